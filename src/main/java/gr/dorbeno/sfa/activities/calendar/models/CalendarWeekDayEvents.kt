@@ -1,0 +1,18 @@
+package gr.dorbeno.sfa.activities.calendar.models
+
+import gr.dorbeno.sfa.ui.dayview.DayEvent
+import gr.dorbeno.sfa.ui.dayview.DayTime
+
+/**
+ * Event type supported by DayView (Calendar week screen)
+ */
+data class CalendarWeekDayEvents(
+        override val id: String,
+        override val title: String,
+        override val subtitle: String,
+        override val from: DayTime,
+        override val to: DayTime,
+        override val color: Int,
+        override val strikeThrough: Boolean,
+        override val priority: Int?
+) : DayEvent

@@ -1,0 +1,6 @@
+package gr.dorbeno.sfa.activities.pdfsignature
+
+/**
+ * Singleton supplier, so this fixed message is only produced when invoked.
+ */
+internal object PdfSignDialogInitVMClosure3 : () -> String { override fun invoke() = "Inserted from local sign" }

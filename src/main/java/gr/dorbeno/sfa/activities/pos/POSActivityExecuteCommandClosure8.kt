@@ -1,0 +1,12 @@
+package gr.dorbeno.sfa.activities.pos
+
+import android.content.Intent
+
+internal class POSActivityExecuteCommandClosure8(
+    private val voidIntent: Intent,
+) : Function0<String> {
+    /**
+     * Logs the whole intent description rather than only its data URI.
+     */
+    override fun invoke() = voidIntent.toString()
+}

@@ -1,0 +1,8 @@
+package gr.dorbeno.sfa.activities.shifts.viewmodels
+
+/**
+ * Stateless function object that returns the same fixed label on every call.
+ */
+internal object ShiftViewModelTransportSelectedClosure : () -> String {
+    override fun invoke(): String = "transport selected"
+}

@@ -1,0 +1,8 @@
+package gr.dorbeno.sfa.activities.sync.model
+
+/**
+ * The groupId field is nullable, separate from the isGroup flag, and status is a raw Int.
+ */
+data class SyncSelectionData(val id: String, val name: String, val groupId: String?, val isGroup: Boolean, val status: Int) {
+
+}

@@ -1,0 +1,12 @@
+package gr.dorbeno.sfa.activities.webboards.viewmodels
+
+import kotlinx.coroutines.CoroutineScope
+
+internal class WebBoardViewModelLoadContentTokenClosure2x1(
+    val owner: WebBoardViewModelLoadContentClosure2,
+) : suspend (CoroutineScope) -> String? {
+    /**
+     * The token may be null; the repository call runs in the caller's coroutine.
+     */
+    override suspend fun invoke(scope: CoroutineScope): String? = owner.viewModel.webBoardRepo.getGalaxyToken()
+}

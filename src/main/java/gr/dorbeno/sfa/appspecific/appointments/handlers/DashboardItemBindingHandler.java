@@ -1,0 +1,81 @@
+package gr.dorbeno.sfa.appspecific.appointments.handlers;
+
+import gr.dorbeno.sfa.appspecific.appointments.infotab.AppointmentDetailsFragment;
+import gr.dorbeno.sfa.appspecific.appointments.infotab.DashboardItemInfo;
+import gr.dorbeno.sfa.db.cursor.CursorRow;
+import gr.dorbeno.sfa.screens.dashboard.dashboarditems.DashboardItem;
+import gr.dorbeno.sfa.screens.dashboard.dashboarditems.DashboardItemView;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+/**
+ * Forwards changes of a dashboard item to the first item bound to it
+ */
+public class DashboardItemBindingHandler implements DashboardItemView.ParentChangeListener{
+
+  private AppointmentDetailsFragment mDashboardfragment;
+  /**
+   * Maps an item id to the parent ids added for it, in the order they were added.
+   */
+  private HashMap<String,ArrayList<String>> bindings;
+
+  public DashboardItemBindingHandler(){
+    initialize();
+  }
+
+  private void initialize(){
+    bindings = new HashMap<>();
+  }
+
+  @Override
+  public void onChange(DashboardItem item,CursorRow data){
+    // setDashboardfragment must be called before any bound item changes, or mDashboardfragment is
+    // null here.
+    if(bindings.containsKey(item.id)){
+      String id = item.id;
+      String parentId = bindings.get(id).get(0);
+
+      for(DashboardItemInfo info : mDashboardfragment.mItemInfos) {
+        if (info.item.id.equals(parentId)){
+          info.itemView.onBindingParentChanged(data);
+        }
+      }
+    }
+  }
+
+  @Override
+  public void onCleared(DashboardItem item){
+    if(bindings.containsKey(item.id)){
+      String id = item.id;
+      String parentId = bindings.get(id).get(0);
+
+      for (DashboardItemInfo info : mDashboardfragment.mItemInfos) {
+        if (info.item.id.equals(parentId)){
+          info.itemView.onBindingParentCleared();
+          return;
+        }
+      }
+    }
+  }
+
+  public void setDashboardfragment(AppointmentDetailsFragment dashboardfragment){
+    mDashboardfragment = dashboardfragment;
+  }
+
+  /**
+   * Adding the same pair twice stores a duplicate parent id; only the first entry is read.
+   */
+  public void addBinding(String itemId, String parentId){
+    if(bindings.containsKey(itemId)){
+      ArrayList<String> currentParents = bindings.get(itemId);
+      currentParents.add(parentId);
+    }else {
+      ArrayList<String> parentIds = new ArrayList<>();
+      parentIds.add(parentId);
+      bindings.put(itemId,parentIds);
+    }
+  }
+
+
+}

@@ -1,0 +1,13 @@
+package gr.dorbeno.sfa.data.file
+
+import java.io.File
+
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Returns false when the target was not deleted.
+ */
+internal class FileManagerRenameFileClosure2(private val target: File) : suspend (CoroutineScope) -> Boolean {
+
+    override suspend fun invoke(p1: CoroutineScope): Boolean = target.delete()
+}

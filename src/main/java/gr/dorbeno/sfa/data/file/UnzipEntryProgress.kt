@@ -1,0 +1,16 @@
+package gr.dorbeno.sfa.data.file
+
+private class UnzipEntryProgress(
+    private val currentEntry: Int,
+    private val perEntry: Double,
+    private val progressListener: (suspend (Int) -> Unit)?
+) {
+    suspend fun report(i: Int) {
+        progressListener?.let {
+            // Maps entry progress into the archive range, e.g. 4 entries give 25 per entry; entry
+            // 2 at 50 percent reports 2*25 + 12.5 = 62.
+            val percent = (currentEntry * perEntry + (i * perEntry / 100.0)).toInt().coerceIn(0, 100)
+            it(percent)
+        }
+    }
+}

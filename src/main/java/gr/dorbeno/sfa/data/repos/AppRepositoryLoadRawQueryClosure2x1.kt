@@ -1,0 +1,10 @@
+package gr.dorbeno.sfa.data.repos
+
+import gr.dorbeno.sfa.data.db.SuspendCursor
+
+internal class AppRepositoryLoadRawQueryClosure2x1 : suspend (SuspendCursor, Int) -> Any? {
+
+    override suspend fun invoke(c: SuspendCursor, i: Int): Any? {
+        return c.getAny(i)
+    }
+}

@@ -1,0 +1,28 @@
+package gr.dorbeno.sfa.data.repos
+
+import gr.dorbeno.sfa.data.Result
+import gr.dorbeno.sfa.utils.databindings.DataBindingResolver
+import gr.dorbeno.sfa.utils.databindings.columnbrowser.RowColumnBrowser
+import kotlinx.coroutines.CoroutineScope
+
+internal class AppRepositoryResolveClosure2(
+    private val data: Map<String, Any?>?,
+    private val binding: String,
+    private val defaultValue: String
+) : suspend (CoroutineScope) -> Result<String> {
+
+    override suspend fun invoke(scope: CoroutineScope): Result<String> {
+
+        // Null data passes a null browser to the resolver.
+        val cursor = data?.let { RowColumnBrowser(it) }
+
+        // Any exception from resolve escapes; this path never builds a failure Result.
+        return Result.success(
+            DataBindingResolver.resolve(
+                binding,
+                cursor,
+                defaultValue,
+                DataBindingResolver.ResultOutput.Throw)
+        )
+    }
+}

@@ -1,0 +1,10 @@
+package gr.dorbeno.sfa.data.repos
+
+import retrofit2.Response
+
+class AskFailureMessage (private val response: Response<*>, private val error: Throwable): () -> String {
+    override fun invoke(): String {
+        val msg =  "AppRepository : ${response.code()} : ${response.message()}  ${error.message} ${error.stackTrace}"
+        return msg
+    }
+}

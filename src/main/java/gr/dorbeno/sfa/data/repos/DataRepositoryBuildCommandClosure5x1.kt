@@ -1,0 +1,13 @@
+package gr.dorbeno.sfa.data.repos
+
+import gr.dorbeno.sfa.ui.commands.PassedParamForCommand
+
+/**
+ * Lazy log text describing one parameter passed to a command.
+ */
+internal class DataRepositoryBuildCommandClosure5x1(private val command: PassedParamForCommand) : () -> String {
+    override fun invoke(): String {
+        return "Param sent:${command.name} text: ${command.text} value: ${command.value}"
+    }
+
+}

@@ -1,0 +1,8 @@
+package gr.dorbeno.sfa.data.repos
+
+/**
+ * A null callback makes this a no-op; percentage is passed unchanged.
+ */
+fun extractProgress(progress: ((Int) -> Unit)?, percentage: Int) {
+    progress?.invoke(percentage)
+}

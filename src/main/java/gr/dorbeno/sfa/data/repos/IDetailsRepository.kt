@@ -1,0 +1,6 @@
+package gr.dorbeno.sfa.data.repos
+
+/**
+ * Marker interface with no members.
+ */
+interface IDetailsRepository

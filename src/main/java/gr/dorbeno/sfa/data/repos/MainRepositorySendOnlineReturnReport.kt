@@ -1,0 +1,20 @@
+package gr.dorbeno.sfa.data.repos
+
+import gr.dorbeno.sfa.data.Result
+import kotlinx.coroutines.withContext
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
+import okhttp3.RequestBody
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.json.JSONObject
+
+suspend fun MainRepository.sendOnlineReturnReport( data: JSONObject): Result<Int> = withContext(dispatchers.IO) {
+
+    runCatching {
+        val jsonBody: RequestBody = data.toString().toRequestBody("application/json".toMediaTypeOrNull())
+
+        galaxyRequest { token, device -> sendOnlineReturnReportResponse(token, device, jsonBody) }
+            .handle {
+                it?.firstOrNull()?.jobID ?: throw Throwable ("Υπήρξε πρόβλημα κατά την ανάκτηση του κωδικού εργασίας")
+            }
+    }
+}

@@ -1,0 +1,16 @@
+package gr.dorbeno.sfa.data.repos
+
+import android.util.JsonReader
+import java.util.concurrent.atomic.AtomicReference
+
+internal class SyncServiceRepositoryImportSyncStreamValueClosure2(
+    private val reader: AtomicReference<JsonReader?>,
+) {
+        /**
+         * Reads the current token as a string; throws when the reader is null or the token is not
+         * a string or number.
+         */
+        suspend operator fun invoke(scope: Any?): String {
+            return reader.get()!!.nextString()
+        }
+    }

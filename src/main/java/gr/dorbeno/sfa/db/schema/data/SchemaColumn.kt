@@ -1,0 +1,29 @@
+package gr.dorbeno.sfa.db.schema.data
+
+import gr.dorbeno.sfa.utils.toLower
+
+data class SchemaColumn(
+    val name: String,
+    val type: String?,
+    val description: String?,
+    val primaryKey: Boolean,
+    val unique: Boolean,
+    val allowNull: Boolean,
+    val defaultValue: String?
+    ) {
+
+    fun getColumnType(): String {
+        return when {
+            type == null -> "TEXT"
+            type.toLower().contains("string") -> "TEXT"
+            type.toLower().contains("date") -> "TEXT"
+            type.toLower().contains("byte[]") -> "TEXT"
+            type.toLower().contains("int") -> "INTEGER"
+            type.toLower().contains("byte") -> "INTEGER"
+            type.toLower().contains("bool") -> "INTEGER"
+            type.toLower().contains("bit") -> "INTEGER"
+            type.toLower().contains("decimal") -> "REAL"
+            else -> "TEXT"
+        }
+    }
+}

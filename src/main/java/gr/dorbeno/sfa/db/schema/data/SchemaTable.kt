@@ -1,0 +1,33 @@
+package gr.dorbeno.sfa.db.schema.data
+
+import gr.dorbeno.sfa.utils.valueselectors.definitions.ValueSelectorDefinition
+import gr.dorbeno.sfa.utils.valueselectors.selectors.check.CheckValueSelector
+
+class SchemaTable(
+    val name: String, private val selectParts: List<SelectPart>, val columns: ArrayList<SchemaColumn> = ArrayList()
+) {
+    data class SelectPart(
+        val condition: ValueSelectorDefinition?,
+        val query: String
+    )
+
+    fun getKeyColumn() : String {
+        return columns.firstOrNull { it.primaryKey }?.name ?: ""
+    }
+
+    fun getSelectQuery(): String {
+        return StringBuilder().apply {
+            selectParts.forEach {
+                if(it.condition == null || CheckValueSelector(it.condition).evaluate(null)) {
+                    append(it.query)
+                    appendLine()
+                }
+            }
+        }.toString()
+    }
+
+    fun getColumn(name: String?): SchemaColumn? {
+        if(name == null) return null
+        return columns.firstOrNull { name.equals(it.name, true) }
+    }
+}

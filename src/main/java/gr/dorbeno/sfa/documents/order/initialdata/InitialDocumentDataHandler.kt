@@ -1,0 +1,23 @@
+package gr.dorbeno.sfa.documents.order.initialdata
+
+class InitialDocumentDataHandler {
+
+    /**
+     * Set only by createInitialDataPayload or loadPayload. Reading it before either has run
+     * throws.
+     */
+    lateinit var payload: InitialDocumentData
+        private set
+
+    fun createInitialDataPayload() {
+        payload = InitialDataManager.getInstance().createNewPayload()
+    }
+
+    /**
+     * Replaces the current payload with the one stored under payloadID.
+     */
+    fun loadPayload(payloadID: Int) {
+        payload = InitialDataManager.getInstance().getPayload(payloadID)
+    }
+
+}

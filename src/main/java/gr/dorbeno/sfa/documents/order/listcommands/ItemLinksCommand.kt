@@ -1,0 +1,34 @@
+package gr.dorbeno.sfa.documents.order.listcommands
+
+import android.content.Context
+import gr.dorbeno.sfa.activities.items.fragments.ItemLinksDialog
+import gr.dorbeno.sfa.db.cursor.CursorRow
+import gr.dorbeno.sfa.ui.lists.customlist.commands.ListItemCommand
+import gr.dorbeno.sfa.ui.lists.customlist.customviews.definitions.CustomViewCommandDefinition
+import gr.dorbeno.sfa.utils.getActivity
+import gr.dorbeno.sfa.utils.store.Store
+
+/**
+ * Executes the item links command and opens the dialog
+ **/
+class ItemLinksCommand(private val context: Context, command: CustomViewCommandDefinition) :
+    ListItemCommand(command) {
+
+    companion object {
+        const val TAG = "item_links"
+    }
+
+    var mCommand: CustomViewCommandDefinition = command
+
+    override fun execute(data: CursorRow, store: Store) {
+        // The base call fills mData with the row that supplies the ids below.
+        super.execute(data, store)
+        val company_id = mData.get("CompanyId").toString()
+        val item_id = mData.get("ItemId").toString()
+        // If the context has no resolvable activity, the dialog is silently not shown.
+        context.getActivity()?.supportFragmentManager?.let {
+            ItemLinksDialog.newInstance(company_id, item_id).show(it, "ItemLinksDialog")
+        }
+    }
+
+}

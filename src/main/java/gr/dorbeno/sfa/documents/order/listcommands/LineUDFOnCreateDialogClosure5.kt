@@ -1,0 +1,12 @@
+package gr.dorbeno.sfa.documents.order.listcommands
+
+import android.content.DialogInterface
+
+internal class LineUDFOnCreateDialogClosure5(val udf: LineUDF) : DialogInterface.OnShowListener {
+    override fun onShow(di: DialogInterface) {
+        // Buttons are only available after the dialog is shown, so the listener is attached here.
+        val b = udf.dialog.getButton(DialogInterface.BUTTON_POSITIVE)
+        b.setOnClickListener { udf.dialog.dismiss() }
+    }
+
+}

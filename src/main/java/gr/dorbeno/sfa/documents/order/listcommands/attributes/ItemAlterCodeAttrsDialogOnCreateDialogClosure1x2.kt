@@ -1,0 +1,16 @@
+package gr.dorbeno.sfa.documents.order.listcommands.attributes
+
+import android.view.View
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Adapts the dialog's cancel(View) into a one-argument (View) -> Unit bound to the given dialog.
+ */
+internal class ItemAlterCodeAttrsDialogOnCreateDialogClosure1x2(dialog: ItemAlterCodeAttrsDialog) : FunctionReferenceImpl(1, dialog, ItemAlterCodeAttrsDialog::class.java, "cancel", "cancel(Landroid/view/View;)V", 0), (View) -> Unit {
+	/**
+	 * Each click calls cancel on that same dialog instance.
+	 */
+	override fun invoke(p1: View) {    // Delegate to the underlying dialog instance.
+		(this.receiver as ItemAlterCodeAttrsDialog).cancel(p1)
+	}
+}

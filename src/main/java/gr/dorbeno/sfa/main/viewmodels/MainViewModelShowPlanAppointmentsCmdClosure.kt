@@ -1,0 +1,15 @@
+package gr.dorbeno.sfa.main.viewmodels
+
+import android.content.Context
+import android.content.Intent
+import gr.dorbeno.sfa.main.PlanAppointmentScreenNoRoutes
+import java.util.UUID
+
+/**
+ * Builds the intent that opens plan appointments for the given company.
+ */
+internal class MainViewModelShowPlanAppointmentsCmdClosure(private val companyId: UUID) : (Context) -> Intent {
+    override fun invoke(context: Context): Intent {
+        return PlanAppointmentScreenNoRoutes.getIntent(context, companyId)
+    }
+}

@@ -1,0 +1,10 @@
+package gr.dorbeno.sfa.modules.translations
+
+/**
+ * Translations are looked up by text, with an optional screen name narrowing the match.
+ */
+interface Translator {
+    fun translate(text: String, vararg params: String): String
+    fun translateScreen(screen: String, fileAsText: String): String
+    fun reset()
+}

@@ -1,0 +1,8 @@
+package gr.dorbeno.sfa.questionnaires
+
+/**
+ * QuestionDBInfo fills title from AnswerValue and value from QuestionnaireAnswerListId.
+ */
+class QuestionnaireAnswerOption(val title: String?, val value: String?) {
+
+}

@@ -1,0 +1,7 @@
+package gr.dorbeno.sfa.screens.details
+
+import android.content.DialogInterface
+
+internal object DetailsScreenDisplayExitMessageClosure2 : DialogInterface.OnClickListener {
+    override fun onClick(di: DialogInterface, i: Int) = di.dismiss()
+}

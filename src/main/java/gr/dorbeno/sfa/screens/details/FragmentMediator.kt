@@ -1,0 +1,8 @@
+package gr.dorbeno.sfa.screens.details
+
+interface FragmentMediator {
+    /**
+     * Both key and value may be null.
+     */
+    fun valueChanged(key: String?, value: String?): Unit
+}

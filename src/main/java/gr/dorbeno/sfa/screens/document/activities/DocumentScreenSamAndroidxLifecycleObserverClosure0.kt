@@ -1,0 +1,15 @@
+package gr.dorbeno.sfa.screens.document.activities
+
+import androidx.lifecycle.Observer
+
+/**
+ * A simple observer adapter, used to wrap lambdas
+ */
+internal class DocumentScreenSamAndroidxLifecycleObserverClosure0(private val function: (Any?) -> Unit) : Observer<Any?> {
+    /**
+     * Any value, including null, is passed through unchanged to the wrapped function.
+     */
+    override fun onChanged(t: Any?) {
+        function(t)
+    }
+}

@@ -1,0 +1,12 @@
+package gr.dorbeno.sfa.screens.document.viewmodels
+
+import gr.dorbeno.sfa.data.repos.entities.OpenDocumentData
+import kotlin.comparisons.compareValues
+
+/**
+ * Arguments are swapped so amounts sort largest first; the cast throws for elements of any other
+ * type.
+ */
+class OpenDocumentsViewModelSpecialInlinedSortedByDescendingClosure2<T> : Comparator<T> {
+    override fun compare(p0: T, p1: T) = compareValues((p1 as OpenDocumentData).amount, (p0 as OpenDocumentData).amount)
+}

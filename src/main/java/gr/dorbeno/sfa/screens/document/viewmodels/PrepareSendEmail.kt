@@ -1,0 +1,35 @@
+package gr.dorbeno.sfa.screens.document.viewmodels
+
+import android.net.Uri
+
+import gr.dorbeno.sfa.commands.appcommands.contextactions.ContextAction
+import gr.dorbeno.sfa.screens.base.ScreenCommand
+import gr.dorbeno.sfa.utils.log.LogCat
+
+private class PrepareSendEmail(
+    val model: DocumentViewModel,
+    val emailAction: ContextAction?,
+    private val receiverStr: String,
+    private val subjStr: String,
+    private val data: Uri?) {
+
+    suspend fun run(){
+
+        // Both stay empty when emailAction is null, so the intent is still started with no
+        // receiver and no subject.
+        var receiver = ""
+        var subject = ""
+
+        emailAction?.run {
+            val session = model.resolveAction(this)
+            // A key missing from the session, or one with a null value, gives an empty string.
+            receiver = session[receiverStr]?.value.orEmpty()
+            subject = session[subjStr]?.value.orEmpty()
+
+            LogCat.log(PrepareSendEmailLog(receiver, subject))
+        }
+
+        model.command.postValue(ScreenCommand.StartIntent(PrepareSendEmailIntent(this, receiver, subject)))
+    }
+
+}

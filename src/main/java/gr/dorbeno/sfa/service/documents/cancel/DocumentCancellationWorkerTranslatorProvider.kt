@@ -1,0 +1,11 @@
+package gr.dorbeno.sfa.service.documents.cancel
+
+import gr.dorbeno.sfa.modules.translations.Localization
+
+/**
+ * Supplies the shared Localization instance wherever a translator factory function is expected.
+ */
+private object DocumentCancellationWorkerTranslatorProvider : () -> Localization {
+
+    override fun invoke(): Localization = Localization
+}

@@ -1,0 +1,20 @@
+package gr.dorbeno.sfa.service.sync_old
+
+/**
+ * Children carry their parent's id so a client can nest them; groups get parent true and no
+ * parentId.
+ */
+fun SyncJob.toProgress(): SyncProgress {
+    return if (this is SyncChild) {
+        SyncProgress(id = id,
+                name = name,
+                parent = false,
+                description = description,
+                progress = progress,
+                parentId = parent?.id,
+                status = status,
+                error = error)
+    } else {
+        SyncProgress(id = id, name = name, parent = true, description = description, progress = progress, status = status, error = error)
+    }
+}

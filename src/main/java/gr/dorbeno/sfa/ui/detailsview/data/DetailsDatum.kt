@@ -1,0 +1,14 @@
+package gr.dorbeno.sfa.ui.detailsview.data
+
+import gr.dorbeno.sfa.ui.detailsview.definition.itemdefinitions.ItemDefinition
+
+/**
+ * Custom details activity items related functionality
+ */
+data class DetailsDatum(val value: String?, val definition: ItemDefinition?) {
+    /**
+     * With no definition, the caption is empty and the item is not required.
+     */
+    val caption: String = definition?.caption ?: ""
+    val required: Boolean = definition?.isRequired ?: false
+}

@@ -1,0 +1,129 @@
+package gr.dorbeno.sfa.ui.lists.customlist.customviews.definitions;
+
+import gr.dorbeno.sfa.ui.lists.customlist.customviews.variables.VariableDefinition;
+import gr.dorbeno.sfa.utils.XmlPullUtils;
+import gr.dorbeno.sfa.utils.valueselectors.EvaluatorParser;
+import gr.dorbeno.sfa.utils.valueselectors.definitions.SelectorsGroupDefinition;
+
+import java.io.IOException;
+
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+
+/**
+ * Builds a CustomLayoutGroupDefinition from list XML with "attributes", "ui" and "variables"
+ * sections; any other section is skipped.
+ */
+public class CustomViewDefinitionParser {
+
+    private CustomLayoutGroupDefinition mLayoutGroupDefinition;
+
+    public CustomLayoutGroupDefinition getLayouts() {
+        return mLayoutGroupDefinition;
+    }
+
+    /**
+     * Errors are only printed. After a failure, getLayouts() returns a partly filled,
+     * uninitialized group, or null if parse() was never called.
+     */
+    public void parse( String xml ) {
+        try {
+            this.mLayoutGroupDefinition = new CustomLayoutGroupDefinition();
+
+            XmlPullUtils parser = new XmlPullUtils();
+
+            parser.createParser( xml );
+
+            while ( parser.next() != XmlPullParser.END_TAG ) {
+                if ( parser.getEventType() != XmlPullParser.START_TAG ) {
+                    continue;
+                }
+
+                String name = parser.getName();
+                if ( "attributes".equals( name ) ) {
+                    parseAttributes( parser );
+                    parser.next();
+                } else if ( "ui".equals( name ) ) {
+                    parseUINode( parser );
+                    // Moves past the section's END_TAG so the outer loop continues at the next
+                    // sibling.
+                    parser.next();
+                } else if ( "variables".equals( name ) ) {
+                    parseVariables( parser );
+                    parser.next();
+                } else {
+                    parser.skip();
+                }
+            }
+
+            // Runs only after every section is read, so initialization sees all layouts and
+            // variables.
+            this.mLayoutGroupDefinition.initialize();
+        } catch ( Exception e ) {
+            e.printStackTrace();
+        }
+    }
+
+    private void parseUINode( XmlPullUtils parser ) throws IOException, XmlPullParserException {
+        while ( parser.next() != XmlPullParser.END_TAG ) {
+            if ( parser.getEventType() != XmlPullParser.START_TAG ) {
+                continue;
+            }
+
+            String name = parser.getName();
+
+            if ( "item".equals( name ) ) {
+                String itemType = parser.getAttributeValue( "type" );
+
+                // Item types are matched case-insensitively. An item with any other type is
+                // neither parsed nor skipped, so the loop walks into its children.
+                if ( "layout".equalsIgnoreCase( itemType ) ) {
+                    CustomLayoutDefinition layoutDefinition = new CustomLayoutDefinition( parser );
+                    this.mLayoutGroupDefinition.addLayout( layoutDefinition );
+                    parser.next();
+                } else if ( "layout-selectors".equalsIgnoreCase( itemType ) ) {
+                    SelectorsGroupDefinition definition = EvaluatorParser.getInstance().parse( parser );
+                    this.mLayoutGroupDefinition.setLayoutSelector( definition );
+                    parser.next();
+                } else if ( "selected-layout-selectors".equalsIgnoreCase( itemType ) ) {
+                    SelectorsGroupDefinition definition = EvaluatorParser.getInstance().parse( parser );
+                    this.mLayoutGroupDefinition.setSelectedLayoutSelector( definition );
+                    parser.next();
+                }
+            } else {
+                parser.skip();
+            }
+        }
+    }
+
+    private void parseVariables( XmlPullUtils parser ) throws IOException, XmlPullParserException {
+        while ( parser.next() != XmlPullParser.END_TAG ) {
+            if ( parser.getEventType() != XmlPullParser.START_TAG ) {
+                continue;
+            }
+
+            String name = parser.getName();
+
+            if ( "variable".equals( name ) ) {
+                VariableDefinition variableDefinition = new VariableDefinition( parser );
+                this.mLayoutGroupDefinition.addVariable( variableDefinition );
+                parser.next();
+            } else {
+                parser.skip();
+            }
+        }
+    }
+
+    private void parseAttributes( XmlPullUtils parser ) throws IOException, XmlPullParserException {
+        while ( parser.next() != XmlPullParser.END_TAG ) {
+            if ( parser.getEventType() != XmlPullParser.START_TAG ) {
+                continue;
+            }
+
+            // Attribute entries are consumed and discarded; only their subtrees are skipped.
+            parser.getName();
+
+            parser.skip();
+        }
+    }
+}

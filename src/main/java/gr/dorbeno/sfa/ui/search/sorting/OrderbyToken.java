@@ -1,0 +1,43 @@
+package gr.dorbeno.sfa.ui.search.sorting;
+
+import gr.dorbeno.sfa.utils.ArrayExtKt;
+
+import java.util.ArrayList;
+
+/**
+ * One "column [direction]" part of an ORDER BY clause. "name desc" gives column name and direction
+ * desc; "name" alone defaults to asc.
+ */
+class OrderbyToken{
+
+	String column;
+	String direction;
+	
+	OrderbyToken(String str){
+		
+		// Splits on spaces and drops empty pieces, so " name  desc " still gives two tokens. Any
+		// words after the second are ignored.
+		ArrayList<String> arrayList = ArrayExtKt.removeEmptyElements(str.split("[\\ ]",-1));
+		if (arrayList.size() > 0){
+			column = arrayList.get(0);
+		}
+		if(arrayList.size() > 1){
+			direction = arrayList.get(1);
+		}else{
+			direction = "asc";
+		}
+	}
+	
+	public void changeDirection(){
+		// Any direction other than asc, in any case, flips to asc.
+		if(direction.equalsIgnoreCase("asc")){
+			direction = "desc";
+		}else{
+			direction = "asc";
+		}
+	}
+	public String toString(){
+		return column + " " +direction ;
+	}
+
+}
