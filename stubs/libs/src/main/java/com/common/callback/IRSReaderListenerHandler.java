@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the POS vendor SDK class com.common.callback.IRSReaderListenerHandler (no registry serves the
+ * SDK); written from what the wrappers in src/main/java/com/common use, not the vendor's code.
+ */
+package com.common.callback;
+
+/**
+ * InvocationHandler of the proxy a wrapper hands to the service package in place of the caller's
+ * IRSReaderListener: every call on the proxy goes to the same-named method of the listener given here
+ * (see ForwardingHandler). A null listener is allowed; calls are then dropped.
+ */
+public class IRSReaderListenerHandler extends ForwardingHandler {
+    public IRSReaderListenerHandler(IRSReaderListener listener) {
+        super(listener);
+    }
+}
