@@ -34,7 +34,8 @@ object SFA {
      * Each call builds a new helper; nothing is cached or shared.
      */
     @JvmStatic
-    fun getDBHelper(dbName: String) = MainDBHelper(context, dbName)
+    @JvmOverloads
+    fun getDBHelper(dbName: String = MainDBHelper.DATABASE_NAME) = MainDBHelper(context, dbName)
 
     @JvmStatic
     val dbHelper: MainDBHelper

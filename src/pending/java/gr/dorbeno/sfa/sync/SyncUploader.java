@@ -16,7 +16,7 @@ import gr.dorbeno.sfa.sync.schema.SchemaTableNode;
 import gr.dorbeno.sfa.sync.schema.SchemaTree;
 import gr.dorbeno.sfa.sync.ui.SyncJob;
 import gr.dorbeno.sfa.sync.ui.SyncProgressDialog;
-import gr.dorbeno.sfa.sync.ui.entitiesscreen.content.DataEntity;
+import gr.dorbeno.sfa.data.repos.entities.DataEntity;
 import gr.dorbeno.sfa.sync.upload.UploadEntityJob;
 import gr.dorbeno.sfa.ui.loading.LoadingIndicator;
 import gr.dorbeno.sfa.utils.StringExtKt;

@@ -8,11 +8,11 @@ import kotlin.reflect.KClass
 interface Database : Closeable {
 
     suspend fun exec(sql: String): Result<Unit>
-    suspend fun exec(sql: String, args: Array<Any?>?): Result<Unit>
+    suspend fun exec(sql: String, vararg args: Any?): Result<Unit>
 
     suspend fun execStatement(statement: SQLiteStatement): Result<Unit>
 
-    suspend fun query(sql: String, args: Array<String>): Result<SuspendCursor>
+    suspend fun query(sql: String, args: Array<String> = emptyArray()): Result<SuspendCursor>
 
     suspend fun prepareStatement(query: String): Result<SQLiteStatement>
 

@@ -12,7 +12,7 @@ interface SuspendCursor : Closeable {
 
     val columnCount: Int
     val position: Int
-    fun getColumnName(idx: Int): String
+    fun getColumnName(idx: Int): String?
     val count: Int
     /**
      * Each call returns false when there are no rows, so check the result before reading.
@@ -62,8 +62,8 @@ interface SuspendCursor : Closeable {
     /**
      * Unlike isNull, this takes only a column name.
      */
-    suspend fun isNullSafe(column: String): Boolean
-    suspend fun getAny(columnIndex: Int): Any
-    suspend fun getAny(column: String): Any
+    suspend fun isNullSafe(column: String): Boolean?
+    suspend fun getAny(columnIndex: Int): Any?
+    suspend fun getAny(column: String): Any?
     val isClosed: Boolean
 }

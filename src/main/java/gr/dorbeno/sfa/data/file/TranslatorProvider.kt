@@ -5,7 +5,7 @@ import gr.dorbeno.sfa.modules.translations.Localization
 /**
  * Supplies the Localization object wherever a function returning it is expected.
  */
-private object TranslatorProvider: () -> Localization {
+internal object TranslatorProvider: () -> Localization {
     override fun invoke(): Localization {
         return Localization
     }

@@ -1,6 +1,6 @@
 package gr.dorbeno.sfa.data.file
 
-private class UnzipEntryProgress(
+internal class UnzipEntryProgress(
     private val currentEntry: Int,
     private val perEntry: Double,
     private val progressListener: (suspend (Int) -> Unit)?

@@ -27,7 +27,7 @@ interface IPreferences {
     var orderBalance: String
     var orderItemsBalance: String
     val showOnlineBalances: Boolean
-    var galaxyToken: String
+    var galaxyToken: String?
     val currentVersion: Int
     var openDocsFilterInitialValue: Boolean
     var lastSyncTimeStamp: Long
@@ -44,12 +44,12 @@ interface IPreferences {
     var snackbarDuration: String
     val configFileDirectory: String
     val appVersion: Int
-    var currentShift: String
+    var currentShift: String?
     /**
      * Null when no shift start has been recorded.
      */
-    var lastShiftStart: Date?
-    val user: String
+    var lastShiftStart: Date
+    val user: String?
     var lastUser: String
     var lastPassword: String
     val streamImport: Boolean
@@ -104,7 +104,7 @@ interface IPreferences {
     val companyIdLive: LiveData<String>
 
     // dynamic variables used to represent valuables needed by users.
-    fun resolve(binding: String): String
+    fun resolve(binding: String): String?
 
     //deviceRegistration
     var companyId: String
@@ -124,7 +124,7 @@ interface IPreferences {
     /**
      * Null when no category operator has been remembered.
      */
-    var lastTreeCategoryOperator: CategoriesOperator?
+    var lastTreeCategoryOperator: CategoriesOperator
     var cookieTimestamp: Long
 
     /**
@@ -134,7 +134,7 @@ interface IPreferences {
     fun setBoolean(setting: String, value: Boolean)
 
     var exVanUse: Boolean
-    var exVanLastTransferResult: String
+    var exVanLastTransferResult: String?
 
     var enableReminders: Boolean
 

@@ -24,7 +24,7 @@ class AppClient constructor(interceptor: Interceptor, timeoutInterceptor: Interc
   override var loggingLevel: Level
     get() = loggingInterceptor.level
     set(value) {
-      loggingInterceptor.level(value)
+      loggingInterceptor.level = value
     }
   override val service: AppService
   override val weatherService: WeatherService
@@ -42,7 +42,7 @@ class AppClient constructor(interceptor: Interceptor, timeoutInterceptor: Interc
 
   init {
     // Logging starts off; callers raise it through loggingLevel.
-    loggingInterceptor.level(Level.NONE)
+    loggingInterceptor.level = Level.NONE
 
     // Interceptors run in the given order, so the timeout interceptor sees each call before the
     // others and stats are taken last.

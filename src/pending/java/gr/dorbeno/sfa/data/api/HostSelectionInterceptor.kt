@@ -31,7 +31,7 @@ class HostSelectionInterceptor(
         var request = chain.request()
         try {
             // Reads the provider on every request, so a change takes effect on the next call.
-            val host = toHttpPath(urlProvider.invoke())
+            val host = urlProvider.invoke().toHttpPath()
             // This is a plain string replace, so only URLs that contain the placeholder are
             // changed.
             val newUrl = request.url.toString().replace(BASE_URL_PLACEHOLDER, host)

@@ -79,6 +79,7 @@ import java.io.StringReader
 import java.util.Calendar
 import java.util.Locale
 import java.util.UUID
+import java.util.concurrent.atomic.AtomicReference
 import javax.xml.parsers.DocumentBuilder
 import javax.xml.parsers.DocumentBuilderFactory
 import kotlin.coroutines.resume
@@ -99,26 +100,26 @@ import org.xml.sax.InputSource
 import retrofit2.Response
 
 abstract class AppRepository(
-    protected val app: Application,
-    protected val dbm: DBManager,
-    protected val fm: FileManager,
-    protected val prefs: IPreferences,
-    protected val client: IClient,
-    protected val btm: BTManager,
-    protected val dispatchers: IDispatchers = AppDispatchers
+    internal val app: Application,
+    internal val dbm: DBManager,
+    internal val fm: FileManager,
+    internal val prefs: IPreferences,
+    internal val client: IClient,
+    internal val btm: BTManager,
+    internal val dispatchers: IDispatchers = AppDispatchers
 ) {
-    protected val translator: Translator by lazy(AppRepositoryTranslatorClosure2)
+    internal val translator: Translator by lazy(AppRepositoryTranslatorClosure2)
 
-    protected val errorDbInfo = DBInfo("errors.db", 2,
+    internal val errorDbInfo = DBInfo("errors.db", 2,
         { db -> db.execSQL(CREATE_ERROR_DB) },
         { _, _, _ -> })
 
-    protected val service: AppService by lazy { client.service }
+    internal val service: AppService by lazy { client.service }
 
     /**
      * The factories run on first use only, not when the repository is built.
      */
-    private val responseErrorListAdapter: JsonAdapter<List<PostResponseError>> by
+    internal val responseErrorListAdapter: JsonAdapter<List<PostResponseError>> by
         lazy(AppRepositoryResponseErrorListAdapterClosure2)
 
     val galaxyToken: String
@@ -219,7 +220,7 @@ abstract class AppRepository(
     suspend fun sendEntity(entity: String, data: JSONObject, log: Boolean = true, skipCP: Boolean = false): Result<List<TicketResponse>> {
         // The stored token carries an "ss-id=" prefix; swapping it for "Bearer " gives the
         // Authorization header form, e.g. "ss-id=abc" becomes "Bearer abc".
-        val token = getGalaxyToken().replace("ss-id=", "Bearer ")
+        val token = galaxyToken.replace("ss-id=", "Bearer ")
         val body = data.toString().toRequestBody("application/json".toMediaTypeOrNull())
 
         var fastentry = false
@@ -240,9 +241,7 @@ abstract class AppRepository(
             }
         }
 
-        val response = galaxyRequest { api, url ->
-            api.sendEntity(url, token, entity, body, skipCP, fastentry)
-        }
+        val response = galaxyRequest(request = AppRepositorySendEntityResponseClosure(this, token, entity, body, skipCP, AtomicReference(fastentry)))
 
         LogCat.log { "sendEntity response: $response" }
 
@@ -266,7 +265,7 @@ abstract class AppRepository(
                 if (log) {
                     // The saved Url and PostData record where the request was sent and what was
                     // sent, stored with each job row.
-                    val url = "${getServerUrl()}/services/sfa/sync/$entity"
+                    val url = "${serverUrl}/services/sfa/sync/$entity"
                     val connection = dbm.openConnection()
                     // A connection failure returns at once, dropping the tickets already stored in
                     // this loop and skipping the remaining ones.
@@ -330,9 +329,7 @@ abstract class AppRepository(
         }
 
 
-        with(galaxyRequest(false) { base2, token2 ->
-            galaxyService.sendEntityOnline("$token $token2", entity, body, base2, isCalculated, isFastDoc)
-        }) {
+        with(galaxyRequest(false, AppRepositorySendEntityOnlineResponseClosure(this, token, entity, body, isCalculated, AtomicReference(isFastDoc)))) {
             if (isSuccessful && body() != null) {
                 // The response may hold several entities; only the first whose entityID matches
                 // the id, ignoring case, is used.
@@ -428,7 +425,7 @@ abstract class AppRepository(
 			// Any exception from the request, parsing or status handling is turned into a failure
 			// by the catch at the end, so callers never see a throw.
 			val statusResponse = galaxyRequest { token, device ->
-				getService().getStatus(token, device, jobId)
+				service.getStatus(token, device, jobId)
 			}
 			if (!statusResponse.isSuccessful) {
 				val e = getError(statusResponse)
@@ -485,8 +482,7 @@ abstract class AppRepository(
 	suspend fun getAllProfiles(): Result<List<DownloadProfileData>> {
 		return withContext(dispatchers.IO) {
 			try {
-				val response = getAllProfilesWork()
-				response.getResultWithSuccess<List<DownloadProfileData>>()
+				with(AppRepositoryGetAllProfilesClosure2(this@AppRepository)) { this@withContext() }
 			} catch (e: Exception) {
 				Result.failure("Error ${e.message}", e)
 			}
@@ -511,7 +507,7 @@ abstract class AppRepository(
 		// propagating.
 		return withContext(dispatchers.IO) {
 			try {
-				doDownloadGalaxyConfigWork(dbInfo, database)
+				doDownloadGalaxyConfigBlock(database, dbInfo)
 			} catch (e: Exception) {
 				Result.failure("Error ${e.message}", e)
 			}
@@ -637,7 +633,7 @@ abstract class AppRepository(
         // lastLocation can complete with null when the device has no cached fix; both that and a
         // task failure resume with null, so the coroutine always resumes exactly once.
         return suspendCoroutine<Location?> { cont ->
-            FusedLocationProviderClient(SFA.getContext()).lastLocation.addOnSuccessListener { location ->
+            FusedLocationProviderClient(SFA.context).lastLocation.addOnSuccessListener { location ->
                 cont.resume(location)
             }.addOnFailureListener {
                 cont.resume(null)
@@ -696,7 +692,7 @@ abstract class AppRepository(
         return prefs.lastSchemaVersion
     }
 
-    fun restartApp(context: Context = SFA.getApplication().applicationContext ?: SFA.getContext()) {
+    fun restartApp(context: Context = SFA.Application.applicationContext ?: SFA.context) {
         val mStartActivity = Intent(context, LoginActivity::class.java)
         app.startActivity(mStartActivity.apply {
             // CLEAR_TASK together with NEW_TASK drops the existing back stack so login opens as
@@ -762,13 +758,11 @@ abstract class AppRepository(
             val timestamp = Calendar.getInstance().time.time
 
             // warnings are not stored in the error database
-            if (error !is MessageThrowable || !error.isWarning()) {
+            if (error !is MessageThrowable || !error.isWarning) {
                 // finalMessage is never blank after ifBlank, so this check always passes and every
                 // non-warning error is stored.
                 if (finalMessage.isNotBlank() || stackTrace.isNotBlank()) {
-                    dbm.runInConnection(errorDbInfo) { db ->
-                        db.execSQL(INSERT_ERROR_DB, arrayOf<Any>(finalMessage, stackTrace, timestamp))
-                    }
+                    dbm.runInConnection(errorDbInfo, block = AppRepositoryLogErrorClosure2x1(finalMessage, stackTrace, timestamp))
                 }
             }
 
@@ -802,9 +796,9 @@ abstract class AppRepository(
                 service.sendFirebaseInstanceId(
                         apiKey,
                         DeviceUpdateFirebaseData(
-                                deviceKey = deviceKey,
+                                deviceID = deviceKey,
                                 deviceName = prefs.deviceName,
-                                firebaseInstanceId = key
+                                firebaseKey = key
                         )
                 )
             }
@@ -854,7 +848,7 @@ abstract class AppRepository(
 
     suspend fun fetchRelatedDocuments(id: String): Result<Unit> = runCatching {
         val response = galaxyRequest { token, device ->
-            getService().getRelatedDocuments(token, device, id)
+            service.getRelatedDocuments(token, device, id)
         }
         // An unsuccessful response throws before the table is touched, so the old rows stay in
         // place.
@@ -907,7 +901,7 @@ abstract class AppRepository(
 
     suspend fun execute(query: String, args: Array<Any?>): Result<Unit> {
         return dbm.runInConnection { db ->
-            db.exec(query, args)
+            db.exec(query, *args)
         }
     }
 
@@ -922,13 +916,13 @@ abstract class AppRepository(
      * one.
      */
     suspend fun loadQuery(query: String, onNewConnection: Boolean = false): Result<List<Map<String, String>>> {
-        return dbm.runInConnection(onNewConnection = onNewConnection) {
+        return dbm.runInConnection(forceNew = onNewConnection) {
             loadQueryData(it, query) { cursor, index -> cursor.getString(index) }
         }
     }
 
     suspend fun loadRawQuery(query: String, onNewConnection: Boolean = false): Result<List<Map<String, Any>>> {
-        return dbm.runInConnection(onNewConnection = onNewConnection) {
+        return dbm.runInConnection(forceNew = onNewConnection) {
             // Values keep their cursor type here, unlike loadQuery, which reads every column as a
             // string.
             loadQueryData(it, query) { cursor, index -> cursor.getValue(index) }
@@ -1016,7 +1010,7 @@ abstract class AppRepository(
      * Execute the `queries` inside a transaction
      */
     suspend fun executeQueries(queries: List<String>, onNewConnection: Boolean = false): Result<Unit> =
-        dbm.runInTransaction(onNewConnection = onNewConnection, block = AppRepositoryExecuteQueriesClosure2(queries))
+        dbm.runInTransaction(forceNew = onNewConnection, block = AppRepositoryExecuteQueriesClosure2(queries))
 
     /**
      * Clear table of its rows
@@ -1142,7 +1136,7 @@ abstract class AppRepository(
 
         // Without an explicit info the manager's default database info is used
         if (info == null) {
-          dbm.createDatabase(tables = tables, views = viewInfos).getOrThrow
+          dbm.createDatabase(schema = tables, views = viewInfos).getOrThrow
         } else {
           dbm.createDatabase(info, tables, viewInfos).getOrThrow
         }
@@ -1167,7 +1161,7 @@ abstract class AppRepository(
    * Returns the first column of the first row of the given query execution, given as a string.
    * If no row is returned, a blank string is entered.
    */
-  protected suspend fun loadScalar(db: Database, query: String): Result<String> {
+  internal suspend fun loadScalar(db: Database, query: String): Result<String> {
     return withContext(Dispatchers.IO) {
       // No row yields an empty string, so an empty result and an empty first cell look the same to
       // callers.
@@ -1190,7 +1184,7 @@ abstract class AppRepository(
   /**
    * Creates an object from the contents of the given configuration file
    */
-  protected suspend inline fun <reified T> loadConfigurationFileToObject(path: String): Result<T> {
+  internal suspend inline fun <reified T> loadConfigurationFileToObject(path: String): Result<T> {
     return withContext(dispatchers.IO) {
       try {
         val data = loadConfigurationFileData(path).getOrThrow
@@ -1208,7 +1202,7 @@ abstract class AppRepository(
   /**
    * Returns as text, the contents of the given configuration file
    */
-  protected open suspend fun loadConfigurationFileData(path: String): Result<String> {
+  internal open suspend fun loadConfigurationFileData(path: String): Result<String> {
     return withContext(dispatchers.IO) {
       try {
         // The stream is closed by use even when reading fails.
@@ -1228,7 +1222,7 @@ abstract class AppRepository(
     /**     ----------------------------- CONFIGURATION FILES -----------------------------    **/
 
 
-    protected suspend fun loadConfigurationFileToXml(path: String, params: Map<String, String>?): Result<Document> = withContext(dispatchers.IO) {
+    internal suspend fun loadConfigurationFileToXml(path: String, params: Map<String, String>? = null): Result<Document> = withContext(dispatchers.IO) {
         try {
             var itemData = loadConfigurationFileData(path).getOrThrow
             params?.forEach { (key, value) ->
@@ -1243,7 +1237,7 @@ abstract class AppRepository(
         }
     }
 
-    protected suspend fun listConfigurationFiles(path: String): Result<List<String>> {
+    internal suspend fun listConfigurationFiles(path: String): Result<List<String>> {
         try {
             val assetList = withContext(Dispatchers.IO) {
                 app.assets?.list(path)?.toList().orEmpty()
@@ -1258,9 +1252,9 @@ abstract class AppRepository(
         }
     }
 
-    protected suspend fun getConfigurationFilePath(path: String): Result<Pair<FileSource, String>> {
+    internal suspend fun getConfigurationFilePath(path: String): Result<Pair<FileSource, String>> {
         try {
-            val dState = deviceState
+            val dState = getDeviceState()
             val name = path.substringAfterLast("/").toLower()
             val candidatePaths = mutableListOf<String>()
 
@@ -1282,7 +1276,7 @@ abstract class AppRepository(
                     val localFilePath = "${Environment.getExternalStorageDirectory()}/SFA/${filePath}"
                     var localFile: java.io.File = java.io.File(localFilePath)
                     val secondaryFilePath = "${prefs.configFileDirectory}/$filePath"
-                    val fileNameList = withContext(Dispatchers.IO) { app.assets.list(filePath) }?.map { it.toLower() }
+                    val fileNameList = withContext(Dispatchers.IO) { app.assets.list(filePath.substringBeforeLast('/', "")) }?.map { it.toLower() }
                     if (localFile.exists()) {
                         return Result.success(Pair(first = FileSource.Flat, localFilePath))
                     }
@@ -1310,24 +1304,13 @@ abstract class AppRepository(
         }
     }
 
-    protected suspend fun doLogin(userName: String, password: String, tfa: Boolean? = null, bearer: String? = null): String {
+    internal suspend fun doLogin(userName: String, password: String, tfa: Boolean? = null, bearer: String? = null): String? {
         return withContext(dispatchers.IO) {
-            var token: String = ""
-            tryCatch {
-                sfdcRps.doLogin(userName, password, tfa ?: false, bearer)
-            }.then { response ->
-                extractGalaxyToken(response)//save new galaxy token
-                // A missing body or a missing token gives "", and so does any failure caught by
-                // onError.
-                token = response.body()?.bearerToken ?: ""
-            }.onError { e ->
-                logError(e)
-            }
-            token
+            doLoginBlock(userName, password, tfa, bearer)
         }
     }
 
-    protected fun extractGalaxyToken(response: Response<*>) {
+    internal fun extractGalaxyToken(response: Response<*>) {
         tryIgnored {
             //extract galaxy-ss cookie
             val strings = response.headers().values("Set-Cookie")
@@ -1362,9 +1345,9 @@ abstract class AppRepository(
             // The retry re-reads the token and device name from prefs, so a value stored between
             // the two calls is used by the second attempt. Only one retry is made, and the second
             // response is returned even if it also failed.
-            val response = request(prefs.galaxyToken, prefs.deviceName)
+            val response = request(galaxyToken, prefs.deviceName)
             // repeat the request once when it was not accepted
-            if (withRetry && !response.isSuccessful) request(prefs.galaxyToken, prefs.deviceName) else response
+            if (withRetry && !response.isSuccessful) request(galaxyToken, prefs.deviceName) else response
         }
     }
 
@@ -1404,7 +1387,7 @@ abstract class AppRepository(
             // to parse, the top-level errors list is used instead.
             val errorList = postResponse?.message?.let {
                 try {
-                    getResponseErrorListAdapter().fromJson(it)
+                    responseErrorListAdapter.fromJson(it)
                 } catch (e: Throwable) {
                     null
                 }
@@ -1456,7 +1439,7 @@ abstract class AppRepository(
      */
     protected suspend fun getPref(key: String): Result<String> = loadScalar("SELECT Value FROM Prefs WHERE Key = '${key.replace("'", "''")}'")
 
-    private fun getDeviceState(): DeviceState {
+    internal fun getDeviceState(): DeviceState {
         val isPortraitMode = app.resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT
         val isSmallTablet = app.resources.getBoolean(R.bool.isSmallTablet)
         return DeviceState(isPortraitMode, isSmallTablet)
@@ -1599,7 +1582,7 @@ abstract class AppRepository(
          * max() over all Configs rows turns each flag on if any row enables it.
          */
         private const val SQL_LOAD_SHIFT_CONFIGS = "SELECT max(ShiftsEnabled) ShiftsEnabled, max(ShiftsDenyMultiple) ShiftsDenyMultiple, max(ShiftsMandatory) ShiftsMandatory FROM Configs"
-        protected val INSERT_ERROR_DB = "INSERT INTO errors(`gid`,`message`,`stacktrace`,`timestamp`) VALUES (?,?,?,?)"
+        internal val INSERT_ERROR_DB = "INSERT INTO errors(`gid`,`message`,`stacktrace`,`timestamp`) VALUES (?,?,?,?)"
     }
 
 }

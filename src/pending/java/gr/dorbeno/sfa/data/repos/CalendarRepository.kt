@@ -32,14 +32,14 @@ class CalendarRepository(
             // Passing null asks the module for all appointments, with no filter.
             Result.success(appointmentModule.loadAllAppointments(null))
         } catch (exception: Throwable) {
-            Result.failure(exception = exception)
+            Result.failure(exception)
         }
 
     suspend fun loadAppointmentInfo(activityId: String): Result<Map<String, String?>> =
         try {
             Result.success(appointmentModule.loadAppointmentViewParams(activityId))
         } catch (exception: Throwable) {
-            Result.failure(exception = exception)
+            Result.failure(exception)
         }
 
     /**
@@ -58,7 +58,7 @@ class CalendarRepository(
             appointmentModule.changeAppointmentDate(id, hour, minute, year, month, day)
             Result.success()
         } catch (exception: Throwable) {
-            Result.failure(exception = exception)
+            Result.failure(exception)
         }
 
     companion object {

@@ -36,7 +36,7 @@ class DataRepository(application: Application,
 
     private val mainPrefs: IPreferences = preferences
 
-    private val weather: WeatherService = client.getWeatherService()
+    private val weather: WeatherService = client.weatherService
 
     @Deprecated("Support function to login synchronously, use plain login",
             ReplaceWith("runBlocking { login(userName, password) }"))
@@ -44,7 +44,7 @@ class DataRepository(application: Application,
      * Blocks the calling thread until login finishes; calling it on the main thread freezes the UI
      * for the whole request.
      */
-    fun loginSync(userName: String, password: String): String = runBlocking { doLogin(userName, password) }
+    fun loginSync(userName: String, password: String): String? = runBlocking { doLogin(userName, password) }
 
     var exVanUse: Boolean
         get() = prefs.exVanUse
@@ -57,9 +57,9 @@ class DataRepository(application: Application,
      * which throws on a non-numeric stored value.
      */
     var bcReadInterval: Long
-        get() = mainPrefs.getBcReadInterval().toLong()
+        get() = mainPrefs.bcReadInterval.toLong()
         set(value) {
-            mainPrefs.setBcReadInterval(value.toString())
+            mainPrefs.bcReadInterval = value.toString()
         }
 
     /**

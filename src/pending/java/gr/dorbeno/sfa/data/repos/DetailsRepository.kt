@@ -149,7 +149,7 @@ class DetailsRepository(
                 return Result.success()
             }
             val msg = "${resp.code()} : ${resp.message()}"
-            Result.failure(msg, resp.getError())
+            Result.failure(msg, getError(resp))
         } catch (t: Throwable) {
             t.printStackTrace()
             Result.failure(t)

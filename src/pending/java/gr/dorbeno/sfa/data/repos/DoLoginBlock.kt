@@ -10,7 +10,7 @@ internal suspend fun AppRepository.doLoginBlock(
         userName: String,
         password: String,
         reject3rdDeviceLogin: Boolean?,
-        bearerAuth: String
+        bearerAuth: String?
 ): String? {
     try {
         val response = tryTimes { doLoginBlockResponse(userName, password, reject3rdDeviceLogin, bearerAuth) }

@@ -74,7 +74,7 @@ class DownloadServiceRepository(
 
         body.use {
             progress?.invoke(0)
-            val contentLength = response.calculateSize(body)
+            val contentLength = calculateSize(response, body)
             val inputStream = body.byteStream()
 
             cfm.saveStream(

@@ -538,7 +538,7 @@ class MainRepository(
         }
         if (!response.isSuccessful) {
             val details = "${response.code()} : ${response.message()}"
-            return Result.failure(details, response.getError())
+            return Result.failure(details, getError(response))
         }
         val statuses = response.body() ?: return Result.failure("No data retrieved")
         val statusMap = mutableMapOf<Int, Boolean>()
@@ -591,7 +591,7 @@ class MainRepository(
                 service.retrieveFile(token, device, name)
             }
             if (!response.isSuccessful) {
-                val error = response.getError()
+                val error = getError(response)
                 val errorMessage = error.message
                 val serverError = response.code() == 500
                 // A 500 response whose error message contains "Please try again" is reported as
@@ -608,7 +608,7 @@ class MainRepository(
                 progressListener?.invoke(
                     getString("Λήψη αρχείου %s", name), 10
                 )
-                val size = response.calculateSize(body)
+                val size = calculateSize(response, body)
                 LogCat.log { "Downloading $name: $size bytes" }
                 fm.saveStream(
                     stream = body.byteStream(), name = file.path, length = size,

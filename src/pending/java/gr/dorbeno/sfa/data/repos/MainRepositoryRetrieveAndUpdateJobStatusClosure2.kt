@@ -18,7 +18,7 @@ internal class MainRepositoryRetrieveAndUpdateJobStatusClosure2(private val repo
 
             // Parameter order must match the placeholders: status, name, text, error, then JobID
             // last for the WHERE.
-            database.exec("UPDATE GalaxyJobs SET Status = ?, StatusName = ?, StatusText = ?, PostError = ? WHERE JobID = ?", arrayOf(it.status, it.statusName, it.statusText, errorDesc, it.jobID))
+            database.exec("UPDATE GalaxyJobs SET Status = ?, StatusName = ?, StatusText = ?, PostError = ? WHERE JobID = ?", *arrayOf(it.status, it.statusName, it.statusText, errorDesc, it.jobID))
             // a status of 2 marks the job as failed
             result[it.jobID] = it.status == 2
         }

@@ -115,7 +115,7 @@ class ReportRepository(
             val inputStream = res.body()?.byteStream() ?: return Result.failure(getString("Δεν βρέθηκαν δεδομένα προς φόρτωση"))
             val saveResult = fm.saveStream(inputStream, reportFile)
             if (saveResult.hasError) {
-                return Result.failure(saveResult.getError())
+                return Result.failure(saveResult.error)
             }
 
             Result.success(reportFile)
@@ -187,7 +187,7 @@ class ReportRepository(
             val sql = "select email from customers left join contacts on customers.ContactId = contacts.ContactId WHERE customers.CustomerId='${customerId.replace("'", "''")}'"
             val result = loadSingleLineQuery(sql)
             if (result.hasError) {
-                return Result.failure(result.getError())
+                return Result.failure(result.error)
             }
 
             val map = result.value

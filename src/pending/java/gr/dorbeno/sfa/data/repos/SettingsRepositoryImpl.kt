@@ -194,7 +194,7 @@ class SettingsRepositoryImpl(
             val exportPath = fm.getExternalStoragePublicDirectory(FolderType.Downloads)
             if (exportPath.isBlank()) return Result.failure("Error resolving target directory")
 
-            val filesDir: File = SFA.getContext().filesDir
+            val filesDir: File = SFA.context.filesDir
             val exportFolder = "${filesDir.path}/${AppSettings.instance().configFileDirectory}"
             val files = fm.listFiles(exportFolder)
                 .getOrNull() ?: return Result.failure("Error resolving source directory files")

@@ -6,7 +6,7 @@ import gr.dorbeno.sfa.utils.moshi
 import kotlinx.coroutines.withContext
 
 @Suppress("BlockingMethodInNonBlockingContext")
-private suspend fun SyncRepository.moveDataBlock(): Result<*> = try {
+internal suspend fun SyncRepository.moveDataBlock(): Result<*> = try {
     // Reading and parsing the config runs on the IO dispatcher; any failure ends up as
     // Result.failure.
     val sync: MoveEntitiesConfig = withContext(dispatchers.IO) {

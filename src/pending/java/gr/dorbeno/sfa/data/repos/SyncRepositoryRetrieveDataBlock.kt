@@ -3,7 +3,7 @@ package gr.dorbeno.sfa.data.repos
 import gr.dorbeno.sfa.data.Result
 import gr.dorbeno.sfa.utils.errors.MessageThrowable
 
-private suspend fun SyncRepository.retrieveDataBlock(pageSize: Int, page: Int, entity: String): Result<*> = Result.catching {
+internal suspend fun SyncRepository.retrieveDataBlock(pageSize: Int, page: Int, entity: String): Result<*> = Result.catching {
     val args = mutableMapOf<String, String>()
     // A non-positive pageSize sends no paging arguments, so the whole entity is requested.
     // Otherwise, pageSize 50 and page 2 give skip 100, take 50.

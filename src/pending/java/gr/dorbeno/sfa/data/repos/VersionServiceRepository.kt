@@ -32,14 +32,14 @@ class VersionServiceRepository(
                 service.downloadVersionFile(token, device, 1462)
             }
             if (!response.isSuccessful) {
-                val errorBody = response.getError()
+                val errorBody = getError(response)
                 throw Throwable(response.message(), errorBody)
             }
             // A null body falls through to the empty-response error below; use closes the body on
             // every path.
             response.body()?.use {
                 progress?.invoke(0)
-                val size = response.calculateSize(it)
+                val size = calculateSize(response, it)
                 cfm.saveStream(it.byteStream(), file, size) { progPercentage: Int ->
                     progress?.invoke(progPercentage)
                 }.getOrThrow

@@ -122,7 +122,7 @@ class DataCollector(private val tableName: String) {
         try {
             // Helper and database are closed when the block ends, so dependent rows must be
             // fetched inside it, before the array is returned.
-            MainDBHelper(SFA.getContext()).use { helper ->
+            MainDBHelper(SFA.context).use { helper ->
                 helper.readableDatabase.use { db ->
 
                     val rows: MutableList<CursorRow> = mutableListOf()

@@ -4,13 +4,14 @@ import android.content.Context
 
 import gr.dorbeno.sfa.data.repos.AppRepository
 import gr.dorbeno.sfa.data.repos.DataRepository
+import gr.dorbeno.sfa.data.api.entities.TicketResponse
 import gr.dorbeno.sfa.modules.translations.Localization
 import gr.dorbeno.sfa.sync.datacollector.DataCollector
 import gr.dorbeno.sfa.sync.datacollector.DataFilter
 import gr.dorbeno.sfa.sync.schema.SchemaTableNode
 import gr.dorbeno.sfa.sync.schema.custom.CustomSchemaTableNode
 import gr.dorbeno.sfa.sync.ui.SyncJob
-import gr.dorbeno.sfa.sync.ui.entitiesscreen.content.DataEntity
+import gr.dorbeno.sfa.data.repos.entities.DataEntity
 import gr.dorbeno.sfa.utils.toLower
 import gr.dorbeno.sfa.utils.tryIgnored_2
 import gr.dorbeno.sfa.utils.log.LogCat
@@ -42,7 +43,7 @@ class UploadEntityJob(val schema: SchemaTableNode, private var mode: DataSyncMod
         NEW, MODIFIED
     }
 
-    override fun getName(): String = schema.tableName
+    override val name: String get() = schema.tableName
 
     /**
      * Null when nothing was gathered, otherwise a label such as "3 New Orders".
@@ -101,7 +102,7 @@ class UploadEntityJob(val schema: SchemaTableNode, private var mode: DataSyncMod
                 val res = (dm as AppRepository).sendEntity(schema.tableName.toLower(), galaxyData)
                 // The upload result is expected to be a list of strings; any other type fails the
                 // cast and is reported as an error status.
-                val resp = res.getOrThrow as List<String>
+                val resp = res.getOrThrow as List<TicketResponse>
                 postStatus("Updating...", 80)
 
                 val resultProcessor = ResultProcessorFactory.getProcessor(this@UploadEntityJob)

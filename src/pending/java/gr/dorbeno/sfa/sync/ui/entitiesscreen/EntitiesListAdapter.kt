@@ -6,7 +6,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import gr.dorbeno.sfa.R
-import gr.dorbeno.sfa.sync.ui.entitiesscreen.content.DataEntity
+import gr.dorbeno.sfa.data.repos.entities.DataEntity
 import gr.dorbeno.sfa.sync.ui.entitiesscreen.content.getEntityType
 import gr.dorbeno.sfa.utils.getAttrColor
 

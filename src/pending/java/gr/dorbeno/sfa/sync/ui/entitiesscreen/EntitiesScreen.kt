@@ -5,7 +5,7 @@ import androidx.recyclerview.widget.RecyclerView
 import gr.dorbeno.sfa.R
 import gr.dorbeno.sfa.commands.appcommands.contextactions.ContextAction
 import gr.dorbeno.sfa.screens.base.BaseActivity
-import gr.dorbeno.sfa.sync.ui.entitiesscreen.content.DataEntity
+import gr.dorbeno.sfa.data.repos.entities.DataEntity
 import gr.dorbeno.sfa.sync.ui.entitiesscreen.content.EntitiesContentFactory
 import gr.dorbeno.sfa.sync.ui.entitiesscreen.content.EntitiesContentHandler
 import gr.dorbeno.sfa.sync.ui.entitiesscreen.content.EntityLauncherFactory

@@ -1,5 +1,7 @@
 package gr.dorbeno.sfa.sync.ui.entitiesscreen.content
 
+import gr.dorbeno.sfa.data.repos.entities.DataEntity
+
 import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
 

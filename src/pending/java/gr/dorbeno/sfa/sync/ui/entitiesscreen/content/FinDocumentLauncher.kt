@@ -1,5 +1,7 @@
 package gr.dorbeno.sfa.sync.ui.entitiesscreen.content
 
+import gr.dorbeno.sfa.data.repos.entities.DataEntity
+
 import androidx.appcompat.app.AppCompatActivity
 
 import gr.dorbeno.sfa.SFA

@@ -24,7 +24,7 @@ private fun entryInside(dir: File, name: String): File {
     return target
 }
 
-private suspend fun FileManager.unzipTo(
+internal suspend fun FileManager.unzipTo(
     file: String,
     path: String,
     progressListener: (suspend (Int) -> Unit)?
@@ -67,16 +67,16 @@ private suspend fun FileManager.unzipTo(
                             zip.getInputStream(entry)
                                     .use {
                                         saveStream(
-                                            input = it,
-                                            newFilename = File(path, entry.name).path,
-                                            size = entry.size,
+                                            stream = it,
+                                            fileName = File(path, entry.name).path,
+                                            total = entry.size,
                                             progressListener = UnzipEntryProgress(currentEntry, perEntry, progressListener)::report
                                         )
                                                 .let { result ->
                                                     if (result.hasError) {
                                                         // Stops at the first failed write and returns from
                                                         // unzipTo, leaving earlier files extracted.
-                                                        return Result.failure(result.error)
+                                                        return Result.failure(result.error!!)
                                                     }
                                                 }
                                     }

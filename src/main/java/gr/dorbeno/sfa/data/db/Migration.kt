@@ -151,7 +151,7 @@ class Migration (private val dbm: DBManager) {
                     progress(iter * 100 / commands.size)
                     // getOrThrow turns a failed statement into an exception, which aborts the
                     // transaction and is turned back into a failed Result by the catch below.
-                    exec(cmd).getOrThrow
+                    it.exec(cmd).getOrThrow
                 }
             }
         } catch (e: Throwable) {

@@ -16,7 +16,7 @@ import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.withContext
 
 class DatabaseImpl constructor(internal val db: SQLiteDatabase, val dispatcher: CoroutineDispatcher) : Database {
-  override suspend fun exec(sql: String, args: Array<Any>): Result<Unit> = try {
+  override suspend fun exec(sql: String, vararg args: Any?): Result<Unit> = try {
     LogCat.log(TAG, DatabaseImplExecClosure2(sql, args))
     withContext(dispatcher) {
       db.execSQL(sql, args)
@@ -77,7 +77,7 @@ class DatabaseImpl constructor(internal val db: SQLiteDatabase, val dispatcher: 
   }
 
   @Suppress("UNCHECKED_CAST")
-  override suspend fun <T : Any> scalar(sql: String, classOfT: KClass<T>, args: Array<String>): Result<T?> = withContext(dispatcher) {
+  override suspend fun <T : Any> scalar(sql: String, classOfT: KClass<T>, vararg args: String): Result<T?> = withContext(dispatcher) {
     try {
       db.rawQuery(sql, args).use {
         when {
@@ -169,7 +169,7 @@ class DatabaseImpl constructor(internal val db: SQLiteDatabase, val dispatcher: 
           } while (withContext(dispatcher, DatabaseImplGetTableInfoClosure3x2(it)))
         } else return Result.failure("Table $table not found")
       }
-      TableInfo(table, colList, fks = emptyList(), indices = emptyList())
+      TableInfo(table, colList, foreignKeys = emptyList(), indexes = emptyList())
     })
   } catch (e: Throwable) {
     Result.failure(e)

@@ -160,7 +160,7 @@ class AppPreferences(context: Context, name: String? = null, initKeys:Boolean = 
      */
     override val appVersion: Int = 1462
 
-    override fun getCurrentVersion() = 1462
+    override val currentVersion get() = 1462
 
     override var theme: String
         get() = preferences.getString(APP_THEME, "")!!

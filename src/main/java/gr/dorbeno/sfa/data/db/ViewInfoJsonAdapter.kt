@@ -11,7 +11,7 @@ class ViewInfoJsonAdapter(moshi: Moshi) : JsonAdapter<ViewInfo>() {
      * Option indexes 0 and 1 follow this key order and are matched in the when below.
      */
     private val options = JsonReader.Options.of("DbViewName", "Select")
-    private val stringAdapter = moshi.adapter(String::class.java, emptySet(), "name")
+    private val stringAdapter = moshi.adapter<String>(String::class.java, emptySet(), "name")
 
     override fun toString(): String = "GeneratedJsonAdapter(" + "ViewInfo" + ")"
 

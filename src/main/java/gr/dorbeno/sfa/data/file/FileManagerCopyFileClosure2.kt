@@ -49,7 +49,7 @@ internal class FileManagerCopyFileClosure2(
                         // zero. Example: 8192 of 16384 bytes gives 50.
                         if (total > 0L && progressListener != null) {
                             withContext(Dispatchers.Main) {
-                                progressListener((totalData * 100.0 / total).coerceIn(0.0, 100.0).toInt())
+                                progressListener.invoke((totalData * 100.0 / total).coerceIn(0.0, 100.0).toInt())
                             }
                         }
                         read = input.read(buffer)

@@ -6,7 +6,7 @@ import gr.dorbeno.sfa.SFA
 object SFAConstants {
     @JvmStatic
     fun getColorForType(type: Int): String {
-        val colors = SFA.getContext().resources.getStringArray(R.array.activity_colors)
+        val colors = SFA.context.resources.getStringArray(R.array.activity_colors)
         return try {
             colors[type]
         } catch (e: IndexOutOfBoundsException) {

@@ -36,13 +36,13 @@ class SuspendCursorImpl(private val cursor: Cursor, private val dispatcher: Coro
         cursor.moveToNext()
     }
 
-    override suspend fun getString(column: String): String? =
+    override suspend fun getString(column: String): String =
         resolveValue(Cursor::getString, column)
 
-    override suspend fun getUUID(column: String): UUID? =
-        resolveValue(Cursor::getString, column)?.let(UUID::fromString)
+    override suspend fun getUUID(column: String): UUID =
+        resolveValue(Cursor::getString, column).let(UUID::fromString)
 
-    override suspend fun getBlob(column: String): ByteArray? =
+    override suspend fun getBlob(column: String): ByteArray =
         resolveValue(Cursor::getBlob, column)
 
     override suspend fun getInt(column: String): Int = resolveValue(Cursor::getInt, column)
@@ -67,13 +67,13 @@ class SuspendCursorImpl(private val cursor: Cursor, private val dispatcher: Coro
      */
     override fun getColumnName(idx: Int): String? = cursor.columnNames.getOrNull(idx)
 
-    override suspend fun getString(columnIndex: Int): String? =
+    override suspend fun getString(columnIndex: Int): String =
         resolveValue(Cursor::getString, columnIndex)
 
-    override suspend fun getUUID(columnIndex: Int): UUID? =
-        resolveValue(Cursor::getString, columnIndex)?.let(UUID::fromString)
+    override suspend fun getUUID(columnIndex: Int): UUID =
+        resolveValue(Cursor::getString, columnIndex).let(UUID::fromString)
 
-    override suspend fun getBlob(columnIndex: Int): ByteArray? =
+    override suspend fun getBlob(columnIndex: Int): ByteArray =
         resolveValue(Cursor::getBlob, columnIndex)
 
     override suspend fun getInt(columnIndex: Int): Int = resolveValue(Cursor::getInt, columnIndex)

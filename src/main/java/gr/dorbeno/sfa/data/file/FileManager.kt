@@ -39,7 +39,7 @@ class FileManager(context: Context, internal val root: File) {
      * The translator is built on first use, which only happens on an error or message path.
      */
     private val translator: Translator by lazy {
-        translatorFactory()
+        TranslatorProvider()
     }
 
     suspend fun saveStream(stream: InputStream, fileName: String, total: Long = -1, progressListener: (suspend (Int) -> Unit)? = null): Result<Long> {
@@ -61,7 +61,7 @@ class FileManager(context: Context, internal val root: File) {
         return try {
             withContext(Dispatchers.IO) {
                 // The target is prepared before any output stream is opened on it.
-                saveStreamPrepare(file)
+                FileManagerSaveStreamClosure4(file)(this)
             }
             // With no known total, a single -1 tells the listener that progress is indeterminate;
             // no percentages follow.
@@ -169,7 +169,7 @@ class FileManager(context: Context, internal val root: File) {
         return try {
             var cnt = 0
             files.forEach { file ->
-                if (!file.exists() || (withContext(Dispatchers.IO) { deleteIfPresent(file) })) cnt++
+                if (!file.exists() || (withContext(Dispatchers.IO, FileManagerDeleteFilesClosure4(file)))) cnt++
             }
             Result.success(cnt)
         } catch (ex: Throwable) {
@@ -207,7 +207,7 @@ class FileManager(context: Context, internal val root: File) {
 
     suspend fun unzipFile(file: String, path: String, progressListener: (suspend (Int) -> Unit)? = null): Result<Int> {
         // Unzipping runs on the IO dispatcher so callers may use it from the main thread.
-        return withContext(Dispatchers.IO) { unzipContents(file, path, progressListener) }
+        return withContext(Dispatchers.IO) { unzipTo(file, path, progressListener) }
     }
 
     fun getBitmapByUri(uri: Uri): Result<Bitmap> {
@@ -307,7 +307,7 @@ class FileManager(context: Context, internal val root: File) {
     suspend fun copyFile(source: File, target: File, progressListener: ((Int) -> Unit)? = null): Result<Long> {
         return withContext(Dispatchers.IO) {
             // The arguments are passed as target then source.
-            copyFileContents(target, source, progressListener)
+            FileManagerCopyFileClosure2(target, source, progressListener)(this)
         }
     }
 
@@ -316,14 +316,14 @@ class FileManager(context: Context, internal val root: File) {
             // An existing target is removed first, and a failure there stops the move.
             if (target.exists())
                 withContext(Dispatchers.IO) {
-                    renameFileDeleteTarget(target)
+                    FileManagerRenameFileClosure2(target)(this)
                 }
         } catch (ex: Throwable) {
             return Result.failure(ex)
         }
         try {
             withContext(Dispatchers.IO) {
-                renameFileMove(source, target)
+                FileManagerRenameFileClosure3(source, target)(this)
             }
         } catch (ex: Throwable) {
             return Result.failure(ex)
@@ -344,7 +344,7 @@ class FileManager(context: Context, internal val root: File) {
                     File(root, file).inputStream()
                 }
                 FileSource.Flat -> withContext(Dispatchers.IO) {
-                    context.openFlatStream(file)
+                    FileManagerLoadFileDataClosure3(file)(this)
                 }
                 FileSource.Assets -> withContext(Dispatchers.IO) {
                     context.assets.open(file)

@@ -23,12 +23,12 @@ class TinInfoResponseJsonAdapter(moshi: Moshi) : JsonAdapter<TinInfoResponse>() 
      * The boxed Boolean keeps JSON null or a missing "Active" as null instead of defaulting it to
      * false.
      */
-    private val nullableBooleanAdapter = moshi.adapter(Boolean::class.javaObjectType, emptySet(), "active")
+    private val nullableBooleanAdapter = moshi.adapter<Boolean?>(Boolean::class.javaObjectType, emptySet(), "active")
     /**
      * A single nullable string adapter is shared by all fourteen string fields, because none of
      * them is required.
      */
-    private val nullableStringAdapter = moshi.adapter(String::class.java, emptySet(), "distinctiveTitle")
+    private val nullableStringAdapter = moshi.adapter<String?>(String::class.java, emptySet(), "distinctiveTitle")
 
     override fun toString(): String = "GeneratedJsonAdapter(TinInfoResponse)"
 

@@ -23,14 +23,14 @@ class TicketResponseJsonAdapter(moshi: Moshi) : JsonAdapter<TicketResponse>() {
      * The boxed type lets JSON null and a missing JobID both come through as null, and lets toJson
      * write null for it.
      */
-    private val nullableIntAdapter = moshi.adapter(Int::class.javaObjectType, emptySet(), "jobID")
-    private val stringAdapter = moshi.adapter(String::class.java, emptySet(), "entityName")
-    private val nullableStringAdapter = moshi.adapter(String::class.java, emptySet(), "entityID")
+    private val nullableIntAdapter = moshi.adapter<Int?>(Int::class.javaObjectType, emptySet(), "jobID")
+    private val stringAdapter = moshi.adapter<String>(String::class.java, emptySet(), "entityName")
+    private val nullableStringAdapter = moshi.adapter<String?>(String::class.java, emptySet(), "entityID")
     /**
      * Built for the primitive Int type, so the branch for index 3 treats a JSON null as an error
      * rather than a value.
      */
-    private val intAdapter = moshi.adapter(Int::class.java, emptySet(), "status")
+    private val intAdapter = moshi.adapter<Int>(Int::class.java, emptySet(), "status")
 
     override fun toString(): String = "GeneratedJsonAdapter(TicketResponse)"
 

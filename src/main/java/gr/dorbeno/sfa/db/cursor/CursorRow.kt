@@ -25,11 +25,11 @@ class CursorRow: StoreData {
     }
 
     fun getDouble(column: String): Double {
-        return doubleFromObject(get(column))
+        return get(column).doubleFromObject()
     }
 
     fun getBigDecimal(column: String, numberOfDecimals: Int): BigDecimal {
-        return bigDecimalFromObject(get(column), numberOfDecimals)
+        return get(column).bigDecimalFromObject(numberOfDecimals)
     }
 
     fun getString(column: String): String? {
@@ -48,11 +48,11 @@ class CursorRow: StoreData {
     }
 
     fun getInt(column: String): Int {
-        return intFromObject(get(column))
+        return get(column).intFromObject()
     }
 
     fun getFloat(column: String): Float {
-        return floatFromObject(get(column))
+        return get(column).floatFromObject()!!
     }
 
     fun getJsonObject(): JSONObject {

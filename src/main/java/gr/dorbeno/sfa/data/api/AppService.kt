@@ -321,6 +321,18 @@ interface AppService {
 
 
     /**
+     * The same document as downloadRelatedDocument, for callers that hold the session as a bearer
+     * value in the Authorization header.
+     */
+    @GET("/services/sfa/sync/entitydocument/{id}")
+    @Streaming
+    suspend fun fetchRelatedDocumentResponse(
+        @Path("id") id: String,
+        @Header("Authorization") auth: String,
+        @Header("DeviceID") deviceId: String
+    ): Response<ResponseBody>
+
+    /**
      * The "entity" path value is bound to a parameter named id.
      */
     @GET("/services/sfa/sync/entitydocuments/{entity}")
@@ -538,5 +550,17 @@ interface AppService {
         @Header("DeviceID") deviceId: String,
         @Path(value = "reportPath", encoded = true) reportPath: String,
         @Query("format") format: String = "pdf"
+    ): Response<ResponseBody>
+
+    /**
+     * The report file at reportPath, streamed as it comes; the path is sent as given, like
+     * getReportSource.
+     */
+    @GET("{reportPath}")
+    @Streaming
+    suspend fun downloadReport(
+        @Header("Cookie") auth: String,
+        @Header("DeviceID") deviceId: String,
+        @Path(value = "reportPath", encoded = true) reportPath: String
     ): Response<ResponseBody>
 }

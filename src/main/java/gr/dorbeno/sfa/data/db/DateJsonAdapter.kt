@@ -15,7 +15,7 @@ class DateJsonAdapter : JsonAdapter<Date>() {
      */
     @FromJson
     override fun fromJson(reader: JsonReader): Date {
-        return toDate(reader.nextLong())
+        return reader.nextLong().toDate()
     }
 
     /**
