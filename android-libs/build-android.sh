@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Unpacks the AARs that Maven copied to target/aars, merges their classes into target/classes and
 # runs Debian's aapt over the app's resources (../src/main/res) and theirs: R.java of every package
-# into target/generated-sources/r, and the resource APK target/resources.ap_ that Robolectric loads.
+# into target/generated-sources/r, and the resource APK target/resources.ap_ (with the assets) that Robolectric loads.
 set -euo pipefail
 cd "$(dirname "$0")"
 T=target
@@ -34,4 +34,4 @@ done
 extra=$(printf '%s\n' "${packages[@]}" | grep -vx 'gr.dorbeno.sfa' | sort -u | paste -sd: -)
 aapt package -f -m --auto-add-overlay -J $T/generated-sources/r -M $APP/AndroidManifest.xml \
   -S $APP/res "${res_dirs[@]}" -S $T/aar-ids/values/.. -I $FRAMEWORK --extra-packages "$extra" \
-  -F $T/resources.ap_
+  -A $APP/assets -F $T/resources.ap_
