@@ -1,3 +1,5 @@
+@file:JvmName("ArrayExtKt")
+
 package gr.dorbeno.sfa.utils
 
 fun <T> Array<T>.removeEmptyElements(): ArrayList<T> {

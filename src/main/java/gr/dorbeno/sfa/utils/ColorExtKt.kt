@@ -1,3 +1,5 @@
+@file:JvmName("ColorExtKt")
+
 package gr.dorbeno.sfa.utils
 
 import android.graphics.Color

@@ -1,5 +1,6 @@
 package gr.dorbeno.sfa.utils
 
+import android.graphics.Color
 import gr.dorbeno.sfa.utils.date.DateFormatCacher
 import java.util.ArrayList
 import java.util.Calendar
@@ -234,3 +235,8 @@ fun String?.toDbString(): String {
  */
 private const val BOOL_VALUES = "|true|!true|false|!false|1|1.0|!1|!1.0|0|0.0|!0|!0.0|t|f|!t|!f|"
 private const val TRUE_VALUES = "|true|!false|1|1.0|!0|!0.0|t|!f|"
+
+/**
+ * Throws IllegalArgumentException for an unknown color string.
+ */
+fun String.toColor() = Color.parseColor(this)

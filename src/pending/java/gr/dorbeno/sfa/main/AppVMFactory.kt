@@ -34,7 +34,7 @@ import gr.dorbeno.sfa.screens.details.DetailsViewModel
 import gr.dorbeno.sfa.screens.document.viewmodels.DocumentViewModel
 import gr.dorbeno.sfa.screens.dynamicviews.DynamicViewViewModel
 import gr.dorbeno.sfa.screens.list.ListViewModel
-import gr.dorbeno.sfa.utils.coroutines.IDispatchers
+import gr.dorbeno.sfa.app.IDispatchers
 
 /**
  * The intent is null by default and is only forwarded to ViewModels whose constructors take one.

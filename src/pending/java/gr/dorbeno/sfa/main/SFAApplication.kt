@@ -34,7 +34,7 @@ import gr.dorbeno.sfa.ui.AppTheme
 import gr.dorbeno.sfa.ui.lists.customlist.commands.ListItemCommandFactory
 import gr.dorbeno.sfa.utils.appparams.AppSettings
 import gr.dorbeno.sfa.utils.appparams.ISettings
-import gr.dorbeno.sfa.utils.coroutines.AppDispatchers
+import gr.dorbeno.sfa.app.AppDispatchers
 import gr.dorbeno.sfa.utils.files.DirectoryWatcher
 import gr.dorbeno.sfa.utils.files.FileUtils
 import gr.dorbeno.sfa.utils.log.LogCat

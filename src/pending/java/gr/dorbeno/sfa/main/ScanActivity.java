@@ -22,7 +22,7 @@ import gr.dorbeno.sfa.R;
 import gr.dorbeno.sfa.SFA;
 import gr.dorbeno.sfa.scan.BarcodeTrackerFactory;
 import gr.dorbeno.sfa.scan.MyBarcodeTracker;
-import gr.dorbeno.sfa.utils.StringUtilsKt;
+import gr.dorbeno.sfa.utils.StringExtKt;
 import gr.dorbeno.sfa.utils.log.LogCat;
 
 import java.io.IOException;
@@ -162,7 +162,7 @@ public class ScanActivity extends AppCompatActivity {
      * is read.
      */
     private void gotBarcode(Barcode barcode) {
-        if (barcode != null && !StringUtilsKt.isNullOrBlank(barcode.rawValue)) {
+        if (barcode != null && !StringExtKt.isNullOrBlank(barcode.rawValue)) {
             LogCat.log(() -> "barcode " + barcode.rawValue);
             sendActivityResult(barcode);
         }

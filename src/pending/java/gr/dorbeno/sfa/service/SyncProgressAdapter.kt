@@ -150,20 +150,20 @@ internal class SyncProgressAdapter(private val retryListener: ((UUID) -> Unit)?)
                 // The apply blocks only set the colour and bar; the when still yields the drawable
                 // id.
                 SyncJobStatus.None -> R.drawable.ic_more_animated.apply {
-                    status.setColorFilter(AppTheme.Colors.foreground)
+                    status.setColorFilter(AppTheme.Colors.Foreground)
                     progressBar.visibility = View.GONE
                 }
                 SyncJobStatus.Working -> {
-                    status.setColorFilter(AppTheme.Colors.foreground)
+                    status.setColorFilter(AppTheme.Colors.Foreground)
                     progressBar.visibility = View.VISIBLE
                     R.drawable.ic_sync_animated
                 }
                 SyncJobStatus.Finished -> R.drawable.ic_check_circle.apply {
-                    status.setColorFilter(AppTheme.Colors.foreground)
+                    status.setColorFilter(AppTheme.Colors.Foreground)
                     progressBar.visibility = View.GONE
                 }
                 SyncJobStatus.Error -> R.drawable.ic_refresh.apply {
-                    status.setColorFilter(AppTheme.Colors.accent)
+                    status.setColorFilter(AppTheme.Colors.Accent)
                     progressBar.visibility = View.GONE
                 }
             }
@@ -212,20 +212,20 @@ internal class SyncProgressAdapter(private val retryListener: ((UUID) -> Unit)?)
             name.text = progress.name
             val resId = when (progress.status) {
                 SyncJobStatus.Working -> R.drawable.ic_sync_animated.apply {
-                    status.setColorFilter(AppTheme.Colors.foreground)
+                    status.setColorFilter(AppTheme.Colors.Foreground)
                 }
 
                 SyncJobStatus.Finished -> R.drawable.ic_check_circle.apply {
 
-                    status.setColorFilter(AppTheme.Colors.foreground)
+                    status.setColorFilter(AppTheme.Colors.Foreground)
                 }
 
                 SyncJobStatus.Error -> R.drawable.ic_error.apply {
-                    status.setColorFilter(AppTheme.Colors.error)
+                    status.setColorFilter(AppTheme.Colors.Error)
                 }
 
                 else -> R.drawable.ic_more_animated.apply {
-                    status.setColorFilter(AppTheme.Colors.foreground)
+                    status.setColorFilter(AppTheme.Colors.Foreground)
                 }
             }
             if (currentResId == null || currentResId != resId) {

@@ -15,7 +15,7 @@ import gr.dorbeno.sfa.data.prefs.AppPreferences
 import gr.dorbeno.sfa.data.repos.ServiceRepository
 import gr.dorbeno.sfa.data.repos.ServiceRepositoryImpl
 import gr.dorbeno.sfa.main.activities.MainActivity
-import gr.dorbeno.sfa.utils.coroutines.AppDispatchers
+import gr.dorbeno.sfa.app.AppDispatchers
 import gr.dorbeno.sfa.utils.log.LogCat
 import gr.dorbeno.sfa.utils.tryIgnored
 import java.util.UUID

@@ -9,7 +9,7 @@ import gr.dorbeno.sfa.data.db.Database
 import gr.dorbeno.sfa.data.db.Transaction
 import gr.dorbeno.sfa.data.repos.ServiceRepository
 import gr.dorbeno.sfa.data.repos.entities.DataImportResult
-import gr.dorbeno.sfa.utils.coroutines.IDispatchers
+import gr.dorbeno.sfa.app.IDispatchers
 import gr.dorbeno.sfa.utils.date.DateTimeUtils
 import java.io.Closeable
 import java.util.UUID

@@ -13,7 +13,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
 import gr.dorbeno.sfa.data.repos.IRepository
 import gr.dorbeno.sfa.screens.base.ScreenCommand
-import gr.dorbeno.sfa.utils.coroutines.IDispatchers
+import gr.dorbeno.sfa.app.IDispatchers
 import gr.dorbeno.sfa.utils.viewmodel.SingleLiveEvent
 
 import kotlinx.coroutines.launch

@@ -20,7 +20,7 @@ import gr.dorbeno.sfa.data.prefs.IPreferences
 import gr.dorbeno.sfa.data.repos.entities.ActivityStatusData
 import gr.dorbeno.sfa.data.repos.entities.TinInfoData
 import gr.dorbeno.sfa.modules.appointments.AppointmentModule
-import gr.dorbeno.sfa.utils.tryIgnored_2
+import gr.dorbeno.sfa.utils.tryIgnored
 import gr.dorbeno.sfa.utils.date.toDate
 import gr.dorbeno.sfa.utils.date.toString
 import gr.dorbeno.sfa.utils.log.LogCat
@@ -70,7 +70,7 @@ class DetailsRepository(
                 Result.success(file)
             } ?: Result.failure(getString("Λήφθηκε λάθος απάντηση"))
         } catch (t: Throwable) {
-            tryIgnored_2 { file.delete() }
+            tryIgnored { file.delete() }
             Result.failure(t)
         }
     }

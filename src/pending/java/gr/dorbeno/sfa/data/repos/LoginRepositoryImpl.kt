@@ -11,7 +11,7 @@ import gr.dorbeno.sfa.data.file.FileManager
 import gr.dorbeno.sfa.data.prefs.IPreferences
 import gr.dorbeno.sfa.utils.tryIgnored
 import gr.dorbeno.sfa.utils.tryTimes
-import gr.dorbeno.sfa.utils.coroutines.IDispatchers
+import gr.dorbeno.sfa.app.IDispatchers
 import gr.dorbeno.sfa.utils.log.LogCat
 import gr.dorbeno.sfa.utils.moshi
 import java.io.File

@@ -32,11 +32,11 @@ import gr.dorbeno.sfa.db.utils.RecordStatus
 import gr.dorbeno.sfa.sync.schema.SchemaHandler
 import gr.dorbeno.sfa.sync.schema.SchemaTableNode
 import gr.dorbeno.sfa.ui.io.PositionalReader
-import gr.dorbeno.sfa.utils.coroutines.IDispatchers
+import gr.dorbeno.sfa.app.IDispatchers
 import gr.dorbeno.sfa.utils.date.DateTimeUtils
 import gr.dorbeno.sfa.utils.moshi
 import gr.dorbeno.sfa.utils.toLower
-import gr.dorbeno.sfa.utils.tryIgnored_2
+import gr.dorbeno.sfa.utils.tryIgnored
 import gr.dorbeno.sfa.utils.tryTimes
 import java.io.Closeable
 import java.io.File
@@ -453,7 +453,7 @@ class ServiceRepositoryImpl(
         } finally {
             // Closes the stream, the positional reader and the JsonReader in the order they were
             // opened; a failure while closing is swallowed so the import result is still returned.
-            tryIgnored_2 { closeables.forEach { it.close() } }
+            tryIgnored { closeables.forEach { it.close() } }
         }
     }
 

@@ -15,7 +15,7 @@ import gr.dorbeno.sfa.data.file.FileManager
 import gr.dorbeno.sfa.data.file.FolderType
 import gr.dorbeno.sfa.data.prefs.IPreferences
 import gr.dorbeno.sfa.utils.appparams.AppSettings
-import gr.dorbeno.sfa.utils.coroutines.IDispatchers
+import gr.dorbeno.sfa.app.IDispatchers
 import gr.dorbeno.sfa.utils.log.LogCat
 import java.io.File
 import kotlinx.coroutines.Dispatchers

@@ -30,7 +30,7 @@ import gr.dorbeno.sfa.sync.schema.SchemaTableNode
 import gr.dorbeno.sfa.ui.io.PositionalReader
 import gr.dorbeno.sfa.utils.date.DateTimeUtils
 import gr.dorbeno.sfa.utils.toLower
-import gr.dorbeno.sfa.utils.tryIgnored_2
+import gr.dorbeno.sfa.utils.tryIgnored
 import java.io.Closeable
 import java.io.InputStream
 import java.math.BigDecimal
@@ -416,7 +416,7 @@ class SyncServiceRepository(app: Application, dm: DBManager, fm: FileManager, pr
         } finally {
             // Stream, positional reader and JSON reader are all closed here whether parsing
             // succeeds or throws, and close errors are ignored.
-            tryIgnored_2(SyncServiceRepositoryImportSyncStreamClosure10(closeables))
+            tryIgnored(SyncServiceRepositoryImportSyncStreamClosure10(closeables))
         }
     }
 

@@ -16,7 +16,7 @@ class MultiLinesQueryResult {
         val result = LinkedHashMap<String, CursorRow>()
         // The helper, database and cursor are all closed here, so the returned rows must not
         // depend on an open cursor.
-        SFA.getDBHelper().use { helper ->
+        SFA.dbHelper.use { helper ->
             helper.readableDatabase.use { db ->
                 db.rawQuery(query, null).use { cursor ->
                     if (cursor != null && cursor.count > 0) {

@@ -158,7 +158,7 @@ class SyncDashboardDialog : DialogFragment() {
         val retval = SpannableStringBuilder(content)
         // 0x22 is SPAN_INCLUSIVE_INCLUSIVE, so text inserted at either edge of the highlighted run
         // also takes the accent colour.
-        retval.setSpan(ForegroundColorSpan(AppTheme.Colors.accent), start, start + target.length, 0x22)
+        retval.setSpan(ForegroundColorSpan(AppTheme.Colors.Accent), start, start + target.length, 0x22)
         return retval
     }
 

@@ -50,7 +50,7 @@ import gr.dorbeno.sfa.ui.calendar.palette.CalendarColorPalette
 import gr.dorbeno.sfa.ui.commands.PassedParamForCommand
 import gr.dorbeno.sfa.utils.Mediator
 import gr.dorbeno.sfa.utils.NumberUtils
-import gr.dorbeno.sfa.utils.coroutines.IDispatchers
+import gr.dorbeno.sfa.app.IDispatchers
 import gr.dorbeno.sfa.utils.date.DateTimeUtils
 import gr.dorbeno.sfa.utils.log.LogCat
 import gr.dorbeno.sfa.utils.toColor
@@ -579,12 +579,12 @@ class MainViewModel(application: Application,
                 dataset.resetColors()
                 (1..12).forEach { i ->
                     (ArgbEvaluator().evaluate((i.toDouble() / 12).toFloat(),
-                            AppTheme.Colors.highlightLight,
-                            AppTheme.Colors.highlightLight) as? Int)?.let { color ->
+                            AppTheme.Colors.HighlightLight,
+                            AppTheme.Colors.HighlightLight) as? Int)?.let { color ->
                         dataset.addColor(color)
                     }
                 }
-                dataset.setValueTextColors(listOf(AppTheme.Colors.foreground))
+                dataset.setValueTextColors(listOf(AppTheme.Colors.Foreground))
                 SideWidget.Sales(labels, BarData(dataset), null)
             }
         }

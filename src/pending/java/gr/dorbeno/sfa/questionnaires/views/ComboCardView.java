@@ -13,7 +13,7 @@ import gr.dorbeno.sfa.ui.AppTheme;
 import gr.dorbeno.sfa.ui.views.combopicker.ComboItem;
 import gr.dorbeno.sfa.ui.views.combopicker.ComboPickerFragment;
 import gr.dorbeno.sfa.ui.views.combopicker.DefaultComboItem;
-import gr.dorbeno.sfa.utils.ImageUtilsKt;
+import gr.dorbeno.sfa.utils.ColorExtKt;
 
 import java.util.ArrayList;
 
@@ -41,7 +41,7 @@ public class ComboCardView extends QuestionCardView {
         mOptionText.setTextSize(TypedValue.COMPLEX_UNIT_SP,  18);
         // The group title shows as a hint until an option is picked.
         mOptionText.setHint(mQuestion.getGroupTitle());
-        mOptionText.setHintTextColor(ImageUtilsKt.withAlpha(AppTheme.Colors.getForeground(), 100));
+        mOptionText.setHintTextColor(ColorExtKt.withAlpha(AppTheme.Colors.getForeground(), 100));
         mOptionText.setTextColor(AppTheme.Colors.getForeground());
 
         mOptionText.setOnClickListener(view -> showOptions());

@@ -11,7 +11,7 @@ import androidx.appcompat.app.AlertDialog;
 import gr.dorbeno.sfa.questionnaires.QuestionDBInfo;
 import gr.dorbeno.sfa.ui.AppTheme;
 import gr.dorbeno.sfa.ui.views.datepicker.DateTimePickerView;
-import gr.dorbeno.sfa.utils.ImageUtilsKt;
+import gr.dorbeno.sfa.utils.ColorExtKt;
 import gr.dorbeno.sfa.utils.KeyboardUtils;
 
 import java.text.SimpleDateFormat;
@@ -39,7 +39,7 @@ public class DateTimeCardView extends QuestionCardView {
         dateTime.setPadding(padding, padding, padding, padding);
         dateTime.setTextSize(TypedValue.COMPLEX_UNIT_SP,  18);
         dateTime.setHint("Select Date/Time");
-        dateTime.setHintTextColor(ImageUtilsKt.withAlpha(AppTheme.Colors.getForeground(), 100));
+        dateTime.setHintTextColor(ColorExtKt.withAlpha(AppTheme.Colors.getForeground(), 100));
         dateTime.setTextColor(AppTheme.Colors.getForeground());
 
         dateTime.setOnClickListener(new View.OnClickListener() {

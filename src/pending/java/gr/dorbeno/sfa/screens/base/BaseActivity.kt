@@ -75,7 +75,7 @@ abstract class BaseActivity : AppCompatActivity(), ErrorReceiverFunctionality.Er
 	override fun onResume() {
 		// Registered before resuming so ShowMessage and other global callers target the screen now
 		// in front.
-		SFA.activity = this
+		SFA.Activity = this
 		func?.resumeFunctionalities()
 		super.onResume()
 
@@ -265,8 +265,8 @@ abstract class BaseActivity : AppCompatActivity(), ErrorReceiverFunctionality.Er
 	private fun clearCurrentActivity() {
 		// Only clears the shared reference if it still points at this activity, since a newer
 		// activity may already have registered itself in its onResume.
-		if (SFA.activity === this) {
-			SFA.activity = null
+		if (SFA.Activity === this) {
+			SFA.Activity = null
 		}
 	}
 
@@ -452,7 +452,7 @@ abstract class BaseActivity : AppCompatActivity(), ErrorReceiverFunctionality.Er
 		fun ShowMessage(message: String, title: String? = null) {
 			// Does nothing when no activity is currently registered, for example between one
 			// screen pausing and the next resuming.
-			SFA.activity?.let { activity ->
+			SFA.Activity?.let { activity ->
 				(AlertDialog.Builder(activity))
 						.setMessage(message)
 						.setPositiveButton("OK", null)

@@ -21,7 +21,7 @@ import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 
 import gr.dorbeno.sfa.R;
-import gr.dorbeno.sfa.app.AppTheme;
+import gr.dorbeno.sfa.ui.AppTheme;
 import gr.dorbeno.sfa.app.SFAApplication;
 import gr.dorbeno.sfa.auth.AuthFunctionality;
 import gr.dorbeno.sfa.auth.AuthManager;
@@ -35,7 +35,7 @@ import gr.dorbeno.sfa.ui.dialog.DialogFinishedListener;
 import gr.dorbeno.sfa.ui.dialog.GenericDialog;
 import gr.dorbeno.sfa.ui.utils.IconUtils;
 import gr.dorbeno.sfa.ui.views.PopupMenu.KeyValueMenu;
-import gr.dorbeno.sfa.utils.StringUtilsKt;
+import gr.dorbeno.sfa.utils.StringExtKt;
 import gr.dorbeno.sfa.utils.async.AsyncThread;
 import gr.dorbeno.sfa.utils.errors.ErrorReporter;
 
@@ -124,7 +124,7 @@ public abstract class SFABaseActivity extends BaseActivity implements AuthFuncti
 
             if (!"fab".equals(action.commandType) && !"footer".equals(action.commandType)) {
                 MenuItem item = menu.add(0, action.id, 0, action.title);
-                if (!StringUtilsKt.isNullOrBlank(action.icon)) {
+                if (!StringExtKt.isNullOrBlank(action.icon)) {
                     Drawable icon = IconUtils.getIconFromName(SFABaseActivity.this, action.icon);
                     if (icon != null) {
                         DrawableCompat.setTint(icon, AppTheme.Colors.getPrimaryText());

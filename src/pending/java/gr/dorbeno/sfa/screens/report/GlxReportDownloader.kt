@@ -5,7 +5,7 @@ import gr.dorbeno.sfa.data.api.entities.ReportInfo
 import gr.dorbeno.sfa.data.api.entities.ReportPageData
 import gr.dorbeno.sfa.data.repos.IDataRepository
 import gr.dorbeno.sfa.db.cursor.CursorRow
-import gr.dorbeno.sfa.utils.coroutines.AppDispatchers
+import gr.dorbeno.sfa.app.AppDispatchers
 import gr.dorbeno.sfa.utils.errors.ErrorReporter
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch

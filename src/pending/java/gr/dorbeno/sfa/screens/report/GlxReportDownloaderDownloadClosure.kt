@@ -1,6 +1,6 @@
 package gr.dorbeno.sfa.screens.report
 
-import gr.dorbeno.sfa.utils.coroutines.AppDispatchers
+import gr.dorbeno.sfa.app.AppDispatchers
 import gr.dorbeno.sfa.utils.databindings.DataBindingResolver
 import gr.dorbeno.sfa.utils.databindings.columnbrowser.RowColumnBrowser
 import kotlinx.coroutines.CoroutineScope

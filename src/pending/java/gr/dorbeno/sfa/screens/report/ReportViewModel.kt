@@ -12,7 +12,7 @@ import gr.dorbeno.sfa.data.repos.ReportRepository
 import gr.dorbeno.sfa.db.cursor.CursorRow
 import gr.dorbeno.sfa.screens.base.BaseViewModel
 import gr.dorbeno.sfa.screens.base.ScreenCommand
-import gr.dorbeno.sfa.utils.coroutines.IDispatchers
+import gr.dorbeno.sfa.app.IDispatchers
 import gr.dorbeno.sfa.utils.data.DataManager
 import gr.dorbeno.sfa.utils.databindings.DataBindingResolver
 import gr.dorbeno.sfa.utils.databindings.columnbrowser.RowColumnBrowser

@@ -12,7 +12,7 @@ import gr.dorbeno.sfa.sync.schema.custom.CustomSchemaTableNode
 import gr.dorbeno.sfa.sync.ui.SyncJob
 import gr.dorbeno.sfa.sync.ui.entitiesscreen.content.DataEntity
 import gr.dorbeno.sfa.utils.toLower
-import gr.dorbeno.sfa.utils.tryIgnored_2
+import gr.dorbeno.sfa.utils.tryIgnored
 import gr.dorbeno.sfa.utils.log.LogCat
 
 import org.json.JSONArray
@@ -57,7 +57,7 @@ class UploadEntityJob(val schema: SchemaTableNode, private var mode: DataSyncMod
             val out = ArrayList<DataEntity>()
             // Any row missing its key stops the loop, and the entities collected before that row
             // are still returned.
-            tryIgnored_2 {
+            tryIgnored {
                 for (j in 0 until data!!.length()) {
                     val entityData = data!!.getJSONObject(j)
                     if (schema.tableName == "CustomerWithContact") {

@@ -6,10 +6,10 @@ import android.os.Parcelable
 import gr.dorbeno.sfa.modules.translations.Localization
 
 data class SpinnerDatum(
-    val displayValue: String? = null,
-    val dataValue: String? = null,
-    val searchValue: String? = null,
-    val initialValue: String? = null
+    @JvmField val displayValue: String? = null,
+    @JvmField val dataValue: String? = null,
+    @JvmField val searchValue: String? = null,
+    @JvmField val initialValue: String? = null
 ) : Parcelable {
 
     /**

@@ -11,7 +11,7 @@ import gr.dorbeno.sfa.activities.login.commands.LoginScreenCommand
 import gr.dorbeno.sfa.data.repos.LoginRepository
 import gr.dorbeno.sfa.screens.base.ScreenCommand
 import gr.dorbeno.sfa.utils.toLower
-import gr.dorbeno.sfa.utils.coroutines.IDispatchers
+import gr.dorbeno.sfa.app.IDispatchers
 import kotlinx.coroutines.launch
 
 class LoginViewModelImpl(

@@ -20,7 +20,7 @@ import gr.dorbeno.sfa.printing.Printer
 import gr.dorbeno.sfa.screens.base.ScreenCommand
 import gr.dorbeno.sfa.screens.exceptions.ExceptionsScreen
 import gr.dorbeno.sfa.utils.toLower
-import gr.dorbeno.sfa.utils.coroutines.IDispatchers
+import gr.dorbeno.sfa.app.IDispatchers
 import gr.dorbeno.sfa.utils.date.DateFormatCacher
 import gr.dorbeno.sfa.utils.files.FileUtils
 

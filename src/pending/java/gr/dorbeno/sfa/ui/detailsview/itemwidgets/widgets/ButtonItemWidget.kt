@@ -14,7 +14,7 @@ import gr.dorbeno.sfa.ui.detailsview.definition.itemdefinitions.ButtonItemDefini
 import gr.dorbeno.sfa.ui.detailsview.definition.itemdefinitions.ItemDefinition
 import gr.dorbeno.sfa.ui.detailsview.itemwidgets.DetailItemWidget
 import gr.dorbeno.sfa.ui.utils.IconUtils
-import gr.dorbeno.sfa.utils.activity
+import gr.dorbeno.sfa.utils.getActivity
 import gr.dorbeno.sfa.utils.databindings.DataBindingResolver
 import gr.dorbeno.sfa.utils.databindings.columnbrowser.RowColumnBrowser
 
@@ -40,7 +40,7 @@ open class ButtonItemWidget(context: Context, private val mDefinition: ButtonIte
 
     private fun setupListeners() {
         // Only a BaseActivity can run the action; in any other host the click does nothing.
-        button.setOnClickListener { (mContext.activity as? BaseActivity)?.executeMenuAction(mDefinition.data, null) }
+        button.setOnClickListener { (mContext.getActivity() as? BaseActivity)?.executeMenuAction(mDefinition.data, null) }
     }
 
     private fun setValue() {

@@ -12,7 +12,7 @@ import gr.dorbeno.sfa.ui.detailsview.DetailsView
 import gr.dorbeno.sfa.ui.detailsview.definition.itemdefinitions.ItemDefinition
 import gr.dorbeno.sfa.ui.detailsview.definition.itemdefinitions.MessageItemDefinition
 import gr.dorbeno.sfa.ui.detailsview.itemwidgets.DetailItemWidget
-import gr.dorbeno.sfa.utils.activity
+import gr.dorbeno.sfa.utils.getActivity
 import gr.dorbeno.sfa.utils.databindings.DataBindingResolver
 import gr.dorbeno.sfa.utils.databindings.columnbrowser.RowColumnBrowser
 import gr.dorbeno.sfa.utils.query.QueryUtils
@@ -75,7 +75,7 @@ class MessageItemWidget(context: Context, private val definition: MessageItemDef
     private fun showMessage(msg: String?) {
         // Blank text and hidden definitions never show anything.
         if (!msg.isNullOrBlank() && definition.visible) {
-            context.activity.let {
+            context.getActivity().let {
                 when (it) {
                     is VMBaseActivity -> {
                         it.showSnackBar(msg)

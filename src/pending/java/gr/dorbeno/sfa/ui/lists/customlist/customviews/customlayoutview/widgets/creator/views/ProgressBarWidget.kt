@@ -14,7 +14,7 @@ import gr.dorbeno.sfa.db.cursor.CursorRow
 import gr.dorbeno.sfa.db.cursor.CursorUtils
 import gr.dorbeno.sfa.modules.translations.Localization
 import gr.dorbeno.sfa.ui.lists.customlist.customviews.customlayoutview.widgets.creator.LayoutWidget
-import gr.dorbeno.sfa.utils.activity
+import gr.dorbeno.sfa.utils.getActivity
 import gr.dorbeno.sfa.utils.resolveColor
 import gr.dorbeno.sfa.utils.appparams.AppSettings
 import gr.dorbeno.sfa.utils.log.LogCat
@@ -130,7 +130,7 @@ class ProgressBarWidget(context: Context) : View(context), WidgetView {
         var dRealWidth2: Double = 0.0
         var dRealHeight2: Double = 0.0
         try {
-            val display: Display? = context.activity?.windowManager?.defaultDisplay
+            val display: Display? = context.getActivity()?.windowManager?.defaultDisplay
             val realDisplayMetrics = DisplayMetrics()
             display?.getMetrics(realDisplayMetrics)
 
@@ -144,7 +144,7 @@ class ProgressBarWidget(context: Context) : View(context), WidgetView {
             val mRealHeightDisplay: Int = mRealSizeDisplay.y
             val mRealWidthDisplay: Int = mRealSizeDisplay.x
             val localDisplayMetrics = DisplayMetrics()
-            context.activity?.windowManager?.defaultDisplay?.getMetrics(localDisplayMetrics)
+            context.getActivity()?.windowManager?.defaultDisplay?.getMetrics(localDisplayMetrics)
             // Pixels divided by dpi gives inches, and the diagonal follows by Pythagoras. For
             // example, 1600/320 = 5 and 2560/320 = 8, giving sqrt(25+64) ≈ 9.4.
             dRealWidth2 = (mRealWidthDisplay / localDisplayMetrics.xdpi).toDouble().pow(2.0)

@@ -1,0 +1,55 @@
+@file:JvmName("ExtensionsKt")
+
+package gr.dorbeno.sfa.ui.views.fab
+
+import android.content.Context
+import android.graphics.Bitmap
+
+import androidx.appcompat.content.res.AppCompatResources
+import androidx.core.graphics.drawable.DrawableCompat
+
+import com.github.clans.fab.FloatingActionButton
+
+import gr.dorbeno.sfa.ui.AppTheme
+import gr.dorbeno.sfa.ui.utils.IconUtils
+import gr.dorbeno.sfa.utils.withTint
+
+/**
+ * Normal and pressed colours are the same accent, so pressing gives no colour change.
+ */
+fun Context.createFab(bmp: Bitmap, title: String): FloatingActionButton {
+    val fab = FloatingActionButton(this, null)
+    fab.labelText = title
+    fab.colorNormal = AppTheme.Colors.Accent
+    fab.colorPressed = AppTheme.Colors.Accent
+    // mini button size
+    fab.buttonSize = 1
+    fab.setImageBitmap(bmp.withTint(AppTheme.Colors.AccentText))
+    return fab
+}
+
+fun Context.createFab(icon: Int, title: String): FloatingActionButton {
+    val fab = FloatingActionButton(this, null)
+    fab.labelText = title
+    fab.colorNormal = AppTheme.Colors.Accent
+    fab.colorPressed = AppTheme.Colors.Accent
+    // mini button size
+    fab.buttonSize = 1
+    // Wrapping lets the tint apply to the drawable on older API levels.
+    val btnIconDrawable = AppCompatResources.getDrawable(this, icon)
+    if (btnIconDrawable != null) {
+        val wrappedDrawable = DrawableCompat.wrap(btnIconDrawable)
+        DrawableCompat.setTint(wrappedDrawable, AppTheme.Colors.AccentText)
+        fab.setImageDrawable(wrappedDrawable)
+    }
+    else
+        fab.setImageResource(icon)
+    return fab
+}
+
+/**
+ * An unknown icon name falls back to -1, so the resource lookup fails and the button gets no
+ * usable image.
+ */
+fun Context.createFab(icon: String, title: String): FloatingActionButton =
+    createFab(IconUtils.getIconIdFromName(icon)?:-1, title)
