@@ -71,7 +71,7 @@ fun SQLiteDatabase.getCommonColumnsAsString(table1: String, table2: String): Str
     getCommonColumns(table1, table2).joinToString("\",\"","\"","\"")
 
 fun withDB(block: SQLiteDatabase.()->Unit){
-    val dbHelper = SFA.getDBHelper()
+    val dbHelper = SFA.dbHelper
     val db = dbHelper.readableDatabase
     db.block()
     db.close()

@@ -52,7 +52,7 @@ class CursorRow: StoreData {
     }
 
     fun getFloat(column: String): Float {
-        return get(column).floatFromObject()!!
+        return get(column).floatFromObject() ?: 0f
     }
 
     fun getJsonObject(): JSONObject {
