@@ -4,15 +4,27 @@ package gr.dorbeno.sfa.data
  * The app's result wrapper: a value, or the error that kept the work from giving one.
  */
 class Result<out T> private constructor(
-    val value: T?,
-    val error: Throwable?
+    private val result: T?,
+    private val failure: Throwable?
 ) {
 
-    val hasError: Boolean
-        get() = error != null
+    /**
+     * The value, typed as the callers read it once [hasError] is false; null on a failure.
+     */
+    @Suppress("UNCHECKED_CAST")
+    val value: T
+        get() = result as T
 
-    val errorMessage: String?
-        get() = error?.message ?: error?.toString()
+    /** The failure, typed as the callers read it once [hasError] is true; null on a success. */
+    val error: Throwable
+        get() = unchecked(failure)
+
+    val hasError: Boolean
+        get() = failure != null
+
+    /** The failure's message; null on a success. */
+    val errorMessage: String
+        get() = unchecked(failure?.message ?: failure?.toString())
 
     /** The value; throws the failure. */
     val getOrThrow: T
@@ -23,26 +35,26 @@ class Result<out T> private constructor(
 
     @Suppress("UNCHECKED_CAST")
     fun getOrThrow(): T {
-        error?.let { throw it }
-        return value as T
+        failure?.let { throw it }
+        return result as T
     }
 
     /** The value; throws the failure with [message] in front of its own. */
     @Suppress("UNCHECKED_CAST")
     fun getOrThrow(message: String): T {
-        error?.let { throw Exception(message, it) }
-        return value as T
+        failure?.let { throw Exception(message, it) }
+        return result as T
     }
 
-    fun getOrNull(): T? = if (hasError) null else value
+    fun getOrNull(): T? = if (hasError) null else result
 
-    fun getOrDefault(default: @UnsafeVariance T): T = if (hasError) default else value ?: default
+    fun getOrDefault(default: @UnsafeVariance T): T = if (hasError) default else result ?: default
 
     /** The failure under [message], or null on success. */
-    fun getError(message: String): Throwable? = error?.let { Exception(message, it) }
+    fun getError(message: String): Throwable = unchecked(failure?.let { Exception(message, it) })
 
     fun onError(block: (Throwable) -> Unit): Result<T> {
-        error?.let(block)
+        failure?.let(block)
         return this
     }
 
@@ -56,7 +68,7 @@ class Result<out T> private constructor(
         fun success(): Result<Unit> = Result(Unit, null)
 
         @JvmStatic
-        fun <T> failure(error: Throwable): Result<T> = Result(null, error)
+        fun <T> failure(error: Throwable?): Result<T> = Result(null, error ?: Exception("Unknown error"))
 
         @JvmStatic
         fun <T> failure(message: String?): Result<T> = Result(null, Exception(message))
@@ -73,3 +85,7 @@ class Result<out T> private constructor(
         inline fun <T> catching(block: () -> T): Result<T> = tryCatch(block)
     }
 }
+
+/** Reads a value that is null only where the caller's checks say it is not used. */
+@Suppress("UNCHECKED_CAST")
+private fun <X> unchecked(value: Any?): X = value as X

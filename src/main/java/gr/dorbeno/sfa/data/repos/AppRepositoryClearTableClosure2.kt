@@ -1,5 +1,6 @@
 package gr.dorbeno.sfa.data.repos
 
+import gr.dorbeno.sfa.data.Result
 import gr.dorbeno.sfa.data.db.Database
 
 /**
@@ -7,8 +8,8 @@ import gr.dorbeno.sfa.data.db.Database
  */
 internal class AppRepositoryClearTableClosure2(
     private val table: String
-) : suspend (Database) -> Any? {
-    override suspend fun invoke(database: Database): Any? {
+) : suspend (Database) -> Result<Unit> {
+    override suspend fun invoke(database: Database): Result<Unit> {
         // The table name goes into the SQL text as given, so it must be a valid existing table
         // name.
         return database.exec("delete from $table")

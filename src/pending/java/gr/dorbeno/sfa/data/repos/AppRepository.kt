@@ -125,6 +125,10 @@ abstract class AppRepository(
     val galaxyToken: String
         get() = requireNotNull(prefs.galaxyToken) { "No token has been saved" }
 
+    /** The saved token, for callers that ask for it as a call. */
+    @JvmName("galaxyTokenValue")
+    fun getGalaxyToken(): String = galaxyToken
+
     val serverIp get() = prefs.serverIp
 
     val port get() = prefs.serverPort
@@ -731,7 +735,7 @@ abstract class AppRepository(
     val snackBarDuration: Int
         get() = prefs.snackbarDuration.toIntOrNull() ?: 1
 
-    fun getPreferenceValue(resId: Int): String {
+    fun getPreferenceValue(resId: Int): String? {
         val key = app.getString(resId)
         // The string resource gives the preference key that resolve looks up.
         return prefs.resolve(key)
@@ -868,7 +872,7 @@ abstract class AppRepository(
                     "insert into RelatedDocuments (RelatedDocumentId,Description,FileName,User,Uri,Date,Size)  VALUES ('${sqlText(relatedDocument.fileId)}' , '${sqlText(relatedDocument.fileDescription)}', '${sqlText(fileNameA)}', '${sqlText(relatedDocument.user)}' ,'${sqlText(relatedDocument.uri)}', '${sqlText(relatedDocument.date)}', '${sqlText(relatedDocument.size)}' )"
                 db.exec(query).getOrThrow()
             }
-            Result.success<Unit>()
+            Result.success()
         }
     }
 
@@ -896,7 +900,7 @@ abstract class AppRepository(
         // requested one.
         updateNodeFromForeignKeys(rootNode, tables)
 
-        Result.success( rootNode )
+        rootNode
     }
 
     suspend fun execute(query: String, args: Array<Any?>): Result<Unit> {
@@ -906,9 +910,7 @@ abstract class AppRepository(
     }
 
     suspend fun loadSingleLineQuery(query: String): Result<Map<String, String>> {
-        return dbm.runInConnection { db ->
-            db.loadSingleLine(query)
-        }
+        return dbm.runInConnection(block = AppRepositoryLoadSingleLineQueryClosure2(query))
     }
 
     /**
@@ -1029,10 +1031,10 @@ abstract class AppRepository(
      *  @return [Result], containing the resolved value or the error
      */
     suspend fun resolve(
-        binding: String,
-        data: Map<String, String>? = null,
+        binding: String?,
+        data: Map<String, Any?>? = null,
         defaultValue: String? = null,
-    ): Result<String> = try {
+    ): Result<String?> = try {
         // Any Throwable raised while resolving, not just an Exception, is returned as a failed
         // Result.
         withContext(Dispatchers.Default, AppRepositoryResolveClosure2(data, binding, defaultValue))
@@ -1047,8 +1049,8 @@ abstract class AppRepository(
      */
     suspend fun resolveEverything(
         bigString: String,
-        data: Map<String, String>? = null,
-    ): Result<String> = try {
+        data: Map<String, Any?>? = null,
+    ): Result<String?> = try {
         // Resolution runs on the Default dispatcher, since it is CPU work over the string. Any
         // error becomes a failed Result instead of a partially replaced string.
         val output = withContext(Dispatchers.Default, AppRepositoryResolveEverythingResolvedClosure(data, bigString))
@@ -1078,7 +1080,7 @@ abstract class AppRepository(
         val providerId = it["EFTProvider"] ?: return@forEach
         // A provider id that isn't an integer, or that toProvider can't map, drops the row instead
         // of failing the whole list.
-        val provider = POSProvider.toProvider(providerId.toIntOrNull() ?: return@forEach) ?: return@forEach
+        val provider = POSProvider.fromValue(providerId.toIntOrNull() ?: return@forEach)
         // A missing IsWeb column skips the row; any value other than "1" counts as not web.
         val isWeb = (it["IsWeb"] ?: return@forEach) == "1"
         // An Other provider is kept only when it is a web device; a non-web Other row is skipped.
@@ -1102,13 +1104,30 @@ abstract class AppRepository(
   fun getString(text: String, vararg params: String): String = translator.translate(text, *params)
 
   /**
+   * Runs [block] and gives its value, or what it threw, as a [Result] (the repositories' form of
+   * kotlin's runCatching).
+   */
+  inline fun <T> runCatching(block: () -> T): Result<T> = Result.tryCatch(block)
+
+  inline fun <T> tryRunCatching(block: () -> T): Result<T> = Result.tryCatch(block)
+
+  inline fun <T> withResult(block: () -> T): Result<T> = Result.tryCatch(block)
+
+  /** Runs [block], which gives a [Result] itself; a throw becomes a failure. */
+  inline fun <T> tryCall(block: () -> Result<T>): Result<T> = try {
+    block()
+  } catch (t: Throwable) {
+    Result.failure(t)
+  }
+
+  /**
    * Returns the first column of the first row of the result as a [ByteArray]
    */
   protected suspend fun loadByteArray(query: String, args: Array<String>): Result<ByteArray> {
     return dbm.runInConnection {
       // An empty result turns into a NullPointerException here, so callers should expect a failure
       // when no row matches.
-      loadBytes(query, args).getOrNull()!!
+      Result.success(AppRepositoryLoadByteArrayClosure2(query, args).invoke(it).getOrThrow!!)
     }
   }
 
@@ -1165,7 +1184,9 @@ abstract class AppRepository(
     return withContext(Dispatchers.IO) {
       // No row yields an empty string, so an empty result and an empty first cell look the same to
       // callers.
-      db.runInConnection{ loadString(it).firstOrNull() ?: "" }
+      withContext(Dispatchers.IO, AppRepositoryLoadScalarClosure4(db, query)).let {
+        if (it.hasError) Result.failure(it.error) else Result.success(it.value ?: "")
+      }
     }
   }
 
@@ -1402,12 +1423,16 @@ abstract class AppRepository(
     protected suspend fun loadObjectFromCursor(cursor: SuspendCursor): JSONObject {
         return JSONObject().apply {
             for (i in 0 until cursor.columnCount) { //each row property
-                val name: String = cursor.getColumnName(i)
+                val name: String = cursor.getColumnName(i).orEmpty()
                 val value = cursor.getAny(i)
                 this.put(name, value)
             }
         }
     }
+
+    /** The current row of the cursor as a JSON object. */
+    @JvmName("loadObjectFromReceiver")
+    protected suspend fun SuspendCursor.loadObjectFromCursor(): JSONObject = loadObjectFromCursor(this)
 
     fun getMonthName(month: String): String? {
         // A non-numeric month throws NumberFormatException. Only an out-of-range number gives
@@ -1421,14 +1446,12 @@ abstract class AppRepository(
     }
 
     suspend fun executeBatch(dbInfo: DBInfo = DBInfo("test.db", 27),
-                             commands: List<BatchCommand.Action>,
-                             action: ContextAction): Result<Unit> {
+                             sql: List<BatchCommand.Action>,
+                             finalAction: ContextAction? = null): Result<Unit> {
         // All commands run in one transaction, so a failing command should leave none of the batch
         // applied.
         return dbm.runInTransaction(dbInfo) { db ->
-            for (command in commands) {
-                command.execute(db, action)
-            }
+            ExecuteBatchSuspendLambda(this, finalAction, sql).execute(db)
         }
     }
 

@@ -55,7 +55,7 @@ internal class AppRepositoryGalaxyRequestClosure2(private val repository: AppRep
 
             return response
         } catch (e: Throwable) {
-            return repository.buildError(e)
+            return repository.buildError<Any?>(e)
         }
     }
 }

@@ -13,7 +13,7 @@ internal class AppRepositoryGetAllProfilesClosure2(private val repository: AppRe
      * Result.failure instead of propagating.
      */
     suspend operator fun CoroutineScope.invoke(): Result<List<DownloadProfileData>> = try {
-        repository.galaxyRequest(request = AppRepositoryGetAllProfilesResponseClosure2x1(this@AppRepositoryGetAllProfilesClosure2)).let {
+        repository.galaxyRequest(request = AppRepositoryGetAllProfilesResponseClosure2x1(repository)).let {
             if (it.isSuccessful && it.body() != null) {
                 it.body()!!.map { profile -> DownloadProfileData(UUID.fromString(profile.id), profile.name) }
             } else if (it.isSuccessful) {

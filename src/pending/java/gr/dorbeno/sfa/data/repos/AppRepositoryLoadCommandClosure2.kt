@@ -13,7 +13,7 @@ import kotlinx.coroutines.CoroutineScope
 internal class AppRepositoryLoadCommandClosure2(
     private val repository: AppRepository,
     private val cmd: String,
-    private val params: Map<String, String>
+    private val params: Map<String, String>?
 ) : suspend (CoroutineScope) -> Result<AppCommand> {
 
     /**
@@ -31,7 +31,7 @@ internal class AppRepositoryLoadCommandClosure2(
             if (rootTag != null) {
                 val command: AppCommand? = when (rootTag) {
                     "batch" -> XMLLoader.loadBatchCommand(cmd, document)
-                    "questions" -> XMLLoader.loadQuestionsCommand(cmd, document, AppRepositoryLoadCommandCommandClosure2x1(this))
+                    "questions" -> XMLLoader.loadQuestionsCommand(cmd, document, AppRepositoryLoadCommandCommandClosure2x1(repository, params))
                     else -> null
                 }
                 // A root tag other than "batch" or "questions" leaves command null, which throws

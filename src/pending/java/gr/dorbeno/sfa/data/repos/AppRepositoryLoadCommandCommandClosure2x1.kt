@@ -1,9 +1,11 @@
 package gr.dorbeno.sfa.data.repos
 
-internal class AppRepositoryLoadCommandCommandClosure2x1(private val repository: AppRepository, private val params: Map<String, String?>) {
+import org.w3c.dom.Document
+
+internal class AppRepositoryLoadCommandCommandClosure2x1(private val repository: AppRepository, private val params: Map<String, String>?) : suspend (String) -> Document {
 
     /**
      * getOrThrow rethrows a load failure into the caller's scope.
      */
-    suspend operator fun String.invoke() = repository.loadConfigurationFileToXml(this, params).getOrThrow
+    override suspend fun invoke(file: String): Document = repository.loadConfigurationFileToXml(file, params).getOrThrow
 }

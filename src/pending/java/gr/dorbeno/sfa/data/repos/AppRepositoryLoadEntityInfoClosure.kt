@@ -5,10 +5,10 @@ import kotlinx.coroutines.CoroutineScope
 
 internal class AppRepositoryLoadEntityInfoClosure(
     private val entity: ViewEntity
-) : suspend (CoroutineScope) -> Any? {
+) : suspend (CoroutineScope) -> ViewEntity.QueryInfo? {
 
     /**
      * No work is done in the scope; the entity's queryInfo is returned as it stands.
      */
-    override suspend fun invoke(scope: CoroutineScope): Any? = entity.queryInfo
+    override suspend fun invoke(scope: CoroutineScope): ViewEntity.QueryInfo? = entity.queryInfo
 }

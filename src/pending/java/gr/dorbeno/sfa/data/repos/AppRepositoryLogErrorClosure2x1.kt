@@ -1,5 +1,6 @@
 package gr.dorbeno.sfa.data.repos
 
+import gr.dorbeno.sfa.data.Result
 import gr.dorbeno.sfa.data.db.Database
 
 import java.util.UUID

@@ -6,7 +6,7 @@ import gr.dorbeno.sfa.data.db.Database
 
 import kotlinx.coroutines.withContext
 
-private class ExecuteBatchSuspendLambda(
+internal class ExecuteBatchSuspendLambda(
     val repository: AppRepository,
     val action: ContextAction?,
     val commands: List<BatchCommand.Action>,
