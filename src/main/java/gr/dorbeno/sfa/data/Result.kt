@@ -46,6 +46,9 @@ class Result<out T> private constructor(
         return result as T
     }
 
+    /** The value; throws the failure under [message], formatted with [args]. */
+    fun getOrThrow(message: String, vararg args: Any?): T = getOrThrow(message.format(*args))
+
     fun getOrNull(): T? = if (hasError) null else result
 
     fun getOrDefault(default: @UnsafeVariance T): T = if (hasError) default else result ?: default

@@ -129,6 +129,9 @@ abstract class AppRepository(
     @JvmName("galaxyTokenValue")
     fun getGalaxyToken(): String = galaxyToken
 
+    /** The session token as an authorization header value. */
+    protected fun getBearerToken(token: String): String = token.replace("ss-id=", "Bearer ")
+
     val serverIp get() = prefs.serverIp
 
     val port get() = prefs.serverPort
@@ -499,7 +502,7 @@ abstract class AppRepository(
 		return doDownloadGalaxyConfig(dbInfo, null)
 	}
 
-	protected suspend fun downloadGalaxyConfig(db: Database): Result<Unit> {
+	internal suspend fun downloadGalaxyConfig(db: Database): Result<Unit> {
 		return doDownloadGalaxyConfig(database = db)
 	}
 
@@ -1399,7 +1402,7 @@ abstract class AppRepository(
         Throwable("${response.code()}: ${text.ifEmpty { response.message() }}")
     }
 
-    protected fun getError(json: String?): PostResponseError? {
+    internal fun getError(json: String?): PostResponseError? {
         if (json == null) return null
         return try {
             val jsonAdapter = moshi.adapter(PostResponse::class.java)

@@ -13,20 +13,20 @@ internal suspend fun MainRepository.downloadAllConfigsBody(): Result<Unit> = try
     val dbm = this@downloadAllConfigsBody.dbm
     // The deletes and the per-profile downloads share one transaction, so one failing profile
     // leaves the old config tables in place.
-    dbm.runInTransaction {
-        exec("DELETE FROM Configs").getOrThrow
-        exec("DELETE FROM ConfigUserSettings").getOrThrow
-        exec("DELETE FROM ConfigUserWarehouses").getOrThrow
-        exec("DELETE FROM ConfigDashboards").getOrThrow
-        exec("DELETE FROM CommEntryTypes").getOrThrow
-        exec("DELETE FROM TransformationFlows").getOrThrow
-        exec("DELETE FROM ActivityTypesDeviceMappings").getOrThrow
-        exec("DELETE FROM EFTDevices").getOrThrow
+    dbm.runInTransaction { db ->
+        db.exec("DELETE FROM Configs").getOrThrow
+        db.exec("DELETE FROM ConfigUserSettings").getOrThrow
+        db.exec("DELETE FROM ConfigUserWarehouses").getOrThrow
+        db.exec("DELETE FROM ConfigDashboards").getOrThrow
+        db.exec("DELETE FROM CommEntryTypes").getOrThrow
+        db.exec("DELETE FROM TransformationFlows").getOrThrow
+        db.exec("DELETE FROM ActivityTypesDeviceMappings").getOrThrow
+        db.exec("DELETE FROM EFTDevices").getOrThrow
 
         for (data in profiles) {
             // Each profile is connected before its config is downloaded.
             connectToProfile(data.id).getOrThrow
-            this@downloadAllConfigsBody.downloadGalaxyConfig(this).getOrThrow
+            this@downloadAllConfigsBody.downloadGalaxyConfig(db).getOrThrow
         }
     }
 

@@ -179,7 +179,7 @@ class ItemRepository(app: Application, dm: DBManager, fm: FileManager, prefs: IP
                             companyId         = it.opt<String>("CompanyId") ?: return@mapNotNull null,
                             companySiteId     = it.opt<String>("CompanySiteId") ?: return@mapNotNull null,
                             warehouseId       = it.opt<String>("WarehouseId") ?: return@mapNotNull null,
-                            itemId            = itemId.toString(),
+                            itemCompanyId     = itemId.toString(),
                             balance           = it.opt<String>("WarehouseBalance")?.toDoubleOrNull() ?: return@mapNotNull null,
                             checkBalance      = it.opt<String>("CheckBalance")?.toDoubleOrNull()
                         )
@@ -257,8 +257,8 @@ class ItemRepository(app: Application, dm: DBManager, fm: FileManager, prefs: IP
                         itemId          = itemId,
                         companyId       = companyId,
                         company         = companyRow,
-                        siteId          = site,
-                        site            = siteRow,
+                        companySiteId   = site,
+                        companySite     = siteRow,
                         warehouseId     = warehouse,
                         warehouse       = warehousesRow,
                         balance1        = balance1.toString(),
@@ -305,7 +305,7 @@ class ItemRepository(app: Application, dm: DBManager, fm: FileManager, prefs: IP
             queryResult.forEach {
                 listData.add(
                     ItemAttributesData(
-                        id          = UUID.randomUUID(),
+                        itemId      = UUID.randomUUID(),
                         description = it.opt<String>("Description") ?: getString("Άγνωστο Προϊόν"),
                         value       = it.opt<String>("Value") ?: "-"
                     )
@@ -331,9 +331,9 @@ class ItemRepository(app: Application, dm: DBManager, fm: FileManager, prefs: IP
             queryResult.forEach {
                 listData.add(
                     ItemLinksData(
-                        id          = UUID.randomUUID(),
+                        itemId      = UUID.randomUUID(),
                         description = it.opt<String>("Description") ?: getString("Άγνωστο Προϊόν"),
-                        value       = it.opt<String>("Link") ?: ""
+                        link        = it.opt<String>("Link") ?: ""
                     )
                 )
             }

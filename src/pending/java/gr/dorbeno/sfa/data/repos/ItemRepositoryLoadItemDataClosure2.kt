@@ -4,7 +4,7 @@ import gr.dorbeno.sfa.utils.collections.opt
 
 internal class ItemRepositoryLoadItemDataClosure2(
     private val mu2m: Boolean?,
-    private val data: Map<String, Any>
+    private val data: Map<String, String>
 ) : () -> String {
     override fun invoke(): String {
         // Prints mu2m, the parsed ABFactorRatio and its raw text; unparsable or absent values

@@ -324,7 +324,7 @@ class ListRepository(
     suspend fun saveListData(entity: ViewEntity, data: List<Map<String, Any?>>, filter: List<String>?): Result<Unit> =
             dbm.runInTransaction { db ->
                 val tableName = entity.queryInfo?.table?.name
-                val cols = entity.queryInfo?.table?.getColumns()
+                val cols = entity.queryInfo?.table?.columns
                 if (tableName.isNullOrBlank() || cols.isNullOrEmpty())
                     throw MessageThrowable("Το όνομα του πίνακα αποθήκευσης δεν έχει οριστεί")
 
@@ -360,7 +360,7 @@ class ListRepository(
     suspend fun sendList(table: String, headers: List<String>, key: String, isNew: Boolean = true): Result<Unit> {
         val res = dbm.runInConnection { db ->
             val sql = "Select * from $table t order by ${headers.joinToString()}"
-            db.query(sql, emptyArray()).getOrThrow.use { c -> c.use(CursorTools::readAll) }
+            loadQueryData(db, sql) { c, i -> c.getAny(i) }
         }
 
         val dataCursor = res.getOrNull() as List<Map<String, Any>>?

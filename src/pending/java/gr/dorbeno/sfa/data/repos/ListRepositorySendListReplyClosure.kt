@@ -24,7 +24,7 @@ internal class ListRepositorySendListReplyClosure(
             if (current.moveToFirst()) {
                 do {
                     val row: MutableMap<String, Any> = mutableMapOf()
-                    val count = current.getColumnCount()
+                    val count = current.columnCount
                     for (i in 0 until count) {
                         // Columns without a name are skipped, so a row can hold fewer entries than
                         // the column count.

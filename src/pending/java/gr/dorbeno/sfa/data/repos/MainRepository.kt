@@ -114,14 +114,14 @@ class MainRepository(
                     title = action.title,
                     visible = action.visible,
                     enabled = action.enabled,
-                    icon = IconUtils.getIconIdFromName(action.icon ?: "")
+                    iconRes = IconUtils.getIconIdFromName(action.icon ?: "")
                 )
             )
             action.subActions.forEach { subAction ->
                 ret.add(
                     MainMenuItem.Command(
                         id = subAction.id.toString(),
-                        header = headerId,
+                        parent = headerId,
                         title = subAction.title,
                         icon = subAction.icon,
                         command = subAction.command,
@@ -141,9 +141,7 @@ class MainRepository(
     suspend fun getCurrentLocation() = runCatching {
         // Getting the location is abandoned after 5 seconds. The timeout exception is captured by
         // runCatching as a failure.
-        withTimeout(5000) {
-            currentLocation()
-        }
+        withTimeout(5000, MainRepositoryGetCurrentLocationLocationClosure(this@MainRepository))
     }
 
     @Suppress("MYCHECKS")
@@ -351,11 +349,11 @@ class MainRepository(
      */
     @Suppress("MYCHECKS")
     suspend fun stopCurrentUse() = dbm.runInTransaction {
-        exec("UPDATE FinDocuments SET InUse =0 WHERE InUse=1").getOrThrow
-        exec("UPDATE Documents SET InUse =0 WHERE InUse=1").getOrThrow
-        exec("DELETE FROM UseItemBalance").getOrThrow
-        exec("DELETE FROM UseCustomerBalance").getOrThrow
-        exec("DELETE FROM ExVanReturnReportData").getOrThrow
+        it.exec("UPDATE FinDocuments SET InUse =0 WHERE InUse=1").getOrThrow
+        it.exec("UPDATE Documents SET InUse =0 WHERE InUse=1").getOrThrow
+        it.exec("DELETE FROM UseItemBalance").getOrThrow
+        it.exec("DELETE FROM UseCustomerBalance").getOrThrow
+        it.exec("DELETE FROM ExVanReturnReportData").getOrThrow
         prefs.exVanUse = false
     }
 
@@ -374,7 +372,7 @@ class MainRepository(
                 // returns null, the same as an empty table.
                 if (records.size > 1) {
                     throw Throwable(
-                        "Too many records received\n${records.joinToString("\n") { it.formatRecord() }}"
+                        "Too many records received\n${records.joinToString("\n", transform = MainRepositoryLoadReportDataClosure2x1)}"
                     )
                 }
                 val record = records.first()
@@ -406,13 +404,13 @@ class MainRepository(
         error: String? = null,
         init: Boolean = false
     ) = dbm.runInTransaction {
-        updateReportRecord(init, id, posted, received, error)
+        updateReportData(it, init, id, posted, received, error)
     }
 
     @Suppress("MYCHECKS")
     suspend fun registerTransfer() =
         withContext(dispatchers.IO) {
-            registerTransferRequest()
+            MainRepositoryRegisterTransferClosure2(this@MainRepository).invoke(this)
         }
 
     fun setTransferResult(data: String) {
@@ -459,7 +457,7 @@ class MainRepository(
             // Table names come from sqlite_master, keeping only tables whose CREATE statement
             // mentions RecordStatus, so the set of counted tables follows the schema on the
             // device.
-            query(SQL_GET_STATUS).getOrThrow.use { cursor ->
+            it.query(SQL_GET_STATUS).getOrThrow.use { cursor ->
                 if (cursor.moveToFirst()) {
                     do {
                         cursor.optString(0)?.toLower()?.let {
@@ -512,9 +510,7 @@ class MainRepository(
 
     @Suppress("UnnecessaryLocalVariable", "MYCHECKS")
     suspend fun getPendingJobIds() =
-        dbm.runInConnection {
-            pendingJobIdsFrom("SELECT JobID FROM GalaxyJobs WHERE Status != 2")
-        }
+        dbm.runInConnection(block = MainRepositoryGetPendingJobIdsClosure2("SELECT JobID FROM GalaxyJobs WHERE Status != 2"))
 
     @Suppress("MYCHECKS")
     suspend fun retrieveAndUpdateJobStatus(ids: List<Int>): Result<Map<Int, Boolean>> {
@@ -532,10 +528,8 @@ class MainRepository(
             return Result.failure(getString("Αδυναμία σύνδεσης με τον Server"))
         }
 
-        val jobStatusRequest = JobStatusRequest(jobIds = ids)
-        val response = galaxyRequest { token, device ->
-            jobStatusResponseFrom(token, device, jobStatusRequest)
-        }
+        val jobStatusRequest = JobStatusRequest(ids)
+        val response = galaxyRequest(request = MainRepositoryRetrieveAndUpdateJobStatusResponseClosure(this, jobStatusRequest))
         if (!response.isSuccessful) {
             val details = "${response.code()} : ${response.message()}"
             return Result.failure(details, getError(response))
@@ -546,17 +540,7 @@ class MainRepository(
         // All status updates run in one transaction. Only ids whose UPDATE changed at least one
         // row go into the returned map, so ids the server reports but unknown locally are left
         // out.
-        dbm.runInTransaction {
-            statuses.forEach {
-                val updatedRec = execUpdate(
-                    "UPDATE GalaxyJobs SET Status = ? WHERE JobID = ?",
-                    arrayOf<Any>(it.status, it.id)
-                ).getOrThrow
-                if (updatedRec > 0) {
-                    statusMap[it.id] = it.status
-                }
-            }
-        }
+        dbm.runInTransaction(block = MainRepositoryRetrieveAndUpdateJobStatusClosure2(this, statuses, statusMap))
         return Result.success(statusMap)
     }
 
@@ -611,19 +595,19 @@ class MainRepository(
                 val size = calculateSize(response, body)
                 LogCat.log { "Downloading $name: $size bytes" }
                 fm.saveStream(
-                    stream = body.byteStream(), name = file.path, length = size,
-                    progress = progressStream(size, name, response, file)
+                    stream = body.byteStream(), fileName = file.path, total = size,
+                    progressListener = MainRepositoryRetrieveImageFilesInlinedUseLambda2(size, this, progressListener, name, response, file)
                 ).getOrThrow
             }
             progressListener?.invoke(getString("Λήψη αρχείου %s", name), 50)
             val fileSize = fm.getFileSize(file.path).value
-            val headers = response.raw().headers()
+            val headers = response.raw().headers
             val header = headers["X-Original-Content-Length"] ?: ""
             // The download is accepted only when the X-Original-Content-Length header contains the
             // saved file's size as text. A missing header becomes an empty string, which never
             // contains the size, so the result is -2 and nothing is unzipped.
             if (header.contains(fileSize.toString())) {
-                fm.unzipFile(file.path, localPath, unzipProgress(progressListener, name)).also {
+                fm.unzipFile(file.path, localPath, MainRepositoryRetrieveImageFilesResultClosure(this, progressListener, name)).also {
                     // The image sync timestamp moves forward only when unzipping reports no error.
                     if (!it.hasError) prefs.lastSyncImages = System.currentTimeMillis()
                 }
@@ -635,7 +619,7 @@ class MainRepository(
         } finally {
             // Runs on every exit path, including the early -1 return and failures, so the
             // temporary ".zipped" file is cleaned up whatever happens.
-            tryIgnored { cleanUpDownload(localPath, file) }
+            tryIgnored { MainRepositoryRetrieveImageFilesClosure3(this, localPath, file)() }
         }
     }
 
@@ -649,7 +633,7 @@ class MainRepository(
     @Suppress("MYCHECKS")
     suspend fun downloadAllConfigs() =
         withContext(dispatchers.IO) {
-            downloadAllConfigsFrom()
+            downloadAllConfigsBody()
         }
     //endregion
 
@@ -689,7 +673,7 @@ class MainRepository(
 
     @Suppress("MYCHECKS")
     suspend fun loadUserImage() = runCatching {
-        loadByteArray(SQL_GET_USER_IMAGE).getOrThrow
+        loadByteArray(SQL_GET_USER_IMAGE, arrayOf()).getOrThrow
     }
 
     @Suppress("NestedBlockDepth", "MYCHECKS")
@@ -750,15 +734,13 @@ class MainRepository(
             prefs.warehouseName = ""
             // The result of this delete is not checked, so the call returns success even if the
             // delete fails, after the preferences have already been cleared.
-            exec("DELETE FROM CompanyDefaults")
+            it.exec("DELETE FROM CompanyDefaults")
             Result.success()
         }
 
     @Suppress("MYCHECKS")
     suspend fun loadCompanyDefaults(companyId: UUID) =
-        dbm.runInConnection {
-            loadCompanyDefaultsFrom(companyId)
-        }
+        dbm.runInConnection(block = MainRepositoryLoadCompanyDefaultsClosure2(companyId))
     //endregion
 
     //region Calendar Notifications
@@ -799,23 +781,19 @@ class MainRepository(
     //region Company Selection
     @Suppress("MYCHECKS")
     suspend fun getAllCompanies() = dbm.runInConnection {
-        getAllCompaniesFrom()
+        it.getAllCompanies()
     }
 
     @Suppress("MYCHECKS")
     suspend fun getCompanySites(companyId: UUID): Result<Map<UUID, String>> {
         val map = mutableMapOf<UUID, String>()
-        return dbm.runInConnection {
-            getCompanySitesFrom(companyId, map)
-        }
+        return dbm.runInConnection(block = MainRepositoryGetCompanySitesClosure2(companyId, map))
     }
 
     @Suppress("MYCHECKS")
     suspend fun getSiteWarehouses(companyId: UUID, companySiteId: UUID): Result<Map<UUID, String>> {
         val map = mutableMapOf<UUID, String>()
-        return dbm.runInConnection {
-            getSiteWarehousesFrom(companyId, companySiteId, map)
-        }
+        return dbm.runInConnection(block = MainRepositoryGetSiteWarehousesClosure2(companyId, companySiteId, map))
     }
 
     @Suppress("MYCHECKS")

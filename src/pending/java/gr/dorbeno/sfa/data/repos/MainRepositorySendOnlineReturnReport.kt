@@ -7,14 +7,15 @@ import okhttp3.RequestBody
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 
-suspend fun MainRepository.sendOnlineReturnReport( data: JSONObject): Result<Int> = withContext(dispatchers.IO) {
+suspend fun MainRepository.postOnlineReturnReport( data: JSONObject): Result<Int> = withContext(dispatchers.IO) {
 
     runCatching {
         val jsonBody: RequestBody = data.toString().toRequestBody("application/json".toMediaTypeOrNull())
 
-        galaxyRequest { token, device -> sendOnlineReturnReportResponse(token, device, jsonBody) }
-            .handle {
-                it?.firstOrNull()?.jobID ?: throw Throwable ("Υπήρξε πρόβλημα κατά την ανάκτηση του κωδικού εργασίας")
+        galaxyRequest(request = MainRepositorySendOnlineReturnReportResponseClosure2x1(this@postOnlineReturnReport, jsonBody))
+            .let { response ->
+                if (!response.isSuccessful) throw getError(response)
+                response.body()?.firstOrNull()?.jobID ?: throw Throwable ("Υπήρξε πρόβλημα κατά την ανάκτηση του κωδικού εργασίας")
             }
     }
 }

@@ -10,19 +10,19 @@ suspend fun updateReportData( db: Database, init: Boolean, id: Int, posted: Stri
     }
 
     val columns = StringBuilder("INSERT OR REPLACE INTO ExVanReturnReportData (jobId")
-    val values = StringBuilder("${toDbVal(id)}")
+    val values = StringBuilder("${id.toDbVal()}")
 
     posted?.let {
         columns.append(", posted")
-        values.append(", ${toDbVal(it)}")
+        values.append(", ${it.toDbVal()}")
     }
     received?.let {
         columns.append(", received")
-        values.append(", ${toDbVal(it)}")
+        values.append(", ${it.toDbVal()}")
     }
     error?.let {
         columns.append(", error")
-        values.append(", ${toDbVal(it)}")
+        values.append(", ${it.toDbVal()}")
     }
 
     columns.append(") VALUES ($values)")

@@ -10,5 +10,7 @@ data class PrintLayout(
     val conditions: Map<String, String> = emptyMap(),
     val header: String = "",
     val detail: String = "",
-    val footer: String = ""
+    val footer: String = "",
+    /** Detail lines per page; 0 prints one continuous page. */
+    val lines: Int = 0
 )
