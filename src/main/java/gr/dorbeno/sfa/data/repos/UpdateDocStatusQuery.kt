@@ -1,5 +1,6 @@
 package gr.dorbeno.sfa.data.repos
 
+import gr.dorbeno.sfa.data.Result
 import gr.dorbeno.sfa.data.db.Database
 import gr.dorbeno.sfa.db.utils.RecordStatus
 
@@ -7,7 +8,7 @@ import gr.dorbeno.sfa.db.utils.RecordStatus
  * Builds one UPDATE whose SET list grows with the arguments; only documentId is bound, the rest is
  * inlined into the SQL text.
  */
-suspend fun Database.updateDocStatusQuery(status: RecordStatus, jobId: Int?, calcId: Int?, documentId: String): Any? {
+suspend fun Database.updateDocStatusQuery(status: RecordStatus, jobId: Int?, calcId: Int?, documentId: String): Result<Unit> {
     val sql = buildString {
         append("update documents set RecordStatus = ${status.value} ")
         // Statuses 6 and above also clear MDConError, EpAuthCode and EpSendStatus.

@@ -3,7 +3,7 @@ package gr.dorbeno.sfa.data.repos
 import gr.dorbeno.sfa.data.Result
 import gr.dorbeno.sfa.data.db.Database
 
-private class UploadRelatedDocumentInsert(
+internal class UploadRelatedDocumentInsert(
     private val insertQuery: String,
     private val args: Array<Any?>
 ) {

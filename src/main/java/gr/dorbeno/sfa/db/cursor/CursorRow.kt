@@ -95,7 +95,7 @@ class CursorRow: StoreData {
         return data.isEmpty()
     }
 
-    fun contains(column: String): Boolean {
+    operator fun contains(column: String): Boolean {
         return data.containsKey(column)
     }
 

@@ -42,6 +42,7 @@ import gr.dorbeno.sfa.utils.date.toString
 import gr.dorbeno.sfa.utils.errors.MessageThrowable
 import gr.dorbeno.sfa.utils.log.LogCat
 import gr.dorbeno.sfa.utils.moshi
+import java.util.concurrent.atomic.AtomicReference
 import java.io.File
 import java.math.BigDecimal
 import java.util.Date
@@ -160,9 +161,7 @@ class DocumentRepository(
 
 
         val row = CursorRow()
-        dbm.runInConnection {
-            loadRowQuery(table, query, row)
-        }.getOrThrow()
+        dbm.runInConnection(block = DocumentRepositoryLoadRowClosure2(table, query, row)).getOrThrow()
 
         return row
     }
@@ -193,8 +192,8 @@ class DocumentRepository(
                             debit = valueOf("debit"),
                             credit = valueOf("credit"),
                             balance = valueOf("balance"),
-                            problematicCheckAmount = valueOf("unSetRecBill"),
-                            problematicBillAmount = valueOf("unSetRecBillThird"),
+                            unSetRecBill = valueOf("unSetRecBill"),
+                            unSetRecBillThird = valueOf("unSetRecBillThird"),
                             turnover = valueOf("turnover")
                     )
             )
@@ -262,10 +261,10 @@ class DocumentRepository(
             val response = galaxyRequest { t, c ->
                 service
                         .sendEntity(
-                                cookie = t,
-                                companyId = c,
-                                bearerToken = useToken,
-                                jobUrl = entity,
+                                auth = t,
+                                deviceId = c,
+                                device = useToken,
+                                entity = entity,
                                 body = requestBody
                         )
 
@@ -283,7 +282,7 @@ class DocumentRepository(
                                         // Missing entityID and status fields are stored as empty
                                         // strings, not null. The stored Url is the sync endpoint
                                         // for this entity.
-                                        uploadRelatedDocumentInsert(
+                                        UploadRelatedDocumentInsert(
                                                 "insert into GalaxyJobs (JobID,EntityName,EntityID,Status,StatusName,StatusText,StatusDate,CreatedDate,Url,PostData) values (?,?,?,?,?,?,?,?,?,?)",
                                                 arrayOf(
                                                         ticket.jobID,
@@ -300,7 +299,7 @@ class DocumentRepository(
                                                                 ?: "",
                                                         url,
                                                         jobs.toString()
-                                                ))
+                                                )).execute(it)
                                     }
                         }
                     }
@@ -396,7 +395,7 @@ class DocumentRepository(
 
         // query for findocument
 
-        val finDocument = this.query("SELECT * from FinDocuments WHERE FinDocumentId = ? ORDER BY Status", id)
+        val finDocument = it.query("SELECT * from FinDocuments WHERE FinDocumentId = ? ORDER BY Status", arrayOf(id))
                 .getOrThrow()
                 .use {
                     if (it.moveToFirst()) {
@@ -416,7 +415,7 @@ class DocumentRepository(
         // query for findocumentlines
 
         val finDocumentLines = JSONArray()
-        this.query("SELECT * FROM FinDocumentLines WHERE FinDocumentId = ? ", id)
+        it.query("SELECT * FROM FinDocumentLines WHERE FinDocumentId = ? ", arrayOf(id))
                 .getOrThrow()
                 .use { cursor ->
 
@@ -451,14 +450,14 @@ class DocumentRepository(
         // Only credit lines from non-web providers are returned. TransType is 2 for the listed
         // entry kinds and 1 otherwise, and the instalment count defaults to 1 when it is null. If
         // no lines match, an empty array is returned rather than a failure.
-        this.query(
+        it.query(
                 "SELECT fdl.EftTransId as EftTransId, fdl.TradeEntryId as TradeEntryId , d.CompanyId as CompanyId , d.CompanySiteId as CompanySiteId , 3 as Status , e.id as EftDeviceId , fd.CurrencyId as TransactionCurrencyId , fdl.TxnDateTime as TransactionDate , fdl.TransactionId as TransactionId , fdl.CreditCardNum as CardNo , fdl.TotalValue as Amount , ifNull(fdl.CreditCardInstNo,1) as Instalments , fdl.EfpId as EfPIID , fdl.WorkPostId as WorkpostId, " +
                         "CASE WHEN dt.EntryKind in (22, 24, 6, 7) THEN 2 ELSE 1 END as TransType " +
                         " FROM Documents d  LEFT JOIN FinDocuments fd ON d.FinDocumentId = fd.FinDocumentId  LEFT JOIN FinDocumentLines fdl on fd.FinDocumentId = fdl.FinDocumentId  LEFT JOIN EFTDevices e ON e.EFTProvider = fdl.POSProvider AND e.isWeb = fdl.WebProvider LEFT JOIN DocTypes dt ON d.DocumentTypeId = dt.DocTypeId " +
                         " WHERE d.DocumentId = ? " +
                         "   AND fdl.EntityType = ${FinDocumentLine.EType.Credit.value} " +
                         "   AND fdl.WebProvider = 0 ",
-                id
+                arrayOf(id)
         )
                 .getOrThrow()
                 .use {
@@ -479,7 +478,7 @@ class DocumentRepository(
         val relationData = JSONArray()
 
         // Relations are matched on the target document. If none exist, an empty array is returned.
-        this.query("SELECT * FROM EntriesRelations WHERE ToDocumentId = ? ", id)
+        it.query("SELECT * FROM EntriesRelations WHERE ToDocumentId = ? ", arrayOf(id))
                 .getOrThrow()
                 .use {
                     if (it.moveToFirst()) {
@@ -497,7 +496,7 @@ class DocumentRepository(
     suspend fun updateDocStatus(documentId: String, status: RecordStatus, calcId: Int? = null, jobId: Int? = null)
             : Result<Unit> = dbm
             .runInConnection {
-                updateDocStatusQuery(status, jobId, calcId, documentId)
+                it.updateDocStatusQuery(status, jobId, calcId, documentId)
             }
 
 
@@ -505,7 +504,7 @@ class DocumentRepository(
     /** Sets the FinDocument's status field */
     suspend fun updateFinDocumentStatus(finDocumentId: String, status: RecordStatus): Result<Unit> = dbm
             .runInConnection {
-                updateFinDocumentStatusQuery(status, finDocumentId)
+                it.updateFinDocumentStatusQuery(status, finDocumentId)
             }
 
 
@@ -543,7 +542,7 @@ class DocumentRepository(
                     " limit 1"
             val modifiedCashValue = dbm
                     .runInConnection {
-                        val value = this.query(query, documentId)
+                        val value = it.query(query, arrayOf(documentId))
                                 .getOrThrow()
                                 .use { if (it.moveToFirst()) it.getString(0) else null }
                         Result.success(value)
@@ -582,15 +581,13 @@ class DocumentRepository(
                                   collectionId: String,
                                   companyId: String
     ): Result<CollectionData> = dbm
-            .runInConnection {
-                getCollectionInfoQuery(paymentTerm, docType, companyId, documentId, collectionId)
-            }
+            .runInConnection(block = DocumentRepositoryGetCollectionInfoClosure2(paymentTerm, docType, companyId, documentId, collectionId))
 
     /**
      * Sets the collection of the given document
      */
     suspend fun setDocumentCollection(documentId: String, collectionId: String): Result<Unit> = execute(
-            "Update Documents set FinDocumentId = ? WHERE DocumentId = ?", collectionId, documentId
+            "Update Documents set FinDocumentId = ? WHERE DocumentId = ?", arrayOf(collectionId, documentId)
     )
 
     suspend fun computeTicket(order: JSONObject, fastDoc: Boolean = false): Result<Int> {
@@ -601,16 +598,17 @@ class DocumentRepository(
         val response = galaxyRequest { t, c ->
             service
                     .computeTicket(
-                            cookie = t,
-                            companyId = c,
-                            forOpenDocuments = fastDoc,
+                            auth = t,
+                            deviceId = c,
+                            isDrugStoreEntry = fastDoc,
                             body = body
                     )
         }
         // The ticket id is parsed on the IO dispatcher because it may read the response body.
         return if (response.isSuccessful) {
             withContext(Dispatchers.IO) {
-                Result.success(response.computeTicketId())
+                DocumentRepositoryComputeTicketIdClosure(AtomicReference(response)).invoke(this)?.let { Result.success(it) }
+                    ?: Result.failure(getString("Λήφθηκε λάθος απάντηση"))
             }
         } else {
             Result.failure("${response.code()} : ${response.message()}", getError(response))
@@ -703,7 +701,7 @@ class DocumentRepository(
         // failing.
         return (dbm
                 .runInConnection {
-                    val value = this.query(query, documentId)
+                    val value = it.query(query, arrayOf(documentId))
                             .getOrThrow()
                             .use { if (it.moveToFirst()) it.getString(0) else null }
                     Result.success(value)
@@ -734,19 +732,17 @@ class DocumentRepository(
                 .getOrThrow("Υπήρξε πρόβλημα κατά την ανάγνωση από τη βάση δεδομένων")
                 .run {
                     ComPolicyParams(
-                            company = get("Company") ?: "",
-                            item = get("Item") ?: "",
-                            customer = get("Customer") ?: "",
-                            docType = get("DocType") ?: "",
-                            documentDate = Date().toString("yyyy-MM-dd HH:mm:ss.SSS"),
-                            warehouse = get("Warehouse") ?: ""
+                            compCode = get("Company") ?: "",
+                            itemCode = get("Item") ?: "",
+                            custCode = get("Customer") ?: "",
+                            entryType = get("DocType") ?: "",
+                            date = Date().toString("yyyy-MM-dd HH:mm:ss.SSS"),
+                            wrhsCode = get("Warehouse") ?: ""
                     )
                 }
 
 
-        val response = galaxyRequest { t, c ->
-            loadCommercialPoliciesResponse(t, c, params)
-        }
+        val response = galaxyRequest(request = DocumentRepositoryLoadCommercialPoliciesResponseClosure(this, params))
 
         if (response.isSuccessful) {
             val rows = response
@@ -760,11 +756,11 @@ class DocumentRepository(
 
             Result.success(rows.map {
                 FastPolicyData(
-                        policyId = it.dscnID + "+" + it.drulID,
-                        scenarioKey = it.dscnID,
-                        ruleKey = it.drulID,
+                        id = it.dscnID + "+" + it.drulID,
+                        dscnID = it.dscnID,
+                        drulID = it.drulID,
                         scenario = it.scenario,
-                        rule = it.ruleDescription ?: "-",
+                        ruleDescription = it.ruleDescription ?: "-",
                         priority = it.priority,
                         ruleOrder = it.ruleOrder,
                         offerInfo = it.offerInfo

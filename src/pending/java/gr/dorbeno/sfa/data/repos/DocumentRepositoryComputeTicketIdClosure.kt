@@ -7,10 +7,10 @@ import retrofit2.Response
 
 class DocumentRepositoryComputeTicketIdClosure(
     private val response: AtomicReference<Response<List<TicketResponse>>?>,
-) : suspend (CoroutineScope) -> String? {
+) : suspend (CoroutineScope) -> Int? {
     /**
      * Throws if the reference is still null; an empty or missing body yields null.
      */
-    override suspend fun invoke(scope: CoroutineScope): String? =
+    override suspend fun invoke(scope: CoroutineScope): Int? =
         response.get()!!.body()?.firstOrNull()?.jobID
 }

@@ -13,7 +13,7 @@ class DocumentRepositoryLoadRowClosure2(
         // Without a condition nothing is selected, so only the column names are filled with nulls
         db.query("SELECT * FROM $table WHERE ${condition ?: "0=1"}", emptyArray()).getOrThrow.use { cursor ->
             if (cursor.moveToFirst()) {
-                val count = cursor.getColumnCount()
+                val count = cursor.columnCount
                 for (index in 0 until count) {
                     // Columns whose name comes back null are skipped.
                     cursor.getColumnName(index)?.let { name ->
