@@ -194,7 +194,7 @@ class DataRepository(application: Application,
     fun pingServerSync(): Boolean = runBlocking { pingServer() }
 
     @Deprecated("Support method, to be removed in favor of refreshToken", ReplaceWith("runBlocking { refreshToken(force) }"))
-    fun refreshTokenSync(force: Boolean = false): String = runBlocking { refreshToken(force) }
+    fun refreshTokenSync(force: Boolean = false): String? = runBlocking { refreshToken(force) }
 
     @Deprecated("Support method, to be removed in favor of getWeatherInfo", ReplaceWith("runBlocking { getWeatherInfo(lat, lng) }"))
     fun getWeatherInfoSync(lat: String, lng: String): Result<WeatherInfo> = runBlocking { getWeatherInfo(lat, lng) }

@@ -46,7 +46,7 @@ class DownloadServiceRepository(
         val currentVersion = buildCurrentCustomVersion(forcedDownload)
         val appVersion = prefs.appVersion
 
-        val response = galaxyRequest { downloadCustomizationsResponse(appVersion, currentVersion) }
+        val response = galaxyRequest { token, device -> downloadCustomizationResponse(token, device, appVersion, currentVersion) }
         if (!response.isSuccessful) {
             throw Throwable(response.message(), getError(response))
         }

@@ -8,7 +8,7 @@ import gr.dorbeno.sfa.utils.toDbString
 import gr.dorbeno.sfa.utils.toDbVal
 import kotlin.jvm.internal.Ref
 
-private suspend fun Database.execBlock(config: GalaxyConfig, query: Ref.ObjectRef<String>) {
+internal suspend fun Database.execBlock(config: GalaxyConfig, query: Ref.ObjectRef<String>) {
     // 1 = sales, 2 = collection only, 0 = neither
     val module = when {
         config.modules?.allowSales == 1 -> 1
@@ -145,12 +145,12 @@ private suspend fun Database.execBlock(config: GalaxyConfig, query: Ref.ObjectRe
                     "ForRefund" +
                     ")" +
                     "VALUES (" +
-                    " '${galaxyConfigTransformationApi.docTypeId}'," +
-                    "'${galaxyConfigTransformationApi.transFlowId}'," +
-                    "'${galaxyConfigTransformationApi.currentTransFNodeId}'," +
-                    "'${galaxyConfigTransformationApi.nextTransFNodeId}'," +
-                    "'${galaxyConfigTransformationApi.nextDocTypeId}'," +
-                    "${galaxyConfigTransformationApi.refundDefTrans}" +
+                    " '${galaxyConfigTransformationApi.DocTypeId}'," +
+                    "'${galaxyConfigTransformationApi.TransFlowId}'," +
+                    "'${galaxyConfigTransformationApi.CurrentTransFNodeId}'," +
+                    "'${galaxyConfigTransformationApi.NextTransFNodeId}'," +
+                    "'${galaxyConfigTransformationApi.NextDocTypeId}'," +
+                    "${galaxyConfigTransformationApi.RefundDefTrans}" +
                     ")"
         LogCat.log { query.element }
         exec(query.element).getOrThrow
@@ -183,12 +183,12 @@ private suspend fun Database.execBlock(config: GalaxyConfig, query: Ref.ObjectRe
             "REPLACE INTO EFTDevices" +
             "(Id ,IsWeb, Code,Description,EFTProvider,TerminalId,ISVClientId,ISVClientSecret,ISVSourceCode)" +
             "VALUES (" +
-            "'${eftDevice.id}'," +
+            "'${eftDevice.Id}'," +
             "$isWeb," +
-            "'${eftDevice.code.toDbString()}'," +
-            "'${eftDevice.description.toDbString()}'," +
+            "'${eftDevice.Code.toDbString()}'," +
+            "'${eftDevice.Description.toDbString()}'," +
             "${eftDevice.EFTProvider}," +
-            "'${eftDevice.terminalId}'," +
+            "'${eftDevice.TerminalId}'," +
             "'${eftDevice.ISVClientId.toDbString()}'," +
             "'${eftDevice.ISVClientSecret.toDbString()}'," +
             "'${eftDevice.ISVSourceCode.toDbString()}'" +

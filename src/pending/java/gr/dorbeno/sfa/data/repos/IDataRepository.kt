@@ -15,6 +15,10 @@ interface IDataRepository : IRepository {
 
     suspend fun copyDatabase(): String
 
+    suspend fun pingServer(): Boolean
+
+    suspend fun refreshToken(force: Boolean = false): String?
+
     @Deprecated("Support function to login synchronously, use plain login",
         ReplaceWith("runBlocking { login(userName, password) }"))
     fun loginSync(userName: String, password: String): String
@@ -33,7 +37,7 @@ interface IDataRepository : IRepository {
      * force defaults to false, so this wrapper passes false to refreshToken unless the caller asks
      * otherwise.
      */
-    fun refreshTokenSync(force: Boolean = false): String = runBlocking {
+    fun refreshTokenSync(force: Boolean = false): String? = runBlocking {
         refreshToken(
             force
         )

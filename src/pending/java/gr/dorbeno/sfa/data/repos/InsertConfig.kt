@@ -31,7 +31,7 @@ private suspend fun insertConfig(
     // Only mappings flagged as default are kept, joined with commas, e.g. two defaults give "a,b".
     val defaultActivityTypes = config.activityTypesDeviceMappings
         .filter { it.isDefault == 1 }
-        .joinToString(separator = ",", transform = defaultActivitiesTransform)
+        .joinToString(separator = ",", transform = AppRepositoryDoDownloadGalaxyConfigExecBlockDefaultActivitiesClosure2x1x2)
 
     // Categories are joined with a pipe; a null list stores an empty string rather than NULL.
     val itemCategories = config.itemCategories?.joinToString("|") ?: ""
@@ -58,7 +58,7 @@ private suspend fun insertConfig(
 
 
     for (userSettings in config.userSettings) {
-        val activeFunds = userSettings.activeFundAccounts.joinToString(",", transform = accountsTransform)
+        val activeFunds = userSettings.activeFundAccounts.joinToString(",", transform = AppRepositoryDoDownloadGalaxyConfigExecBlockAccountsClosure2x1x1)
 
         val settingCategories = userSettings.itemCategories?.joinToString("|") ?: ""
 
@@ -67,7 +67,7 @@ private suspend fun insertConfig(
         val mainWarehouse =
             userSettings.warehouses?.firstOrNull { it.main == 1 }?.id?.let { "'${sqlText(it)}'" } ?: "null"
         // A blank address is treated as absent and is written as bare null.
-        val alternativeEmail = nullWhenBlank(userSettings.alternativeEmail)?.let { "'${sqlText(it)}'" }
+        val alternativeEmail = userSettings.alternativeEmail.nullWhenBlank()?.let { "'${sqlText(it)}'" }
 
         query.element = "INSERT INTO ConfigUserSettings " +
                 "(CompanyId,UserId,SetContactAccountManager,Accounts, ItemCategories, AllowDiscount, " +

@@ -160,7 +160,7 @@ class LoginRepository(app: Application, dm: DBManager, fm: FileManager, prefs: I
                 else -> {
                     // With code 503 and message "Service Unavailable" this is "503 Service
                     // Unavailable"; it is used when the post error has no message.
-                    val errorScde = nullWhenBlank("${response.code()} ${response.message()}")
+                    val errorScde = "${response.code()} ${response.message()}".nullWhenBlank()
 
                     // If there is a postError, lets show that
                     postError?.response?.message
@@ -217,7 +217,7 @@ class LoginRepository(app: Application, dm: DBManager, fm: FileManager, prefs: I
 
     suspend fun loadUserImage(): Result<ByteArray> {
         return try {
-            val result = loadByteArray(SQL_GET_USER_IMAGE)
+            val result = loadByteArray(SQL_GET_USER_IMAGE, arrayOf())
             if (result.hasError) {
                 Result.failure(result.error)
             } else {

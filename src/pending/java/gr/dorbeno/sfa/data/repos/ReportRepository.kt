@@ -176,7 +176,7 @@ class ReportRepository(
     /**
      * Retrieves a customer's email address
      */
-    suspend fun getCustomerEmail(customerId: String?): Result<String> {
+    suspend fun getCustomerEmail(customerId: String?): Result<String?> {
 
         return try {
             if (customerId == null) return Result.success(null)
@@ -206,7 +206,7 @@ class ReportRepository(
     suspend fun getInsightData(entity: String, key: String, type: String): Result<String> {
         // The request runs on the IO dispatcher so callers can use this from the main thread.
         return withContext(dispatchers.io) {
-            insightDataRequest(entity, key, type)
+            ReportRepositoryGetInsightDataClosure2(this@ReportRepository, entity, key, type).invoke(this)
         }
     }
 

@@ -62,7 +62,7 @@ class ShiftRepository(
                 FROM Activities a 
                 LEFT JOIN ActivityTypes at ON a.ActivityTypeId = at.ActivityTypeId AND at.IncludeInCalendar = 1 
                 LEFT JOIN CrmStatuses cs ON a.StatusId = cs.StatusId 
-                WHERE strftime('%Y-%m-%d', a.StartDate) = strftime('%Y-%m-%d', '${workShiftStartDate.toString("yyyy-MM-dd")}') AND a.OwnerId = (SELECT ResourceId FROM User) AND cs.StatusClassId NOT IN (3,5) 
+                WHERE strftime('%Y-%m-%d', a.StartDate) = strftime('%Y-%m-%d', '${workShiftStartDate?.toString("yyyy-MM-dd")}') AND a.OwnerId = (SELECT ResourceId FROM User) AND cs.StatusClassId NOT IN (3,5) 
                 """.trimIndent()
 
             val count = loadScalar(sql).getOrThrow
@@ -111,7 +111,7 @@ class ShiftRepository(
     suspend fun startShift(id: UUID?, startDate: Date?, startMileage: Int, notes: String?, transportation: UUID?, location: Pair<Float, Float>?): Result<Unit> {
         return try {
             val shift = ShiftData(
-                id = id,
+                id = id ?: UUID.randomUUID(),
                 start = startDate,
                 end = null,
                 mileageStart = startMileage,
@@ -145,7 +145,7 @@ class ShiftRepository(
     ): Result<Unit> {
         return try {
             val shift = ShiftData(
-                id = id,
+                id = id ?: UUID.randomUUID(),
                 start = startDate,
                 end = endDate,
                 mileageStart = startMileage,

@@ -25,6 +25,7 @@ import gr.dorbeno.sfa.utils.valueselectors.selectors.check.CheckValueSelector
 
 import java.util.Locale
 import java.util.regex.Pattern
+import kotlin.experimental.or
 
 import org.w3c.dom.Document
 import org.w3c.dom.Node
@@ -94,7 +95,7 @@ object XMLLoader {
         val text = node.textContent ?: return null
         if (text.isBlank()) return null
         // Variables are loaded only when load-vars is set; the default is false.
-        val loadVars = node.attributeValue("load-vars", "false").isTrue
+        val loadVars = node.attributeValue("load-vars", "false").isTrue()
         return BatchCommand.Action.Drop(text, loadVars)
     }
 
