@@ -906,7 +906,7 @@ abstract class AppRepository(
         rootNode
     }
 
-    suspend fun execute(query: String, args: Array<Any?>): Result<Unit> {
+    suspend fun execute(query: String, args: Array<Any?> = emptyArray()): Result<Unit> {
         return dbm.runInConnection { db ->
             db.exec(query, *args)
         }

@@ -42,7 +42,7 @@ class POSRepository(app: Application, dm: DBManager, fm: FileManager, prefs: IPr
 
     suspend fun getToken(finDocumentId: String, net: Int, vat: Int, total: Int, provider: POSProvider, isWeb: Boolean): Result<TokenData> {
         return try {
-            val companyData = loadSingleLineQuery("select CompanyId, TIN from companies where companyId = '${prefs.getCompanyId()}'").getOrThrow("Πρόβλημα κατά τη φόρτωση των πληροφοριών εταιρείας")
+            val companyData = loadSingleLineQuery("select CompanyId, TIN from companies where companyId = '${prefs.companyId}'").getOrThrow("Πρόβλημα κατά τη φόρτωση των πληροφοριών εταιρείας")
             val eftData = loadSingleLineQuery("select Id, TerminalId from eftDevices where EFTProvider = ${provider.value} AND IsWeb = ${if (isWeb == true) 1 else 0}").getOrThrow("Πρόβλημα κατά τη φόρτωση των πληροφοριών συσκευής")
             val additionalData = loadSingleLineQuery(" SELECT ifNull(d.DocumentId, f.FinDocumentId) AS DocumentId,"
                     + "       CASE WHEN d.DocumentId IS NOT NULL THEN d.TradeEntryId ELSE f.TradeEntryId END AS TradeEntryId,"

@@ -149,8 +149,8 @@ class SyncRepository(
             }
         }
         val result = importer.importSyncStream(entity, stream, data.transaction, ignored).getOrThrow
-        val warnings = result.getErrors().isNotEmpty()
-        Result.success(result.getRecords().map { (table, records) -> SyncImportResultData(table, records, warnings) })
+        val warnings = result.errors.isNotEmpty()
+        Result.success(result.records.map { (table, records) -> SyncImportResultData(table, records, warnings) })
     } catch (t: Throwable) {
         Result.failure(t)
     }

@@ -121,7 +121,7 @@ class SyncServiceRepository(app: Application, dm: DBManager, fm: FileManager, pr
             // transaction starts, so insertData can reuse one prepared statement per table.
             val db = dbm.openConnection(dbInfo).getOrThrow
             db.getTableNames().getOrThrow.forEach { table ->
-                val info = db.getTableInfo(table).getOrThrow
+                val info = db.getTableInfo(table).getOrThrow ?: return@forEach
                 loadedInfo.add(info)
                 statements[info.name.toLower()] =
                     db.prepareStatement(TableStatement.Insert, info).getOrThrow
@@ -329,7 +329,7 @@ class SyncServiceRepository(app: Application, dm: DBManager, fm: FileManager, pr
                     }
                     JsonToken.STRING -> {
                         val objData = stack.peek().data
-                        val stringValue = withContext(Dispatchers.IO, SyncServiceRepositoryImportSyncStreamValueClosure(reader))
+                        val stringValue = withContext(Dispatchers.IO) { SyncServiceRepositoryImportSyncStreamValueClosure(reader)(this) }
                         if (objData == null) {
                             result.newError(
                                 DataImportError(
@@ -347,7 +347,7 @@ class SyncServiceRepository(app: Application, dm: DBManager, fm: FileManager, pr
                     }
                     JsonToken.NUMBER -> {
                         val objData = stack.peek().data
-                        val numValue = withContext(Dispatchers.IO, SyncServiceRepositoryImportSyncStreamValueClosure2(reader))
+                        val numValue = withContext(Dispatchers.IO) { SyncServiceRepositoryImportSyncStreamValueClosure2(reader)(this) }
                         if (objData == null) {
                             result.newError(
                                 DataImportError(
@@ -366,7 +366,7 @@ class SyncServiceRepository(app: Application, dm: DBManager, fm: FileManager, pr
                     }
                     JsonToken.BOOLEAN -> {
                         val objData = stack.peek().data
-                        val boolValue = withContext(Dispatchers.IO, SyncServiceRepositoryImportSyncStreamValueClosure3(reader))
+                        val boolValue = withContext(Dispatchers.IO) { SyncServiceRepositoryImportSyncStreamValueClosure3(reader)(this) }
                         if (objData == null) {
                             result.newError(
                                 DataImportError(
@@ -499,7 +499,7 @@ class SyncServiceRepository(app: Application, dm: DBManager, fm: FileManager, pr
             return Result.success()
         }
 
-        return dbm.runInTransaction(getErrorDbInfo(), block = SyncServiceRepositoryBuildSummaryClosure6(errors))
+        return dbm.runInTransaction(errorDbInfo, block = SyncServiceRepositoryBuildSummaryClosure6(errors))
     }
 
     suspend fun replaceDB(): Result<Unit> {
@@ -738,8 +738,8 @@ class SyncServiceRepository(app: Application, dm: DBManager, fm: FileManager, pr
                     )
             }
             executeBatch(
-                sql = uCommand.sql,
-                filesystem = null
+                dbInfo = dbInfo,
+                sql = uCommand.sql
             )
         }
     }

@@ -32,8 +32,8 @@ class UpdateServiceRepository(
             // Clears any earlier download of this file and the config folder in cfm before the new
             // download is written.
             cfm.deleteFile(file)
-            cfm.deleteFolder(prefs.getConfigFileDirectory())
-            val version = prefs.getAppVersion()
+            cfm.deleteFolder(prefs.configFileDirectory)
+            val version = prefs.appVersion
             galaxyRequest { t, g -> service.downloadCustomizationFile(t, g, version, file) }
                 .let {
                     if (it.isSuccessful) {
@@ -65,7 +65,7 @@ class UpdateServiceRepository(
             val from = cfm.getFile(file).getOrThrow
             // Leading separators are trimmed so the target always nests under the config
             // directory; "/a.xml" becomes "<configDir>/a.xml".
-            val to = fm.getFile(prefs.getConfigFileDirectory() + File.separator + file.trimStart(File.separatorChar))
+            val to = fm.getFile(prefs.configFileDirectory + File.separator + file.trimStart(File.separatorChar))
                 .getOrThrow
             // Creates missing parent folders; FileOutputStream cannot create them itself.
             to.parentFile.mkdirs()

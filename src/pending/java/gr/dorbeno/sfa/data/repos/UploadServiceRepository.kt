@@ -38,9 +38,9 @@ class UploadServiceRepository(app: Application, dbm: DBManager, fm: FileManager,
         zippedFile.parentFile.mkdirs()
         // Removes any earlier archive so its old entries never mix with the new ones.
         if (zippedFile.exists()) zippedFile.delete()
-        val appVersion = prefs.getAppVersion()
+        val appVersion = prefs.appVersion
         // A missing custom version is written as 0, so info.json always holds a number.
-        val custom = prefs.getCustomVersion() ?: 0
+        val custom = prefs.customVersion ?: 0
         val fileCount = files.size
         withContext(Dispatchers.IO) {
             ZipOutputStream(FileOutputStream(zippedFile)).use { zos ->

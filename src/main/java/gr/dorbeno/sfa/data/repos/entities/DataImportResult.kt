@@ -9,11 +9,11 @@ data class DataImportResult(
      * Counts as having data once more than three bytes arrived, even when no record was counted
      * and no error was logged.
      */
-    fun getHasData() = receivedDataLength > 3 || recordCounts.isNotEmpty() || errorList.isNotEmpty()
+    val hasData get() = receivedDataLength > 3 || recordCounts.isNotEmpty() || errorList.isNotEmpty()
 
-    fun getRecords() = recordCounts
+    val records get() = recordCounts
 
-    fun getErrors() = errorList
+    val errors get() = errorList
 
     @JvmOverloads
     fun increment(table: String, amount: Int = 1) {

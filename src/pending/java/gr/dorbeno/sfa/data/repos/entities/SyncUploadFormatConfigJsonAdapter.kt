@@ -28,7 +28,7 @@ class SyncUploadFormatConfigJsonAdapter(moshi: Moshi) : JsonAdapter<SyncUploadFo
      * SyncUploadFormatConfig.
      */
     private val nullableListOfSyncUploadFormatConfigAdapter:
-            JsonAdapter<MutableList<SyncUploadFormatConfig>?> = moshi.adapter(
+            JsonAdapter<List<SyncUploadFormatConfig>?> = moshi.adapter(
         Types.newParameterizedType(MutableList::class.java, SyncUploadFormatConfig::class.java),
         emptySet(), "children")
 
@@ -46,7 +46,7 @@ class SyncUploadFormatConfigJsonAdapter(moshi: Moshi) : JsonAdapter<SyncUploadFo
         var childKey: String? = null
         var addEmpty: Boolean? = null
         var forceSingle: Boolean? = null
-        var children: MutableList<SyncUploadFormatConfig>? = null
+        var children: List<SyncUploadFormatConfig>? = null
         reader.beginObject()
         while (reader.hasNext()) {
             when (reader.selectName(options)) {

@@ -32,7 +32,7 @@ class SyncUploadGroupConfigJsonAdapter(moshi: Moshi) : JsonAdapter<SyncUploadGro
     /**
      * Built for MutableList, which also satisfies the List<String> property on the data class.
      */
-    private val listOfStringAdapter: JsonAdapter<MutableList<String>> = moshi.adapter(
+    private val listOfStringAdapter: JsonAdapter<List<String>> = moshi.adapter(
         Types.newParameterizedType(MutableList::class.java, String::class.java), emptySet(),
         "onSuccessQueries")
 
@@ -52,7 +52,7 @@ class SyncUploadGroupConfigJsonAdapter(moshi: Moshi) : JsonAdapter<SyncUploadGro
         var key: String? = null
         var statusTable: String? = null
         var format: SyncUploadFormatConfig? = null
-        var onSuccessQueries: MutableList<String>? = null
+        var onSuccessQueries: List<String>? = null
         reader.beginObject()
         while (reader.hasNext()) {
             when (reader.selectName(options)) {
