@@ -75,6 +75,8 @@ class AppPreferences(context: Context, name: String? = null, initKeys:Boolean = 
     private val FIREBASE_TOPICS = context.getString(R.string.FIREBASE_TOPICS)
     private val FIREBASE_KEY = context.getString(R.string.KEY_FIREBASE)
     private val FIREBASE_KEY_SENT = context.getString(R.string.KEY_FIREBASE_SENT)
+    private val FIREBASE_KEY_CHANGED = context.getString(R.string.KEY_FIREBASE_CHANGED)
+    private val TOAST_TOGGLE = context.getString(R.string.KEY_TOAST_TOGGLE)
     private val DISPLAY_ALL_MU_BALANCE = context.getString(R.string.DISPLAY_ALL_MU_BALANCE)
     private val ENABLE_REMINDERS = context.getString(R.string.ENABLE_REMINDERS)
     private val SEMANTIC_ITEM_MU = context.getString(R.string.SEMANTIC_ITEM_MU)
@@ -610,6 +612,22 @@ class AppPreferences(context: Context, name: String? = null, initKeys:Boolean = 
         set(value) {
             preferences.edit {
                 putString(FIREBASE_KEY_SENT, value)
+            }
+        }
+
+    override var firebaseKeyChanged: Boolean
+        get() = preferences.getBoolean(FIREBASE_KEY_CHANGED, false)
+        set(value) {
+            preferences.edit {
+                putBoolean(FIREBASE_KEY_CHANGED, value)
+            }
+        }
+
+    override var toastToggle: Boolean
+        get() = preferences.getBoolean(TOAST_TOGGLE, true)
+        set(value) {
+            preferences.edit {
+                putBoolean(TOAST_TOGGLE, value)
             }
         }
 

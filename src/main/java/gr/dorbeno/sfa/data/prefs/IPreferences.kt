@@ -62,6 +62,10 @@ interface IPreferences {
     val inTestMode: Boolean
     var firebaseKey: String
     var firebaseKeySent: String
+    /** Set when the messaging token changed and the server has not been told yet. */
+    var firebaseKeyChanged: Boolean
+    /** Whether message fields of detail screens also pop up as toasts. */
+    var toastToggle: Boolean
     var searchMode: String
     /**
      * Null means no custom version is set.

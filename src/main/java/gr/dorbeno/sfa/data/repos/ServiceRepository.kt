@@ -1,5 +1,6 @@
 package gr.dorbeno.sfa.data.repos
 
+import android.os.Bundle
 import gr.dorbeno.sfa.data.Result
 import gr.dorbeno.sfa.data.api.entities.GalaxyEntity
 import gr.dorbeno.sfa.data.api.entities.GalaxyProfile
@@ -15,6 +16,10 @@ import java.io.InputStream
  * database and managing sync files.
  */
 interface ServiceRepository : IRepository {
+    val galaxyToken: String
+
+    fun logFirebaseEvent(eventName: String, bundle: Bundle?)
+
     suspend fun getEntities(): Result<List<GalaxyEntity>>
 
     suspend fun getProfiles(): Result<List<GalaxyProfile>>

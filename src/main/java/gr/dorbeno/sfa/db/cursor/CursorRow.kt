@@ -16,7 +16,7 @@ class CursorRow: StoreData {
     var position : Int = 0
 
     @JvmOverloads
-    fun get(column: String, defaultValue: Any? = null, ignoreCase: Boolean = false) : Any? {
+    operator fun get(column: String, defaultValue: Any? = null, ignoreCase: Boolean = false) : Any? {
         return data.opt(column, ignoreCase, defaultValue)
     }
 
@@ -67,6 +67,8 @@ class CursorRow: StoreData {
     fun put(data: HashMap<String, Any?>) {
         this.data = data
     }
+
+    operator fun set(column: String, value: Any?) = put(column, value)
 
     fun put(column : String, data: Any?) {
         this.data[column.trimStart(*charArrayOf()).trimEnd(*charArrayOf())] = data

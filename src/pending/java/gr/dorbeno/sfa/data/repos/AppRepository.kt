@@ -423,6 +423,10 @@ abstract class AppRepository(
         }
     }
 
+	/** The selected company, for callers that read it as a property. */
+	val companyId: UUID?
+		@JvmName("companyIdValue") get() = getCompanyId()
+
 	fun getCompanyId(): UUID? {
 		return prefs.companyId.toUUIDOrNull()
 	}

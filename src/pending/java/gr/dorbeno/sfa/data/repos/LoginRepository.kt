@@ -32,10 +32,10 @@ class LoginRepository(app: Application, dm: DBManager, fm: FileManager, prefs: I
         Migration(dbm)
     }
 
-    val lastPassword: String?
+    val lastPassword: String
         get() = prefs.lastPassword
 
-    val lastUser: String?
+    val lastUser: String
         get() = prefs.lastUser
 
     val deviceRegistrationStatus: DeviceStatus

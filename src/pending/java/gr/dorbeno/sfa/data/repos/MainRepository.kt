@@ -510,7 +510,9 @@ class MainRepository(
 
     @Suppress("UnnecessaryLocalVariable", "MYCHECKS")
     suspend fun getPendingJobIds() =
-        dbm.runInConnection(block = MainRepositoryGetPendingJobIdsClosure2("SELECT JobID FROM GalaxyJobs WHERE Status != 2"))
+        dbm.runInConnection(block = MainRepositoryGetPendingJobIdsClosure2("SELECT JobID FROM GalaxyJobs WHERE Status != 2")).let { ids ->
+            if (ids.hasError) Result.failure(ids.error) else Result.success(ids.value.mapNotNull { it.toIntOrNull() })
+        }
 
     @Suppress("MYCHECKS")
     suspend fun retrieveAndUpdateJobStatus(ids: List<Int>): Result<Map<Int, Boolean>> {

@@ -1,6 +1,7 @@
 package gr.dorbeno.sfa.data.repos
 
 import android.app.Application
+import android.database.sqlite.SQLiteStatement
 import gr.dorbeno.sfa.activities.sync.model.SyncDownloadInstructionData
 import gr.dorbeno.sfa.activities.sync.model.SyncUploadEntityData
 import gr.dorbeno.sfa.activities.sync.model.SyncUploadInstructionData
@@ -126,6 +127,19 @@ class SyncRepository(
 
     suspend fun saveDataToFile(fileName: String, stream: InputStream): Result<Long> =
         stream.use { fm.saveStream(it, File(syncFolder(), fileName)) }
+
+    /**
+     * Opens the import into the download database: its tables, their insert statements and the
+     * transaction the pages are written in.
+     */
+    suspend fun startImport(): Result<SyncImportData> = try {
+        val transaction = importer.startImport().getOrThrow
+        Result.success(
+            SyncImportData(transaction, importer.loadedInfo.toList(), importer.statements.toMutableMap<String, SQLiteStatement?>())
+        )
+    } catch (t: Throwable) {
+        Result.failure(t)
+    }
 
     /**
      * Imports one page of an entity into the download's transaction; the first page clears the

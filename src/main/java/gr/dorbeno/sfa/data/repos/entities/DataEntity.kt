@@ -13,4 +13,7 @@ data class DataEntity(
      * Declared outside the constructor, so equals, hashCode, copy and toString ignore it.
      */
     var description: String = ""
+
+    /** The error met while handling the entity; empty when there was none. */
+    var error: String = ""
 }
