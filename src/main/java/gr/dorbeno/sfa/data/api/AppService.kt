@@ -138,7 +138,7 @@ interface AppService {
     suspend fun getCustomerInfo(
         @Header("Cookie") auth: String,
         @Header("DeviceID") deviceId: String,
-        @Query("tin") tin: String
+        @Query("tin") tin: String?
     ): Response<TinInfoResponse>
 
     /**
@@ -217,7 +217,7 @@ interface AppService {
     suspend fun getGalaxyReport(
         @Header("Cookie") auth: String,
         @Header("DeviceID") deviceId: String,
-        @Query("ActivityId") activityId: String
+        @Query("ActivityId") activityId: String?
     ): Response<ResponseBody>
 
 

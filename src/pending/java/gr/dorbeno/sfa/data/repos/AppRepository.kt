@@ -930,11 +930,11 @@ abstract class AppRepository(
         }
     }
 
-    suspend fun loadRawQuery(query: String, onNewConnection: Boolean = false): Result<List<Map<String, Any>>> {
+    suspend fun loadRawQuery(query: String, onNewConnection: Boolean = false): Result<List<Map<String, Any?>>> {
         return dbm.runInConnection(forceNew = onNewConnection) {
             // Values keep their cursor type here, unlike loadQuery, which reads every column as a
             // string.
-            loadQueryData(it, query) { cursor, index -> cursor.getValue(index) }
+            loadQueryData(it, query) { cursor, index -> cursor.getAny(index) }
         }
     }
 
@@ -1117,8 +1117,6 @@ abstract class AppRepository(
   inline fun <T> runCatching(block: () -> T): Result<T> = Result.tryCatch(block)
 
   inline fun <T> tryRunCatching(block: () -> T): Result<T> = Result.tryCatch(block)
-
-  inline fun <T> withResult(block: () -> T): Result<T> = Result.tryCatch(block)
 
   /** Runs [block], which gives a [Result] itself; a throw becomes a failure. */
   inline fun <T> tryCall(block: () -> Result<T>): Result<T> = try {

@@ -5,14 +5,14 @@ import gr.dorbeno.sfa.data.db.Database
 
 internal class AppRepositoryLoadSingleLineQueryClosure2(
     private val query: String
-) : suspend (Database) -> Result<Map<String, Any?>> {
+) : suspend (Database) -> Result<Map<String, String>> {
 
     /**
      * getOrThrow throws on a query error instead of returning a failure Result.
      */
-    override suspend fun invoke(database: Database): Result<Map<String, Any?>> {
+    override suspend fun invoke(database: Database): Result<Map<String, String>> {
 
-        val mut = mutableMapOf<String, Any?>()
+        val mut = mutableMapOf<String, String>()
 
         // Only the first row is read, one entry per column
         database.query(query).getOrThrow.use { cursor ->

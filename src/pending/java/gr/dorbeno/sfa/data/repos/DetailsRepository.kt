@@ -103,8 +103,8 @@ class DetailsRepository(
             val bytes = withContext(Dispatchers.IO) { inputStream?.readBytes() }
             val base64 = fm.encodeToString(bytes!!, 0)
             LogCat.log { base64 }
-            val source = SourceData(base64, descr, newName)
-            val jobs = SyncJobs(arrayListOf(Job("InsertFile", relatedDocumentEntityId, entity, source)))
+            val source = SourceData(base64, descr.orEmpty(), newName.orEmpty())
+            val jobs = SyncJobs(arrayListOf(Job("InsertFile", relatedDocumentEntityId.orEmpty(), entity.orEmpty(), source)))
             uploadRelatedDocument(entity, jobs)
 
         } catch (t: Throwable) {
@@ -119,10 +119,10 @@ class DetailsRepository(
                 .toRequestBody("application/json".toMediaTypeOrNull())
             val resp = galaxyRequest { galaxyToken, deviceId ->
                 service.sendEntity(
-                    galaxyToken = galaxyToken,
+                    auth = galaxyToken,
                     deviceId = deviceId,
-                    token = token,
-                    app = entity,
+                    device = token,
+                    entity = entity.orEmpty(),
                     body = postBody
                 )
             }
@@ -142,7 +142,7 @@ class DetailsRepository(
                         val sql =
                             "insert into GalaxyJobs (JobID,EntityName,EntityID,Status,StatusName,StatusText,StatusDate,CreatedDate,Url,PostData) values (?,?,?,?,?,?,?,?,?,?)"
                         dbm.runInConnection { db ->
-                            db.execSQL(sql, p)
+                            db.exec(sql, *p)
                         }
                     }
                 }
@@ -199,7 +199,7 @@ class DetailsRepository(
 
     suspend fun setSubmitted(table: String?, key: String?, id: String?): Result<Unit> =
         dbm.runInConnection { db ->
-            db.execSQL("UPDATE $table SET Submitted = 1 WHERE $key = ?", arrayOf(id))
+            db.exec("UPDATE $table SET Submitted = 1 WHERE $key = ?", id)
         }
 
     suspend fun getCustomerInfo(tin: String?): Result<TinInfoData> {

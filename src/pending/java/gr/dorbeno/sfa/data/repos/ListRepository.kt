@@ -265,13 +265,12 @@ class ListRepository(
                             "${serverUrl}/services/sfa/sync/$entity",
                             data.toString()
                         )
-                        dbm.runInConnection({ c ->
+                        dbm.runInConnection { c ->
                             c.exec(
                                 "insert into GalaxyJobs (JobID,EntityName,EntityID,Status,StatusName,StatusText,StatusDate,CreatedDate,Url,PostData) values (?,?,?,?,?,?,?,?,?,?)",
-                                args
-                            ).getOrThrow
+                                *args
+                            )
                         }
-                        )
 
 
                     }
@@ -285,7 +284,8 @@ class ListRepository(
     }
 
     fun documentFileFromUri(app: Context, uri : Uri): Result<DocumentFile> {
-        return fm.getDocumentFileFromSingleUri(app, uri)
+        return fm.getDocumentFileFromSingleUri(app, uri)?.let { Result.success(it) }
+            ?: Result.failure(getString("Το αρχείο δεν βρέθηκε"))
     }
     internal fun getBytes(inputStream: InputStream): ByteArray {
         val byteBuffer = ByteArrayOutputStream()
@@ -315,7 +315,7 @@ class ListRepository(
                 Result.success(mapOf())
 
             else ->
-                Result.success( value.toMutableMap().apply {
+                Result.success( value.toMutableMap<String, Any?>().apply {
                     put("AlterQty", BigDecimal.ONE)
                 })
         }

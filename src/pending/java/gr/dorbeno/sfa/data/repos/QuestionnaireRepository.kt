@@ -32,7 +32,7 @@ class QuestionnaireRepository (
 
     suspend fun loadQuestionData(entity: ViewEntity, variables: Map<String, String> = mapOf()): Result<List<Map<String, String>>> = withContext(dispatchers.IO) {
 
-        runCatching {
+        this@QuestionnaireRepository.runCatching {
 
             var queryInfo = queries.opt(entity.name) ?: loadQueryInfo(entity.path).getOrThrow
             if (!queries.containsKey(entity.name)) queries[entity.name] = queryInfo
