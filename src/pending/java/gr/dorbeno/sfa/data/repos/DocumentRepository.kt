@@ -781,14 +781,14 @@ class DocumentRepository(
      * Runs on the injected IO dispatcher rather than Dispatchers.IO, so tests can replace it.
      */
     suspend fun completeDelivery(activityId: String, onlyRegister: Boolean): Result<Unit> = withContext(dispatchers.IO) {
-        completeDeliveryQuery(onlyRegister, activityId)
+        DocumentRepositoryCompleteDeliveryClosure2(this@DocumentRepository, onlyRegister, activityId).invoke(this)
     }
 
     /**
      * withResult wraps the module call so that exceptions come back as a failed Result.
      */
     suspend fun getCategoryName(categoryId: String): Result<String> = withResult {
-        openDocs.getCategoryName(categoryId)
+        openDocs.getCategoryName(categoryId).orEmpty()
     }
 
     suspend fun loadRemoteData(finDocTypeId: String, customerId: String, finDocumentId: String): Result<Unit> = withResult {
@@ -808,7 +808,7 @@ class DocumentRepository(
      * Loads the open document data for a new line of the given customer.
      * */
     suspend fun loadNewData(customerId: String, customerSiteId: String, newFinDocLineId: String?, decimals: Int): Result<OpenDocumentLoadData> = withResult {
-        openDocs.loadNewData(customerId, customerSiteId, newFinDocLineId, decimals)
+        openDocs.loadNewData(customerId, customerSiteId, newFinDocLineId.orEmpty(), decimals)
     }
 
     suspend fun loadLineData(id: String, decimals: Int): Result<OpenDocumentLoadData> = withResult {

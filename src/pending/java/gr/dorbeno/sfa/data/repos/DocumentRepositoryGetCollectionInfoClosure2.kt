@@ -115,7 +115,7 @@ internal class DocumentRepositoryGetCollectionInfoClosure2(
                         " FROM FinDocuments fd" +
                         " JOIN FinDocumentLines fdl ON fd.FinDocumentId = fdl.FinDocumentId" +
                         " WHERE IsHeader = 1 AND  fdl.FinDocumentId = ?"
-            val curValue = database.query(fdhForAmount, arrayOf(finDocId)).getOrNull()
+            val curValue = database.query(fdhForAmount, arrayOf(finDocId.orEmpty())).getOrNull()
             curValue?.use {
                 if (it.moveToFirst()) {
                     // TotalValue is read as text and parsed, so a value that does not parse as a

@@ -41,7 +41,7 @@ class DynamicViewRepository(
 
         return Result.failure(
             "${response.code()} : ${response.message()}",
-            error= getError(response)
+            cause = getError(response)
         )
     }
 
@@ -65,7 +65,7 @@ class DynamicViewRepository(
 
         return Result.failure(
             "${response.code()} : ${response.message()}",
-            error = getError(response)
+            cause = getError(response)
         )
     }
 }

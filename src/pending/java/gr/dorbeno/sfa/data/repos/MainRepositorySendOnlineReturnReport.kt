@@ -9,7 +9,7 @@ import org.json.JSONObject
 
 suspend fun MainRepository.postOnlineReturnReport( data: JSONObject): Result<Int> = withContext(dispatchers.IO) {
 
-    runCatching {
+    this@postOnlineReturnReport.runCatching {
         val jsonBody: RequestBody = data.toString().toRequestBody("application/json".toMediaTypeOrNull())
 
         galaxyRequest(request = MainRepositorySendOnlineReturnReportResponseClosure2x1(this@postOnlineReturnReport, jsonBody))

@@ -1,11 +1,12 @@
 package gr.dorbeno.sfa.data.repos
 
 import gr.dorbeno.sfa.commands.CommandFactory
+import gr.dorbeno.sfa.commands.appcommands.AppCommand
 import kotlinx.coroutines.CoroutineScope
 
-class SettingsRepositoryLoadCommandCmdClosure(private val file: String) {
+class SettingsRepositoryLoadCommandCmdClosure(private val file: String) : suspend (CoroutineScope) -> AppCommand? {
     /**
      * The file string is passed as is; the factory decides how to parse it.
      */
-    suspend operator fun invoke(scope: CoroutineScope) = CommandFactory.createCommand(file)
+    override suspend fun invoke(scope: CoroutineScope): AppCommand? = CommandFactory.createCommand(file)
 }

@@ -20,5 +20,5 @@ internal suspend fun SyncRepository.moveDataBlock(): Result<*> = try {
     val queries = sync.queries.mapNotNull { resolve(it).getOrThrow }
     dbm.runInConnection(tempDbInfo, block = moveDataConnectionBlock(sync, exVan, queries))
 } catch (e: Throwable) {
-    Result.failure(e)
+    Result.failure<Unit>(e)
 }
