@@ -3,13 +3,13 @@ package gr.dorbeno.sfa.db.schema.data
 import gr.dorbeno.sfa.utils.toLower
 
 data class SchemaColumn(
-    val name: String,
+    @JvmField val name: String,
     val type: String?,
     val description: String?,
     val primaryKey: Boolean,
     val unique: Boolean,
-    val allowNull: Boolean,
-    val defaultValue: String?
+    @JvmField val allowNull: Boolean,
+    @JvmField val defaultValue: String?
     ) {
 
     fun getColumnType(): String {

@@ -4,7 +4,7 @@ import gr.dorbeno.sfa.utils.valueselectors.definitions.ValueSelectorDefinition
 import gr.dorbeno.sfa.utils.valueselectors.selectors.check.CheckValueSelector
 
 class SchemaTable(
-    val name: String, private val selectParts: List<SelectPart>, val columns: ArrayList<SchemaColumn> = ArrayList()
+    @JvmField val name: String, private val selectParts: List<SelectPart>, val columns: ArrayList<SchemaColumn> = ArrayList()
 ) {
     data class SelectPart(
         val condition: ValueSelectorDefinition?,
@@ -14,6 +14,10 @@ class SchemaTable(
     fun getKeyColumn() : String {
         return columns.firstOrNull { it.primaryKey }?.name ?: ""
     }
+
+    /** The select text, for callers that read it as a property. */
+    val selectQuery: String
+        @JvmName("selectQueryText") get() = getSelectQuery()
 
     fun getSelectQuery(): String {
         return StringBuilder().apply {

@@ -9,6 +9,8 @@ import gr.dorbeno.sfa.utils.XmlUtils;
 
 import java.io.IOException;
 import java.io.StringReader;
+import java.util.ArrayList;
+import java.util.Collections;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
@@ -19,7 +21,7 @@ import org.xmlpull.v1.XmlPullParserException;
  */
 public class SchemaXmlParser {
 
-    SchemaTable mTable = new SchemaTable();
+    SchemaTable mTable = new SchemaTable("", new ArrayList<>(), new ArrayList<>());
 
     public void parseTable(String string) {
 
@@ -38,6 +40,8 @@ public class SchemaXmlParser {
             parser.nextTag();
 
             XmlUtils xmlUtils = new XmlUtils(parser);
+            String name = mTable.name;
+            String selectQuery = mTable.getSelectQuery();
 
             parser.require(XmlPullParser.START_TAG, null, "TableDef");
             // Stops at the first END_TAG at this depth, which is the closing TableDef, because
@@ -49,15 +53,15 @@ public class SchemaXmlParser {
 
                 switch (parser.getName()) {
                 case "DbTableName":
-                    mTable.name = xmlUtils.getElementText("DbTableName");
+                    name = xmlUtils.getElementText("DbTableName");
                     break;
                 case "Select":
-                    mTable.selectQuery = xmlUtils.getElementText("Select");
+                    selectQuery = xmlUtils.getElementText("Select");
                     break;
                 // Select and SelectCommandText fill the same field; whichever appears last in the
                 // document wins.
                 case "SelectCommandText":
-                    mTable.selectQuery = xmlUtils.getElementText("SelectCommandText");
+                    selectQuery = xmlUtils.getElementText("SelectCommandText");
                     break;
                 case "Columns":
                     parseColumns(parser);
@@ -66,6 +70,8 @@ public class SchemaXmlParser {
                     xmlUtils.skip();
                 }
             }
+            mTable = new SchemaTable(name,
+                    Collections.singletonList(new SchemaTable.SelectPart(null, selectQuery)), mTable.getColumns());
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -90,7 +96,13 @@ public class SchemaXmlParser {
             switch (parser.getName()) {
             case "TableColumnDef":
 
-                SchemaColumn schemaColumn = new SchemaColumn();
+                String columnName = "";
+                String description = null;
+                String type = null;
+                boolean isPrimaryKey = false;
+                boolean isUnique = false;
+                boolean allowNull = false;
+                String defaultValue = null;
                 // Inner loop ends at the TableColumnDef end tag; each column is added even if some
                 // fields were absent.
                 while (parser.next() != XmlPullParser.END_TAG) {
@@ -100,32 +112,32 @@ public class SchemaXmlParser {
 
                     switch (parser.getName()) {
                         case "Name":
-                            schemaColumn.name = xmlUtils.getElementText("Name");
+                            columnName = xmlUtils.getElementText("Name");
                             break;
                         case "Description":
-                            schemaColumn.description = xmlUtils.getElementText("Description");
+                            description = xmlUtils.getElementText("Description");
                             break;
                         case "DataType":
-                            schemaColumn.type = xmlUtils.getElementText("DataType");
+                            type = xmlUtils.getElementText("DataType");
                             break;
                         case "PrimaryKey":
-                            schemaColumn.isPrimaryKey = StringExtKt.getBool(xmlUtils.getElementText("PrimaryKey"));
+                            isPrimaryKey = StringExtKt.getBool(xmlUtils.getElementText("PrimaryKey"));
                             break;
                         case "IsUnique":
-                            schemaColumn.isUnique = StringExtKt.getBool(xmlUtils.getElementText("IsUnique"));
+                            isUnique = StringExtKt.getBool(xmlUtils.getElementText("IsUnique"));
                             break;
                         case "AllowNull":
-                            schemaColumn.allowNull = StringExtKt.getBool(xmlUtils.getElementText("AllowNull"));
+                            allowNull = StringExtKt.getBool(xmlUtils.getElementText("AllowNull"));
                             break;
                         case "DefaultValue":
-                            schemaColumn.defaultValue = xmlUtils.getElementText("DefaultValue");
+                            defaultValue = xmlUtils.getElementText("DefaultValue");
                             break;
                         default:
                             xmlUtils.skip();
                     }
                 }
 
-                mTable.addColumn(schemaColumn);
+                mTable.getColumns().add(new SchemaColumn(columnName, type, description, isPrimaryKey, isUnique, allowNull, defaultValue));
                 break;
             }
         }
