@@ -22,7 +22,7 @@ interface Database : Closeable {
     /**
      * Spreads the array into the vararg and always reads the scalar as Int.
      */
-    suspend fun scalarInt(sql: String, args: Array<String>) = scalar(sql, Int::class, *args)
+    suspend fun scalarInt(sql: String, args: Array<String> = emptyArray()) = scalar(sql, Int::class, *args)
 
     suspend fun beginTransaction(): Result<Transaction>
 

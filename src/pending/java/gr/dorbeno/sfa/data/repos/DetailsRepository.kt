@@ -268,11 +268,11 @@ class DetailsRepository(
     }
 
     suspend fun getActivityStatuses(activityId: String?): Result<List<ActivityStatusData>> = withResult {
-        appointmentModule.getActivityStatuses(activityId)
+        appointmentModule.getActivityStatuses(activityId.orEmpty())
     }
 
     suspend fun setStatus(activityId: String?, status: ActivityStatusData, location: Location?): Result<Unit> =
         withResult {
-            appointmentModule.setStatus(activityId, status.id, status.classId, location)
+            appointmentModule.setStatus(activityId.orEmpty(), status.id, status.classId, location)
         }
 }

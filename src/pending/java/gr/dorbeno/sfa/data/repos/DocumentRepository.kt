@@ -800,7 +800,7 @@ class DocumentRepository(
     }
 
     suspend fun getCustName(docId: String, customerId: String): Result<String> = withResult {
-        openDocs.getCustName(docId, customerId)
+        openDocs.getCustName(docId, customerId).orEmpty()
     }
 
 
