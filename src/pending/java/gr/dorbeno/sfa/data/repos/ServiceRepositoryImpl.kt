@@ -25,7 +25,9 @@ import gr.dorbeno.sfa.data.db.TableStatement
 import gr.dorbeno.sfa.data.db.Transaction
 import gr.dorbeno.sfa.data.file.FileManager
 import gr.dorbeno.sfa.data.file.FileSource
+import gr.dorbeno.sfa.data.bt.BTManager
 import gr.dorbeno.sfa.data.prefs.IPreferences
+import kotlin.jvm.internal.Ref
 import gr.dorbeno.sfa.data.repos.entities.DataImportError
 import gr.dorbeno.sfa.data.repos.entities.DataImportResult
 import gr.dorbeno.sfa.db.utils.RecordStatus
@@ -54,7 +56,7 @@ class ServiceRepositoryImpl(
     client: IClient,
     dispatchers: IDispatchers,
     private val dbName: String
-) : AppRepository(app, dm, fm, prefs, client, dispatchers),
+) : AppRepository(app, dm, fm, prefs, client, BTManager(app), dispatchers),
     ServiceRepository {
 
     private val dbInfo = DBInfo(dbName, 27)
@@ -87,24 +89,11 @@ class ServiceRepositoryImpl(
         // If the schema info cannot be read, the stored schema version simply stays unchanged;
         // syncing is not marked as failed.
         val schemaInfo: Result<SchemaInfo> = runBlocking {
-            Result.tryCatch {
+            tryCall {
                 val fileName = "anew/schema/schema.info"
-                val filePath = getConfigurationFilePath(fileName).getOrThrow
-                val root = Environment.getExternalStorageDirectory().toString() + "/SFA"
-                var fileSource: FileSource
-                var source: String
-                // Lookup order: a file under external storage SFA first, then the bundled assets
-                // when useAssets is set, otherwise the configured working directory.
-                if (File(root, filePath).exists()) {
-                    fileSource = FileSource.Flat
-                    source = "$root/$filePath"
-                } else if (prefs.useAssets) {
-                    fileSource = FileSource.Assets
-                    source = "$filePath"
-                } else {
-                    fileSource = FileSource.Working
-                    source = "${prefs.configFileDirectory}/$filePath"
-                }
+                // The configuration loader picks the source: the SFA folder, the working directory
+                // or the bundled assets, in that order.
+                val (fileSource, source) = getConfigurationFilePath(fileName).getOrThrow
                 val content = fm.loadFileData(source, fileSource, true).getOrThrow
                 Result.success(
                     moshi.adapter(SchemaInfo::class.java).lenient().fromJson(content)
@@ -115,6 +104,8 @@ class ServiceRepositoryImpl(
         if (!schemaInfo.hasError)
             prefs.lastSchemaVersion = schemaInfo.value.version
     }
+
+    override suspend fun getSnackbarDuration(): String? = prefs.snackbarDuration
 
     override suspend fun getSyncStartTime(): Long {
         return prefs.syncStartTimestamp
@@ -131,22 +122,9 @@ class ServiceRepositoryImpl(
     }
 
     override suspend fun getSyncIgnored(): Result<SyncIgnores> {
-        return Result.tryCatch {
+        return tryCall {
             val fileName = "anew/schema/ignore.sync"
-            val filePath = getConfigurationFilePath(fileName).getOrThrow
-            val root = Environment.getExternalStorageDirectory().toString() + "/SFA"
-            var fileSource: FileSource
-            var source: String
-            if (File(root, filePath).exists()) {
-                fileSource = FileSource.Flat
-                source = "$root/$filePath"
-            } else if (prefs.useAssets) {
-                fileSource = FileSource.Assets
-                source = "$filePath"
-            } else {
-                fileSource = FileSource.Working
-                source = "${prefs.configFileDirectory}/$filePath"
-            }
+            val (fileSource, source) = getConfigurationFilePath(fileName).getOrThrow
             val content = fm.loadFileData(source, fileSource, true).getOrThrow
             Result.success(
                 moshi.adapter(SyncIgnores::class.java).lenient().fromJson(content)
@@ -182,7 +160,7 @@ class ServiceRepositoryImpl(
                 throw Throwable(emsg, getError(resp))
             }
             dbm.runInTransaction(dbInfo) { tr ->
-                downloadConfigBlock(serverConfig, tr)
+                tr.execBlock(serverConfig, Ref.ObjectRef<String>().apply { element = "" })
             }.getOrThrow
             Result.success()
         }
@@ -205,13 +183,13 @@ class ServiceRepositoryImpl(
      * the transaction opens; insertData depends on this and fails for any table not loaded here.
      */
     override suspend fun startImport(): Result<Transaction> {
-        return Result.tryCatch {
+        return tryCall {
             loadedInfo.clear()
             statements.clear()
             val tr = dbm.openConnection(dbInfo).getOrThrow
             val tables = tr.getTableNames().getOrThrow
             tables.forEach { tableName ->
-                val tableInfo = tr.getTableInfo(tableName).getOrThrow
+                val tableInfo = tr.getTableInfo(tableName).getOrThrow ?: return@forEach
                 loadedInfo.add(tableInfo)
                 statements[tableInfo.name.toLower()] =
                     tr.prepareStatement(TableStatement.Insert, tableInfo).getOrThrow
@@ -237,14 +215,14 @@ class ServiceRepositoryImpl(
             if (resp.isSuccessful) {
                 resp.body()?.byteStream()?.let {
                     Result.success(it)
-                } ?: Result.failure(getString(R.string.invalid_server_response))
+                } ?: Result.failure(app.getString(R.string.invalid_server_response))
             } else {
                 val emsg = "${resp.code()} : ${resp.message()}"
                 Result.failure(emsg, getError(resp))
             }
         } catch (t: Throwable) {
             t.printStackTrace()
-            Result.failure(getString(R.string.error_retrieving_table, table), t)
+            Result.failure(app.getString(R.string.error_retrieving_table, table), t)
         }
     }
 
@@ -255,7 +233,7 @@ class ServiceRepositoryImpl(
             }
         } catch (t: Throwable) {
             t.printStackTrace()
-            Result.failure(getString(R.string.error_saving_file), t)
+            Result.failure(app.getString(R.string.error_saving_file), t)
         }
     }
 
@@ -467,7 +445,7 @@ class ServiceRepositoryImpl(
 
         val errors = results.flatMap { it.errors }
         val str = StringBuilder()
-        str.append(getString(R.string.sync_duration)).append(": ")
+        str.append(app.getString(R.string.sync_duration)).append(": ")
             .append(DateTimeUtils.prettifyDuration(end - start))
             .appendln().appendln()
         val totals = mutableMapOf<String, Int>()
@@ -477,14 +455,12 @@ class ServiceRepositoryImpl(
         totals.entries.asSequence().sortedBy { it.key }.forEach {
             str.append(" ").append(it.key).append(": ").append(it.value).appendln()
         }
-        if (errors.any()) str.appendln().append(getString(R.string.sync_warnings))
+        if (errors.any()) str.appendln().append(app.getString(R.string.sync_warnings))
         prefs.lastSyncDetails = str.toString().trim()
         // The summary text is saved even when there are no errors; the error database is written
         // to only when errors exist.
         if (!errors.any()) return Result.success()
-        return dbm.runInTransaction(errorDbInfo) { tr ->
-            buildSummaryBlock(errors).getOrThrow
-        }
+        return dbm.runInTransaction(errorDbInfo, block = ServiceRepositoryImplBuildSummaryClosure6(errors))
     }
 
     override suspend fun replaceDB(): Result<Unit> {
