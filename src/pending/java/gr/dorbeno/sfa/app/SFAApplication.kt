@@ -1,4 +1,4 @@
-package gr.dorbeno.sfa.main
+package gr.dorbeno.sfa.app
 
 import android.Manifest
 import android.content.Intent
@@ -16,6 +16,7 @@ import com.google.android.gms.analytics.Tracker
 import com.google.android.gms.location.FusedLocationProviderClient
 import com.google.android.gms.tasks.OnFailureListener
 import com.google.android.gms.tasks.OnSuccessListener
+import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.google.firebase.messaging.FirebaseMessaging
 
@@ -24,17 +25,18 @@ import gr.dorbeno.sfa.SFA
 import gr.dorbeno.sfa.activities.login.LoginActivity
 import gr.dorbeno.sfa.data.api.AppClient
 import gr.dorbeno.sfa.data.api.HostSelectionInterceptor
+import gr.dorbeno.sfa.data.api.TimeoutInterceptor
+import gr.dorbeno.sfa.data.bt.BTManager
 import gr.dorbeno.sfa.data.db.DBManagerImpl
 import gr.dorbeno.sfa.data.file.FileManager
 import gr.dorbeno.sfa.data.prefs.AppPreferences
 import gr.dorbeno.sfa.data.prefs.IPreferences
 import gr.dorbeno.sfa.data.repos.DataRepository
-import gr.dorbeno.sfa.data.repos.IDataRepository
-import gr.dorbeno.sfa.ui.AppTheme
+import gr.dorbeno.sfa.main.SFAApplicationOnCreateClosure2
+import gr.dorbeno.sfa.main.SFAApplicationOnCreateClosure4
+import gr.dorbeno.sfa.main.SFAApplicationOnCreateHostInterceptorClosure
 import gr.dorbeno.sfa.ui.lists.customlist.commands.ListItemCommandFactory
 import gr.dorbeno.sfa.utils.appparams.AppSettings
-import gr.dorbeno.sfa.utils.appparams.ISettings
-import gr.dorbeno.sfa.app.AppDispatchers
 import gr.dorbeno.sfa.utils.files.DirectoryWatcher
 import gr.dorbeno.sfa.utils.files.FileUtils
 import gr.dorbeno.sfa.utils.log.LogCat
@@ -52,11 +54,16 @@ import okhttp3.Interceptor
  * Main entry point of the application. This should initialize all the data and
  * set up administration entities needed when starting the app.
  */
-class SFAApplication : MultiDexApplication(), DirectoryWatcher.OnFileChangedListener {
+open class SFAApplication : MultiDexApplication(), DirectoryWatcher.OnFileChangedListener {
     /**
      * Google analytics tracker
      */
     private lateinit var mTracker: Tracker
+
+    /**
+     * Firebase analytics, created on first use
+     */
+    val analytics: FirebaseAnalytics by lazy { FirebaseAnalytics.getInstance(this) }
 
     /**
      * Populates all values from application
@@ -83,10 +90,10 @@ class SFAApplication : MultiDexApplication(), DirectoryWatcher.OnFileChangedList
         initKeys(pref)
         // Settings must be assigned before anything below reads it (deviceId, theme, useAssets);
         // initKeys runs first so those defaults already exist.
-        Settings = AppSettings.setInstance(pref)
+        settings = AppSettings.setInstance(pref)
         SFA.setup(this, SFAApplicationOnCreateClosure2(Companion))
         val interceptor: Interceptor = HostSelectionInterceptor(SFAApplicationOnCreateHostInterceptorClosure(pref))
-        val client = AppClient(interceptor)
+        val client = AppClient(interceptor, TimeoutInterceptor(SFAApplicationOnCreateTimeoutInterceptorClosure(pref)))
         val fMgrInternal = FileManager(this.applicationContext, this.applicationContext.filesDir)
         val fMgrExternal = FileManager(this.applicationContext, Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS))
         // One thread backs all database work, so DBManagerImpl calls are serialized rather than
@@ -94,22 +101,24 @@ class SFAApplication : MultiDexApplication(), DirectoryWatcher.OnFileChangedList
         val singleThread = Executors.newSingleThreadExecutor().asCoroutineDispatcher()
         val dbManager = DBManagerImpl(this, singleThread)
         val ctx = this.applicationContext
-        var deviceId = Settings.deviceId
+        var deviceId = settings.deviceId
         if (deviceId.isBlank()) {
             // Only looked up when no id is stored yet; once saved to prefs the same value is
             // reused on later starts. A null from the provider is stored as an empty string, so
             // the lookup repeats next launch.
             deviceId = android.provider.Settings.Secure.getString(ctx.contentResolver, "android_id") ?: ""
-            pref.deviceId = deviceId
+            pref.setDeviceId(deviceId)
         }
         FirebaseCrashlytics.getInstance().setCrashlyticsCollectionEnabled(true)
         // Reads pref.deviceId rather than the local variable so the key matches whatever the
         // preference now holds after the write above.
         FirebaseCrashlytics.getInstance().setCustomKey("device_id", pref.deviceId)
-        VMFactory = AppVMFactory(this, dbManager, fMgrInternal, fMgrExternal, pref, client, AppDispatchers)
-        dm = DataRepository(this, dbManager, fMgrInternal, pref as IPreferences, client, AppDispatchers)
-        AppTheme.setTheme(ctx, AppTheme.Theme.fromValue(Settings.theme))
-        FileUtils.useAssets = Settings.useAssets
+        val fMgrCache = FileManager(ctx, ctx.cacheDir)
+        val btm = BTManager(this)
+        VMFactory = AppVMFactory(this, dbManager, fMgrInternal, fMgrExternal, fMgrCache, pref, client, AppServiceInteractions(ctx), btm)
+        dm = DataRepository(this, dbManager, fMgrInternal, pref as IPreferences, client, btm)
+        updateTheme(AppTheme.fromValue(settings.theme))
+        FileUtils.useAssets = settings.useAssets
         ListItemCommandFactory.init(pref)
         // Runs off the main thread; onCreate returns before the copy finishes, so early database
         // access can race with it. The copy is skipped whenever the file already exists.
@@ -192,15 +201,46 @@ class SFAApplication : MultiDexApplication(), DirectoryWatcher.OnFileChangedList
          * Data repository
          */
         @JvmStatic
-        lateinit var dm: IDataRepository
+        lateinit var dm: DataRepository
             private set
 
         /**
          * Loaded Application Settings
          */
         @JvmStatic
-        lateinit var Settings: ISettings
+        lateinit var settings: IPreferences
             private set
+
+        /**
+         * Style resource of the theme in use, -1 before the first [updateTheme]
+         */
+        @JvmStatic
+        var currentTheme: Int = -1
+            private set
+
+        /**
+         * Stores the chosen theme in the settings and applies its light or dark style and colors;
+         * activities compare [currentTheme] on resume and recreate themselves when it changed.
+         */
+        @JvmStatic
+        fun updateTheme(theme: AppTheme) {
+            settings.theme = theme.value.toString()
+            val style = if (theme.name.startsWith("Dark")) gr.dorbeno.sfa.ui.AppTheme.Theme.Dark else gr.dorbeno.sfa.ui.AppTheme.Theme.Light
+            gr.dorbeno.sfa.ui.AppTheme.setTheme(SFA.context, style)
+            currentTheme = gr.dorbeno.sfa.ui.AppTheme.currentTheme
+        }
+
+        /**
+         * True if application is running inside an emulator rather than a real device.
+         */
+        @JvmStatic
+        fun inEmulator(): Boolean {
+            return Build.FINGERPRINT.startsWith("generic") || Build.FINGERPRINT.startsWith("unknown") ||
+                    Build.MODEL.contains("google_sdk") || Build.MODEL.contains("Emulator") ||
+                    Build.MODEL.contains("Android SDK built for x86") || Build.MANUFACTURER.contains("Genymotion") ||
+                    (Build.BRAND.startsWith("generic") && Build.DEVICE.startsWith("generic")) ||
+                    Build.PRODUCT == "google_sdk" || Build.HARDWARE.contains("goldfish") || Build.HARDWARE.contains("ranchu")
+        }
 
         /**
          * Shared View Model Factory
