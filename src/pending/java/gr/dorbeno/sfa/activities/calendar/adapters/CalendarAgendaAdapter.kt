@@ -110,13 +110,13 @@ class CalendarAgendaAdapter(private val listener: Listener) :
 
                 // The flag is only ever added, never cleared; this is safe only because each row
                 // is freshly inflated.
-                if (it.strikeThrough) {
+                if (it.cancelled) {
                     text.paintFlags = text.paintFlags.or(Paint.STRIKE_THRU_TEXT_FLAG)
                 }
 
-                text.setBackgroundColor(it.color)
-                text.setTextColor(text.context.textOnColor(it.color))
-                text.text = "${it.title}, ${it.subTitle}"
+                text.setBackgroundColor(it.colorInt)
+                text.setTextColor(text.context.textOnColor(it.colorInt))
+                text.text = "${it.title}, ${it.subtitle}"
                 // The lambda parameter is ignored so that it still refers to the appointment,
                 // whose id is reported.
                 text.setOnClickListener { _ -> listener.appointmentClicked(it.id) }

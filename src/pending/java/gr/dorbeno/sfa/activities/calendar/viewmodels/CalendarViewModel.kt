@@ -99,16 +99,16 @@ class CalendarViewModel(application: Application, repo: CalendarRepository, inte
                     CalendarAppointment(
                         id = it.id,
                         title = it.title,
-                        subtitle = it.subtitle,
+                        subtitle = it.subTitle,
                         shortTitle = it.shortTitle,
-                        shortSubtitle = it.shortSubtitle,
-                        date = it.date,
-                        from = it.from,
-                        to = it.to,
+                        shortSubtitle = it.shortSubTitle,
+                        date = it.day,
+                        from = it.timeFrom,
+                        to = it.timeTo,
                         cancelled = it.cancelled,
                         finished = it.finished,
                         priority = it.priority,
-                        colorInt = it.colorInt,
+                        colorInt = it.color,
                         icon = it.icon
                     )
                 }
@@ -208,7 +208,7 @@ class CalendarViewModel(application: Application, repo: CalendarRepository, inte
             return CalendarWeekState(
                 title = "-",
                 days = listOf(),
-                scrollTo = null
+                scrollToHour = null
             )
         }
         val end = weekStart.toEndOfWeek()
@@ -222,7 +222,7 @@ class CalendarViewModel(application: Application, repo: CalendarRepository, inte
             data.add(
                 CalendarWeekDayData(
                     day = day,
-                    subtitle = subtitle,
+                    title = subtitle,
                     events = appointments?.filter { it.date.toStartOfDay() == c.time }
                         ?.map {
                             CalendarWeekDayEvent(
@@ -231,7 +231,7 @@ class CalendarViewModel(application: Application, repo: CalendarRepository, inte
                                 subtitle = it.subtitle,
                                 from = it.from,
                                 to = it.to,
-                                colorInt = it.colorInt,
+                                color = it.colorInt,
                                 cancelled = it.cancelled,
                                 priority = it.priority,
                                 finished = it.finished,
@@ -248,7 +248,7 @@ class CalendarViewModel(application: Application, repo: CalendarRepository, inte
         return CalendarWeekState(
             title = title,
             days = data,
-            scrollTo = if (weekScrolled || firstEventHour == null) {
+            scrollToHour = if (weekScrolled || firstEventHour == null) {
                 null
             } else {
                 // Scrolling aims one hour before the first event so it is not pinned to the top
@@ -317,7 +317,7 @@ class CalendarViewModel(application: Application, repo: CalendarRepository, inte
                         subtitle = it.subtitle,
                         from = it.from,
                         to = it.to,
-                        colorInt = it.colorInt,
+                        color = it.colorInt,
                         cancelled = it.cancelled,
                         priority = it.priority,
                         finished = it.finished,
@@ -326,9 +326,9 @@ class CalendarViewModel(application: Application, repo: CalendarRepository, inte
                 }
             val firstEventHour = items.minByOrNull { it.from.hour }?.from
             CalendarDayState(
-                dayLabel = date.toString("EEE dd MMM yyyy"),
-                items = items,
-                scrollTo = if (dayScrolled || firstEventHour == null) {
+                day = date.toString("EEE dd MMM yyyy"),
+                events = items,
+                scrollToHour = if (dayScrolled || firstEventHour == null) {
                     null
                 } else {
                     firstEventHour.copy(hour = (firstEventHour.hour - 1).coerceAtLeast(0))
@@ -336,9 +336,9 @@ class CalendarViewModel(application: Application, repo: CalendarRepository, inte
             )
         } else {
             CalendarDayState(
-                dayLabel = "",
-                items = listOf(),
-                scrollTo = null
+                day = "",
+                events = listOf(),
+                scrollToHour = null
             )
         }
     }
