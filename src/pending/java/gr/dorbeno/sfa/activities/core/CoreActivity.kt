@@ -279,7 +279,7 @@ abstract class CoreActivity<T : CoreViewModel<*>> : AppCompatActivity(), DialogF
         } else if (command is ScreenCommand.DismissDialog) {
             val dlg = supportFragmentManager.findFragmentByTag(command.tag)
             (dlg as? DialogFragment)?.dismiss()
-        } else if (command is ScreenCommand.StartActivity) {
+        } else if (command is ScreenCommand.StartActivity<*>) {
             startActivity(command.clazz, command.extras)
         } else if (command is ScreenCommand.StartIntent) {
             startIntent(command.intent, command.withChooser)
@@ -410,7 +410,13 @@ abstract class CoreActivity<T : CoreViewModel<*>> : AppCompatActivity(), DialogF
     }
 
     protected fun <D> LiveData<D>.observe(observer: (D) -> Unit) {
-        observe(this@CoreActivity, CoreActivitySamAndroidxLifecycleObserverClosure0(observer))
+        @Suppress("UNCHECKED_CAST")
+        observe(this@CoreActivity, CoreActivitySamAndroidxLifecycleObserverClosure0(observer as (Any?) -> Unit))
+    }
+
+    @JvmName("observeLiveData")
+    protected fun <D> observe(data: LiveData<D>, observer: (D) -> Unit) {
+        data.observe(observer)
     }
 
     private fun askForPermission(permission: String) {
@@ -465,7 +471,7 @@ abstract class CoreActivity<T : CoreViewModel<*>> : AppCompatActivity(), DialogF
     internal fun startIntent(
         action: String,
         type: String,
-        extras: Map<String, Any?>,
+        extras: Map<String, Any>,
         flags: Int?,
         withChooser: Boolean,
         chooserTitle: String

@@ -234,7 +234,7 @@ abstract class CoreDialogFragment<T : CoreViewModel<*>> : DialogFragment() {
         } else if (cmd is ScreenCommand.HideKeyboard) {
             // Commands that need an activity do nothing when the host is not a CoreActivity.
             parent?.hideKeyboard()
-        } else if (cmd is ScreenCommand.StartActivity) {
+        } else if (cmd is ScreenCommand.StartActivity<*>) {
             parent?.startActivity(cmd.clazz, cmd.extras)
         } else if (cmd is ScreenCommand.StartIntent) {
             parent?.startIntent(cmd.intent, cmd.withChooser)

@@ -122,7 +122,7 @@ abstract class CoreFragment<out T : CoreViewModel<*>> : Fragment() {
         if (!executeCommand(cmd)) {
             if (cmd is ScreenCommand.HideKeyboard) {
                 parent?.hideKeyboard()
-            } else if (cmd is ScreenCommand.StartActivity) {
+            } else if (cmd is ScreenCommand.StartActivity<*>) {
                 parent?.startActivity(cmd.clazz, cmd.extras)
             } else if (cmd is ScreenCommand.StartIntent) {
                 parent?.startIntent(cmd.intent, cmd.withChooser)

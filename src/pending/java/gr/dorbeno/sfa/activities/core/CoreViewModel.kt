@@ -49,7 +49,7 @@ abstract class CoreViewModel<out T : AppRepository>(application: Application,
             manager.registerReceiver(messageReceiver,
                 IntentFilter("MessagingService_new_message")
             )
-            setSnackBarDuration(repo.getSnackBarDuration())
+            snackBarDuration = repo.snackBarDuration
         }
     }
 
@@ -127,7 +127,7 @@ abstract class CoreViewModel<out T : AppRepository>(application: Application,
 
     // Display a share message intent for the user to select the application
     fun shareMessage(message: String){
-        getCommand().postValue(ScreenCommand.StartIntent {
+        command.postValue(ScreenCommand.StartIntent {
             Intent().apply {
                 action = Intent.ACTION_SEND
                 putExtra(Intent.EXTRA_TEXT, message)
@@ -138,7 +138,7 @@ abstract class CoreViewModel<out T : AppRepository>(application: Application,
 
     // Open the errors screen
     fun showErrorScreen(){
-        getCommand().postValue(ScreenCommand.StartActivity(ErrorsActivity::class.java))
+        command.postValue(ScreenCommand.StartActivity(ErrorsActivity::class.java))
     }
 
     override fun onCleared() {
