@@ -49,22 +49,22 @@ class CalendarActivity : CoreActivity<CalendarViewModel>(), TabLayout.OnTabSelec
         // Tab index and fragment must stay paired: agenda 0, month 1, week 2, day 3.
         CalendarScreenCommand.ShowAgenda -> {
             selectTab(0)
-            showFragment("CalendarAgendaFragment") { CalendarAgendaFragment.newInstance() }
+            showFragment("CalendarAgendaFragment", { CalendarAgendaFragment.newInstance() })
             true
         }
         CalendarScreenCommand.ShowMonth -> {
             selectTab(1)
-            showFragment("CalendarMonthFragment") { CalendarMonthFragment.newInstance() }
+            showFragment("CalendarMonthFragment", { CalendarMonthFragment.newInstance() })
             true
         }
         CalendarScreenCommand.ShowWeek -> {
             selectTab(2)
-            showFragment("CalendarWeekFragment") { CalendarWeekFragment.newInstance() }
+            showFragment("CalendarWeekFragment", { CalendarWeekFragment.newInstance() })
             true
         }
         CalendarScreenCommand.ShowDay -> {
             selectTab(3)
-            showFragment("CalendarDayFragment") { CalendarDayFragment.newInstance() }
+            showFragment("CalendarDayFragment", { CalendarDayFragment.newInstance() })
             true
         }
         else -> false

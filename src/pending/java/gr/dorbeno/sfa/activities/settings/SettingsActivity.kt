@@ -32,13 +32,9 @@ import gr.dorbeno.sfa.screens.base.ScreenCommand
 import gr.dorbeno.sfa.ui.dialog.GenericDialogExtensions
 
 class SettingsActivity : CoreActivity<SettingsViewModel>() {
-    override fun getLayout(): Int {
-        return R.layout.activity_settings
-    }
+    override val layout: Int = R.layout.activity_settings
 
-    override fun getVmClass(): Class<SettingsViewModel> {
-        return SettingsViewModel::class.java
-    }
+    override val vmClass: Class<SettingsViewModel> = SettingsViewModel::class.java
 
     override fun initializeView(state: Bundle?) {
         title = getString("Ρυθμίσεις")

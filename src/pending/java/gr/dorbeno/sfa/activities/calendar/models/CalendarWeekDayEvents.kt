@@ -13,6 +13,8 @@ data class CalendarWeekDayEvents(
         override val from: DayTime,
         override val to: DayTime,
         override val color: Int,
-        override val strikeThrough: Boolean,
-        override val priority: Int?
+        override val cancelled: Boolean,
+        override val priority: Int?,
+        override val finished: Boolean = false,
+        override val icon: Int? = null
 ) : DayEvent

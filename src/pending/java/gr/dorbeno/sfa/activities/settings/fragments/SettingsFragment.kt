@@ -52,7 +52,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
 
   override fun onActivityCreated(savedInstanceState: Bundle?) {
     super.onActivityCreated(savedInstanceState)
-    ((activity as? CoreActivity)?.vm as? SettingsParent)?.let {
+    ((activity as? CoreActivity<*>)?.vm as? SettingsParent)?.let {
       vm = it
       setUpObservers(it)
       runInit()
