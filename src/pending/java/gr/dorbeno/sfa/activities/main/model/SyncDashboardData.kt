@@ -1,13 +1,12 @@
 package gr.dorbeno.sfa.activities.main.model
 
+import android.os.Parcel
 import android.os.Parcelable
-import kotlinx.android.parcel.Parcelize
 
 /**
  * Every field is an already formatted string, ready to display and to put in a Bundle without
  * conversion.
  */
-@Parcelize
 data class SyncDashboardData(
     val lastSync: String,
     val lastImages: String,
@@ -16,4 +15,26 @@ data class SyncDashboardData(
     val pendingInfo: String,
     val deviceName: String,
     val userName: String
-) : Parcelable
+) : Parcelable {
+
+    override fun describeContents(): Int = 0
+
+    // Read order in CREATOR must match this write order.
+    override fun writeToParcel(parcel: Parcel, flags: Int) {
+        listOf(lastSync, lastImages, dbSize, uploadInfo, pendingInfo, deviceName, userName).forEach {
+            parcel.writeString(it)
+        }
+    }
+
+    companion object {
+        @JvmField
+        val CREATOR: Parcelable.Creator<SyncDashboardData> = object : Parcelable.Creator<SyncDashboardData> {
+            override fun createFromParcel(parcel: Parcel): SyncDashboardData {
+                val v = List(7) { parcel.readString() ?: "" }
+                return SyncDashboardData(v[0], v[1], v[2], v[3], v[4], v[5], v[6])
+            }
+
+            override fun newArray(size: Int): Array<SyncDashboardData?> = arrayOfNulls(size)
+        }
+    }
+}
