@@ -462,11 +462,11 @@ class POSActivity : CoreActivity<POSViewModel>(), TextWatcher {
         }
     }
 
-    private fun typeSelectionChanged() {
+    internal fun typeSelectionChanged() {
         select.isEnabled = typeAdapter.selected != null
     }
 
-    private fun payTypeSelectionChanged() {
+    internal fun payTypeSelectionChanged() {
         select.isEnabled = payTypeAdapter.selected != null
     }
 

@@ -36,19 +36,19 @@ class POSViewModel(
     intent: Intent?,
     runInit: Boolean = true
 ) : CoreViewModel<POSRepository>(application, repo, runInit) {
-    private val _state = MutableLiveData<POSState>(POSState.Preparing)
+    internal val _state = MutableLiveData<POSState>(POSState.Preparing)
     val state: LiveData<POSState> = _state
 
     private val docId = intent?.extras?.getString("id") ?: ""
-    private val action = intent?.extras?.getString("pos_action")?.let { POSAction.toAction(it) }
-    private val provider = intent?.extras?.let { POSProvider.toProvider(it.getInt("provider")) }
+    private val action = intent?.extras?.getString("pos_action")?.let { POSAction.fromValue(it) }
+    private val provider = intent?.extras?.let { POSProvider.fromValue(it.getInt("provider")) }
     private val web = intent?.extras?.getBoolean("web_provider")
     private val payload = intent?.extras?.getBundle("payload")
     private val net = intent?.extras?.getInt("net_amount") ?: -1
     private val vat = intent?.extras?.getInt("vat_amount") ?: -1
     private val total = intent?.extras?.getInt("total_amount") ?: -1
     private val refundId = intent?.extras?.getString("refund_id")
-    private val voidId = intent?.extras?.getString("void_id")
+    internal val voidId = intent?.extras?.getString("void_id")
 
     private val actionKey: String by lazy {
         StringBuilder().run {
@@ -76,8 +76,8 @@ class POSViewModel(
     private var type: POSType? = null
     private var installments = 0
     private var paymentType: POSPaymentType? = null
-    private var tokenData: TokenData? = null
-    private var paymentId = UUID.randomUUID()
+    internal var tokenData: TokenData? = null
+    internal var paymentId = UUID.randomUUID()
     private var cancel: AtomicBoolean? = null
     private var resumeJob: Job? = null
 
@@ -580,7 +580,7 @@ class POSViewModel(
         }
     }
 
-    private suspend fun vivaPaymentResult(tokenData: TokenData?, data: Uri) {
+    internal suspend fun vivaPaymentResult(tokenData: TokenData?, data: Uri) {
         if (tokenData == null) {
             throw Throwable(getString("Υπήρξε πρόβλημα κατά την ανάκτηση της υπογραφής"))
         }
@@ -620,7 +620,7 @@ class POSViewModel(
         command.postValue(Finish(true, result))
     }
 
-    private suspend fun vivaVoidResult(data: Uri) {
+    internal suspend fun vivaVoidResult(data: Uri) {
         val status = data.getQueryParameter("status")?.toLower() ?: "fail"
         if (status != "success") {
             throw Throwable(data.getQueryParameter("message") ?: "")
@@ -629,7 +629,7 @@ class POSViewModel(
         doSendCancelMessage(sig.substringAfterLast('|'))
     }
 
-    private suspend fun vivaRefundResult(data: Uri) {
+    internal suspend fun vivaRefundResult(data: Uri) {
         val tokenData = this.tokenData ?: throw Throwable(getString("Υπήρξε πρόβλημα κατά την ανάκτηση της υπογραφής"))
         val status = data.getQueryParameter("status")?.toLower() ?: "fail"
         if (status != "success") {
@@ -660,7 +660,7 @@ class POSViewModel(
         command.postValue(Finish(true, result))
     }
 
-    private suspend fun nbgPaymentResult(tokenData: TokenData?, data: Uri) {
+    internal suspend fun nbgPaymentResult(tokenData: TokenData?, data: Uri) {
         if (tokenData == null) {
             throw Throwable(getString("Υπήρξε πρόβλημα κατά την ανάκτηση της υπογραφής"))
         }
@@ -692,7 +692,7 @@ class POSViewModel(
         command.postValue(Finish(true, result))
     }
 
-    private suspend fun nbgRefundResult(tokenData: TokenData?, data: Uri) {
+    internal suspend fun nbgRefundResult(tokenData: TokenData?, data: Uri) {
         if (tokenData == null) {
             throw Throwable(getString("Υπήρξε πρόβλημα κατά την ανάκτηση της υπογραφής"))
         }
@@ -797,7 +797,7 @@ class POSViewModel(
         }
     }
 
-    private suspend fun doSendCancelMessage(sig: String) {
+    internal suspend fun doSendCancelMessage(sig: String) {
         app2appVoidFinished = true
         _state.postValue(Working)
         val response = repo.askCancelToken(repo.loadCancelTokenData(

@@ -5,7 +5,7 @@ import gr.dorbeno.sfa.data.Result
 /**
  * Log message supplier that formats the status result lazily.
  */
-internal class POSViewModelSendWebVoidRequestClosure3(private val statusResult: Result) : Function0<String> {
+internal class POSViewModelSendWebVoidRequestClosure3(private val statusResult: Result<*>) : Function0<String> {
     override fun invoke(): String {
         return "got result $statusResult"
     }
