@@ -170,7 +170,7 @@ class LoginActivity : CoreActivity<LoginViewModel>() {
             vm.showScreenWarning(getString("Η επιλογή σας καταχωρήθηκε! Τώρα, παρακαλώ κάνετε είσοδο στην εφαρμογή για να λάβετε τα customizations στην συσκευή σας"))
         }
 
-        vm.forceDownloadCustoms = force
+        vm.setForceDownloadCustoms(force)
     }
 
 

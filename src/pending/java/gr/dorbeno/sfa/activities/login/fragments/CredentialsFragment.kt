@@ -40,9 +40,7 @@ class CredentialsFragment : CoreFragment<LoginViewModel>() {
         ColorMatrixColorFilter(cm)
     }
 
-    override fun getLayout(): Int {
-        return R.layout.fragment_login_credentials
-    }
+    override val layout: Int = R.layout.fragment_login_credentials
 
     override fun initializeView(savedInstanceState: Bundle?) {
         // A missing argument falls back to an empty field; newInstance already stores an empty

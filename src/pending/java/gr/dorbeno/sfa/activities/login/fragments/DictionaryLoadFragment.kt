@@ -12,7 +12,7 @@ import gr.dorbeno.sfa.activities.login.viewmodels.LoginViewModel
 
 class DictionaryLoadFragment : CoreFragment<LoginViewModel>() {
 
-    override fun getLayout(): Int = R.layout.fragment_login_dictionary
+    override val layout: Int = R.layout.fragment_login_dictionary
 
     private val message: TextView by lazy { requireView().findViewById(R.id.dictionary_message) }
     private val skip: Button by lazy { requireView().findViewById(R.id.dictionary_skip) }

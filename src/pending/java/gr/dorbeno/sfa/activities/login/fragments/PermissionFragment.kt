@@ -62,6 +62,7 @@ class PermissionFragment : CoreFragment<LoginViewModel>() {
          * The bundle key is derived from TAG; since both are compile-time constants, declaring TAG
          * further down still works.
          */
+        const val TAG = "PermissionFragment"
         private const val PERMISSION = "${TAG}_permission"
         const val CAMERA = "{$PERMISSION}_camera"
         const val STORAGE = "{$PERMISSION}_storage"
@@ -77,6 +78,5 @@ class PermissionFragment : CoreFragment<LoginViewModel>() {
             return fragment
         }
 
-        const val TAG = "PermissionFragment"
     }
 }

@@ -411,7 +411,7 @@ class LoginViewModel(
     fun startMigration() {
         viewModelScope.launch {
             setLoading(true)
-            repo.migrate()
+            repo.startMigration(MigrationProgressCallback(this@LoginViewModel))
             setLoading(false)
             migrationFinished()
         }
@@ -430,7 +430,7 @@ class LoginViewModel(
     fun loadDictionary() {
         viewModelScope.launch {
             setLoading(true)
-            repo.loadDictionary()
+            repo.loadDictionary(DictionaryProgressCallback(this@LoginViewModel))
             setLoading(false)
             dictionaryLoadFinished()
         }
