@@ -255,7 +255,7 @@ class PDFRepository(
 
     suspend fun getPdfFiles(): Result<List<File>> {
         try {
-            val pdfFiles = AtomicReference<List<File>?>(ArrayList<File>())
+            val pdfFiles = AtomicReference<MutableList<File>?>(ArrayList<File>())
 
             withContext(Dispatchers.IO, PDFRepositoryGetPdfFilesClosure2(pdfFiles))
 

@@ -28,8 +28,7 @@ class PdfSignViewModel(
     runInit: Boolean = true
 ) : CoreViewModel<PDFRepository>(application, repo, runInit) {
 
-    val signMainPath: File
-        get() = repo.signMainPath
+    fun getSignMainPath(): File = repo.getSignMainPath()
 
     private var relDocPDFMode: Boolean = false
     private var loadedFromLocalPdf = false
@@ -462,7 +461,7 @@ class PdfSignViewModel(
         if (initialPath.isNullOrBlank()) return ""
         // The name depends only on the type and the ID, so signing the same ID twice targets the
         // same file, for example official_ID.pdf.
-        val finalPath = File(repo.signMainPath, "${getPDFType()}_${newName}.pdf").absolutePath
+        val finalPath = File(repo.getSignMainPath(), "${getPDFType()}_${newName}.pdf").absolutePath
         return finalPath
     }
 
