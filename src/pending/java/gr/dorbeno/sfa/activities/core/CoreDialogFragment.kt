@@ -376,6 +376,9 @@ abstract class CoreDialogFragment<T : CoreViewModel<*>> : DialogFragment() {
      */
     protected fun <L> LiveData<L>.observe(observer: (data: L) -> Unit) = observe(viewLifecycleOwner, observer)
 
+    @JvmName("observeLiveData")
+    protected fun <L> observe(liveData: LiveData<L>, observer: (data: L) -> Unit) = liveData.observe(observer)
+
     /**
      * Localized string with args support
      *

@@ -163,7 +163,7 @@ class ReportActivity : CoreActivity<ReportViewModel>() {
             supportActionBar?.hide()
         else {
             supportActionBar?.show()
-            menuActions = actions
+            setMenuActions(actions)
         }
     }
 

@@ -28,7 +28,7 @@ class InsightSelectAdapter(
      * The view type follows isHeader, so a header and a description never share a recycled holder.
      */
     override fun getItemViewType(position: Int): Int {
-        return if (getItem(position).isHeader) HEADER else DESCRIPTION
+        return if (getItem(position).isHeader()) HEADER else DESCRIPTION
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): InsightViewHolder {
@@ -90,7 +90,7 @@ class InsightSelectAdapter(
          * one item to DiffUtil.
          */
         override fun areItemsTheSame(oldItem: InsightSelectItem, newItem: InsightSelectItem): Boolean {
-            return oldItem.isHeader == newItem.isHeader &&
+            return oldItem.isHeader() == newItem.isHeader() &&
                     oldItem.type == newItem.type
         }
 

@@ -115,7 +115,7 @@ class ReportViewModel(application: Application, repo: ReportRepository, intent: 
     val preResolved = filters.toString()
     val resolved = repo.resolveEverything(preResolved, dataRow).getOrThrow
     if (resolved == null) {
-      throw MessageThrowable("Δεν μπόρεσαν να βρεθούν οι παράμετροι για %s", arrayOf(reportPath), Throwable("resolved = $preResolved , data = ${dataRow?.entries?.map { "${it.key}:${it.value}" }?.joinToString(" , ")}"))
+      throw MessageThrowable("Δεν μπόρεσαν να βρεθούν οι παράμετροι για %s", reportPath, cause = Throwable("resolved = $preResolved , data = ${dataRow?.entries?.map { "${it.key}:${it.value}" }?.joinToString(" , ")}"))
     }
     val pdfInfo = repo.getReportInfo(reportPath, pdf, resolved).getOrThrow
     // A blank document id or uri would make every later page load fail, so it is rejected here
@@ -146,7 +146,7 @@ class ReportViewModel(application: Application, repo: ReportRepository, intent: 
       false -> {
         val html = repo.getReportPage(info.uri, index).getOrThrow
         val pageContent = html.pageContents.firstOrNull()?.content
-                ?: throw MessageThrowable("Δεν μπόρεσε να φορτωθεί το περιεχόμενο της σελίδας %s", arrayOf(index.toString()))
+                ?: throw MessageThrowable("Δεν μπόρεσε να φορτωθεί το περιεχόμενο της σελίδας %s", index.toString())
         val htmlContent = """<html>
 <head>
 <meta name="viewport" content="width=${info.pages[index-1].width.toInt() + 1}"></head>
