@@ -63,7 +63,7 @@ class WebBoardActivity : CoreActivity<WebBoardViewModel>() {
             })
 
             content.observe(this@WebBoardActivity, Observer {
-                updateWebView(it)
+                if (it != null) updateWebView(it)
             })
         }
     }

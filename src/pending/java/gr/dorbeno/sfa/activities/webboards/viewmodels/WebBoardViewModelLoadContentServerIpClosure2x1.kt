@@ -7,7 +7,7 @@ internal class WebBoardViewModelLoadContentServerIpClosure2x1(
 ) : suspend (CoroutineScope) -> String {
     override suspend fun invoke(scope: CoroutineScope): String =
         StringBuilder()
-            .append(owner.viewModel.webBoardRepo.getServerIp())
-            .append(if (owner.viewModel.webBoardRepo.getPort().isEmpty()) "" else ":" + owner.viewModel.webBoardRepo.getPort())
+            .append(owner.viewModel.webBoardRepo.serverIp)
+            .append(if (owner.viewModel.webBoardRepo.port.isEmpty()) "" else ":" + owner.viewModel.webBoardRepo.port)
             .toString()
 }

@@ -4,9 +4,9 @@ import kotlinx.coroutines.CoroutineScope
 
 internal class WebBoardViewModelLoadContentTokenClosure2x1(
     val owner: WebBoardViewModelLoadContentClosure2,
-) : suspend (CoroutineScope) -> String? {
+) : suspend (CoroutineScope) -> String {
     /**
-     * The token may be null; the repository call runs in the caller's coroutine.
+     * A missing token fails in the repository; the repository call runs in the caller's coroutine.
      */
-    override suspend fun invoke(scope: CoroutineScope): String? = owner.viewModel.webBoardRepo.getGalaxyToken()
+    override suspend fun invoke(scope: CoroutineScope): String = owner.viewModel.webBoardRepo.galaxyToken
 }
