@@ -105,7 +105,7 @@ class QuestionsFragment : CoreFragment<QuestionsViewModel>(), ReceiverFragment {
         this.fragmentReady = callback
     }
 
-    fun getQuestions(): List<QuestionData> = vm.currentQuestions
+    fun getQuestions(): List<QuestionData> = vm.getCurrentQuestions()
 
     fun getAnswer(questionId: String): Any? = vm.getDatabaseAnswer(questionId)
 
@@ -117,15 +117,15 @@ class QuestionsFragment : CoreFragment<QuestionsViewModel>(), ReceiverFragment {
         vm.loadAnswers(answerId, onFinish)
     }
 
-    fun getValuesSnapshot(): QuestionnaireSnapshot = vm.snapshot
+    fun getValuesSnapshot(): QuestionnaireSnapshot = vm.getSnapshot()
 
     fun recreate(newParams: List<PassedParamForCommand>) {
         vm.reload(newParams)
     }
 
-    override fun valueChanged(key: String, value: String?) {
-        vm.newValueReceived(key, value)
+    override fun valueChanged(key: String?, value: String?) {
+        key?.let { vm.newValueReceived(it, value) }
     }
 
-    fun getCommand(): QuestionsCommand? = vm.getQuestionCommand()
+    fun getCommand(): QuestionsCommand? = vm.questionCommand
 }

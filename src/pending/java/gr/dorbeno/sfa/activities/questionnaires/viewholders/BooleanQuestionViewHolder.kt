@@ -14,7 +14,7 @@ import gr.dorbeno.sfa.activities.questionnaires.model.QuestionWithAnswer
 /**
  * [QuestionViewHolder] implementation for boolean questions
  */
-class BooleanQuestionViewHolder private constructor(itemView: View, listener: (String, Any) -> Unit) :
+class BooleanQuestionViewHolder private constructor(itemView: View, listener: (String, Any?) -> Unit) :
         QuestionViewHolder(itemView, listener) {
 
     /**
@@ -55,7 +55,7 @@ class BooleanQuestionViewHolder private constructor(itemView: View, listener: (S
 
     companion object {
 
-        fun newInstance(parent: ViewGroup, listener: (String, Any) -> Unit): QuestionViewHolder {
+        fun newInstance(parent: ViewGroup, listener: (String, Any?) -> Unit): QuestionViewHolder {
             val view = LayoutInflater.from(parent.context)
                     .inflate(R.layout.list_item_question_boolean, parent, false)
             return BooleanQuestionViewHolder(view, listener)

@@ -9,25 +9,29 @@ import com.google.android.material.chip.Chip
 import com.google.android.material.chip.ChipGroup
 
 import gr.dorbeno.sfa.R
-import gr.dorbeno.sfa.activities.questionnaires.model.AnswerOption
+import gr.dorbeno.sfa.activities.questionnaires.model.QuestionOption
+import gr.dorbeno.sfa.activities.questionnaires.model.QuestionWithAnswer
 import gr.dorbeno.sfa.activities.questionnaires.model.Question
 import gr.dorbeno.sfa.utils.log.LogCat
 
-class ComboQuestionViewHolder private constructor(view: View, listener: (questionId: String, answer: Any) -> Unit) : QuestionViewHolder(view, listener) {
+class ComboQuestionViewHolder private constructor(view: View, listener: (questionId: String, answer: Any?) -> Unit) : QuestionViewHolder(view, listener) {
     private val title: TextView = view.findViewById(R.id.question_combo_title)
     private val group: ChipGroup = view.findViewById(R.id.question_combo_group)
 
-    override fun update(question: Question, answer: Any?, readOnly: Boolean) {
+    override fun update(data: QuestionWithAnswer) {
+        val question = data.question
+        val answer = data.answer
+        val readOnly = question.readOnly
         LogCat.log { "updating ${question.id} with $answer" }
         // Chips are rebuilt only when the holder is bound to a different question, so rebinding
         // the same question keeps existing views and only refreshes their checked and enabled
         // state.
         if (question.id != questionId) {
             questionId = question.id
-            title.text = question.description
+            title.text = question.title
             group.removeAllViews()
             val inflater = LayoutInflater.from(itemView.context)
-            question.options.forEach {
+            (question as? Question.SingleSelect)?.options.orEmpty().forEach {
                 val chip: Chip = inflater.inflate(R.layout.list_item_question_combo_answer, group, false) as Chip
                 chip.setTag(it)
                 // A generated id gives each chip a unique id inside the group.
@@ -45,7 +49,7 @@ class ComboQuestionViewHolder private constructor(view: View, listener: (questio
 
         for (i in 0 until group.childCount) {
             (group.getChildAt(i) as? Chip?)?.let { chip ->
-                val option = chip.tag as? AnswerOption? ?: return@let
+                val option = chip.tag as? QuestionOption? ?: return@let
                 chip.isEnabled = !readOnly
                 // Setting isChecked here would otherwise fire the chip listener and report the
                 // bound answer back as a new user event.
@@ -57,6 +61,6 @@ class ComboQuestionViewHolder private constructor(view: View, listener: (questio
     }
 
     companion object {
-        fun newInstance(parent: ViewGroup, listener: (questionId: String, answer: Any) -> Unit): QuestionViewHolder = ComboQuestionViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.list_item_question_combo, parent, false), listener)
+        fun newInstance(parent: ViewGroup, listener: (questionId: String, answer: Any?) -> Unit): QuestionViewHolder = ComboQuestionViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.list_item_question_combo, parent, false), listener)
     }
 }

@@ -18,7 +18,7 @@ import java.util.Date
 /**
  * [QuestionViewHolder] implementation for date questions
  */
-class DateTimeQuestionViewHolder private constructor(itemView: View, listener: (String, Any) -> Unit) :
+class DateTimeQuestionViewHolder private constructor(itemView: View, listener: (String, Any?) -> Unit) :
         QuestionViewHolder(itemView, listener) {
 
     /**
@@ -65,7 +65,7 @@ class DateTimeQuestionViewHolder private constructor(itemView: View, listener: (
 
     companion object {
 
-        fun newInstance(parent: ViewGroup, listener: (String, Any) -> Unit): QuestionViewHolder {
+        fun newInstance(parent: ViewGroup, listener: (String, Any?) -> Unit): QuestionViewHolder {
             val view = LayoutInflater.from(parent.context)
                     .inflate(R.layout.list_item_question_date_time, parent, false)
             return DateTimeQuestionViewHolder(view, listener)

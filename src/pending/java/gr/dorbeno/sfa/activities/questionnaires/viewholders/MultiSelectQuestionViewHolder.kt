@@ -15,7 +15,7 @@ import gr.dorbeno.sfa.activities.questionnaires.model.QuestionWithAnswer
 /**
  * [QuestionViewHolder] implementation for [Question.MultiSelect]
  */
-class MultiSelectQuestionViewHolder private constructor(itemView: View, listener: (String, Any) -> Unit) :
+class MultiSelectQuestionViewHolder private constructor(itemView: View, listener: (String, Any?) -> Unit) :
         QuestionViewHolder(itemView, listener) {
 
     /**
@@ -74,7 +74,7 @@ class MultiSelectQuestionViewHolder private constructor(itemView: View, listener
 
     companion object {
 
-        fun newInstance(parent: ViewGroup, listener: (String, Any) -> Unit): QuestionViewHolder {
+        fun newInstance(parent: ViewGroup, listener: (String, Any?) -> Unit): QuestionViewHolder {
             val view = LayoutInflater.from(parent.context)
                     .inflate(R.layout.list_item_question_multi_select, parent, false)
             return MultiSelectQuestionViewHolder(view, listener)

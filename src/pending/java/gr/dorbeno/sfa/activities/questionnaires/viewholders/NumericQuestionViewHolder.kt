@@ -16,7 +16,7 @@ import gr.dorbeno.sfa.utils.log.LogCat
 /**
  * [QuestionViewHolder] implementation for numeric questions
  */
-class NumericQuestionViewHolder private constructor(itemView: View, listener: (String, Any) -> Unit) :
+class NumericQuestionViewHolder private constructor(itemView: View, listener: (String, Any?) -> Unit) :
         QuestionViewHolder(itemView, listener) {
     /**
      * Question Data Field Title view.
@@ -42,7 +42,7 @@ class NumericQuestionViewHolder private constructor(itemView: View, listener: (S
     }
 
     companion object {
-        fun newInstance(parent: ViewGroup, listener: (String, Any) -> Unit): QuestionViewHolder {
+        fun newInstance(parent: ViewGroup, listener: (String, Any?) -> Unit): QuestionViewHolder {
             val view = LayoutInflater.from(parent.context)
                     .inflate(R.layout.list_item_question_numeric, parent, false)
             return NumericQuestionViewHolder(view, listener)

@@ -79,17 +79,17 @@ class ShiftDialog : CoreDialogFragment<ShiftViewModel>(), AdapterView.OnItemSele
     override fun setUpListeners() {
         // Each watcher forwards only user edits; programmatic writes from updateState arrive with
         // fromUser false.
-        msWatcher = ControlledTextWatcher(mileageStart, ms = { s, fromUser ->
+        msWatcher = ControlledTextWatcher(mileageStart, afterChange = { s, fromUser ->
             if (fromUser) {
                 vm.newMileageStart(s?.toString() ?: "")
             }
         })
-        meWatcher = ControlledTextWatcher(mileageEnd, ms = { s, fromUser ->
+        meWatcher = ControlledTextWatcher(mileageEnd, afterChange = { s, fromUser ->
             if (fromUser) {
                 vm.newMileageEnd(s?.toString() ?: "")
             }
         })
-        nWatcher = ControlledTextWatcher(notesText, ms = { s, fromUser ->
+        nWatcher = ControlledTextWatcher(notesText, afterChange = { s, fromUser ->
             if (fromUser) {
                 vm.newNotes(s?.toString() ?: "")
             }
