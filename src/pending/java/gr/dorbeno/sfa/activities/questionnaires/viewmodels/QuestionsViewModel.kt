@@ -76,7 +76,7 @@ class QuestionsViewModel(
                 if (path == null) {
                     throw Throwable("Δεν βρέθηκε η διαδρομή του αρχείου")
                 }
-                val commandRes = repo.loadCommand(path, params ?: emptyMap())
+                val commandRes = repo.loadCommand(path, params?.mapValues { it.value ?: "" } ?: emptyMap())
                 val command =
                     commandRes.getOrThrow("Φορτώθηκε λάθος εντολή") as? QuestionsCommand
                         ?: throw Throwable("Φορτώθηκε λάθος εντολή")
@@ -369,8 +369,8 @@ class QuestionsViewModel(
             when (question.type) {
                 QuestionType.BOOLEAN -> {
                     // Stored booleans that isBool rejects are skipped rather than read as false.
-                    if (!isBool(rawValue)) return@forEach
-                    value = isTrue(rawValue)
+                    if (!rawValue.isBool()) return@forEach
+                    value = rawValue.isTrue()
                 }
                 // Numeric answers are kept as their original strings, unchanged, only when they
                 // parse as a float.
@@ -379,7 +379,7 @@ class QuestionsViewModel(
                 QuestionType.TEXT2 -> {}
                 QuestionType.DATETIME -> {
                     value = if (value != null) {
-                        toDate(rawValue)
+                        rawValue.toDate()
                     } else {
                         null
                     }
