@@ -5,5 +5,5 @@ internal object AnswerEntryText : (Map.Entry<String, Any?>) -> CharSequence {
     /**
      * Uses toString so any stored answer type, numbers included, becomes text.
      */
-    override operator fun invoke(it: Map.Entry<String, Any>) = it.value.toString()
+    override operator fun invoke(it: Map.Entry<String, Any?>) = it.value.toString()
 }

@@ -14,9 +14,9 @@ sealed class SyncReportItem {
      * record count or outcome is known.
      */
     data class Entity(val entity: String,
-                      val name: String?,
-                      val time: Long?,
-                      val records: Int?,
-                      val success: Boolean?,
-                      val isLast: Boolean) : SyncReportItem()
+                      val name: String? = null,
+                      val time: Long? = null,
+                      val records: Int? = null,
+                      val success: Boolean? = null,
+                      val isLast: Boolean = false) : SyncReportItem()
 }

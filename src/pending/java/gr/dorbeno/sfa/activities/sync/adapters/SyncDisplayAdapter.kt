@@ -23,8 +23,8 @@ import gr.dorbeno.sfa.utils.getAttrColor
  */
 class SyncDisplayAdapter(
     private val translator: Translator,
-    val click: (String, String) -> Unit,
-    val retry: (String, String) -> Unit
+    val click: (String, String?) -> Unit,
+    val retry: (String, String?) -> Unit
 ) :
     ListAdapter<SyncProgress, SyncDisplayAdapter.ViewHolder>(DiffCallback()) {
 

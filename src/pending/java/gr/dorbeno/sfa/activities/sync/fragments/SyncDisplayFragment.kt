@@ -123,7 +123,7 @@ class SyncDisplayFragment : CoreFragment<SyncViewModel>() {
         adapter.submitList(sync?.progress ?: listOf())
 
         val syncReport = state as? SyncState.SyncReport
-        reportAdapter.submitList(syncReport?.report ?: listOf())
+        reportAdapter.submitList(syncReport?.report?.toMutableList() ?: mutableListOf())
 
         // Cancelling is only offered while syncing and not uploading
         cancel.visibility = when {

@@ -42,7 +42,7 @@ class SyncViewModel(
 ) :
     CoreViewModel<SyncRepository>(application, repo, runInit) {
 
-    internal var message: String? = null
+    internal var syncMessage: String? = null
     private var lastSummary: SyncSummary? = null
     private var syncDuration: Long = 0L
     internal var working = false
@@ -73,8 +73,8 @@ class SyncViewModel(
     init {
         // Both flows are collected for the lifetime of viewModelScope, so events arriving while
         // the screen is rebuilt still update the progress lists.
-        SyncCommunications.downloadFlow.onEach { newDownloadEvent(it) }.launchIn(viewModelScope)
-        SyncCommunications.uploadFlow.onEach { newUploadEvent(it) }.launchIn(viewModelScope)
+        SyncCommunications.downloadFlow.onEach { it?.let { e -> newDownloadEvent(e) } }.launchIn(viewModelScope)
+        SyncCommunications.uploadFlow.onEach { it?.let { e -> newUploadEvent(e) } }.launchIn(viewModelScope)
 
         updateState()
         // With a null intent, uploading is null and initialize() loads nothing, leaving the state
@@ -165,7 +165,7 @@ class SyncViewModel(
                 // message shows; in download mode a null message with empty lists falls through to
                 // an empty DownloadSelection.
                 reportError(t, true)
-                message =
+                syncMessage =
                     if (upload == true) getString("Υπήρξε πρόβλημα κατά την εύρεση δεδομένων προς αποστολή") else null
             } finally {
                 updateState()
@@ -289,7 +289,7 @@ class SyncViewModel(
         // cancel message shows at once.
         viewModelScope.launch(block = SyncViewModelCancelWorkClosure())
         working = false
-        message = getString("Η διαδικασία διακόπηκε από το χρήστη")
+        syncMessage = getString("Η διαδικασία διακόπηκε από το χρήστη")
         updateState()
     }
 
@@ -302,7 +302,7 @@ class SyncViewModel(
 
             buildReport(summary)
             working = false
-            message = null
+            syncMessage = null
             updateState()
         }
     }
@@ -316,8 +316,8 @@ class SyncViewModel(
                 SyncReportItem.Entity(
                     it.entity,
                     it.name,
-                    error = it.success,
-                    lastItem = it == summary.items.last()
+                    success = it.success,
+                    isLast = it == summary.items.last()
                 )
             })
         } else {
@@ -349,8 +349,8 @@ class SyncViewModel(
                         reportItems.add(
                             SyncReportItem.Entity(
                                 it.name,
-                                count = it.count,
-                                lastItem = it == summary.items.lastOrNull { g -> g.group == it.group }
+                                records = it.count,
+                                isLast = it == summary.items.lastOrNull { g -> g.group == it.group }
                             )
                         )
                     }
@@ -487,7 +487,7 @@ class SyncViewModel(
                     reportItems.toList()
                 )
             )
-            message != null -> mutableState.postValue(SyncState.Message(syncInfo, message ?: ""))
+            syncMessage != null -> mutableState.postValue(SyncState.Message(syncInfo, syncMessage ?: ""))
             working && progressItems.isEmpty() -> mutableState.postValue(SyncState.Loading)
             working -> {
                 val progress = ArrayList<SyncProgress>()

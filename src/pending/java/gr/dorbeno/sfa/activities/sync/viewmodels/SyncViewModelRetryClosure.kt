@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
  */
 internal class SyncViewModelRetryClosure(
     private val sectionId: String,
-    private val entityId: String
+    private val entityId: String?
 ) : suspend CoroutineScope.() -> Unit
 {
     override suspend fun invoke(scope: CoroutineScope)
