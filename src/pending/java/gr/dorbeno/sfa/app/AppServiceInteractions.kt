@@ -18,7 +18,7 @@ class AppServiceInteractions(
     private val context: Context
 ) : ServiceInteractions {
 
-    override fun start(service: ServiceType, vararg params: Any) {
+    override fun start(service: ServiceType, vararg params: Any?) {
         @Suppress("KotlinConstantConditions")
         when (service) {
             ServiceType.UploadCustomizations -> UploadCustomizationService.start(context)

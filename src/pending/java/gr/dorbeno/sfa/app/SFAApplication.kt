@@ -118,7 +118,8 @@ open class SFAApplication : MultiDexApplication(), DirectoryWatcher.OnFileChange
         VMFactory = AppVMFactory(this, dbManager, fMgrInternal, fMgrExternal, fMgrCache, pref, client, AppServiceInteractions(ctx), btm)
         dm = DataRepository(this, dbManager, fMgrInternal, pref as IPreferences, client, btm)
         updateTheme(AppTheme.fromValue(settings.theme))
-        FileUtils.useAssets = settings.useAssets
+        // Configuration files are read through the data repository.
+        FileUtils.init(dm)
         ListItemCommandFactory.init(pref)
         // Runs off the main thread; onCreate returns before the copy finishes, so early database
         // access can race with it. The copy is skipped whenever the file already exists.
@@ -128,9 +129,8 @@ open class SFAApplication : MultiDexApplication(), DirectoryWatcher.OnFileChange
                 dm.copyDatabase()
             }
         }
-        FileUtils.is7InchTablet = this.resources.getBoolean(R.bool.isSmallTablet)
         FirebaseMessaging.getInstance().token
-                .addOnCompleteListener(SFAApplicationOnCreateClosure4(pref))
+                .addOnCompleteListener(SFAApplicationOnCreateClosure4<String>(pref))
         // Violations are logged only and do not crash the app.
         StrictMode.setVmPolicy(StrictMode.VmPolicy.Builder().detectAll().penaltyLog().build())
     }
@@ -147,16 +147,16 @@ open class SFAApplication : MultiDexApplication(), DirectoryWatcher.OnFileChange
         if (pref.resolve(getString(R.string.DISPLAY_ALL_MU_BALANCE)) == null) {
             // Writing back the getter's own value persists the default, so later resolve calls
             // find the key and this block is skipped.
-            pref.setDisplayAllMuBalance(pref.getDisplayAllMuBalance())
+            pref.displayAllMuBalance = pref.displayAllMuBalance
         }
         if (pref.resolve(getString(R.string.SEMANTIC_ITEM_MU)) == null) {
-            pref.setSemanticItemMu(pref.getSemanticItemMu())
+            pref.semanticItemMu = pref.semanticItemMu
         }
         if (pref.resolve(getString(R.string.PROPOSE_QUANTITY)) == null) {
-            pref.setProposeQuantity(pref.getProposeQuantity())
+            pref.proposeQuantity = pref.proposeQuantity
         }
         if (pref.resolve(getString(R.string.ORDER_BALANCE)) == null) {
-            pref.setOrderBalance(pref.getOrderBalance())
+            pref.orderBalance = pref.orderBalance
         }
     }
 

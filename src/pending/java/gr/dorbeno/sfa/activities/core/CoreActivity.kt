@@ -85,7 +85,7 @@ abstract class CoreActivity<T : CoreViewModel<*>> : AppCompatActivity(), DialogF
 
         // Created after setContentView, so the subclass hooks below can rely on both the view and
         // vm being ready.
-        vm = ViewModelProvider(this, SFAApplication.getVMFactory().withIntent(intent)).get(vmClass)
+        vm = ViewModelProvider(this, SFAApplication.VMFactory.withIntent(intent)).get(vmClass)
         coordinator = findTopmostCoordinatorLayout()
         with(supportFragmentManager) {
             // Picks up a message dialog that the fragment manager restored, so showMessage can

@@ -6,8 +6,8 @@ import androidx.arch.core.util.Function
  * Adapts a Kotlin lambda to the androidx Function interface, passing the input and result through
  * unchanged, nulls included.
  */
-internal class CalendarViewModelSamAndroidxArchCoreUtilFunctionClosure0(private val function: (Any?) -> Any?) : Function<Any?, Any?> {
-    override fun apply(p0: Any?): Any? {
+internal class CalendarViewModelSamAndroidxArchCoreUtilFunctionClosure0<I, O>(private val function: (I) -> O) : Function<I, O> {
+    override fun apply(p0: I): O {
         return function(p0)
     }
 }
