@@ -184,7 +184,7 @@ class PdfSignViewModel(
         }
 
         // The first related document whose description contains "official" or "local" is picked.
-        val relDocID = relDocIds.value.find { it.fileDescription.contains(pdfType) }
+        val relDocID = relDocIds.value?.find { it.fileDescription.contains(pdfType) }
 
         if (relDocID != null) {
             val fileRes = runBlocking {
@@ -264,10 +264,10 @@ class PdfSignViewModel(
         if (path != "no-path" && !relDocPDFMode) {
             command.postValue(
                 PdfSignCommandScreen.UploadToRelatedDocs(
-                    code = 1,
-                    pathAl = path,
-                    signID = signID,
-                    isRelFile = false
+                    optionID = 1,
+                    finalPDFPath = path,
+                    relDocID = signID,
+                    loadedFromRelDocs = false
                 )
             )
         }
@@ -420,7 +420,7 @@ class PdfSignViewModel(
             pdfFinalPath = insertImgToPDF(
                 pdfFilePath!!,
                 tempPDF_NAME,
-                preSavedBitmap.value,
+                preSavedBitmap.value!!,
                 pdfMaxArraySize,
                 signPosition,
                 move, up
@@ -475,10 +475,10 @@ class PdfSignViewModel(
             if (path != "no-path") {
                 command.postValue(
                     PdfSignCommandScreen.UploadToRelatedDocs(
-                        code = 2,
-                        pathAl = path,
-                        signID = signID,
-                        isRelFile = false
+                        optionID = 2,
+                        finalPDFPath = path,
+                        relDocID = signID,
+                        loadedFromRelDocs = false
                     )
                 )
             }
@@ -487,10 +487,10 @@ class PdfSignViewModel(
             if (path != "") {
                 command.postValue(
                     PdfSignCommandScreen.UploadToRelatedDocs(
-                        code = 2,
-                        pathAl = path,
-                        signID = signID,
-                        isRelFile = true
+                        optionID = 2,
+                        finalPDFPath = path,
+                        relDocID = signID,
+                        loadedFromRelDocs = true
                     )
                 )
             }
