@@ -129,9 +129,9 @@ class PDFCatalogueActivity : CoreActivity<PDFCatalogueViewModel>(), LinkHandler,
         is PDFCatalogueCommand.GetQuantity -> {
             // Always starts at zero; the chosen value comes back through onNumberPicked.
             NumberPickerFragment.getInstance(
-                amount = 0.0,
+                number = 0.0,
                 title = cmd.title,
-                decimalPlaces = cmd.decimals
+                numOfDecimals = cmd.decimals
             ).show(supportFragmentManager)
 
             true
@@ -160,7 +160,7 @@ class PDFCatalogueActivity : CoreActivity<PDFCatalogueViewModel>(), LinkHandler,
             val choices = cmd.files.map {
                 FileChoice(
                     file = it,
-                    text = it.nameWithoutExtension
+                    name = it.nameWithoutExtension
                 )
             }
 

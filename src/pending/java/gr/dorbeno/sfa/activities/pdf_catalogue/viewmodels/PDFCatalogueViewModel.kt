@@ -45,7 +45,7 @@ class PDFCatalogueViewModel(app: Application, repo: PDFRepository, intent: Inten
     }
 
     fun selectFiles() {
-        setLoading(true, cancellable = true)
+        setLoading(true)
         viewModelScope.launch {
             try {
                 val files = repo.getPdfFiles().getOrThrow
@@ -66,7 +66,7 @@ class PDFCatalogueViewModel(app: Application, repo: PDFRepository, intent: Inten
     }
 
     fun loadPdf(file: File) {
-        setLoading(true, cancellable = true)
+        setLoading(true)
         // This runs on the IO dispatcher, while selectFiles calls doLoadPdf on the default scope.
         // postValue is used so either thread works.
         viewModelScope.launch(Dispatchers.IO) {
@@ -85,7 +85,7 @@ class PDFCatalogueViewModel(app: Application, repo: PDFRepository, intent: Inten
             repo.moveFileToCache(file).getOrThrow
             _pdf.postValue(file)
         } catch (e: Throwable) {
-            reportError(e, showError = true)
+            reportError(e, false)
             showMessage(getString("Προέκυψε πρόβλημα κατά τη φόρτωση του αρχείου pdf"))
         }
     }
@@ -108,7 +108,7 @@ class PDFCatalogueViewModel(app: Application, repo: PDFRepository, intent: Inten
      * call.
      */
     fun finished() {
-        setLoading(true, cancellable = true)
+        setLoading(true)
         try {
             // An empty cart exits with false, so no items are handed back.
             if (items.isEmpty()) {
@@ -144,7 +144,7 @@ class PDFCatalogueViewModel(app: Application, repo: PDFRepository, intent: Inten
     }
 
     fun linkClicked(url: String) {
-        setLoading(true, cancellable = true)
+        setLoading(true)
         // This is cleared before the lookup, so a quantity entered after a failed lookup is not
         // stored against the previous item.
         curItem = null
