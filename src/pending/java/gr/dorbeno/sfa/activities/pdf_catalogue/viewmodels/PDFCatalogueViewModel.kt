@@ -153,7 +153,7 @@ class PDFCatalogueViewModel(app: Application, repo: PDFRepository, intent: Inten
                 // The query is fetched once and kept for later clicks. If the fetch fails it stays
                 // null, so the next click tries again.
                 if (loadQuery == null) {
-                    loadQuery = repo.loadQueryInfo("anew/orders/model/pick_items_list.tbd", extras + mapOf("withAttributes" to "true")).getOrNull()?.query
+                    loadQuery = repo.loadQueryInfo("anew/orders/model/pick_items_list.tbd", extras.mapValues { it.value ?: "" } + mapOf("withAttributes" to "true")).getOrNull()?.query
                 }
                 loadQuery ?: throw MessageThrowable("Προέκυψε πρόβλημα κατά τη φόρτωση του ερωτήματος αναζήτησης")
 
