@@ -82,7 +82,7 @@ class ErrorsListViewModel(application: Application, repo: ErrorsRepository, runI
 
         // Presses more than 1000 ms after the previous one restart the count, so the whole
         // sequence has to be a quick burst.
-        val now = repo.getCurrentTime()
+        val now = repo.currentTime
         if (now - _lastDeleteTime > 1000) {
             _deleteCounter = 0
             _lastDeleteTime = now

@@ -63,7 +63,7 @@ class AgendaAdapter(private val listener: (id: String) -> Unit) :
             this.appointment.setBackgroundColor(item.color)
             // Text colour is derived from the background so the title stays readable on any
             // appointment colour.
-            this.appointment.setTextColor(textOnColor(this.appointment.context, item.color))
+            this.appointment.setTextColor(this.appointment.context.textOnColor(item.color))
             val text = item.title + ", " + item.subtitle
             this.appointment.text = text
             // Priorities 3 and 4 share the exclamation icon and differ only by tint; 1 shows a

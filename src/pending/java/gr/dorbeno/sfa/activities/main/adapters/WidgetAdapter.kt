@@ -20,6 +20,7 @@ import com.google.android.material.chip.Chip
 import gr.dorbeno.sfa.R
 import gr.dorbeno.sfa.activities.main.model.SideWidget
 import gr.dorbeno.sfa.db.cursor.CursorRow
+import gr.dorbeno.sfa.modules.translations.Localization
 import gr.dorbeno.sfa.modules.translations.Translator
 import gr.dorbeno.sfa.ui.lists.customlist.customviews.CustomLayoutViewLoader
 import gr.dorbeno.sfa.ui.lists.customlist.customviews.customlayoutview.widgets.creator.listeners.DefaultCommandListener
@@ -30,7 +31,7 @@ class WidgetAdapter : RecyclerView.Adapter<WidgetAdapter.WidgetViewHolder>() {
     private val items = arrayListOf<SideWidget>()
 
     private val translator: Translator by lazy {
-        Translator()
+        Localization
     }
 
     private var widgetClicked: ((widget: SideWidget) -> Unit)? = null

@@ -89,7 +89,7 @@ class SyncProgressDialog : DialogFragment() {
     private fun doUpdateData(toList: List<SyncProgress>?) {
         // A null list leaves the adapter's current progress untouched.
         toList ?: return
-        adapter.progress = toList
+        adapter.setProgress(toList)
     }
 
     private fun retrySync(id: UUID) {
