@@ -82,7 +82,7 @@ class FlowChartActivity : CoreActivity<FlowChartViewModel>() {
             actions.isNullOrEmpty() -> supportActionBar?.hide()
             else -> {
                 supportActionBar?.show()
-                menuActions = actions
+                setMenuActions(actions)
             }
         }
     }
@@ -91,7 +91,7 @@ class FlowChartActivity : CoreActivity<FlowChartViewModel>() {
         super.onResume()
         // Apply the zoom limit once the chart has had time to lay out
         Handler().postDelayed({
-            val flowConfigParams = vm.flowConfigParams
+            val flowConfigParams = vm.getFlowConfigParams()
             if (flowConfigParams.permittedToZoom)
                 chartFrame.setMaxZoom(flowConfigParams.maxZoom, 0)
             chart.refreshDrawableState()

@@ -215,7 +215,7 @@ class FlowChartViewModel(application: Application, repo: FlowChartRepository, pr
         // Execute the query; quotes are doubled so the value stays inside the SQL literal
         val childQuery = "$query WHERE ${node.parentKey} = '${value?.replace("'", "''")}'"
 
-        val data: List<Map<String, String?>> = repo.loadQuery(childQuery)
+        val data: List<Map<String, String>> = repo.loadQuery(childQuery)
                 .getOrThrow(getString("Υπήρξε πρόβλημα φόρτωσης των κόμβων παιδιών") + "(" + value + ")")
 
         // Add data to graph
