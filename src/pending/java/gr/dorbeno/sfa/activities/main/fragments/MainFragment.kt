@@ -200,7 +200,7 @@ class MainFragment : CoreFragment<MainViewModel>(), DayView.DayEventListener {
             fab.visibility = View.GONE
         } else {
             for (item in items) {
-                val menuItem = createFab(requireContext(), item.icon, item.title)
+                val menuItem = requireContext().createFab(item.icon, item.title)
                 // Each button reports only its item id, and the view model decides the action.
                 menuItem.setOnClickListener { vm.fabItemClick(item.id) }
                 fab.addMenuButton(menuItem)
