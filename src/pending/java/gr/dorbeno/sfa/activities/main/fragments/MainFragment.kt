@@ -186,7 +186,7 @@ class MainFragment : CoreFragment<MainViewModel>(), DayView.DayEventListener {
                 map.refresh()
                 // The view model's snackBarDuration is multiplied by 1000, so a value of 3 gives a
                 // duration of 3000.
-                map.duration = (1000 * vm.snackBarDuration)
+                map.setDuration(1000 * vm.snackBarDuration)
             }
         }
     }
