@@ -81,7 +81,7 @@ class AppVMFactory(
 ) : ViewModelProvider.Factory {
 
     @Suppress("UNCHECKED_CAST")
-    override fun <T : ViewModel?> create(modelClass: Class<T>): T {
+    override fun <T : ViewModel> create(modelClass: Class<T>): T {
         // Classes are compared by exact identity, so a subclass of a supported ViewModel is not
         // matched and falls through to the final throw. Each new ViewModel needs its own branch
         // here and a matching repository tag in buildRepo.
