@@ -115,7 +115,7 @@ object CommandExecutor {
                     LogCat.log { "Param sent:${elem.name} text: ${elem.text} value: ${elem.value}" }
                 }
 
-                command = runBlocking { dm.buildCommand(cmd, params, contextRow, exception).getOrThrow }
+                command = runBlocking { dm.buildCommand(cmd, params, contextRow ?: CursorRow(), exception).getOrThrow }
 
                  // ExecutionSequence callbacks run on the main thread via the handler, so
                  // beforeExecution is only queued here and may run after execute has already

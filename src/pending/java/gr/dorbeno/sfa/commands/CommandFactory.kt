@@ -48,7 +48,7 @@ object CommandFactory {
 
             // The root element name decides the path: "view" documents go through a UI parser
             // chosen by the ui/item type, anything else is loaded by the repository.
-            if ("view".equals(utils.name, true)) {
+            if ("view".equals(utils.getName(), true)) {
                 // this is a specific UI view, create it through its parser
                 if (utils.drillToChild("ui", "item")) {
                     val uitype = utils.getAttributeValue("type")

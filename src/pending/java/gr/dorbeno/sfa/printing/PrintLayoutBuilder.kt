@@ -1,5 +1,7 @@
 package gr.dorbeno.sfa.printing
 
+import gr.dorbeno.sfa.data.xml.attributeNamed
+import gr.dorbeno.sfa.data.xml.childrenNamed
 import gr.dorbeno.sfa.utils.toLower
 import java.io.File
 import java.io.InvalidObjectException
@@ -64,10 +66,10 @@ class PrintLayoutBuilder internal constructor(private val mName: String,
                 throw InvalidObjectException("Could not find any layouts in the provided file ")
             }
             layoutNodeList.forEach { layoutNode ->
-                val name = layoutNode.attributeNamed("name")
+                val name = layoutNode.attributeNamed("name")?.nodeValue
                 // A layout without a name attribute is skipped silently rather than rejected.
                 if (name != null) {
-                    val companyId = layoutNode.attributeNamed("companyId")
+                    val companyId = layoutNode.attributeNamed("companyId")?.nodeValue
                     // Lowercased child element name -> text content of that element
                     val childNodes = layoutNode.childNodes
                     // Later children with the same lowercased name replace earlier ones, so the

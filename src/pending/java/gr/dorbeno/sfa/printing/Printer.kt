@@ -4,13 +4,12 @@ import android.bluetooth.BluetoothAdapter
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
+import android.os.Parcel
 import android.os.Parcelable
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 import gr.dorbeno.sfa.printing.enums.Encoding
 import gr.dorbeno.sfa.printing.enums.NewLine
-import kotlinx.android.parcel.IgnoredOnParcel
-import kotlinx.android.parcel.Parcelize
 import java.io.File
 
 /***********************************************************************************************************************
@@ -28,8 +27,7 @@ class Printer : Fragment(), IPrinterFragment {
     /**
      * Throws if the fragment is not attached to an activity.
      */
-    override val appContext: Context
-        get() = activity!!
+    override fun getAppContext(): Context = activity!!
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -70,14 +68,14 @@ class Printer : Fragment(), IPrinterFragment {
         (activity as? IPrintCallback)?.gotPrintError(e, extras)
     }
 
-    override fun success(fileName: String, email: String?, sendEmail: Boolean) {
-        (activity as? IPrintCallback)?.printingSuccess(fileName, extras, email)
+    override fun success(fileName: String?, email: String?, sendEmail: Boolean) {
+        // A Bluetooth print gives no file, so its callback gets an empty file name.
+        (activity as? IPrintCallback)?.printingSuccess(fileName ?: "", extras, email)
     }
 
     /**********************************************************************************************************************
      * Class Parameters to enable printing to paired Bluetooth Printer
      ***********************************************************************************************************************/
-    @Parcelize
     data class Settings(
         val name: String,
         val encoding: Encoding = Encoding.Cp1253,
@@ -96,12 +94,45 @@ class Printer : Fragment(), IPrinterFragment {
         val nbsp: Boolean = false,
         val secure: Boolean = false,
         val debug: Boolean = false
-    ) : Parcelable
+    ) : Parcelable {
+        /**
+         * Reads the fields in the order writeToParcel writes them.
+         */
+        constructor(parcel: Parcel) : this(
+            parcel.readString()!!, Encoding.valueOf(parcel.readString()!!), NewLine.valueOf(parcel.readString()!!),
+            parcel.readInt(), parcel.readLong(), parcel.readString()!!, parcel.readString()!!, parcel.readInt(),
+            parcel.readString()!!, parcel.readInt(), parcel.readString()!!, parcel.readInt() == 1,
+            parcel.readInt() == 1, parcel.readInt() == 1)
+
+        override fun writeToParcel(dest: Parcel, flags: Int) {
+            dest.writeString(name)
+            dest.writeString(encoding.name)
+            dest.writeString(newLine.name)
+            dest.writeInt(maxPacketSize)
+            dest.writeLong(sleepTime)
+            dest.writeString(init)
+            dest.writeString(normal)
+            dest.writeInt(normalCols)
+            dest.writeString(condensed)
+            dest.writeInt(condensedCols)
+            dest.writeString(formFeed)
+            dest.writeInt(if (nbsp) 1 else 0)
+            dest.writeInt(if (secure) 1 else 0)
+            dest.writeInt(if (debug) 1 else 0)
+        }
+
+        override fun describeContents() = 0
+
+        companion object CREATOR : Parcelable.Creator<Settings> {
+            override fun createFromParcel(parcel: Parcel) = Settings(parcel)
+
+            override fun newArray(size: Int): Array<Settings?> = arrayOfNulls(size)
+        }
+    }
 
     /**
      * The header, detail and footer texts are stored as given and are not checked here.
      */
-    @Parcelize
     data class Layout(
         val name: String,
         val companyId: String?,
@@ -112,9 +143,34 @@ class Printer : Fragment(), IPrinterFragment {
         val headerAlways: Boolean = false,
         val footerAlways: Boolean = false
     ) : Parcelable {
-        // A layout without a line count is printed as one continuous page
-        @IgnoredOnParcel
+        // A layout without a line count is printed as one continuous page; it is not parcelled
         val isContinuous: Boolean = lines == 0
+
+        /**
+         * Reads the fields in the order writeToParcel writes them.
+         */
+        constructor(parcel: Parcel) : this(
+            parcel.readString()!!, parcel.readString(), parcel.readString()!!, parcel.readString()!!,
+            parcel.readString()!!, parcel.readInt(), parcel.readInt() == 1, parcel.readInt() == 1)
+
+        override fun writeToParcel(dest: Parcel, flags: Int) {
+            dest.writeString(name)
+            dest.writeString(companyId)
+            dest.writeString(header)
+            dest.writeString(detail)
+            dest.writeString(footer)
+            dest.writeInt(lines)
+            dest.writeInt(if (headerAlways) 1 else 0)
+            dest.writeInt(if (footerAlways) 1 else 0)
+        }
+
+        override fun describeContents() = 0
+
+        companion object CREATOR : Parcelable.Creator<Layout> {
+            override fun createFromParcel(parcel: Parcel) = Layout(parcel)
+
+            override fun newArray(size: Int): Array<Layout?> = arrayOfNulls(size)
+        }
     }
 
     companion object {

@@ -19,7 +19,7 @@ fun fullText(text: String, gender: Gender = Gender.Neutral): String {
         val decimal = BigDecimal.valueOf(int)
         // Only two decimal places are kept and the rest is truncated, so "1.239" gives decPart 23
         // and the text ends in "ΚΟΜΜΑ ΕΙΚΟΣΙ ΤΡΙΑ".
-        val decPart = num.subtract(decimal).multiply(BigDecimal(100)).intValue()
+        val decPart = num.subtract(decimal).multiply(BigDecimal(100)).toInt()
 
         val intText = intToText(int, false, gender)
 

@@ -161,6 +161,18 @@ class XmlPullUtils(private val resolver: DataResolver? = null) {
 
   fun getAttributeValue(index: Int): String = parser!!.getAttributeValue(index)
 
+  /**
+   * Runs block on each child element named tagName of the current element, with the parser on the
+   * child's START_TAG; other children are skipped. Returns on the current element's END_TAG, so the
+   * block must leave the parser on its child's END_TAG.
+   */
+  fun parseChildren(tagName: String, block: XmlPullUtils.() -> Unit) {
+    while (next() != XmlPullParser.END_TAG) {
+      if (getEventType() != XmlPullParser.START_TAG) continue
+      if (getName() == tagName) block() else skip()
+    }
+  }
+
   // Descends through the given chain of child element names, skipping non-matching siblings
   fun drillToChild(vararg targetNodes: String): Boolean {
     val target = targetNodes.toMutableList()

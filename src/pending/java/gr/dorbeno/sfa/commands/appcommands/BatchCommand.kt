@@ -124,7 +124,7 @@ class BatchCommand : AppCommand {
         runBlocking {
             (dm as AppRepository).executeBatch(sql = sql, finalAction = finalAction).let {
                 if (it.hasError) {
-                    ErrorReporter.reportError(it.error)
+                    ErrorReporter.reportError(it.error!!)
                 } else {
                     finalAction?.let { action ->
                         CommandExecutor.executeCommand(activity, action, null)

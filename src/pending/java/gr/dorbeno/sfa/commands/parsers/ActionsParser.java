@@ -108,26 +108,26 @@ public class ActionsParser {
             mTempAction.showOn = 0;
             List<String> showOn = Arrays.asList(showOnAtt.replace("#", "").toLowerCase(Locale.ENGLISH).split("\\|"));
             if (showOn.contains("saved")) {
-                mTempAction.showOn = mTempAction.showOn | 8;
+                mTempAction.showOn = (byte) (mTempAction.showOn | 8);
             }
             if (showOn.contains("calculated")) {
-                mTempAction.showOn = mTempAction.showOn | 2;
+                mTempAction.showOn = (byte) (mTempAction.showOn | 2);
             }
             // "pending" and "modified" share bit 4.
             if (showOn.contains("pending") || showOn.contains("modified")) {
-                mTempAction.showOn = mTempAction.showOn | 4;
+                mTempAction.showOn = (byte) (mTempAction.showOn | 4);
             }
             if (showOn.contains("open")) {
-                mTempAction.showOn = mTempAction.showOn | 1;
+                mTempAction.showOn = (byte) (mTempAction.showOn | 1);
             }
             if (showOn.contains("sent")) {
-                mTempAction.showOn = mTempAction.showOn | 0x10;
+                mTempAction.showOn = (byte) (mTempAction.showOn | 0x10);
             }
             if (showOn.contains("localsaved")) {
-                mTempAction.showOn = mTempAction.showOn | 0x20;
+                mTempAction.showOn = (byte) (mTempAction.showOn | 0x20);
             }
             if (showOn.contains("deliverable")) {
-                mTempAction.showOn = mTempAction.showOn | 0x40;
+                mTempAction.showOn = (byte) (mTempAction.showOn | 0x40);
             }
         }
         mTempAction.hideOnMultiSelection = xmlParser.getBoolAttributeValue("hideOnMultiSelection", true);

@@ -32,8 +32,8 @@ internal class FlowChartParser : CommandParser() {
             // Walks the children of one item until its closing tag, ignoring text and other
             // non-start events.
             while (xml.next() != XmlPullParser.END_TAG) {
-                if (xml.eventType != XmlPullParser.START_TAG) continue
-                when (xml.name) {
+                if (xml.getEventType() != XmlPullParser.START_TAG) continue
+                when (xml.getName()) {
                     "node" -> {
                         // Only the last node, edge and config in the item are kept; each repeat
                         // overwrites the earlier one.
@@ -62,13 +62,13 @@ internal class FlowChartParser : CommandParser() {
         // If the XML lacked any of node, edge or config, reading that field here throws
         // UninitializedPropertyAccessException.
         command = FlowChartCommand(
-            path = mCommandPath,
-            title = getCommandAttributeValue("title") ?: "",
-            entities = mEntities,
-            edge = edge,
-            config = config,
-            node = node,
-            actions = mCommandActions
+            mCommandPath,
+            getCommandAttributeValue("title") ?: "",
+            mEntities,
+            edge,
+            config,
+            node,
+            mCommandActions
         )
     }
 }

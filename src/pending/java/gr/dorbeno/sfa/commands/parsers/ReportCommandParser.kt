@@ -49,7 +49,7 @@ internal class ReportCommandParser : CommandParser() {
             reportPath = path,
             title = getCommandAttributeValue("title"),
             entity = mEntities?.firstOrNull(),
-            generatePDF = pdf,
+            pdf = pdf,
             params = params,
             actions = mCommandActions
         ).apply {

@@ -30,9 +30,9 @@ internal class WebBoardCommandParser : CommandParser() {
             parseChildren("param") {
                 val name = getAttributeValue("name")
                 val value = getAttributeValue("value")
-                // Params without a name are skipped; a null value is still stored. A repeated name
-                // keeps its last value.
-                name?.let { command.requestParams[it] = value }
+                // Params without a name are skipped; a missing value is stored as "". A repeated
+                // name keeps its last value.
+                name?.let { command.requestParams[it] = value ?: "" }
                 next()
             }
         }

@@ -9,6 +9,7 @@ import gr.dorbeno.sfa.data.repos.AppRepository
 import gr.dorbeno.sfa.data.repos.entities.ActivityStatusData
 import gr.dorbeno.sfa.data.repos.entities.AppointmentData
 import gr.dorbeno.sfa.db.utils.RecordStatus
+import gr.dorbeno.sfa.modules.translations.Localization
 import gr.dorbeno.sfa.modules.translations.Translator
 import gr.dorbeno.sfa.ui.dayview.toDayTime
 import gr.dorbeno.sfa.ui.utils.IconUtils
@@ -39,7 +40,7 @@ class AppointmentModule
 	private var appointmentQuery: QueryInfo? = null
 	private var appointmentDataQuery: QueryInfo? = null
 
-	private val translator: Translator by lazy { Translator.getInstance() }
+	private val translator: Translator by lazy { Localization }
 
 	suspend fun loadAllAppointments(date: Date?): List<AppointmentData> {
 		// The parsed query is cached on first load, so later calls skip reading the file.
@@ -66,7 +67,7 @@ class AppointmentModule
 		val qq = query.query
 			.replace("[[fromDate]]", startDate, true)
 			.replace("[[toDate]]", endDate, true)
-			.replace("[[companyId]]", repo.companyId.toString(), true)
+			.replace("[[companyId]]", repo.getCompanyId().toString(), true)
 
 		val result = repo.loadQuery(qq).getOrThrow
 		val items = mutableListOf<AppointmentData>()
@@ -169,7 +170,7 @@ class AppointmentModule
 				)
 			)
 		val qq = query.query
-			.replace("[[CompanyId]]", repo.companyId.toString(), true)
+			.replace("[[CompanyId]]", repo.getCompanyId().toString(), true)
 			.replace(APPOINTMENT_ID, id.replace("'", "''"), true)
 
 		val result = repo.loadSingleLineQuery(qq).getOrThrow
@@ -288,7 +289,7 @@ class AppointmentModule
 				// the save.
 				if ("0" != requiredCompleted) {
 						throw MessageThrowable("Υποχρεωτική ολοκλήρωση πλάνων merchandising για την αποθήκευση σε αυτή την κατάσταση",
-							showAsInfo = true)
+							isWarning = true)
 				}
 			}
 

@@ -9,10 +9,10 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.os.Build
+import android.os.Parcel
 import android.os.Parcelable
 import androidx.core.app.NotificationCompat
 import gr.dorbeno.sfa.R
-import kotlinx.android.parcel.Parcelize
 import java.util.Date
 
 class Reminders : BroadcastReceiver() {
@@ -35,13 +35,33 @@ class Reminders : BroadcastReceiver() {
         }
     }
 
-    @Parcelize
     data class Notification(
         val title: String,
         val message: String,
         val time: Date,
         val requestCode: Int
-    ) : Parcelable
+    ) : Parcelable {
+        /**
+         * Reads the fields in the order writeToParcel writes them; the time travels as epoch
+         * milliseconds.
+         */
+        constructor(parcel: Parcel) : this(parcel.readString()!!, parcel.readString()!!, Date(parcel.readLong()), parcel.readInt())
+
+        override fun writeToParcel(dest: Parcel, flags: Int) {
+            dest.writeString(title)
+            dest.writeString(message)
+            dest.writeLong(time.time)
+            dest.writeInt(requestCode)
+        }
+
+        override fun describeContents() = 0
+
+        companion object CREATOR : Parcelable.Creator<Notification> {
+            override fun createFromParcel(parcel: Parcel) = Notification(parcel)
+
+            override fun newArray(size: Int): Array<Notification?> = arrayOfNulls(size)
+        }
+    }
 
     companion object {
 

@@ -37,7 +37,7 @@ private suspend fun OpenDocumentModule.loadRemoteData(
     // An explicit customerId wins; otherwise the customer comes from the header line of the
     // document, and having neither ID is an error.
     val customer = customerId
-        ?: if (finDocumentId != null) {
+        ?: (if (finDocumentId != null) {
             val sqLoad = "SELECT CustomerId " +
                     "FROM FinDocumentLines " +
                     "WHERE FinDocumentId = " +
@@ -48,13 +48,11 @@ private suspend fun OpenDocumentModule.loadRemoteData(
             repo.loadScalar(sqLoad).getOrNull() as String?
         } else {
             throw MessageThrowable(
-                "Υπήρξε πρόβλημα κατά την ανάκτηση των στοιχείων για την εύρεση των ανοιχτών παραστατικών",
-                show = true
+                "Υπήρξε πρόβλημα κατά την ανάκτηση των στοιχείων για την εύρεση των ανοιχτών παραστατικών"
             )
-        }
+        })
             ?: throw MessageThrowable(
-                repo.getString("Υπήρξε πρόβλημα κατά την ανάκτηση του πελάτη"),
-                show = true
+                repo.getString("Υπήρξε πρόβλημα κατά την ανάκτηση του πελάτη")
             )
     val response =
         repo.galaxyRequest { token, device -> service.getOpenDocuments(token, device, galaxyToken, customer, finDocTypeId) }
@@ -68,7 +66,7 @@ private suspend fun OpenDocumentModule.loadRemoteData(
         // The delete and the inserts run in one transaction, so a failure never leaves the
         // customer half loaded.
         dbm.runInTransaction {
-            insertOpenDocuments(customer, data, generateOpenItemId)
+            it.insertOpenDocuments(customer, data, generateOpenItemId)
         }.getOrThrow
     } else
         throw Throwable(

@@ -215,7 +215,7 @@ class OpenDocumentModule(
                         val finalPayments = payments.filter {
                             it.lineId == lineId && !it.isCategory && (categoryTradeIds.contains(it.id))
                         }
-                        val payCost = finalPayments.sumByBigDecimal { it.amount.toBigDecimal() }
+                        val payCost = finalPayments.sumByBigDecimal(selector = PaymentToBigDecimal)
                         if (payCost > BigDecimal.ZERO) {
                             payments.add(OpenDocumentPaymentData(lineId, categoryId, true, categoryPayment.toString()))
                         }

@@ -167,7 +167,7 @@ class TransformDocumentModule(private val repo: AppRepository) {
             if (r.hasError) {
                 throw Throwable(r.errorMessage, r.error)
             }
-            val ticket = r.value
+            val ticket = r.getOrThrow
             // Status 3 is treated as the job failing to start; other statuses continue to polling.
             if (ticket.status == 3) {
                 throw Throwable("${getString("Υπήρξε πρόβλημα κατά την έναρξη της εργασίας μετασχηματισμού")}\n${ticket.statusText}")
@@ -189,7 +189,7 @@ class TransformDocumentModule(private val repo: AppRepository) {
             delay(500)
             val status = repo.getStatusFor(jobId)
             if (status.hasError) {
-                repo.logError(status.error)
+                repo.logError(status.error!!)
                 throw Throwable(status.errorMessage)
             }
             data = status.getOrNull()?.data
@@ -207,8 +207,8 @@ class TransformDocumentModule(private val repo: AppRepository) {
         val entriesRelations = retrieveEntriesRelations("[$data]")
         val createdDocumentId = documentToSave.documentId
             ?: throw Throwable(getString("Δεν ήταν δυνατή η επίλυση του id του επιστρεφόμενου παραστατικού"))
-        val companyId = opt(documentToSave.header.data, "CompanyId")?.toString() ?: ""
-        val documentTypeId = opt(documentToSave.header.data, "DocumentTypeId")?.toString() ?: ""
+        val companyId = documentToSave.header.data.opt("CompanyId")?.toString() ?: ""
+        val documentTypeId = documentToSave.header.data.opt("DocumentTypeId")?.toString() ?: ""
         val docs: TableNodeInfo = repo.loadTableSchema("Documents")
             .getOrThrow(getString("Παρουσιάστηκε πρόβλημα κατά τη φόρτωση του σχήματος %s", "Documents"))
         val docLines: TableNodeInfo = repo.loadTableSchema("DocumentLines")
@@ -274,9 +274,9 @@ class TransformDocumentModule(private val repo: AppRepository) {
             // are inserted.
             operations.add("DELETE FROM UseItemBalance WHERE DocumentId = @DocumentId".replace("@DocumentId", "'${sqlEscape(createdDocumentId)}'"))
             documentToSave.lines.forEach {
-                val itemId = opt(it.data, "ItemId")?.toString()
+                val itemId = it.data.opt("ItemId")?.toString()
                     ?: throw Throwable(getString("Δεν ήταν δυνατή η ανάκτηση του itemId για το %s", it.toString()))
-                val lineId = opt(it.data, "DocumentLineId")?.toString()
+                val lineId = it.data.opt("DocumentLineId")?.toString()
                     ?: throw Throwable(getString("Δεν ήταν δυνατή η ανάκτηση του line id για το %s", it.toString()))
                 // Quantity keeps 3 decimals and value 2 before applying the sign; e.g. 2.500 units
                 // with a sign of -1 give -2.5.
@@ -388,7 +388,7 @@ class TransformDocumentModule(private val repo: AppRepository) {
         full.delete(full.length - 1, full.length)
         values.delete(values.length - 1, values.length)
         full.append(") VALUES (").append(values).append(")")
-        LogCat.log { full }
+        LogCat.log { full.toString() }
         return full.toString()
     }
 

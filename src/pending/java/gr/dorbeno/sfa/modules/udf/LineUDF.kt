@@ -215,7 +215,7 @@ class LineUDF : DialogFragment() {
 
         // The arguments are the 1-based position of the line, its Code and its Description. A
         // missing Code or Description becomes an empty string.
-        description.text = Localization.translate("E\u03bc\u03c0\u03bf\u03c1\u03b9\u03ba\u03ae\u03c2 \u03c0\u03bf\u03bb\u03b9\u03c4\u03b9\u03ba\u03ae\u03c2 - \u0393\u03c1\u03b1\u03bc\u03bc\u03ae", arrayOf(
+        description.text = Localization.translate("E\u03bc\u03c0\u03bf\u03c1\u03b9\u03ba\u03ae\u03c2 \u03c0\u03bf\u03bb\u03b9\u03c4\u03b9\u03ba\u03ae\u03c2 - \u0393\u03c1\u03b1\u03bc\u03bc\u03ae", *arrayOf(
             (store.getStoredItems().indexOf(current) + 1).toString(),
             code,
             desc)

@@ -6,9 +6,9 @@ import gr.dorbeno.sfa.utils.collections.readHashMap
 import gr.dorbeno.sfa.utils.collections.writeHashMap
 
 class CommandAttribute(
-        val name: String,
-        var value: String?,
-        val children: Map<String, String>) : Parcelable {
+        @JvmField val name: String,
+        @JvmField var value: String?,
+        @JvmField val children: Map<String, String>) : Parcelable {
 
     /**
      * Reads fields in the same order writeToParcel writes them. The name must not be null, while

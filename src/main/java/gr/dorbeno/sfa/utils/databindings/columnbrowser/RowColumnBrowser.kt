@@ -3,18 +3,19 @@ package gr.dorbeno.sfa.utils.databindings.columnbrowser
 import gr.dorbeno.sfa.db.cursor.CursorRow
 
 /**
- * Browses the columns of one cursor row; column names match without regard to case.
+ * Browses the columns of one cursor row; column names match without regard to case. No row browses
+ * as a row without columns.
  */
-class RowColumnBrowser(val cursorRow: CursorRow) : ColumnDataBrowser {
+class RowColumnBrowser(val cursorRow: CursorRow?) : ColumnDataBrowser {
 
     val rowData: Map<String, Any?>
-        get() = cursorRow.data
+        get() = cursorRow?.data ?: emptyMap()
 
     override fun getData(column: String): String =
-        cursorRow.get(column, null, true)?.toString() ?: ""
+        cursorRow?.get(column, null, true)?.toString() ?: ""
 
     override fun containsColumn(column: String): Boolean =
-        cursorRow.data.keys.any { it.equals(column, ignoreCase = true) }
+        rowData.keys.any { it.equals(column, ignoreCase = true) }
 
-    override fun getColumnNames(): List<String> = cursorRow.data.keys.toList()
+    override fun getColumnNames(): List<String> = rowData.keys.toList()
 }

@@ -40,7 +40,7 @@ open class WebBoardCommand : AppCommand {
         title = parcel.readString()
         entityParam = parcel.readParcelable(ViewEntity::class.java.classLoader)
         actions = parcel.createTypedArrayList(ContextAction.CREATOR)!!
-        parcel.readMap(requestParams,null)
+        parcel.readMap(requestParams as MutableMap<Any?, Any?>, null)
     }
 
     constructor(path: String) : super(path) {
@@ -62,7 +62,7 @@ open class WebBoardCommand : AppCommand {
             val paramName = params.find { it.name.equals("entityName", true) }?.value
                     ?: throw Throwable(translator.translate("Το όνομα οντότητας δεν ορίστηκε, βεβαιωθείτε ότι η ρύθμισή σας είναι σωστή"))
 
-            dm.getDashboardsForEntitySync(tableName = paramName)
+            dm.getDashboardsForEntitySync(entity = paramName)
                     .getOrThrow(translator.translate("Σφάλμα κατά τη φόρτωση δεδομένων οντότητας"))
                     .let {
                         // The number of dashboards decides the flow. With none, an error is
@@ -113,7 +113,7 @@ open class WebBoardCommand : AppCommand {
         dest.writeTypedList(actions)
         // requestParams is written as a generic map. It is read back with a null class loader, so
         // it must hold only String keys and values.
-        dest.writeMap(requestParams)
+        dest.writeMap(requestParams as Map<Any?, Any?>)
     }
 
     override fun describeContents() = 0

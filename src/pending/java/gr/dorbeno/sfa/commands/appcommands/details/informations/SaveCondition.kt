@@ -41,7 +41,7 @@ class SaveCondition : Parcelable {
                 if (q != null) {
                     val xmlFile = SchemaXmlParser()
                     xmlFile.parseTable(q)
-                    var selectString = xmlFile.table.selectQuery
+                    var selectString = xmlFile.table.getSelectQuery()
 
                     /* placeholders */
                     for (p in params) {
