@@ -124,3 +124,9 @@ fun Any?.toDbVal(): String {
         else -> "'${this.toString().replace("'","''")}'"
     }
 }
+
+/**
+ * Same as value.toDbVal(), for callers that pass the value as an argument.
+ */
+@JvmName("toDbValOf")
+fun toDbVal(value: Any?): String = value.toDbVal()
