@@ -13,10 +13,11 @@ object DateTimeUtils {
 
     enum class DateMode {
         DATE,
-        DATETIME;
+        DATETIME,
+        TIME;
 
         companion object {
-            /** "datetime" (any case) gives DATETIME; anything else, null included, gives DATE. */
+            /** "datetime" or "time" (any case) give DATETIME or TIME; anything else, null included, gives DATE. */
             @JvmStatic
             fun fromString(value: String?): DateMode =
                 values().firstOrNull { it.name.equals(value?.trim(), ignoreCase = true) } ?: DATE
@@ -67,7 +68,7 @@ object DateTimeUtils {
     @JvmStatic
     fun getDateFromFormattedString(text: String?): Date? = getDateFromText(text)
 
-    /** The date in the medium date format; DATETIME adds the short time (the device's 12/24 h choice with a context). */
+    /** The date in the medium date format; DATETIME adds the short time (the device's 12/24 h choice with a context), TIME gives the time alone. */
     @JvmStatic
     @JvmOverloads
     fun prettify(date: Date?, mode: DateMode, context: Context? = null): String {
@@ -76,6 +77,7 @@ object DateTimeUtils {
         if (mode == DateMode.DATE) return dateText
         val timeFormat = context?.let { android.text.format.DateFormat.getTimeFormat(it) }
             ?: DateFormatCacher.getTimeInstance(DateFormat.SHORT)
+        if (mode == DateMode.TIME) return timeFormat.format(date)
         return "$dateText ${timeFormat.format(date)}"
     }
 

@@ -4,7 +4,7 @@ import gr.dorbeno.sfa.modules.translations.Localization
 
 /**
  * The message is translated with args before reaching Throwable, so message holds the localized
- * text.
+ * text; a message the caller has already translated (translated = true) is kept as given.
  */
-class MessageThrowable @JvmOverloads constructor(message: String, vararg args: String, cause: Throwable? = null, val isWarning: Boolean = false) :
-    Throwable(Localization.translate(message, *args), cause)
+class MessageThrowable @JvmOverloads constructor(message: String, vararg args: String, cause: Throwable? = null, val isWarning: Boolean = false, translated: Boolean = false) :
+    Throwable(if (translated) message else Localization.translate(message, *args), cause)

@@ -59,11 +59,10 @@ public class PickingCommand extends AppCommand {
     };
 
     @Override
-    public ContextAction execute(AppCompatActivity activity, ArrayList<PassedParamForCommand> passedParams, CursorRow contextRow, boolean refresh, DataRepository repository) {
-        super.execute(activity, passedParams, contextRow, refresh, repository);
+    public void execute(AppCompatActivity activity, ArrayList<PassedParamForCommand> passedParams, CursorRow contextRow, boolean refresh, DataRepository repository, Integer requestCode) {
+        super.execute(activity, passedParams, contextRow, refresh, repository, requestCode);
         // Only the first screen is run; an empty screens list throws IndexOutOfBoundsException
-        // here. No context action is returned.
+        // here.
         CommandExecutor.executeCommand(activity, screens.get(0).filePath, passedParams, contextRow, null, refresh);
-        return null;
     }
 }

@@ -15,7 +15,7 @@ import gr.dorbeno.sfa.utils.toDbVal
  * @throws Throwable If an issue arises when loading configuration settings, performing the remote data request,
  *                  or processing the response.
  */
-private suspend fun OpenDocumentModule.loadRemoteData(
+internal suspend fun OpenDocumentModule.loadRemoteDataBlock(
     customerId: String?,
     finDocumentId: String?,
     finDocTypeId: String?
@@ -54,8 +54,10 @@ private suspend fun OpenDocumentModule.loadRemoteData(
             ?: throw MessageThrowable(
                 repo.getString("Υπήρξε πρόβλημα κατά την ανάκτηση του πελάτη")
             )
+    val docTypeId = finDocTypeId
+        ?: throw Throwable(repo.getString("Υπήρξε πρόβλημα κατά την ανάκτηση του τύπου παραστατικού"))
     val response =
-        repo.galaxyRequest { token, device -> service.getOpenDocuments(token, device, galaxyToken, customer, finDocTypeId) }
+        repo.galaxyRequest { token, device -> service.getOpenDocuments(token, device, galaxyToken, customer, docTypeId) }
 
     if (response.isSuccessful) {
         val data = response.body()

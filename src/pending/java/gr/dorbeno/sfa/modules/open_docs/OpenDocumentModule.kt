@@ -47,6 +47,7 @@ class OpenDocumentModule(
 
     suspend fun loadRemoteData(finDocTypeId: String?, customerId: String?, finDocumentId: String?) {
         withContext(dispatchers.io) {
+            loadRemoteDataBlock(customerId, finDocumentId, finDocTypeId)
         }
     }
 

@@ -4,6 +4,7 @@ import gr.dorbeno.sfa.commands.appcommands.components.viewentity.ViewEntity;
 import gr.dorbeno.sfa.commands.appcommands.details.informations.MapTab;
 import gr.dorbeno.sfa.commands.parsers.DefaultCommandParser;
 import gr.dorbeno.sfa.utils.XmlPullUtils;
+import gr.dorbeno.sfa.utils.query.QueryParts;
 
 import java.io.IOException;
 
@@ -23,28 +24,28 @@ public class MapParser {
 
     public MapTab parse(String detailsLocation) throws XPathExpressionException, IOException, XmlPullParserException {
 
-        MapTab map = new MapTab();
-
         XmlPullUtils puller = new XmlPullUtils();
         puller.createParser(detailsLocation);
 
         DefaultCommandParser commandParser = new DefaultCommandParser();
         // Null arguments: only the command's attributes are read afterwards.
         commandParser.parse(puller, null, null);
-        map.title = commandParser.getCommandAttributeValue("title");
-        map.latitudeColumn = commandParser.getCommandAttributeValue("latitude-column");
-        map.longitudeColumn = commandParser.getCommandAttributeValue("longitude-column");
-        map.layout = commandParser.getCommandAttributeValue("list-layout");
+        String title = commandParser.getCommandAttributeValue("title");
+        String latitudeColumn = commandParser.getCommandAttributeValue("latitude-column");
+        String longitudeColumn = commandParser.getCommandAttributeValue("longitude-column");
+        String layout = commandParser.getCommandAttributeValue("list-layout");
 
-        String entityName = commandParser.getCommandAttribute("entity");
-        ViewEntity viewEntity = new ViewEntity(entityName);
+        ViewEntity viewEntity = new ViewEntity(commandParser.getCommandAttribute("entity"));
         ViewEntity.QueryInfo qi = viewEntity.getQueryInfo();
-        // With no query info the tab keeps its default query and dataKey.
+        // With no query info the tab has no query and no dataKey.
+        QueryParts query = null;
+        String dataKey = null;
         if (qi != null) {
-            map.query = qi.query;
-            map.dataKey = qi.keyColumn;
+            query = qi.query;
+            dataKey = qi.keyColumn;
         }
 
-        return map;
+        // The file carries no tab id, position or path, so those stay empty.
+        return new MapTab(title, "", 0, "", query, dataKey, layout, latitudeColumn, longitudeColumn, false);
     }
 }
