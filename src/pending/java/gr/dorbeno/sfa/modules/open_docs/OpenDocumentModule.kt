@@ -47,6 +47,7 @@ class OpenDocumentModule(
 
     suspend fun loadRemoteData(finDocTypeId: String?, customerId: String?, finDocumentId: String?) {
         withContext(dispatchers.io) {
+            loadRemoteDataBlock(customerId, finDocumentId, finDocTypeId)
         }
     }
 
@@ -215,7 +216,7 @@ class OpenDocumentModule(
                         val finalPayments = payments.filter {
                             it.lineId == lineId && !it.isCategory && (categoryTradeIds.contains(it.id))
                         }
-                        val payCost = finalPayments.sumByBigDecimal { it.amount.toBigDecimal() }
+                        val payCost = finalPayments.sumByBigDecimal(selector = PaymentToBigDecimal)
                         if (payCost > BigDecimal.ZERO) {
                             payments.add(OpenDocumentPaymentData(lineId, categoryId, true, categoryPayment.toString()))
                         }
