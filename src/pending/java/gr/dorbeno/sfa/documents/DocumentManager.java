@@ -534,7 +534,7 @@ public abstract class DocumentManager implements StoreDataChangeListener, Detail
         return getAdapter() != null ? getAdapter().getStore() : null;
     }
 
-    protected DocumentListAdapter getAdapter() {
+    public DocumentListAdapter getAdapter() {
         return (mTreeListFragment != null) ? mTreeListFragment.getAdapter() : null;
     }
 

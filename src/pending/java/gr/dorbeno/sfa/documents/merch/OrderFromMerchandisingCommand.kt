@@ -1,6 +1,7 @@
 package gr.dorbeno.sfa.documents.merch
 
 import android.app.Activity
+import androidx.appcompat.app.AppCompatActivity
 
 import gr.dorbeno.sfa.commands.CommandExecutor
 import gr.dorbeno.sfa.commands.appcommands.AppCommand
@@ -30,18 +31,18 @@ class OrderFromMerchandisingCommand(action: ContextAction) {
     fun execute(activity: Activity, data: CursorRow) {
 
         orderAction?.let {
-            CommandExecutor.getInstance(
-                object : CommandExecutor.CommandExecutionListener {
+            CommandExecutor.executeCommand(activity as AppCompatActivity, it, data,
+                object : CommandExecutor.ExecutionSequence() {
                     // Called before each command the executor runs, but only a NewDocumentCommand
                     // is given the initial lines.
-                    override fun onBeforeCommandExecution(command: AppCommand) {
+                    override fun beforeExecution(command: AppCommand) {
                         if (command is NewDocumentCommand) {
                             prepareDocumentCommand(command)
                         }
                     }
 
                 }
-            ).executeCommand(activity, it, data)
+            )
         }
 
     }
@@ -53,7 +54,7 @@ class OrderFromMerchandisingCommand(action: ContextAction) {
     private fun prepareDocumentCommand(command: NewDocumentCommand) {
         val handler = InitialDocumentDataHandler()
         handler.createInitialDataPayload()
-        handler.payload.payload = initialOrderLines
+        handler.payload.setPayload(initialOrderLines)
         command.initialDataID = handler.payload.id
     }
 

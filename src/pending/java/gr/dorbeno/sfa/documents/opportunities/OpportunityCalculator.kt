@@ -10,6 +10,7 @@ import gr.dorbeno.sfa.db.cursor.storeutils.StoreItemData
 import gr.dorbeno.sfa.documents.order.discounts.DiscountCalculator
 import gr.dorbeno.sfa.documents.order.store.OrderStore
 import gr.dorbeno.sfa.documents.order.store.OrderStoreItem
+import gr.dorbeno.sfa.modules.translations.Localization
 import gr.dorbeno.sfa.modules.translations.Translator
 import gr.dorbeno.sfa.utils.order.DiscountType
 import gr.dorbeno.sfa.utils.store.Store
@@ -29,7 +30,7 @@ class OpportunityCalculator(val key: String, private val repo: DocumentRepositor
         private const val CUSTOMER_ID = "Opp_Calc_CustomerId"
     }
     private val cent: BigDecimal by lazy { BigDecimal(100) }
-    private val translator: Translator by lazy { Translator.getInstance() }
+    private val translator: Translator by lazy { Localization }
 
     // doubles single quotes so the value stays inside its SQL string literal
     private fun String.escapeSql() = replace("'", "''")
@@ -44,7 +45,7 @@ class OpportunityCalculator(val key: String, private val repo: DocumentRepositor
         // A missing store, store key or empty item list leaves nothing to calculate.
         opportunityStore ?: return
         val storeKey = opportunityStore.key ?: return
-        val storeItems = opportunityStore.getStoredItems(allStoresActive = true) ?: return
+        val storeItems = opportunityStore.getStoredItems(true) ?: return
         if (storeItems.isEmpty())
             return
         // Update action and filter column are configuration; without them the document cannot be
@@ -92,7 +93,7 @@ class OpportunityCalculator(val key: String, private val repo: DocumentRepositor
         // Every item gets the payment term discount as a line discount before any line total is
         // worked out.
         storeItems.forEach {
-            val sourceRow = it.data.sourceRow as StoreData
+            val sourceRow = it.data.getSourceRow() as StoreData
             val storeItem = tempStore.addItem(sourceRow, false)
             val orderStoreItem = storeItem as? OrderStoreItem
             val details = LineDiscountDetails().apply {
@@ -120,7 +121,7 @@ class OpportunityCalculator(val key: String, private val repo: DocumentRepositor
                 // A price already stored on the item wins over the loaded price; only the loaded
                 // price is converted for VAT.
                 val unitPrice = calculateUnitPrice(itemRow["ItemPrice"]?.toString(), itemPrice, vatPercent, itemRetail, docRetail, priceDecs)
-                it.data.sourceRow["ItemPrice"] = unitPrice
+                it.data.getSourceRow()!!.put("ItemPrice", unitPrice)
             }
             val discountCalculator = DiscountCalculator(app, tempStore, documentId, customerId, null, companyId, companySiteId, docRetail)
             val discountRow = CursorRow().apply{
@@ -137,7 +138,7 @@ class OpportunityCalculator(val key: String, private val repo: DocumentRepositor
             val totalDisc = discountCalculator.calculateTotalDiscountValue(discountRow, cent, vatPercent).setScale(2, BigDecimal.ROUND_HALF_UP)
             // These values let calculateLine be run again later for this item without reloading
             // company, customer or VAT data.
-            it.data.sourceRow.run {
+            it.data.getSourceRow()!!.run {
                 put(COMPANY_ID, companyId)
                 put(COMPANY_SITE_ID, companySiteId)
                 put(CUSTOMER_ID, customerId)
@@ -190,8 +191,8 @@ class OpportunityCalculator(val key: String, private val repo: DocumentRepositor
             val discountValue = discountDetails?.discountValue  ?: BigDecimal.ZERO
             // Example: qty 3 at 10.00 with 2.50 total discount gives TotalAmount 27.50, rounded to
             // valueDecs (default 2).
-            itemData.sourceRow["TotalAmount"] = rawValue.subtract(totalDiscAmount).setScale(valueDecs, BigDecimal.ROUND_HALF_UP)
-            itemData.sourceRow["DiscAmount"] = discountValue
+            itemData.getSourceRow()!!.put("TotalAmount", rawValue.subtract(totalDiscAmount).setScale(valueDecs, BigDecimal.ROUND_HALF_UP))
+            itemData.getSourceRow()!!.put("DiscAmount", discountValue)
             // Keep the store's discount rows for the next line calculation.
             store.discountsCursor?.apply {
                 discountCursor = this
@@ -254,7 +255,7 @@ class OpportunityCalculator(val key: String, private val repo: DocumentRepositor
         // later calls skip the lookup.
         val resultPerc = repo.loadSingleLineQuery(vatSql).getOrNull()?.entries?.firstOrNull()?.value ?: "0"
         val percentage = BigDecimal(resultPerc).setScale(2, BigDecimal.ROUND_HALF_UP)
-        item.data.sourceRow["VatPercent"] = percentage
+        item.data.getSourceRow()!!.put("VatPercent", percentage)
         return percentage
     }
 

@@ -62,7 +62,7 @@ class OpportunityManager(activity: DocumentScreen,
      * Line keys are CrmSalesItemId values (see getListKey), so the calculator matches lines by
      * that key.
      */
-    private val calculator = OpportunityCalculator(getListKey(), vm.getRepository())
+    private val calculator = OpportunityCalculator(getListKey(), vm.repository)
 
     /**
      * detailsReady and listReady can arrive in either order. The first full calculation waits for
@@ -773,8 +773,8 @@ class OpportunityManager(activity: DocumentScreen,
 
             // Insert only if status or owner have changed
             if (!(fromStatusId == toStatusId && fromOwnerId == toOwnerId)) {
-                val lngStr: String = DataBindingResolver.resolve("@latitude")
-                val latStr: String = DataBindingResolver.resolve("@longitude")
+                val lngStr: String? = DataBindingResolver.resolve("@latitude")
+                val latStr: String? = DataBindingResolver.resolve("@longitude")
                 val gpsCoordinates = if ("null" != lngStr && "null" != latStr)
                     "$lngStr, {$latStr}"
                 else

@@ -180,7 +180,7 @@ class OrderChecker : DocumentChecker() {
     }
 
 
-    fun checkForZeroQuantity(store:Store<OrderItem, OrderHeader>?):Boolean{
+    fun checkForZeroQuantity(store:Store?):Boolean{
         if (store != null) {
             for (storedItem in store.getStoredItems(true)) {
                 val allowZeroQuantity = storedItem.data.getString("AllowZeroQuantity")
@@ -199,7 +199,7 @@ class OrderChecker : DocumentChecker() {
         return true
     }
 
-    fun checkForZeroPrice(store:Store<OrderItem, OrderHeader>?):Boolean{
+    fun checkForZeroPrice(store:Store?):Boolean{
         if (store != null) {
             for (storedItem in store.getStoredItems(true)) {
                 //If exempt zero price check is equal to 1, check for zero price is skipped

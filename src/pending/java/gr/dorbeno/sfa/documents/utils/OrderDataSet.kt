@@ -59,22 +59,22 @@ class OrderDataSet
 	{
 		try
 		{
-			val dataSet = header.jsonObject
+			val dataSet = header.getJsonObject()
 			val documentLines = JSONArray()
 			for (line in lines)
-				documentLines.put(line.jsonObject)
+				documentLines.put(line.getJsonObject())
 			dataSet.put("DocumentLines", documentLines)
 
 			val documentDiscounts = JSONArray()
 			for (discount in discounts)
-				documentDiscounts.put(discount.jsonObject)
+				documentDiscounts.put(discount.getJsonObject())
 
 			if (documentDiscounts.length() > 0)
 				dataSet.put("DocumentDiscounts", documentDiscounts)
 			
 			val documentTaxes = JSONArray()
 			for (tax in taxes)
-				documentTaxes.put(tax.jsonObject)
+				documentTaxes.put(tax.getJsonObject())
 
 			if (documentTaxes.length() > 0)
 				dataSet.put("DocumentTaxes", documentTaxes)
@@ -185,9 +185,9 @@ class OrderDataSet
 		override fun addDiscount(lineDiscountData: LineDiscountData?, documentID: String, lineID: String?)
 		{
 			val details = lineDiscountData?.discountDetails
-			if (details != null && details.size != 0)
+			if (details != null && details.size() != 0)
 			{
-				for (info in details.values)
+				for (info in details.values())
 				{
 					val data = CursorRow()
 					data.put("DocDiscountId", UUID.randomUUID().toString())
@@ -203,7 +203,7 @@ class OrderDataSet
 
 					// Rows built here are already final, so empty instructions leave them as they
 					// are.
-					addDiscount(data.storeItemData, ColumnInstructions.empty())
+					addDiscount(data.getStoreItemData(), ColumnInstructions.empty())
 				}
 			}
 		}

@@ -65,8 +65,8 @@ class DiscountCalculator(
                 val orderItem = store.getOrderItemFromData(data)
                 // With a single discount, its stored percent is returned as it is. Working it back
                 // from the rounded value could drift by a cent.
-                if (orderItem.lineDiscountData.discountDetails.size == 1)
-                    orderItem.lineDiscountData.discountDetails.values.iterator().next().discountPercent
+                if (orderItem.lineDiscountData.discountDetails.size() == 1)
+                    orderItem.lineDiscountData.discountDetails.values().iterator().next().discountPercent
                 else
                     totalDiscountValue.multiply(BigDecimal(100)).divide(totalGrossValue, BigDecimal.ROUND_HALF_UP)
                         .setScale(2, BigDecimal.ROUND_HALF_UP)
@@ -119,13 +119,13 @@ class DiscountCalculator(
                         // Only rows with the same CompanyId as the first row are kept. When the
                         // company has its own order it replaces the system one instead of being
                         // merged with it.
-                        val initialCompanyId = getString(cursor, "CompanyId")
+                        val initialCompanyId = cursor.getString("CompanyId")
                         if (initialCompanyId != null) {
                             val temp = arrayListOf<CursorRow>()
 
                             (0 until cursor.count).forEach {
                                 cursor.moveToPosition(it)
-                                if (initialCompanyId == getString(cursor, "CompanyId")) {
+                                if (initialCompanyId == cursor.getString("CompanyId")) {
                                     temp.add(CursorUtils.getRow(cursor))
                                 }
                             }
@@ -298,7 +298,7 @@ class DiscountCalculator(
      * One matching customer/item discount row. A lower priority wins; ties go to the deeper
      * category match, then to the non-system company.
      */
-    private data class CustItemDiscount(val priority: Int, val depth: Int, val system: Boolean, val discount: BigDecimal) {
+    internal data class CustItemDiscount(val priority: Int, val depth: Int, val system: Boolean, val discount: BigDecimal) {
         companion object {
             private const val ORDER_C_I_IC = "321"
             private const val ORDER_C_IC_I = "312"
@@ -352,12 +352,12 @@ class DiscountCalculator(
              */
             fun fromCursor(cursor: Cursor, order: String): CustItemDiscount? {
                 try {
-                    val discount = BigDecimal(getString(cursor, "Discount")!!)
-                    val fCustId = getString(cursor, "CustomerId")
-                    val fCustCat = getString(cursor, "CustomerCategory")
-                    val fItemId = getString(cursor, "ItemId")
-                    val fItemCat = getString(cursor, "ItemCategory")
-                    val isSystem = getString(cursor, "system")?.toIntOrNull() ?: return null
+                    val discount = BigDecimal(cursor.getString("Discount")!!)
+                    val fCustId = cursor.getString("CustomerId")
+                    val fCustCat = cursor.getString("CustomerCategory")
+                    val fItemId = cursor.getString("ItemId")
+                    val fItemCat = cursor.getString("ItemCategory")
+                    val isSystem = cursor.getString("system")?.toIntOrNull() ?: return null
 
                     // A row with no customer or item criteria applies to everyone and is not used
                     // for this type.
@@ -506,7 +506,7 @@ class DiscountCalculator(
             database.rawQuery(query, null).use { cursor ->
                 if (cursor.moveToFirst()) {
                     // If more than one rows are returned, the first is taken (priority in company site, then on company, then the system one)
-                    val discountValue = bigDecimalFromObject(cursor.getFloat(cursor.getColumnIndexOrThrow("Discount")), 2)
+                    val discountValue = cursor.getFloat(cursor.getColumnIndexOrThrow("Discount")).bigDecimalFromObject(2)
                     store.getOrderItemFromData(data).lineDiscountData.itemDiscountPercents.itemDiscountPercent = discountValue
                     discountValue
                 } else {
@@ -556,7 +556,7 @@ class DiscountCalculator(
                         orderItem.lineDiscountData.itemDiscountPercents.contractId = contractId
                         xContractApplyCommDisc = cursor.getInt(cursor.getColumnIndexOrThrow("ApplyCommDisc"))
                         orderItem.lineDiscountData.itemDiscountPercents.contractApplyCommDesc = xContractApplyCommDisc
-                        val discountValue = bigDecimalFromObject(cursor.getFloat(cursor.getColumnIndexOrThrow("Discount")), 2)
+                        val discountValue = cursor.getFloat(cursor.getColumnIndexOrThrow("Discount")).bigDecimalFromObject(2)
                         orderItem.lineDiscountData.itemDiscountPercents.contractDiscountPercent = discountValue
                         discountValue
                     } else {
@@ -631,7 +631,7 @@ class DiscountCalculator(
                 " and  da.ItemDiscountZoneId = '${itemDiscountZoneId.escapeSql()}' and da.CustomerDiscountZoneId = '${custDiscountZoneId.escapeSql()}' ")
             database.rawQuery(query, null).use { cursor ->
                 if (cursor.moveToFirst()) {
-                    val discountValue = bigDecimalFromObject(cursor.getFloat(cursor.getColumnIndexOrThrow("Discount")), 2)
+                    val discountValue = cursor.getFloat(cursor.getColumnIndexOrThrow("Discount")).bigDecimalFromObject(2)
                     store.getOrderItemFromData(data).lineDiscountData.itemDiscountPercents.zoneDiscountPercent = discountValue
                     discountValue
                 } else {
@@ -666,7 +666,7 @@ class DiscountCalculator(
                 database.rawQuery(query, null).use { cursor ->
                     return if (cursor.moveToFirst()) {
                         // If more than one rows are returned, the first is taken (the company one before the system one)
-                        val discountValue = bigDecimalFromObject(cursor.getFloat(cursor.getColumnIndexOrThrow("Discount")), 2)
+                        val discountValue = cursor.getFloat(cursor.getColumnIndexOrThrow("Discount")).bigDecimalFromObject(2)
                         store.getOrderItemFromData(data).lineDiscountData.itemDiscountPercents.traderItemDiscountPercent = discountValue
                         discountValue
                     } else {

@@ -10,14 +10,14 @@ class InitialDocumentDataHandler {
         private set
 
     fun createInitialDataPayload() {
-        payload = InitialDataManager.getInstance().createNewPayload()
+        payload = InitialDataManager.createNewPayload()
     }
 
     /**
      * Replaces the current payload with the one stored under payloadID.
      */
     fun loadPayload(payloadID: Int) {
-        payload = InitialDataManager.getInstance().getPayload(payloadID)
+        payload = InitialDataManager.getPayload(payloadID)
     }
 
 }

@@ -37,13 +37,13 @@ class AddExtraDiscountCommand : ListItemCommand {
      * resolver the raw text is parsed as is.
      */
     constructor(command: CustomViewCommandDefinition, resolver: VariableResolver?, data: CursorRow?) : super(command) {
-        this.readOnly = getBool(
+        this.readOnly = (
             if (resolver != null && command.readOnly?.startsWith("@") == true) {
                 resolver.resolve(command.readOnly.substring(1), data)
             } else {
                 command.readOnly
             }
-        )
+        ).getBool()
     }
 
     override fun execute(data: CursorRow, store: Store) {
@@ -67,7 +67,7 @@ class AddExtraDiscountCommand : ListItemCommand {
             val extraDiscountsEnabled = (((mParentWidget?.view?.context as? DocumentScreen)?.vm?.manager as? OrderManager)?.extraDiscountsAreEnabled() ?: false)
 
             // With no current activity the dialog is silently not shown.
-            DiscountsDetailsView.newInstance(mOrderStore!!, mData, readOnly, extraDiscountsEnabled).show(SFA.getActivity()?.supportFragmentManager ?: return, "discount_details")
+            DiscountsDetailsView.newInstance(mOrderStore!!, mData, readOnly, extraDiscountsEnabled).show(SFA.Activity?.supportFragmentManager ?: return, "discount_details")
 
         } catch (e: Exception) {
             ErrorReporter.reportError(e)

@@ -36,7 +36,7 @@ class AddExtraFieldCommand : ListItemCommand {
      * getBool runs.
      */
     constructor(command: CustomViewCommandDefinition, resolver: VariableResolver?, data: CursorRow?) : super(command) {
-        this.readOnly = getBool(
+        this.readOnly = (
             if (resolver != null) {
                 if (command.readOnly.startsWith("@")) {
                     resolver.resolve(command.readOnly.substring(1), data)
@@ -46,7 +46,7 @@ class AddExtraFieldCommand : ListItemCommand {
             } else {
                 command.readOnly
             }
-        )
+        ).getBool()
     }
 
     override fun execute(data: CursorRow, store: Store) {
@@ -86,7 +86,7 @@ class AddExtraFieldCommand : ListItemCommand {
             val isFastDoc = (((mParentWidget?.view?.context as? DocumentScreen)?.vm?.manager as? OrderManager)?.isFastDocument() ?: false)
 
             // Fast documents always open the fields dialog read-only, whatever the command says.
-            LineUDF.newInstance(store, mData, readOnly || isFastDoc).show(SFA.getActivity()?.supportFragmentManager ?: return, "field_details")
+            LineUDF.newInstance(store, mData, readOnly || isFastDoc).show(SFA.Activity?.supportFragmentManager ?: return, "field_details")
 
         } catch (e: Exception) {
             ErrorReporter.reportError(e)

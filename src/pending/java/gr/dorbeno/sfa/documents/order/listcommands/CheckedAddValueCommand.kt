@@ -34,13 +34,13 @@ class CheckedAddValueCommand : ListItemCommand {
 
     constructor(command: CustomViewCommandDefinition, resolver: VariableResolver, data: CursorRow) : super(command) {
         // A missing or blank enabled value counts as "true".
-        enabled = isTrue(if (command.enabled?.startsWith("@") == true) resolver.resolve(command.enabled.substring(1), data) else command.enabled.takeIf { !it.isNullOrBlank() } ?: "true")
+        enabled = (if (command.enabled?.startsWith("@") == true) resolver.resolve(command.enabled.substring(1), data) else command.enabled.takeIf { !it.isNullOrBlank() } ?: "true").isTrue()
 
         min = (if (command.min?.startsWith("@") == true) resolver.resolve(command.min.substring(1), data) else command.min)?.toBigDecimalOrNull()
-        minIncl = isTrue(if (command.minInclusive?.startsWith("@") == true) resolver.resolve(command.minInclusive.substring(1), data) else command.minInclusive)
+        minIncl = (if (command.minInclusive?.startsWith("@") == true) resolver.resolve(command.minInclusive.substring(1), data) else command.minInclusive).isTrue()
 
         max = (if (command.max?.startsWith("@") == true) resolver.resolve(command.max.substring(1), data) else command.max)?.toBigDecimalOrNull()
-        maxIncl = isTrue(if (command.maxInclusive?.startsWith("@") == true) resolver.resolve(command.maxInclusive.substring(1), data) else command.maxInclusive)
+        maxIncl = (if (command.maxInclusive?.startsWith("@") == true) resolver.resolve(command.maxInclusive.substring(1), data) else command.maxInclusive).isTrue()
     }
 
     override fun execute(data: CursorRow, store: Store) {

@@ -211,7 +211,7 @@ class DiscountsDetailsView : DialogFragment() {
         // temp records the line reached by navigation. Before any navigation, the position comes
         // from the line the dialog was opened for.
         var index = if(temp != null)
-            storedItems.indexOf(temp)
+            storedItems.indexOf(temp!!)
         else
             storedItems.indexOf(store.getOrderItemFromData(this.data))
         // Moving forward from the last line wraps around to the first.
@@ -226,7 +226,7 @@ class DiscountsDetailsView : DialogFragment() {
 
     private fun previousLine() {
         var index = if(temp != null)
-            storedItems.indexOf(temp)
+            storedItems.indexOf(temp!!)
         else
             storedItems.indexOf(store.getOrderItemFromData(this.data))
         val lastIndex = storedItems.size - 1
@@ -274,7 +274,7 @@ class DiscountsDetailsView : DialogFragment() {
         // Existing discounts are listed in the order given by the sort closure. They are always
         // created with extras allowed, so their editability depends only on readOnly and the
         // discount type.
-        for (details in discounts.discountDetails.values.sortedWith(DiscountsDetailsViewAddRowsToTableInlinedSortedByClosure<LineDiscountDetails>())) {
+        for (details in discounts.discountDetails.values().sortedWith(DiscountsDetailsViewAddRowsToTableInlinedSortedByClosure<LineDiscountDetails>())) {
             val row = createRowForDiscount(details, true)
             tableLayout.addView(row)
         }
@@ -474,7 +474,7 @@ class DiscountsDetailsView : DialogFragment() {
                 tempDet.discountTypeId = discountType
                 tempDet.discountKind = discountKind
                 val storeItem = store.getOrderItemFromData(data)
-                storeItem.lineDiscountData.discountDetails[discountType] = tempDet
+                storeItem.lineDiscountData.discountDetails.put(discountType, tempDet)
             }
     }
 
@@ -484,7 +484,7 @@ class DiscountsDetailsView : DialogFragment() {
         storeItem.lineDiscountData.discountDetails.remove(discountType)
         // The line is recalculated right after the discount is removed. updateTextsFromStore then
         // refreshes every field, because no field is excluded.
-        store.notifyListeners(ChangeType.CHANGE, data.storeItemData)
+        store.notifyListeners(ChangeType.CHANGE, data.getStoreItemData())
         updateTextsFromStore(null)
     }
 
@@ -709,7 +709,7 @@ class DiscountsDetailsView : DialogFragment() {
             }
 
             // notify the store so it recalculates the line:
-            store.notifyListeners(ChangeType.CHANGE, data.storeItemData)
+            store.notifyListeners(ChangeType.CHANGE, data.getStoreItemData())
 
             // update the texts from current store data
             updateTextsFromStore(tableLayout.findViewWithTag(tag))

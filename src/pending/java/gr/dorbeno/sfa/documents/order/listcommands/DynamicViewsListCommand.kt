@@ -29,7 +29,7 @@ class DynamicViewsListCommand(command: CustomViewCommandDefinition) : ListItemCo
     private fun showDynamicViews() {
         try {
             // With no current activity nothing is opened and nothing is logged.
-            val getActivity = SFA.getActivity() ?: return
+            val getActivity = SFA.Activity ?: return
             val item_id = mData.get("ItemId").toString()
             val PassedParamForCommandList = ArrayList<PassedParamForCommand>()
             // The item id is passed as the key-value parameter to the dynamic views definition.

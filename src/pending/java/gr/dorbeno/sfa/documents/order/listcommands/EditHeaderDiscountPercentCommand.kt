@@ -49,16 +49,16 @@ class EditHeaderDiscountPercentCommand(command: CustomViewCommandDefinition, res
 
 
     override fun onNumberPicked(number: Double) {
-        val totAftDiscNetValue = bigDecimalFromObject(mData.get("TotAftDiscNetValue"), 2)
+        val totAftDiscNetValue = mData.get("TotAftDiscNetValue").bigDecimalFromObject(2)
         val discountPercent: BigDecimal
         val discountValue: BigDecimal
         // Kind 1 treats the input as a percent, e.g. 10 on 250.00 gives a value of 25.00; any
         // other kind treats it as a value.
         if (discountKind == 1) {
-            discountPercent = bigDecimalFromObject(number, 2)
+            discountPercent = number.bigDecimalFromObject(2)
             discountValue = discountPercent.multiply(totAftDiscNetValue).divide(BigDecimal(100), 2, ROUND_HALF_UP)
         } else {
-            discountValue = bigDecimalFromObject(number, 2)
+            discountValue = number.bigDecimalFromObject(2)
             // A zero net total gives a zero percent instead of dividing by zero.
             discountPercent = if (totAftDiscNetValue.compareTo(BigDecimal.ZERO) == 0) BigDecimal.ZERO
             else discountValue.multiply(BigDecimal(100)).divide(totAftDiscNetValue, ROUND_HALF_UP).setScale(2, ROUND_HALF_UP)
@@ -84,6 +84,6 @@ class EditHeaderDiscountPercentCommand(command: CustomViewCommandDefinition, res
         // The refresh flag is set before triggerOnFinished so the finish handling sees it.
         mRequiresRefresh = true
         triggerOnFinished()
-        mStore.notifyListeners(ChangeType.HEADER, mData.storeItemData)
+        mStore.notifyListeners(ChangeType.HEADER, mData.getStoreItemData())
     }
 }

@@ -1,6 +1,7 @@
 package gr.dorbeno.sfa.documents.order.listcommands
 
 import android.content.DialogInterface
+import gr.dorbeno.sfa.modules.udf.LineUDF
 
 internal class LineUDFOnCreateDialogClosure5(val udf: LineUDF) : DialogInterface.OnShowListener {
     override fun onShow(di: DialogInterface) {

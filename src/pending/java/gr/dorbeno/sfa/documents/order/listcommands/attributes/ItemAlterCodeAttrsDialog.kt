@@ -21,6 +21,7 @@ import com.google.android.material.button.MaterialButton
 import gr.dorbeno.sfa.R
 import gr.dorbeno.sfa.db.cursor.CursorRow
 import gr.dorbeno.sfa.documents.order.store.OrderStore
+import gr.dorbeno.sfa.modules.translations.Localization
 import gr.dorbeno.sfa.modules.translations.Translator
 import gr.dorbeno.sfa.ui.dialog.GenericListDialog
 import gr.dorbeno.sfa.utils.getAttrColor
@@ -43,8 +44,8 @@ class ItemAlterCodeAttrsDialog: DialogFragment(), GenericListDialog.GenericListL
         @JvmStatic
         fun newInstance(store: OrderStore, data: CursorRow): ItemAlterCodeAttrsDialog {
             val londonMapDialog = ItemAlterCodeAttrsDialog()
-            londonMapDialog.presenter.setStore(store)
-            londonMapDialog.presenter.setData(data)
+            londonMapDialog.presenter.store = store
+            londonMapDialog.presenter.data = data
             return londonMapDialog
         }
     }
@@ -54,7 +55,7 @@ class ItemAlterCodeAttrsDialog: DialogFragment(), GenericListDialog.GenericListL
     }
 
     private val translator: Translator by lazy {
-        createTranslator()
+        Localization
     }
 
     private val presenter: ItemAlterCodeAttrsPresenter = ItemAlterCodeAttrsPresenter(this)
@@ -271,7 +272,7 @@ class ItemAlterCodeAttrsDialog: DialogFragment(), GenericListDialog.GenericListL
     fun selectAttributeFrom(which: Int, id: Int, attrs: List<AttributeData>) {
         GenericListDialog.newInstance(
             attrs,
-            payLoad = bundleOf(WHICH to which, ID to id)
+            payload = bundleOf(WHICH to which, ID to id)
         )
             .show(childFragmentManager, SELECTION_TAG)
     }
@@ -337,7 +338,7 @@ class ItemAlterCodeAttrsDialog: DialogFragment(), GenericListDialog.GenericListL
         // text-changed callback in addLine acts only when its flag is true, which keeps updates
         // like this from being sent back to the presenter.
         if (qty.text?.toString() != line.qty) {
-            (qty.tag as? ControlledTextWatcher)?.setText(line.qty)
+            (qty.tag as? ControlledTextWatcher)?.text = line.qty
         }
     }
 

@@ -1,12 +1,11 @@
 package gr.dorbeno.sfa.documents.order.listcommands.attributes
 
 import android.view.View
-import kotlin.jvm.internal.FunctionReferenceImpl
 
 /**
  * Adapts the dialog's save(View) into a one-argument (View) -> Unit bound to the given dialog.
  */
-internal class ItemAlterCodeAttrsDialogOnCreateDialogClosure1x1(dialog: ItemAlterCodeAttrsDialog) : FunctionReferenceImpl(1, dialog, ItemAlterCodeAttrsDialog::class.java, "save", "save(Landroid/view/View;)V", 0), (View) -> Unit {
+internal class ItemAlterCodeAttrsDialogOnCreateDialogClosure1x1(private val receiver: ItemAlterCodeAttrsDialog) : (View) -> Unit {
 	/**
 	 * Each click calls save on that same dialog instance.
 	 */

@@ -1,12 +1,11 @@
 package gr.dorbeno.sfa.documents.order.listcommands.attributes
 
 import android.view.View
-import kotlin.jvm.internal.FunctionReferenceImpl
 
 /**
  * Adapts the dialog's cancel(View) into a one-argument (View) -> Unit bound to the given dialog.
  */
-internal class ItemAlterCodeAttrsDialogOnCreateDialogClosure1x2(dialog: ItemAlterCodeAttrsDialog) : FunctionReferenceImpl(1, dialog, ItemAlterCodeAttrsDialog::class.java, "cancel", "cancel(Landroid/view/View;)V", 0), (View) -> Unit {
+internal class ItemAlterCodeAttrsDialogOnCreateDialogClosure1x2(private val receiver: ItemAlterCodeAttrsDialog) : (View) -> Unit {
 	/**
 	 * Each click calls cancel on that same dialog instance.
 	 */

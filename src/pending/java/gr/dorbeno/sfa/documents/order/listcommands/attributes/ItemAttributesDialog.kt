@@ -77,8 +77,8 @@ class ItemAttributesDialog : DialogFragment(), GenericListDialog.GenericListList
             // The store and row go straight to the presenter rather than into arguments, so they
             // are kept only while this instance lives.
             return ItemAttributesDialog().apply {
-                presenter.setStore(store)
-                presenter.setData(data)
+                presenter.store = store
+                presenter.data = data
             }
         }
     }
@@ -209,7 +209,7 @@ class ItemAttributesDialog : DialogFragment(), GenericListDialog.GenericListList
         attr3.setOnClickListener { presenter.attributeClicked(3, line.id) }
         val qty = view.findViewById<EditText>(R.id.qty)
 
-        qty.filters = arrayOf(DecimalInputFilter(presenter.getDecimals()))
+        qty.filters = arrayOf(DecimalInputFilter(presenter.decimals))
         // The watcher is kept in the field's tag so updateLineFromValues can set text through it;
         // the callback passes changes on only when the flag is true, which keeps programmatic
         // updates from echoing back to the presenter.
@@ -348,7 +348,7 @@ class ItemAttributesDialog : DialogFragment(), GenericListDialog.GenericListList
         //use line above to check before updating text, as we might be in the middle of an edit and we don't want
         // the cursor to jump at the end of the text.
         if (quantity.text?.toString() != line.qty) {
-            (quantity.tag as? ControlledTextWatcher)?.setText(line.qty)
+            (quantity.tag as? ControlledTextWatcher)?.text = line.qty
         }
     }
 

@@ -1,7 +1,6 @@
 package gr.dorbeno.sfa.documents.order.listcommands.attributes
 
 import android.view.View
-import kotlin.jvm.internal.FunctionReference
 import kotlin.jvm.internal.Reflection
 import kotlin.reflect.KDeclarationContainer
 
@@ -9,21 +8,21 @@ import kotlin.reflect.KDeclarationContainer
  * Bound reference to ItemAttributesDialog.cancel taking one View; invoking it calls cancel on the
  * dialog passed in, and name, owner and signature describe that member for reflection.
  */
-internal class ItemAttributesDialogOnCreateDialogClosure1x2(dialog: ItemAttributesDialog) : FunctionReference(1, dialog), Function1<View, Unit> {
+internal class ItemAttributesDialogOnCreateDialogClosure1x2(private val receiver: ItemAttributesDialog) : (View) -> Unit {
     override operator fun invoke(p1: View) {
         return (receiver as ItemAttributesDialog).cancel(p1)
     }
 
-    override val name: String
+    val name: String
         get() {
             return "cancel"
         }
 
-    override fun getOwner(): KDeclarationContainer {
+    fun getOwner(): KDeclarationContainer {
         return Reflection.getOrCreateKotlinClass(ItemAttributesDialog::class.java)
     }
 
-    override fun getSignature(): String {
+    fun getSignature(): String {
         return "cancel(Landroid/view/View;)V"
     }
 }

@@ -10,7 +10,7 @@ import gr.dorbeno.sfa.utils.errors.ErrorReporter
 import gr.dorbeno.sfa.utils.log.LogCat
 import gr.dorbeno.sfa.utils.toLower
 import java.util.concurrent.atomic.AtomicInteger
-import kotlin.jdk7.use
+import kotlin.io.use
 
 class ItemAttributesPresenter(private val dialog: ItemAttributesDialog) {
     lateinit var store: OrderStore
@@ -235,7 +235,7 @@ class ItemAttributesPresenter(private val dialog: ItemAttributesDialog) {
         }
 
         // The row is updated before the store, so both hold the same text.
-        data.setData("AttributeQuantities", result)
+        data.put("AttributeQuantities", result)
         store.change(data, "AttributeQuantities", result)
         store.change(data, "QuantityUnit1", qtyTotal)
         store.setQuantity(data, qtyTotal.toFloat())

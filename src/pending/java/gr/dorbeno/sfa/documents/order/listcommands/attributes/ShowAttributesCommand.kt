@@ -42,7 +42,7 @@ class ShowAttributesCommand(command: CustomViewCommandDefinition) : ListItemComm
         try {
             // Without a current activity there is no fragment manager, so nothing is shown and no
             // error is reported.
-            val activity = SFA.getActivity() ?: return
+            val activity = SFA.Activity ?: return
             // The cast assumes the command runs on an order list; any other store throws and is
             // reported by the catch.
             ItemAlterCodeAttrsDialog.newInstance(store as OrderStore, data)

@@ -27,7 +27,7 @@ interface MeasurementUnitValuesProvider {
     fun getQtyColumnFromMUGroup(groupID: String): String
     fun getBasicMUOfGroup(groupID: String): String
     fun getDecimalsForMU(muID: String): Int
-    fun getRatioToBasic(muId: String, basicMuId: String, companyItemId: String): BigDecimal
+    fun getRatioToBasic(muId: String, basicMuId: String, companyItemId: String?): BigDecimal
 }
 
 /**

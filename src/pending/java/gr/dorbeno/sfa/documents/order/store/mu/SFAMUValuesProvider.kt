@@ -79,7 +79,7 @@ class SFAMUValuesProvider : MeasurementUnitValuesProvider {
             "LEFT JOIN MeasurementUnits r2 ON r2.MeasurementUnitId= '$basicMuId' "
         // The result is read as a float, so only float precision survives before it is scaled to
         // 10 decimals.
-        return bigDecimalFromObject(SingleLineQueryResult().executeQuery(query).getFloat(), 10)
+        return SingleLineQueryResult().executeQuery(query).getFloat().bigDecimalFromObject(10)
     }
 
     override fun getDecimalsForMU(muID: String): Int =
