@@ -145,7 +145,7 @@ class DocumentCancellationHandler {
 
 	private fun setNumbering(db: SQLiteDatabase) {
 		val previousNumbering = cancellingDocument.header.getString("DocumentNumberingId")
-		val companyId = cancellingDocument.header.getString("CompanyId")
+		val companyId = cancellingDocument.header.getString("CompanyId", "")
 		val numberingId = getCancelNumberingOf(db, previousNumbering, companyId)
 		// Falls back to the "o."-prefixed key when the header was loaded with a table alias.
 		val docTypeId = cancellingDocument.header.getString("DocumentTypeId") ?: cancellingDocument.header.getString("o.DocumentTypeId")
@@ -188,7 +188,7 @@ class DocumentCancellationHandler {
 
 	private fun incrementCancelNumbering(db: SQLiteDatabase) {
 		val previousNumberingId = cancellingDocument.header.getString("DocumentNumberingId")
-		db.execSQL("UPDATE Numberings set CurrentNumber=? where NumberingId=?", arrayOf<Any?>(cancelNumberingInfo.getNextNumberToUse(), previousNumberingId))
+		db.execSQL("UPDATE Numberings set CurrentNumber=? where NumberingId=?", arrayOf<Any?>(cancelNumberingInfo.nextNumberToUse, previousNumberingId))
 	}
 
 	private fun editUseItemBalanceQuantity(db: SQLiteDatabase) {

@@ -887,6 +887,10 @@ public abstract class DocumentManager implements StoreDataChangeListener, Detail
         return new Store(getListKey());
     }
 
+    public DocumentScreen getDocumentScreen() {
+        return mDocumentScreen;
+    }
+
     public NewDocumentCommand getCommand() {
         return mDocumentCommand;
     }

@@ -2958,7 +2958,7 @@ public class OrderManager extends DocumentManager {
         return new OrderStore(getListKey());
     }
 
-    private OrderStore getOrderStore() {
+    public OrderStore getOrderStore() {
         // Null when the base store is missing or is not an OrderStore; every caller checks for
         // this.
         Store store = super.getStore();

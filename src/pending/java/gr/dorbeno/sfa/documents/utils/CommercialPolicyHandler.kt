@@ -37,9 +37,9 @@ class CommercialPolicyHandler(val vm: DocumentViewModel) {
     }
 
     private var job: Job? = null
-    private val repo by lazy { vm.repository }
+    internal val repo by lazy { vm.repository }
     var originalOrder: OrderDataSet? = null
-        private set
+        internal set
 
     @Suppress("unused")
     var id = 0

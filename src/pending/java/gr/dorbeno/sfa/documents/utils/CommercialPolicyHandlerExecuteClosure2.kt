@@ -22,7 +22,7 @@ internal class CommercialPolicyHandlerExecuteClosure2(
   val store: OrderStore,
   val documentID: String,
   val fastDoc: Boolean,
-  val listener: CommercialPolicyHandler.CommercialPolicyListener,
+  val listener: CommercialPolicyHandler.CommercialPolicyListener?,
 ) : suspend (CoroutineScope) -> Unit {
 
   override suspend fun invoke(scope: CoroutineScope) {
@@ -40,8 +40,8 @@ internal class CommercialPolicyHandlerExecuteClosure2(
         // An error status ends polling at once; it is logged to the repo and rethrown so the catch
         // reports it.
         if (resultForTicketNum.hasError) {
-          handler.repo.logError(resultForTicketNum.error)
-          throw resultForTicketNum.error
+          handler.repo.logError(resultForTicketNum.error!!)
+          throw resultForTicketNum.error!!
         }
 
         val data: TicketResultData? = resultForTicketNum.getOrNull()

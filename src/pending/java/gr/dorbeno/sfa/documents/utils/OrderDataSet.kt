@@ -1,15 +1,19 @@
 package gr.dorbeno.sfa.documents.utils
 
+import android.database.sqlite.SQLiteDatabase
+
 import gr.dorbeno.sfa.db.cursor.ColumnInstructions
 import gr.dorbeno.sfa.db.cursor.CursorRow
 import gr.dorbeno.sfa.db.cursor.CursorUtils
 import gr.dorbeno.sfa.db.cursor.storeutils.StoreItemData
+import gr.dorbeno.sfa.db.utils.RecordStatus
 import gr.dorbeno.sfa.documents.order.store.OrderStore
 import gr.dorbeno.sfa.utils.date.DateTimeUtils
 import gr.dorbeno.sfa.utils.errors.ErrorReporter
 import gr.dorbeno.sfa.utils.store.StoreItem
 import gr.dorbeno.sfa.utils.store.iteminfo.LineDiscountData
 
+import java.math.BigDecimal
 import java.util.Calendar
 import java.util.UUID
 
@@ -86,6 +90,48 @@ class OrderDataSet
 			ErrorReporter.reportError(e)
 		}
 		return null
+	}
+
+	// Writes the header, lines, discounts and taxes into their tables inside the caller's
+	// transaction, with the header marked with the given record status. Only the columns that the
+	// table has are written, so row keys such as table-prefixed aliases are left out.
+	fun saveToDB(db: SQLiteDatabase, status: RecordStatus)
+	{
+		header.put("RecordStatus", status.value)
+		insertRow(db, "Documents", header)
+		for (line in lines)
+			insertRow(db, "DocumentLines", line)
+		for (discount in discounts)
+			insertRow(db, "DocumentDiscounts", discount)
+		for (tax in taxes)
+			insertRow(db, "DocumentTaxes", tax)
+	}
+
+	private fun insertRow(db: SQLiteDatabase, table: String, row: CursorRow)
+	{
+		val tableColumns = mutableListOf<String>()
+		db.rawQuery("PRAGMA table_info($table)", null).use { cursor ->
+			val nameIndex = cursor.getColumnIndexOrThrow("name")
+			while (cursor.moveToNext())
+				tableColumns.add(cursor.getString(nameIndex))
+		}
+		// Columns are matched ignoring case; the table's own spelling is used in the statement.
+		val columns = mutableListOf<String>()
+		val values = mutableListOf<Any?>()
+		for (column in tableColumns)
+		{
+			val key = row.data.keys.firstOrNull { it.equals(column, true) } ?: continue
+			columns.add(column)
+			// SQLite binds any other Number as a long, so decimals go in as doubles.
+			values.add(when (val value = row.data[key]) {
+				is BigDecimal -> value.toDouble()
+				else -> value
+			})
+		}
+		if (columns.isEmpty())
+			return
+		db.execSQL("INSERT OR REPLACE INTO $table (${columns.joinToString(",")}) VALUES (${columns.joinToString(",") { "?" }})",
+				values.toTypedArray())
 	}
 
 	// Keeps each row with its instructions and applies them only in create(), so data added before

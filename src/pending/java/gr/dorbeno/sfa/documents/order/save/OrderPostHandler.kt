@@ -48,7 +48,7 @@ class OrderPostHandler(context: Context,
 
     //region Support Methods
     internal suspend fun updateSaveDialog(type: OrderSaveDialog.OrderSaveDialogItemType) {
-        withContext(Dispatchers.Main) { saveDialog?.currentType = type }
+        withContext(Dispatchers.Main) { saveDialog?.setCurrentType(type) }
     }
 
     /**
@@ -73,9 +73,9 @@ class OrderPostHandler(context: Context,
      * thread.
      */
     internal suspend fun updateDocumentStatus(documentId: String, jobId: Int, status: RecordStatus) {
-        repo.updateDocumentStatus(documentId, jobId, status)
+        repo.updateDocStatus(documentId, status, jobId = jobId)
         manager.recordStatus = status
-        manager.jobId = jobId
+        manager.setJobId(jobId)
 
         withContext(Dispatchers.Main, OrderPostHandlerUpdateDocumentStatusClosure2(this))
     }

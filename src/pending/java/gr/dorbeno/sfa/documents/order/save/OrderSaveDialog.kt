@@ -10,12 +10,14 @@ import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.core.os.bundleOf
 import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.RecyclerView
 import gr.dorbeno.sfa.R
 import gr.dorbeno.sfa.documents.order.save.OrderSaveDialog.OrderSaveDialogItemType.*
 import gr.dorbeno.sfa.modules.translations.Localization
+import kotlinx.coroutines.delay
 
 /**
  * Modal progress dialog that walks through a fixed list of save steps. The current step shows an
@@ -32,6 +34,22 @@ class OrderSaveDialog() : DialogFragment() {
     private var currentType: OrderSaveDialogItemType? = null
 
     var cancel: View? = null
+
+    /**
+     * Told once, when the dialog is shown and its views can be updated.
+     */
+    var dialogReadyListener: DialogReadyListener? = null
+
+    /**
+     * Told when the user presses cancel, besides the hosting activity.
+     */
+    var dialogCancelListener: DialogCancelListener? = null
+
+    /**
+     * Whether the cancel button is offered at all; see [newInstance].
+     */
+    private val cancellable: Boolean
+        get() = arguments?.getBoolean(CANCELLABLE, true) ?: true
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val builder = AlertDialog.Builder(requireActivity())
@@ -62,6 +80,9 @@ class OrderSaveDialog() : DialogFragment() {
                 // Cancel starts disabled. Only setCurrentType enables it, and only for the waiting
                 // steps.
                 cancel?.isEnabled = false
+                if (!cancellable) cancel?.visibility = View.GONE
+                dialogReadyListener?.onSaveDialogReady()
+                dialogReadyListener = null
             }
         })
         return dialog
@@ -108,7 +129,16 @@ class OrderSaveDialog() : DialogFragment() {
      * Has no effect unless the hosting activity implements OrderSaveDialogCancelListener.
      */
     internal fun cancelled() {
+        dialogCancelListener?.onSaveDialogCancelled()
         (activity as? OrderSaveDialogCancelListener)?.onSaveDialogCancelled()
+    }
+
+    /**
+     * Leaves the last step on screen for a moment before closing, so the user sees it complete.
+     */
+    suspend fun dismissWithDelay() {
+        delay(500L)
+        dismissAllowingStateLoss()
     }
 
     private fun getString(text: String, vararg params: String): String {
@@ -214,12 +244,26 @@ class OrderSaveDialog() : DialogFragment() {
         fun onSaveDialogCancelled()
     }
 
+    interface DialogCancelListener {
+        fun onSaveDialogCancelled()
+    }
+
+    interface DialogReadyListener {
+        fun onSaveDialogReady()
+    }
+
     companion object {
 
         const val TAG = "OrderSaveDialog"
 
+        private const val CANCELLABLE = "OrderSaveDialog_cancellable"
+
         fun newInstance(): OrderSaveDialog {
             return OrderSaveDialog()
+        }
+
+        fun newInstance(cancellable: Boolean): OrderSaveDialog {
+            return OrderSaveDialog().apply { arguments = bundleOf(CANCELLABLE to cancellable) }
         }
 
     }

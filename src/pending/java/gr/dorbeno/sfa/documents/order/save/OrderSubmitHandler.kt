@@ -35,8 +35,9 @@ class OrderSubmitHandler(manager: OrderManager, vm: DocumentViewModel, private v
         // and only once.
         return suspendCoroutine {
             handler.execute(orderRow, store, manager.documentId, fastDoc, object : CommercialPolicyHandler.CommercialPolicyListener {
-                override fun onCommercialPolicyReceived(dataSet: OrderDataSet, original: OrderDataSet) {
+                override fun onCommercialPolicyReceived(dataSet: OrderDataSet, original: OrderDataSet, calculationId: Int) {
                     // The manager receives the policy result before the caller resumes.
+                    manager.setCalcId(calculationId)
                     manager.commercialPolicyReceived(dataSet, original)
                     it.resume(Pair(dataSet, original))
                 }
