@@ -28,12 +28,12 @@ class ActivityTypeSelector(val listener: TypeSelectedListener?) {
     fun show(context: Context, companyId: String, size: Int) {
 
         LoadingIndicator.setLoading("", true)
-        AsyncThread.start {
+        AsyncThread.start { ctx ->
             var dbHelper: MainDBHelper? = null
             try {
                 dbHelper = SFA.getDBHelper()
 
-                val types = mutableListOf<GenericMenuItem>()
+                val types = mutableListOf<GenericMenuItem<UUID>>()
 
                 dbHelper.readableDatabase.use { db ->
                     db.rawQuery("select ActivityTypeId, Description from ActivityTypes where IncludeInCalendar = 1 order by Description", arrayOf()).use { cursor ->
@@ -81,7 +81,7 @@ class ActivityTypeSelector(val listener: TypeSelectedListener?) {
 
                 // Views and dialogs must be built on the UI thread; the loading indicator is
                 // cleared here in finally so it is hidden even if building the dialog throws.
-                runOnUi {
+                ctx.runOnUi {
                     try {
                         val content = createDialogView(context, size, spinnerAdapter)
                         if (content != null) {
@@ -91,8 +91,8 @@ class ActivityTypeSelector(val listener: TypeSelectedListener?) {
                             AlertDialog.Builder(context)
                                     .setView(content)
                                     .setPositiveButton(translator.translate("Δημιουργία")) { _, _ ->
-                                        (spinner.selectedItem as? GenericMenuItem)?.let { type ->
-                                            listener?.onTypeSelected(type.id)
+                                        (spinner.selectedItem as? GenericMenuItem<*>)?.let { type ->
+                                            listener?.onTypeSelected(type.id as UUID)
                                         }
                                     }
                                     .setNegativeButton(translator.translate("Ακύρωση"), null)
@@ -110,7 +110,7 @@ class ActivityTypeSelector(val listener: TypeSelectedListener?) {
                 ErrorReporter.reportError(te, false)
                 // This path skips the runOnUi block above, so the indicator is cleared separately;
                 // without it the spinner stays visible after a failed query.
-                runOnUi { LoadingIndicator.setLoading("", false) }
+                ctx.runOnUi { LoadingIndicator.setLoading("", false) }
             } finally {
                 // Runs after runOnUi only schedules the UI work, so the helper is closed while the
                 // dialog may still be pending; the adapter already holds its own list.

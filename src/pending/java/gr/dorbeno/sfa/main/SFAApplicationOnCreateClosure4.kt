@@ -4,7 +4,7 @@ import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.Task
 import gr.dorbeno.sfa.data.prefs.AppPreferences
 
-internal class SFAApplicationOnCreateClosure4<TResult>(private val preferences: AppPreferences) : OnCompleteListener<String> {
+internal class SFAApplicationOnCreateClosure4(private val preferences: AppPreferences) : OnCompleteListener<String> {
 
     override fun onComplete(task: Task<String>) {
         // Reading result of a failed task throws; any such failure is swallowed and preferences
@@ -14,8 +14,9 @@ internal class SFAApplicationOnCreateClosure4<TResult>(private val preferences: 
             // The key is stored and flagged as changed only when a non-null token differs from the
             // stored one, so a repeated token never sets the flag.
             if (token != null && preferences.firebaseKey != token) {
+                // A key that differs from firebaseKeySent is what marks it as changed, so the
+                // repository sends it with the next login.
                 preferences.firebaseKey = token
-                preferences.firebaseKeyChanged = true
             }
         } catch (ex: Throwable) {
         }

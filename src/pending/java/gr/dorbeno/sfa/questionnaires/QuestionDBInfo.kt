@@ -17,15 +17,15 @@ class QuestionDBInfo {
     var groupTitle: String? = null
 
     constructor(db: SQLiteDatabase, contextRow: CursorRow) {
-        id = contextRow.getString("QuestQuestionId")
-        description = contextRow.getString("Description")
+        id = contextRow.getString("QuestQuestionId", "")
+        description = contextRow.getString("Description", "")
         orderNo = contextRow.getInt("OrderNo")
 
         type = QuestionType.from(contextRow.getInt("AnswerType"))
         // Only COMBO questions load a group. For other types, groupOptions stays empty and
         // groupTitle stays null.
         if (type == QuestionType.COMBO) {
-            val groupId = contextRow.getString("AnswerGroupID")
+            val groupId = contextRow.getString("AnswerGroupID", "")
             getOptions(db, groupId)
         }
     }

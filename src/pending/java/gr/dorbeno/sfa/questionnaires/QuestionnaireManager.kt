@@ -17,6 +17,7 @@ import gr.dorbeno.sfa.db.utils.RecordStatus
 
 import gr.dorbeno.sfa.documents.DocumentChecker
 import gr.dorbeno.sfa.documents.DocumentManager
+import gr.dorbeno.sfa.modules.translations.Localization
 import gr.dorbeno.sfa.modules.translations.Translator
 import gr.dorbeno.sfa.screens.base.BaseFragment
 import gr.dorbeno.sfa.screens.base.BaseFragment.OnFragmentReadyCallback
@@ -39,7 +40,7 @@ import java.util.UUID
 class QuestionnaireManager(private val questionnaireCommand: QuestionnaireCommand) : InitialValueChangedListener {
 
     private val translator: Translator by lazy {
-        Translator()
+        Localization
     }
 
     private lateinit var mQuestionsFragment: QuestionsFragment
@@ -170,14 +171,14 @@ class QuestionnaireManager(private val questionnaireCommand: QuestionnaireComman
             }
 
             // Beginning sequential cleaning and addition of answers
-            val questions = mQuestionsFragment.questions
+            val questions = mQuestionsFragment.getQuestions()
             for (question in questions) {
                 var value: Any? = mQuestionsFragment.getAnswer(question.id)
 
                 // Chceking to find null answers when they are mandatory
                 if (question.isRequired && value?.toString().isNullOrBlank()) {
                     Toast.makeText(
-                        SFA.getContext(),
+                        SFA.context,
                         translator.translate("Παρακαλώ συμπληρώστε όλα τα υποχρεωτικά πεδία"),
                         Toast.LENGTH_SHORT
                     ).show()
@@ -228,7 +229,7 @@ class QuestionnaireManager(private val questionnaireCommand: QuestionnaireComman
                     changed = false
                     isSaved = true
                     Toast.makeText(
-                        SFA.getContext(),
+                        SFA.context,
                         translator.translate("Το ερωτηματολόγιο αποθηκεύτηκε"),
                         Toast.LENGTH_SHORT
                     ).show()
@@ -318,7 +319,7 @@ class QuestionnaireManager(private val questionnaireCommand: QuestionnaireComman
                 )
             )
 
-            val result = entity.load(SFA.getContext(), row)!!
+            val result = entity.load(SFA.context, row)!!
             val activityId = result.getString("ActivityId")
 
             if (result.getString("ActivityId") != null) {
@@ -511,7 +512,7 @@ class QuestionnaireManager(private val questionnaireCommand: QuestionnaireComman
     private fun loadAnswers(activityId: String?) {
         val loadedActivityId = activityId ?: mContextRow.getString("ActivityId")
         if (loadedActivityId != null) {
-            mQuestionsFragment.loadAnswers(loadedActivityId) { this.mInitialValuesSnapshot = mQuestionsFragment.valuesSnapshot }
+            mQuestionsFragment.loadAnswers(loadedActivityId) { this.mInitialValuesSnapshot = mQuestionsFragment.getValuesSnapshot() }
         }
     }
 
@@ -628,15 +629,15 @@ class QuestionnaireManager(private val questionnaireCommand: QuestionnaireComman
     }
 
     private fun answersHaveChanged(): Boolean {
-        return mQuestionsFragment.valuesSnapshot != mInitialValuesSnapshot
+        return mQuestionsFragment.getValuesSnapshot() != mInitialValuesSnapshot
     }
 
     fun checkRequiredFields(): String? {
-        return checker.checkRequiredFields(mDetailsFragment.detailView.getWidgets())
+        return checker.checkRequiredFields(mDetailsFragment.detailView.widgets)
     }
 
     fun checkFieldValidations(): String? {
-        return checker.validateDetailForm(mDetailsFragment.detailView.getWidgets())
+        return checker.validateDetailForm(mDetailsFragment.detailView.widgets)
     }
 
     /**
@@ -665,7 +666,7 @@ class QuestionnaireManager(private val questionnaireCommand: QuestionnaireComman
         val headerData = if (contextRow == null) CursorRow() else contextRow.copy()
         headerData.put("WorkShiftId", DataBindingResolver.resolve("@workShiftId"))
         if ((detailsFragment != null) && (detailsFragment.detailView != null)) {
-            val widgets = detailsFragment.detailView.getWidgets()
+            val widgets = detailsFragment.detailView.widgets
             for (widget in widgets) {
                 val column: String = widget.dataColumn
                 if (!column.isNullOrBlank()) {

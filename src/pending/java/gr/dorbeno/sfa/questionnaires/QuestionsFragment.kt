@@ -128,7 +128,7 @@ class QuestionsFragment : BaseFragment() {
             // getAnswer returns null for them.
             qv?.let { v ->
                 questionsParent.addView(v)
-                v.readOnly = bReadOnly
+                v.setReadOnly(bReadOnly)
                 mQuestionViews[it.id]=v
             }
         }
@@ -166,7 +166,7 @@ class QuestionsFragment : BaseFragment() {
 
     fun setReadOnly(readOnly: Boolean) {
         mQuestionViews.values.forEach{ qv->
-            qv.readOnly = readOnly
+            qv.setReadOnly(readOnly)
         }
     }
 

@@ -7,7 +7,7 @@ import java.util.UUID
  */
 interface ConstantPlan {
 
-    val description: String
+    val description: String?
 
     val assignmentId: UUID
 }

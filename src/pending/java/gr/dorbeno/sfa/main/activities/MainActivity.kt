@@ -20,7 +20,7 @@ import gr.dorbeno.sfa.R
 import gr.dorbeno.sfa.SFA
 import gr.dorbeno.sfa.appspecific.appointments.viewitems.WeatherInfoView
 import gr.dorbeno.sfa.commands.appcommands.contextactions.ContextAction
-import gr.dorbeno.sfa.main.SFAApplication
+import gr.dorbeno.sfa.app.SFAApplication
 import gr.dorbeno.sfa.main.commands.MainScreenCommand
 import gr.dorbeno.sfa.main.dialogs.ChooseCompanyDialog
 import gr.dorbeno.sfa.main.dialogs.PlanDayPickerDialog
@@ -34,16 +34,16 @@ import gr.dorbeno.sfa.main.model.toMainDialogResponse
 import gr.dorbeno.sfa.main.viewmodels.MainViewModel
 import gr.dorbeno.sfa.screens.base.ScreenCommand
 import gr.dorbeno.sfa.screens.base.VMBaseActivity
-import gr.dorbeno.sfa.service.SyncProgress
+import gr.dorbeno.sfa.service.sync_old.SyncProgress
 import gr.dorbeno.sfa.sync.SyncUploader
 import gr.dorbeno.sfa.sync.upload.SerialSyncUploader
 import gr.dorbeno.sfa.ui.base.BaseActivity
-import gr.dorbeno.sfa.ui.base.BaseFragment
+import gr.dorbeno.sfa.screens.base.BaseFragment
 import gr.dorbeno.sfa.ui.dialog.DialogFinishedListener
 import gr.dorbeno.sfa.ui.dialog.GenericDialog
-import gr.dorbeno.sfa.ui.dialog.buildMessage
-import gr.dorbeno.sfa.ui.dialog.buildProgress
-import gr.dorbeno.sfa.ui.dialog.updateProgress
+import gr.dorbeno.sfa.ui.dialog.GenericDialogExtensions.buildMessage
+import gr.dorbeno.sfa.ui.dialog.GenericDialogExtensions.buildProgress
+import gr.dorbeno.sfa.ui.dialog.GenericDialogExtensions.updateProgress
 import gr.dorbeno.sfa.utils.setVisible
 import java.util.UUID
 
@@ -106,7 +106,7 @@ class MainActivity : VMBaseActivity<MainViewModel>(), WeatherInfoView.GrantPermi
 
     override fun setUpListeners() {
         drawerLayout.addDrawerListener(drawerToggle)
-        sfaFunctionalityManager.enableAuthListener(this)
+        functionalityManager.enableAuthListener(this)
     }
 
     override fun setUpObservers(viewModel: MainViewModel) {
@@ -218,7 +218,7 @@ class MainActivity : VMBaseActivity<MainViewModel>(), WeatherInfoView.GrantPermi
             if (dialog is MainDialog.SyncDashboard) {
                 (current as SyncDashboardDialog).updateData(dialog.data)
             } else if (dialog is MainDialog.ImageDownload) {
-                (current as GenericDialog).updateProgress(dialog.title, dialog.progress)
+                updateProgress(current as GenericDialog, dialog.title, dialog.progress)
             } else if (dialog is MainDialog.CompanyChoose) {
                 (current as ChooseCompanyDialog).updateData(dialog.data)
             }
@@ -312,7 +312,7 @@ class MainActivity : VMBaseActivity<MainViewModel>(), WeatherInfoView.GrantPermi
         ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), 233)
     }
 
-    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         if (requestCode == 233) {
             // An empty result means the request was interrupted, so it counts as not granted.

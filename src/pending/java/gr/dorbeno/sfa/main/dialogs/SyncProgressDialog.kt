@@ -11,8 +11,8 @@ import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
 import gr.dorbeno.sfa.R
-import gr.dorbeno.sfa.service.SyncProgress
-import gr.dorbeno.sfa.service.SyncProgressAdapter
+import gr.dorbeno.sfa.service.sync_old.SyncProgress
+import gr.dorbeno.sfa.service.sync_old.SyncProgressAdapter
 import java.util.UUID
 
 /**

@@ -189,7 +189,7 @@ class FirstScreenFragment : VMAttachedFragment<IFirstScreenViewModel>(),
         // Observed with the view lifecycle, unlike the others; an empty message hides the drafts
         // view.
         vm.hasDraft.observe(viewLifecycleOwner, Observer {
-            setVisible(mDraftView, !it.isEmpty())
+            mDraftView.setVisible(!it.isEmpty())
             draftViewMessage.text = it
         })
     }
@@ -219,7 +219,7 @@ class FirstScreenFragment : VMAttachedFragment<IFirstScreenViewModel>(),
             // mDayView.setup to handle. Any error while setting up the day view is reported rather
             // than thrown.
             val query = CALENDAR_QUERY.replace("{CompanyId}", companyID)
-            mDayView.setup(query, vm.getCalendarDataDescription())
+            mDayView.setup(query, vm.calendarDataDescription)
             mDayView.setDate(day)
         } catch (e: Exception) {
             ErrorReporter.reportError(e)
@@ -326,8 +326,8 @@ class FirstScreenFragment : VMAttachedFragment<IFirstScreenViewModel>(),
                 if (action.visible && action.commandType == "fab") {
                     // mContext is taken in onCreate, so this assumes the fragment has been created
                     // before the observers are set up.
-                    val button = createFab(mContext!!, action.icon, action.title)
-                    button.setOnClickListener { CommandExecutor.getInstance().executeCommand(activity as? AppCompatActivity, action, CursorRow()) }
+                    val button = mContext!!.createFab(action.icon, action.title)
+                    button.setOnClickListener { (activity as? AppCompatActivity)?.let { CommandExecutor.executeCommand(it, action, CursorRow()) } }
                     mFabMenu.addMenuButton(button)
                     // Shows the menu again when a button is added, even if it was hidden by
                     // inflateFabActions.

@@ -1,7 +1,7 @@
 package gr.dorbeno.sfa.main.fragments
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics
-import gr.dorbeno.sfa.main.SFAApplication
+import gr.dorbeno.sfa.app.SFAApplication
 import gr.dorbeno.sfa.utils.appparams.AppParams
 import gr.dorbeno.sfa.utils.async.AsyncUtils
 

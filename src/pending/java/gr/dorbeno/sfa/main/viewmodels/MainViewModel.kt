@@ -11,6 +11,7 @@ import android.os.IBinder
 import androidx.core.os.bundleOf
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.liveData
 import androidx.lifecycle.viewModelScope
 import com.github.mikephil.charting.data.BarData
 import com.github.mikephil.charting.data.BarDataSet
@@ -24,7 +25,7 @@ import gr.dorbeno.sfa.commands.appcommands.WidgetInfo
 import gr.dorbeno.sfa.data.repos.MainRepository
 import gr.dorbeno.sfa.db.MainDBHelper
 import gr.dorbeno.sfa.db.cursor.CursorRow
-import gr.dorbeno.sfa.main.SFAApplication
+import gr.dorbeno.sfa.app.SFAApplication
 import gr.dorbeno.sfa.main.commands.MainScreenCommand
 import gr.dorbeno.sfa.main.model.CompanyChooseData
 import gr.dorbeno.sfa.main.model.ConstantPlan
@@ -39,10 +40,10 @@ import gr.dorbeno.sfa.screens.base.BaseViewModel
 import gr.dorbeno.sfa.screens.base.ScreenCommand
 import gr.dorbeno.sfa.screens.dashboard.dashboarditems.items.customview.CustomDashboardViewDefinition
 import gr.dorbeno.sfa.screens.dashboard.dashboarditems.items.customview.CustomViewLayout
-import gr.dorbeno.sfa.service.SyncClient
-import gr.dorbeno.sfa.service.SyncProgress
-import gr.dorbeno.sfa.service.SyncService
-import gr.dorbeno.sfa.service.SyncServiceImpl
+import gr.dorbeno.sfa.service.sync_old.SyncClient
+import gr.dorbeno.sfa.service.sync_old.SyncProgress
+import gr.dorbeno.sfa.service.sync_old.SyncService
+import gr.dorbeno.sfa.service.sync_old.SyncServiceImpl
 import gr.dorbeno.sfa.sync.ui.entitiesscreen.EntitiesScreen
 import gr.dorbeno.sfa.ui.AppTheme
 import gr.dorbeno.sfa.ui.calendar.data.CalendarDataDescription
@@ -59,7 +60,6 @@ import java.util.Calendar
 import java.util.Date
 import java.util.UUID
 import kotlin.io.use
-import kotlin.jdk7.use
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -79,21 +79,25 @@ class MainViewModel(application: Application,
     private var widgetLoadJob: Job? = null
     private var switchJob: Job? = null
 
-    val hasMap: Boolean get() = repo.useMap
-    val exVanState: LiveData<ExVanState> = Mediator(repo.allowExVanLiveData,
-            repo.useStartedLiveData, MainViewModelExVanStateClosure)
+    val hasMap: Boolean get() = repo.getUseMap()
+    // Whether the licence allows Ex-Van, and whether a use is started, as observable sources of
+    // exVanState.
+    private val allowExVanLiveData: LiveData<Boolean> = liveData { emit(repo.allowExVan()) }
+    private val useStartedLiveData = MutableLiveData(repo.exVanStarted())
+    val exVanState: LiveData<ExVanState> = Mediator(allowExVanLiveData,
+            useStartedLiveData, MainViewModelExVanStateClosure)
     override val constantPlanDay = MutableLiveData<Calendar>(Calendar.getInstance())
     override val constantPlans = MutableLiveData<List<ConstantPlan>>()
     val mainDialog = MutableLiveData<MainDialog?>()
     val syncProgressData = MutableLiveData<List<SyncProgress>?>()
-    override val useWeather = repo.useWeatherLiveData
-    override val mainWidgetTypeLive = repo.mainWidgetTypeLiveData
+    override val useWeather: LiveData<Boolean> = MutableLiveData(repo.getShowWeather())
+    override val mainWidgetTypeLive: LiveData<MainWidget?> = MutableLiveData(MainWidget.fromValue(repo.prefs.mainWidgetType))
     override val activeWidgetsLive = MutableLiveData<List<SideWidget>>()
     override val hasDraft = MutableLiveData<String>()
 
     private val calendarDay = MutableLiveData<Calendar>(Calendar.getInstance())
     override lateinit var calendarDataDescription: CalendarDataDescription
-    override val calendarData = Mediator(calendarDay, repo.companyIdLiveData, MainViewModelCalendarDataClosure)
+    override val calendarData = Mediator(calendarDay, repo.prefs.companyIdLive, MainViewModelCalendarDataClosure)
     override var mainCommand: MainCommand? = null
 
     /**
@@ -115,7 +119,7 @@ class MainViewModel(application: Application,
         try {
             // If the main screen definition fails to load or is not a MainCommand, mainCommand
             // stays null and no side widgets besides sales are built.
-            val mCommand = CommandFactory.getInstance().createCommand("anew/main_screen/main_screen.vwd", null)
+            val mCommand = CommandFactory.createCommand("anew/main_screen/main_screen.vwd")
             if (mCommand is MainCommand) {
                 mainCommand = mCommand
             }
@@ -129,7 +133,7 @@ class MainViewModel(application: Application,
 
     internal fun initializeCalendar() {
         calendarDataDescription = CalendarDataDescription()
-        calendarDataDescription.calendarItemsBuilder = MainViewModelInitializeCalendarClosure
+        calendarDataDescription.setCalendarItemsBuilder(MainViewModelInitializeCalendarClosure)
         calendarDataDescription.idColumn = "ActivityId"
         calendarDataDescription.titleColumn = "customerName"
         calendarDataDescription.subtitleColumn = "address"
@@ -205,12 +209,12 @@ class MainViewModel(application: Application,
         if (service?.isWorking() == true)
             return
         viewModelScope.launch {
-            val schemaVersionResult = repo.loadSchemaInfo()
-            val lastVersion = repo.lastSchemaInfo
+            val schemaVersion = repo.currentSchemaVersion()
+            val lastVersion = repo.lastSchemaVersion()
             // A failed schema lookup counts the same as a version mismatch: both show the schema
             // warning and stop the checks, so no company dialog or draft check runs on an outdated
             // schema.
-            if (schemaVersionResult.hasError || schemaVersionResult.value.version != lastVersion) {
+            if (schemaVersion != lastVersion) {
                 mainDialog.postValue(MainDialog.SchemaWarning)
                 return@launch
             }
@@ -220,9 +224,9 @@ class MainViewModel(application: Application,
             if (withClear) {
                 val companies = repo.getAllCompanies()
                 if (companies.hasError) {
-                    reportError(companies.error)
-                } else if (repo.companyId != null) {
-                    val found = companies.value.toList().firstOrNull { it.first == repo.companyId }
+                    reportError(companies.error!!)
+                } else if (repo.getCompanyId() != null) {
+                    val found = companies.value!!.toList().firstOrNull { it.first == repo.getCompanyId() }
                     if (found == null) {
                         repo.clearCompanySelections()
                     }
@@ -230,7 +234,7 @@ class MainViewModel(application: Application,
             }
             // With no company chosen, the user is asked for one on every resume until a selection
             // is saved.
-            if (repo.companyId == null) {
+            if (repo.getCompanyId() == null) {
                 doShowCompanyDialog(null, null, null)
             }
             checkForDrafts()
@@ -238,19 +242,20 @@ class MainViewModel(application: Application,
     }
 
     fun showPlanAppointments() {
-        val companyId = repo.companyId
+        val companyId = repo.getCompanyId()
         if (companyId == null) {
-            showMessage(R.string.error_no_company_selected)
+            showMessage(getString(R.string.error_no_company_selected))
         } else
-            command.postValue(ScreenCommand.StartIntent(MainViewModelShowPlanAppointmentsCmdClosure(companyId)))
+            command.postValue(ScreenCommand.StartIntent(intent = MainViewModelShowPlanAppointmentsCmdClosure(companyId,
+                    repo.prefs.mapRecommendedLayout, repo.prefs.mapAvgDuration, repo.prefs.mapIntermediateTime, snackBarDuration)))
     }
 
     fun showCalendar() {
-        val companyId = repo.companyId
+        val companyId = repo.getCompanyId()
         if (companyId == null) {
-            showMessage(R.string.error_no_company_selected)
+            showMessage(getString(R.string.error_no_company_selected))
         } else
-            command.postValue(ScreenCommand.StartIntent(MainViewModelShowCalendarCmdClosure(companyId)))
+            command.postValue(ScreenCommand.StartIntent(intent = MainViewModelShowCalendarCmdClosure(companyId)))
     }
 
     fun showSettings() {
@@ -265,17 +270,17 @@ class MainViewModel(application: Application,
 
     internal suspend fun updateSyncDashboardDialog() {
         // A stored time of 0 means it has never happened and is shown as "-".
-        val lastUpload = if (repo.lastSync == 0L) "-" else
-            repo.lastSync.let { DateTimeUtils.prettify(Date(it), DateTimeUtils.DateMode.DATETIME, getApplication<Application>()) }
-        val lastIconDownload = if (repo.lastImageSync == 0L) "-" else
-            repo.lastImageSync.let { DateTimeUtils.prettify(Date(it), DateTimeUtils.DateMode.DATETIME, getApplication<Application>()) }
-        val dbSize = NumberUtils.convertToAppropriateSize(repo.databaseSize)
+        val lastUpload = if (repo.getLastSync() == 0L) "-" else
+            repo.getLastSync().let { DateTimeUtils.prettify(Date(it), DateTimeUtils.DateMode.DATETIME, getApplication<Application>()) }
+        val lastIconDownload = if (repo.getLastImageSync() == 0L) "-" else
+            repo.getLastImageSync().let { DateTimeUtils.prettify(Date(it), DateTimeUtils.DateMode.DATETIME, getApplication<Application>()) }
+        val dbSize = NumberUtils.convertToAppropriateSize(repo.getDatabaseSize())
         // If the lookup fails, the count shows as 0 and the job count shows as 0 (from an empty
         // list), so the dashboard still opens.
         val uploadCount = repo.getPendingEntities().getOrDefault(0).toString()
         val jobCount = repo.getPendingJobIds().getOrDefault(emptyList()).size.toString()
-        val deviceName = repo.deviceName
-        val username = repo.userName
+        val deviceName = repo.getDeviceName()
+        val username = repo.getUserName()
         val data = SyncDashboardData(
                 lastUpload, lastIconDownload, dbSize, uploadCount,
                 jobCount, deviceName, username ?: "")
@@ -295,7 +300,7 @@ class MainViewModel(application: Application,
             // a sync, which then runs the checks with clearing; otherwise the sync dashboard opens
             // again.
             if (response == MainDialogResponse.Ignore) {
-                shareMessage(repo.lastSyncDetails)
+                shareMessage(repo.getLastSyncDetails())
             } else {
                 mainDialog.value = null
                 if (params[DIALOG_DATA] as? Boolean == true) {
@@ -334,10 +339,10 @@ class MainViewModel(application: Application,
      * started, so it starts.
      */
     fun toggleExVan() {
-        val allow = repo.allowExVanLiveData.value
+        val allow = allowExVanLiveData.value
         if (allow != true)
             return
-        val started = repo.useStartedLiveData.value
+        val started = useStartedLiveData.value
         if (started == true) {
             stopExVan()
         } else {
@@ -348,16 +353,16 @@ class MainViewModel(application: Application,
     private fun startExVan() {
         viewModelScope.launch {
             try {
-                val companyId = repo.companyId
+                val companyId = repo.getCompanyId()
                         ?: throw Throwable(getString(R.string.no_warehouse_selected))
-                val whId = repo.warehouseId
+                val whId = repo.getWarehouseId()
                         ?: throw Throwable(getString(R.string.no_warehouse_selected))
 
                 // If the company has a main warehouse and it is not the selected one, Ex-Van will
                 // not start. With no main warehouse (null id), any selected warehouse is accepted.
                 val (id, name) = repo.getMainWarehouse(companyId).getOrThrow
                 if (id != null && id != whId) {
-                    showMessage(getString(R.string.invalid_ex_van_warehouse, name ?: ""))
+                    showMessage(app.getString(R.string.invalid_ex_van_warehouse, name ?: ""))
                     return@launch
                 }
 
@@ -398,8 +403,9 @@ class MainViewModel(application: Application,
     internal suspend fun doStopExVan() {
         val result = repo.stopCurrentUse()
         if (result.hasError) {
-            reportError(result.error)
+            reportError(result.error!!)
         } else {
+            useStartedLiveData.postValue(repo.exVanStarted())
             showMessage(getString(R.string.ex_van_use_stopped))
         }
     }
@@ -420,7 +426,7 @@ class MainViewModel(application: Application,
     }
 
     override fun showCompanySelect() {
-        doShowCompanyDialog(repo.companyId, repo.siteId, repo.warehouseId)
+        doShowCompanyDialog(repo.getCompanyId(), repo.getSiteId(), repo.getWarehouseId())
     }
 
     fun startSync() {
@@ -428,12 +434,12 @@ class MainViewModel(application: Application,
             mainDialog.postValue(null)
             val entities = repo.getPendingEntities()
             if (entities.hasError) {
-                reportError(entities.error)
+                reportError(entities.error!!)
                 return@launch
             }
             // Pending entities mean local changes not yet uploaded. With any pending, the user is
             // warned first and the sync starts only after Yes on that warning.
-            val count = entities.value.toInt()
+            val count = entities.value!!.toInt()
             if (count == 0) {
                 doStartSync()
             } else {
@@ -460,7 +466,7 @@ class MainViewModel(application: Application,
     }
 
     fun showDownloadDetails() {
-        mainDialog.postValue(MainDialog.SyncSummary(repo.lastSyncDetails, false))
+        mainDialog.postValue(MainDialog.SyncSummary(repo.getLastSyncDetails(), false))
     }
 
     fun showUploadDetails() {
@@ -509,7 +515,7 @@ class MainViewModel(application: Application,
         // Each task gets an equal share of the progress: with 2 tasks, 100 / 2 = 50 percent each.
         // Integer division means a count that does not divide 100 totals less than 100.
         val percentEach = 100 / tasks.size
-        val errors = arrayListOf<String>()
+        val errors = arrayListOf<Int>()
         viewModelScope.launch(dispatchers.io,
                 block = MainViewModelDownloadImagesClosure(this, tasks, percentEach, errors))
     }
@@ -527,11 +533,11 @@ class MainViewModel(application: Application,
                         ?.filterIsInstance<SideWidget.Widget>()
                         ?: listOf()
                 val widgetList = arrayListOf<SideWidget>()
-                if (repo.showSales) {
+                if (repo.getShowSales()) {
                     widgetList.add(buildSalesWidget())
                 }
-                val ids = repo.activeWidgets
-                val widgets = mainCommand?.mWidgets ?: listOf()
+                val ids = repo.getActiveWidgets()
+                val widgets = mainCommand?.widgets ?: listOf()
                 // Widgets are shown in the order they appear in the main command, not the order of
                 // the saved ids. An id with no matching widget is ignored.
                 val mainWidgets = widgets.filter { ids.contains(it.id) }
@@ -620,10 +626,10 @@ class MainViewModel(application: Application,
             if (result.hasError) {
                 // A missing plans table gives an empty plan list instead of an error, which covers
                 // databases that do not have that table.
-                if (result.errorMessage.contains("no such table")) {
+                if (result.errorMessage?.contains("no such table") == true) {
                     constantPlans.postValue(listOf())
                 } else {
-                    reportError(result.error)
+                    reportError(result.error!!)
                 }
             } else {
                 constantPlans.postValue(result.value)
@@ -722,17 +728,17 @@ class MainViewModel(application: Application,
 
     override fun itemSelected(plan: ConstantPlan) {
         viewModelScope.launch(dispatchers.ui) {
-            val companyId = repo.companyId?.toString()
+            val companyId = repo.getCompanyId()?.toString()
             val result = repo.loadConstantPlan(plan.assignmentId)
             val params = arrayListOf<PassedParamForCommand>()
             if (result.hasError) {
-                reportError(getString(R.string.error_loading_plan, result.errorMessage))
+                reportError(app.getString(R.string.error_loading_plan, result.errorMessage))
                 return@launch
             } else {
-                params.add(PassedParamForCommand("ContactId", result.value.contactId.toString()))
-                params.add(PassedParamForCommand("CustomerId", result.value.contactId.toString()))
-                params.add(PassedParamForCommand("ContactAddressId", result.value.contactAddressId.toString()))
-                params.add(PassedParamForCommand("ConstPlanId", result.value.constantId.toString()))
+                params.add(PassedParamForCommand("ContactId", result.value!!.contactId.toString()))
+                params.add(PassedParamForCommand("CustomerId", result.value!!.contactId.toString()))
+                params.add(PassedParamForCommand("ContactAddressId", result.value!!.contactAddressId.toString()))
+                params.add(PassedParamForCommand("ConstPlanId", result.value!!.constantId.toString()))
                 params.add(PassedParamForCommand("CompanyId", companyId))
                 params.add(PassedParamForCommand("isNew", "true"))
             }
@@ -761,8 +767,8 @@ class MainViewModel(application: Application,
         if (res.hasError) {
             LogCat.log(MainViewModelCheckForDraftsClosure2(res))
         } else {
-            if (!res.value.isEmpty()) {
-                val entryKindCategory = res.value[0]["EntryKindCategory"].toString()
+            if (!res.value!!.isEmpty()) {
+                val entryKindCategory = res.value!![0]["EntryKindCategory"].toString()
                 var msg = ""
                 when (entryKindCategory) {
                     "1" -> msg = getString(R.string.draftMessageInvoices)
@@ -788,11 +794,11 @@ class MainViewModel(application: Application,
             if (res.hasError) {
                 LogCat.log(MainViewModelShowDraftsClosure1x1(res))
             } else {
-                if (!res.value.isEmpty()) {
+                if (!res.value!!.isEmpty()) {
                     // The sort matches checkForDrafts, so the list opened here is for the same
                     // group as the draft message. This assumes the EntryKind column comes back as
                     // a string.
-                    val entryKind = (res.value[0]["EntryKind"]!! as String).toInt()
+                    val entryKind = (res.value!![0]["EntryKind"]!! as String).toInt()
                     var listTitle = ""
                     var printLayout = ""
                     var title = ""
@@ -846,7 +852,7 @@ class MainViewModel(application: Application,
         setLoading(true)
         viewModelScope.launch {
             try {
-                repo.changeAppointmentDate(itemID, newDate)
+                repo.changeAppointmentDate(itemID, newDate.get(Calendar.HOUR_OF_DAY), newDate.get(Calendar.MINUTE))
                 // Posting a copy of the current day makes the calendar data reload with the moved
                 // appointment. On failure the date is not posted again and loading still ends.
                 val oldDate = calendarDay.value?.clone() as? Calendar
@@ -872,7 +878,7 @@ class MainViewModel(application: Application,
         val activityId = itemData.getString("ActivityId")
         val customerId = itemData.getString("ContactId")
         // The row's company is used when present, otherwise the selected company.
-        val companyId = itemData.getString("CompanyId") ?: repo.companyId?.toString()
+        val companyId = itemData.getString("CompanyId") ?: repo.getCompanyId()?.toString()
         val params = listOf(
                 PassedParamForCommand("ActivityId", activityId),
                 PassedParamForCommand("CustomerId", customerId),
@@ -882,7 +888,7 @@ class MainViewModel(application: Application,
 
     override fun newAppointment(date: Calendar, hour: Int) {
         try {
-            val cId = repo.companyId?.toString()
+            val cId = repo.getCompanyId()?.toString()
                     ?: throw Throwable(getString(R.string.error_no_company_selected))
 
             // The date is cloned so the caller's Calendar is not changed. Seconds and milliseconds
@@ -974,7 +980,7 @@ class MainViewModel(application: Application,
             setTopicsToSubscribe()
             activityResume()
             if (successful) {
-                mainDialog.postValue(MainDialog.SyncSummary(repo.lastSyncDetails, true))
+                mainDialog.postValue(MainDialog.SyncSummary(repo.getLastSyncDetails(), true))
             }
         } finally {
             setLoading(false)
@@ -987,7 +993,7 @@ class MainViewModel(application: Application,
      * the TIN lookup fails, the list comes back empty and the device ends up with no topics.
      */
     private fun setTopicsToSubscribe() {
-        val firebaseTopics = SFAApplication.settings.firebaseTopics
+        val firebaseTopics = SFAApplication.settings.firebaseTopics.toMutableSet()
         firebaseTopics.forEach {
             FirebaseMessaging.getInstance().unsubscribeFromTopic("tin" + it)
             LogCat.log(MainViewModelSetTopicsToSubscribeClosure(it))
@@ -1057,21 +1063,21 @@ class MainViewModel(application: Application,
                     companyId == null -> {
                         val baseData = buildCompanyChooseData(companyId, siteId, warehouseId)
                         val newData = baseData.copy(
-                                errorMessage = getString(R.string.error_no_company_selected))
+                                error = getString(R.string.error_no_company_selected))
                         mainDialog.postValue(MainDialog.CompanyChoose(newData))
                         reportError(getString(R.string.error_no_company_selected))
                     }
                     siteId == null -> {
                         val baseData = buildCompanyChooseData(companyId, siteId, warehouseId)
                         val newData = baseData.copy(
-                                errorMessage = getString(R.string.error_no_site_selected))
+                                error = getString(R.string.error_no_site_selected))
                         mainDialog.postValue(MainDialog.CompanyChoose(newData))
                         reportError(getString(R.string.error_no_site_selected))
                     }
                     warehouseId == null -> {
                         val baseData = buildCompanyChooseData(companyId, siteId, warehouseId)
                         val newData = baseData.copy(
-                                errorMessage = getString(R.string.error_no_warehouse_selected))
+                                error = getString(R.string.error_no_warehouse_selected))
                         mainDialog.postValue(MainDialog.CompanyChoose(newData))
                         reportError(getString(R.string.error_no_warehouse_selected))
                     }
@@ -1097,7 +1103,7 @@ class MainViewModel(application: Application,
     internal suspend fun buildCompanyChooseData(companyId: UUID?, siteId: UUID?, warehouseId: UUID?): CompanyChooseData {
         val defaults = when {
             companyId != null && siteId == null && warehouseId == null ->
-                repo.getDataFromCompanyDefaults(companyId).getOrNull()
+                repo.loadCompanyDefaults(companyId).getOrNull()
             else -> null
         }
         val (sCmpId, sSiteId, sWhId) = defaults ?: Triple(companyId, siteId, warehouseId)

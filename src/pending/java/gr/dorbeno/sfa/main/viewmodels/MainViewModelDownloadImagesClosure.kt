@@ -32,7 +32,7 @@ internal class MainViewModelDownloadImagesClosure(private val viewModel: MainVie
                     }
                 }
                 if (res.hasError) {
-                    throw res.error
+                    throw res.error!!
                 }
                 // The codes -1 and -2 stop the whole download after showing a message; any other
                 // value is a file count.
@@ -46,13 +46,13 @@ internal class MainViewModelDownloadImagesClosure(private val viewModel: MainVie
                         return
                     }
                     else -> {
-                        downloadedFiles.add(res.value)
+                        downloadedFiles.add(res.value!!)
                     }
                 }
             }
 
             // The message reads the first two counts, so it expects at least two entries.
-            viewModel.showMessage(viewModel.getString(R.string.total_images_downloaded, downloadedFiles[0], downloadedFiles[1]))
+            viewModel.showMessage(viewModel.app.getString(R.string.total_images_downloaded, downloadedFiles[0], downloadedFiles[1]))
         } catch (e: Throwable) {
             viewModel.reportError(e)
         } finally {

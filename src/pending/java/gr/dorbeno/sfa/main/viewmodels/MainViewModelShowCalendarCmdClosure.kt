@@ -2,7 +2,7 @@ package gr.dorbeno.sfa.main.viewmodels
 
 import android.content.Context
 import android.content.Intent
-import gr.dorbeno.sfa.screens.calendar.screen.CalendarScreen
+import gr.dorbeno.sfa.activities.calendar.CalendarActivity
 import java.util.UUID
 
 /**
@@ -10,6 +10,6 @@ import java.util.UUID
  */
 internal class MainViewModelShowCalendarCmdClosure(private val companyId: UUID) : (Context) -> Intent {
     override fun invoke(context: Context): Intent {
-        return CalendarScreen.getIntent(context, "MODE_WEEK", companyId.toString())
+        return CalendarActivity.getIntent(context)
     }
 }

@@ -53,7 +53,7 @@ class DashboardFragment : Fragment(), CustomDashboardView.DataChangeListener, Ca
 		// Restored IDs let each item keep its view id across recreation, so child view state
 		// reattaches to the same item.
 		restoreChildIDs(savedInstanceState)
-		AsyncUtils.run(object : AsyncUtils.AsyncListener {
+		AsyncUtils.run(object : AsyncUtils.AsyncListener() {
 			override fun onRunInBackground() {
 				try {
 					loadEntity()
@@ -122,7 +122,7 @@ class DashboardFragment : Fragment(), CustomDashboardView.DataChangeListener, Ca
 	}
 
 	private fun setupItems() {
-		AsyncUtils.run(object : AsyncUtils.AsyncListener {
+		AsyncUtils.run(object : AsyncUtils.AsyncListener() {
 			override fun onRunInBackground() {
 			}
 
@@ -223,7 +223,7 @@ class DashboardFragment : Fragment(), CustomDashboardView.DataChangeListener, Ca
 	override fun asyncActivitiesCanceled() = asyncActivitiesCanceled
 
 	private fun refresh() {
-		AsyncUtils.run(object : AsyncUtils.AsyncListener {
+		AsyncUtils.run(object : AsyncUtils.AsyncListener() {
 			override fun onRunInBackground() {
 				try {
 					loadEntity()

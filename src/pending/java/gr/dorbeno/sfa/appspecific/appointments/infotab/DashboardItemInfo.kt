@@ -6,4 +6,4 @@ import gr.dorbeno.sfa.screens.dashboard.dashboarditems.DashboardItemView
 /**
  * Pairs an item definition with the view built for it.
  */
-data class DashboardItemInfo(var item: DashboardItem, val itemView: DashboardItemView)
+data class DashboardItemInfo(@JvmField var item: DashboardItem, @JvmField val itemView: DashboardItemView)
