@@ -18,7 +18,8 @@ import gr.dorbeno.sfa.R;
 import gr.dorbeno.sfa.SFA;
 import gr.dorbeno.sfa.commands.CommandExecutor;
 import gr.dorbeno.sfa.db.utils.SingleLineQueryResult;
-import gr.dorbeno.sfa.main.SFAApplication;
+import gr.dorbeno.sfa.app.SFAApplication;
+import gr.dorbeno.sfa.data.prefs.IPreferences;
 import gr.dorbeno.sfa.main.activities.MainActivity;
 import gr.dorbeno.sfa.main.fragments.menu.MenuCreator;
 import gr.dorbeno.sfa.main.fragments.menu.definition.MenuCategoryDefinition;
@@ -28,10 +29,13 @@ import gr.dorbeno.sfa.ui.expandlist.GroupListAdapter;
 import gr.dorbeno.sfa.ui.expandlist.GroupListData;
 import gr.dorbeno.sfa.ui.expandlist.implementations.SimpleGroupListAdapter;
 import gr.dorbeno.sfa.utils.UIUtils;
-import gr.dorbeno.sfa.utils.appparams.ISettings;
 import gr.dorbeno.sfa.utils.async.AsyncThread;
 import gr.dorbeno.sfa.utils.databindings.GenericResolver;
 import gr.dorbeno.sfa.utils.files.FileUtils;
+
+import gr.dorbeno.sfa.ui.commands.PassedParamForCommand;
+
+import java.util.ArrayList;
 
 import kotlin.Unit;
 
@@ -41,7 +45,7 @@ public class DrawerFragment extends Fragment {
     private ExpandableListView mMenuList;
     private SimpleGroupListAdapter mMenuAdapter;
     private TextView mCompanyText, mFullNameText, mUserNameText;
-    private final ISettings settings = SFAApplication.getSettings();
+    private final IPreferences settings = SFAApplication.getSettings();
     private long lastTime = 0L;
 
     /**
@@ -86,7 +90,8 @@ public class DrawerFragment extends Fragment {
                     long currentTime = System.currentTimeMillis();
                     // ignore repeated taps within half a second
                     if (currentTime - lastTime > 500) {
-                        CommandExecutor.getInstance().executeCommand((AppCompatActivity) getActivity(), item.command, item.buildParams(), item.exception, item.buildCursor(), false);
+                        ArrayList<PassedParamForCommand> params = item.buildParams();
+                        CommandExecutor.executeCommand((AppCompatActivity) getActivity(), item.command, params != null ? params : new ArrayList<>(), item.buildCursor(), item.exception, false);
                         lastTime = currentTime;
                     }
                 });

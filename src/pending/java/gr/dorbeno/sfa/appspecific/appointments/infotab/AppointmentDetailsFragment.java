@@ -23,9 +23,12 @@ import gr.dorbeno.sfa.screens.dashboard.dashboarditems.DashboardItemFactory;
 import gr.dorbeno.sfa.screens.dashboard.dashboarditems.DashboardItemView;
 import gr.dorbeno.sfa.ui.commands.PassedParamForCommand;
 import gr.dorbeno.sfa.utils.NumberExtKt;
+import gr.dorbeno.sfa.utils.StringExtKt;
 import gr.dorbeno.sfa.utils.async.AsyncUtils;
 import gr.dorbeno.sfa.utils.async.CanCancelAsyncActivities;
 import gr.dorbeno.sfa.utils.data.DataManager;
+import gr.dorbeno.sfa.utils.databindings.DataBindingResolver;
+import gr.dorbeno.sfa.utils.databindings.columnbrowser.RowColumnBrowser;
 import gr.dorbeno.sfa.utils.errors.ErrorReporter;
 
 import java.util.ArrayList;
@@ -172,7 +175,9 @@ public class AppointmentDetailsFragment extends DashboardFragment implements App
                 // layout.
                 mItemInfos = createDashboardItems();
                 for (DashboardItemInfo info : mItemInfos) {
-                    if (info.item.visible) {
+                    // An item without a visible binding, or one that resolves to null, is shown.
+                    String visible = DataBindingResolver.resolve(info.item.visible, new RowColumnBrowser(mDataRow), null);
+                    if (visible == null || StringExtKt.isTrue(visible)) {
                         try {
                             initializeItem(info);
                         } catch (Throwable e) {
@@ -236,7 +241,7 @@ public class AppointmentDetailsFragment extends DashboardFragment implements App
         // A stored ID of 0 or less means none was saved, so a new view ID is generated.
         int id = mChildIDs.getID(info.item.id);
 
-        itemView.setID(id > 0 ? id : View.generateViewId());
+        itemView.setStoredId(id > 0 ? id : View.generateViewId());
 
         mItems.add(itemView);
         mLayoutManager.addView(itemView);
@@ -252,7 +257,7 @@ public class AppointmentDetailsFragment extends DashboardFragment implements App
         itemView.onInitializationFinished();
 
         // The final ID is stored so the same ID can be restored if the fragment is recreated.
-        mChildIDs.set(info.item.id, itemView.getID());
+        mChildIDs.set(info.item.id, itemView.getStoredId());
     }
 
     @Override

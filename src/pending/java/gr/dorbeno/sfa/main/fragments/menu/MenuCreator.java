@@ -66,7 +66,7 @@ public class MenuCreator {
 
             // Selects every action directly under a plural "actions" element, anywhere in the
             // document, in document order.
-            NodeList nodesActions = (NodeList) xPath.compile("//"+xmlTokens.ACTION+"s/"+xmlTokens.ACTION).evaluate(doc, XPathConstants.NODESET);
+            NodeList nodesActions = (NodeList) xPath.compile(xmlTokens.MENU_PARENTACTIONS_XPATH).evaluate(doc, XPathConstants.NODESET);
 
             for (int i = 0; i < nodesActions.getLength(); i++) {
                 Node actionItem = nodesActions.item(i);
@@ -78,7 +78,7 @@ public class MenuCreator {
 
                     // Items are found by re-querying on the category id; if two categories share
                     // an id, each receives the sub-actions of both.
-                    NodeList nodesPage = (NodeList) xPath.compile(String.format("//"+xmlTokens.ACTION+"s/"+xmlTokens.ACTION+"[@id='%1s']/"+xmlTokens.SUB_ACTION+"s/"+xmlTokens.ACTION, pageDefinition.id)).evaluate(doc, XPathConstants.NODESET);
+                    NodeList nodesPage = (NodeList) xPath.compile(String.format(xmlTokens.MENU_SUBACTIONS_XPATH, pageDefinition.id)).evaluate(doc, XPathConstants.NODESET);
 
                     for (int n = 0; n < nodesPage.getLength(); n++) {
                         Node actionPage = nodesPage.item(n);
