@@ -483,7 +483,6 @@ public class PlanAppointmentScreenNoRoutes extends BaseActivity implements Curso
 
             }
 
-            @Override
             public void onCancelSelected() {
             }
         }).show(getSupportFragmentManager());
