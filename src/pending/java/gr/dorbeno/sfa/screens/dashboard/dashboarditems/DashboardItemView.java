@@ -7,6 +7,7 @@ import android.widget.RelativeLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
+import gr.dorbeno.sfa.appspecific.appointments.handlers.BindingChangeListener;
 import gr.dorbeno.sfa.commands.appcommands.DashboardCommand;
 import gr.dorbeno.sfa.db.cursor.CursorRow;
 import gr.dorbeno.sfa.ui.commands.PassedParamForCommand;
@@ -17,7 +18,7 @@ import java.util.ArrayList;
  * Base for dashboard widgets; data, command and params are set before the subclass constructor
  * body runs.
  */
-public abstract class DashboardItemView extends RelativeLayout {
+public abstract class DashboardItemView extends RelativeLayout implements BindingChangeListener {
     private static final String TAG = "DashboardItemView";
     protected CursorRow mContextRow;
     public DashboardItem mItem;
@@ -26,6 +27,7 @@ public abstract class DashboardItemView extends RelativeLayout {
     protected FragmentManager mFragmentManager;
     private int mStoredID;
     protected Fragment mParentFragment;
+    protected ParentChangeListener mBindingHandler;
 
     private void initialize(DashboardItem data, DashboardCommand command, ArrayList<PassedParamForCommand> params) {
         this.mItem = data;
@@ -78,6 +80,24 @@ public abstract class DashboardItemView extends RelativeLayout {
 
     public void setParentFragment(Fragment parent) {
         this.mParentFragment = parent;
+    }
+
+    /**
+     * The handler told when this item's selection changes, so items bound to it can follow.
+     */
+    public void setBindingHandler(ParentChangeListener bindingHandler) {
+        this.mBindingHandler = bindingHandler;
+    }
+
+    /**
+     * Items that do not follow a parent item ignore its changes; bound items override these.
+     */
+    @Override
+    public void onBindingParentChanged(CursorRow data) {
+    }
+
+    @Override
+    public void onBindingParentCleared() {
     }
 
     /**
