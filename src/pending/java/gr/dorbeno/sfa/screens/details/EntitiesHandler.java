@@ -447,7 +447,7 @@ public class EntitiesHandler {
      * updates the row by key alone. Any other text is added as an extra SQL condition. coalesce
      * keeps the stored coordinate whenever the bound value is null.
      */
-    private static void updateLocation(SQLiteDatabase db, ViewEntity.QueryInfo queryInfo, ViewEntity entity, RowColumnBrowser data, Location location) {
+    static void updateLocation(SQLiteDatabase db, ViewEntity.QueryInfo queryInfo, ViewEntity entity, RowColumnBrowser data, Location location) {
         if (location == null) {
             return;
         }
@@ -490,7 +490,7 @@ public class EntitiesHandler {
      * the insert query's placeholders. Each column is looked up as "alias.column", or as the bare
      * column name when the entity has no alias.
      */
-    private static String[] getQueryParams(RowColumnBrowser data, ViewEntity entity, ViewEntity.QueryInfo queryInfo) {
+    static String[] getQueryParams(RowColumnBrowser data, ViewEntity entity, ViewEntity.QueryInfo queryInfo) {
         String[] params = new String[queryInfo.table.getColumns().size()];
         for (int i = 0; i < queryInfo.table.getColumns().size(); i++) {
             String placeHolder = "";
@@ -531,7 +531,7 @@ public class EntitiesHandler {
      * the current cursor is inserted again. A row edited in the store is written from its writable
      * copy, and unedited rows are written as loaded.
      */
-    private static void saveListRows(SQLiteDatabase db, String keyColumn, String keyValue, DetailTabsAdapter detailTabsAdapter) {
+    static void saveListRows(SQLiteDatabase db, String keyColumn, String keyValue, DetailTabsAdapter detailTabsAdapter) {
         for (int i = 0; i < detailTabsAdapter.getCount(); i++) {
 
             Fragment f = detailTabsAdapter.getItem(i);
