@@ -292,7 +292,7 @@ abstract class BaseActivity : AppCompatActivity(), ErrorReceiverFunctionality.Er
 		toast?.show()
 	}
 
-	fun getRootViewGroup(): ViewGroup? {
+	open fun getRootViewGroup(): ViewGroup? {
 		val vg = findViewById<View>(android.R.id.content) as? ViewGroup
 		// Returns the first child of the content frame, which is the layout root set with
 		// setContentView, or null before a layout is set.
@@ -396,7 +396,7 @@ abstract class BaseActivity : AppCompatActivity(), ErrorReceiverFunctionality.Er
 				submenuAction.visibleSubActions.forEach { action ->
 					menu.addItem(action.title, action)
 				}
-				menu.onItemSelectedListener = object : KeyValueMenu.OnItemSelectedListener<Any> {
+				menu.setOnItemSelectedListener(object : KeyValueMenu.OnItemSelectedListener<Any> {
 					override fun onItemSelected(item: PopupMenuItem<Any>): Boolean {
 						val action = item.tag as? ContextAction
 						action?.id?.let {
@@ -404,7 +404,7 @@ abstract class BaseActivity : AppCompatActivity(), ErrorReceiverFunctionality.Er
 						}
 						return false
 					}
-				}
+				})
 				menu.show()
 				return true
 			}

@@ -1,9 +1,14 @@
 package gr.dorbeno.sfa.screens.base.functionalities
 
+import android.content.BroadcastReceiver
 import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import gr.dorbeno.sfa.auth.AuthFunctionality
 import gr.dorbeno.sfa.screens.base.functionalities.loading.LoadingIndicationFunctionality
 import gr.dorbeno.sfa.screens.base.functionalities.overlaykeyboard.OverlayKeyboardFunctionality
+import gr.dorbeno.sfa.ui.base.functionalities.CompanySiteChangeListenerFunctionality
 
 /**
  * Holds screen functionalities in enable order; each enable call starts its functionality at once
@@ -41,6 +46,26 @@ class FunctionalityManager(private val context: Context) {
         val autListener = AuthFunctionality(context, authListener)
         functionalities.add(autListener)
         autListener.start()
+        return this
+    }
+
+    /**
+     * Tells the listener about company/site changes (the local broadcast that
+     * [CompanySiteChangeListenerFunctionality] listens to) while the screen runs.
+     */
+    fun enableCompanyChangeListenr(listener: CompanySiteChangeListenerFunctionality.CompanySiteChangeListener): FunctionalityManager {
+        val companyChange = object : ScreenFunctionality(context) {
+            private val receiver = object : BroadcastReceiver() {
+                override fun onReceive(context: Context?, intent: Intent?) = listener.onCompanySiteChanged()
+            }
+
+            override fun startFunction() = LocalBroadcastManager.getInstance(mContext)
+                    .registerReceiver(receiver, IntentFilter(CompanySiteChangeListenerFunctionality.COMPANY_SITE_CHANGE_INTENT_FILTER))
+
+            override fun stopFunction() = LocalBroadcastManager.getInstance(mContext).unregisterReceiver(receiver)
+        }
+        functionalities.add(companyChange)
+        companyChange.start()
         return this
     }
 
