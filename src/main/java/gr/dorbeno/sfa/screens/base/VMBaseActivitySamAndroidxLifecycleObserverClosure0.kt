@@ -6,8 +6,8 @@ import androidx.lifecycle.Observer
  * Adapts a Kotlin function to a LiveData Observer, forwarding each emitted value, null included,
  * unchanged.
  */
-internal class VMBaseActivitySamAndroidxLifecycleObserverClosure0(private val function: (dataChange: Any?) -> Unit) : Observer<Any?> {
-    override fun onChanged(dataChange: Any?) {
+internal class VMBaseActivitySamAndroidxLifecycleObserverClosure0<T>(private val function: (dataChange: T) -> Unit) : Observer<T> {
+    override fun onChanged(dataChange: T) {
         function(dataChange)
     }
 }

@@ -54,12 +54,13 @@ abstract class BaseActivity : AppCompatActivity(), ErrorReceiverFunctionality.Er
 
 	private var currentThemeResId = -1
 
-	protected fun getFunctionalityManager(): FunctionalityManager {
-		if (func == null) {
-			func = FunctionalityManager(this)
+	protected val functionalityManager: FunctionalityManager
+		get() {
+			if (func == null) {
+				func = FunctionalityManager(this)
+			}
+			return func!!
 		}
-		return func!!
-	}
 
 	override fun onCreate(savedInstanceState: Bundle?) {
 		// The theme must be set before super.onCreate, otherwise views inflated during creation

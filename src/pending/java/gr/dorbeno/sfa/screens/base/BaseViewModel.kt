@@ -67,7 +67,7 @@ abstract class BaseViewModel<T : AppRepository>(
             )
 
             // Set up the repo.
-            setSnackBarDuration(repo.getSnackBarDuration())
+            snackBarDuration = repo.snackBarDuration
         }
     }
 
@@ -154,7 +154,7 @@ abstract class BaseViewModel<T : AppRepository>(
         // Now we need to replace the items like ${colName} with the data.
         val action = orgAction.copy()
 
-        val browser = RowColumnBrowser(data)
+        val browser = RowColumnBrowser(data ?: CursorRow())
 
         // Variables are resolved only when present and non-empty.
         if ((action.variables != null) && (action.variables.size > 0)) {

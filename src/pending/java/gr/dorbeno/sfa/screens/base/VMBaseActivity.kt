@@ -49,8 +49,7 @@ abstract class VMBaseActivity<T : BaseViewModel<*>> : BaseActivity() {
 
     private var mMessage: GenericDialog? = null
 
-    override val commandActions: ArrayList<ContextAction>?
-        get() = null
+    override fun getCommandActions(): ArrayList<ContextAction>? = null
 
     protected abstract val layoutId: Int
 

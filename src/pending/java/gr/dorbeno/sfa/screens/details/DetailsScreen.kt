@@ -77,9 +77,9 @@ class DetailsScreen : VMBasePrintActivity<DetailsViewModel>(), FragmentReferenca
     private lateinit var footerView: Toolbar
     private lateinit var fabMenu: FloatingActionMenu
 
-    override fun getVmClass(): Class<DetailsViewModel> = DetailsViewModel::class.java
+    override val vmClass: Class<DetailsViewModel> = DetailsViewModel::class.java
 
-    override fun getLayoutId(): Int = R.layout.activity_screen_details
+    override val layoutId: Int = R.layout.activity_screen_details
 
     override fun setUpBindings(state: Bundle?) {
         window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN)

@@ -35,7 +35,7 @@ class DynamicViewScreen : VMBaseActivity<DynamicViewViewModel>() {
     private lateinit var mProgress: ProgressBar
     private var activityTitle: String = ""
 
-    override fun getVmClass(): Class<DynamicViewViewModel> = DynamicViewViewModel::class.java
+    override val vmClass: Class<DynamicViewViewModel> = DynamicViewViewModel::class.java
 
     override fun setUpObservers(viewModel: DynamicViewViewModel) {
         viewModel.loading.observe(this, Observer {
@@ -80,7 +80,7 @@ class DynamicViewScreen : VMBaseActivity<DynamicViewViewModel>() {
         vm.executeReport()
     }
 
-    override fun getLayoutId(): Int = R.layout.activity_screen_dynamicview
+    override val layoutId: Int = R.layout.activity_screen_dynamicview
 
     override fun getCommandActions(): ArrayList<ContextAction>? = vm.dynamicCommand?.actions
 
