@@ -44,7 +44,7 @@ class DetailTabsAdapter(
         } else if (tab is MapTab) {
             MapReportFragment.newInstance(tab, contextRow, paramsToPass, contextRow.getString("CompanyId"))
         } else if (tab is DashboardTab) {
-            DashboardFragment.newInstance(tab.command, paramsToPass)
+            tab.command?.let { DashboardFragment.newInstance(it, paramsToPass) }
         } else if (tab is QuestionsTab) {
             QuestionsFragment.newInstance(tab.path, paramsToPass, false)
         } else null
@@ -80,17 +80,18 @@ class DetailTabsAdapter(
         }
     }
 
-    fun getAllDetailsData(): HashMap<String, DetailsDatum> {
-        val result = HashMap<String, DetailsDatum>()
-        for (i in 0 until data.size()) {
-            val tabData = data.valueAt(i)
-            result.putAll(tabData.data.map { it.key.trimStart(*charArrayOf()).trimEnd(*charArrayOf()) to it.value })
+    val allDetailsData: HashMap<String, DetailsDatum>
+        get() {
+            val result = HashMap<String, DetailsDatum>()
+            for (i in 0 until data.size()) {
+                val tabData = data.valueAt(i)
+                result.putAll(tabData.data.map { it.key.trimStart(*charArrayOf()).trimEnd(*charArrayOf()) to it.value })
+            }
+
+            return result
         }
 
-        return result
-    }
-
-    fun getValue(key: String) = getAllDetailsData().toList().firstOrNull { key.equals(it.first, true) }?.second?.value
+    fun getValue(key: String) = allDetailsData.toList().firstOrNull { key.equals(it.first, true) }?.second?.value
     fun updateValues(newDataRow: CursorRow) {
         contextRow = newDataRow
         infoTabs.forEachIndexed { index, _ ->

@@ -147,7 +147,7 @@ class DetailsScreen : VMBasePrintActivity<DetailsViewModel>(), FragmentReferenca
         return true
     }
 
-    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         AttachmentPermissionHandler(this, attachmentHandler).onRequestPermissionsResult(requestCode, grantResults)
         // Location updates run only if the first result is granted; an empty result array, as from
@@ -380,8 +380,8 @@ class DetailsScreen : VMBasePrintActivity<DetailsViewModel>(), FragmentReferenca
                             pickItemsThroughAction(action)
                         } else {
                             val row = gatherData().mergeWith(data ?: CursorRow())
-                            CommandExecutor.executeCommand(this, action, row, object : CommandExecutor.ExecutionSequence {
-                                override fun afterExecution(command: AppCommand) {
+                            CommandExecutor.executeCommand(this, action, row, object : CommandExecutor.ExecutionSequence() {
+                                override fun afterExecution(command: AppCommand?) {
                                     // Tabs are refreshed only after a batch command that has no
                                     // follow-up action.
                                     if (command is BatchCommand && command.finalAction == null) {
@@ -598,20 +598,21 @@ class DetailsScreen : VMBasePrintActivity<DetailsViewModel>(), FragmentReferenca
         return super.dialogFinished(dialog, id, which, payload)
     }
 
-    override fun getScreenFieldsData(): CursorRow {
-        var allScreenFields = CursorRow()
-        val managers = supportFragmentManager.fragments
-        for (manager in managers) {
-            if (manager is DetailsViewFragment) {
-                val screenFields = manager.detailView.screenFields
-                allScreenFields = allScreenFields.mergeWith(screenFields)
+    override val screenFieldsData: CursorRow
+        get() {
+            var allScreenFields = CursorRow()
+            val managers = supportFragmentManager.fragments
+            for (manager in managers) {
+                if (manager is DetailsViewFragment) {
+                    val screenFields = manager.detailView.screenFields
+                    allScreenFields = allScreenFields.mergeWith(screenFields)
+                }
             }
+            return allScreenFields
         }
-        return allScreenFields
-    }
 
-    override fun valueChanged(key: String, value: String?) {
-        adapter?.notifyValueChanged(key, value)
+    override fun valueChanged(key: String?, value: String?) {
+        adapter?.notifyValueChanged(key ?: return, value)
     }
 
     private fun createAdapter(data: CursorRow): DetailTabsAdapter {
@@ -869,7 +870,7 @@ class DetailsScreen : VMBasePrintActivity<DetailsViewModel>(), FragmentReferenca
         return data
     }
 
-    private fun getMirrorQueries() = supportFragmentManager.fragments.filterIsInstance<DetailsViewFragment>().flatMap { it.getDetailView().mirrorQueries }
+    private fun getMirrorQueries() = supportFragmentManager.fragments.filterIsInstance<DetailsViewFragment>().flatMap { it.getDetailView().getMirrorQueries() }
 
     companion object {
 

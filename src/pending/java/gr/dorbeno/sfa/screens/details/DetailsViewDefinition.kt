@@ -36,7 +36,7 @@ class DetailsViewDefinition(private val filePath: String) {
                 return
             }
             val parser = XmlPullUtils()
-            parser.createParser(xmlText)
+            parser.createParser(xmlText ?: return)
             if (parser.drillToChild("ui", "item")) {
                 val modeStr = parser.getAttributeValue("mode")?.trim()?: ""
                 // The mode match ignores case, so "Edit" also counts; any other value, or no

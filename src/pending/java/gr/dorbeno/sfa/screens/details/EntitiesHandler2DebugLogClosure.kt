@@ -8,7 +8,7 @@ internal class EntitiesHandler2DebugLogClosure(private val pair: Pair<String, Ar
 
 
             var p = pair.first
-            val params = pair.second.map { toDbVal(it) }
+            val params = pair.second.map { it.toDbVal() }
             // Placeholders become format specifiers, e.g. "a=? and b=?" with ["1","x"] gives "a=1
             // and b=x" after toDbVal.
             p = p.replace("?", "%s")

@@ -118,14 +118,14 @@ class GenericHeaderFieldsDetailsView : DialogFragment() {
             // Any non-positive close (the clear button) wipes all eight fields before they are
             // read back, so the listener receives nulls rather than the edited values.
             if (!buttonPositive){
-                data.setData(column1, null)
-                data.setData(column2, null)
-                data.setData(column3, null)
-                data.setData(column4, null)
-                data.setData(column5, null)
-                data.setData(column6, null)
-                data.setData(column7, null)
-                data.setData(column8, null)
+                data.put(column1, null)
+                data.put(column2, null)
+                data.put(column3, null)
+                data.put(column4, null)
+                data.put(column5, null)
+                data.put(column6, null)
+                data.put(column7, null)
+                data.put(column8, null)
             }
 
             // Values are passed as strings keyed by the full column names, so the listener reads
@@ -304,11 +304,11 @@ class GenericHeaderFieldsDetailsView : DialogFragment() {
             // Empty or whitespace-only text is stored as null, never as an empty string, so a
             // cleared field reads back like one that was never set.
             if (value.isNullOrBlank()){
-                data.setData(column, null)
+                data.put(column, null)
                 return
             }
 
-            data.setData(column, value)
+            data.put(column, value)
         }
     }
 
