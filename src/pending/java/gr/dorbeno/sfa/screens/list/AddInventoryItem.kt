@@ -61,7 +61,7 @@ internal suspend fun ListViewModel.addInventoryItem(adapter: CustomViewAdapter, 
             // of a new row.
             if (newRowData.isNotEmpty()) {
                 val newRow = CursorRow()
-                newRow.setPosition(adapter.itemCount)
+                newRow.position = adapter.itemCount
                 newRowData.forEach { (k, v) -> newRow.put(k, v) }
                 withContext(dispatchers.main) {
                     cursor.insertOrUpdateRow(newRow)

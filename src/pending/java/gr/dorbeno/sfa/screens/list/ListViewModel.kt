@@ -93,7 +93,7 @@ class ListViewModel(
         intent?.let {
             listCommand = it.getParcelableExtra(PARAM_LIST_COMMAND)!!
             selectionJobId = it.getIntExtra("PARAM_SELECTION_JOB_ID", 0)
-            (it.getSerializableExtra(PARAM_CONTEXT_ROW) as? HashMap<String, Any>)?.also { map ->
+            (it.getSerializableExtra(PARAM_CONTEXT_ROW) as? HashMap<String, Any?>)?.also { map ->
                 contextRow.put(map)
             }
             hasSave = listCommand.actions?.any { action ->
@@ -114,7 +114,7 @@ class ListViewModel(
         listCommand.commandParams.firstOrNull { param ->
             param.name.equals("refreshOnReceiveNotification", true)
         }?.also {
-            if (isTrue(it.resolvedValue)) {
+            if (it.resolvedValue.isTrue()) {
                 command.postValue(Refresh)
             }
         }
@@ -277,7 +277,7 @@ class ListViewModel(
             reportError("Σφάλμα κατά την επιλογή αρχείου")
             return
         }
-        val file = repo.documentFileFromUri(app, toSend)
+        val file = repo.documentFileFromUri(app, toSend).getOrNull()
         try {
             // When the document file has no name, the last path segment of the uri is used
             // instead.
@@ -442,10 +442,10 @@ class ListViewModel(
         setLoading(true)
         viewModelScope.launch {
             try {
-                val closeOnSuccess = getBool(action.params, "closeOnSuccess")
-                val clearOnSuccess = getBool(action.params, "clearOnSuccess")
-                val sendKey = getString(action.params, "sendKey")
-                val listHeader = getList(action.params, "listHeader")
+                val closeOnSuccess = action.params.getBool("closeOnSuccess")
+                val clearOnSuccess = action.params.getBool("clearOnSuccess")
+                val sendKey = action.params.getString("sendKey") ?: ""
+                val listHeader = action.params.getList("listHeader")
                 // Pending edits are saved before sending, and a failed save aborts the send.
                 saveChanges(adapter)
                 val tableName = listCommand.entity?.queryInfo?.table?.name
@@ -499,7 +499,7 @@ class ListViewModel(
                 ?: throw MessageThrowable("Η οντότητα αποθήκευσης δεν έχει οριστεί")
         val saveInfo = listCommand.saveToDBInfo
         val clearFilter = saveInfo?.clearFilter
-        val allData = mutableListOf<CursorRow>()
+        val allData = mutableListOf<Map<String, Any?>>()
         // yield lets a cancelled viewModelScope stop the copy between rows of a long list.
         for (position in 0 until adapter.itemCount) {
             yield()
@@ -564,7 +564,7 @@ class ListViewModel(
 
     fun setFastComPolicy(data: CursorRow?) {
         // Rows without a true fastDoc value are rejected before loading starts.
-        if (!isTrue(data?.getString("fastDoc"))) {
+        if (!data?.getString("fastDoc").isTrue()) {
             showWarning("Η διαδικασία μπορεί να εκτελεστεί μόνο σε fast documents")
             return
         }
@@ -651,7 +651,7 @@ class ListViewModel(
         val cancelStatus = data.getString("Status")?.toIntOrNull() ?: 0
         // A missing RecordStatus becomes -1 and a missing Status becomes 0, so both fail this
         // check and the cancellation is refused.
-        if (!withIn(status, 2, 6, 7) || cancelStatus != 1) {
+        if (!status.withIn(2, 6, 7) || cancelStatus != 1) {
             showWarning("Δεν επιτρέπεται η ακύρωση του παραστατικού")
             return
         }

@@ -6,7 +6,7 @@ import kotlin.jvm.functions.Function0
 import kotlin.jvm.internal.Lambda
 
 private class SelectedFileSizeMessage(private val results: Array<Int>, private val img: Bitmap) :
-    Lambda(0), Function0<String> {
+    Lambda<String>(0), Function0<String> {
     /**
      * Builds the message only when invoked; results must hold at least two entries, width then
      * height of the new image.

@@ -178,7 +178,7 @@ class DocumentViewModel(
 
             val closeOnSaveParam = params.firstOrNull { it.name.equals("closeOnSave", true) }
             if (closeOnSaveParam != null) {
-                closeAfter = isTrue(closeOnSaveParam.value)
+                closeAfter = closeOnSaveParam.value.isTrue()
                 params.remove(closeOnSaveParam)
             }
 
