@@ -651,7 +651,7 @@ class ListViewModel(
         val cancelStatus = data.getString("Status")?.toIntOrNull() ?: 0
         // A missing RecordStatus becomes -1 and a missing Status becomes 0, so both fail this
         // check and the cancellation is refused.
-        if (!status.withIn(2, 6, 7) || cancelStatus != 1) {
+        if (!status.withIn(arrayOf(2, 6, 7)) || cancelStatus != 1) {
             showWarning("Δεν επιτρέπεται η ακύρωση του παραστατικού")
             return
         }
