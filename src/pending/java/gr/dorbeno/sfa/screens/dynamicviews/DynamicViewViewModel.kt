@@ -194,17 +194,17 @@ class DynamicViewViewModel(application: Application,
 
                     val metadata: DynamicViewSchema? = metadataResult.getOrThrow
 
-                    sourceHandler.setMetadata(metadata)
+                    sourceHandler.metadata = metadata
 
                     repo.getReportData(dynamicReport!!, keyValue).also{ sourceResult ->
 
                         val source: String? = sourceResult.getOrThrow
 
-                        sourceHandler.setSource(source)
+                        sourceHandler.source = source
 
                         // Stamps the local time of this refresh, e.g. "...: 14:05:09".
                         val time = getString("Τελευταία ενημέρωση") + ": " + DateTimeUtils.formatDate(Date(), "HH:mm:ss")
-                        sourceHandler.setTimeStamp(time)
+                        sourceHandler.timeStamp = time
 
                         // Posted only after schema and data both succeed; on any failure the
                         // previous handler stays shown.

@@ -8,7 +8,7 @@ import kotlinx.coroutines.withContext
 
 /** Downloads the report metadata, then reads the first page once a document id and uri are known. */
 internal class GlxReportDownloaderDownloadClosure(
-    private val downloader: GlxReportDownloader
+    internal val downloader: GlxReportDownloader
 ) : suspend (CoroutineScope) -> Unit {
 
     /**
@@ -17,7 +17,7 @@ internal class GlxReportDownloaderDownloadClosure(
      */
     override suspend fun invoke(scope: CoroutineScope) {
         try {
-            withContext(AppDispatchers.UI, GlxReportDownloaderDownloadClosure1x1(downloader))
+            withContext(AppDispatchers.UI, GlxReportDownloaderDownloadClosure1x1(this))
             val params = DataBindingResolver.resolveEverything(downloader.reportPostParams(), RowColumnBrowser(downloader.data))
             // Without resolved post parameters no request is made and no error is reported either.
             if (params.isNullOrBlank()) return
@@ -32,7 +32,7 @@ internal class GlxReportDownloaderDownloadClosure(
                 downloader.loadReportPage(1)
             }
         } catch (error: Throwable) {
-            withContext(AppDispatchers.UI, GlxReportDownloaderDownloadClosure1x2(downloader, error))
+            withContext(AppDispatchers.UI, GlxReportDownloaderDownloadClosure1x2(this, error))
         }
     }
 }

@@ -41,7 +41,7 @@ class DownloadFileCommand(command: CustomViewCommandDefinition, val downloadFile
         try {
             // The command holds no activity reference, so it looks up the current one at execution
             // time.
-            val activity: AppCompatActivity? = SFA.getActivity()
+            val activity: AppCompatActivity? = SFA.Activity
             if (activity == null) {
                 throw Throwable(Localization.translate("Η δραστηριότητα δεν βρέθηκε"))
             }
