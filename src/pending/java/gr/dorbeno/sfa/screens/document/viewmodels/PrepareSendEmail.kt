@@ -6,12 +6,12 @@ import gr.dorbeno.sfa.commands.appcommands.contextactions.ContextAction
 import gr.dorbeno.sfa.screens.base.ScreenCommand
 import gr.dorbeno.sfa.utils.log.LogCat
 
-private class PrepareSendEmail(
+internal class PrepareSendEmail(
     val model: DocumentViewModel,
     val emailAction: ContextAction?,
     private val receiverStr: String,
     private val subjStr: String,
-    private val data: Uri?) {
+    val data: Uri?) {
 
     suspend fun run(){
 
@@ -26,10 +26,10 @@ private class PrepareSendEmail(
             receiver = session[receiverStr]?.value.orEmpty()
             subject = session[subjStr]?.value.orEmpty()
 
-            LogCat.log(PrepareSendEmailLog(receiver, subject))
+            LogCat.log { "Send email to $receiver, subject: $subject" }
         }
 
-        model.command.postValue(ScreenCommand.StartIntent(PrepareSendEmailIntent(this, receiver, subject)))
+        model.command.postValue(ScreenCommand.StartIntent(intent = PrepareSendEmailChooser(this, receiver, subject)))
     }
 
 }

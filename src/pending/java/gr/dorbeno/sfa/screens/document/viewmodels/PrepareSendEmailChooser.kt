@@ -7,7 +7,7 @@ import android.content.Intent
  * Builds a chooser that sends the data held by outer as an email attachment.
  */
 internal class PrepareSendEmailChooser(
-    private val outer: PrepareSendEmailLambda,
+    private val outer: PrepareSendEmail,
     private val receiver: String?,
     private val subject: String?
 ) : (Context) -> Intent {
