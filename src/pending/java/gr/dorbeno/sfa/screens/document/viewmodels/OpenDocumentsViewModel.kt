@@ -82,17 +82,17 @@ constructor(application: Application, repo: DocumentRepository, args: Bundle?, r
                 // Remote data is fetched once per view model; shouldLoad is cleared only after a
                 // successful load, so a failure lets the next call retry.
                 if (reloadData && shouldLoad) {
-                    finDocTypeId ?: throw MessageThrowable(getString("Υπήρξε πρόβλημα κατά την ανάκτηση του τύπου παραστατικού"), translated = true)
+                    finDocTypeId ?: throw MessageThrowable("Υπήρξε πρόβλημα κατά την ανάκτηση του τύπου παραστατικού")
                     val result = repo.loadRemoteData(finDocTypeId, customerId, id)
                     if (result.hasError) reportError(result.error) else shouldLoad = false
                 }
                 // A new document needs a customer to load its open items; an existing one is
                 // loaded by its id instead.
                 if (isNew && customerId.isNullOrBlank()) {
-                    throw MessageThrowable(getString("Δεν μπόρεσε να βρεθεί ο πελάτης"), translated = true)
+                    throw MessageThrowable("Δεν μπόρεσε να βρεθεί ο πελάτης")
                 }
                 val data = (if (isNew && !customerId.isNullOrBlank()) repo.loadNewData(customerId, siteId, NEW_LINE_ID, decimals) else {
-                    if (id == null) throw MessageThrowable(getString("Δεν μπόρεσε να βρεθεί ο κωδικός του παραστατικού"), translated = true)
+                    if (id == null) throw MessageThrowable("Δεν μπόρεσε να βρεθεί ο κωδικός του παραστατικού")
                     repo.loadLineData(id, decimals)
                 }).getOrThrow
 
@@ -101,9 +101,9 @@ constructor(application: Application, repo: DocumentRepository, args: Bundle?, r
                 // list.
                 if (results.isEmpty()) {
                     if (isNew) {
-                        throw MessageThrowable(getString("Δεν υπάρχουν ανοιχτά παραστατικά για το συγκεκριμένο πελάτη"), translated = true)
+                        throw MessageThrowable("Δεν υπάρχουν ανοιχτά παραστατικά για το συγκεκριμένο πελάτη")
                     } else {
-                        throw MessageThrowable(getString("Δεν έχετε καταχωρήσει γραμμές στο παραστατικό"), translated = true)
+                        throw MessageThrowable("Δεν έχετε καταχωρήσει γραμμές στο παραστατικό")
                     }
                 }
 

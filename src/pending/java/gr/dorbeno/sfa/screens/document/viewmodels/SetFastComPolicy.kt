@@ -35,12 +35,12 @@ class SetFastComPolicy(private val model: DocumentViewModel, private val data: C
         // message; a null data fails on DocumentLineId.
         model.command.postValue(
             DocumentScreenCommand.ShowFastComPolicySelect(
-                data?.getString("DocumentLineId") ?: throw MessageThrowable("Δεν μπόρεσε να φορτωθεί τιμή για το %s", arrayOf("DocumentLineId")),
-                data.getString("ItemId") ?: throw MessageThrowable("Δεν μπόρεσε να φορτωθεί τιμή για το %s", arrayOf("ItemId")),
-                indata.getString("CompanyId") ?: throw MessageThrowable("Δεν μπόρεσε να φορτωθεί τιμή για το %s", arrayOf("CompanyId")),
-                indata.getString("CustomerId") ?: throw MessageThrowable("Δεν μπόρεσε να φορτωθεί τιμή για το %s", arrayOf("CustomerId")),
-                indata.getString("DocumentTypeId") ?: throw MessageThrowable("Δεν μπόρεσε να φορτωθεί τιμή για το %s", arrayOf("DocumentTypeId")),
-                indata.getString("WarehouseId") ?: throw MessageThrowable("Δεν μπόρεσε να φορτωθεί τιμή για το %s", arrayOf("WarehouseId"))
+                data?.getString("DocumentLineId") ?: throw MessageThrowable("Δεν μπόρεσε να φορτωθεί τιμή για το %s", "DocumentLineId"),
+                data.getString("ItemId") ?: throw MessageThrowable("Δεν μπόρεσε να φορτωθεί τιμή για το %s", "ItemId"),
+                indata.getString("CompanyId") ?: throw MessageThrowable("Δεν μπόρεσε να φορτωθεί τιμή για το %s", "CompanyId"),
+                indata.getString("CustomerId") ?: throw MessageThrowable("Δεν μπόρεσε να φορτωθεί τιμή για το %s", "CustomerId"),
+                indata.getString("DocumentTypeId") ?: throw MessageThrowable("Δεν μπόρεσε να φορτωθεί τιμή για το %s", "DocumentTypeId"),
+                indata.getString("WarehouseId") ?: throw MessageThrowable("Δεν μπόρεσε να φορτωθεί τιμή για το %s", "WarehouseId")
             )
         )
     }
