@@ -205,7 +205,7 @@ class CollectionValueDialog : DialogFragment() {
 
         // The switch starts from the last accepted choice. The subtitle is refreshed right after,
         // because setting isChecked in code does not fire the click listener.
-        filterSite.isChecked = prefs.getOpenDocsFilterInitialValue()
+        filterSite.isChecked = prefs.openDocsFilterInitialValue
         updateCustDescription()
 
 
@@ -270,7 +270,7 @@ class CollectionValueDialog : DialogFragment() {
             if ((activity as? DialogFinishedListener)?.onDialogFinished(dialog, dialogId, action, bundle) == true) {
                 // The switch state is kept only after the listener accepts, so it becomes the
                 // initial value the next time the dialog opens.
-                prefs.setOpenDocsFilterInitialValue(filterSite.isChecked)
+                prefs.openDocsFilterInitialValue = filterSite.isChecked
                 dismiss()
             }
         } catch (ex: Throwable) {

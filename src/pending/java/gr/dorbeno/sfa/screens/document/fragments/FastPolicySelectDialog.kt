@@ -115,8 +115,8 @@ class FastPolicySelectDialog : CoreDialogFragment<FastPolicySelectViewModel>() {
     }
 
     override fun setUpObservers(vm: FastPolicySelectViewModel) {
-        observe(vm.loading, ::showLoading)
-        observe(vm.state, ::updateState)
+        vm.loading.observe(::showLoading)
+        vm.state.observe(::updateState)
     }
 
     /**

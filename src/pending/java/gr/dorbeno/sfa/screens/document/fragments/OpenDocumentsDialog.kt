@@ -154,8 +154,8 @@ class OpenDocumentsDialog : CoreDialogFragment<OpenDocumentsViewModel>() {
      * @param vm the ViewModel which implements [OpenDocumentsViewModel] to use with the layout
      */
     override fun setUpObservers(vm: OpenDocumentsViewModel) {
-        observe(vm.loading, ::showLoading)
-        observe(vm.state, ::updateState)
+        vm.loading.observe(::showLoading)
+        vm.state.observe(::updateState)
     }
 
     /**
@@ -293,7 +293,7 @@ class OpenDocumentsDialog : CoreDialogFragment<OpenDocumentsViewModel>() {
                     // The "C" prefix keeps category watchers apart from document watchers ("I"
                     // prefix) that share the same id in one map. A null text is sent to the
                     // ViewModel as an empty string.
-                    watchers["C$id"] = ControlledTextWatcher(paymentView, onUpdate = { text, flag -> vm.changeCategoryValue(id, text?.toString() ?: "", flag) })
+                    watchers["C$id"] = ControlledTextWatcher(paymentView, afterChange = { text, flag -> vm.changeCategoryValue(id, text?.toString() ?: "", flag) })
                     paymentView.filters = arrayOf(DecimalInputFilter(decimals))
                 }
 
@@ -324,7 +324,7 @@ class OpenDocumentsDialog : CoreDialogFragment<OpenDocumentsViewModel>() {
                     } else {
                         // A null text is sent to the ViewModel as an empty string. The decimal
                         // filter limits typed input to the given number of decimal places.
-                        val watcher = ControlledTextWatcher(it, onUpdate = { text, flag -> vm.changeValue(id, text?.toString() ?: "", flag) })
+                        val watcher = ControlledTextWatcher(it, afterChange = { text, flag -> vm.changeValue(id, text?.toString() ?: "", flag) })
                         it.filters = arrayOf(DecimalInputFilter(decimals))
                         watchers["I$id"] = watcher
                     }
@@ -413,10 +413,10 @@ class OpenDocumentsDialog : CoreDialogFragment<OpenDocumentsViewModel>() {
     /**
      * Builds the column title; the sort state is not shown in it.
      */
-    private fun String.buildText(criteria: Boolean, sorted: Boolean): String {
+    private fun String?.buildText(criteria: Boolean, sorted: Boolean): String {
         // Both flags are ignored, so the column title comes back unchanged and the sort state is
         // never shown in it.
-        return "$this"
+        return this.orEmpty()
     }
 
     /**
@@ -521,7 +521,7 @@ class OpenDocumentsDialog : CoreDialogFragment<OpenDocumentsViewModel>() {
             // The ViewModel's current values are written into the shared arguments bundle under
             // the key held in first. The old dialog's arguments are changed too, because the same
             // bundle object is reused.
-            with(dialog.vm.values) {
+            with(dialog.vm.getValues()) {
                 // The spread turns the collection in second into an ArrayList, which
                 // putParcelableArrayList requires.
                 newInstance.arguments?.putParcelableArrayList(first, arrayListOf(*second.toTypedArray()))
