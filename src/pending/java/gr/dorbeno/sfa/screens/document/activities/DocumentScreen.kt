@@ -370,7 +370,7 @@ class DocumentScreen : VMBasePrintActivity<DocumentViewModel>(), OverlayKeyboard
             val pi = POSActivity.payment(this, command.documentId, command.netAmount, command.vatAmount, command.totalAmount, bundleOf(DOC_LINE_ID to command.lineId))
             startActivityForResult(pi, POS_PAY_ID)
         } else if (command is DocumentScreenCommand.StartPOSVoid) {
-            val vi = POSActivity.void_(this, command.documentId, command.voidId, command.amount, command.provider, command.isWeb, bundleOf(DOC_LINE_ID to command.lineId))
+            val vi = POSActivity.void(this, command.documentId, command.voidId, command.amount, command.provider, command.isWeb, bundleOf(DOC_LINE_ID to command.lineId))
             startActivityForResult(vi, POS_VOID_ID)
         } else if (command is DocumentScreenCommand.StartPOSRefund) {
             val ri = POSActivity.refund(this, command.documentId, command.refundId, command.netAmount, command.vatAmount, command.totalAmount, command.provider, command.isWeb, bundleOf(DOC_LINE_ID to command.lineId))
@@ -571,7 +571,7 @@ class DocumentScreen : VMBasePrintActivity<DocumentViewModel>(), OverlayKeyboard
                 val results = OpenDocumentsDialog.getResults(data)
                 val decimals = OpenDocumentsDialog.getDecimals(data)
                 val hasPayments = OpenDocumentsDialog.hasConnected(data)
-                vm.collectOpenDocumentResult(type, decimals, hasPayments, results)
+                vm.collectOpenDocumentResult(type, decimals, hasPayments, results ?: emptyList())
             }
             FAST_COMMERCIAL_POLICY_DIALOG_ID -> if ((data != null) && (which == Dialog.BUTTON_POSITIVE)) {
                 val fastPolicyResult = FastPolicySelectDialog.getResult(data)
@@ -813,7 +813,7 @@ class DocumentScreen : VMBasePrintActivity<DocumentViewModel>(), OverlayKeyboard
         vm.manager.setTotalsView(mTotals)
     }
 
-    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String?>, grantResults: IntArray) {
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         when (requestCode) {
             // Only request code 307 goes to an order manager.
@@ -1283,14 +1283,15 @@ class DocumentScreen : VMBasePrintActivity<DocumentViewModel>(), OverlayKeyboard
         mComPolMenuItem?.isVisible = visible
     }
 
-    override fun getScreenFieldsData(): CursorRow {
-        // When the details view is not ready, an empty row is returned instead of failing.
-        return try {
-            vm.manager.detailsFragment.detailView.screenFields
-        } catch (e: Exception) {
-            CursorRow()
+    override val screenFieldsData: CursorRow
+        get() {
+            // When the details view is not ready, an empty row is returned instead of failing.
+            return try {
+                vm.manager.detailsFragment.detailView.screenFields
+            } catch (e: Exception) {
+                CursorRow()
+            }
         }
-    }
 
     override fun gotPermission(code: Int, sourceId: String?, permission: String, received: Boolean) {
         vm.manager.detailsFragment?.gotPermission(code, sourceId, permission, received)
@@ -1303,7 +1304,7 @@ class DocumentScreen : VMBasePrintActivity<DocumentViewModel>(), OverlayKeyboard
     /**
      * Edited text is used as the cancellation reason.
      */
-    override fun onTextEdited(newText: String?) {
+    override fun onTextEdited(newText: String) {
         vm.cancelDocument(newText)
     }
 

@@ -594,7 +594,7 @@ class DocumentViewModel(
      * Quick search for an item matching [data] through the given action.
      * A single match is added directly; several matches are posted to the quick search results.
      */
-    fun quickSearchFor(actionName: String?, column: String?, data: String?, allowMoreThanOne: Boolean) {
+    fun quickSearchFor(actionName: String?, column: String?, data: String?, allowMoreThanOne: Boolean = true) {
         setLoading(true)
         viewModelScope.launch(dispatchers.default) {
             try {
