@@ -469,11 +469,11 @@ class DocumentViewModel(
             val pathLabel = if (isOfficial) "Path@@ Official PDF = " else "Path@@ Local PDF = "
             LogCat.log { "$pathLabel$filePath" }
             this.command.postValue(DocumentScreenCommand.ShowPdfSignDialog(action = action,
-                    path = filePath,
-                    signId = pos,
-                    offocal = isOfficial,
-                    posImage = movableSign,
-                    move = moveMap))
+                    pdfPath = filePath,
+                    leftOrRight = pos,
+                    official = isOfficial,
+                    signPath = movableSign,
+                    offset = moveMap))
         } else {
             // A null file covers both a failed local output and a failed official download, so one
             // toast serves both.
@@ -712,11 +712,11 @@ class DocumentViewModel(
         if (currentSearch.isNullOrBlank()) {
             quickSearchState.postValue(
                     QuickSearchState(
-                            active = false,
+                            visible = false,
                             column = "",
                             title = null,
                             icon = -1,
-                            filterButton = ""
+                            actionName = ""
                     )
             )
         } else {
@@ -778,11 +778,11 @@ class DocumentViewModel(
                     ?: -1
             quickSearchState.postValue(
                     QuickSearchState(
-                            active = true,
+                            visible = true,
                             column = column,
                             title = title,
                             icon = icon,
-                            filterButton = action.actionName
+                            actionName = action.actionName
                     )
             )
             quickSearchResults.postValue(null)
@@ -1516,11 +1516,11 @@ class DocumentViewModel(
 
             command.postValue(
                 DocumentScreenCommand.StartPOSPayment(
-                    objectId = manager.getDocumentId(),
-                    lineID = docLineId,
-                    netValue = actualValue,
-                    vatValue = vatActualValue,
-                    totalValue = paymentActualValue,
+                    documentId = manager.getDocumentId(),
+                    lineId = docLineId,
+                    netAmount = actualValue,
+                    vatAmount = vatActualValue,
+                    totalAmount = paymentActualValue,
                 )
             )
         } catch (mge: MessageThrowable) {
@@ -1556,12 +1556,12 @@ class DocumentViewModel(
 
         command.postValue(
             DocumentScreenCommand.StartPOSVoid(
-                objectId = manager.getDocumentId(),
+                documentId = manager.getDocumentId(),
                 voidId = trxId,
-                totalValue = paymentActualValue,
-                posType = posType,
-                posTrxType == 1,
-                lineID = docLineId
+                amount = paymentActualValue,
+                provider = posType,
+                isWeb = posTrxType == 1,
+                lineId = docLineId
             )
         )
     } catch (mge: MessageThrowable) {
@@ -1601,14 +1601,14 @@ class DocumentViewModel(
 
         command.postValue(
             DocumentScreenCommand.StartPOSRefund(
-                objectId = manager.getDocumentId(),
+                documentId = manager.getDocumentId(),
                 refundId = refundId,
-                lineID = docLineId,
-                netValue = netActualValue,
-                vatValue = vatActualValue,
-                totalValue = paymentActualValue,
-                posType = posType,
-                posTrxType == 1
+                lineId = docLineId,
+                netAmount = netActualValue,
+                vatAmount = vatActualValue,
+                totalAmount = paymentActualValue,
+                provider = posType,
+                isWeb = posTrxType == 1
             )
         )
     } catch (mge: MessageThrowable) {
