@@ -669,7 +669,7 @@ class ListViewModel(
     }
 
     internal fun newCancellationMessage(intent: Intent) {
-        val message = svc.interpretMessage(ServiceType.DocumentCancellation, intent) as DocumentCancellationState?
+        val message = svc.interpretMessage<DocumentCancellationState>(ServiceType.DocumentCancellation, intent)
         LogCat.log { "Document cancellation state: $message" }
         if (message != null) {
             val commandList = mutableListOf<ScreenCommand>()

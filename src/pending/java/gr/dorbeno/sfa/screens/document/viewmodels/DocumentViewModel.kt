@@ -204,7 +204,7 @@ class DocumentViewModel(
     }
 
     fun executeDefaultItemPickAction() {
-        val actionName = repo.getDefaultPickItemsMethod()
+        val actionName = repo.defaultPickItemsMethod
         val allActions = document.actions
         val allSubActions = mutableListOf<ContextAction>()
         allActions.forEach {
@@ -230,7 +230,7 @@ class DocumentViewModel(
         subj: String
     ) {
         viewModelScope.launch {
-            prepareSendEmailBody(this@DocumentViewModel, emailAction, receiver, subj, fileUri)
+            PrepareSendEmail(this@DocumentViewModel, emailAction, receiver, subj, fileUri).run()
         }
     }
 
@@ -298,7 +298,7 @@ class DocumentViewModel(
                     // data; if it resolves to null, the raw id is used.
                     val sendToPK = DataBindingResolver.resolve(
                         entityId,
-                        RowColumnBrowser(manager.gatherData().data)
+                        RowColumnBrowser(manager.gatherData())
                     ) ?: entityId
                     uploadRelatedDocument(
                         entity,
@@ -501,7 +501,7 @@ class DocumentViewModel(
         viewModelScope.launch(dispatchers.main) {
             setLoading(true)
             try {
-                repo.execute(query).getOrThrow
+                repo.execute(query, emptyArray()).getOrThrow
             } catch (ex: Throwable) {
                 reportError(ex)
             } finally {
@@ -633,9 +633,9 @@ class DocumentViewModel(
                     entity.queryParams.forEach { queryParam ->
                         query = query.replace(
                             queryParam.value,
-                            repo.resolve<String>(
-                                raw = queryParam.value,
-                                params = params).getOrNull() ?: ""
+                            repo.resolve(
+                                binding = queryParam.value,
+                                data = params.mapNotNull { (k, v) -> v?.let { k to it } }.toMap()).getOrNull() ?: ""
                         )
                     }
                     // Quotes are doubled so the searched text stays inside the SQL literal
@@ -814,14 +814,14 @@ class DocumentViewModel(
         // The proposed-quantity setting decides whether the item starts with quantity 1 or 0.
         hash.put(
                 "QuantityUnit1",
-                if (repo.getProposedQuantity()) 1.0 else 0.0
+                if (repo.proposedQuantity) 1.0 else 0.0
         )
         val items = arrayListOf(RowDataWithQty(hash, BigDecimal.ONE))
         // Managers update screen-bound data, so selection is processed on the main dispatcher;
         // managers of other types ignore the item.
         withContext(dispatchers.main) {
-            (getManager() as? OrderManager)?.processSelectionData(items, true)
-            (getManager() as? MerchandisingManager)?.processSelectionData(items)
+            (manager as? OrderManager)?.processSelectionData(items, true)
+            (manager as? MerchandisingManager)?.processSelectionData(items)
         }
     }
 
@@ -849,7 +849,7 @@ class DocumentViewModel(
                 if (id != null && entity != null) {
                     // Gathered document values are turned into strings, with nulls kept, before
                     // resolving the related id.
-                    val results = getManager().gatherData().data.mapValues { it.value?.toString() }
+                    val results = manager.gatherData().data.mapValues { it.value?.toString() }
                     // An unresolved id becomes an empty string and is still sent to the fetch.
                     val relatedId = (repo as AppRepository).resolve(
                             id,
@@ -1318,7 +1318,7 @@ class DocumentViewModel(
     suspend fun executeForResult(exec: ContextAction, row: CursorRow, resultId: Int) {
         val action = resolveAction(exec)
         val cmd = withContext(dispatchers.IO) {
-            executeForResultCmd(action)
+            ExecuteForResultCommand(action)()
         }
         cmd?.let {
             // A picking list command first creates a selection job so its ID can be handed to the
@@ -1339,7 +1339,7 @@ class DocumentViewModel(
 
     fun restoreCalculation() = (manager as? OrderManager)?.restoreOriginalOrder(true, true)
 
-    override suspend fun resolveAction(orgAction: ContextAction): ContextAction {
+    suspend fun resolveAction(orgAction: ContextAction): ContextAction {
         val row = withContext(dispatchers.default) {
             manager.gatherData()
         }
@@ -1669,7 +1669,7 @@ class DocumentViewModel(
 
     fun cancelDocument() {
         viewModelScope.launch {
-            cancelDocumentAsync()
+            cancelDocumentJob()
         }
     }
 
@@ -1685,7 +1685,7 @@ class DocumentViewModel(
     private fun newCancellationMessage(intent: Intent?) {
         (svc.interpretMessage<DocumentCancellationState>(
             ServiceType.DocumentCancellation,
-            intent
+            intent ?: return
         )).also { state ->
             LogCat.log { "$state" }
             // Messages that cannot be read as a DocumentCancellationState are logged and otherwise
@@ -1731,7 +1731,7 @@ class DocumentViewModel(
     fun showOpenDocuments(type: FinDocumentLine.EType?, siteOnly: Boolean? = null) {
         (this.manager as? CollectionManager)?.showOpenDocuments(
             type,
-            siteOnly ?: this.repo.getCurrentFilterValue()
+            siteOnly ?: this.repo.currentFilterValue
         )
     }
 
@@ -1744,14 +1744,14 @@ class DocumentViewModel(
         (this.manager as? CollectionManager)?.run {
             setLoading(true)
             // this@run passes the CollectionManager into the async work, not the view model.
-            viewModelScope.launch { collectOpenDocumentResultAsync(type, results, this@run, decimals, connected) }
+            viewModelScope.launch { CollectOpenDocumentResultCoroutine(this@DocumentViewModel, type, results, this@run, decimals, connected)() }
         }
     }
 
     fun addAllDocs(type: FinDocumentLine.EType, decimals: Int, siteOnly: Boolean) {
         (this.manager as? CollectionManager)?.run {
             setLoading(true)
-            viewModelScope.launch { addAllDocsAsync(this@run, siteOnly, decimals, type) }
+            viewModelScope.launch { addAllDocsJob(this@run, siteOnly, decimals, type) }
         }
     }
 
@@ -1761,7 +1761,7 @@ class DocumentViewModel(
         if ((this.manager as? OrderManager)?.isFastDocument() == true) {
             setLoading(true)
             viewModelScope.launch {
-                setFastComPolicyAsync(row)
+                SetFastComPolicy(this@DocumentViewModel, row).run()
             }
         } else showWarning("Η διαδικασία μπορεί να εκτελεστεί μόνο σε fast documents")
     }
