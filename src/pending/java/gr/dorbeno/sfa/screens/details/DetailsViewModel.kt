@@ -658,7 +658,7 @@ class DetailsViewModel(
     }
 
     internal fun newCancellationMessage(intent: Intent) {
-        val state = svc.interpretMessage(ServiceType.DocumentCancellation, intent) as DocumentCancellationState?
+        val state = svc.interpretMessage<DocumentCancellationState>(ServiceType.DocumentCancellation, intent)
         LogCat.log(DetailsViewModelNewCancellationMessageStateClosure1x1(state))
         // Messages that are not a cancellation state are logged and then ignored.
         state ?: return
