@@ -358,7 +358,7 @@ class DetailsViewModel(
             receiverStr: String,
             subjStr: String,
             row: CursorRow) {
-        viewModelScope.launch(block = DetailsViewModelPrepareSendEmailClosure(this, emailAction, row, receiverStr, subjStr, data))
+        viewModelScope.launch(block = DetailsViewModelPrepareSendEmailClosure(this, emailAction, row, receiverStr, subjStr, data ?: return))
     }
 
     private fun processUnsentPDF(f: File) {
@@ -750,9 +750,9 @@ class DetailsViewModel(
                 // first status of that class is applied, or nothing when none matches.
                 if (newStatusClass == null) {
                     val pickerItems = statuses.map { PickerItem(it.id, it.description, bundleOf("object" to it)) }
-                    command.postValue(ShowSelectionDialog(id = null,
-                                                          items = pickerItems,
-                                                          properties = mapOf("type" to "activityStatus", "id" to activityId)))
+                    command.postValue(ShowSelectionDialog(title = null,
+                                                          data = pickerItems,
+                                                          payload = listOfNotNull("type" to "activityStatus", activityId?.let { "id" to it }).toMap()))
                 } else {
                     val newStatus = statuses.find { it.classId == newStatusClass }
                     newStatus?.run { doUpdateActivityStatus(id, this) }
