@@ -91,8 +91,8 @@ class MessagingService : FirebaseMessagingService() {
     override fun onNewToken(token: String) {
         // The flag is set before the key is stored, so a reader that sees the new key also sees
         // the changed flag.
-        prefs.setFirebaseKeyChanged(true)
-        prefs.setFirebaseKey(token)
+        prefs.firebaseKeyChanged = true
+        prefs.firebaseKey = token
     }
 
     /**
@@ -252,7 +252,7 @@ class MessagingService : FirebaseMessagingService() {
         try {
             // The content intent is null if the command is not a ListCommand or reading it throws
             // IOException. In that case the notification still posts, just without a tap action.
-            val command = CommandFactory.getInstance().createCommand("anew/messages/list.vwd")
+            val command = CommandFactory.createCommand("anew/messages/list.vwd")
             if (command is ListCommand) {
                 return PendingIntent.getActivity(
                         context,

@@ -9,6 +9,7 @@ import android.os.IBinder
 import gr.dorbeno.sfa.R
 import gr.dorbeno.sfa.data.api.AppClient
 import gr.dorbeno.sfa.data.api.HostSelectionInterceptor
+import gr.dorbeno.sfa.data.api.TimeoutInterceptor
 import gr.dorbeno.sfa.data.db.DBManagerImpl
 import gr.dorbeno.sfa.data.file.FileManager
 import gr.dorbeno.sfa.data.prefs.AppPreferences
@@ -72,7 +73,7 @@ class SyncServiceImpl : Service(), SyncService {
         return START_STICKY
     }
 
-    override val isWorking: Boolean get() = worker != null
+    override fun isWorking(): Boolean = worker != null
 
     /**
      * A client that registers mid-sync is handed to the running worker so it gets the remaining
@@ -134,7 +135,8 @@ class SyncServiceImpl : Service(), SyncService {
         val prefs = AppPreferences(app.applicationContext)
         // the server url is read from the preferences on every request
         val interceptor: Interceptor = HostSelectionInterceptor { prefs.serverUrl }
-        val appClient = AppClient(interceptor)
+        val timeoutInterceptor: Interceptor = TimeoutInterceptor { prefs.serverTimeout }
+        val appClient = AppClient(interceptor, timeoutInterceptor)
         val serviceRepository: ServiceRepository =
             ServiceRepositoryImpl(app, dbManager, fileManager, prefs, appClient, AppDispatchers, DB_NAME)
         // finishedWork is passed as a callback so the worker can stop the service itself once its

@@ -10,6 +10,7 @@ import gr.dorbeno.sfa.data.db.Transaction
 import gr.dorbeno.sfa.data.repos.ServiceRepository
 import gr.dorbeno.sfa.data.repos.entities.DataImportResult
 import gr.dorbeno.sfa.app.IDispatchers
+import gr.dorbeno.sfa.service.sync_old.toProgress
 import gr.dorbeno.sfa.utils.date.DateTimeUtils
 import java.io.Closeable
 import java.util.UUID
@@ -260,7 +261,7 @@ class SyncServiceWorker(
                 return
             }
 
-            val entityList = entityResponse.value.toMutableList()
+            val entityList = entityResponse.value!!.toMutableList()
 
             // An empty entity list is an error, because nothing would be imported.
             if (entityList.isEmpty()) {
@@ -274,7 +275,7 @@ class SyncServiceWorker(
             val profileResponse = repo.getProfiles()
 
             //Special case handling here: If we get a 404 on profiles, we'll just continue anyway for entities we might have gathered (if any)
-            val isNotFound = profileResponse.hasError && profileResponse.errorMessage.startsWith("404")
+            val isNotFound = profileResponse.hasError && profileResponse.errorMessage.orEmpty().startsWith("404")
 
             if (profileResponse.hasError && !isNotFound) {
                 reportResponseError(job, profileResponse)
@@ -282,7 +283,7 @@ class SyncServiceWorker(
             }
 
 
-            val profileList = if (!isNotFound) profileResponse.value else listOf()
+            val profileList = if (!isNotFound) profileResponse.value!! else listOf()
 
             job.progress = 66
             job.description = app.getString(R.string.calc_coms_info)
@@ -309,9 +310,7 @@ class SyncServiceWorker(
             if (entityList.none { it.name.equals("enums", ignoreCase = true) }) {
                 entityList.add(
                         GalaxyEntity(
-                                "Enums", "", "",
-                                false, 0, false, false, false,
-                                true, false
+                                "Enums", "", 0, false
                         )
                 )
             }
@@ -421,7 +420,7 @@ class SyncServiceWorker(
                 val stream = response.getOrThrow
 
                 val importResult =
-                        if (!repo.streamDataToDb) {
+                        if (!repo.getStreamDataToDb()) {
                             repo.saveStrean(stream, fileName).getOrThrow
                             repo.importSyncFile(job.table, fileName, importTransaction as Database, ignore.ignored).getOrThrow
                         } else {
@@ -637,12 +636,12 @@ class SyncServiceWorker(
             return
         }
 
-        repo.logError(response.error)
+        repo.logError(response.error!!)
 
         job.status = SyncJobStatus.Error
         // The underlying cause is stored when there is one, rather than the wrapping error.
-        job.error = response.error.cause ?: response.error
-        job.description = response.errorMessage
+        job.error = response.error!!.cause ?: response.error
+        job.description = response.errorMessage.orEmpty()
         reportProgress()
     }
 

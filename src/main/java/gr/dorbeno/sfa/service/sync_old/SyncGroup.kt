@@ -7,7 +7,7 @@ import java.util.concurrent.atomic.AtomicBoolean
  * Status is recomputed from children on every read; an empty children list reads as Finished,
  * since zero finished equals zero children.
  */
-class SyncGroup(override val name: String, override val id: UUID = UUID.randomUUID(), val children: List<SyncJob> = ArrayList(), val finished: AtomicBoolean = AtomicBoolean(false)) : SyncJob {
+class SyncGroup(override val name: String, override val id: UUID = UUID.randomUUID(), val children: MutableList<SyncJob> = ArrayList(), val finished: AtomicBoolean = AtomicBoolean(false)) : SyncJob {
     override var error: Throwable? = null
     override var progress: Int = 0
     override var started: Long = 0

@@ -8,10 +8,10 @@ fun SyncJob.toProgress(): SyncProgress {
         SyncProgress(
             id = id,
             name = name,
-            isGroup = false,
+            isHeader = false,
             description = description,
             progress = progress,
-            parent = parent.id,
+            sectionId = parent.id,
             status = status,
             error = error,
         )
@@ -19,10 +19,10 @@ fun SyncJob.toProgress(): SyncProgress {
         SyncProgress(
             id = id,
             name = name,
-            isGroup = true,
+            isHeader = true,
             description = description,
             progress = progress,
-            parent = null,
+            sectionId = null,
             status = status,
             error = error,
         )

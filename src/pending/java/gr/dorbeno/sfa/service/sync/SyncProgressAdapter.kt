@@ -55,7 +55,7 @@ class SyncProgressAdapter(private val retryListener: ((UUID) -> Unit)?) :
 
    override fun getItemCount(): Int = visibleItems.size
 
-   override fun getItemViewType(position: Int): Int = (if (visibleItems[position].isHeader()) SECTION else PROGRESS)
+   override fun getItemViewType(position: Int): Int = (if (visibleItems[position].isHeader) SECTION else PROGRESS)
 
    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): SyncViewHolder {
       LogCat.log { "Creating new view holder of $viewType" }

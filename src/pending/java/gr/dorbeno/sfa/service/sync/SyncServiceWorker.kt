@@ -9,6 +9,15 @@ import gr.dorbeno.sfa.data.api.entities.GalaxyProfile
 import gr.dorbeno.sfa.data.db.Transaction
 import gr.dorbeno.sfa.data.repos.SyncServiceRepository
 import gr.dorbeno.sfa.data.repos.entities.DataImportResult
+import gr.dorbeno.sfa.service.sync_old.DownloadJob
+import gr.dorbeno.sfa.service.sync_old.SyncChild
+import gr.dorbeno.sfa.service.sync_old.SyncClient
+import gr.dorbeno.sfa.service.sync_old.SyncGroup
+import gr.dorbeno.sfa.service.sync_old.SyncJob
+import gr.dorbeno.sfa.service.sync_old.SyncJobStatus
+import gr.dorbeno.sfa.service.sync_old.UploadJob
+import gr.dorbeno.sfa.service.sync_old.WorkJob
+import gr.dorbeno.sfa.service.sync_old.toProgress
 import gr.dorbeno.sfa.utils.date.DateTimeUtils
 import java.io.Closeable
 import java.util.UUID
@@ -65,7 +74,7 @@ class SyncServiceWorker(
         jobs.clear()
         repo.syncStarted()
         // Without a token, the whole sync is cancelled before any job is queued.
-        if (repo.getGalaxyToken().isBlank()) {
+        if (repo.galaxyToken.isBlank()) {
             cancelWork(app.getString(R.string.not_authorized))
             return
         }
@@ -214,7 +223,7 @@ class SyncServiceWorker(
                 return
             }
 
-            val entities = response.value.toMutableList()
+            val entities = response.value!!.toMutableList()
 
             if (entities.isEmpty()) {
                 throw Throwable(app.getString(R.string.no_entities_found))
@@ -228,13 +237,13 @@ class SyncServiceWorker(
             val profiles: List<GalaxyProfile>
             // A 404 on profiles is treated as "no profiles". In that case every entity, including
             // per-profile ones, goes into the common group.
-            val isNotFound = profilesResponse.hasError && profilesResponse.errorMessage.startsWith("404")
+            val isNotFound = profilesResponse.hasError && profilesResponse.errorMessage.orEmpty().startsWith("404")
             if (profilesResponse.hasError && !isNotFound) {
                 reportResponseError(job, profilesResponse)
                 return
             } else {
                 // profiles is empty when the call 404s, so no profile jobs or groups are built.
-                profiles = if (isNotFound) listOf() else profilesResponse.value
+                profiles = if (isNotFound) listOf() else profilesResponse.value!!
             }
 
             job.progress = 66
@@ -291,15 +300,9 @@ class SyncServiceWorker(
                 entities.add(
                     GalaxyEntity(
                         name = "Enums",
-                        extras = "",
-                        status = "",
-                        fname = false,
+                        entityName = "",
                         pageSize = 0,
-                        silent = false,
-                        postOnly = false,
-                        deleteOwn = false,
-                        desktop = true,
-                        onlyCleanup = false,
+                        perProfile = false,
                     )
                 )
             }
@@ -422,7 +425,7 @@ class SyncServiceWorker(
                 val result: DataImportResult
                 // The stream is either saved to a file and then imported, or imported directly,
                 // depending on the repository setting.
-                if (!repo.streamDataToDb) {
+                if (!repo.getStreamDataToDb()) {
                     repo.saveStream(stream, fileName).getOrThrow
 
                     result =
@@ -494,7 +497,7 @@ class SyncServiceWorker(
     private suspend fun connectToProfile(job: WorkJob) {
         try {
             reportWorking(job, app.getString(R.string.profile_switch, job.name))
-            val response = repo.logWithProfile(job.id.toString())
+            val response = repo.connectToProfile(job.id)
             if (response.hasError) {
                 reportResponseError(job, response)
                 return
@@ -588,12 +591,12 @@ class SyncServiceWorker(
 
     private suspend fun reportResponseError(job: SyncJob, response: Result<*>) {
         if (!response.hasError) return
-        repo.logError(response.error)
+        repo.logError(response.error!!)
         job.status = SyncJobStatus.Error
         // The cause is kept when present so the underlying failure is shown rather than its
         // wrapper.
-        job.error = response.error.cause ?: response.error
-        job.description = response.errorMessage
+        job.error = response.error!!.cause ?: response.error
+        job.description = response.errorMessage.orEmpty()
         reportProgress()
     }
 

@@ -8,13 +8,13 @@ fun SyncJob.toProgress(): SyncProgress {
     return if (this is SyncChild) {
         SyncProgress(id = id,
                 name = name,
-                parent = false,
+                isHeader = false,
                 description = description,
                 progress = progress,
-                parentId = parent?.id,
+                sectionId = parent?.id,
                 status = status,
                 error = error)
     } else {
-        SyncProgress(id = id, name = name, parent = true, description = description, progress = progress, status = status, error = error)
+        SyncProgress(id = id, name = name, isHeader = true, description = description, progress = progress, sectionId = null, status = status, error = error)
     }
 }

@@ -169,15 +169,15 @@ class DownloadVersionService: CoreService<DownloadVersionState>() {
 
     private fun serviceNotification(state: DownloadVersionState): Notification {
         return buildNotification(
-            title = getString(R.string.version_channel_name),
-            description = getString(R.string.version_channel_id),
+            name = getString(R.string.version_channel_name),
+            channel = getString(R.string.version_channel_id),
             icon = R.drawable.ic_file_download,
-            destination = Intent(applicationContext, LoginActivity::class.java).also {
+            intent = Intent(applicationContext, LoginActivity::class.java).also {
                 // Opening the notification starts a fresh task at the login screen, clearing
                 // whatever activities were on the stack.
                 it.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
             },
-            subtitle = Localization.translate("Ενημέρωση έκδοσης"),
+            title = Localization.translate("Ενημέρωση έκδοσης"),
             content = state.description,
             progress = state.progress
         )

@@ -5,7 +5,7 @@ import gr.dorbeno.sfa.modules.translations.Localization
 /**
  * Supplies the shared Localization instance wherever a translator factory function is expected.
  */
-private object DocumentCancellationWorkerTranslatorProvider : () -> Localization {
+internal object DocumentCancellationWorkerTranslatorProvider : () -> Localization {
 
     override fun invoke(): Localization = Localization
 }

@@ -116,7 +116,7 @@ class DownloadCustomizationService : CoreService<DownloadCustomizationState>() {
                 flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
             },
             Localization.translate("Προσαρμογές"),
-            Localization.translate(state.description),
+            Localization.translate(state.description.orEmpty()),
             state.progress
         )
     }

@@ -56,7 +56,7 @@ class DownloadCustomizationWorker(
         repo.logError(e)
         parent.sendState(
             DownloadCustomizationState.Finished.Failed(
-                message = e.message
+                error = e.message
                     ?: Localization.translate("Άγνωστο Λάθος")
             )
         )

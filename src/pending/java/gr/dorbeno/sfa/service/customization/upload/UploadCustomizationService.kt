@@ -225,8 +225,8 @@ internal class UploadCustomizationService : CoreService<UploadCustomizationState
         // Server URL and timeout are read through lambdas, so the interceptors pick up preference
         // changes made after the worker is built.
         val prefs = AppPreferences(applicationContext)
-        val hostSelectionInterceptor = HostSelectionInterceptor { prefs.getServerUrl() }
-        val timeoutInterceptor = TimeoutInterceptor { prefs.getServerTimeout() }
+        val hostSelectionInterceptor = HostSelectionInterceptor { prefs.serverUrl }
+        val timeoutInterceptor = TimeoutInterceptor { prefs.serverTimeout }
 
 
         return UploadCustomizationWorker(
@@ -268,13 +268,13 @@ internal class UploadCustomizationService : CoreService<UploadCustomizationState
         }
         return buildNotification(
             name = getString(R.string.customization_channel_name),
-            id = getString(R.string.customization_channel_id),
+            channel = getString(R.string.customization_channel_id),
             icon = R.drawable.ic_file_upload,
-            destination = Intent(applicationContext, LoginActivity::class.java).apply {
+            intent = Intent(applicationContext, LoginActivity::class.java).apply {
                 this.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK
             },
             title = Localization.translate("Προσαρμογές"),
-            message = state.description,
+            content = state.description,
             progress = progress
         )
     }

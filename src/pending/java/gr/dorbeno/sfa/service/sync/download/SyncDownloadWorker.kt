@@ -93,12 +93,12 @@ class SyncDownloadWorker(context: Context, params: WorkerParameters) :
 
     // Progress UI state
     private val progressList = mutableListOf<DownloadProgressItem>()
-    private var lastPublishedProgress: List<DownloadProgress>? = null
+    internal var lastPublishedProgress: List<DownloadProgress>? = null
 
     companion object {
         private const val NOTIFICATION_ID = 1580051
         private const val PROGRESS_INTERVAL = 1000L
-        private const val THREADS = 4
+        internal const val THREADS = 4
 
         const val KEY_ENTITIES = "entities"
 
@@ -121,7 +121,7 @@ class SyncDownloadWorker(context: Context, params: WorkerParameters) :
         }
     }
 
-    private fun createForegroundInfo(
+    internal fun createForegroundInfo(
         context: Context,
         text: String,
         failure: Boolean,
@@ -381,11 +381,11 @@ class SyncDownloadWorker(context: Context, params: WorkerParameters) :
                             }
                         DownloadProgress(
                             id = section.id,
-                            name = section.name,
+                            description = section.name,
                             status = status,
-                            time = time,
+                            duration = time,
                             error = section.error,
-                            list =
+                            children =
                                 children.map { child ->
                                     val currentPage =
                                         when {
@@ -403,9 +403,9 @@ class SyncDownloadWorker(context: Context, params: WorkerParameters) :
                                         }
                                     DownloadProgress(
                                         id = child.id,
-                                        name = child.name + currentPage,
+                                        description = child.name + currentPage,
                                         status = child.status,
-                                        time = childTime,
+                                        duration = childTime,
                                         error = child.error
                                     )
                                 }

@@ -15,8 +15,10 @@ internal class SyncDownloadWorkerDoWorkClosure2 (
         val foreground = worker.createForegroundInfo(worker.applicationContext, worker.repo.getString("Λήψη δεδομένων..."), false, 0)
         // Promoted to a foreground worker before the long download starts.
         worker.setForeground(foreground)
-        worker.startProgressUpdates(scope, worker.app)
-        worker.startListeningToCommands(scope, worker.app)
+        with(worker) {
+            scope.startProgressUpdates(app)
+            scope.startListeningToCommands(app)
+        }
 
         worker.syncStart = System.currentTimeMillis()
 
@@ -80,17 +82,17 @@ internal class SyncDownloadWorkerDoWorkClosure2 (
         val skippedEntities = worker.repo.loadIgnoredEntities().getOrNull() ?: listOf()
 
         // Files are cleared both before starting and again after the database is replaced.
-        worker.executeWithRetry(SyncDownloadWorker.DownloadSection.CLEAR_FILES.id, SyncDownloadWorkerDoWorkClosure2x1(this))
-        val filteredEntities = worker.executeWithRetry(SyncDownloadWorker.DownloadSection.RETRIEVING_ENTITIES.id, SyncDownloadWorkerDoWorkFilteredEntitiesClosure2x1(this, entities))
+        worker.executeWithRetry(SyncDownloadWorker.DownloadSection.CLEAR_FILES.id, SyncDownloadWorkerDoWorkClosure2x1(worker))
+        val filteredEntities = worker.executeWithRetry(SyncDownloadWorker.DownloadSection.RETRIEVING_ENTITIES.id, SyncDownloadWorkerDoWorkFilteredEntitiesClosure2x1(worker, entities))
         worker.updateProgressItems(filteredEntities)
         worker.publishProgress(worker.app)
 
-        worker.executeWithRetry(SyncDownloadWorker.DownloadSection.PREPARING_DATABASE.id, SyncDownloadWorkerDoWorkClosure2x2(this, entities))
+        worker.executeWithRetry(SyncDownloadWorker.DownloadSection.PREPARING_DATABASE.id, SyncDownloadWorkerDoWorkClosure2x2(worker, entities))
 
         // Cleared first so the list holds only this run's profiles.
         worker.profiles.clear()
 
-        val downloadedProfiles = worker.executeWithRetry(SyncDownloadWorker.DownloadSection.RETRIEVING_PROFILES.id, SyncDownloadWorkerDoWorkDownloadedProfilesClosure2x1(this))
+        val downloadedProfiles = worker.executeWithRetry(SyncDownloadWorker.DownloadSection.RETRIEVING_PROFILES.id, SyncDownloadWorkerDoWorkDownloadedProfilesClosure2x1(worker))
         // With no profiles the per-profile loop would do nothing, so the sync is aborted and ends
         // as a failure.
         if (downloadedProfiles.isEmpty()) throw Exception(worker.repo.getString("Δεν μπόρεσαν να βρεθούν προφίλ"))
@@ -99,9 +101,9 @@ internal class SyncDownloadWorkerDoWorkClosure2 (
         worker.updateProgressItems(filteredEntities, worker.profiles)
         worker.publishProgress(worker.app)
 
-        val tables = worker.executeWithRetry(SyncDownloadWorker.DownloadSection.INITIALIZING.id, SyncDownloadWorkerDoWorkImportClosure2x1(this))
+        val tables = worker.executeWithRetry(SyncDownloadWorker.DownloadSection.INITIALIZING.id, SyncDownloadWorkerDoWorkImportClosure2x1(worker))
 
-        worker.executeWithRetry(SyncDownloadWorker.DownloadSection.CONNECTING.id + SyncDownloadWorker.COMMON_ID, SyncDownloadWorkerDoWorkClosure2x3(this))
+        worker.executeWithRetry(SyncDownloadWorker.DownloadSection.CONNECTING.id + SyncDownloadWorker.COMMON_ID, SyncDownloadWorkerDoWorkClosure2x3(worker))
         // Shared entities are downloaded once under COMMON_ID before any profile, and per-profile
         // entities only in the loop below.
         worker.downloadProfileData(SyncDownloadWorker.COMMON_ID, tables, filteredEntities.filter { !it.perProfile }, isFullSync, skippedEntities, true)
@@ -109,18 +111,18 @@ internal class SyncDownloadWorkerDoWorkClosure2 (
         worker.profiles.forEachIndexed { index, profile ->
             worker.executeWithRetry(
                 SyncDownloadWorker.DownloadSection.CONNECTING.id + profile.id,
-                SyncDownloadWorkerDoWorkInvokeSuspendInlinedForEachIndexedLambda2x1(profile, this, tables, filteredEntities, isFullSync, skippedEntities)
+                SyncDownloadWorkerDoWorkInvokeSuspendInlinedForEachIndexedLambda2x1(profile, worker)
             )
             // Only the first profile gets true for the last argument; the common pass above also
             // passes true.
             worker.downloadProfileData(profile.id, tables, filteredEntities.filter { it.perProfile }, isFullSync, skippedEntities, index == 0)
         }
 
-        worker.executeWithRetry(SyncDownloadWorker.DownloadSection.FINALIZING.id, SyncDownloadWorkerDoWorkClosure2x6(this, tables))
-        worker.executeWithRetry(SyncDownloadWorker.DownloadSection.TRANSFER_DATA.id, SyncDownloadWorkerDoWorkClosure2x7(this))
-        worker.executeWithRetry(SyncDownloadWorker.DownloadSection.UPKEEP.id, SyncDownloadWorkerDoWorkClosure2x8(this))
-        worker.executeWithRetry(SyncDownloadWorker.DownloadSection.REPLACING_DATABASE.id, SyncDownloadWorkerDoWorkClosure2x9(this))
-        worker.executeWithRetry(SyncDownloadWorker.DownloadSection.CLEAR_FILES.id, SyncDownloadWorkerDoWorkClosure2x10(this))
+        worker.executeWithRetry(SyncDownloadWorker.DownloadSection.FINALIZING.id, SyncDownloadWorkerDoWorkClosure2x6(worker, tables))
+        worker.executeWithRetry(SyncDownloadWorker.DownloadSection.TRANSFER_DATA.id, SyncDownloadWorkerDoWorkClosure2x7(worker))
+        worker.executeWithRetry(SyncDownloadWorker.DownloadSection.UPKEEP.id, SyncDownloadWorkerDoWorkClosure2x8(worker))
+        worker.executeWithRetry(SyncDownloadWorker.DownloadSection.REPLACING_DATABASE.id, SyncDownloadWorkerDoWorkClosure2x9(worker))
+        worker.executeWithRetry(SyncDownloadWorker.DownloadSection.CLEAR_FILES.id, SyncDownloadWorkerDoWorkClosure2x10(worker))
         val stats = worker.entityStats.values.toList()
         // Measured from syncStart, so it includes parsing and every retried section.
         val duration = (System.currentTimeMillis() - worker.syncStart)

@@ -61,9 +61,9 @@ class SyncUploadWorker(context: Context,
         val db = DBManagerImpl(app, asycDispatcher)
 
         val fm = FileManager(app.applicationContext, app.filesDir)
-        val hostProvider = appPref.hostSelectionProvider()
+        val hostProvider = { appPref.serverUrl }
         val hostInterceptor = HostSelectionInterceptor(hostProvider)
-        val timeoutProvider = appPref.timeoutProvider()
+        val timeoutProvider = { appPref.serverTimeout }
         val timeoutInterceptor = TimeoutInterceptor(timeoutProvider)
 
 
@@ -150,9 +150,9 @@ class SyncUploadWorker(context: Context,
                 }
 
                 /* Upload completed */
-                val summary = SyncSummary(duration = System.currentTimeMillis() - startTime,
-                        completed = true, uploaded = resultItems,
-                        received = emptyList())
+                val summary = SyncSummary(time = System.currentTimeMillis() - startTime,
+                        upload = true, items = resultItems,
+                        duplicates = emptyList())
 
                 SyncCommunications.uploadCompleted(summary)
                 Result.success()

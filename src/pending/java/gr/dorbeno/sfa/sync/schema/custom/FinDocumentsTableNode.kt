@@ -9,7 +9,7 @@ import gr.dorbeno.sfa.sync.upload.UploadEntityJob.DataSyncMode
 import gr.dorbeno.sfa.utils.errors.ErrorReporter
 import gr.dorbeno.sfa.utils.log.LogCat
 import kotlin.io.use
-import kotlin.jdk7.use
+import kotlin.use
 import org.json.JSONArray
 import org.json.JSONObject
 

@@ -25,7 +25,7 @@ class ActivityLauncher : EntityLauncher {
         var act: CursorRow = CursorRow()
         // companyId is concatenated into the SQL as a literal rather than bound, so a quote in it
         // would break the query.
-        val companyId = SFAApplication.getSettings().companyId
+        val companyId = SFAApplication.settings.companyId
 
         try {
             mainHelper = SFA.getDBHelper()

@@ -25,7 +25,7 @@ class CustomerWithContactEntityProcessor: DataEntityProcessor {
             db = dbHelper.getReadableDatabase()
             val sql: String = "SELECT Name FROM Customers INNER JOIN Companies cmp on cmp.CompanyId = Customers.CompanyId AND (cmp.CompanyId = ? OR cmp.IsSystem = 1)" +
                     "WHERE CustomerId=?"
-            cursor = db!!.rawQuery(sql, arrayOf<String?>(SFAApplication.getSettings().companyId.toString(), entity.id))
+            cursor = db!!.rawQuery(sql, arrayOf<String?>(SFAApplication.settings.companyId.toString(), entity.id))
             // If several rows match, the last name read wins; with none the description is left
             // unchanged.
             while (cursor!!.moveToNext()) {

@@ -27,7 +27,7 @@ class DocumentEntityProcessor: DataEntityProcessor {
             val sql: String = """SELECT ifNull(d.DocumentNumber,'null') || ' - ' || c.Name as descr
 FROM Documents d
 LEFT JOIN Companies sys ON sys.IsSystem = 1 INNER JOIN Customers c ON c.CustomerId=d.CustomerId and (c.CompanyId = ? or c.CompanyId = sys.CompanyId) WHERE d.DocumentId=?"""
-            cursor = db!!.rawQuery(sql, arrayOf<String?>(SFAApplication.getSettings().companyId.toString(), entity.id))
+            cursor = db!!.rawQuery(sql, arrayOf<String?>(SFAApplication.settings.companyId.toString(), entity.id))
             // If several system companies cause duplicate rows, the last one read sets the
             // description.
             while (cursor!!.moveToNext()) {
