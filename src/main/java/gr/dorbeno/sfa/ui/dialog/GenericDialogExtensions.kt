@@ -90,3 +90,19 @@ object GenericDialogExtensions {
     fun getDialogFrom(manager: FragmentManager, id: Int): GenericDialog? =
         getDialogFrom(manager, GenericDialog.buildTag(id))
 }
+
+/**
+ * Top-level forms of [GenericDialogExtensions], for Kotlin callers that import them by name.
+ */
+fun buildMessage(dialogId: Int, message: String?): IGenericDialogBuilder =
+    GenericDialogExtensions.buildMessage(dialogId, message ?: "")
+
+fun buildProgress(dialogId: Int, allowCancel: Boolean = false, title: String? = null, indeterminate: Boolean = false): IGenericDialogBuilder =
+    GenericDialogExtensions.buildProgress(dialogId, allowCancel, title ?: "", indeterminate)
+
+fun FragmentManager.getDialogFrom(id: Int): GenericDialog? = GenericDialogExtensions.getDialogFrom(this, id)
+
+fun FragmentManager.getDialogFrom(tag: String): GenericDialog? = GenericDialogExtensions.getDialogFrom(this, tag)
+
+fun GenericDialog.updateProgress(message: String? = null, current: Int = 0, max: Int = 100): Boolean =
+    GenericDialogExtensions.updateProgress(this, message, current, max)

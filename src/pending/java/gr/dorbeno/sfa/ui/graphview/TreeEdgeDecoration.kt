@@ -29,7 +29,7 @@ class TreeEdgeDecoration(private val linePaint: Paint = Paint(Paint.ANTI_ALIAS_F
         if (layoutManager == null || adapter == null) return
         // A wrong adapter or layout manager type throws on every draw pass instead of drawing
         // nothing.
-        if (adapter !is AbstractGraphAdapter<*>) throw RuntimeException("TreeEdgeDecoration only works with ${AbstractGraphAdapter::class.simpleName}")
+        if (adapter !is AbstractGraphAdapter<*, *>) throw RuntimeException("TreeEdgeDecoration only works with ${AbstractGraphAdapter::class.simpleName}")
         if (layoutManager !is BuchheimWalkerLayoutManager) throw RuntimeException("TreeEdgeDecoration only works with ${BuchheimWalkerLayoutManager::class.simpleName}")
         val configuration = layoutManager.configuration
 

@@ -3,6 +3,7 @@ package gr.dorbeno.sfa.ui.views.datepicker
 import android.app.DatePickerDialog
 import android.app.Dialog
 import android.app.TimePickerDialog
+import android.content.DialogInterface
 import android.os.Bundle
 import android.text.format.DateFormat
 
@@ -24,8 +25,11 @@ class DatePickerFragment : DialogFragment() {
     private var listener: DatePickedListener? = null
     private var readyCallback: OnDialogFragmentReadyCallback? = null
 
-    fun interface DatePickedListener {
+    interface DatePickedListener {
         fun onDatePicked(date: Date)
+
+        /** The user closed the picker (date or time) without picking. */
+        fun onCancelSelected()
     }
 
     fun interface OnDialogFragmentReadyCallback {
@@ -71,7 +75,14 @@ class DatePickerFragment : DialogFragment() {
             calendar.set(Calendar.MINUTE, minute)
             calendar.set(Calendar.SECOND, 0)
             listener?.onDatePicked(calendar.time)
-        }, calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), DateFormat.is24HourFormat(context)).show()
+        }, calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), DateFormat.is24HourFormat(context)).apply {
+            setOnCancelListener { listener?.onCancelSelected() }
+        }.show()
+    }
+
+    override fun onCancel(dialog: DialogInterface) {
+        super.onCancel(dialog)
+        listener?.onCancelSelected()
     }
 
     /**

@@ -25,6 +25,8 @@ public class SearchableSpinner extends AppCompatSpinner implements View.OnTouchL
 
     public interface ItemSelectionListener {
         void onItemSelected(SpinnerDatum datum, boolean byUser);
+
+        void onNothingSelected();
     }
 
     public SpinnerQueryAdapter mDataAdapter;
@@ -65,7 +67,7 @@ public class SearchableSpinner extends AppCompatSpinner implements View.OnTouchL
             public void onNothingSelected(AdapterView<?> parent) {
                 mSelectedByUser = false;
                 if (mListener != null) {
-                    mListener.onItemSelected(null, false);
+                    mListener.onNothingSelected();
                 }
             }
         });

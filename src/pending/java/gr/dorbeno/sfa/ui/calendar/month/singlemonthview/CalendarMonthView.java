@@ -8,6 +8,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import gr.dorbeno.sfa.R;
+import gr.dorbeno.sfa.activities.calendar.adapters.MonthLayoutManager;
 import gr.dorbeno.sfa.ui.calendar.data.CalendarDataProvider;
 import gr.dorbeno.sfa.ui.calendar.utils.SelectionListener;
 
