@@ -299,7 +299,7 @@ class DayView @JvmOverloads constructor(
 
     private fun createDivider(dayMinute: Int, last: Int, cs: ConstraintSet): View {
         return View(context).apply {
-            tag = handler.buildSeparatorTag(dayMinute)
+            tag = this@DayView.handler.buildSeparatorTag(dayMinute)
             setBackgroundColor(separatorColor)
             id = generateViewId()
             cs.constrainHeight(id, separatorHeight)
@@ -324,7 +324,7 @@ class DayView @JvmOverloads constructor(
 
     private fun createIntervalView(minuteOfDay: Int, last: Int, cs: ConstraintSet): TextView {
         return TextView(context).apply {
-            tag = handler.buildIntervalTag(minuteOfDay)
+            tag = this@DayView.handler.buildIntervalTag(minuteOfDay)
             ellipsize = TextUtils.TruncateAt.END
             maxLines = 1
             textSize = 18f
@@ -367,7 +367,7 @@ class DayView @JvmOverloads constructor(
             return it
         }
         val placeholder = View(context).apply {
-            tag = handler.buildPlaceHolderTag(minute)
+            tag = this@DayView.handler.buildPlaceHolderTag(minute)
             id = generateViewId()
             setBackgroundColor(dragColor)
             placeHolder = this

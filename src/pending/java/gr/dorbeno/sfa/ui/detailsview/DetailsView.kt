@@ -85,7 +85,7 @@ class DetailsView : LinearLayout, DetailItemWidget.ValueChangedListener, DataRes
                 val itemViewFactory = ItemViewFactory.getInstance()
                 itemViewFactory.setComboHandler(comboItemsHandler)
                 for (section in definition.sectionDefinitions) {
-                    if (section.isSection) {
+                    if (section.isSection()) {
                         addView(buildSectionHeader(section))
                     }
                     for (row in section.rows) {
@@ -354,7 +354,7 @@ class DetailsView : LinearLayout, DetailItemWidget.ValueChangedListener, DataRes
         val newValues = gatherDataFromWidgets()
         val newRow = contextRow.mergeWith(newValues)
         // Unresolved bindings fall back to an empty string.
-        return DataBindingResolver.resolve(binding, RowColumnBrowser(newRow), "")
+        return DataBindingResolver.resolve(binding, RowColumnBrowser(newRow), "") ?: ""
     }
 
     private fun gatherDataFromWidgets(): CursorRow {
@@ -451,12 +451,12 @@ class DetailsView : LinearLayout, DetailItemWidget.ValueChangedListener, DataRes
             out?.writeTypedList(ids)
         }
 
-        companion object CREATOR : Creator<SavedState> {
+        companion object CREATOR : Parcelable.Creator<SavedState> {
             override fun createFromParcel(source: Parcel): SavedState {
                 return SavedState(source)
             }
 
-            override fun newArray(size: Int): Array<out SavedState?> {
+            override fun newArray(size: Int): Array<SavedState?> {
                 return arrayOfNulls(size)
             }
         }

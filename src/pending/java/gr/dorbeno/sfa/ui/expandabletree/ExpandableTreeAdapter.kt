@@ -44,7 +44,7 @@ class ExpandableTreeAdapter<T : TreeListItem>(
     fun setRoot(root: GenericTreeNode<T>) {
         mItems.clear()
         // The root is marked expanded here, and toggleItem never collapses it.
-        root.isExpanded = true
+        root.setExpanded(true)
         mItems.add(root)
         addAllChildrenFrom(root)
         notifyDataSetChanged()
@@ -89,7 +89,7 @@ class ExpandableTreeAdapter<T : TreeListItem>(
                     // Compares against mItems.first(), which setRoot always fills with the root,
                     // so an empty adapter never reaches this branch.
                     !showRoot && it.parent == mItems.first() -> true
-                    else -> it.isVisible && (allowLeaves || !it.isLeaf)
+                    else -> it.isVisible && (allowLeaves || !it.isLeaf())
                 }
             }
 
@@ -125,12 +125,12 @@ class ExpandableTreeAdapter<T : TreeListItem>(
                 toggleItem(node)
             } else {
                 when {
-                    node.isLeaf -> { // user clicked on leaf in multiselect
+                    node.isLeaf() -> { // user clicked on leaf in multiselect
                         selectedItem(node, node.data.id !in mSelectedNodes)
                     }
                     // A node whose children are themselves branches only expands or collapses on a
                     // click, never changes selection.
-                    !node.childrenAreLeaves -> { // user clicked on node
+                    !node.getChildrenAreLeaves() -> { // user clicked on node
                         toggleItem(node)
                     }
                     allowLeaves -> { // user clicked on node with leafs
@@ -207,7 +207,7 @@ class ExpandableTreeAdapter<T : TreeListItem>(
             itemView.setPaddingRelative(node.level * padding, 0, 0, 0)
             if (root) {
                 toggle.visibility = View.GONE
-            } else if (node.isLeaf || node.childrenAreLeaves && !allowLeafs) {
+            } else if (node.isLeaf() || node.getChildrenAreLeaves() && !allowLeafs) {
                 toggle.visibility = View.INVISIBLE
             } else {
                 if (node.isExpanded) {

@@ -318,14 +318,14 @@ public class CursorMap extends CoordinatorLayout
         mClusterManager = new ClusterManager<>(getContext(), mGoogleMap);
 
         // Point the map's listeners at the listeners implemented by the cluster manager.
-        mGoogleMap.setOnCameraChangeListener(mClusterManager);
+        mGoogleMap.setOnCameraIdleListener(mClusterManager);
         mGoogleMap.setOnMarkerClickListener(mClusterManager);
         mClusterManager.setOnClusterItemClickListener(this);
         mGoogleMap.setInfoWindowAdapter(mClusterManager.getMarkerManager());
         mGoogleMap.setOnInfoWindowClickListener(mClusterManager);
         mClusterManager.setOnClusterItemInfoWindowClickListener(this);
         // Custom info windows apply to single items; clusters keep the default adapter.
-        mClusterManager.getMarkerCollection().setOnInfoWindowAdapter(new CustomAdapterForCursorMapItems(getContext()));
+        mClusterManager.getMarkerCollection().setInfoWindowAdapter(new CustomAdapterForCursorMapItems(getContext()));
 
         CustomClusterRenderer renderer = new CustomClusterRenderer(getContext(), mGoogleMap, mClusterManager);
         mClusterManager.setRenderer(renderer);

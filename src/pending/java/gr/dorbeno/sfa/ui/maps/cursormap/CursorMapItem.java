@@ -29,6 +29,24 @@ public class CursorMapItem implements ClusterItem {
     }
 
     /**
+     * The row's Name, as the renderer titles the marker; null when the row has none.
+     */
+    @Override
+    public String getTitle() {
+        Object name = getData("Name");
+        return name != null ? name.toString() : null;
+    }
+
+    /**
+     * The row's Description, as the renderer sets the marker's snippet; null when the row has none.
+     */
+    @Override
+    public String getSnippet() {
+        Object description = getData("Description");
+        return description != null ? description.toString() : null;
+    }
+
+    /**
      * Returns null if the key is absent or the row is null.
      */
     public Object getData(String pos) {

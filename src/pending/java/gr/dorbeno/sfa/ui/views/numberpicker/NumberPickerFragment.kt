@@ -92,7 +92,7 @@ class NumberPickerFragment : DialogFragment() {
         plus.setOnClickListener { plusClicked() }
         minus.setOnClickListener { minusClicked() }
         edit?.filters = arrayOf(DecimalInputFilter(decimals))
-        watcher = ControlledTextWatcher(edit, onTextChanged = { _, fromUser -> textChanged(fromUser) })
+        watcher = ControlledTextWatcher(edit, afterChange = { _, fromUser -> textChanged(fromUser) })
         // Separators from the locale are normalised to '.', because BigDecimal parsing needs a
         // dot.
         watcher.text = nf.format(num).replace(',', '.')

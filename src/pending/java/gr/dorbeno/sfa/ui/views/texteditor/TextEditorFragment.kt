@@ -23,7 +23,7 @@ import gr.dorbeno.sfa.screens.base.BaseActivity
 
 class TextEditorFragment : DialogFragment() {
     interface TextEditedListener {
-        fun onTextEdited(newText: String)
+        fun onTextEdited(newText: String?)
 
         fun onTextCancel()
     }
@@ -69,14 +69,14 @@ class TextEditorFragment : DialogFragment() {
             mEditText.isSingleLine = false
             mEditText.imeOptions = EditorInfo.IME_FLAG_NO_ENTER_ACTION
             mEditText.setInputType(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_MULTI_LINE)
-            mEditText.lines = 1
+            mEditText.setLines(1)
             mEditText.maxLines = mMaxLines
             mEditText.isVerticalScrollBarEnabled = true
             mEditText.movementMethod = ScrollingMovementMethod.getInstance()
             mEditText.scrollBarStyle = View.SCROLLBARS_INSIDE_INSET
         } else {
             mEditText.isSingleLine = true
-            mEditText.lines = 1
+            mEditText.setLines(1)
             mEditText.maxLines = 1
         }
 

@@ -4,6 +4,7 @@ import gr.dorbeno.sfa.ui.detailsview.definition.DetailViewMode
 import gr.dorbeno.sfa.ui.detailsview.definition.itemdefinitions.ItemDefinition
 import gr.dorbeno.sfa.ui.detailsview.definition.itemdefinitions.MirrorField
 import gr.dorbeno.sfa.utils.XmlPullUtils
+import org.xmlpull.v1.XmlPullParser
 
 /**
  * Subclasses must call parseCommon before touching definition, since it is lateinit and only
@@ -60,5 +61,17 @@ abstract class ItemParser {
             }
         }
         return nextCalled
+    }
+
+    /**
+     * Walks the child elements of the current element until its end tag, handing each child's
+     * name to [action]; a child for which [action] returns true was not consumed and is skipped
+     * with its subtree.
+     */
+    protected inline fun XmlPullUtils.walkUntilTagFinish(action: (String) -> Boolean) {
+        while (next() != XmlPullParser.END_TAG) {
+            if (getEventType() != XmlPullParser.START_TAG) continue
+            if (action(getName())) skip()
+        }
     }
 }

@@ -46,7 +46,7 @@ open class MessageItemParser
                 continue
             }
 
-            val tagName = xml.name
+            val tagName = xml.getName()
             // Shared child tags are handled here first; the flag keeps the else branch from
             // skipping a tag that was already consumed.
             isSubItemOfPrevParse = parseCommonSubItems(tagName, xml)

@@ -51,7 +51,7 @@ open class SwitchItemParser
             } else if (event != XmlPullParser.START_TAG) {
                 continue
             }
-            val tagName = xml.name
+            val tagName = xml.getName()
             // Returns true when a shared sub-item consumed this tag, in which case it must not be
             // skipped again.
             isSubItemOfPrevParse = parseCommonSubItems(tagName, xml)

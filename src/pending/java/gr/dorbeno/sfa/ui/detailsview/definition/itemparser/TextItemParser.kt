@@ -101,7 +101,7 @@ loop@ while (true) {
     } else if (event != XmlPullParser.START_TAG) {
         continue
     }
-    val tagName = xml.name
+    val tagName = xml.getName()
     isSubItemOfPrevParse = parseCommonSubItems(tagName, xml)
 
     when (tagName) {

@@ -21,8 +21,8 @@ class ToastItemParser : ItemParser() {
         // Reads child elements until the END_TAG that closes this item, so the loop assumes every
         // nested element is fully consumed inside its branch.
         while (xml.next() != XmlPullParser.END_TAG) {
-            if (xml.eventType != XmlPullParser.START_TAG) continue
-            val name = xml.name
+            if (xml.getEventType() != XmlPullParser.START_TAG) continue
+            val name = xml.getName()
             val found = parseCommonSubItems(name, xml)
             if (name == "binding") {
                 definition.bindingParentItem = xml.getAttributeValue("parent-item")

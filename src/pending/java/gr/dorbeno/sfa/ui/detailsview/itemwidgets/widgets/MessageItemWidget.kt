@@ -77,10 +77,10 @@ class MessageItemWidget(context: Context, private val definition: MessageItemDef
         if (!msg.isNullOrBlank() && definition.visible) {
             context.getActivity().let {
                 when (it) {
-                    is VMBaseActivity -> {
+                    is VMBaseActivity<*> -> {
                         it.showSnackBar(msg)
                     }
-                    is CoreActivity -> {
+                    is CoreActivity<*> -> {
                         it.showSnackBar(msg)
                     }
                     else -> Toast.makeText(context, msg, Toast.LENGTH_LONG).show()
@@ -116,10 +116,10 @@ class MessageItemWidget(context: Context, private val definition: MessageItemDef
         }
         if (!definition.requiredBind.isNullOrBlank()) {
             // The new value of the bound widget decides whether this item is required.
-            val required = getBool(newValue)
+            val required = newValue.getBool()
             definition.isRequired = required
             if ((value as String).isEmpty()) {
-                isRequired = required
+                setRequired(required)
             }
         }
     }

@@ -265,7 +265,7 @@ public class TextItemWidget extends DetailItemWidget
                             {
                                 String value = cursor.getString(dataColumnIndex);
                                 String displayValue = cursor.getString(displayColumnIndex);
-                                items.add(new DefaultComboItem<>(value, displayValue));
+                                items.add(new DefaultComboItem(value, displayValue));
                             } while (cursor.moveToNext());
                         }
                     }

@@ -3,14 +3,15 @@ package gr.dorbeno.sfa.ui.lists.customlist.categoriesfilter_tree
 import gr.dorbeno.sfa.db.cursor.CursorRow
 
 data class CategoriesTreeElement(val dataRow: CursorRow, val rootLength: Int) : TreeListItem {
-    override val id: String = dataRow.getString("CategoryId", "")
+    private val categoryId: String = dataRow.getString("CategoryId", "")
     val code: String = dataRow.getString("Code", "")
-    val description: String = dataRow.getString("Description")
+    val description: String = dataRow.getString("Description") ?: ""
     /**
      * A null outline is treated as empty.
      */
     val outline: String = dataRow.getString("Outline") ?: ""
-    override val title = description
+    override fun getId(): String = categoryId
+    override fun getTitle(): String = description
     /**
      * Each level adds four characters. With a longer outline such as "00010002", the parent is
      * "0001".

@@ -15,7 +15,7 @@ class ActionCommand(private val context: Context,
         // Nothing runs unless the definition carries a value and the context belongs to a
         // VMBaseActivity. In that case the finished callback is also skipped.
         mCommand.value?.let { value ->
-            (context.getActivity() as? VMBaseActivity)?.let {
+            (context.getActivity() as? VMBaseActivity<*>)?.let {
                 it.executeMenuAction(value, data)
                 // Fires only after the menu action has been handed to the activity.
                 triggerOnFinished()

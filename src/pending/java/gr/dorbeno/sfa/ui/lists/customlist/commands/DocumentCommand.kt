@@ -10,7 +10,7 @@ class DocumentCommand(command: CustomViewCommandDefinition) : ListItemCommand(co
 
     override fun execute(data: CursorRow?, store: Store?) {
         super.execute(data, store)
-        (SFA.getActivity() as? VMBaseActivity)?.executeCustomViewCommand(mCommand, data)
+        (SFA.Activity as? VMBaseActivity<*>)?.executeCustomViewCommand(mCommand, data)
         // Fires even when there is no VMBaseActivity to run the command.
         triggerOnFinished()
     }

@@ -50,7 +50,7 @@ open class EditTextCommand(command: CustomViewCommandDefinition,
         if (!mCommand.valueType.isNullOrBlank() && mCommand.valueType.equals("text", true)) {
             if (mCommand.valueType.equals("text", true)) {
                 // With no current activity the editor is silently not shown.
-                SFA.getActivity()?.let {
+                SFA.Activity?.let {
                     TextEditorFragment.getInstance(mData.getString(mCommand.column),
                             mCommand.title,
                             mCommand.maxLength,

@@ -156,7 +156,7 @@ open class EditValueCommand(command: CustomViewCommandDefinition, resolver: Vari
             val mExclusive = if (mCommand.allowZeroOrNegativeValues) minIncl else false
             // A missing or non-numeric decimals setting shows the value with 0 decimals.
             val decimals = resolve(mCommand.decimals)?.toIntOrNull()?:0
-            val ctx = SFA.getActivity()
+            val ctx = SFA.Activity
             // With no current activity the picker cannot be shown and the command ends silently.
             if (ctx != null) {
                 NumberPickerFragment.getInstance(mData.getBigDecimal(mCommand.column, decimals).toDouble(), if (mCommand.title.isNullOrBlank()) mCommand.column else mCommand.title, decimals, mMin, mExclusive, max, maxIncl, readOnly, enabled).setOnNumberPickedListener(this)

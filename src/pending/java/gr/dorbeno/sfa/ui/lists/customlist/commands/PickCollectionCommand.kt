@@ -62,8 +62,8 @@ class PickCollectionCommand(command: CustomViewCommandDefinition): ListItemComma
         val intent = Intent()
         // The result is RESULT_OK with an empty intent; the data travels through the selection
         // manager, not the intent.
-        SFA.getActivity()?.setResult(Activity.RESULT_OK, intent)
-        SFA.getActivity()?.finish()
+        SFA.Activity?.setResult(Activity.RESULT_OK, intent)
+        SFA.Activity?.finish()
     }
 
 }

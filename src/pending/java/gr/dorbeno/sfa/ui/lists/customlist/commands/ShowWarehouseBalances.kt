@@ -21,7 +21,7 @@ class ShowWarehouseBalances(command: CustomViewCommandDefinition, private val se
 		try {
 			// With no current activity there is nowhere to show the dialog, so this is reported as
 			// an error.
-			val activity = SFA.getActivity() ?: throw MessageThrowable("Δεν μπόρεσε να βρεθεί η βασική οθόνη")
+			val activity = SFA.Activity ?: throw MessageThrowable("Δεν μπόρεσε να βρεθεί η βασική οθόνη")
 			if (data != null) {
 				val itemId: String? = data.getString("ItemId")
 				// Rows without ItemId, and a null row, fall through to the error thrown after this

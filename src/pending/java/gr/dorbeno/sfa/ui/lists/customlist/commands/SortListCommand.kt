@@ -26,8 +26,8 @@ class SortListCommand(command: CustomViewCommandDefinition?, context: Context) :
     override fun execute(data: CursorRow, store: Store?) {
         super.execute(data,store)
         // strip the arrow from the previously sorted header
-        curWidget?.value =
-                curWidget?.parentWidget?.sourceDefinition?.data?.replace(upArrow, "")?.replace(downArrow, "") ?: ""
+        curWidget?.setValue(
+                curWidget?.parentWidget?.sourceDefinition?.data?.replace(upArrow, "")?.replace(downArrow, "") ?: "")
 
 
         // This is reassigned before the arrow is added, so the previous header is cleared even
@@ -44,8 +44,9 @@ class SortListCommand(command: CustomViewCommandDefinition?, context: Context) :
             when (state) {
                 true -> result += upArrow
                 false -> result += downArrow
+                null -> {}
             }
-            value = result
+            setValue(result)
         }
     }
 }

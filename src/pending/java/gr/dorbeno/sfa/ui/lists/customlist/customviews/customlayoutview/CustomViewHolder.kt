@@ -390,7 +390,7 @@ class CustomViewHolder : RecyclerView.ViewHolder, ItemTouchHelperViewHolder {
         if (exp.equals("true", true) || exp.equals("false", true)) return exp.toLower()
         if (exp.equals("!true", true) || exp.equals("!false", true)) return exp.eqToNotBool()
         var result: String?
-        var expression = exp
+        var expression: String = exp
         // fast path: a single negated variable (!@ or @!) without spaces
         if (exp.replace("#", "").startsWith("!@") || exp.replace("#", "").startsWith("@!")) {
             if (exp.replace("#", "").trim().contains(" ").not()) {

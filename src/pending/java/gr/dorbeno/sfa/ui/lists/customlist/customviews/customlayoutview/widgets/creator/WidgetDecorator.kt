@@ -56,10 +56,10 @@ object WidgetDecorator {
         // Work on a copy because the bias blocks below rewrite the anchor fields, and the caller's
         // definition must keep its own values.
         val definition = def.copy()
-        val startPx = toPx(definition.marginLeft)
-        val topPx = toPx(definition.marginTop)
-        val endPx = toPx(definition.marginRight)
-        val bottomPx = toPx(definition.marginBottom)
+        val startPx = definition.marginLeft.toPx()
+        val topPx = definition.marginTop.toPx()
+        val endPx = definition.marginRight.toPx()
+        val bottomPx = definition.marginBottom.toPx()
         val constraintSet = ConstraintSet()
         val widthVal: Int
         when {
@@ -72,7 +72,7 @@ object WidgetDecorator {
                 constraintSet.constrainPercentWidth(viewId, definition.width)
             }
             definition.width <= -2f -> widthVal = ConstraintSet.WRAP_CONTENT // less than -1
-            else -> widthVal = toPx(definition.width)
+            else -> widthVal = definition.width.toPx()
         }
         constraintSet.constrainWidth(viewId, widthVal)
 
@@ -85,7 +85,7 @@ object WidgetDecorator {
                 constraintSet.constrainPercentHeight(viewId, definition.height)
             }
             definition.height <= -2f -> heightVal = ConstraintSet.WRAP_CONTENT // less than -1
-            else -> heightVal = toPx(definition.height)
+            else -> heightVal = definition.height.toPx()
         }
         constraintSet.constrainHeight(viewId, heightVal)
 
@@ -119,17 +119,17 @@ object WidgetDecorator {
                     // Both sides are tied to the parent, and locationX is added to the start
                     // margin to push the view off centre. For example, locationX 10 with startPx 4
                     // gives a start margin of 4 + toPx(10).
-                    connectViews(parent, constraintSet, viewId, "parent", ConstraintSet.START, ConstraintSet.START, startPx + toPx(definition.locationX))
+                    connectViews(parent, constraintSet, viewId, "parent", ConstraintSet.START, ConstraintSet.START, startPx + definition.locationX.toPx())
                 }
                 "end", "right" -> {
                     // Only the end side is connected here. The start margin is stored so it takes
                     // effect if a start link is made elsewhere.
                     constraintSet.setMargin(viewId, ConstraintSet.START, startPx)
-                    connectViews(parent, constraintSet, viewId, "parent", ConstraintSet.END, ConstraintSet.END, endPx + toPx(definition.locationX))
+                    connectViews(parent, constraintSet, viewId, "parent", ConstraintSet.END, ConstraintSet.END, endPx + definition.locationX.toPx())
                 }
                 else -> {
                     constraintSet.setMargin(viewId, ConstraintSet.END, endPx)
-                    connectViews(parent, constraintSet, viewId, "parent", ConstraintSet.START, ConstraintSet.START, startPx + toPx(definition.locationX))
+                    connectViews(parent, constraintSet, viewId, "parent", ConstraintSet.START, ConstraintSet.START, startPx + definition.locationX.toPx())
                 }
             }
         }
@@ -149,7 +149,7 @@ object WidgetDecorator {
         } else {
             // An absolute locationY is always measured from the parent's top. The bottom keeps
             // only a margin.
-            connectViews(parent, constraintSet, viewId, "parent", ConstraintSet.TOP, ConstraintSet.TOP, topPx + toPx(definition.locationY))
+            connectViews(parent, constraintSet, viewId, "parent", ConstraintSet.TOP, ConstraintSet.TOP, topPx + definition.locationY.toPx())
             constraintSet.setMargin(viewId, ConstraintSet.BOTTOM, bottomPx)
         }
 
@@ -195,7 +195,7 @@ object WidgetDecorator {
         // than "visible" or "invisible" hides the view with GONE.
         return if (def.visibility.isNullOrBlank()) {
             // A missing or blank visible flag means the view is shown.
-            if (def.visible.isNullOrBlank() || getBool(def.visible)) View.VISIBLE else View.GONE
+            if (def.visible.isNullOrBlank() || def.visible.getBool()) View.VISIBLE else View.GONE
         } else {
             when (def.visibility) {
                 "visible" -> View.VISIBLE
@@ -219,7 +219,7 @@ object WidgetDecorator {
         if (def.enabled.isNullOrBlank()) {
             view.isEnabled = true
         } else {
-            view.isEnabled = getBool(def.enabled)
+            view.isEnabled = def.enabled.getBool()
         }
     }
 
@@ -229,14 +229,14 @@ object WidgetDecorator {
             def.width == 0f -> ConstraintLayout.LayoutParams.MATCH_CONSTRAINT // 0: any_size
             def.width > 0f && def.width < 1f -> ConstraintLayout.LayoutParams.MATCH_CONSTRAINT
             def.width <= -2f -> ConstraintLayout.LayoutParams.WRAP_CONTENT // less than -1
-            else -> toPx(def.width)
+            else -> def.width.toPx()
         }
         val heightVal: Int = when {
             def.height == -1f -> ConstraintLayout.LayoutParams.MATCH_PARENT // -1: match_parent
             def.height == 0f -> ConstraintLayout.LayoutParams.MATCH_CONSTRAINT  // 0: any_size
             def.height > 0f && def.height < 1f -> ConstraintLayout.LayoutParams.MATCH_CONSTRAINT
             def.height <= -2f -> ConstraintLayout.LayoutParams.WRAP_CONTENT // less than -1
-            else -> toPx(def.height)
+            else -> def.height.toPx()
         }
         // These values must match the width and height branches in getConstraints, except that
         // fractions get no percent here.
@@ -332,7 +332,7 @@ object WidgetDecorator {
                 return
             try {
                 // If the colour cannot be resolved, nothing is applied.
-                val colorInt = resolveColor(view.context, it) ?: return
+                val colorInt = view.context.resolveColor(it) ?: return
                 if (view is TextView) {
                     view.setTextColor(colorInt)
                 } else if (view is ImageView) {
