@@ -9,6 +9,9 @@ import android.graphics.Path
 import android.util.AttributeSet
 import android.view.MotionEvent
 import android.view.View
+import androidx.annotation.ColorInt
+import androidx.annotation.ColorRes
+import androidx.core.content.ContextCompat
 
 /**
  * A surface to draw on with a finger (e.g. a signature); [bitmap] holds what has been drawn.
@@ -19,10 +22,17 @@ class CanvasView @JvmOverloads constructor(
     defStyleAttr: Int = 0
 ) : View(context, attrs, defStyleAttr) {
 
-    /** The drawing so far, the size of the view; null until the view has a size. */
-    var bitmap: Bitmap? = null
-        private set
+    private var drawing: Bitmap? = null
     private var bitmapCanvas: Canvas? = null
+    @ColorInt
+    private var backgroundColorValue = Color.WHITE
+
+    /**
+     * The drawing so far on its background, the size of the view (1x1 of the background colour
+     * until the view has a size).
+     */
+    val bitmap: Bitmap
+        get() = drawing ?: Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).apply { eraseColor(backgroundColorValue) }
     private val path = Path()
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
         color = Color.BLACK
@@ -35,15 +45,16 @@ class CanvasView @JvmOverloads constructor(
     override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {
         super.onSizeChanged(w, h, oldw, oldh)
         if (w <= 0 || h <= 0) return
-        val old = bitmap
-        bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888).also { bmp ->
+        val old = drawing
+        drawing = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888).also { bmp ->
+            bmp.eraseColor(backgroundColorValue)
             bitmapCanvas = Canvas(bmp).apply { old?.let { drawBitmap(it, 0f, 0f, null) } }
         }
     }
 
     override fun onDraw(canvas: Canvas) {
         super.onDraw(canvas)
-        bitmap?.let { canvas.drawBitmap(it, 0f, 0f, null) }
+        drawing?.let { canvas.drawBitmap(it, 0f, 0f, null) } ?: canvas.drawColor(backgroundColorValue)
         canvas.drawPath(path, paint)
     }
 
@@ -63,10 +74,33 @@ class CanvasView @JvmOverloads constructor(
         return true
     }
 
-    /** Wipes the drawing. */
+    /** Wipes the drawing, leaving the background. */
     fun clear() {
-        bitmap?.eraseColor(Color.TRANSPARENT)
+        drawing?.eraseColor(backgroundColorValue)
         path.reset()
+        invalidate()
+    }
+
+    /** Wipes the drawing and paints the surface with [background]. */
+    fun clearView(@ColorInt background: Int) {
+        backgroundColorValue = background
+        clear()
+    }
+
+    /** The colour of the surface, from a colour resource; the drawing so far is wiped. */
+    fun setColorBackground(@ColorRes colorRes: Int) {
+        clearView(ContextCompat.getColor(context, colorRes))
+    }
+
+    /** The colour of the strokes, from a colour resource. */
+    fun setColorMarker(@ColorRes colorRes: Int) {
+        paint.color = ContextCompat.getColor(context, colorRes)
+        invalidate()
+    }
+
+    /** The width of the strokes, in pixels. */
+    fun setStrokeWidth(width: Float) {
+        paint.strokeWidth = width
         invalidate()
     }
 }

@@ -13,6 +13,11 @@ public class PassedParamForCommand implements Parcelable, CanBeCloned {
     public String name;
     public String value;
     public String text;
+    /**
+     * The value after its bindings were resolved against the data the command runs on; null until
+     * resolved.
+     */
+    public String resolvedValue;
 
     public static final String PARAM_LIST_HEADER = "listHeader";
     public static final String PARAM_SEND_KEY = "sendKey";
@@ -35,12 +40,14 @@ public class PassedParamForCommand implements Parcelable, CanBeCloned {
     }
 
     /**
-     * Fields must be read in the same order writeToParcel writes them: name, value, text.
+     * Fields must be read in the same order writeToParcel writes them: name, value, text,
+     * resolvedValue.
      */
     protected PassedParamForCommand(Parcel in) {
         name = in.readString();
         value = in.readString();
         text = in.readString();
+        resolvedValue = in.readString();
     }
 
     public static final Creator<PassedParamForCommand> CREATOR = new Creator<PassedParamForCommand>() {
@@ -65,6 +72,7 @@ public class PassedParamForCommand implements Parcelable, CanBeCloned {
         dest.writeString(name);
         dest.writeString(value);
         dest.writeString(text);
+        dest.writeString(resolvedValue);
     }
 
     @Override
@@ -75,6 +83,7 @@ public class PassedParamForCommand implements Parcelable, CanBeCloned {
         clone.name=this.name;
         clone.value=this.value;
         clone.text=this.text;
+        clone.resolvedValue=this.resolvedValue;
         return clone;
     }
 }

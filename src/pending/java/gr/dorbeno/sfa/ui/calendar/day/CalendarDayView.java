@@ -24,6 +24,7 @@ import com.google.android.material.button.MaterialButton;
 
 import gr.dorbeno.sfa.R;
 import gr.dorbeno.sfa.db.MainDBHelper;
+import gr.dorbeno.sfa.ui.calendar.conflicts.ConflictItem;
 import gr.dorbeno.sfa.ui.calendar.conflicts.ConflictsCalculator;
 import gr.dorbeno.sfa.ui.calendar.data.CalendarDataDescription;
 import gr.dorbeno.sfa.ui.calendar.data.CalendarDataProvider;
@@ -367,7 +368,7 @@ public class CalendarDayView extends ConstraintLayout implements View.OnClickLis
     private void calculateConflicts(ArrayList<CalendarItem> data) {
         // The calculator gets its own list copy; the CalendarItem objects inside are still the
         // ones that are laid out afterwards.
-        ArrayList<CalendarItem> tempData = new ArrayList<>(data);
+        ArrayList<ConflictItem> tempData = new ArrayList<>(data);
         new ConflictsCalculator(tempData).calculate();
     }
 

@@ -4,7 +4,9 @@ import android.content.Context;
 
 import gr.dorbeno.sfa.db.cursor.CursorRow;
 import gr.dorbeno.sfa.ui.lists.customlist.commands.ListItemCommand;
+import gr.dorbeno.sfa.ui.lists.customlist.customviews.customlayoutview.CustomViewHolder;
 import gr.dorbeno.sfa.ui.lists.customlist.customviews.customlayoutview.widgets.creator.listeners.BaseCommandListener;
+import gr.dorbeno.sfa.ui.tree.FlatTreeAdapter;
 import gr.dorbeno.sfa.utils.store.Store;
 
 /**
@@ -12,9 +14,9 @@ import gr.dorbeno.sfa.utils.store.Store;
  */
 class TreeCustomViewCommandListener extends BaseCommandListener {
 
-    private final DocumentListAdapter mAdapter;
+    private final FlatTreeAdapter<CustomViewHolder, CursorRow> mAdapter;
 
-    public TreeCustomViewCommandListener(Context context, Store store, DocumentListAdapter adapter) {
+    public TreeCustomViewCommandListener(Context context, Store store, FlatTreeAdapter<CustomViewHolder, CursorRow> adapter) {
         super(context, store);
         mAdapter = adapter;
     }

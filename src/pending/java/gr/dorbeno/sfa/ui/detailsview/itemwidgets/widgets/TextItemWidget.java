@@ -226,7 +226,7 @@ public class TextItemWidget extends DetailItemWidget
         AsyncThread.Start(c -> {
             if (combo == null)
                 return;
-            List<ComboItem<String>> items = new ArrayList<>();
+            List<ComboItem> items = new ArrayList<>();
             try (MainDBHelper helper = new MainDBHelper(getContext()))
             {
                 // All parameters are resolved first, before the query text is built, so every

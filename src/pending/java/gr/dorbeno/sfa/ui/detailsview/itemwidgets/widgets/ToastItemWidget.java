@@ -7,7 +7,7 @@ import android.widget.Toast;
 import gr.dorbeno.sfa.R;
 import gr.dorbeno.sfa.db.cursor.CursorRow;
 import gr.dorbeno.sfa.db.utils.SingleLineQueryResult;
-import gr.dorbeno.sfa.main.SFAApplication;
+import gr.dorbeno.sfa.app.SFAApplication;
 import gr.dorbeno.sfa.ui.detailsview.DetailsView;
 import gr.dorbeno.sfa.ui.detailsview.definition.itemdefinitions.ItemDefinition;
 import gr.dorbeno.sfa.ui.detailsview.definition.itemdefinitions.ToastItemDefinition;
@@ -25,6 +25,10 @@ import gr.dorbeno.sfa.utils.query.QueryUtils;
  */
 public class ToastItemWidget extends DetailItemWidget {
 	private boolean changedByUser = false;
+	/**
+	 * The initial value that was shown, when the definition supplied one.
+	 */
+	private String mSetInitialValue;
 	protected final ToastItemDefinition mDefinition;
 
 
@@ -67,7 +71,7 @@ public class ToastItemWidget extends DetailItemWidget {
 			setValue();
 		}
 
-		getValuesHandler().widgetDoneInitializing(this); //Let the value handler know initialization has finished
+		initialized(); //Let the value handler know initialization has finished
 	} //end of setInitialValue()
 
 

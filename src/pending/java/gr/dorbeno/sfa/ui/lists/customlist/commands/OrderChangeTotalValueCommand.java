@@ -12,7 +12,7 @@ public class OrderChangeTotalValueCommand extends EditValueCommand implements Nu
     private BigDecimal mNumber;
 
     OrderChangeTotalValueCommand(CustomViewCommandDefinition customViewCommandDefinition) {
-        super(customViewCommandDefinition);
+        super(customViewCommandDefinition, null, null);
     }
 
     @Override

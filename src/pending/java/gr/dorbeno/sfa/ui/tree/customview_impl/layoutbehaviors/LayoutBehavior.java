@@ -4,7 +4,8 @@ import android.content.Context;
 
 import gr.dorbeno.sfa.db.cursor.CursorRow;
 import gr.dorbeno.sfa.ui.lists.customlist.customviews.definitions.CustomLayoutGroupDefinition;
-import gr.dorbeno.sfa.ui.tree.customview_impl.DocumentListAdapter;
+import gr.dorbeno.sfa.ui.lists.customlist.customviews.customlayoutview.CustomViewHolder;
+import gr.dorbeno.sfa.ui.tree.FlatTreeAdapter;
 import gr.dorbeno.sfa.utils.store.Store;
 
 /**
@@ -13,13 +14,13 @@ import gr.dorbeno.sfa.utils.store.Store;
  */
 public abstract class LayoutBehavior {
 
-    protected DocumentListAdapter mAdapter;
+    protected FlatTreeAdapter<CustomViewHolder, CursorRow> mAdapter;
 
 
     /**
      * Without this call, subclasses that check for null skip their refresh notifications.
      */
-    public void useAdapter(DocumentListAdapter adapter) {
+    public void useAdapter(FlatTreeAdapter<CustomViewHolder, CursorRow> adapter) {
 
         mAdapter = adapter;
 
