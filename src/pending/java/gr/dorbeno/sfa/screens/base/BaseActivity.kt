@@ -54,12 +54,13 @@ abstract class BaseActivity : AppCompatActivity(), ErrorReceiverFunctionality.Er
 
 	private var currentThemeResId = -1
 
-	protected fun getFunctionalityManager(): FunctionalityManager {
-		if (func == null) {
-			func = FunctionalityManager(this)
+	protected val functionalityManager: FunctionalityManager
+		get() {
+			if (func == null) {
+				func = FunctionalityManager(this)
+			}
+			return func!!
 		}
-		return func!!
-	}
 
 	override fun onCreate(savedInstanceState: Bundle?) {
 		// The theme must be set before super.onCreate, otherwise views inflated during creation
@@ -292,7 +293,7 @@ abstract class BaseActivity : AppCompatActivity(), ErrorReceiverFunctionality.Er
 		toast?.show()
 	}
 
-	fun getRootViewGroup(): ViewGroup? {
+	open fun getRootViewGroup(): ViewGroup? {
 		val vg = findViewById<View>(android.R.id.content) as? ViewGroup
 		// Returns the first child of the content frame, which is the layout root set with
 		// setContentView, or null before a layout is set.
@@ -396,7 +397,7 @@ abstract class BaseActivity : AppCompatActivity(), ErrorReceiverFunctionality.Er
 				submenuAction.visibleSubActions.forEach { action ->
 					menu.addItem(action.title, action)
 				}
-				menu.onItemSelectedListener = object : KeyValueMenu.OnItemSelectedListener<Any> {
+				menu.setOnItemSelectedListener(object : KeyValueMenu.OnItemSelectedListener<Any> {
 					override fun onItemSelected(item: PopupMenuItem<Any>): Boolean {
 						val action = item.tag as? ContextAction
 						action?.id?.let {
@@ -404,7 +405,7 @@ abstract class BaseActivity : AppCompatActivity(), ErrorReceiverFunctionality.Er
 						}
 						return false
 					}
-				}
+				})
 				menu.show()
 				return true
 			}
