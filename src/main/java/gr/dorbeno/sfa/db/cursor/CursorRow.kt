@@ -55,6 +55,10 @@ class CursorRow: StoreData {
         return get(column).floatFromObject() ?: 0f
     }
 
+    /** The row as a JSON object, for callers that read it as a property. */
+    val jsonObject: JSONObject
+        @JvmName("jsonObjectValue") get() = getJsonObject()
+
     fun getJsonObject(): JSONObject {
         val json = JSONObject()
         data.forEach {

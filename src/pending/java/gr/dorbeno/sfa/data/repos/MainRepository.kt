@@ -1,5 +1,6 @@
 package gr.dorbeno.sfa.data.repos
 
+import gr.dorbeno.sfa.data.repos.entities.ConstantPlanAssignmentEntity
 import android.app.Application
 import android.location.Location
 import com.google.firebase.messaging.FirebaseMessaging
@@ -44,7 +45,9 @@ import gr.dorbeno.sfa.utils.toUpper
 import gr.dorbeno.sfa.utils.tryIgnored
 import gr.dorbeno.sfa.utils.tryTimes
 import java.io.File
+import gr.dorbeno.sfa.utils.date.toString
 import java.util.Calendar
+import java.util.Date
 import java.util.UUID
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -780,6 +783,34 @@ class MainRepository(
     }
     //endregion
 
+    //region Constant plans
+    /** The visit-plan assignments of the day of [date], as the plans model defines them. */
+    suspend fun loadConstantPlansFor(date: Date): Result<List<ConstantPlanAssignmentEntity>> = runCatching {
+        val query = loadQueryInfo(PATH_CONSTANT_PLANS, mapOf("date" to date.toString("yyyy-MM-dd"))).getOrThrow.query
+        dbm.runInConnection { db ->
+            db.query(query).getOrThrow.use { cursor ->
+                val plans = mutableListOf<ConstantPlanAssignmentEntity>()
+                if (cursor.moveToFirst()) {
+                    do {
+                        plans.add(ConstantPlanAssignmentEntity.fromCursor(cursor))
+                    } while (cursor.moveToNext())
+                }
+                Result.success(plans.toList())
+            }
+        }.getOrThrow
+    }
+
+    /** One visit-plan assignment by its id. */
+    suspend fun loadConstantPlan(assignmentId: UUID): Result<ConstantPlanAssignmentEntity> = runCatching {
+        dbm.runInConnection { db ->
+            db.query(SQL_GET_CONSTANT_PLAN, arrayOf(assignmentId.toString())).getOrThrow.use { cursor ->
+                if (!cursor.moveToFirst()) throw Throwable("No visit plan assignment $assignmentId")
+                Result.success(ConstantPlanAssignmentEntity.fromCursor(cursor))
+            }
+        }.getOrThrow
+    }
+    //endregion
+
     //region Company Selection
     @Suppress("MYCHECKS")
     suspend fun getAllCompanies() = dbm.runInConnection {
@@ -816,6 +847,11 @@ class MainRepository(
         private const val SQL_GET_TIN = "SELECT TIN FROM Companies c WHERE c.CompanyId= '$VAR_COMPANY_ID'"
         private const val SQL_GET_TITLE = "SELECT title FROM Companies WHERE CompanyId= '$VAR_COMPANY_ID'"
         private const val SQL_GET_USER_IMAGE = "select Picture from user"
+        private const val PATH_CONSTANT_PLANS = "anew/models/main_plans.tbd"
+        private const val SQL_GET_CONSTANT_PLAN = "SELECT cpa.ConPlanAssignmentId, cpa.ConstRoutePlanID, cpa.ConstantId, " +
+            "cpa.ContactId, cpa.AddressId, cpa.planIndex, cpa.Start, c.Name AS showField " +
+            "FROM ConPlanAssignments cpa INNER JOIN Contacts c ON c.ContactId = cpa.ContactId " +
+            "WHERE cpa.ConPlanAssignmentId = ?"
         const val TAG = "MainRepository"
         private const val SQL_GET_ALL_TINS = "SELECT TIN FROM Companies "
         private const val SQL_GET_USER_INFO = "select Description name, FullName username from user" +

@@ -296,7 +296,7 @@ class POSRepository(app: Application, dm: DBManager, fm: FileManager, prefs: IPr
         }
     }
 
-    suspend fun askPayment(data: JSONObject) :Result<Int?> = ask(data){ sig,ext,key,body ->
+    suspend fun askPayment(data: JSONObject) :Result<Int> = ask(data){ sig,ext,key,body ->
         service.requestPayment(sig, ext, key, body)
     }
 
@@ -311,7 +311,7 @@ class POSRepository(app: Application, dm: DBManager, fm: FileManager, prefs: IPr
     private suspend fun ask(
         data: JSONObject,
         call: suspend (String, String, String, RequestBody) -> Response<List<TicketResponse>>
-    ):Result<Int?> {
+    ):Result<Int> {
         return try {
             val key = galaxyToken.replace("ss-id=", "Bearer ", false)
             val rawText: String = data.toString()

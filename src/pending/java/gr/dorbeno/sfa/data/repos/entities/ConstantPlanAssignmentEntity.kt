@@ -16,7 +16,7 @@ data class ConstantPlanAssignmentEntity(
     val startPlanDate: String?,
     val constantId: UUID,
     val planId: UUID,
-    override val description: String,
+    override val description: String?,
 ) : ConstantPlan {
     companion object {
         /**
