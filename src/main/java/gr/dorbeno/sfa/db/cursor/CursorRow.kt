@@ -10,13 +10,13 @@ import gr.dorbeno.sfa.utils.intFromObject
 import java.math.BigDecimal
 import org.json.JSONObject
 
-class CursorRow: StoreData {
+open class CursorRow: StoreData {
     var data : HashMap<String, Any?> = HashMap()
         private set
     var position : Int = 0
 
     @JvmOverloads
-    operator fun get(column: String, defaultValue: Any? = null, ignoreCase: Boolean = false) : Any? {
+    open operator fun get(column: String, defaultValue: Any? = null, ignoreCase: Boolean = false) : Any? {
         return data.opt(column, ignoreCase, defaultValue)
     }
 
@@ -24,7 +24,7 @@ class CursorRow: StoreData {
         return get(column) == null
     }
 
-    fun getDouble(column: String): Double {
+    open fun getDouble(column: String): Double {
         return get(column).doubleFromObject()
     }
 
@@ -32,7 +32,7 @@ class CursorRow: StoreData {
         return get(column).bigDecimalFromObject(numberOfDecimals)
     }
 
-    fun getString(column: String): String? {
+    open fun getString(column: String): String? {
         return get(column)?.toString()
     }
 
@@ -47,11 +47,11 @@ class CursorRow: StoreData {
         return str.trim().equals("true", ignoreCase = true) || str.trim().equals("1", ignoreCase = true)
     }
 
-    fun getInt(column: String): Int {
+    open fun getInt(column: String): Int {
         return get(column).intFromObject()
     }
 
-    fun getFloat(column: String): Float {
+    open fun getFloat(column: String): Float {
         return get(column).floatFromObject() ?: 0f
     }
 
@@ -101,7 +101,7 @@ class CursorRow: StoreData {
         return data.isEmpty()
     }
 
-    operator fun contains(column: String): Boolean {
+    open operator fun contains(column: String): Boolean {
         return data.containsKey(column)
     }
 

@@ -12,7 +12,7 @@ public class DummyCursorRow extends CursorRow {
     }
 
     @Override
-    public Object get(String column) { return ""; }
+    public Object get(String column, Object defaultValue, boolean ignoreCase) { return ""; }
 
     @Override
     public String getString(String column)  { return ""; }
