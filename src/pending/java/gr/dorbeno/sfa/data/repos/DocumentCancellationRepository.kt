@@ -25,9 +25,9 @@ class DocumentCancellationRepository(app: Application,
                                      prefs: IPreferences,
                                      client: IClient)
     : AppRepository(app, dbm, fm, prefs, client, BTManager(app)) {
-    suspend fun loadDocument(documentId: String): Result<Map<String, Any?>> {
+    suspend fun loadDocument(documentId: String): Result<Map<String, Any>> {
         return try {
-            val map = mutableMapOf<String, Any?>()
+            val map = mutableMapOf<String, Any>()
             val query = "SELECT * FROM Documents WHERE DocumentId = '${documentId.replace("'", "''")}'"
             val docResults = loadRawQuery(query).getOrThrow
             // Exactly one document must match; zero or several rows are both treated as errors so
