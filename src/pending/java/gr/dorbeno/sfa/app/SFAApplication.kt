@@ -130,7 +130,7 @@ open class SFAApplication : MultiDexApplication(), DirectoryWatcher.OnFileChange
             }
         }
         FirebaseMessaging.getInstance().token
-                .addOnCompleteListener(SFAApplicationOnCreateClosure4<String>(pref))
+                .addOnCompleteListener(SFAApplicationOnCreateClosure4(pref))
         // Violations are logged only and do not crash the app.
         StrictMode.setVmPolicy(StrictMode.VmPolicy.Builder().detectAll().penaltyLog().build())
     }

@@ -385,8 +385,8 @@ abstract class CoreDialogFragment<T : CoreViewModel<*>> : DialogFragment() {
      * @param text The translation process is done with MTL. See [Localization] for more
      * @return the translated text
      */
-    protected fun getString(text: String, vararg params: String): String? {
-        // May return null; callers pass the result on as given.
+    protected fun getString(text: String, vararg params: String): String {
+        // Untranslated text comes back as given.
         return Localization.translate(text, *params)
     }
 

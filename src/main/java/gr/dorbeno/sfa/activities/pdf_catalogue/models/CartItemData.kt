@@ -14,5 +14,5 @@ data class CartItemData(
     val unit: String,
     val price: Double,
     val decimals: Int,
-    val data: Map<String, Any>) {
+    val data: Map<String, Any?>) {
 }

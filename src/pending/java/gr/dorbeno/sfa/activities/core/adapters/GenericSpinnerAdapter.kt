@@ -13,7 +13,7 @@ class GenericSpinnerAdapter<T>(context: Context) : ArrayAdapter<T>(context, andr
     fun submit(items: List<T>) {
         // Change notifications stay off during clear and addAll, so the spinner refreshes once, at
         // notifyDataSetChanged.
-        notifyOnChange = false
+        setNotifyOnChange(false)
         this.items.clear()
         this.items.addAll(items)
         clear()

@@ -285,9 +285,9 @@ class LoginViewModel(
             bearer: String? = null
     ) = try {
 
-        val login = repo.login(userName, password, tfa, bearer).getOrThrow
+        val login = repo.login(userName ?: "", password ?: "", tfa, bearer).getOrThrow
         if (login.withIn(TFALogin.TFARequired, TFALogin.TFARequiredWithAuthenticator))
-            command.postValue(LoginScreenCommand.ShowTFADialog(userName, password))
+            command.postValue(LoginScreenCommand.ShowTFADialog(userName ?: "", password ?: ""))
 
         else {
             val versionCheck = repo.checkCustomVersion().getOrThrow
@@ -352,7 +352,7 @@ class LoginViewModel(
                 showWarning(info.description)
                 LoginScreenCommand.UpdateProgress(null)
             }
-            else LoginScreenCommand.UpdateProgress(getString(info.description), info.progress ?: -1)
+            else LoginScreenCommand.UpdateProgress(info.description?.let { getString(it) }, info.progress ?: -1)
 
             LogCat.log { "download customizations: $info -> $command" }
 
@@ -372,7 +372,7 @@ class LoginViewModel(
                 showWarning(info.description)
                 LoginScreenCommand.UpdateProgress(null)
             }
-            else LoginScreenCommand.UpdateProgress(getString(info.description), info.progress ?: -1)
+            else LoginScreenCommand.UpdateProgress(info.description?.let { getString(it) }, info.progress ?: -1)
 
             LogCat.log { "upload customizations: $info -> $command" }
 
