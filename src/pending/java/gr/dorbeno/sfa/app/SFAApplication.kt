@@ -23,6 +23,8 @@ import com.google.firebase.messaging.FirebaseMessaging
 import gr.dorbeno.sfa.R
 import gr.dorbeno.sfa.SFA
 import gr.dorbeno.sfa.activities.login.LoginActivity
+import gr.dorbeno.sfa.commands.CommandExecutor
+import gr.dorbeno.sfa.commands.CommandFactory
 import gr.dorbeno.sfa.data.api.AppClient
 import gr.dorbeno.sfa.data.api.HostSelectionInterceptor
 import gr.dorbeno.sfa.data.api.TimeoutInterceptor
@@ -118,8 +120,10 @@ open class SFAApplication : MultiDexApplication(), DirectoryWatcher.OnFileChange
         VMFactory = AppVMFactory(this, dbManager, fMgrInternal, fMgrExternal, fMgrCache, pref, client, AppServiceInteractions(ctx), btm)
         dm = DataRepository(this, dbManager, fMgrInternal, pref as IPreferences, client, btm)
         updateTheme(AppTheme.fromValue(settings.theme))
-        // Configuration files are read through the data repository.
+        // Configuration files are read, and commands built and executed, through the data repository.
         FileUtils.init(dm)
+        CommandFactory.init(dm)
+        CommandExecutor.init(dm)
         ListItemCommandFactory.init(pref)
         // Runs off the main thread; onCreate returns before the copy finishes, so early database
         // access can race with it. The copy is skipped whenever the file already exists.
