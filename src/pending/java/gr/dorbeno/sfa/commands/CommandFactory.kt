@@ -13,6 +13,7 @@ import gr.dorbeno.sfa.utils.errors.ErrorReporter
 import gr.dorbeno.sfa.utils.isNullOrBlank
 import gr.dorbeno.sfa.utils.log.LogCat
 import kotlinx.coroutines.runBlocking
+import java.io.IOException
 
 /**
  * Creates a prepared command object filling inside him with all the values defined in xml file
@@ -26,6 +27,12 @@ object CommandFactory {
      */
     private lateinit var dm: DataRepository
 
+    /**
+     * The factory is a single object; this gives it to callers that ask for an instance.
+     */
+    @JvmStatic
+    fun getInstance(): CommandFactory = this
+
     internal fun init(dm: DataRepository) {
         this.dm = dm
     }
@@ -35,8 +42,11 @@ object CommandFactory {
      */
     @JvmStatic
     @JvmOverloads
-    fun createCommand(cmd: String, params: ArrayList<PassedParamForCommand> = arrayListOf()): AppCommand? {
+    @Throws(IOException::class)
+    fun createCommand(cmd: String, params: ArrayList<PassedParamForCommand>? = arrayListOf()): AppCommand? {
         if (cmd.isNullOrBlank()) return null
+        // No params is the same as an empty list.
+        val params = params ?: arrayListOf()
 
         LogCat.log { "Creating command : $cmd" }
 

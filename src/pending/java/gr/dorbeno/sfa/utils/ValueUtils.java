@@ -44,7 +44,7 @@ public class ValueUtils {
      * Same values as TRUE_VALUES but compared directly; null or blank gives false.
      */
     public static boolean getBool(String v) {
-        if (StringUtilsKt.isNullOrBlank(v)) {
+        if (StringExtKt.isNullOrBlank(v)) {
             return false;
         } else {
             return v.trim().equalsIgnoreCase("true") ||

@@ -245,7 +245,7 @@ public class MapReportFragment extends BaseFragment implements
 
             if (arguments.containsKey(PARAM_ROW)) {
                 mContextRow = new CursorRow();
-                HashMap<String, String> data = (HashMap<String, String>) arguments.getSerializable(PARAM_ROW);
+                HashMap<String, Object> data = (HashMap<String, Object>) arguments.getSerializable(PARAM_ROW);
                 mContextRow.put(data);
             }
 

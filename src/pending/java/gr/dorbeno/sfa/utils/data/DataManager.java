@@ -58,7 +58,7 @@ public class DataManager {
         for (Map.Entry<String, CursorRow> dataEntry : mDataSet.entrySet()) {
             CursorRow dataRow = dataEntry.getValue();
 
-            for (Map.Entry<String, String> entry : dataRow.getData().entrySet()) {
+            for (Map.Entry<String, Object> entry : dataRow.getData().entrySet()) {
                 // Rows under a blank key add their columns unprefixed. With keys "" and "c",
                 // columns x and y give "x" and "c.y". Equal names overwrite one another in
                 // unspecified HashMap order.

@@ -8,6 +8,11 @@ import gr.dorbeno.sfa.db.cursor.CursorRow
  */
 class RowColumnBrowser(val cursorRow: CursorRow?) : ColumnDataBrowser {
 
+    /**
+     * Browses a row given as its column map.
+     */
+    constructor(data: Map<String, Any?>) : this(CursorRow().apply { put(HashMap(data)) })
+
     val rowData: Map<String, Any?>
         get() = cursorRow?.data ?: emptyMap()
 

@@ -92,11 +92,11 @@ public class MultiViewEntity implements Parcelable, Iterable<ViewEntity> {
 
     @Override
     public void forEach(@NonNull Consumer<? super ViewEntity> action) {
-
+        mEntities.forEach(action);
     }
 
     @Override
     public Spliterator<ViewEntity> spliterator() {
-        return null;
+        return mEntities.spliterator();
     }
 }
