@@ -186,7 +186,7 @@ class MainFragment : CoreFragment<MainViewModel>(), DayView.DayEventListener {
                 map.refresh()
                 // The view model's snackBarDuration is multiplied by 1000, so a value of 3 gives a
                 // duration of 3000.
-                map.duration = (1000 * vm.snackBarDuration)
+                map.setDuration(1000 * vm.snackBarDuration)
             }
         }
     }
@@ -200,7 +200,7 @@ class MainFragment : CoreFragment<MainViewModel>(), DayView.DayEventListener {
             fab.visibility = View.GONE
         } else {
             for (item in items) {
-                val menuItem = createFab(requireContext(), item.icon, item.title)
+                val menuItem = requireContext().createFab(item.icon, item.title)
                 // Each button reports only its item id, and the view model decides the action.
                 menuItem.setOnClickListener { vm.fabItemClick(item.id) }
                 fab.addMenuButton(menuItem)
