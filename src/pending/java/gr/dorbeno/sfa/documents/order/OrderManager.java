@@ -757,6 +757,15 @@ public class OrderManager extends DocumentManager {
     }
 
     /**
+     * Throws the given throwable as it is, also when it is checked: Kotlin code called here may
+     * throw checked exceptions that the Java signatures do not declare.
+     */
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException rethrow$(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+
+    /**
      * Saves the document with its lines, discounts and taxes to the database.
      * Returns 1 on success, -1 to -4 when a check fails and -99 on error.
      */

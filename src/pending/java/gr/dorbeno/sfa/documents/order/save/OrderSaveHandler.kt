@@ -159,7 +159,7 @@ open class OrderSaveHandler @JvmOverloads constructor(
         if (warning.isEmpty()) {
             true
         } else {
-            vm.command.postValue(DocumentScreenCommand.ShowCheckDialog(warning.toString().trim(), block, true, false))
+            vm.command.postValue(DocumentScreenCommand.ShowCheckDialog(warning.toString().trim(), block, false, false))
             false
         }
     }

@@ -153,7 +153,7 @@ public class RuntimeCommandsHandler {
         // from the same row.
         DiscountInfo discountInfo = getDiscountInfo(mHeaderRow.getString("companyid"), discountType);
         if (discountInfo == null) {
-            throw new Exception(SFA.getString(R.string.discounts_error));
+            throw new Exception(SFA.getApplication().getString(R.string.discounts_error));
         }
         LineDiscountDetails lineDiscountDetails = new LineDiscountDetails();
         lineDiscountDetails.setDiscountTypeId(discountType);
