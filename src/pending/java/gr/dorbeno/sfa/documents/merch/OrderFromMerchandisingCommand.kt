@@ -31,18 +31,13 @@ class OrderFromMerchandisingCommand(action: ContextAction) {
     fun execute(activity: Activity, data: CursorRow) {
 
         orderAction?.let {
-            CommandExecutor.executeCommand(activity as AppCompatActivity, it, data,
-                object : CommandExecutor.ExecutionSequence() {
-                    // Called before each command the executor runs, but only a NewDocumentCommand
-                    // is given the initial lines.
-                    override fun beforeExecution(command: AppCommand) {
-                        if (command is NewDocumentCommand) {
-                            prepareDocumentCommand(command)
-                        }
-                    }
-
+            // Called before each command the executor runs, but only a NewDocumentCommand is given
+            // the initial lines.
+            CommandExecutor.executeCommand(activity as AppCompatActivity, it, data) { command: AppCommand ->
+                if (command is NewDocumentCommand) {
+                    prepareDocumentCommand(command)
                 }
-            )
+            }
         }
 
     }

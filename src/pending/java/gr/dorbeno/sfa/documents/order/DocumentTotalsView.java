@@ -191,7 +191,7 @@ public class DocumentTotalsView extends ConstraintLayout {
      * "3" with valueDecs 2 becomes "3.00".
      */
     public void setQuantityText(String value){
-        String stringValue = NumberExtKt.toBD(value).setScale(valueDecs, BigDecimal.ROUND_HALF_UP).toString();
+        String stringValue = NumberExtKt.toBD(value, BigDecimal.ZERO).setScale(valueDecs, BigDecimal.ROUND_HALF_UP).toString();
         quantityTextView.setText(stringValue);
     }
 
@@ -199,27 +199,27 @@ public class DocumentTotalsView extends ConstraintLayout {
      * Rounds half up to valueDecs, e.g. "12.345" with 2 decimals shows "12.35 €".
      */
     public void setGrossTotalText(String value){
-        String stringValue = NumberExtKt.toBD(value).setScale(valueDecs, BigDecimal.ROUND_HALF_UP) + " €";
+        String stringValue = NumberExtKt.toBD(value, BigDecimal.ZERO).setScale(valueDecs, BigDecimal.ROUND_HALF_UP) + " €";
         grossTotalTextView.setText(stringValue);
     }
 
     public void setDiscountTotalText(String value){
-        String stringValue = NumberExtKt.toBD(value).setScale(valueDecs, BigDecimal.ROUND_HALF_UP) + " €";
+        String stringValue = NumberExtKt.toBD(value, BigDecimal.ZERO).setScale(valueDecs, BigDecimal.ROUND_HALF_UP) + " €";
         discountTotalTextView.setText(stringValue);
     }
 
     public void setNetTotalText(String value){
-        String stringValue = NumberExtKt.toBD(value).setScale(valueDecs, BigDecimal.ROUND_HALF_UP) + " €";
+        String stringValue = NumberExtKt.toBD(value, BigDecimal.ZERO).setScale(valueDecs, BigDecimal.ROUND_HALF_UP) + " €";
         netTotalTextView.setText(stringValue);
     }
 
     public void setTotalText(String value){
-        String stringValue = NumberExtKt.toBD(value).setScale(valueDecs, BigDecimal.ROUND_HALF_UP) + " €";
+        String stringValue = NumberExtKt.toBD(value, BigDecimal.ZERO).setScale(valueDecs, BigDecimal.ROUND_HALF_UP) + " €";
         totalTextView.setText(stringValue);
     }
 
     public void setVatTotalText(String value){
-        String stringValue = NumberExtKt.toBD(value).setScale(valueDecs, BigDecimal.ROUND_HALF_UP) + " €";
+        String stringValue = NumberExtKt.toBD(value, BigDecimal.ZERO).setScale(valueDecs, BigDecimal.ROUND_HALF_UP) + " €";
         vatTotalTextView.setText(stringValue);
     }
 
