@@ -265,13 +265,12 @@ class ListRepository(
                             "${serverUrl}/services/sfa/sync/$entity",
                             data.toString()
                         )
-                        dbm.runInConnection({ c ->
+                        dbm.runInConnection { c ->
                             c.exec(
                                 "insert into GalaxyJobs (JobID,EntityName,EntityID,Status,StatusName,StatusText,StatusDate,CreatedDate,Url,PostData) values (?,?,?,?,?,?,?,?,?,?)",
-                                args
-                            ).getOrThrow
+                                *args
+                            )
                         }
-                        )
 
 
                     }
@@ -285,7 +284,8 @@ class ListRepository(
     }
 
     fun documentFileFromUri(app: Context, uri : Uri): Result<DocumentFile> {
-        return fm.getDocumentFileFromSingleUri(app, uri)
+        return fm.getDocumentFileFromSingleUri(app, uri)?.let { Result.success(it) }
+            ?: Result.failure(getString("Το αρχείο δεν βρέθηκε"))
     }
     internal fun getBytes(inputStream: InputStream): ByteArray {
         val byteBuffer = ByteArrayOutputStream()
@@ -315,7 +315,7 @@ class ListRepository(
                 Result.success(mapOf())
 
             else ->
-                Result.success( value.toMutableMap().apply {
+                Result.success( value.toMutableMap<String, Any?>().apply {
                     put("AlterQty", BigDecimal.ONE)
                 })
         }
@@ -324,7 +324,7 @@ class ListRepository(
     suspend fun saveListData(entity: ViewEntity, data: List<Map<String, Any?>>, filter: List<String>?): Result<Unit> =
             dbm.runInTransaction { db ->
                 val tableName = entity.queryInfo?.table?.name
-                val cols = entity.queryInfo?.table?.getColumns()
+                val cols = entity.queryInfo?.table?.columns
                 if (tableName.isNullOrBlank() || cols.isNullOrEmpty())
                     throw MessageThrowable("Το όνομα του πίνακα αποθήκευσης δεν έχει οριστεί")
 
@@ -360,7 +360,7 @@ class ListRepository(
     suspend fun sendList(table: String, headers: List<String>, key: String, isNew: Boolean = true): Result<Unit> {
         val res = dbm.runInConnection { db ->
             val sql = "Select * from $table t order by ${headers.joinToString()}"
-            db.query(sql, emptyArray()).getOrThrow.use { c -> c.use(CursorTools::readAll) }
+            loadQueryData(db, sql) { c, i -> c.getAny(i) }
         }
 
         val dataCursor = res.getOrNull() as List<Map<String, Any>>?

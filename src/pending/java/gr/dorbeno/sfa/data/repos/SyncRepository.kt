@@ -1,6 +1,7 @@
 package gr.dorbeno.sfa.data.repos
 
 import android.app.Application
+import android.database.sqlite.SQLiteStatement
 import gr.dorbeno.sfa.activities.sync.model.SyncDownloadInstructionData
 import gr.dorbeno.sfa.activities.sync.model.SyncUploadEntityData
 import gr.dorbeno.sfa.activities.sync.model.SyncUploadInstructionData
@@ -128,6 +129,19 @@ class SyncRepository(
         stream.use { fm.saveStream(it, File(syncFolder(), fileName)) }
 
     /**
+     * Opens the import into the download database: its tables, their insert statements and the
+     * transaction the pages are written in.
+     */
+    suspend fun startImport(): Result<SyncImportData> = try {
+        val transaction = importer.startImport().getOrThrow
+        Result.success(
+            SyncImportData(transaction, importer.loadedInfo.toList(), importer.statements.toMutableMap<String, SQLiteStatement?>())
+        )
+    } catch (t: Throwable) {
+        Result.failure(t)
+    }
+
+    /**
      * Imports one page of an entity into the download's transaction; the first page clears the
      * entity's table first when asked to.
      */
@@ -149,8 +163,8 @@ class SyncRepository(
             }
         }
         val result = importer.importSyncStream(entity, stream, data.transaction, ignored).getOrThrow
-        val warnings = result.getErrors().isNotEmpty()
-        Result.success(result.getRecords().map { (table, records) -> SyncImportResultData(table, records, warnings) })
+        val warnings = result.errors.isNotEmpty()
+        Result.success(result.records.map { (table, records) -> SyncImportResultData(table, records, warnings) })
     } catch (t: Throwable) {
         Result.failure(t)
     }

@@ -28,8 +28,7 @@ class PdfSignViewModel(
     runInit: Boolean = true
 ) : CoreViewModel<PDFRepository>(application, repo, runInit) {
 
-    val signMainPath: File
-        get() = repo.signMainPath
+    fun getSignMainPath(): File = repo.getSignMainPath()
 
     private var relDocPDFMode: Boolean = false
     private var loadedFromLocalPdf = false
@@ -185,7 +184,7 @@ class PdfSignViewModel(
         }
 
         // The first related document whose description contains "official" or "local" is picked.
-        val relDocID = relDocIds.value.find { it.fileDescription.contains(pdfType) }
+        val relDocID = relDocIds.value?.find { it.fileDescription.contains(pdfType) }
 
         if (relDocID != null) {
             val fileRes = runBlocking {
@@ -265,10 +264,10 @@ class PdfSignViewModel(
         if (path != "no-path" && !relDocPDFMode) {
             command.postValue(
                 PdfSignCommandScreen.UploadToRelatedDocs(
-                    code = 1,
-                    pathAl = path,
-                    signID = signID,
-                    isRelFile = false
+                    optionID = 1,
+                    finalPDFPath = path,
+                    relDocID = signID,
+                    loadedFromRelDocs = false
                 )
             )
         }
@@ -421,7 +420,7 @@ class PdfSignViewModel(
             pdfFinalPath = insertImgToPDF(
                 pdfFilePath!!,
                 tempPDF_NAME,
-                preSavedBitmap.value,
+                preSavedBitmap.value!!,
                 pdfMaxArraySize,
                 signPosition,
                 move, up
@@ -462,7 +461,7 @@ class PdfSignViewModel(
         if (initialPath.isNullOrBlank()) return ""
         // The name depends only on the type and the ID, so signing the same ID twice targets the
         // same file, for example official_ID.pdf.
-        val finalPath = File(repo.signMainPath, "${getPDFType()}_${newName}.pdf").absolutePath
+        val finalPath = File(repo.getSignMainPath(), "${getPDFType()}_${newName}.pdf").absolutePath
         return finalPath
     }
 
@@ -476,10 +475,10 @@ class PdfSignViewModel(
             if (path != "no-path") {
                 command.postValue(
                     PdfSignCommandScreen.UploadToRelatedDocs(
-                        code = 2,
-                        pathAl = path,
-                        signID = signID,
-                        isRelFile = false
+                        optionID = 2,
+                        finalPDFPath = path,
+                        relDocID = signID,
+                        loadedFromRelDocs = false
                     )
                 )
             }
@@ -488,10 +487,10 @@ class PdfSignViewModel(
             if (path != "") {
                 command.postValue(
                     PdfSignCommandScreen.UploadToRelatedDocs(
-                        code = 2,
-                        pathAl = path,
-                        signID = signID,
-                        isRelFile = true
+                        optionID = 2,
+                        finalPDFPath = path,
+                        relDocID = signID,
+                        loadedFromRelDocs = true
                     )
                 )
             }
