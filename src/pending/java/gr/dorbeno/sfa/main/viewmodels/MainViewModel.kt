@@ -11,7 +11,6 @@ import android.os.IBinder
 import androidx.core.os.bundleOf
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
-import androidx.lifecycle.liveData
 import androidx.lifecycle.viewModelScope
 import com.github.mikephil.charting.data.BarData
 import com.github.mikephil.charting.data.BarDataSet
@@ -82,7 +81,7 @@ class MainViewModel(application: Application,
     val hasMap: Boolean get() = repo.getUseMap()
     // Whether the licence allows Ex-Van, and whether a use is started, as observable sources of
     // exVanState.
-    private val allowExVanLiveData: LiveData<Boolean> = liveData { emit(repo.allowExVan()) }
+    private val allowExVanLiveData = MutableLiveData<Boolean>()
     private val useStartedLiveData = MutableLiveData(repo.exVanStarted())
     val exVanState: LiveData<ExVanState> = Mediator(allowExVanLiveData,
             useStartedLiveData, MainViewModelExVanStateClosure)
@@ -201,6 +200,12 @@ class MainViewModel(application: Application,
         loadSideWidgets()
         loadPlanForDay()
         performChecks()
+        // The licence check is a suspending database read, so both Ex-Van sources are refreshed
+        // in a coroutine.
+        viewModelScope.launch {
+            allowExVanLiveData.postValue(repo.allowExVan())
+            useStartedLiveData.postValue(repo.exVanStarted())
+        }
     }
     internal fun performChecks(withClear: Boolean = false) {
         LogCat.log(MainViewModelPerformChecksClosure)
