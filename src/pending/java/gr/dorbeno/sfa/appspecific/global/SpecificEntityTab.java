@@ -26,7 +26,7 @@ public class SpecificEntityTab extends InformationTab implements Parcelable {
     };
 
     public SpecificEntityTab() {
-
+        super("", "", 0, "");
     }
 
     /**
@@ -34,9 +34,7 @@ public class SpecificEntityTab extends InformationTab implements Parcelable {
      * one side without the other corrupts the restored tab.
      */
     protected SpecificEntityTab(Parcel in) {
-        title = in.readString();
-        id = in.readString();
-        seqNum = in.readInt();
+        super(in.readString(), in.readString(), in.readInt(), "");
     }
 
     @Override
@@ -52,9 +50,16 @@ public class SpecificEntityTab extends InformationTab implements Parcelable {
     }
 
     /**
-     * Returns no fragment, so callers must cope with null for this tab type.
+     * A tab of its own kind, none of the built-in ones.
      */
     @Override
+    public TabType getType() {
+        return TabType.NONE;
+    }
+
+    /**
+     * Returns no fragment, so callers must cope with null for this tab type.
+     */
     public Fragment createFragment(CursorRow entity) {
         return null;
     }
