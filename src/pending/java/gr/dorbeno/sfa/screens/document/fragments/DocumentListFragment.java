@@ -151,7 +151,7 @@ public class DocumentListFragment extends BaseFragment implements CustomListHand
         if (args.containsKey(PARAM_CONTEXTROW)) {
             mContextRow = new CursorRow();
             HashMap<String, String> data = (HashMap<String, String>) args.getSerializable(PARAM_CONTEXTROW);
-            mContextRow.put(data);
+            mContextRow.put(new HashMap<String, Object>(data));
         }
     }
 
