@@ -3,7 +3,7 @@ package gr.dorbeno.sfa.screens.baseprint
 import android.content.Context
 import android.content.Intent
 
-internal class BasePrintViewModelDoOutputCopiesBodyClosure9(private val viewModel: BasePrintViewModel, private val printIntent: Intent) : (Context) -> Intent {
+internal class BasePrintViewModelDoOutputCopiesBodyClosure9(private val viewModel: BasePrintViewModel<*>, private val printIntent: Intent) : (Context) -> Intent {
     /**
      * Wraps the intent in a system chooser titled by the viewModel's string for "Open with...".
      */

@@ -126,9 +126,9 @@ class EntitiesHandler2(private val translator: Translator, private val mirrorQue
                 if (missing.isNotEmpty()) {
                     return translator.translate("Η γραμμή " + (index + 1) + " έχει υποχρεωτικά πεδία χωρίς τιμές:") + "\n" + missing
                 }
-                val start = item.data.getString("Start")
-                val finish = item.data.getString("Finish")
-                if (start != null && finish != null && DateTimeUtils.getDateFromText(start).after(DateTimeUtils.getDateFromText(finish))) {
+                val start = item.data.getString("Start")?.let { DateTimeUtils.getDateFromText(it) }
+                val finish = item.data.getString("Finish")?.let { DateTimeUtils.getDateFromText(it) }
+                if (start != null && finish != null && start.after(finish)) {
                     return translator.translate("Η ώρα έναρξης πρέπει να είναι πριν την ώρα λήξης")
                 }
             }
