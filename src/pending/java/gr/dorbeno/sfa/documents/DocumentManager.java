@@ -534,7 +534,7 @@ public abstract class DocumentManager implements StoreDataChangeListener, Detail
         return getAdapter() != null ? getAdapter().getStore() : null;
     }
 
-    protected DocumentListAdapter getAdapter() {
+    public DocumentListAdapter getAdapter() {
         return (mTreeListFragment != null) ? mTreeListFragment.getAdapter() : null;
     }
 
@@ -885,6 +885,10 @@ public abstract class DocumentManager implements StoreDataChangeListener, Detail
     public Store createStore() {
         // Each store is keyed by the subclass's list key.
         return new Store(getListKey());
+    }
+
+    public DocumentScreen getDocumentScreen() {
+        return mDocumentScreen;
     }
 
     public NewDocumentCommand getCommand() {

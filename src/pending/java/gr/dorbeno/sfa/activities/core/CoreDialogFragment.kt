@@ -234,7 +234,7 @@ abstract class CoreDialogFragment<T : CoreViewModel<*>> : DialogFragment() {
         } else if (cmd is ScreenCommand.HideKeyboard) {
             // Commands that need an activity do nothing when the host is not a CoreActivity.
             parent?.hideKeyboard()
-        } else if (cmd is ScreenCommand.StartActivity) {
+        } else if (cmd is ScreenCommand.StartActivity<*>) {
             parent?.startActivity(cmd.clazz, cmd.extras)
         } else if (cmd is ScreenCommand.StartIntent) {
             parent?.startIntent(cmd.intent, cmd.withChooser)
@@ -375,6 +375,9 @@ abstract class CoreDialogFragment<T : CoreViewModel<*>> : DialogFragment() {
      * Ties observation to the view lifecycle rather than the fragment lifecycle.
      */
     protected fun <L> LiveData<L>.observe(observer: (data: L) -> Unit) = observe(viewLifecycleOwner, observer)
+
+    @JvmName("observeLiveData")
+    protected fun <L> observe(liveData: LiveData<L>, observer: (data: L) -> Unit) = liveData.observe(observer)
 
     /**
      * Localized string with args support

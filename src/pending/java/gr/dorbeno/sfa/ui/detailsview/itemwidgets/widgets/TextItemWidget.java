@@ -226,7 +226,7 @@ public class TextItemWidget extends DetailItemWidget
         AsyncThread.Start(c -> {
             if (combo == null)
                 return;
-            List<ComboItem<String>> items = new ArrayList<>();
+            List<ComboItem> items = new ArrayList<>();
             try (MainDBHelper helper = new MainDBHelper(getContext()))
             {
                 // All parameters are resolved first, before the query text is built, so every
@@ -265,7 +265,7 @@ public class TextItemWidget extends DetailItemWidget
                             {
                                 String value = cursor.getString(dataColumnIndex);
                                 String displayValue = cursor.getString(displayColumnIndex);
-                                items.add(new DefaultComboItem<>(value, displayValue));
+                                items.add(new DefaultComboItem(value, displayValue));
                             } while (cursor.moveToNext());
                         }
                     }
