@@ -36,6 +36,8 @@ public class DashboardItem implements Parcelable {
     public String groubByColumn;
     public String yColumn;
     public String chartType;
+    /** The id of the item whose selection this item follows, if any. */
+    public String bindingParent;
 
     private ArrayList<ContextAction> mCommandActions;
 
@@ -64,6 +66,7 @@ public class DashboardItem implements Parcelable {
         groubByColumn = in.readString();
         yColumn = in.readString();
         chartType = in.readString();
+        bindingParent = in.readString();
         // Yields an empty list when the parcel held an empty list, and null when it held null, so
         // callers of getSubActions must handle both.
         mCommandActions = in.createTypedArrayList(ContextAction.CREATOR);
@@ -114,6 +117,7 @@ public class DashboardItem implements Parcelable {
         // The field name and the XML attribute name are spelled differently; the attribute is
         // "groupByColumn".
         groubByColumn = utils.getAttr(node, "groupByColumn");
+        bindingParent = utils.getAttr(node, "bindingParent");
     }
 
     /**
@@ -137,6 +141,7 @@ public class DashboardItem implements Parcelable {
         this.chartType = nodeXpu.getAttributeValue("chartType");
         this.filterColumn = nodeXpu.getAttributeValue("filterColumn");
         this.groubByColumn = nodeXpu.getAttributeValue("groupByColumn");
+        this.bindingParent = nodeXpu.getAttributeValue("bindingParent");
         this.visible = nodeXpu.getAttributeValue("visible");
         // An action parse failure is only logged, so the item still builds with its attributes and
         // null actions.
@@ -171,6 +176,7 @@ public class DashboardItem implements Parcelable {
         dest.writeString(groubByColumn);
         dest.writeString(yColumn);
         dest.writeString(chartType);
+        dest.writeString(bindingParent);
         // Must stay last to match the read side, which uses ContextAction.CREATOR for this list.
         dest.writeTypedList(mCommandActions);
     }
