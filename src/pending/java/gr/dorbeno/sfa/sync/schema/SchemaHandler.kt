@@ -16,6 +16,7 @@ import gr.dorbeno.sfa.sync.schema.custom.FinDocumentsTableNode
  */
 object SchemaHandler {
     @JvmStatic
+    @JvmOverloads
     fun createSchemaTree(filter: DataFilter? = null): SchemaTree {
         val schemaTree = SchemaTree()
 
