@@ -91,7 +91,8 @@ class BuchheimWalkerLayoutManager(val configuration: BuchheimWalkerConfiguration
         }
 
         @Suppress("UNCHECKED_CAST")
-        val (width, height) = run(graph as Graph<Any?>, paddingLeft.toFloat(), paddingTop.toFloat())
+        val size = run(graph as Graph<Any?>, paddingLeft.toFloat(), paddingTop.toFloat())
+        val (width, height) = size
         setMeasuredDimension(width + paddingLeft + paddingRight, height + paddingTop + paddingBottom)
     }
 
