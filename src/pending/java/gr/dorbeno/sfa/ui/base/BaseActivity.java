@@ -14,7 +14,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.util.Consumer;
 
 import gr.dorbeno.sfa.SFA;
-import gr.dorbeno.sfa.app.AppTheme;
+import gr.dorbeno.sfa.ui.AppTheme;
 import gr.dorbeno.sfa.main.ScanActivity;
 import gr.dorbeno.sfa.ui.base.functionalities.ErrorReceiverFunctionality;
 import gr.dorbeno.sfa.ui.base.functionalities.FunctionalityManager;
