@@ -143,7 +143,7 @@ class QuestionsViewModel(
                     }
 
                     val answerValue =
-                        command.commandParams.firstOrNull { cp -> cp.name.equals("AnswerId", true) }?.resolvedValue
+                        command.commandParams.firstOrNull { cp -> cp.name.equals("AnswerId", true) }?.getResolvedValue()
                     val answers = if (answerValue != null) doLoadAnswers(command, realQuestions, answerValue) else mapOf()
 
                     LogCat.log(QuestionsViewModelLoadDataClosure1x2(answers))

@@ -62,12 +62,12 @@ class ReportViewModel(application: Application, repo: ReportRepository, intent: 
         // loaded data wins on a name clash.
         dataRow = if (command != null && entity != null) {
           // Without an entity, dataRow stays null and titles and filters resolve with no row data.
-          repo.loadEntity(entity, command.commandParams.associate { it.name to it.resolvedValue }).getOrThrow
+          repo.loadEntity(entity, command.commandParams.mapNotNull { p -> p.getResolvedValue()?.let { p.name to it } }.toMap()).getOrThrow
                   ?.toMutableMap()
                   ?.also { map ->
                     command.commandParams.forEach {
                       if (!map.containsKey(it.name)) {
-                        map[it.name] = it.resolvedValue
+                        it.getResolvedValue()?.let { v -> map[it.name] = v }
                       }
                     }
                   }

@@ -72,7 +72,7 @@ class WebBoardViewModel(
                         // not already a key.
                         cmd.commandParams.forEach { param ->
                             if( !containsKey( param.name))
-                                put( param.name, param.resolvedValue)
+                                param.getResolvedValue()?.let { put( param.name, it) }
                         }
                     }
                 }
