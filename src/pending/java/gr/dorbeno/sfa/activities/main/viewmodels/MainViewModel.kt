@@ -677,8 +677,11 @@ class MainViewModel(application: Application, repo: MainRepository, runInit: Boo
         updateExVanState()
     }
 
+    /**
+     * Unsent documents are sent from the upload screen.
+     */
     fun showUnsentDocuments() {
-        command.postValue(ScreenCommand.StartCommand("anew/documents/unsent.vwd", listOf()))
+        doStartSync(true)
     }
 
     fun showExVanReport() {
@@ -868,7 +871,7 @@ class MainViewModel(application: Application, repo: MainRepository, runInit: Boo
     }
 
     fun showPendingDetails() {
-        command.postValue(ScreenCommand.StartCommand("anew/sync/pending_jobs.vwd", listOf()))
+        command.postValue(ScreenCommand.StartCommand("anew/sync/pending.vwd", listOf()))
     }
 
     fun checkPendingJobs() {
