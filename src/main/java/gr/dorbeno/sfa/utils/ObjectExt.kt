@@ -17,3 +17,9 @@ inline fun <T : Any> T?.whenNotNull(func: (T) -> Unit) {
  * Matches with ==, so a T equal to any of vals counts as contained.
  */
 fun <T> T.withIn(vararg vals: T): Boolean = vals.contains(this)
+
+/**
+ * Same as the vararg form, for callers that already hold the values in an array.
+ */
+@JvmName("withInArray")
+fun <T> T.withIn(values: Array<T>): Boolean = this in values

@@ -230,6 +230,26 @@ public class UIUtils {
         public abstract void onDecline();
     }
 
+    public static void showMessage(Context context, String message) {
+        showMessage(context, null, message);
+    }
+
+    /**
+     * A plain message dialog with an OK button; a null title shows the message alone. Nothing is
+     * shown without a context, e.g. when no activity is in front.
+     */
+    public static void showMessage(Context context, String title, String message) {
+        if (context == null) {
+            return;
+        }
+        new AlertDialog.Builder(context)
+                .setTitle(title)
+                .setMessage(message)
+                .setPositiveButton(Localization.INSTANCE.translate("\u039f\u039a"), null)
+                .create()
+                .show();
+    }
+
     public static ProgressDialog showLoadingMessage(Context context, String title, String message) {
         ProgressDialog progressDialog;
         progressDialog = ProgressDialog.show(context, title, message, true);

@@ -69,19 +69,6 @@ object CommandExecutor {
         return doExecuteCommand(activity, cmd, params, contextRow, action.exception, action.noHistory, action.ignoreContextRow, execSequence)
     }
 
-    /**
-     * Runs the action with beforeExecution called, on the main thread, once its command is built.
-     */
-    @JvmStatic
-    fun executeCommand(
-        activity: AppCompatActivity,
-        action: ContextAction,
-        contextRow: CursorRow?,
-        before: (AppCommand) -> Unit,
-    ): String? = executeCommand(activity, action, contextRow, object : ExecutionSequence {
-        override fun beforeExecution(command: AppCommand) = before(command)
-    })
-
     private fun doExecuteCommand(
         activity: AppCompatActivity,
         cmd: String?,
@@ -170,11 +157,11 @@ object CommandExecutor {
 
     private val handler by lazy { Handler(Looper.getMainLooper()) }
 
-    interface ExecutionSequence {
-        fun beforeExecution(command: AppCommand) {
+    open class ExecutionSequence() {
+        open fun beforeExecution(command: AppCommand) {
         }
 
-        fun afterExecution(command: AppCommand?) {
+        open fun afterExecution(command: AppCommand?) {
         }
 
     }

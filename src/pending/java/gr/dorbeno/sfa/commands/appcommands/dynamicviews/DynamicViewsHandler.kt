@@ -20,7 +20,7 @@ import kotlinx.coroutines.withContext
 class DynamicViewsHandler(private val dataRepository: DataRepository) {
 
     private val mReports = ArrayList<DynamicViewReport>()
-    private val mSettings: IPreferences = SFAApplication.getSettings()
+    private val mSettings: IPreferences = SFAApplication.settings
 
     fun getReportsList(apiRoot: String, entity: String, reportsListListener: ReportsListRequestListener) {
 
