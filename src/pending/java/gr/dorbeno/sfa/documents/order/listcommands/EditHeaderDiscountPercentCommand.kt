@@ -78,7 +78,7 @@ class EditHeaderDiscountPercentCommand(command: CustomViewCommandDefinition, res
             this.discountValue = discountValue
             this.discountVATValue = discountVATValue
         }
-        val discountData = LineDiscountData().apply { discountDetails[102] = discount }
+        val discountData = LineDiscountData().apply { discountDetails.put(102, discount) }
         // Replaces any earlier header discount with this single entry.
         mOrderStore!!.headerDiscountData = discountData
         // The refresh flag is set before triggerOnFinished so the finish handling sees it.
