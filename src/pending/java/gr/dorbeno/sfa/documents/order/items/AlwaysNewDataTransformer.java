@@ -41,11 +41,11 @@ class AlwaysNewDataTransformer extends ItemDataTransformer {
         for (String attributeQuantity : attributeQuantities) {
             CursorRow newLine = new CursorRow();
             String linegid = UUID.randomUUID().toString();
-            newLine.setData("linegid", linegid);
-            newLine.setData("DocumentLineId", linegid);
-            newLine.setData("totalprice", 0);
-            newLine.setData("LineType", 1);
-            newLine.setData("Comment1", null);
+            newLine.put("linegid", linegid);
+            newLine.put("DocumentLineId", linegid);
+            newLine.put("totalprice", 0);
+            newLine.put("LineType", 1);
+            newLine.put("Comment1", null);
 
             MeasurementUnitsHandler muh = new MeasurementUnitsHandler(new SFAMUValuesProvider());
             // loop through all columns of line and add them to newline
@@ -55,25 +55,25 @@ class AlwaysNewDataTransformer extends ItemDataTransformer {
                 Object columnVal = entry.getValue();
 
                 if (columnName.equalsIgnoreCase("itemnature")) {
-                    newLine.setData("ItemNature", columnVal);
+                    newLine.put("ItemNature", columnVal);
                 } else if (columnName.equalsIgnoreCase("price")) {
-                    newLine.setData("Price", columnVal);
+                    newLine.put("Price", columnVal);
                 } else if(columnName.equalsIgnoreCase("PriceIncludesVAT")){
-                    newLine.setData("PriceIncludesVAT", columnVal);
+                    newLine.put("PriceIncludesVAT", columnVal);
                 } else if (columnName.equalsIgnoreCase("description")) {
                     Object i = line.getData().get("CDescription");
                     if (i != null && !"".equals(i.toString()))
-                        newLine.setData(columnName, i);
+                        newLine.put(columnName, i);
                     else
-                        newLine.setData(columnName, columnVal);
+                        newLine.put(columnName, columnVal);
                 } else if (columnName.equalsIgnoreCase("code")) {
                     Object i = line.getData().get("CCode");
                     if (i != null && !"".equals(i.toString()))
-                        newLine.setData(columnName, i);
+                        newLine.put(columnName, i);
                     else
-                        newLine.setData(columnName, columnVal);
+                        newLine.put(columnName, columnVal);
                 } else if (!columnName.equals("linegid"))
-                    newLine.setData(columnName, columnVal);
+                    newLine.put(columnName, columnVal);
             }
             // try to get the alternative item data if one exists for this attribute
             String[] attrs = attributeQuantity.substring(0, attributeQuantity.lastIndexOf("|")).split("\\|");
@@ -129,9 +129,9 @@ class AlwaysNewDataTransformer extends ItemDataTransformer {
 
                         newLine.put("AlterCode", alterCode);
                         newLine.put("AlternativeItemId", alternativeItemId);
-                        newLine.setData("AlterQty", alterQty);
-                        newLine.setData("AlterMeunID", alterMeuId);
-                        newLine.setData("MeasurementUnitAMUCode", measuremenrCode);
+                        newLine.put("AlterQty", alterQty);
+                        newLine.put("AlterMeunID", alterMeuId);
+                        newLine.put("MeasurementUnitAMUCode", measuremenrCode);
                         muh.applyMUCalculations(newLine, "QuantityUnit1",newLine.get("QuantityUnit1"));
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -140,9 +140,9 @@ class AlwaysNewDataTransformer extends ItemDataTransformer {
                     newLine.put("AlterCode", null);
                     newLine.put("AlternativeItemId", null);
                     if(newLine.get("AlterQty") == null)
-                        newLine.setData("AlterQty", null);
+                        newLine.put("AlterQty", null);
                     if(newLine.get("AlterMeunID") == null)
-                        newLine.setData("AlterMeunID", null);
+                        newLine.put("AlterMeunID", null);
                 }
 
             }
@@ -177,11 +177,11 @@ class AlwaysNewDataTransformer extends ItemDataTransformer {
 
         CursorRow newLine = new CursorRow();
         String linegid = UUID.randomUUID().toString();
-        newLine.setData("linegid", linegid);
-        newLine.setData("DocumentLineId", linegid);
-        newLine.setData("totalprice", 0);
-        newLine.setData("LineType", 1);
-        newLine.setData("Comment1", null);
+        newLine.put("linegid", linegid);
+        newLine.put("DocumentLineId", linegid);
+        newLine.put("totalprice", 0);
+        newLine.put("LineType", 1);
+        newLine.put("Comment1", null);
 
         MeasurementUnitsHandler muh = new MeasurementUnitsHandler(new SFAMUValuesProvider());
         // loop through all columns of line and add them to newline
@@ -190,26 +190,26 @@ class AlwaysNewDataTransformer extends ItemDataTransformer {
             Object columnVal = entry.getValue();
 
             if (columnName.equalsIgnoreCase("itemnature")) {
-                newLine.setData("ItemNature", columnVal);
+                newLine.put("ItemNature", columnVal);
             } else if (columnName.equalsIgnoreCase("price")) {
-                newLine.setData("Price", columnVal);
+                newLine.put("Price", columnVal);
             }else if (columnName.equalsIgnoreCase("description")) {
                 Object i = line.getData().get("CDescription");
                 if (i != null && !"".equals(i.toString()))
-                    newLine.setData(columnName, i);
+                    newLine.put(columnName, i);
                 else
-                    newLine.setData(columnName, columnVal);
+                    newLine.put(columnName, columnVal);
             } else if (columnName.equalsIgnoreCase("code")) {
                 Object i = line.getData().get("CCode");
                 if (i != null && !"".equals(i.toString()))
-                    newLine.setData(columnName, i);
+                    newLine.put(columnName, i);
                 else
-                    newLine.setData(columnName, columnVal);
+                    newLine.put(columnName, columnVal);
             }else if (columnName.equalsIgnoreCase("PriceIncludesVAT")) {
-                newLine.setData("PriceIncludesVAT", columnVal);
+                newLine.put("PriceIncludesVAT", columnVal);
             }
             else if (!columnName.equals("linegid"))
-                newLine.setData(columnName, columnVal);
+                newLine.put(columnName, columnVal);
         }
 
         // get the alternative item data if one exists
@@ -260,9 +260,9 @@ class AlwaysNewDataTransformer extends ItemDataTransformer {
 
                         newLine.put("AlterCode", alterCode);
                         newLine.put("AlternativeItemId", alternativeItemId);
-                        newLine.setData("AlterQty", alterQty);
-                        newLine.setData("AlterMeunID", alterMeuId);
-                        newLine.setData("MeasurementUnitAMUCode", measuremenrCode);
+                        newLine.put("AlterQty", alterQty);
+                        newLine.put("AlterMeunID", alterMeuId);
+                        newLine.put("MeasurementUnitAMUCode", measuremenrCode);
                         muh.applyMUCalculations(newLine, "QuantityUnit1",newLine.get("QuantityUnit1"));
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -271,9 +271,9 @@ class AlwaysNewDataTransformer extends ItemDataTransformer {
                 newLine.put("AlterCode", null);
                 newLine.put("AlternativeItemId", null);
                 if(newLine.get("AlterQty") == null)
-                    newLine.setData("AlterQty", null);
+                    newLine.put("AlterQty", null);
                 if(newLine.get("AlterMeunID") == null)
-                    newLine.setData("AlterMeunID", null);
+                    newLine.put("AlterMeunID", null);
             }
 
         }
