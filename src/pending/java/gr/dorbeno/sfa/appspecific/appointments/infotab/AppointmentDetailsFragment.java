@@ -146,7 +146,7 @@ public class AppointmentDetailsFragment extends DashboardFragment implements App
         // A fresh CursorRow is assigned rather than mutating the existing one that items already
         // hold.
         mDataRow = new CursorRow();
-        mDataRow.setData(manager.getDataRow().getData());
+        mDataRow.put(manager.getDataRow().getData());
 
     }
 

@@ -173,7 +173,7 @@ public class MenuItemDefinition extends ListElement {
             return null;
         }
         CursorRow cursor = new CursorRow();
-        cursor.setData(data);
+        cursor.put(new HashMap<String, Object>(data));
         return cursor;
     }
 
