@@ -65,7 +65,7 @@ abstract class BaseActivity : AppCompatActivity(), ErrorReceiverFunctionality.Er
 	override fun onCreate(savedInstanceState: Bundle?) {
 		// The theme must be set before super.onCreate, otherwise views inflated during creation
 		// use the manifest theme.
-		currentThemeResId = SFAApplication.getCurrentTheme()
+		currentThemeResId = SFAApplication.currentTheme
 		setTheme(currentThemeResId)
 
 		super.onCreate(savedInstanceState)
@@ -82,7 +82,7 @@ abstract class BaseActivity : AppCompatActivity(), ErrorReceiverFunctionality.Er
 
 		// The theme is read at creation and compared here, so a theme change made on another
 		// screen is applied by recreating this one when it comes back to the front.
-		if (currentThemeResId != SFAApplication.getCurrentTheme()) {
+		if (currentThemeResId != SFAApplication.currentTheme) {
 			//Theme changed, recreate the activity to reflect changes
 			recreate()
 		}
@@ -179,7 +179,7 @@ abstract class BaseActivity : AppCompatActivity(), ErrorReceiverFunctionality.Er
 
 	fun requestBarcode(sourceId: String, continuous: Boolean) {
 		if (SFAApplication.hasPermission(CAMERA)) {
-			val reader = ScanDialog.newInstance(null, continuous, bundleOf(SOURCE_ID to sourceId, BC_READ_INTERVAL to SFAApplication.getDm().bcReadInterval))
+			val reader = ScanDialog.newInstance(null, continuous, bundleOf(SOURCE_ID to sourceId, BC_READ_INTERVAL to SFAApplication.dm.bcReadInterval))
 			reader.show(supportFragmentManager, "ScanDialog")
 		} else {
 			// Without camera permission no scan starts; the grant arrives in gotPermission with
@@ -249,7 +249,7 @@ abstract class BaseActivity : AppCompatActivity(), ErrorReceiverFunctionality.Er
 	}
 
 	private fun tryToLogin(dialog: Dialog) {
-		val dm = SFAApplication.getDm()
+		val dm = SFAApplication.dm
 		val username = dialog.findViewById<EditText>(R.id.login_dialog_username_text)
 		val password = dialog.findViewById<EditText>(R.id.login_dialog_password_text)
 

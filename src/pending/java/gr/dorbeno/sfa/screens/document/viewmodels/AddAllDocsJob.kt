@@ -37,7 +37,7 @@ internal suspend fun DocumentViewModel.addAllDocsJob(
         val docs = repo.loadOpenDocumentsFor(customerCode, siteCode, decimalPrecision).getOrThrow
         // Keyed by document id, so if two documents share an id the later value wins and the
         // earlier one is dropped from both the map and the sum.
-        val map: Map<String, BigDecimal> = mapOf(*docs.map { it.id to it.value }.toTypedArray())
+        val map: Map<String, BigDecimal> = mapOf(*docs.map { it.tradeId to it.residual }.toTypedArray())
         if (map.isEmpty()) {
             throw Throwable(getString("Δεν βρέθηκαν ανοικτά παραστατικά για το συγκεκριμένο πελάτη"))
         }

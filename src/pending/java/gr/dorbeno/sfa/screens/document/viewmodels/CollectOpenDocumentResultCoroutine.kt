@@ -75,4 +75,23 @@ internal class CollectOpenDocumentResultCoroutine(
             viewModel.setLoading(false)
         }
     }
+
+    /**
+     * Existing lines: the amounts paid per document replace the old ones in the lines that pay
+     * them, and those lines take their new totals.
+     */
+    private fun applyCategoryTotals(converted: Map<String, Triple<BigDecimal, String?, Map<String, BigDecimal>>>) {
+        val docs = converted.values.flatMap { it.third.entries }.associate { it.key to it.value }
+        UpdateOpenDocumentLines(manager, docs, decimals)
+    }
+
+    /**
+     * A new line of the given type: it pays the category total when a category was picked,
+     * otherwise the sum of the chosen documents.
+     */
+    private fun applyOpenDocumentResults(totalValue: BigDecimal, category: String?, name: String?, items: Map<String, BigDecimal>) {
+        val lineType = type ?: return
+        val value = if (category != null) totalValue else items.values.fold(BigDecimal.ZERO, BigDecimal::add)
+        CollectOpenDocumentLineUpdate(manager, lineType, decimals, value, category, name, items)
+    }
 }

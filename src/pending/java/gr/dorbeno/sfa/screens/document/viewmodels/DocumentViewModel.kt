@@ -236,7 +236,7 @@ class DocumentViewModel(
 
     private fun getFirstValueFromParam(action: ContextAction, receiverId: String?): String {
         // receiverId must be non-null here; a null id throws before any lookup.
-        return action.getParamValue(receiverId!!)
+        return action.getParamValue(receiverId!!) ?: ""
     }
 
     fun signPdf(action: ContextAction, official: Boolean) {
@@ -666,7 +666,7 @@ class DocumentViewModel(
 
                     val queryResult = repo
                         .loadRawQuery(
-                            sql = sql)
+                            query = sql)
                         .getOrThrow("Error while loading data for $data")
 
                     if (queryResult.isEmpty()) throw MessageThrowable("Δεν βρέθηκαν εγγραφές")
@@ -685,7 +685,7 @@ class DocumentViewModel(
                                 .getOrThrow
                                 as CustomLayoutGroupDefinition
 
-                        quickSearchResults.postValue(QuickSearchResults(queryResult, layout, data))
+                        quickSearchResults.postValue(QuickSearchResults(queryResult.map { row -> row.mapNotNull { (k, v) -> v?.let { k to it } }.toMap() }, layout, data))
                     }
                 }
             }
@@ -947,7 +947,7 @@ class DocumentViewModel(
 
     // region Official Docs
 
-    internal suspend fun doDownloadPdfBody(action: ContextAction, offline: Boolean): Result<File?> {
+    internal suspend fun doDownloadPdfBody(action: ContextAction, offline: Boolean): Result<File> {
         return try {
             // The entry id comes from the action first, then from the manager; blank values count
             // as missing.
