@@ -15,7 +15,7 @@ import kotlinx.coroutines.yield
  * changedPosition works as a shared flag: -1 means a row was appended, an index means that row
  * changed, and anything below -1 means no change to report.
  */
-internal suspend fun ListViewModel.addInventoryItem(adapter: CustomViewAdapter, barcode: String, action: ContextAction, changedPosition: Ref.IntRef, store: Ref.ObjectRef<Store>) {
+internal suspend fun ListViewModel.addInventoryItemJob(adapter: CustomViewAdapter, barcode: String, action: ContextAction, changedPosition: Ref.IntRef, store: Ref.ObjectRef<Store>) {
     // Adapter notifications and the changed flag must be set on the main dispatcher, once, after
     // the work ends.
     suspend fun notifyAdapter() = withContext(dispatchers.main) {

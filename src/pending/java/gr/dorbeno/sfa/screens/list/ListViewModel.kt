@@ -419,7 +419,7 @@ class ListViewModel(
             val foundId = Ref.IntRef().apply { element = -2 }
             val store = Ref.ObjectRef<Store>().apply { element = adapter.store }
             viewModelScope.launch {
-                addInventoryItemJob(adapter, inventoryItemCode, foundId, action, store)
+                addInventoryItemJob(adapter, inventoryItemCode, action, foundId, store)
             }
         }
     }
@@ -600,8 +600,8 @@ class ListViewModel(
         try {
             // An unknown key returns silently, with no warning shown.
             val storeItem = store.getItem(key) ?: return
-            storeItem.data.sourceRow.put("ApplyDrulId", drulID)
-            storeItem.data.sourceRow.put("ApplyDscnId", dscnID)
+            storeItem.data.getSourceRow()?.put("ApplyDrulId", drulID)
+            storeItem.data.getSourceRow()?.put("ApplyDscnId", dscnID)
         } catch (e: Throwable) {
             reportError(e)
         }

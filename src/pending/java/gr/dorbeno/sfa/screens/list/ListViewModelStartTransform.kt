@@ -10,7 +10,7 @@ import gr.dorbeno.sfa.utils.errors.MessageThrowable
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.yield
 
-private suspend fun ListViewModel.startTransform(action: ContextAction, adapter: CustomViewAdapter) {
+internal suspend fun ListViewModel.startTransformJob(action: ContextAction, adapter: CustomViewAdapter) {
     try {
         val documentId = action.params.firstOrNull { it -> it.name.equals("documentId", true) }?.value
             ?: throw MessageThrowable("Η ταυτότητα του αντικειμένου δεν βρέθηκε στην εντολή μετασχηματισμού")
