@@ -13,11 +13,6 @@ public class PassedParamForCommand implements Parcelable, CanBeCloned {
     public String name;
     public String value;
     public String text;
-    /**
-     * The value after its bindings were resolved against the data the command runs on; null until
-     * resolved.
-     */
-    public String resolvedValue;
 
     public static final String PARAM_LIST_HEADER = "listHeader";
     public static final String PARAM_SEND_KEY = "sendKey";
@@ -40,14 +35,12 @@ public class PassedParamForCommand implements Parcelable, CanBeCloned {
     }
 
     /**
-     * Fields must be read in the same order writeToParcel writes them: name, value, text,
-     * resolvedValue.
+     * Fields must be read in the same order writeToParcel writes them: name, value, text.
      */
     protected PassedParamForCommand(Parcel in) {
         name = in.readString();
         value = in.readString();
         text = in.readString();
-        resolvedValue = in.readString();
     }
 
     public static final Creator<PassedParamForCommand> CREATOR = new Creator<PassedParamForCommand>() {
@@ -72,7 +65,6 @@ public class PassedParamForCommand implements Parcelable, CanBeCloned {
         dest.writeString(name);
         dest.writeString(value);
         dest.writeString(text);
-        dest.writeString(resolvedValue);
     }
 
     @Override
@@ -83,7 +75,6 @@ public class PassedParamForCommand implements Parcelable, CanBeCloned {
         clone.name=this.name;
         clone.value=this.value;
         clone.text=this.text;
-        clone.resolvedValue=this.resolvedValue;
         return clone;
     }
 }

@@ -23,7 +23,7 @@ import gr.dorbeno.sfa.screens.base.BaseActivity
 
 class TextEditorFragment : DialogFragment() {
     interface TextEditedListener {
-        fun onTextEdited(newText: String?)
+        fun onTextEdited(newText: String)
 
         fun onTextCancel()
     }

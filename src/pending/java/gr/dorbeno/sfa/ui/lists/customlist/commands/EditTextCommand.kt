@@ -135,7 +135,7 @@ open class EditTextCommand(command: CustomViewCommandDefinition,
         }
     }
 
-    override fun onTextEdited(newText: String?) {
+    override fun onTextEdited(newText: String) {
         // A null result means nothing changes and the finished callback is not fired.
         if (newText == null) return
         // Text is stored trimmed.
