@@ -52,6 +52,17 @@ class DatePickerFragment : DialogFragment() {
         val mode = DateTimeUtils.DateMode.valueOf(args.getString(PARAM_MODE) ?: DateTimeUtils.DateMode.DATE.name)
         val calendar = Calendar.getInstance().apply { timeInMillis = args.getLong(PARAM_DATE, System.currentTimeMillis()) }
 
+        if (mode == DateTimeUtils.DateMode.TIME) {
+            // A time-only field skips the date and keeps the day it was given.
+            readyCallback?.onDialogFragmentReady()
+            return TimePickerDialog(requireContext(), { _, hour, minute ->
+                calendar.set(Calendar.HOUR_OF_DAY, hour)
+                calendar.set(Calendar.MINUTE, minute)
+                calendar.set(Calendar.SECOND, 0)
+                listener?.onDatePicked(calendar.time)
+            }, calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), DateFormat.is24HourFormat(requireContext()))
+        }
+
         val dialog = DatePickerDialog(requireContext(), { _, year, month, day ->
             calendar.set(year, month, day)
             if (mode == DateTimeUtils.DateMode.DATETIME) {
