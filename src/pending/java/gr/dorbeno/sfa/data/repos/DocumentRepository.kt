@@ -625,7 +625,7 @@ class DocumentRepository(
             origin: Int,
             draft: Boolean = false,
             email: Boolean = false,
-            cancelledDocId: String,
+            cancelledDocId: String?,
             offline: Boolean = false
     ): Result<File> {
 
@@ -787,15 +787,15 @@ class DocumentRepository(
     /**
      * withResult wraps the module call so that exceptions come back as a failed Result.
      */
-    suspend fun getCategoryName(categoryId: String): Result<String> = withResult {
-        openDocs.getCategoryName(categoryId).orEmpty()
+    suspend fun getCategoryName(categoryId: String?): Result<String?> = withResult {
+        openDocs.getCategoryName(categoryId)
     }
 
-    suspend fun loadRemoteData(finDocTypeId: String, customerId: String, finDocumentId: String): Result<Unit> = withResult {
+    suspend fun loadRemoteData(finDocTypeId: String?, customerId: String?, finDocumentId: String?): Result<Unit> = withResult {
         openDocs.loadRemoteData(finDocTypeId, customerId, finDocumentId)
     }
 
-    suspend fun loadOpenDocumentsFor(customerId: String, customerSiteId: String, decimals: Int): Result<List<OpenDocumentRemainderData>> = withResult {
+    suspend fun loadOpenDocumentsFor(customerId: String, customerSiteId: String?, decimals: Int): Result<List<OpenDocumentRemainderData>> = withResult {
         openDocs.loadOpenDocumentsFor(customerId, customerSiteId, decimals)
     }
 

@@ -1,6 +1,5 @@
 package gr.dorbeno.sfa.db.memorycursor;
 
-import android.database.AbstractCursor;
 import android.database.Cursor;
 
 import gr.dorbeno.sfa.db.cursor.CursorRow;
