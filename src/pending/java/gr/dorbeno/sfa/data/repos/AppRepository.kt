@@ -930,11 +930,11 @@ abstract class AppRepository(
         }
     }
 
-    suspend fun loadRawQuery(sql: String, onNewConnection: Boolean = false): Result<List<Map<String, Any>>> {
+    suspend fun loadRawQuery(query: String, onNewConnection: Boolean = false): Result<List<Map<String, Any>>> {
         return dbm.runInConnection(forceNew = onNewConnection) {
             // Values keep their cursor type here, unlike loadQuery, which reads every column as a
             // string; NULL columns are left out of the row.
-            val rows = loadQueryData(it, sql) { cursor, index -> cursor.getAny(index) }
+            val rows = loadQueryData(it, query) { cursor, index -> cursor.getAny(index) }
             @Suppress("UNCHECKED_CAST")
             if (rows.hasError) Result.failure(rows.error)
             else Result.success(rows.value.map { row -> row.filterValues { value -> value != null } as Map<String, Any> })

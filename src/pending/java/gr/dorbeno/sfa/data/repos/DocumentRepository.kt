@@ -799,7 +799,7 @@ class DocumentRepository(
         openDocs.loadOpenDocumentsFor(customerId, customerSiteId, decimals)
     }
 
-    suspend fun getCustName(docId: String, customerId: String): Result<String> = withResult {
+    suspend fun getCustName(docId: String?, customerId: String?): Result<String> = withResult {
         openDocs.getCustName(docId, customerId).orEmpty()
     }
 
