@@ -31,13 +31,18 @@ class OrderFromMerchandisingCommand(action: ContextAction) {
     fun execute(activity: Activity, data: CursorRow) {
 
         orderAction?.let {
-            // Called before each command the executor runs, but only a NewDocumentCommand is given
-            // the initial lines.
-            CommandExecutor.executeCommand(activity as AppCompatActivity, it, data) { command: AppCommand ->
-                if (command is NewDocumentCommand) {
-                    prepareDocumentCommand(command)
+            CommandExecutor.executeCommand(activity as AppCompatActivity, it, data,
+                object : CommandExecutor.ExecutionSequence() {
+                    // Called before each command the executor runs, but only a NewDocumentCommand
+                    // is given the initial lines.
+                    override fun beforeExecution(command: AppCommand) {
+                        if (command is NewDocumentCommand) {
+                            prepareDocumentCommand(command)
+                        }
+                    }
+
                 }
-            }
+            )
         }
 
     }

@@ -43,12 +43,14 @@ class OrderFromActivityCommand(action: ContextAction) {
      */
     fun execute(activity: AppCompatActivity, data: CursorRow) {
         orderAction?.let {
-            CommandExecutor.executeCommand(activity, it, data) { command: AppCommand ->
-                if (command is NewDocumentCommand) {
-                    prepareDocumentCommand(command)
-                    command.isNew = true
+            CommandExecutor.executeCommand(activity, it, data, object : CommandExecutor.ExecutionSequence() {
+                override fun beforeExecution(command: AppCommand) {
+                    if (command is NewDocumentCommand) {
+                        prepareDocumentCommand(command)
+                        command.isNew = true
+                    }
                 }
-            }
+            })
         }
     }
 
