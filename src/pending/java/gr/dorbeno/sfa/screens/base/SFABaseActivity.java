@@ -26,7 +26,7 @@ import gr.dorbeno.sfa.app.SFAApplication;
 import gr.dorbeno.sfa.auth.AuthFunctionality;
 import gr.dorbeno.sfa.auth.AuthManager;
 import gr.dorbeno.sfa.commands.appcommands.contextactions.ContextAction;
-import gr.dorbeno.sfa.data.repos.IDataRepository;
+import gr.dorbeno.sfa.data.repos.DataRepository;
 import gr.dorbeno.sfa.db.cursor.CursorRow;
 import gr.dorbeno.sfa.screens.list.picking.PickingManager;
 import gr.dorbeno.sfa.ui.base.BaseActivity;
@@ -338,7 +338,7 @@ public abstract class SFABaseActivity extends BaseActivity implements AuthFuncti
      */
     private void tryToLogin(Dialog dialog) {
 
-        IDataRepository dm = SFAApplication.getDm();
+        DataRepository dm = SFAApplication.getDm();
 
         EditText username = dialog.findViewById(R.id.login_dialog_username_text);
         EditText password = dialog.findViewById(R.id.login_dialog_password_text);

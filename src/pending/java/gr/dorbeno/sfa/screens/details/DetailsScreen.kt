@@ -380,7 +380,7 @@ class DetailsScreen : VMBasePrintActivity<DetailsViewModel>(), FragmentReferenca
                             pickItemsThroughAction(action)
                         } else {
                             val row = gatherData().mergeWith(data ?: CursorRow())
-                            CommandExecutor.executeCommand(this, action, row, object : CommandExecutor.ExecutionSequence {
+                            CommandExecutor.executeCommand(this, action, row, object : CommandExecutor.ExecutionSequence() {
                                 override fun afterExecution(command: AppCommand?) {
                                     // Tabs are refreshed only after a batch command that has no
                                     // follow-up action.
