@@ -36,10 +36,11 @@ class ReportViewModel(application: Application, repo: ReportRepository, dispatch
             if (intent == null || !intent.hasExtra("PARAM_REPORT_COMMAND"))
                 throw Throwable("Invalid setup, no report command passed")
             reportCommand = intent.getParcelableExtra("PARAM_REPORT_COMMAND")
-            if (this.reportCommand?.entityParam != null){
+            if (this.reportCommand?.entity != null){
                 val dataManager =  DataManager()
-                dataRow = this.reportCommand?.entityParam?.load(application, dataManager)
+                dataRow = this.reportCommand?.entity?.load(application, dataManager)
             }
+            var title = this.reportCommand?.title
             dataRow?.let { row ->
                 this.reportCommand?.let {
                     val resolved = DataBindingResolver.resolve(
@@ -48,10 +49,10 @@ class ReportViewModel(application: Application, repo: ReportRepository, dispatch
                     )
                     // The title is resolved against the loaded row only when a row was loaded;
                     // otherwise the raw title is posted.
-                    this.reportCommand!!.title = resolved
+                    title = resolved
                 }
             }
-            _title.postValue(this.reportCommand?.title)
+            _title.postValue(title)
 
             // Clears any PDF left from an earlier report, so sendReport never attaches a stale
             // file.
@@ -82,7 +83,7 @@ class ReportViewModel(application: Application, repo: ReportRepository, dispatch
     fun sendReport(customerId: String?){
         // The warning does not return, so the lookup below still runs with a blank or null id and
         // usually warns again when no row matches.
-        if(customerId.isNullOrBlank()) showWarning(R.string.empty_email)
+        if(customerId.isNullOrBlank()) showWarning(getString(R.string.empty_email))
 
         viewModelScope.launch{
             // Single quotes are doubled so the id can sit inside the quoted SQL literal; an id
@@ -92,12 +93,12 @@ class ReportViewModel(application: Application, repo: ReportRepository, dispatch
                     "on customers.ContactId = contacts.ContactId "+
                     "WHERE customers.CustomerId='$safeCustomerId'")
             if (mail.hasError || mail.value.isEmpty()){
-                showWarning(R.string.empty_email)
+                showWarning(getString(R.string.empty_email))
             }
             else{
                 val mailstr = mail.value[0]["Email"] as String?
                 if(mailstr.isNullOrBlank()){
-                    showWarning(R.string.empty_email)
+                    showWarning(getString(R.string.empty_email))
                     return@launch
                 }
                 val sourcePath = app.cacheDir.path+File.separator+"customer_report.pdf"
@@ -147,20 +148,25 @@ class ReportViewModel(application: Application, repo: ReportRepository, dispatch
             // Only the TrnDates and FPeriodStartDate params are rewritten, and only when their
             // value already carries a GreaterOrEqual or LessOrEqual marker. FPeriodStartDate only
             // ever takes the upper bound.
-            reportCommand?.reportParams?.forEach { item ->
-                if (item.name.equals("TrnDates", true)) {
+            // The command's params cannot change, so the command is rebuilt with the new values.
+            val cmd = reportCommand!!
+            val params = cmd.params.map { item ->
+                var value = item.second
+                if (item.first.equals("TrnDates", true)) {
                     // GreaterOrEqual is checked first, so a value holding both markers always gets
                     // cal_from.
-                    if (item.value.contains("GreaterOrEqual"))
-                        item.value = "[$cal_from,GreaterOrEqual]"
-                    else if (item.value.contains("LessOrEqual"))
-                        item.value = "[$cal_to,LessOrEqual]"
+                    if (value.contains("GreaterOrEqual"))
+                        value = "[$cal_from,GreaterOrEqual]"
+                    else if (value.contains("LessOrEqual"))
+                        value = "[$cal_to,LessOrEqual]"
                 }
-                else if (item.name.equals("FPeriodStartDate", true)) {
-                    if (item.value.contains("LessOrEqual"))
-                        item.value = "[$cal_to,LessOrEqual]"
+                else if (item.first.equals("FPeriodStartDate", true)) {
+                    if (value.contains("LessOrEqual"))
+                        value = "[$cal_to,LessOrEqual]"
                 }
+                item.first to value
             }
+            reportCommand = ReportCommand(cmd.filePath, cmd.reportPath, cmd.title, cmd.entity, cmd.pdf, params, cmd.actions)
             // Both dataRow and reportCommand are asserted non-null here, so this throws when the
             // command has no entityParam or the load returned null.
             command.postValue(ReportScreenCommand.Setup(reportCommand!!, dataRow!!, processDateForUser(cal_from, "-", "/"), processDateForUser(cal_to, "-", "/")))
