@@ -1304,7 +1304,7 @@ class DocumentScreen : VMBasePrintActivity<DocumentViewModel>(), OverlayKeyboard
     /**
      * Edited text is used as the cancellation reason.
      */
-    override fun onTextEdited(newText: String?) {
+    override fun onTextEdited(newText: String) {
         vm.cancelDocument(newText)
     }
 
