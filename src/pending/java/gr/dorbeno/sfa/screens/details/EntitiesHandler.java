@@ -713,23 +713,8 @@ public class EntitiesHandler {
                 } else {
                     AlertDialog.Builder alertDialog = new AlertDialog.Builder(SFA.getActivity());
                     alertDialog.setMessage(Localization.INSTANCE.translate("Θέλετε να αποθηκεύσετε τη νέα τοποθεσία;"));
-                    alertDialog.setPositiveButton("OK", (dialog, which) -> {
-
-                        db.execSQL(customerSiteLoc, new Object[]{finalCustomerSite});
-                        db.execSQL(contactAddressLoc, new Object[]{finalContactAddress});
-                        db.execSQL(activityLoc, new Object[]{activity});
-
-                        Toast.makeText(application, Localization.INSTANCE.translate("Η θέση ενημερώθηκε"), Toast.LENGTH_SHORT).show();
-                        LogCat.log(() -> "GPSUPDATE" + " new location saved: " + latitude + " " + longitude);
-
-                        //record status here
-                        RowColumnBrowser rowColumnBrowser = new RowColumnBrowser(data);
-                        RecordStatusHandler.markAsChanged("CustomerSites", rowColumnBrowser, db);
-                        RecordStatusHandler.markAsChanged("ContactAddresses", rowColumnBrowser, db);
-                        RecordStatusHandler.markAsChanged("Activities", rowColumnBrowser, db);
-                        db.close();
-                        dbHelper.close();
-                    });
+                    alertDialog.setPositiveButton("OK", new UpdateGpsCoordinationClickListener(db, finalCustomerSite,
+                            finalContactAddress, activity, application, latitude, longitude, data, dbHelper));
                     alertDialog.setNegativeButton(Localization.INSTANCE.translate("Ακύρωση"), (dialog, which) -> dialog.dismiss());
                     alertDialog.setCancelable(false);
                     alertDialog.show();
