@@ -807,7 +807,7 @@ class DocumentRepository(
     /**
      * Loads the open document data for a new line of the given customer.
      * */
-    suspend fun loadNewData(customerId: String, customerSiteId: String, newFinDocLineId: String?, decimals: Int): Result<OpenDocumentLoadData> = withResult {
+    suspend fun loadNewData(customerId: String, customerSiteId: String?, newFinDocLineId: String?, decimals: Int): Result<OpenDocumentLoadData> = withResult {
         openDocs.loadNewData(customerId, customerSiteId, newFinDocLineId.orEmpty(), decimals)
     }
 
