@@ -69,6 +69,19 @@ object CommandExecutor {
         return doExecuteCommand(activity, cmd, params, contextRow, action.exception, action.noHistory, action.ignoreContextRow, execSequence)
     }
 
+    /**
+     * Runs the action with before called, on the main thread, once its command is built.
+     */
+    @JvmStatic
+    fun executeCommand(
+        activity: AppCompatActivity,
+        action: ContextAction,
+        contextRow: CursorRow?,
+        before: (AppCommand) -> Unit,
+    ): String? = executeCommand(activity, action, contextRow, object : ExecutionSequence() {
+        override fun beforeExecution(command: AppCommand) = before(command)
+    })
+
     private fun doExecuteCommand(
         activity: AppCompatActivity,
         cmd: String?,
