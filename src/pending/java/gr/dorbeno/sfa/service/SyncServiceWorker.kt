@@ -261,7 +261,7 @@ class SyncServiceWorker(
                 return
             }
 
-            val entityList = entityResponse.value!!.toMutableList()
+            val entityList = entityResponse.value.toMutableList()
 
             // An empty entity list is an error, because nothing would be imported.
             if (entityList.isEmpty()) {
@@ -275,7 +275,7 @@ class SyncServiceWorker(
             val profileResponse = repo.getProfiles()
 
             //Special case handling here: If we get a 404 on profiles, we'll just continue anyway for entities we might have gathered (if any)
-            val isNotFound = profileResponse.hasError && profileResponse.errorMessage.orEmpty().startsWith("404")
+            val isNotFound = profileResponse.hasError && profileResponse.errorMessage.startsWith("404")
 
             if (profileResponse.hasError && !isNotFound) {
                 reportResponseError(job, profileResponse)
@@ -283,7 +283,7 @@ class SyncServiceWorker(
             }
 
 
-            val profileList = if (!isNotFound) profileResponse.value!! else listOf()
+            val profileList = if (!isNotFound) profileResponse.value else listOf()
 
             job.progress = 66
             job.description = app.getString(R.string.calc_coms_info)
@@ -636,12 +636,12 @@ class SyncServiceWorker(
             return
         }
 
-        repo.logError(response.error!!)
+        repo.logError(response.error)
 
         job.status = SyncJobStatus.Error
         // The underlying cause is stored when there is one, rather than the wrapping error.
-        job.error = response.error!!.cause ?: response.error
-        job.description = response.errorMessage.orEmpty()
+        job.error = response.error.cause ?: response.error
+        job.description = response.errorMessage
         reportProgress()
     }
 

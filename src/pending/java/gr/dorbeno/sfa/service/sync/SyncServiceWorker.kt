@@ -74,7 +74,7 @@ class SyncServiceWorker(
         jobs.clear()
         repo.syncStarted()
         // Without a token, the whole sync is cancelled before any job is queued.
-        if (repo.galaxyToken.isBlank()) {
+        if (repo.getGalaxyToken().isBlank()) {
             cancelWork(app.getString(R.string.not_authorized))
             return
         }
@@ -223,7 +223,7 @@ class SyncServiceWorker(
                 return
             }
 
-            val entities = response.value!!.toMutableList()
+            val entities = response.value.toMutableList()
 
             if (entities.isEmpty()) {
                 throw Throwable(app.getString(R.string.no_entities_found))
@@ -237,13 +237,13 @@ class SyncServiceWorker(
             val profiles: List<GalaxyProfile>
             // A 404 on profiles is treated as "no profiles". In that case every entity, including
             // per-profile ones, goes into the common group.
-            val isNotFound = profilesResponse.hasError && profilesResponse.errorMessage.orEmpty().startsWith("404")
+            val isNotFound = profilesResponse.hasError && profilesResponse.errorMessage.startsWith("404")
             if (profilesResponse.hasError && !isNotFound) {
                 reportResponseError(job, profilesResponse)
                 return
             } else {
                 // profiles is empty when the call 404s, so no profile jobs or groups are built.
-                profiles = if (isNotFound) listOf() else profilesResponse.value!!
+                profiles = if (isNotFound) listOf() else profilesResponse.value
             }
 
             job.progress = 66
@@ -591,12 +591,12 @@ class SyncServiceWorker(
 
     private suspend fun reportResponseError(job: SyncJob, response: Result<*>) {
         if (!response.hasError) return
-        repo.logError(response.error!!)
+        repo.logError(response.error)
         job.status = SyncJobStatus.Error
         // The cause is kept when present so the underlying failure is shown rather than its
         // wrapper.
-        job.error = response.error!!.cause ?: response.error
-        job.description = response.errorMessage.orEmpty()
+        job.error = response.error.cause ?: response.error
+        job.description = response.errorMessage
         reportProgress()
     }
 

@@ -63,7 +63,7 @@ class SyncServiceWorker(private val app: Application,
 
         // Without a token the run is cancelled at once. cancelWork also cancels the supervisor and
         // closes the channel, so this worker cannot take another run after that.
-        if (repo.galaxyToken.isBlank())
+        if (repo.getGalaxyToken().isBlank())
             return cancelWork(translator.translate("\u039c\u03b7 \u03b5\u03be\u03bf\u03c5\u03c3\u03b9\u03bf\u03b4\u03bf\u03c4\u03b7\u03bc\u03ad\u03bd\u03bf\u03c2"))
 
         // Any transaction still open from an earlier run is closed before a new one is made in
@@ -176,7 +176,7 @@ class SyncServiceWorker(private val app: Application,
 
             val response = repo.getEntities()
             if (response.hasError) return reportResponseError(job, response)
-            val entities = response.value!!.toMutableList()
+            val entities = response.value.toMutableList()
             if (entities.isNotEmpty()) {
                 job.progress = 33
                 job.description = translator.translate("\u0391\u03bd\u03ac\u03ba\u03c4\u03b7\u03c3\u03b7 \u03c0\u03c1\u03bf\u03c6\u03af\u03bb")
@@ -187,9 +187,9 @@ class SyncServiceWorker(private val app: Application,
             // A profiles error whose message starts with "404" is treated as offline mode rather
             // than a failure. No profiles are used then, and per-profile entities fall into the
             // common group instead.
-            val offlineMode = profilesResponse.hasError && profilesResponse.errorMessage.orEmpty().startsWith("404")
+            val offlineMode = profilesResponse.hasError && profilesResponse.errorMessage.startsWith("404")
             if (profilesResponse.hasError && !offlineMode) return reportResponseError(job, profilesResponse)
-            val profiles = if (offlineMode) listOf() else profilesResponse.value!!
+            val profiles = if (offlineMode) listOf() else profilesResponse.value
 
             job.progress = 66
             job.description = translator.translate("\u0395\u03c0\u03b5\u03be\u03b5\u03c1\u03b3\u03b1\u03c3\u03af\u03b1 \u03c0\u03bb\u03b7\u03c1\u03bf\u03c6\u03bf\u03c1\u03b9\u03ce\u03bd \u03b5\u03c0\u03b9\u03ba\u03bf\u03b9\u03bd\u03c9\u03bd\u03af\u03b1\u03c2")
@@ -434,12 +434,12 @@ class SyncServiceWorker(private val app: Application,
 
     private suspend fun reportResponseError(job: SyncJob, response: Result<*>) {
         if (!response.hasError) return
-        (repo as AppRepository).logError(response.error!!)
+        (repo as AppRepository).logError(response.error)
         job.status = SyncJobStatus.Error
         // The underlying cause is stored when there is one, and the job's Error status blocks
         // finishedWork from advancing.
-        job.error = response.error!!.cause ?: response.error
-        job.description = response.errorMessage.orEmpty()
+        job.error = response.error.cause ?: response.error
+        job.description = response.errorMessage
         reportProgress()
     }
 
