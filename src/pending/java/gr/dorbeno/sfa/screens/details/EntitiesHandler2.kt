@@ -53,7 +53,8 @@ class EntitiesHandler2(private val translator: Translator, private val mirrorQue
      * back on the first failure.
      */
     private fun insertOrUpdate(app: Application, data: RowColumnBrowser, command: DetailsCommand, tabs: DetailTabsAdapter, location: Location?): String? {
-        MainDBHelper(app).use { helper ->
+        val helper = MainDBHelper(app)
+        try {
             val db = helper.writableDatabase
             db.beginTransaction()
             try {
@@ -93,6 +94,8 @@ class EntitiesHandler2(private val translator: Translator, private val mirrorQue
             } finally {
                 db.endTransaction()
             }
+        } finally {
+            helper.close()
         }
     }
 
