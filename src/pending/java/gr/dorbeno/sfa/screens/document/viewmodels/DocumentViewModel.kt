@@ -666,7 +666,7 @@ class DocumentViewModel(
 
                     val queryResult = repo
                         .loadRawQuery(
-                            sql = sql)
+                            sql)
                         .getOrThrow("Error while loading data for $data")
 
                     if (queryResult.isEmpty()) throw MessageThrowable("Δεν βρέθηκαν εγγραφές")
