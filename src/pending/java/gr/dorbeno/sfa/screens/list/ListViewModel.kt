@@ -114,7 +114,7 @@ class ListViewModel(
         listCommand.commandParams.firstOrNull { param ->
             param.name.equals("refreshOnReceiveNotification", true)
         }?.also {
-            if (it.resolvedValue.isTrue()) {
+            if (it.getResolvedValue().isTrue()) {
                 command.postValue(Refresh)
             }
         }
@@ -128,7 +128,7 @@ class ListViewModel(
                 // error is reported and loading is cleared in finally.
                 val warehouse = listCommand.commandParams.firstOrNull { param ->
                     param.name.equals("warehouseId", true)
-                }?.resolvedValue ?: throw MessageThrowable("Δεν μπόρεσε να βρεθεί η αποθήκη σας")
+                }?.getResolvedValue() ?: throw MessageThrowable("Δεν μπόρεσε να βρεθεί η αποθήκη σας")
                 val userWarehouses = repo.loadQuery("SELECT WarehouseId FROM ConfigUserWarehouses w  INNER JOIN user u on w.UserId = u.ID").getOrThrow(
                         getString("Πρόβλημα κατά την φόρτωση των αποθηκών χρήσης")
                 ).map { it["WarehouseId"].toString() }
