@@ -1,9 +1,9 @@
 package gr.dorbeno.sfa.screens.report
 
 import gr.dorbeno.sfa.commands.appcommands.reports.ReportCommand
-import gr.dorbeno.sfa.data.api.entities.ReportInfo
-import gr.dorbeno.sfa.data.api.entities.ReportPageData
-import gr.dorbeno.sfa.data.repos.IDataRepository
+import gr.dorbeno.sfa.activities.reports.model.ReportData
+import gr.dorbeno.sfa.data.api.entities.ReportPageResponse
+import gr.dorbeno.sfa.data.repos.ReportRepository
 import gr.dorbeno.sfa.db.cursor.CursorRow
 import gr.dorbeno.sfa.app.AppDispatchers
 import gr.dorbeno.sfa.utils.errors.ErrorReporter
@@ -20,8 +20,8 @@ import org.json.JSONObject
  */
 class GlxReportDownloader(internal val command: ReportCommand,
                           internal val data: CursorRow,
-                          internal val dm: IDataRepository) {
-    var info: ReportInfo? = null
+                          internal val dm: ReportRepository) {
+    var info: ReportData? = null
         internal set
     var currentPage = 1
         private set
@@ -70,7 +70,8 @@ class GlxReportDownloader(internal val command: ReportCommand,
         // Set before the fetch, so a failed load still leaves currentPage on the requested page.
         currentPage = page
         val r = dm.getReportPage(info!!.uri, currentPage).getOrThrow
-        dm.getReportPDF(info!!.uri, "pdf")
+        // The whole report is also kept as a PDF in the cache, named after the document.
+        dm.downloadReport(info!!.uri, "${info!!.documentId}.pdf")
 
         withContext(AppDispatchers.UI, GlxReportDownloaderLoadReportPageClosure3(this, r))
     }
@@ -83,8 +84,8 @@ class GlxReportDownloader(internal val command: ReportCommand,
         try {
             val reportParams = JSONArray()
 
-            for (param in command.getReportParams()) {
-                reportParams.put(param.jsonObject)
+            for (param in command.params) {
+                reportParams.put(JSONObject().put(param.first, param.second))
             }
 
             val postData = JSONObject()
@@ -105,7 +106,7 @@ class GlxReportDownloader(internal val command: ReportCommand,
 
     interface ReportDownloadListener {
         fun onLoadingStarted()
-        fun onReportDownloaded(result: ReportPageData)
+        fun onReportDownloaded(result: ReportPageResponse)
         fun onReportError(error: Throwable)
     }
 }

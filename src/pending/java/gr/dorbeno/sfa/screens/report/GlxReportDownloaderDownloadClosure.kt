@@ -21,7 +21,7 @@ internal class GlxReportDownloaderDownloadClosure(
             val params = DataBindingResolver.resolveEverything(downloader.reportPostParams(), RowColumnBrowser(downloader.data))
             // Without resolved post parameters no request is made and no error is reported either.
             if (params.isNullOrBlank()) return
-            val result = downloader.dm.getReportInfo(downloader.command.reportName, params)
+            val result = downloader.dm.getReportInfo(downloader.command.reportPath, downloader.command.pdf, params)
             if (result.hasError) {
                 throw result.error
             }

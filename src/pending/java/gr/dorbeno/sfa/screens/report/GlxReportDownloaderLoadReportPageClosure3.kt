@@ -1,12 +1,12 @@
 package gr.dorbeno.sfa.screens.report
 
-import gr.dorbeno.sfa.data.api.entities.ReportPageData
+import gr.dorbeno.sfa.data.api.entities.ReportPageResponse
 import kotlinx.coroutines.CoroutineScope
 
 /** Hands a downloaded report page to the listener, if one is set. */
 internal class GlxReportDownloaderLoadReportPageClosure3(
     private val downloader: GlxReportDownloader,
-    private val report: ReportPageData
+    private val report: ReportPageResponse
 ) : suspend (CoroutineScope) -> Unit? {
 
     /**
