@@ -87,7 +87,7 @@ class AttachmentIOHandler {
         // Size is stored as text, for example a 2048 byte file becomes "2048".
         db.execSQL("insert into attachments (id,entity,entityid,filetype,filepath,name,size) values (?,?,?,?,?,?,?)",
                 new String[]{UUID.randomUUID().toString(),
-                qi.table.getName(), keyValue, filetype, fileInfo.getPath(), fileName, ""+fileInfo.getSize()});
+                qi.table.name, keyValue, filetype, fileInfo.getPath(), fileName, ""+fileInfo.getSize()});
 
         db.close();
         helper.close();

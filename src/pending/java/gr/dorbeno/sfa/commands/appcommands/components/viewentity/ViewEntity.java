@@ -199,7 +199,7 @@ public class ViewEntity implements Parcelable {
         }
 
         try {
-            if (StringExtKt.isNullOrBlank(info.table.getName())) {
+            if (StringExtKt.isNullOrBlank(info.table.name)) {
                 ErrorReporter.reportError(new Exception(Localization.INSTANCE.translate("Δεν βρέθηκε όνομα πίνακα κατά τη φόρτωση οντότητας από %s", path)));
                 return res;
             }
@@ -262,7 +262,7 @@ public class ViewEntity implements Parcelable {
         StringBuilder sb = new StringBuilder();
         StringBuilder sb2 = new StringBuilder();
         sb.append("insert or replace into ");
-        sb.append(info.table.getName());
+        sb.append(info.table.name);
         sb.append(" (");
         sb2.append(" values (");
         SchemaColumn col;
@@ -273,7 +273,7 @@ public class ViewEntity implements Parcelable {
                 sb2.append(",");
             }
             sb.append("[");
-            sb.append(col.getName());
+            sb.append(col.name);
             sb.append("]");
 
             sb2.append("?");
