@@ -72,6 +72,9 @@ open class CursorRow: StoreData {
         this.data = data
     }
 
+    /** Replaces the row's values with a copy of [values]. */
+    fun setData(values: Map<String, Any?>) = put(HashMap(values))
+
     operator fun set(column: String, value: Any?) = put(column, value)
 
     fun put(column : String, data: Any?) {

@@ -12,6 +12,9 @@ data class SchemaColumn(
     @JvmField val defaultValue: String?
     ) {
 
+    /** The column name, for Java callers that ask for it through a getter. */
+    fun getName(): String = name
+
     fun getColumnType(): String {
         return when {
             type == null -> "TEXT"

@@ -11,6 +11,9 @@ class SchemaTable(
         val query: String
     )
 
+    /** The table name, for Java callers that ask for it through a getter. */
+    fun getName(): String = name
+
     fun getKeyColumn() : String {
         return columns.firstOrNull { it.primaryKey }?.name ?: ""
     }
