@@ -86,7 +86,7 @@ public class DashboardScreen extends BaseActivity {
             if (mainIntent.hasExtra(PARAM_CONTEXTROW)) {
                 mContextRow = new CursorRow();
                 HashMap<String, String> data = (HashMap<String, String>) mainIntent.getSerializableExtra(PARAM_CONTEXTROW);
-                mContextRow.setData(data);
+                mContextRow.put(new HashMap<String, Object>(data));
             }
 
             // Starts as an empty list so the passed params are never null when no extra is given.

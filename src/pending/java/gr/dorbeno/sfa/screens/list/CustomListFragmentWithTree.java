@@ -142,7 +142,7 @@ public class CustomListFragmentWithTree extends BaseFragment implements CustomLi
             if (args.containsKey(PARAM_CONTEXTROW)) {
                 mContextRow = new CursorRow();
                 HashMap<String, Object> contextData = (HashMap<String, Object>) args.getSerializable(PARAM_CONTEXTROW);
-                mContextRow.setData(contextData);
+                mContextRow.put(contextData);
             }
         }
     }
@@ -303,13 +303,13 @@ public class CustomListFragmentWithTree extends BaseFragment implements CustomLi
     }
 
     private void setupHeader() {
-        if (mListCommand == null || mListCommand.headerLayoutVariant == null) {
+        if (mListCommand == null || mListCommand.headerLayoutVariants == null || mListCommand.headerLayoutVariants.isEmpty()) {
             return;
         }
 
         FrameLayout headerLayout = mView.findViewById(R.id.custom_list_fragment_header_layout);
         CustomLayoutViewLoader loader = new CustomLayoutViewLoader(getContext());
-        mHeaderView = loader.createView(mListCommand.headerLayoutVariant.filePath, mContextRow);
+        mHeaderView = loader.createView(mListCommand.headerLayoutVariants.get(0).filePath, mContextRow);
         if (mHeaderView != null) {
             headerLayout.addView(mHeaderView);
             loader.updateData(mHeaderView, mContextRow);

@@ -25,7 +25,7 @@ public abstract class ScreenFunctionality
         }
     }
 
-    void stop()
+    public void stop()
     {
         if (mStarted)
         {
