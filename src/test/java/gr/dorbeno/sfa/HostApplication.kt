@@ -2,21 +2,29 @@ package gr.dorbeno.sfa
 
 import android.content.ContentProvider
 import android.content.pm.PackageManager
+import android.provider.Settings
 import gr.dorbeno.sfa.app.SFAApplication
 
 /**
  * The app's Application class as Android starts it: Android creates the manifest's content providers
  * (Firebase's default app, WorkManager's startup, the file provider) before Application.onCreate;
- * Robolectric doesn't, so this host step does it first, in the manifest's initOrder.
+ * Robolectric doesn't, so this host step does it first, in the manifest's initOrder. A device also has an
+ * ANDROID_ID, the id the app registers with the server: here it is the server stand-in's seeded device.
  */
 class HostApplication : SFAApplication() {
 
     override fun onCreate() {
+        if (Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID).isNullOrEmpty())
+            Settings.Secure.putString(contentResolver, Settings.Secure.ANDROID_ID, DEVICE_ID)
         val info = packageManager.getPackageInfo(packageName, PackageManager.GET_PROVIDERS)
         info.providers.orEmpty().sortedByDescending { it.initOrder }.forEach { provider ->
             val instance = Class.forName(provider.name).getDeclaredConstructor().newInstance() as ContentProvider
             instance.attachInfo(this, provider)
         }
         super.onCreate()
+    }
+
+    companion object {
+        const val DEVICE_ID = "demo-device"
     }
 }

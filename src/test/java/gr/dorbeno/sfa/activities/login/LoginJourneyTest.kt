@@ -11,6 +11,7 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import gr.dorbeno.sfa.R
+import gr.dorbeno.sfa.service.customization.download.DownloadCustomizationService
 import org.junit.After
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -24,7 +25,7 @@ import org.robolectric.Shadows.shadowOf
 import sfaserver.SyncServer
 import java.nio.file.Files
 
-/** J1-J2: the launcher activity from the manifest and the first-run wizard, with the sync server stand-in as the server. */
+/** J1-J3: the launcher activity from the manifest, the first-run wizard, then login against the sync server stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class LoginJourneyTest {
 
@@ -39,7 +40,7 @@ class LoginJourneyTest {
     fun stopServer() = server.stop()
 
     @Test
-    fun launcherRunsTheWizardToTheCredentialsStep() {
+    fun launcherRunsTheWizardThenLogsIn() {
         val app = RuntimeEnvironment.getApplication()
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         @Suppress("UNCHECKED_CAST")
@@ -68,7 +69,14 @@ class LoginJourneyTest {
 
         shown("CredentialsFragment")
         assertNotNull(activity.findViewById<EditText>(R.id.login_username_text))
-        assertNotNull(activity.findViewById<Button>(R.id.login_button))
+        activity.findViewById<EditText>(R.id.login_username_text)!!.setText("demo")
+        activity.findViewById<EditText>(R.id.login_password_text)!!.setText("demo")
+        click(R.id.login_button)
+
+        // J3: the server accepts the login; its customization check answers "update needed" for a new device
+        waitFor("the customizations download starts") {
+            shadowOf(app).peekNextStartedService()?.component?.className == DownloadCustomizationService::class.java.name
+        }
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
