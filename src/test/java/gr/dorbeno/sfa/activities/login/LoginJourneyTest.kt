@@ -11,6 +11,7 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import gr.dorbeno.sfa.R
+import gr.dorbeno.sfa.activities.main.MainActivity
 import gr.dorbeno.sfa.service.customization.download.DownloadCustomizationService
 import org.junit.After
 import org.junit.Assert.assertNotNull
@@ -22,10 +23,12 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import sfaserver.SyncServer
 import java.nio.file.Files
 
-/** J1-J3: the launcher activity from the manifest, the first-run wizard, then login against the sync server stand-in. */
+/** J1-J4, J7: the launcher activity from the manifest, the first-run wizard, login against the sync server stand-in,
+ * the customizations it serves, then the main screen. */
 @RunWith(RobolectricTestRunner::class)
 class LoginJourneyTest {
 
@@ -62,6 +65,7 @@ class LoginJourneyTest {
         shown("ServerFragment")
         activity.findViewById<EditText>(R.id.server_url_text)!!.setText("http://server")
         click(R.id.server_url_done_button)
+        val refused = ShadowToast.getTextOfLatestToast()
         assertNotNull("the placeholder address is refused", activity.supportFragmentManager.findFragmentByTag("ServerFragment")?.view)
         activity.findViewById<EditText>(R.id.server_url_text)!!.setText("http://127.0.0.1")
         activity.findViewById<EditText>(R.id.server_port_text)!!.setText(server.port().toString())
@@ -77,6 +81,19 @@ class LoginJourneyTest {
         waitFor("the customizations download starts") {
             shadowOf(app).peekNextStartedService()?.component?.className == DownloadCustomizationService::class.java.name
         }
+
+        // J4: Android runs the started service; it downloads and unpacks the customizations, then the user logs in again
+        Robolectric.buildService(DownloadCustomizationService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
+        waitFor("the customizations are in") { ShadowToast.getTextOfLatestToast() != refused }
+        click(R.id.login_button)
+
+        waitFor("the main screen starts") { shadowOf(activity).peekNextStartedActivity()?.component?.className == MainActivity::class.java.name }
+        assertTrue(activity.isFinishing)
+        // J7: the main screen opens (its agenda of the day by default)
+        val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
+        waitFor("the main screen shows") { main.supportFragmentManager.fragments.isNotEmpty() }
+        print(main, "MainActivity")
+        assertTrue(!main.isFinishing)
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
