@@ -14,14 +14,6 @@ fun View.setVisible(visible: Boolean) {
 }
 
 /**
- * Same as View.setVisible; a null view is left alone.
- */
-@JvmName("setViewVisible")
-fun setVisible(view: View?, visible: Boolean) {
-    view?.setVisible(visible)
-}
-
-/**
  * Tints the text cursor with color. Before Android 10 the cursor drawable is only reachable
  * through the TextView's private fields; where they differ the cursor keeps its colour.
  */
