@@ -10,6 +10,7 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
+import gr.dorbeno.sfa.HostApplication
 import gr.dorbeno.sfa.R
 import gr.dorbeno.sfa.activities.main.MainActivity
 import gr.dorbeno.sfa.service.customization.download.DownloadCustomizationService
@@ -23,6 +24,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 import sfaserver.SyncServer
 import java.nio.file.Files
@@ -30,6 +32,7 @@ import java.nio.file.Files
 /** J1-J4, J7: the launcher activity from the manifest, the first-run wizard, login against the sync server stand-in,
  * the customizations it serves, then the main screen. */
 @RunWith(RobolectricTestRunner::class)
+@Config(application = HostApplication::class)
 class LoginJourneyTest {
 
     private lateinit var server: SyncServer
