@@ -120,8 +120,9 @@ class DBManagerImpl(val application: Application, override val dispatcher: Corou
             Result.failure(ex)
         } finally {
             // Cleanup runs on the manager's dispatcher even when opening or the block failed; db
-            // stays null if no connection was opened.
-            withContext(dispatcher, DBManagerImplRunInConnectionClosure2(db))
+            // stays null if no connection was opened. Only a forced connection is this call's own:
+            // the cached helper's database is shared with concurrent callers and stays open.
+            if (forceNew) withContext(dispatcher, DBManagerImplRunInConnectionClosure2(db))
         }
     }
 

@@ -1,0 +1,185 @@
+package gr.dorbeno.sfa
+
+import android.Manifest
+import android.app.Activity
+import android.content.pm.PackageManager
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import androidx.fragment.app.FragmentActivity
+import androidx.recyclerview.widget.RecyclerView
+import androidx.work.WorkManager
+import gr.dorbeno.sfa.activities.login.LoginActivity
+import gr.dorbeno.sfa.activities.main.MainActivity
+import gr.dorbeno.sfa.activities.main.dialogs.SyncDashboardDialog
+import gr.dorbeno.sfa.activities.sync.SyncActivity
+import gr.dorbeno.sfa.app.SFAApplication
+import gr.dorbeno.sfa.service.customization.download.DownloadCustomizationService
+import kotlinx.coroutines.runBlocking
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import sfaserver.SyncServer
+
+/**
+ * The steps a user takes from the launcher, shared by the job tests: the first-run wizard, login against the sync
+ * server stand-in, the main screen and its drawer menu. Tests run on [HostApplication].
+ */
+object Journey {
+
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    fun waitFor(what: String, seconds: Int = 30, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + seconds * 1000
+        while (System.currentTimeMillis() < end) {
+            idle()
+            if (condition()) return
+            Thread.sleep(50)
+        }
+        throw AssertionError("timed out waiting until $what")
+    }
+
+    /** The launcher activity of the manifest, started as Android starts it. */
+    fun launch(): LoginActivity {
+        val app = RuntimeEnvironment.getApplication()
+        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        @Suppress("UNCHECKED_CAST")
+        val cls = Class.forName(launch.component!!.className) as Class<out Activity>
+        return Robolectric.buildActivity(cls, launch).setup().get() as LoginActivity
+    }
+
+    fun shown(activity: FragmentActivity, tag: String) =
+        waitFor("$tag shown") { activity.supportFragmentManager.findFragmentByTag(tag)?.view != null }.also { print(activity, tag) }
+
+    fun click(activity: Activity, id: Int) { activity.findViewById<View>(id)!!.performClick(); idle() }
+
+    /** Wizard: dictionary, welcome, storage permission, then the server step pointed at [server]. */
+    fun wizard(activity: LoginActivity, server: SyncServer) {
+        toServerStep(activity)
+        serverStep(activity, "http://127.0.0.1", server.port().toString())
+        shown(activity, "CredentialsFragment")
+    }
+
+    fun toServerStep(activity: LoginActivity) {
+        shown(activity, "DictionaryLoadFragment")
+        shown(activity, "WelcomeFragment"); click(activity, R.id.welcome_step_button)
+        shown(activity, "PermissionFragment")
+        shadowOf(activity.application).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        click(activity, R.id.permission_step_button)
+        activity.onRequestPermissionsResult(0, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), intArrayOf(PackageManager.PERMISSION_GRANTED))
+        idle()
+        shown(activity, "ServerFragment")
+    }
+
+    fun serverStep(activity: LoginActivity, url: String, port: String) {
+        activity.findViewById<EditText>(R.id.server_url_text)!!.setText(url)
+        activity.findViewById<EditText>(R.id.server_port_text)!!.setText(port)
+        click(activity, R.id.server_url_done_button)
+    }
+
+    fun enterCredentials(activity: LoginActivity, user: String, password: String) {
+        activity.findViewById<EditText>(R.id.login_username_text)!!.setText(user)
+        activity.findViewById<EditText>(R.id.login_password_text)!!.setText(password)
+        click(activity, R.id.login_button)
+    }
+
+    /** Runs the customization download that the server's version check asks for, as Android runs a started service. */
+    fun runCustomizationDownload(activity: LoginActivity) {
+        val app = activity.application
+        waitFor("the customizations download starts") {
+            shadowOf(app).peekNextStartedService()?.component?.className == DownloadCustomizationService::class.java.name
+        }
+        val before = ShadowToast.getTextOfLatestToast()
+        Robolectric.buildService(DownloadCustomizationService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
+        waitFor("the customizations are in") { ShadowToast.getTextOfLatestToast() != before }
+    }
+
+    /** From the launcher to the main screen as `demo`: wizard, login, customizations, login again. */
+    fun signIn(server: SyncServer): MainActivity {
+        val login = launch()
+        wizard(login, server)
+        enterCredentials(login, "demo", "demo")
+        runCustomizationDownload(login)
+        click(login, R.id.login_button)
+        waitFor("the main screen starts") { shadowOf(login).peekNextStartedActivity()?.component?.className == MainActivity::class.java.name }
+        val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(login).nextStartedActivity).setup().get()
+        waitFor("the main screen shows") { main.supportFragmentManager.fragments.isNotEmpty() }
+        return main
+    }
+
+    /**
+     * The licence: the module the company's Configs row holds (1 sales, 2 collection). The server grants none; a test
+     * that runs commands sets it in the local database itself, as an activated device has it.
+     */
+    fun setModule(module: Int, xVan: Int = 0) {
+        val dm = SFAApplication.dm
+        runBlocking {
+            dm.execute("update Configs set module = ?, xVan = ? where CompanyId = ?", arrayOf(module, xVan, dm.getCompanyId().toString())).getOrThrow
+        }
+    }
+
+    /** Taps the drawer's command [title] under [header] (expanding the header first), as a user does. */
+    fun menu(main: MainActivity, header: String, title: String) {
+        val drawer = main.findViewById<RecyclerView>(R.id.drawer_menu)!!
+        fun row(text: String): View? {
+            drawer.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY))
+            drawer.layout(0, 0, 1080, 20000)
+            return (0 until drawer.childCount).map { drawer.getChildAt(it) }
+                .firstOrNull { it.findViewById<TextView>(R.id.list_item_main_title)?.text?.toString() == text }
+        }
+        waitFor("the menu shows $header") { row(header) != null }
+        if (row(title) == null) { row(header)!!.performClick(); idle() }
+        waitFor("the menu shows $title") { row(title) != null }
+        row(title)!!.performClick()
+        idle()
+    }
+
+    /**
+     * J31: the options menu's sync dashboard → download → the sync screen's start, as a user does; returns when the
+     * download job has ended, with the sync screen.
+     */
+    fun download(main: MainActivity): SyncActivity {
+        shadowOf(main).clickMenuItem(R.id.action_sync)
+        waitFor("the sync dashboard shows") { main.supportFragmentManager.fragments.any { it is SyncDashboardDialog && it.dialog?.isShowing == true } }
+        val dashboard = main.supportFragmentManager.fragments.first { it is SyncDashboardDialog } as SyncDashboardDialog
+        dashboard.dialog!!.findViewById<View>(R.id.sync_dash_download_button)!!.performClick()
+        val sync = next(main, SyncActivity::class.java)
+        waitFor("the download selection shows") { sync.findViewById<View>(R.id.sync_dashboard_start)?.isEnabled == true }
+        print(sync, "SyncActivity")
+        click(sync, R.id.sync_dashboard_start)
+        val work = WorkManager.getInstance(sync)
+        waitFor("the download ends", 120) {
+            work.getWorkInfosForUniqueWork("sfa_download_sync_once").get().let { it.isNotEmpty() && it.all { w -> w.state.isFinished } }
+        }
+        idle()
+        print(sync, "SyncActivity")
+        return sync
+    }
+
+    /** The activity that [from] started last, built and shown as Android would. */
+    fun <T : Activity> next(from: Activity, cls: Class<T>, seconds: Int = 30): T {
+        waitFor("${cls.simpleName} starts", seconds) { shadowOf(from).peekNextStartedActivity()?.component?.className == cls.name }
+        return Robolectric.buildActivity(cls, shadowOf(from).nextStartedActivity).setup().get()
+    }
+
+    /** Prints the texts that the screen shows, as the start command's output, and returns them. */
+    fun print(activity: Activity, step: String): List<String> {
+        val texts = texts(activity.window.decorView)
+        println("[$step] " + texts.joinToString(" | "))
+        return texts
+    }
+
+    fun texts(root: View): List<String> {
+        val texts = mutableListOf<String>()
+        fun walk(v: View) {
+            if (v.visibility != View.VISIBLE) return
+            if (v is TextView && v.text.isNotBlank()) texts += v.text.toString()
+            if (v is ViewGroup) (0 until v.childCount).forEach { walk(v.getChildAt(it)) }
+        }
+        walk(root)
+        return texts
+    }
+}
