@@ -4,6 +4,7 @@ import android.content.ContentProvider
 import android.content.pm.PackageManager
 import android.provider.Settings
 import gr.dorbeno.sfa.app.SFAApplication
+import gr.dorbeno.sfa.modules.translations.Localization
 
 /**
  * The app's Application class as Android starts it: Android creates the manifest's content providers
@@ -14,6 +15,7 @@ import gr.dorbeno.sfa.app.SFAApplication
 class HostApplication : SFAApplication() {
 
     override fun onCreate() {
+        Localization.reset() // a new process: the dictionary that each start loads is not in memory yet
         if (Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID).isNullOrEmpty())
             Settings.Secure.putString(contentResolver, Settings.Secure.ANDROID_ID, DEVICE_ID)
         val info = packageManager.getPackageInfo(packageName, PackageManager.GET_PROVIDERS)

@@ -64,7 +64,9 @@ object Journey {
     }
 
     fun toServerStep(activity: LoginActivity) {
-        shown(activity, "DictionaryLoadFragment")
+        // the dictionary step loads by itself and may be over by the time the screen is looked at
+        waitFor("DictionaryLoadFragment shown") { listOf("DictionaryLoadFragment", "WelcomeFragment").any { activity.supportFragmentManager.findFragmentByTag(it)?.view != null } }
+        print(activity, "DictionaryLoadFragment")
         shown(activity, "WelcomeFragment"); click(activity, R.id.welcome_step_button)
         shown(activity, "PermissionFragment")
         shadowOf(activity.application).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -83,8 +85,11 @@ object Journey {
     fun enterCredentials(activity: LoginActivity, user: String, password: String) {
         activity.findViewById<EditText>(R.id.login_username_text)!!.setText(user)
         activity.findViewById<EditText>(R.id.login_password_text)!!.setText(password)
-        click(activity, R.id.login_button)
+        logIn(activity)
     }
+
+    /** Taps the login button. */
+    fun logIn(activity: LoginActivity) = click(activity, R.id.login_button)
 
     /** Runs the customization download that the server's version check asks for, as Android runs a started service. */
     fun runCustomizationDownload(activity: LoginActivity) {
@@ -103,7 +108,7 @@ object Journey {
         wizard(login, server)
         enterCredentials(login, "demo", "demo")
         runCustomizationDownload(login)
-        click(login, R.id.login_button)
+        logIn(login)
         waitFor("the main screen starts") { shadowOf(login).peekNextStartedActivity()?.component?.className == MainActivity::class.java.name }
         val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(login).nextStartedActivity).setup().get()
         waitFor("the main screen shows") { main.supportFragmentManager.fragments.isNotEmpty() }

@@ -47,7 +47,7 @@ class LoginJourneyTest {
         Journey.enterCredentials(activity, "demo", "demo")
         // J4: Android runs the started service; it downloads and unpacks the customizations, then the user logs in again
         Journey.runCustomizationDownload(activity)
-        Journey.click(activity, R.id.login_button)
+        Journey.logIn(activity)
 
         val main = Journey.next(activity, MainActivity::class.java)
         assertTrue(activity.isFinishing)

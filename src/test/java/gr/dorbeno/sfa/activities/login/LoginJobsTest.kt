@@ -1,0 +1,116 @@
+package gr.dorbeno.sfa.activities.login
+
+import android.content.DialogInterface
+import android.content.Intent
+import android.widget.EditText
+import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.DialogFragment
+import gr.dorbeno.sfa.HostApplication
+import gr.dorbeno.sfa.Journey
+import gr.dorbeno.sfa.R
+import gr.dorbeno.sfa.service.customization.download.DownloadCustomizationService
+import gr.dorbeno.sfa.service.customization.upload.UploadCustomizationService
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import sfaserver.SyncServer
+import java.io.File
+import java.nio.file.Files
+
+/** J3, J4, J5: login's refusals (wrong password, unknown device), the forced customization download from the logo, and the
+ * device configs the app uploads when the server has none. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = HostApplication::class)
+class LoginJobsTest {
+
+    private val servers = mutableListOf<SyncServer>()
+    private lateinit var server: SyncServer
+
+    private fun start(assets: File? = null): SyncServer {
+        val dir = Files.createTempDirectory("sfa-server").toFile()
+        return (if (assets == null) SyncServer.start(0, dir) else SyncServer.start(0, dir, assets)).quiet(true).also { servers += it }
+    }
+
+    @Before
+    fun startServer() { server = start() }
+
+    @After
+    fun stopServers() = servers.forEach { it.stop() }
+
+    private fun atCredentials(to: SyncServer = server) = Journey.launch().also { Journey.wizard(it, to) }
+
+    private fun dialog(login: LoginActivity, tag: String): AlertDialog {
+        Journey.waitFor("$tag shows") { (login.supportFragmentManager.findFragmentByTag(tag) as? DialogFragment)?.dialog?.isShowing == true }
+        return (login.supportFragmentManager.findFragmentByTag(tag) as DialogFragment).dialog as AlertDialog
+    }
+
+    private fun toast(text: String) = Journey.waitFor("the message '$text'") { ShadowToast.getTextOfLatestToast()?.contains(text) == true }
+
+    private fun nextService(login: LoginActivity, cls: Class<*>): Intent {
+        Journey.waitFor("${cls.simpleName} starts") { shadowOf(login.application).peekNextStartedService()?.component?.className == cls.name }
+        return shadowOf(login.application).nextStartedService
+    }
+
+    @Test
+    fun wrongPasswordStaysOnTheCredentialsWithTheServersRefusal() {
+        val login = atCredentials()
+        Journey.enterCredentials(login, "demo", "demo")
+        nextService(login, DownloadCustomizationService::class.java)
+        Journey.enterCredentials(login, "demo", "wrong")
+        toast("Invalid UserName or Password")
+        assertNotNull(login.supportFragmentManager.findFragmentByTag("CredentialsFragment")?.view)
+        assertNull(shadowOf(login).nextStartedActivity)
+        assertNull(shadowOf(login.application).peekNextStartedService())
+    }
+
+    @Test
+    fun unknownDeviceIsRefusedWithTheServersAnswer() {
+        server.setDeviceStatus(HostApplication.DEVICE_ID, "UNREGISTERED")
+        val login = atCredentials()
+        Journey.enterCredentials(login, "demo", "demo")
+        toast("Η συσκευή δε βρέθηκε")
+        assertNotNull(login.supportFragmentManager.findFragmentByTag("CredentialsFragment")?.view)
+        assertNull(shadowOf(login.application).peekNextStartedService())
+    }
+
+    @Test
+    fun logoLongPressForcesTheCustomizationsDownloadAgain() {
+        val login = atCredentials()
+        Journey.enterCredentials(login, "demo", "demo")
+        Journey.runCustomizationDownload(login)
+        val menu = File(login.filesDir, "appconfig/anew/AppMenu.act")
+        assertTrue(menu.isFile)
+        menu.delete()
+
+        login.findViewById<android.view.View>(R.id.company_logo)!!.performLongClick()
+        Journey.idle()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        Journey.logIn(login)
+        Journey.runCustomizationDownload(login)
+        assertTrue(menu.isFile)
+        assertNull(shadowOf(login).nextStartedActivity)
+    }
+
+    @Test
+    fun serverWithoutConfigsGetsTheDeviceConfigs() {
+        val bare = start(Files.createTempDirectory("no-assets").toFile())
+        val login = atCredentials(bare)
+        Journey.enterCredentials(login, "demo", "demo")
+        val intent = nextService(login, UploadCustomizationService::class.java)
+        Robolectric.buildService(UploadCustomizationService::class.java, intent).create().startCommand(0, 1)
+        val uploaded = File(bare.dataDir(), "customizations/uploaded/anew/AppMenu.act")
+        Journey.waitFor("the server has the device configs") { uploaded.isFile }
+        assertEquals(File("../src/main/assets/anew/AppMenu.act").readText(), uploaded.readText())
+    }
+}
