@@ -2,17 +2,21 @@ package gr.dorbeno.sfa
 
 import android.Manifest
 import android.app.Activity
+import android.content.DialogInterface
 import android.content.pm.PackageManager
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.Spinner
+import androidx.appcompat.app.AlertDialog
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import androidx.work.WorkManager
 import gr.dorbeno.sfa.activities.login.LoginActivity
 import gr.dorbeno.sfa.activities.main.MainActivity
+import gr.dorbeno.sfa.activities.main.dialogs.ChooseCompanyDialog
 import gr.dorbeno.sfa.activities.main.dialogs.SyncDashboardDialog
 import gr.dorbeno.sfa.activities.sync.SyncActivity
 import gr.dorbeno.sfa.app.SFAApplication
@@ -64,7 +68,7 @@ object Journey {
     }
 
     fun toServerStep(activity: LoginActivity) {
-        shown(activity, "DictionaryLoadFragment")
+        // the dictionary step moves on by itself once the dictionary is loaded
         shown(activity, "WelcomeFragment"); click(activity, R.id.welcome_step_button)
         shown(activity, "PermissionFragment")
         shadowOf(activity.application).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -110,6 +114,27 @@ object Journey {
         return main
     }
 
+    /** The drawer header's company: the company choice dialog, the seed's company, its first site and warehouse, saved. */
+    fun chooseCompany(main: MainActivity, company: String = "Demo Trading S.A.") {
+        main.findViewById<View>(R.id.drawer_company)!!.performClick()
+        waitFor("the company choice shows") { main.supportFragmentManager.fragments.any { it is ChooseCompanyDialog && it.dialog?.isShowing == true } }
+        val dialog = (main.supportFragmentManager.fragments.first { it is ChooseCompanyDialog } as ChooseCompanyDialog).dialog as AlertDialog
+        for (id in listOf(R.id.dialog_choose_company_company, R.id.dialog_choose_company_site, R.id.dialog_choose_company_warehouse)) {
+            val spinner = dialog.findViewById<Spinner>(id)!!
+            waitFor("the choices are listed") { spinner.adapter.count > 1 }
+            val position = if (id == R.id.dialog_choose_company_company)
+                (0 until spinner.adapter.count).first { spinner.adapter.getItem(it).toString() == company } else 1
+            if (spinner.selectedItemPosition == position) continue
+            spinner.setSelection(position)
+            // Android reports a spinner's new selection at its next layout pass
+            spinner.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY))
+            spinner.layout(0, 0, 600, 100)
+            waitFor("the choice is taken") { idle(); spinner.selectedItemPosition == position }
+        }
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitFor("the company is chosen") { SFAApplication.dm.getCompanyId() != null }
+    }
+
     /**
      * The licence: the module the company's Configs row holds (1 sales, 2 collection). The server grants none; a test
      * that runs commands sets it in the local database itself, as an activated device has it.
@@ -147,8 +172,11 @@ object Journey {
         val dashboard = main.supportFragmentManager.fragments.first { it is SyncDashboardDialog } as SyncDashboardDialog
         dashboard.dialog!!.findViewById<View>(R.id.sync_dash_download_button)!!.performClick()
         val sync = next(main, SyncActivity::class.java)
-        waitFor("the download selection shows") { sync.findViewById<View>(R.id.sync_dashboard_start)?.isEnabled == true }
+        val list = sync.findViewById<RecyclerView>(R.id.sync_dashboard_list)!!
+        waitFor("the download selection shows") { list.childCount > 0 }
         print(sync, "SyncActivity")
+        list.getChildAt(0).performClick() // the first group: all of the entities
+        waitFor("the download can start") { sync.findViewById<View>(R.id.sync_dashboard_start)!!.isEnabled }
         click(sync, R.id.sync_dashboard_start)
         val work = WorkManager.getInstance(sync)
         waitFor("the download ends", 120) {

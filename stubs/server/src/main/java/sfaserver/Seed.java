@@ -82,7 +82,7 @@ final class Seed {
                 Json.map("CompanyId", COMPANY, "Code", "001", "Title", "Demo Trading S.A.", "IsSystem", 0, "TIN", "099999990",
                         "CurrencyId", EUR, "Address", "1 Harbour Street", "City", "Piraeus")));
         table(st, "CompanySites", List.of(Json.map("CompanySiteId", SITE, "CompanyId", COMPANY, "Code", "001",
-                "Title", "Head office", "IsSystem", 1, "SiteVATStatusId", VAT_NORMAL_STATUS)));
+                "Title", "Head office", "IsSystem", 0, "SiteVATStatusId", VAT_NORMAL_STATUS)));
         table(st, "Warehouses", List.of(Json.map("WarehouseId", WAREHOUSE, "CompanyId", COMPANY, "CompanySiteId", SITE,
                 "Code", "01", "Description", "Main warehouse", "WarehouseParentId", null)));
         table(st, "Currencies", List.of(Json.map("CurrencyId", EUR, "Code", "EUR", "Description", "Euro", "Symbol", "€")));

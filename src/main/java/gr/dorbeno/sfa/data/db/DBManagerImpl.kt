@@ -7,6 +7,8 @@ import gr.dorbeno.sfa.data.Result
 import gr.dorbeno.sfa.modules.translations.Localization
 import gr.dorbeno.sfa.utils.log.LogCat
 import gr.dorbeno.sfa.utils.toLower
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.ExecutorCoroutineDispatcher
@@ -34,6 +36,11 @@ class DBManagerImpl(val application: Application, override val dispatcher: Corou
      * Cache of helpers keyed by lower-cased database name; it is a plain map with no locking.
      */
     private val helpers: MutableMap<String, OpenHelper> = mutableMapOf()
+
+    /** Callers using each cached database right now; the last one to finish closes it. */
+    private val inUse = ConcurrentHashMap<String, AtomicInteger>()
+
+    private fun users(dbInfo: DBInfo) = inUse.getOrPut(dbInfo.name.toLower()) { AtomicInteger() }
 
     /**
      * A missing database file reports a size of 0 rather than a failure.
@@ -86,6 +93,7 @@ class DBManagerImpl(val application: Application, override val dispatcher: Corou
         block: suspend (Database) -> Unit
     ): Result<Unit> {
         var transaction: TransactionImpl? = null
+        if (!forceNew) users(dbInfo).incrementAndGet()
         return try {
             // The cast assumes openConnection always wraps its result in DatabaseImpl; a different
             // Database implementation would fail here and be returned as a failure.
@@ -101,6 +109,7 @@ class DBManagerImpl(val application: Application, override val dispatcher: Corou
             // Ending the transaction runs on success and failure alike; if setSuccessful was never
             // reached, ending it leaves the work uncommitted.
             transaction?.end()
+            if (!forceNew) users(dbInfo).decrementAndGet()
         }
     }
 
@@ -110,6 +119,7 @@ class DBManagerImpl(val application: Application, override val dispatcher: Corou
         block: suspend (Database) -> Result<T>
     ): Result<T> {
         val db = AtomicReference<Database?>(null)
+        if (!forceNew) users(dbInfo).incrementAndGet()
         return try {
             openConnection(dbInfo, forceNew).getOrThrow
                 .also { db.set(it) }
@@ -120,9 +130,9 @@ class DBManagerImpl(val application: Application, override val dispatcher: Corou
             Result.failure(ex)
         } finally {
             // Cleanup runs on the manager's dispatcher even when opening or the block failed; db
-            // stays null if no connection was opened. Only a forced connection is this call's own:
-            // the cached helper's database is shared with concurrent callers and stays open.
-            if (forceNew) withContext(dispatcher, DBManagerImplRunInConnectionClosure2(db))
+            // stays null if no connection was opened. The cached helper's database is shared, so
+            // it is closed only when no other caller is still using it.
+            if (forceNew || users(dbInfo).decrementAndGet() == 0) withContext(dispatcher, DBManagerImplRunInConnectionClosure2(db))
         }
     }
 
