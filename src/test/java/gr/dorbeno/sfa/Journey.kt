@@ -187,6 +187,25 @@ object Journey {
         return sync
     }
 
+    /** The sync dashboard's settings download: the server's configs of each company into the Configs table. */
+    fun downloadSettings(main: MainActivity) {
+        shadowOf(main).clickMenuItem(R.id.action_sync)
+        waitFor("the sync dashboard shows") { main.supportFragmentManager.fragments.any { it is SyncDashboardDialog && it.dialog?.isShowing == true } }
+        val dashboard = main.supportFragmentManager.fragments.first { it is SyncDashboardDialog } as SyncDashboardDialog
+        dashboard.dialog!!.findViewById<View>(R.id.sync_dash_download_settings_button)!!.performClick()
+        waitFor("the settings are in") { runBlocking { SFAApplication.dm.loadScalar("select count(*) from Configs") }.getOrNull().let { it != null && it != "0" } }
+    }
+
+    /** From the launcher to a working day: [signIn], the sync download, the settings, the company, the licence module. */
+    fun workday(server: SyncServer, module: Int = 1): MainActivity {
+        val main = signIn(server)
+        download(main)
+        downloadSettings(main)
+        chooseCompany(main)
+        setModule(module)
+        return main
+    }
+
     /** The activity that [from] started last, built and shown as Android would. */
     fun <T : Activity> next(from: Activity, cls: Class<T>, seconds: Int = 30): T {
         waitFor("${cls.simpleName} starts", seconds) { shadowOf(from).peekNextStartedActivity()?.component?.className == cls.name }
