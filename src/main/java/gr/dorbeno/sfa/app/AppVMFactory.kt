@@ -152,6 +152,8 @@ class AppVMFactory(
                 InsightsViewModel(application, buildRepo("ReportRepository"), args)
             } else if (modelClass == SyncViewModel::class.java) {
                 SyncViewModel(application, buildRepo("SyncRepository"), intent)
+            } else if (modelClass == gr.dorbeno.sfa.main.viewmodels.MainViewModel::class.java) {
+                gr.dorbeno.sfa.main.viewmodels.MainViewModel(application, buildRepo("MainRepository"), AppDispatchers)
             } else {
                 // Reached for any class without a branch above, so ViewModelProvider surfaces the
                 // failure when the ViewModel is first requested.

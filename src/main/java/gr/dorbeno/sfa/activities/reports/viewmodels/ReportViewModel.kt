@@ -37,7 +37,7 @@ class ReportViewModel(application: Application, repo: ReportRepository, intent: 
   private val _title = MutableLiveData<String>("")
   private var _info = MutableLiveData<ReportData>(null)
   private val _current = MutableLiveData<Int>(null)
-  private val _content = MutableLiveData<ReportContent>(null)
+  private val _content = MutableLiveData<ReportContent>()
   val actions: LiveData<List<ContextAction>> = _actions
   val page: LiveData<ReportPageInfo> = Mediator3(_title, _current, _info, ReportViewModelPageClosure)
   val content: LiveData<ReportContent> = _content
