@@ -1,0 +1,45 @@
+package gr.dorbeno.sfa.activities.main
+
+import androidx.recyclerview.widget.RecyclerView
+import gr.dorbeno.sfa.HostApplication
+import gr.dorbeno.sfa.Journey
+import gr.dorbeno.sfa.R
+import gr.dorbeno.sfa.activities.main.adapters.MainMenuAdapter
+import gr.dorbeno.sfa.activities.main.model.MainMenuItem
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import sfaserver.SyncServer
+import java.nio.file.Files
+
+/** J7: the main screen's drawer menu, built from the shipped anew/AppMenu.act (issue 12). */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = HostApplication::class)
+class MainMenuJourneyTest {
+
+    private lateinit var server: SyncServer
+
+    @Before
+    fun startServer() {
+        server = SyncServer.start(0, Files.createTempDirectory("sfa-server").toFile()).quiet(true)
+    }
+
+    @After
+    fun stopServer() = server.stop()
+
+    @Test
+    fun drawerMenuListsEveryArea() {
+        val main = Journey.signIn(server)
+        val adapter = main.findViewById<RecyclerView>(R.id.drawer_menu)!!.adapter as MainMenuAdapter
+        Journey.waitFor("the menu loads") { adapter.currentList.isNotEmpty() }
+        val commands = adapter.currentList.filterIsInstance<MainMenuItem.Command>().map { it.command }
+        val areas = listOf("customers/list", "customers/createnew", "items/", "orders/", "returns/", "collections/",
+            "merch/", "opportunities/", "appoints/", "questionnaires/", "reports/", "dynamicviews", "webboards/",
+            "flowcharts/", "messages/", "exvan/", "shifts/", "sync/", "settings/")
+        assertEquals(listOf<String>(), areas.filter { area -> commands.none { it.contains(area) } })
+    }
+}
