@@ -1,17 +1,22 @@
 package gr.dorbeno.sfa.activities.main
 
+import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import gr.dorbeno.sfa.HostApplication
 import gr.dorbeno.sfa.Journey
 import gr.dorbeno.sfa.R
 import gr.dorbeno.sfa.activities.main.adapters.MainMenuAdapter
+import gr.dorbeno.sfa.activities.main.dialogs.ChooseCompanyDialog
 import gr.dorbeno.sfa.activities.main.model.MainMenuItem
+import gr.dorbeno.sfa.modules.translations.Localization
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.fakes.RoboMenu
 import org.robolectric.annotation.Config
 import sfaserver.SyncServer
 import java.nio.file.Files
@@ -25,12 +30,14 @@ class MainMenuJourneyTest {
 
     @Before
     fun startServer() {
+        Localization.reset() // a new process: the dictionary of an earlier test in this JVM is not loaded
         server = SyncServer.start(0, Files.createTempDirectory("sfa-server").toFile()).quiet(true)
     }
 
     @After
     fun stopServer() = server.stop()
 
+    /** Issue 12 and J7: every area has a drawer item; the header's company opens the company choice; the options menu. */
     @Test
     fun drawerMenuListsEveryArea() {
         val main = Journey.signIn(server)
@@ -41,5 +48,11 @@ class MainMenuJourneyTest {
             "merch/", "opportunities/", "appoints/", "questionnaires/", "reports/", "dynamicviews", "webboards/",
             "flowcharts/", "messages/", "exvan/", "shifts/", "sync/", "settings/")
         assertEquals(listOf<String>(), areas.filter { area -> commands.none { it.contains(area) } })
+
+        val options = RoboMenu(main).also { main.onCreateOptionsMenu(it); main.onPrepareOptionsMenu(it) }
+        listOf(R.id.action_sync, R.id.action_settings, R.id.action_calendar).forEach { assertTrue(options.findItem(it).isVisible) }
+
+        main.findViewById<View>(R.id.drawer_company)!!.performClick()
+        Journey.waitFor("the company choice shows") { main.supportFragmentManager.fragments.any { it is ChooseCompanyDialog && it.dialog?.isShowing == true } }
     }
 }
