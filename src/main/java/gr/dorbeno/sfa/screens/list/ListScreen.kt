@@ -73,12 +73,18 @@ class ListScreen : VMBasePrintActivity<ListViewModel>() {
     override fun getCommandActions(): ArrayList<ContextAction>? = vm.listCommand.actions
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
+        // The search fields of the definition open from the toolbar's search item.
+        if (!vm.listCommand.searchItemDefinitions.isNullOrEmpty()) menuInflater.inflate(R.menu.dashboard_list_item, menu)
         inflateScreenActions(vm.listCommand.actions, menu)
         return true
     }
 
     override fun executeMenuAction(itemID: Int, data: CursorRow?, vararg params: String): Boolean {
         if (super.executeMenuAction(itemID, data, *params)) {
+            return true
+        }
+        if (itemID == R.id.action_dashlistitem_search) {
+            listFragment?.toggleSearchView()
             return true
         }
         val actions = vm.listCommand.actions ?: return false
