@@ -152,6 +152,25 @@ final class Seed {
                 "DocumentExecutionDateAddDays", 1, "DeviceCalendarMassActivityType", ACT_TYPE, "EnableWorkshifts", 0,
                 "ActivityTypesDeviceMappings", List.of(Json.map("MappedActivityTypeId", ACT_TYPE, "ActivityTypeKind", "1", "IsDefault", 1)),
                 "CommEntryTypes", new ArrayList<>(), "SoftPOS", 0, "EFTDevices", new ArrayList<>(), "UnassignedResource", "")));
+        // Document types (orders entry kind 1, returns 6), collection types, their numberings and payment terms.
+        table(st, "DocTypes", List.of(
+                Json.map("DocTypeId", id(701), "CompanyId", COMPANY, "Code", "ORD", "Description", "Sales order", "EntryKind", 1,
+                        "CheckItemMaxDisc", 0, "CheckMinValue", 0, "ReverseDelNote", 0, "SubmitsTaxInfo", 0),
+                Json.map("DocTypeId", id(702), "CompanyId", COMPANY, "Code", "RET", "Description", "Sales return", "EntryKind", 6,
+                        "CheckItemMaxDisc", 0, "CheckMinValue", 0, "ReverseDelNote", 0, "SubmitsTaxInfo", 0)));
+        table(st, "FinDocTypes", List.of(Json.map("FinDocTypeId", id(711), "CompanyId", COMPANY, "Code", "RCP", "Description", "Cash receipt")));
+        table(st, "Numberings", List.of(
+                Json.map("NumberingId", id(721), "CompanyId", COMPANY, "CompanySiteId", SITE, "DisplayCode", "A", "CurrentNumber", 0, "PrintType", 3, "Usage", 0,
+                        "CancelNumberingId", id(724)),
+                Json.map("NumberingId", id(722), "CompanyId", COMPANY, "CompanySiteId", SITE, "DisplayCode", "R", "CurrentNumber", 0, "PrintType", 3, "Usage", 0),
+                Json.map("NumberingId", id(723), "CompanyId", COMPANY, "CompanySiteId", SITE, "DisplayCode", "C", "CurrentNumber", 0, "PrintType", 3, "Usage", 0),
+                Json.map("NumberingId", id(724), "CompanyId", COMPANY, "CompanySiteId", SITE, "DisplayCode", "XA", "CurrentNumber", 0, "PrintType", 3, "Usage", 0)));
+        table(st, "DocTypeNumberings", List.of(
+                Json.map("DocTypeNumberingId", id(731), "CompanyId", COMPANY, "DocTypeId", id(701), "NumberingId", id(721), "SubmitsTaxInfo", 0),
+                Json.map("DocTypeNumberingId", id(732), "CompanyId", COMPANY, "DocTypeId", id(702), "NumberingId", id(722), "SubmitsTaxInfo", 0)));
+        table(st, "FinDocTypeNumberings", List.of(
+                Json.map("FinDocTypeNumberingId", id(741), "CompanyId", COMPANY, "FinDocTypeId", id(711), "NumberingId", id(723))));
+        table(st, "PaymentTerms", List.of(Json.map("PaymentTermId", id(751), "Description", "Cash", "IsAutoReceipt", 0)));
         for (String empty : new String[]{"Documents", "DocumentLines", "DocumentDiscounts", "DocumentTaxes", "FinDocuments",
                 "FinDocumentLines", "EntriesRelations", "Enums"}) table(st, empty, new ArrayList<>());
     }
@@ -172,7 +191,9 @@ final class Seed {
                 {"TradeEntryRcnclOpen", "customers"}, {"ActivityTypes", "activities"}, {"Activities", "activities"},
                 {"Documents", "documents"}, {"DocumentLines", "documents"}, {"DocumentDiscounts", "documents"},
                 {"DocumentTaxes", "documents"}, {"FinDocuments", "documents"}, {"FinDocumentLines", "documents"},
-                {"EntriesRelations", "documents"}, {"Resources", "user"}, {"User", "user"}};
+                {"EntriesRelations", "documents"}, {"Resources", "user"}, {"User", "user"},
+                {"DocTypes", "documents"}, {"FinDocTypes", "documents"}, {"Numberings", "documents"},
+                {"DocTypeNumberings", "documents"}, {"FinDocTypeNumberings", "documents"}, {"PaymentTerms", "masterdata"}};
         List<Object> out = new ArrayList<>();
         for (Object[] x : e) {
             String name = (String) x[0];

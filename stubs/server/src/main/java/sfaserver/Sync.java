@@ -56,7 +56,9 @@ final class Sync {
                 "ContactAnswers", "ContactAnswerId", "OtherItems", "OtherItemId", "OtherItemCategories", "OtherItemCategoryId",
                 "CrmContracts", "CrmContractId", "CrmContractAttributes", "CrmContractAttributeId",
                 "CrmContractAttributesMultiValues", "CrmContractAttributesMultiValueId", "WorkShiftLog", "WorkShiftLogId",
-                "EntriesRelations", "EntriesRelationId", "Items", "CompanyItemId", "ItemBalances", "ItemBalanceId"};
+                "EntriesRelations", "EntriesRelationId", "Items", "CompanyItemId", "ItemBalances", "ItemBalanceId",
+                "DocTypes", "DocTypeId", "FinDocTypes", "FinDocTypeId", "Numberings", "NumberingId", "DocTypeNumberings", "DocTypeNumberingId",
+                "FinDocTypeNumberings", "FinDocTypeNumberingId", "PaymentTerms", "PaymentTermId"};
         for (int i = 0; i < k.length; i += 2) KEYS.put(k[i], k[i + 1]);
     }
 
