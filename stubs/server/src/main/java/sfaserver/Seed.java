@@ -151,7 +151,9 @@ final class Seed {
                 "DirectPost", 0, "DirectPostReceipts", 0, "ActivityAverageDuration", 60, "ActivityAverageMeantimeDuration", 30,
                 "DocumentExecutionDateAddDays", 1, "DeviceCalendarMassActivityType", ACT_TYPE, "EnableWorkshifts", 0,
                 "ActivityTypesDeviceMappings", List.of(Json.map("MappedActivityTypeId", ACT_TYPE, "ActivityTypeKind", "1", "IsDefault", 1)),
-                "CommEntryTypes", new ArrayList<>(), "SoftPOS", 0, "EFTDevices", new ArrayList<>(), "UnassignedResource", "")));
+                "CommEntryTypes", new ArrayList<>(), "SoftPOS", 0, "EFTDevices", new ArrayList<>(), "UnassignedResource", "",
+                "Dashboards", List.of(Json.map("EntityName", "Customers", "DashboardId", id(701), "Description", "Sales board",
+                        "Path", "dashboards/sales")))));
         for (String empty : new String[]{"Documents", "DocumentLines", "DocumentDiscounts", "DocumentTaxes", "FinDocuments",
                 "FinDocumentLines", "EntriesRelations", "Enums"}) table(st, empty, new ArrayList<>());
     }
@@ -193,7 +195,11 @@ final class Seed {
                 "documents", Json.map("Title", "Documents", "Table", "Documents", "DateColumn", "DocumentDate", "Columns", List.of(
                         "TradeCode", "DocumentDate", customer, "NetValue", "VatValue", "TotalValue")),
                 "openitems", Json.map("Title", "Open items", "Table", "TradeEntryRcnclOpen", "DateColumn", "IssDate", "Columns", List.of(
-                        "TradeCode", "IssDate", "DueDate", customer, "LAmount", "LResidual")));
+                        "TradeCode", "IssDate", "DueDate", customer, "LAmount", "LResidual")),
+                "salesbycustomer", Json.map("Title", "Sales by customer", "Table", "Documents", "DateColumn", "DocumentDate", "Columns", List.of(
+                        customer, "TradeCode", "DocumentDate", "NetValue", "TotalValue")),
+                "totalreceipts", Json.map("Title", "Total receipts", "Table", "FinDocuments", "DateColumn", "DocumentDate", "Columns", List.of(
+                        "DocumentCode", "DocumentDate", "Justification", "LTotalValue")));
     }
 
     private static Map<String, Object> dynviews() {
