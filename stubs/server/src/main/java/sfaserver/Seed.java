@@ -134,7 +134,7 @@ final class Seed {
         table(st, "TinRegistry", tins);
 
         table(st, "ActivityTypes", List.of(Json.map("ActivityTypeId", ACT_TYPE, "Code", "APP", "Description", "Appointment",
-                "ActivityKindId", 1, "IncludeInCalendar", 1)));
+                "ActivityKindId", 3, "IncludeInCalendar", 1)));
         String day = today.plusDays(1).toString();
         table(st, "Activities", List.of(Json.map("ActivityId", id(311), "ActivityTypeId", ACT_TYPE, "CompanyId", COMPANY,
                 "Subject", "Visit Kafeteria Athina", "Description", "Present the new coffee blend",
@@ -151,7 +151,9 @@ final class Seed {
                 "DirectPost", 0, "DirectPostReceipts", 0, "ActivityAverageDuration", 60, "ActivityAverageMeantimeDuration", 30,
                 "DocumentExecutionDateAddDays", 1, "DeviceCalendarMassActivityType", ACT_TYPE, "EnableWorkshifts", 0,
                 "ActivityTypesDeviceMappings", List.of(Json.map("MappedActivityTypeId", ACT_TYPE, "ActivityTypeKind", "1", "IsDefault", 1)),
-                "CommEntryTypes", new ArrayList<>(), "SoftPOS", 0, "EFTDevices", new ArrayList<>(), "UnassignedResource", "")));
+                "CommEntryTypes", new ArrayList<>(), "SoftPOS", 0, "EFTDevices", new ArrayList<>(), "UnassignedResource", "",
+                "Dashboards", List.of(Json.map("EntityName", "Customers", "DashboardId", id(701), "Description", "Sales board",
+                        "Path", "dashboards/sales")))));
         // Document types (orders entry kind 1, returns 6), collection types, their numberings and payment terms.
         table(st, "DocTypes", List.of(
                 Json.map("DocTypeId", id(701), "CompanyId", COMPANY, "Code", "ORD", "Description", "Sales order", "EntryKind", 1,
@@ -214,7 +216,11 @@ final class Seed {
                 "documents", Json.map("Title", "Documents", "Table", "Documents", "DateColumn", "DocumentDate", "Columns", List.of(
                         "TradeCode", "DocumentDate", customer, "NetValue", "VatValue", "TotalValue")),
                 "openitems", Json.map("Title", "Open items", "Table", "TradeEntryRcnclOpen", "DateColumn", "IssDate", "Columns", List.of(
-                        "TradeCode", "IssDate", "DueDate", customer, "LAmount", "LResidual")));
+                        "TradeCode", "IssDate", "DueDate", customer, "LAmount", "LResidual")),
+                "salesbycustomer", Json.map("Title", "Sales by customer", "Table", "Documents", "DateColumn", "DocumentDate", "Columns", List.of(
+                        customer, "TradeCode", "DocumentDate", "NetValue", "TotalValue")),
+                "totalreceipts", Json.map("Title", "Total receipts", "Table", "FinDocuments", "DateColumn", "DocumentDate", "Columns", List.of(
+                        "DocumentCode", "DocumentDate", "Justification", "LTotalValue")));
     }
 
     private static Map<String, Object> dynviews() {
