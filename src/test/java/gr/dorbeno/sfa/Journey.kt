@@ -2,17 +2,21 @@ package gr.dorbeno.sfa
 
 import android.Manifest
 import android.app.Activity
+import android.content.DialogInterface
 import android.content.pm.PackageManager
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.Spinner
+import androidx.appcompat.app.AlertDialog
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import androidx.work.WorkManager
 import gr.dorbeno.sfa.activities.login.LoginActivity
 import gr.dorbeno.sfa.activities.main.MainActivity
+import gr.dorbeno.sfa.activities.main.dialogs.ChooseCompanyDialog
 import gr.dorbeno.sfa.activities.main.dialogs.SyncDashboardDialog
 import gr.dorbeno.sfa.activities.sync.SyncActivity
 import gr.dorbeno.sfa.app.SFAApplication
@@ -64,9 +68,7 @@ object Journey {
     }
 
     fun toServerStep(activity: LoginActivity) {
-        // the dictionary step loads by itself and may be over by the time the screen is looked at
-        waitFor("DictionaryLoadFragment shown") { listOf("DictionaryLoadFragment", "WelcomeFragment").any { activity.supportFragmentManager.findFragmentByTag(it)?.view != null } }
-        print(activity, "DictionaryLoadFragment")
+        // the dictionary step moves on by itself once the dictionary is loaded
         shown(activity, "WelcomeFragment"); click(activity, R.id.welcome_step_button)
         shown(activity, "PermissionFragment")
         shadowOf(activity.application).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -85,11 +87,8 @@ object Journey {
     fun enterCredentials(activity: LoginActivity, user: String, password: String) {
         activity.findViewById<EditText>(R.id.login_username_text)!!.setText(user)
         activity.findViewById<EditText>(R.id.login_password_text)!!.setText(password)
-        logIn(activity)
+        click(activity, R.id.login_button)
     }
-
-    /** Taps the login button. */
-    fun logIn(activity: LoginActivity) = click(activity, R.id.login_button)
 
     /** Runs the customization download that the server's version check asks for, as Android runs a started service. */
     fun runCustomizationDownload(activity: LoginActivity) {
@@ -108,11 +107,32 @@ object Journey {
         wizard(login, server)
         enterCredentials(login, "demo", "demo")
         runCustomizationDownload(login)
-        logIn(login)
+        click(login, R.id.login_button)
         waitFor("the main screen starts") { shadowOf(login).peekNextStartedActivity()?.component?.className == MainActivity::class.java.name }
         val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(login).nextStartedActivity).setup().get()
         waitFor("the main screen shows") { main.supportFragmentManager.fragments.isNotEmpty() }
         return main
+    }
+
+    /** The drawer header's company: the company choice dialog, the seed's company, its first site and warehouse, saved. */
+    fun chooseCompany(main: MainActivity, company: String = "Demo Trading S.A.") {
+        main.findViewById<View>(R.id.drawer_company)!!.performClick()
+        waitFor("the company choice shows") { main.supportFragmentManager.fragments.any { it is ChooseCompanyDialog && it.dialog?.isShowing == true } }
+        val dialog = (main.supportFragmentManager.fragments.first { it is ChooseCompanyDialog } as ChooseCompanyDialog).dialog as AlertDialog
+        for (id in listOf(R.id.dialog_choose_company_company, R.id.dialog_choose_company_site, R.id.dialog_choose_company_warehouse)) {
+            val spinner = dialog.findViewById<Spinner>(id)!!
+            waitFor("the choices are listed") { spinner.adapter.count > 1 }
+            val position = if (id == R.id.dialog_choose_company_company)
+                (0 until spinner.adapter.count).first { spinner.adapter.getItem(it).toString() == company } else 1
+            if (spinner.selectedItemPosition == position) continue
+            spinner.setSelection(position)
+            // Android reports a spinner's new selection at its next layout pass
+            spinner.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY))
+            spinner.layout(0, 0, 600, 100)
+            waitFor("the choice is taken") { idle(); spinner.selectedItemPosition == position }
+        }
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitFor("the company is chosen") { SFAApplication.dm.getCompanyId() != null }
     }
 
     /**
@@ -152,8 +172,11 @@ object Journey {
         val dashboard = main.supportFragmentManager.fragments.first { it is SyncDashboardDialog } as SyncDashboardDialog
         dashboard.dialog!!.findViewById<View>(R.id.sync_dash_download_button)!!.performClick()
         val sync = next(main, SyncActivity::class.java)
-        waitFor("the download selection shows") { sync.findViewById<View>(R.id.sync_dashboard_start)?.isEnabled == true }
+        val list = sync.findViewById<RecyclerView>(R.id.sync_dashboard_list)!!
+        waitFor("the download selection shows") { list.childCount > 0 }
         print(sync, "SyncActivity")
+        list.getChildAt(0).performClick() // the first group: all of the entities
+        waitFor("the download can start") { sync.findViewById<View>(R.id.sync_dashboard_start)!!.isEnabled }
         click(sync, R.id.sync_dashboard_start)
         val work = WorkManager.getInstance(sync)
         waitFor("the download ends", 120) {
@@ -162,6 +185,25 @@ object Journey {
         idle()
         print(sync, "SyncActivity")
         return sync
+    }
+
+    /** The sync dashboard's settings download: the server's configs of each company into the Configs table. */
+    fun downloadSettings(main: MainActivity) {
+        shadowOf(main).clickMenuItem(R.id.action_sync)
+        waitFor("the sync dashboard shows") { main.supportFragmentManager.fragments.any { it is SyncDashboardDialog && it.dialog?.isShowing == true } }
+        val dashboard = main.supportFragmentManager.fragments.first { it is SyncDashboardDialog } as SyncDashboardDialog
+        dashboard.dialog!!.findViewById<View>(R.id.sync_dash_download_settings_button)!!.performClick()
+        waitFor("the settings are in") { runBlocking { SFAApplication.dm.loadScalar("select count(*) from Configs") }.getOrNull().let { it != null && it != "0" } }
+    }
+
+    /** From the launcher to a working day: [signIn], the sync download, the settings, the company, the licence module. */
+    fun workday(server: SyncServer, module: Int = 1): MainActivity {
+        val main = signIn(server)
+        download(main)
+        downloadSettings(main)
+        chooseCompany(main)
+        setModule(module)
+        return main
     }
 
     /** The activity that [from] started last, built and shown as Android would. */
