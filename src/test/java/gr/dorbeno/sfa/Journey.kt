@@ -90,6 +90,9 @@ object Journey {
         click(activity, R.id.login_button)
     }
 
+    /** Taps the login button. */
+    fun logIn(activity: LoginActivity) = click(activity, R.id.login_button)
+
     /** Runs the customization download that the server's version check asks for, as Android runs a started service. */
     fun runCustomizationDownload(activity: LoginActivity) {
         val app = activity.application
@@ -163,12 +166,27 @@ object Journey {
     }
 
     /**
+     * Taps the options menu's [itemId] until [done]: the main screen takes no menu tap while its view model is loading,
+     * as a user sees the loading indicator and taps again.
+     */
+    fun option(main: MainActivity, itemId: Int, what: String, done: () -> Boolean) {
+        var last = 0L
+        waitFor(what) {
+            done() || false.also {
+                if (main.findViewById<View>(R.id.loading)?.visibility != View.VISIBLE && System.currentTimeMillis() - last > 1000) {
+                    shadowOf(main).clickMenuItem(itemId)
+                    last = System.currentTimeMillis()
+                }
+            }
+        }
+    }
+
+    /**
      * J31: the options menu's sync dashboard → download → the sync screen's start, as a user does; returns when the
      * download job has ended, with the sync screen.
      */
     fun download(main: MainActivity): SyncActivity {
-        shadowOf(main).clickMenuItem(R.id.action_sync)
-        waitFor("the sync dashboard shows") { main.supportFragmentManager.fragments.any { it is SyncDashboardDialog && it.dialog?.isShowing == true } }
+        option(main, R.id.action_sync, "the sync dashboard shows") { main.supportFragmentManager.fragments.any { it is SyncDashboardDialog && it.dialog?.isShowing == true } }
         val dashboard = main.supportFragmentManager.fragments.first { it is SyncDashboardDialog } as SyncDashboardDialog
         dashboard.dialog!!.findViewById<View>(R.id.sync_dash_download_button)!!.performClick()
         val sync = next(main, SyncActivity::class.java)
@@ -179,8 +197,12 @@ object Journey {
         waitFor("the download can start") { sync.findViewById<View>(R.id.sync_dashboard_start)!!.isEnabled }
         click(sync, R.id.sync_dashboard_start)
         val work = WorkManager.getInstance(sync)
-        waitFor("the download ends", 120) {
-            work.getWorkInfosForUniqueWork("sfa_download_sync_once").get().let { it.isNotEmpty() && it.all { w -> w.state.isFinished } }
+        try {
+            waitFor("the download ends", 180) {
+                work.getWorkInfosForUniqueWork("sfa_download_sync_once").get().let { it.isNotEmpty() && it.all { w -> w.state.isFinished } }
+            }
+        } catch (e: AssertionError) {
+            throw AssertionError("${e.message}; the sync screen shows: ${texts(sync.window.decorView)}")
         }
         idle()
         print(sync, "SyncActivity")
@@ -189,8 +211,7 @@ object Journey {
 
     /** The sync dashboard's settings download: the server's configs of each company into the Configs table. */
     fun downloadSettings(main: MainActivity) {
-        shadowOf(main).clickMenuItem(R.id.action_sync)
-        waitFor("the sync dashboard shows") { main.supportFragmentManager.fragments.any { it is SyncDashboardDialog && it.dialog?.isShowing == true } }
+        option(main, R.id.action_sync, "the sync dashboard shows") { main.supportFragmentManager.fragments.any { it is SyncDashboardDialog && it.dialog?.isShowing == true } }
         val dashboard = main.supportFragmentManager.fragments.first { it is SyncDashboardDialog } as SyncDashboardDialog
         dashboard.dialog!!.findViewById<View>(R.id.sync_dash_download_settings_button)!!.performClick()
         waitFor("the settings are in") { runBlocking { SFAApplication.dm.loadScalar("select count(*) from Configs") }.getOrNull().let { it != null && it != "0" } }

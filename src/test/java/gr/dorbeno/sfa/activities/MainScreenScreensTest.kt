@@ -69,7 +69,9 @@ class MainScreenScreensTest {
         assertEquals(2, calendar.findViewById<TabLayout>(R.id.calendar_tabs)!!.selectedTabPosition)
 
         // settings: the settings menu once the view model has loaded them
-        shadowOf(main).clickMenuItem(R.id.action_settings)
+        Journey.option(main, R.id.action_settings, "the settings start") {
+            shadowOf(main).peekNextStartedActivity()?.component?.className == SettingsActivity::class.java.name
+        }
         val settings = opened(Journey.next(main, SettingsActivity::class.java), R.id.menu)
         Journey.waitFor("the settings are loaded") { settings.vm.initialize.value == true && settings.vm.loading.value != true }
 
