@@ -90,6 +90,9 @@ object Journey {
         click(activity, R.id.login_button)
     }
 
+    /** Taps the login button. */
+    fun logIn(activity: LoginActivity) = click(activity, R.id.login_button)
+
     /** Runs the customization download that the server's version check asks for, as Android runs a started service. */
     fun runCustomizationDownload(activity: LoginActivity) {
         val app = activity.application
