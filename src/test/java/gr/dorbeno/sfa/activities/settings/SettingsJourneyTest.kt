@@ -12,6 +12,7 @@ import gr.dorbeno.sfa.activities.errors.ErrorsActivity
 import gr.dorbeno.sfa.modules.translations.Localization
 import android.view.View
 import org.junit.After
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -71,6 +72,21 @@ class SettingsJourneyTest {
         Journey.print(errors, "ErrorsActivity")
     }
 
+    @Test
+    fun theAdvancedPageShowsAfterSevenQuickTapsOnTheVersion() {
+        val login = Journey.launch()
+        Journey.wizard(login, server)
+        val settings = openSettings(login)
+        val advanced = settings.findViewById<NavigationView>(R.id.menu)!!.menu.findItem(R.id.advanced)
+        page(settings, R.id.info)
+        repeat(6) { preference(settings, "current_version").performClick(); Journey.idle() }
+        assertFalse(advanced.isVisible)
+        preference(settings, "current_version").performClick()
+        Journey.waitFor("the advanced page is offered") { advanced.isVisible }
+        page(settings, R.id.advanced)
+        preference(settings, settings.getString(R.string.KEY_CLEAR_CACHE))
+    }
+
     private fun shown(activity: android.app.Activity): List<String> {
         val root = activity.window.decorView
         root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
@@ -91,7 +107,11 @@ class SettingsJourneyTest {
         }
     }
 
-    private fun xml(id: Int) = if (id == R.id.connection) R.xml.settings_connection else R.xml.settings_info
+    private fun xml(id: Int) = when (id) {
+        R.id.connection -> R.xml.settings_connection
+        R.id.advanced -> R.xml.settings_advanced
+        else -> R.xml.settings_info
+    }
 
     private fun preference(settings: SettingsActivity, key: String): Preference {
         val f = settings.supportFragmentManager.findFragmentById(R.id.content) as PreferenceFragmentCompat
