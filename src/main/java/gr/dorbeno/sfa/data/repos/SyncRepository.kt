@@ -245,7 +245,7 @@ class SyncRepository(
         val job = JSONObject()
             .put("EntityName", entity)
             .put("EntityID", id)
-            .put("Data", buildFormat(instruction.format, id))
+            .put("SourceData", buildFormat(instruction.format, id))
         Result.success(JSONObject().put("Jobs", JSONArray().put(job)))
     } catch (t: Throwable) {
         Result.failure(t)

@@ -87,7 +87,7 @@ class SyncUploadWorker(context: Context,
             try {
                 val sendEntitiesString = inputData.getString(KEY_SEND_ENTITIES)
                         ?: throw Throwable(repo.getString("Δεν υπάρχουν δεδομένα προς αποστολή")+ "(1)")
-                val sendEntitiesData = sendEntitiesString.split(',').map {
+                val sendEntitiesData = sendEntitiesString.split('|').map {
                     val token = it.split(':')
                     UploadEntityData(token[0], token[1], token[2])
                 }.filter { it.entity.isNotBlank() && it.id.isNotBlank() }
