@@ -93,6 +93,7 @@ class DefinitionsTest {
         assertTrue(repo.loadPrintLayouts("anew/printing/layouts.xml").getOrThrow.isNotEmpty())
         Localization.load(dm.loadConfigurationFileData("localization/dictionary.en").getOrThrow) {}
         assertTrue(Localization.isLoaded())
+        Localization.reset() // the next test's start loads its own
     }
 
     /** The schema files build an empty database through createEmptyDatabase; the shipped test.db holds the same tables. */

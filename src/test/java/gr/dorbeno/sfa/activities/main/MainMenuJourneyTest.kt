@@ -35,7 +35,10 @@ class MainMenuJourneyTest {
     }
 
     @After
-    fun stopServer() = server.stop()
+    fun stopServer() {
+        server.stop()
+        Localization.reset()
+    }
 
     /** Issue 12 and J7: every area has a drawer item; the header's company opens the company choice; the options menu. */
     @Test
