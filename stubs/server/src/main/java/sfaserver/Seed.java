@@ -82,7 +82,7 @@ final class Seed {
                 Json.map("CompanyId", COMPANY, "Code", "001", "Title", "Demo Trading S.A.", "IsSystem", 0, "TIN", "099999990",
                         "CurrencyId", EUR, "Address", "1 Harbour Street", "City", "Piraeus")));
         table(st, "CompanySites", List.of(Json.map("CompanySiteId", SITE, "CompanyId", COMPANY, "Code", "001",
-                "Title", "Head office", "IsSystem", 1, "SiteVATStatusId", VAT_NORMAL_STATUS)));
+                "Title", "Head office", "IsSystem", 0, "SiteVATStatusId", VAT_NORMAL_STATUS)));
         table(st, "Warehouses", List.of(Json.map("WarehouseId", WAREHOUSE, "CompanyId", COMPANY, "CompanySiteId", SITE,
                 "Code", "01", "Description", "Main warehouse", "WarehouseParentId", null)));
         table(st, "Currencies", List.of(Json.map("CurrencyId", EUR, "Code", "EUR", "Description", "Euro", "Symbol", "€")));
@@ -134,7 +134,7 @@ final class Seed {
         table(st, "TinRegistry", tins);
 
         table(st, "ActivityTypes", List.of(Json.map("ActivityTypeId", ACT_TYPE, "Code", "APP", "Description", "Appointment",
-                "ActivityKindId", 1, "IncludeInCalendar", 1)));
+                "ActivityKindId", 3, "IncludeInCalendar", 1)));
         String day = today.plusDays(1).toString();
         table(st, "Activities", List.of(Json.map("ActivityId", id(311), "ActivityTypeId", ACT_TYPE, "CompanyId", COMPANY,
                 "Subject", "Visit Kafeteria Athina", "Description", "Present the new coffee blend",
@@ -151,7 +151,28 @@ final class Seed {
                 "DirectPost", 0, "DirectPostReceipts", 0, "ActivityAverageDuration", 60, "ActivityAverageMeantimeDuration", 30,
                 "DocumentExecutionDateAddDays", 1, "DeviceCalendarMassActivityType", ACT_TYPE, "EnableWorkshifts", 0,
                 "ActivityTypesDeviceMappings", List.of(Json.map("MappedActivityTypeId", ACT_TYPE, "ActivityTypeKind", "1", "IsDefault", 1)),
-                "CommEntryTypes", new ArrayList<>(), "SoftPOS", 0, "EFTDevices", new ArrayList<>(), "UnassignedResource", "")));
+                "CommEntryTypes", new ArrayList<>(), "SoftPOS", 0, "EFTDevices", new ArrayList<>(), "UnassignedResource", "",
+                "Dashboards", List.of(Json.map("EntityName", "Customers", "DashboardId", id(701), "Description", "Sales board",
+                        "Path", "dashboards/sales")))));
+        // Document types (orders entry kind 1, returns 6), collection types, their numberings and payment terms.
+        table(st, "DocTypes", List.of(
+                Json.map("DocTypeId", id(701), "CompanyId", COMPANY, "Code", "ORD", "Description", "Sales order", "EntryKind", 1,
+                        "CheckItemMaxDisc", 0, "CheckMinValue", 0, "ReverseDelNote", 0, "SubmitsTaxInfo", 0),
+                Json.map("DocTypeId", id(702), "CompanyId", COMPANY, "Code", "RET", "Description", "Sales return", "EntryKind", 6,
+                        "CheckItemMaxDisc", 0, "CheckMinValue", 0, "ReverseDelNote", 0, "SubmitsTaxInfo", 0)));
+        table(st, "FinDocTypes", List.of(Json.map("FinDocTypeId", id(711), "CompanyId", COMPANY, "Code", "RCP", "Description", "Cash receipt")));
+        table(st, "Numberings", List.of(
+                Json.map("NumberingId", id(721), "CompanyId", COMPANY, "CompanySiteId", SITE, "DisplayCode", "A", "CurrentNumber", 0, "PrintType", 3, "Usage", 0,
+                        "CancelNumberingId", id(724)),
+                Json.map("NumberingId", id(722), "CompanyId", COMPANY, "CompanySiteId", SITE, "DisplayCode", "R", "CurrentNumber", 0, "PrintType", 3, "Usage", 0),
+                Json.map("NumberingId", id(723), "CompanyId", COMPANY, "CompanySiteId", SITE, "DisplayCode", "C", "CurrentNumber", 0, "PrintType", 3, "Usage", 0),
+                Json.map("NumberingId", id(724), "CompanyId", COMPANY, "CompanySiteId", SITE, "DisplayCode", "XA", "CurrentNumber", 0, "PrintType", 3, "Usage", 0)));
+        table(st, "DocTypeNumberings", List.of(
+                Json.map("DocTypeNumberingId", id(731), "CompanyId", COMPANY, "DocTypeId", id(701), "NumberingId", id(721), "SubmitsTaxInfo", 0),
+                Json.map("DocTypeNumberingId", id(732), "CompanyId", COMPANY, "DocTypeId", id(702), "NumberingId", id(722), "SubmitsTaxInfo", 0)));
+        table(st, "FinDocTypeNumberings", List.of(
+                Json.map("FinDocTypeNumberingId", id(741), "CompanyId", COMPANY, "FinDocTypeId", id(711), "NumberingId", id(723))));
+        table(st, "PaymentTerms", List.of(Json.map("PaymentTermId", id(751), "Description", "Cash", "IsAutoReceipt", 0)));
         for (String empty : new String[]{"Documents", "DocumentLines", "DocumentDiscounts", "DocumentTaxes", "FinDocuments",
                 "FinDocumentLines", "EntriesRelations", "Enums"}) table(st, empty, new ArrayList<>());
     }
@@ -172,7 +193,9 @@ final class Seed {
                 {"TradeEntryRcnclOpen", "customers"}, {"ActivityTypes", "activities"}, {"Activities", "activities"},
                 {"Documents", "documents"}, {"DocumentLines", "documents"}, {"DocumentDiscounts", "documents"},
                 {"DocumentTaxes", "documents"}, {"FinDocuments", "documents"}, {"FinDocumentLines", "documents"},
-                {"EntriesRelations", "documents"}, {"Resources", "user"}, {"User", "user"}};
+                {"EntriesRelations", "documents"}, {"Resources", "user"}, {"User", "user"},
+                {"DocTypes", "documents"}, {"FinDocTypes", "documents"}, {"Numberings", "documents"},
+                {"DocTypeNumberings", "documents"}, {"FinDocTypeNumberings", "documents"}, {"PaymentTerms", "masterdata"}};
         List<Object> out = new ArrayList<>();
         for (Object[] x : e) {
             String name = (String) x[0];
@@ -193,7 +216,11 @@ final class Seed {
                 "documents", Json.map("Title", "Documents", "Table", "Documents", "DateColumn", "DocumentDate", "Columns", List.of(
                         "TradeCode", "DocumentDate", customer, "NetValue", "VatValue", "TotalValue")),
                 "openitems", Json.map("Title", "Open items", "Table", "TradeEntryRcnclOpen", "DateColumn", "IssDate", "Columns", List.of(
-                        "TradeCode", "IssDate", "DueDate", customer, "LAmount", "LResidual")));
+                        "TradeCode", "IssDate", "DueDate", customer, "LAmount", "LResidual")),
+                "salesbycustomer", Json.map("Title", "Sales by customer", "Table", "Documents", "DateColumn", "DocumentDate", "Columns", List.of(
+                        customer, "TradeCode", "DocumentDate", "NetValue", "TotalValue")),
+                "totalreceipts", Json.map("Title", "Total receipts", "Table", "FinDocuments", "DateColumn", "DocumentDate", "Columns", List.of(
+                        "DocumentCode", "DocumentDate", "Justification", "LTotalValue")));
     }
 
     private static Map<String, Object> dynviews() {
