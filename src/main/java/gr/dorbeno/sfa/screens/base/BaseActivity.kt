@@ -326,7 +326,7 @@ abstract class BaseActivity : AppCompatActivity(), ErrorReceiverFunctionality.Er
 			if (!action.visible) continue
 			// Actions of type fab, footer or context are placed elsewhere and are kept out of the
 			// options menu.
-			if (action.commandType.toLower().withIn(arrayOf("fab", "footer", "context"))) continue
+			if (action.commandType?.toLower().withIn(arrayOf("fab", "footer", "context"))) continue
 
 			val item = menu.add(0, action.id, 0, action.title)
 			if (!action.icon.isNullOrBlank()) {
