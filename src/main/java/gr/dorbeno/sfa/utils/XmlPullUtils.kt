@@ -153,7 +153,7 @@ class XmlPullUtils(private val resolver: DataResolver? = null) {
 
   fun getEventType(): Int = parser!!.eventType
 
-  fun getName(): String = parser!!.name
+  fun getName(): String = parser!!.name ?: ""
 
   fun getAttributeCount(): Int = parser?.attributeCount ?: 0
 
