@@ -10,7 +10,6 @@ import gr.dorbeno.sfa.R
 import gr.dorbeno.sfa.modules.translations.Localization
 import gr.dorbeno.sfa.main.CallLogScreen
 import gr.dorbeno.sfa.main.NewOtherItemActivity
-import gr.dorbeno.sfa.main.ScanActivity
 import gr.dorbeno.sfa.screens.exceptions.ExceptionsScreen
 import gr.dorbeno.sfa.screens.shelfplanning.PlanFromShelvesActivity
 import gr.dorbeno.sfa.sync.ui.entitiesscreen.EntitiesScreen
@@ -59,7 +58,6 @@ class OlderScreensTest {
         val main = Journey.signIn(server)
 
         open(Intent(main, CallLogScreen::class.java), CallLogScreen::class.java, R.id.call_log_recycler_view)
-        open(Intent(main, ScanActivity::class.java), ScanActivity::class.java, R.id.scan_camera_surface)
         open(Intent(main, NewOtherItemActivity::class.java).putExtra("otherItemId", null as String?), NewOtherItemActivity::class.java, R.id.codeEditText)
         open(Intent(main, PlanFromShelvesActivity::class.java).putExtra("PARAM_SELECTION_JOB_ID", 1).putExtra("category", "category1"),
             PlanFromShelvesActivity::class.java, R.id.selves_relative_layout)
