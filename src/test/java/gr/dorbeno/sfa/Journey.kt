@@ -119,8 +119,13 @@ object Journey {
 
     /** The drawer header's company: the company choice dialog, the seed's company, its first site and warehouse, saved. */
     fun chooseCompany(main: MainActivity, company: String = "Demo Trading S.A.") {
-        main.findViewById<View>(R.id.drawer_company)!!.performClick()
-        waitFor("the company choice shows") { main.supportFragmentManager.fragments.any { it is ChooseCompanyDialog && it.dialog?.isShowing == true } }
+        var last = 0L
+        waitFor("the company choice shows") {
+            main.supportFragmentManager.fragments.any { it is ChooseCompanyDialog && it.dialog?.isShowing == true } || false.also {
+                // another of the main screen's dialogs (the settings download's message) may take its place: tap again
+                if (System.currentTimeMillis() - last > 1000) { main.findViewById<View>(R.id.drawer_company)!!.performClick(); last = System.currentTimeMillis() }
+            }
+        }
         val dialog = (main.supportFragmentManager.fragments.first { it is ChooseCompanyDialog } as ChooseCompanyDialog).dialog as AlertDialog
         for (id in listOf(R.id.dialog_choose_company_company, R.id.dialog_choose_company_site, R.id.dialog_choose_company_warehouse)) {
             val spinner = dialog.findViewById<Spinner>(id)!!
@@ -215,6 +220,7 @@ object Journey {
         val dashboard = main.supportFragmentManager.fragments.first { it is SyncDashboardDialog } as SyncDashboardDialog
         dashboard.dialog!!.findViewById<View>(R.id.sync_dash_download_settings_button)!!.performClick()
         waitFor("the settings are in") { runBlocking { SFAApplication.dm.loadScalar("select count(*) from Configs") }.getOrNull().let { it != null && it != "0" } }
+        waitFor("the main screen is done loading") { main.findViewById<View>(R.id.loading)?.visibility != View.VISIBLE }
     }
 
     /** From the launcher to a working day: [signIn], the sync download, the settings, the company, the licence module. */
