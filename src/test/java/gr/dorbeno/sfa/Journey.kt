@@ -186,13 +186,18 @@ object Journey {
         }
     }
 
+    /** The options menu's sync dashboard, once it shows. */
+    fun syncDashboard(main: MainActivity): SyncDashboardDialog {
+        option(main, R.id.action_sync, "the sync dashboard shows") { main.supportFragmentManager.fragments.any { it is SyncDashboardDialog && it.dialog?.isShowing == true } }
+        return main.supportFragmentManager.fragments.first { it is SyncDashboardDialog } as SyncDashboardDialog
+    }
+
     /**
      * J31: the options menu's sync dashboard → download → the sync screen's start, as a user does; returns when the
      * download job has ended, with the sync screen.
      */
     fun download(main: MainActivity): SyncActivity {
-        option(main, R.id.action_sync, "the sync dashboard shows") { main.supportFragmentManager.fragments.any { it is SyncDashboardDialog && it.dialog?.isShowing == true } }
-        val dashboard = main.supportFragmentManager.fragments.first { it is SyncDashboardDialog } as SyncDashboardDialog
+        val dashboard = syncDashboard(main)
         dashboard.dialog!!.findViewById<View>(R.id.sync_dash_download_button)!!.performClick()
         val sync = next(main, SyncActivity::class.java)
         val list = sync.findViewById<RecyclerView>(R.id.sync_dashboard_list)!!
@@ -216,8 +221,7 @@ object Journey {
 
     /** The sync dashboard's settings download: the server's configs of each company into the Configs table. */
     fun downloadSettings(main: MainActivity) {
-        option(main, R.id.action_sync, "the sync dashboard shows") { main.supportFragmentManager.fragments.any { it is SyncDashboardDialog && it.dialog?.isShowing == true } }
-        val dashboard = main.supportFragmentManager.fragments.first { it is SyncDashboardDialog } as SyncDashboardDialog
+        val dashboard = syncDashboard(main)
         dashboard.dialog!!.findViewById<View>(R.id.sync_dash_download_settings_button)!!.performClick()
         waitFor("the settings are in") { runBlocking { SFAApplication.dm.loadScalar("select count(*) from Configs") }.getOrNull().let { it != null && it != "0" } }
         waitFor("the main screen is done loading") { main.findViewById<View>(R.id.loading)?.visibility != View.VISIBLE }

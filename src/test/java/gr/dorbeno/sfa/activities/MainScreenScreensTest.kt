@@ -7,7 +7,6 @@ import com.google.android.material.tabs.TabLayout
 import gr.dorbeno.sfa.HostApplication
 import gr.dorbeno.sfa.Journey
 import gr.dorbeno.sfa.R
-import gr.dorbeno.sfa.modules.translations.Localization
 import gr.dorbeno.sfa.activities.calendar.CalendarActivity
 import gr.dorbeno.sfa.activities.errors.ErrorsActivity
 import gr.dorbeno.sfa.activities.pdf_catalogue.PDFCatalogueActivity
@@ -43,7 +42,6 @@ class MainScreenScreensTest {
 
     @Before
     fun startServer() {
-        Localization.reset() // a new process: no dictionary in memory
         server = SyncServer.start(0, Files.createTempDirectory("sfa-server").toFile()).quiet(true)
     }
 

@@ -7,7 +7,6 @@ import androidx.recyclerview.widget.RecyclerView
 import gr.dorbeno.sfa.HostApplication
 import gr.dorbeno.sfa.Journey
 import gr.dorbeno.sfa.R
-import gr.dorbeno.sfa.modules.translations.Localization
 import gr.dorbeno.sfa.main.CallLogScreen
 import gr.dorbeno.sfa.main.NewOtherItemActivity
 import gr.dorbeno.sfa.screens.exceptions.ExceptionsScreen
@@ -37,7 +36,6 @@ class OlderScreensTest {
 
     @Before
     fun startServer() {
-        Localization.reset() // a new process: no dictionary in memory
         server = SyncServer.start(0, Files.createTempDirectory("sfa-server").toFile()).quiet(true)
     }
 

@@ -5,7 +5,6 @@ import android.widget.TextView
 import gr.dorbeno.sfa.HostApplication
 import gr.dorbeno.sfa.Journey
 import gr.dorbeno.sfa.R
-import gr.dorbeno.sfa.modules.translations.Localization
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -30,7 +29,6 @@ class LoginWizardStepsTest {
 
     @Before
     fun startServer() {
-        Localization.reset() // a new process: no dictionary in memory
         server = SyncServer.start(0, Files.createTempDirectory("sfa-server").toFile()).quiet(true)
     }
 

@@ -8,7 +8,6 @@ import gr.dorbeno.sfa.R
 import gr.dorbeno.sfa.activities.main.adapters.MainMenuAdapter
 import gr.dorbeno.sfa.activities.main.dialogs.ChooseCompanyDialog
 import gr.dorbeno.sfa.activities.main.model.MainMenuItem
-import gr.dorbeno.sfa.modules.translations.Localization
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -30,14 +29,12 @@ class MainMenuJourneyTest {
 
     @Before
     fun startServer() {
-        Localization.reset() // a new process: the dictionary of an earlier test in this JVM is not loaded
         server = SyncServer.start(0, Files.createTempDirectory("sfa-server").toFile()).quiet(true)
     }
 
     @After
     fun stopServer() {
         server.stop()
-        Localization.reset()
     }
 
     /** Issue 12 and J7: every area has a drawer item; the header's company opens the company choice; the options menu. */

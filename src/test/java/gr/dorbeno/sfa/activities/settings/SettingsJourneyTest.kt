@@ -9,7 +9,6 @@ import gr.dorbeno.sfa.HostApplication
 import gr.dorbeno.sfa.Journey
 import gr.dorbeno.sfa.R
 import gr.dorbeno.sfa.activities.errors.ErrorsActivity
-import gr.dorbeno.sfa.modules.translations.Localization
 import android.view.View
 import org.junit.After
 import org.junit.Assert.assertFalse
@@ -32,7 +31,6 @@ class SettingsJourneyTest {
 
     @Before
     fun startServer() {
-        Localization.reset() // a fresh process: the dictionary is not loaded yet
         server = SyncServer.start(0, Files.createTempDirectory("sfa-server").toFile()).quiet(true)
     }
 

@@ -8,7 +8,6 @@ import gr.dorbeno.sfa.HostApplication
 import gr.dorbeno.sfa.Journey
 import gr.dorbeno.sfa.R
 import gr.dorbeno.sfa.app.SFAApplication
-import gr.dorbeno.sfa.modules.translations.Localization
 import gr.dorbeno.sfa.data.prefs.AppPreferences
 import gr.dorbeno.sfa.screens.list.ListScreen
 import gr.dorbeno.sfa.service.customization.update.UpdateCustomizationService
@@ -40,7 +39,6 @@ class MessagingServiceTest {
 
     @Before
     fun startServer() {
-        Localization.reset() // a new app process starts without the dictionary that an earlier test loaded
         server = SyncServer.start(0, Files.createTempDirectory("sfa-server").toFile()).quiet(true)
     }
 
