@@ -3,8 +3,13 @@ package gr.dorbeno.sfa
 import android.content.ContentProvider
 import android.content.pm.PackageManager
 import android.provider.Settings
+import androidx.work.Configuration
+import androidx.work.WorkManager
+import androidx.work.impl.WorkManagerImpl
 import gr.dorbeno.sfa.app.SFAApplication
 import gr.dorbeno.sfa.modules.translations.Localization
+import gr.dorbeno.sfa.service.sync.SyncCommunications
+import kotlinx.coroutines.runBlocking
 
 /**
  * The app's Application class as Android starts it: Android creates the manifest's content providers
@@ -16,6 +21,9 @@ class HostApplication : SFAApplication() {
 
     override fun onCreate() {
         Localization.reset() // a new process: the dictionary that each start loads is not in memory yet
+        // nor is an earlier start's WorkManager, whose workers would run with that start's context and settings
+        for (name in listOf("sDelegatedInstance", "sDefaultInstance"))
+            WorkManagerImpl::class.java.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
         if (Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID).isNullOrEmpty())
             Settings.Secure.putString(contentResolver, Settings.Secure.ANDROID_ID, DEVICE_ID)
         val info = packageManager.getPackageInfo(packageName, PackageManager.GET_PROVIDERS)
@@ -23,6 +31,9 @@ class HostApplication : SFAApplication() {
             val instance = Class.forName(provider.name).getDeclaredConstructor().newInstance() as ContentProvider
             instance.attachInfo(this, provider)
         }
+        // androidx.startup initializes WorkManager once a JVM: a later start does it as its provider would
+        if (WorkManagerImpl.getInstance() == null) WorkManager.initialize(this, Configuration.Builder().build())
+        runBlocking { SyncCommunications.clearDownload(); SyncCommunications.clearUpload() } // nor an earlier sync's outcome
         super.onCreate()
     }
 

@@ -20,6 +20,8 @@ import gr.dorbeno.sfa.activities.main.dialogs.ChooseCompanyDialog
 import gr.dorbeno.sfa.activities.main.dialogs.SyncDashboardDialog
 import gr.dorbeno.sfa.activities.sync.SyncActivity
 import gr.dorbeno.sfa.app.SFAApplication
+import gr.dorbeno.sfa.service.sync.SyncCommunications
+import gr.dorbeno.sfa.service.sync.download.DownloadEvent
 import gr.dorbeno.sfa.service.customization.download.DownloadCustomizationService
 import kotlinx.coroutines.runBlocking
 import org.robolectric.Robolectric
@@ -120,26 +122,30 @@ object Journey {
     /** The drawer header's company: the company choice dialog, the seed's company, its first site and warehouse, saved. */
     fun chooseCompany(main: MainActivity, company: String = "Demo Trading S.A.") {
         var last = 0L
-        waitFor("the company choice shows") {
-            main.supportFragmentManager.fragments.any { it is ChooseCompanyDialog && it.dialog?.isShowing == true } || false.also {
-                // another of the main screen's dialogs (the settings download's message) may take its place: tap again
+        // the one showing; another of the main screen's dialogs (the settings download's message) may take its place:
+        // then the header is tapped again
+        fun dialog(): AlertDialog? = main.supportFragmentManager.fragments.lastOrNull { it is ChooseCompanyDialog && it.dialog?.isShowing == true }
+            .let { (it as? ChooseCompanyDialog)?.dialog as AlertDialog? } ?: null.also {
                 if (System.currentTimeMillis() - last > 1000) { main.findViewById<View>(R.id.drawer_company)!!.performClick(); last = System.currentTimeMillis() }
             }
-        }
-        val dialog = (main.supportFragmentManager.fragments.first { it is ChooseCompanyDialog } as ChooseCompanyDialog).dialog as AlertDialog
-        for (id in listOf(R.id.dialog_choose_company_company, R.id.dialog_choose_company_site, R.id.dialog_choose_company_warehouse)) {
-            val spinner = dialog.findViewById<Spinner>(id)!!
-            waitFor("the choices are listed") { spinner.adapter.count > 1 }
-            val position = if (id == R.id.dialog_choose_company_company)
-                (0 until spinner.adapter.count).first { spinner.adapter.getItem(it).toString() == company } else 1
-            if (spinner.selectedItemPosition == position) continue
-            spinner.setSelection(position)
-            // Android reports a spinner's new selection at its next layout pass
-            spinner.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY))
-            spinner.layout(0, 0, 600, 100)
-            waitFor("the choice is taken") { idle(); spinner.selectedItemPosition == position }
-        }
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        // each pass takes the first choice not yet made, from the company down, as a shown dialog lists them
+        fun state() = main.supportFragmentManager.fragments.map { it.javaClass.simpleName + ":" + (it as? androidx.fragment.app.DialogFragment)?.dialog?.isShowing } + (dialog()?.let { d ->
+            listOf(R.id.dialog_choose_company_company, R.id.dialog_choose_company_site, R.id.dialog_choose_company_warehouse).map { id -> d.findViewById<Spinner>(id)!!.let { sp -> "${sp.selectedItemPosition}/${sp.adapter.count}" } } } ?: listOf())
+        try { waitFor("the company, site and warehouse are chosen", 60) {
+            val shown = dialog() ?: return@waitFor false
+            listOf(R.id.dialog_choose_company_company, R.id.dialog_choose_company_site, R.id.dialog_choose_company_warehouse).all { id ->
+                val spinner = shown.findViewById<Spinner>(id)!!
+                val position = if (spinner.adapter.count <= 1) -1 else if (id != R.id.dialog_choose_company_company) 1 else
+                    (0 until spinner.adapter.count).first { spinner.adapter.getItem(it).toString() == company }
+                position != -1 && (spinner.selectedItemPosition == position || false.also {
+                    spinner.setSelection(position)
+                    // Android reports a spinner's new selection at its next layout pass
+                    spinner.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY))
+                    spinner.layout(0, 0, 600, 100)
+                })
+            }
+        } } catch (e: AssertionError) { throw AssertionError("${e.message}: ${state()}") }
+        dialog()!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         waitFor("the company is chosen") { SFAApplication.dm.getCompanyId() != null }
     }
 
@@ -212,7 +218,10 @@ object Journey {
                 work.getWorkInfosForUniqueWork("sfa_download_sync_once").get().let { it.isNotEmpty() && it.all { w -> w.state.isFinished } }
             }
         } catch (e: AssertionError) {
-            throw AssertionError("${e.message}; the sync screen shows: ${texts(sync.window.decorView)}")
+            val list = sync.findViewById<RecyclerView>(R.id.sync_display_list) ?: sync.window.decorView
+            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY))
+            list.layout(0, 0, 1080, 20000)
+            throw AssertionError("${e.message}; the sync screen shows: ${texts(list)}; errors: ${(SyncCommunications.downloadFlow.value as? DownloadEvent.Progress)?.progress?.flatMap { listOf(it) + it.children }?.mapNotNull { it.error?.stackTraceToString()?.take(1500) }}")
         }
         idle()
         print(sync, "SyncActivity")

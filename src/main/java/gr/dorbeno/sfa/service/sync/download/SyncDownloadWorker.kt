@@ -88,7 +88,7 @@ class SyncDownloadWorker(context: Context, params: WorkerParameters) :
     internal var syncStart: Long = 0L
     private var warnings: Boolean = false
     private val progressUpdateMutex = Mutex()
-    internal val entityStats: MutableMap<String, EntityStats> = mutableMapOf()
+    internal val entityStats: MutableMap<String, EntityStats> = java.util.concurrent.ConcurrentHashMap() // entities download side by side
     internal val profiles: MutableList<DownloadProfileData> = mutableListOf()
 
     // Progress UI state
