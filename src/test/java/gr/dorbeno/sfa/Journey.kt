@@ -25,6 +25,7 @@ import gr.dorbeno.sfa.service.sync.download.DownloadEvent
 import gr.dorbeno.sfa.service.customization.download.DownloadCustomizationService
 import kotlinx.coroutines.runBlocking
 import org.robolectric.Robolectric
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
@@ -114,7 +115,7 @@ object Journey {
         runCustomizationDownload(login)
         click(login, R.id.login_button)
         waitFor("the main screen starts") { shadowOf(login).peekNextStartedActivity()?.component?.className == MainActivity::class.java.name }
-        val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(login).nextStartedActivity).setup().get()
+        val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(login).nextStartedActivity).setup().also { controllers[it.get()] = it }.get()
         waitFor("the main screen shows") { main.supportFragmentManager.fragments.isNotEmpty() }
         return main
     }
@@ -239,7 +240,7 @@ object Journey {
     /** From the launcher to a working day: [signIn], the sync download, the settings, the company, the licence module. */
     fun workday(server: SyncServer, module: Int = 1): MainActivity {
         val main = signIn(server)
-        download(main)
+        back(download(main), main)
         downloadSettings(main)
         chooseCompany(main)
         setModule(module)
@@ -249,7 +250,18 @@ object Journey {
     /** The activity that [from] started last, built and shown as Android would. */
     fun <T : Activity> next(from: Activity, cls: Class<T>, seconds: Int = 30): T {
         waitFor("${cls.simpleName} starts", seconds) { shadowOf(from).peekNextStartedActivity()?.component?.className == cls.name }
-        return Robolectric.buildActivity(cls, shadowOf(from).nextStartedActivity).setup().get()
+        return Robolectric.buildActivity(cls, shadowOf(from).nextStartedActivity).setup().also { controllers[it.get()] = it }.get()
+    }
+
+    /** The screens [signIn] and [next] started, to close them and bring back the one below as Android does. */
+    private val controllers = java.util.WeakHashMap<Activity, ActivityController<out Activity>>()
+
+    /** The system back from [screen] to [to]: the screen closes and the one below it comes to the front again. */
+    fun back(screen: Activity, to: Activity) {
+        screen.finish()
+        controllers[screen]?.pause()?.stop()?.destroy()
+        controllers[to]?.pause()?.resume()
+        idle()
     }
 
     /** Prints the texts that the screen shows, as the start command's output, and returns them. */

@@ -25,6 +25,7 @@ import androidx.lifecycle.ViewModelProvider
 import com.google.android.material.snackbar.Snackbar
 import com.google.firebase.analytics.FirebaseAnalytics
 import gr.dorbeno.sfa.R
+import gr.dorbeno.sfa.SFA
 import gr.dorbeno.sfa.activities.reports.dialogs.InsightsDialog
 import gr.dorbeno.sfa.app.SFAApplication
 import gr.dorbeno.sfa.commands.CommandExecutor
@@ -122,6 +123,7 @@ abstract class CoreActivity<T : CoreViewModel<*>> : AppCompatActivity(), DialogF
 
     override fun onResume() {
         super.onResume()
+        SFA.Activity = this // the commands that open dialogs look up the screen in front
         // Recreates the screen if the theme was changed while this activity was in the background.
         if (currentTheme != SFAApplication.currentTheme) {
             recreate()
