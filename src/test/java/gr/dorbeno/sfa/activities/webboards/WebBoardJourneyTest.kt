@@ -25,6 +25,6 @@ class WebBoardJourneyTest : JobStart() {
         val web = board.findViewById<WebView>(R.id.board)!!
         Journey.waitFor("the board loads") { shadowOf(web).lastLoadedUrl != null }
         val url = shadowOf(web).lastLoadedUrl
-        assertTrue(url, url.startsWith("http://127.0.0.1:${server.port()}/dashboards"))
+        assertTrue(url, url.startsWith("http://127.0.0.1:${server.port()}/dashboards?CompanyId=5fc10000-0000-4000-8000-000000000002"))
     }
 }
