@@ -1,0 +1,51 @@
+package gr.dorbeno.sfa.activities.calendar
+
+import com.google.android.material.tabs.TabLayout
+import gr.dorbeno.sfa.HostApplication
+import gr.dorbeno.sfa.JobStart
+import gr.dorbeno.sfa.Journey
+import gr.dorbeno.sfa.R
+import gr.dorbeno.sfa.activities.calendar.fragments.CalendarDayFragment
+import gr.dorbeno.sfa.app.SFAApplication
+import gr.dorbeno.sfa.screens.details.DetailsScreen
+import gr.dorbeno.sfa.ui.dayview.DayView
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import java.time.LocalDate
+
+/** J17: the calendar from the main screen's options menu; a new appointment through its definition from the day view. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = HostApplication::class)
+class CalendarJourneyTest : JobStart() {
+
+    private fun activities() = runBlocking {
+        SFAApplication.dm.loadQuery("select ActivityId, ifnull(Subject, '') Subject, ifnull(StartDate, '') StartDate, ifnull(CompanyId, '') CompanyId from Activities").getOrThrow
+    }
+
+    @Test
+    fun newAppointmentFromTheDayViewIsSavedWithItsStartAndCompany() {
+        val main = signedIn()
+        shadowOf(main).clickMenuItem(R.id.action_calendar)
+        val calendar = Robolectric.buildActivity(CalendarActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+        calendar.findViewById<TabLayout>(R.id.calendar_tabs)!!.getTabAt(3)!!.select()
+        Journey.waitFor("the day view shows") { calendar.supportFragmentManager.findFragmentByTag("CalendarDayFragment")?.view != null }
+        val day = calendar.supportFragmentManager.findFragmentByTag("CalendarDayFragment") as CalendarDayFragment
+        // a tap on the empty 10:00 interval of today starts a new appointment through anew/appoints/createnew.vwd
+        day.onEmptyIntervalSelected(day.requireView().findViewById<DayView>(R.id.day_view)!!, 600)
+        val details = Journey.next(calendar, DetailsScreen::class.java)
+        Journey.waitFor("the form loads") { details.vm.actions.isNotEmpty() }
+        shadowOf(details).clickMenuItem(details.vm.actions.first { it.command == "SAVE" }.id)
+        Journey.waitFor("the appointment is saved") { details.isFinishing }
+        val seeded = activities().single { it["Subject"] == "Visit Kafeteria Athina" }
+        val new = activities().single { it["ActivityId"] != seeded["ActivityId"] }
+        assertEquals("New appointment", new["Subject"])
+        assertEquals(LocalDate.now().toString() + "T10:00:00", new["StartDate"])
+        assertEquals(seeded["CompanyId"], new["CompanyId"])
+    }
+}
