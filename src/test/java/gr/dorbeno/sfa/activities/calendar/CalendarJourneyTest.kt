@@ -19,7 +19,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.time.LocalDate
 
-/** J17: the calendar from the main screen's options menu; a new appointment through its definition from the day view. */
+/** J17: the calendar from the main screen's options menu; a new appointment through its definition from the day view, shown in the day view. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = HostApplication::class)
 class CalendarJourneyTest : JobStart() {
@@ -29,15 +29,17 @@ class CalendarJourneyTest : JobStart() {
     }
 
     @Test
-    fun newAppointmentFromTheDayViewIsSavedWithItsStartAndCompany() {
+    fun newAppointmentFromTheDayViewIsSavedAndShownThere() {
         val main = signedIn()
         shadowOf(main).clickMenuItem(R.id.action_calendar)
-        val calendar = Robolectric.buildActivity(CalendarActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+        val controller = Robolectric.buildActivity(CalendarActivity::class.java, shadowOf(main).nextStartedActivity).setup()
+        val calendar = controller.get()
         calendar.findViewById<TabLayout>(R.id.calendar_tabs)!!.getTabAt(3)!!.select()
         Journey.waitFor("the day view shows") { calendar.supportFragmentManager.findFragmentByTag("CalendarDayFragment")?.view != null }
         val day = calendar.supportFragmentManager.findFragmentByTag("CalendarDayFragment") as CalendarDayFragment
+        val dayView = day.requireView().findViewById<DayView>(R.id.day_view)!!
         // a tap on the empty 10:00 interval of today starts a new appointment through anew/appoints/createnew.vwd
-        day.onEmptyIntervalSelected(day.requireView().findViewById<DayView>(R.id.day_view)!!, 600)
+        day.onEmptyIntervalSelected(dayView, 600)
         val details = Journey.next(calendar, DetailsScreen::class.java)
         Journey.waitFor("the form loads") { details.vm.actions.isNotEmpty() }
         shadowOf(details).clickMenuItem(details.vm.actions.first { it.command == "SAVE" }.id)
@@ -47,5 +49,7 @@ class CalendarJourneyTest : JobStart() {
         assertEquals("New appointment", new["Subject"])
         assertEquals(LocalDate.now().toString() + "T10:00:00", new["StartDate"])
         assertEquals(seeded["CompanyId"], new["CompanyId"])
+        controller.pause().resume()
+        Journey.waitFor("the day view shows it") { Journey.texts(dayView).contains("New appointment") }
     }
 }
