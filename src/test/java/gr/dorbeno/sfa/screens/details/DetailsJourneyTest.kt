@@ -1,0 +1,64 @@
+package gr.dorbeno.sfa.screens.details
+
+import android.app.Activity
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import gr.dorbeno.sfa.HostApplication
+import gr.dorbeno.sfa.JobStart
+import gr.dorbeno.sfa.Journey
+import gr.dorbeno.sfa.ui.detailsview.itemwidgets.DetailItemWidget
+import org.junit.Assert.assertFalse
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
+import java.io.File
+
+/** J10, J12: record details from their definitions, saved locally and sent to the server. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = HostApplication::class)
+class DetailsJourneyTest : JobStart() {
+
+    @Test
+    fun aRequiredFieldLeftEmptyBlocksTheSaveWithTheFormsMessage() {
+        val main = signedIn()
+        Journey.menu(main, "Customers", "New customer")
+        val details = Journey.next(main, DetailsScreen::class.java)
+        type(details, "City", "Volos")
+        save(details)
+        Journey.waitFor("the form's message shows") { shown(details).any { it.contains("Name") && it.contains("1") } }
+        assertFalse(details.isFinishing)
+        assertFalse(File(server.dataDir(), "tables/Customers.json").readText().contains("Volos"))
+    }
+
+    private fun widget(details: Activity, name: String): DetailItemWidget {
+        var found: DetailItemWidget? = null
+        Journey.waitFor("the field $name shows") {
+            fun walk(v: View) {
+                if (v is DetailItemWidget && v.definition?.name == name) found = v
+                if (v is ViewGroup) (0 until v.childCount).forEach { walk(v.getChildAt(it)) }
+            }
+            walk(details.window.decorView)
+            found != null
+        }
+        return found!!
+    }
+
+    private fun type(details: Activity, name: String, text: String) {
+        fun edit(v: View): EditText? = v as? EditText ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { edit(g.getChildAt(it)) } }
+        edit(widget(details, name))!!.setText(text)
+        Journey.idle()
+    }
+
+    private fun save(details: DetailsScreen) {
+        shadowOf(details).clickMenuItem(details.vm.actions.first { it.command == "SAVE" }.id)
+        Journey.idle()
+    }
+
+    /** The screen's texts and its latest message: a screen without a coordinator layout shows its messages as toasts. */
+    private fun shown(details: Activity): List<String> =
+        Journey.texts(details.window.decorView) + listOfNotNull(ShadowToast.getTextOfLatestToast()?.toString())
+}
