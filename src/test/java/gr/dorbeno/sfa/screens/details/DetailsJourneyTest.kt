@@ -4,9 +4,11 @@ import android.app.Activity
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
+import gr.dorbeno.sfa.activities.main.MainActivity
 import gr.dorbeno.sfa.HostApplication
 import gr.dorbeno.sfa.JobStart
 import gr.dorbeno.sfa.Journey
+import gr.dorbeno.sfa.screens.list.ListScreen
 import gr.dorbeno.sfa.ui.detailsview.itemwidgets.DetailItemWidget
 import org.junit.Assert.assertFalse
 import org.junit.Test
@@ -23,6 +25,21 @@ import java.io.File
 class DetailsJourneyTest : JobStart() {
 
     @Test
+    fun newCustomerIsSavedListedAndSentToTheServer() {
+        val main = signedIn()
+        Journey.menu(main, "Customers", "New customer")
+        val details = Journey.next(main, DetailsScreen::class.java)
+        type(details, "Name", "Taverna Thalassa")
+        type(details, "City", "Volos")
+        save(details)
+        Journey.waitFor("the screen closes after the save") { details.isFinishing }
+        Journey.waitFor("the server has the customer") { File(server.dataDir(), "tables/Customers.json").readText().contains("Taverna Thalassa") }
+
+        val list = customerList(main)
+        Journey.waitFor("the new customer is listed") { shows(list, "Taverna Thalassa") }
+    }
+
+    @Test
     fun aRequiredFieldLeftEmptyBlocksTheSaveWithTheFormsMessage() {
         val main = signedIn()
         Journey.menu(main, "Customers", "New customer")
@@ -33,6 +50,13 @@ class DetailsJourneyTest : JobStart() {
         assertFalse(details.isFinishing)
         assertFalse(File(server.dataDir(), "tables/Customers.json").readText().contains("Volos"))
     }
+
+    private fun customerList(main: MainActivity): ListScreen {
+        Journey.menu(main, "Customers", "Customer list")
+        return Journey.next(main, ListScreen::class.java)
+    }
+
+    private fun shows(list: Activity, text: String) = Journey.texts(list.window.decorView).contains(text)
 
     private fun widget(details: Activity, name: String): DetailItemWidget {
         var found: DetailItemWidget? = null
