@@ -5,6 +5,7 @@ import android.view.View
 import androidx.fragment.app.FragmentActivity
 import com.google.android.material.tabs.TabLayout
 import gr.dorbeno.sfa.HostApplication
+import gr.dorbeno.sfa.JobStart
 import gr.dorbeno.sfa.Journey
 import gr.dorbeno.sfa.R
 import gr.dorbeno.sfa.activities.calendar.CalendarActivity
@@ -13,20 +14,16 @@ import gr.dorbeno.sfa.activities.pdf_catalogue.PDFCatalogueActivity
 import gr.dorbeno.sfa.activities.pos.POSActivity
 import gr.dorbeno.sfa.activities.pos.model.POSState
 import gr.dorbeno.sfa.activities.settings.SettingsActivity
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import sfaserver.SyncServer
-import java.nio.file.Files
 import java.time.Duration
 
 /**
@@ -36,17 +33,7 @@ import java.time.Duration
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = HostApplication::class)
-class MainScreenScreensTest {
-
-    private lateinit var server: SyncServer
-
-    @Before
-    fun startServer() {
-        server = SyncServer.start(0, Files.createTempDirectory("sfa-server").toFile()).quiet(true)
-    }
-
-    @After
-    fun stopServer() = server.stop()
+class MainScreenScreensTest : JobStart() {
 
     private fun later() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250))
 

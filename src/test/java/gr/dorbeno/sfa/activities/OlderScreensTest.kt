@@ -5,6 +5,7 @@ import android.content.Intent
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import gr.dorbeno.sfa.HostApplication
+import gr.dorbeno.sfa.JobStart
 import gr.dorbeno.sfa.Journey
 import gr.dorbeno.sfa.R
 import gr.dorbeno.sfa.main.CallLogScreen
@@ -12,17 +13,13 @@ import gr.dorbeno.sfa.main.NewOtherItemActivity
 import gr.dorbeno.sfa.screens.exceptions.ExceptionsScreen
 import gr.dorbeno.sfa.screens.shelfplanning.PlanFromShelvesActivity
 import gr.dorbeno.sfa.sync.ui.entitiesscreen.EntitiesScreen
-import org.junit.After
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import sfaserver.SyncServer
-import java.nio.file.Files
 
 /**
  * The older screens (main.*, screens.*, sync.ui), each from the intent its caller builds: it opens with its layout
@@ -30,17 +27,7 @@ import java.nio.file.Files
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = HostApplication::class)
-class OlderScreensTest {
-
-    private lateinit var server: SyncServer
-
-    @Before
-    fun startServer() {
-        server = SyncServer.start(0, Files.createTempDirectory("sfa-server").toFile()).quiet(true)
-    }
-
-    @After
-    fun stopServer() = server.stop()
+class OlderScreensTest : JobStart() {
 
     private fun <T : Activity> open(intent: Intent, cls: Class<T>, layoutView: Int): T {
         val activity = Robolectric.buildActivity(cls, intent).setup().get()

@@ -1,36 +1,23 @@
 package gr.dorbeno.sfa.activities.login
 
 import gr.dorbeno.sfa.HostApplication
+import gr.dorbeno.sfa.JobStart
 import gr.dorbeno.sfa.Journey
 import gr.dorbeno.sfa.R
 import gr.dorbeno.sfa.activities.main.MainActivity
-import org.junit.After
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.annotation.Config
-import sfaserver.SyncServer
-import java.nio.file.Files
 
 /** J1-J4, J7: the launcher activity from the manifest, the first-run wizard, login against the sync server stand-in,
  * the customizations it serves, then the main screen. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = HostApplication::class)
-class LoginJourneyTest {
-
-    private lateinit var server: SyncServer
-
-    @Before
-    fun startServer() {
-        server = SyncServer.start(0, Files.createTempDirectory("sfa-server").toFile()).quiet(true)
-    }
-
-    @After
-    fun stopServer() = server.stop()
+class LoginJourneyTest : JobStart() {
 
     @Test
     fun launcherRunsTheWizardThenLogsIn() {

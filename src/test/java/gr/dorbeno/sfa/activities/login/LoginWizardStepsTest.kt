@@ -3,13 +3,12 @@ package gr.dorbeno.sfa.activities.login
 import android.Manifest
 import android.widget.TextView
 import gr.dorbeno.sfa.HostApplication
+import gr.dorbeno.sfa.JobStart
 import gr.dorbeno.sfa.Journey
 import gr.dorbeno.sfa.R
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -17,23 +16,11 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
-import sfaserver.SyncServer
-import java.nio.file.Files
 
 /** The login view model's wizard rules: which step follows which, the step row, the server address it refuses. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = HostApplication::class)
-class LoginWizardStepsTest {
-
-    private lateinit var server: SyncServer
-
-    @Before
-    fun startServer() {
-        server = SyncServer.start(0, Files.createTempDirectory("sfa-server").toFile()).quiet(true)
-    }
-
-    @After
-    fun stopServer() = server.stop()
+class LoginWizardStepsTest : JobStart() {
 
     private fun stepRow(login: LoginActivity) = login.findViewById<TextView>(R.id.steps)!!
 

@@ -6,14 +6,13 @@ import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
 import com.google.android.material.navigation.NavigationView
 import gr.dorbeno.sfa.HostApplication
+import gr.dorbeno.sfa.JobStart
 import gr.dorbeno.sfa.Journey
 import gr.dorbeno.sfa.R
 import gr.dorbeno.sfa.activities.errors.ErrorsActivity
 import android.view.View
-import org.junit.After
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -25,17 +24,7 @@ import java.nio.file.Files
 /** J33 settings from the login screen's cog, J34 the errors that the app logged, listed from the settings. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = HostApplication::class)
-class SettingsJourneyTest {
-
-    private lateinit var server: SyncServer
-
-    @Before
-    fun startServer() {
-        server = SyncServer.start(0, Files.createTempDirectory("sfa-server").toFile()).quiet(true)
-    }
-
-    @After
-    fun stopServer() = server.stop()
+class SettingsJourneyTest : JobStart() {
 
     @Test
     fun theServerAddressSetInSettingsIsTheOneTheLoginCalls() {

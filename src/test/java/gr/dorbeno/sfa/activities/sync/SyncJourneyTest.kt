@@ -3,37 +3,24 @@ package gr.dorbeno.sfa.activities.sync
 import android.view.View
 import androidx.work.WorkManager
 import gr.dorbeno.sfa.HostApplication
+import gr.dorbeno.sfa.JobStart
 import gr.dorbeno.sfa.Journey
 import gr.dorbeno.sfa.R
 import gr.dorbeno.sfa.activities.main.MainActivity
 import gr.dorbeno.sfa.app.SFAApplication
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import sfaserver.SyncServer
 import java.io.File
-import java.nio.file.Files
 
 /** J32: the sync screen's upload, from the main screen as the user runs it. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = HostApplication::class)
-class SyncJourneyTest {
-
-    private lateinit var server: SyncServer
-
-    @Before
-    fun startServer() {
-        server = SyncServer.start(0, Files.createTempDirectory("sfa-server").toFile()).quiet(true)
-    }
-
-    @After
-    fun stopServer() = server.stop()
+class SyncJourneyTest : JobStart() {
 
     private fun rows(sql: String) = runBlocking { SFAApplication.dm.loadQuery(sql).getOrThrow }
 
