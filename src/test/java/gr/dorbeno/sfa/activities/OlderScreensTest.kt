@@ -3,6 +3,7 @@ package gr.dorbeno.sfa.activities
 import android.app.Activity
 import android.content.Intent
 import android.view.View
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import gr.dorbeno.sfa.HostApplication
 import gr.dorbeno.sfa.JobStart
@@ -10,9 +11,12 @@ import gr.dorbeno.sfa.Journey
 import gr.dorbeno.sfa.R
 import gr.dorbeno.sfa.main.CallLogScreen
 import gr.dorbeno.sfa.main.NewOtherItemActivity
+import gr.dorbeno.sfa.screens.exceptions.ExceptionActivity
 import gr.dorbeno.sfa.screens.exceptions.ExceptionsScreen
 import gr.dorbeno.sfa.screens.shelfplanning.PlanFromShelvesActivity
 import gr.dorbeno.sfa.sync.ui.entitiesscreen.EntitiesScreen
+import gr.dorbeno.sfa.utils.errors.ErrorReporter
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Test
@@ -52,7 +56,14 @@ class OlderScreensTest : JobStart() {
             EntitiesScreen::class.java, R.id.entities_screen_recycler)
         assertNotNull(entities.findViewById<RecyclerView>(R.id.entities_screen_recycler)!!.adapter)
 
-        // the logged errors
-        open(Intent(main, ExceptionsScreen::class.java), ExceptionsScreen::class.java, R.id.exceptions_screen_recycler)
+        // the logged errors: a reported error is listed, and its row opens the error's details
+        ErrorReporter.reportError(IllegalStateException("Stand-in failure 42"), silent = true)
+        Journey.idle()
+        val errors = open(Intent(main, ExceptionsScreen::class.java), ExceptionsScreen::class.java, R.id.exceptions_screen_recycler)
+        val list = errors.findViewById<RecyclerView>(R.id.exceptions_screen_recycler)!!
+        list.measure(0, 0); list.layout(0, 0, 1000, 2000)
+        list.getChildAt(0).performClick()
+        val details = Journey.next(errors, ExceptionActivity::class.java)
+        assertEquals("Stand-in failure 42", details.findViewById<TextView>(R.id.exception_activity_message)!!.text.toString())
     }
 }
