@@ -24,6 +24,9 @@ class HostApplication : SFAApplication() {
         // nor is an earlier start's WorkManager, whose workers would run with that start's context and settings
         for (name in listOf("sDelegatedInstance", "sDefaultInstance"))
             WorkManagerImpl::class.java.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
+        // a manifest that names no process runs in the one named after its package (Robolectric leaves the name empty,
+        // and WorkManager, which compares it with the running process's, would take this for a secondary process)
+        if (applicationInfo.processName == null) applicationInfo.processName = packageName
         if (Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID).isNullOrEmpty())
             Settings.Secure.putString(contentResolver, Settings.Secure.ANDROID_ID, DEVICE_ID)
         val info = packageManager.getPackageInfo(packageName, PackageManager.GET_PROVIDERS)

@@ -11,6 +11,7 @@ import gr.dorbeno.sfa.Journey
 import gr.dorbeno.sfa.R
 import gr.dorbeno.sfa.main.CallLogScreen
 import gr.dorbeno.sfa.main.NewOtherItemActivity
+import gr.dorbeno.sfa.main.ScanActivity
 import gr.dorbeno.sfa.screens.exceptions.ExceptionActivity
 import gr.dorbeno.sfa.screens.exceptions.ExceptionsScreen
 import gr.dorbeno.sfa.screens.shelfplanning.PlanFromShelvesActivity
@@ -46,6 +47,7 @@ class OlderScreensTest : JobStart() {
     fun olderScreensOpenFromTheirCallersIntents() {
         val main = Journey.signIn(server)
 
+        open(Intent(main, ScanActivity::class.java), ScanActivity::class.java, R.id.scan_camera_surface)
         open(Intent(main, CallLogScreen::class.java), CallLogScreen::class.java, R.id.call_log_recycler_view)
         open(Intent(main, NewOtherItemActivity::class.java).putExtra("otherItemId", null as String?), NewOtherItemActivity::class.java, R.id.codeEditText)
         open(Intent(main, PlanFromShelvesActivity::class.java).putExtra("PARAM_SELECTION_JOB_ID", 1).putExtra("category", "category1"),
