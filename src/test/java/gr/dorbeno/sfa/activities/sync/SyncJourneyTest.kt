@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import java.io.File
 
-/** J32: the sync screen's upload, from the main screen as the user runs it. */
+/** J32: the sync screen's upload, from the main screen as the user runs it; a later download returns what was sent. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = HostApplication::class)
 class SyncJourneyTest : JobStart() {
@@ -57,5 +57,10 @@ class SyncJourneyTest : JobStart() {
         val sent = File(server.dataDir(), "tables/Customers.json").readText()
         assertTrue(sent.contains("Bakery Delta") && sent.contains("Kiosk Epsilon"))
         assertEquals(listOf("6", "6"), rows("select RecordStatus from Customers where Name in ('Bakery Delta', 'Kiosk Epsilon')").map { it["RecordStatus"] })
+
+        // the next download replaces the live database with the server's rows: the sent records come back from it
+        Journey.back(sync, main)
+        Journey.download(main)
+        assertEquals(2, rows("select Name from Customers where Name in ('Bakery Delta', 'Kiosk Epsilon')").size)
     }
 }
