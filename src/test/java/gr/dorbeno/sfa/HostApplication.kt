@@ -3,6 +3,8 @@ package gr.dorbeno.sfa
 import android.content.ContentProvider
 import android.content.pm.PackageManager
 import android.provider.Settings
+import androidx.core.content.FileProvider
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.work.Configuration
 import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
@@ -24,6 +26,10 @@ class HostApplication : SFAApplication() {
         // nor is an earlier start's WorkManager, whose workers would run with that start's context and settings
         for (name in listOf("sDelegatedInstance", "sDefaultInstance"))
             WorkManagerImpl::class.java.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
+        // nor its receivers of local broadcasts (screens of an earlier start would answer them), nor the file provider's
+        // folders of an earlier start
+        LocalBroadcastManager::class.java.getDeclaredField("mInstance").apply { isAccessible = true }.set(null, null)
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
         // a manifest that names no process runs in the one named after its package (Robolectric leaves the name empty,
         // and WorkManager, which compares it with the running process's, would take this for a secondary process)
         if (applicationInfo.processName == null) applicationInfo.processName = packageName

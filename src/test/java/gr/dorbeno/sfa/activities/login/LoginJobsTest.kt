@@ -10,6 +10,7 @@ import gr.dorbeno.sfa.Journey
 import gr.dorbeno.sfa.R
 import gr.dorbeno.sfa.service.customization.download.DownloadCustomizationService
 import gr.dorbeno.sfa.service.customization.upload.UploadCustomizationService
+import gr.dorbeno.sfa.service.version.DownloadVersionService
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -28,8 +29,8 @@ import sfaserver.SyncServer
 import java.io.File
 import java.nio.file.Files
 
-/** J3, J4, J5: login's refusals (wrong password, unknown device), the forced customization download from the logo, and the
- * device configs the app uploads when the server has none. */
+/** J3, J4, J5, J6: login's refusals (wrong password, unknown device), the forced customization download from the logo, the
+ * device configs the app uploads when the server has none, and a newer app from the server handed to the installer. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = HostApplication::class)
 class LoginJobsTest {
@@ -112,5 +113,17 @@ class LoginJobsTest {
         val uploaded = File(bare.dataDir(), "customizations/uploaded/anew/AppMenu.act")
         Journey.waitFor("the server has the device configs") { uploaded.isFile }
         assertEquals(File("../src/main/assets/anew/AppMenu.act").readText(), uploaded.readText())
+    }
+
+    @Test
+    fun newerAppOnTheServerIsDownloadedAndHandedToTheInstaller() {
+        val apk = File(server.dataDir(), "app/999999.apk").apply { parentFile.mkdirs(); writeBytes(byteArrayOf(80, 75, 3, 4, 1, 2)) }
+        val login = atCredentials()
+        Journey.enterCredentials(login, "demo", "demo")
+        Robolectric.buildService(DownloadVersionService::class.java, nextService(login, DownloadVersionService::class.java)).create().startCommand(0, 1)
+        Journey.waitFor("the installer is asked", 60) { shadowOf(login).peekNextStartedActivity()?.action == Intent.ACTION_INSTALL_PACKAGE }
+        val install = shadowOf(login).nextStartedActivity
+        assertEquals(apk.readBytes().toList(), login.contentResolver.openInputStream(install.data!!)!!.readBytes().toList())
+        assertTrue(login.isFinishing)
     }
 }
