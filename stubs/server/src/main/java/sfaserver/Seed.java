@@ -173,6 +173,20 @@ final class Seed {
         table(st, "FinDocTypeNumberings", List.of(
                 Json.map("FinDocTypeNumberingId", id(741), "CompanyId", COMPANY, "FinDocTypeId", id(711), "NumberingId", id(723))));
         table(st, "PaymentTerms", List.of(Json.map("PaymentTermId", id(751), "Description", "Cash", "IsAutoReceipt", 0)));
+        // One questionnaire with a question of each answer type; the single and multi select ones share an answer group.
+        String quest = id(801), group = id(811);
+        table(st, "Questionnaires", List.of(Json.map("QuestionnaireId", quest, "Code", "Q01", "Description", "Store check", "Active", 1)));
+        table(st, "QuestionnaireAnswerGroups", List.of(Json.map("QuestionnaireAnswerGroupId", group, "Description", "Shelf space")));
+        table(st, "QuestionnaireAnswerList", List.of(
+                Json.map("QuestionnaireAnswerListId", id(821), "AnswerTypeId", group, "Description", "Small", "AnswerValue", "S", "OrderNo", 1),
+                Json.map("QuestionnaireAnswerListId", id(822), "AnswerTypeId", group, "Description", "Large", "AnswerValue", "L", "OrderNo", 2)));
+        Object[][] qs = {{"Store manager", 1, 1}, {"Coffee on display", 2, 0}, {"Facings", 3, 0}, {"Last delivery", 4, 0},
+                {"Shelf space", 5, 0}, {"Remarks", 6, 1}, {"Shelves used", 7, 0}};
+        List<Object> questions = new ArrayList<>();
+        for (int i = 0; i < qs.length; i++) questions.add(Json.map("QuestQuestionId", id(831 + i), "QuestionnaireId", quest,
+                "Description", qs[i][0], "OrderNo", i + 1, "AnswerType", qs[i][1], "AnswerGroupID", (int) qs[i][1] >= 5 ? group : null,
+                "IsRequired", qs[i][2]));
+        table(st, "QuestQuestions", questions);
         for (String empty : new String[]{"Documents", "DocumentLines", "DocumentDiscounts", "DocumentTaxes", "FinDocuments",
                 "FinDocumentLines", "EntriesRelations", "Enums"}) table(st, empty, new ArrayList<>());
     }
@@ -195,7 +209,9 @@ final class Seed {
                 {"DocumentTaxes", "documents"}, {"FinDocuments", "documents"}, {"FinDocumentLines", "documents"},
                 {"EntriesRelations", "documents"}, {"Resources", "user"}, {"User", "user"},
                 {"DocTypes", "documents"}, {"FinDocTypes", "documents"}, {"Numberings", "documents"},
-                {"DocTypeNumberings", "documents"}, {"FinDocTypeNumberings", "documents"}, {"PaymentTerms", "masterdata"}};
+                {"DocTypeNumberings", "documents"}, {"FinDocTypeNumberings", "documents"}, {"PaymentTerms", "masterdata"},
+                {"Questionnaires", "activities"}, {"QuestionnaireAnswerGroups", "activities"}, {"QuestionnaireAnswerList", "activities"},
+                {"QuestQuestions", "activities"}};
         List<Object> out = new ArrayList<>();
         for (Object[] x : e) {
             String name = (String) x[0];

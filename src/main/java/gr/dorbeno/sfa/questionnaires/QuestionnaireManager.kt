@@ -74,7 +74,7 @@ class QuestionnaireManager(private val questionnaireCommand: QuestionnaireComman
     }
 
     private val mQuestionsReadyCallback: OnFragmentReadyCallback = object : OnFragmentReadyCallback {
-        override fun onFragmentReady(fragment: BaseFragment) {
+        override fun onFragmentReady(fragment: BaseFragment?) {
             onQuestionsFragmentReady()
         }
     }
@@ -150,7 +150,7 @@ class QuestionnaireManager(private val questionnaireCommand: QuestionnaireComman
             val contactCommand = createActivityContactSqlCommand(headerData, answerId)
             val resultsCommand = createActivityResultsSqlCommand(headerData, answerId, resultId)
             val deleteAnswersCommand = SqlCommand()
-            deleteAnswersCommand.query = "DELETE FROM ContactAnswers WHERE ResultId=@ResultId"
+            deleteAnswersCommand.query = "DELETE FROM ContactAnswers WHERE ResultId = @ResultId"
             deleteAnswersCommand["ResultId"] = resultId
             commands.add(deleteAnswersCommand)
             commands.add(activityCommand)

@@ -92,7 +92,7 @@ class QuestionsViewModel(
                         .forEachIndexed { i, r ->
                             try {
                                 val q = QuestionData(r)
-                                val group = r.opt("questionAnswersGroup") as String?
+                                val group = (r.opt("questionAnswersGroup") as String?).nullWhenBlank()
                                 if (q.type == QuestionType.NONE) {
                                     throw Throwable(getString("Μη έγκυρος τύπος ερώτησης %s βρέθηκε για την ερώτηση %s",
                                         r.opt("questionType").toString(),
@@ -285,9 +285,7 @@ class QuestionsViewModel(
 
                         val uiQuestion = when (q.type) {
                             QuestionType.TEXT -> Question.Text(q.id, q.description, _readOnly, q.isRequired)
-                            // The last two arguments are passed in the opposite order from every
-                            // other Text and question type here.
-                            QuestionType.TEXT2 -> Question.Text(q.id, q.description, q.isRequired, _readOnly)
+                            QuestionType.TEXT2 -> Question.Text(q.id, q.description, _readOnly, q.isRequired)
                             QuestionType.BOOLEAN -> Question.Bool(q.id, q.description, _readOnly, q.isRequired)
                             QuestionType.NUMERIC -> Question.Numeric(q.id, q.description, _readOnly, q.isRequired)
                             QuestionType.DATETIME -> Question.DateTime(q.id, q.description, _readOnly, q.isRequired)
