@@ -150,7 +150,7 @@ class QuestionnaireManager(private val questionnaireCommand: QuestionnaireComman
             val contactCommand = createActivityContactSqlCommand(headerData, answerId)
             val resultsCommand = createActivityResultsSqlCommand(headerData, answerId, resultId)
             val deleteAnswersCommand = SqlCommand()
-            deleteAnswersCommand.query = "DELETE FROM ContactAnswers WHERE ResultId = @ResultId"
+            deleteAnswersCommand.query = "DELETE FROM ContactAnswers WHERE ResultId=@ResultId"
             deleteAnswersCommand["ResultId"] = resultId
             commands.add(deleteAnswersCommand)
             commands.add(activityCommand)
