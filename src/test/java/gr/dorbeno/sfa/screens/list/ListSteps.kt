@@ -1,0 +1,37 @@
+package gr.dorbeno.sfa.screens.list
+
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import androidx.recyclerview.widget.RecyclerView
+import gr.dorbeno.sfa.Journey
+import gr.dorbeno.sfa.activities.main.MainActivity
+
+/** Steps on a list screen: open it from the drawer, find its row with a text, the fields of a view. */
+object ListSteps {
+
+    fun open(main: MainActivity, header: String, title: String, shows: String): ListScreen {
+        Journey.menu(main, header, title)
+        val list = Journey.next(main, ListScreen::class.java)
+        Journey.waitFor("the list shows $shows") { Journey.texts(list.window.decorView).contains(shows) }
+        return list
+    }
+
+    /** The list's row (the recycler view's child) that shows [text]. */
+    fun row(list: ListScreen, text: String): View {
+        val root = list.window.decorView
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+        root.layout(0, 0, 1080, 1920)
+        fun rows(v: View): List<View> = if (v is RecyclerView) (0 until v.childCount).map { v.getChildAt(it) }
+            else (v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { rows(g.getChildAt(it)) } } ?: listOf()
+        return rows(root).first { Journey.texts(it).contains(text) }
+    }
+
+    fun edits(v: View): List<EditText> = if (v is EditText) listOf(v)
+        else (v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { edits(g.getChildAt(it)) } } ?: listOf()
+
+    fun <T : View> find(v: View, cls: Class<T>, text: String? = null): T? {
+        if (cls.isInstance(v) && (text == null || Journey.texts(v).contains(text))) return cls.cast(v)
+        return (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it), cls, text) } }
+    }
+}
