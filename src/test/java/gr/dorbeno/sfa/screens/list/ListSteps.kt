@@ -19,12 +19,17 @@ object ListSteps {
 
     /** The list's row (the recycler view's child) that shows [text]. */
     fun row(list: ListScreen, text: String): View {
-        val root = list.window.decorView
-        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-        root.layout(0, 0, 1080, 1920)
+        val root = laidOut(list.window.decorView)
         fun rows(v: View): List<View> = if (v is RecyclerView) (0 until v.childCount).map { v.getChildAt(it) }
             else (v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { rows(g.getChildAt(it)) } } ?: listOf()
         return rows(root).first { Journey.texts(it).contains(text) }
+    }
+
+    /** [root] measured and laid out on a phone's screen, as a shown window is: a recycler view makes its rows then. */
+    fun laidOut(root: View): View {
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+        root.layout(0, 0, 1080, 1920)
+        return root
     }
 
     fun edits(v: View): List<EditText> = if (v is EditText) listOf(v)
