@@ -18,8 +18,9 @@ internal class AppRepositoryLoadSingleLineQueryClosure2(
         database.query(query).getOrThrow.use { cursor ->
             if (cursor.moveToFirst()) {
                 cursor.columnNames.forEach {
-                    // Values are read as strings; a repeated column name keeps the last value.
-                    mut[it] = cursor.getString(it)
+                    // Values are read as strings; a NULL column is left out of the row (callers
+                    // read it with opt); a repeated column name keeps the last value.
+                    cursor.optString(it)?.let { value -> mut[it] = value }
                 }
             }
         }

@@ -42,7 +42,7 @@ class ItemBalanceDialog : CoreDialogFragment<ItemBalanceViewModel>() {
 
     override fun initializeView(state: Bundle?) {
         list.adapter = adapter
-        // The empty-state text is set once here; its visibility is never changed in this class.
+        // The empty-state text is set once here; it shows only when a load found no balances.
         empty.text = getString("\u0394\u03b5\u03bd \u03b2\u03c1\u03ad\u03b8\u03b7\u03ba\u03b1\u03bd \u03b4\u03b5\u03b4\u03bf\u03bc\u03ad\u03bd\u03b1 \u03c5\u03c0\u03bf\u03bb\u03bf\u03af\u03c0\u03bf\u03c5 \u03b3\u03b9\u03b1 \u03c4\u03bf \u03c3\u03c5\u03b3\u03ba\u03b5\u03ba\u03c1\u03b9\u03bc\u03ad\u03bd\u03bf \u03c0\u03c1\u03bf\u03ca\u03cc\u03bd")
         dismiss.text = getString("\u039a\u03bb\u03b5\u03af\u03c3\u03b9\u03bc\u03bf")
     }
@@ -65,6 +65,7 @@ class ItemBalanceDialog : CoreDialogFragment<ItemBalanceViewModel>() {
         error.text = state.error
 
         adapter.submitItems(state.items)
+        empty.visibility = if (!state.loading && state.error == null && state.items.isEmpty()) View.VISIBLE else View.GONE
 
         // The title comes straight from state in every case, unlike the attributes dialog's dash
         // fallback.
