@@ -1,0 +1,77 @@
+package gr.dorbeno.sfa.activities.pos
+
+import android.app.Activity
+import android.os.Looper
+import android.view.View
+import android.widget.EditText
+import androidx.core.os.bundleOf
+import androidx.recyclerview.widget.RecyclerView
+import gr.dorbeno.sfa.HostApplication
+import gr.dorbeno.sfa.JobStart
+import gr.dorbeno.sfa.Journey
+import gr.dorbeno.sfa.R
+import gr.dorbeno.sfa.app.SFAApplication
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import java.io.File
+import java.time.Duration
+
+/** J14: card payment of a receipt line through the company's web EFT terminal, against the sync server stand-in. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = HostApplication::class)
+class POSJourneyTest : JobStart() {
+
+    private fun id(n: Int) = String.format("5fc10000-0000-4000-8000-%012d", n)
+
+    @Test
+    fun webTerminalPaymentIsApprovedAndKeptInPOSTransactions() {
+        // The company's web terminal (server settings) and a receipt of 12.40 with one card line (server documents).
+        val configs = File(server.dataDir(), "tables/ServerConfigs.json")
+        configs.writeText(configs.readText().replace(Regex("\"EFTDevices\"\\s*:\\s*\\[\\s*]"),
+            "\"EFTDevices\":[{\"Id\":\"${id(801)}\",\"Code\":\"WEB1\",\"Description\":\"Web terminal\",\"EFTProvider\":3,\"TerminalId\":\"T-0001\",\"EFTProtocol\":1}]"))
+        serverRows("FinDocTypes", listOf("""{"FinDocTypeId":"${id(712)}","CompanyId":"${id(2)}","Code":"CRC","Description":"Card receipt","EbookEntryTypeCode":"8.4","MDInvSpCat":0}"""))
+        serverRows("FinDocuments", listOf("""{"FinDocumentId":"${id(811)}","FinDocumentTypeId":"${id(712)}","DocumentNumberingId":"${id(723)}","DocumentNumber":1,"DocumentDate":"2026-03-02T10:00:00","CompanyId":"${id(2)}","CompanySiteId":"${id(11)}","CurrencyId":"${id(31)}","TradeEntryId":"${id(821)}","LTotalValue":12.40,"RecordStatus":0}"""))
+        serverRows("FinDocumentLines", listOf(
+            """{"FinDocumentLineId":"${id(812)}","FinDocumentId":"${id(811)}","Position":0,"IsHeader":1,"CustomerId":"${id(201)}","CustomerSiteId":"${id(211)}","TraderId":"${id(231)}","TradeEntryId":"${id(821)}","TotalValue":12.40,"RecordStatus":0}""",
+            """{"FinDocumentLineId":"${id(813)}","FinDocumentId":"${id(811)}","Position":1,"IsHeader":0,"TotalValue":12.40,"RecordStatus":0}"""))
+        val main = signedIn()
+
+        // Started from the intent exactly as the document screen builds it for a line's addPayment (StartPOSPayment).
+        val intent = POSActivity.payment(main, id(811), 1000, 240, 1240, bundleOf("document_line_id" to id(813)))
+        val pos = Robolectric.buildActivity(POSActivity::class.java, intent).setup().get()
+        try { waitFor("the installments are asked") { pos.findViewById<EditText>(R.id.installments)!!.visibility == View.VISIBLE } }
+        catch (e: AssertionError) { throw AssertionError(e.message + ": " + Journey.print(pos, "POSActivity")) }
+        Journey.click(pos, R.id.select)
+        val types = pos.findViewById<RecyclerView>(R.id.payment_types)!!
+        waitFor("the payment types show") { types.visibility == View.VISIBLE && layout(types).childCount > 0 }
+        Journey.print(pos, "POSActivity")
+        types.getChildAt(0).performClick() // the card
+        Journey.click(pos, R.id.select)
+        try { waitFor("the payment ends", 60) { pos.isFinishing } }
+        catch (e: AssertionError) { throw AssertionError(e.message + ": " + Journey.print(pos, "POSActivity")) }
+
+        Journey.print(pos, "POSActivity")
+        assertEquals(Activity.RESULT_OK, shadowOf(pos).resultCode)
+        val kept = runBlocking { SFAApplication.dm.loadQuery("select tradeEntryId, web, provider, cardNum from POSTransactions") }.getOrThrow
+        assertEquals(listOf(id(821), "1", "3"), kept.single().let { listOf(it["tradeEntryId"], it["web"], it["provider"]) })
+        assertTrue(kept.single()["cardNum"]!!.startsWith("XXXX"))
+        assertTrue(File(server.dataDir(), "tables/EftTransactions.json").readText().contains("Approved"))
+    }
+
+    /** Waits while the screen's time passes: the payment screen waits on its own timers (delay) on the main thread. */
+    private fun waitFor(what: String, seconds: Int = 30, condition: () -> Boolean) =
+        Journey.waitFor(what, seconds) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); condition() }
+
+    private fun layout(list: RecyclerView): RecyclerView {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 1080, 1920)
+        return list
+    }
+}
