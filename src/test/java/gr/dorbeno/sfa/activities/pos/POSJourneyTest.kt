@@ -1,6 +1,9 @@
 package gr.dorbeno.sfa.activities.pos
 
 import android.app.Activity
+import android.content.Intent
+import android.content.pm.PackageInfo
+import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
@@ -10,6 +13,7 @@ import gr.dorbeno.sfa.HostApplication
 import gr.dorbeno.sfa.JobStart
 import gr.dorbeno.sfa.Journey
 import gr.dorbeno.sfa.R
+import gr.dorbeno.sfa.activities.main.MainActivity
 import gr.dorbeno.sfa.app.SFAApplication
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -23,7 +27,7 @@ import org.robolectric.annotation.Config
 import java.io.File
 import java.time.Duration
 
-/** J14: card payment of a receipt line through the company's web EFT terminal, against the sync server stand-in. */
+/** J14: card payment of a receipt line through the company's EFT terminal (web or an app's), against the sync server stand-in. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = HostApplication::class)
 class POSJourneyTest : JobStart() {
@@ -32,17 +36,7 @@ class POSJourneyTest : JobStart() {
 
     @Test
     fun webTerminalPaymentIsApprovedAndKeptInPOSTransactions() {
-        // The company's web terminal (server settings) and a receipt of 12.40 with one card line (server documents).
-        val configs = File(server.dataDir(), "tables/ServerConfigs.json")
-        configs.writeText(configs.readText().replace(Regex("\"EFTDevices\"\\s*:\\s*\\[\\s*]"),
-            "\"EFTDevices\":[{\"Id\":\"${id(801)}\",\"Code\":\"WEB1\",\"Description\":\"Web terminal\",\"EFTProvider\":3,\"TerminalId\":\"T-0001\",\"EFTProtocol\":1}]"))
-        serverRows("FinDocTypes", listOf("""{"FinDocTypeId":"${id(712)}","CompanyId":"${id(2)}","Code":"CRC","Description":"Card receipt","EbookEntryTypeCode":"8.4","MDInvSpCat":0}"""))
-        serverRows("FinDocuments", listOf("""{"FinDocumentId":"${id(811)}","FinDocumentTypeId":"${id(712)}","DocumentNumberingId":"${id(723)}","DocumentNumber":1,"DocumentDate":"2026-03-02T10:00:00","CompanyId":"${id(2)}","CompanySiteId":"${id(11)}","CurrencyId":"${id(31)}","TradeEntryId":"${id(821)}","LTotalValue":12.40,"RecordStatus":0}"""))
-        serverRows("FinDocumentLines", listOf(
-            """{"FinDocumentLineId":"${id(812)}","FinDocumentId":"${id(811)}","Position":0,"IsHeader":1,"CustomerId":"${id(201)}","CustomerSiteId":"${id(211)}","TraderId":"${id(231)}","TradeEntryId":"${id(821)}","TotalValue":12.40,"RecordStatus":0}""",
-            """{"FinDocumentLineId":"${id(813)}","FinDocumentId":"${id(811)}","Position":1,"IsHeader":0,"TotalValue":12.40,"RecordStatus":0}"""))
-        val main = signedIn()
-
+        val main = receiptWithTerminal(1)
         // Started from the intent exactly as the document screen builds it for a line's addPayment (StartPOSPayment).
         val intent = POSActivity.payment(main, id(811), 1000, 240, 1240, bundleOf("document_line_id" to id(813)))
         val pos = Robolectric.buildActivity(POSActivity::class.java, intent).setup().get()
@@ -63,6 +57,45 @@ class POSJourneyTest : JobStart() {
         assertEquals(listOf(id(821), "1", "3"), kept.single().let { listOf(it["tradeEntryId"], it["web"], it["provider"]) })
         assertTrue(kept.single()["cardNum"]!!.startsWith("XXXX"))
         assertTrue(File(server.dataDir(), "tables/EftTransactions.json").readText().contains("Approved"))
+    }
+
+    @Test
+    fun nbgAppPaymentCarriesTheServersTokenAndItsReplyIsKept() {
+        val main = receiptWithTerminal(999)
+        shadowOf(main.packageManager).installPackage(PackageInfo().apply { packageName = "com.mellongroup.nbgsoftpos.revised" })
+
+        // Started from the intent exactly as the document screen builds it for a line's addPayment (StartPOSPayment).
+        val intent = POSActivity.payment(main, id(811), 1000, 240, 1240, bundleOf("document_line_id" to id(813)))
+        val controller = Robolectric.buildActivity(POSActivity::class.java, intent).setup()
+        val pos = controller.get()
+        waitFor("the installments are asked") { pos.findViewById<EditText>(R.id.installments)!!.visibility == View.VISIBLE }
+        Journey.click(pos, R.id.select)
+        waitFor("the NBG app is called") { shadowOf(pos).peekNextStartedActivity()?.data?.scheme == "nbgpaytxn" }
+        val call = shadowOf(pos).nextStartedActivity.dataString!!
+        val token = Regex("\"signature\"\\s*:\\s*\"([^\"]+)\"").find(File(server.dataDir(), "tables/EftTokens.json").readText())!!.groupValues[1]
+        assertTrue(call, call.contains("signature=$token&"))
+
+        // The NBG app answers through the callback it was given (sfa://result).
+        controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("sfa://result?Result=1&TxnType=0&uid=nbg-1&cardPan=4111XXXXXXXX1111" +
+            "&timeStamp=20260302101500&batchNumber=7&Amount=12.40&authCode=A1B2")))
+        waitFor("the payment ends") { pos.isFinishing }
+        assertEquals(Activity.RESULT_OK, shadowOf(pos).resultCode)
+        val kept = runBlocking { SFAApplication.dm.loadQuery("select transactionId, web, voidId from POSTransactions") }.getOrThrow.single()
+        assertEquals(listOf("nbg-1", "0"), listOf(kept["transactionId"], kept["web"]))
+        assertTrue(kept["voidId"]!!.endsWith("|$token")) // what a later void of the payment signs with
+    }
+
+    /** The company's EFT terminal of NBG (web unless [protocol] is 999, an app's) and a receipt of 12.40 with one card line. */
+    private fun receiptWithTerminal(protocol: Int): MainActivity {
+        val configs = File(server.dataDir(), "tables/ServerConfigs.json")
+        configs.writeText(configs.readText().replace(Regex("\"EFTDevices\"\\s*:\\s*\\[\\s*]"),
+            "\"EFTDevices\":[{\"Id\":\"${id(801)}\",\"Code\":\"WEB1\",\"Description\":\"Web terminal\",\"EFTProvider\":3,\"TerminalId\":\"T-0001\",\"EFTProtocol\":$protocol}]"))
+        serverRows("FinDocTypes", listOf("""{"FinDocTypeId":"${id(712)}","CompanyId":"${id(2)}","Code":"CRC","Description":"Card receipt","EbookEntryTypeCode":"8.4","MDInvSpCat":0}"""))
+        serverRows("FinDocuments", listOf("""{"FinDocumentId":"${id(811)}","FinDocumentTypeId":"${id(712)}","DocumentNumberingId":"${id(723)}","DocumentNumber":1,"DocumentDate":"2026-03-02T10:00:00","CompanyId":"${id(2)}","CompanySiteId":"${id(11)}","CurrencyId":"${id(31)}","TradeEntryId":"${id(821)}","LTotalValue":12.40,"RecordStatus":0}"""))
+        serverRows("FinDocumentLines", listOf(
+            """{"FinDocumentLineId":"${id(812)}","FinDocumentId":"${id(811)}","Position":0,"IsHeader":1,"CustomerId":"${id(201)}","CustomerSiteId":"${id(211)}","TraderId":"${id(231)}","TradeEntryId":"${id(821)}","TotalValue":12.40,"RecordStatus":0}""",
+            """{"FinDocumentLineId":"${id(813)}","FinDocumentId":"${id(811)}","Position":1,"IsHeader":0,"TotalValue":12.40,"RecordStatus":0}"""))
+        return signedIn()
     }
 
     /** Waits while the screen's time passes: the payment screen waits on its own timers (delay) on the main thread. */

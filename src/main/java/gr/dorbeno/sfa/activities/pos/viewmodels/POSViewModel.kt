@@ -290,7 +290,7 @@ class POSViewModel(
                     command.postValue(
                         StartNBGPayment(
                             paymentId,
-                            localTokenData.signature + "fail",
+                            localTokenData.signature,
                             localTokenData.terminal,
                             POSProvider.NBG.parseTimestamp(localTokenData.timestamp),
                             net,
@@ -519,36 +519,7 @@ class POSViewModel(
     }
 
     fun handleIntent(intent: Intent?) {
-        val uri = intent?.data
-        viewModelScope.launch {
-            _state.postValue(Working)
-            try {
-                when {
-                    uri?.scheme?.startsWith("vivapayclient") == true -> {
-                        when (action) {
-                            POSAction.Payment -> vivaPaymentResult(tokenData, uri)
-                            POSAction.Void -> vivaVoidResult(uri)
-                            POSAction.Refund -> vivaRefundResult(uri)
-                            else -> error("Πρόβλημα κατά την ανάλυση της απάντησης")
-                        }
-                    }
-
-                    uri?.scheme?.equals("nbgpos") == true -> {
-                        when (action) {
-                            POSAction.Payment -> nbgPaymentResult(tokenData, uri)
-                            POSAction.Void -> error("Η σύνδεση με το POS κατά την επιστροφή έχει παρεμβληθεί")
-                            POSAction.Refund -> nbgRefundResult(tokenData, uri)
-                            else -> error("Πρόβλημα κατά την ανάλυση της απάντησης")
-                        }
-                    }
-
-                    else -> error("Άγνωστη απάντηση")
-                }
-            } catch (ex: Throwable) {
-                reportError(ex, true)
-                _state.postValue(ErrorReply(ex.message ?: "Άγνωστο Λάθος"))
-            }
-        }
+        viewModelScope.launch(block = POSViewModelHandleIntentClosure(this, intent?.data, intent ?: Intent()))
     }
 
     fun handleResult(intent: Intent?) {
