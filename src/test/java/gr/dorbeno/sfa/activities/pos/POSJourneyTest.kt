@@ -3,6 +3,7 @@ package gr.dorbeno.sfa.activities.pos
 import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageInfo
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Looper
 import android.view.View
@@ -75,9 +76,11 @@ class POSJourneyTest : JobStart() {
         val token = Regex("\"signature\"\\s*:\\s*\"([^\"]+)\"").find(File(server.dataDir(), "tables/EftTokens.json").readText())!!.groupValues[1]
         assertTrue(call, call.contains("signature=$token&"))
 
-        // The NBG app answers through the callback it was given (sfa://result).
-        controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("sfa://result?Result=1&TxnType=0&uid=nbg-1&cardPan=4111XXXXXXXX1111" +
-            "&timeStamp=20260302101500&batchNumber=7&Amount=12.40&authCode=A1B2")))
+        // The NBG app answers through the callback it was given (sfa://result), which Android brings to the payment screen.
+        val reply = Intent(Intent.ACTION_VIEW, Uri.parse("sfa://result?Result=1&TxnType=0&uid=nbg-1&cardPan=4111XXXXXXXX1111" +
+            "&timeStamp=20260302101500&batchNumber=7&Amount=12.40&authCode=A1B2"))
+        assertEquals(listOf(POSActivity::class.java.name), main.packageManager.queryIntentActivities(reply, PackageManager.MATCH_DEFAULT_ONLY).map { it.activityInfo.name })
+        controller.newIntent(reply)
         waitFor("the payment ends") { pos.isFinishing }
         assertEquals(Activity.RESULT_OK, shadowOf(pos).resultCode)
         val kept = runBlocking { SFAApplication.dm.loadQuery("select transactionId, web, voidId from POSTransactions") }.getOrThrow.single()
