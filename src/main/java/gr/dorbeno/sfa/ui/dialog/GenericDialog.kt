@@ -268,8 +268,8 @@ class GenericDialog : DialogFragment() {
                 putInt(PADDING, padding)
 
                 // DATA is written only when a payload exists, and payload reads null otherwise.
-                payload?.run {
-                    putBundle(DATA, this)
+                payload?.let {
+                    putBundle(DATA, it)
                 }
             }
 

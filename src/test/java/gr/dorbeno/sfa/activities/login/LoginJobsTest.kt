@@ -8,6 +8,8 @@ import androidx.fragment.app.DialogFragment
 import gr.dorbeno.sfa.HostApplication
 import gr.dorbeno.sfa.Journey
 import gr.dorbeno.sfa.R
+import gr.dorbeno.sfa.activities.main.MainActivity
+import gr.dorbeno.sfa.ui.dialog.GenericDialog
 import gr.dorbeno.sfa.service.customization.download.DownloadCustomizationService
 import gr.dorbeno.sfa.service.customization.upload.UploadCustomizationService
 import org.junit.After
@@ -28,7 +30,7 @@ import sfaserver.SyncServer
 import java.io.File
 import java.nio.file.Files
 
-/** J3, J4, J5: login's refusals (wrong password, unknown device), the forced customization download from the logo, and the
+/** J3, J4, J5: login's refusals (wrong password, unknown device), the two-factor code, the forced customization download from the logo, and the
  * device configs the app uploads when the server has none. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = HostApplication::class)
@@ -112,5 +114,21 @@ class LoginJobsTest {
         val uploaded = File(bare.dataDir(), "customizations/uploaded/anew/AppMenu.act")
         Journey.waitFor("the server has the device configs") { uploaded.isFile }
         assertEquals(File("../src/main/assets/anew/AppMenu.act").readText(), uploaded.readText())
+    }
+
+    @Test
+    fun twoFactorUserEntersTheSentCodeAndReachesTheMainScreen() {
+        server.setUser("demo", "demo", true)
+        val login = atCredentials()
+        Journey.enterCredentials(login, "demo", "demo")
+        // the server refused with TFARequired, the app asked it to send a code (tfasend) and shows the code dialog
+        val code = dialog(login, GenericDialog.buildTag(12930))
+        assertNotNull(server.lastTfaCode("demo"))
+        code.findViewById<EditText>(R.id.verification_code)!!.setText(server.lastTfaCode("demo"))
+        code.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        // tfavalidate's token logs in; the new device then gets the customizations and the user logs in again
+        Journey.runCustomizationDownload(login)
+        Journey.logIn(login)
+        Journey.next(login, MainActivity::class.java)
     }
 }
