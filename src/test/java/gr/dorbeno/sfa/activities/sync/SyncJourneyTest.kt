@@ -1,6 +1,8 @@
 package gr.dorbeno.sfa.activities.sync
 
 import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import androidx.work.WorkManager
 import gr.dorbeno.sfa.HostApplication
 import gr.dorbeno.sfa.JobStart
@@ -17,7 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import java.io.File
 
-/** J32: the sync screen's upload, from the main screen as the user runs it. */
+/** J31, J32: the sync screen's download and upload, from the main screen as the user runs them. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = HostApplication::class)
 class SyncJourneyTest : JobStart() {
@@ -57,5 +59,48 @@ class SyncJourneyTest : JobStart() {
         val sent = File(server.dataDir(), "tables/Customers.json").readText()
         assertTrue(sent.contains("Bakery Delta") && sent.contains("Kiosk Epsilon"))
         assertEquals(listOf("6", "6"), rows("select RecordStatus from Customers where Name in ('Bakery Delta', 'Kiosk Epsilon')").map { it["RecordStatus"] })
+    }
+
+    /** The rows of the sync screen's progress list that show, as (title, error) pairs. */
+    private fun progressRows(sync: SyncActivity): List<Pair<String, String?>> {
+        val list = sync.findViewById<RecyclerView>(R.id.sync_display_list) ?: return listOf()
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 1080, 20000)
+        return (0 until list.childCount).map { list.getChildAt(it) }.map { row ->
+            row.findViewById<TextView>(R.id.list_item_download_title)!!.text.toString() to
+                row.findViewById<TextView>(R.id.list_item_download_error)!!.takeIf { it.visibility == View.VISIBLE }?.text?.toString()
+        }
+    }
+
+    @Test
+    fun downloadThatFailsAnEntityKeepsTheOldDataAndShowsTheError() {
+        val main = signedIn()
+        // on the server a customer is renamed, and the items' data can no longer be read
+        val tables = File(server.dataDir(), "tables")
+        File(tables, "Customers.json").let { it.writeText(it.readText().replace("Kafeteria Athina", "Kafeteria Nea")) }
+        File(tables, "Items.json").writeText("[{")
+
+        val dashboard = Journey.syncDashboard(main)
+        dashboard.dialog!!.findViewById<View>(R.id.sync_dash_download_button)!!.performClick()
+        val sync = Journey.next(main, SyncActivity::class.java)
+        Journey.waitFor("the download selection shows") { sync.findViewById<RecyclerView>(R.id.sync_dashboard_list)!!.childCount > 0 }
+        sync.findViewById<RecyclerView>(R.id.sync_dashboard_list)!!.getChildAt(0).performClick()
+        Journey.waitFor("the download can start") { sync.findViewById<View>(R.id.sync_dashboard_start)!!.isEnabled }
+        Journey.click(sync, R.id.sync_dashboard_start)
+
+        // the items' row shows the failure; a tap on it shows the server's error
+        Journey.waitFor("the items fail", 120) { progressRows(sync).any { it.first == "Items" } && sync.vm.state.value.toString().contains("RETRY") }
+        val list = sync.findViewById<RecyclerView>(R.id.sync_display_list)!!
+        progressRows(sync).indexOfFirst { it.first == "Items" }.let { list.getChildAt(it).performClick() }
+        Journey.waitFor("the error shows") { progressRows(sync).first { it.first == "Items" }.second?.contains("Items.json") == true }
+        Journey.print(sync, "SyncActivity")
+
+        // the user stops the download: the screen says so, and the live database keeps its data
+        Journey.click(sync, R.id.sync_display_cancel)
+        ended(sync, "sfa_download_sync_once")
+        Journey.waitFor("the screen tells of the stop") { sync.findViewById<TextView>(R.id.sync_display_message)?.text?.isNotBlank() == true }
+        Journey.print(sync, "SyncActivity")
+        assertEquals(listOf("Kafeteria Athina"), rows("select Name from Customers where Code = 'C0001'").map { it["Name"] })
+        assertEquals(listOf("3"), rows("select count(*) as n from Items").map { it["n"] })
     }
 }
