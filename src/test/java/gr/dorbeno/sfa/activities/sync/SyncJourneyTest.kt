@@ -72,6 +72,17 @@ class SyncJourneyTest : JobStart() {
         }
     }
 
+    /** The sync dashboard's download of everything, started on the sync screen as the user does (the job keeps running). */
+    private fun startDownload(main: MainActivity): SyncActivity {
+        Journey.syncDashboard(main).dialog!!.findViewById<View>(R.id.sync_dash_download_button)!!.performClick()
+        val sync = Journey.next(main, SyncActivity::class.java)
+        Journey.waitFor("the download selection shows") { sync.findViewById<RecyclerView>(R.id.sync_dashboard_list)!!.childCount > 0 }
+        sync.findViewById<RecyclerView>(R.id.sync_dashboard_list)!!.getChildAt(0).performClick()
+        Journey.waitFor("the download can start") { sync.findViewById<View>(R.id.sync_dashboard_start)!!.isEnabled }
+        Journey.click(sync, R.id.sync_dashboard_start)
+        return sync
+    }
+
     @Test
     fun downloadThatFailsAnEntityKeepsTheOldDataAndShowsTheError() {
         val main = signedIn()
@@ -80,13 +91,7 @@ class SyncJourneyTest : JobStart() {
         File(tables, "Customers.json").let { it.writeText(it.readText().replace("Kafeteria Athina", "Kafeteria Nea")) }
         File(tables, "Items.json").writeText("[{")
 
-        val dashboard = Journey.syncDashboard(main)
-        dashboard.dialog!!.findViewById<View>(R.id.sync_dash_download_button)!!.performClick()
-        val sync = Journey.next(main, SyncActivity::class.java)
-        Journey.waitFor("the download selection shows") { sync.findViewById<RecyclerView>(R.id.sync_dashboard_list)!!.childCount > 0 }
-        sync.findViewById<RecyclerView>(R.id.sync_dashboard_list)!!.getChildAt(0).performClick()
-        Journey.waitFor("the download can start") { sync.findViewById<View>(R.id.sync_dashboard_start)!!.isEnabled }
-        Journey.click(sync, R.id.sync_dashboard_start)
+        val sync = startDownload(main)
 
         // the items' row shows the failure; a tap on it shows the server's error
         Journey.waitFor("the items fail", 120) { progressRows(sync).any { it.first == "Items" } && sync.vm.state.value.toString().contains("RETRY") }
@@ -101,6 +106,19 @@ class SyncJourneyTest : JobStart() {
         Journey.waitFor("the screen tells of the stop") { sync.findViewById<TextView>(R.id.sync_display_message)?.text?.isNotBlank() == true }
         Journey.print(sync, "SyncActivity")
         assertEquals(listOf("Kafeteria Athina"), rows("select Name from Customers where Code = 'C0001'").map { it["Name"] })
+        assertEquals(listOf("3"), rows("select count(*) as n from Items").map { it["n"] })
+    }
+
+    @Test
+    fun downloadThatEndsInFailureShowsWhy() {
+        val main = signedIn()
+        // the server takes the user's companies away: the download finds no profile to fetch
+        val users = File(server.dataDir(), "users.json")
+        users.writeText(users.readText().replace(Regex("\"Profiles\"\\s*:\\s*\\[[^\\]]*\\]"), "\"Profiles\": []"))
+        val sync = startDownload(main)
+        ended(sync, "sfa_download_sync_once")
+        Journey.waitFor("the screen tells why") { sync.findViewById<TextView>(R.id.sync_display_message)?.text?.isNotBlank() == true }
+        Journey.print(sync, "SyncActivity")
         assertEquals(listOf("3"), rows("select count(*) as n from Items").map { it["n"] })
     }
 }

@@ -99,6 +99,12 @@ class SyncViewModel(
             showSummary(de.report)
         } else if (de is DownloadEvent.Progress) {
             updateDownloadProgress(de.progress)
+        } else if (de is DownloadEvent.Failed) {
+            // the worker has ended: its reason shows, as a stop does
+            viewModelScope.launch(block = SyncViewModelCancelWorkClosure())
+            working = false
+            syncMessage = de.error.message ?: de.error.toString()
+            updateState()
         }
     }
 
