@@ -59,6 +59,7 @@ class SyncJourneyTest : JobStart() {
         val sent = File(server.dataDir(), "tables/Customers.json").readText()
         assertTrue(sent.contains("Bakery Delta") && sent.contains("Kiosk Epsilon"))
         assertEquals(listOf("6", "6"), rows("select RecordStatus from Customers where Name in ('Bakery Delta', 'Kiosk Epsilon')").map { it["RecordStatus"] })
+        Journey.back(sync, main) // its view model stops following the sync events that the next test's screen awaits
     }
 
     /** The rows of the sync screen's progress list that show, as (title, error) pairs. */
@@ -107,6 +108,7 @@ class SyncJourneyTest : JobStart() {
         Journey.print(sync, "SyncActivity")
         assertEquals(listOf("Kafeteria Athina"), rows("select Name from Customers where Code = 'C0001'").map { it["Name"] })
         assertEquals(listOf("3"), rows("select count(*) as n from Items").map { it["n"] })
+        Journey.back(sync, main)
     }
 
     @Test
@@ -120,5 +122,6 @@ class SyncJourneyTest : JobStart() {
         Journey.waitFor("the screen tells why") { sync.findViewById<TextView>(R.id.sync_display_message)?.text?.isNotBlank() == true }
         Journey.print(sync, "SyncActivity")
         assertEquals(listOf("3"), rows("select count(*) as n from Items").map { it["n"] })
+        Journey.back(sync, main)
     }
 }
