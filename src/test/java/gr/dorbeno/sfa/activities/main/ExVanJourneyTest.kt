@@ -1,0 +1,56 @@
+package gr.dorbeno.sfa.activities.main
+
+import android.content.DialogInterface
+import androidx.appcompat.app.AlertDialog
+import gr.dorbeno.sfa.HostApplication
+import gr.dorbeno.sfa.JobStart
+import gr.dorbeno.sfa.Journey
+import gr.dorbeno.sfa.R
+import gr.dorbeno.sfa.activities.main.model.ExVanState
+import gr.dorbeno.sfa.app.SFAApplication
+import gr.dorbeno.sfa.screens.list.ListScreen
+import gr.dorbeno.sfa.ui.dialog.GenericDialog
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/** J15: the ex-van day from the main screen's options menu: the start of use through the initial load, the stop of use. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = HostApplication::class)
+class ExVanJourneyTest : JobStart() {
+
+    private fun loads() = runBlocking {
+        SFAApplication.dm.loadQuery("select cast(InitialLoad as int) Load from UseItemBalance where InitialLoad > 0 order by 1").getOrThrow.map { it["Load"] }
+    }
+    private fun count(table: String) = runBlocking { SFAApplication.dm.loadScalar("select count(*) from $table").getOrThrow }
+
+    @Test
+    fun startOfUseFillsTheUseTablesAndItsStopClearsThem() {
+        val main = signedIn()
+        Journey.setModule(1, xVan = 1)
+        Journey.chooseCompany(main) // the company saved again: the main screen reads its ex-van licence
+        Journey.waitFor("the ex-van use can start") { main.vm.exVanState.value is ExVanState.NotStarted }
+        Journey.option(main, R.id.action_ex_van, "the initial load opens") {
+            shadowOf(main).peekNextStartedActivity()?.component?.className == ListScreen::class.java.name
+        }
+        val initial = Journey.next(main, ListScreen::class.java)
+        Journey.waitFor("the items to load show") { Journey.texts(initial.window.decorView).contains("Coffee 500g") }
+        shadowOf(initial).clickMenuItem(initial.vm.listCommand.actions.first { it.command == "ACCEPT_LOAD" }.id)
+        Journey.waitFor("the use starts") { initial.isFinishing }
+        // the warehouse's balances are the van's initial load
+        assertEquals(listOf("80", "120", "300"), loads())
+        Journey.back(initial, main)
+        shadowOf(main).receiveResult(initial.intent, 1, null)
+        Journey.waitFor("the use shows as started") { main.vm.exVanState.value is ExVanState.Started }
+
+        fun question() = main.supportFragmentManager.findFragmentByTag("MainActivity_dialog") as? GenericDialog
+        Journey.option(main, R.id.action_ex_van, "the stop of use asks") { question()?.dialog?.isShowing == true }
+        (question()!!.dialog as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        Journey.waitFor("the use stops") { main.vm.exVanState.value is ExVanState.NotStarted }
+        assertEquals(listOf("0", "0", "0"), listOf("UseItemBalance", "UseCustomerBalance", "ExVanReturnReportData").map { count(it) })
+    }
+}
