@@ -228,6 +228,7 @@ class MainViewModel(application: Application, repo: MainRepository, runInit: Boo
                 showWarning("Παρακαλώ ξεκινήστε την βάρδια σας πριν εκτελέσετε οποιαδήποτε ενέργεια")
                 return@launch
             }
+            if (!checkLicence(item.command)) return@launch
             val params = item.params.map { PassedParamForCommand(it.key, it.value) }
             command.postValue(ScreenCommand.StartCommand(item.command, params, item.exception))
         }

@@ -1,0 +1,33 @@
+package gr.dorbeno.sfa.activities.main
+
+import gr.dorbeno.sfa.HostApplication
+import gr.dorbeno.sfa.JobStart
+import gr.dorbeno.sfa.Journey
+import gr.dorbeno.sfa.screens.list.ListScreen
+import gr.dorbeno.sfa.ui.dialog.GenericDialog
+import org.junit.Assert.assertNull
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/** J7/J8: the licence: under the collection module a sales command of the drawer is refused with its message. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = HostApplication::class)
+class LicenceJourneyTest : JobStart() {
+
+    @Test
+    fun salesCommandIsRefusedUnderTheCollectionModule() {
+        val main = Journey.workday(server, module = 2)
+        Journey.menu(main, "Sales", "New order")
+        Journey.waitFor("the command is refused") {
+            main.supportFragmentManager.fragments.any { it is GenericDialog && it.dialog?.isShowing == true &&
+                Journey.texts(it.dialog!!.window!!.decorView).any { t -> t.contains("This function is not included in the licence") } }
+        }
+        assertNull(shadowOf(main).peekNextStartedActivity())
+        // a command of the collection module opens
+        Journey.menu(main, "Customers", "Customer list")
+        Journey.next(main, ListScreen::class.java)
+    }
+}
