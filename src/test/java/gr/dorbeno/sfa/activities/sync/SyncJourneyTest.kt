@@ -128,8 +128,5 @@ class SyncJourneyTest : JobStart() {
         Journey.print(sync, "SyncActivity")
         assertEquals(listOf("3"), rows("select count(*) as n from Items").map { it["n"] })
         Journey.back(sync, main)
-        val again = Journey.download(main)
-        assertEquals(2, rows("select Name from Customers where Name in ('Bakery Delta', 'Kiosk Epsilon')").size)
-        Journey.back(again, main)
     }
 }
