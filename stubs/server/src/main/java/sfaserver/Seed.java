@@ -134,7 +134,7 @@ final class Seed {
         table(st, "TinRegistry", tins);
 
         table(st, "ActivityTypes", List.of(Json.map("ActivityTypeId", ACT_TYPE, "Code", "APP", "Description", "Appointment",
-                "ActivityKindId", 3, "IncludeInCalendar", 1)));
+                "ActivityKindId", 3, "IncludeInCalendar", 1, "DefaultDuration", 60, "DefaultDurationUnit", 1)));
         String day = today.plusDays(1).toString();
         table(st, "Activities", List.of(Json.map("ActivityId", id(311), "ActivityTypeId", ACT_TYPE, "CompanyId", COMPANY,
                 "Subject", "Visit Kafeteria Athina", "Description", "Present the new coffee blend",

@@ -18,8 +18,9 @@ internal class AppRepositoryLoadSingleLineQueryClosure2(
         database.query(query).getOrThrow.use { cursor ->
             if (cursor.moveToFirst()) {
                 cursor.columnNames.forEach {
-                    // Values are read as strings; a repeated column name keeps the last value.
-                    mut[it] = cursor.getString(it)
+                    // Values are read as strings; a repeated column name keeps the last value. NULL
+                    // columns are left out of the row, as the callers' opt lookups expect.
+                    if (!cursor.isNull(it)) mut[it] = cursor.getString(it)
                 }
             }
         }

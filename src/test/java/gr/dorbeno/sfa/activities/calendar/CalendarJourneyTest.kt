@@ -19,17 +19,17 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.time.LocalDate
 
-/** J17: the calendar from the main screen's options menu; a new appointment through its definition from the day view, shown in the day view. */
+/** J17: the calendar from the main screen's options menu; a new appointment through its definition from the day view, shown in the day view and the agenda, dragged to another hour. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = HostApplication::class)
 class CalendarJourneyTest : JobStart() {
 
     private fun activities() = runBlocking {
-        SFAApplication.dm.loadQuery("select ActivityId, ifnull(Subject, '') Subject, ifnull(StartDate, '') StartDate, ifnull(CompanyId, '') CompanyId from Activities").getOrThrow
+        SFAApplication.dm.loadQuery("select ActivityId, ifnull(Subject, '') Subject, ifnull(StartDate, '') StartDate, ifnull(FinishDate, '') FinishDate, ifnull(CompanyId, '') CompanyId from Activities").getOrThrow
     }
 
     @Test
-    fun newAppointmentFromTheDayViewIsSavedAndShownThere() {
+    fun newAppointmentFromTheDayViewIsSavedShownInDayAndAgendaAndMovesWhenDragged() {
         val main = signedIn()
         shadowOf(main).clickMenuItem(R.id.action_calendar)
         val controller = Robolectric.buildActivity(CalendarActivity::class.java, shadowOf(main).nextStartedActivity).setup()
@@ -48,8 +48,16 @@ class CalendarJourneyTest : JobStart() {
         val new = activities().single { it["ActivityId"] != seeded["ActivityId"] }
         assertEquals("New appointment", new["Subject"])
         assertEquals(LocalDate.now().toString() + "T10:00:00", new["StartDate"])
+        assertEquals(LocalDate.now().toString() + "T11:00:00", new["FinishDate"])
         assertEquals(seeded["CompanyId"], new["CompanyId"])
         controller.pause().resume()
         Journey.waitFor("the day view shows it") { Journey.texts(dayView).contains("New appointment") }
+        // the agenda shows it too
+        calendar.findViewById<TabLayout>(R.id.calendar_tabs)!!.getTabAt(0)!!.select()
+        Journey.waitFor("the agenda shows it") { calendar.supportFragmentManager.findFragmentByTag("CalendarAgendaFragment")?.view?.let { Journey.texts(it) }.orEmpty().contains("New appointment, ") }
+        // dragged to 14:00 it moves there in the Activities table, keeping its hour (the form's finish follows the type's duration)
+        day.onItemMoved(dayView, new["ActivityId"]!!, 840)
+        Journey.waitFor("the appointment moves") { activities().single { it["ActivityId"] == new["ActivityId"] }["StartDate"] == LocalDate.now().toString() + "T14:00:00" }
+        assertEquals(LocalDate.now().toString() + "T15:00:00", activities().single { it["ActivityId"] == new["ActivityId"] }["FinishDate"])
     }
 }
