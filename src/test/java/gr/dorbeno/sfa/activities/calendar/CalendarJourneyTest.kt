@@ -17,6 +17,19 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import gr.dorbeno.sfa.main.PlanAppointmentScreenNoRoutes
+import gr.dorbeno.sfa.maps.mapfragment.MapReportFragment
+import android.app.DatePickerDialog
+import android.content.DialogInterface
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Spinner
+import androidx.fragment.app.DialogFragment
+import androidx.recyclerview.widget.RecyclerView
+import androidx.appcompat.app.AlertDialog
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import sfaserver.SyncServer
 import java.time.LocalDate
 
 /** J17: the calendar from the main screen's options menu; a new appointment through its definition from the day view, shown in the day view and the agenda, dragged to another hour. */
@@ -26,6 +39,47 @@ class CalendarJourneyTest : JobStart() {
 
     private fun activities() = runBlocking {
         SFAApplication.dm.loadQuery("select ActivityId, ifnull(Subject, '') Subject, ifnull(StartDate, '') StartDate, ifnull(FinishDate, '') FinishDate, ifnull(CompanyId, '') CompanyId from Activities").getOrThrow
+    }
+
+    /** Adds the entity [name] to the server's download, with its [rows] (JSON objects), as the company's server has it. */
+    private fun serverEntity(name: String, rows: String) {
+        val dir = server.dataDir()
+        server.stop()
+        java.io.File(dir, "tables/$name.json").writeText("[$rows]")
+        val entities = java.io.File(dir, "entities.json")
+        entities.writeText(entities.readText().trim().removeSuffix("]") + """,{"Name":"$name","GlxEntityName":"$name","PageSize":200,"Group":"customers","Key":"ContactAddressId"}]""")
+        server = SyncServer.start(0, dir).quiet(true)
+    }
+
+    /** J18: the options menu's plan appointments: the sites' list, save, the activity type, the date; Activities rows. */
+    @Test
+    fun planningOnTheMapScreenInsertsAnAppointmentForEachChosenSite() {
+        val contact = { n: Int -> "5fc10000-0000-4000-8000-%012d".format(n) }
+        serverEntity("ContactAddresses", (1..2).joinToString(",") {
+            """{"ContactAddressId":"${contact(900 + it)}","ContactId":"${contact(220 + it)}","Street":"Street $it","City":"Athens","Latitude":37.9$it,"Longitude":23.7$it,"RecordStatus":0}"""
+        })
+        val main = signedIn()
+        Journey.option(main, R.id.action_plan_appointments_no_routes, "the plan screen starts") { shadowOf(main).peekNextStartedActivity() != null }
+        val plan = Journey.next(main, PlanAppointmentScreenNoRoutes::class.java)
+        val map = plan.supportFragmentManager.fragments.single { it is MapReportFragment } as MapReportFragment
+        Journey.waitFor("the sites list") { map.getmListHandler() != null && map.listFragment.view?.let { Journey.texts(it) }.orEmpty().contains("Mini Market Olympos") }
+        // both sites are picked in the screen's list (the map can't draw here), then save: type, date
+        fun rows(v: View): List<View> = if (v is RecyclerView) (0 until v.childCount).map { v.getChildAt(it) } else (v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { rows(g.getChildAt(it)) } }.orEmpty()
+        rows(map.listFragment.requireView()).forEach { it.performClick() }
+        Journey.idle()
+        assertEquals(2, map.getmListHandler().adapter.store.selectedItems.size)
+        shadowOf(plan).clickMenuItem(R.id.save_appointments)
+        Journey.waitFor("the type dialog") { (ShadowDialog.getLatestDialog() as? AlertDialog)?.findViewById<Spinner>(R.id.dialog_select_type_spinner) != null }
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        try { Journey.waitFor("the date picker", 10) { (plan.supportFragmentManager.findFragmentByTag("datePicker") as? DialogFragment)?.dialog?.isShowing == true } } catch (e: AssertionError) { println("NODP " + plan.supportFragmentManager.fragments + " " + ShadowToast.getTextOfLatestToast() + " " + ShadowDialog.getLatestDialog()?.let { it.javaClass.name + Journey.texts(it.window!!.decorView) }); org.robolectric.shadows.ShadowLog.getLogs().filter { it.type >= 5 }.takeLast(15).forEach { println("LOG " + it.tag + " " + it.msg + " " + it.throwable?.stackTraceToString()?.take(1500)) }; throw e }
+        Journey.waitFor("the date picker") { (plan.supportFragmentManager.findFragmentByTag("datePicker") as? DialogFragment)?.dialog?.isShowing == true }
+        ((plan.supportFragmentManager.findFragmentByTag("datePicker") as DialogFragment).dialog as DatePickerDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        Journey.next(plan, CalendarActivity::class.java)
+        // one appointment a site, one after the other from the shift's start (09:00) on the picked day (today, or Monday)
+        val day = LocalDate.now().let { when (it.dayOfWeek) { java.time.DayOfWeek.SATURDAY -> it.plusDays(2); java.time.DayOfWeek.SUNDAY -> it.plusDays(1); else -> it } }
+        val planned = runBlocking { SFAApplication.dm.loadQuery("select AccountAddressId, StartDate, FinishDate from Activities where Subject = 'Appointment' order by StartDate").getOrThrow }
+        assertEquals(listOf(listOf(contact(901), day.toString() + "T09:00:00", day.toString() + "T10:00:00"), listOf(contact(902), day.toString() + "T10:30:00", day.toString() + "T11:30:00")),
+            planned.map { listOf(it["AccountAddressId"], it["StartDate"], it["FinishDate"]) })
     }
 
     @Test
