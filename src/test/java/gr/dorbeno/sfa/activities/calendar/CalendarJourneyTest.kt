@@ -28,11 +28,13 @@ import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
 import androidx.appcompat.app.AlertDialog
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowToast
 import sfaserver.SyncServer
 import java.time.LocalDate
 
-/** J17: the calendar from the main screen's options menu; a new appointment through its definition from the day view, shown in the day view and the agenda, dragged to another hour. */
+/**
+ * J17: the calendar from the main screen's options menu; a new appointment through its definition from the day view, shown
+ * in the day view and the agenda, dragged to another hour. J18: appointments planned for chosen sites on the map screen.
+ */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = HostApplication::class)
 class CalendarJourneyTest : JobStart() {
@@ -71,7 +73,6 @@ class CalendarJourneyTest : JobStart() {
         shadowOf(plan).clickMenuItem(R.id.save_appointments)
         Journey.waitFor("the type dialog") { (ShadowDialog.getLatestDialog() as? AlertDialog)?.findViewById<Spinner>(R.id.dialog_select_type_spinner) != null }
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        try { Journey.waitFor("the date picker", 10) { (plan.supportFragmentManager.findFragmentByTag("datePicker") as? DialogFragment)?.dialog?.isShowing == true } } catch (e: AssertionError) { println("NODP " + plan.supportFragmentManager.fragments + " " + ShadowToast.getTextOfLatestToast() + " " + ShadowDialog.getLatestDialog()?.let { it.javaClass.name + Journey.texts(it.window!!.decorView) }); org.robolectric.shadows.ShadowLog.getLogs().filter { it.type >= 5 }.takeLast(15).forEach { println("LOG " + it.tag + " " + it.msg + " " + it.throwable?.stackTraceToString()?.take(1500)) }; throw e }
         Journey.waitFor("the date picker") { (plan.supportFragmentManager.findFragmentByTag("datePicker") as? DialogFragment)?.dialog?.isShowing == true }
         ((plan.supportFragmentManager.findFragmentByTag("datePicker") as DialogFragment).dialog as DatePickerDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         Journey.next(plan, CalendarActivity::class.java)
