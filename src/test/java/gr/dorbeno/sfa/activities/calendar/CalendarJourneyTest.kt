@@ -17,19 +17,74 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import gr.dorbeno.sfa.main.PlanAppointmentScreenNoRoutes
+import gr.dorbeno.sfa.maps.mapfragment.MapReportFragment
+import android.app.DatePickerDialog
+import android.content.DialogInterface
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Spinner
+import androidx.fragment.app.DialogFragment
+import androidx.recyclerview.widget.RecyclerView
+import androidx.appcompat.app.AlertDialog
+import org.robolectric.shadows.ShadowDialog
+import sfaserver.SyncServer
 import java.time.LocalDate
 
-/** J17: the calendar from the main screen's options menu; a new appointment through its definition from the day view, shown in the day view. */
+/**
+ * J17: the calendar from the main screen's options menu; a new appointment through its definition from the day view, shown
+ * in the day view and the agenda, dragged to another hour. J18: appointments planned for chosen sites on the map screen.
+ */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = HostApplication::class)
 class CalendarJourneyTest : JobStart() {
 
     private fun activities() = runBlocking {
-        SFAApplication.dm.loadQuery("select ActivityId, ifnull(Subject, '') Subject, ifnull(StartDate, '') StartDate, ifnull(CompanyId, '') CompanyId from Activities").getOrThrow
+        SFAApplication.dm.loadQuery("select ActivityId, ifnull(Subject, '') Subject, ifnull(StartDate, '') StartDate, ifnull(FinishDate, '') FinishDate, ifnull(CompanyId, '') CompanyId from Activities").getOrThrow
+    }
+
+    /** Adds the entity [name] to the server's download, with its [rows] (JSON objects), as the company's server has it. */
+    private fun serverEntity(name: String, rows: String) {
+        val dir = server.dataDir()
+        server.stop()
+        java.io.File(dir, "tables/$name.json").writeText("[$rows]")
+        val entities = java.io.File(dir, "entities.json")
+        entities.writeText(entities.readText().trim().removeSuffix("]") + """,{"Name":"$name","GlxEntityName":"$name","PageSize":200,"Group":"customers","Key":"ContactAddressId"}]""")
+        server = SyncServer.start(0, dir).quiet(true)
+    }
+
+    /** J18: the options menu's plan appointments: the sites' list, save, the activity type, the date; Activities rows. */
+    @Test
+    fun planningOnTheMapScreenInsertsAnAppointmentForEachChosenSite() {
+        val contact = { n: Int -> "5fc10000-0000-4000-8000-%012d".format(n) }
+        serverEntity("ContactAddresses", (1..2).joinToString(",") {
+            """{"ContactAddressId":"${contact(900 + it)}","ContactId":"${contact(220 + it)}","Street":"Street $it","City":"Athens","Latitude":37.9$it,"Longitude":23.7$it,"RecordStatus":0}"""
+        })
+        val main = signedIn()
+        Journey.option(main, R.id.action_plan_appointments_no_routes, "the plan screen starts") { shadowOf(main).peekNextStartedActivity() != null }
+        val plan = Journey.next(main, PlanAppointmentScreenNoRoutes::class.java)
+        val map = plan.supportFragmentManager.fragments.single { it is MapReportFragment } as MapReportFragment
+        Journey.waitFor("the sites list") { map.getmListHandler() != null && map.listFragment.view?.let { Journey.texts(it) }.orEmpty().contains("Mini Market Olympos") }
+        // both sites are picked in the screen's list (the map can't draw here), then save: type, date
+        fun rows(v: View): List<View> = if (v is RecyclerView) (0 until v.childCount).map { v.getChildAt(it) } else (v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { rows(g.getChildAt(it)) } }.orEmpty()
+        rows(map.listFragment.requireView()).forEach { it.performClick() }
+        Journey.idle()
+        assertEquals(2, map.getmListHandler().adapter.store.selectedItems.size)
+        shadowOf(plan).clickMenuItem(R.id.save_appointments)
+        Journey.waitFor("the type dialog") { (ShadowDialog.getLatestDialog() as? AlertDialog)?.findViewById<Spinner>(R.id.dialog_select_type_spinner) != null }
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        Journey.waitFor("the date picker") { (plan.supportFragmentManager.findFragmentByTag("datePicker") as? DialogFragment)?.dialog?.isShowing == true }
+        ((plan.supportFragmentManager.findFragmentByTag("datePicker") as DialogFragment).dialog as DatePickerDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        Journey.next(plan, CalendarActivity::class.java)
+        // one appointment a site, one after the other from the shift's start (09:00) on the picked day (today, or Monday)
+        val day = LocalDate.now().let { when (it.dayOfWeek) { java.time.DayOfWeek.SATURDAY -> it.plusDays(2); java.time.DayOfWeek.SUNDAY -> it.plusDays(1); else -> it } }
+        val planned = runBlocking { SFAApplication.dm.loadQuery("select AccountAddressId, StartDate, FinishDate from Activities where Subject = 'Appointment' order by StartDate").getOrThrow }
+        assertEquals(listOf(listOf(contact(901), day.toString() + "T09:00:00", day.toString() + "T10:00:00"), listOf(contact(902), day.toString() + "T10:30:00", day.toString() + "T11:30:00")),
+            planned.map { listOf(it["AccountAddressId"], it["StartDate"], it["FinishDate"]) })
     }
 
     @Test
-    fun newAppointmentFromTheDayViewIsSavedAndShownThere() {
+    fun newAppointmentFromTheDayViewIsSavedShownInDayAndAgendaAndMovesWhenDragged() {
         val main = signedIn()
         shadowOf(main).clickMenuItem(R.id.action_calendar)
         val controller = Robolectric.buildActivity(CalendarActivity::class.java, shadowOf(main).nextStartedActivity).setup()
@@ -48,8 +103,16 @@ class CalendarJourneyTest : JobStart() {
         val new = activities().single { it["ActivityId"] != seeded["ActivityId"] }
         assertEquals("New appointment", new["Subject"])
         assertEquals(LocalDate.now().toString() + "T10:00:00", new["StartDate"])
+        assertEquals(LocalDate.now().toString() + "T11:00:00", new["FinishDate"])
         assertEquals(seeded["CompanyId"], new["CompanyId"])
         controller.pause().resume()
         Journey.waitFor("the day view shows it") { Journey.texts(dayView).contains("New appointment") }
+        // the agenda shows it too
+        calendar.findViewById<TabLayout>(R.id.calendar_tabs)!!.getTabAt(0)!!.select()
+        Journey.waitFor("the agenda shows it") { calendar.supportFragmentManager.findFragmentByTag("CalendarAgendaFragment")?.view?.let { Journey.texts(it) }.orEmpty().contains("New appointment, ") }
+        // dragged to 14:00 it moves there in the Activities table, keeping its hour (the form's finish follows the type's duration)
+        day.onItemMoved(dayView, new["ActivityId"]!!, 840)
+        Journey.waitFor("the appointment moves") { activities().single { it["ActivityId"] == new["ActivityId"] }["StartDate"] == LocalDate.now().toString() + "T14:00:00" }
+        assertEquals(LocalDate.now().toString() + "T15:00:00", activities().single { it["ActivityId"] == new["ActivityId"] }["FinishDate"])
     }
 }
