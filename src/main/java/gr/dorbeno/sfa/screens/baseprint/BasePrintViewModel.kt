@@ -162,9 +162,8 @@ abstract class BasePrintViewModel<T : AppPrintRepository>(app: Application, repo
             val printSettings = repo.loadPrintInfo(act == ACTION_PRINT)
 
             when {
-                // The address is checked even for send and preview, so export also fails when no
-                // printer is selected.
-                printSettings.address.isBlank() -> throw Throwable(getString("Πρέπει να επιλέξετε εκτυπωτή στις ρυθμίσεις"))
+                // Only printing needs a printer; send and preview export a PDF.
+                act == ACTION_PRINT && printSettings.address.isBlank() -> throw Throwable(getString("Πρέπει να επιλέξετε εκτυπωτή στις ρυθμίσεις"))
                 printSettings.type.isBlank() -> throw Throwable(getString("Πρέπει να επιλέξετε είδος εκτυπωτή στις ρυθμίσεις"))
             }
 
