@@ -329,7 +329,7 @@ public class TextItemWidget extends DetailItemWidget
         // A missing column leaves the current text as it is.
         if (name != null && mContextRow.contains(name))
         {
-            String txtValue = DataBindingResolver.resolve(mDefinition.data, new RowColumnBrowser(mContextRow), "");
+            String txtValue = DataBindingResolver.resolve("{{" + name + "}}", new RowColumnBrowser(mContextRow), "");
             watcher.setText(txtValue);
         }
     }

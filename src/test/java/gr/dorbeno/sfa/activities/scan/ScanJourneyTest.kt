@@ -1,0 +1,53 @@
+package gr.dorbeno.sfa.activities.scan
+
+import android.Manifest
+import android.view.View
+import android.widget.EditText
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.Result
+import com.journeyapps.barcodescanner.BarcodeResult
+import gr.dorbeno.sfa.HostApplication
+import gr.dorbeno.sfa.JobStart
+import gr.dorbeno.sfa.Journey
+import gr.dorbeno.sfa.activities.scan.dialogs.ScanDialog
+import gr.dorbeno.sfa.screens.details.DetailsScreen
+import gr.dorbeno.sfa.screens.list.ListScreen
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowMediaPlayer
+
+/** J35: a form's "Scan barcode" opens the scan dialog; the code the scanner reads reaches the form's barcode field. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = HostApplication::class)
+class ScanJourneyTest : JobStart() {
+
+    @Test
+    fun aScannedCodeReachesTheFormThatAskedForIt() {
+        val main = signedIn()
+        Journey.menu(main, "Items", "Competitor items")
+        val list = Journey.next(main, ListScreen::class.java)
+        // the screens build their menus without the platform's own step, so the item is tapped by its action's id
+        shadowOf(list).clickMenuItem(list.vm.listCommand.actions!!.first { it.title == "New competitor item" }.id)
+        val form = Journey.next(list, DetailsScreen::class.java)
+        shadowOf(form.application).grantPermissions(Manifest.permission.CAMERA)
+        Journey.waitFor("the form's actions") { form.vm.actions.isNotEmpty() }
+        shadowOf(form).clickMenuItem(form.vm.actions.first { it.command == "SCAN_BARCODE" }.id)
+        Journey.waitFor("the scan dialog shows") { form.supportFragmentManager.findFragmentByTag("ScanDialog")?.view != null }
+        val scan = form.supportFragmentManager.findFragmentByTag("ScanDialog") as ScanDialog
+        // the camera is the host's; held on a code past the read interval, the decoder hands its result to the
+        // dialog's callback as the library does
+        val before = edits(form.window.decorView)
+        Thread.sleep(ScanDialog.SCAN_INTERVAL + 100)
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo() } // the host plays the beep
+        scan.barcodeResult(BarcodeResult(Result("5201234567890", null, null, BarcodeFormat.EAN_13), null))
+        try { Journey.waitFor("the code is in the form") { edits(form.window.decorView).contains("5201234567890") } }
+        catch (e: AssertionError) { throw AssertionError("${e.message}: $before ${ScanDialog.SCAN_INTERVAL} ${edits(form.window.decorView)} ${form.supportFragmentManager.fragments.map { it.javaClass.simpleName + ":" + it.childFragmentManager.fragments.map { f -> f.javaClass.simpleName } }} ${org.robolectric.shadows.ShadowToast.getTextOfLatestToast()}") }
+        Journey.print(form, "DetailsScreen")
+    }
+
+    private fun edits(v: View): List<String> = (if (v is EditText) listOf(v.text.toString()) else listOf()) +
+        ((v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).flatMap { edits(g.getChildAt(it)) } } ?: listOf())
+}
