@@ -39,12 +39,10 @@ class ScanJourneyTest : JobStart() {
         val scan = form.supportFragmentManager.findFragmentByTag("ScanDialog") as ScanDialog
         // the camera is the host's; held on a code past the read interval, the decoder hands its result to the
         // dialog's callback as the library does
-        val before = edits(form.window.decorView)
         Thread.sleep(ScanDialog.SCAN_INTERVAL + 100)
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo() } // the host plays the beep
         scan.barcodeResult(BarcodeResult(Result("5201234567890", null, null, BarcodeFormat.EAN_13), null))
-        try { Journey.waitFor("the code is in the form") { edits(form.window.decorView).contains("5201234567890") } }
-        catch (e: AssertionError) { throw AssertionError("${e.message}: $before ${ScanDialog.SCAN_INTERVAL} ${edits(form.window.decorView)} ${form.supportFragmentManager.fragments.map { it.javaClass.simpleName + ":" + it.childFragmentManager.fragments.map { f -> f.javaClass.simpleName } }} ${org.robolectric.shadows.ShadowToast.getTextOfLatestToast()}") }
+        Journey.waitFor("the code is in the form") { edits(form.window.decorView).contains("5201234567890") }
         Journey.print(form, "DetailsScreen")
     }
 
