@@ -35,8 +35,6 @@ class HostApplication : SFAApplication() {
         if (applicationInfo.processName == null) applicationInfo.processName = packageName
         if (Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID).isNullOrEmpty())
             Settings.Secure.putString(contentResolver, Settings.Secure.ANDROID_ID, DEVICE_ID)
-        // nor an earlier start's file provider roots, which name that start's folders
-        (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         val info = packageManager.getPackageInfo(packageName, PackageManager.GET_PROVIDERS)
         info.providers.orEmpty().sortedByDescending { it.initOrder }.forEach { provider ->
             val instance = Class.forName(provider.name).getDeclaredConstructor().newInstance() as ContentProvider
