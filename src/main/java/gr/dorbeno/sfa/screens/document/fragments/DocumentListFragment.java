@@ -328,7 +328,7 @@ public class DocumentListFragment extends BaseFragment implements CustomListHand
     }
 
     private void setupHeader(int layoutIndex, String visibleColumns) {
-        if (mListCommand == null || mListCommand.headerLayoutVariants == null) {
+        if (mListCommand == null || mListCommand.headerLayoutVariants == null || mListCommand.headerLayoutVariants.size() <= layoutIndex) {
             return;
         }
 
