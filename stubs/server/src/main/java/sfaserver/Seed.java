@@ -101,7 +101,7 @@ final class Seed {
             String itemId = id(101 + i), companyItemId = id(111 + i);
             items.add(Json.map("ItemId", itemId, "CompanyItemId", companyItemId, "CompanyId", COMPANY, "Code", it[i][0],
                     "Description", it[i][1], "WholeSalePrice", new java.math.BigDecimal((String) it[i][2]),
-                    "RetailPrice", new java.math.BigDecimal((String) it[i][3]), "VatTypeId", it[i][4], "MeasurementUnitAId", MU_PCS,
+                    "RetailPrice", new java.math.BigDecimal((String) it[i][3]), "VatTypeId", it[i][4], "VatCategoryId", it[i][4], "MeasurementUnitAId", MU_PCS,
                     "MeasurementUnitBId", null, "MeasurementUnitCId", null, "active", 1, "ItemNature", 1, "Discount", 0,
                     "CategoryId", id(151), "RecordStatus", 0));
             balances.add(Json.map("ItemBalanceId", id(121 + i), "ItemId", itemId, "ItemCompanyId", companyItemId, "CompanyId", COMPANY,
