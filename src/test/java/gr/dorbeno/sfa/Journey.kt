@@ -207,8 +207,9 @@ object Journey {
         val dashboard = syncDashboard(main)
         dashboard.dialog!!.findViewById<View>(R.id.sync_dash_download_button)!!.performClick()
         val sync = next(main, SyncActivity::class.java)
+        // the screen shows its progress while it loads, then the selection
+        waitFor("the download selection shows") { (sync.findViewById<RecyclerView>(R.id.sync_dashboard_list)?.childCount ?: 0) > 0 }
         val list = sync.findViewById<RecyclerView>(R.id.sync_dashboard_list)!!
-        waitFor("the download selection shows") { list.childCount > 0 }
         print(sync, "SyncActivity")
         list.getChildAt(0).performClick() // the first group: all of the entities
         waitFor("the download can start") { sync.findViewById<View>(R.id.sync_dashboard_start)!!.isEnabled }

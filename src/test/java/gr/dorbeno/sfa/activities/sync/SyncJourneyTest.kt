@@ -82,7 +82,8 @@ class SyncJourneyTest : JobStart() {
     private fun startDownload(main: MainActivity): SyncActivity {
         Journey.syncDashboard(main).dialog!!.findViewById<View>(R.id.sync_dash_download_button)!!.performClick()
         val sync = Journey.next(main, SyncActivity::class.java)
-        Journey.waitFor("the download selection shows") { sync.findViewById<RecyclerView>(R.id.sync_dashboard_list)!!.childCount > 0 }
+        // the screen shows its progress while it loads, then the selection
+        Journey.waitFor("the download selection shows") { (sync.findViewById<RecyclerView>(R.id.sync_dashboard_list)?.childCount ?: 0) > 0 }
         sync.findViewById<RecyclerView>(R.id.sync_dashboard_list)!!.getChildAt(0).performClick()
         Journey.waitFor("the download can start") { sync.findViewById<View>(R.id.sync_dashboard_start)!!.isEnabled }
         Journey.click(sync, R.id.sync_dashboard_start)
