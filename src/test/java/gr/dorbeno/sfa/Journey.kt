@@ -161,20 +161,30 @@ object Journey {
         }
     }
 
-    /** Taps the drawer's command [title] under [header] (expanding the header first), as a user does. */
+    /**
+     * Taps the drawer's command [title] under [header] (expanding the header first), as a user does; the header takes no
+     * tap while the main screen is loading: the user taps it again.
+     */
     fun menu(main: MainActivity, header: String, title: String) {
         val drawer = main.findViewById<RecyclerView>(R.id.drawer_menu)!!
-        fun row(text: String): View? {
-            drawer.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY))
-            drawer.layout(0, 0, 1080, 20000)
-            return (0 until drawer.childCount).map { drawer.getChildAt(it) }
-                .firstOrNull { it.findViewById<TextView>(R.id.list_item_main_title)?.text?.toString() == text }
+        fun rows(text: String): List<View> = laidOut(drawer, 20000).let { (0 until drawer.childCount).map { drawer.getChildAt(it) } }
+            .filter { it.findViewById<TextView>(R.id.list_item_main_title)?.text?.toString() == text }
+        fun item() = rows(title).getOrNull(if (title == header) 1 else 0)
+        var last = 0L
+        waitFor("the menu shows $title") {
+            item() != null || false.also {
+                if (System.currentTimeMillis() - last > 1000 && rows(header).isNotEmpty()) { rows(header).first().performClick(); last = System.currentTimeMillis() }
+            }
         }
-        waitFor("the menu shows $header") { row(header) != null }
-        if (row(title) == null) { row(header)!!.performClick(); idle() }
-        waitFor("the menu shows $title") { row(title) != null }
-        row(title)!!.performClick()
+        item()!!.performClick()
         idle()
+    }
+
+    /** [root] measured and laid out on a phone's screen ([height] tall), as a shown window is: a recycler view makes its rows then. */
+    fun laidOut(root: View, height: Int = 1920): View {
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY))
+        root.layout(0, 0, 1080, height)
+        return root
     }
 
     /**
@@ -220,9 +230,7 @@ object Journey {
                 work.getWorkInfosForUniqueWork("sfa_download_sync_once").get().let { it.isNotEmpty() && it.all { w -> w.state.isFinished } }
             }
         } catch (e: AssertionError) {
-            val list = sync.findViewById<RecyclerView>(R.id.sync_display_list) ?: sync.window.decorView
-            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY))
-            list.layout(0, 0, 1080, 20000)
+            val list = laidOut(sync.findViewById<RecyclerView>(R.id.sync_display_list) ?: sync.window.decorView, 20000)
             throw AssertionError("${e.message}; the sync screen shows: ${texts(list)}; errors: ${(SyncCommunications.downloadFlow.value as? DownloadEvent.Progress)?.progress?.flatMap { listOf(it) + it.children }?.mapNotNull { it.error?.stackTraceToString()?.take(1500) }}")
         }
         idle()

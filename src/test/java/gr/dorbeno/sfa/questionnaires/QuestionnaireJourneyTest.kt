@@ -94,8 +94,7 @@ class QuestionnaireJourneyTest : JobStart() {
         Journey.waitFor("the question $title shows") {
             for (i in 0 until list.adapter!!.itemCount) {
                 list.scrollToPosition(i)
-                list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-                list.layout(0, 0, 1080, 1920)
+                Journey.laidOut(list)
                 found = (0 until list.childCount).map { list.getChildAt(it) }.firstOrNull { r ->
                     Journey.texts(r).contains(title) || (r as ViewGroup).find<TextInputLayout> { e -> e.hint?.toString() == title } != null
                 }

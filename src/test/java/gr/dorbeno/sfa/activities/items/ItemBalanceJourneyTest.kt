@@ -34,7 +34,7 @@ class ItemBalanceJourneyTest : JobStart() {
         ListSteps.find(ListSteps.row(list, "Coffee 500g"), Button::class.java)!!.performClick()
         Journey.waitFor("the balances dialog shows") { list.supportFragmentManager.findFragmentByTag("ItemBalanceDialog") != null }
         val dialog = list.supportFragmentManager.findFragmentByTag("ItemBalanceDialog") as DialogFragment
-        fun shown() = Journey.texts(ListSteps.laidOut(dialog.dialog!!.window!!.decorView)).map { it.trim() }
+        fun shown() = Journey.texts(Journey.laidOut(dialog.dialog!!.window!!.decorView)).map { it.trim() }
         Journey.waitFor("the warehouse's balance shows") { shown().contains("95") }
         assertTrue(shown().toString(), shown().containsAll(listOf("Coffee 500g", "Demo Trading S.A.", "120")))
         assertEquals(View.GONE, dialog.requireView().findViewById<View>(R.id.item_balances_empty)!!.visibility)

@@ -3,7 +3,7 @@ package gr.dorbeno.sfa.activities.main
 import gr.dorbeno.sfa.HostApplication
 import gr.dorbeno.sfa.JobStart
 import gr.dorbeno.sfa.Journey
-import gr.dorbeno.sfa.screens.list.ListScreen
+import gr.dorbeno.sfa.screens.list.ListSteps
 import gr.dorbeno.sfa.ui.dialog.GenericDialog
 import org.junit.Assert.assertNull
 import org.junit.Test
@@ -27,7 +27,6 @@ class LicenceJourneyTest : JobStart() {
         }
         assertNull(shadowOf(main).peekNextStartedActivity())
         // a command of the collection module opens
-        Journey.menu(main, "Customers", "Customer list")
-        Journey.next(main, ListScreen::class.java)
+        ListSteps.open(main, "Customers", "Customer list")
     }
 }

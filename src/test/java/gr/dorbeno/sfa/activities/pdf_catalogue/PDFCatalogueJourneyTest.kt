@@ -59,9 +59,7 @@ class PDFCatalogueJourneyTest : JobStart() {
 
         val cart = catalogue.findViewById<RecyclerView>(R.id.cart)!!
         Journey.waitFor("the item is in the cart") {
-            cart.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-            cart.layout(0, 0, 1080, 1920)
-            Journey.texts(cart).contains("Coffee 500g")
+            Journey.texts(Journey.laidOut(cart)).contains("Coffee 500g")
         }
         Journey.print(catalogue, "PDFCatalogueActivity")
         assertTrue(catalogue.findViewById<View>(R.id.finished)!!.isEnabled)

@@ -45,7 +45,7 @@ class POSJourneyTest : JobStart() {
         catch (e: AssertionError) { throw AssertionError(e.message + ": " + Journey.print(pos, "POSActivity")) }
         Journey.click(pos, R.id.select)
         val types = pos.findViewById<RecyclerView>(R.id.payment_types)!!
-        waitFor("the payment types show") { types.visibility == View.VISIBLE && layout(types).childCount > 0 }
+        waitFor("the payment types show") { types.visibility == View.VISIBLE && (Journey.laidOut(types) as RecyclerView).childCount > 0 }
         Journey.print(pos, "POSActivity")
         types.getChildAt(0).performClick() // the card
         Journey.click(pos, R.id.select)
@@ -104,10 +104,4 @@ class POSJourneyTest : JobStart() {
     /** Waits while the screen's time passes: the payment screen waits on its own timers (delay) on the main thread. */
     private fun waitFor(what: String, seconds: Int = 30, condition: () -> Boolean) =
         Journey.waitFor(what, seconds) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); condition() }
-
-    private fun layout(list: RecyclerView): RecyclerView {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-        list.layout(0, 0, 1080, 1920)
-        return list
-    }
 }

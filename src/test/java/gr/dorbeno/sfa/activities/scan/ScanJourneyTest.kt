@@ -11,7 +11,7 @@ import gr.dorbeno.sfa.JobStart
 import gr.dorbeno.sfa.Journey
 import gr.dorbeno.sfa.activities.scan.dialogs.ScanDialog
 import gr.dorbeno.sfa.screens.details.DetailsScreen
-import gr.dorbeno.sfa.screens.list.ListScreen
+import gr.dorbeno.sfa.screens.list.ListSteps
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -27,8 +27,7 @@ class ScanJourneyTest : JobStart() {
     @Test
     fun aScannedCodeReachesTheFormThatAskedForIt() {
         val main = signedIn()
-        Journey.menu(main, "Items", "Competitor items")
-        val list = Journey.next(main, ListScreen::class.java)
+        val list = ListSteps.open(main, "Items", "Competitor items")
         // the screens build their menus without the platform's own step, so the item is tapped by its action's id
         shadowOf(list).clickMenuItem(list.vm.listCommand.actions!!.first { it.title == "New competitor item" }.id)
         val form = Journey.next(list, DetailsScreen::class.java)

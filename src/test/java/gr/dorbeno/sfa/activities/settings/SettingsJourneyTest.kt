@@ -10,7 +10,6 @@ import gr.dorbeno.sfa.JobStart
 import gr.dorbeno.sfa.Journey
 import gr.dorbeno.sfa.R
 import gr.dorbeno.sfa.activities.errors.ErrorsActivity
-import android.view.View
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -75,10 +74,7 @@ class SettingsJourneyTest : JobStart() {
     }
 
     private fun shown(activity: android.app.Activity): List<String> {
-        val root = activity.window.decorView
-        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-        root.layout(0, 0, 1080, 1920)
-        return Journey.texts(root)
+        return Journey.texts(Journey.laidOut(activity.window.decorView))
     }
 
     private fun openSettings(login: android.app.Activity): SettingsActivity {

@@ -69,9 +69,7 @@ class SyncJourneyTest : JobStart() {
 
     /** The rows of the sync screen's progress list that show, as (title, error) pairs. */
     private fun progressRows(sync: SyncActivity): List<Pair<String, String?>> {
-        val list = sync.findViewById<RecyclerView>(R.id.sync_display_list) ?: return listOf()
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY))
-        list.layout(0, 0, 1080, 20000)
+        val list = sync.findViewById<RecyclerView>(R.id.sync_display_list)?.also { Journey.laidOut(it, 20000) } ?: return listOf()
         return (0 until list.childCount).map { list.getChildAt(it) }.map { row ->
             row.findViewById<TextView>(R.id.list_item_download_title)!!.text.toString() to
                 row.findViewById<TextView>(R.id.list_item_download_error)!!.takeIf { it.visibility == View.VISIBLE }?.text?.toString()

@@ -1,16 +1,13 @@
 package gr.dorbeno.sfa.screens.baseprint
 
 import android.content.Intent
-import android.view.View
-import android.view.ViewGroup
-import androidx.recyclerview.widget.RecyclerView
 import com.itextpdf.text.pdf.PdfReader
 import com.itextpdf.text.pdf.parser.PdfTextExtractor
 import gr.dorbeno.sfa.HostApplication
 import gr.dorbeno.sfa.JobStart
 import gr.dorbeno.sfa.Journey
 import gr.dorbeno.sfa.screens.details.DetailsScreen
-import gr.dorbeno.sfa.screens.list.ListScreen
+import gr.dorbeno.sfa.screens.list.ListSteps
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -35,10 +32,8 @@ class PrintJourneyTest : JobStart() {
                 """"CustomerId":"${id(201)}","CustomerSiteId":"${id(211)}","TotalValue":$total,"IsDraft":0,"RecordStatus":0}"""
         })
         val main = signedIn()
-        Journey.menu(main, "Customers", "Customer list")
-        val list = Journey.next(main, ListScreen::class.java)
-        Journey.waitFor("the customer is listed") { row(list, "Kafeteria Athina") != null }
-        row(list, "Kafeteria Athina")!!.performClick()
+        val list = ListSteps.open(main, "Customers", "Customer list", "Kafeteria Athina")
+        ListSteps.row(list, "Kafeteria Athina").performClick()
         val customer = Journey.next(list, DetailsScreen::class.java)
         Journey.waitFor("the customer's actions") { customer.vm.actions.isNotEmpty() }
         shadowOf(customer).clickMenuItem(customer.vm.actions.first { it.actionName == "PrintCard" }.id)
@@ -51,13 +46,5 @@ class PrintJourneyTest : JobStart() {
         val text = PdfReader(pdf.absolutePath).let { r -> (1..r.numberOfPages).joinToString("\n") { PdfTextExtractor.getTextFromPage(r, it) } }
         println(text)
         assertTrue(text, text.contains("Kafeteria Athina") && text.contains("A-0041") && text.contains("29.36") && text.contains("A-0042"))
-    }
-
-    /** The list's row that shows [text]. */
-    private fun row(list: ListScreen, text: String): View? {
-        fun lists(v: View): List<RecyclerView> = (if (v is RecyclerView) listOf(v) else listOf()) +
-            ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { lists(g.getChildAt(it)) } } ?: listOf())
-        return lists(list.window.decorView).flatMap { r -> (0 until r.childCount).map { r.getChildAt(it) } }
-            .firstOrNull { Journey.texts(it).contains(text) }
     }
 }

@@ -8,7 +8,7 @@ import gr.dorbeno.sfa.activities.main.MainActivity
 import gr.dorbeno.sfa.HostApplication
 import gr.dorbeno.sfa.JobStart
 import gr.dorbeno.sfa.Journey
-import gr.dorbeno.sfa.screens.list.ListScreen
+import gr.dorbeno.sfa.screens.list.ListSteps
 import gr.dorbeno.sfa.ui.detailsview.itemwidgets.DetailItemWidget
 import org.junit.Assert.assertFalse
 import org.junit.Test
@@ -51,10 +51,7 @@ class DetailsJourneyTest : JobStart() {
         assertFalse(File(server.dataDir(), "tables/Customers.json").readText().contains("Volos"))
     }
 
-    private fun customerList(main: MainActivity): ListScreen {
-        Journey.menu(main, "Customers", "Customer list")
-        return Journey.next(main, ListScreen::class.java)
-    }
+    private fun customerList(main: MainActivity) = ListSteps.open(main, "Customers", "Customer list")
 
     private fun shows(list: Activity, text: String) = Journey.texts(list.window.decorView).contains(text)
 

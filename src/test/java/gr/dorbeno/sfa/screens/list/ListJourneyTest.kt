@@ -22,10 +22,8 @@ class ListJourneyTest : JobStart() {
     @Test
     fun customerListShowsTheDownloadedCustomers() {
         val main = signedIn()
-        Journey.menu(main, "Customers", "Customer list")
-        val list = Journey.next(main, ListScreen::class.java)
+        val list = ListSteps.open(main, "Customers", "Customer list", "Hotel Aigaio")
         fun shows(text: String) = Journey.texts(list.window.decorView).contains(text)
-        Journey.waitFor("the customers show") { shows("Hotel Aigaio") }
         assertTrue(shows("Kafeteria Athina") && shows("Mini Market Olympos"))
         Journey.print(list, "ListScreen")
     }

@@ -10,26 +10,19 @@ import gr.dorbeno.sfa.activities.main.MainActivity
 /** Steps on a list screen: open it from the drawer, find its row with a text, the fields of a view. */
 object ListSteps {
 
-    fun open(main: MainActivity, header: String, title: String, shows: String): ListScreen {
+    fun open(main: MainActivity, header: String, title: String, shows: String? = null): ListScreen {
         Journey.menu(main, header, title)
         val list = Journey.next(main, ListScreen::class.java)
-        Journey.waitFor("the list shows $shows") { Journey.texts(list.window.decorView).contains(shows) }
+        if (shows != null) Journey.waitFor("the list shows $shows") { Journey.texts(list.window.decorView).contains(shows) }
         return list
     }
 
     /** The list's row (the recycler view's child) that shows [text]. */
     fun row(list: ListScreen, text: String): View {
-        val root = laidOut(list.window.decorView)
+        val root = Journey.laidOut(list.window.decorView)
         fun rows(v: View): List<View> = if (v is RecyclerView) (0 until v.childCount).map { v.getChildAt(it) }
             else (v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { rows(g.getChildAt(it)) } } ?: listOf()
         return rows(root).first { Journey.texts(it).contains(text) }
-    }
-
-    /** [root] measured and laid out on a phone's screen, as a shown window is: a recycler view makes its rows then. */
-    fun laidOut(root: View): View {
-        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-        root.layout(0, 0, 1080, 1920)
-        return root
     }
 
     fun edits(v: View): List<EditText> = if (v is EditText) listOf(v)

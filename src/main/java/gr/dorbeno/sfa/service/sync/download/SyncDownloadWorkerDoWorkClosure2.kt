@@ -4,6 +4,9 @@ import androidx.work.ListenableWorker
 import gr.dorbeno.sfa.service.sync.SyncCommunications
 import gr.dorbeno.sfa.utils.toLower
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.NonCancellable
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.withContext
 import java.util.concurrent.CancellationException
 
 internal class SyncDownloadWorkerDoWorkClosure2 (
@@ -29,11 +32,13 @@ internal class SyncDownloadWorkerDoWorkClosure2 (
             } catch (e: CancellationException) {
                 // A cancellation still records the sync as failed in the repo.
                 worker.repo.syncFailed()
+                stopProgress()
                 SyncCommunications.downloadCancelled()
                 // A cancelled download is reported, but the work itself still ends successfully
                 ListenableWorker.Result.success()
             } catch (e: Exception) {
                 worker.repo.syncFailed()
+                stopProgress()
                 SyncCommunications.downloadFailed(e)
                 ListenableWorker.Result.failure()
             }
@@ -46,6 +51,9 @@ internal class SyncDownloadWorkerDoWorkClosure2 (
             worker.commandJob?.cancel()
         }
     }
+    /** The progress ticks end before the outcome is told, so no later tick takes its place in the flow. */
+    private suspend fun stopProgress() = withContext(NonCancellable) { worker.progressUpdateJob?.cancelAndJoin() }
+
     private suspend fun download() {
         worker.repo.syncStarted()
 
@@ -128,6 +136,7 @@ internal class SyncDownloadWorkerDoWorkClosure2 (
         val duration = (System.currentTimeMillis() - worker.syncStart)
 
         val summary = worker.generateSummary(stats, duration, receivedEntityGroups)
+        stopProgress()
         SyncCommunications.downloadCompleted(summary)
 
         val report = worker.generateReport(summary)

@@ -27,8 +27,8 @@ class InsightsJourneyTest : JobStart() {
         shadowOf(details).clickMenuItem(details.vm.actions.first { it.command == "INSIGHTS" }.id)
         Journey.waitFor("the insights dialog shows") { (details.supportFragmentManager.findFragmentByTag(InsightsDialog.TAG) as? InsightsDialog)?.view != null }
         val insights = details.supportFragmentManager.findFragmentByTag(InsightsDialog.TAG) as InsightsDialog
-        Journey.waitFor("the insight types are offered") { ListSteps.find(ListSteps.laidOut(insights.dialog!!.window!!.decorView), TextView::class.java, "Summary") != null }
-        ListSteps.find(ListSteps.laidOut(insights.dialog!!.window!!.decorView), TextView::class.java, "Summary")!!.performClick()
+        Journey.waitFor("the insight types are offered") { ListSteps.find(Journey.laidOut(insights.dialog!!.window!!.decorView), TextView::class.java, "Summary") != null }
+        ListSteps.find(Journey.laidOut(insights.dialog!!.window!!.decorView), TextView::class.java, "Summary")!!.performClick()
         val output = insights.requireView().findViewById<TextView>(R.id.insights_output)!!
         Journey.waitFor("the server's summary shows") { output.text.contains("Name: Hotel Aigaio") }
         Journey.print(details, "InsightsDialog: " + output.text)
