@@ -134,16 +134,12 @@ object Journey {
             listOf(R.id.dialog_choose_company_company, R.id.dialog_choose_company_site, R.id.dialog_choose_company_warehouse).map { id -> d.findViewById<Spinner>(id)!!.let { sp -> "${sp.selectedItemPosition}/${sp.adapter.count}" } } } ?: listOf())
         try { waitFor("the company, site and warehouse are chosen", 60) {
             val shown = dialog() ?: return@waitFor false
+            laidOut(shown.window!!.decorView) // as a shown window is at each frame: a spinner reports its new selection then
             listOf(R.id.dialog_choose_company_company, R.id.dialog_choose_company_site, R.id.dialog_choose_company_warehouse).all { id ->
                 val spinner = shown.findViewById<Spinner>(id)!!
                 val position = if (spinner.adapter.count <= 1) -1 else if (id != R.id.dialog_choose_company_company) 1 else
                     (0 until spinner.adapter.count).first { spinner.adapter.getItem(it).toString() == company }
-                position != -1 && (spinner.selectedItemPosition == position || false.also {
-                    spinner.setSelection(position)
-                    // Android reports a spinner's new selection at its next layout pass
-                    spinner.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY))
-                    spinner.layout(0, 0, 600, 100)
-                })
+                position != -1 && (spinner.selectedItemPosition == position || false.also { spinner.setSelection(position) })
             }
         } } catch (e: AssertionError) { throw AssertionError("${e.message}: ${state()}") }
         dialog()!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()

@@ -964,10 +964,12 @@ class MainViewModel(application: Application, repo: MainRepository, runInit: Boo
     }
 
     fun companyDataSelected(companyId: UUID?, siteId: UUID?, warehouseId: UUID?) {
+        val request = ++companyRequest
         viewModelScope.launch {
             setLoading(true)
             try {
-                _mainDialog.postValue(MainDialog.CompanyChoose(buildCompanyChooseData(companyId, siteId, warehouseId)))
+                // the lists of the latest choice only: an earlier choice's lists may come in after them
+                buildCompanyChooseData(companyId, siteId, warehouseId).let { if (request == companyRequest) _mainDialog.postValue(MainDialog.CompanyChoose(it)) }
             } catch (e: Throwable) {
                 reportError(e)
             } finally {
@@ -975,6 +977,8 @@ class MainViewModel(application: Application, repo: MainRepository, runInit: Boo
             }
         }
     }
+
+    private var companyRequest = 0
 
     /**
      * When only the company is known its defaults fill in the site and the warehouse.
