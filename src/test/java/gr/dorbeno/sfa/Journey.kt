@@ -90,11 +90,26 @@ object Journey {
     fun enterCredentials(activity: LoginActivity, user: String, password: String) {
         activity.findViewById<EditText>(R.id.login_username_text)!!.setText(user)
         activity.findViewById<EditText>(R.id.login_password_text)!!.setText(password)
-        click(activity, R.id.login_button)
+        logIn(activity)
     }
 
-    /** Taps the login button. */
-    fun logIn(activity: LoginActivity) = click(activity, R.id.login_button)
+    /**
+     * A first login on the device (the app holds no registration yet) shows the registration dialog: the offered
+     * device name (or [name] typed) is taken, the app registers the device with the server, then logs in.
+     */
+    fun registerDevice(activity: LoginActivity, name: String? = null) {
+        val tag = gr.dorbeno.sfa.ui.dialog.GenericDialog.buildTag(12910)
+        fun dialog() = (activity.supportFragmentManager.findFragmentByTag(tag) as? androidx.fragment.app.DialogFragment)?.dialog as AlertDialog?
+        waitFor("the device registration dialog shows") { dialog()?.isShowing == true }
+        dialog()!!.apply { name?.let { findViewById<EditText>(R.id.register_device_name)!!.setText(it) } }.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+    }
+
+    /** Taps the login button; the login starts a moment later (once the keyboard is hidden), as the user waits. */
+    fun logIn(activity: LoginActivity) { click(activity, R.id.login_button); moment() }
+
+    /** A moment of the user's time passes on the main thread (the clock of Robolectric's main looper stands still). */
+    fun moment() = shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200))
 
     /** Runs the customization download that the server's version check asks for, as Android runs a started service. */
     fun runCustomizationDownload(activity: LoginActivity) {
@@ -112,8 +127,9 @@ object Journey {
         val login = launch()
         wizard(login, server)
         enterCredentials(login, "demo", "demo")
+        registerDevice(login)
         runCustomizationDownload(login)
-        click(login, R.id.login_button)
+        logIn(login)
         waitFor("the main screen starts") { shadowOf(login).peekNextStartedActivity()?.component?.className == MainActivity::class.java.name }
         val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(login).nextStartedActivity).setup().also { controllers[it.get()] = it }.get()
         waitFor("the main screen shows") { main.supportFragmentManager.fragments.isNotEmpty() }

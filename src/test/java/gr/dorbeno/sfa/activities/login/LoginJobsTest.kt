@@ -15,6 +15,7 @@ import gr.dorbeno.sfa.service.customization.upload.UploadCustomizationService
 import gr.dorbeno.sfa.service.version.DownloadVersionService
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBiometricPrompt
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -31,7 +33,8 @@ import sfaserver.SyncServer
 import java.io.File
 import java.nio.file.Files
 
-/** J3, J4, J5, J6: login's refusals (wrong password, unknown device), the two-factor code, the forced customization download
+/** J3, J4, J5, J6: login's refusals (wrong password, empty user name), a new device's registration, the biometric
+ * quick login, the two-factor code, the forced customization download
  * from the logo, the device configs the app uploads when the server has none, and a newer app from the server handed to the
  * installer. */
 @RunWith(RobolectricTestRunner::class)
@@ -70,6 +73,7 @@ class LoginJobsTest {
     fun wrongPasswordStaysOnTheCredentialsWithTheServersRefusal() {
         val login = atCredentials()
         Journey.enterCredentials(login, "demo", "demo")
+        Journey.registerDevice(login)
         nextService(login, DownloadCustomizationService::class.java)
         Journey.enterCredentials(login, "demo", "wrong")
         toast("Invalid UserName or Password")
@@ -79,19 +83,49 @@ class LoginJobsTest {
     }
 
     @Test
-    fun unknownDeviceIsRefusedWithTheServersAnswer() {
+    fun newDeviceIsRegisteredThroughTheDialogAndWaitsForTheAdministrator() {
         server.setDeviceStatus(HostApplication.DEVICE_ID, "UNREGISTERED")
         val login = atCredentials()
         Journey.enterCredentials(login, "demo", "demo")
-        toast("Η συσκευή δε βρέθηκε")
-        assertNotNull(login.supportFragmentManager.findFragmentByTag("CredentialsFragment")?.view)
+        Journey.registerDevice(login, "Tablet 7")
+        toast("Η συσκευή δεν είναι ενεργή")
+        val devices = File(server.dataDir(), "devices.json").readText()
+        assertTrue(devices, devices.contains("\"Tablet 7\"") && devices.contains("INACTIVE"))
         assertNull(shadowOf(login.application).peekNextStartedService())
+    }
+
+    @Test
+    fun emptyUserNameIsRefusedBeforeAnyRequest() {
+        val login = atCredentials()
+        Journey.enterCredentials(login, "", "demo")
+        toast("Παρακαλώ συμπληρώστε τον κωδικό και το όνομα χρήστη")
+        assertNull(login.supportFragmentManager.findFragmentByTag(GenericDialog.buildTag(12910)))
+        assertFalse(File(server.dataDir(), "sessions.json").let { it.isFile && it.readText().contains("demo") })
+    }
+
+    @Test
+    fun biometricQuickLoginReusesTheStoredCredentials() {
+        val app = org.robolectric.RuntimeEnvironment.getApplication()
+        // the device has a fingerprint enrolled
+        org.robolectric.shadow.api.Shadow.extract<org.robolectric.shadows.ShadowBiometricManager>(
+            app.getSystemService(android.hardware.biometrics.BiometricManager::class.java)).setCanAuthenticate(true)
+        Journey.signIn(server)
+        val login = Journey.launch() // the app started again
+        Journey.shown(login, "CredentialsFragment")
+        assertEquals(android.view.View.VISIBLE, login.findViewById<android.view.View>(R.id.login_biometric)!!.visibility)
+        Journey.click(login, R.id.login_biometric)
+        Journey.waitFor("the biometric prompt shows") { ShadowBiometricPrompt.getCurrentPrompt() != null }
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
+        Journey.moment()
+        // no password typed: the stored credentials of the last login open the main screen
+        Journey.next(login, MainActivity::class.java)
     }
 
     @Test
     fun logoLongPressForcesTheCustomizationsDownloadAgain() {
         val login = atCredentials()
         Journey.enterCredentials(login, "demo", "demo")
+        Journey.registerDevice(login)
         Journey.runCustomizationDownload(login)
         val menu = File(login.filesDir, "appconfig/anew/AppMenu.act")
         assertTrue(menu.isFile)
@@ -111,6 +145,7 @@ class LoginJobsTest {
         val bare = start(Files.createTempDirectory("no-assets").toFile())
         val login = atCredentials(bare)
         Journey.enterCredentials(login, "demo", "demo")
+        Journey.registerDevice(login)
         val intent = nextService(login, UploadCustomizationService::class.java)
         Robolectric.buildService(UploadCustomizationService::class.java, intent).create().startCommand(0, 1)
         val uploaded = File(bare.dataDir(), "customizations/uploaded/anew/AppMenu.act")
@@ -123,6 +158,7 @@ class LoginJobsTest {
         val apk = File(server.dataDir(), "app/999999.apk").apply { parentFile.mkdirs(); writeBytes(byteArrayOf(80, 75, 3, 4, 1, 2)) }
         val login = atCredentials()
         Journey.enterCredentials(login, "demo", "demo")
+        Journey.registerDevice(login)
         Robolectric.buildService(DownloadVersionService::class.java, nextService(login, DownloadVersionService::class.java)).create().startCommand(0, 1)
         Journey.waitFor("the installer is asked", 60) { shadowOf(login).peekNextStartedActivity()?.action == Intent.ACTION_INSTALL_PACKAGE }
         val install = shadowOf(login).nextStartedActivity
@@ -135,6 +171,7 @@ class LoginJobsTest {
         server.setUser("demo", "demo", true)
         val login = atCredentials()
         Journey.enterCredentials(login, "demo", "demo")
+        Journey.registerDevice(login)
         // the server refused with TFARequired, the app asked it to send a code (tfasend) and shows the code dialog
         val code = dialog(login, GenericDialog.buildTag(12930))
         assertNotNull(server.lastTfaCode("demo"))

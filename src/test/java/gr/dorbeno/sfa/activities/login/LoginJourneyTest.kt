@@ -32,6 +32,8 @@ class LoginJourneyTest : JobStart() {
 
         // J3: the server accepts the login; its customization check answers "update needed" for a new device
         Journey.enterCredentials(activity, "demo", "demo")
+        // a first login on the device: the app registers it (the server knows the seeded device), then logs in
+        Journey.registerDevice(activity)
         // J4: Android runs the started service; it downloads and unpacks the customizations, then the user logs in again
         Journey.runCustomizationDownload(activity)
         Journey.logIn(activity)

@@ -36,6 +36,7 @@ class SettingsJourneyTest : JobStart() {
             page(settings, R.id.connection)
             edit(settings, settings.getString(R.string.KEY_SERVER_PORT), other.port().toString())
             Journey.enterCredentials(login, "demo", "demo")
+            Journey.registerDevice(login)
             Journey.waitFor("the other server has the login's session") {
                 File(other.dataDir(), "sessions.json").let { it.isFile && it.readText().contains("demo") }
             }

@@ -210,10 +210,7 @@ class LoginViewModel(
 
     fun startLogin(userName: String?, password: String?) {
         viewModelScope.launch(Dispatchers.Main) {
-            setLoading(true)
-            command.postValue(ScreenCommand.HideKeyboard)
-            doLogin(userName, password)
-            setLoading(false)
+            startLoginFlow(this@LoginViewModel, userName, password)
         }
     }
 
