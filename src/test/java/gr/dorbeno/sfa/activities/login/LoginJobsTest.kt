@@ -92,6 +92,10 @@ class LoginJobsTest {
         val devices = File(server.dataDir(), "devices.json").readText()
         assertTrue(devices, devices.contains("\"Tablet 7\"") && devices.contains("INACTIVE"))
         assertNull(shadowOf(login.application).peekNextStartedService())
+        // the administrator activates it: the next login goes through without a second registration
+        server.setDeviceStatus(HostApplication.DEVICE_ID, "REGISTERED")
+        Journey.logIn(login)
+        nextService(login, DownloadCustomizationService::class.java)
     }
 
     @Test
