@@ -92,6 +92,13 @@ class LoginJobsTest {
         val devices = File(server.dataDir(), "devices.json").readText()
         assertTrue(devices, devices.contains("\"Tablet 7\"") && devices.contains("INACTIVE"))
         assertNull(shadowOf(login.application).peekNextStartedService())
+        // the settings' device status tells the same
+        Journey.click(login, R.id.login_settings)
+        val settings = Journey.next(login, gr.dorbeno.sfa.activities.settings.SettingsActivity::class.java)
+        settings.findViewById<com.google.android.material.navigation.NavigationView>(R.id.menu)!!.menu.performIdentifierAction(R.id.info, 0)
+        Journey.waitFor("the settings show the device inactive") { (settings.supportFragmentManager.findFragmentById(R.id.content)
+            as? androidx.preference.PreferenceFragmentCompat)?.findPreference<androidx.preference.Preference>("device_status")?.summary == "Inactive" }
+        Journey.back(settings, login)
         // the administrator activates it: the next login goes through without a second registration
         server.setDeviceStatus(HostApplication.DEVICE_ID, "REGISTERED")
         Journey.logIn(login)
