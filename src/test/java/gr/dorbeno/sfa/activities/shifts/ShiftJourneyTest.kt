@@ -44,6 +44,13 @@ class ShiftJourneyTest : JobStart() {
         server = SyncServer.start(0, dir).quiet(true)
     }
 
+    /** The work shift's dialog from the options menu, once it has loaded. */
+    private fun shiftDialog(main: gr.dorbeno.sfa.activities.main.MainActivity): View {
+        Journey.option(main, R.id.action_work_shift, "the shift dialog opens") { main.supportFragmentManager.findFragmentByTag(ShiftDialog.TAG)?.isRemoving == false }
+        Journey.waitFor("the shift dialog loads") { (main.supportFragmentManager.findFragmentByTag(ShiftDialog.TAG) as? ShiftDialog)?.vm?.state?.value != null }
+        return (main.supportFragmentManager.findFragmentByTag(ShiftDialog.TAG) as ShiftDialog).requireView()
+    }
+
     @Test
     fun mandatoryShiftStartIsSentAndOpensTheCommands() {
         mandatoryShiftsOnServer()
@@ -53,9 +60,7 @@ class ShiftJourneyTest : JobStart() {
         Journey.waitFor("the command is refused") { ShadowToast.showedToast("Please start your work shift before doing anything else") }
         assertNull(shadowOf(main).peekNextStartedActivity())
 
-        shadowOf(main).clickMenuItem(R.id.action_work_shift)
-        Journey.waitFor("the shift dialog loads") { (main.supportFragmentManager.findFragmentByTag(ShiftDialog.TAG) as? ShiftDialog)?.vm?.state?.value != null }
-        val dialog = (main.supportFragmentManager.findFragmentByTag(ShiftDialog.TAG) as ShiftDialog).requireView()
+        val dialog = shiftDialog(main)
         // one field after the other, as a user fills them in
         dialog.findViewById<EditText>(R.id.mileage_start)!!.setText("1200")
         Journey.idle()
@@ -77,5 +82,30 @@ class ShiftJourneyTest : JobStart() {
 
         Journey.menu(main, "Appointments", "New appointment")
         Journey.next(main, DetailsScreen::class.java)
+    }
+
+    @Test
+    fun startedShiftEndsWithItsMileage() {
+        mandatoryShiftsOnServer()
+        val main = signedIn()
+        Journey.waitFor("the shift can start") { main.vm.shiftState.value == ShiftState.NotStarted }
+        shiftDialog(main).apply {
+            findViewById<EditText>(R.id.mileage_start)!!.setText("1200")
+            Journey.idle()
+            findViewById<Spinner>(R.id.transportation)!!.apply { setSelection(0); measure(600, 100); layout(0, 0, 600, 100) }
+            Journey.idle()
+            findViewById<View>(R.id.save)!!.performClick()
+        }
+        Journey.waitFor("the shift starts") { main.vm.shiftState.value == ShiftState.Started }
+
+        val end = shiftDialog(main)
+        assertEquals(View.VISIBLE, end.findViewById<View>(R.id.mileage_end)!!.visibility)
+        end.findViewById<EditText>(R.id.mileage_end)!!.setText("1260")
+        Journey.idle()
+        end.findViewById<View>(R.id.save)!!.performClick()
+        Journey.waitFor("the shift ends") { main.vm.shiftState.value == ShiftState.NotStarted }
+        val sent = JSONArray(File(server.dataDir(), "tables/WorkShiftLog.json").readText())
+        assertEquals(1, sent.length())
+        assertEquals(listOf("1200", "1260", true), sent.getJSONObject(0).run { listOf(get("MilageStart").toString(), get("MilageFinish").toString(), has("Finish")) })
     }
 }
