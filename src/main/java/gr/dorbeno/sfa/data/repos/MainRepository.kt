@@ -367,7 +367,7 @@ class MainRepository(
     suspend fun loadReportData(): ExVanReportData? =
         withContext(dispatchers.IO) {
             try {
-                val records = loadQuery("SELECT * FROM ExVanReturnReportData").getOrThrow
+                val records = loadQuery("SELECT jobId, IFNULL(posted, '') posted, IFNULL(received, '') received, IFNULL(error, '') error FROM ExVanReturnReportData").getOrThrow
                 if (records.isEmpty()) {
                     return@withContext null
                 }

@@ -28,8 +28,14 @@ class ExVanJourneyTest : JobStart() {
     }
     private fun count(table: String) = runBlocking { SFAApplication.dm.loadScalar("select count(*) from $table").getOrThrow }
 
-    @Test
-    fun startOfUseFillsTheUseTablesAndItsStopClearsThem() {
+    /** The resource of the icon that an item of the main screen's action bar shows (none when hidden). */
+    private fun icon(main: MainActivity, id: Int) = Journey.idle().let {
+        main.findViewById<androidx.appcompat.widget.Toolbar>(androidx.appcompat.R.id.action_bar)!!.menu.findItem(id)
+            ?.takeIf { it.isVisible }?.let { shadowOf(it.icon).createdFromResId }
+    }
+
+    /** Signs in under the ex-van licence and starts the use through the initial load. */
+    private fun startedUse(): MainActivity {
         val main = signedIn()
         Journey.setModule(1, xVan = 1)
         Journey.chooseCompany(main) // the company saved again: the main screen reads its ex-van licence
@@ -41,16 +47,48 @@ class ExVanJourneyTest : JobStart() {
         Journey.waitFor("the items to load show") { Journey.texts(initial.window.decorView).contains("Coffee 500g") }
         shadowOf(initial).clickMenuItem(initial.vm.listCommand.actions.first { it.command == "ACCEPT_LOAD" }.id)
         Journey.waitFor("the use starts") { initial.isFinishing }
-        // the warehouse's balances are the van's initial load
-        assertEquals(listOf("80", "120", "300"), loads())
         Journey.back(initial, main)
         shadowOf(main).receiveResult(initial.intent, 1, null)
         Journey.waitFor("the use shows as started") { main.vm.exVanState.value is ExVanState.Started }
+        return main
+    }
+
+    @Test
+    fun startOfUseFillsTheUseTablesAndItsStopClearsThem() {
+        val main = startedUse()
+        // the warehouse's balances are the van's initial load
+        assertEquals(listOf("80", "120", "300"), loads())
 
         fun question() = main.supportFragmentManager.findFragmentByTag("MainActivity_dialog") as? GenericDialog
         Journey.option(main, R.id.action_ex_van, "the stop of use asks") { question()?.dialog?.isShowing == true }
         (question()!!.dialog as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         Journey.waitFor("the use stops") { main.vm.exVanState.value is ExVanState.NotStarted }
         assertEquals(listOf("0", "0", "0"), listOf("UseItemBalance", "UseCustomerBalance", "ExVanReturnReportData").map { count(it) })
+    }
+
+    @Test
+    fun registerTransferIsKeptByTheServer() {
+        val main = startedUse()
+        Journey.option(main, R.id.action_ex_van_register_transfer, "the transfer is registered") {
+            main.vm.exVanState.value == ExVanState.Started.TransferSent
+        }
+        val sent = org.json.JSONArray(java.io.File(server.dataDir(), "tables/Transfers.json").readText()).getJSONObject(0)
+        assertEquals(listOf("RegisterTransfer", "demo"), listOf(sent["Action"], sent["UserName"]))
+        assertEquals(R.drawable.ic_assignment_turned_in, icon(main, R.id.action_ex_van_register_transfer))
+    }
+
+    @Test
+    fun onlineReturnReportIsAnsweredAndShowsItsSuccess() {
+        val main = signedIn()
+        Journey.setModule(1, xVan = 1)
+        Journey.chooseCompany(main)
+        Journey.waitFor("the report can be sent") { main.vm.exVanState.value == ExVanState.NotStarted.ReportReady && main.vm.loading.value != true }
+        shadowOf(main).clickMenuItem(R.id.action_ex_van_online_report)
+        Journey.waitFor("the report is answered") { main.vm.exVanState.value == ExVanState.NotStarted.ReportSuccess }
+        val report = org.json.JSONArray(java.io.File(server.dataDir(), "tables/XVanReturns.json").readText()).getJSONObject(0)
+        val kept = runBlocking { SFAApplication.dm.loadSingleLineQuery("select jobId, IFNULL(received, '') received from ExVanReturnReportData").getOrThrow }
+        assertEquals(listOf("Received", "demo"), listOf(report["Status"], report["UserName"]))
+        assertEquals(false, kept["received"].isNullOrBlank())
+        assertEquals(R.drawable.ic_assignment_turned_in, icon(main, R.id.action_ex_van_online_report))
     }
 }

@@ -14,6 +14,7 @@ import gr.dorbeno.sfa.activities.main.model.Appointment
 import gr.dorbeno.sfa.activities.main.model.AppointmentState
 import gr.dorbeno.sfa.activities.main.model.CalendarActivityType
 import gr.dorbeno.sfa.activities.main.model.CompanyChooseData
+import gr.dorbeno.sfa.activities.main.model.ExVanReportData
 import gr.dorbeno.sfa.activities.main.model.ExVanState
 import gr.dorbeno.sfa.activities.main.model.FabMenuItem
 import gr.dorbeno.sfa.activities.main.model.MainDialog
@@ -43,6 +44,7 @@ import gr.dorbeno.sfa.ui.dayview.DayTime
 import gr.dorbeno.sfa.ui.maps.cursormap.MapParams
 import gr.dorbeno.sfa.ui.utils.IconUtils
 import gr.dorbeno.sfa.utils.date.DateTimeUtils
+import gr.dorbeno.sfa.utils.date.toString
 import gr.dorbeno.sfa.utils.errors.MessageThrowable
 import gr.dorbeno.sfa.utils.toUUIDOrNull
 import kotlinx.coroutines.Dispatchers
@@ -710,18 +712,31 @@ class MainViewModel(application: Application, repo: MainRepository, runInit: Boo
     }
 
     /**
-     * Sends the return report of the closed use and waits for the answer; the wait can be
-     * cancelled from the waiting dialog (see [cancelWaitReport]).
+     * Sends the return report of the closed use (a report still waiting is not sent again), keeps
+     * its job and polls the job until the answer; the wait can be cancelled from the waiting
+     * dialog (see [cancelWaitReport]).
      */
     fun actExVanOnlineReport() {
         reportJob?.cancel()
         reportJob = viewModelScope.launch {
             command.postValue(MainScreenCommand.ShowWaiting(true))
+            var report = repo.loadReportData()
             try {
-                val report = repo.loadReportData() ?: throw MessageThrowable("Δεν υπάρχουν δεδομένα αναφοράς")
-                val data = JSONObject().put("jobId", report.jobId)
-                val answer = repo.sendOnlineReturnReport(data).getOrThrow()
-                repo.updateReportData(report.jobId, posted = Date().toString(), received = answer.toString()).getOrThrow()
+                if (report == null || !report.received.isNullOrBlank() || !report.error.isNullOrBlank()) {
+                    val source = JSONObject().put("CompanyID", repo.getCompanyId()?.toString())
+                        .put("CompanySiteID", repo.getSiteId()?.toString()).put("WarehouseID", repo.getWarehouseId()?.toString())
+                    val data = JSONObject().put("EntityID", UUID.randomUUID().toString()).put("SourceData", source)
+                    val jobId = repo.sendOnlineReturnReport(data).getOrThrow()
+                    report = ExVanReportData(jobId, Date().toString(DATE_FORMAT), null, null)
+                    repo.updateReportData(jobId, posted = report.posted, init = true).getOrThrow()
+                }
+                val answer = repo.waitForResultFor(report.jobId)
+                if (answer.hasError) {
+                    repo.updateReportData(report.jobId, posted = report.posted, error = answer.errorMessage).getOrThrow()
+                    reportError(answer.error)
+                } else {
+                    repo.updateReportData(report.jobId, posted = report.posted, received = Date().toString(DATE_FORMAT)).getOrThrow()
+                }
             } catch (e: Throwable) {
                 reportError(e)
             } finally {
@@ -1050,6 +1065,7 @@ class MainViewModel(application: Application, repo: MainRepository, runInit: Boo
 
     companion object {
         private const val TRANSFER_OK = "OK"
+        private const val DATE_FORMAT = "yyyy-MM-dd'T'HH:mm:ss"
         private val EMPTY_DASHBOARD = SyncDashboardData("", "", "", "", "", "", "")
     }
 }
