@@ -111,6 +111,7 @@ class MainViewModel(application: Application, repo: MainRepository, runInit: Boo
     private var calendarInterval = 60
     private var widgetJob: Job? = null
     private var reportJob: Job? = null
+    private var companyJob: Job? = null
     private var paused = false
 
     init {
@@ -978,8 +979,13 @@ class MainViewModel(application: Application, repo: MainRepository, runInit: Boo
         companyDataSelected(repo.getCompanyId(), siteId, repo.getWarehouseId())
     }
 
+    /**
+     * Only the latest selection's lists are shown: an earlier load still running is cancelled, so
+     * its older lists cannot replace the newer ones.
+     */
     fun companyDataSelected(companyId: UUID?, siteId: UUID?, warehouseId: UUID?) {
-        viewModelScope.launch {
+        companyJob?.cancel()
+        companyJob = viewModelScope.launch {
             setLoading(true)
             try {
                 _mainDialog.postValue(MainDialog.CompanyChoose(buildCompanyChooseData(companyId, siteId, warehouseId)))
