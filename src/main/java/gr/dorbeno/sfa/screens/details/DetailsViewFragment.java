@@ -29,6 +29,7 @@ import gr.dorbeno.sfa.utils.databindings.DataBindingResolver;
 import gr.dorbeno.sfa.utils.errors.ErrorReporter;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 
 /**
  * Shows a details definition loaded from a file path and relays widget value changes to an
@@ -117,8 +118,9 @@ public class DetailsViewFragment extends BaseFragment implements DetailsView.Det
                     if (entity != null)
                         entity.fillDataManager(mView.getContext(), data);
 
-                    // If the command is not a DetailsCommand, mDataRow keeps its previous value.
-                    mDataRow = data.getDataRow();
+                    // If the command is not a DetailsCommand, or its entity gives no row and one was given,
+                    // mDataRow keeps its previous value.
+                    if (mDataRow == null || !data.getDataRow().isEmpty()) mDataRow = data.getDataRow();
                 }
 
 
@@ -188,6 +190,10 @@ public class DetailsViewFragment extends BaseFragment implements DetailsView.Det
 
             if (args.containsKey(PARAM_COMMAND_PARAMS)) {
                 mParams = args.getParcelableArrayList(PARAM_COMMAND_PARAMS);
+            }
+            if (args.containsKey(PARAM_ROW)) {
+                mDataRow = new CursorRow();
+                mDataRow.put(new HashMap<>((HashMap<String, Object>) args.getSerializable(PARAM_ROW)));
             }
         }
     }
