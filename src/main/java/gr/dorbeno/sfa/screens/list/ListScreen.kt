@@ -26,6 +26,8 @@ import gr.dorbeno.sfa.screens.base.ScreenCommand
 import gr.dorbeno.sfa.screens.baseprint.VMBasePrintActivity
 import gr.dorbeno.sfa.screens.document.fragments.FastPolicySelectDialog
 import gr.dorbeno.sfa.screens.list.commands.ListScreenCommand
+import gr.dorbeno.sfa.screens.list.itemselection.ItemSelectionManager
+import gr.dorbeno.sfa.screens.list.picking.PickingManager
 import gr.dorbeno.sfa.utils.errors.ErrorReporter
 import java.util.HashMap
 
@@ -240,7 +242,17 @@ class ListScreen : VMBasePrintActivity<ListViewModel>() {
     override fun onBackPressed() {
         // The list handler knows about edits; the view model decides whether they need saving.
         if (listFragment?.listHandler?.isChanged == true) vm.storeDataChanged()
-        if (vm.hasChanges) {
+        if (vm.isPicking()) {
+            // A picking list hands its picked rows (by the definition's picking mode) to the job its caller waits on.
+            val items = when (vm.listCommand.pickingMode) {
+                ListCommand.PICK_MODE_SELECTED -> listFragment?.selectedItems
+                ListCommand.PICK_MODE_MIXED -> listFragment?.mixedItems
+                else -> listFragment?.storedItems
+            }
+            ItemSelectionManager.getInstance().getJob(PickingManager.getInstance().jobID)?.addItemsResult(items)
+            setResult(Activity.RESULT_OK, Intent())
+            super.onBackPressed()
+        } else if (vm.hasChanges) {
             AlertDialog.Builder(this)
                     .setMessage(getString("Είστε βέβαιοι ότι θέλετε να πραγματοποιήσετε έξοδο χωρίς αποθήκευση;"))
                     .setPositiveButton(getString("Έξοδος")) { _, _ -> super.onBackPressed() }
