@@ -90,8 +90,8 @@ final class Seed {
                 Json.map("VatCategoryId", VAT24, "Code", "24", "Description", "VAT 24%", "Percentage", 24),
                 Json.map("VatCategoryId", VAT13, "Code", "13", "Description", "VAT 13%", "Percentage", 13)));
         table(st, "VatAssignments", List.of(
-                Json.map("VatAssignmentId", id(55), "ItemVatTypeId", ITEM_VAT_NORMAL, "SiteVatStatusId", VAT_NORMAL_STATUS, "VatCategoryId", VAT24),
-                Json.map("VatAssignmentId", id(56), "ItemVatTypeId", ITEM_VAT_REDUCED, "SiteVatStatusId", VAT_NORMAL_STATUS, "VatCategoryId", VAT13)));
+                Json.map("VatAssignmentId", id(55), "ItemVatTypeId", ITEM_VAT_NORMAL, "SiteVatStatusId", VAT_NORMAL_STATUS, "VatCategoryId", VAT24, "Percentage", 24),
+                Json.map("VatAssignmentId", id(56), "ItemVatTypeId", ITEM_VAT_REDUCED, "SiteVatStatusId", VAT_NORMAL_STATUS, "VatCategoryId", VAT13, "Percentage", 13)));
         table(st, "MeasurementUnits", List.of(Json.map("MeasurementUnitId", MU_PCS, "Code", "PCS", "Description", "Pieces", "Decimals", 0)));
 
         List<Object> items = new ArrayList<>(), balances = new ArrayList<>();
@@ -187,6 +187,10 @@ final class Seed {
                 "Description", qs[i][0], "OrderNo", i + 1, "AnswerType", qs[i][1], "AnswerGroupID", (int) qs[i][1] >= 5 ? group : null,
                 "IsRequired", qs[i][2]));
         table(st, "QuestQuestions", questions);
+        // The order the line discounts apply in: the two extra discounts a user gives on a line, one after the other.
+        table(st, "DiscountCalculationOrder", List.of(
+                Json.map("CompanyId", COMPANY, "DiscountTypeId", 25, "MethodTypeId", 1, "CalculationOrder", 1),
+                Json.map("CompanyId", COMPANY, "DiscountTypeId", 26, "MethodTypeId", 1, "CalculationOrder", 2)));
         for (String empty : new String[]{"Documents", "DocumentLines", "DocumentDiscounts", "DocumentTaxes", "FinDocuments",
                 "FinDocumentLines", "EntriesRelations", "Enums"}) table(st, empty, new ArrayList<>());
     }
@@ -211,7 +215,7 @@ final class Seed {
                 {"DocTypes", "documents"}, {"FinDocTypes", "documents"}, {"Numberings", "documents"},
                 {"DocTypeNumberings", "documents"}, {"FinDocTypeNumberings", "documents"}, {"PaymentTerms", "masterdata"},
                 {"Questionnaires", "activities"}, {"QuestionnaireAnswerGroups", "activities"}, {"QuestionnaireAnswerList", "activities"},
-                {"QuestQuestions", "activities"}};
+                {"QuestQuestions", "activities"}, {"DiscountCalculationOrder", "masterdata"}};
         List<Object> out = new ArrayList<>();
         for (Object[] x : e) {
             String name = (String) x[0];

@@ -43,6 +43,20 @@ class OrderJourneyTest : JobStart() {
         assertEquals(listOf<Any>(), rows("select DocumentId from Documents"))
     }
 
+    @Test
+    fun anOrderOfTwoPickedItemsIsSavedWithItsLinesAndTotalWithVat() {
+        val doc = newOrder()
+        addItems(doc, "Coffee 500g", "Coffee 500g", "Paper cups x50")
+        action(doc, "Save")
+        answer(doc, "Save")
+        Journey.waitFor("the order is saved with its lines") { rows("select DocumentLineId from DocumentLines").size == 2 }
+        // 2 x 4.20 at 13% VAT and 1 x 2.50 at 24%: 10.90 net, 1.09 + 0.60 VAT.
+        assertEquals(listOf(mapOf("n" to "10.9", "v" to "1.69", "t" to "12.59")),
+            texts("select TotAftDiscNetValue n, TotAftDiscVATValue v, TotalValue t from Documents"))
+        assertEquals(listOf(mapOf("c" to "IT001", "q" to "2", "t" to "9.49"), mapOf("c" to "IT003", "q" to "1", "t" to "3.1")),
+            texts("select i.Code c, l.QuantityUnit1 q, l.TotalValue t from DocumentLines l join Items i on i.ItemId = l.ItemId order by i.Code"))
+    }
+
     /** Sales → New order for the seed customer Kafeteria Athina. */
     private fun newOrder(): DocumentScreen {
         val main = signedIn()
@@ -70,6 +84,8 @@ class OrderJourneyTest : JobStart() {
         listOfNotNull(ShadowToast.getTextOfLatestToast()?.toString(), (ShadowDialog.getLatestDialog())?.window?.decorView?.let { Journey.texts(it).joinToString(" ") })
 
     private fun rows(sql: String) = runBlocking { SFAApplication.dm.loadQuery(sql) }.getOrThrow
+
+    private fun texts(sql: String) = rows(sql).map { r -> r.mapValues { it.value.toString() } }
 
     private fun views(root: View): List<View> = listOf(root) + ((root as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: listOf())
 
