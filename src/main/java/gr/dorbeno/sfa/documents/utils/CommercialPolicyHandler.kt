@@ -45,7 +45,7 @@ class CommercialPolicyHandler(val vm: DocumentViewModel) {
     var id = 0
     val calculated get() = originalOrder != null
 
-    private val storeItemBalances = mutableMapOf<String, String>()
+    private val storeItemBalances = mutableMapOf<String, String?>()
     fun execute(
         headerData: CursorRow,
         store: OrderStore,
