@@ -57,6 +57,18 @@ class OrderJourneyTest : JobStart() {
             texts("select i.Code c, l.QuantityUnit1 q, l.TotalValue t from DocumentLines l join Items i on i.ItemId = l.ItemId order by i.Code"))
     }
 
+    @Test
+    fun aFinalisedOrderIsSubmittedOnlineAndTheServerHoldsIt() {
+        val doc = newOrder()
+        addItems(doc, "Sugar 1kg")
+        action(doc, "Save")
+        answer(doc, "Finalising")
+        val id = doc.vm.manager.documentId
+        val held = java.io.File(server.dataDir(), "tables/Documents.json")
+        Journey.waitFor("the server holds the order") { held.readText().contains(id, true) }
+        Journey.waitFor("the local order is pending") { texts("select RecordStatus r from Documents") == listOf(mapOf("r" to "3")) }
+    }
+
     /** Sales → New order for the seed customer Kafeteria Athina. */
     private fun newOrder(): DocumentScreen {
         val main = signedIn()
