@@ -117,6 +117,7 @@ object Journey {
         waitFor("the customizations download starts") {
             shadowOf(app).peekNextStartedService()?.component?.className == DownloadCustomizationService::class.java.name
         }
+        idle() // Android starts the service from the main thread's queue, after what the login posted there before it
         val before = ShadowToast.getTextOfLatestToast()
         Robolectric.buildService(DownloadCustomizationService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
         waitFor("the customizations are in") { ShadowToast.getTextOfLatestToast() != before }
