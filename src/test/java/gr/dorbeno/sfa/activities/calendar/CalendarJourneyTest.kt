@@ -96,7 +96,8 @@ class CalendarJourneyTest : JobStart() {
         // a tap on the empty 10:00 interval of today starts a new appointment through anew/appoints/createnew.vwd
         day.onEmptyIntervalSelected(dayView, 600)
         val details = Journey.next(calendar, DetailsScreen::class.java)
-        Journey.waitFor("the form loads") { details.vm.actions.isNotEmpty() }
+        // the user saves once the form shows its subject
+        Journey.waitFor("the form loads") { details.vm.actions.isNotEmpty() && Journey.texts(Journey.laidOut(details.window.decorView)).contains("New appointment") }
         shadowOf(details).clickMenuItem(details.vm.actions.first { it.command == "SAVE" }.id)
         Journey.waitFor("the appointment is saved") { details.isFinishing }
         val seeded = activities().single { it["Subject"] == "Visit Kafeteria Athina" }

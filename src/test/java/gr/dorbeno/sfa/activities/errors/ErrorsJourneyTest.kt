@@ -35,12 +35,12 @@ class ErrorsJourneyTest : JobStart() {
         (settings.supportFragmentManager.findFragmentById(R.id.content) as PreferenceFragmentCompat)
             .findPreference<Preference>(settings.getString(R.string.KEY_ERRORS))!!.performClick()
         val errors = Journey.next(settings, ErrorsActivity::class.java)
-        Journey.waitFor("the error is listed") { Journey.texts(ListSteps.laidOut(errors.window.decorView)).contains("Printer out of paper") }
+        Journey.waitFor("the error is listed") { Journey.texts(Journey.laidOut(errors.window.decorView)).contains("Printer out of paper") }
         ListSteps.find(errors.window.decorView, androidx.recyclerview.widget.RecyclerView::class.java)!!.let { list ->
             (0 until list.childCount).map { list.getChildAt(it) }.first { Journey.texts(it).contains("Printer out of paper") }.performClick()
         }
         Journey.waitFor("the error's stack trace shows") {
-            Journey.texts(ListSteps.laidOut(errors.window.decorView)).any { it.contains("IllegalStateException") && it.contains("ErrorsJourneyTest") }
+            Journey.texts(Journey.laidOut(errors.window.decorView)).any { it.contains("IllegalStateException") && it.contains("ErrorsJourneyTest") }
         }
         shadowOf(errors).clickMenuItem(R.id.action_send_exception)
         Journey.waitFor("the error is shared") { shadowOf(errors).peekNextStartedActivity() != null }

@@ -58,7 +58,7 @@ class DevicePrintJourneyTest : JobStart() {
         ListSteps.row(list, "Kafeteria Athina").performClick()
         val doc = Journey.next(list, DocumentScreen::class.java)
         Journey.waitFor("the order shows its customer") {
-            doc.vm.loading.value != true && Journey.texts(ListSteps.laidOut(doc.window.decorView)).containsAll(listOf("Kafeteria Athina", "Ermou 10, Athens"))
+            doc.vm.loading.value != true && Journey.texts(Journey.laidOut(doc.window.decorView)).containsAll(listOf("Kafeteria Athina", "Ermou 10, Athens"))
         }
         shadowOf(doc).clickMenuItem(doc.vm.document.actions.first { it.title == "Print on device" }.id)
         try { Journey.waitFor("the printer got the pages") { StandInDevice.printed().any { it.kind == Printed.Kind.IMAGE } } }
@@ -73,7 +73,7 @@ class DevicePrintJourneyTest : JobStart() {
         f.findPreference<ListPreference>(settings.getString(key))!!.performClick()
         Journey.idle()
         val list = (settings.supportFragmentManager.fragments.filterIsInstance<DialogFragment>().last().dialog as AlertDialog).listView
-        ListSteps.laidOut(list)
+        Journey.laidOut(list)
         val i = (0 until list.adapter.count).first { list.adapter.getItem(it).toString() == entry }
         list.performItemClick(list.getChildAt(i), i, list.adapter.getItemId(i))
         Journey.idle()
