@@ -25,8 +25,7 @@ class OtherItemJourneyTest : JobStart() {
     @Test
     fun aScannedCodeIsSavedWithTheCompetitorItem() {
         val main = signedIn()
-        Journey.menu(main, "Items", "Competitor items")
-        var list = Journey.next(main, gr.dorbeno.sfa.screens.list.ListScreen::class.java)
+        var list = ListSteps.open(main, "Items", "Competitor items")
         Journey.waitFor("the list's actions are in") { list.vm.listCommand.actions?.any { it.actionName == "NewOtherItem" } == true }
         shadowOf(list).clickMenuItem(list.vm.listCommand.actions!!.first { it.actionName == "NewOtherItem" }.id)
         val details = Journey.next(list, DetailsScreen::class.java)
