@@ -1,5 +1,6 @@
 package gr.dorbeno.sfa.activities.main.viewmodels
 
+import android.Manifest
 import android.app.Application
 import android.text.format.Formatter
 import androidx.lifecycle.LiveData
@@ -7,6 +8,7 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.viewModelScope
 import com.github.mikephil.charting.data.BarEntry
 import com.github.mikephil.charting.data.BarDataSet
+import gr.dorbeno.sfa.R
 import gr.dorbeno.sfa.activities.calendar.CalendarActivity
 import gr.dorbeno.sfa.activities.core.CoreViewModel
 import gr.dorbeno.sfa.activities.main.commands.MainScreenCommand
@@ -524,17 +526,33 @@ class MainViewModel(application: Application, repo: MainRepository, runInit: Boo
             try {
                 val current = _sideWidgets.value?.filterIsInstance<SideWidget.Widget>() ?: listOf()
                 val list = mutableListOf<SideWidget>()
+                if (repo.getShowWeather()) list.add(SideWidget.Weather.Loading)
                 if (repo.getShowSales()) list.add(buildSalesWidget())
                 val active = repo.getActiveWidgets()
                 mainCommand?.widgets?.filter { active.contains(it.id) }?.forEach { info ->
                     val old = current.firstOrNull { it.info.id == info.id }
                     list.add(buildWidget(info, old?.definition, old?.currentLayout))
                 }
-                _sideWidgets.postValue(list)
+                _sideWidgets.postValue(list.toList())
+                if (list.firstOrNull() is SideWidget.Weather) _sideWidgets.postValue(listOf(buildWeatherWidget()) + list.drop(1))
             } catch (e: Throwable) {
                 reportError(e)
             }
         }
+    }
+
+    /**
+     * The weather at the device's last known location, or the state that tells what it lacks: the
+     * location permission, a location or an answer of the weather service.
+     */
+    private suspend fun buildWeatherWidget(): SideWidget.Weather {
+        if (!SFAApplication.hasPermission(Manifest.permission.ACCESS_FINE_LOCATION)) return SideWidget.Weather.NoPermission
+        val location = repo.getCurrentLocation().getOrNull() ?: return SideWidget.Weather.NoLocation
+        val info = repo.getWeatherInfo(location).getOrNull() ?: return SideWidget.Weather.NoInternet
+        val weather = info.weather.firstOrNull()
+        val icon = app.resources.getIdentifier("wi_${weather?.icon}", "string", app.packageName).takeIf { it != 0 } ?: R.string.wi_01d
+        return SideWidget.Weather.Info(icon, weather?.description ?: "", Date().toString("dd/MM HH:mm"),
+            "${Math.round(info.main.temp)} ℃", info.name)
     }
 
     private suspend fun buildSalesWidget(): SideWidget.Sales {
@@ -584,8 +602,10 @@ class MainViewModel(application: Application, repo: MainRepository, runInit: Boo
 
     /**
      * A widget click runs the layout's click command or the widget's onClick handler action.
+     * A click on the weather loads it again.
      */
     fun widgetClicked(widget: SideWidget) {
+        if (widget is SideWidget.Weather) return loadSideWidgets()
         if (widget !is SideWidget.Widget) return
         val definition = widget.definition
         val handlerCommand = definition.eventHandlers

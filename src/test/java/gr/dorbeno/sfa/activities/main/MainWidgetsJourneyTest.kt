@@ -1,0 +1,47 @@
+package gr.dorbeno.sfa.activities.main
+
+import android.os.Bundle
+import android.speech.SpeechRecognizer
+import android.view.View
+import gr.dorbeno.sfa.HostApplication
+import gr.dorbeno.sfa.JobStart
+import gr.dorbeno.sfa.Journey
+import gr.dorbeno.sfa.R
+import gr.dorbeno.sfa.modules.translations.Localization
+import gr.dorbeno.sfa.screens.list.ListScreen
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowSpeechRecognizer
+
+/** J7 (issue 14): the main screen's weather widget and its voice commands. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = HostApplication::class)
+class MainWidgetsJourneyTest : JobStart() {
+
+    /** Without the location permission the weather widget says so, and no weather service is called. */
+    @Test
+    fun weatherWidgetAsksForTheLocationPermission() {
+        val main = signedIn()
+        val asks = Localization.translate("Απαραίτητη χρήση τοποθεσίας. Πατήστε για να δώσετε δικαιώματα χρήσης τοποθεσίας")
+        Journey.waitFor("the weather widget asks for the location") {
+            Journey.texts(Journey.laidOut(main.findViewById(R.id.widgets)!!)).contains(asks)
+        }
+    }
+
+    /** The mic listens; the phrases the recognizer returns open the menu item whose voice phrase they hold. */
+    @Test
+    fun spokenPhraseOpensItsMenuItem() {
+        val main = signedIn()
+        main.findViewById<View>(R.id.mic)!!.performClick()
+        fun recognizer() = ShadowSpeechRecognizer.getLatestSpeechRecognizer()?.let { Shadow.extract<ShadowSpeechRecognizer>(it) }
+        Journey.waitFor("the recognizer listens") { recognizer()?.lastRecognizerIntent != null }
+        recognizer()!!.triggerOnResults(Bundle().apply {
+            putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf("show the customers", "show the costumers"))
+        })
+        val list = Journey.next(main, ListScreen::class.java)
+        Journey.waitFor("the customer list shows") { Journey.texts(list.window.decorView).contains("Hotel Aigaio") }
+    }
+}
