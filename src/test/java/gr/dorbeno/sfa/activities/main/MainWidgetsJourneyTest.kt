@@ -1,8 +1,10 @@
 package gr.dorbeno.sfa.activities.main
 
+import android.Manifest
 import android.os.Bundle
 import android.speech.SpeechRecognizer
 import android.view.View
+import androidx.recyclerview.widget.RecyclerView
 import gr.dorbeno.sfa.HostApplication
 import gr.dorbeno.sfa.JobStart
 import gr.dorbeno.sfa.Journey
@@ -12,6 +14,7 @@ import gr.dorbeno.sfa.screens.list.ListScreen
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowSpeechRecognizer
@@ -21,13 +24,18 @@ import org.robolectric.shadows.ShadowSpeechRecognizer
 @Config(application = HostApplication::class)
 class MainWidgetsJourneyTest : JobStart() {
 
-    /** Without the location permission the weather widget says so, and no weather service is called. */
+    /** Without the location permission the weather widget says so (no weather service is called); a tap asks for it. */
     @Test
     fun weatherWidgetAsksForTheLocationPermission() {
         val main = signedIn()
         val asks = Localization.translate("Απαραίτητη χρήση τοποθεσίας. Πατήστε για να δώσετε δικαιώματα χρήσης τοποθεσίας")
-        Journey.waitFor("the weather widget asks for the location") {
-            Journey.texts(Journey.laidOut(main.findViewById(R.id.widgets)!!)).contains(asks)
+        val widgets = main.findViewById<RecyclerView>(R.id.widgets)!!
+        fun weather() = Journey.laidOut(widgets).let { (0 until widgets.childCount).map { widgets.getChildAt(it) } }
+            .firstOrNull { Journey.texts(it).contains(asks) }
+        Journey.waitFor("the weather widget asks for the location") { weather() != null }
+        weather()!!.performClick()
+        Journey.waitFor("the location permission is asked") {
+            shadowOf(main).lastRequestedPermission?.requestedPermissions?.contains(Manifest.permission.ACCESS_FINE_LOCATION) == true
         }
     }
 

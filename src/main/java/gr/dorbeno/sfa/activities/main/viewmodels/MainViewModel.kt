@@ -602,9 +602,10 @@ class MainViewModel(application: Application, repo: MainRepository, runInit: Boo
 
     /**
      * A widget click runs the layout's click command or the widget's onClick handler action.
-     * A click on the weather loads it again.
+     * A click on the weather asks for the location permission it lacks, or loads it again.
      */
     fun widgetClicked(widget: SideWidget) {
+        if (widget is SideWidget.Weather.NoPermission) return command.postValue(ScreenCommand.AskForPermission(Manifest.permission.ACCESS_FINE_LOCATION))
         if (widget is SideWidget.Weather) return loadSideWidgets()
         if (widget !is SideWidget.Widget) return
         val definition = widget.definition
@@ -615,6 +616,10 @@ class MainViewModel(application: Application, repo: MainRepository, runInit: Boo
             ?: return
         val action = definition.actions.firstOrNull { it.actionName == actionName } ?: return
         command.postValue(ScreenCommand.ExecuteAction(action, widget.data))
+    }
+
+    override fun gotPermission(permission: String) {
+        if (permission == Manifest.permission.ACCESS_FINE_LOCATION) loadSideWidgets()
     }
     //endregion
 
