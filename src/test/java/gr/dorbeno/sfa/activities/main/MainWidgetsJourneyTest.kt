@@ -1,6 +1,7 @@
 package gr.dorbeno.sfa.activities.main
 
 import android.Manifest
+import android.content.pm.PackageManager
 import android.os.Bundle
 import android.speech.SpeechRecognizer
 import android.view.View
@@ -24,7 +25,7 @@ import org.robolectric.shadows.ShadowSpeechRecognizer
 @Config(application = HostApplication::class)
 class MainWidgetsJourneyTest : JobStart() {
 
-    /** Without the location permission the weather widget says so (no weather service is called); a tap asks for it. */
+    /** Without the location permission the weather widget says so; a tap asks for it, and once granted the widget looks for the location. */
     @Test
     fun weatherWidgetAsksForTheLocationPermission() {
         val main = signedIn()
@@ -37,6 +38,11 @@ class MainWidgetsJourneyTest : JobStart() {
         Journey.waitFor("the location permission is asked") {
             shadowOf(main).lastRequestedPermission?.requestedPermissions?.contains(Manifest.permission.ACCESS_FINE_LOCATION) == true
         }
+        // the user grants it: the widget looks for the location, and this device has none
+        shadowOf(main.application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        shadowOf(main).lastRequestedPermission!!.let { main.onRequestPermissionsResult(it.requestCode, it.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED)) }
+        val none = Localization.translate("Δεν υπάρχει διαθέσιμη γεωγραφική τοποθεσία")
+        Journey.waitFor("the weather widget has no location") { Journey.texts(Journey.laidOut(widgets)).contains(none) }
     }
 
     /** The mic listens; the phrases the recognizer returns open the menu item whose voice phrase they hold. */
