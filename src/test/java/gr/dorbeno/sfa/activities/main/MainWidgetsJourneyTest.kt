@@ -45,7 +45,7 @@ class MainWidgetsJourneyTest : JobStart() {
         Journey.waitFor("the weather widget has no location") { Journey.texts(Journey.laidOut(widgets)).contains(none) }
     }
 
-    /** The mic listens; the phrases the recognizer returns open the menu item whose voice phrase they hold. */
+    /** The mic listens; the phrases the recognizer returns open the menu item whose voice phrase they hold (the longest one). */
     @Test
     fun spokenPhraseOpensItsMenuItem() {
         val main = signedIn()
@@ -53,9 +53,10 @@ class MainWidgetsJourneyTest : JobStart() {
         fun recognizer() = ShadowSpeechRecognizer.getLatestSpeechRecognizer()?.let { Shadow.extract<ShadowSpeechRecognizer>(it) }
         Journey.waitFor("the recognizer listens") { recognizer()?.lastRecognizerIntent != null }
         recognizer()!!.triggerOnResults(Bundle().apply {
-            putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf("show the customers", "show the costumers"))
+            putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf("show the competitor items", "show the competitor item"))
         })
+        // the competitor items, not the items that the phrase also holds
         val list = Journey.next(main, ListScreen::class.java)
-        Journey.waitFor("the customer list shows") { Journey.texts(list.window.decorView).contains("Hotel Aigaio") }
+        Journey.waitFor("the competitor items show") { Journey.texts(list.window.decorView).contains("Competitor items") }
     }
 }

@@ -239,14 +239,15 @@ class MainViewModel(application: Application, repo: MainRepository, runInit: Boo
     }
 
     /**
-     * Runs the first menu command whose voice phrase is heard in one of the results.
+     * Runs the menu command with the longest voice phrase heard in one of the results, so that a
+     * phrase holding another one ("competitor items", "items") runs its own command.
      */
     fun newVoiceCommands(results: List<String>) {
         val heard = results.map { it.trim().lowercase() }
-        val item = allMenu.filterIsInstance<MainMenuItem.Command>().firstOrNull { cmd ->
+        val item = allMenu.filterIsInstance<MainMenuItem.Command>().filter { cmd ->
             val voice = cmd.voice?.trim()?.lowercase()
             !voice.isNullOrBlank() && cmd.enabled && heard.any { it.contains(voice) }
-        }
+        }.maxByOrNull { it.voice!!.trim().length }
         if (item == null) {
             showWarning("Η φωνητική εντολή δεν αναγνωρίστηκε")
         } else {
