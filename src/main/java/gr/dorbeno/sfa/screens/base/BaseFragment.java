@@ -127,13 +127,13 @@ public abstract class BaseFragment extends Fragment implements ErrorReceiverFunc
     }
 
     /**
-     * Iterates the detached list; callbacks must not change it while being notified.
+     * Iterates a copy of the detached list, so a callback may remove itself while being notified.
      */
     protected void notifyDetached()
     {
         if (mReadyCallbackList != null)
         {
-            for (OnFragmentDetachedCallback callback : mDetachedCallbackList)
+            for (OnFragmentDetachedCallback callback : new ArrayList<>(mDetachedCallbackList))
             {
                 callback.onFragmentDetached(this);
             }
