@@ -66,7 +66,7 @@ class OrderJourneyTest : JobStart() {
         val id = doc.vm.manager.documentId
         val held = java.io.File(server.dataDir(), "tables/Documents.json")
         Journey.waitFor("the server holds the order") { held.readText().contains(id, true) }
-        Journey.waitFor("the local order is pending") { texts("select RecordStatus r from Documents") == listOf(mapOf("r" to "3")) }
+        Journey.waitFor("the local order is submitted") { texts("select RecordStatus r from Documents") == listOf(mapOf("r" to "6")) }
     }
 
     /** Sales → New order for the seed customer Kafeteria Athina. */

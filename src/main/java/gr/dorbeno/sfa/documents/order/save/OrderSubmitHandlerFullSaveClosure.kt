@@ -12,7 +12,8 @@ import kotlinx.coroutines.withContext
  * Body of [OrderSubmitHandler.fullSave]. A draft is only written on the device. A final document
  * gets its number, is calculated by the commercial policy unless it already is (or the save is
  * local), is checked, linked to its automatic collection when there is one, written on the device
- * and, unless local, queued for upload. The steps are shown through the view model's save dialog.
+ * and, unless local, queued for upload; a document the server has queued is submitted, as a queued
+ * collection is. The steps are shown through the view model's save dialog.
  */
 internal class OrderSubmitHandlerFullSaveClosure(
         val owner: OrderSubmitHandler,
@@ -61,7 +62,7 @@ internal class OrderSubmitHandlerFullSaveClosure(
                 LogCat.log(OrderSubmitHandlerFullSaveClosure1x5(galaxyData))
                 vm.updateSaveDialog(OrderSaveDialogItemType.WAITING)
                 vm.repository.sendEntity("Documents", galaxyData).getOrThrow
-                owner.setStatus(RecordStatus.PENDING)
+                owner.setStatus(RecordStatus.SUBMITTED)
             }
 
             vm.updateSaveDialog(OrderSaveDialogItemType.SEND_SAVE)
