@@ -15,14 +15,18 @@ import androidx.recyclerview.widget.RecyclerView
 import gr.dorbeno.sfa.HostApplication
 import gr.dorbeno.sfa.JobStart
 import gr.dorbeno.sfa.Journey
+import gr.dorbeno.sfa.activities.main.MainActivity
 import gr.dorbeno.sfa.app.SFAApplication
 import gr.dorbeno.sfa.screens.document.activities.DocumentScreen
 import gr.dorbeno.sfa.screens.list.ListScreen
+import gr.dorbeno.sfa.screens.list.ListSteps
+import gr.dorbeno.sfa.service.documents.cancel.DocumentCancellationService
 import gr.dorbeno.sfa.ui.detailsview.itemwidgets.widgets.ComboItemWidget
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -69,9 +73,34 @@ class OrderJourneyTest : JobStart() {
         Journey.waitFor("the local order is submitted") { texts("select RecordStatus r from Documents") == listOf(mapOf("r" to "6")) }
     }
 
+    @Test
+    fun aSubmittedOrderIsCancelledWithAReasonThatTheServerKeeps() {
+        val doc = newOrder()
+        addItems(doc, "Sugar 1kg")
+        action(doc, "Save")
+        answer(doc, "Finalising")
+        Journey.waitFor("the order is submitted") { texts("select RecordStatus r from Documents") == listOf(mapOf("r" to "6")) }
+        val list = ListSteps.open(main.also { Journey.back(doc, it) }, "Sales", "Orders", "Kafeteria Athina")
+        ListSteps.row(list, "Kafeteria Athina").performClick()
+        val sent = Journey.next(list, DocumentScreen::class.java)
+        action(sent, "Cancel")
+        Journey.waitFor("the reason dialog shows") { sent.supportFragmentManager.findFragmentByTag("document_cancellation")?.view != null }
+        sent.supportFragmentManager.findFragmentByTag("document_cancellation")!!.requireView()
+            .findViewById<TextView>(gr.dorbeno.sfa.R.id.dialog_cancel_justification_reason_2)!!.text = "Wrong customer"
+        answer(sent, "Save")
+        val started = generateSequence { shadowOf(sent.application).nextStartedService }
+            .first { it.component?.className == DocumentCancellationService::class.java.name }
+        Robolectric.buildService(DocumentCancellationService::class.java, started).create().startCommand(0, 1)
+        val kept = java.io.File(server.dataDir(), "tables/CancelledEntries.json")
+        Journey.waitFor("the server keeps the cancellation") { kept.exists() && kept.readText().contains("Wrong customer") }
+        Journey.waitFor("the local order is cancelled") { texts("select Status s from Documents") == listOf(mapOf("s" to "2")) }
+    }
+
+    private lateinit var main: MainActivity
+
     /** Sales → New order for the seed customer Kafeteria Athina. */
     private fun newOrder(): DocumentScreen {
-        val main = signedIn()
+        main = signedIn()
         Journey.menu(main, "Sales", "New order")
         val doc = Journey.next(main, DocumentScreen::class.java)
         choose(doc, "customer", "Kafeteria Athina")
