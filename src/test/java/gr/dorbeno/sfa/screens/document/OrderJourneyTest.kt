@@ -79,7 +79,8 @@ class OrderJourneyTest : JobStart() {
         addItems(doc, "Sugar 1kg")
         action(doc, "Save")
         answer(doc, "Finalising")
-        Journey.waitFor("the order is submitted") { texts("select RecordStatus r from Documents") == listOf(mapOf("r" to "6")) }
+        Journey.waitFor("the order is submitted and its save dialog closes") { texts("select RecordStatus r from Documents") == listOf(mapOf("r" to "6")) &&
+            doc.supportFragmentManager.fragments.none { (it as? DialogFragment)?.dialog?.isShowing == true } }
         val list = ListSteps.open(main.also { Journey.back(doc, it) }, "Sales", "Orders", "Kafeteria Athina")
         ListSteps.row(list, "Kafeteria Athina").performClick()
         val sent = Journey.next(list, DocumentScreen::class.java)
