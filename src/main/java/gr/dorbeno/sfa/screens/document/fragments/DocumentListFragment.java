@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.github.clans.fab.FloatingActionButton;
@@ -200,6 +201,7 @@ public class DocumentListFragment extends BaseFragment implements CustomListHand
 
             @Override
             public void onRunInUI() {
+                customListView.setLayoutManager(new LinearLayoutManager(getContext()));
                 customListView.setAdapter(mTreeAdapter);
                 customListView.setItemAnimator(null);
                 applyBottomMarginToList(customListView);

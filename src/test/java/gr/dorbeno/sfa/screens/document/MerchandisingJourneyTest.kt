@@ -1,0 +1,106 @@
+package gr.dorbeno.sfa.screens.document
+
+import android.app.Activity
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.ListView
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.DialogFragment
+import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.tabs.TabLayout
+import gr.dorbeno.sfa.HostApplication
+import gr.dorbeno.sfa.JobStart
+import gr.dorbeno.sfa.Journey
+import gr.dorbeno.sfa.R
+import gr.dorbeno.sfa.app.SFAApplication
+import gr.dorbeno.sfa.screens.document.activities.DocumentScreen
+import gr.dorbeno.sfa.screens.document.fragments.DocumentListFragment
+import gr.dorbeno.sfa.screens.list.ListScreen
+import gr.dorbeno.sfa.screens.list.ListSteps
+import gr.dorbeno.sfa.ui.detailsview.itemwidgets.widgets.ComboItemWidget
+import gr.dorbeno.sfa.ui.detailsview.itemwidgets.widgets.TextItemWidget
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+
+/** J11: a shelf check (merchandising document) from the main menu. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = HostApplication::class)
+class MerchandisingJourneyTest : JobStart() {
+
+    @Test
+    fun aShelfCheckWithAQuantityOnOneItemIsSavedWithItsLine() {
+        val main = signedIn()
+        // the licence's merchandising flag, beside the sales module signedIn sets (the server grants none)
+        runBlocking { SFAApplication.dm.execute("update Configs set merch = ?", arrayOf(1)).getOrThrow }
+        Journey.menu(main, "Merchandising", "New shelf check")
+        val doc = Journey.next(main, DocumentScreen::class.java)
+        choose(doc, "AccountId", "Kafeteria Athina")
+        ListSteps.edits(views(doc.window.decorView).filterIsInstance<TextItemWidget>().first { it.definition?.name == "Subject" }).first().setText("Shelf check Athina")
+        // Add items: the pick list's Sugar 1kg, back to the document with it
+        Journey.waitFor("the document is done loading") { doc.vm.loading.value != true }
+        shadowOf(doc).clickMenuItem(doc.vm.document.actions.first { it.title == "Add items" }.id)
+        val pick = Journey.next(doc, ListScreen::class.java)
+        Journey.waitFor("the pick list shows the items") { Journey.texts(Journey.laidOut(pick.window.decorView)).contains("Sugar 1kg") }
+        ListSteps.row(pick, "Sugar 1kg").performClick()
+        pick.onBackPressed()
+        Journey.idle()
+        shadowOf(doc).receiveResult(pick.intent, shadowOf(pick).resultCode, shadowOf(pick).resultIntent)
+        Journey.back(pick, doc)
+        // the line's shelf quantity (its first number, then the facings): a tap opens its number dialog, 12
+        doc.findViewById<TabLayout>(R.id.document_screen_tabs)!!.getTabAt(1)!!.select()
+        val lines = views(doc.supportFragmentManager.fragments.first { it is DocumentListFragment }.requireView()).filterIsInstance<RecyclerView>().first()
+        Journey.waitFor("the line shows") { Journey.laidOut(lines); (0 until lines.childCount).any { Journey.texts(lines.getChildAt(it)).contains("Sugar 1kg") } }
+        val row = (0 until lines.childCount).map { lines.getChildAt(it) }.first { Journey.texts(it).contains("Sugar 1kg") }
+        val qty = views(row).filterIsInstance<TextView>().first { it.text.toString().toDoubleOrNull() != null }
+        val now = SystemClock.uptimeMillis()
+        qty.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1f, 1f, 0))
+        qty.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1f, 1f, 0))
+        Journey.waitFor("the number dialog shows") { (doc.supportFragmentManager.findFragmentByTag("numberPicker") as? DialogFragment)?.dialog?.isShowing == true }
+        val number = (doc.supportFragmentManager.findFragmentByTag("numberPicker") as DialogFragment).dialog as AlertDialog
+        ListSteps.edits(number.window!!.decorView).first().setText("12")
+        number.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        Journey.idle()
+        // Save, and in its question save without completing the task
+        shadowOf(doc).clickMenuItem(doc.vm.document.actions.first { it.title == "Save" }.id)
+        fun buttons() = ShadowDialog.getShownDialogs().filter { it.isShowing }.flatMap { views(it.window!!.decorView) }.filterIsInstance<Button>()
+        Journey.waitFor("the save question shows") { buttons().any { it.text.toString() == "ΑΠΟΘΗΚΕΥΣΗ" } }
+        buttons().first { it.text.toString() == "ΑΠΟΘΗΚΕΥΣΗ" }.performClick()
+        // (adding the item saved the check once already, its quantity 0 then)
+        Journey.waitFor("the shelf check is saved with its quantity") { rows("select Quantity q from ActivityMeasurements").map { it["q"].toString() } == listOf("12") }
+        val customer = "5fc10000-0000-4000-8000-000000000221"
+        assertEquals(listOf(mapOf("a" to customer, "r" to "-1")), rows("select AccountId a, RecordStatus r from Activities where Subject = 'Shelf check Athina'").map { r -> r.mapValues { it.value.toString() } })
+        assertEquals(listOf(mapOf("c" to "IT002", "q" to "12", "n" to "1")),
+            rows("select i.Code c, m.Quantity q, m.LineNumber n from ActivityMeasurements m join Items i on i.ItemId = m.ItemId join Activities a on a.ActivityId = m.ActivityId and a.Subject = 'Shelf check Athina'").map { r -> r.mapValues { it.value.toString() } })
+    }
+
+    private fun rows(sql: String) = runBlocking { SFAApplication.dm.loadQuery(sql) }.getOrThrow
+
+    private fun views(root: View): List<View> = listOf(root) + ((root as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: listOf())
+
+    /** Taps the combo field [name] and picks [text] in its search dialog, as a user does. */
+    private fun choose(screen: Activity, name: String, text: String) {
+        var combo: ComboItemWidget? = null
+        Journey.waitFor("the field $name shows") {
+            combo = views(screen.window.decorView).filterIsInstance<ComboItemWidget>().firstOrNull { it.definition?.name == name }
+            combo != null && combo!!.mSpinner.adapter?.count ?: 0 > 1
+        }
+        val now = SystemClock.uptimeMillis()
+        combo!!.mSpinner.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1f, 1f, 0))
+        Journey.idle()
+        val list = views((ShadowDialog.getLatestDialog() as AlertDialog).window!!.decorView).filterIsInstance<ListView>().first()
+        Journey.laidOut(list)
+        val position = (0 until list.adapter.count).first { list.adapter.getItem(it).toString() == text }
+        list.performItemClick(list.getChildAt(position), position, list.adapter.getItemId(position))
+        Journey.waitFor("$name is $text") { Journey.laidOut(screen.window.decorView); combo!!.value?.toString()?.isNotEmpty() == true }
+    }
+}
