@@ -24,7 +24,7 @@ public class SqlCommand {
     public void setQuery(final String query) {
         this.query = query;
 
-        String[] words = query.split("[\\,\\(\\)\\ =]", -1);
+        String[] words = query.split("[\\,\\(\\)\\s=]", -1);
         for (String word : words) {
             if (word.startsWith("@")) {
                 String name = word.substring(1);

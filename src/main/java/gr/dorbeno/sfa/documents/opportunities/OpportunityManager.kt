@@ -1107,8 +1107,8 @@ class OpportunityManager(activity: DocumentScreen,
     }
 
     private fun getWidget(columnName: String): DetailItemWidget? {
-        // Widgets are matched by their binding, such as "{{StatusClassId}}", ignoring case.
-        return detailsFragment.getDetailView()?.widgets?.firstOrNull { it.definition.data.equals("{{$columnName}}", true) }
+        // Widgets are matched by their binding, such as "{{StatusClassId}}" or "StatusClassId", ignoring case.
+        return detailsFragment.getDetailView()?.widgets?.firstOrNull { it.definition.data.equals("{{$columnName}}", true) || it.definition.data.equals(columnName, true) }
     }
 
     /**
