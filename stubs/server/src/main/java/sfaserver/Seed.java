@@ -151,7 +151,7 @@ final class Seed {
                 "DirectPost", 0, "DirectPostReceipts", 0, "ActivityAverageDuration", 60, "ActivityAverageMeantimeDuration", 30,
                 "DocumentExecutionDateAddDays", 1, "DeviceCalendarMassActivityType", ACT_TYPE, "EnableWorkshifts", 0,
                 "ActivityTypesDeviceMappings", List.of(Json.map("MappedActivityTypeId", ACT_TYPE, "ActivityTypeKind", "1", "IsDefault", 1)),
-                "CommEntryTypes", new ArrayList<>(), "SoftPOS", 0, "EFTDevices", new ArrayList<>(), "UnassignedResource", "",
+                "CommEntryTypes", new ArrayList<>(), "SoftPOS", 0, "EFTDevices", new ArrayList<>(), "UnassignedResource", "", "OpenItemsGetOnLine", 1,
                 "Dashboards", List.of(Json.map("EntityName", "Customers", "DashboardId", id(701), "Description", "Sales board",
                         "Path", "dashboards/sales")))));
         // Document types (orders entry kind 1, returns 6), collection types, their numberings and payment terms.

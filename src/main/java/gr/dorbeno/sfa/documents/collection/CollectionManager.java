@@ -6,6 +6,7 @@ import com.google.android.material.tabs.TabLayout;
 
 import gr.dorbeno.sfa.activities.pos.model.POSResponse;
 import gr.dorbeno.sfa.commands.appcommands.NewDocumentCommand;
+import gr.dorbeno.sfa.commands.appcommands.contextactions.ContextAction;
 import gr.dorbeno.sfa.db.MainDBHelper;
 import gr.dorbeno.sfa.db.RecordStatusHandler;
 import gr.dorbeno.sfa.db.SqlCommand;
@@ -176,6 +177,23 @@ public class CollectionManager extends DocumentManager {
     //region Lines
 
     /**
+     * A payment action (command ADD_PAYMENT, its actionName a payment type: Cash, Cheque,
+     * BankAccount, Credit) asks the amount of a new line of that type, or the open documents it pays.
+     */
+    @Override
+    public boolean onMenuAction(int menuId, TabLayout tabs) {
+        for (ContextAction action : mDocumentCommand.getActions()) {
+            if (action.id != menuId || !"ADD_PAYMENT".equals(action.command)) {
+                continue;
+            }
+            FinDocumentLine.EType type = FinDocumentLine.EType.valueOf(action.actionName);
+            mVm.getCommand().postValue(new DocumentScreenCommand.AskCollectionValue(type, getDecimals(), true, true, null));
+            return true;
+        }
+        return false;
+    }
+
+    /**
      * Adds a line of the given amount that pays no particular document.
      */
     public void addRow(FinDocumentLine.EType type, double value, int decimals) {
@@ -234,6 +252,8 @@ public class CollectionManager extends DocumentManager {
             mVm.showWarning(getString("Δεν βρέθηκαν τα δεδομένα αποθήκευσης, δοκιμάστε ξανά"));
             return;
         }
+        // The store holds the lines that are saved; the adapter shows them.
+        getStore().addItem(line);
         getAdapter().addItem(line);
         setChanged();
     }
@@ -357,6 +377,22 @@ public class CollectionManager extends DocumentManager {
                     headerSql.set(FinDocument.WorkShiftId, header.get(FinDocument.WorkShiftId));
                     headerSql.set(FinDocument.EftPosManage, header.get(FinDocument.EftPosManage));
                     db.execSQL(headerSql.getQuery(), headerSql.getParamsArray());
+
+                    // The header line names the customer the collection is from.
+                    String headerLineId = UUID.randomUUID().toString();
+                    try (android.database.Cursor c = db.rawQuery("SELECT FinDocumentLineId FROM FinDocumentLines WHERE FinDocumentId = ? AND IsHeader = 1", new String[]{mDocumentID})) {
+                        if (c.moveToFirst()) headerLineId = c.getString(0);
+                    }
+                    SqlCommand headerLineSql = new SqlCommand(FinDocumentLine.INSERT_QUERY);
+                    headerLineSql.set(FinDocumentLine.FinDocumentLineId, headerLineId);
+                    headerLineSql.set(FinDocumentLine.FinDocumentId, mDocumentID);
+                    headerLineSql.set(FinDocumentLine.CustomerId, header.get(FinDocumentLine.CustomerId));
+                    headerLineSql.set(FinDocumentLine.CustomerSiteId, header.get(FinDocumentLine.CustomerSiteId));
+                    headerLineSql.set(FinDocumentLine.Position, 0);
+                    headerLineSql.set(FinDocumentLine.IsHeader, 1);
+                    headerLineSql.set(FinDocumentLine.TotalValue, total.doubleValue());
+                    headerLineSql.set(FinDocumentLine.TradeEntryId, mContextRow.getString(FinDocument.TradeEntryId));
+                    db.execSQL(headerLineSql.getQuery(), headerLineSql.getParamsArray());
 
                     // Lines removed from the list are removed from the database too.
                     db.execSQL("DELETE FROM FinDocumentLineDocs WHERE FinDocumentId = ?", new Object[]{mDocumentID});

@@ -1,0 +1,94 @@
+package gr.dorbeno.sfa.screens.document
+
+import android.app.Activity
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.ListView
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.app.AppCompatActivity
+import androidx.fragment.app.DialogFragment
+import androidx.recyclerview.widget.RecyclerView
+import gr.dorbeno.sfa.Journey
+import gr.dorbeno.sfa.app.SFAApplication
+import gr.dorbeno.sfa.screens.document.activities.DocumentScreen
+import gr.dorbeno.sfa.screens.list.ListScreen
+import gr.dorbeno.sfa.ui.detailsview.itemwidgets.widgets.ComboItemWidget
+import kotlinx.coroutines.runBlocking
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+
+/** A user's steps on a document screen: pick a header value, an options-menu action, a dialog's answer, add items. */
+object DocumentSteps {
+
+    /** Taps the button [text] of the screen's dialog once it shows. */
+    fun answer(screen: AppCompatActivity, text: String) {
+        var button: View? = null
+        Journey.waitFor("a dialog offers $text") {
+            button = dialogs(screen).flatMap { views(it) }.firstOrNull { it is Button && it.text.toString() == text }
+            button != null
+        }
+        button!!.performClick()
+        Journey.idle()
+    }
+
+    /** The views of the screen's showing dialogs. */
+    fun dialogs(screen: AppCompatActivity): List<View> =
+        screen.supportFragmentManager.fragments.mapNotNull { (it as? DialogFragment)?.dialog?.takeIf { d -> d.isShowing }?.window?.decorView }
+
+    /** The screen's texts, its dialogs' texts and its latest toast. */
+    fun shown(screen: AppCompatActivity): List<String> = Journey.texts(screen.window.decorView) +
+        dialogs(screen).flatMap { Journey.texts(it) } +
+        listOfNotNull(ShadowToast.getTextOfLatestToast()?.toString(), (ShadowDialog.getLatestDialog())?.window?.decorView?.let { Journey.texts(it).joinToString(" ") })
+
+    fun rows(sql: String) = runBlocking { SFAApplication.dm.loadQuery(sql) }.getOrThrow
+
+    fun texts(sql: String) = rows(sql).map { r -> r.mapValues { it.value.toString() } }
+
+    fun views(root: View): List<View> = listOf(root) + ((root as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: listOf())
+
+    /** Taps the combo field [name] and picks [text] in its search dialog, as a user does. */
+    fun choose(screen: Activity, name: String, text: String) {
+        var combo: ComboItemWidget? = null
+        Journey.waitFor("the field $name shows") {
+            combo = views(screen.window.decorView).filterIsInstance<ComboItemWidget>().firstOrNull { it.definition?.name == name }
+            combo != null && combo!!.mSpinner.adapter?.count ?: 0 > 1
+        }
+        val now = SystemClock.uptimeMillis()
+        combo!!.mSpinner.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1f, 1f, 0))
+        Journey.idle()
+        val list = views((ShadowDialog.getLatestDialog() as AlertDialog).window!!.decorView).filterIsInstance<ListView>().first()
+        Journey.laidOut(list)
+        val position = (0 until list.adapter.count).first { list.adapter.getItem(it).toString() == text }
+        list.performItemClick(list.getChildAt(position), position, list.adapter.getItemId(position))
+        Journey.waitFor("$name is $text") { Journey.laidOut(screen.window.decorView); combo!!.value?.toString()?.isNotEmpty() == true }
+    }
+
+    /** The options menu's action [title]. */
+    fun action(doc: DocumentScreen, title: String) {
+        Journey.waitFor("the document is done loading") { doc.vm.loading.value != true }
+        shadowOf(doc).clickMenuItem(doc.vm.document.actions.first { it.title == title }.id)
+        Journey.idle()
+    }
+
+    /** Add items: "+1" on each named item of the pick list, then back to the document with them. */
+    fun addItems(doc: DocumentScreen, vararg items: String) {
+        action(doc, "Add items")
+        val pick = Journey.next(doc, ListScreen::class.java)
+        val list = views(pick.window.decorView).filterIsInstance<RecyclerView>().first()
+        for (item in items) {
+            Journey.waitFor("the pick list shows $item") { Journey.laidOut(list); (0 until list.childCount).any { Journey.texts(list.getChildAt(it)).contains(item) } }
+            val row = (0 until list.childCount).map { list.getChildAt(it) }.first { Journey.texts(it).contains(item) }
+            views(row).filterIsInstance<TextView>().first { it.text.toString() == "+1" }.performClick()
+            Journey.idle()
+        }
+        pick.onBackPressed()
+        Journey.idle()
+        shadowOf(doc).receiveResult(pick.intent, shadowOf(pick).resultCode, shadowOf(pick).resultIntent)
+        Journey.idle()
+    }
+}
