@@ -13,6 +13,7 @@ import gr.dorbeno.sfa.db.SqlCommand;
 import gr.dorbeno.sfa.db.cursor.CursorRow;
 import gr.dorbeno.sfa.db.utils.RecordStatus;
 import gr.dorbeno.sfa.documents.DocumentChecker;
+import gr.dorbeno.sfa.documents.DocumentCloseInfo;
 import gr.dorbeno.sfa.documents.DocumentManager;
 import gr.dorbeno.sfa.documents.data.FinDocument;
 import gr.dorbeno.sfa.documents.data.FinDocumentLine;
@@ -303,6 +304,15 @@ public class CollectionManager extends DocumentManager {
     //endregion
 
     //region Saving
+
+    /**
+     * A collection is saved or finalised; only a final one takes its number and can be sent.
+     */
+    @Override
+    public DocumentCloseInfo getDocumentCloseInfo() {
+        return new DocumentCloseInfo(true, true, getString("Θέλετε να ολοκληρώσετε το έγγραφο ή να το αποθηκεύσετε; \n (η οριστικοποίηση του εγγράφου δεν θα σας επιτρέψει να κάνετε περαιτέρω αλλαγές)"),
+                getString("Οριστικοποίηση"), getString("Αποθήκευση"), getString("Ακύρωση"));
+    }
 
     @Override
     public int saveTemp() {

@@ -1,16 +1,19 @@
 package gr.dorbeno.sfa.screens.document
 
 import android.view.View
+import java.io.File
 import gr.dorbeno.sfa.HostApplication
 import gr.dorbeno.sfa.JobStart
 import gr.dorbeno.sfa.Journey
 import gr.dorbeno.sfa.R
 import gr.dorbeno.sfa.screens.document.DocumentSteps.action
+import gr.dorbeno.sfa.screens.document.DocumentSteps.answer
 import gr.dorbeno.sfa.screens.document.DocumentSteps.choose
 import gr.dorbeno.sfa.screens.document.DocumentSteps.dialogs
 import gr.dorbeno.sfa.screens.document.DocumentSteps.texts
 import gr.dorbeno.sfa.screens.document.activities.DocumentScreen
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -23,26 +26,42 @@ class CollectionJourneyTest : JobStart() {
 
     @Test
     fun aCashPaymentOfOneOpenInvoiceIsSavedWithTheInvoiceItPays() {
+        payInvoice("Save")
+        Journey.waitFor("the collection is saved") { texts("select FinDocumentId from FinDocuments").size == 1 }
+        assertEquals(listOf(mapOf("c" to "C0001", "p" to "5", "v" to "18", "d" to INVOICE, "pd" to "18", "t" to "18")),
+            texts("select c.Code c, l.PaymentType p, l.TotalValue v, ld.TradeEntryRecLineId d, ld.Payment pd, f.LTotalValue t from FinDocuments f" +
+                " join FinDocumentLines l on l.FinDocumentId = f.FinDocumentId and l.IsHeader = 0 join FinDocumentLineDocs ld on ld.FinDocumentLineId = l.FinDocumentLineId" +
+                " join FinDocumentLines h on h.FinDocumentId = f.FinDocumentId and h.IsHeader = 1 join Customers c on c.CustomerId = h.CustomerId"))
+    }
+
+    @Test
+    fun aSavedCollectionIsSentAndTheServerHoldsItsPayment() {
+        val doc = payInvoice("Finalising")
+        Journey.waitFor("the collection is saved") { texts("select FinDocumentId from FinDocuments").size == 1 }
+        action(doc, "Send")
+        val id = doc.vm.manager.documentId
+        Journey.waitFor("the local collection is submitted") { texts("select RecordStatus r from FinDocuments") == listOf(mapOf("r" to "6")) }
+        assertTrue(File(server.dataDir(), "tables/FinDocuments.json").readText().contains(id, true))
+        assertTrue(File(server.dataDir(), "tables/FinDocumentLineDocs.json").readText().contains(INVOICE, true))
+    }
+
+    /** Collections → New collection for Kafeteria Athina: a cash line that pays INV-0001 (18.00 open of the server's open documents) in full, saved or finalised ([answer]). */
+    private fun payInvoice(answer: String): DocumentScreen {
         val main = signedIn()
         Journey.menu(main, "Collections", "New collection")
         val doc = Journey.next(main, DocumentScreen::class.java)
         choose(doc, "customer", "Kafeteria Athina")
         action(doc, "Cash")
         tap(doc, R.id.collection_value_select_docs)
-        // The open documents the server holds for the customer: pay INV-0001 (18.00 open) in full.
-        val invoice = "5fc10000-0000-4000-8000-000000000601"
         var row: View? = null
-        Journey.waitFor("the open invoice shows") { row = dialogs(doc).firstNotNullOfOrNull { it.findViewWithTag<View>(invoice) }; row != null }
+        Journey.waitFor("the open invoice shows") { row = dialogs(doc).firstNotNullOfOrNull { it.findViewWithTag<View>(INVOICE) }; row != null }
         row!!.findViewById<View>(R.id.collection_document_open)!!.performClick()
         Journey.idle()
         tap(doc, R.id.open_document_save)
         Journey.waitFor("the payment line shows") { doc.vm.manager.adapter?.itemCount == 1 }
         action(doc, "Save")
-        Journey.waitFor("the collection is saved") { texts("select FinDocumentId from FinDocuments").size == 1 }
-        assertEquals(listOf(mapOf("c" to "C0001", "p" to "5", "v" to "18", "d" to invoice, "pd" to "18", "t" to "18")),
-            texts("select c.Code c, l.PaymentType p, l.TotalValue v, ld.TradeEntryRecLineId d, ld.Payment pd, f.LTotalValue t from FinDocuments f" +
-                " join FinDocumentLines l on l.FinDocumentId = f.FinDocumentId and l.IsHeader = 0 join FinDocumentLineDocs ld on ld.FinDocumentLineId = l.FinDocumentLineId" +
-                " join FinDocumentLines h on h.FinDocumentId = f.FinDocumentId and h.IsHeader = 1 join Customers c on c.CustomerId = h.CustomerId"))
+        answer(doc, answer)
+        return doc
     }
 
     /** Taps the view [id] of the screen's dialog once it shows. */
@@ -52,4 +71,6 @@ class CollectionJourneyTest : JobStart() {
         button!!.performClick()
         Journey.idle()
     }
+
+    private companion object { const val INVOICE = "5fc10000-0000-4000-8000-000000000601" }
 }
