@@ -57,7 +57,7 @@ final class Store {
         File tmp = new File(f.getParentFile(), f.getName() + ".tmp");
         try {
             Files.write(tmp.toPath(), Json.pretty(value).getBytes(StandardCharsets.UTF_8));
-            Files.move(tmp.toPath(), f.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            Files.move(tmp.toPath(), f.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
         } catch (IOException e) {
             throw new IllegalStateException("Cannot write " + f + ": " + e.getMessage(), e);
         }
