@@ -1,12 +1,8 @@
 package gr.dorbeno.sfa.screens.document
 
-import android.app.Activity
 import android.os.SystemClock
 import android.view.MotionEvent
-import android.view.View
-import android.view.ViewGroup
 import android.widget.Button
-import android.widget.ListView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
@@ -17,11 +13,13 @@ import gr.dorbeno.sfa.JobStart
 import gr.dorbeno.sfa.Journey
 import gr.dorbeno.sfa.R
 import gr.dorbeno.sfa.app.SFAApplication
+import gr.dorbeno.sfa.screens.document.DocumentSteps.choose
+import gr.dorbeno.sfa.screens.document.DocumentSteps.rows
+import gr.dorbeno.sfa.screens.document.DocumentSteps.views
 import gr.dorbeno.sfa.screens.document.activities.DocumentScreen
 import gr.dorbeno.sfa.screens.document.fragments.DocumentListFragment
 import gr.dorbeno.sfa.screens.list.ListScreen
 import gr.dorbeno.sfa.screens.list.ListSteps
-import gr.dorbeno.sfa.ui.detailsview.itemwidgets.widgets.ComboItemWidget
 import gr.dorbeno.sfa.ui.detailsview.itemwidgets.widgets.TextItemWidget
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -81,26 +79,5 @@ class MerchandisingJourneyTest : JobStart() {
         assertEquals(listOf(mapOf("a" to customer, "r" to "-1")), rows("select AccountId a, RecordStatus r from Activities where Subject = 'Shelf check Athina'").map { r -> r.mapValues { it.value.toString() } })
         assertEquals(listOf(mapOf("c" to "IT002", "q" to "12", "n" to "1")),
             rows("select i.Code c, m.Quantity q, m.LineNumber n from ActivityMeasurements m join Items i on i.ItemId = m.ItemId join Activities a on a.ActivityId = m.ActivityId and a.Subject = 'Shelf check Athina'").map { r -> r.mapValues { it.value.toString() } })
-    }
-
-    private fun rows(sql: String) = runBlocking { SFAApplication.dm.loadQuery(sql) }.getOrThrow
-
-    private fun views(root: View): List<View> = listOf(root) + ((root as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: listOf())
-
-    /** Taps the combo field [name] and picks [text] in its search dialog, as a user does. */
-    private fun choose(screen: Activity, name: String, text: String) {
-        var combo: ComboItemWidget? = null
-        Journey.waitFor("the field $name shows") {
-            combo = views(screen.window.decorView).filterIsInstance<ComboItemWidget>().firstOrNull { it.definition?.name == name }
-            combo != null && combo!!.mSpinner.adapter?.count ?: 0 > 1
-        }
-        val now = SystemClock.uptimeMillis()
-        combo!!.mSpinner.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1f, 1f, 0))
-        Journey.idle()
-        val list = views((ShadowDialog.getLatestDialog() as AlertDialog).window!!.decorView).filterIsInstance<ListView>().first()
-        Journey.laidOut(list)
-        val position = (0 until list.adapter.count).first { list.adapter.getItem(it).toString() == text }
-        list.performItemClick(list.getChildAt(position), position, list.adapter.getItemId(position))
-        Journey.waitFor("$name is $text") { Journey.laidOut(screen.window.decorView); combo!!.value?.toString()?.isNotEmpty() == true }
     }
 }

@@ -3,9 +3,6 @@ package gr.dorbeno.sfa.screens.document
 import android.app.Activity
 import android.os.SystemClock
 import android.view.MotionEvent
-import android.view.View
-import android.view.ViewGroup
-import android.widget.ListView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
@@ -13,20 +10,19 @@ import androidx.recyclerview.widget.RecyclerView
 import gr.dorbeno.sfa.HostApplication
 import gr.dorbeno.sfa.JobStart
 import gr.dorbeno.sfa.Journey
-import gr.dorbeno.sfa.app.SFAApplication
+import gr.dorbeno.sfa.screens.document.DocumentSteps.action
+import gr.dorbeno.sfa.screens.document.DocumentSteps.choose
+import gr.dorbeno.sfa.screens.document.DocumentSteps.rows
+import gr.dorbeno.sfa.screens.document.DocumentSteps.views
 import gr.dorbeno.sfa.screens.document.activities.DocumentScreen
 import gr.dorbeno.sfa.screens.document.fragments.DocumentListFragment
 import gr.dorbeno.sfa.screens.list.ListSteps
-import gr.dorbeno.sfa.ui.detailsview.itemwidgets.widgets.ComboItemWidget
 import gr.dorbeno.sfa.ui.detailsview.itemwidgets.widgets.TextItemWidget
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowDialog
 
 /** J11: a new sales opportunity from the main menu. */
 @RunWith(RobolectricTestRunner::class)
@@ -62,37 +58,9 @@ class OpportunityJourneyTest : JobStart() {
             rows("select ActivityTypeId t, AccountId a, StatusClassId s, WinPossibility w, RecordStatus r from Activities where Subject = 'Espresso bar fit-out'").map { r -> r.mapValues { it.value.toString() } })
     }
 
-    private fun rows(sql: String) = runBlocking { SFAApplication.dm.loadQuery(sql) }.getOrThrow
-
-    private fun views(root: View): List<View> = listOf(root) + ((root as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: listOf())
-
     /** Types [text] into the form's text field [name]. */
     private fun type(screen: Activity, name: String, text: String) {
         ListSteps.edits(views(screen.window.decorView).filterIsInstance<TextItemWidget>().first { it.definition?.name == name }).first().setText(text)
         Journey.idle()
-    }
-
-    /** The options menu's action [title]. */
-    private fun action(doc: DocumentScreen, title: String) {
-        Journey.waitFor("the document is done loading") { doc.vm.loading.value != true }
-        shadowOf(doc).clickMenuItem(doc.vm.document.actions.first { it.title == title }.id)
-        Journey.idle()
-    }
-
-    /** Taps the combo field [name] and picks [text] in its search dialog, as a user does. */
-    private fun choose(screen: Activity, name: String, text: String) {
-        var combo: ComboItemWidget? = null
-        Journey.waitFor("the field $name shows") {
-            combo = views(screen.window.decorView).filterIsInstance<ComboItemWidget>().firstOrNull { it.definition?.name == name }
-            combo != null && combo!!.mSpinner.adapter?.count ?: 0 > 1
-        }
-        val now = SystemClock.uptimeMillis()
-        combo!!.mSpinner.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1f, 1f, 0))
-        Journey.idle()
-        val list = views((ShadowDialog.getLatestDialog() as AlertDialog).window!!.decorView).filterIsInstance<ListView>().first()
-        Journey.laidOut(list)
-        val position = (0 until list.adapter.count).first { list.adapter.getItem(it).toString() == text }
-        list.performItemClick(list.getChildAt(position), position, list.adapter.getItemId(position))
-        Journey.waitFor("$name is $text") { Journey.laidOut(screen.window.decorView); combo!!.value?.toString()?.isNotEmpty() == true }
     }
 }
