@@ -15,7 +15,9 @@ import androidx.recyclerview.widget.RecyclerView
 import gr.dorbeno.sfa.Journey
 import gr.dorbeno.sfa.app.SFAApplication
 import gr.dorbeno.sfa.screens.document.activities.DocumentScreen
+import gr.dorbeno.sfa.screens.document.fragments.DocumentListFragment
 import gr.dorbeno.sfa.screens.list.ListScreen
+import gr.dorbeno.sfa.screens.list.ListSteps
 import gr.dorbeno.sfa.ui.detailsview.itemwidgets.widgets.ComboItemWidget
 import kotlinx.coroutines.runBlocking
 import org.robolectric.Shadows.shadowOf
@@ -89,6 +91,22 @@ object DocumentSteps {
         pick.onBackPressed()
         Journey.idle()
         shadowOf(doc).receiveResult(pick.intent, shadowOf(pick).resultCode, shadowOf(pick).resultIntent)
+        Journey.idle()
+    }
+
+    /** The document's lines list. */
+    fun lines(doc: DocumentScreen): RecyclerView =
+        views(doc.supportFragmentManager.fragments.first { it is DocumentListFragment }.requireView()).filterIsInstance<RecyclerView>().first()
+
+    /** Taps [field] of a line and enters [text] in the value dialog it opens (fragment tag [tag]). */
+    fun enter(doc: DocumentScreen, field: View, tag: String, text: String) {
+        val now = SystemClock.uptimeMillis()
+        field.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1f, 1f, 0))
+        field.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1f, 1f, 0))
+        Journey.waitFor("the $tag dialog shows") { (doc.supportFragmentManager.findFragmentByTag(tag) as? DialogFragment)?.dialog?.isShowing == true }
+        val dialog = (doc.supportFragmentManager.findFragmentByTag(tag) as DialogFragment).dialog as AlertDialog
+        ListSteps.edits(dialog.window!!.decorView).first().setText(text)
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         Journey.idle()
     }
 }

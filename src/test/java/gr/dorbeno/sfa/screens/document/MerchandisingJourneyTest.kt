@@ -1,12 +1,7 @@
 package gr.dorbeno.sfa.screens.document
 
-import android.os.SystemClock
-import android.view.MotionEvent
 import android.widget.Button
 import android.widget.TextView
-import androidx.appcompat.app.AlertDialog
-import androidx.fragment.app.DialogFragment
-import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.tabs.TabLayout
 import gr.dorbeno.sfa.HostApplication
 import gr.dorbeno.sfa.JobStart
@@ -14,10 +9,11 @@ import gr.dorbeno.sfa.Journey
 import gr.dorbeno.sfa.R
 import gr.dorbeno.sfa.app.SFAApplication
 import gr.dorbeno.sfa.screens.document.DocumentSteps.choose
+import gr.dorbeno.sfa.screens.document.DocumentSteps.enter
+import gr.dorbeno.sfa.screens.document.DocumentSteps.lines
 import gr.dorbeno.sfa.screens.document.DocumentSteps.rows
 import gr.dorbeno.sfa.screens.document.DocumentSteps.views
 import gr.dorbeno.sfa.screens.document.activities.DocumentScreen
-import gr.dorbeno.sfa.screens.document.fragments.DocumentListFragment
 import gr.dorbeno.sfa.screens.list.ListScreen
 import gr.dorbeno.sfa.screens.list.ListSteps
 import gr.dorbeno.sfa.ui.detailsview.itemwidgets.widgets.TextItemWidget
@@ -56,18 +52,10 @@ class MerchandisingJourneyTest : JobStart() {
         Journey.back(pick, doc)
         // the line's shelf quantity (its first number, then the facings): a tap opens its number dialog, 12
         doc.findViewById<TabLayout>(R.id.document_screen_tabs)!!.getTabAt(1)!!.select()
-        val lines = views(doc.supportFragmentManager.fragments.first { it is DocumentListFragment }.requireView()).filterIsInstance<RecyclerView>().first()
+        val lines = lines(doc)
         Journey.waitFor("the line shows") { Journey.laidOut(lines); (0 until lines.childCount).any { Journey.texts(lines.getChildAt(it)).contains("Sugar 1kg") } }
         val row = (0 until lines.childCount).map { lines.getChildAt(it) }.first { Journey.texts(it).contains("Sugar 1kg") }
-        val qty = views(row).filterIsInstance<TextView>().first { it.text.toString().toDoubleOrNull() != null }
-        val now = SystemClock.uptimeMillis()
-        qty.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1f, 1f, 0))
-        qty.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1f, 1f, 0))
-        Journey.waitFor("the number dialog shows") { (doc.supportFragmentManager.findFragmentByTag("numberPicker") as? DialogFragment)?.dialog?.isShowing == true }
-        val number = (doc.supportFragmentManager.findFragmentByTag("numberPicker") as DialogFragment).dialog as AlertDialog
-        ListSteps.edits(number.window!!.decorView).first().setText("12")
-        number.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        Journey.idle()
+        enter(doc, views(row).filterIsInstance<TextView>().first { it.text.toString().toDoubleOrNull() != null }, "numberPicker", "12")
         // Save, and in its question save without completing the task
         shadowOf(doc).clickMenuItem(doc.vm.document.actions.first { it.title == "Save" }.id)
         fun buttons() = ShadowDialog.getShownDialogs().filter { it.isShowing }.flatMap { views(it.window!!.decorView) }.filterIsInstance<Button>()

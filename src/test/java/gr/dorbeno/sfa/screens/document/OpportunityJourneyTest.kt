@@ -1,21 +1,17 @@
 package gr.dorbeno.sfa.screens.document
 
 import android.app.Activity
-import android.os.SystemClock
-import android.view.MotionEvent
 import android.widget.TextView
-import androidx.appcompat.app.AlertDialog
-import androidx.fragment.app.DialogFragment
-import androidx.recyclerview.widget.RecyclerView
 import gr.dorbeno.sfa.HostApplication
 import gr.dorbeno.sfa.JobStart
 import gr.dorbeno.sfa.Journey
 import gr.dorbeno.sfa.screens.document.DocumentSteps.action
 import gr.dorbeno.sfa.screens.document.DocumentSteps.choose
+import gr.dorbeno.sfa.screens.document.DocumentSteps.enter
+import gr.dorbeno.sfa.screens.document.DocumentSteps.lines
 import gr.dorbeno.sfa.screens.document.DocumentSteps.rows
 import gr.dorbeno.sfa.screens.document.DocumentSteps.views
 import gr.dorbeno.sfa.screens.document.activities.DocumentScreen
-import gr.dorbeno.sfa.screens.document.fragments.DocumentListFragment
 import gr.dorbeno.sfa.screens.list.ListSteps
 import gr.dorbeno.sfa.ui.detailsview.itemwidgets.widgets.TextItemWidget
 import org.junit.Assert.assertEquals
@@ -41,17 +37,9 @@ class OpportunityJourneyTest : JobStart() {
         type(doc, "WinPossibility", "60")
         // Add product: a free line, its description typed in its text dialog
         action(doc, "Add product")
-        val lines = views(doc.supportFragmentManager.fragments.first { it is DocumentListFragment }.requireView()).filterIsInstance<RecyclerView>().first()
+        val lines = lines(doc)
         Journey.waitFor("the product line shows") { Journey.laidOut(lines); lines.childCount == 1 }
-        val label = views(lines.getChildAt(0)).filterIsInstance<TextView>().first()
-        val now = SystemClock.uptimeMillis()
-        label.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1f, 1f, 0))
-        label.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1f, 1f, 0))
-        Journey.waitFor("the text dialog shows") { (doc.supportFragmentManager.findFragmentByTag("textPicker") as? DialogFragment)?.dialog?.isShowing == true }
-        val text = (doc.supportFragmentManager.findFragmentByTag("textPicker") as DialogFragment).dialog as AlertDialog
-        ListSteps.edits(text.window!!.decorView).first().setText("Espresso machine")
-        text.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        Journey.idle()
+        enter(doc, views(lines.getChildAt(0)).filterIsInstance<TextView>().first(), "textPicker", "Espresso machine")
         action(doc, "Save")
         Journey.waitFor("the opportunity is saved with its product") { rows("select ItemDescription d from SalesItems").map { it["d"].toString() } == listOf("Espresso machine") }
         assertEquals(listOf(mapOf("t" to type, "a" to "5fc10000-0000-4000-8000-000000000221", "s" to "1", "w" to "60", "r" to "-1")),
