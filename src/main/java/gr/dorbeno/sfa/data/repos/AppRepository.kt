@@ -1232,20 +1232,8 @@ abstract class AppRepository(
    * Returns as text, the contents of the given configuration file
    */
   internal open suspend fun loadConfigurationFileData(path: String): Result<String> {
-    return withContext(dispatchers.IO) {
-      try {
-        // The stream is closed by use even when reading fails.
-        app.assets.open(path).use {
-          // The bytes are decoded with the platform default charset, which on Android is UTF-8.
-          Result.success(String(it.readBytes()))
-        }
-      } catch (err: IOException) {
-        err.printStackTrace()
-        Result.failure(Throwable(getString("Το αρχείο %s δεν υπάρχει.", path)))
-      } catch (err: Throwable) {
-        Result.failure(Throwable(getString("Σφάλμα κατά την ανάγνωση %s", path)))
-      }
-    }
+    // Found in the SFA folder, the downloaded customizations or the assets, screens translated.
+    return withContext(dispatchers.IO) { AppRepositoryLoadConfigurationFileDataClosure2(this@AppRepository, path)(this) }
   }
 
     /**     ----------------------------- CONFIGURATION FILES -----------------------------    **/

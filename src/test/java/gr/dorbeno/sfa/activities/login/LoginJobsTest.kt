@@ -152,6 +152,20 @@ class LoginJobsTest {
     }
 
     @Test
+    fun downloadedCustomizationShowsOnItsScreen() {
+        val assets = Files.createTempDirectory("changed-assets").toFile()
+        File("../src/main/assets").copyRecursively(assets)
+        val menu = File(assets, "anew/AppMenu.act")
+        menu.writeText(menu.readText().replace("title=\"Customer list\"", "title=\"Customers of the day\""))
+        val main = Journey.signIn(start(assets))
+        val adapter = main.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.drawer_menu)!!.adapter
+            as gr.dorbeno.sfa.activities.main.adapters.MainMenuAdapter
+        Journey.waitFor("the menu loads") { adapter.currentList.isNotEmpty() }
+        val titles = adapter.currentList.filterIsInstance<gr.dorbeno.sfa.activities.main.model.MainMenuItem.Command>().map { it.title }
+        assertTrue(titles.toString(), "Customers of the day" in titles && "Customer list" !in titles)
+    }
+
+    @Test
     fun serverWithoutConfigsGetsTheDeviceConfigs() {
         val bare = start(Files.createTempDirectory("no-assets").toFile())
         val login = atCredentials(bare)
