@@ -251,6 +251,21 @@ object Journey {
         return sync
     }
 
+    /** J32: the options menu's sync dashboard → upload → the sync screen's start; returns when the upload job has ended, with the sync screen. */
+    fun upload(main: MainActivity): SyncActivity {
+        syncDashboard(main).dialog!!.findViewById<View>(R.id.sync_dash_upload_button)!!.performClick()
+        val sync = next(main, SyncActivity::class.java)
+        waitFor("the records to send show") { sync.findViewById<View>(R.id.sync_dashboard_start)?.isEnabled == true }
+        print(sync, "SyncActivity")
+        click(sync, R.id.sync_dashboard_start)
+        waitFor("the upload ends", 120) {
+            WorkManager.getInstance(sync).getWorkInfosForUniqueWork("sfa_upload_sync").get().let { it.isNotEmpty() && it.all { w -> w.state.isFinished } }
+        }
+        idle()
+        print(sync, "SyncActivity")
+        return sync
+    }
+
     /** The sync dashboard's settings download: the server's configs of each company into the Configs table. */
     fun downloadSettings(main: MainActivity) {
         val dashboard = syncDashboard(main)

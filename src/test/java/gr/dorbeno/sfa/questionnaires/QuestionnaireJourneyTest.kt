@@ -18,6 +18,7 @@ import gr.dorbeno.sfa.HostApplication
 import gr.dorbeno.sfa.JobStart
 import gr.dorbeno.sfa.Journey
 import gr.dorbeno.sfa.R
+import gr.dorbeno.sfa.activities.main.MainActivity
 import gr.dorbeno.sfa.app.SFAApplication
 import gr.dorbeno.sfa.commands.appcommands.QuestionnaireCommand
 import gr.dorbeno.sfa.modules.translations.Localization
@@ -32,15 +33,17 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import java.io.File
 
-/** J19: a questionnaire from the drawer, its questions answered through their widgets and saved as ContactAnswers. */
+/** J19: a questionnaire from the drawer, its questions answered through their widgets and saved as ContactAnswers; J32: the answers uploaded. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = HostApplication::class)
 class QuestionnaireJourneyTest : JobStart() {
 
     @Test
-    fun answersOfEachQuestionTypeAreSaved() {
-        val screen = open()
+    fun answersOfEachQuestionTypeAreSavedAndUploaded() {
+        val main = signedIn()
+        val screen = open(main)
         type(screen, "Store manager", "Maria")
         (row(screen, "Coffee on display") as ViewGroup).find<SwitchCompat>()!!.performClick()
         type(screen, "Facings", "12")
@@ -55,6 +58,14 @@ class QuestionnaireJourneyTest : JobStart() {
         Journey.waitFor("the answers are saved") { answers().size == 7 }
         assertEquals(mapOf("Store manager" to "Maria", "Coffee on display" to "1", "Facings" to "12.0", "Last delivery" to "2026-03-05",
             "Shelf space" to "L", "Remarks" to "Busy corner", "Shelves used" to "S,L"), answers())
+
+        // the sync dashboard's upload sends the questionnaire's activity with its result, and the answers
+        Journey.back(screen, main)
+        Journey.back(Journey.upload(main), main)
+        val tables = File(server.dataDir(), "tables")
+        assertTrue(File(tables, "ActivityResults.json").readText().contains(scalar("select ResultId from ContactAnswers")))
+        assertTrue(File(tables, "ContactAnswers.json").readText().let { it.contains("Busy corner") && it.contains("Maria") })
+        assertEquals("6", scalar("select group_concat(distinct RecordStatus) from ContactAnswers"))
     }
 
     @Test
@@ -68,8 +79,7 @@ class QuestionnaireJourneyTest : JobStart() {
     }
 
     /** Drawer → New questionnaire, the questionnaire chosen on the first tab as a user picks it, then the questions tab. */
-    private fun open(): QuestionnaireScreen {
-        val main = signedIn()
+    private fun open(main: MainActivity = signedIn()): QuestionnaireScreen {
         Journey.menu(main, "Questionnaires", "New questionnaire")
         val screen = Journey.next(main, QuestionnaireScreen::class.java)
         var combo: ComboItemWidget? = null
@@ -128,6 +138,8 @@ class QuestionnaireJourneyTest : JobStart() {
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
         Journey.idle()
     }
+
+    private fun scalar(sql: String) = runBlocking { SFAApplication.dm.loadScalar(sql).getOrThrow }!!
 
     private fun answers(): Map<String, String> = runBlocking {
         SFAApplication.dm.loadQuery("select q.Description, ifnull(ifnull(a.AnserDateValue, a.AnswerValue), '') value from ContactAnswers a " +
