@@ -88,13 +88,11 @@ final class Sync {
         return null;
     }
 
-    /** GET entities/groups - "all" plus one group per Group value in entities.json. */
+    /** GET entities/groups - one group per Group value in entities.json (the app offers the full sync itself). */
     Res groups() {
         Map<String, List<Object>> groups = new LinkedHashMap<>();
-        groups.put("all", new ArrayList<>());
         for (Map<String, Object> e : entities()) {
             Map<String, Object> ref = Json.map("Name", Json.getStr(e, "Name"));
-            groups.get("all").add(ref);
             String g = Json.getStr(e, "Group");
             if (g != null) groups.computeIfAbsent(g, x -> new ArrayList<>()).add(ref);
         }

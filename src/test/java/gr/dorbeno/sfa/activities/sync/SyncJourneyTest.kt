@@ -67,6 +67,17 @@ class SyncJourneyTest : JobStart() {
         Journey.back(again, main)
     }
 
+    @Test
+    fun aLaterDownloadBringsTheServersChangedRow() {
+        val main = Journey.signIn(server)
+        Journey.back(Journey.download(main), main)
+        // on the server a customer is renamed
+        val customers = File(server.dataDir(), "tables/Customers.json")
+        customers.writeText(customers.readText().replace("Mini Market Olympos", "Mini Market Nea"))
+        Journey.back(Journey.download(main), main)
+        assertEquals(listOf("Mini Market Nea"), rows("select Name from Customers where Code = 'C0002'").map { it["Name"] })
+    }
+
     /** The rows of the sync screen's progress list that show, as (title, error) pairs. */
     private fun progressRows(sync: SyncActivity): List<Pair<String, String?>> {
         val list = sync.findViewById<RecyclerView>(R.id.sync_display_list)?.also { Journey.laidOut(it, 20000) } ?: return listOf()
