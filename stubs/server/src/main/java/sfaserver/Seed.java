@@ -109,6 +109,13 @@ final class Seed {
         }
         table(st, "Items", items);
         table(st, "ItemBalances", balances);
+        // Attributes and links of the coffee (the items list's row commands show them).
+        table(st, "Attributes", List.of(Json.map("AttributeId", id(161), "AttributeKind", 1, "Description", "Origin", "DisplayOrder", 1),
+                Json.map("AttributeId", id(162), "AttributeKind", 2, "Description", "Net weight (kg)", "DisplayOrder", 2)));
+        table(st, "ItemAttributes", List.of(Json.map("ItemId", id(101), "AttributeId", id(161), "FldString", "Brazil"),
+                Json.map("ItemId", id(101), "AttributeId", id(162), "FldDecimal", new java.math.BigDecimal("0.5"))));
+        table(st, "Links", List.of(Json.map("LinkId", id(171), "EntityId", id(101), "Description", "Product sheet",
+                "Link", "https://example.invalid/items/IT001.pdf")));
 
         List<Object> customers = new ArrayList<>(), sites = new ArrayList<>(), contacts = new ArrayList<>(), tins = new ArrayList<>();
         Object[][] cu = {{"C0001", "Kafeteria Athina", "094000001", "Athens", "Ermou 10"}, {"C0002", "Mini Market Olympos", "094000002", "Thessaloniki", "Egnatia 55"},
@@ -215,7 +222,8 @@ final class Seed {
                 {"DocTypes", "documents"}, {"FinDocTypes", "documents"}, {"Numberings", "documents"},
                 {"DocTypeNumberings", "documents"}, {"FinDocTypeNumberings", "documents"}, {"PaymentTerms", "masterdata"},
                 {"Questionnaires", "activities"}, {"QuestionnaireAnswerGroups", "activities"}, {"QuestionnaireAnswerList", "activities"},
-                {"QuestQuestions", "activities"}, {"DiscountCalculationOrder", "masterdata"}};
+                {"QuestQuestions", "activities"}, {"DiscountCalculationOrder", "masterdata"},
+                {"Attributes", "items"}, {"ItemAttributes", "items"}, {"Links", "items"}};
         List<Object> out = new ArrayList<>();
         for (Object[] x : e) {
             String name = (String) x[0];

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import java.io.File
 
-/** J25: an item's balances per warehouse from the items list's row command, asked of the server. */
+/** J25: an item's balances per warehouse from the items list's row command, asked of the server; its attributes. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = HostApplication::class)
 class ItemBalanceJourneyTest : JobStart() {
@@ -39,5 +39,11 @@ class ItemBalanceJourneyTest : JobStart() {
         assertTrue(shown().toString(), shown().containsAll(listOf("Coffee 500g", "Demo Trading S.A.", "120")))
         assertEquals(View.GONE, dialog.requireView().findViewById<View>(R.id.item_balances_empty)!!.visibility)
         Journey.print(list, "ItemBalanceDialog: " + shown())
+        dialog.dismiss()
+        // the row's attributes: the coffee's origin and weight, from the downloaded tables
+        ListSteps.find(ListSteps.row(list, "Coffee 500g"), Button::class.java, "Attributes")!!.performClick()
+        Journey.waitFor("the attributes show") { (list.supportFragmentManager.findFragmentByTag("ItemAttributesDialog") as? DialogFragment)?.dialog != null }
+        val attributes = (list.supportFragmentManager.findFragmentByTag("ItemAttributesDialog") as DialogFragment).dialog!!.window!!.decorView
+        Journey.waitFor("the coffee's attributes show") { Journey.texts(Journey.laidOut(attributes)).containsAll(listOf("Origin", "Brazil", "Net weight (kg)", "0.50")) }
     }
 }
