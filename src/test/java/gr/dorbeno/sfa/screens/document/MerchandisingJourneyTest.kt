@@ -15,10 +15,12 @@ import gr.dorbeno.sfa.screens.document.DocumentSteps.rows
 import gr.dorbeno.sfa.screens.document.DocumentSteps.views
 import gr.dorbeno.sfa.screens.document.activities.DocumentScreen
 import gr.dorbeno.sfa.screens.list.ListScreen
+import gr.dorbeno.sfa.screens.shelfplanning.PlanFromShelvesActivity
 import gr.dorbeno.sfa.screens.list.ListSteps
 import gr.dorbeno.sfa.ui.detailsview.itemwidgets.widgets.TextItemWidget
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -56,6 +58,11 @@ class MerchandisingJourneyTest : JobStart() {
         Journey.waitFor("the line shows") { Journey.laidOut(lines); (0 until lines.childCount).any { Journey.texts(lines.getChildAt(it)).contains("Sugar 1kg") } }
         val row = (0 until lines.childCount).map { lines.getChildAt(it) }.first { Journey.texts(it).contains("Sugar 1kg") }
         enter(doc, views(row).filterIsInstance<TextView>().first { it.text.toString().toDoubleOrNull() != null }, "numberPicker", "12")
+        // the document's shelf planning: the shelves of the first category
+        DocumentSteps.action(doc, "Plan from shelves")
+        val shelves = Journey.next(doc, PlanFromShelvesActivity::class.java)
+        assertTrue(Journey.texts(shelves.window.decorView).contains("SOFT BARS ΦΡΑΟΥΛΑ"))
+        Journey.back(shelves, doc)
         // Save, and in its question save without completing the task
         shadowOf(doc).clickMenuItem(doc.vm.document.actions.first { it.title == "Save" }.id)
         fun buttons() = ShadowDialog.getShownDialogs().filter { it.isShowing }.flatMap { views(it.window!!.decorView) }.filterIsInstance<Button>()
