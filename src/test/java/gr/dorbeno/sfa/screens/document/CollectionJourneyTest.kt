@@ -38,6 +38,8 @@ class CollectionJourneyTest : JobStart() {
     fun aSavedCollectionIsSentAndTheServerHoldsItsPayment() {
         val doc = payInvoice("Finalising")
         Journey.waitFor("the collection is saved") { texts("select FinDocumentId from FinDocuments").size == 1 }
+        // the final collection has the number of its type's numbering
+        assertEquals(listOf(mapOf("c" to "RCP - C - 000001")), texts("select DocumentCode c from FinDocuments"))
         action(doc, "Send")
         val id = doc.vm.manager.documentId
         Journey.waitFor("the local collection is submitted") { texts("select RecordStatus r from FinDocuments") == listOf(mapOf("r" to "6")) }
