@@ -9,6 +9,7 @@ import gr.dorbeno.sfa.R
 import gr.dorbeno.sfa.activities.main.model.ExVanState
 import gr.dorbeno.sfa.app.SFAApplication
 import gr.dorbeno.sfa.screens.list.ListScreen
+import gr.dorbeno.sfa.screens.list.ListSteps
 import gr.dorbeno.sfa.ui.dialog.GenericDialog
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -45,6 +46,8 @@ class ExVanJourneyTest : JobStart() {
         }
         val initial = Journey.next(main, ListScreen::class.java)
         Journey.waitFor("the items to load show") { Journey.texts(initial.window.decorView).contains("Coffee 500g") }
+        // each item's load is the stock of the chosen warehouse
+        assertEquals(listOf("Coffee 500g", "IT001", "120.0"), Journey.texts(ListSteps.row(initial, "Coffee 500g")))
         shadowOf(initial).clickMenuItem(initial.vm.listCommand.actions.first { it.command == "ACCEPT_LOAD" }.id)
         Journey.waitFor("the use starts") { initial.isFinishing }
         Journey.back(initial, main)
