@@ -147,7 +147,9 @@ final class Seed {
                 "Subject", "Visit Kafeteria Athina", "Description", "Present the new coffee blend",
                 "StartDate", day + "T10:00:00", "FinishDate", day + "T11:00:00", "OwnerId", RESOURCE_ID,
                 "AccountId", id(221), "CustomerId", id(201), "CustomerSiteId", id(211), "StatusId", null, "RecordStatus", 0)));
-        table(st, "Resources", List.of(Json.map("ResourceId", RESOURCE_ID, "UserId", USER_ID, "Description", "Demo User", "ERPLinkId", null)));
+        table(st, "Resources", List.of(Json.map("ResourceId", RESOURCE_ID, "UserId", USER_ID, "Description", "Demo User", "ERPLinkId", id(403))));
+        // The demo user's salesperson (role type 2) in the company, that the drawer's user info joins through ERPLinkId.
+        table(st, "Personnel", List.of(Json.map("MediatorId", id(403), "CompanyId", COMPANY, "MediatorRoleId", id(404), "RoleTypeId", 2)));
         table(st, "TradeEntryRcnclOpen", List.of(
                 open(1, id(201), id(211), "INV-0001", today.minusDays(40), "118.00", "18.00"),
                 open(2, id(201), id(211), "INV-0007", today.minusDays(10), "64.50", "64.50")));
@@ -223,7 +225,7 @@ final class Seed {
                 {"DocTypeNumberings", "documents"}, {"FinDocTypeNumberings", "documents"}, {"PaymentTerms", "masterdata"},
                 {"Questionnaires", "activities"}, {"QuestionnaireAnswerGroups", "activities"}, {"QuestionnaireAnswerList", "activities"},
                 {"QuestQuestions", "activities"}, {"DiscountCalculationOrder", "masterdata"},
-                {"Attributes", "items"}, {"ItemAttributes", "items"}, {"Links", "items"}};
+                {"Attributes", "items"}, {"ItemAttributes", "items"}, {"Links", "items"}, {"Personnel", "user"}};
         List<Object> out = new ArrayList<>();
         for (Object[] x : e) {
             String name = (String) x[0];
