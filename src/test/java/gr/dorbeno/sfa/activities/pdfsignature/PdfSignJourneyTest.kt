@@ -9,8 +9,10 @@ import gr.dorbeno.sfa.JobStart
 import gr.dorbeno.sfa.Journey
 import gr.dorbeno.sfa.R
 import gr.dorbeno.sfa.screens.details.DetailsScreen
+import gr.dorbeno.sfa.screens.document.DocumentSteps
 import gr.dorbeno.sfa.screens.list.ListSteps
 import gr.dorbeno.sfa.ui.CanvasView
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -28,10 +30,30 @@ class PdfSignJourneyTest : JobStart() {
 
     @Test
     fun theFetchedPdfIsSignedAndUploadedAsARelatedDocument() {
+        val dialog = signDialog()
+        sign(dialog.findViewById(R.id.canvasView)!!)
+        dialog.findViewById<View>(R.id.saveSign)!!.performClick()
+
+        val files = File(server.dataDir(), "files.json")
+        Journey.waitFor("the signed pdf is on the server", 60) { files.readText().contains("Signed official report") }
+        assertTrue(files.readText().contains("5fc10000-0000-4000-8000-000000000311"))
+    }
+
+    @Test
+    fun aBlankSignatureIsRefusedWithTheAppsMessage() {
+        signDialog().findViewById<View>(R.id.saveSign)!!.performClick()
+        Journey.waitFor("the app's message shows") { DocumentSteps.shown(details).any { it.contains("Παρακαλώ βάλτε την υπογραφή σας") } }
+        assertFalse(File(server.dataDir(), "files.json").readText().contains("Signed official report"))
+    }
+
+    private lateinit var details: DetailsScreen
+
+    /** Appointments → Visit Kafeteria Athina → its DOC_CONFIRM action: the sign dialog, its signature area laid out. */
+    private fun signDialog(): View {
         val main = signedIn()
         val list = ListSteps.open(main, "Appointments", "Appointments", "Visit Kafeteria Athina")
         ListSteps.row(list, "Visit Kafeteria Athina").performClick()
-        val details = Journey.next(list, DetailsScreen::class.java)
+        details = Journey.next(list, DetailsScreen::class.java)
         Journey.waitFor("the appointment loads") { details.vm.actions.any { it.command == "DOC_CONFIRM" } && details.vm.loading.value != true }
 
         shadowOf(details).clickMenuItem(details.vm.actions.first { it.command == "DOC_CONFIRM" }.id)
@@ -40,12 +62,7 @@ class PdfSignJourneyTest : JobStart() {
         val canvas = dialog.findViewById<CanvasView>(R.id.canvasView)!!
         canvas.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY))
         canvas.layout(0, 0, 800, 300)
-        sign(canvas)
-        dialog.findViewById<View>(R.id.saveSign)!!.performClick()
-
-        val files = File(server.dataDir(), "files.json")
-        Journey.waitFor("the signed pdf is on the server", 60) { files.readText().contains("Signed official report") }
-        assertTrue(files.readText().contains("5fc10000-0000-4000-8000-000000000311"))
+        return dialog
     }
 
     /** A finger's stroke across the signature area. */
