@@ -17,18 +17,19 @@ import gr.dorbeno.sfa.HostApplication
 import gr.dorbeno.sfa.JobStart
 import gr.dorbeno.sfa.Journey
 import gr.dorbeno.sfa.R
+import gr.dorbeno.sfa.screens.document.DocumentSteps
+import gr.dorbeno.sfa.screens.document.activities.DocumentScreen
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.io.File
 import java.io.FileOutputStream
 
-/** J26: the PDF catalogues of the device's SFA/Catalogue folder; a link on a page puts its item in the cart. */
+/** J26: the PDF catalogues of the device's SFA/Catalogue folder, from the order; a link on a page puts its item in the cart, which the order takes. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = HostApplication::class)
 class PDFCatalogueJourneyTest : JobStart() {
@@ -39,9 +40,12 @@ class PDFCatalogueJourneyTest : JobStart() {
         val folder = File(Environment.getExternalStorageDirectory(), "SFA/Catalogue").apply { mkdirs() }
         listOf("Spring", "Summer").forEach { pdf(File(folder, "$it.pdf"), "$it catalogue") }
 
-        // Started from the intent exactly as the document screen builds it for OPEN_PDF_CATALOGUE (OpenPdfCatalogue).
-        val intent = PDFCatalogueActivity.getIntent(main, emptyMap()).apply { putExtra("PARAM_SELECTION_JOB_ID", 1) }
-        val catalogue = Robolectric.buildActivity(PDFCatalogueActivity::class.java, intent).setup().get()
+        // Sales → New order for Kafeteria Athina → PDF catalogue (OPEN_PDF_CATALOGUE).
+        Journey.menu(main, "Sales", "New order")
+        val doc = Journey.next(main, DocumentScreen::class.java)
+        DocumentSteps.choose(doc, "customer", "Kafeteria Athina")
+        DocumentSteps.action(doc, "PDF catalogue")
+        val catalogue = Journey.next(doc, PDFCatalogueActivity::class.java)
         shadowOf(catalogue).clickMenuItem(R.id.open_pdf)
         val choice = list(dialog(catalogue, "PdfCatalogueFileSelect").window!!.decorView)!!
         val names = (0 until choice.adapter.count).map { choice.adapter.getItem(it).toString() }
@@ -63,6 +67,11 @@ class PDFCatalogueJourneyTest : JobStart() {
         }
         Journey.print(catalogue, "PDFCatalogueActivity")
         assertTrue(catalogue.findViewById<View>(R.id.finished)!!.isEnabled)
+
+        // Finished: the order takes the cart's item.
+        Journey.click(catalogue, R.id.finished)
+        shadowOf(doc).receiveResult(catalogue.intent, shadowOf(catalogue).resultCode, shadowOf(catalogue).resultIntent)
+        Journey.waitFor("the order holds the item") { Journey.texts(Journey.laidOut(DocumentSteps.lines(doc))).contains("Coffee 500g") }
     }
 
     private fun dialog(screen: PDFCatalogueActivity, tag: String): AlertDialog {
