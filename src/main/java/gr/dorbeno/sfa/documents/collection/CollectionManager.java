@@ -403,6 +403,9 @@ public class CollectionManager extends DocumentManager {
                     headerLineSql.set(FinDocumentLine.TotalValue, total.doubleValue());
                     headerLineSql.set(FinDocumentLine.TradeEntryId, mContextRow.getString(FinDocument.TradeEntryId));
                     db.execSQL(headerLineSql.getQuery(), headerLineSql.getParamsArray());
+                    // and its trader: the customer's and its site's, as a card payment sends them
+                    db.execSQL("UPDATE FinDocumentLines SET TraderId = (SELECT TraderId FROM Customers WHERE CustomerId = FinDocumentLines.CustomerId),"
+                            + " TraderSiteId = (SELECT TraderSiteId FROM CustomerSites WHERE CustomerSiteId = FinDocumentLines.CustomerSiteId) WHERE FinDocumentLineId = ?", new Object[]{headerLineId});
 
                     // Lines removed from the list are removed from the database too.
                     db.execSQL("DELETE FROM FinDocumentLineDocs WHERE FinDocumentId = ?", new Object[]{mDocumentID});

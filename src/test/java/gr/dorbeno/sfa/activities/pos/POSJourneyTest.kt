@@ -8,6 +8,7 @@ import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
+import android.widget.TextView
 import androidx.core.os.bundleOf
 import androidx.recyclerview.widget.RecyclerView
 import gr.dorbeno.sfa.HostApplication
@@ -16,6 +17,14 @@ import gr.dorbeno.sfa.Journey
 import gr.dorbeno.sfa.R
 import gr.dorbeno.sfa.activities.main.MainActivity
 import gr.dorbeno.sfa.app.SFAApplication
+import gr.dorbeno.sfa.screens.document.DocumentSteps.action
+import gr.dorbeno.sfa.screens.document.DocumentSteps.answer
+import gr.dorbeno.sfa.screens.document.DocumentSteps.choose
+import gr.dorbeno.sfa.screens.document.DocumentSteps.dialogs
+import gr.dorbeno.sfa.screens.document.DocumentSteps.lines
+import gr.dorbeno.sfa.screens.document.DocumentSteps.texts
+import gr.dorbeno.sfa.screens.document.DocumentSteps.views
+import gr.dorbeno.sfa.screens.document.activities.DocumentScreen
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -36,11 +45,10 @@ class POSJourneyTest : JobStart() {
     private fun id(n: Int) = String.format("5fc10000-0000-4000-8000-%012d", n)
 
     @Test
-    fun webTerminalPaymentIsApprovedAndKeptInPOSTransactions() {
-        val main = receiptWithTerminal(1)
-        // Started from the intent exactly as the document screen builds it for a line's addPayment (StartPOSPayment).
-        val intent = POSActivity.payment(main, id(811), 1000, 240, 1240, bundleOf("document_line_id" to id(813)))
-        val pos = Robolectric.buildActivity(POSActivity::class.java, intent).setup().get()
+    fun webTerminalPaymentOfACollectionLineIsApprovedAndKeptInPOSTransactions() {
+        terminal(1)
+        val doc = collectionLine(signedIn())
+        val pos = Journey.next(doc, POSActivity::class.java)
         try { waitFor("the installments are asked") { pos.findViewById<EditText>(R.id.installments)!!.visibility == View.VISIBLE } }
         catch (e: AssertionError) { throw AssertionError(e.message + ": " + Journey.print(pos, "POSActivity")) }
         Journey.click(pos, R.id.select)
@@ -55,9 +63,12 @@ class POSJourneyTest : JobStart() {
         Journey.print(pos, "POSActivity")
         assertEquals(Activity.RESULT_OK, shadowOf(pos).resultCode)
         val kept = runBlocking { SFAApplication.dm.loadQuery("select tradeEntryId, web, provider, cardNum from POSTransactions") }.getOrThrow
-        assertEquals(listOf(id(821), "1", "3"), kept.single().let { listOf(it["tradeEntryId"], it["web"], it["provider"]) })
+        assertEquals(listOf(texts("select TradeEntryId t from FinDocuments").single()["t"], "1", "3"), kept.single().let { listOf(it["tradeEntryId"], it["web"], it["provider"]) })
         assertTrue(kept.single()["cardNum"]!!.startsWith("XXXX"))
         assertTrue(File(server.dataDir(), "tables/EftTransactions.json").readText().contains("Approved"))
+        // the collection's line holds its card payment
+        shadowOf(doc).receiveResult(pos.intent, shadowOf(pos).resultCode, shadowOf(pos).resultIntent)
+        Journey.waitFor("the line holds the card") { texts("select CreditCardNum c from FinDocumentLines where IsHeader = 0").single()["c"]!!.startsWith("XXXX") }
     }
 
     @Test
@@ -88,12 +99,34 @@ class POSJourneyTest : JobStart() {
         assertTrue(kept["voidId"]!!.endsWith("|$token")) // what a later void of the payment signs with
     }
 
-    /** The company's EFT terminal of NBG (web unless [protocol] is 999, an app's) and a receipt of 12.40 with one card line. */
-    private fun receiptWithTerminal(protocol: Int): MainActivity {
+    /** The company's EFT terminal of NBG (web unless [protocol] is 999, an app's) and its card receipt type. */
+    private fun terminal(protocol: Int) {
         val configs = File(server.dataDir(), "tables/ServerConfigs.json")
         configs.writeText(configs.readText().replace(Regex("\"EFTDevices\"\\s*:\\s*\\[\\s*]"),
             "\"EFTDevices\":[{\"Id\":\"${id(801)}\",\"Code\":\"WEB1\",\"Description\":\"Web terminal\",\"EFTProvider\":3,\"TerminalId\":\"T-0001\",\"EFTProtocol\":$protocol}]"))
         serverRows("FinDocTypes", listOf("""{"FinDocTypeId":"${id(712)}","CompanyId":"${id(2)}","Code":"CRC","Description":"Card receipt","EbookEntryTypeCode":"8.4","MDInvSpCat":0}"""))
+        serverRows("FinDocTypeNumberings", listOf("""{"FinDocTypeNumberingId":"${id(742)}","CompanyId":"${id(2)}","FinDocTypeId":"${id(712)}","NumberingId":"${id(723)}"}"""))
+    }
+
+    /** Collections → New collection: a card receipt for Kafeteria Athina, a line of 12.40, and its Card button. */
+    private fun collectionLine(main: MainActivity): DocumentScreen {
+        Journey.menu(main, "Collections", "New collection")
+        val doc = Journey.next(main, DocumentScreen::class.java)
+        choose(doc, "docType", "Card receipt")
+        choose(doc, "customer", "Kafeteria Athina")
+        action(doc, "Cash")
+        Journey.waitFor("the amount is asked") { dialogs(doc).isNotEmpty() }
+        dialogs(doc).first().findViewById<EditText>(R.id.collection_value_select_value)!!.setText("12.40")
+        answer(doc, "Save")
+        Journey.waitFor("the payment line shows") { doc.vm.manager.adapter?.itemCount == 1 }
+        views(Journey.laidOut(lines(doc)) as RecyclerView).filterIsInstance<TextView>().first { it.text.toString() == "Card" }.performClick()
+        Journey.idle()
+        return doc
+    }
+
+    /** The company's EFT terminal and a receipt of 12.40 with one card line. */
+    private fun receiptWithTerminal(protocol: Int): MainActivity {
+        terminal(protocol)
         serverRows("FinDocuments", listOf("""{"FinDocumentId":"${id(811)}","FinDocumentTypeId":"${id(712)}","DocumentNumberingId":"${id(723)}","DocumentNumber":1,"DocumentDate":"2026-03-02T10:00:00","CompanyId":"${id(2)}","CompanySiteId":"${id(11)}","CurrencyId":"${id(31)}","TradeEntryId":"${id(821)}","LTotalValue":12.40,"RecordStatus":0}"""))
         serverRows("FinDocumentLines", listOf(
             """{"FinDocumentLineId":"${id(812)}","FinDocumentId":"${id(811)}","Position":0,"IsHeader":1,"CustomerId":"${id(201)}","CustomerSiteId":"${id(211)}","TraderId":"${id(231)}","TradeEntryId":"${id(821)}","TotalValue":12.40,"RecordStatus":0}""",
