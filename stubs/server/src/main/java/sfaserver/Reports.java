@@ -329,4 +329,43 @@ final class Reports {
         for (String l : lines) sb.append(l).append('\n');
         return Res.text(200, sb.toString());
     }
+
+    // ---------------------------------------------------------------- web boards
+
+    /**
+     * GET {Path} of a dashboard in ServerConfigs (the app's ConfigDashboards rows) - an HTML page with the
+     * board's title, the parameters it was given and the rows of its entity's table that match them; null
+     * when no board has that address.
+     */
+    Res board(Req req) {
+        Map<String, Object> board = null;
+        for (Map<String, Object> c : st.rows("ServerConfigs")) {
+            List<Object> l = Json.list(Json.get(c, "Dashboards"));
+            if (l != null) for (Object o : l) if (req.path.equalsIgnoreCase(Json.getStr(Json.obj(o), "Path"))) board = Json.obj(o);
+        }
+        if (board == null) return null;
+        server.auth.require(req);
+        String table = st.tableName(Json.getStr(board, "EntityName"));
+        List<Map<String, Object>> rows = new ArrayList<>();
+        if (table != null && !Sync.PRIVATE.contains(table.toLowerCase())) for (Map<String, Object> r : st.rows(table)) {
+            boolean match = true;
+            for (Map.Entry<String, String> q : req.query.entrySet())
+                if (Json.get(r, q.getKey()) != null && !q.getValue().equalsIgnoreCase(Json.getStr(r, q.getKey()))) match = false;
+            if (match) rows.add(r);
+        }
+        String title = Json.getStr(board, "Description");
+        StringBuilder sb = new StringBuilder("<html><head><meta charset=\"utf-8\"><title>").append(html(title)).append("</title></head><body><h3>")
+                .append(html(title)).append("</h3><p>");
+        for (Map.Entry<String, String> q : req.query.entrySet()) sb.append(html(q.getKey())).append(": ").append(html(q.getValue())).append("<br>");
+        sb.append(rows.size()).append(' ').append(html(Json.getStr(board, "EntityName"))).append("</p><table border=\"1\" cellspacing=\"0\" cellpadding=\"3\"><tr>");
+        List<Map<String, Object>> cols = columns(null, rows);
+        for (Map<String, Object> c : cols) sb.append("<th>").append(html(caption(c))).append("</th>");
+        sb.append("</tr>");
+        for (Map<String, Object> r : rows) {
+            sb.append("<tr>");
+            for (Map<String, Object> c : cols) sb.append("<td>").append(html(cell(r, c))).append("</td>");
+            sb.append("</tr>");
+        }
+        return Res.bytes(200, "text/html; charset=utf-8", sb.append("</table></body></html>").toString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
+    }
 }

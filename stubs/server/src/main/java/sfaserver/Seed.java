@@ -153,7 +153,8 @@ final class Seed {
                 "ActivityTypesDeviceMappings", List.of(Json.map("MappedActivityTypeId", ACT_TYPE, "ActivityTypeKind", "1", "IsDefault", 1)),
                 "CommEntryTypes", new ArrayList<>(), "SoftPOS", 0, "EFTDevices", new ArrayList<>(), "UnassignedResource", "", "OpenItemsGetOnLine", 1,
                 "Dashboards", List.of(Json.map("EntityName", "Customers", "DashboardId", id(701), "Description", "Sales board",
-                        "Path", "dashboards/sales")))));
+                        "Path", "dashboards/sales"), Json.map("EntityName", "Customers", "DashboardId", id(703), "Description", "Customer board",
+                        "Path", "dashboards/customers")))));
         // Document types (orders entry kind 1, returns 6), collection types, their numberings and payment terms.
         table(st, "DocTypes", List.of(
                 Json.map("DocTypeId", id(701), "CompanyId", COMPANY, "Code", "ORD", "Description", "Sales order", "EntryKind", 1,

@@ -293,6 +293,9 @@ public final class SyncServer {
                 return reports.info(r);
             }
         }
+        // A web board's address (a ConfigDashboards row's Path) answers its page.
+        Res board = get ? reports.board(r) : null;
+        if (board != null) return board;
         throw fail(404, "NotFound", "No endpoint " + m + " /" + r.path);
     }
 
