@@ -8,6 +8,9 @@ import gr.dorbeno.sfa.R
 import gr.dorbeno.sfa.activities.calendar.fragments.CalendarDayFragment
 import gr.dorbeno.sfa.app.SFAApplication
 import gr.dorbeno.sfa.screens.details.DetailsScreen
+import gr.dorbeno.sfa.screens.document.DocumentSteps
+import gr.dorbeno.sfa.screens.list.ListSteps
+import gr.dorbeno.sfa.ui.detailsview.itemwidgets.widgets.TextItemWidget
 import gr.dorbeno.sfa.ui.dayview.DayView
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -19,7 +22,12 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import gr.dorbeno.sfa.main.PlanAppointmentScreenNoRoutes
 import gr.dorbeno.sfa.maps.mapfragment.MapReportFragment
+import android.app.Activity
+import android.app.AlarmManager
 import android.app.DatePickerDialog
+import android.app.Notification
+import android.app.NotificationManager
+import android.preference.PreferenceManager
 import android.content.DialogInterface
 import android.view.View
 import android.view.ViewGroup
@@ -30,6 +38,7 @@ import androidx.appcompat.app.AlertDialog
 import org.robolectric.shadows.ShadowDialog
 import sfaserver.SyncServer
 import java.time.LocalDate
+import java.time.ZoneId
 
 /**
  * J17: the calendar from the main screen's options menu; a new appointment through its definition from the day view, shown
@@ -115,5 +124,36 @@ class CalendarJourneyTest : JobStart() {
         day.onItemMoved(dayView, new["ActivityId"]!!, 840)
         Journey.waitFor("the appointment moves") { activities().single { it["ActivityId"] == new["ActivityId"] }["StartDate"] == LocalDate.now().toString() + "T14:00:00" }
         assertEquals(LocalDate.now().toString() + "T15:00:00", activities().single { it["ActivityId"] == new["ActivityId"] }["FinishDate"])
+    }
+
+    /** J17: with the settings' reminders on, a saved appointment gets its alarm at its start less its reminder; its notification shows when it fires. */
+    @Test
+    fun withRemindersOnASavedAppointmentIsRemindedWhenItsAlarmFires() {
+        val main = signedIn()
+        PreferenceManager.getDefaultSharedPreferences(main).edit().putBoolean(main.getString(R.string.ENABLE_REMINDERS), true).commit()
+        Journey.option(main, R.id.action_calendar, "the calendar starts") { shadowOf(main).peekNextStartedActivity() != null }
+        val calendar = Journey.next(main, CalendarActivity::class.java)
+        calendar.findViewById<TabLayout>(R.id.calendar_tabs)!!.getTabAt(3)!!.select()
+        Journey.waitFor("the day view shows") { calendar.supportFragmentManager.findFragmentByTag("CalendarDayFragment")?.view != null }
+        val day = calendar.supportFragmentManager.findFragmentByTag("CalendarDayFragment") as CalendarDayFragment
+        // tomorrow's 10:00, reminded 30 minutes before
+        day.requireView().findViewById<View>(R.id.appointment_next)!!.performClick()
+        Journey.idle()
+        day.onEmptyIntervalSelected(day.requireView().findViewById(R.id.day_view)!!, 600)
+        val details = Journey.next(calendar, DetailsScreen::class.java)
+        Journey.waitFor("the form loads") { details.vm.actions.isNotEmpty() && Journey.texts(Journey.laidOut(details.window.decorView)).contains("New appointment") }
+        ListSteps.edits(DocumentSteps.views(details.window.decorView).filterIsInstance<TextItemWidget>().first { it.definition?.name == "Reminder" }).first().setText("30")
+        shadowOf(details).clickMenuItem(details.vm.actions.first { it.command == "SAVE" }.id)
+        Journey.waitFor("the appointment is saved") { details.isFinishing }
+        // back on the main screen, which loads the appointments again
+        Journey.back(calendar, main)
+        shadowOf(main).receiveResult(calendar.intent, Activity.RESULT_CANCELED, null)
+        val alarms = shadowOf(main.getSystemService(AlarmManager::class.java))
+        val at = LocalDate.now().plusDays(1).atTime(9, 30).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli()
+        Journey.waitFor("the reminder's alarm is set") { alarms.scheduledAlarms.any { it.triggerAtTime == at } }
+        alarms.fireAlarm(alarms.scheduledAlarms.first { it.triggerAtTime == at })
+        Journey.idle()
+        assertEquals(listOf("New appointment"),
+            shadowOf(main.getSystemService(NotificationManager::class.java)).allNotifications.map { it.extras.getString(Notification.EXTRA_TITLE) })
     }
 }

@@ -37,6 +37,7 @@ import gr.dorbeno.sfa.commands.appcommands.WidgetInfo
 import gr.dorbeno.sfa.commands.appcommands.contextactions.ContextAction
 import gr.dorbeno.sfa.data.repos.MainRepository
 import gr.dorbeno.sfa.db.cursor.CursorRow
+import gr.dorbeno.sfa.modules.appointments.Reminders
 import gr.dorbeno.sfa.screens.base.ScreenCommand
 import gr.dorbeno.sfa.screens.dashboard.dashboarditems.items.customview.CustomDashboardViewDefinition
 import gr.dorbeno.sfa.screens.dashboard.dashboarditems.items.customview.CustomViewLayout
@@ -146,6 +147,18 @@ class MainViewModel(application: Application, repo: MainRepository, runInit: Boo
         loadMainWidget()
         loadSideWidgets()
         loadMapData()
+        scheduleReminders()
+    }
+
+    /**
+     * With the reminders setting on, each coming appointment gets its alarm at its start less its Reminder minutes.
+     */
+    private suspend fun scheduleReminders() {
+        if (!repo.getCalendarNotifications()) return
+        Reminders.createChannels(app)
+        repo.getCalendarNotificationData().getOrThrow().forEach {
+            Reminders.schedule(app, Reminders.Notification(it.title, it.message, it.time, it.requestCode))
+        }
     }
 
     fun resume() {
