@@ -188,10 +188,16 @@ final class Seed {
                 "Description", qs[i][0], "OrderNo", i + 1, "AnswerType", qs[i][1], "AnswerGroupID", (int) qs[i][1] >= 5 ? group : null,
                 "IsRequired", qs[i][2]));
         table(st, "QuestQuestions", questions);
-        // The order the line discounts apply in: the two extra discounts a user gives on a line, one after the other.
+        // The order the discounts apply in: the two extra discounts a user gives on a line, one after the other, then
+        // the header's payment term and trader (customer) discounts.
         table(st, "DiscountCalculationOrder", List.of(
                 Json.map("CompanyId", COMPANY, "DiscountTypeId", 25, "MethodTypeId", 1, "CalculationOrder", 1),
-                Json.map("CompanyId", COMPANY, "DiscountTypeId", 26, "MethodTypeId", 1, "CalculationOrder", 2)));
+                Json.map("CompanyId", COMPANY, "DiscountTypeId", 26, "MethodTypeId", 1, "CalculationOrder", 2),
+                Json.map("CompanyId", COMPANY, "DiscountTypeId", 3, "MethodTypeId", 1, "CalculationOrder", 3),
+                Json.map("CompanyId", COMPANY, "DiscountTypeId", 51, "MethodTypeId", 1, "CalculationOrder", 4)));
+        // Hotel Aigaio's trader discount (domain 3): 5% on its documents.
+        table(st, "Discounts", List.of(Json.map("DiscountId", id(761), "DomainId", 3, "CompanyId", COMPANY, "CompanySiteId", SITE,
+                "CustomerId", id(203), "CustomerSiteId", null, "Discount", 5)));
         for (String empty : new String[]{"Documents", "DocumentLines", "DocumentDiscounts", "DocumentTaxes", "FinDocuments",
                 "FinDocumentLines", "EntriesRelations", "Enums"}) table(st, empty, new ArrayList<>());
     }
@@ -216,7 +222,8 @@ final class Seed {
                 {"DocTypes", "documents"}, {"FinDocTypes", "documents"}, {"Numberings", "documents"},
                 {"DocTypeNumberings", "documents"}, {"FinDocTypeNumberings", "documents"}, {"PaymentTerms", "masterdata"},
                 {"Questionnaires", "activities"}, {"QuestionnaireAnswerGroups", "activities"}, {"QuestionnaireAnswerList", "activities"},
-                {"QuestQuestions", "activities"}, {"DiscountCalculationOrder", "masterdata"}};
+                {"QuestQuestions", "activities"}, {"DiscountCalculationOrder", "masterdata"},
+                {"Discounts", "masterdata"}};
         List<Object> out = new ArrayList<>();
         for (Object[] x : e) {
             String name = (String) x[0];

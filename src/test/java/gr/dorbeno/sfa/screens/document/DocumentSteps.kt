@@ -12,7 +12,9 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.tabs.TabLayout
 import gr.dorbeno.sfa.Journey
+import gr.dorbeno.sfa.R
 import gr.dorbeno.sfa.app.SFAApplication
 import gr.dorbeno.sfa.screens.document.activities.DocumentScreen
 import gr.dorbeno.sfa.screens.document.fragments.DocumentListFragment
@@ -91,12 +93,21 @@ object DocumentSteps {
         pick.onBackPressed()
         Journey.idle()
         shadowOf(doc).receiveResult(pick.intent, shadowOf(pick).resultCode, shadowOf(pick).resultIntent)
-        Journey.idle()
+        Journey.back(pick, doc)
     }
 
     /** The document's lines list. */
     fun lines(doc: DocumentScreen): RecyclerView =
         views(doc.supportFragmentManager.fragments.first { it is DocumentListFragment }.requireView()).filterIsInstance<RecyclerView>().first()
+
+    /** On the lines tab, taps the first number of [item]'s line and enters [text] in the number dialog it opens. */
+    fun enter(doc: DocumentScreen, item: String, text: String) {
+        doc.findViewById<TabLayout>(R.id.document_screen_tabs)!!.getTabAt(1)!!.select()
+        val lines = lines(doc)
+        Journey.waitFor("the line shows") { Journey.laidOut(lines); (0 until lines.childCount).any { Journey.texts(lines.getChildAt(it)).contains(item) } }
+        val row = (0 until lines.childCount).map { lines.getChildAt(it) }.first { Journey.texts(it).contains(item) }
+        enter(doc, views(row).filterIsInstance<TextView>().first { it.text.toString().toDoubleOrNull() != null }, "numberPicker", text)
+    }
 
     /** Taps [field] of a line and enters [text] in the value dialog it opens (fragment tag [tag]). */
     fun enter(doc: DocumentScreen, field: View, tag: String, text: String) {

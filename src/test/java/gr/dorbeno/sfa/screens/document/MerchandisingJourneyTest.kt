@@ -1,16 +1,12 @@
 package gr.dorbeno.sfa.screens.document
 
 import android.widget.Button
-import android.widget.TextView
-import com.google.android.material.tabs.TabLayout
 import gr.dorbeno.sfa.HostApplication
 import gr.dorbeno.sfa.JobStart
 import gr.dorbeno.sfa.Journey
-import gr.dorbeno.sfa.R
 import gr.dorbeno.sfa.app.SFAApplication
 import gr.dorbeno.sfa.screens.document.DocumentSteps.choose
 import gr.dorbeno.sfa.screens.document.DocumentSteps.enter
-import gr.dorbeno.sfa.screens.document.DocumentSteps.lines
 import gr.dorbeno.sfa.screens.document.DocumentSteps.rows
 import gr.dorbeno.sfa.screens.document.DocumentSteps.views
 import gr.dorbeno.sfa.screens.document.activities.DocumentScreen
@@ -51,11 +47,7 @@ class MerchandisingJourneyTest : JobStart() {
         shadowOf(doc).receiveResult(pick.intent, shadowOf(pick).resultCode, shadowOf(pick).resultIntent)
         Journey.back(pick, doc)
         // the line's shelf quantity (its first number, then the facings): a tap opens its number dialog, 12
-        doc.findViewById<TabLayout>(R.id.document_screen_tabs)!!.getTabAt(1)!!.select()
-        val lines = lines(doc)
-        Journey.waitFor("the line shows") { Journey.laidOut(lines); (0 until lines.childCount).any { Journey.texts(lines.getChildAt(it)).contains("Sugar 1kg") } }
-        val row = (0 until lines.childCount).map { lines.getChildAt(it) }.first { Journey.texts(it).contains("Sugar 1kg") }
-        enter(doc, views(row).filterIsInstance<TextView>().first { it.text.toString().toDoubleOrNull() != null }, "numberPicker", "12")
+        enter(doc, "Sugar 1kg", "12")
         // Save, and in its question save without completing the task
         shadowOf(doc).clickMenuItem(doc.vm.document.actions.first { it.title == "Save" }.id)
         fun buttons() = ShadowDialog.getShownDialogs().filter { it.isShowing }.flatMap { views(it.window!!.decorView) }.filterIsInstance<Button>()

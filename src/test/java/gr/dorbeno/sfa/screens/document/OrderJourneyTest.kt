@@ -10,6 +10,7 @@ import gr.dorbeno.sfa.screens.document.DocumentSteps.action
 import gr.dorbeno.sfa.screens.document.DocumentSteps.addItems
 import gr.dorbeno.sfa.screens.document.DocumentSteps.answer
 import gr.dorbeno.sfa.screens.document.DocumentSteps.choose
+import gr.dorbeno.sfa.screens.document.DocumentSteps.enter
 import gr.dorbeno.sfa.screens.document.DocumentSteps.rows
 import gr.dorbeno.sfa.screens.document.DocumentSteps.shown
 import gr.dorbeno.sfa.screens.document.DocumentSteps.texts
@@ -88,14 +89,27 @@ class OrderJourneyTest : JobStart() {
         Journey.waitFor("the local order is cancelled") { texts("select Status s from Documents") == listOf(mapOf("s" to "2")) }
     }
 
+    @Test
+    fun aLinesQuantityIsEnteredByTappingItAndTheCustomersDiscountApplies() {
+        val doc = newOrder("Hotel Aigaio")
+        addItems(doc, "Coffee 500g")
+        enter(doc, "Coffee 500g", "3")
+        action(doc, "Save")
+        answer(doc, "Save")
+        Journey.waitFor("the order is saved with its line's quantity") { texts("select QuantityUnit1 q from DocumentLines") == listOf(mapOf("q" to "3")) }
+        // 3 x 4.20 less Hotel Aigaio's 5% trader discount: 11.97 net, 1.56 VAT at 13%.
+        assertEquals(listOf(mapOf("n" to "11.97", "v" to "1.56", "t" to "13.53")),
+            texts("select TotAftDiscNetValue n, TotAftDiscVATValue v, TotalValue t from Documents"))
+    }
+
     private lateinit var main: MainActivity
 
-    /** Sales → New order for the seed customer Kafeteria Athina. */
-    private fun newOrder(): DocumentScreen {
+    /** Sales → New order for the seed customer [customer]. */
+    private fun newOrder(customer: String = "Kafeteria Athina"): DocumentScreen {
         main = signedIn()
         Journey.menu(main, "Sales", "New order")
         val doc = Journey.next(main, DocumentScreen::class.java)
-        choose(doc, "customer", "Kafeteria Athina")
+        choose(doc, "customer", customer)
         return doc
     }
 }
