@@ -1,7 +1,12 @@
 package gr.dorbeno.sfa.screens.document
 
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import gr.dorbeno.sfa.HostApplication
 import gr.dorbeno.sfa.JobStart
 import gr.dorbeno.sfa.Journey
@@ -17,11 +22,14 @@ import gr.dorbeno.sfa.screens.document.DocumentSteps.texts
 import gr.dorbeno.sfa.screens.document.activities.DocumentScreen
 import gr.dorbeno.sfa.screens.list.ListSteps
 import gr.dorbeno.sfa.service.documents.cancel.DocumentCancellationService
+import gr.dorbeno.sfa.utils.errors.ErrorReporter
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
@@ -91,12 +99,17 @@ class OrderJourneyTest : JobStart() {
 
     @Test
     fun aLinesQuantityIsEnteredByTappingItAndTheCustomersDiscountApplies() {
+        val reported = mutableListOf<String?>()
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(object : BroadcastReceiver() {
+            override fun onReceive(context: Context, intent: Intent) { reported += intent.getStringExtra(ErrorReporter.ERROR_MESSAGE_EXTRA) }
+        }, IntentFilter(ErrorReporter.ERROR_REPORT_LOCAL_INTENT))
         val doc = newOrder("Hotel Aigaio")
         addItems(doc, "Coffee 500g")
         enter(doc, "Coffee 500g", "3")
         action(doc, "Save")
         answer(doc, "Save")
         Journey.waitFor("the order is saved with its line's quantity") { texts("select QuantityUnit1 q from DocumentLines") == listOf(mapOf("q" to "3")) }
+        assertTrue(reported.toString(), reported.none { it.orEmpty().contains("διαχείριση των εκπτώσεων") })
         // 3 x 4.20 less Hotel Aigaio's 5% trader discount: 11.97 net, 1.56 VAT at 13%.
         assertEquals(listOf(mapOf("n" to "11.97", "v" to "1.56", "t" to "13.53")),
             texts("select TotAftDiscNetValue n, TotAftDiscVATValue v, TotalValue t from Documents"))
