@@ -2,16 +2,21 @@ package gr.dorbeno.sfa.activities.main
 
 import android.Manifest
 import android.content.pm.PackageManager
+import android.graphics.Rect
 import android.os.Bundle
 import android.speech.SpeechRecognizer
 import android.view.View
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import gr.dorbeno.sfa.HostApplication
 import gr.dorbeno.sfa.JobStart
 import gr.dorbeno.sfa.Journey
 import gr.dorbeno.sfa.R
+import gr.dorbeno.sfa.activities.main.fragments.MainFragment
 import gr.dorbeno.sfa.modules.translations.Localization
+import gr.dorbeno.sfa.screens.document.DocumentSteps
 import gr.dorbeno.sfa.screens.list.ListScreen
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -20,10 +25,27 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowSpeechRecognizer
 
-/** J7 (issue 14): the main screen's weather widget and its voice commands. */
+/** J7 (issues 14, 29): the main screen's body, its weather widget and its voice commands. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = HostApplication::class)
 class MainWidgetsJourneyTest : JobStart() {
+
+    /**
+     * Issue 29: on a phone's screen the main screen's body under the toolbar has its height, and the day's appointments
+     * show in it with the side widgets: the next day holds the seeded visit.
+     */
+    @Test
+    fun bodyShowsTheDaysAppointmentsOnAPhonesScreen() {
+        val main = signedIn()
+        val body = main.findViewById<View>(R.id.content)!!
+        val fragment = main.supportFragmentManager.findFragmentByTag(MainFragment.TAG)!!.requireView()
+        fun visit() = DocumentSteps.views(Journey.laidOut(main.window.decorView)).firstOrNull { it is TextView && it.text.toString() == "Visit Kafeteria Athina" }
+        Journey.waitFor("the main screen is done loading") { main.findViewById<View>(R.id.loading)!!.visibility != View.VISIBLE }
+        Journey.click(main, R.id.appointment_next)
+        Journey.waitFor("the next day shows its visit") { (visit()?.height ?: 0) > 0 }
+        assertTrue(body.height > 0 && fragment.height == body.height && main.findViewById<View>(R.id.widgets)!!.height > 0)
+        assertTrue(Rect().let { visit()!!.getGlobalVisibleRect(it) && it.height() > 0 })
+    }
 
     /** Without the location permission the weather widget says so; a tap asks for it, and once granted the widget looks for the location. */
     @Test
