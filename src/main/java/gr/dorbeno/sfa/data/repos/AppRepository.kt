@@ -926,7 +926,9 @@ abstract class AppRepository(
      */
     suspend fun loadQuery(query: String, onNewConnection: Boolean = false): Result<List<Map<String, String>>> {
         return dbm.runInConnection(forceNew = onNewConnection) {
-            loadQueryData(it, query) { cursor, index -> cursor.getString(index) }
+            // A NULL column is read as a null value (getString can't return null)
+            @Suppress("UNCHECKED_CAST")
+            (loadQueryData(it, query) { cursor, index -> cursor.optString(index) } as Result<List<Map<String, String>>>)
         }
     }
 
@@ -1181,7 +1183,8 @@ abstract class AppRepository(
    * @return a list of maps where the key is the name of the column and the value is the cell value, as a string.
    */
   protected suspend fun loadQuery(db: Database, query: String): Result<List<Map<String, String>>> {
-    return loadQueryData(db, query) { cursor, index -> cursor.getString(index) }
+    @Suppress("UNCHECKED_CAST")
+    return loadQueryData(db, query) { cursor, index -> cursor.optString(index) } as Result<List<Map<String, String>>>
   }
 
   /**

@@ -1,12 +1,15 @@
 package gr.dorbeno.sfa.screens.baseprint
 
 import android.content.Intent
+import androidx.fragment.app.DialogFragment
 import com.itextpdf.text.pdf.PdfReader
 import com.itextpdf.text.pdf.parser.PdfTextExtractor
 import gr.dorbeno.sfa.HostApplication
 import gr.dorbeno.sfa.JobStart
 import gr.dorbeno.sfa.Journey
 import gr.dorbeno.sfa.screens.details.DetailsScreen
+import gr.dorbeno.sfa.screens.document.DocumentSteps
+import gr.dorbeno.sfa.screens.document.activities.DocumentScreen
 import gr.dorbeno.sfa.screens.list.ListSteps
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -46,5 +49,47 @@ class PrintJourneyTest : JobStart() {
         val text = PdfReader(pdf.absolutePath).let { r -> (1..r.numberOfPages).joinToString("\n") { PdfTextExtractor.getTextFromPage(r, it) } }
         println(text)
         assertTrue(text, text.contains("Kafeteria Athina") && text.contains("A-0041") && text.contains("29.36") && text.contains("A-0042"))
+    }
+
+    @Test
+    fun aSavedOrderPrintsPreviewsAndSendsItsPdf() {
+        val main = signedIn()
+        Journey.menu(main, "Sales", "New order")
+        val new = Journey.next(main, DocumentScreen::class.java)
+        DocumentSteps.choose(new, "customer", "Kafeteria Athina")
+        DocumentSteps.addItems(new, "Sugar 1kg", "Sugar 1kg", "Sugar 1kg", "Paper cups x50")
+        DocumentSteps.action(new, "Save")
+        DocumentSteps.answer(new, "Finalising")
+        Journey.waitFor("the order is submitted and its save dialog closes") { DocumentSteps.texts("select RecordStatus r from Documents") == listOf(mapOf("r" to "6")) &&
+            new.supportFragmentManager.fragments.none { (it as? DialogFragment)?.dialog?.isShowing == true } }
+        val list = ListSteps.open(main.also { Journey.back(new, it) }, "Sales", "Orders", "Kafeteria Athina")
+        ListSteps.row(list, "Kafeteria Athina").performClick()
+        val doc = Journey.next(list, DocumentScreen::class.java)
+
+        DocumentSteps.action(doc, "Print")
+        try { Journey.waitFor("the app asks for a printer") { DocumentSteps.shown(doc).any { it == "You must select a printer in the settings" } } }
+        catch (e: AssertionError) { throw AssertionError("${e.message}: ${DocumentSteps.shown(doc)}") }
+
+        DocumentSteps.action(doc, "Preview")
+        val text = pdfText(doc)
+        val today = java.text.SimpleDateFormat("yyyy-MM-dd").format(java.util.Date())
+        assertTrue(text, listOf("Date: $today", "\nSugar 1kg +3.00 +1.10 +3.73 *\n", "\nPaper cups x50 +1.00 +2.50 +3.10 *\n").all { Regex(it).containsMatchIn(text) })
+
+        DocumentSteps.action(doc, "E-mail")
+        val share = pdfText(doc, Intent.ACTION_SEND)
+        assertTrue(share, share.contains("Sugar 1kg"))
+    }
+
+    /** The text of the PDF that the screen offers to open (or to share, [action] ACTION_SEND) through the chooser. */
+    private fun pdfText(screen: android.app.Activity, action: String = Intent.ACTION_VIEW): String {
+        try { Journey.waitFor("a PDF is offered") { shadowOf(screen).peekNextStartedActivity()?.action == Intent.ACTION_CHOOSER } }
+        catch (e: AssertionError) { throw AssertionError("${e.message}: ${ShadowToast.getTextOfLatestToast()}") }
+        @Suppress("DEPRECATION")
+        val offered = shadowOf(screen).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(action, offered.action)
+        @Suppress("DEPRECATION")
+        val uri = if (action == Intent.ACTION_SEND) offered.getParcelableExtra<android.net.Uri>(Intent.EXTRA_STREAM)!! else offered.data!!
+        val r = PdfReader(screen.contentResolver.openInputStream(uri))
+        return (1..r.numberOfPages).joinToString("\n") { PdfTextExtractor.getTextFromPage(r, it) }.also { println(it) }
     }
 }

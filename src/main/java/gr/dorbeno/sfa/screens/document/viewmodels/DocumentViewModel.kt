@@ -1462,10 +1462,12 @@ class DocumentViewModel(
             try {
                 val resolved = resolveAction(action)
 
-                // Print-mode parameters are dropped before the plain "action=print" is added, so
-                // the output sees exactly one action and no preset print mode.
+                // Print-mode parameters are dropped before the action's own "action" (print,
+                // preview or send; print when it gives none) is added back, so the output sees
+                // exactly one action and no preset print mode.
+                val given = resolved["action"]
                 resolved.params.removeAll { it.name in printParamFilter }
-                resolved.params.add(PassedParamForCommand("action", "print"))
+                resolved.params.add(given ?: PassedParamForCommand("action", "print"))
                 
                 output(resolved, manager.documentId)
             } catch (t: Throwable) {
