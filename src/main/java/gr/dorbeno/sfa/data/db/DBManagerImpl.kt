@@ -131,8 +131,10 @@ class DBManagerImpl(val application: Application, override val dispatcher: Corou
         } finally {
             // Cleanup runs on the manager's dispatcher even when opening or the block failed; db
             // stays null if no connection was opened. The cached helper's database is shared, so
-            // it is closed only when no other caller is still using it.
-            if (forceNew || users(dbInfo).decrementAndGet() == 0) withContext(dispatcher, DBManagerImplRunInConnectionClosure2(db))
+            // it is closed only when no other caller is still using it, also when the close's turn comes.
+            if (forceNew || users(dbInfo).decrementAndGet() == 0) withContext(dispatcher) {
+                if (forceNew || users(dbInfo).get() == 0) DBManagerImplRunInConnectionClosure2(db)(this)
+            }
         }
     }
 
