@@ -74,7 +74,7 @@ final class Docs {
             BigDecimal qty = Json.get(l, "QuantityUnit1") != null ? n(Json.get(l, "QuantityUnit1")) : n(Json.get(l, "Quantity"));
             BigDecimal price = n(Json.get(l, "Price"));
             if (price.signum() == 0 && item != null) price = n(Json.get(item, "WholeSalePrice"));
-            BigDecimal discount = n(Json.get(l, "DiscountPercent"));
+            BigDecimal discount = n(Json.get(l, "DiscountPerc"));
             BigDecimal lineNet = money(qty.multiply(price).multiply(BigDecimal.valueOf(100).subtract(discount)).divide(BigDecimal.valueOf(100)));
             String vatType = Json.getStr(l, "VatTypeId") != null ? Json.getStr(l, "VatTypeId") : Json.getStr(item, "VatTypeId");
             BigDecimal pct = vatPercent(vatType, vatStatus);
@@ -267,7 +267,10 @@ final class Docs {
                     fmt(Json.get(l, "NetValue")), fmt(Json.get(l, "TotalValue"))));
         }
         text.add("");
-        text.add("Net " + fmt(Json.get(doc, "NetValue")) + "   VAT " + fmt(Json.get(doc, "VatValue")) + "   Total " + fmt(Json.get(doc, "TotalValue")));
+        // the server's own documents carry NetValue/VatValue, the app's their after-discount net and VAT
+        boolean own = Json.get(doc, "NetValue") != null;
+        text.add("Net " + fmt(Json.get(doc, own ? "NetValue" : "TotAftDiscNetValue")) + "   VAT " + fmt(Json.get(doc, own ? "VatValue" : "TotAftDiscVATValue"))
+                + "   Total " + fmt(Json.get(doc, "TotalValue")));
         return pdf(Pdf.text(text), id);
     }
 

@@ -107,6 +107,23 @@ final class Seed {
             balances.add(Json.map("ItemBalanceId", id(121 + i), "ItemId", itemId, "ItemCompanyId", companyItemId, "CompanyId", COMPANY,
                     "CompanySiteId", SITE, "WarehouseId", WAREHOUSE, "Balance", it[i][5], "CheckBalance", it[i][5]));
         }
+        // The planogram's items, by the ids that PlanFromShelvesActivity.loadNewCategory names.
+        String[][] plan = {{"e5b48234-6783-4353-a3fb-f98e5aeb9d59", "001V010", "SOFT BARS ΦΡΑΟΥΛΑ"},
+                {"ae257fef-97b5-4e1b-859d-907d351d6f80", "001V003", "ΜΠΙΣΚΟΤΑ ΒΡΩΜΗΣ ΜΑΥΡΗ ΣΟΚΟΛΑΤΑ 200gr"},
+                {"7d4ff4e3-157e-42f0-9875-aef85c58059d", "001V002", "ΜΠΙΣΚΟΤΑ ΒΡΩΜΗΣ CRANBERRIES 200gr"},
+                {"d413804e-c580-429b-a40c-182048087331", "001V006", "PREMIUM COOKIES ΒΑΝΙΛΙΑ 250gr"},
+                {"7d358dc6-7c14-4c09-8863-31da1658247e", "001V007", "BIANCA BAR 100gr"},
+                {"15a6cda6-39b5-487c-a8cf-4ae00e69658a", "001V005", "PREMIUM COOKIES ΚΑΚΑΟ 250gr"},
+                {"3a89a651-9358-4f17-8aae-c3f3664fa3da", "001V004", "ΜΠΙΣΚΟΤΑ ΒΡΩΜΗΣ ΜΕΛΙ 200gr"},
+                {"31f6305d-79ba-4824-bd16-f8195423a33f", "001V009", "BIANCA BAG 150gr"},
+                {"f6e8f34d-07f5-460a-b105-2e1558d7b23c", "001V001", "MUST COOKIES CREAM 200gr"}};
+        for (int i = 0; i < plan.length; i++) {
+            items.add(Json.map("ItemId", plan[i][0], "CompanyItemId", id(181 + i), "CompanyId", COMPANY, "Code", plan[i][1],
+                    "Description", plan[i][2], "WholeSalePrice", new java.math.BigDecimal("1.20"),
+                    "RetailPrice", new java.math.BigDecimal("1.90"), "VatTypeId", ITEM_VAT_REDUCED, "VatCategoryId", ITEM_VAT_REDUCED, "MeasurementUnitAId", MU_PCS,
+                    "MeasurementUnitBId", null, "MeasurementUnitCId", null, "active", 1, "ItemNature", 1, "Discount", 0,
+                    "CategoryId", id(151), "RecordStatus", 0));
+        }
         table(st, "Items", items);
         table(st, "ItemBalances", balances);
         // Attributes and links of the coffee (the items list's row commands show them).

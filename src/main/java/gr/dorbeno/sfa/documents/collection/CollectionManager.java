@@ -245,6 +245,9 @@ public class CollectionManager extends DocumentManager {
         line.put(FinDocumentLine.PaymentType, type.getValue());
         line.put(FinDocumentLine.TotalValue, value);
         line.put(FinDocumentLine.TradeEntryId, mContextRow.getString(FinDocument.TradeEntryId));
+        // the columns that the line layout shows, as collection_lines.tbd gives a saved line without them
+        line.put("FundAccount", "");
+        line.put(FinDocumentLine.BillNum, null);
         return line;
     }
 

@@ -122,7 +122,7 @@ class SyncJourneyTest : JobStart() {
         Journey.waitFor("the screen tells of the stop") { sync.findViewById<TextView>(R.id.sync_display_message)?.text?.isNotBlank() == true }
         Journey.print(sync, "SyncActivity")
         assertEquals(listOf("Kafeteria Athina"), rows("select Name from Customers where Code = 'C0001'").map { it["Name"] })
-        assertEquals(listOf("3"), rows("select count(*) as n from Items").map { it["n"] })
+        assertEquals(listOf("12"), rows("select count(*) as n from Items").map { it["n"] })
         Journey.back(sync, main)
     }
 
@@ -136,7 +136,7 @@ class SyncJourneyTest : JobStart() {
         ended(sync, "sfa_download_sync_once")
         Journey.waitFor("the screen tells why") { sync.findViewById<TextView>(R.id.sync_display_message)?.text?.isNotBlank() == true }
         Journey.print(sync, "SyncActivity")
-        assertEquals(listOf("3"), rows("select count(*) as n from Items").map { it["n"] })
+        assertEquals(listOf("12"), rows("select count(*) as n from Items").map { it["n"] })
         Journey.back(sync, main)
     }
 }

@@ -77,7 +77,26 @@ class PrintJourneyTest : JobStart() {
 
         DocumentSteps.action(doc, "E-mail")
         val share = pdfText(doc, Intent.ACTION_SEND)
-        assertTrue(share, share.contains("Sugar 1kg"))
+        // the server's PDF: the order's own net and VAT beside its total
+        assertTrue(share, share.contains("Sugar 1kg") && Regex("Net +5.80 +VAT +1.03 +Total +6.83").containsMatchIn(share))
+    }
+
+    @Test
+    fun aSavedReturnPreviewsEachItemOnItsLineAndItsDiscountedTotals() {
+        val main = signedIn()
+        Journey.menu(main, "Sales", "New return")
+        val doc = Journey.next(main, DocumentScreen::class.java)
+        DocumentSteps.choose(doc, "customer", "Hotel Aigaio")
+        DocumentSteps.addItems(doc, "Paper cups x50", "Paper cups x50", "Coffee 500g")
+        DocumentSteps.action(doc, "Save")
+        DocumentSteps.answer(doc, "Save")
+        Journey.waitFor("the return is saved and its save dialog closes") { DocumentSteps.texts("select DocumentLineId from DocumentLines").size == 2 &&
+            doc.supportFragmentManager.fragments.none { (it as? DialogFragment)?.dialog?.isShowing == true } }
+        DocumentSteps.action(doc, "Preview")
+        val text = pdfText(doc)
+        // less Hotel Aigaio's 5%: 2 x 2.50 = 4.75 net + 1.14 VAT at 24%, 4.20 = 3.99 net + 0.52 VAT at 13%
+        assertTrue(text, listOf("\nPaper cups x50 +2.00 +2.50 +5.89 *\n", "\nCoffee 500g +1.00 +4.20 +4.51 *\n",
+            "Net value: +8.74", "VAT: +1.66", "Total: +10.40").all { Regex(it).containsMatchIn(text) })
     }
 
     /** The text of the PDF that the screen offers to open (or to share, [action] ACTION_SEND) through the chooser. */

@@ -1,6 +1,12 @@
 package gr.dorbeno.sfa.screens.document
 
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
 import android.view.View
+import android.widget.EditText
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import java.io.File
 import gr.dorbeno.sfa.HostApplication
 import gr.dorbeno.sfa.JobStart
@@ -12,11 +18,13 @@ import gr.dorbeno.sfa.screens.document.DocumentSteps.choose
 import gr.dorbeno.sfa.screens.document.DocumentSteps.dialogs
 import gr.dorbeno.sfa.screens.document.DocumentSteps.texts
 import gr.dorbeno.sfa.screens.document.activities.DocumentScreen
+import gr.dorbeno.sfa.utils.errors.ErrorReporter
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 
 /** J11: a collection from the main menu that pays the customer's open documents. */
@@ -45,6 +53,25 @@ class CollectionJourneyTest : JobStart() {
         Journey.waitFor("the local collection is submitted") { texts("select RecordStatus r from FinDocuments") == listOf(mapOf("r" to "6")) }
         assertTrue(File(server.dataDir(), "tables/FinDocuments.json").readText().contains(id, true))
         assertTrue(File(server.dataDir(), "tables/FinDocumentLineDocs.json").readText().contains(INVOICE, true))
+    }
+
+    @Test
+    fun aCashLineOfAnAmountShowsWithNoMissingColumnReport() {
+        val reported = mutableListOf<String?>()
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(object : BroadcastReceiver() {
+            override fun onReceive(context: Context, intent: Intent) { reported += intent.getStringExtra(ErrorReporter.ERROR_MESSAGE_EXTRA) }
+        }, IntentFilter(ErrorReporter.ERROR_REPORT_LOCAL_INTENT))
+        val main = signedIn()
+        Journey.menu(main, "Collections", "New collection")
+        val doc = Journey.next(main, DocumentScreen::class.java)
+        choose(doc, "customer", "Hotel Aigaio")
+        action(doc, "Cash")
+        Journey.waitFor("the amount is asked") { dialogs(doc).isNotEmpty() }
+        dialogs(doc).first().findViewById<EditText>(R.id.collection_value_select_value)!!.setText("23.75")
+        answer(doc, "Save")
+        Journey.waitFor("the payment line shows") { Journey.texts(Journey.laidOut(DocumentSteps.lines(doc))).contains("23.75") }
+        Journey.idle() // the reports that the line's binding sent
+        assertTrue(reported.toString(), reported.none { it.orEmpty().contains("{{") })
     }
 
     /** Collections → New collection for Kafeteria Athina: a cash line that pays INV-0001 (18.00 open of the server's open documents) in full, saved or finalised ([answer]). */

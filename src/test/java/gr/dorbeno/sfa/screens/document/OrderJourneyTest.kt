@@ -4,13 +4,16 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.view.View
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import gr.dorbeno.sfa.HostApplication
 import gr.dorbeno.sfa.JobStart
 import gr.dorbeno.sfa.Journey
+import gr.dorbeno.sfa.R
 import gr.dorbeno.sfa.activities.main.MainActivity
+import gr.dorbeno.sfa.documents.order.OrderManager
 import gr.dorbeno.sfa.screens.document.DocumentSteps.action
 import gr.dorbeno.sfa.screens.document.DocumentSteps.addItems
 import gr.dorbeno.sfa.screens.document.DocumentSteps.answer
@@ -98,7 +101,7 @@ class OrderJourneyTest : JobStart() {
     }
 
     @Test
-    fun aLinesQuantityIsEnteredByTappingItAndTheCustomersDiscountApplies() {
+    fun aLinesQuantityIsEnteredByTappingItAndTheCustomersDiscountAppliesThroughTheCommercialPolicy() {
         val reported = mutableListOf<String?>()
         LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) { reported += intent.getStringExtra(ErrorReporter.ERROR_MESSAGE_EXTRA) }
@@ -106,9 +109,16 @@ class OrderJourneyTest : JobStart() {
         val doc = newOrder("Hotel Aigaio")
         addItems(doc, "Coffee 500g")
         enter(doc, "Coffee 500g", "3")
+        // the server's commercial policy prices the line with the discount it carries
+        action(doc, "Commercial policy")
+        Journey.waitFor("the commercial policy is applied") { (doc.vm.manager as OrderManager).documentIsCalculated() && doc.vm.loading.value != true }
+        assertEquals("13.53 €", doc.findViewById<View>(R.id.document_screen_totals)!!.findViewById<TextView>(R.id.total_value)!!.text.toString())
+        // a calculated order is only saved as final
         action(doc, "Save")
-        answer(doc, "Save")
-        Journey.waitFor("the order is saved with its line's quantity") { texts("select QuantityUnit1 q from DocumentLines") == listOf(mapOf("q" to "3")) }
+        answer(doc, "Finalising")
+        Journey.waitFor("the order is submitted and its save dialog closes") { texts("select RecordStatus r from Documents") == listOf(mapOf("r" to "6")) &&
+            doc.supportFragmentManager.fragments.none { (it as? DialogFragment)?.dialog?.isShowing == true } }
+        assertEquals(listOf(mapOf("q" to "3")), texts("select QuantityUnit1 q from DocumentLines"))
         assertTrue(reported.toString(), reported.none { it.orEmpty().contains("διαχείριση των εκπτώσεων") })
         // 3 x 4.20 less Hotel Aigaio's 5% trader discount: 11.97 net, 1.56 VAT at 13%.
         assertEquals(listOf(mapOf("n" to "11.97", "v" to "1.56", "t" to "13.53")),
