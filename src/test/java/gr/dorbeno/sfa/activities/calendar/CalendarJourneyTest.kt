@@ -20,6 +20,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowAlarmManager
 import gr.dorbeno.sfa.main.PlanAppointmentScreenNoRoutes
 import gr.dorbeno.sfa.maps.mapfragment.MapReportFragment
 import android.app.Activity
@@ -150,8 +151,10 @@ class CalendarJourneyTest : JobStart() {
         shadowOf(main).receiveResult(calendar.intent, Activity.RESULT_CANCELED, null)
         val alarms = shadowOf(main.getSystemService(AlarmManager::class.java))
         val at = LocalDate.now().plusDays(1).atTime(9, 30).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli()
-        Journey.waitFor("the reminder's alarm is set") { alarms.scheduledAlarms.any { it.triggerAtTime == at } }
-        alarms.fireAlarm(alarms.scheduledAlarms.first { it.triggerAtTime == at })
+        // (each refresh of the main screen sets the coming alarms again)
+        var alarm: ShadowAlarmManager.ScheduledAlarm? = null
+        Journey.waitFor("the reminder's alarm is set") { alarm = alarms.scheduledAlarms.firstOrNull { it.triggerAtTime == at }; alarm != null }
+        alarms.fireAlarm(alarm!!)
         Journey.idle()
         assertEquals(listOf("New appointment"),
             shadowOf(main.getSystemService(NotificationManager::class.java)).allNotifications.map { it.extras.getString(Notification.EXTRA_TITLE) })

@@ -64,8 +64,12 @@ object DocumentSteps {
         }
         val now = SystemClock.uptimeMillis()
         combo!!.mSpinner.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1f, 1f, 0))
-        Journey.idle()
-        val list = views((ShadowDialog.getLatestDialog() as AlertDialog).window!!.decorView).filterIsInstance<ListView>().first()
+        var found: ListView? = null
+        Journey.waitFor("the $name list shows") {
+            found = (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing }?.let { views(it.window!!.decorView).filterIsInstance<ListView>().firstOrNull() }
+            found != null
+        }
+        val list = found!!
         Journey.laidOut(list)
         val position = (0 until list.adapter.count).first { list.adapter.getItem(it).toString() == text }
         list.performItemClick(list.getChildAt(position), position, list.adapter.getItemId(position))
