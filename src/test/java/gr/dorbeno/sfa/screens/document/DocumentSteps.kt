@@ -49,7 +49,8 @@ object DocumentSteps {
         dialogs(screen).flatMap { Journey.texts(it) } +
         listOfNotNull(ShadowToast.getTextOfLatestToast()?.toString(), (ShadowDialog.getLatestDialog())?.window?.decorView?.let { Journey.texts(it).joinToString(" ") })
 
-    fun rows(sql: String) = runBlocking { SFAApplication.dm.loadQuery(sql) }.getOrThrow
+    /** The rows of [sql], read on a connection of the test's own (the app's callers close the shared one when they end). */
+    fun rows(sql: String) = runBlocking { SFAApplication.dm.loadQuery(sql, true) }.getOrThrow
 
     fun texts(sql: String) = rows(sql).map { r -> r.mapValues { it.value.toString() } }
 
@@ -62,11 +63,16 @@ object DocumentSteps {
             combo = views(screen.window.decorView).filterIsInstance<ComboItemWidget>().firstOrNull { it.definition?.name == name }
             combo != null && combo!!.mSpinner.adapter?.count ?: 0 > 1
         }
-        val now = SystemClock.uptimeMillis()
-        combo!!.mSpinner.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1f, 1f, 0))
+        // the field takes no tap while the form still loads, as a user sees and taps again
         var found: ListView? = null
+        var last = 0L
         Journey.waitFor("the $name list shows") {
-            found = (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing }?.let { views(it.window!!.decorView).filterIsInstance<ListView>().firstOrNull() }
+            found = ShadowDialog.getShownDialogs().filter { it.isShowing }.flatMap { views(it.window!!.decorView) }.filterIsInstance<ListView>().lastOrNull()
+            if (found == null && System.currentTimeMillis() - last > 1000) {
+                last = System.currentTimeMillis()
+                val now = SystemClock.uptimeMillis()
+                combo!!.mSpinner.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1f, 1f, 0))
+            }
             found != null
         }
         val list = found!!
