@@ -1,7 +1,6 @@
 package gr.dorbeno.sfa.screens.baseprint
 
 import android.content.Intent
-import androidx.fragment.app.DialogFragment
 import com.itextpdf.text.pdf.PdfReader
 import com.itextpdf.text.pdf.parser.PdfTextExtractor
 import gr.dorbeno.sfa.HostApplication
@@ -61,7 +60,7 @@ class PrintJourneyTest : JobStart() {
         DocumentSteps.action(new, "Save")
         DocumentSteps.answer(new, "Finalising")
         Journey.waitFor("the order is submitted and its save dialog closes") { DocumentSteps.texts("select RecordStatus r from Documents") == listOf(mapOf("r" to "6")) &&
-            new.supportFragmentManager.fragments.none { (it as? DialogFragment)?.dialog?.isShowing == true } }
+            DocumentSteps.dialogs(new).isEmpty() }
         val list = ListSteps.open(main.also { Journey.back(new, it) }, "Sales", "Orders", "Kafeteria Athina")
         ListSteps.row(list, "Kafeteria Athina").performClick()
         val doc = Journey.next(list, DocumentScreen::class.java)
@@ -91,7 +90,7 @@ class PrintJourneyTest : JobStart() {
         DocumentSteps.action(doc, "Save")
         DocumentSteps.answer(doc, "Save")
         Journey.waitFor("the return is saved and its save dialog closes") { DocumentSteps.texts("select DocumentLineId from DocumentLines").size == 2 &&
-            doc.supportFragmentManager.fragments.none { (it as? DialogFragment)?.dialog?.isShowing == true } }
+            DocumentSteps.dialogs(doc).isEmpty() }
         DocumentSteps.action(doc, "Preview")
         val text = pdfText(doc)
         // less Hotel Aigaio's 5%: 2 x 2.50 = 4.75 net + 1.14 VAT at 24%, 4.20 = 3.99 net + 0.52 VAT at 13%

@@ -1,12 +1,7 @@
 package gr.dorbeno.sfa.screens.document
 
-import android.content.BroadcastReceiver
-import android.content.Context
-import android.content.Intent
-import android.content.IntentFilter
 import android.view.View
 import android.widget.EditText
-import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import java.io.File
 import gr.dorbeno.sfa.HostApplication
 import gr.dorbeno.sfa.JobStart
@@ -18,13 +13,11 @@ import gr.dorbeno.sfa.screens.document.DocumentSteps.choose
 import gr.dorbeno.sfa.screens.document.DocumentSteps.dialogs
 import gr.dorbeno.sfa.screens.document.DocumentSteps.texts
 import gr.dorbeno.sfa.screens.document.activities.DocumentScreen
-import gr.dorbeno.sfa.utils.errors.ErrorReporter
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 
 /** J11: a collection from the main menu that pays the customer's open documents. */
@@ -57,10 +50,7 @@ class CollectionJourneyTest : JobStart() {
 
     @Test
     fun aCashLineOfAnAmountShowsWithNoMissingColumnReport() {
-        val reported = mutableListOf<String?>()
-        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(object : BroadcastReceiver() {
-            override fun onReceive(context: Context, intent: Intent) { reported += intent.getStringExtra(ErrorReporter.ERROR_MESSAGE_EXTRA) }
-        }, IntentFilter(ErrorReporter.ERROR_REPORT_LOCAL_INTENT))
+        val reported = DocumentSteps.reports()
         val main = signedIn()
         Journey.menu(main, "Collections", "New collection")
         val doc = Journey.next(main, DocumentScreen::class.java)

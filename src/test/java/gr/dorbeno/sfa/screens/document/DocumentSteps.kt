@@ -1,6 +1,10 @@
 package gr.dorbeno.sfa.screens.document
 
 import android.app.Activity
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
@@ -11,6 +15,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.DialogFragment
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.tabs.TabLayout
 import gr.dorbeno.sfa.Journey
@@ -21,7 +26,9 @@ import gr.dorbeno.sfa.screens.document.fragments.DocumentListFragment
 import gr.dorbeno.sfa.screens.list.ListScreen
 import gr.dorbeno.sfa.screens.list.ListSteps
 import gr.dorbeno.sfa.ui.detailsview.itemwidgets.widgets.ComboItemWidget
+import gr.dorbeno.sfa.utils.errors.ErrorReporter
 import kotlinx.coroutines.runBlocking
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -38,6 +45,13 @@ object DocumentSteps {
         }
         button!!.performClick()
         Journey.idle()
+    }
+
+    /** The error reports that the app sends from now on, as its screens receive them (on the main looper). */
+    fun reports(): List<String?> = mutableListOf<String?>().also { reported ->
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(object : BroadcastReceiver() {
+            override fun onReceive(context: Context, intent: Intent) { reported += intent.getStringExtra(ErrorReporter.ERROR_MESSAGE_EXTRA) }
+        }, IntentFilter(ErrorReporter.ERROR_REPORT_LOCAL_INTENT))
     }
 
     /** The views of the screen's showing dialogs. */

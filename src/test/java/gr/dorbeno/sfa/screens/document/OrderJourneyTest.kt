@@ -1,13 +1,7 @@
 package gr.dorbeno.sfa.screens.document
 
-import android.content.BroadcastReceiver
-import android.content.Context
-import android.content.Intent
-import android.content.IntentFilter
 import android.view.View
 import android.widget.TextView
-import androidx.fragment.app.DialogFragment
-import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import gr.dorbeno.sfa.HostApplication
 import gr.dorbeno.sfa.JobStart
 import gr.dorbeno.sfa.Journey
@@ -18,21 +12,21 @@ import gr.dorbeno.sfa.screens.document.DocumentSteps.action
 import gr.dorbeno.sfa.screens.document.DocumentSteps.addItems
 import gr.dorbeno.sfa.screens.document.DocumentSteps.answer
 import gr.dorbeno.sfa.screens.document.DocumentSteps.choose
+import gr.dorbeno.sfa.screens.document.DocumentSteps.dialogs
 import gr.dorbeno.sfa.screens.document.DocumentSteps.enter
+import gr.dorbeno.sfa.screens.document.DocumentSteps.reports
 import gr.dorbeno.sfa.screens.document.DocumentSteps.rows
 import gr.dorbeno.sfa.screens.document.DocumentSteps.shown
 import gr.dorbeno.sfa.screens.document.DocumentSteps.texts
 import gr.dorbeno.sfa.screens.document.activities.DocumentScreen
 import gr.dorbeno.sfa.screens.list.ListSteps
 import gr.dorbeno.sfa.service.documents.cancel.DocumentCancellationService
-import gr.dorbeno.sfa.utils.errors.ErrorReporter
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
@@ -83,7 +77,7 @@ class OrderJourneyTest : JobStart() {
         action(doc, "Save")
         answer(doc, "Finalising")
         Journey.waitFor("the order is submitted and its save dialog closes") { texts("select RecordStatus r from Documents") == listOf(mapOf("r" to "6")) &&
-            doc.supportFragmentManager.fragments.none { (it as? DialogFragment)?.dialog?.isShowing == true } }
+            dialogs(doc).isEmpty() }
         val list = ListSteps.open(main.also { Journey.back(doc, it) }, "Sales", "Orders", "Kafeteria Athina")
         ListSteps.row(list, "Kafeteria Athina").performClick()
         val sent = Journey.next(list, DocumentScreen::class.java)
@@ -102,10 +96,7 @@ class OrderJourneyTest : JobStart() {
 
     @Test
     fun aLinesQuantityIsEnteredByTappingItAndTheCustomersDiscountAppliesThroughTheCommercialPolicy() {
-        val reported = mutableListOf<String?>()
-        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(object : BroadcastReceiver() {
-            override fun onReceive(context: Context, intent: Intent) { reported += intent.getStringExtra(ErrorReporter.ERROR_MESSAGE_EXTRA) }
-        }, IntentFilter(ErrorReporter.ERROR_REPORT_LOCAL_INTENT))
+        val reported = reports()
         val doc = newOrder("Hotel Aigaio")
         addItems(doc, "Coffee 500g")
         enter(doc, "Coffee 500g", "3")
@@ -117,7 +108,7 @@ class OrderJourneyTest : JobStart() {
         action(doc, "Save")
         answer(doc, "Finalising")
         Journey.waitFor("the order is submitted and its save dialog closes") { texts("select RecordStatus r from Documents") == listOf(mapOf("r" to "6")) &&
-            doc.supportFragmentManager.fragments.none { (it as? DialogFragment)?.dialog?.isShowing == true } }
+            dialogs(doc).isEmpty() }
         assertEquals(listOf(mapOf("q" to "3")), texts("select QuantityUnit1 q from DocumentLines"))
         assertTrue(reported.toString(), reported.none { it.orEmpty().contains("διαχείριση των εκπτώσεων") })
         // 3 x 4.20 less Hotel Aigaio's 5% trader discount: 11.97 net, 1.56 VAT at 13%.
