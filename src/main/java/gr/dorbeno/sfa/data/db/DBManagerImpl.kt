@@ -37,10 +37,17 @@ class DBManagerImpl(val application: Application, override val dispatcher: Corou
      */
     private val helpers: MutableMap<String, OpenHelper> = mutableMapOf()
 
-    /** Callers using each cached database right now; the last one to finish closes it. */
+    /**
+     * Connections of each cached database not yet closed; the last one to close closes the
+     * database. Counted and closed under this map's lock, so no one takes it up while it closes.
+     */
     private val inUse = ConcurrentHashMap<String, AtomicInteger>()
 
     private fun users(dbInfo: DBInfo) = inUse.getOrPut(dbInfo.name.toLower()) { AtomicInteger() }
+
+    private fun endUse(dbInfo: DBInfo, db: SQLiteDatabase) = synchronized(inUse) {
+        if (users(dbInfo).decrementAndGet() == 0) db.close()
+    }
 
     /**
      * A missing database file reports a size of 0 rather than a failure.
@@ -60,7 +67,7 @@ class DBManagerImpl(val application: Application, override val dispatcher: Corou
 
     override suspend fun openConnection(dbInfo: DBInfo, forceNew: Boolean): Result<Database> {
         return try {
-            withContext(dispatcher) {
+            withContext(dispatcher) { synchronized(inUse) {
                 // A forced connection uses a fresh helper that is not cached
                 (if (forceNew) {
                     OpenHelper(
@@ -80,8 +87,11 @@ class DBManagerImpl(val application: Application, override val dispatcher: Corou
                     } else {
                         getHelper(dbInfo, true).readableDatabase
                     }
-                }
-            }.let { Result.success<Database>(DatabaseImpl(it, dispatcher)) }
+                }.also { if (!forceNew) users(dbInfo).incrementAndGet() }
+            } }.let {
+                // A cached helper's database is shared: its connection's close only ends this caller's use
+                Result.success<Database>(if (forceNew) DatabaseImpl(it, dispatcher) else DatabaseImpl(it, dispatcher) { endUse(dbInfo, it) })
+            }
         } catch (ex: Throwable) {
             Result.failure(ex)
         }
@@ -93,11 +103,11 @@ class DBManagerImpl(val application: Application, override val dispatcher: Corou
         block: suspend (Database) -> Unit
     ): Result<Unit> {
         var transaction: TransactionImpl? = null
-        if (!forceNew) users(dbInfo).incrementAndGet()
+        var database: DatabaseImpl? = null
         return try {
             // The cast assumes openConnection always wraps its result in DatabaseImpl; a different
             // Database implementation would fail here and be returned as a failure.
-            val database = openConnection(dbInfo, forceNew).getOrThrow as DatabaseImpl
+            database = openConnection(dbInfo, forceNew).getOrThrow as DatabaseImpl
             transaction = database.beginTransaction().getOrThrow as TransactionImpl
             block(transaction)
             transaction.setSuccessful().getOrThrow
@@ -109,7 +119,8 @@ class DBManagerImpl(val application: Application, override val dispatcher: Corou
             // Ending the transaction runs on success and failure alike; if setSuccessful was never
             // reached, ending it leaves the work uncommitted.
             transaction?.end()
-            if (!forceNew) users(dbInfo).decrementAndGet()
+            // Ending the transaction ends its connection's use; this ends it where none was begun
+            database?.endUse()
         }
     }
 
@@ -119,7 +130,6 @@ class DBManagerImpl(val application: Application, override val dispatcher: Corou
         block: suspend (Database) -> Result<T>
     ): Result<T> {
         val db = AtomicReference<Database?>(null)
-        if (!forceNew) users(dbInfo).incrementAndGet()
         return try {
             openConnection(dbInfo, forceNew).getOrThrow
                 .also { db.set(it) }
@@ -130,11 +140,8 @@ class DBManagerImpl(val application: Application, override val dispatcher: Corou
             Result.failure(ex)
         } finally {
             // Cleanup runs on the manager's dispatcher even when opening or the block failed; db
-            // stays null if no connection was opened. The cached helper's database is shared, so
-            // it is closed only when no other caller is still using it, also when the close's turn comes.
-            if (forceNew || users(dbInfo).decrementAndGet() == 0) withContext(dispatcher) {
-                if (forceNew || users(dbInfo).get() == 0) DBManagerImplRunInConnectionClosure2(db)(this)
-            }
+            // stays null if no connection was opened.
+            withContext(dispatcher, DBManagerImplRunInConnectionClosure2(db))
         }
     }
 

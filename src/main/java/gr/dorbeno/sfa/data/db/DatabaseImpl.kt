@@ -9,13 +9,25 @@ import gr.dorbeno.sfa.modules.translations.Localization
 import gr.dorbeno.sfa.utils.log.LogCat
 import gr.dorbeno.sfa.utils.toLower
 
+import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.reflect.KClass
 import kotlin.reflect.full.cast
 
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.withContext
 
-class DatabaseImpl constructor(internal val db: SQLiteDatabase, val dispatcher: CoroutineDispatcher) : Database {
+class DatabaseImpl constructor(
+  internal val db: SQLiteDatabase,
+  val dispatcher: CoroutineDispatcher,
+  private val sharedUseEnded: (() -> Unit)? = null
+) : Database {
+  private val ended = AtomicBoolean()
+
+  /** Tells the manager once that this connection to a shared database is done with it. */
+  internal fun endUse() {
+    if (ended.compareAndSet(false, true)) sharedUseEnded?.invoke()
+  }
+
   override suspend fun exec(sql: String, vararg args: Any?): Result<Unit> = try {
     LogCat.log(TAG, DatabaseImplExecClosure2(sql, args))
     withContext(dispatcher) {
@@ -112,8 +124,7 @@ class DatabaseImpl constructor(internal val db: SQLiteDatabase, val dispatcher: 
 
   override suspend fun dispose(): Result<Unit> = try {
     withContext(dispatcher) {
-      db.close()
-      Unit
+      close()
     }
     Result.success()
   } catch (e: Throwable) {
@@ -124,7 +135,7 @@ class DatabaseImpl constructor(internal val db: SQLiteDatabase, val dispatcher: 
    * Unlike dispose, this closes on the caller's thread and lets errors propagate.
    */
   override fun close() {
-    db.close()
+    if (sharedUseEnded == null) db.close() else endUse()
   }
 
   override suspend fun getTableNames(): Result<List<String>> = try {

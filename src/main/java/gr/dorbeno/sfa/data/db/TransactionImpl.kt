@@ -8,7 +8,8 @@ import kotlinx.coroutines.withContext
  * Implementation of a Transaction. You should normally use this to access the db, since it runs
  * all queries in a transaction. The [commit] and [end] methods will consume the
  * object, so you will need to call [beginTransaction] again to create a new transaction
- * for another query.
+ * for another query. Ending it also ends its connection's use of a shared database (an import hands
+ * back only its transaction).
  */
 internal class TransactionImpl(internal val data: DatabaseImpl) : Transaction,
     Database by data {
@@ -26,6 +27,7 @@ internal class TransactionImpl(internal val data: DatabaseImpl) : Transaction,
             withContext(data.dispatcher) {
                 data.db.setTransactionSuccessful()
                 data.db.endTransaction()
+                data.endUse()
             }
             Result.success()
         } catch (e: Throwable) {
@@ -41,6 +43,7 @@ internal class TransactionImpl(internal val data: DatabaseImpl) : Transaction,
         return try {
             withContext(data.dispatcher) {
                 data.db.endTransaction()
+                data.endUse()
             }
             Result.success()
         } catch (e: Throwable) {
@@ -69,6 +72,7 @@ internal class TransactionImpl(internal val data: DatabaseImpl) : Transaction,
             if (data.db.isOpen) {
                 data.db.endTransaction()
             }
+            data.endUse()
         }
     }
 }

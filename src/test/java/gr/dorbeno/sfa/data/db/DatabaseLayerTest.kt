@@ -15,7 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** The coroutine database layer: schema creation from the table files, a migration step, a query. */
+/** The coroutine database layer: schema creation from the table files, a migration step, a query, shared connections. */
 @RunWith(RobolectricTestRunner::class)
 class DatabaseLayerTest {
 
@@ -102,5 +102,22 @@ class DatabaseLayerTest {
 
         val count = manager.runInConnection(info) { db -> db.scalar("SELECT count(*) FROM Items WHERE ItemId = ?", Int::class, "B2") }.getOrThrow
         assertEquals(1, count)
+    }
+
+    @Test
+    fun oneCallersCloseLeavesTheSharedDatabaseToTheOthers() = runBlocking {
+        val info = DBInfo("shared-test.db", 1, { db -> db.execSQL("CREATE TABLE Items(ItemId TEXT)") })
+        val manager = dbm
+        val first = manager.openConnection(info).getOrThrow
+        val second = manager.openConnection(info).getOrThrow
+        first.close()
+        assertEquals(0, second.scalarInt("SELECT count(*) FROM Items").getOrThrow)
+
+        // The last user's close still closes it between uses, also when that use ended with its transaction (the import's)
+        val importing = manager.openConnection(info).getOrThrow
+        second.close()
+        assertTrue((importing as DatabaseImpl).db.isOpen)
+        importing.beginTransaction().getOrThrow.commit().getOrThrow
+        assertFalse(importing.db.isOpen)
     }
 }
