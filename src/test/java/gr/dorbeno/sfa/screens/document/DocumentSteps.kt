@@ -63,8 +63,7 @@ object DocumentSteps {
         dialogs(screen).flatMap { Journey.texts(it) } +
         listOfNotNull(ShadowToast.getTextOfLatestToast()?.toString(), (ShadowDialog.getLatestDialog())?.window?.decorView?.let { Journey.texts(it).joinToString(" ") })
 
-    /** The rows of [sql], read on a connection of the test's own (the app's callers close the shared one when they end). */
-    fun rows(sql: String) = runBlocking { SFAApplication.dm.loadQuery(sql, true) }.getOrThrow
+    fun rows(sql: String) = runBlocking { SFAApplication.dm.loadQuery(sql) }.getOrThrow
 
     fun texts(sql: String) = rows(sql).map { r -> r.mapValues { it.value.toString() } }
 
