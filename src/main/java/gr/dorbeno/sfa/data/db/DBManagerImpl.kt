@@ -7,8 +7,6 @@ import gr.dorbeno.sfa.data.Result
 import gr.dorbeno.sfa.modules.translations.Localization
 import gr.dorbeno.sfa.utils.log.LogCat
 import gr.dorbeno.sfa.utils.toLower
-import java.util.concurrent.ConcurrentHashMap
-import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.ExecutorCoroutineDispatcher
@@ -41,12 +39,10 @@ class DBManagerImpl(val application: Application, override val dispatcher: Corou
      * Connections of each cached database not yet closed; the last one to close closes the
      * database. Counted and closed under this map's lock, so no one takes it up while it closes.
      */
-    private val inUse = ConcurrentHashMap<String, AtomicInteger>()
-
-    private fun users(dbInfo: DBInfo) = inUse.getOrPut(dbInfo.name.toLower()) { AtomicInteger() }
+    private val inUse = mutableMapOf<String, Int>()
 
     private fun endUse(dbInfo: DBInfo, db: SQLiteDatabase) = synchronized(inUse) {
-        if (users(dbInfo).decrementAndGet() == 0) db.close()
+        if (inUse.merge(dbInfo.name.toLower(), -1, Int::plus) == 0) db.close()
     }
 
     /**
@@ -87,7 +83,7 @@ class DBManagerImpl(val application: Application, override val dispatcher: Corou
                     } else {
                         getHelper(dbInfo, true).readableDatabase
                     }
-                }.also { if (!forceNew) users(dbInfo).incrementAndGet() }
+                }.also { if (!forceNew) inUse.merge(dbInfo.name.toLower(), 1, Int::plus) }
             } }.let {
                 // A cached helper's database is shared: its connection's close only ends this caller's use
                 Result.success<Database>(if (forceNew) DatabaseImpl(it, dispatcher) else DatabaseImpl(it, dispatcher) { endUse(dbInfo, it) })
