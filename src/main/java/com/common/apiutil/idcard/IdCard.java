@@ -697,7 +697,7 @@ public class IdCard {
     public synchronized Bitmap decodeIdCardImageOverseas(byte[] idCardData) throws CommonException {
         try {
             Method method = clazz.getMethod("decodeIdCardImageOverseas", byte[].class);
-            method.invoke(owner, (Object) idCardData);
+            return (Bitmap) method.invoke(owner, (Object) idCardData);
         } catch (IllegalAccessException e) {
             e.printStackTrace();
         } catch (InvocationTargetException e) {
