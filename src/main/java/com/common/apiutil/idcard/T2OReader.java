@@ -32,7 +32,7 @@ public class T2OReader {
     private static Class clazz;
     private static Object owner;
     private Context mContext;
-    public final static int T2OREADER_SERIAL = 0;
+    public final static int T2OREADER_SERIAL = 1;
     public final static int T2OREADER_USB = 0;
 
     /**
