@@ -134,9 +134,9 @@ public class MagneticCard {
             throw new TimeoutException("Timeout to get magnetic stripe card data!");
           return MagneticCard2.read();
         } catch (CommonException e) {
-            // The TimeoutException thrown just above is caught here too, so on this path check
-            // returns null instead of throwing.
-            e.printStackTrace();
+            // The TimeoutException thrown just above is caught here too, and is passed on to the
+            // caller like any read error.
+            throw e;
         }
         } else  
       {
