@@ -873,7 +873,7 @@ public class ExternalPrinter {
 		}
 		Object printManager = mContext.getSystemService("extprint");
 		try {
-			method = c.getMethod("printLogo", new Class[] { int.class, int.class });
+			method = c.getMethod("searchMark", new Class[] { int.class, int.class });
 		} catch (NoSuchMethodException e) {
 			e.printStackTrace();
 		}
@@ -926,7 +926,7 @@ public class ExternalPrinter {
 		}
 		Object printManager = mContext.getSystemService("extprint");
 		try {
-			method = c.getMethod("setPrintAuthLevel", new Class[] { int.class, String.class });
+			method = c.getMethod("addStringOffset", new Class[] { int.class, String.class });
 		} catch (NoSuchMethodException e) {
 			e.printStackTrace();
 		}
@@ -1143,7 +1143,7 @@ public class ExternalPrinter {
 			e.printStackTrace();
 		}
 		try {
-			method.invoke(printManager, modul);
+			method.invoke(printManager, String.valueOf(modul));
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
 		} catch (IllegalAccessException e) {
