@@ -864,7 +864,7 @@ public class UsbThermalPrinter {
 			int res = -1;
 			try {
 				Method m1 = clazz.getMethod("measureText", String.class);
-				m1.invoke(owner, data);
+				res = (Integer) m1.invoke(owner, data);
 			} catch (IllegalAccessException e1) {
 				e1.printStackTrace();
 				throw new InternalErrorException();
@@ -1031,7 +1031,7 @@ public class UsbThermalPrinter {
 			boolean res = false;
 			try {
 				Method m1 = clazz.getMethod("isAutoAdjGray");
-				m1.invoke(owner);
+				res = (Boolean) m1.invoke(owner);
 			} catch (IllegalAccessException e1) {
 				e1.printStackTrace();
 				throw new InternalErrorException();
