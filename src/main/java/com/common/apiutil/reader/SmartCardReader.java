@@ -325,8 +325,8 @@ public class SmartCardReader extends CardReader {
     public synchronized byte[] transmit(byte[] C_APDU, int length) throws NullPointerException {
         if (icCardReader != null) {
             try {
-                // The local path sends the whole array, whatever length is passed.
-                return icCardReader.transmit(mSlot, C_APDU, C_APDU.length);
+                // The local path sends the first length bytes of the array.
+                return icCardReader.transmit(mSlot, C_APDU, length);
             } catch (CommonException e) {
                 e.printStackTrace();
                 return null;
