@@ -282,8 +282,8 @@ public class SmartCardReader2 extends CardReader {
     public synchronized byte[] transmit(byte[] C_APDU, int length) throws NullPointerException {
         if (icCardReader != null) {
             try {
-                // The local path ignores the length argument and sends all of C_APDU.
-                return icCardReader.transmit(mSlot, C_APDU, C_APDU.length);
+                // The local path sends the first length bytes of C_APDU.
+                return icCardReader.transmit(mSlot, C_APDU, length);
             } catch (CommonException e) {
                 e.printStackTrace();
                 return null;
