@@ -25,6 +25,7 @@ public class RSReader {
 	public void closeReader()
 	{
 		buffer.setLength(0);
+		avrBuffer.setLength(0);
 	}
 	
 	/**
@@ -212,12 +213,12 @@ public class RSReader {
 	private List<byte[]>decodeReceive(String str)
 	{
 		List<byte[]>list = new ArrayList<byte[]>();
-		while (str.contains("0D0A")) 
+		while (findTerminator(str) >= 0) 
 		{// split the strings after detect 0d0a
 			// The search runs on hex text, so a match can straddle two bytes: "30D0A0" matches at
-			// offset 1 though its bytes are 0x30,0xD0,0xA0. Frames are cut only where the match
-			// lands on an even offset by chance.
-			int index = str.indexOf("0D0A");
+			// offset 1 though its bytes are 0x30,0xD0,0xA0. Only matches on an even offset are
+			// taken as frame ends.
+			int index = findTerminator(str);
 			String substring = str.substring(0, index);// get the string needed, without the 0D0A at its end
 			// Four hex characters are the two bytes 0x0D 0x0A.
 			str = str.substring(index+4, str.length());// rearrange the left string, 4 is the hex length of 0x0d0a
@@ -236,6 +237,15 @@ public class RSReader {
 		return list;
 	}
 	
+	
+	// Returns the first even hex offset of "0D0A" in str, or -1 if there is none.
+	private static int findTerminator(String str)
+	{
+		int index = str.indexOf("0D0A");
+		while (index >= 0 && index % 2 != 0)
+			index = str.indexOf("0D0A", index + 1);
+		return index;
+	}
 	
 	// RS232 heating
 	public synchronized int HeatConfig(Context context, int mode) throws CommonException {
@@ -332,7 +342,7 @@ public class RSReader {
 	
 	
 	/**
-	 * Same flow as rs_read(direct) but calls AvrRead. It feeds the same shared buffer.
+	 * Same flow as rs_read(direct) but calls AvrRead. It keeps its own pending data in avrBuffer.
 	 */
 	public synchronized List<byte[]> Avrread(Context context, int len, int ms, boolean direct) throws CommonException {
 		SystemUtil.releaseReflectionLimit();
@@ -369,8 +379,14 @@ public class RSReader {
 			}
 			if(direct && receieved!=null)
 			{
-				buffer.append(StringUtil.toHexString(receieved));
-				result = decodeReceive(buffer.toString());
+				StringBuffer rsBuffer = buffer;
+				buffer = avrBuffer;
+				try {
+					buffer.append(StringUtil.toHexString(receieved));
+					result = decodeReceive(buffer.toString());
+				} finally {
+					buffer = rsBuffer;
+				}
 			}
 			return result;
 		} catch (IllegalArgumentException e) {
@@ -391,9 +407,11 @@ public class RSReader {
 	
 	/**
 	 * Holds hex text of bytes received in direct mode that have not yet ended with "0D0A". It is
-	 * shared by rs_read and Avrread, so interleaving both in direct mode mixes their data.
+	 * used by rs_read; Avrread keeps its own pending data in avrBuffer.
 	 */
 	private StringBuffer buffer = new StringBuffer();
+	
+	private StringBuffer avrBuffer = new StringBuffer();
 	
 	public RSReader()
 	{
