@@ -261,9 +261,11 @@ class CalendarViewModel(application: Application, repo: CalendarRepository, inte
 
     private fun moveWeek(diff: Int) {
         val curValue = _weekStart.value ?: Date().toStartOfWeek().toStartOfDay()
-        // This shifts by a fixed 7 × 86,400,000 ms rather than by calendar weeks. The product
-        // stays within Int range for diff of ±1: 604,800,000 is below 2^31.
-        _weekStart.postValue(Date(curValue.time + diff * MILLIS_IN_DAY * 7))
+        // This shifts by calendar weeks, so the week start stays at midnight.
+        val c = Calendar.getInstance()
+        c.time = curValue
+        c.add(Calendar.DAY_OF_MONTH, diff * 7)
+        _weekStart.postValue(c.time)
     }
 
     fun weekScrollFinished() {
@@ -345,8 +347,11 @@ class CalendarViewModel(application: Application, repo: CalendarRepository, inte
 
     private fun moveDay(diff: Int) {
         val curValue = _day.value ?: Date().toStartOfDay()
-        // This shifts by exactly 86,400,000 ms per step, not by a calendar day.
-        _day.postValue(Date(curValue.time + diff * MILLIS_IN_DAY))
+        // This shifts by calendar days, so the day stays at midnight.
+        val c = Calendar.getInstance()
+        c.time = curValue
+        c.add(Calendar.DAY_OF_MONTH, diff)
+        _day.postValue(c.time)
     }
 
     fun dayScrollFinished() {
