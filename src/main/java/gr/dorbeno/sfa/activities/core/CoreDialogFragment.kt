@@ -286,10 +286,11 @@ abstract class CoreDialogFragment<T : CoreViewModel<*>> : DialogFragment() {
      * Finds the not null top most coordinator layout
      */
     private fun findTopmostCoordinatorLayout(): View? {
-        // Searches below the content root, so a coordinator outside that view is not found and
-        // toasts are used instead.
-        val topNotNullView = requireView().findViewById<View>(android.R.id.content)
-        return (topNotNullView as? ViewGroup)?.let { UIUtils.findChildOfType(it, CoordinatorLayout::class.java) }
+        // Searches the fragment view and its children; if no coordinator is found there, toasts
+        // are used instead.
+        val topNotNullView = requireView()
+        return topNotNullView as? CoordinatorLayout
+                ?: (topNotNullView as? ViewGroup)?.let { UIUtils.findChildOfType(it, CoordinatorLayout::class.java) }
     }
 
     /**
