@@ -82,7 +82,7 @@ abstract class CoreFragment<out T : CoreViewModel<*>> : Fragment() {
         // A coordinator is only looked up for a fragment with its own view model; with a shared
         // one, snackbars stay null and messages fall back to toasts.
         if (clazz != null) {
-            coordinator = (requireView().findViewById<View>(android.R.id.content) as? ViewGroup)
+            coordinator = (requireActivity().findViewById<View>(android.R.id.content) as? ViewGroup)
                 ?.let { UIUtils.findChildOfType(it, CoordinatorLayout::class.java) }
         }
 
