@@ -40,6 +40,7 @@ class FlowChartViewModel(application: Application, repo: FlowChartRepository, pr
     val actions: LiveData<List<ContextAction>> = _actions
 
     private var chartCommand: FlowChartCommand? = null
+    private var loadedGraph: Graph<FlowChartData>? = null
 
     init {
         if (runInit) {
@@ -164,6 +165,7 @@ class FlowChartViewModel(application: Application, repo: FlowChartRepository, pr
             addChildNodes(graph, flowQuery, nodeInfo, rootKeyValue)
 
             // Publish the result
+            loadedGraph = graph
             _state.postValue(FlowChartState.Viewing(graph, getFlowConfigParams()))
         } catch (error: Throwable) {
             reportError(error, true)
@@ -190,7 +192,7 @@ class FlowChartViewModel(application: Application, repo: FlowChartRepository, pr
         val minNodesString = command.config.minNodes
         val minNodesInt = minNodesString?.toIntOrNull() ?: -1
 
-        val nodesCount = state.value?.graph?.getNodeCount() ?: -2
+        val nodesCount = loadedGraph?.getNodeCount() ?: state.value?.graph?.getNodeCount() ?: -2
 
         return if (nodesCount == -2 || minNodesInt == -1 || nodesCount < minNodesInt) {
             FlowChartConfiguration(10f, command.config.transformation, 1, false)
