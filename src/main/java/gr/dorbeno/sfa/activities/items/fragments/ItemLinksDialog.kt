@@ -1,5 +1,6 @@
 package gr.dorbeno.sfa.activities.items.fragments
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
@@ -53,7 +54,11 @@ class ItemLinksDialog : CoreDialogFragment<ItemLinksViewModel>() {
             val uri = Uri.parse(it)
             val intent = Intent(Intent.ACTION_VIEW, uri)
 
-            startActivity(intent)
+            try {
+                startActivity(intent)
+            } catch (e: ActivityNotFoundException) {
+                // No installed app can open this link.
+            }
         }
     }
 
