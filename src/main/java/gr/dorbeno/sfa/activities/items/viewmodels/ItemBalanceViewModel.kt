@@ -70,7 +70,10 @@ class ItemBalanceViewModel(
                 val itemInfo = repo.loadItemData(companyId, itemId).getOrThrow
                     .also { this@ItemBalanceViewModel.itemInfo = it }
                 val balances = repo.loadBalances(itemId, itemInfo).getOrThrow
-                    .sortedWith(compareBy<ItemBalanceData> { it.companySite }.thenBy { it.warehouse })
+                    .sortedWith(
+                        compareBy<ItemBalanceData> { it.company }.thenBy { it.companyId }
+                            .thenBy { it.companySite }.thenBy { it.warehouse }
+                    )
                 val list = mutableListOf<ItemBalanceItem>()
                 var companyAdded: UUID? = null
                 var companySiteAdded: UUID? = null
