@@ -75,6 +75,8 @@ class MainActivity : CoreActivity<MainViewModel>(),
 
 	private var menu: Menu? = null
 
+	private var preparingMenu = false
+
 	private val drawer by lazy { findViewById<DrawerLayout>(R.id.drawer) }
 	private val loading by lazy { findViewById<View>(R.id.loading) }
 
@@ -146,8 +148,10 @@ class MainActivity : CoreActivity<MainViewModel>(),
 	}
 
 	override fun onPrepareOptionsMenu(menu: Menu?): Boolean {
+		preparingMenu = true
 		updateExVanState(vm.exVanState.value)
 		updateShiftState(vm.shiftState.value)
+		preparingMenu = false
 		return super.onPrepareOptionsMenu(menu)
 	}
 
@@ -487,10 +491,9 @@ class MainActivity : CoreActivity<MainViewModel>(),
 				}
 			}
 
-			// This call leads to onPrepareOptionsMenu, which calls this method again; the icons
-			// and titles set here are idempotent, so the repeated pass only reapplies the same
-			// values.
-			invalidateOptionsMenu()
+			// This call leads to onPrepareOptionsMenu, which calls this method again; during that
+			// pass the call is skipped, so the menu is rebuilt only once.
+			if (!preparingMenu) invalidateOptionsMenu()
 		}
 	}
 
