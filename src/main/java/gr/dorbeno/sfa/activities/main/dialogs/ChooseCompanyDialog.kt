@@ -131,7 +131,7 @@ class ChooseCompanyDialog: DialogFragment(), AdapterView.OnItemSelectedListener 
 			dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener {
 				saveData()
 			}
-			dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setOnClickListener {
+			dialog.getButton(DialogInterface.BUTTON_NEUTRAL).setOnClickListener {
 				onCancel(di)
 			}
 		}
