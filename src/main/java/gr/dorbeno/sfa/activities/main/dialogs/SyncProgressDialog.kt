@@ -47,6 +47,7 @@ class SyncProgressDialog : DialogFragment() {
         builder.setView(dialogView)
             .setPositiveButton(Localization.translate("Ακύρωση"), null)
             .setCancelable(false)
+        isCancelable = false
         // Bindings must run before initView and doUpdateData, which read the lateinit list and
         // adapter.
         setUpBindings(dialogView)
