@@ -1087,7 +1087,7 @@ class MainViewModel(application: Application, repo: MainRepository, runInit: Boo
         if (oldTin == newTin) return
         val topics = repo.firebaseTopics.toMutableSet()
         if (!oldTin.isNullOrBlank()) {
-            repo.unsubscribeFrom(oldTin)
+            repo.unsubscribeFrom("tin$oldTin")
             topics.remove("tin$oldTin")
         }
         if (!newTin.isNullOrBlank()) {
