@@ -59,6 +59,8 @@ class PDFCatalogueViewModel(app: Application, repo: PDFRepository, intent: Inten
                         command.postValue(PDFCatalogueCommand.SelectFile(files))
                     }
                 }
+            } catch (e: Throwable) {
+                reportError(e)
             } finally {
                 setLoading(false)
             }
