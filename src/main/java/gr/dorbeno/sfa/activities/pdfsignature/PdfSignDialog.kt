@@ -519,6 +519,9 @@ class PdfSignDialog : CoreDialogFragment<PdfSignViewModel>() {
         super.onResume()
         isCancelable = true
         dialog?.setCanceledOnTouchOutside(true)
+        if (arguments?.getBoolean(ALLOWS_ROTATION) != true) {
+            lockOrientation(true)
+        }
     }
 
 
