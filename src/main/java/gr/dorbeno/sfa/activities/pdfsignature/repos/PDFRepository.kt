@@ -45,8 +45,8 @@ class PDFRepository(
      */
     fun changeSpecificColor(Oldbmp: Bitmap, newColor: Int = Color.WHITE): Bitmap {
 
-        // The copy keeps the source mutability, so setPixel throws on an immutable source.
-        val mutableBitmap = Oldbmp.copy(Oldbmp.config, Oldbmp.isMutable)
+        // The copy is always mutable, so setPixel works even when the source is immutable.
+        val mutableBitmap = Oldbmp.copy(Oldbmp.config, true)
 
         val oldColor = -3563238
 
