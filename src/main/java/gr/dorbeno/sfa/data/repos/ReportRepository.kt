@@ -150,11 +150,11 @@ class ReportRepository(
                         // rendering throws, so the file is not left open.
                         renderer.openPage(page).use { currentPage ->
 
-                            // Create a new ARGB_4444 bitmap of the page size
+                            // Create a new ARGB_8888 bitmap of the page size
                             val bitmap = Bitmap.createBitmap(
                                 currentPage.width,
                                 currentPage.height,
-                                Bitmap.Config.ARGB_4444
+                                Bitmap.Config.ARGB_8888
                             )
 
                             // Render the requested page

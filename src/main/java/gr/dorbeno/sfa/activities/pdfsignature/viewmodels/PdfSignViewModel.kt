@@ -636,7 +636,7 @@ class PdfSignViewModel(
                         val bitmap = Bitmap.createBitmap(
                             page.width,
                             page.height,
-                            Bitmap.Config.ARGB_4444
+                            Bitmap.Config.ARGB_8888
                         )
                         page.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY)
                         bitmaps.add(bitmap)
