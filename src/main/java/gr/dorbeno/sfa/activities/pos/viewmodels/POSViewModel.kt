@@ -113,7 +113,13 @@ class POSViewModel(
                 command.postValue(Finish(true, cached.copy(payload = payload)))
                 return@launch
             }
-            val providers = repo.getProviders().getOrThrow.filter { it.isWeb || repo.isProviderAppInstalled(it.provider) }
+            val providers = try {
+                repo.getProviders().getOrThrow.filter { it.isWeb || repo.isProviderAppInstalled(it.provider) }
+            } catch (ex: Throwable) {
+                reportError(ex, true)
+                _state.postValue(ErrorStartPOS(ex.message ?: ""))
+                return@launch
+            }
             when {
                 providers.isEmpty() -> _state.postValue(NoPOSApp)
                 providers.size == 1 -> typeSelected(providers.first())
@@ -759,7 +765,7 @@ class POSViewModel(
     private fun sendCancelMessage() {
         viewModelScope.launch {
             try {
-                val sig = voidId ?: return@launch
+                val sig = voidId?.substringAfterLast('|') ?: return@launch
                 doSendCancelMessage(sig)
             } catch (ex: Throwable) {
                 reportError(ex, true)
