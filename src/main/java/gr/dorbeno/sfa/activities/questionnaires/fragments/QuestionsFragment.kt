@@ -51,8 +51,8 @@ class QuestionsFragment : CoreFragment<QuestionsViewModel>(), ReceiverFragment {
      * requireView throws if touched before the view is created or after it is destroyed, so these
      * are only valid between those points.
      */
-    private val questionsList by lazy { requireView().findViewById<RecyclerView>(R.id.questions_list) }
-    private val loadingView by lazy { requireView().findViewById<View>(R.id.loading) }
+    private val questionsList: RecyclerView get() = requireView().findViewById(R.id.questions_list)
+    private val loadingView: View get() = requireView().findViewById(R.id.loading)
     /**
      * Lazy so the view model exists before the answer callback is bound.
      */
