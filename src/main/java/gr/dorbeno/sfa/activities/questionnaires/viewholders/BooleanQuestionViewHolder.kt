@@ -36,13 +36,17 @@ class BooleanQuestionViewHolder private constructor(itemView: View, listener: (S
 
     override fun update(data: QuestionWithAnswer) {
         required.visibility = if (data.question.required) View.VISIBLE else View.GONE
+        questionId = null
+        if (data.answer !is Boolean && switch.isChecked) {
+            switch.isChecked = false
+        }
         questionId = data.question.id
         switch.isEnabled = !data.question.readOnly
         switch.text = data.question.title
         val q = data.answer
 
-        // Any non-Boolean answer, including null, leaves the switch in whatever state it last had,
-        // which may come from a previously bound question.
+        // Any non-Boolean answer, including null, was shown unchecked above, without reporting an
+        // answer.
         if (q is Boolean) {
             val q1: Boolean = q
             // Assigning only on a real difference keeps the listener from firing and reporting an
