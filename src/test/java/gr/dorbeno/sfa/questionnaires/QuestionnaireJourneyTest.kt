@@ -56,7 +56,7 @@ class QuestionnaireJourneyTest : JobStart() {
         chip(screen, "Shelves used", "Large")
         save(screen)
         Journey.waitFor("the answers are saved") { answers().size == 7 }
-        assertEquals(mapOf("Store manager" to "Maria", "Coffee on display" to "1", "Facings" to "12.0", "Last delivery" to "2026-03-05",
+        assertEquals(mapOf("Store manager" to "Maria", "Coffee on display" to "1", "Facings" to "12", "Last delivery" to "2026-03-05",
             "Shelf space" to "L", "Remarks" to "Busy corner", "Shelves used" to "S,L"), answers())
 
         // the sync dashboard's upload sends the questionnaire's activity with its result, and the answers

@@ -30,7 +30,9 @@ import gr.dorbeno.sfa.utils.collections.opt
 import gr.dorbeno.sfa.utils.date.DateTimeUtils
 import gr.dorbeno.sfa.utils.log.LogCat
 import java.util.Calendar
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 class QuestionsViewModel(
@@ -150,24 +152,30 @@ class QuestionsViewModel(
 
                     // The shared lists are replaced only after every query succeeded, so a failed
                     // reload leaves the previous questionnaire in place.
-                    _questions.clear()
-                    _questions.addAll(realQuestions)
-                    _sequence.clear()
-                    _sequence.addAll(sequenceMap)
-                    _answers.clear()
-                    _answers.putAll(answers)
-                    buildState()
+                    synchronized(this@QuestionsViewModel) {
+                        _questions.clear()
+                        _questions.addAll(realQuestions)
+                        _sequence.clear()
+                        _sequence.addAll(sequenceMap)
+                        _answers.clear()
+                        _answers.putAll(answers)
+                        buildState()
+                    }
 
                     if (updateParents) {
                         this@QuestionsViewModel.command.postValue(QuestionScreenCommand.NotifyReady)
                     }
                 }
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Throwable) {
                 reportError(e)
             } finally {
-                setLoading(false)
-                if (errors.isNotEmpty()) {
-                    reportError(errors.toString())
+                if (isActive) {
+                    setLoading(false)
+                    if (errors.isNotEmpty()) {
+                        reportError(errors.toString())
+                    }
                 }
             }
         }
@@ -418,7 +426,7 @@ class QuestionsViewModel(
                 0
             }
             QuestionType.NUMERIC -> (value as? String)?.toFloatOrNull()?.let { f ->
-                if (f == f.toFloat()) f.toString() else value as String
+                if (f == f.toInt().toFloat()) f.toInt().toString() else value as String
             }
             QuestionType.DATETIME -> (value as? Calendar)?.let {
                 DateTimeUtils.formatDate(it, "yyyy-MM-dd")
