@@ -193,9 +193,9 @@ class ReportActivity : CoreActivity<ReportViewModel>() {
         pdf.visibility = if (!isPdf) View.GONE else View.VISIBLE
         if (content is ReportContent.Html) {
             // Content is loaded as UTF-8 so Greek text renders correctly.
-            html.loadData(content.data, "text/html; charset=utf-8", "UTF-8")
+            html.loadDataWithBaseURL(null, content.data, "text/html; charset=utf-8", "UTF-8", null)
         } else if (content is ReportContent.Error) {
-            html.loadData(content.errorHtml, "text/html; charset=utf-8", "UTF-8")
+            html.loadDataWithBaseURL(null, content.errorHtml, "text/html; charset=utf-8", "UTF-8", null)
         } else if (isPdf && content is ReportContent.Pdf) {
             pdf.setImageBitmap(content.data)
         }

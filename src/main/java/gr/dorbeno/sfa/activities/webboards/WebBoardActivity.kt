@@ -103,7 +103,7 @@ class WebBoardActivity : CoreActivity<WebBoardViewModel>() {
             cookieManager.setCookie(content.domain, content.token)
             report.loadUrl(content.url)
         } else if (content is WebBoardContent.Error) {
-            report.loadData(content.errorHtml, "text/html; charset=utf-8", "UTF-8")
+            report.loadDataWithBaseURL(null, content.errorHtml, "text/html; charset=utf-8", "UTF-8", null)
         } else {
             // The sealed class has only Url and Error, so this branch is unreachable today; it
             // blanks the page if a new subtype is added.

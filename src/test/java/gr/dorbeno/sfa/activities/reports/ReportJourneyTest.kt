@@ -30,12 +30,12 @@ class ReportJourneyTest : JobStart() {
         Journey.menu(main, "Reports and analysis", "Total receipts")
         val report = Journey.next(main, ReportActivity::class.java)
         val html = report.findViewById<WebView>(R.id.html)!!
-        Journey.waitFor("the first page shows") { shadowOf(html).lastLoadData?.data?.contains("RCP-0001") == true }
-        assertTrue(shadowOf(html).lastLoadData.data.contains("10.5"))
+        Journey.waitFor("the first page shows") { shadowOf(html).lastLoadDataWithBaseURL?.data?.contains("RCP-0001") == true }
+        assertTrue(shadowOf(html).lastLoadDataWithBaseURL.data.contains("10.5"))
         Journey.print(report, "ReportActivity")
         assertTrue(report.findViewById<View>(R.id.next)!!.visibility == View.VISIBLE)
         Journey.click(report, R.id.next)
-        Journey.waitFor("the second page shows") { shadowOf(html).lastLoadData?.data?.contains("RCP-0030") == true }
+        Journey.waitFor("the second page shows") { shadowOf(html).lastLoadDataWithBaseURL?.data?.contains("RCP-0030") == true }
         Journey.print(report, "ReportActivity")
     }
 }
