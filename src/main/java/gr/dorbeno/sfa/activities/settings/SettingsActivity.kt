@@ -7,6 +7,7 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.app.Dialog
+import android.net.Uri
 import android.os.Bundle
 import android.view.View
 import androidx.core.app.ActivityCompat
@@ -30,6 +31,8 @@ import gr.dorbeno.sfa.app.AppTheme
 import gr.dorbeno.sfa.app.SFAApplication
 import gr.dorbeno.sfa.screens.base.ScreenCommand
 import gr.dorbeno.sfa.ui.dialog.GenericDialogExtensions
+import java.io.File
+import java.io.IOException
 
 class SettingsActivity : CoreActivity<SettingsViewModel>() {
     override val layout: Int = R.layout.activity_settings
@@ -63,8 +66,9 @@ class SettingsActivity : CoreActivity<SettingsViewModel>() {
             if (requestCode == SELECT_FILE && data != null) {
                 // If no URI is returned, the selection is ignored without feedback.
                 val uri = data.data ?: return
-                // The URI's path string is passed as is. A URI without a path is ignored.
-                val path = uri.path
+                // The chosen content is copied to a local file whose path is passed on. Content
+                // that cannot be read is ignored.
+                val path = copyToCache(uri)
                 if (path != null) {
                     vm.restoreDatabase(path)
                 }
@@ -127,6 +131,17 @@ class SettingsActivity : CoreActivity<SettingsViewModel>() {
             else -> return false
         }
         return true
+    }
+
+    private fun copyToCache(uri: Uri): String? {
+        return try {
+            val input = contentResolver.openInputStream(uri) ?: return null
+            val file = File(cacheDir, "restore_database")
+            input.use { src -> file.outputStream().use { src.copyTo(it) } }
+            file.absolutePath
+        } catch (ex: IOException) {
+            null
+        }
     }
 
     private fun showFragment(xml: Int, extras: List<CustomSetting>) {
