@@ -452,6 +452,7 @@ class SettingsViewModel(application: Application, repo: SettingsRepository, runI
         // The list is built off the calling thread, and the method returns true before it is
         // shown.
         viewModelScope.launch {
+            try {
             val list = repo.getProviders().getOrThrow
             val sb = StringBuilder()
             sb.append("Type\t\t Provider\t\t EFT Device\n\n")
@@ -462,6 +463,9 @@ class SettingsViewModel(application: Application, repo: SettingsRepository, runI
                 sb.append(it.description + "\n")
             }
             command.postValue(SettingsScreenCommand.ShowEftDevices(sb.toString()))
+            } catch (e: Throwable) {
+                reportError(e)
+            }
         }
         return true
     }
