@@ -1,6 +1,6 @@
 package gr.dorbeno.sfa.activities.webboards.viewmodels
 
-import android.text.Html
+import java.net.URLEncoder
 import gr.dorbeno.sfa.activities.webboards.model.WebBoardContent
 import gr.dorbeno.sfa.utils.log.LogCat
 import kotlinx.coroutines.CoroutineScope
@@ -42,11 +42,10 @@ internal class WebBoardViewModelLoadContentClosure2(
                     } else {
                         append("&")
                     }
-                    append(it.key)
+                    append(URLEncoder.encode(it.key, "UTF-8"))
                     append("=")
-                    // Only the value is escaped, as HTML rather than URL-encoded; the key is
-                    // appended as given.
-                    append(Html.escapeHtml(p))
+                    // Both the key and the value are URL-encoded as UTF-8.
+                    append(URLEncoder.encode(p, "UTF-8"))
                 }
             }
         }
