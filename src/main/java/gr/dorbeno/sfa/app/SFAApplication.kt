@@ -288,9 +288,9 @@ open class SFAApplication : MultiDexApplication(), DirectoryWatcher.OnFileChange
                 // With an executor both listeners run on it; without one they run on the main
                 // thread.
                 if (executor != null) {
-                    provider.addOnSuccessListener(executor, OnSuccessListener { location: Location -> callback(location, null) }).addOnFailureListener(executor, OnFailureListener { e: Exception -> callback(null, e) })
+                    provider.addOnSuccessListener(executor, OnSuccessListener { location: Location? -> callback(location, null) }).addOnFailureListener(executor, OnFailureListener { e: Exception -> callback(null, e) })
                 } else {
-                    provider.addOnSuccessListener(OnSuccessListener { location: Location -> callback(location, null) }).addOnFailureListener(OnFailureListener { e: Exception -> callback(null, e) })
+                    provider.addOnSuccessListener(OnSuccessListener { location: Location? -> callback(location, null) }).addOnFailureListener(OnFailureListener { e: Exception -> callback(null, e) })
                 }
             } else {
                 callback(null, null)
