@@ -3,6 +3,7 @@ package gr.dorbeno.sfa.appspecific.appointments.handlers;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteDatabaseLockedException;
 import android.location.Location;
 import android.os.Handler;
 import android.os.Looper;
@@ -70,7 +71,7 @@ public class AppointmentHandler {
 
         @Override
         public void onRunInBackground() {
-          // retry every 50 ms until the update succeeds
+          // retry every 50 ms while the database is locked
           while (true) {
             MainDBHelper maindb = null;
             SQLiteDatabase db = null;
@@ -117,8 +118,8 @@ public class AppointmentHandler {
               String siteId = data.getString("AccountAddressId");
               String accountIdNew = data.getString("AccountId");
               String geucord = null;
-              // Stored as "lat, long"; when lat is null, String.valueOf turns geucord into the
-              // text "null".
+              // Stored as "lat, long"; when lat is null, geucord stays null and is stored as
+              // NULL.
               if (data.getString("lat") != null)
                 geucord = data.getString("lat") + ", " + data.getString("long");
 
@@ -143,12 +144,12 @@ public class AppointmentHandler {
                               String.valueOf(activityId),
                               String.valueOf(STATUSID),
                               String.valueOf(activityId),
-                              String.valueOf(companyId),
-                              String.valueOf(companyId),
+                              companyId,
+                              companyId,
                               String.valueOf(accountId),
-                              String.valueOf(siteId),
+                              siteId,
                               String.valueOf(accountIdNew),
-                              String.valueOf(geucord)});
+                              geucord});
 
               // Flags the row as changed in the same open database before it is closed.
               RecordStatusHandler.markAsChanged(mTableName, new RowColumnBrowser(data), db);
@@ -165,10 +166,15 @@ public class AppointmentHandler {
               // Leaves the retry loop; the finally block still closes both helpers.
               return;
             } catch (Exception e) {
+              if (!(e instanceof SQLiteDatabaseLockedException)) {
+                ErrorReporter.reportError(e);
+                return;
+              }
               try {
                 Thread.sleep(50);
               } catch (InterruptedException ie) {
-                ie.printStackTrace();
+                Thread.currentThread().interrupt();
+                return;
               }
             } finally {
               if (db != null) {
