@@ -49,6 +49,7 @@ public class AppointmentDetailsFragment extends DashboardFragment implements App
     private DashboardLayoutManager mLayoutManager;
 
     private boolean asyncActivitiesCanceled;
+    private boolean itemsSetupSkipped;
 
 
     /**
@@ -103,6 +104,7 @@ public class AppointmentDetailsFragment extends DashboardFragment implements App
                     // The fragment may have stopped while the background work ran; building views
                     // on it after that is skipped.
                     if (asyncActivitiesCanceled()) {
+                        itemsSetupSkipped = true;
                         return;
                     }
                     setupItems();
@@ -169,6 +171,7 @@ public class AppointmentDetailsFragment extends DashboardFragment implements App
             @Override
             public void onRunInUI() {
                 if (asyncActivitiesCanceled()) {
+                    itemsSetupSkipped = true;
                     return;
                 }
                 // Every item is created, but only visible ones are initialized and added to the
@@ -268,6 +271,11 @@ public class AppointmentDetailsFragment extends DashboardFragment implements App
     @Override
     public void onResume() {
         super.onResume();
+        asyncActivitiesCanceled = false;
+        if (itemsSetupSkipped) {
+            itemsSetupSkipped = false;
+            setupItems();
+        }
         // Reloads on every resume, so edits made on other screens show up on return.
         refresh();
     }
@@ -275,7 +283,7 @@ public class AppointmentDetailsFragment extends DashboardFragment implements App
     @Override
     public void onStop() {
         super.onStop();
-        // Once stopped, the flag stays set; pending UI callbacks return early.
+        // Once stopped, the flag stays set until the next resume; pending UI callbacks return early.
         cancelAsyncActivities();
     }
 
