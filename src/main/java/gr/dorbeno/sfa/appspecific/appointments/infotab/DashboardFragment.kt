@@ -32,6 +32,7 @@ import gr.dorbeno.sfa.utils.errors.ErrorReporter
 @Suppress("SameParameterValue")
 class DashboardFragment : Fragment(), CustomDashboardView.DataChangeListener, CanCancelAsyncActivities {
 	private var asyncActivitiesCanceled = false
+	private var itemsSetupSkipped = false
 	private lateinit var mDashboardCommand: DashboardCommand
 	private val mDataRow: CursorRow by lazy { CursorRow() }
 	private val mChildIDs : ChildIDsHandler by lazy { ChildIDsHandler() }
@@ -45,6 +46,7 @@ class DashboardFragment : Fragment(), CustomDashboardView.DataChangeListener, Ca
 	}
 
 	override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+		asyncActivitiesCanceled = false
 		// Must run before the layout manager is created, which reads mDashboardCommand; without
 		// the command argument that lateinit stays unset and this throws.
 		getParams()
@@ -69,6 +71,7 @@ class DashboardFragment : Fragment(), CustomDashboardView.DataChangeListener, Ca
 					// The fragment may have stopped while the entity loaded; building views then
 					// would touch a detached fragment.
 					if (asyncActivitiesCanceled()) {
+						itemsSetupSkipped = true
 						return
 					}
 					setupItems()
@@ -128,6 +131,7 @@ class DashboardFragment : Fragment(), CustomDashboardView.DataChangeListener, Ca
 
 			override fun onRunInUI() {
 				if (asyncActivitiesCanceled()) {
+					itemsSetupSkipped = true
 					return
 				}
 				mItemInfos.clear()
@@ -206,13 +210,18 @@ class DashboardFragment : Fragment(), CustomDashboardView.DataChangeListener, Ca
 
 	override fun onResume() {
 		super.onResume()
+		asyncActivitiesCanceled = false
+		if (itemsSetupSkipped) {
+			itemsSetupSkipped = false
+			setupItems()
+		}
 		refresh()
 	}
 
 	override fun onStop() {
 		super.onStop()
-		// Once set, the flag is never reset, so refresh results after a restart still reach
-		// onRunInUI, while the pending setupItems checks return early.
+		// The flag stays set until the view is created again or the next resume; pending
+		// setupItems checks return early and are run again on resume.
 		cancelAsyncActivities()
 	}
 
