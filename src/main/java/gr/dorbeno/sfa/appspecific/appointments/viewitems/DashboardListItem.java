@@ -172,7 +172,7 @@ public class DashboardListItem extends DashboardItemView {
             //We are only interested in Show-group actions
             if (action.visible
                     && (action.commandType.toLowerCase().startsWith("show") || action.commandType.toLowerCase().startsWith("group"))) {
-                if (action.commandType.startsWith("group")) {
+                if (action.commandType.toLowerCase().startsWith("group")) {
                     // Visible group members go to the overflow menu; show actions stay on the
                     // toolbar.
                     for (ContextAction subAction : action.subActions) {
