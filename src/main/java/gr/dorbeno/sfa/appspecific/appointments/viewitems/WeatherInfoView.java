@@ -118,9 +118,9 @@ public class WeatherInfoView extends DashboardItemView implements View.OnClickLi
             AsyncThread.Start(asyncContext -> {
                 // run the network operation
                 Result<WeatherInfo> weatherInfoResult = SFAApplication.getDm().getWeatherInfoSync(lat, lng);
-                // On an error result nothing is posted to the UI, so the progress bar keeps
-                // spinning and no message is shown.
+                // On an error result the internet-connection message is shown.
                 if (weatherInfoResult.getHasError()) {
+                    asyncContext.runOnUi(() -> displayMessage(REQUIRES_INTENET_PERMISSION));
                     return;
                 }
                 // handle the result
