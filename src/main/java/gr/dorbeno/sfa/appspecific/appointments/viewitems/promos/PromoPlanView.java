@@ -56,8 +56,8 @@ public class PromoPlanView extends DashboardItemView implements View.OnClickList
 
 		try {
 			if (mItem != null) {
-				// Errors while resolving the contact or address are ignored, so the query may run
-				// with null ids and simply return no rows.
+				// Errors while resolving the contact or address are ignored; without both ids the
+				// item is hidden as when no rows are found.
 				contactId = DataBindingResolver.resolve(mItem.contactId, new RowColumnBrowser(mContextRow));
 				// AccountAddressId is preferred and ContactAddressId is the fallback.
 				if (mContextRow.getString("AccountAddressId") != null) {
@@ -67,6 +67,11 @@ public class PromoPlanView extends DashboardItemView implements View.OnClickList
 				}
 			}
 		} catch (Exception ex) {
+		}
+
+		if (contactId == null || addressId == null) {
+			setVisibility(GONE);
+			return;
 		}
 
 		final MainDBHelper helper = new MainDBHelper(mContext);
@@ -100,6 +105,7 @@ public class PromoPlanView extends DashboardItemView implements View.OnClickList
 			}
 
 			mPlanList.setVisibility(VISIBLE);
+			setVisibility(VISIBLE);
 		} else {
 			// Without any matching plan the whole dashboard item is hidden, not only the list.
 			setVisibility(GONE);
