@@ -3,6 +3,7 @@ package gr.dorbeno.sfa.appspecific.appointments.viewitems.promos;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.text.TextUtils;
 import android.widget.Button;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -77,26 +78,26 @@ class PromoTaskView extends RelativeLayout {
 			// getPromoData returns null when no activity row is found or the query fails; the
 			// lines below read from this row without a null check.
 			CursorRow previousActivity = getPromoData();
-			// Values are concatenated into XML without escaping, so a quote or ampersand in a
-			// field can break parsing; the catch below then only logs the error.
+			// Values are escaped before being concatenated into XML; a parsing error in the
+			// catch below is only logged.
 			String actionXml = "<action title=\"\" actionName=\"PromoDetails\" visible=\"false\" command=\"anew/promos/createnew.vwd\" commandType=\"show\">\n" +
-					"            <param name=\"ActivityId\" value=\"" + previousActivity.get("ActivityId") + "\"/>\n" +
-					"            <param name=\"OriginActivityId\" value=\"" + mParentData.get("ActivityId") + "\"/>\n" +
-					"            <param name=\"ContactId\" value=\"" + previousActivity.get("ContactId") + "\"/>\n" +
-					"            <param name=\"siteID\" value=\"" + previousActivity.get("ContactAddressId") + "\"/>\n" +
-					"            <param name=\"personID\" value=\"" + previousActivity.get("ContactPersonId") + "\"/>\n" +
+					"            <param name=\"ActivityId\" value=\"" + xmlValue(previousActivity.get("ActivityId")) + "\"/>\n" +
+					"            <param name=\"OriginActivityId\" value=\"" + xmlValue(mParentData.get("ActivityId")) + "\"/>\n" +
+					"            <param name=\"ContactId\" value=\"" + xmlValue(previousActivity.get("ContactId")) + "\"/>\n" +
+					"            <param name=\"siteID\" value=\"" + xmlValue(previousActivity.get("ContactAddressId")) + "\"/>\n" +
+					"            <param name=\"personID\" value=\"" + xmlValue(previousActivity.get("ContactPersonId")) + "\"/>\n" +
 					"            <param name=\"mode\" value=\"edit\" />\n" +
 					"            <param name=\"load_merch_items_query\" value=\"anew/models/items_promo_load.tbd\" />\n" +
 					"            <param name=\"load_merch_items_query_filter\" value=\"\" />\n" +
 					"            <param name=\"load_merch_items_query_orderby\" value=\"item.Description asc\" />\n" +
 					"            <param name=\"load_merch_items_query_group_by\" value=\"\" />\n" +
-					"            <param name=\"type\" value=\"" + previousActivity.get("ActivityTypeCode") + "\"/>\n" +
-					"            <param name=\"title\" value=\"" + mTaskInfo.promoTitle + "\"/>\n" +
+					"            <param name=\"type\" value=\"" + xmlValue(previousActivity.get("ActivityTypeCode")) + "\"/>\n" +
+					"            <param name=\"title\" value=\"" + xmlValue(mTaskInfo.promoTitle) + "\"/>\n" +
 					"            <param name=\"isNew\" value=\"false\" />\n" +
 					"            <param name=\"readonly\" value=\"false\" />\n" +
-					"            <param name=\"CompanyId\" value=\"" + previousActivity.get("CompanyId") + "\"/>\n" +
-					"            <param name=\"ContactEmail\" value=\"" + previousActivity.get("ContactEmail") + "\"/>\n" +
-					"            <param name=\"AccountAddressId\" value=\"" + previousActivity.get("AccountAddressId") + "\"/>\n" +
+					"            <param name=\"CompanyId\" value=\"" + xmlValue(previousActivity.get("CompanyId")) + "\"/>\n" +
+					"            <param name=\"ContactEmail\" value=\"" + xmlValue(previousActivity.get("ContactEmail")) + "\"/>\n" +
+					"            <param name=\"AccountAddressId\" value=\"" + xmlValue(previousActivity.get("AccountAddressId")) + "\"/>\n" +
 					"        </action>";
 
 			XmlPullUtils parser;
@@ -119,6 +120,10 @@ class PromoTaskView extends RelativeLayout {
 			// parent data.
 			CommandExecutor.executeCommand(UIUtils.getActivity(this), "anew/promos/show_items.vwd", params);
 		}
+	}
+
+	private static String xmlValue(Object value) {
+		return TextUtils.htmlEncode(String.valueOf(value));
 	}
 
 	private CursorRow getPromoData() {
