@@ -38,7 +38,7 @@ public class ListAndOneLayoutManager extends DashboardLayoutManager {
         super.addView(itemView);
         // Only location "1" goes to the main container. Every other value goes to the rest
         // container, with no limit on how many.
-        if (itemView.mItem.dashboardLocation.equals("1"))
+        if ("1".equals(itemView.mItem.dashboardLocation))
             mMainLayout.addView(itemView);
         else
             mRestLayout.addView(itemView);

@@ -39,9 +39,9 @@ public class ListAndTwoLayoutManager extends DashboardLayoutManager {
         // Location "1" always goes left. The first "2" takes the upper right slot. A later "2"
         // finds that slot holding one child and goes to the lower right slot, which also receives
         // every other location.
-        if (itemView.mItem.dashboardLocation.equals("1"))
+        if ("1".equals(itemView.mItem.dashboardLocation))
             mLeftLayout.addView(itemView);
-        else if (itemView.mItem.dashboardLocation.equals("2")) {
+        else if ("2".equals(itemView.mItem.dashboardLocation)) {
             if (mFirstRightLayout.getChildCount() < 1)
                 mFirstRightLayout.addView(itemView);
             else

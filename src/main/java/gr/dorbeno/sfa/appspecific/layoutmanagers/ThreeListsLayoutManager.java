@@ -40,11 +40,11 @@ public class ThreeListsLayoutManager extends DashboardLayoutManager {
         // Locations "1", "2" and "3" pick the first, second and third container. Because the
         // values are distinct, the order of the checks does not change the result. Any other
         // location goes to the top container, which catches everything else.
-        if (itemView.mItem.dashboardLocation.equals("3"))
+        if ("3".equals(itemView.mItem.dashboardLocation))
             mThirdlayout.addView(itemView);
-        else if (itemView.mItem.dashboardLocation.equals("2"))
+        else if ("2".equals(itemView.mItem.dashboardLocation))
             mSecondLayout.addView(itemView);
-        else if (itemView.mItem.dashboardLocation.equals("1"))
+        else if ("1".equals(itemView.mItem.dashboardLocation))
             mFirstLayout.addView(itemView);
         else
             mTopLayout.addView(itemView);
