@@ -55,6 +55,12 @@ class AttachmentIOHandler {
         }
 
         FileInfo fileInfo = writeToFile(inputStream, fileName);
+        if (fileInfo == null) {
+            if (returnCursor != null) {
+                returnCursor.close();
+            }
+            return;
+        }
 
         MainDBHelper helper = new MainDBHelper(mActivity);
         SQLiteDatabase db = helper.getReadableDatabase();
@@ -115,16 +121,20 @@ class AttachmentIOHandler {
 
                 if (bDir) {
                     // Only the last path segment of the name is used, so "a/b/photo.jpg" is
-                    // written as SFA/photo.jpg and replaces any earlier file with that name.
+                    // written as SFA/photo.jpg; a name already taken gets a unique prefix.
                     file = new File(dir, new File(fileName).getName());
+                    if (file.exists()) {
+                        file = new File(dir, UUID.randomUUID().toString() + "_" + file.getName());
+                    }
                     output = new FileOutputStream(file);
+                } else {
+                    return null;
                 }
 
                 byte[] buffer = new byte[4 * 1024]; // or other buffer size
                 int read;
 
-                // If the folder could not be created, output is still null here and the copy
-                // throws.
+                // The folder exists here, so output is open for the copy.
                 while ((read = inputStream.read(buffer)) != -1) {
                     output.write(buffer, 0, read);
                 }
@@ -151,7 +161,7 @@ class AttachmentIOHandler {
             }
         }
 
-        // If no file was created, file is null and this line throws.
+        // file is always set when this line is reached.
         return new FileInfo(file.length(), file.getAbsolutePath());
     }
 }
