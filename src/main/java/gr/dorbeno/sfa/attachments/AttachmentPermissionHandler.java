@@ -87,10 +87,13 @@ public class AttachmentPermissionHandler {
      * other codes are ignored.
      */
     public void onRequestPermissionsResult(int requestCode, int[] grantResults) {
+        if (grantResults.length == 0) {
+            return;
+        }
         switch (requestCode) {
             case CAMERA_PHOTO_REQUEST:
-                // grantResults is read at index 0 without a length check; an empty array, as after
-                // a cancelled request, throws.
+                // grantResults is read at index 0; an empty array, as after a cancelled request,
+                // has already returned above.
                 if ((grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                     mAttachmentsHandler.takePhoto();
                 } else {
