@@ -68,9 +68,13 @@ public class AttachmentsHandler {
     private Uri getOutputMediaFileUri(int type) {
         Uri uri;
         // The authority string must match the provider declared for the app, or this throws.
+        File mediaFile = getOutputMediaFile(type);
+        if (mediaFile == null) {
+            return null;
+        }
         uri = FileProvider.getUriForFile(mActivity,
                 "gr.dorbeno.sfa.provider",
-                getOutputMediaFile(type));
+                mediaFile);
         return uri;
     }
 
@@ -153,6 +157,9 @@ public class AttachmentsHandler {
             Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             // Type 1 gives a .jpg file under DCIM/Camera.
             imageUri = getOutputMediaFileUri(1);
+            if (imageUri == null) {
+                return;
+            }
 
             intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
             intent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 1);
