@@ -56,7 +56,7 @@ public class AuthFunctionality extends ScreenFunctionality {
                     try {
                         // A missing extra yields null, and any failure while reading it is
                         // swallowed, so the listener may receive a null exception.
-                        e = intent.getParcelableExtra(AuthManager.AUTH_ERROR);
+                        e = (Exception) intent.getSerializableExtra(AuthManager.AUTH_ERROR);
                     } catch (Exception ignored) {
                     }
                     // Once a listener has claimed an error, later broadcasts are dropped until
