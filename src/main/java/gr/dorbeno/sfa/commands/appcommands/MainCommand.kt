@@ -13,9 +13,9 @@ class MainCommand : AppCommand {
     val widgets = mutableListOf<WidgetInfo>()
 
     constructor(parcel: Parcel) : super(parcel) {
-        // Throws if the parcel holds a null id, even though the other constructor allows id to be
+        // A null id is read back as null, as the other constructor allows id to be
         // null.
-        id = parcel.readString()!!
+        id = parcel.readString()
         // A null title is read back as an empty string, so a null title does not survive a round
         // trip.
         title = parcel.readString() ?: ""
