@@ -344,6 +344,8 @@ public class ContextAction implements Parcelable {
         result.hideOnMultiSelection = hideOnMultiSelection;
         result.noHistory = noHistory;
         result.iconAndText = iconAndText;
+        result.pickingTarget = pickingTarget;
+        result.voice = voice;
         result.entities.clear();
         for (final ViewEntity entity : entities) {
             result.entities.add(entity.copy());
