@@ -21,7 +21,7 @@ class MapTab (
         get() = TabType.MAP
 
     /**
-     * A null query read here throws, although writeToParcel accepts a null query. A null dataKey
+     * A null query written by writeToParcel reads back as null. A null dataKey
      * comes back as an empty string.
      */
     constructor(parcel: Parcel) : this(
@@ -29,7 +29,7 @@ class MapTab (
             parcel.readString() ?: "",
             parcel.readInt(),
             parcel.readString() ?: "",
-            parcel.readParcelable<QueryParts>(QueryParts::class.java.classLoader)!!,
+            parcel.readParcelable<QueryParts>(QueryParts::class.java.classLoader),
             parcel.readString() ?: "",
             parcel.readString() ?: "",
             parcel.readString() ?: "",
