@@ -29,9 +29,14 @@ class DynamicViewsHandler(private val dataRepository: DataRepository) {
         GlobalScope.launch(Dispatchers.IO) {
 
             try {
-                // A non-null result from the token refresh ends the request without notifying the listener
+                // A non-null result from the token refresh ends the request and reports an error to the listener
                 val refreshResult = (dataRepository as AppRepository).refreshToken()
-                if (refreshResult != null) return@launch
+                if (refreshResult != null) {
+                    withContext(Dispatchers.Main) {
+                        reportsListListener.onError(null)
+                    }
+                    return@launch
+                }
 
                 val list = dataRepository.getDynamicViewForEntity(apiRoot, entity).getOrThrow
 
