@@ -66,14 +66,24 @@ public class CommandAttributesParser {
             resultAttr.add(tempAttr);
             if (tempAttr.name.equals("entity")) {
                 // An entity element is kept both as an attribute and as a parsed ViewEntity.
-                // CommandEntityParser consumes its children, so the next() below moves past its
+                // CommandEntityParser consumes its children, so the next() after it moves past its
                 // END_TAG.
                 ViewEntity entity = CommandEntityParser.parse(xmlParser);
                 mEntities.add(entity);
+                xmlParser.next();
+            } else {
+                // For an element that is not an entity, this moves to its matching END_TAG, past
+                // any child content it has.
+                int depth = 1;
+                while (depth > 0) {
+                    int childEvent = xmlParser.next();
+                    if (childEvent == START_TAG) {
+                        depth++;
+                    } else if (childEvent == END_TAG) {
+                        depth--;
+                    }
+                }
             }
-            // For an element that is not an entity, this moves only one event. It is enough for
-            // empty elements, but an element with child content would leave the loop out of step.
-            xmlParser.next();
         }
         return resultAttr;
     }
