@@ -48,13 +48,14 @@ public class DashboardCommandParser extends CommandParser {
 
             if ("item".equals(xml.getName())) {
                 String type = xml.getAttributeValue("type");
-                // Items of any other type are left unskipped, so their children are walked by this
-                // same loop and ignored only if they are not "item" tags.
+                // Items of any other type are skipped whole, children included.
                 if ("dashboard".equalsIgnoreCase(type)) {
                     mCommand.entityType = xml.getAttributeValue("entity");
                     mCommand.layout = xml.getAttributeValue("layout");
                     parseSubviews(xml);
 
+                } else {
+                    xml.skip();
                 }
             }else {
                 xml.skip();
