@@ -60,6 +60,8 @@ public class DetailsCommandParser extends CommandParser {
                 String type = xml.getAttributeValue("type");
                 if ("details".equalsIgnoreCase(type)) {
                     parseDetailTabsNode(xml);
+                } else {
+                    xml.skip();
                 }
             }else {
                 xml.skip();
