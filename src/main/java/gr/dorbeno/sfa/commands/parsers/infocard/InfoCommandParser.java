@@ -23,9 +23,8 @@ public class InfoCommandParser extends CommandParser {
     @Override
     protected void onParsingStarted() {
         super.onParsingStarted();
-        // mCommandPath is never assigned here, so the definition is created with a null path
-        // unless a subclass sets it.
-        mDefinition = new InfoCardViewDefinition(mCommandPath);
+        // The command path is the one held by the base parser.
+        mDefinition = new InfoCardViewDefinition(super.mCommandPath);
     }
 
     @Override
