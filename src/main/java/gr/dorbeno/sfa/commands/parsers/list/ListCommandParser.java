@@ -57,7 +57,7 @@ public class ListCommandParser extends CommandParser
                 String type = xml.getAttributeValue("type");
 
                 // Modes and attributes are only read from a list item; items of other types are
-                // left unconsumed and their children are walked by this loop.
+                // skipped whole.
                 if ("list".equalsIgnoreCase(type)) {
                     setSelectionMode(xml);
                     setPickingMode(xml);
@@ -67,6 +67,8 @@ public class ListCommandParser extends CommandParser
                     parseAttributes(xml);
                     // Consumes the list item's children up to and including its end tag.
                     parseListNode(xml);
+                } else {
+                    xml.skip();
                 }
             } else {
                 // skip elements
