@@ -192,7 +192,7 @@ interface AppService {
         @Header("Cookie") auth: String,
         @Header("DeviceID")
         deviceId: String,
-        @Path("path") reportPath: String,
+        @Path(value = "path", encoded = true) reportPath: String,
         @Body filter: RequestBody
     ): Response<ReportInfoResponse>
 
