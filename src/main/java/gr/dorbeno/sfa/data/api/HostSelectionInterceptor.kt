@@ -45,6 +45,7 @@ class HostSelectionInterceptor(
 
         } catch (e: Exception) {
             LogCat.log { "error parsing url ${e.message}" }
+            throw IOException("Error resolving host", e)
         }
 
         return chain.proceed(request)
