@@ -164,11 +164,11 @@ class MapCursor(data: List<Map<String, Any>>) : Cursor {
         // after last this throws IndexOutOfBoundsException.
         val value = rows[position][columnName]
 
-        // Only Int, Double, Float, String and ByteArray are mapped. Long, Short and any other type
-        // throw.
+        // Only Int, Long, Short, Double, Float, String and ByteArray are mapped. Any other type
+        // throws.
         return when (value) {
             null -> Cursor.FIELD_TYPE_NULL
-            is Int -> Cursor.FIELD_TYPE_INTEGER
+            is Int, is Long, is Short -> Cursor.FIELD_TYPE_INTEGER
             is Double, is Float -> Cursor.FIELD_TYPE_FLOAT
             is String -> Cursor.FIELD_TYPE_STRING
             is ByteArray -> Cursor.FIELD_TYPE_BLOB
