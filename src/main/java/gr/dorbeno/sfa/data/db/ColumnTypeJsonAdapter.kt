@@ -15,11 +15,12 @@ class ColumnTypeJsonAdapter : JsonAdapter<ColumnType>() {
 
     @ToJson
     override fun toJson(writer: JsonWriter, value: ColumnType?) {
-        // Blob falls into the else branch and throws, so a Blob column cannot be serialized here.
+        // Null falls into the else branch and throws.
         when (value) {
             ColumnType.Text -> writer.value("TEXT")
             ColumnType.Int -> writer.value("INTEGER")
             ColumnType.Real -> writer.value("REAL")
+            ColumnType.Blob -> writer.value("BLOB")
             else -> throw NullPointerException("value was null! Wrap in .nullSafe() to write nullable values.")
         }
     }
