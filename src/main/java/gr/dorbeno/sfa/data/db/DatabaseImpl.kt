@@ -175,7 +175,7 @@ class DatabaseImpl constructor(
                 it.getString(nameIndex).toLower(),
                 ColumnType.fromString(it.getString(typeIndex)),
                 it.getInt(notNullIndex) != 1,
-                it.getInt(primaryKeyIndex) == 1, it.getInt(primaryKeyIndex) == 1,
+                it.getInt(primaryKeyIndex) == 1, it.getInt(primaryKeyIndex) > 0,
                 it.getString(defaultIndex))
           } while (withContext(dispatcher, DatabaseImplGetTableInfoClosure3x2(it)))
         } else return Result.failure("Table $table not found")
@@ -225,8 +225,8 @@ class DatabaseImpl constructor(
   override suspend fun beginTransaction(): Result<Transaction> = try {
     // A second begin while a transaction is open is refused instead of nesting, so each
     // Transaction maps to exactly one outermost transaction.
-    if (db.inTransaction()) throw Throwable(Localization.translate("Database is already in transaction"))
     withContext(dispatcher) {
+      if (db.inTransaction()) throw Throwable(Localization.translate("Database is already in transaction"))
       db.beginTransaction()
     }
     Result.success(TransactionImpl(this))
