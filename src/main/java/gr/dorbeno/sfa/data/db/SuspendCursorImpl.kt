@@ -127,7 +127,11 @@ class SuspendCursorImpl(private val cursor: Cursor, private val dispatcher: Coro
      * Returns null when the column is missing or the read fails; true or false otherwise.
      */
     override suspend fun isNullSafe(column: String): Boolean? =
-        resolveValueSafe(Cursor::isNull, column)
+        try {
+            resolveValue(Cursor::isNull, column)
+        } catch (e: Throwable) {
+            null
+        }
 
     override suspend fun optString(columnIndex: Int): String? =
         resolveValueSafe(Cursor::getString, columnIndex)
@@ -180,10 +184,9 @@ class SuspendCursorImpl(private val cursor: Cursor, private val dispatcher: Coro
     // Any failure (unknown column, wrong type, ...) yields null instead of an exception.
     internal suspend fun <T> resolveValueSafe(method: KFunction2<Cursor, Int, T>, column: String): T? =
         try {
-            // Name-based opt calls reach the index-based resolveValue, not the safe one, so a NULL
-            // cell is passed to the getter: optInt gives 0 here, while optInt(columnIndex) gives
-            // null for the same cell.
-            resolveValue(method, cursor.getColumnIndexOrThrow(column))
+            // Name-based opt calls reach the index-based resolveValueSafe, so a NULL cell yields
+            // null here just as optInt(columnIndex) does for the same cell.
+            resolveValueSafe(method, cursor.getColumnIndexOrThrow(column))
         } catch (e: Throwable) {
             null
         }
