@@ -256,6 +256,7 @@ class FileManager(context: Context, internal val root: File) {
         img.compress(Bitmap.CompressFormat.PNG, 100, bytes)
         // The image is stored through MediaStore and the returned string is parsed as a Uri.
         val imageUri = MediaStore.Images.Media.insertImage(context.contentResolver, img, imgName, null)
+            ?: return Result.failure("Couldn't insert image")
         return Result.success(Uri.parse(imageUri))
     }
 
