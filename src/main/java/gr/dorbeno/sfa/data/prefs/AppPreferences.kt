@@ -8,7 +8,6 @@ import androidx.lifecycle.MutableLiveData
 import gr.dorbeno.sfa.R
 import gr.dorbeno.sfa.utils.CategoriesOperator
 import gr.dorbeno.sfa.utils.toLower
-import gr.dorbeno.sfa.utils.toUpper
 import java.util.Date
 import java.util.Locale
 
@@ -823,10 +822,9 @@ class AppPreferences(context: Context, name: String? = null, initKeys:Boolean = 
     }
 
     /**
-     * The key is upper-cased before lookup, while setBoolean stores the key as given. A value is
-     * found by getBoolean only when it is stored under its upper-case spelling.
+     * The key is looked up as given, the same key setBoolean stores under.
      */
-    override fun getBoolean(setting: String, defaultValue: Boolean): Boolean = preferences.getBoolean(setting.toUpper(), defaultValue)
+    override fun getBoolean(setting: String, defaultValue: Boolean): Boolean = preferences.getBoolean(setting, defaultValue)
 
     override fun setBoolean(setting: String, value: Boolean) = preferences.edit { putBoolean(setting, value) }
 
