@@ -983,8 +983,8 @@ abstract class AppRepository(
         sourceRow: Map<String, String>? = null,
     ): Result<Map<String, String>> {
         // Failures inside the try, including thrown Throwables carrying the formatted messages,
-        // come back as a failed Result rather than escaping to the caller. Only Exception is
-        // caught here, so other Throwables still propagate.
+        // come back as a failed Result rather than escaping to the caller. Any Throwable is
+        // caught here.
         try {
             // don't load if instructed to do so
             if (entity.dontLoad) return Result.success(emptyMap())
@@ -1015,7 +1015,7 @@ abstract class AppRepository(
             // Both earlier checks throw so that a bad entity ends in the failure branch below, and
             // the database is only opened once the query has resolved.
             return dbm.runInConnection(block = AppRepositoryLoadEntityClosure2(query))
-        } catch (e: Exception) {
+        } catch (e: Throwable) {
             return Result.failure(e)
         }
     }
