@@ -39,11 +39,11 @@ internal suspend fun AppRepository.doLoginBlock(
                 null // At this point, if everything gone write we return null error
             }
             response.code() == 401 -> {
-                if (errormessage?.response?.errorCode == "TFARequired") {
+                val localized = if (errormessage?.response?.errorCode == "TFARequired") {
                     val tfaProvided = tryTimes(1) { doLoginBlockTfaResponse(userName, password) }
                     if (tfaProvided.isSuccessful) {
                         getString("TFARequired")
-                    }
+                    } else null
                 } else if (errormessage?.response?.errorCode == "TFARequired-WithAuthenticator") {
                     getString("TFARequired-WithAuthenticator")
                 } else {
@@ -51,10 +51,11 @@ internal suspend fun AppRepository.doLoginBlock(
                     prefs.lastPassword = ""
                     getString("Λάθος κωδικός ή όνομα χρήστη")
                 }
-                errormessage?.response?.message
+                errormessage?.response?.message ?: localized
+                    ?: getString("Άγνωστο λάθος κατά τη σύνδεση")
             }
             response.code() == 403 ->
-                errormessage?.response?.message.apply {
+                (errormessage?.response?.message ?: getString("Άγνωστο λάθος κατά τη σύνδεση")).apply {
                     if (errormessage?.response?.message.equals("Device is inactive", true)) {
                         prefs.deviceRegistrationStatus = DeviceStatus.INACTIVE.value
                     }
