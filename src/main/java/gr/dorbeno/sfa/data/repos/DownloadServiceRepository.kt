@@ -66,7 +66,7 @@ class DownloadServiceRepository(
 
         // The file name has the form "<appVersion>.<customVersion>.zip"
             val version = filename
-            .replace("$appVersion.", "")
+            .removePrefix("$appVersion.")
             .replace(".zip", "")
             .toIntOrNull() ?: throw MessageThrowable("Δεν ήταν δυνατή η ανάκτηση της έκδοσης προσαρμογής")
 
