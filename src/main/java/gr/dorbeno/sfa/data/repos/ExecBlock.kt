@@ -8,6 +8,8 @@ import gr.dorbeno.sfa.utils.toDbString
 import gr.dorbeno.sfa.utils.toDbVal
 import kotlin.jvm.internal.Ref
 
+private fun Any?.sqlText(): String = toString().replace("'", "''")
+
 internal suspend fun Database.execBlock(config: GalaxyConfig, query: Ref.ObjectRef<String>) {
     // 1 = sales, 2 = collection only, 0 = neither
     val module = when {
@@ -54,19 +56,19 @@ internal suspend fun Database.execBlock(config: GalaxyConfig, query: Ref.ObjectR
             ",GenerateOpenItemId) " +
             "          VALUES " +
             "('${config.companyId}" +
-            "'                 ,'${config.description ?: ""}" +
+            "'                 ,'${(config.description ?: "").sqlText()}" +
             "'                 ,'$xVan" +
             "'                 ,'$module" +
             "'                 ,'$merch" +
             "'                 ,'$service" +
             "'                 ,'${config.online ?: 0}" +
             "'                 ,'${config.onlineReceipts ?: 0}" +
-            "'                 ,'${config.deviceCalendarMassActivityType ?: ""}" +
+            "'                 ,'${(config.deviceCalendarMassActivityType ?: "").sqlText()}" +
             "'                 , ${config.activityAverageDuration ?: 60} " +
             "                 , ${config.activityAverageMeantimeDuration ?: 30}" +
             "                 ,'$defaultActivities" +
             "'                 ,'${config.documentExecutionDateAddDays ?: 1}" +
-            "'                 ,'$extraCategories" +
+            "'                 ,'${extraCategories.sqlText()}" +
             "'                 ,'${config.forceUpdCurrentNums ?: 0}" +
             "'                 , ${config.enableWorkShifts ?: 0} " +
             "                 , ${config.denyMultipleWorkShiftsPerDay ?: 0} " +
@@ -78,7 +80,7 @@ internal suspend fun Database.execBlock(config: GalaxyConfig, query: Ref.ObjectR
             "                 , ${config.defActivCmps ?: 1} " +
             "                 , ${config.autoSendFinDocs ?: 0} " +
             "                 , ${config.onlineOpenItems ?: 0} " +
-            "                 ,'${config.unassignedResource}" +
+            "                 ,'${config.unassignedResource.sqlText()}" +
             "'                 , ${config.thirdPartyErp ?: 0} )"
     LogCat.log { query.element }
     exec(query.element).getOrThrow
@@ -87,12 +89,12 @@ internal suspend fun Database.execBlock(config: GalaxyConfig, query: Ref.ObjectR
         val accounts = user.activeFundAccounts.joinToString(",") { it.toString() }
         val categories = user.itemCategories?.joinToString("|") ?: ""
         val mainWarehouse = user.warehouses?.find { it.main == 1 }?.id?.let { "'$it'" } ?: "null"
-        val altMail = user.alternativeEmail.nullWhenBlank()?.let { "'$it'" }
+        val altMail = user.alternativeEmail.nullWhenBlank()?.let { "'${it.sqlText()}'" }
 
         query.element =
             "REPLACE INTO ConfigUserSettings (CompanyId,UserId,SetContactAccountManager,Accounts, ItemCategories, AllowDiscount, WarehouseMain, AlternativeUserEmail, ExVanAddItems, AllowUserPriceChanges,ExtraDiscountsEnabled, AllowUserChangePaymentTerm) " +
                     "          VALUES ( '${config.companyId}', '${user.userId}', '${user.setContactAccountManager}', '" +
-                    accounts + "', '" + categories + "', ${user.userDiscount ?: 0}, $mainWarehouse, $altMail, ${user.exVanAddItems} , ${user.allowUserPriceChanges}, ${user.extraDiscountsEnabled ?: 0}, ${user.allowUserChangePaymentTerm}) "
+                    accounts + "', '" + categories.sqlText() + "', ${user.userDiscount ?: 0}, $mainWarehouse, $altMail, ${user.exVanAddItems} , ${user.allowUserPriceChanges}, ${user.extraDiscountsEnabled ?: 0}, ${user.allowUserChangePaymentTerm}) "
         LogCat.log { query.element }
         exec(query.element).getOrThrow
 
@@ -108,7 +110,7 @@ internal suspend fun Database.execBlock(config: GalaxyConfig, query: Ref.ObjectR
 
     for (dashboard in config.dashboards ?: emptyList()) {
         query.element =
-            "REPLACE INTO ConfigDashboards (EntityName, DashboardId, Description, Path)  VALUES ('${dashboard.entityName}', '${dashboard.dashboardId}', '${dashboard.description}', '${dashboard.path}') "
+            "REPLACE INTO ConfigDashboards (EntityName, DashboardId, Description, Path)  VALUES ('${dashboard.entityName.sqlText()}', '${dashboard.dashboardId.sqlText()}', '${dashboard.description.sqlText()}', '${dashboard.path.sqlText()}') "
         LogCat.log { query.element }
         exec(query.element).getOrThrow
     }

@@ -79,6 +79,16 @@ class SyncJourneyTest : JobStart() {
     }
 
     /** The rows of the sync screen's progress list that show, as (title, error) pairs. */
+    @Test
+    fun theSettingsDownloadKeepsACompanyNameWithAnApostrophe() {
+        val dir = server.dataDir()
+        server.stop()
+        File(dir, "tables/ServerConfigs.json").let { it.writeText(it.readText().replace("Demo Trading S.A.", "O'Neil Foods")) }
+        server = sfaserver.SyncServer.start(0, dir).quiet(true)
+        signedIn()
+        assertEquals("O'Neil Foods", rows("select Description from Configs").single()["Description"])
+    }
+
     private fun progressRows(sync: SyncActivity): List<Pair<String, String?>> {
         val list = sync.findViewById<RecyclerView>(R.id.sync_display_list)?.also { Journey.laidOut(it, 20000) } ?: return listOf()
         return (0 until list.childCount).map { list.getChildAt(it) }.map { row ->
