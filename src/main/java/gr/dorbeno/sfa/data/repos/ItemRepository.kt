@@ -246,10 +246,9 @@ class ItemRepository(app: Application, dm: DBManager, fm: FileManager, prefs: IP
                         itemInfo.mu3Factor != null && itemInfo.mu3Multiply == false -> balance1.divide(itemInfo.mu3Factor, itemInfo.mu3Decimals, RoundingMode.HALF_UP)
                         else -> null
                     }
-                // setScale is called without a rounding mode, so a check balance that has more
-                // fractional digits than mu1Decimals throws ArithmeticException. That fails the
-                // whole load through tryRunCatching.
-                val checkBalance : String? = balance.checkBalance?.let { BigDecimal(it.toString()).setScale(itemInfo.mu1Decimals).toString() }
+                // The check balance is rounded half-up to mu1Decimals, like balance1, so extra
+                // fractional digits are rounded away.
+                val checkBalance : String? = balance.checkBalance?.let { BigDecimal(it.toString()).setScale(itemInfo.mu1Decimals, RoundingMode.HALF_UP).toString() }
 
 
                 itemBalances.add(
