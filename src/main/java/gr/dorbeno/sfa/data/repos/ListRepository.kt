@@ -94,7 +94,7 @@ class ListRepository(
             } else {
                 val rb = response.body() ?: return Result.failure(getString("Λήφθηκε λάθος απάντηση"))
                 rb.use {
-                    fm.saveStream(rb.byteStream(), "$SFA_DOCUMENTS/${id+extension}", calculateSize(response,rb) )
+                    fm.saveStream(rb.byteStream(), "$SFA_DOCUMENTS/${id+extension}", calculateSize(response,rb) ).getOrThrow
                 }
             }
         }
@@ -151,8 +151,8 @@ class ListRepository(
         if(fileName.isNullOrBlank()) {
             throw MessageThrowable("Σφάλμα κατά τη φόρτωση δεδομένων")
         }
-        var extension = fileName.substringAfterLast(".")
-        extension = ".$extension"
+        var extension = fileName.substringAfterLast(".","")
+        if(extension.isNotEmpty()) extension = ".$extension"
         val inputStream = fm.openFile("$SFA_DOCUMENTS/${id+extension}").getOrThrow
         downloadFm.saveStream(inputStream, "$SFA_DOCUMENTS/$fileName").getOrThrow
         val uri = downloadFm.getUriForFile(app, "gr.dorbeno.sfa.provider",
@@ -178,8 +178,8 @@ class ListRepository(
             throw MessageThrowable("Σφάλμα κατά τη φόρτωση δεδομένων")
         }
         var newFilename = getNextAvailableFileName(fileName)
-        var extension = fileName.substringAfterLast(".")
-        extension = ".$extension"
+        var extension = fileName.substringAfterLast(".","")
+        if(extension.isNotEmpty()) extension = ".$extension"
 
         fm.openFile("$SFA_DOCUMENTS/${id + extension}").getOrThrow.use { inputStream ->
             downloadFm.saveStream(inputStream, newFilename).getOrThrow
@@ -359,7 +359,7 @@ class ListRepository(
 
     suspend fun sendList(table: String, headers: List<String>, key: String, isNew: Boolean = true): Result<Unit> {
         val res = dbm.runInConnection { db ->
-            val sql = "Select * from $table t order by ${headers.joinToString()}"
+            val sql = "Select * from $table t" + if (headers.isEmpty()) "" else " order by ${headers.joinToString()}"
             loadQueryData(db, sql) { c, i -> c.getAny(i) }
         }
 
@@ -410,6 +410,7 @@ class ListRepository(
 
                 sourceData = JSONArray()
                 lastJob!!.put("SourceData", sourceData)
+                lastByFieldsValue = ""
             }
 
             val restByFieldsValue = headers.map { f ->
