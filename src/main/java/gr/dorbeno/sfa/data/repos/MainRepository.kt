@@ -429,9 +429,8 @@ class MainRepository(
         }
 
     fun unsubscribeFrom(topic: String) {
-        // Unsubscribing adds a "tin" prefix to the topic, but subscribeTo uses the topic exactly
-        // as passed.
-        messaging.unsubscribeFromTopic("tin$topic")
+        // Unsubscribing uses the topic exactly as passed, the same as subscribeTo.
+        messaging.unsubscribeFromTopic(topic)
     }
 
     fun subscribeTo(topic: String) {
