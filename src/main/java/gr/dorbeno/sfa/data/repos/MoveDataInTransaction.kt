@@ -44,8 +44,15 @@ suspend fun SyncRepository.moveDataInTransaction(db: Database, instructions: Mov
 
 		}
 
-		for (q2exec in queries)
-			db.exec(q2exec).getOrThrow
+		db.exec("BEGIN TRANSACTION").getOrThrow
+		try {
+			for (q2exec in queries)
+				db.exec(q2exec).getOrThrow
+			db.exec("COMMIT").getOrThrow
+		} catch (e: Throwable) {
+			db.exec("ROLLBACK")
+			throw e
+		}
 
 		Result.success()
 	} catch (e: Throwable) {
