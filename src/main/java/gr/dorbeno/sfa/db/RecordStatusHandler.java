@@ -55,7 +55,7 @@ public class RecordStatusHandler {
                     return null;
                 }
 
-                return "update " + entityName + " set " + " " + TABLE_COLUMN_RECORD_STATUS + "=" + newStatus.getValue() + " where " + node.tableKey + "=" + DatabaseUtils.sqlEscapeString(keyValue);
+                return "update " + node.tableName + " set " + " " + TABLE_COLUMN_RECORD_STATUS + "=" + newStatus.getValue() + " where " + node.tableKey + "=" + DatabaseUtils.sqlEscapeString(keyValue);
             } else {
                 if (node.ownField == null) {
                     return null;
