@@ -35,8 +35,8 @@ public class CursorUtils {
     }
 
     /**
-     * Integers are read with getInt, so values beyond the int range are truncated; blobs and nulls
-     * both come back as null.
+     * Integers come back as Integer when they fit the int range and as Long otherwise; blobs and
+     * nulls both come back as null.
      */
     private static Object getData(Cursor cursor, int index) {
         Object data;
@@ -45,7 +45,12 @@ public class CursorUtils {
                 data = cursor.getDouble(index);
                 break;
             case Cursor.FIELD_TYPE_INTEGER:
-                data = cursor.getInt(index);
+                long longValue = cursor.getLong(index);
+                if (longValue == (int) longValue) {
+                    data = (int) longValue;
+                } else {
+                    data = longValue;
+                }
                 break;
             case Cursor.FIELD_TYPE_STRING:
                 data = cursor.getString(index);
