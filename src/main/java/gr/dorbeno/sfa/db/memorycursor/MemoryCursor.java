@@ -14,7 +14,7 @@ import java.util.HashMap;
  */
 public class MemoryCursor extends AbstractCursor {
     private ArrayList<CursorRow> mRows;
-    private int mPosition;
+    private int mPosition = -1;
     private final String mKey;
     private Cursor mDefinitionCursor;
     private CursorRow mCurrentRow;
@@ -44,7 +44,7 @@ public class MemoryCursor extends AbstractCursor {
 
             // A cached key implies a matching row exists; a stored row lacking the key column
             // would throw here.
-            if (mRow.get(mKey).equals(keyValue)) {
+            if (mRow.getString(mKey).equals(keyValue)) {
                 mRows.set(i, row);
                 break;
             }
@@ -239,7 +239,7 @@ public class MemoryCursor extends AbstractCursor {
         for (int i = 0; i < mRows.size(); i++) {
             // Only the first row with a matching key is removed, and its key is then dropped from
             // the cache.
-            if (keyValue.equals(mRows.get(i).get(mKey))) {
+            if (keyValue.equals(mRows.get(i).getString(mKey))) {
                 mRows.remove(i);
                 keysCache.remove(keyValue);
                 break;
