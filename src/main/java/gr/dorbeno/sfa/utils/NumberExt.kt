@@ -62,6 +62,7 @@ fun Any?.doubleFromObject(): Double {
             this is String -> this.toDouble()
             this is Double -> this
             this is BigDecimal -> this.toDouble()
+            this is Number -> this.toDouble()
             else -> NumberFormat.getNumberInstance(Locale.ENGLISH).format(this).toDouble()
         }
     } catch (e: Exception) {
@@ -82,6 +83,7 @@ fun Any?.intFromObject(): Int {
             // Truncates toward zero, so 2.9 becomes 2 and -2.9 becomes -2.
             this is Double -> this.toInt()
             this is BigDecimal -> this.toInt()
+            this is Number -> this.toInt()
             else -> NumberFormat.getNumberInstance(Locale.ENGLISH).format(this).toInt()
         }
     } catch (e: Exception) {
@@ -99,6 +101,7 @@ fun Any?.floatFromObject() =
             this is String -> this.toFloat() ?: 0f
             this is Double -> this.toFloat()
             this is BigDecimal -> this.toFloat()
+            this is Number -> this.toFloat()
             else -> NumberFormat.getNumberInstance(Locale.ENGLISH).format(this).toFloat()
         }
     } catch (e: Exception) {

@@ -37,7 +37,8 @@ public class NumberUtils
             }
             else
             {
-                val = Double.parseDouble(NumberFormat.getNumberInstance(getInvariantLocale()).format(value));
+                val = value instanceof Number ? ((Number) value).doubleValue()
+                        : Double.parseDouble(NumberFormat.getNumberInstance(getInvariantLocale()).format(value));
             }
         }
         catch (Exception e)
@@ -65,7 +66,8 @@ public class NumberUtils
             }
             else
             {
-                val = Integer.parseInt(NumberFormat.getNumberInstance(getInvariantLocale()).format(value));
+                val = value instanceof Number ? ((Number) value).intValue()
+                        : Integer.parseInt(NumberFormat.getNumberInstance(getInvariantLocale()).format(value));
             }
         }
         catch (Exception e)
@@ -101,7 +103,8 @@ public class NumberUtils
             }
             else
             {
-                val = Float.parseFloat(NumberFormat.getNumberInstance(getInvariantLocale()).format(value));
+                val = value instanceof Number ? ((Number) value).floatValue()
+                        : Float.parseFloat(NumberFormat.getNumberInstance(getInvariantLocale()).format(value));
             }
         }
         catch (Exception e)
