@@ -76,6 +76,7 @@ public final class UseCustomerBalance
            +"        LEFT JOIN FinDocumentLines fdl ON fd.FinDocumentId = fdl.FinDocumentId AND fdl.IsHeader = 1"
            +"       LEFT JOIN FinDocTraderTransTypes fdtt on fdtt.FinDocTypeId = fd.FinDocumentTypeId"
            +"       LEFT JOIN TraderTypeVariables ttv ON dt.TraderTransTypeId = ttv.TraderTransTypeID"
+           +"              AND ttv.TraderTransVariableId IN ('59188bba-3dda-427c-b1c2-080eb08e6dc9' ,'4575329f-709c-4cb5-9040-6d0b0a5c5ca5') "
            +"       LEFT JOIN TraderTypeVariables fttv ON fdtt.TraderTransTypeId = fttv.TraderTransTypeID"
            +"              AND fttv.TraderTransVariableId IN ('59188bba-3dda-427c-b1c2-080eb08e6dc9' ,'4575329f-709c-4cb5-9040-6d0b0a5c5ca5') " 
            +" WHERE d.DocumentId = @DocumentId ORDER BY ucb.AC DESC  limit 1";
