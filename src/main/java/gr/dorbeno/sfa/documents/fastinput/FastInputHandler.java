@@ -331,9 +331,9 @@ public class FastInputHandler implements CustomViewHolder.KeyboardTargetFoundLis
             // again by its data.
             int index = mAdapter.getIndexOfData_expensive(currentData);
 
-            // Index 0 is treated like "not found" (index -1): the selection moves down, or up if
+            // When the row is not found (index -1), the selection moves down, or up if
             // there is nothing below.
-            if (index > 0) {
+            if (index >= 0) {
                 currentRowIndex = index;
                 refreshAdapter();
             } else {
