@@ -945,8 +945,10 @@ public class MerchandisingManager extends DocumentManager {
             public void onDismissed(Snackbar transientBottomBar, int event) {
                 super.onDismissed(transientBottomBar, event);
                 // The database rows for the deleted measurement are removed only once the snackbar
-                // is dismissed, not when the item leaves the list.
-                deleteDocLineRecords(activity_measurementId, docHeaderRecs);
+                // is dismissed without undo, not when the item leaves the list.
+                if (event != Snackbar.Callback.DISMISS_EVENT_ACTION) {
+                    deleteDocLineRecords(activity_measurementId, docHeaderRecs);
+                }
             }
 
             @Override
@@ -1010,8 +1012,8 @@ public class MerchandisingManager extends DocumentManager {
             String query = "SELECT ItemId, QTY1 \n" +
                     "FROM MerchandisingQtyHistory \n" +
                     "WHERE ContactId = ? AND AddressId = ? AND ItemId IN (" + items + ") \n" +
-                    "ORDER BY Date1 DESC ";
-            // Rows come newest first; each returned row sets that item's quantity and notifies the
+                    "ORDER BY Date1 ASC ";
+            // Rows come oldest first; each returned row sets that item's quantity and notifies the
             // store's listeners.
             Cursor cursor = sd.rawQuery(query, args.toArray(new String[0]));
 
