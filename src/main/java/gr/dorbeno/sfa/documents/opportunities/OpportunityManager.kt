@@ -328,15 +328,24 @@ class OpportunityManager(activity: DocumentScreen,
             mVm.reportError(t)
         } finally {
             // The totals are recalculated even when adding lines failed partway, so the lines
-            // already added still get their values.
-            calculateAll()
+            // already added still get their values. The temporary save runs after that.
+            mVm.viewModelScope.launch(Dispatchers.Default) {
+                mVm.setLoading(true)
+                try {
+                    doCalculateAll()
+                } catch (t: Throwable) {
+                    mVm.reportError(t)
+                } finally {
+                    mVm.setLoading(false)
+                }
+                withContext(Dispatchers.Main) { saveToDatabase(false) }
+            }
         }
 
         // The job is marked done and the base class notified before the temporary save. That save
         // then includes all the newly added lines.
         setSelectionJobDone(resultItems);
         super.processSelection(resultItems)
-        saveToDatabase(false)
     }
 
     override fun checkDocumentValidForSave(finalize: Boolean, calcButtonPressed: Boolean): Boolean {
@@ -776,7 +785,7 @@ class OpportunityManager(activity: DocumentScreen,
                 val lngStr: String? = DataBindingResolver.resolve("@latitude")
                 val latStr: String? = DataBindingResolver.resolve("@longitude")
                 val gpsCoordinates = if ("null" != lngStr && "null" != latStr)
-                    "$lngStr, {$latStr}"
+                    "$lngStr, $latStr"
                 else
                     null
 
@@ -935,8 +944,10 @@ class OpportunityManager(activity: DocumentScreen,
 
             override fun onDismissed(transientBottomBar: Snackbar?, event: Int) {
                 super.onDismissed(transientBottomBar, event)
-                // The line's database rows are deleted on every dismissal, whatever the event.
-                deleteDocLineRecords(docLineId, tables)
+                // The line's database rows are deleted on every dismissal except the undo action.
+                if (event != BaseTransientBottomBar.BaseCallback.DISMISS_EVENT_ACTION) {
+                    deleteDocLineRecords(docLineId, tables)
+                }
             }
         })
         snack.show()
@@ -1127,7 +1138,7 @@ class OpportunityManager(activity: DocumentScreen,
                 row.put("ItemDescription", "")
                 // Uses the same counter as selected items, so custom lines also get unique
                 // numbers.
-                row.put("LineNum", ++currentLineNum)
+                row.put("LineNum", withContext(Dispatchers.Main) { ++currentLineNum })
                 row.put("ItemQty", BigDecimal.ONE)
                 row.put("MeasUnit", null)
                 row.put("ItemPrice", BigDecimal.ZERO)
@@ -1146,8 +1157,10 @@ class OpportunityManager(activity: DocumentScreen,
                 row.put("ItemCode", mVm.getString("Προσαρμοσμένο προϊόν"))
                 row.put("ItemImageId", null)
 
-                adapter?.addItem(row, false)
-                store?.setQuantity(row, 1f, false)
+                withContext(Dispatchers.Main) {
+                    adapter?.addItem(row, false)
+                    store?.setQuantity(row, 1f, false)
+                }
 
                 doCalculateAll()
             } catch (t: Throwable) {
