@@ -74,7 +74,8 @@ class OrderChecker : DocumentChecker() {
         // treated as valid.
         val contractId = header.getString("o.ContractId") ?: return true
         val companyId = data.getString("CompanyId") ?: return true
-        var contractEndDate = DateTime()
+        val now = DateTime()
+        var contractEndDate = now
         // Any failure while reading the contract falls back to the current date.
         try {
             SFA.getDBHelper().use { dbHelper ->
@@ -87,12 +88,12 @@ class OrderChecker : DocumentChecker() {
                 }
             }
         } catch (ex: Throwable) {
-            contractEndDate = DateTime()
+            contractEndDate = now
         }
 
         // A missing contract row, a parse failure or any database error leaves the end date at
         // "now", which is not before now, so the contract counts as valid.
-        return !contractEndDate.isBeforeNow
+        return !contractEndDate.isBefore(now)
     }
 
     /**
