@@ -1575,6 +1575,9 @@ public class OrderManager extends DocumentManager {
             @Override
             public void onDismissed(Snackbar transientBottomBar, int event) {
                 super.onDismissed(transientBottomBar, event);
+                if (event == BaseTransientBottomBar.BaseCallback.DISMISS_EVENT_ACTION) {
+                    return;
+                }
 
                 if (isFastDocument()) {
                     delCustomerItemColData(data);
@@ -1988,10 +1991,9 @@ public class OrderManager extends DocumentManager {
                 mOrderNumberingHandler.setCompanyId(companyId);
 
                 String widgetName = widget.getDefinition().name.toLowerCase();
-                // lockPaymentTerm is called directly from this worker thread, so it queries the
-                // database and sets widget state off the UI thread.
+                // lockPaymentTerm is posted to the UI thread because it sets widget state.
                 if(widgetName.equalsIgnoreCase("customer")){
-                    lockPaymentTerm(customerId);
+                    context.runOnUi(() -> lockPaymentTerm(customerId));
                 }
                 // widgetName has already been lowercased, so the comparison with "numberingId"
                 // only matches because it is case-insensitive.
@@ -2308,7 +2310,11 @@ public class OrderManager extends DocumentManager {
 		String paymentTerm = new SingleLineQueryResult().executeQuerySingleColumn(sql);
 
 		if (!TextUtils.isEmpty(paymentTerm)) {
-			mDetailsFragment.getDetailView().setValue("payment", paymentTerm);
+			if (ccx == null) {
+				mDetailsFragment.getDetailView().setValue("payment", paymentTerm);
+			} else {
+				ccx.runOnUi(() -> mDetailsFragment.getDetailView().setValue("payment", paymentTerm));
+			}
 		} else {
 			checkPaymentTermBecauseOfCustomerChangeAndNoContractFound(ccx, gatherData().getString("o.CustomerId"));
 		}
@@ -2517,9 +2523,6 @@ public class OrderManager extends DocumentManager {
 
 				row.put("QuantityMeasurementUnitId", calclineRow.get("QuantityMeasurementUnitId"));
 				row.put("balance", calclineRow.get("balance"));
-				// This overwrites the valueDecs stored just above with the balance value;
-				// priceDecs and the local valueDecs used below are not affected.
-				row.put("valueDecs", calclineRow.get("balance"));
 				row.put("checkedBalance", calclineRow.get("checkedBalance"));
 				row.put("muDecimals1", calclineRow.get("muDecimals1"));
 				row.put("muDecimals2", calclineRow.get("muDecimals2"));
