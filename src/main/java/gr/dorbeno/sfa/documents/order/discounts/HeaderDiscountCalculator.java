@@ -54,7 +54,7 @@ public class HeaderDiscountCalculator {
 		calculateAndSplitTotalHeaderDiscount(store);
 		if (store.getHeaderDiscountData().getDiscountDetails().size() > 0
 				&& store.getHeaderDiscountData().getDiscountDetails().get(DiscountType.HEADER_DISCOUNT.toInt()) != null
-				&& store.getHeaderDiscountData().getDiscountDetails().get(DiscountType.HEADER_DISCOUNT.toInt()).getDiscountPercent().doubleValue() > 0) {
+				&& store.getHeaderDiscountData().getDiscountDetails().get(DiscountType.HEADER_DISCOUNT.toInt()).getDiscountPercent().doubleValue() >= 0) {
 			BigDecimal[] totals = calculateStoreTotalGrossAndNetWithHeaderDiscount(store);
 			calculateAndSplitTotalHeaderDiscountFromUser(store, totals[0], totals[1]);
 		}
@@ -72,7 +72,7 @@ public class HeaderDiscountCalculator {
 	private BigDecimal[] calculateStoreTotalGrossAndNetWithHeaderDiscount(OrderStore store) {
 
 		BigDecimal totalGross = BigDecimal.ZERO;
-		for (StoreItem stored : store.getStoredItems()) {
+		for (OrderStoreItem stored : getDiscountAllowedItems(store)) {
 			totalGross = totalGross.add(stored.getData().getBigDecimal("AfterDiscNetValue", mValueDecs));
 		}
 
@@ -435,7 +435,7 @@ public class HeaderDiscountCalculator {
 							discountPercent = discountValue.multiply(divider).divide(afterDiscNetValue, HALF_UP).setScale(mValueDecs, HALF_UP);
 						}
 					} catch (Exception e) { // divided by zero, the discount cannot be calculated
-						return;
+						continue;
 					}
 
 					if (discountPercent.equals(new BigDecimal(0).setScale(mValueDecs, HALF_UP))) {
@@ -583,6 +583,7 @@ public class HeaderDiscountCalculator {
 		for (OrderStoreItem orderStoredItem : store.getOrderStoredItems()) {
 			if (orderStoredItem.getLineDiscountData().getDiscountDetails().get(DiscountType.HEADER_DISCOUNT.toInt()) != null) {
 				orderStoredItem.getLineDiscountData().getDiscountDetails().remove(DiscountType.HEADER_DISCOUNT.toInt());
+				mLineCalculator.performLineCalculations(orderStoredItem);
 			}
 		}
 		store.getHeaderDiscountData().getDiscountDetails().remove(DiscountType.HEADER_DISCOUNT.toInt());
