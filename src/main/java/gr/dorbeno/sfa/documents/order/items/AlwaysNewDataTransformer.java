@@ -132,7 +132,8 @@ class AlwaysNewDataTransformer extends ItemDataTransformer {
                         newLine.put("AlterQty", alterQty);
                         newLine.put("AlterMeunID", alterMeuId);
                         newLine.put("MeasurementUnitAMUCode", measuremenrCode);
-                        muh.applyMUCalculations(newLine, "QuantityUnit1",newLine.get("QuantityUnit1"));
+                        muh.applyMUCalculations(newLine, "QuantityUnit1",
+                                Float.valueOf(attributeQuantity.substring(attributeQuantity.lastIndexOf("|") + 1)));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
