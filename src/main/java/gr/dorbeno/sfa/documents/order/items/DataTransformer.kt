@@ -128,15 +128,15 @@ class DataTransformer : ItemDataTransformer() {
                 // Find the alternative code matching the attributes and/or the searched barcode
                 var sqlArgs = emptyArray<String>()
                 // Only the first row is used; ordering by IsSystem ascending puts rows whose
-                // CompanyId differs from the system company first, since their LEFT JOIN gives a
-                // null IsSystem.
+                // CompanyId differs from the system company first, since their LEFT JOIN on the
+                // row's CompanyId gives a null IsSystem.
                 val sql = when {
                     searchCode != null && part1 != null -> {
                         // listOfNotNull drops null part2 and part3, matching the "is null" clauses
                         // that take no placeholder, so the argument count matches the
                         // placeholders.
                         sqlArgs = listOfNotNull(itemId.toString(), companyId.toString(), part1, part2, part3, searchCode).toTypedArray()
-                        "SELECT iac.ItemAterCodeId, iac.Code, sys.IsSystem  FROM ItemAlterCodes iac  LEFT JOIN companies sys ON sys.IsSystem = 1 " +
+                        "SELECT iac.ItemAterCodeId, iac.Code, sys.IsSystem  FROM ItemAlterCodes iac  LEFT JOIN companies sys ON sys.CompanyId = iac.CompanyId AND sys.IsSystem = 1 " +
                             " WHERE iac.ItemId = ? " +
                             "     AND (iac.CompanyId = ? OR iac.CompanyId = sys.CompanyId)" +
                             "     AND AttrLookupId1 = ? " +
@@ -149,7 +149,7 @@ class DataTransformer : ItemDataTransformer() {
                         // Barcode-only search matches any alternative code that contains the
                         // searched text.
                         sqlArgs = arrayOf(itemId.toString(), companyId.toString(), searchCode)
-                        "SELECT iac.ItemAterCodeId, iac.Code, sys.IsSystem  FROM ItemAlterCodes iac  LEFT JOIN companies sys ON sys.IsSystem = 1 " +
+                        "SELECT iac.ItemAterCodeId, iac.Code, sys.IsSystem  FROM ItemAlterCodes iac  LEFT JOIN companies sys ON sys.CompanyId = iac.CompanyId AND sys.IsSystem = 1 " +
                             " WHERE iac.ItemId = ?" +
                             "    AND (iac.CompanyId = ? OR iac.CompanyId = sys.CompanyId)" +
                             "    AND iac.Code LIKE '%' || ? || '%' " +
@@ -157,7 +157,7 @@ class DataTransformer : ItemDataTransformer() {
                     }
                     part1 != null -> {
                         sqlArgs = listOfNotNull(itemId.toString(), companyId.toString(), part1, part2, part3).toTypedArray()
-                        "SELECT iac.ItemAterCodeId, iac.Code, sys.IsSystem  FROM ItemAlterCodes iac  LEFT JOIN companies sys ON sys.IsSystem = 1 " +
+                        "SELECT iac.ItemAterCodeId, iac.Code, sys.IsSystem  FROM ItemAlterCodes iac  LEFT JOIN companies sys ON sys.CompanyId = iac.CompanyId AND sys.IsSystem = 1 " +
                             " WHERE iac.ItemId = ? " +
                             "     AND (iac.CompanyId = ? OR iac.CompanyId = sys.CompanyId)" +
                             "     AND AttrLookupId1 = ? " +
@@ -212,8 +212,9 @@ class DataTransformer : ItemDataTransformer() {
                         // For a barcode search the quantity becomes altQty divided by the basic
                         // factor, rounded half-up to qty's scale; e.g. altQty 12 and factor 6 give
                         // 2. Otherwise qty is used as is.
-                        handler.applyMUCalculations(newRow, "QuantityUnit1",
-                            if (searchCode != null && mFactor != BigDecimal.ZERO) altQty.divide(mFactor, qty.scale(), RoundingMode.HALF_UP) else qty)
+                        val qty1 = if (searchCode != null && mFactor != BigDecimal.ZERO) altQty.divide(mFactor, qty.scale(), RoundingMode.HALF_UP) else qty
+                        newRow.put("QuantityUnit1", qty1)
+                        handler.applyMUCalculations(newRow, "QuantityUnit1", qty1)
                     } catch (e: Exception) {
                         e.printStackTrace()
                     }
@@ -258,7 +259,9 @@ class DataTransformer : ItemDataTransformer() {
                     // attribute-suffixed name.
                     newRow.put("Description", description)
                     newRow.put("CDescription", description)
-                    newRow.put("QuantityUnit1", qty)
+                    if (searchCode == null || code == null) {
+                        newRow.put("QuantityUnit1", qty)
+                    }
                 }
             }
 
