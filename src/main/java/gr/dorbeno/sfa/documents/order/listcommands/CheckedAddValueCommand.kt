@@ -46,6 +46,10 @@ class CheckedAddValueCommand : ListItemCommand {
     override fun execute(data: CursorRow, store: Store) {
         super.execute(data, store)
 
+        if (!enabled) {
+            return
+        }
+
         if (mCommand.column.isNullOrBlank()) {
             ErrorReporter.reportError(Exception(Localization.translate("Η ιδιότητα %s πρέπει να οριστεί στην εντολή %s", "'column'", "'addvalue'")), true)
             return
@@ -73,7 +77,7 @@ class CheckedAddValueCommand : ListItemCommand {
         val newVal: BigDecimal = when {
             // Whole values move by the full step; fractional ones snap to the next integer going
             // up or the lower integer going down, e.g. 2.4 gives 3 with step 1 and 2 with step -1.
-            currVal.remainder(BigDecimal.ONE) == BigDecimal("0.0") -> {
+            currVal.remainder(BigDecimal.ONE).signum() == 0 -> {
                 currVal.add(_step)
             }
 
