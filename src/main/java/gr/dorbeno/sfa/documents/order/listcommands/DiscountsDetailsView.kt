@@ -261,6 +261,8 @@ class DiscountsDetailsView : DialogFragment() {
 
     private fun addRowsToTable(storeItem: OrderStoreItem) {
         tableLayout.removeAllViews()
+        currentGrossValue = storeItem.data["AfterDiscNetValue"].bigDecimalFromObject(2)
+        initialNetValue = currentGrossValue
         val discounts = storeItem.lineDiscountData
         // A line that is not in storedItems shows as line 0.
         val lineNumber = (storedItems.indexOf(storeItem) + 1).toString()
