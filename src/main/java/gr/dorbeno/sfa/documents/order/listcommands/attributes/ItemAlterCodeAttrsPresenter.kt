@@ -239,9 +239,11 @@ class ItemAlterCodeAttrsPresenter(private val dialog: ItemAlterCodeAttrsDialog) 
                     s.append(it.id).append("|")
                 }
             }
-            // A line whose quantity does not parse as a number stops the whole save, even when its
-            // attributes are filled in.
-            if (attr.qty.toFloatOrNull() == null) {
+            // A line whose quantity does not parse as a number, or whose chosen attributes are not
+            // exactly one loaded combination, stops the whole save.
+            if (attr.qty.toFloatOrNull() == null || attrCombos.none {
+                        it.attr1.id == attr.attr1?.id && it.attr2?.id == attr.attr2?.id && it.attr3?.id == attr.attr3?.id
+                    }) {
                 Toast.makeText(context, translator.translate("Παρακαλώ συμπληρώστε όλα τα απαραίτητα πεδία των γραμμών"), Toast.LENGTH_LONG).show()
 
                 return null
