@@ -188,9 +188,11 @@ class ItemAttributesPresenter(private val dialog: ItemAttributesDialog) {
             if (header.isNotEmpty()) line.attr1?.let { s.append(it.id).append("|") }
             if (header.size > 1) line.attr2?.let { s.append(it.id).append("|") }
             if (header.size > 2) line.attr3?.let { s.append(it.id).append("|") }
-            // The first line with a quantity that does not parse as a number stops the whole save
-            // before any store change.
-            if (line.qty.toFloatOrNull() == null) {
+            // The first line with a quantity that does not parse as a number, or whose attributes
+            // do not form a complete combination, stops the whole save before any store change.
+            if (line.qty.toFloatOrNull() == null || attrCombos.none {
+                        it.attr1.id == line.attr1?.id && it.attr2?.id == line.attr2?.id && it.attr3?.id == line.attr3?.id
+                    }) {
                 Toast.makeText(context,
                         context.getString(R.string.attributes_lines_fields_missing),
                         Toast.LENGTH_LONG).show()
