@@ -66,7 +66,7 @@ class OrderSaveDialog() : DialogFragment() {
 
         val dialog = builder.create()
         dialog.setCanceledOnTouchOutside(false)
-        dialog.setCancelable(false)
+        isCancelable = false
         // The button is only reachable once the dialog is shown. Wiring it in onShow replaces the
         // builder's default handler, so a click calls cancelled() and does not dismiss the dialog.
         dialog.setOnShowListener(object : DialogInterface.OnShowListener {
