@@ -116,10 +116,6 @@ class MeasurementUnitsHandler(private val muValuesProvider: MeasurementUnitValue
             storeItemData.put(QTY_A, aqty)
             storeItemData.put(AMU_ID, alterId)
 
-            // This calls back into applyMUCalculations through the group's quantity column, which
-            // never equals AMU_ID, so the nesting stops there.
-            onAlternativeChanged(storeItemData, alterId, aqty)
-
         } else {
             storeItemData.getString(AMU_ID)?.let {alterId->
                 if (listOf(QTY1, QTY2, QTY3).contains(column)) {
