@@ -41,8 +41,7 @@ abstract class DocNumberingHandler() {
                          companySiteId: String,
                          numberingId: String?,
                          fixedRefCode: String? = null): NumberingInfo? {
-        // Returns the cached info when loading fails or is skipped, so the result can come from an
-        // earlier call.
+        // Returns the cached info when loading is skipped, and null when loading fails.
         loadNumberingInfo(db, docType, companyId, companySiteId, numberingId, fixedRefCode)
         return lastNumberingInfo
     }
@@ -64,7 +63,7 @@ abstract class DocNumberingHandler() {
                            companySiteId: String,
                            numberingId: String?,
                            fixedRefCode: String? = null): Boolean {
-        if (!calculated) {
+        if (!calculated || lastNumberingInfo != null) {
             loadNumberingInfo(db, docType, companyId, companySiteId, numberingId, fixedRefCode)
         }
 
@@ -78,10 +77,12 @@ abstract class DocNumberingHandler() {
             // Runs on the caller's db with no reread, so two handlers saving concurrently can
             // write the same number.
             db.execSQL(updateNumberingNumberQuery(lastNumberingInfo!!))
+            lastNumberingInfo = null
+            calculated = false
             return true
         }
 
-        // False only when no info could ever be loaded.
+        // False only when no info could be loaded.
         return false
     }
 
@@ -132,6 +133,7 @@ abstract class DocNumberingHandler() {
             val submitsTaxInfo = result.getInt("submitsTaxInfo", 0)
             lastNumberingInfo = NumberingInfo(companyIdToUse, docType, docTypeNumberingID, companySiteIdToUse, numberingID, usage, docTypeCode, numberingDisplayCode, nextDocNumber, fixedRefCode, submitsTaxInfo)
         } catch (err: Exception) {
+            lastNumberingInfo = null
             ErrorReporter.reportError(err)
         }
 

@@ -59,4 +59,13 @@ class OrderNumberingTest {
         OrderNumberingHandler().incrementNumbering(db, "t1", company, site, "n1")
         assertEquals(43, OrderNumberingHandler().getNumberingInfo(db, "t1", company, site, "n1")!!.nextNumberToUse)
     }
+
+    @Test
+    fun theSameHandlerGivesTheNextNumberAfterASave() {
+        val db = database().apply { execSQL("UPDATE Numberings SET Usage = 2") } // a usage other than 0 keeps the loaded info
+        val handler = OrderNumberingHandler()
+        assertEquals(42, handler.getNumberingInfo(db, "t1", company, site, "n1")!!.nextNumberToUse)
+        handler.incrementNumbering(db, "t1", company, site, "n1")
+        assertEquals(43, handler.getNumberingInfo(db, "t1", company, site, "n1")!!.nextNumberToUse)
+    }
 }
