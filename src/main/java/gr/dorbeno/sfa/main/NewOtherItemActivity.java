@@ -200,6 +200,9 @@ public class NewOtherItemActivity extends BaseActivity implements DialogFinished
             Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             imageUri = getOutputMediaFileUri(MediaStore.
                     Files.FileColumns.MEDIA_TYPE_IMAGE);
+            if (imageUri == null) {
+                return;
+            }
             intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
             intent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 1);
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -226,8 +229,12 @@ public class NewOtherItemActivity extends BaseActivity implements DialogFinished
      * getUriForFile throws.
      */
     private Uri getOutputMediaFileUri(int mediaType) {
+        File mediaFile = getOutputMediaFile(mediaType);
+        if (mediaFile == null) {
+            return null;
+        }
         return FileProvider.getUriForFile(gr.dorbeno.sfa.main.NewOtherItemActivity.this,
-                "gr.dorbeno.sfa.provider", getOutputMediaFile(mediaType));
+                "gr.dorbeno.sfa.provider", mediaFile);
     }
 
 
