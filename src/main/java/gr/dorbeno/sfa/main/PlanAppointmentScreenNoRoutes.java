@@ -252,9 +252,11 @@ public class PlanAppointmentScreenNoRoutes extends BaseActivity implements Curso
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        // This runs every time the menu is prepared, so each call resets the layout to the
-        // recommended one and rebuilds the list fragment.
-        toggleButton(getRecommendedLayout());
+        // This runs every time the menu is prepared, so the recommended layout is only applied
+        // while no list fragment has been built yet.
+        if (mapReportFragment == null) {
+            toggleButton(getRecommendedLayout());
+        }
         return super.onPrepareOptionsMenu(menu);
     }
 
@@ -771,57 +773,56 @@ public class PlanAppointmentScreenNoRoutes extends BaseActivity implements Curso
         try {
             String actionName = "";
             String activityKindId = item.getString("ActivityKindId");
-            // The field values are placed straight into attribute text without escaping, so a
-            // quote or & in them changes the XML.
+            // The field values are escaped before being placed into attribute text.
             if ("4".equals(activityKindId)) {
                 actionName =
                         "<action title=\"\" actionName=\"ActivityDetails\" visible=\"false\" command=\"anew/activities/details.vwd\" commandType=\"show\">\n" +
-                                "            <param name=\"appointID\" value=\"" + item.getString("ActivityId") + "\"/>\n" +
-                                "            <param name=\"title\" value=\"" + item.getString("title") + "\"/>\n" +
+                                "            <param name=\"appointID\" value=\"" + escapeXmlAttr(item.getString("ActivityId")) + "\"/>\n" +
+                                "            <param name=\"title\" value=\"" + escapeXmlAttr(item.getString("title")) + "\"/>\n" +
                                 "            <param name=\"mode\" value=\"edit\" />\n" +
                                 "            <param name=\"type\" value=\"4\" />\n" +
                                 "            <param name=\"readonly\" value=\"true\" />\n" +
                                 "            <param name=\"isNew\" value=\"false\" />\n" +
                                 "            <param name=\"edit\" value=\"true\" />\n" +
-                                "            <param name=\"PDFVisibility\" value=\"" + item.getString("PDFVisibility") + "\"/>\n" +
-                                "            <param name=\"differentOwner\" value=\"" + item.getString("DifferentOwner") + "\"/>\n" +
+                                "            <param name=\"PDFVisibility\" value=\"" + escapeXmlAttr(item.getString("PDFVisibility")) + "\"/>\n" +
+                                "            <param name=\"differentOwner\" value=\"" + escapeXmlAttr(item.getString("DifferentOwner")) + "\"/>\n" +
                                 "            <param name=\"showSignDialog\" value=\"true\" />\n" +
                                 "            <param name=\"duration\" value=\"@getDuration|4\" />\n" +
-                                "            <param name=\"ActivityId\" value=\"" + item.getString("ActivityId") + "\"/>\n" +
-                                "            <param name=\"CustomerId\" value=\"" + item.getString("ContactId") + "\"/>\n" +
-                                "            <param name=\"CustomerFromTraderId\" value=\"" + item.getString("CustomerId") + "\"/>\n" +
-                                "            <param name=\"CustomerSiteId\" " + "value=\"" + item.getString("CustomerSiteId") + "\"/>\n" +
-                                "            <param name=\"ContactPersonId\" value=\"" + item.get("ContactPersonId") + "\"/>\n" +
-                                "            <param name=\"CompanyId\" value=\"" + item.get("CompanyId") + "\"/>\n" +
-                                "            <param name=\"AccountAddressId\" value=\"" + item.get("AccountAddressId") + "\"/>\n" +
-                                "            <param name=\"ActivityAddressId\" value=\"" + item.get("ContactAddressId") + "\"/>\n" +
-                                "            <param name=\"ContactId\" value=\"" + item.getString("ContactId") + "\"/>\n" +
-                                "            <param name=\"CurrentAffectOwnItemId\" value=\"" + item.getString("AffectOwnItemId") + "\"/>\n" +
+                                "            <param name=\"ActivityId\" value=\"" + escapeXmlAttr(item.getString("ActivityId")) + "\"/>\n" +
+                                "            <param name=\"CustomerId\" value=\"" + escapeXmlAttr(item.getString("ContactId")) + "\"/>\n" +
+                                "            <param name=\"CustomerFromTraderId\" value=\"" + escapeXmlAttr(item.getString("CustomerId")) + "\"/>\n" +
+                                "            <param name=\"CustomerSiteId\" " + "value=\"" + escapeXmlAttr(item.getString("CustomerSiteId")) + "\"/>\n" +
+                                "            <param name=\"ContactPersonId\" value=\"" + escapeXmlAttr(item.get("ContactPersonId")) + "\"/>\n" +
+                                "            <param name=\"CompanyId\" value=\"" + escapeXmlAttr(item.get("CompanyId")) + "\"/>\n" +
+                                "            <param name=\"AccountAddressId\" value=\"" + escapeXmlAttr(item.get("AccountAddressId")) + "\"/>\n" +
+                                "            <param name=\"ActivityAddressId\" value=\"" + escapeXmlAttr(item.get("ContactAddressId")) + "\"/>\n" +
+                                "            <param name=\"ContactId\" value=\"" + escapeXmlAttr(item.getString("ContactId")) + "\"/>\n" +
+                                "            <param name=\"CurrentAffectOwnItemId\" value=\"" + escapeXmlAttr(item.getString("AffectOwnItemId")) + "\"/>\n" +
                                 "        </action>";
             } else if ("9".equals(activityKindId)) {
                 actionName =
                         "<action title=\"\" actionName=\"ComplaintDetails\" visible=\"false\" command=\"anew/activities/details.vwd\" commandType=\"show\">\n" +
-                                "            <param name=\"appointID\" value=\"" + item.getString("ActivityId") + "\"/>\n" +
-                                "            <param name=\"title\" value=\"" + item.getString("title") + "\"/>\n" +
+                                "            <param name=\"appointID\" value=\"" + escapeXmlAttr(item.getString("ActivityId")) + "\"/>\n" +
+                                "            <param name=\"title\" value=\"" + escapeXmlAttr(item.getString("title")) + "\"/>\n" +
                                 "            <param name=\"mode\" value=\"edit\" />\n" +
                                 "            <param name=\"type\" value=\"9\" />\n" +
                                 "            <param name=\"readonly\" value=\"true\" />\n" +
                                 "            <param name=\"isNew\" value=\"false\" />\n" +
                                 "            <param name=\"edit\" value=\"true\" />\n" +
-                                "            <param name=\"PDFVisibility\" value=\"" + item.getString("PDFVisibility") + "\"/>\n" +
-                                "            <param name=\"differentOwner\" value=\"" + item.getString("DifferentOwner") + "\"/>\n" +
+                                "            <param name=\"PDFVisibility\" value=\"" + escapeXmlAttr(item.getString("PDFVisibility")) + "\"/>\n" +
+                                "            <param name=\"differentOwner\" value=\"" + escapeXmlAttr(item.getString("DifferentOwner")) + "\"/>\n" +
                                 "            <param name=\"showSignDialog\" value=\"false\" />\n" +
                                 "            <param name=\"duration\" value=\"@getDuration|9\" />\n" +
-                                "            <param name=\"ActivityId\" value=\"" + item.getString("ActivityId") + "\"/>\n" +
-                                "            <param name=\"CustomerId\" value=\"" + item.getString("ContactId") + "\"/>\n" +
-                                "            <param name=\"CustomerFromTraderId\" value=\"" + item.getString("CustomerId") + "\"/>\n" +
-                                "            <param name=\"CustomerSiteId\" " + "value=\"" + item.getString("CustomerSiteId") + "\"/>\n" +
-                                "            <param name=\"ContactPersonId\" value=\"" + item.get("ContactPersonId") + "\"/>\n" +
-                                "            <param name=\"CompanyId\" value=\"" + item.get("CompanyId") + "\"/>\n" +
-                                "            <param name=\"AccountAddressId\" value=\"" + item.get("AccountAddressId")  + "\"/>\n" +
-                                "            <param name=\"ActivityAddressId\" value=\"" + item.get("ContactAddressId") + "\"/>\n" +
-                                "            <param name=\"ContactId\" value=\"" + item.getString("ContactId") + "\"/>\n" +
-                                "            <param name=\"CurrentAffectOwnItemID\" value=\"" + item.getString("AffectOwnItemID") + "\"/>\n" +
+                                "            <param name=\"ActivityId\" value=\"" + escapeXmlAttr(item.getString("ActivityId")) + "\"/>\n" +
+                                "            <param name=\"CustomerId\" value=\"" + escapeXmlAttr(item.getString("ContactId")) + "\"/>\n" +
+                                "            <param name=\"CustomerFromTraderId\" value=\"" + escapeXmlAttr(item.getString("CustomerId")) + "\"/>\n" +
+                                "            <param name=\"CustomerSiteId\" " + "value=\"" + escapeXmlAttr(item.getString("CustomerSiteId")) + "\"/>\n" +
+                                "            <param name=\"ContactPersonId\" value=\"" + escapeXmlAttr(item.get("ContactPersonId")) + "\"/>\n" +
+                                "            <param name=\"CompanyId\" value=\"" + escapeXmlAttr(item.get("CompanyId")) + "\"/>\n" +
+                                "            <param name=\"AccountAddressId\" value=\"" + escapeXmlAttr(item.get("AccountAddressId"))  + "\"/>\n" +
+                                "            <param name=\"ActivityAddressId\" value=\"" + escapeXmlAttr(item.get("ContactAddressId")) + "\"/>\n" +
+                                "            <param name=\"ContactId\" value=\"" + escapeXmlAttr(item.getString("ContactId")) + "\"/>\n" +
+                                "            <param name=\"CurrentAffectOwnItemID\" value=\"" + escapeXmlAttr(item.getString("AffectOwnItemID")) + "\"/>\n" +
                                 "        </action>";
             }
             XmlPullUtils xmlPullUtils = new XmlPullUtils();
@@ -831,6 +832,11 @@ public class PlanAppointmentScreenNoRoutes extends BaseActivity implements Curso
         } catch (Exception ex) {
             ex.printStackTrace();
         }
+    }
+
+    private static String escapeXmlAttr(Object value) {
+        return String.valueOf(value).replace("&", "&amp;").replace("\"", "&quot;")
+                .replace("<", "&lt;").replace(">", "&gt;").replace("'", "&apos;");
     }
 
     @Override
