@@ -94,6 +94,13 @@ public class ScanActivity extends AppCompatActivity {
         super.onResume();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Releases the camera source together with its detector.
+        mCameraSource.release();
+    }
+
     /**
      * Builds the detector, the per-barcode tracker factory and the camera source, but does not
      * start the camera.
