@@ -53,7 +53,8 @@ class ConstantPlanAdapter : RecyclerView.Adapter<ConstantPlanAdapter.PlanViewHol
             v.setOnClickListener {
                 // adapterPosition can be NO_POSITION (-1) while a change is pending, which would
                 // make items[position] throw.
-                itemClicked(adapterPosition)
+                val position = adapterPosition
+                if (position != RecyclerView.NO_POSITION) itemClicked(position)
             }
         }
     }
