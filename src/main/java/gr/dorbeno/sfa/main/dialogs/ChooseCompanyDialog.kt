@@ -69,7 +69,7 @@ class ChooseCompanyDialog : DialogFragment(), AdapterView.OnItemSelectedListener
                 }
                 // Cancel sits on the neutral button, so BUTTON_NEGATIVE is not the button labelled
                 // cancel.
-                getButton(AlertDialog.BUTTON_NEGATIVE).setOnClickListener { onCancel(di) }
+                getButton(AlertDialog.BUTTON_NEUTRAL).setOnClickListener { onCancel(di) }
             }
             window?.setLayout(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT)
             window?.setGravity(Gravity.CENTER)
