@@ -49,6 +49,7 @@ class SyncProgressDialog : DialogFragment() {
         dialog.setView(dialogView)
             .setPositiveButton(R.string.cancel, null)
             .setCancelable(false)
+        isCancelable = false
 
         setUpBindings(dialogView)
         initView()
