@@ -113,8 +113,10 @@ public class MapReportFragment extends BaseFragment implements
             if (isAdded()) {
                 DataBindingResolver.updateLastLocation(location);
                 setupListFragment();
-                setupToolbar(mListCommand);
-                addDataToMap();
+                if (mListCommand != null) {
+                    setupToolbar(mListCommand);
+                    addDataToMap();
+                }
                 notifyReady();
             }
 
@@ -150,8 +152,8 @@ public class MapReportFragment extends BaseFragment implements
 
     private void setupListFragment() {
         try {
-            // If creation fails or returns null, mListCommand stays null, and setupToolbar and
-            // addDataToMap, which dereference it, will throw.
+            // If creation fails or returns null, mListCommand stays null, and the toolbar and
+            // map data are not set up.
             mListCommand = (ListCommand) CommandFactory.createCommand(mMapInfo.layout, mParams);
             if (mListCommand != null) {
                 mListCommand.query.resolveDataBindings(getContext(), new RowColumnBrowser(mContextRow));
@@ -386,6 +388,7 @@ public class MapReportFragment extends BaseFragment implements
 
         getCursorMap().updateQuery(queryParts);
         getCursorMap().refresh();
+        currentCursor = null;
     }
 
     @Nullable
