@@ -20,6 +20,7 @@ import java.util.Calendar
 import java.util.UUID
 import java.util.concurrent.atomic.AtomicBoolean
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 
 import org.json.JSONArray
@@ -37,6 +38,10 @@ class TransformDocumentModule(private val repo: AppRepository) {
         lateinit var transformResult: Result<Reply?>
         try {
             transformResult = Result.success(runTransform(id, lines, progress))
+        } catch (e: CancellationException) {
+            // A cancelled coroutine keeps the pending job id so a later call resumes the wait
+            transformResult = Result.success(null)
+            throw e
         } catch (e: Throwable) {
             transformResult = Result.failure(e)
         } finally {
