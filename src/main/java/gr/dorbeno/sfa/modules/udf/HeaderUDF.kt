@@ -310,7 +310,14 @@ class HeaderUDF : DialogFragment() {
                     lookupVals.indexOfFirst { it.dataValue != null && it.dataValue == value }
                         .takeIf { it >= 0 }?.let { setSelection(it) }
                     onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
+                        // The first call reports the initial selection, not a choice of the user.
+                        private var initial = true
+
                         override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
+                            if (initial) {
+                                initial = false
+                                return
+                            }
                             // The "--" entry clears the field.
                             values[field] = spinnerAdapter.getItem(position)?.dataValue
                         }
