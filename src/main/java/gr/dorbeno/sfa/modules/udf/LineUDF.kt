@@ -479,12 +479,20 @@ class LineUDF : DialogFragment() {
                         adapter = spinnerAdapter
 
                         onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
+                            private var initialSelectionDone = false
+
                             override fun onItemSelected(
                                 parent: AdapterView<*>,
                                 view: View?,
                                 position: Int,
                                 id: Long
                             ) {
+                                // The first call comes from the spinner's own layout, not the user,
+                                // so the stored value is left as it is.
+                                if (!initialSelectionDone) {
+                                    initialSelectionDone = true
+                                    return
+                                }
                                 // The "--" entry at position 0 clears the column to null. Any
                                 // other entry stores its dataValue under the column named in
                                 // initialValue.
