@@ -62,6 +62,11 @@ class DeviceDialog : DialogFragment() {
         // Keeps the instance across configuration changes, because the listener, adapter and title
         // live only in fields, not in arguments.
         retainInstance = true
+        if (!::mDeviceAdapter.isInitialized) {
+            mAdapter = BluetoothAdapter.getDefaultAdapter()
+                ?: throw Exception("No bluetooth found on this device")
+            mDeviceAdapter = DeviceAdapter(mAdapter.bondedDevices) { selectionChanged(it) }
+        }
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
