@@ -81,8 +81,8 @@ object LayoutParser {
                 document.append(headerSep)
             }
             // The last page takes only the remainder, so when the row count divides evenly
-            // remLines is 0 and the final page gets no rows.
-            val lines   = if (layout.isContinuous) detailList.size else if (pageNo == pageCount - 1) remLines else layout.lines
+            // remLines is 0 and the final page gets a full page of rows.
+            val lines   = if (layout.isContinuous) detailList.size else if (pageNo == pageCount - 1 && remLines != 0) remLines else layout.lines
             for (line in 0 until lines) {
                 val rec = parse(detail, detailList[detailIndex])
                 // The first row of a page is forced onto a new line so it never runs into the last

@@ -6,6 +6,8 @@ import com.itextpdf.text.pdf.parser.PdfTextExtractor
 import gr.dorbeno.sfa.HostApplication
 import gr.dorbeno.sfa.JobStart
 import gr.dorbeno.sfa.Journey
+import gr.dorbeno.sfa.printing.LayoutParser
+import gr.dorbeno.sfa.printing.Printer
 import gr.dorbeno.sfa.screens.details.DetailsScreen
 import gr.dorbeno.sfa.screens.document.DocumentSteps
 import gr.dorbeno.sfa.screens.document.activities.DocumentScreen
@@ -96,6 +98,13 @@ class PrintJourneyTest : JobStart() {
         // less Hotel Aigaio's 5%: 2 x 2.50 = 4.75 net + 1.14 VAT at 24%, 4.20 = 3.99 net + 0.52 VAT at 13%
         assertTrue(text, listOf("\nPaper cups x50 +2.00 +2.50 +5.89 *\n", "\nCoffee 500g +1.00 +4.20 +4.51 *\n",
             "Net value: +8.74", "VAT: +1.66", "Total: +10.40").all { Regex(it).containsMatchIn(text) })
+    }
+
+    @Test
+    fun aPagedLayoutPrintsTheRowsThatFillItsLastPage() {
+        val layout = Printer.Layout("paged", null, "Items\n", "\$Item$\n", "End\n", lines = 2)
+        val text = LayoutParser.parse(layout, Printer.Settings("text"), emptyMap(), (1..4).map { mapOf("Item" to "Item$it") })!!
+        assertEquals(listOf("Item1", "Item2", "Item3", "Item4"), Regex("Item\\d").findAll(text).map { it.value }.toList())
     }
 
     /** The text of the PDF that the screen offers to open (or to share, [action] ACTION_SEND) through the chooser. */
