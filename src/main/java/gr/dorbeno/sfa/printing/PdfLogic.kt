@@ -42,7 +42,7 @@ class PdfLogic(val printer: IPrinterFragment, private val dispatchers: IDispatch
      */
     override val coroutineContext: CoroutineContext = job + dispatchers.UI
 
-    val working: Boolean get() = job.isActive
+    val working: Boolean get() = job.children.any { it.isActive }
 
     fun gotResult(requestCode: Int, resultCode: Int) {}
 
