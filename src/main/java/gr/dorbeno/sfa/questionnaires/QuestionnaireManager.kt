@@ -302,9 +302,9 @@ class QuestionnaireManager(private val questionnaireCommand: QuestionnaireComman
                     "\nINNER JOIN ActivityTypes at ON at.ActivityTypeId=cas.AcTyID AND at.ActivityTypeId=?" +
                     "\nINNER JOIN CrmStatuses cs ON cs.StatusId=cas.StatusId and cs.StatusClassId='3'")
 
-        val columnsResult = queryFirstRow(statusIfClass3Query, headerData.getString("ActivityTypeId"))
-        headerData.put("StatusClassId", columnsResult?.get(1))
-        headerData.put("StatusId", columnsResult?.get(0))
+        val columnsResult = queryFirstRow(statusIfClass3Query, headerData.getString("ActivityTypeId")) ?: return
+        headerData.put("StatusClassId", columnsResult[1])
+        headerData.put("StatusId", columnsResult[0])
     }
 
     fun getRecentlyAnswers(entity: ViewEntity, row: CursorRow) {
@@ -439,7 +439,7 @@ class QuestionnaireManager(private val questionnaireCommand: QuestionnaireComman
         val longitude = DataBindingResolver.resolve("@longitude")
         var gpsCoordination: String? = null
         if (("null" != latitude) && ("null" != longitude)) {
-            gpsCoordination = "$latitude, {$longitude}"
+            gpsCoordination = "$latitude, $longitude"
         }
 
         historyCommand["ActivityHistoryId"] = UUID.randomUUID().toString()

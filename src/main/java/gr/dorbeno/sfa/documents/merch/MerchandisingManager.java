@@ -855,6 +855,9 @@ public class MerchandisingManager extends DocumentManager {
                     "\nINNER JOIN CrmStatuses cs ON cs.StatusId=cas.StatusId and cs.StatusClassId='3'"; //3 is completed
 
             SingleLineQueryResult result = new SingleLineQueryResult().executeQuery(query, "StatusId", "StatusClassId");
+            if (!result.hasData()) {
+                return;
+            }
 
             String statusClassId = result.getString("StatusClassId");
             String statusId = result.getString("StatusId");
