@@ -30,6 +30,8 @@ class QuestionsFragment : BaseFragment() {
     var mView: View? = null
     private var sections = ArrayList<Section>()
     private val mQuestionViews = hashMapOf<String, QuestionCardView>()
+    private var mSavedAnswers: Map<String, Any?>? = null
+    private var mReadOnly: Boolean? = null
 
     companion object {
         private const val PARAM_QUEST_ID = "PARAM_QUEST_ID"
@@ -47,21 +49,32 @@ class QuestionsFragment : BaseFragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // Keep Data in memory (if any) so no db access is needed when changing from landscape to portrait or vice versa
+        // Keep the fragment instance (and its answers) when changing from landscape to portrait or vice versa
         retainInstance = true
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        // Inflating, reading arguments and loading questions happen only once per retained
-        // instance; notifyReady still runs on every call.
+        // The view is rebuilt for each new activity and the kept answers are put back; arguments
+        // are read only once per retained instance; notifyReady still runs on every call.
         if (null == mView) {
             mView = inflater.inflate(R.layout.activity_questionnaire_sections_layout, container, false)
-            getParams()
+            if (!this::mQuestionnaireID.isInitialized)
+                getParams()
             setup()
+            mSavedAnswers?.forEach { (id, value) -> setAnswer(id, value) }
+            mSavedAnswers = null
+            mReadOnly?.let { setReadOnly(it) }
         }
         notifyReady()
 
         return mView
+    }
+
+    override fun onDestroyView() {
+        // The views belong to the current activity; keep only the answer values.
+        mSavedAnswers = mQuestionViews.mapValues { it.value.answer }
+        mView = null
+        super.onDestroyView()
     }
 
     private fun getParams() {
@@ -165,6 +178,7 @@ class QuestionsFragment : BaseFragment() {
     }
 
     fun setReadOnly(readOnly: Boolean) {
+        mReadOnly = readOnly
         mQuestionViews.values.forEach{ qv->
             qv.setReadOnly(readOnly)
         }
