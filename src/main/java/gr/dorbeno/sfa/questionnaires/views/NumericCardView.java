@@ -39,6 +39,9 @@ public class NumericCardView extends QuestionCardView {
     public Object getAnswer() {
         // Whole numbers come back as Integer and others as Float, so 5.0 becomes 5 and 5.5 stays
         // 5.5.
+        if(response.getText().length() == 0){
+            return null;
+        }
         float value = ValueUtils.floatFromObject(response.getText().toString());
         int truncatedValue = (int) value;
 
