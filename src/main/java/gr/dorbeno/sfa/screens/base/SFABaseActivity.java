@@ -271,7 +271,7 @@ public abstract class SFABaseActivity extends BaseActivity implements AuthFuncti
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Every listener receives every result and must filter by its own request code.
-        for (PermissionResultListener listener : mPermissionListeners) {
+        for (PermissionResultListener listener : new ArrayList<>(mPermissionListeners)) {
             listener.onPermissionResult(requestCode, permissions, grantResults);
         }
     }
@@ -282,7 +282,7 @@ public abstract class SFABaseActivity extends BaseActivity implements AuthFuncti
 
     /**
      * Listeners may remove themselves from inside onPermissionResult while the loop above is still
-     * iterating the same list.
+     * running, since that loop iterates a copy of the list.
      */
     public void removePermissionListener(PermissionResultListener listener) {
         mPermissionListeners.remove(listener);
