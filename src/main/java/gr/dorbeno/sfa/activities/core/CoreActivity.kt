@@ -337,7 +337,7 @@ abstract class CoreActivity<T : CoreViewModel<*>> : AppCompatActivity(), DialogF
 
     private fun sendEmail(uri: Uri?, receiver: String, subject: String?) {
         val emailIntent = Intent(Intent.ACTION_SEND)
-        emailIntent.type = "mail/rfc822"
+        emailIntent.type = "message/rfc822"
         emailIntent.putExtra(Intent.EXTRA_EMAIL, arrayOf(receiver))
         emailIntent.putExtra(Intent.EXTRA_STREAM, uri)
         emailIntent.putExtra(Intent.EXTRA_SUBJECT, subject)

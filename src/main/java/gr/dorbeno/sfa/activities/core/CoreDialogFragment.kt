@@ -263,7 +263,7 @@ abstract class CoreDialogFragment<T : CoreViewModel<*>> : DialogFragment() {
 
     private fun sendEmail(uri: Uri?, subject: String, mail: String) {
         val email: Intent = Intent(Intent.ACTION_SEND)
-        email.type = "mail/rfc822"
+        email.type = "message/rfc822"
         email.putExtra(Intent.EXTRA_EMAIL, arrayOf(mail))
         email.putExtra(Intent.EXTRA_STREAM, uri)
         email.putExtra(Intent.EXTRA_SUBJECT, subject)

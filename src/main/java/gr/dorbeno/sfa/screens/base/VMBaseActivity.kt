@@ -158,7 +158,7 @@ abstract class VMBaseActivity<T : BaseViewModel<*>> : BaseActivity() {
 
     private fun sendPDF(uri: Uri?, receiver: String, subject: String?) {
         val intent = Intent(Intent.ACTION_SEND).apply {
-            this.type = "mail/rfc822"
+            this.type = "message/rfc822"
             putExtra(Intent.EXTRA_EMAIL, arrayOf(receiver))
             putExtra(Intent.EXTRA_STREAM, uri)
             putExtra(Intent.EXTRA_SUBJECT, subject)
