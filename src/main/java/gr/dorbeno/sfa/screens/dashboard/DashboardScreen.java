@@ -103,8 +103,8 @@ public class DashboardScreen extends BaseActivity {
      */
     private void loadEntity() {
 
-        // Reads mContextRow directly, so it relies on the intent having carried a context row.
-        if (mContextRow.getData().size() > 0) {
+        // Skips the load when the intent carried no context row.
+        if (mContextRow != null && mContextRow.getData().size() > 0) {
             DataManager dataManager = new DataManager();
 
             dataManager.setContextData(mContextRow);
@@ -122,8 +122,10 @@ public class DashboardScreen extends BaseActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        // Relies on mDashboardCommand being set; without a command extra this would fail.
-        inflateScreenActions(mDashboardCommand.getActions(), menu);
+        // Without a command extra no actions are inflated.
+        if (mDashboardCommand != null) {
+            inflateScreenActions(mDashboardCommand.getActions(), menu);
+        }
         return true;
     }
 
