@@ -667,13 +667,17 @@ class MainViewModel(application: Application,
     override fun clickWidget(widget: SideWidget.Widget) {
         val definition = widget.definition
         val currentLayout = widget.currentLayout
+        // A click command on the current layout overrides every handler and runs its action once.
+        if (!currentLayout.onClickCommand.isNullOrBlank()) {
+            definition.actions.firstOrNull { it.actionName == currentLayout.onClickCommand }
+                ?.let { command.postValue(ScreenCommand.ExecuteAction(it, widget.data)) }
+            return
+        }
         for (h in definition.eventHandlers) {
             val name = h.eventName
             val actionCommand = when {
-                // A click command on the current layout overrides every handler. An onClick
-                // handler whose command has the "action:" prefix has those 7 characters removed,
-                // so "action:open" looks up the action "open".
-                !currentLayout.onClickCommand.isNullOrBlank() -> currentLayout.onClickCommand
+                // An onClick handler whose command has the "action:" prefix has those 7 characters
+                // removed, so "action:open" looks up the action "open".
                 h.command != null && name.equals("onClick", true) && h.command.startsWith("action:") ->
                     h.command.substring(7)
                 else -> h.command

@@ -205,12 +205,21 @@ public class CustomDashboardView extends DashboardItemView implements View.OnCli
     }
 
     /**
-     * Runs once for each event handler, not once per click. A layout-level onclick overrides every
-     * handler's command, so with several handlers the same action can run several times.
+     * A layout-level onclick runs its action once per click and skips the event handlers.
+     * Otherwise matching runs once for each event handler.
      */
     @Override
     public void onClick(View v) {
         if (mDefinition == null) {
+            return;
+        }
+
+        if (mCurrentLayout != null && !TextUtils.isEmpty(mCurrentLayout.onClickCommand)) {
+            for (ContextAction action : mDefinition.getActions()) {
+                if (!TextUtils.isEmpty(action.actionName) && action.actionName.equals(mCurrentLayout.onClickCommand)) {
+                    CommandExecutor.executeCommand(UIUtils.getActivity(this), action, mContextRow);
+                }
+            }
             return;
         }
 
