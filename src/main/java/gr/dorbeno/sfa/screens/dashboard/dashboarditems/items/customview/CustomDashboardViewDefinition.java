@@ -81,8 +81,8 @@ public class CustomDashboardViewDefinition {
     }
 
     /**
-     * Only "item" elements of type custom-view add layouts. Items of other types are not skipped,
-     * so their child elements are scanned at this level.
+     * Only "item" elements of type custom-view add layouts. Items of other types are skipped
+     * together with their child elements.
      */
     private void parseUINode(XmlPullUtils parser) throws IOException, XmlPullParserException {
         while (parser.next() != XmlPullParser.END_TAG) {
@@ -96,6 +96,8 @@ public class CustomDashboardViewDefinition {
 
                 if ("custom-view".equalsIgnoreCase(type)) {
                     parseCustomViewNode(parser);
+                } else {
+                    parser.skip();
                 }
             } else {
                 parser.skip();
