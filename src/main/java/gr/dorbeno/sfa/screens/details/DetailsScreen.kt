@@ -62,7 +62,9 @@ import gr.dorbeno.sfa.utils.createFab
 import gr.dorbeno.sfa.utils.getAttrColor
 import gr.dorbeno.sfa.utils.errors.ErrorReporter
 import gr.dorbeno.sfa.utils.store.Store
-import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.launch
 import java.util.UUID
 
 class DetailsScreen : VMBasePrintActivity<DetailsViewModel>(), FragmentReferencableAdapter.FragmentInstantiatedListener, ScreenFieldsHolder, FragmentMediator {
@@ -73,6 +75,7 @@ class DetailsScreen : VMBasePrintActivity<DetailsViewModel>(), FragmentReferenca
     private lateinit var loading: View
     private var attachmentHandler: AttachmentsHandler? = null
     private var itemSelectionHandler: ItemSelectionHandler? = null
+    private val uiScope = MainScope()
 
     private lateinit var footerView: Toolbar
     private lateinit var fabMenu: FloatingActionMenu
@@ -132,6 +135,11 @@ class DetailsScreen : VMBasePrintActivity<DetailsViewModel>(), FragmentReferenca
     override fun onResume() {
         super.onResume()
         vm.onActivityResume()
+    }
+
+    override fun onDestroy() {
+        uiScope.cancel()
+        super.onDestroy()
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
@@ -569,21 +577,24 @@ class DetailsScreen : VMBasePrintActivity<DetailsViewModel>(), FragmentReferenca
                 val signId = payload.getString("PDF_RELATED_DOCUMENT_ID") ?: ""
 
                 //Ερευνά εάν υπάρχει παλαιότερη υπογραφή της τρέχουσας φόρμας
-                val values = runBlocking { vm.getRelatedDocumentsList(signId) }
-                var prevSign: RelatedDocument? = null
-                if (values != null) {
-                    for (item in values) {
-                        if (item.fileDescription.contains(if (official) "official" else "local")) {
-                            prevSign = item
-                            break
+                val data = gatherData()
+                uiScope.launch {
+                    val values = vm.getRelatedDocumentsList(signId)
+                    var prevSign: RelatedDocument? = null
+                    if (values != null) {
+                        for (item in values) {
+                            if (item.fileDescription.contains(if (official) "official" else "local")) {
+                                prevSign = item
+                                break
+                            }
                         }
                     }
-                }
-                val hasPrevSign = prevSign != null
+                    val hasPrevSign = prevSign != null
 
-                when (which) {
-                    DialogInterface.BUTTON_POSITIVE -> vm.manageSignedPDF(path, false, action, gatherData(), official, hasPrevSign)
-                    DialogInterface.BUTTON_NEGATIVE -> vm.manageSignedPDF(path, true, action, gatherData(), official, hasPrevSign)
+                    when (which) {
+                        DialogInterface.BUTTON_POSITIVE -> vm.manageSignedPDF(path, false, action, data, official, hasPrevSign)
+                        DialogInterface.BUTTON_NEGATIVE -> vm.manageSignedPDF(path, true, action, data, official, hasPrevSign)
+                    }
                 }
             }
             SELECTION_DIALOG_ID -> {

@@ -22,6 +22,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.core.os.bundleOf
 import androidx.core.view.MenuItemCompat
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.google.android.material.button.MaterialButton
@@ -84,7 +85,7 @@ import java.io.File
 import java.io.IOException
 import java.math.BigDecimal
 import kotlin.experimental.or
-import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.launch
 
 class DocumentScreen : VMBasePrintActivity<DocumentViewModel>(), OverlayKeyboardFunctionality.OverlayKeyboardListener, TabLayout.OnTabSelectedListener, ScreenFieldsHolder, CustomViewAdapter.SelectionListener, TextEditorFragment.TextEditedListener, OrderSaveDialog.OrderSaveDialogCancelListener {
     override val layoutId = R.layout.activity_screen_document
@@ -594,15 +595,17 @@ class DocumentScreen : VMBasePrintActivity<DocumentViewModel>(), OverlayKeyboard
                 val action: ContextAction = payload.getParcelable<Parcelable>(PDF_SIGN_ACTION) as ContextAction
                 val official: Boolean = payload.getBoolean(PDF_SIGN_OFFICIAL)
                 val id = data.getString("PDF_RELATED_DOCUMENT_ID") ?: ""
-                // The lookup blocks the UI thread. The PDF counts as signed when a related
-                // document's description names the same kind, official or local.
-                val related = runBlocking { vm.getRelatedDocumentsList(id) }?.firstOrNull {
-                    it.fileDescription.contains(if (official) "official" else "local")
-                }
-                val isSigned = related != null
-                when (which) {
-                    Dialog.BUTTON_POSITIVE -> vm.manageSignedPDF(outPath, false, action, official, isSigned)
-                    Dialog.BUTTON_NEGATIVE -> vm.manageSignedPDF(outPath, true, action, official, isSigned)
+                // The PDF counts as signed when a related document's description names the same
+                // kind, official or local.
+                lifecycleScope.launch {
+                    val related = vm.getRelatedDocumentsList(id)?.firstOrNull {
+                        it.fileDescription.contains(if (official) "official" else "local")
+                    }
+                    val isSigned = related != null
+                    when (which) {
+                        Dialog.BUTTON_POSITIVE -> vm.manageSignedPDF(outPath, false, action, official, isSigned)
+                        Dialog.BUTTON_NEGATIVE -> vm.manageSignedPDF(outPath, true, action, official, isSigned)
+                    }
                 }
             }
             SIGN_DIALOG_ID -> {
