@@ -111,7 +111,7 @@ class DetailsViewModel(
     private fun initialize(intent: Intent?) = try {
         if (intent == null) throw Exception(getString("Η οθόνη λεπτομερειών δεν αρχικοποιήθηκε σωστά"))
         val commandName = intent.getStringExtra("PARAM_DETAILS_COMMAND")
-                ?: throw Throwable(getString("Μη έγκυρη ρύθμιση, δεν δόθηκε εντολή λεπτομερειών"))
+                ?: throw Exception(getString("Μη έγκυρη ρύθμιση, δεν δόθηκε εντολή λεπτομερειών"))
         // passedParams is set to an empty list first so it is initialised even when the intent
         // carries no passed params.
         passedParams = arrayListOf()
@@ -740,8 +740,8 @@ class DetailsViewModel(
             try {
                 val id = action.params.find { "id".equals(it.name, true) }?.value
                         ?: throw MessageThrowable("Δεν έχει οριστεί κλειδί για την αλλαγή κατάστασης")
-                // The resolved id only fills the picker properties; the status list and the direct
-                // update use the raw param.
+                // The resolved id fills the picker properties and the direct update; the status
+                // list uses the raw param.
                 val activityId = DataBindingResolver.resolve(id, RowColumnBrowser(data))
                 val newStatusClassStr = action.params.find { "newStatusClass".equals(it.name, true) }?.value
                 val newStatusClass = newStatusClassStr?.toIntOrNull()
@@ -755,7 +755,7 @@ class DetailsViewModel(
                                                           payload = listOfNotNull("type" to "activityStatus", activityId?.let { "id" to it }).toMap()))
                 } else {
                     val newStatus = statuses.find { it.classId == newStatusClass }
-                    newStatus?.run { doUpdateActivityStatus(id, this) }
+                    newStatus?.run { doUpdateActivityStatus(activityId ?: id, this) }
                 }
             } catch (ex: MessageThrowable) {
                 showWarning(ex.message)
