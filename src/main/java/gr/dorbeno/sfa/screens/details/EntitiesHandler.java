@@ -110,8 +110,8 @@ public class EntitiesHandler {
         }
         RowColumnBrowser dataBrowser = new RowColumnBrowser(dataRow);
         try {
-            // The follow-up view and closing run only when the write succeeded. True is still
-            // returned once insertOrUpdate finishes without throwing.
+            // The follow-up view and closing run only when the write succeeded. True is
+            // returned only when the write succeeded.
             if (insertOrUpdate(dataBrowser, command, detailTabsAdapter, location)) {
                 String openDetailsView = contextAction.getParamValue("openDetails");
                 if (openDetailsView != null && !openDetailsView.isEmpty()) {
@@ -119,9 +119,10 @@ public class EntitiesHandler {
                 }
 
                 checkCloseAfterSuccess(activity, contextAction);
+                return true;
             }
 
-            return true;
+            return false;
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -453,7 +454,8 @@ public class EntitiesHandler {
         }
 
         try {
-            String keyValue = data.getData(queryInfo.keyColumn);
+            String fullKeyName = (StringExtKt.isNullOrBlank(entity.alias) ? "" : entity.alias + ".") + queryInfo.keyColumn;
+            String keyValue = data.getData(data.containsColumn(fullKeyName) ? fullKeyName : queryInfo.keyColumn);
 
             if (StringExtKt.isNullOrBlank(entity.saveLocation) || (StringExtKt.isBool(entity.saveLocation) && !StringExtKt.getBool(entity.saveLocation))) {
                 return;
