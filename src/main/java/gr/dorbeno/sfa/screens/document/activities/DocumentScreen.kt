@@ -198,7 +198,7 @@ class DocumentScreen : VMBasePrintActivity<DocumentViewModel>(), OverlayKeyboard
         functionalityManager.enableOverlayKeyboard(this)
         quickSearchText.editText?.setOnEditorActionListener { textView, actionId, keyEvent ->
             if (((keyEvent != null) && keyEvent.keyCode == KeyEvent.KEYCODE_ENTER) || (actionId == EditorInfo.IME_ACTION_DONE)) {
-                if (keyEvent != null && keyEvent.action == KeyEvent.ACTION_UP) {
+                if (keyEvent == null || keyEvent.action == KeyEvent.ACTION_UP) {
                     quickSearchFor(quickSearchText.editText)
                 }
                 true
@@ -522,8 +522,8 @@ class DocumentScreen : VMBasePrintActivity<DocumentViewModel>(), OverlayKeyboard
 
                 val ids = data?.getStringArrayList("ids") ?: arrayListOf()
 
-                val val1 = BigDecimal(extra1Edittext.text.toString())
-                val val2 = BigDecimal(extra2Edittext.text.toString())
+                val val1 = extra1Edittext.text.toString().toBigDecimalOrNull() ?: BigDecimal.ONE.negate()
+                val val2 = extra2Edittext.text.toString().toBigDecimalOrNull() ?: BigDecimal.ONE.negate()
 
 
                 // Both discounts must lie in 0 to 100 inclusive. Returning false marks the wrong
