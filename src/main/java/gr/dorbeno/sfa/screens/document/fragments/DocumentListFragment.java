@@ -170,18 +170,6 @@ public class DocumentListFragment extends BaseFragment implements CustomListHand
                     return;
                 }
 
-                if (mListCommand.spacing > 0) {
-                    // Adds the same spacing above and below each row, so adjacent rows end up 2 ×
-                    // spacing apart; for example spacing 8 gives a 16 px gap.
-                    customListView.addItemDecoration(new RecyclerView.ItemDecoration() {
-                        @Override
-                        public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-                            outRect.top = mListCommand.spacing;
-                            outRect.bottom = mListCommand.spacing;
-                        }
-                    });
-                }
-
                 if (mListCommand.query != null) {
                     // Bindings in the query resolve against the context row, so this must run
                     // before setupTree reads the query text.
@@ -201,6 +189,17 @@ public class DocumentListFragment extends BaseFragment implements CustomListHand
 
             @Override
             public void onRunInUI() {
+                if (mListCommand != null && mListCommand.spacing > 0) {
+                    // Adds the same spacing above and below each row, so adjacent rows end up 2 ×
+                    // spacing apart; for example spacing 8 gives a 16 px gap.
+                    customListView.addItemDecoration(new RecyclerView.ItemDecoration() {
+                        @Override
+                        public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
+                            outRect.top = mListCommand.spacing;
+                            outRect.bottom = mListCommand.spacing;
+                        }
+                    });
+                }
                 customListView.setLayoutManager(new LinearLayoutManager(getContext()));
                 customListView.setAdapter(mTreeAdapter);
                 customListView.setItemAnimator(null);
@@ -321,6 +320,7 @@ public class DocumentListFragment extends BaseFragment implements CustomListHand
             parsedDataString = DataBindingResolver.resolveParameters(dataString, customDataBrowser);
 
         } catch (Exception ex) {
+            ErrorReporter.reportError(ex);
             return null;
         }
 
@@ -395,6 +395,9 @@ public class DocumentListFragment extends BaseFragment implements CustomListHand
 
     private void updateRowsLayout(int layoutIndex, String columns) {
         CustomLayoutGroupDefinition layoutDefinitions = getLayouts(layoutIndex);
+        if (layoutDefinitions == null) {
+            return;
+        }
         CustomViewProvider viewProvider = new CustomViewProvider(getContext(), mTreeAdapter, layoutDefinitions);
 
         CustomViewProvider newViewProvider = hideLayoutRowColumns(viewProvider, columns);
@@ -410,9 +413,8 @@ public class DocumentListFragment extends BaseFragment implements CustomListHand
 
     private void hideLayoutHeaderColumns(String columns) {
         for (LayoutWidget widget : mHeaderView.getWidgets()) {
-            // A plain substring check: column list "Price2" also hides a widget whose id is
-            // "Price".
-            if (columns.contains(widget.getDefinition().id)) {
+            // Commas are added at both ends so only whole ids match, as for the rows.
+            if (("," + columns + ",").contains("," + widget.getDefinition().id + ",")) {
                 widget.getView().setVisibility(View.GONE);
             }
         }
@@ -443,6 +445,7 @@ public class DocumentListFragment extends BaseFragment implements CustomListHand
     }
 
     private void setupMultiSelectFAB() {
+        fabMenu.removeAllMenuButtons();
         // Only actions whose commandType is "fab", in any letter case, become buttons.
         List<ContextAction> fabActions = CollectionsKt.filter(mListCommand.getActions(),
                 (ContextAction e) -> "fab".equalsIgnoreCase(e
