@@ -369,6 +369,7 @@ class DocumentViewModel(
     fun openSelectDocumentSignDialog(curAction: ContextAction) {
         setLoading(true)
         viewModelScope.launch {
+            try {
             val hasOfficialPDF = curAction.getParamValue("hasOfficialPDF").isTrue()
             val hasLocalPDF = curAction.getParamValue("hasLocalPDF").isTrue()
             val listActions =
@@ -388,9 +389,13 @@ class DocumentViewModel(
             } else {
                 showToast(getString("Δεν υπάρχουν διαθέσιμοι τύποι φόρμας προς υπογραφή"))
             }
+            } catch (t: Throwable) {
+                reportError(t)
+            } finally {
             // Loading is cleared only after doSignPdf has finished, including its own loading
             // toggles.
             setLoading(false)
+            }
         }
 
     }
@@ -491,6 +496,8 @@ class DocumentViewModel(
                 manager.itemSelectionHandler.createSelectionJob()
                 val pdfCatalogueCommand = DocumentScreenCommand.OpenPdfCatalogue(manager.itemSelectionHandler.job.id, resAction.params.associate { Pair(it.name, it.value) })
                 command.postValue(pdfCatalogueCommand)
+            } catch (t: Throwable) {
+                reportError(t)
             } finally {
                 setLoading(false)
             }
@@ -793,9 +800,9 @@ class DocumentViewModel(
 
     suspend fun addNewSearchedItem(searchedItem: Map<String, Any?>, searchedCode: String?) {
         val entryKind = searchedItem.opt("entryKind")?.toString().orEmpty()
-        // The balance check applies only to entry kinds containing this text; an item with zero or
+        // The balance check applies only to entry kinds in this list; an item with zero or
         // negative balance is then rejected with a warning.
-        if (entryKind.contains("3,4,5,9,20,21,25")) {
+        if (entryKind in "3,4,5,9,20,21,25".split(",")) {
             // An absent or non-numeric balance counts as 0 and so is rejected.
             val balance = searchedItem.opt("balance")?.toString()?.toFloatOrNull() ?: 0.0f
             if (balance <= 0.0f) {
@@ -1484,6 +1491,8 @@ class DocumentViewModel(
                 // The loading state is cleared in finally, so a failing resolveAction or output
                 // still ends the loading indicator.
                 output(resolvedAction, manager.documentId)
+            } catch (t: Throwable) {
+                reportError(t)
             } finally {
                 setLoading(false)
             }
