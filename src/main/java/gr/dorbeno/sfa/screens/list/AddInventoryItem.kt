@@ -8,6 +8,8 @@ import gr.dorbeno.sfa.ui.lists.customlist.customviews.customlayoutview.CustomVie
 import gr.dorbeno.sfa.utils.store.Store
 import java.math.BigDecimal
 import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.yield
 
@@ -18,9 +20,9 @@ import kotlinx.coroutines.yield
 internal suspend fun ListViewModel.addInventoryItemJob(adapter: CustomViewAdapter, barcode: String, action: ContextAction, changedPosition: Ref.IntRef, store: Ref.ObjectRef<Store>) {
     // Adapter notifications and the changed flag must be set on the main dispatcher, once, after
     // the work ends.
-    suspend fun notifyAdapter() = withContext(dispatchers.main) {
+    suspend fun notifyAdapter() = withContext(dispatchers.main + NonCancellable) {
         if (changedPosition.element == -1) {
-            adapter.notifyItemInserted(adapter.itemCount)
+            adapter.notifyItemInserted(adapter.itemCount - 1)
         } else if (changedPosition.element >= 0) {
             adapter.notifyItemChanged(changedPosition.element)
         }
@@ -72,6 +74,8 @@ internal suspend fun ListViewModel.addInventoryItemJob(adapter: CustomViewAdapte
                 showWarning("Το barcode %s δεν βρέθηκε", false, barcode)
             }
         }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Throwable) {
         reportError(e)
     } finally {
