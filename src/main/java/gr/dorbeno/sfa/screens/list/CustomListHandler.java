@@ -385,8 +385,8 @@ public class CustomListHandler implements CustomViewAdapter.SelectionListener, O
                 updateCursorConnection(connection);
 
                 // The first filter applied before setup finished can arrive with no adapter. A
-                // null connection reaching this point would throw.
-                if (mAdapter == null)
+                // null connection is skipped here.
+                if (mAdapter == null && connection != null)
                     cursorInitialized(connection.getCursor());
 
                 if (connection != null && connection.getCursor() != null && mAdapter != null) {
@@ -851,6 +851,7 @@ public class CustomListHandler implements CustomViewAdapter.SelectionListener, O
         // exceeds limit.
         int itemsToStore = Math.min(total, limit);
 
+        try {
         for (int irow = 0; irow < itemsToStore; irow++) {
             StoreItem si = mAdapter.putItemInStore(irow);
             StoreItemData row = si.getData();
@@ -881,12 +882,15 @@ public class CustomListHandler implements CustomViewAdapter.SelectionListener, O
                 // not fire one event per row. Turning them back on before the final store.change
                 // calls means listeners are notified at least once. For example, with 10 rows
                 // events come back on at irow 8 and stay on for irow 9. If those last rows are all
-                // not_selectable, events are never re-enabled here.
+                // not_selectable, events are re-enabled once the loop ends.
                 if (irow > itemsToStore - 3)
                     store.enableChangeEvents();
 
                 store.change(si, mListCommand.qtyColumn, tmpQuantity);
             }
+        }
+        } finally {
+            store.enableChangeEvents();
         }
 
         mAdapter.notifyDataSetChanged();
