@@ -7,7 +7,10 @@ import gr.dorbeno.sfa.screens.base.ScreenCommand
 import gr.dorbeno.sfa.ui.lists.customlist.customviews.customlayoutview.CustomViewAdapter
 import gr.dorbeno.sfa.utils.errors.MessageThrowable
 
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.withContext
 import kotlinx.coroutines.yield
 
 internal suspend fun ListViewModel.startTransformJob(action: ContextAction, adapter: CustomViewAdapter) {
@@ -70,13 +73,15 @@ internal suspend fun ListViewModel.startTransformJob(action: ContextAction, adap
         }
     } catch (error: MessageThrowable) {
         showWarning(error.message)
+    } catch (error: CancellationException) {
+        throw error
     } catch (error: Throwable) {
         reportError(error)
     } finally {
         // Runs on every outcome, including cancellation, so loading and the progress display are
         // always cleared.
         setLoading(false)
-        delay(100L)
+        withContext(NonCancellable) { delay(100L) }
         command.postValue(ScreenCommand.ShowProgress("", null))
     }
 }
