@@ -41,6 +41,7 @@ public class ListFooterHandler implements CustomListHandler.FiltersChangedListen
     private final ViewEntity.QueryInfo mQueryInfo;
     private final CustomLayoutViewLoader mViewLoader;
     private CustomLayoutView mFooterView;
+    private String mCurrentFilter;
 
 
     public ListFooterHandler(Context context, SideViewDefinition definition, CustomListHandler listHandler) {
@@ -66,12 +67,13 @@ public class ListFooterHandler implements CustomListHandler.FiltersChangedListen
 
     @Override
     public void onFilterChanged(String newFilter) {
+        mCurrentFilter = newFilter;
         loadData(mQueryInfo.query, newFilter);
     }
 
     @Override
     public void onDataChanged() {
-        loadData(mQueryInfo.query);
+        loadData(mQueryInfo.query, mCurrentFilter);
     }
     @Override
     public void onQueryResult(Cursor result) {
@@ -106,6 +108,7 @@ public class ListFooterHandler implements CustomListHandler.FiltersChangedListen
     }
 
     public void loadInitialData(String filter) {
+        mCurrentFilter = filter;
         loadData(mQueryInfo.query, filter);
     }
 
