@@ -188,8 +188,8 @@ public class PlanFromShelvesActivity extends BaseActivity {
     }
 
     /**
-     * Writes the shortfall (desired minus existing) of each shelf into the store, but only when it
-     * is positive. It reads sizePerShelf.length, so infoPerShelf must have at least that many
+     * Writes the shortfall (desired minus existing) of each shelf into the store when it is
+     * positive, and zeroes an earlier stored one otherwise. It reads sizePerShelf.length, so infoPerShelf must have at least that many
      * entries.
      */
     public void getShelfItems() {
@@ -216,6 +216,8 @@ public class PlanFromShelvesActivity extends BaseActivity {
 
             if (q > 0) {
                 myStore.setQuantity(CursorUtils.getRow(cur), q);
+            } else if (myStore.getItem(itemID) != null) {
+                myStore.setQuantity(CursorUtils.getRow(cur), 0f);
             }
             cur.close();
         }
