@@ -80,6 +80,7 @@ internal class SyncProgressAdapter(private val retryListener: ((UUID) -> Unit)?)
     }
 
     private fun showMore(position: Int) {
+        if (position == RecyclerView.NO_POSITION) return
         val id = visibleItems[position].id
         // Tapping the same row twice toggles it; the id is never stored twice.
         if (more.indexOf(id) == -1) {
@@ -90,6 +91,7 @@ internal class SyncProgressAdapter(private val retryListener: ((UUID) -> Unit)?)
     }
 
     private fun retry(position: Int) {
+        if (position == RecyclerView.NO_POSITION) return
         val progress = visibleItems[position]
         // Only failed jobs can be retried; taps on the icon in other states do nothing.
         if (progress.status == SyncJobStatus.Error) {
