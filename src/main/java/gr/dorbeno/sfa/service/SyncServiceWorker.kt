@@ -434,7 +434,7 @@ class SyncServiceWorker(
 
                 // Only pages that contain data go into the summary results.
                 if (importResult.hasData) {
-                    results.add(importResult)
+                    synchronized(results) { results.add(importResult) }
                 }
 
                 skip++
