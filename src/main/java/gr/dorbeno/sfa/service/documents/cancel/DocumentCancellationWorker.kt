@@ -4,7 +4,10 @@ import gr.dorbeno.sfa.data.repos.DocumentCancellationRepository
 import gr.dorbeno.sfa.modules.translations.Localization
 import gr.dorbeno.sfa.service.CoreService
 import gr.dorbeno.sfa.utils.errors.MessageThrowable
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import org.json.JSONArray
 import org.json.JSONObject
@@ -91,6 +94,8 @@ internal class DocumentCancellationWorker(
             ).getOrThrow
 
             parent.sendState(DocumentCancellationState.Finished.Successfully)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Throwable) {
             repo.logError(e)
             parent.sendState(
@@ -99,7 +104,9 @@ internal class DocumentCancellationWorker(
                 )
             )
         } finally {
-            parent.finished()
+            if (currentCoroutineContext().isActive) {
+                parent.finished()
+            }
         }
     }
 
