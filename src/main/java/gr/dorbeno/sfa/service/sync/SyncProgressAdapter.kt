@@ -78,6 +78,7 @@ class SyncProgressAdapter(private val retryListener: ((UUID) -> Unit)?) :
    }
 
    internal fun showMore(position: Int) {
+      if (position == RecyclerView.NO_POSITION) return
       val id = visibleItems[position].id
       // Tapping the same row twice collapses it again by removing its id.
       if (more.indexOf(id) == -1) more.add(id) else more.remove(id)
@@ -86,6 +87,7 @@ class SyncProgressAdapter(private val retryListener: ((UUID) -> Unit)?) :
    }
 
    internal fun retry(position: Int) {
+      if (position == RecyclerView.NO_POSITION) return
       val progress = visibleItems[position]
       // Only failed jobs can be retried; taps on other rows do nothing.
       if (progress.status == SyncJobStatus.Error) retryListener?.invoke(progress.id)
