@@ -444,7 +444,9 @@ class SyncServiceWorker(
                 // none.
                 repo.deleteSyncFile(fileName)
                 if (result.hasData) {
-                    results.add(result)
+                    synchronized(results) {
+                        results.add(result)
+                    }
                 }
                 pageNumber++
 
