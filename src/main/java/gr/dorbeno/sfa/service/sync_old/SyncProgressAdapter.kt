@@ -111,6 +111,8 @@ class SyncProgressAdapter(private val retryListener: ((UUID) -> Unit)?) :
      */
     internal fun showMore(position: Int) {
 
+        if (position == RecyclerView.NO_POSITION) return
+
         val id = visibleItems[position].id
 
         if (more.indexOf(id) == -1) {
@@ -127,6 +129,7 @@ class SyncProgressAdapter(private val retryListener: ((UUID) -> Unit)?) :
      * Only rows in Error state report a retry. Taps on other states do nothing.
      */
     internal fun retry(position: Int) {
+        if (position == RecyclerView.NO_POSITION) return
         val item = visibleItems[position]
         if (item.status == SyncJobStatus.Error) {
             retryListener?.invoke(item.id)
