@@ -316,7 +316,7 @@ class SyncServiceWorker(private val app: Application,
                 // The page file is deleted after importing, also in the streaming branch where
                 // none was saved.
                 repo.deleteSyncFile(fname)
-                if (res.hasData) results.add(res)
+                if (res.hasData) synchronized(results) { results.add(res) }
                 idx++
             } while (job.pageSize > 0 && res.hasData)
             reportSuccess(job)
