@@ -63,9 +63,12 @@ class JobsListAdapter(
         init {
             mError.movementMethod = ScrollingMovementMethod()
             // adapterPosition is read at click time, not bind time, so the id matches the row
-            // currently shown; it can be NO_POSITION during layout changes, which retry does not
-            // guard against.
-            mRetryImage.setOnClickListener { retry(adapterPosition) }
+            // currently shown; it can be NO_POSITION during layout changes, and such clicks are
+            // ignored.
+            mRetryImage.setOnClickListener {
+                val position = adapterPosition
+                if (position != RecyclerView.NO_POSITION) retry(position)
+            }
         }
 
         fun update(job: SyncJob) {
