@@ -19,12 +19,12 @@ class FinDocumentLauncher : EntityLauncher {
         try {
             // A null database ends the launch silently; the finally block still closes the helper.
             val db = dbHelper.readableDatabase ?: return
-            // The first join has no ON clause, so every line row is paired with the document and
-            // only the first resulting row is used.
+            // Only lines of this document are joined, and only the first resulting row is used.
             val query =    "SELECT d.* " +
                     ",l.CustomerId, CustomerSiteId, c.name, d.* " +
                     "            FROM FinDocuments d " +
                     "             JOIN FinDocumentLines l " +
+                    "               ON l.FinDocumentId = d.FinDocumentId " +
                     "             JOIN Customers c " +
                     "               ON l.CustomerId = c.CustomerId " +
                     "            WHERE d.FinDocumentId = ? "
@@ -43,7 +43,7 @@ class FinDocumentLauncher : EntityLauncher {
                     "<param name=\"collectionID\" value=\"${row.getString("FinDocumentId")}\"/>" +
                     "<param name=\"CustomerId\" value=\"${row.getString("CustomerId")}\"/>" +
                     "<param name=\"siteID\" value=\"${row.getString("CustomerSiteId")}\"/>" +
-                    "<param name=\"title\" value=\"${row.getString("Name")}\"/>" +
+                    "<param name=\"title\" value=\"${xmlEscape(row.getString("Name"))}\"/>" +
                     "<param name=\"CompanyId\" value=\"${row.getString("CompanyId")}\"/>" +
                     "</action>"
             val xmlUtil = XmlPullUtils()
@@ -64,4 +64,12 @@ class FinDocumentLauncher : EntityLauncher {
             dbHelper.close()
         }
     }
+
+    private fun xmlEscape(value: String?): String =
+        value.toString()
+            .replace("&", "&amp;")
+            .replace("<", "&lt;")
+            .replace(">", "&gt;")
+            .replace("\"", "&quot;")
+            .replace("'", "&apos;")
 }
