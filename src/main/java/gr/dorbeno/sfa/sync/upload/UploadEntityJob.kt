@@ -88,7 +88,7 @@ class UploadEntityJob(val schema: SchemaTableNode, private var mode: DataSyncMod
             try {
 
                 // a non-null result from the token refresh stops the upload
-                if ((dm as AppRepository).refreshToken() != null) return@launch
+                if ((dm as AppRepository).refreshToken() != null) { postStatus("Error", 100, SyncJob.Status.Error); return@launch }
 
 
                 val galaxyData = createGalaxyData()
