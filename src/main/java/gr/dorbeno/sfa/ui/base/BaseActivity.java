@@ -210,14 +210,16 @@ public abstract class BaseActivity extends AppCompatActivity implements ErrorRec
   @Override
   protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
     super.onActivityResult(requestCode, resultCode, data);
-    // The stored request is checked rather than requestCode, so any result arriving while a
-    // barcode request is pending goes to its consumer; a missing extra gives an empty string.
-    if (barcodeRequest != null && barcodeRequest.first == BARCODE_SCAN) {
+    // Only a result whose requestCode matches the pending barcode request goes to its consumer,
+    // and the request is cleared first; a missing extra gives an empty string.
+    if (barcodeRequest != null && barcodeRequest.first == BARCODE_SCAN && barcodeRequest.first == requestCode) {
+      final Consumer<String> task = barcodeRequest.second;
+      barcodeRequest = null;
       String result = "";
       if (data != null && data.getStringExtra("barcode") != null) {
         result = data.getStringExtra("barcode");
       }
-      barcodeRequest.second.accept(result);
+      task.accept(result);
     }
   }
 
