@@ -81,7 +81,7 @@ public class CalendarMonthAdapter extends RecyclerView.Adapter<CalendarMonthAdap
             backgroundColor = ContextExtKt.getAttrColor(holder.itemView.getContext(), R.attr.colorBackground);
         }
         holder.mView.setBackgroundColor(backgroundColor);
-        // Items are appended without clearing mLines, so a rebound holder keeps earlier rows.
+        // mLines is cleared before items are added, so a rebound holder shows only this day's rows.
         showData(holder, dayCalendar);
     }
 
@@ -98,6 +98,7 @@ public class CalendarMonthAdapter extends RecyclerView.Adapter<CalendarMonthAdap
     }
 
     private void showData(CalendarMonthViewHolder holder, Calendar calendar) {
+        holder.mLines.removeAllViews();
         // A view built before setDataProvider has a null provider, so its cells show dates only.
         if (mDataProvider == null) {
             return;
