@@ -68,6 +68,7 @@ public class CalendarMonthView extends RelativeLayout implements CalendarMonthAd
         // come before setMonth to reach the cells.
         mAdapter = new CalendarMonthAdapter(getContext(), mDataProvider);
         mAdapter.focusDate(calendar);
+        mAdapter.setOnClickListener(this);
         mRecycler.setAdapter(mAdapter);
     }
 
@@ -77,8 +78,7 @@ public class CalendarMonthView extends RelativeLayout implements CalendarMonthAd
 
     public void setOnSelectionListener(SelectionListener listener) {
         mSelectionListener = listener;
-        // Binds to the current adapter only; a later setMonth builds a new adapter without this
-        // click hookup.
+        // Binds to the current adapter; a later setMonth hooks its new adapter up as well.
         mAdapter.setOnClickListener(this);
     }
 
