@@ -142,12 +142,13 @@ public class CalendarWeekView extends RelativeLayout implements View.OnClickList
             setDate(mCurrentDate);
             reportDateChanged();
         } else if (v == mTitle) {
-            // Picking a date through the dialog changes the week without calling
-            // reportDateChanged, unlike the arrow buttons.
+            // Picking a date through the dialog changes the week and calls
+            // reportDateChanged, like the arrow buttons.
             DatePickerDialog dialog = new DatePickerDialog(getContext(), R.style.AppDateDialog, (view, year, month, dayOfMonth) -> {
                 Calendar newDate = Calendar.getInstance();
                 newDate.set(year, month, dayOfMonth);
                 setDate(newDate);
+                reportDateChanged();
             }, mCurrentDate.get(Calendar.YEAR), mCurrentDate.get(Calendar.MONTH), mCurrentDate.get(Calendar.DATE));
             dialog.show();
         }
