@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.Toast;
@@ -835,8 +836,7 @@ public class PlanAppointmentScreenNoRoutes extends BaseActivity implements Curso
     }
 
     private static String escapeXmlAttr(Object value) {
-        return String.valueOf(value).replace("&", "&amp;").replace("\"", "&quot;")
-                .replace("<", "&lt;").replace(">", "&gt;").replace("'", "&apos;");
+        return TextUtils.htmlEncode(String.valueOf(value));
     }
 
     @Override

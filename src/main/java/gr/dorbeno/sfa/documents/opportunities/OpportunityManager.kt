@@ -329,17 +329,7 @@ class OpportunityManager(activity: DocumentScreen,
         } finally {
             // The totals are recalculated even when adding lines failed partway, so the lines
             // already added still get their values. The temporary save runs after that.
-            mVm.viewModelScope.launch(Dispatchers.Default) {
-                mVm.setLoading(true)
-                try {
-                    doCalculateAll()
-                } catch (t: Throwable) {
-                    mVm.reportError(t)
-                } finally {
-                    mVm.setLoading(false)
-                }
-                withContext(Dispatchers.Main) { saveToDatabase(false) }
-            }
+            calculateAll { saveToDatabase(false) }
         }
 
         // The job is marked done and the base class notified before the temporary save. That save
@@ -903,9 +893,9 @@ class OpportunityManager(activity: DocumentScreen,
     // *********************************************************************************************
     // region Methods...
 
-    private fun calculateAll() {
+    private fun calculateAll(then: (() -> Unit)? = null) {
         // Calculation runs off the main thread. doCalculateAll switches back to Main for adapter
-        // and header updates.
+        // and header updates; [then] runs on Main after the calculation.
         mVm.viewModelScope.launch(Dispatchers.Default) {
             mVm.setLoading(true)
             try {
@@ -915,6 +905,7 @@ class OpportunityManager(activity: DocumentScreen,
             } finally {
                 mVm.setLoading(false)
             }
+            then?.let { withContext(Dispatchers.Main) { it() } }
         }
     }
 

@@ -2,6 +2,7 @@ package gr.dorbeno.sfa.sync.ui.entitiesscreen.content
 
 import gr.dorbeno.sfa.data.repos.entities.DataEntity
 
+import android.text.TextUtils
 import androidx.appcompat.app.AppCompatActivity
 
 import gr.dorbeno.sfa.SFA
@@ -43,7 +44,7 @@ class FinDocumentLauncher : EntityLauncher {
                     "<param name=\"collectionID\" value=\"${row.getString("FinDocumentId")}\"/>" +
                     "<param name=\"CustomerId\" value=\"${row.getString("CustomerId")}\"/>" +
                     "<param name=\"siteID\" value=\"${row.getString("CustomerSiteId")}\"/>" +
-                    "<param name=\"title\" value=\"${xmlEscape(row.getString("Name"))}\"/>" +
+                    "<param name=\"title\" value=\"${TextUtils.htmlEncode(row.getString("Name").toString())}\"/>" +
                     "<param name=\"CompanyId\" value=\"${row.getString("CompanyId")}\"/>" +
                     "</action>"
             val xmlUtil = XmlPullUtils()
@@ -64,12 +65,4 @@ class FinDocumentLauncher : EntityLauncher {
             dbHelper.close()
         }
     }
-
-    private fun xmlEscape(value: String?): String =
-        value.toString()
-            .replace("&", "&amp;")
-            .replace("<", "&lt;")
-            .replace(">", "&gt;")
-            .replace("\"", "&quot;")
-            .replace("'", "&apos;")
 }
