@@ -37,10 +37,6 @@ import java.util.Date
 class CalendarViewModel(application: Application, repo: CalendarRepository, intent: Intent?, runInit: Boolean = true) :
     CoreViewModel<CalendarRepository>(application, repo, runInit) {
 
-    companion object {
-        private const val MILLIS_IN_DAY: Int = 24 * 3600 * 1000
-    }
-
     private val _appointments = MutableLiveData<List<CalendarAppointment>>(listOf())
     val agenda: LiveData<CalendarAgendaState>
     val appointments: LiveData<List<CalendarAppointment>>

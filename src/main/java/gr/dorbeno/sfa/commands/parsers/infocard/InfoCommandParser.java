@@ -18,7 +18,6 @@ import org.xmlpull.v1.XmlPullParserException;
 public class InfoCommandParser extends CommandParser {
 
     private InfoCardViewDefinition mDefinition;
-    private String mCommandPath;
 
     @Override
     protected void onParsingStarted() {

@@ -182,10 +182,6 @@ class DiscountsDetailsView : DialogFragment() {
             }
         }
 
-        // currentGrossValue is the base used when a typed value is converted to a percent.
-        // initialNetValue keeps the starting base, so clearing a value field can restore it.
-        currentGrossValue = store.getItemFromData(data as StoreData).data["AfterDiscNetValue"].bigDecimalFromObject(2)
-        initialNetValue = currentGrossValue
         alertDialog = builder.create()
         alertDialog.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN)
 
@@ -261,6 +257,8 @@ class DiscountsDetailsView : DialogFragment() {
 
     private fun addRowsToTable(storeItem: OrderStoreItem) {
         tableLayout.removeAllViews()
+        // currentGrossValue is the base used when a typed value is converted to a percent.
+        // initialNetValue keeps the starting base, so clearing a value field can restore it.
         currentGrossValue = storeItem.data["AfterDiscNetValue"].bigDecimalFromObject(2)
         initialNetValue = currentGrossValue
         val discounts = storeItem.lineDiscountData

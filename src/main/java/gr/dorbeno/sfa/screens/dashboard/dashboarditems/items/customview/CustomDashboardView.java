@@ -227,14 +227,10 @@ public class CustomDashboardView extends DashboardItemView implements View.OnCli
         for (ViewEventHandler handler : handlers) {
             String eventName = handler.eventName;
             String command = handler.command;
-            if (mCurrentLayout != null && !TextUtils.isEmpty(mCurrentLayout.onClickCommand)) {
-                command = mCurrentLayout.onClickCommand;
-            } else {
-                // Only onClick handlers whose command carries the "action:" prefix are mapped to
-                // an action name. Other commands are compared against action names unchanged.
-                if (command != null && eventName.equalsIgnoreCase("onClick") && command.startsWith("action:")) {
-                    command = command.substring("action:".length());
-                }
+            // Only onClick handlers whose command carries the "action:" prefix are mapped to
+            // an action name. Other commands are compared against action names unchanged.
+            if (command != null && eventName.equalsIgnoreCase("onClick") && command.startsWith("action:")) {
+                command = command.substring("action:".length());
             }
 
             ArrayList<ContextAction> actions = mDefinition.getActions();
