@@ -5,7 +5,7 @@ import android.os.Parcelable;
 
 import java.util.ArrayList;
 
-public class ComplexSelection implements Parcelable{
+public class ComplexSelection implements Parcelable, Cloneable{
 
     private ArrayList<String> featureValues;
     private int quantity;
