@@ -1,7 +1,9 @@
 package gr.dorbeno.sfa.ui.complexitems;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.view.Gravity;
 import android.widget.CompoundButton;
 import android.widget.LinearLayout;
@@ -20,6 +22,8 @@ import java.util.ArrayList;
 public class FeatureView extends LinearLayout implements CompoundButton.OnCheckedChangeListener {
 
     ArrayList<ToggleButton> featureToggleButtons = new ArrayList<>();
+    private final ArrayList<Drawable> defaultBackgrounds = new ArrayList<>();
+    private ColorStateList defaultTextColors;
     Context mContext;
     String selection;
     private final FeatureListener mListener;
@@ -45,6 +49,8 @@ public class FeatureView extends LinearLayout implements CompoundButton.OnChecke
             button.setTag(option);
 
             featureToggleButtons.add(button);
+            defaultBackgrounds.add(button.getBackground());
+            defaultTextColors = button.getTextColors();
             button.setOnCheckedChangeListener(this);
             button.setText(option);
             button.setTextOn(option);
@@ -83,8 +89,11 @@ public class FeatureView extends LinearLayout implements CompoundButton.OnChecke
             }
             mListener.onFeatureChanged();
         } else {
+            int index = featureToggleButtons.indexOf(buttonView);
+            buttonView.setBackground(defaultBackgrounds.get(index));
+            buttonView.setTextColor(defaultTextColors);
             // clear the selection only when the current one is the button being unchecked
-            if (selection.equals(buttonView.getText().toString())) {
+            if (buttonView.getText().toString().equals(selection)) {
                 selection = null;
             }
             mListener.onFeatureChanged();
