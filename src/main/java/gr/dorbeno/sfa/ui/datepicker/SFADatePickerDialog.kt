@@ -91,6 +91,11 @@ class SFADatePickerDialog : DialogFragment() {
         return alertDialog
     }
 
+    override fun onCancel(dialog: DialogInterface) {
+        super.onCancel(dialog)
+        act(0)
+    }
+
     private lateinit var calendar: CalendarPickerView
 
     private fun act(button: Int) {
