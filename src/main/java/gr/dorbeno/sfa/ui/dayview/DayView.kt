@@ -255,7 +255,7 @@ class DayView @JvmOverloads constructor(
      */
     fun getPositionOf(hour: Int, minute: Int): Int {
         return (hour * 60 + minute).let {
-            ((it * intervalViewHeight) / interval) + ((it % interval) * intervalViewHeight) / interval
+            ((it / interval) * intervalViewHeight) + ((it % interval) * intervalViewHeight) / interval
         }
     }
 
