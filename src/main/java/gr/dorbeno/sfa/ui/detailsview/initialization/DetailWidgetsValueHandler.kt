@@ -58,6 +58,7 @@ class DetailWidgetsValueHandler {
         }
         if (initialized) {
             isInitialized = true
+            triggerInitialized()
         }
     }
 
@@ -90,8 +91,9 @@ class DetailWidgetsValueHandler {
         // changes at 0, 150 and 300 ms stay in the burst, and a change at 600 ms ends it.
         if (System.currentTimeMillis() - valueLastTimeChanged < 200) {
             valueLastTimeChanged = System.currentTimeMillis()
-        } else {
+        } else if (!isInitialized) {
             isInitialized = true
+            triggerInitialized()
         }
 
         // User changes are kept apart so that changed() can compare them against the values
