@@ -249,11 +249,11 @@ public abstract class DetailItemWidget extends ConstraintLayout {
     }
 
     /**
-     * Any one of three sources makes the widget read-only: setReadOnly, the definition itself, or
-     * setCurrentEditableState(false).
+     * Any one of three sources makes the widget read-only: setReadOnly, the definition's flag as
+     * captured or overridden by setReadOnly, or setCurrentEditableState(false).
      */
     public boolean isReadOnly() {
-        return mReadOnly || getDefinition().isReadOnly || !mEditable;
+        return mReadOnly || (orgReadOnly != null ? orgReadOnly : getDefinition().isReadOnly) || !mEditable;
     }
 
     public void setCurrentEditableState(boolean editable) {
