@@ -2,6 +2,7 @@ package gr.dorbeno.sfa.ui.dialog
 
 import android.app.Dialog
 import android.content.Context
+import android.content.DialogInterface
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -68,8 +69,8 @@ class GenericDialog : DialogFragment() {
         // translate text views hierarchically
         translateTextViews(view)
 
-        // Both listeners report button 0, so a back-press cancel and a dismiss reach the activity
-        // in the same way.
+        // Both listeners report button 0; the fragment replaces them once shown, so a back-press
+        // cancel reaches the activity through onCancel.
         val builder = AlertDialog.Builder(requireActivity())
             .setView(view)
             .setCancelable(cancelable)
@@ -103,6 +104,11 @@ class GenericDialog : DialogFragment() {
         if (title.isBlank()) dialog.window?.requestFeature(Window.FEATURE_NO_TITLE)
         dialog.window?.setBackgroundDrawableResource(R.drawable.bg_dialog)
         return dialog
+    }
+
+    override fun onCancel(dialog: DialogInterface) {
+        super.onCancel(dialog)
+        act(0)
     }
 
     /**
