@@ -179,11 +179,15 @@ class ExpandableTreeAdapter<T : TreeListItem>(
 
         init {
             view.setOnClickListener {
-                clickListener(adapterPosition, null)
+                if (adapterPosition != RecyclerView.NO_POSITION) {
+                    clickListener(adapterPosition, null)
+                }
             }
             toggle.setColorFilter(itemView.context.getAttrColor(R.attr.colorOnBackground), PorterDuff.Mode.SRC_IN)
             check.setOnClickListener {
-                clickListener(adapterPosition, check.isChecked)
+                if (adapterPosition != RecyclerView.NO_POSITION) {
+                    clickListener(adapterPosition, check.isChecked)
+                }
             }
         }
 
