@@ -141,7 +141,7 @@ class BuchheimWalkerLayoutManager(val configuration: BuchheimWalkerConfiguration
             }
         }
         nodes.filter { !graph.hasPredecessor(it) }.forEach { attach(it) }
-        nodes.filter { !data.containsKey(it) }.forEach { attach(it) }
+        nodes.forEach { if (!data.containsKey(it)) attach(it) }
 
         fun breadth(node: Node<T>) = (if (horizontal) node.height else node.width).toFloat()
         fun depthSize(node: Node<T>) = (if (horizontal) node.width else node.height).toFloat()
