@@ -21,15 +21,16 @@ class PositionalReader(stream: InputStream) : InputStreamReader(stream) {
     }
 
     override fun read(target: CharBuffer): Int {
-        return super.read(target).also {
-            if (it >= 0) position += it
+        // Read through the array overload so that characters are counted once on every platform.
+        val cbuf = CharArray(target.remaining())
+        return read(cbuf, 0, cbuf.size).also {
+            if (it > 0) target.put(cbuf, 0, it)
         }
     }
 
     override fun read(cbuf: CharArray): Int {
-        return super.read(cbuf).also {
-            if (it >= 0) position += it
-        }
+        // The base implementation reads through the offset/length overload, which counts.
+        return super.read(cbuf)
     }
 
     override fun read(cbuf: CharArray, offset: Int, length: Int): Int {
@@ -39,7 +40,8 @@ class PositionalReader(stream: InputStream) : InputStreamReader(stream) {
     }
 
     override fun skip(n: Long): Long {
-        return super.skip(n).also { position += it }
+        // The base implementation reads through the offset/length overload, which counts.
+        return super.skip(n)
     }
 
     override fun mark(readAheadLimit: Int) {
