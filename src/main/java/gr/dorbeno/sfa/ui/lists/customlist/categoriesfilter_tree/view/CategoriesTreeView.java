@@ -139,6 +139,7 @@ public class CategoriesTreeView extends LinearLayout {
             if(expandAll != null){
                 expandAll.setTitle(Localization.INSTANCE.translate("Ανάπτυξη όλων"));
                 expandAll.setOnMenuItemClickListener(menuItem -> {
+                    if (mFullTreeData == null) return false;
                     // The icon is chosen from the state before toggling, so it shows the opposite
                     // action of the new state.
                     int arrow = expanded? R.drawable.ic_keyboard_double_arrow_down:R.drawable.ic_keyboard_double_arrow_up;
