@@ -98,7 +98,10 @@ public class ApplyExtraDiscountCommand extends ListItemCommand implements Number
             item.get(mStore.getKey());
             // Example: Price 10, quantity 5 (50 before discount) and totalprice 45 less a share of
             // 5 gives 40, so the new discount is (50-40)*100/50 = 20. A zero price or quantity
-            // divides by zero.
+            // leaves the item's discount as it is.
+            if (totalPriceWithoutDiscount == 0) {
+                continue;
+            }
             double newDiscount = (totalPriceWithoutDiscount - totalPriceAfterDiscount) * 100 / totalPriceWithoutDiscount;
             mStore.change(storeItem, "DiscountPercent", newDiscount, true);
         }
