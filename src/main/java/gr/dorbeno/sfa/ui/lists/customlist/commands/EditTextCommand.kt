@@ -108,17 +108,17 @@ open class EditTextCommand(command: CustomViewCommandDefinition,
                             }.forEach { s ->
                                 when {
                                     s.startsWith("!@") || s.startsWith("@!") -> {
-                                        // The bracket characters are stripped before lookup, but
-                                        // the whole token, brackets included, is replaced in res.
+                                        // The bracket characters are stripped before lookup, and
+                                        // only the token without brackets is replaced in res.
                                         // A null resolution throws here.
-                                        res = res.replace(s,
+                                        res = res.replace(s.replace(")", "").replace("(", ""),
                                                 ("!" + resolver?.resolve(s.replace(")", "")
                                                         .replace("(", "")
                                                         .substring(2), data)!!).eqToNotBool(),
                                                 true)
                                     }
                                     else -> {
-                                        res = res.replace(s,
+                                        res = res.replace(s.replace(")", "").replace("(", ""),
                                                 resolver?.resolve(s.replace(")", "")
                                                         .replace("(", "")
                                                         .substring(1), data)!!,

@@ -411,7 +411,7 @@ class CustomViewHolder : RecyclerView.ViewHolder, ItemTouchHelperViewHolder {
                 // Brackets are removed and the first character, the "@", is dropped before lookup.
                 // A variable that does not resolve throws at the "!!" below.
                 var r = def.variableResolver?.resolve(param.replace(")", "").replace("(", "").substring(1), data)
-                expression = expression.replace(param, r!!, true)
+                expression = expression.replace(param.replace(")", "").replace("(", ""), r!!, true)
             }
             result = DataBindingResolver.resolve(expression.toExpression(), RowColumnBrowser(data))?.binToBool()
         } else {
