@@ -105,11 +105,11 @@ open class EditValueCommand(command: CustomViewCommandDefinition, resolver: Vari
                                 }
                             }.forEach {
                                 tmp = when {
-                                    (it.startsWith("!@") || it.startsWith("@!")) -> tmp.replace(it,
+                                    (it.startsWith("!@") || it.startsWith("@!")) -> tmp.replace(it.replace(")", "").replace("(", ""),
                                         resolver?.resolve(it.replace(")", "").replace("(", "").substring(2), data)
                                             ?.let { "!$it" }?.eqToNotBool()!!, true)
                                     else -> {
-                                        tmp.replace(it,
+                                        tmp.replace(it.replace(")", "").replace("(", ""),
                                             resolver?.resolve(it.replace(")", "").replace("(", "").substring(1), data)!!, true)
                                     }
                                 }
