@@ -110,8 +110,9 @@ class MultiCommand extends ListItemCommand {
 
                     SpannableStringBuilder spannableBuilder = new SpannableStringBuilder();
 
+                    // A missing title, or one that resolves to null, is shown as an empty entry.
+                    if (title == null) title = "";
                     spannableBuilder.append(title);
-                    // title.length() throws if the title or its resolved value is null.
                     spannableBuilder.setSpan(new ForegroundColorSpan(disabledColor), 0, title.length(), 0);
                     // Group 0, with id and order both set to i, so entries keep their definition
                     // order.
