@@ -256,7 +256,7 @@ class CustomViewHolder : RecyclerView.ViewHolder, ItemTouchHelperViewHolder {
             } else if (definition.param1.startsWith("{{")) {
                 definition.param1 = DataBindingResolver.resolve(definition.param1, RowColumnBrowser(dataRow), null)
             } else if (definition.param1.startsWith("@")) {
-                definition.param1 = definition.variableResolver.resolve(definition.param1, dataRow)
+                definition.param1 = definition.variableResolver.resolve(definition.param1, dataRow) ?: definition.param1
             }
 
             // The widget is refreshed only when no "{{" or "@" is left, so a partly resolved
@@ -289,7 +289,7 @@ class CustomViewHolder : RecyclerView.ViewHolder, ItemTouchHelperViewHolder {
             } else if (definition.param2.startsWith("{{")) {
                 definition.param2 = DataBindingResolver.resolve(definition.param2, RowColumnBrowser(dataRow), null)
             } else if (definition.param2.startsWith("@")) {
-                definition.param2 = definition.variableResolver.resolve(definition.param2, dataRow)
+                definition.param2 = definition.variableResolver.resolve(definition.param2, dataRow) ?: definition.param2
 
             }
 
@@ -321,7 +321,7 @@ class CustomViewHolder : RecyclerView.ViewHolder, ItemTouchHelperViewHolder {
             } else if (definition.param3.startsWith("{{")) {
                 definition.param3 = DataBindingResolver.resolve(definition.param3, RowColumnBrowser(dataRow), null)
             } else if (definition.param3.startsWith("@")) {
-                definition.param3 = definition.variableResolver.resolve(definition.param3, dataRow)
+                definition.param3 = definition.variableResolver.resolve(definition.param3, dataRow) ?: definition.param3
 
             }
 
