@@ -88,8 +88,8 @@ public class SingleSelectAdapter extends MultiSelectAdapter {
                             // Only a row with no quantity yet gets the proposed one. An existing
                             // quantity is kept.
                             if (c == 0) {
-                                if (data.getString("entryKind") != null && data.getString("entryKind")
-                                        .contains("3,4,5,9,20,21,25")) {
+                                if (data.getString("entryKind") != null && ",3,4,5,9,20,21,25,"
+                                        .contains("," + data.getString("entryKind") + ",")) {
                                     // only propose the quantity when the checked balance covers it
                                     float balance = 0;
                                     if (data.getString("checkedBalance") != null) {
