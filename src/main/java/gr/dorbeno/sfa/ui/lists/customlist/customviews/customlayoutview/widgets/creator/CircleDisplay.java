@@ -37,6 +37,7 @@ public class CircleDisplay extends View {
     private boolean mTouchEnabled = true;
     private String mUnit = "%";
     private int mColor = Color.rgb(192, 255, 140);
+    private ValueAnimator mAnimator;
 
     public CircleDisplay(Context context) {
         super(context);
@@ -110,8 +111,13 @@ public class CircleDisplay extends View {
         mValue = toShow;
         mTotal = total;
         final float target = total > 0f ? Math.max(0f, Math.min(1f, toShow / total)) : 0f;
+        if (mAnimator != null) {
+            mAnimator.cancel();
+            mAnimator = null;
+        }
         if (animated && mAnimDuration > 0) {
             ValueAnimator animator = ValueAnimator.ofFloat(0f, target);
+            mAnimator = animator;
             animator.setDuration(mAnimDuration);
             animator.addUpdateListener(a -> {
                 mPhase = (float) a.getAnimatedValue();
