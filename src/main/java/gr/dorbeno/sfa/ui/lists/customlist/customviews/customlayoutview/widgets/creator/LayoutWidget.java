@@ -79,15 +79,18 @@ public class LayoutWidget extends KeyboardTarget
 				pValue = NumberExtKt.bytesToFullText((long) NumberExtKt.doubleFromObject(pValue));
 			else if (customViewDefinition.format.equals("prettifyFirebaseDate"))
 			{
-				try
+				if (pValue != null)
 				{
-					FastDateFormat instance = DateFormatCacher.getFastDateFormat("yyyy-MM-dd'T'HH:mm:ss");
-					Date parse = instance.parse(pValue);
-					pValue = DateTimeUtils.prettify(parse, DateTimeUtils.DateMode.DATETIME);
-				}
-				catch (ParseException e)
-				{
-					e.printStackTrace();
+					try
+					{
+						FastDateFormat instance = DateFormatCacher.getFastDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+						Date parse = instance.parse(pValue);
+						pValue = DateTimeUtils.prettify(parse, DateTimeUtils.DateMode.DATETIME);
+					}
+					catch (ParseException e)
+					{
+						e.printStackTrace();
+					}
 				}
 			}
 			else if (customViewDefinition.format.equals("prettifyDate"))
@@ -135,14 +138,17 @@ public class LayoutWidget extends KeyboardTarget
 				{
 					instance = DateFormatCacher.getFastDateFormat("yyyy-MM-dd HH:mm:ss");
 				}
-				try
+				if (pValue != null)
 				{
-					Date parse = instance.parse(pValue);
-					pValue = DateTimeUtils.prettify(parse, DateTimeUtils.DateMode.DATE);
-				}
-				catch (ParseException e)
-				{
-					e.printStackTrace();
+					try
+					{
+						Date parse = instance.parse(pValue);
+						pValue = DateTimeUtils.prettify(parse, DateTimeUtils.DateMode.DATE);
+					}
+					catch (ParseException e)
+					{
+						e.printStackTrace();
+					}
 				}
 			}
 			else if (customViewDefinition.format.equals("prettifySQLDateShortNoTime"))
@@ -196,7 +202,7 @@ public class LayoutWidget extends KeyboardTarget
 			}
 			else if (customViewDefinition.format.equals("fileSize"))
 			{
-				long lSize = Long.parseLong(pValue);
+				long lSize = (long) NumberExtKt.doubleFromObject(pValue);
 				if (lSize <= 0)
 				{
 					pValue = "0";
