@@ -262,12 +262,11 @@ object WidgetDecorator {
 
             when (def.style?.lowercase(Locale.ENGLISH)) {
                 "underline" -> {
-                    // This assigns the flag rather than adding it, so any other paint flags are
-                    // replaced.
-                    view.paintFlags = Paint.UNDERLINE_TEXT_FLAG
+                    // This adds the flag, so any other paint flags are kept.
+                    view.paintFlags = view.paintFlags or Paint.UNDERLINE_TEXT_FLAG
                 }
                 "strikethrough" -> {
-                    view.paintFlags = Paint.STRIKE_THRU_TEXT_FLAG
+                    view.paintFlags = view.paintFlags or Paint.STRIKE_THRU_TEXT_FLAG
                 }
                 "no_strikethrough" -> {
                     // Only the strike-through bit is cleared, and the other paint flags are kept.
