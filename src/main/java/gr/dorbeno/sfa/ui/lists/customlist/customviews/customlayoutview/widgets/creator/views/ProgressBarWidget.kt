@@ -176,13 +176,13 @@ class ProgressBarWidget(context: Context) : View(context), WidgetView {
 
             val contactIdAndActivityId = parentWidget.definition.param1.split("|")
 
-            // The split on "|" has no guard here. A param1 without "|" makes index 1 throw.
+            // A param1 without "|" has no activity part and takes the fallback below.
             this.contactId = contactIdAndActivityId[0]
 
             // When the second part is blank or "-", this falls back to addressId as it stood
             // before this call. On the first draw addressId is still null, because it is only
             // assigned further down.
-            this.activityId = if (contactIdAndActivityId[1].paramIsNull()) this.addressId else contactIdAndActivityId[1]
+            this.activityId = if (contactIdAndActivityId.getOrNull(1).paramIsNull()) this.addressId else contactIdAndActivityId[1]
 
             this.accAddressId = parentWidget.definition.param3
 
@@ -220,10 +220,9 @@ class ProgressBarWidget(context: Context) : View(context), WidgetView {
 
         // Replace wrongly formatted parameters (the ones started and ended with spaces)
         val normalizedQuery = query.replace("' ", "'").replace(" '", "'")
-        // Keys are chosen from the raw query, but matching runs on the normalized one. A key
-        // written only as ' Key ' (with spaces inside the quotes) is therefore never picked and
-        // stays literal text.
-        val usedReplacements = replacements.entries.filter { query.contains(other = "'${it.key}'", ignoreCase = true) }
+        // Keys are chosen from the normalized query, the same text the matching runs on, so a
+        // key written as ' Key ' (with spaces inside the quotes) is picked as well.
+        val usedReplacements = replacements.entries.filter { normalizedQuery.contains(other = "'${it.key}'", ignoreCase = true) }
 
         val modifiedQuery = StringBuilder()
         val args = mutableListOf<String>()
