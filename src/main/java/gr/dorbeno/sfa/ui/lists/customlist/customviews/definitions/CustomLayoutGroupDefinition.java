@@ -47,7 +47,7 @@ public class CustomLayoutGroupDefinition {
 
     private void resolveInheritance() {
 
-        // For each layout, collects the names up its "extends" chain, nearest parent first, and
+        // For each layout, collects the names up its "extends" chain, farthest ancestor first, and
         // ends with the layout's own name.
         for (int i = 0; i < layouts.size(); i++) {
             CustomLayoutDefinition child = layouts.get(i);
@@ -56,7 +56,7 @@ public class CustomLayoutGroupDefinition {
             // Stops at a layout without a parent or at an unknown name; a cycle in the chain never
             // ends this loop.
             while (tmp != null && tmp.parentLayout != null) {
-                hierarchy.add(hierarchy.size(), tmp.parentLayout);
+                hierarchy.add(0, tmp.parentLayout);
                 tmp = getLayout(tmp.parentLayout);
             }
 
@@ -86,7 +86,7 @@ public class CustomLayoutGroupDefinition {
     }
 
     /**
-     * Levels are merged in list order, from the nearest parent outward and last the layout itself,
+     * Levels are merged in list order, from the farthest ancestor inward and last the layout itself,
      * so every later level overrides values set by earlier ones.
      */
     private CustomLayoutDefinition createLayoutFromInheritance(CustomLayoutDefinition child, ArrayList<String> hierarchy) {
