@@ -101,7 +101,6 @@ public class CustomViewCommandDefinition {
             if (xml.getName() != null && xml.getName().equals("command")) {
                 CustomViewCommandDefinition subCom = new CustomViewCommandDefinition(xml);
                 subCommands.add(subCom);
-                xml.next();
             } else {
                 xml.skip();
             }

@@ -435,9 +435,6 @@ public class CustomViewDefinition {
 			String name = parser.getName();
 			if ( "command".equals( name ) ) {
 				this.command = new CustomViewCommandDefinition( parser );
-				// Steps past the child's END_TAG so the loop's next() can reach this node's own
-				// END_TAG.
-				parser.next();
 			} else if ( "fast-input".equals( name ) ) {
 				this.fastInputInfo = new FastInputInfo( parser );
 				// A non-numeric decimals value throws NumberFormatException out of the
