@@ -339,7 +339,7 @@ public class CustomViewDefinition {
 
 		this.itemImage = parser.getBoolAttributeValue( "item-image" );
 
-		this.adjust = parser.getBoolAttributeValue( "item-image" );
+		this.adjust = parser.getBoolAttributeValue( "adjust" );
 
 		this.isBase64 = parser.getBoolAttributeValue( "is-base64" );
 
@@ -677,6 +677,7 @@ public class CustomViewDefinition {
 		this.fontFamily = ( customViewDefinition.fontFamily != null ) ? customViewDefinition.fontFamily : fontFamily;
 		this.fontWeight = ( customViewDefinition.fontWeight != null ) ? customViewDefinition.fontWeight : fontWeight;
 		this.fastInputInfo = ( customViewDefinition.fastInputInfo != null ) ? customViewDefinition.fastInputInfo.copy() : fastInputInfo;
+		this.decimals = ( customViewDefinition.fastInputInfo != null ) ? customViewDefinition.decimals : decimals;
 		this.endToStartOf = ( customViewDefinition.endToStartOf != null ) ? customViewDefinition.endToStartOf : endToStartOf;
 		this.startToStartOf = ( customViewDefinition.startToStartOf != null ) ? customViewDefinition.startToStartOf : startToStartOf;
 		this.startToEndOf = ( customViewDefinition.startToEndOf != null ) ? customViewDefinition.startToEndOf : startToEndOf;
