@@ -42,15 +42,12 @@ public class CustomViewDefinitionParser {
                 String name = parser.getName();
                 if ( "attributes".equals( name ) ) {
                     parseAttributes( parser );
-                    parser.next();
                 } else if ( "ui".equals( name ) ) {
                     parseUINode( parser );
-                    // Moves past the section's END_TAG so the outer loop continues at the next
-                    // sibling.
-                    parser.next();
+                    // The section parser stops on the section's END_TAG, so the outer loop continues
+                    // at the next sibling.
                 } else if ( "variables".equals( name ) ) {
                     parseVariables( parser );
-                    parser.next();
                 } else {
                     parser.skip();
                 }
@@ -76,7 +73,7 @@ public class CustomViewDefinitionParser {
                 String itemType = parser.getAttributeValue( "type" );
 
                 // Item types are matched case-insensitively. An item with any other type is
-                // neither parsed nor skipped, so the loop walks into its children.
+                // skipped together with its children.
                 if ( "layout".equalsIgnoreCase( itemType ) ) {
                     CustomLayoutDefinition layoutDefinition = new CustomLayoutDefinition( parser );
                     this.mLayoutGroupDefinition.addLayout( layoutDefinition );
@@ -89,6 +86,8 @@ public class CustomViewDefinitionParser {
                     SelectorsGroupDefinition definition = EvaluatorParser.getInstance().parse( parser );
                     this.mLayoutGroupDefinition.setSelectedLayoutSelector( definition );
                     parser.next();
+                } else {
+                    parser.skip();
                 }
             } else {
                 parser.skip();
