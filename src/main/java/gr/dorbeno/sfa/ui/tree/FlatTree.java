@@ -62,13 +62,13 @@ public class FlatTree<T> {
             int totalPos = 0;
             for (int iTop = 0; iTop < mHead.children.size(); iTop++) {
                 FlatTreeNode<T> n = mHead.children.get(iTop);
-                if (position == totalPos) {
+                if (position == 0) {
                     return true;
                 }
                 totalPos++;
                 position--;
                 int count = n.getChildrenCount();
-                if (position <= count) {
+                if (position < count) {
                     return false;
                 }
                 position -= count;
