@@ -84,12 +84,16 @@ public class FlatTreeNode<T> {
         Collections.sort(children, new Comparator<FlatTreeNode<T>>() {
             @Override
             public int compare(FlatTreeNode<T> lhs, FlatTreeNode<T> rhs) {
-                // Nodes with a null key compare equal to everything, so their order relative to
-                // others is unspecified.
-                if (lhs != null && lhs.key != null && rhs != null && rhs.key != null) {
-                    return lhs.key.compareTo(rhs.key);
+                // Nodes with a null key compare equal to each other and sort before named nodes.
+                String l = lhs == null ? null : lhs.key;
+                String r = rhs == null ? null : rhs.key;
+                if (l != null && r != null) {
+                    return l.compareTo(r);
                 }
-                return 0;
+                if (l == null && r == null) {
+                    return 0;
+                }
+                return l == null ? -1 : 1;
             }
         });
     }
