@@ -77,8 +77,8 @@ public class MultiSelectLayoutBehavior extends DefaultLayoutBehavior {
     @Override
     public void unselectAllRows(Store store){
         store.clearSelectedItems();
-        // Only position 0 is refreshed, and mAdapter is not null-checked here as it is elsewhere.
-        mAdapter.notifyItemChanged(0);
+        // All rows are refreshed, and mAdapter is not null-checked here as it is elsewhere.
+        mAdapter.notifyDataSetChanged();
     }
 
 }
