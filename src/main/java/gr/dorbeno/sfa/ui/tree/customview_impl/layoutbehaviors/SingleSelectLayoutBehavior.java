@@ -86,10 +86,10 @@ public class SingleSelectLayoutBehavior extends DefaultLayoutBehavior {
     @Override
     public void unselectAllRows(Store store){
         store.clearSelectedItems();
-        // After clearing, the remembered position becomes 0, not -1, so the next selection also
-        // refreshes row 0.
-        mSelectedPosition = 0;
-        mAdapter.notifyItemChanged(0);
+        // The store may hold rows selected under another behavior (multi-select), so all rows are
+        // redrawn; the remembered position resets to -1.
+        mAdapter.notifyDataSetChanged();
+        mSelectedPosition = -1;
     }
 
 }
