@@ -36,20 +36,19 @@ fun Context.createFab(icon: Int, title: String): FloatingActionButton {
     // mini button size
     fab.buttonSize = 1
     // Wrapping lets the tint apply to the drawable on older API levels.
-    val btnIconDrawable = AppCompatResources.getDrawable(this, icon)
+    val btnIconDrawable = if (icon != -1) AppCompatResources.getDrawable(this, icon) else null
     if (btnIconDrawable != null) {
         val wrappedDrawable = DrawableCompat.wrap(btnIconDrawable)
         DrawableCompat.setTint(wrappedDrawable, AppTheme.Colors.AccentText)
         fab.setImageDrawable(wrappedDrawable)
     }
-    else
+    else if (icon != -1)
         fab.setImageResource(icon)
     return fab
 }
 
 /**
- * An unknown icon name falls back to -1, so the resource lookup fails and the button gets no
- * usable image.
+ * An unknown icon name falls back to -1, which leaves the button without an image.
  */
 fun Context.createFab(icon: String, title: String): FloatingActionButton =
     createFab(IconUtils.getIconIdFromName(icon)?:-1, title)
