@@ -83,11 +83,9 @@ class NumberPickerFragment : DialogFragment() {
         nf = DecimalFormat(pattern.toString())
 
         if (readOnly || !enabled) {
-            // Each button is enabled only when enabled is false, so a disabled picker leaves both
-            // buttons on while a readOnly but enabled picker turns them off. This line keeps that
-            // rule as it stands.
-            plus.isEnabled = !enabled
-            minus.isEnabled = !enabled
+            // Both buttons are turned off for a readOnly or disabled picker.
+            plus.isEnabled = false
+            minus.isEnabled = false
         }
         plus.setOnClickListener { plusClicked() }
         minus.setOnClickListener { minusClicked() }
