@@ -161,8 +161,9 @@ public class SearchableSpinner extends AppCompatSpinner implements View.OnTouchL
         });
         list.setOnItemClickListener((parent, view, position, id) -> {
             SpinnerDatum datum = (SpinnerDatum) parent.getItemAtPosition(position);
+            int previous = getSelectedItemPosition();
             mSelectedByUser = true;
-            if (setValue(datum.dataValue) == null) {
+            if (setValue(datum.dataValue) == null || getSelectedItemPosition() == previous) {
                 mSelectedByUser = false;
             }
             dialog.dismiss();
