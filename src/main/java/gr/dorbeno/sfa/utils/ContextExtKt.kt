@@ -70,7 +70,7 @@ fun Context.createFab(bmp: Bitmap, title: String): FloatingActionButton {
  */
 fun Context.createFab(icon: String, title: String): FloatingActionButton {
     val iconId = IconUtils.getIconIdFromName(icon)
-    // An unknown icon name becomes -1, which the Int overload passes on to the drawable lookup.
+    // An unknown icon name becomes -1, which the Int overload leaves without an image.
     return createFab(iconId ?: -1, title)
 }
 
@@ -88,7 +88,7 @@ fun Context.createFab(icon: Int, title: String): FloatingActionButton {
                 fab.colorNormal = getAttrColor(R.attr.colorSecondary)
                 fab.colorPressed = fab.colorNormal
                 fab.buttonSize = FloatingActionButton.SIZE_MINI
-                AppCompatResources.getDrawable(this, icon)?.let {
+                if (icon != -1) AppCompatResources.getDrawable(this, icon)?.let {
                     val wrapped = DrawableCompat.wrap(it);
                     DrawableCompat.setTint(wrapped, getAttrColor(R.attr.colorOnSecondary))
                     fab.setImageDrawable(wrapped)

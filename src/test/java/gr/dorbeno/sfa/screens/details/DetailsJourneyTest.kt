@@ -4,6 +4,7 @@ import android.app.Activity
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
+import com.github.clans.fab.FloatingActionButton
 import gr.dorbeno.sfa.activities.main.MainActivity
 import gr.dorbeno.sfa.HostApplication
 import gr.dorbeno.sfa.JobStart
@@ -17,7 +18,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
+import sfaserver.SyncServer
 import java.io.File
+import java.nio.file.Files
 
 /** J10, J12: record details from their definitions, saved locally and sent to the server. */
 @RunWith(RobolectricTestRunner::class)
@@ -49,6 +52,20 @@ class DetailsJourneyTest : JobStart() {
         Journey.waitFor("the form's message shows") { shown(details).any { it.contains("Name") && it.contains("1") } }
         assertFalse(details.isFinishing)
         assertFalse(File(server.dataDir(), "tables/Customers.json").readText().contains("Volos"))
+    }
+
+    @Test
+    fun aDownloadedCustomerScreenWhoseButtonNamesAnIconThisVersionLacksOpensWithThatButton() {
+        val assets = Files.createTempDirectory("changed-assets").toFile()
+        File("../src/main/assets").copyRecursively(assets)
+        val screen = File(assets, "anew/customers/details.vwd")
+        screen.writeText(screen.readText().replace("actionName=\"NewOrder\"", "actionName=\"NewOrder\" commandType=\"fab\" icon=\"ICON_cart_plus\""))
+        server.stop()
+        server = SyncServer.start(0, Files.createTempDirectory("sfa-server").toFile(), assets).quiet(true)
+        val list = ListSteps.open(signedIn(), "Customers", "Customer list", "Kafeteria Athina")
+        ListSteps.row(list, "Kafeteria Athina").performClick()
+        val customer = Journey.next(list, DetailsScreen::class.java)
+        Journey.waitFor("the customer's button shows") { ListSteps.find(customer.window.decorView, FloatingActionButton::class.java)?.labelText == "New order" }
     }
 
     private fun customerList(main: MainActivity) = ListSteps.open(main, "Customers", "Customer list")
