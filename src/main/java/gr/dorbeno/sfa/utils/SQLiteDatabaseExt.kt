@@ -5,7 +5,7 @@ import android.database.sqlite.SQLiteException
 import gr.dorbeno.sfa.SFA
 import gr.dorbeno.sfa.utils.date.toString
 import java.math.BigDecimal
-import java.sql.Date
+import java.util.Date
 import java.util.Calendar
 import java.util.UUID
 
@@ -118,8 +118,8 @@ fun Any?.toDbVal(): String {
         this is Int -> this.toString()
         this is Double -> this.toString()
         this is BigDecimal -> this.toString()
-        this is Date -> this.toString("yyyy-MM-dd'T'HH:mm:ss")
-        this is Calendar -> this.time.toString("yyyy-MM-dd'T'HH:mm:ss")
+        this is Date -> "'${this.toString("yyyy-MM-dd'T'HH:mm:ss")}'"
+        this is Calendar -> "'${this.time.toString("yyyy-MM-dd'T'HH:mm:ss")}'"
         this is UUID -> "'$this'"
         else -> "'${this.toString().replace("'","''")}'"
     }
