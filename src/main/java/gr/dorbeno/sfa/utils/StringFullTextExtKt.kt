@@ -21,7 +21,7 @@ fun fullText(text: String, gender: Gender = Gender.Neutral): String {
         // and the text ends in "ΚΟΜΜΑ ΕΙΚΟΣΙ ΤΡΙΑ".
         val decPart = num.subtract(decimal).multiply(BigDecimal(100)).toInt()
 
-        val intText = intToText(int, false, gender)
+        val intText = (if (int == 0L && decPart < 0) "ΜΕΙΟΝ " else "") + intToText(int, false, gender)
 
         if (decPart == 0)
             intText

@@ -16,7 +16,7 @@ fun fullText(text: String, gender: Gender = Gender.Neutral): String {
     // Only two decimal places are kept and the rest is truncated, not rounded: "12.345" gives
     // cents 34, read "ΔΩΔΕΚΑ ΚΟΜΜΑ ΤΡΙΑΝΤΑ ΤΕΣΣΕΡΑ".
     val cents = (decimal * BigDecimal(100)).toInt()
-    val longBd = intToText(longValue, false, gender)
+    val longBd = (if (longValue == 0L && cents < 0) "ΜΕΙΟΝ " else "") + intToText(longValue, false, gender)
 
     return if (cents == 0) longBd
     else longBd + " ΚΟΜΜΑ " + intToText(cents.toLong(), true, gender)
