@@ -189,14 +189,14 @@ public class UIUtils {
     }
 
     /**
-     * Maps dialog button clicks to callbacks: positive calls onConfirm and neutral calls onCancel.
+     * Maps dialog button clicks to callbacks: positive calls onConfirm, neutral and negative call onCancel.
      * Any other button is ignored.
      */
     public static abstract class OnConfirmationListener implements DialogInterface.OnClickListener {
 
         @Override
         public void onClick(DialogInterface dialogInterface, int result) {
-            if (result == DialogInterface.BUTTON_NEUTRAL) {
+            if (result == DialogInterface.BUTTON_NEUTRAL || result == DialogInterface.BUTTON_NEGATIVE) {
                 onCancel();
             } else if (result == DialogInterface.BUTTON_POSITIVE) {
                 onConfirm();
