@@ -1,6 +1,7 @@
 package gr.dorbeno.sfa.utils;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.text.NumberFormat;
 import java.util.Locale;
 
@@ -69,9 +70,10 @@ public class ValueUtils {
             } else if (aObject instanceof String) {
                 return Double.parseDouble((String) aObject);
             } else {
-                // Other types are formatted with the en-US locale and parsed back, so grouping
-                // separators can make a large value like 1,234 fail to parse and return 0.
+                // Other types are formatted with the en-US locale, without grouping separators,
+                // and parsed back.
                 NumberFormat nf = NumberFormat.getNumberInstance(NumberUtils.getInvariantLocale());
+                nf.setGroupingUsed(false);
                 return Double.parseDouble(nf.format(aObject));
             }
         } catch (Exception e) {
@@ -128,8 +130,10 @@ public class ValueUtils {
                 return Integer.parseInt((String) aObject);
             } else {
                 NumberFormat nf = NumberFormat.getNumberInstance(NumberUtils.getInvariantLocale());
-                // Formatting with en-US can add grouping separators or decimals, making the parse
-                // fail and return 0.
+                // Formatting with en-US, without grouping separators and truncating any decimals.
+                nf.setGroupingUsed(false);
+                nf.setMaximumFractionDigits(0);
+                nf.setRoundingMode(RoundingMode.DOWN);
                 return Integer.valueOf(nf.format(aObject));
             }
         } catch (Exception e) {
@@ -155,8 +159,8 @@ public class ValueUtils {
                 return ((Double) aObject).floatValue();
             } else {
                 NumberFormat nf = NumberFormat.getNumberInstance(NumberUtils.getInvariantLocale());
-                // Formatting with en-US can add grouping separators that make the parse fail,
-                // giving 0.
+                // Formatting with en-US, without grouping separators.
+                nf.setGroupingUsed(false);
                 return Float.valueOf(nf.format(aObject));
             }
         } catch (Exception e) {
