@@ -665,7 +665,7 @@ object DataBindingResolver {
         settings: IPreferences,
         result: ResultOutput
     ): String {
-        // Matches are deduplicated so each distinct key is resolved once; String.replace then
+        // Matches are deduplicated so each distinct key is resolved once; the pattern replacement then
         // substitutes every occurrence, which also means repeated "@newGID" gets the same id
         // throughout.
         val matches = ArrayList<String>()
@@ -677,7 +677,7 @@ object DataBindingResolver {
                 matches.add(match)
             }
         }
-        var r = bigString
+        val resolved = HashMap<String, String>()
         for (key in matches) {
             // The resolver is tried before extras, so extras only fill keys the resolver leaves
             // null.
@@ -686,10 +686,10 @@ object DataBindingResolver {
                 replaceWith = extras[key]
             }
             if (replaceWith != null) {
-                r = r.replace(key, replaceWith)
+                resolved[key] = replaceWith
             }
         }
-        return r
+        return Regex(regex).replace(bigString) { resolved[it.value] ?: it.value }
     }
 
     /**
