@@ -98,15 +98,16 @@ public class QueryParts implements Parcelable {
 
         if (hasInitialFilter) {
             query.append(" \n WHERE ");
-            query.append(initialFilter);
+            query.append(hasAdditionalFilter ? "(" + initialFilter + ")" : initialFilter);
         }
 
         // additionalFilter is ANDed onto initialFilter; filterToUseWhenNoAdditionalFilter is used
         // only when neither of the other two filters is present.
         if (hasInitialFilter && hasAdditionalFilter) {
-            // No parentheses are added, so an OR inside either filter binds across the AND.
-            query.append("   AND ");
+            // Both filters are parenthesised, so an OR inside either stays within its own filter.
+            query.append("   AND (");
             query.append(additionalFilter);
+            query.append(")");
         } else if (!hasInitialFilter && hasAdditionalFilter) {
             query.append(" \n WHERE ");
             query.append(additionalFilter);

@@ -1,7 +1,9 @@
 package gr.dorbeno.sfa.screens.document
 
+import android.os.Looper
 import android.view.View
 import android.widget.TextView
+import androidx.fragment.app.DialogFragment
 import gr.dorbeno.sfa.HostApplication
 import gr.dorbeno.sfa.JobStart
 import gr.dorbeno.sfa.Journey
@@ -18,9 +20,12 @@ import gr.dorbeno.sfa.screens.document.DocumentSteps.reports
 import gr.dorbeno.sfa.screens.document.DocumentSteps.rows
 import gr.dorbeno.sfa.screens.document.DocumentSteps.shown
 import gr.dorbeno.sfa.screens.document.DocumentSteps.texts
+import gr.dorbeno.sfa.screens.document.DocumentSteps.views
+import gr.dorbeno.sfa.screens.details.DetailsScreen
 import gr.dorbeno.sfa.screens.document.activities.DocumentScreen
 import gr.dorbeno.sfa.screens.list.ListSteps
 import gr.dorbeno.sfa.service.documents.cancel.DocumentCancellationService
+import gr.dorbeno.sfa.ui.detailsview.itemwidgets.widgets.ComboItemWidget
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -29,6 +34,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import java.time.Duration
 
 /** J11, J13: orders, collections and their cancellation from the main menu. */
 @RunWith(RobolectricTestRunner::class)
@@ -114,6 +120,30 @@ class OrderJourneyTest : JobStart() {
         // 3 x 4.20 less Hotel Aigaio's 5% trader discount: 11.97 net, 1.56 VAT at 13%.
         assertEquals(listOf(mapOf("n" to "11.97", "v" to "1.56", "t" to "13.53")),
             texts("select TotAftDiscNetValue n, TotAftDiscVATValue v, TotalValue t from Documents"))
+    }
+
+    @Test
+    fun anOrderFromACustomerPastTheFirst200NamesOfTheCustomerFieldShowsThatCustomer() {
+        fun id(n: Int) = String.format("5fc10000-0000-4000-8000-%012d", n)
+        // the customer field lists the company's first 200 customers by name; these come before the seed's three
+        serverRows("Customers", (1..200).map { """{"CustomerId":"${id(5000 + it)}","CompanyId":"${id(2)}","Code":"A$it","Name":"Agora $it","RecordStatus":0}""" })
+        val list = ListSteps.open(signedIn(), "Customers", "Customer list")
+        shadowOf(list).clickMenuItem(R.id.action_dashlistitem_search)
+        Journey.idle()
+        val search = list.supportFragmentManager.findFragmentByTag("SearchDialogFragment") as DialogFragment
+        ListSteps.edits(search.dialog!!.window!!.decorView).first().setText("athina")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        Journey.waitFor("the list shows the customer") { Journey.texts(list.findViewById(R.id.genericfragment_container)!!).contains("Kafeteria Athina") }
+        ListSteps.row(list, "Kafeteria Athina").performClick()
+        val customer = Journey.next(list, DetailsScreen::class.java)
+        Journey.waitFor("the customer's actions") { customer.vm.actions.isNotEmpty() }
+        shadowOf(customer).clickMenuItem(customer.vm.actions.first { it.actionName == "NewOrder" }.id)
+        val doc = Journey.next(customer, DocumentScreen::class.java)
+        Journey.waitFor("the order's customer is Kafeteria Athina") {
+            views(doc.window.decorView).filterIsInstance<ComboItemWidget>().firstOrNull { it.definition?.name == "customer" }
+                ?.mSpinner?.selectedItem?.toString() == "Kafeteria Athina"
+        }
+        Journey.waitFor("the document is done loading") { doc.vm.loading.value != true }
     }
 
     private lateinit var main: MainActivity

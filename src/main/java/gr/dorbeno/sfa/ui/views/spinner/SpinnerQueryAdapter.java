@@ -128,7 +128,7 @@ public class SpinnerQueryAdapter extends ArrayAdapter<SpinnerDatum> {
 		if (size > 0) {
 			result.append("\nWHERE ");
 			for (int i = 0; i < size; i++) {
-				result.append(conditions.get(i));
+				result.append('(').append(conditions.get(i)).append(')');
 				if (i < size - 1) {
 					result.append(" AND ");
 				}
@@ -198,7 +198,7 @@ public class SpinnerQueryAdapter extends ArrayAdapter<SpinnerDatum> {
 		if (size > 0) {
 			result.append("\nWHERE ");
 			for (int i = 0; i < size; i++) {
-				result.append(conditions.get(i));
+				result.append('(').append(conditions.get(i)).append(')');
 				if (i < size - 1) {
 					result.append(" AND ");
 				}
