@@ -33,8 +33,11 @@ public class ValueSelectorDefinition implements Parcelable {
      public ValueSelectorDefinition(XmlPullUtils reader) throws IOException, XmlPullParserException {
           this();
 
-          // A missing or unknown type attribute replaces the COLUMN default with null.
-          type = ValueSelectorType.fromString(reader.getAttributeValue("type"));
+          // A missing or unknown type attribute keeps the COLUMN default.
+          ValueSelectorType parsedType = ValueSelectorType.fromString(reader.getAttributeValue("type"));
+          if (parsedType != null) {
+               type = parsedType;
+          }
           // A missing or unknown operator gives null.
           operator = ValueOperator.fromString(reader.getAttributeValue("operator"));
           this.source = reader.getAttributeValue("source");
@@ -68,10 +71,11 @@ public class ValueSelectorDefinition implements Parcelable {
       * The field order must match writeToParcel.
       */
      protected ValueSelectorDefinition(Parcel in) {
-          // valueOf needs a non-null name, so unparcelling fails if the type was null when
-          // written.
-          type = ValueSelectorType.valueOf(in.readString());
-          operator = ValueOperator.valueOf(in.readString());
+          // A null name stands for a null type or operator.
+          String typeName = in.readString();
+          type = typeName == null ? null : ValueSelectorType.valueOf(typeName);
+          String operatorName = in.readString();
+          operator = operatorName == null ? null : ValueOperator.valueOf(operatorName);
           source = in.readString();
           value = in.readString();
           subSelectors = in.createTypedArrayList(ValueSelectorDefinition.CREATOR);
@@ -80,9 +84,9 @@ public class ValueSelectorDefinition implements Parcelable {
 
      @Override
      public void writeToParcel(Parcel dest, int flags) {
-          // Throws if type or operator is null, which happens when fromString found no match.
-          dest.writeString(type.name());
-          dest.writeString(operator.name());
+          // A null type or operator is written as a null name.
+          dest.writeString(type == null ? null : type.name());
+          dest.writeString(operator == null ? null : operator.name());
           dest.writeString(source);
           dest.writeString(value);
           dest.writeTypedList(subSelectors);
