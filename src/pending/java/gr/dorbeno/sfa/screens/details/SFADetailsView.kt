@@ -31,7 +31,7 @@ class SFADetailsView : DetailsView {
     fun setDefinition(definitionFilePath: String, params: ArrayList<PassedParamForCommand>? = null) {
         try {
             definition = DetailsViewDefinition(definitionFilePath)
-            definition!!.parse(params!!)
+            definition!!.parse(params ?: ArrayList())
             val factory = ItemViewFactory.getInstance()
             factory.setComboHandler(mComboItemsHandler)
             val constraintSet = ConstraintSet()
@@ -64,13 +64,13 @@ class SFADetailsView : DetailsView {
                 val topViewRepo: Int = if (row == 0) { // first row of widgets
                     ConstraintSet.PARENT_ID
                 } else {
-                    // Uses the first visible widget of the row above; if that row has no visible
-                    // widget, first throws and the whole setup is reported as an error.
-                    val topView = viewsRepo.first { it.row == row - 1 }
-                    topView.id
+                    // Uses the first visible widget of the nearest row above that has one; if no
+                    // row above has a visible widget, hangs from the parent.
+                    val aboveRow = viewsRepo.lastOrNull { it.row < row }?.row
+                    viewsRepo.firstOrNull { it.row == aboveRow }?.id ?: ConstraintSet.PARENT_ID
                 }
                 // Row 0 hangs from the parent's top; later rows hang from the bottom of a widget
-                // in the previous row.
+                // in the nearest visible row above.
                 constraintSet.connect(id, ConstraintSet.TOP, topViewRepo, if (topViewRepo == ConstraintSet.PARENT_ID) ConstraintSet.TOP else ConstraintSet.BOTTOM)
 
                 // left constraints
