@@ -9,7 +9,6 @@ import gr.dorbeno.sfa.utils.errors.ErrorReporter
 import gr.dorbeno.sfa.utils.store.Store
 import gr.dorbeno.sfa.utils.isTrue
 import java.math.BigDecimal
-import java.math.RoundingMode
 
 class AddValueCommand(command: CustomViewCommandDefinition, resolver: VariableResolver, data: CursorRow) : ListItemCommand(
         command) {
@@ -81,19 +80,19 @@ class AddValueCommand(command: CustomViewCommandDefinition, resolver: VariableRe
         }
         // Parsing throws if the column's text is not a number.
         val curValue = BigDecimal(data.getString(mCommand.column))
-        // Bounds are rounded to the current value's scale so that equality tests ignore trailing
-        // zeros. For example, a min of 1.005 with a current value of 2.00 compares as 1.01.
-        val minCompare: BigDecimal = (min ?: BigDecimal.ZERO).setScale(curValue.scale(), RoundingMode.HALF_UP)
-        val maxCompare: BigDecimal? = max?.setScale(curValue.scale(), RoundingMode.HALF_UP)
+        // Bounds are compared by numeric value so that equality tests ignore trailing
+        // zeros. For example, a min of 1.00 compares equal to a value of 1.
+        val minCompare: BigDecimal = min ?: BigDecimal.ZERO
+        val maxCompare: BigDecimal? = max
         val nextValue = curValue + BigDecimal(mCommand.step)
         var lastValue: BigDecimal = curValue
         // An exclusive bound that the step lands on exactly leaves the value unchanged. For
         // example, with current 2, step 1 and an exclusive max of 3, the value stays 2.
         // Overshooting a bound clamps to it instead.
-        if (minIncl || nextValue != minCompare) {
+        if (minIncl || nextValue.compareTo(minCompare) != 0) {
             if (nextValue < minCompare) {
                 lastValue = minCompare
-            } else if (maxCompare == null || maxIncl || nextValue != maxCompare) {
+            } else if (maxCompare == null || maxIncl || nextValue.compareTo(maxCompare) != 0) {
                 lastValue = if (maxCompare != null && nextValue > maxCompare) {
                     maxCompare
                 } else {
