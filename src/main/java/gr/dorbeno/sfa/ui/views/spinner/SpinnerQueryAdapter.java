@@ -110,6 +110,13 @@ public class SpinnerQueryAdapter extends ArrayAdapter<SpinnerDatum> {
 		return getQueryString(mParams);
 	}
 
+	/** Appends the conditions as one WHERE clause, each in brackets so that an OR inside one stays within it. */
+	private static void appendWhere(StringBuilder result, ArrayList<String> conditions) {
+		if (!conditions.isEmpty()) {
+			result.append("\nWHERE (").append(TextUtils.join(") AND (", conditions)).append(')');
+		}
+	}
+
 	private String getQueryString(final SpinnerParams params) {
 		StringBuilder result = new StringBuilder(params.query);
 		ArrayList<String> conditions = new ArrayList<>();
@@ -124,16 +131,7 @@ public class SpinnerQueryAdapter extends ArrayAdapter<SpinnerDatum> {
 		if (!TextUtils.isEmpty(params.additionalFilter)) {
 			conditions.add(params.additionalFilter);
 		}
-		int size = conditions.size();
-		if (size > 0) {
-			result.append("\nWHERE ");
-			for (int i = 0; i < size; i++) {
-				result.append('(').append(conditions.get(i)).append(')');
-				if (i < size - 1) {
-					result.append(" AND ");
-				}
-			}
-		}
+		appendWhere(result, conditions);
 		// This check is a plain text match, so "order by" inside a filter string does not stop a
 		// second ORDER BY from being added.
 		if (!TextUtils.isEmpty(params.orderBy) && !params.query.toLowerCase().contains("order by")) {
@@ -194,16 +192,7 @@ public class SpinnerQueryAdapter extends ArrayAdapter<SpinnerDatum> {
 		if (applyAdditional) {
 			conditions.add(params.additionalFilter);
 		}
-		int size = conditions.size();
-		if (size > 0) {
-			result.append("\nWHERE ");
-			for (int i = 0; i < size; i++) {
-				result.append('(').append(conditions.get(i)).append(')');
-				if (i < size - 1) {
-					result.append(" AND ");
-				}
-			}
-		}
+		appendWhere(result, conditions);
 
 		result = new StringBuilder(QueryUtils.resolveQuery(result.toString()));
 		final StringBuilder finalResult = result;
