@@ -27,4 +27,7 @@ abstract class JobStart {
     }
 
     fun signedIn(): MainActivity = Journey.workday(server)
+
+    /** The id of the server's seed row numbered [n]. */
+    fun id(n: Int) = String.format("5fc10000-0000-4000-8000-%012d", n)
 }

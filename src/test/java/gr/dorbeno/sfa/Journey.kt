@@ -30,6 +30,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import sfaserver.SyncServer
+import java.io.File
+import java.nio.file.Files
 
 /**
  * The steps a user takes from the launcher, shared by the job tests: the first-run wizard, login against the sync
@@ -282,6 +284,14 @@ object Journey {
         chooseCompany(main)
         setModule(module)
         return main
+    }
+
+    /** A copy of the app's assets in which the file [path] is changed by [edit], as a server's customization holds it. */
+    fun assetsWith(path: String, edit: (String) -> String): File {
+        val assets = Files.createTempDirectory("changed-assets").toFile()
+        File("../src/main/assets").copyRecursively(assets)
+        File(assets, path).let { it.writeText(edit(it.readText())) }
+        return assets
     }
 
     /** The activity that [from] started last, built and shown as Android would. */

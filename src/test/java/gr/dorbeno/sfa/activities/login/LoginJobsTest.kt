@@ -153,10 +153,7 @@ class LoginJobsTest {
 
     @Test
     fun downloadedCustomizationShowsOnItsScreen() {
-        val assets = Files.createTempDirectory("changed-assets").toFile()
-        File("../src/main/assets").copyRecursively(assets)
-        val menu = File(assets, "anew/AppMenu.act")
-        menu.writeText(menu.readText().replace("title=\"Customer list\"", "title=\"Customers of the day\""))
+        val assets = Journey.assetsWith("anew/AppMenu.act") { it.replace("title=\"Customer list\"", "title=\"Customers of the day\"") }
         val main = Journey.signIn(start(assets))
         val adapter = main.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.drawer_menu)!!.adapter
             as gr.dorbeno.sfa.activities.main.adapters.MainMenuAdapter

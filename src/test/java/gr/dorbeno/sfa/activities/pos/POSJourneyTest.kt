@@ -42,7 +42,6 @@ import java.time.Duration
 @Config(application = HostApplication::class)
 class POSJourneyTest : JobStart() {
 
-    private fun id(n: Int) = String.format("5fc10000-0000-4000-8000-%012d", n)
 
     @Test
     fun webTerminalPaymentOfACollectionLineIsApprovedAndKeptInPOSTransactions() {

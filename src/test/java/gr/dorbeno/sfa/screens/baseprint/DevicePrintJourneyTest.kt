@@ -31,7 +31,6 @@ class DevicePrintJourneyTest : JobStart() {
 
     @Test
     fun anOrderPrintedOnTheDevicePrinterGivesItThePageImages() {
-        fun id(n: Int) = String.format("5fc10000-0000-4000-8000-%012d", n)
         serverRows("Documents", listOf("""{"DocumentId":"${id(941)}","DocumentTypeId":"${id(701)}","DocumentCode":"A-0041","DocumentNumber":41,""" +
             """"DocumentDate":"2026-12-11T10:00:00","CompanyId":"${id(2)}","CompanySiteId":"${id(11)}","WarehouseId":"${id(21)}",""" +
             """"CustomerId":"${id(201)}","CustomerSiteId":"${id(211)}","TotalValue":29.36,"IsDraft":0,"RecordStatus":7}"""))

@@ -29,7 +29,6 @@ class PrintJourneyTest : JobStart() {
 
     @Test
     fun aCustomersCardPreviewIsAPdfWithItsDocuments() {
-        fun id(n: Int) = String.format("5fc10000-0000-4000-8000-%012d", n)
         serverRows("Documents", listOf(41 to "29.36", 42 to "12.40").map { (n, total) ->
             """{"DocumentId":"${id(900 + n)}","DocumentTypeId":"${id(701)}","DocumentCode":"A-00$n","DocumentNumber":$n,""" +
                 """"DocumentDate":"2026-12-${n - 30}T10:00:00","CompanyId":"${id(2)}","CompanySiteId":"${id(11)}","WarehouseId":"${id(21)}",""" +

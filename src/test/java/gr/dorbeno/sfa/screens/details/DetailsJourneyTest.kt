@@ -56,10 +56,9 @@ class DetailsJourneyTest : JobStart() {
 
     @Test
     fun aDownloadedCustomerScreenWhoseButtonNamesAnIconThisVersionLacksOpensWithThatButton() {
-        val assets = Files.createTempDirectory("changed-assets").toFile()
-        File("../src/main/assets").copyRecursively(assets)
-        val screen = File(assets, "anew/customers/details.vwd")
-        screen.writeText(screen.readText().replace("actionName=\"NewOrder\"", "actionName=\"NewOrder\" commandType=\"fab\" icon=\"ICON_cart_plus\""))
+        val assets = Journey.assetsWith("anew/customers/details.vwd") {
+            it.replace("actionName=\"NewOrder\"", "actionName=\"NewOrder\" commandType=\"fab\" icon=\"ICON_cart_plus\"")
+        }
         server.stop()
         server = SyncServer.start(0, Files.createTempDirectory("sfa-server").toFile(), assets).quiet(true)
         val list = ListSteps.open(signedIn(), "Customers", "Customer list", "Kafeteria Athina")

@@ -1,9 +1,7 @@
 package gr.dorbeno.sfa.screens.document
 
-import android.os.Looper
 import android.view.View
 import android.widget.TextView
-import androidx.fragment.app.DialogFragment
 import gr.dorbeno.sfa.HostApplication
 import gr.dorbeno.sfa.JobStart
 import gr.dorbeno.sfa.Journey
@@ -34,7 +32,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import java.time.Duration
 
 /** J11, J13: orders, collections and their cancellation from the main menu. */
 @RunWith(RobolectricTestRunner::class)
@@ -124,15 +121,10 @@ class OrderJourneyTest : JobStart() {
 
     @Test
     fun anOrderFromACustomerPastTheFirst200NamesOfTheCustomerFieldShowsThatCustomer() {
-        fun id(n: Int) = String.format("5fc10000-0000-4000-8000-%012d", n)
         // the customer field lists the company's first 200 customers by name; these come before the seed's three
         serverRows("Customers", (1..200).map { """{"CustomerId":"${id(5000 + it)}","CompanyId":"${id(2)}","Code":"A$it","Name":"Agora $it","RecordStatus":0}""" })
         val list = ListSteps.open(signedIn(), "Customers", "Customer list")
-        shadowOf(list).clickMenuItem(R.id.action_dashlistitem_search)
-        Journey.idle()
-        val search = list.supportFragmentManager.findFragmentByTag("SearchDialogFragment") as DialogFragment
-        ListSteps.edits(search.dialog!!.window!!.decorView).first().setText("athina")
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        ListSteps.search(list, "athina")
         Journey.waitFor("the list shows the customer") { Journey.texts(list.findViewById(R.id.genericfragment_container)!!).contains("Kafeteria Athina") }
         ListSteps.row(list, "Kafeteria Athina").performClick()
         val customer = Journey.next(list, DetailsScreen::class.java)
@@ -144,6 +136,8 @@ class OrderJourneyTest : JobStart() {
                 ?.mSpinner?.selectedItem?.toString() == "Kafeteria Athina"
         }
         Journey.waitFor("the document is done loading") { doc.vm.loading.value != true }
+        Journey.back(doc, customer)
+        Journey.back(customer, list)
     }
 
     private lateinit var main: MainActivity

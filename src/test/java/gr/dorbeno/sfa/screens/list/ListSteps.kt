@@ -1,11 +1,16 @@
 package gr.dorbeno.sfa.screens.list
 
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
+import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
 import gr.dorbeno.sfa.Journey
+import gr.dorbeno.sfa.R
 import gr.dorbeno.sfa.activities.main.MainActivity
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 /** Steps on a list screen: open it from the drawer, find its row with a text, the fields of a view. */
 object ListSteps {
@@ -15,6 +20,15 @@ object ListSteps {
         val list = Journey.next(main, ListScreen::class.java)
         if (shows != null) Journey.waitFor("the list shows $shows") { Journey.texts(list.window.decorView).contains(shows) }
         return list
+    }
+
+    /** Types [text] in the list's search dialog, as a user does; the search runs once the input has been idle for a second. */
+    fun search(list: ListScreen, text: String) {
+        shadowOf(list).clickMenuItem(R.id.action_dashlistitem_search)
+        Journey.idle()
+        val search = list.supportFragmentManager.findFragmentByTag("SearchDialogFragment") as DialogFragment
+        edits(search.dialog!!.window!!.decorView).first().setText(text)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
     }
 
     /** The list's row (the recycler view's child) that shows [text]. */
