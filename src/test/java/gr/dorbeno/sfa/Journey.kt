@@ -225,7 +225,7 @@ object Journey {
     }
 
     /**
-     * J31: the options menu's sync dashboard → download → the sync screen's start, as a user does; returns when the
+     * The options menu's sync dashboard → download → the sync screen's start, as a user does; returns when the
      * download job has ended, with the sync screen.
      */
     fun download(main: MainActivity): SyncActivity {
@@ -253,7 +253,7 @@ object Journey {
         return sync
     }
 
-    /** J32: the options menu's sync dashboard → upload → the sync screen's start; returns when the upload job has ended, with the sync screen. */
+    /** The options menu's sync dashboard → upload → the sync screen's start; returns when the upload job has ended, with the sync screen. */
     fun upload(main: MainActivity): SyncActivity {
         syncDashboard(main).dialog!!.findViewById<View>(R.id.sync_dash_upload_button)!!.performClick()
         val sync = next(main, SyncActivity::class.java)

@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import java.util.concurrent.Executors
 
-/** J8: a .btc batch, loaded by the command factory, runs its SQL in one transaction. */
+/** A .btc batch, loaded by the command factory, runs its SQL in one transaction. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = HostApplication::class)
 class BatchCommandTest {

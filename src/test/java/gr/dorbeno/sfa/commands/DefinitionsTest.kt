@@ -33,7 +33,7 @@ import org.robolectric.annotation.Config
 import java.io.File
 import java.util.concurrent.Executors
 
-/** Issue 12: every definition file shipped in the assets parses with the app's own parser, one test a kind. */
+/** Every definition file shipped in the assets parses with the app's own parser, one test a kind. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = HostApplication::class)
 class DefinitionsTest {

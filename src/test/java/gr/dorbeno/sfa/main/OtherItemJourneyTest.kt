@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** J27: a competitor item takes a scanned barcode; opened again from its list and saved, it keeps it (OtherItems). */
+/** A competitor item takes a scanned barcode; opened again from its list and saved, it keeps it (OtherItems). */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = HostApplication::class)
 class OtherItemJourneyTest : JobStart() {

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
-/** J19: a questionnaire from the drawer, its questions answered through their widgets and saved as ContactAnswers; J32: the answers uploaded. */
+/** A questionnaire from the drawer, its questions answered through their widgets and saved as ContactAnswers; the answers uploaded. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = HostApplication::class)
 class QuestionnaireJourneyTest : JobStart() {

@@ -42,8 +42,8 @@ import java.time.LocalDate
 import java.time.ZoneId
 
 /**
- * J17: the calendar from the main screen's options menu; a new appointment through its definition from the day view, shown
- * in the day view and the agenda, dragged to another hour. J18: appointments planned for chosen sites on the map screen.
+ * The calendar from the main screen's options menu; a new appointment through its definition from the day view, shown
+ * in the day view and the agenda, dragged to another hour. Appointments planned for chosen sites on the map screen.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = HostApplication::class)
@@ -63,7 +63,7 @@ class CalendarJourneyTest : JobStart() {
         server = SyncServer.start(0, dir).quiet(true)
     }
 
-    /** J18: the options menu's plan appointments: the sites' list, save, the activity type, the date; Activities rows. */
+    /** The options menu's plan appointments: the sites' list, save, the activity type, the date; Activities rows. */
     @Test
     fun planningOnTheMapScreenInsertsAnAppointmentForEachChosenSite() {
         val contact = { n: Int -> "5fc10000-0000-4000-8000-%012d".format(n) }
@@ -127,7 +127,7 @@ class CalendarJourneyTest : JobStart() {
         assertEquals(LocalDate.now().toString() + "T15:00:00", activities().single { it["ActivityId"] == new["ActivityId"] }["FinishDate"])
     }
 
-    /** J17: with the settings' reminders on, a saved appointment gets its alarm at its start less its reminder; its notification shows when it fires. */
+    /** With the settings' reminders on, a saved appointment gets its alarm at its start less its reminder; its notification shows when it fires. */
     @Test
     fun withRemindersOnASavedAppointmentIsRemindedWhenItsAlarmFires() {
         val main = signedIn()

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** J34: an error the app reported, opened from the settings' error list, shown in full and shared as text. */
+/** An error the app reported, opened from the settings' error list, shown in full and shared as text. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = HostApplication::class)
 class ErrorsJourneyTest : JobStart() {

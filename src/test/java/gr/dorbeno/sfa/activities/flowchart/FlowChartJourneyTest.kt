@@ -12,7 +12,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** J24: the warehouse structure: the graph its definition's local queries build, from the user's warehouse down. */
+/** The warehouse structure: the graph its definition's local queries build, from the user's warehouse down. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = HostApplication::class)
 class FlowChartJourneyTest : JobStart() {

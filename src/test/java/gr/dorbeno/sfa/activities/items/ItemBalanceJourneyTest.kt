@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import java.io.File
 
-/** J25: an item's balances per warehouse from the items list's row command, asked of the server; its attributes. */
+/** An item's balances per warehouse from the items list's row command, asked of the server; its attributes. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = HostApplication::class)
 class ItemBalanceJourneyTest : JobStart() {

@@ -33,7 +33,7 @@ import sfaserver.SyncServer
 import java.io.File
 import java.nio.file.Files
 
-/** J3, J4, J5, J6: login's refusals (wrong password, empty user name), a new device's registration, the biometric
+/** Login's refusals (wrong password, empty user name), a new device's registration, the biometric
  * quick login, the two-factor code, the forced customization download
  * from the logo, the device configs the app uploads when the server has none, and a newer app from the server handed to the
  * installer. */

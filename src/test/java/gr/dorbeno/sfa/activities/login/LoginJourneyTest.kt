@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.annotation.Config
 
-/** J1-J4, J7: the launcher activity from the manifest, the first-run wizard, login against the sync server stand-in,
+/** The launcher activity from the manifest, the first-run wizard, login against the sync server stand-in,
  * the customizations it serves, then the main screen. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = HostApplication::class)
@@ -23,24 +23,24 @@ class LoginJourneyTest : JobStart() {
     fun launcherRunsTheWizardThenLogsIn() {
         val activity = Journey.launch()
         Journey.toServerStep(activity)
-        // J2: the server step refuses the placeholder address that the code names, and takes the stand-in's
+        // The server step refuses the placeholder address that the code names, and takes the stand-in's
         Journey.serverStep(activity, "http://server", "")
         assertNotNull(activity.supportFragmentManager.findFragmentByTag("ServerFragment")?.view)
         assertNotNull(ShadowToast.getTextOfLatestToast())
         Journey.serverStep(activity, "http://127.0.0.1", server.port().toString())
         Journey.shown(activity, "CredentialsFragment")
 
-        // J3: the server accepts the login; its customization check answers "update needed" for a new device
+        // The server accepts the login; its customization check answers "update needed" for a new device
         Journey.enterCredentials(activity, "demo", "demo")
         // a first login on the device: the app registers it (the server knows the seeded device), then logs in
         Journey.registerDevice(activity)
-        // J4: Android runs the started service; it downloads and unpacks the customizations, then the user logs in again
+        // Android runs the started service; it downloads and unpacks the customizations, then the user logs in again
         Journey.runCustomizationDownload(activity)
         Journey.logIn(activity)
 
         val main = Journey.next(activity, MainActivity::class.java)
         assertTrue(activity.isFinishing)
-        // J7: the main screen opens (its agenda of the day by default)
+        // The main screen opens (its agenda of the day by default)
         Journey.waitFor("the main screen shows") { main.supportFragmentManager.fragments.isNotEmpty() }
         Journey.print(main, "MainActivity")
         assertTrue(!main.isFinishing)

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** J15: the ex-van day from the main screen's options menu: the start of use through the initial load, the stop of use. */
+/** The ex-van day from the main screen's options menu: the start of use through the initial load, the stop of use. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = HostApplication::class)
 class ExVanJourneyTest : JobStart() {

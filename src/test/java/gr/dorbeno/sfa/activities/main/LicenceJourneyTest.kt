@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** J7/J8: the drawer header names the user; the licence: under the collection module a sales command of the drawer is refused with its message. */
+/** The drawer header names the user; the licence: under the collection module a sales command of the drawer is refused with its message. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = HostApplication::class)
 class LicenceJourneyTest : JobStart() {

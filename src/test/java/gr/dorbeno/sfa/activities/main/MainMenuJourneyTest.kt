@@ -20,7 +20,7 @@ import org.robolectric.annotation.Config
 import sfaserver.SyncServer
 import java.nio.file.Files
 
-/** J7: the main screen's drawer menu, built from the shipped anew/AppMenu.act (issue 12). */
+/** The main screen's drawer menu, built from the shipped anew/AppMenu.act. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = HostApplication::class)
 class MainMenuJourneyTest {
@@ -37,7 +37,7 @@ class MainMenuJourneyTest {
         server.stop()
     }
 
-    /** Issue 12 and J7: every area has a drawer item; the header's company opens the company choice; the options menu. */
+    /** Every area has a drawer item; the header's company opens the company choice; the options menu. */
     @Test
     fun drawerMenuListsEveryArea() {
         val main = Journey.signIn(server)

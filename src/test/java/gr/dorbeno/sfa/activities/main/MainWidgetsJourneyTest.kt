@@ -25,13 +25,13 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowSpeechRecognizer
 
-/** J7 (issues 14, 29): the main screen's body, its weather widget and its voice commands. */
+/** The main screen's body, its weather widget and its voice commands. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = HostApplication::class)
 class MainWidgetsJourneyTest : JobStart() {
 
     /**
-     * Issue 29: on a phone's screen the main screen's body under the toolbar has its height, and the day's appointments
+     * On a phone's screen the main screen's body under the toolbar has its height, and the day's appointments
      * show in it with the side widgets: the next day holds the seeded visit.
      */
     @Test

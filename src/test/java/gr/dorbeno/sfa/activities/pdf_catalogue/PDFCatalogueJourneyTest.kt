@@ -29,7 +29,7 @@ import org.robolectric.annotation.Config
 import java.io.File
 import java.io.FileOutputStream
 
-/** J26: the PDF catalogues of the device's SFA/Catalogue folder, from the order; a link on a page puts its item in the cart, which the order takes. */
+/** The PDF catalogues of the device's SFA/Catalogue folder, from the order; a link on a page puts its item in the cart, which the order takes. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = HostApplication::class)
 class PDFCatalogueJourneyTest : JobStart() {

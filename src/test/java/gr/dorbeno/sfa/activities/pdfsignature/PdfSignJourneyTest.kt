@@ -22,7 +22,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
 
-/** J28: the appointment's PDF fetched from the server, signed on the screen and sent back as a related document. */
+/** The appointment's PDF fetched from the server, signed on the screen and sent back as a related document. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = HostApplication::class, shadows = [PdfRendererStandIn::class, PdfRendererStandIn.Page::class])
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // the signature is drawn into the canvas' bitmap

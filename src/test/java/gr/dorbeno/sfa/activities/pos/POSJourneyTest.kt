@@ -37,7 +37,7 @@ import org.robolectric.annotation.Config
 import java.io.File
 import java.time.Duration
 
-/** J14: card payment of a receipt line through the company's EFT terminal (web or an app's), against the sync server stand-in. */
+/** Card payment of a receipt line through the company's EFT terminal (web or an app's), against the sync server stand-in. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = HostApplication::class)
 class POSJourneyTest : JobStart() {

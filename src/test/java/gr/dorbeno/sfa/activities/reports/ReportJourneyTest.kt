@@ -14,7 +14,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.time.LocalDate
 
-/** J20: a server report from the menu; its first page shows the server's figures and paging moves on. */
+/** A server report from the menu; its first page shows the server's figures and paging moves on. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = HostApplication::class)
 class ReportJourneyTest : JobStart() {

@@ -19,7 +19,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowMediaPlayer
 
-/** J35: a form's "Scan barcode" opens the scan dialog; the code the scanner reads reaches the form's barcode field. */
+/** A form's "Scan barcode" opens the scan dialog; the code the scanner reads reaches the form's barcode field. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = HostApplication::class)
 class ScanJourneyTest : JobStart() {

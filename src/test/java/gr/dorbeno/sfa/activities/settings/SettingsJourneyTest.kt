@@ -20,7 +20,7 @@ import sfaserver.SyncServer
 import java.io.File
 import java.nio.file.Files
 
-/** J33 settings from the login screen's cog, J34 the errors that the app logged, listed from the settings. */
+/** Settings from the login screen's cog, and the errors that the app logged, listed from the settings. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = HostApplication::class)
 class SettingsJourneyTest : JobStart() {

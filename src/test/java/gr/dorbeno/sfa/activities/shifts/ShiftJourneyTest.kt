@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowToast
 import sfaserver.SyncServer
 import java.io.File
 
-/** J16: the work shift from the main screen's options menu; with the shift mandatory, commands wait for its start. */
+/** The work shift from the main screen's options menu; with the shift mandatory, commands wait for its start. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = HostApplication::class)
 class ShiftJourneyTest : JobStart() {

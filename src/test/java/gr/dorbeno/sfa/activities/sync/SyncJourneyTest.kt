@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import java.io.File
 
-/** J31, J32: the sync screen's download and upload, from the main screen as the user runs them.; a later download returns what an upload sent. */
+/** The sync screen's download and upload, from the main screen as the user runs them; a later download returns what an upload sent. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = HostApplication::class)
 class SyncJourneyTest : JobStart() {

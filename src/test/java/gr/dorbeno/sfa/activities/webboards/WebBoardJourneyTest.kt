@@ -18,7 +18,7 @@ import org.robolectric.annotation.Config
 import java.net.HttpURLConnection
 import java.net.URL
 
-/** J22: the customers' boards of the ConfigDashboards table; the picked one opens on its own address after the token refresh. */
+/** The customers' boards of the ConfigDashboards table; the picked one opens on its own address after the token refresh. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = HostApplication::class)
 class WebBoardJourneyTest : JobStart() {

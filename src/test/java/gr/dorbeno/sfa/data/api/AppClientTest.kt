@@ -17,7 +17,7 @@ import org.robolectric.annotation.Config
 import sfaserver.SyncServer
 import java.nio.file.Files
 
-/** Issue 11: the app's own client (AppClient/AppService through the repositories) against the server stand-in. */
+/** The app's own client (AppClient/AppService through the repositories) against the server stand-in. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = HostApplication::class)
 class AppClientTest {

@@ -24,7 +24,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
-/** J29: an order's official PDF printed on the device's own printer (Telpo M8, chosen in the settings) as page images. */
+/** An order's official PDF printed on the device's own printer (Telpo M8, chosen in the settings) as page images. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = HostApplication::class, shadows = [PdfRendererStandIn::class, PdfRendererStandIn.Page::class])
 class DevicePrintJourneyTest : JobStart() {

@@ -22,7 +22,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
-/** J29: a customer's card printed from the customer's screen as a PDF, its documents as the lines. */
+/** A customer's card printed from the customer's screen as a PDF, its documents as the lines. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = HostApplication::class)
 class PrintJourneyTest : JobStart() {

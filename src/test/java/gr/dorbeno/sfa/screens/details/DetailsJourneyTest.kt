@@ -22,7 +22,7 @@ import sfaserver.SyncServer
 import java.io.File
 import java.nio.file.Files
 
-/** J10, J12: record details from their definitions, saved locally and sent to the server. */
+/** Record details from their definitions, saved locally and sent to the server. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = HostApplication::class)
 class DetailsJourneyTest : JobStart() {

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** J11: a collection from the main menu that pays the customer's open documents. */
+/** A collection from the main menu that pays the customer's open documents. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = HostApplication::class)
 class CollectionJourneyTest : JobStart() {

@@ -28,7 +28,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 
-/** J11: a shelf check (merchandising document) from the main menu. */
+/** A shelf check (merchandising document) from the main menu. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = HostApplication::class)
 class MerchandisingJourneyTest : JobStart() {

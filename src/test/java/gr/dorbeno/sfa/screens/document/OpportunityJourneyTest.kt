@@ -20,7 +20,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** J11: a new sales opportunity from the main menu. */
+/** A new sales opportunity from the main menu. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = HostApplication::class)
 class OpportunityJourneyTest : JobStart() {

@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** J11, J13: orders, collections and their cancellation from the main menu. */
+/** Orders, collections and their cancellation from the main menu. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = HostApplication::class)
 class OrderJourneyTest : JobStart() {

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** J11: a return from the main menu. */
+/** A return from the main menu. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = HostApplication::class)
 class ReturnJourneyTest : JobStart() {

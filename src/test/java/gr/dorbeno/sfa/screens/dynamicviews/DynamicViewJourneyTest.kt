@@ -11,7 +11,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** J21: the customer views the server lists; the picked one shows its metadata and rows in DynamicViewScreen. */
+/** The customer views the server lists; the picked one shows its metadata and rows in DynamicViewScreen. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = HostApplication::class)
 class DynamicViewJourneyTest : JobStart() {

@@ -10,7 +10,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** J9: lists from the drawer menu, their rows from the local database after the sync download. */
+/** Lists from the drawer menu, their rows from the local database after the sync download. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = HostApplication::class)
 class ListJourneyTest : JobStart() {

@@ -29,7 +29,7 @@ import java.io.File
 import java.nio.file.Files
 import java.util.UUID
 
-/** J30: pushes delivered to the app's MessagingService as Firebase delivers them, after the user has logged in. */
+/** Pushes delivered to the app's MessagingService as Firebase delivers them, after the user has logged in. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = HostApplication::class)
 class MessagingServiceTest {

@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** J23: the insights of a customer, from the customer's details, as the server writes them. */
+/** The insights of a customer, from the customer's details, as the server writes them. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = HostApplication::class)
 class InsightsJourneyTest : JobStart() {

@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 
 /**
- * J11 numbering: an order's code comes from its document type's numbering at the company site, and saving takes the
+ * An order's code comes from its document type's numbering at the company site, and saving takes the
  * next number. Runs on a database built from the schema files, as the sync download builds it.
  */
 @RunWith(RobolectricTestRunner::class)
