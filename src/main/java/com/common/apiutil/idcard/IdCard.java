@@ -140,10 +140,10 @@ public class IdCard {
     }
 
     public synchronized boolean isSerialReader() throws CommonException {
-        boolean b = false;
+        boolean result = false;
         try {
             Method method = clazz.getMethod("isSerialReader");
-            b = (boolean) method.invoke(owner);
+            result = (boolean) method.invoke(owner);
         } catch (IllegalAccessException e) {
             e.printStackTrace();
         } catch (InvocationTargetException e) {
@@ -153,7 +153,7 @@ public class IdCard {
         } catch (NullPointerException e) {
             throw new NoClassObjectsException();
         }
-        return b;
+        return result;
     }
 
     /**
@@ -1136,12 +1136,12 @@ public class IdCard {
         /**
          * 前6个字节 [文字总长度][照片长度][指纹长度]
          */
-        byte[] length = Arrays.copyOfRange(IObuffer, 6, IObuffer.length);
-        imageDatalength = (int) ((char) IObuffer[2]) * 256 + (int) ((char) IObuffer[3]);
+        byte[] payload = Arrays.copyOfRange(IObuffer, 6, IObuffer.length);
+        imageDatalength = (char) IObuffer[2] * 256 + (char) IObuffer[3];
         /**
          * 第1-2个字节，文字信息的总长度
          */
-        contentLength = (int) IObuffer[0] << 8 & 0x0000FF00;
+        contentLength = IObuffer[0] << 8 & 0x0000FF00;
         contentLength += IObuffer[1];
         /**
          * 第3-4个字节，照片的总长度
@@ -1151,13 +1151,13 @@ public class IdCard {
         /**
          * 第5-6个字节，指纹数据的总长度
          */
-        fplength = (int) IObuffer[4] << 8 & 0x0000FF00;
-        fplength += (int) IObuffer[5];
+        fplength = IObuffer[4] << 8 & 0x0000FF00;
+        fplength += IObuffer[5];
 
         IdentityMsg identityMsg = new IdentityMsg();
         String strText = null;
         try {
-            strText = new String(length, "UTF16-LE");
+            strText = new String(payload, "UTF16-LE");
             strText = new String(strText.getBytes("UTF-8"));
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
@@ -1174,7 +1174,7 @@ public class IdCard {
         identityMsg.setCard_type(strText.substring(124, 125));
         identityMsg.setReserve(strText.substring(125, 128));
 
-        byte[] head_photo = Arrays.copyOfRange(length, 256, length.length);
+        byte[] head_photo = Arrays.copyOfRange(payload, 256, payload.length);
         identityMsg.setHead_photo(head_photo);
 
         if (!"I".equals(identityMsg.getCard_type())) {
@@ -1187,8 +1187,8 @@ public class IdCard {
             String s = strText.substring(26, 61).trim();
             boolean hasType2 = false;
             for (int i = 0; i < s.length(); i++) {
-                String temp = "" + s.charAt(i);
-                if (isChinese(temp) || isSimpleNumber(temp) || isAllNumber(temp)) { // 是否有汉字 数字 全角数字
+                String character = "" + s.charAt(i);
+                if (isChinese(character) || isSimpleNumber(character) || isAllNumber(character)) { // 是否有汉字 数字 全角数字
                     continue;
                 } else {
                     hasType2 = true;
@@ -1199,8 +1199,8 @@ public class IdCard {
                 StringBuilder stringBuilder = new StringBuilder();
                 int endLength = s.length();
                 for (int i = 0; i < s.length(); i++) {
-                    String temp = "" + s.charAt(i);
-                    if (isChinese(temp) || isSimpleNumber(temp) || isAllNumber(temp)) { // 是否有汉字 数字 全角数字
+                    String character = "" + s.charAt(i);
+                    if (isChinese(character) || isSimpleNumber(character) || isAllNumber(character)) { // 是否有汉字 数字 全角数字
                         continue;
                     } else {
                         endLength = i;
@@ -1227,7 +1227,7 @@ public class IdCard {
             if (!strText.substring(124, 125).equals(" ")) {
                 identityMsg.setCardSignal(strText.substring(124, 125));
             }
-            byte[] head_photo_Comfrom = Arrays.copyOfRange(length, 256, length.length);
+            byte[] head_photo_Comfrom = Arrays.copyOfRange(payload, 256, payload.length);
             identityMsg.setHead_photo(head_photo_Comfrom);
 
         }
@@ -1243,8 +1243,8 @@ public class IdCard {
                 if (name.length() - countChinese(name) > countChinese(name)) {
                     int endLength = name.length();
                     for (int i = 0; i < name.length(); i++) {
-                        String temp = "" + name.charAt(i);
-                        if (isChinese(temp) || "·".equals(temp) || " ".equals(temp)) {
+                        String character = "" + name.charAt(i);
+                        if (isChinese(character) || "·".equals(character) || " ".equals(character)) {
                             continue;
                         } else {
                             endLength = i;
@@ -1264,16 +1264,16 @@ public class IdCard {
         } else if (name.length() > 26) {
             // 在前26个字符内最后一个空格或逗号之后换行
             String head = name.substring(0, 26);
-            int temp = head.lastIndexOf(" ");
-            int temp1 = head.lastIndexOf(",");
-            if (temp == -1 && temp1 == -1) {
-                temp = 26;
-            } else if (temp <= temp1) {
-                temp = temp1;
+            int breakIndex = head.lastIndexOf(" ");
+            int lastComma = head.lastIndexOf(",");
+            if (breakIndex == -1 && lastComma == -1) {
+                breakIndex = 26;
+            } else if (breakIndex <= lastComma) {
+                breakIndex = lastComma;
             }
-            stringBuilder.append(name.substring(0, temp + 1));
+            stringBuilder.append(name.substring(0, breakIndex + 1));
             stringBuilder.append("\n\t\t\t");
-            stringBuilder.append(name.substring(temp + 1));
+            stringBuilder.append(name.substring(breakIndex + 1));
             identityMsg.setName(stringBuilder.toString());
         }
         String nation = identityMsg.getNation();

@@ -435,51 +435,51 @@ public class T2OReader {
             method.setAccessible(true);
             // If the service returns null, the first getter call on it throws
             // NullPointerException. The method then returns null instead of an empty IdentityMsg.
-            var obj = method.invoke(owner);
+            var serviceMsg = method.invoke(owner);
 
             // The class name must match the service's IdentityMsg exactly. A mismatch ends in
             // ClassNotFoundException and a null result.
-            var classs = mContext.getClassLoader().loadClass("com.telpo.tps550.api.idcard.IdentityMsg");
-            var getName = classs.getMethod("getName");
-            var getSex = classs.getMethod("getSex");
-            var getNation = classs.getMethod("getNation");
-            var getBorn = classs.getMethod("getBorn");
-            var getAddress = classs.getMethod("getAddress");
-            var getApartment = classs.getMethod("getApartment");
-            var getPeriod = classs.getMethod("getPeriod");
-            var getNo = classs.getMethod("getNo");
-            var getHead_photo = classs.getMethod("getHead_photo");
-            var getCountry = classs.getMethod("getCountry");
-            var getCn_name = classs.getMethod("getCn_name");
-            var getIdcard_version = classs.getMethod("getIdcard_version");
-            var getCard_type = classs.getMethod("getCard_type");
-            var getReserve = classs.getMethod("getReserve");
-            var getPassNum = classs.getMethod("getPassNum");
-            var getIssuesNum = classs.getMethod("getIssuesNum");
-            var getCardSignal = classs.getMethod("getCardSignal");
+            var msgClass = mContext.getClassLoader().loadClass("com.telpo.tps550.api.idcard.IdentityMsg");
+            var getName = msgClass.getMethod("getName");
+            var getSex = msgClass.getMethod("getSex");
+            var getNation = msgClass.getMethod("getNation");
+            var getBorn = msgClass.getMethod("getBorn");
+            var getAddress = msgClass.getMethod("getAddress");
+            var getApartment = msgClass.getMethod("getApartment");
+            var getPeriod = msgClass.getMethod("getPeriod");
+            var getNo = msgClass.getMethod("getNo");
+            var getHead_photo = msgClass.getMethod("getHead_photo");
+            var getCountry = msgClass.getMethod("getCountry");
+            var getCn_name = msgClass.getMethod("getCn_name");
+            var getIdcard_version = msgClass.getMethod("getIdcard_version");
+            var getCard_type = msgClass.getMethod("getCard_type");
+            var getReserve = msgClass.getMethod("getReserve");
+            var getPassNum = msgClass.getMethod("getPassNum");
+            var getIssuesNum = msgClass.getMethod("getIssuesNum");
+            var getCardSignal = msgClass.getMethod("getCardSignal");
 
             // All seventeen getters are resolved before any value is copied. A single missing
             // getter therefore fails the whole read with no partially filled message. Each cast
             // assumes the service field type: String, except the head photo, which is byte[].
-            msg.setName((String) getName.invoke(obj));
-            msg.setSex((String) getSex.invoke(obj));
-            msg.setNation((String) getNation.invoke(obj));
-            msg.setBorn((String) getBorn.invoke(obj));
-            msg.setAddress((String) getAddress.invoke(obj));
-            msg.setApartment((String) getApartment.invoke(obj));
-            msg.setPeriod((String) getPeriod.invoke(obj));
-            msg.setNo((String) getNo.invoke(obj));
+            msg.setName((String) getName.invoke(serviceMsg));
+            msg.setSex((String) getSex.invoke(serviceMsg));
+            msg.setNation((String) getNation.invoke(serviceMsg));
+            msg.setBorn((String) getBorn.invoke(serviceMsg));
+            msg.setAddress((String) getAddress.invoke(serviceMsg));
+            msg.setApartment((String) getApartment.invoke(serviceMsg));
+            msg.setPeriod((String) getPeriod.invoke(serviceMsg));
+            msg.setNo((String) getNo.invoke(serviceMsg));
             // The photo array reference is passed through; whether the service shares or copies it
             // is up to the service object.
-            msg.setHead_photo((byte[]) getHead_photo.invoke(obj));
-            msg.setCountry((String) getCountry.invoke(obj));
-            msg.setCn_name((String) getCn_name.invoke(obj));
-            msg.setIdcard_version((String) getIdcard_version.invoke(obj));
-            msg.setCard_type((String) getCard_type.invoke(obj));
-            msg.setReserve((String) getReserve.invoke(obj));
-            msg.setPassNum((String) getPassNum.invoke(obj));
-            msg.setIssuesNum((String) getIssuesNum.invoke(obj));
-            msg.setCardSignal((String) getCardSignal.invoke(obj));
+            msg.setHead_photo((byte[]) getHead_photo.invoke(serviceMsg));
+            msg.setCountry((String) getCountry.invoke(serviceMsg));
+            msg.setCn_name((String) getCn_name.invoke(serviceMsg));
+            msg.setIdcard_version((String) getIdcard_version.invoke(serviceMsg));
+            msg.setCard_type((String) getCard_type.invoke(serviceMsg));
+            msg.setReserve((String) getReserve.invoke(serviceMsg));
+            msg.setPassNum((String) getPassNum.invoke(serviceMsg));
+            msg.setIssuesNum((String) getIssuesNum.invoke(serviceMsg));
+            msg.setCardSignal((String) getCardSignal.invoke(serviceMsg));
             // A message is returned only after every field copied without error.
             return msg;
         } catch (IllegalAccessException e) {
@@ -515,44 +515,44 @@ public class T2OReader {
             method.setAccessible(true);
             // A null return from the service ends in null through the NullPointerException branch,
             // as in the no-argument form.
-            var obj = method.invoke(owner, new Object[]{isNeedFp});
+            var serviceMsg = method.invoke(owner, new Object[]{isNeedFp});
 
-            var classs = mContext.getClassLoader().loadClass("com.telpo.tps550.api.idcard.IdentityMsg");
-            var getName = classs.getMethod("getName");
-            var getSex = classs.getMethod("getSex");
-            var getNation = classs.getMethod("getNation");
-            var getBorn = classs.getMethod("getBorn");
-            var getAddress = classs.getMethod("getAddress");
-            var getApartment = classs.getMethod("getApartment");
-            var getPeriod = classs.getMethod("getPeriod");
-            var getNo = classs.getMethod("getNo");
-            var getHead_photo = classs.getMethod("getHead_photo");
-            var getCountry = classs.getMethod("getCountry");
-            var getCn_name = classs.getMethod("getCn_name");
-            var getIdcard_version = classs.getMethod("getIdcard_version");
-            var getCard_type = classs.getMethod("getCard_type");
-            var getReserve = classs.getMethod("getReserve");
-            var getPassNum = classs.getMethod("getPassNum");
-            var getIssuesNum = classs.getMethod("getIssuesNum");
-            var getCardSignal = classs.getMethod("getCardSignal");
+            var msgClass = mContext.getClassLoader().loadClass("com.telpo.tps550.api.idcard.IdentityMsg");
+            var getName = msgClass.getMethod("getName");
+            var getSex = msgClass.getMethod("getSex");
+            var getNation = msgClass.getMethod("getNation");
+            var getBorn = msgClass.getMethod("getBorn");
+            var getAddress = msgClass.getMethod("getAddress");
+            var getApartment = msgClass.getMethod("getApartment");
+            var getPeriod = msgClass.getMethod("getPeriod");
+            var getNo = msgClass.getMethod("getNo");
+            var getHead_photo = msgClass.getMethod("getHead_photo");
+            var getCountry = msgClass.getMethod("getCountry");
+            var getCn_name = msgClass.getMethod("getCn_name");
+            var getIdcard_version = msgClass.getMethod("getIdcard_version");
+            var getCard_type = msgClass.getMethod("getCard_type");
+            var getReserve = msgClass.getMethod("getReserve");
+            var getPassNum = msgClass.getMethod("getPassNum");
+            var getIssuesNum = msgClass.getMethod("getIssuesNum");
+            var getCardSignal = msgClass.getMethod("getCardSignal");
 
-            msg.setName((String) getName.invoke(obj));
-            msg.setSex((String) getSex.invoke(obj));
-            msg.setNation((String) getNation.invoke(obj));
-            msg.setBorn((String) getBorn.invoke(obj));
-            msg.setAddress((String) getAddress.invoke(obj));
-            msg.setApartment((String) getApartment.invoke(obj));
-            msg.setPeriod((String) getPeriod.invoke(obj));
-            msg.setNo((String) getNo.invoke(obj));
-            msg.setHead_photo((byte[]) getHead_photo.invoke(obj));
-            msg.setCountry((String) getCountry.invoke(obj));
-            msg.setCn_name((String) getCn_name.invoke(obj));
-            msg.setIdcard_version((String) getIdcard_version.invoke(obj));
-            msg.setCard_type((String) getCard_type.invoke(obj));
-            msg.setReserve((String) getReserve.invoke(obj));
-            msg.setPassNum((String) getPassNum.invoke(obj));
-            msg.setIssuesNum((String) getIssuesNum.invoke(obj));
-            msg.setCardSignal((String) getCardSignal.invoke(obj));
+            msg.setName((String) getName.invoke(serviceMsg));
+            msg.setSex((String) getSex.invoke(serviceMsg));
+            msg.setNation((String) getNation.invoke(serviceMsg));
+            msg.setBorn((String) getBorn.invoke(serviceMsg));
+            msg.setAddress((String) getAddress.invoke(serviceMsg));
+            msg.setApartment((String) getApartment.invoke(serviceMsg));
+            msg.setPeriod((String) getPeriod.invoke(serviceMsg));
+            msg.setNo((String) getNo.invoke(serviceMsg));
+            msg.setHead_photo((byte[]) getHead_photo.invoke(serviceMsg));
+            msg.setCountry((String) getCountry.invoke(serviceMsg));
+            msg.setCn_name((String) getCn_name.invoke(serviceMsg));
+            msg.setIdcard_version((String) getIdcard_version.invoke(serviceMsg));
+            msg.setCard_type((String) getCard_type.invoke(serviceMsg));
+            msg.setReserve((String) getReserve.invoke(serviceMsg));
+            msg.setPassNum((String) getPassNum.invoke(serviceMsg));
+            msg.setIssuesNum((String) getIssuesNum.invoke(serviceMsg));
+            msg.setCardSignal((String) getCardSignal.invoke(serviceMsg));
             return msg;
         } catch (IllegalAccessException e) {
             e.printStackTrace();
@@ -602,9 +602,9 @@ public class T2OReader {
                 }
 
                 @Override
-                public synchronized void checkICSuccess(String s) {
+                public synchronized void checkICSuccess(String icData) {
                     if (callBack != null) {
-                        callBack.checkICSuccess(s);
+                        callBack.checkICSuccess(icData);
                     }
                 }
 
@@ -718,52 +718,52 @@ public class T2OReader {
         Method method = null;
         try {
             //获取IdentityMsg类
-            var classs = mContext.getClassLoader().loadClass("com.telpo.tps550.api.idcard.IdentityMsg");
+            var msgClass = mContext.getClassLoader().loadClass("com.telpo.tps550.api.idcard.IdentityMsg");
             // The method is resolved with the service-loaded class as its parameter type.
             // Resolving it with this package's IdentityMsg would not match.
-            method = clazz.getMethod("getIDImage", new Class<?>[]{classs});
+            method = clazz.getMethod("getIDImage", new Class<?>[]{msgClass});
             // Requires the service IdentityMsg to have an accessible no-argument constructor.
             // Otherwise InstantiationException or IllegalAccessException gives null.
-            var obj = classs.newInstance();
+            var serviceMsg = msgClass.newInstance();
             //获取set方法
-            var setName = classs.getMethod("setName", new Class<?>[]{String.class});
-            var setSex = classs.getMethod("setSex", new Class<?>[]{String.class});
-            var setNation = classs.getMethod("setNation", new Class<?>[]{String.class});
-            var setBorn = classs.getMethod("setBorn", new Class<?>[]{String.class});
-            var setAddress = classs.getMethod("setAddress", new Class<?>[]{String.class});
-            var setApartment = classs.getMethod("setApartment", new Class<?>[]{String.class});
-            var setPeriod = classs.getMethod("setPeriod", new Class<?>[]{String.class});
-            var setNo = classs.getMethod("setNo", new Class<?>[]{String.class});
-            var setHead_photo = classs.getMethod("setHead_photo", new Class<?>[]{byte[].class});
-            var setCountry = classs.getMethod("setCountry", new Class<?>[]{String.class});
-            var setCn_name = classs.getMethod("setCn_name", new Class<?>[]{String.class});
-            var setIdcard_version = classs.getMethod("setIdcard_version", new Class<?>[]{String.class});
-            var setCard_type = classs.getMethod("setCard_type", new Class<?>[]{String.class});
-            var setReserve = classs.getMethod("setReserve", new Class<?>[]{String.class});
-            var setPassNum = classs.getMethod("setPassNum", new Class<?>[]{String.class});
-            var setIssuesNum = classs.getMethod("setIssuesNum", new Class<?>[]{String.class});
-            var setCardSignal = classs.getMethod("setCardSignal", new Class<?>[]{String.class});
+            var setName = msgClass.getMethod("setName", new Class<?>[]{String.class});
+            var setSex = msgClass.getMethod("setSex", new Class<?>[]{String.class});
+            var setNation = msgClass.getMethod("setNation", new Class<?>[]{String.class});
+            var setBorn = msgClass.getMethod("setBorn", new Class<?>[]{String.class});
+            var setAddress = msgClass.getMethod("setAddress", new Class<?>[]{String.class});
+            var setApartment = msgClass.getMethod("setApartment", new Class<?>[]{String.class});
+            var setPeriod = msgClass.getMethod("setPeriod", new Class<?>[]{String.class});
+            var setNo = msgClass.getMethod("setNo", new Class<?>[]{String.class});
+            var setHead_photo = msgClass.getMethod("setHead_photo", new Class<?>[]{byte[].class});
+            var setCountry = msgClass.getMethod("setCountry", new Class<?>[]{String.class});
+            var setCn_name = msgClass.getMethod("setCn_name", new Class<?>[]{String.class});
+            var setIdcard_version = msgClass.getMethod("setIdcard_version", new Class<?>[]{String.class});
+            var setCard_type = msgClass.getMethod("setCard_type", new Class<?>[]{String.class});
+            var setReserve = msgClass.getMethod("setReserve", new Class<?>[]{String.class});
+            var setPassNum = msgClass.getMethod("setPassNum", new Class<?>[]{String.class});
+            var setIssuesNum = msgClass.getMethod("setIssuesNum", new Class<?>[]{String.class});
+            var setCardSignal = msgClass.getMethod("setCardSignal", new Class<?>[]{String.class});
             //赋值
-            setName.invoke(obj, new Object[]{msg.getName()});
-            setSex.invoke(obj, new Object[]{msg.getSex()});
-            setNation.invoke(obj, new Object[]{msg.getNation()});
-            setBorn.invoke(obj, new Object[]{msg.getBorn()});
-            setAddress.invoke(obj, new Object[]{msg.getAddress()});
-            setApartment.invoke(obj, new Object[]{msg.getApartment()});
-            setPeriod.invoke(obj, new Object[]{msg.getPeriod()});
-            setNo.invoke(obj, new Object[]{msg.getNo()});
-            setHead_photo.invoke(obj, new Object[]{msg.getHead_photo()});
-            setCountry.invoke(obj, new Object[]{msg.getCountry()});
-            setCn_name.invoke(obj, new Object[]{msg.getCn_name()});
-            setIdcard_version.invoke(obj, new Object[]{msg.getIdcard_version()});
-            setCard_type.invoke(obj, new Object[]{msg.getCard_type()});
-            setReserve.invoke(obj, new Object[]{msg.getReserve()});
-            setPassNum.invoke(obj, new Object[]{msg.getPassNum()});
-            setIssuesNum.invoke(obj, new Object[]{msg.getIssuesNum()});
-            setCardSignal.invoke(obj, new Object[]{msg.getCardSignal()});
+            setName.invoke(serviceMsg, new Object[]{msg.getName()});
+            setSex.invoke(serviceMsg, new Object[]{msg.getSex()});
+            setNation.invoke(serviceMsg, new Object[]{msg.getNation()});
+            setBorn.invoke(serviceMsg, new Object[]{msg.getBorn()});
+            setAddress.invoke(serviceMsg, new Object[]{msg.getAddress()});
+            setApartment.invoke(serviceMsg, new Object[]{msg.getApartment()});
+            setPeriod.invoke(serviceMsg, new Object[]{msg.getPeriod()});
+            setNo.invoke(serviceMsg, new Object[]{msg.getNo()});
+            setHead_photo.invoke(serviceMsg, new Object[]{msg.getHead_photo()});
+            setCountry.invoke(serviceMsg, new Object[]{msg.getCountry()});
+            setCn_name.invoke(serviceMsg, new Object[]{msg.getCn_name()});
+            setIdcard_version.invoke(serviceMsg, new Object[]{msg.getIdcard_version()});
+            setCard_type.invoke(serviceMsg, new Object[]{msg.getCard_type()});
+            setReserve.invoke(serviceMsg, new Object[]{msg.getReserve()});
+            setPassNum.invoke(serviceMsg, new Object[]{msg.getPassNum()});
+            setIssuesNum.invoke(serviceMsg, new Object[]{msg.getIssuesNum()});
+            setCardSignal.invoke(serviceMsg, new Object[]{msg.getCardSignal()});
             // The service reads the photo from the copied message; changes it makes to that copy
             // are not reflected back into msg.
-            return (byte[]) method.invoke(owner, obj);
+            return (byte[]) method.invoke(owner, serviceMsg);
         } catch (IllegalAccessException e) {
             e.printStackTrace();
         } catch (InvocationTargetException e) {
@@ -847,45 +847,45 @@ public class T2OReader {
         try {
             // Resolved through mContext's loader, which is the service package loader only when
             // the constructor's service branch succeeded.
-            var classs = mContext.getClassLoader().loadClass("com.telpo.tps550.api.idcard.IdentityMsg");
-            method = clazz.getMethod("getIDFinger", new Class<?>[]{classs});
-            var obj = classs.newInstance();
-            var setName = classs.getMethod("setName", new Class<?>[]{String.class});
-            var setSex = classs.getMethod("setSex", new Class<?>[]{String.class});
-            var setNation = classs.getMethod("setNation", new Class<?>[]{String.class});
-            var setBorn = classs.getMethod("setBorn", new Class<?>[]{String.class});
-            var setAddress = classs.getMethod("setAddress", new Class<?>[]{String.class});
-            var setApartment = classs.getMethod("setApartment", new Class<?>[]{String.class});
-            var setPeriod = classs.getMethod("setPeriod", new Class<?>[]{String.class});
-            var setNo = classs.getMethod("setNo", new Class<?>[]{String.class});
-            var setHead_photo = classs.getMethod("setHead_photo", new Class<?>[]{byte[].class});
-            var setCountry = classs.getMethod("setCountry", new Class<?>[]{String.class});
-            var setCn_name = classs.getMethod("setCn_name", new Class<?>[]{String.class});
-            var setIdcard_version = classs.getMethod("setIdcard_version", new Class<?>[]{String.class});
-            var setCard_type = classs.getMethod("setCard_type", new Class<?>[]{String.class});
-            var setReserve = classs.getMethod("setReserve", new Class<?>[]{String.class});
-            var setPassNum = classs.getMethod("setPassNum", new Class<?>[]{String.class});
-            var setIssuesNum = classs.getMethod("setIssuesNum", new Class<?>[]{String.class});
-            var setCardSignal = classs.getMethod("setCardSignal", new Class<?>[]{String.class});
+            var msgClass = mContext.getClassLoader().loadClass("com.telpo.tps550.api.idcard.IdentityMsg");
+            method = clazz.getMethod("getIDFinger", new Class<?>[]{msgClass});
+            var serviceMsg = msgClass.newInstance();
+            var setName = msgClass.getMethod("setName", new Class<?>[]{String.class});
+            var setSex = msgClass.getMethod("setSex", new Class<?>[]{String.class});
+            var setNation = msgClass.getMethod("setNation", new Class<?>[]{String.class});
+            var setBorn = msgClass.getMethod("setBorn", new Class<?>[]{String.class});
+            var setAddress = msgClass.getMethod("setAddress", new Class<?>[]{String.class});
+            var setApartment = msgClass.getMethod("setApartment", new Class<?>[]{String.class});
+            var setPeriod = msgClass.getMethod("setPeriod", new Class<?>[]{String.class});
+            var setNo = msgClass.getMethod("setNo", new Class<?>[]{String.class});
+            var setHead_photo = msgClass.getMethod("setHead_photo", new Class<?>[]{byte[].class});
+            var setCountry = msgClass.getMethod("setCountry", new Class<?>[]{String.class});
+            var setCn_name = msgClass.getMethod("setCn_name", new Class<?>[]{String.class});
+            var setIdcard_version = msgClass.getMethod("setIdcard_version", new Class<?>[]{String.class});
+            var setCard_type = msgClass.getMethod("setCard_type", new Class<?>[]{String.class});
+            var setReserve = msgClass.getMethod("setReserve", new Class<?>[]{String.class});
+            var setPassNum = msgClass.getMethod("setPassNum", new Class<?>[]{String.class});
+            var setIssuesNum = msgClass.getMethod("setIssuesNum", new Class<?>[]{String.class});
+            var setCardSignal = msgClass.getMethod("setCardSignal", new Class<?>[]{String.class});
             //赋值
-            setName.invoke(obj, new Object[]{msg.getName()});
-            setSex.invoke(obj, new Object[]{msg.getSex()});
-            setNation.invoke(obj, new Object[]{msg.getNation()});
-            setBorn.invoke(obj, new Object[]{msg.getBorn()});
-            setAddress.invoke(obj, new Object[]{msg.getAddress()});
-            setApartment.invoke(obj, new Object[]{msg.getApartment()});
-            setPeriod.invoke(obj, new Object[]{msg.getPeriod()});
-            setNo.invoke(obj, new Object[]{msg.getNo()});
-            setHead_photo.invoke(obj, new Object[]{msg.getHead_photo()});
-            setCountry.invoke(obj, new Object[]{msg.getCountry()});
-            setCn_name.invoke(obj, new Object[]{msg.getCn_name()});
-            setIdcard_version.invoke(obj, new Object[]{msg.getIdcard_version()});
-            setCard_type.invoke(obj, new Object[]{msg.getCard_type()});
-            setReserve.invoke(obj, new Object[]{msg.getReserve()});
-            setPassNum.invoke(obj, new Object[]{msg.getPassNum()});
-            setIssuesNum.invoke(obj, new Object[]{msg.getIssuesNum()});
-            setCardSignal.invoke(obj, new Object[]{msg.getCardSignal()});
-            return (byte[]) method.invoke(owner, obj);
+            setName.invoke(serviceMsg, new Object[]{msg.getName()});
+            setSex.invoke(serviceMsg, new Object[]{msg.getSex()});
+            setNation.invoke(serviceMsg, new Object[]{msg.getNation()});
+            setBorn.invoke(serviceMsg, new Object[]{msg.getBorn()});
+            setAddress.invoke(serviceMsg, new Object[]{msg.getAddress()});
+            setApartment.invoke(serviceMsg, new Object[]{msg.getApartment()});
+            setPeriod.invoke(serviceMsg, new Object[]{msg.getPeriod()});
+            setNo.invoke(serviceMsg, new Object[]{msg.getNo()});
+            setHead_photo.invoke(serviceMsg, new Object[]{msg.getHead_photo()});
+            setCountry.invoke(serviceMsg, new Object[]{msg.getCountry()});
+            setCn_name.invoke(serviceMsg, new Object[]{msg.getCn_name()});
+            setIdcard_version.invoke(serviceMsg, new Object[]{msg.getIdcard_version()});
+            setCard_type.invoke(serviceMsg, new Object[]{msg.getCard_type()});
+            setReserve.invoke(serviceMsg, new Object[]{msg.getReserve()});
+            setPassNum.invoke(serviceMsg, new Object[]{msg.getPassNum()});
+            setIssuesNum.invoke(serviceMsg, new Object[]{msg.getIssuesNum()});
+            setCardSignal.invoke(serviceMsg, new Object[]{msg.getCardSignal()});
+            return (byte[]) method.invoke(owner, serviceMsg);
         } catch (IllegalAccessException e) {
             e.printStackTrace();
         } catch (InvocationTargetException e) {
@@ -1293,9 +1293,9 @@ public class T2OReader {
             // forwarded as reported by the service.
             method.invoke(owner, new T2OReaderCallBack() {
                 @Override
-                public synchronized void updateComplete(boolean b) {
+                public synchronized void updateComplete(boolean success) {
                     if (callBack != null)
-                        callBack.updateComplete(b);
+                        callBack.updateComplete(success);
                 }
             });
         } catch (IllegalAccessException e) {

@@ -41,7 +41,7 @@ public class SimpleSubLcd {
                 clazz = Class.forName("com.common.sdk.subscreen.SubScreenServiceManager");
                 // If the service is not available, owner may be null and every later call then
                 // ends in the NullPointerException branch and returns 61447.
-                owner = (Object) mContext.getSystemService("SubScreen");
+                owner = mContext.getSystemService("SubScreen");
             } catch (ClassNotFoundException e) {
                 e.printStackTrace();
             }
@@ -97,8 +97,7 @@ public class SimpleSubLcd {
             Method init = clazz.getMethod("init");
             // Unboxing assumes the target returns an Integer; a null result would throw a
             // NullPointerException that is caught below and yields 61447.
-            int int_r = (Integer) init.invoke(owner);
-            return int_r;
+            return (Integer) init.invoke(owner);
         } catch (IllegalAccessException e) {
             e.printStackTrace();
         } catch (InvocationTargetException e) {
@@ -148,8 +147,7 @@ public class SimpleSubLcd {
             // The String and Bitmap overloads are found by exact parameter type, so the target
             // must declare these signatures.
             Method show = clazz.getMethod("show", String.class);
-            int int_r = (Integer) show.invoke(owner, text);
-            return int_r;
+            return (Integer) show.invoke(owner, text);
         } catch (IllegalAccessException e) {
             e.printStackTrace();
         } catch (InvocationTargetException e) {
@@ -174,8 +172,7 @@ public class SimpleSubLcd {
     public synchronized int show(Bitmap bitmap) {
         try {
             Method show = clazz.getMethod("show", Bitmap.class);
-            int int_r = (Integer) show.invoke(owner, bitmap);
-            return int_r;
+            return (Integer) show.invoke(owner, bitmap);
         } catch (IllegalAccessException e) {
             e.printStackTrace();
         } catch (InvocationTargetException e) {
@@ -203,8 +200,7 @@ public class SimpleSubLcd {
             // The primitive int.class is required here; looking up Integer.class would not match a
             // method taking int.
             Method show = clazz.getMethod("show", Bitmap.class, int.class, int.class);
-            int int_r = (Integer) show.invoke(owner, bitmap, x, y);
-            return int_r;
+            return (Integer) show.invoke(owner, bitmap, x, y);
         } catch (IllegalAccessException e) {
             e.printStackTrace();
         } catch (InvocationTargetException e) {
@@ -229,8 +225,7 @@ public class SimpleSubLcd {
             // A real height is indistinguishable from the 61447 or 61448 codes only if the screen
             // is that large, so callers compare against those codes.
             Method getScreenHeight = clazz.getMethod("getScreenHeight");
-            int int_r = (Integer) getScreenHeight.invoke(owner);
-            return int_r;
+            return (Integer) getScreenHeight.invoke(owner);
         } catch (IllegalAccessException e) {
             e.printStackTrace();
         } catch (InvocationTargetException e) {
@@ -253,8 +248,7 @@ public class SimpleSubLcd {
     public synchronized int getScreenWidth() {
         try {
             Method getScreenWidth = clazz.getMethod("getScreenWidth");
-            int int_r = (Integer) getScreenWidth.invoke(owner);
-            return int_r;
+            return (Integer) getScreenWidth.invoke(owner);
         } catch (IllegalAccessException e) {
             e.printStackTrace();
         } catch (InvocationTargetException e) {
@@ -278,8 +272,7 @@ public class SimpleSubLcd {
             // A null return from the target is passed through as null, while any failure gives an
             // empty string.
             Method getVersion = clazz.getMethod("getVersion");
-            String version = (String) getVersion.invoke(owner);
-            return version;
+            return (String) getVersion.invoke(owner);
         } catch (IllegalAccessException e) {
             e.printStackTrace();
         } catch (InvocationTargetException e) {
@@ -304,9 +297,7 @@ public class SimpleSubLcd {
         try {
             Method update = clazz.getMethod("update", String.class);
             // The path is forwarded unchecked; a null path is passed to the target as is.
-            int int_r = (Integer) update.invoke(owner, filePath);
-
-            return int_r;
+            return (Integer) update.invoke(owner, filePath);
         } catch (IllegalAccessException e) {
             e.printStackTrace();
         } catch (InvocationTargetException e) {

@@ -73,8 +73,8 @@ public class MagneticCard {
         } else  
     {
           try {
-            Method   initMethod = clazz.getMethod("open",new Class[]{Context.class});
-            initMethod.invoke(owner,c);                    
+            Method   method = clazz.getMethod("open",new Class[]{Context.class});
+            method.invoke(owner,c);                    
            
           } catch (IllegalAccessException e) {
             e.printStackTrace();
@@ -110,8 +110,8 @@ public class MagneticCard {
     {      
           try {
               
-             Method initMethod =  clazz.getMethod("close");
-             initMethod.invoke(owner);
+             Method method =  clazz.getMethod("close");
+             method.invoke(owner);
           } catch (IllegalAccessException e) {
             e.printStackTrace();
           } catch (InvocationTargetException e) {
@@ -141,8 +141,8 @@ public class MagneticCard {
         } else  
       {
         try {
-                 Method    initMethod = clazz.getMethod("check",new Class[]{int.class});
-                return  (String[])initMethod.invoke(owner,time);
+                 Method    method = clazz.getMethod("check",new Class[]{int.class});
+                return  (String[])method.invoke(owner,time);
             } catch (IllegalAccessException e) {
               e.printStackTrace();
             } catch (InvocationTargetException e) {
@@ -164,8 +164,8 @@ public class MagneticCard {
 
     try {
 
-      Method initMethod = clazz.getMethod("startReading");
-       return  (Integer)initMethod.invoke(owner);
+      Method method = clazz.getMethod("startReading");
+       return  (Integer)method.invoke(owner);
     } catch (IllegalAccessException e) {
       e.printStackTrace();
     } catch (InvocationTargetException e) {
@@ -212,8 +212,8 @@ public class MagneticCard {
       // This no-argument form always uses the reflected target and has no MagneticCard2 fallback,
       // so it needs init to have loaded the service class.
       try {
-        Method   initMethod = clazz.getMethod("open");
-        initMethod.invoke(owner);                   
+        Method   method = clazz.getMethod("open");
+        method.invoke(owner);                   
     
       } catch (IllegalAccessException e) {
         e.printStackTrace();

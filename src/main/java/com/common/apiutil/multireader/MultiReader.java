@@ -89,8 +89,7 @@ public class MultiReader {
         try {
             // A null result from the service fails on unboxing at return. The NullPointerException
             // catch turns that into false.
-            Boolean result = (Boolean) readerClass.getMethod("openReader", Context.class).invoke(readerInstance, context);
-            return result;
+            return (Boolean) readerClass.getMethod("openReader", Context.class).invoke(readerInstance, context);
         } catch (IllegalAccessException e) {
             e.printStackTrace();
         } catch (InvocationTargetException e) {
@@ -126,8 +125,7 @@ public class MultiReader {
             return t2OUSBReader.findIDCard();
         }
         try {
-            Boolean result = (Boolean) readerClass.getMethod("findIDCard").invoke(readerInstance);
-            return result;
+            return (Boolean) readerClass.getMethod("findIDCard").invoke(readerInstance);
         } catch (IllegalAccessException e) {
             e.printStackTrace();
         } catch (InvocationTargetException e) {
@@ -145,8 +143,7 @@ public class MultiReader {
             return t2OUSBReader.selectIDCard();
         }
         try {
-            Boolean result = (Boolean) readerClass.getMethod("selectIDCard").invoke(readerInstance);
-            return result;
+            return (Boolean) readerClass.getMethod("selectIDCard").invoke(readerInstance);
         } catch (IllegalAccessException e) {
             e.printStackTrace();
         } catch (InvocationTargetException e) {
@@ -164,8 +161,7 @@ public class MultiReader {
             return t2OUSBReader.readIDCard();
         }
         try {
-            byte[] result = (byte[]) readerClass.getMethod("readIDCard").invoke(readerInstance);
-            return result;
+            return (byte[]) readerClass.getMethod("readIDCard").invoke(readerInstance);
         } catch (IllegalAccessException e) {
             e.printStackTrace();
         } catch (InvocationTargetException e) {
@@ -266,7 +262,7 @@ public class MultiReader {
             Method method = readerClass.getMethod("getIDImage", identityMsg);
             // Needs a public no-argument constructor on the service IdentityMsg, or
             // InstantiationException or IllegalAccessException is thrown.
-            Object obj = identityMsg.newInstance();
+            Object serviceMsg = identityMsg.newInstance();
             //获取set方法
             Method setName = identityMsg.getMethod("setName", String.class);
             Method setSex = identityMsg.getMethod("setSex", String.class);
@@ -286,27 +282,26 @@ public class MultiReader {
             Method setIssuesNum = identityMsg.getMethod("setIssuesNum", String.class);
             Method setCardSignal = identityMsg.getMethod("setCardSignal", String.class);
             //写入值
-            setName.invoke(obj,pIdentityMsg.getName());
-            setSex.invoke(obj,pIdentityMsg.getSex());
-            setNation.invoke(obj,pIdentityMsg.getNation());
-            setBorn.invoke(obj,pIdentityMsg.getBorn());
-            setAddress.invoke(obj,pIdentityMsg.getAddress());
-            setApartment.invoke(obj,pIdentityMsg.getApartment());
-            setPeriod.invoke(obj,pIdentityMsg.getPeriod());
-            setNo.invoke(obj,pIdentityMsg.getNo());
-            setHead_photo.invoke(obj,pIdentityMsg.getHead_photo());
-            setCountry.invoke(obj,pIdentityMsg.getCountry());
-            setCn_name.invoke(obj,pIdentityMsg.getCn_name());
-            setIdcard_version.invoke(obj,pIdentityMsg.getIdcard_version());
-            setCard_type.invoke(obj,pIdentityMsg.getCard_type());
-            setReserve.invoke(obj,pIdentityMsg.getReserve());
-            setPassNum.invoke(obj,pIdentityMsg.getPassNum());
-            setIssuesNum.invoke(obj,pIdentityMsg.getIssuesNum());
-            setCardSignal.invoke(obj,pIdentityMsg.getCardSignal());
+            setName.invoke(serviceMsg,pIdentityMsg.getName());
+            setSex.invoke(serviceMsg,pIdentityMsg.getSex());
+            setNation.invoke(serviceMsg,pIdentityMsg.getNation());
+            setBorn.invoke(serviceMsg,pIdentityMsg.getBorn());
+            setAddress.invoke(serviceMsg,pIdentityMsg.getAddress());
+            setApartment.invoke(serviceMsg,pIdentityMsg.getApartment());
+            setPeriod.invoke(serviceMsg,pIdentityMsg.getPeriod());
+            setNo.invoke(serviceMsg,pIdentityMsg.getNo());
+            setHead_photo.invoke(serviceMsg,pIdentityMsg.getHead_photo());
+            setCountry.invoke(serviceMsg,pIdentityMsg.getCountry());
+            setCn_name.invoke(serviceMsg,pIdentityMsg.getCn_name());
+            setIdcard_version.invoke(serviceMsg,pIdentityMsg.getIdcard_version());
+            setCard_type.invoke(serviceMsg,pIdentityMsg.getCard_type());
+            setReserve.invoke(serviceMsg,pIdentityMsg.getReserve());
+            setPassNum.invoke(serviceMsg,pIdentityMsg.getPassNum());
+            setIssuesNum.invoke(serviceMsg,pIdentityMsg.getIssuesNum());
+            setCardSignal.invoke(serviceMsg,pIdentityMsg.getCardSignal());
             // Exceptions thrown inside the service arrive wrapped in InvocationTargetException.
             // They are only printed, and the caller sees null.
-            byte[] result = (byte[]) method.invoke(readerInstance, obj);
-            return result;
+            return (byte[]) method.invoke(readerInstance, serviceMsg);
         } catch (IllegalAccessException e) {
             e.printStackTrace();
         } catch (InvocationTargetException e) {
@@ -328,8 +323,7 @@ public class MultiReader {
             return t2OUSBReader.decodeIDImage(wltBuf);
         }
         try {
-            Bitmap result = (Bitmap) readerClass.getMethod("decodeIDImage", byte[].class).invoke(readerInstance, wltBuf);
-            return result;
+            return (Bitmap) readerClass.getMethod("decodeIDImage", byte[].class).invoke(readerInstance, wltBuf);
         } catch (IllegalAccessException e) {
             e.printStackTrace();
         } catch (InvocationTargetException e) {
@@ -354,7 +348,7 @@ public class MultiReader {
             Class identityMsg = mContext.getClassLoader().loadClass("com.telpo.tps550.api.idcard.IdentityMsg");
             //获取getIDFinger方法
             Method method = readerClass.getMethod("getIDFinger", identityMsg);
-            Object obj = identityMsg.newInstance();
+            Object serviceMsg = identityMsg.newInstance();
             //获取set方法
             Method setName = identityMsg.getMethod("setName", String.class);
             Method setSex = identityMsg.getMethod("setSex", String.class);
@@ -374,25 +368,24 @@ public class MultiReader {
             Method setIssuesNum = identityMsg.getMethod("setIssuesNum", String.class);
             Method setCardSignal = identityMsg.getMethod("setCardSignal", String.class);
             //写入值
-            setName.invoke(obj,pIdentityMsg.getName());
-            setSex.invoke(obj,pIdentityMsg.getSex());
-            setNation.invoke(obj,pIdentityMsg.getNation());
-            setBorn.invoke(obj,pIdentityMsg.getBorn());
-            setAddress.invoke(obj,pIdentityMsg.getAddress());
-            setApartment.invoke(obj,pIdentityMsg.getApartment());
-            setPeriod.invoke(obj,pIdentityMsg.getPeriod());
-            setNo.invoke(obj,pIdentityMsg.getNo());
-            setHead_photo.invoke(obj,pIdentityMsg.getHead_photo());
-            setCountry.invoke(obj,pIdentityMsg.getCountry());
-            setCn_name.invoke(obj,pIdentityMsg.getCn_name());
-            setIdcard_version.invoke(obj,pIdentityMsg.getIdcard_version());
-            setCard_type.invoke(obj,pIdentityMsg.getCard_type());
-            setReserve.invoke(obj,pIdentityMsg.getReserve());
-            setPassNum.invoke(obj,pIdentityMsg.getPassNum());
-            setIssuesNum.invoke(obj,pIdentityMsg.getIssuesNum());
-            setCardSignal.invoke(obj,pIdentityMsg.getCardSignal());
-            byte[] result = (byte[]) method.invoke(readerInstance, obj);
-            return result;
+            setName.invoke(serviceMsg,pIdentityMsg.getName());
+            setSex.invoke(serviceMsg,pIdentityMsg.getSex());
+            setNation.invoke(serviceMsg,pIdentityMsg.getNation());
+            setBorn.invoke(serviceMsg,pIdentityMsg.getBorn());
+            setAddress.invoke(serviceMsg,pIdentityMsg.getAddress());
+            setApartment.invoke(serviceMsg,pIdentityMsg.getApartment());
+            setPeriod.invoke(serviceMsg,pIdentityMsg.getPeriod());
+            setNo.invoke(serviceMsg,pIdentityMsg.getNo());
+            setHead_photo.invoke(serviceMsg,pIdentityMsg.getHead_photo());
+            setCountry.invoke(serviceMsg,pIdentityMsg.getCountry());
+            setCn_name.invoke(serviceMsg,pIdentityMsg.getCn_name());
+            setIdcard_version.invoke(serviceMsg,pIdentityMsg.getIdcard_version());
+            setCard_type.invoke(serviceMsg,pIdentityMsg.getCard_type());
+            setReserve.invoke(serviceMsg,pIdentityMsg.getReserve());
+            setPassNum.invoke(serviceMsg,pIdentityMsg.getPassNum());
+            setIssuesNum.invoke(serviceMsg,pIdentityMsg.getIssuesNum());
+            setCardSignal.invoke(serviceMsg,pIdentityMsg.getCardSignal());
+            return (byte[]) method.invoke(readerInstance, serviceMsg);
         } catch (IllegalAccessException e) {
             e.printStackTrace();
         } catch (InvocationTargetException e) {
@@ -414,8 +407,7 @@ public class MultiReader {
             return t2OUSBReader.sendAPDU(apduCmd);
         }
         try {
-            byte[] result = (byte[]) readerClass.getMethod("sendAPDU", byte[].class).invoke(readerInstance, apduCmd);
-            return result;
+            return (byte[]) readerClass.getMethod("sendAPDU", byte[].class).invoke(readerInstance, apduCmd);
         } catch (IllegalAccessException e) {
             e.printStackTrace();
         } catch (InvocationTargetException e) {
@@ -467,8 +459,7 @@ public class MultiReader {
             return t2OUSBReader.passwordCheckTypeA(key, UID);
         }
         try {
-            boolean result = (boolean) readerClass.getMethod("passwordCheckType", int.class, String.class, String.class).invoke(readerInstance, blockAddr, key, UID);
-            return result;
+            return (boolean) readerClass.getMethod("passwordCheckType", int.class, String.class, String.class).invoke(readerInstance, blockAddr, key, UID);
         } catch (IllegalAccessException e) {
             e.printStackTrace();
         } catch (InvocationTargetException e) {
@@ -486,8 +477,7 @@ public class MultiReader {
             return t2OUSBReader.readDataTYPEA();
         }
         try {
-            String result = (String) readerClass.getMethod("readDataType").invoke(readerInstance);
-            return result;
+            return (String) readerClass.getMethod("readDataType").invoke(readerInstance);
         } catch (IllegalAccessException e) {
             e.printStackTrace();
         } catch (InvocationTargetException e) {
@@ -505,8 +495,7 @@ public class MultiReader {
             return t2OUSBReader.writeDataTypeA(pData);
         }
         try {
-            boolean result = (boolean) readerClass.getMethod("writeDataType", String.class).invoke(readerInstance, pData);
-            return result;
+            return (boolean) readerClass.getMethod("writeDataType", String.class).invoke(readerInstance, pData);
         } catch (IllegalAccessException e) {
             e.printStackTrace();
         } catch (InvocationTargetException e) {
@@ -524,8 +513,7 @@ public class MultiReader {
             return t2OUSBReader.addSubCommand(eburseid, commanddata);
         }
         try {
-            boolean result = (boolean) readerClass.getMethod("addSubCommand", int.class, String.class).invoke(readerInstance, eburseid, commanddata);
-            return result;
+            return (boolean) readerClass.getMethod("addSubCommand", int.class, String.class).invoke(readerInstance, eburseid, commanddata);
         } catch (IllegalAccessException e) {
             e.printStackTrace();
         } catch (InvocationTargetException e) {
@@ -543,8 +531,7 @@ public class MultiReader {
             return t2OUSBReader.readWalletCommand();
         }
         try {
-            String result = (String) readerClass.getMethod("readWalletCommand").invoke(readerInstance);
-            return result;
+            return (String) readerClass.getMethod("readWalletCommand").invoke(readerInstance);
         } catch (IllegalAccessException e) {
             e.printStackTrace();
         } catch (InvocationTargetException e) {
@@ -562,8 +549,7 @@ public class MultiReader {
             return t2OUSBReader.writeWalletCommand(pCmd);
         }
         try {
-            boolean result = (boolean) readerClass.getMethod("writeWalletCommand", String.class).invoke(readerInstance, pCmd);
-            return result;
+            return (boolean) readerClass.getMethod("writeWalletCommand", String.class).invoke(readerInstance, pCmd);
         } catch (IllegalAccessException e) {
             e.printStackTrace();
         } catch (InvocationTargetException e) {
@@ -584,8 +570,7 @@ public class MultiReader {
             return t2OUSBReader.getIDSam();
         }
         try {
-            String result = (String) readerClass.getMethod("getIDSN").invoke(readerInstance);
-            return result;
+            return (String) readerClass.getMethod("getIDSN").invoke(readerInstance);
         } catch (IllegalAccessException e) {
             e.printStackTrace();
         } catch (InvocationTargetException e) {
@@ -603,8 +588,7 @@ public class MultiReader {
             return t2OUSBReader.getVersion();
         }
         try {
-            String result = (String) readerClass.getMethod("getVersion").invoke(readerInstance);
-            return result;
+            return (String) readerClass.getMethod("getVersion").invoke(readerInstance);
         } catch (IllegalAccessException e) {
             e.printStackTrace();
         } catch (InvocationTargetException e) {
@@ -622,8 +606,7 @@ public class MultiReader {
             return t2OUSBReader.getIDPhyAddr();
         }
         try {
-            byte[] result = (byte[]) readerClass.getMethod("getIDPhyAddr").invoke(readerInstance);
-            return result;
+            return (byte[]) readerClass.getMethod("getIDPhyAddr").invoke(readerInstance);
         } catch (IllegalAccessException e) {
             e.printStackTrace();
         } catch (InvocationTargetException e) {
@@ -644,8 +627,7 @@ public class MultiReader {
             return t2OUSBReader.changePassword(extra);
         }
         try {
-            boolean result = (boolean) readerClass.getMethod("changePassword", String.class).invoke(readerInstance, extra);
-            return result;
+            return (boolean) readerClass.getMethod("changePassword", String.class).invoke(readerInstance, extra);
         } catch (IllegalAccessException e) {
             e.printStackTrace();
         } catch (InvocationTargetException e) {

@@ -25,16 +25,16 @@ public class RS232Reader {
      * Failures are printed, not thrown, leaving clazz or owner null; every later call then hits
      * the NullPointerException branch and returns its failure value.
      */
-    public RS232Reader(Context mContext) {
+    public RS232Reader(Context context) {
         SystemUtil.releaseReflectionLimit();
         try {
             if (!SystemUtil.isInstallServiceApk()) {
                 this.clazz = Class.forName("com.common.sdk.rsreader.RS232ServiceManager");
-                this.owner = mContext.getSystemService("RS232Reader");
+                this.owner = context.getSystemService("RS232Reader");
             } else {
                 // CONTEXT_INCLUDE_CODE is needed so the returned context's class loader can load
                 // the service package's classes.
-                this.mContext = mContext.createPackageContext("com.common.service", Context.CONTEXT_INCLUDE_CODE | Context.CONTEXT_IGNORE_SECURITY);
+                this.mContext = context.createPackageContext("com.common.service", Context.CONTEXT_INCLUDE_CODE | Context.CONTEXT_IGNORE_SECURITY);
                 this.clazz = this.mContext.getClassLoader().loadClass("com.common.service.common.RS232Reader");
                 // The service-package backend is a fresh instance per reader, not a shared system
                 // service.
@@ -57,16 +57,16 @@ public class RS232Reader {
      * class loader, so the caller's listener cannot be passed directly; it is wrapped in a proxy
      * that forwards through IRSReaderListenerHandler.
      */
-    public synchronized void setRSReaderListener(IRSReaderListener mListener) {
+    public synchronized void setRSReaderListener(IRSReaderListener listener) {
         try {
             if (!SystemUtil.isInstallServiceApk()) {
                 Method addListener = clazz.getMethod("addListener", IRSReaderListener.class);
-                addListener.invoke(this.owner, mListener);
+                addListener.invoke(this.owner, listener);
             } else {
                 Method setRSReaderListener = clazz.getMethod("setRSReaderListener", mContext.getClassLoader().loadClass("com.common.callback.IRSReaderListener"));
-                IRSReaderListenerHandler mHandler = new IRSReaderListenerHandler(mListener);
-                Object mObject = Proxy.newProxyInstance(mContext.getClassLoader(), new Class[]{mContext.getClassLoader().loadClass("com.common.callback.IRSReaderListener")}, mHandler);
-                setRSReaderListener.invoke(this.owner, mObject);
+                IRSReaderListenerHandler handler = new IRSReaderListenerHandler(listener);
+                Object listenerProxy = Proxy.newProxyInstance(mContext.getClassLoader(), new Class[]{mContext.getClassLoader().loadClass("com.common.callback.IRSReaderListener")}, handler);
+                setRSReaderListener.invoke(this.owner, listenerProxy);
             }
         } catch (IllegalAccessException exception) {
             exception.printStackTrace();
@@ -115,8 +115,8 @@ public class RS232Reader {
     public synchronized int rsDestroy() {
         try {
             if (!SystemUtil.isInstallServiceApk()) {
-                Method clo = clazz.getMethod("close");
-                return (int) clo.invoke(owner);
+                Method close = clazz.getMethod("close");
+                return (int) close.invoke(owner);
             } else {
                 Method rsDestroy = clazz.getMethod("rsDestroy");
                 return (int) rsDestroy.invoke(owner);

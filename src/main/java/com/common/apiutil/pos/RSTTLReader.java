@@ -24,16 +24,16 @@ public class RSTTLReader {
      * Failures are printed, not thrown, leaving clazz or owner null; later calls then return their
      * failure value.
      */
-    public RSTTLReader(Context mContext) {
+    public RSTTLReader(Context context) {
         SystemUtil.releaseReflectionLimit();
         try {
             if (!SystemUtil.isInstallServiceApk()) {
                 this.clazz = Class.forName("com.common.sdk.rsreader.RSTTLServiceManager");
-                this.owner = mContext.getSystemService("RSTTLReader");
+                this.owner = context.getSystemService("RSTTLReader");
             } else {
                 // CONTEXT_INCLUDE_CODE lets this context's class loader load classes from the
                 // service package.
-                this.mContext = mContext.createPackageContext("com.common.service", Context.CONTEXT_INCLUDE_CODE | Context.CONTEXT_IGNORE_SECURITY);
+                this.mContext = context.createPackageContext("com.common.service", Context.CONTEXT_INCLUDE_CODE | Context.CONTEXT_IGNORE_SECURITY);
                 this.clazz = this.mContext.getClassLoader().loadClass("com.common.service.common.RSTTLReader");
                 this.owner = clazz.newInstance();
             }
@@ -53,16 +53,16 @@ public class RSTTLReader {
      * The listener is proxied in the service-package branch because that package's listener
      * interface comes from a different class loader.
      */
-    public synchronized void setRSReaderListener(IRSReaderListener mListener) {
+    public synchronized void setRSReaderListener(IRSReaderListener listener) {
         try {
             if (!SystemUtil.isInstallServiceApk()) {
                 Method addListener = clazz.getMethod("addListener", IRSReaderListener.class);
-                addListener.invoke(this.owner, mListener);
+                addListener.invoke(this.owner, listener);
             } else {
                 Method setRSReaderListener = clazz.getMethod("setRSReaderListener", mContext.getClassLoader().loadClass("com.common.callback.IRSReaderListener"));
-                IRSReaderListenerHandler mHandler = new IRSReaderListenerHandler(mListener);
-                Object mObject = Proxy.newProxyInstance(mContext.getClassLoader(), new Class[]{mContext.getClassLoader().loadClass("com.common.callback.IRSReaderListener")}, mHandler);
-                setRSReaderListener.invoke(this.owner, mObject);
+                IRSReaderListenerHandler handler = new IRSReaderListenerHandler(listener);
+                Object listenerProxy = Proxy.newProxyInstance(mContext.getClassLoader(), new Class[]{mContext.getClassLoader().loadClass("com.common.callback.IRSReaderListener")}, handler);
+                setRSReaderListener.invoke(this.owner, listenerProxy);
             }
         } catch (IllegalAccessException exception) {
             exception.printStackTrace();
@@ -110,8 +110,8 @@ public class RSTTLReader {
     public synchronized int rsDestroy() {
         try {
             if (!SystemUtil.isInstallServiceApk()) {
-                Method clo = clazz.getMethod("close");
-                return (int) clo.invoke(owner);
+                Method close = clazz.getMethod("close");
+                return (int) close.invoke(owner);
             } else {
                 Method rsDestroy = clazz.getMethod("rsDestroy");
                 return (int) rsDestroy.invoke(owner);

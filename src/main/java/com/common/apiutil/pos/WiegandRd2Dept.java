@@ -15,36 +15,32 @@ import java.lang.reflect.Method;
  * Unlike the RS readers, failures are thrown rather than returned as codes.
  */
 public class WiegandRd2Dept {
-    /**
-     * PACKAGE_NAME holds a class name, not a package; it is passed to Class.forName.
-     */
     private static final String SERVICE_NAME = "wiegand";
-    private static final String PACKAGE_NAME = "com.common.sdk.wiegand.WiegandServiceManager";
+    private static final String SERVICE_MANAGER_CLASS = "com.common.sdk.wiegand.WiegandServiceManager";
     private final Context mContext;
 
     /**
      * Only stores the context; the service and class are looked up again on each call, so nothing
      * is cached.
      */
-    public WiegandRd2Dept(Context mContext) {
-        this.mContext = mContext;
+    public WiegandRd2Dept(Context context) {
+        this.mContext = context;
         SystemUtil.releaseReflectionLimit();
     }
 
     /**
-     * Reflection and lookup faults, including a missing service (null o), are thrown as
+     * Reflection and lookup faults, including a missing service (null manager), are thrown as
      * InternalErrorException. Only an exception thrown inside the service method is thrown as
      * CommonException.
      */
     public synchronized byte[] config(int type) throws CommonException {
         try {
-            Class c = Class.forName(PACKAGE_NAME);
+            Class managerClass = Class.forName(SERVICE_MANAGER_CLASS);
 
-            Object o = mContext.getSystemService(SERVICE_NAME);
+            Object manager = mContext.getSystemService(SERVICE_NAME);
 
-            Method config = c.getMethod("config", int.class);
-            byte[] result = (byte[]) config.invoke(o, type);
-            return result;
+            Method config = managerClass.getMethod("config", int.class);
+            return (byte[]) config.invoke(manager, type);
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
             throw new InternalErrorException();
@@ -72,12 +68,12 @@ public class WiegandRd2Dept {
      */
     public synchronized void write(byte[] textVal, int type) throws CommonException {
         try {
-            Class c = Class.forName(PACKAGE_NAME);
+            Class managerClass = Class.forName(SERVICE_MANAGER_CLASS);
 
-            Object o = mContext.getSystemService(SERVICE_NAME);
+            Object manager = mContext.getSystemService(SERVICE_NAME);
 
-            Method write = c.getMethod("write", byte[].class, int.class);
-            write.invoke(o, textVal, type);
+            Method write = managerClass.getMethod("write", byte[].class, int.class);
+            write.invoke(manager, textVal, type);
 
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
@@ -105,13 +101,12 @@ public class WiegandRd2Dept {
      */
     public synchronized byte[] read(int isPrint, int type) throws CommonException {
         try {
-            Class c = Class.forName(PACKAGE_NAME);
+            Class managerClass = Class.forName(SERVICE_MANAGER_CLASS);
 
-            Object o = mContext.getSystemService(SERVICE_NAME);
+            Object manager = mContext.getSystemService(SERVICE_NAME);
 
-            Method read = c.getMethod("read", int.class, int.class);
-            byte[] result = (byte[]) read.invoke(o, isPrint, type);
-            return result;
+            Method read = managerClass.getMethod("read", int.class, int.class);
+            return (byte[]) read.invoke(manager, isPrint, type);
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
             throw new InternalErrorException();
@@ -138,13 +133,12 @@ public class WiegandRd2Dept {
      */
     public synchronized int wiegandSend(int type1, byte[] dept, int type2) throws CommonException {
         try {
-            Class c = Class.forName(PACKAGE_NAME);
+            Class managerClass = Class.forName(SERVICE_MANAGER_CLASS);
 
-            Object o = mContext.getSystemService(SERVICE_NAME);
+            Object manager = mContext.getSystemService(SERVICE_NAME);
 
-            Method wiegandSend = c.getMethod("wiegandSend", int.class, byte[].class, int.class);
-            int result = (int) wiegandSend.invoke(o, type1, dept, type2);
-            return result;
+            Method wiegandSend = managerClass.getMethod("wiegandSend", int.class, byte[].class, int.class);
+            return (int) wiegandSend.invoke(manager, type1, dept, type2);
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
             throw new InternalErrorException();
@@ -172,13 +166,12 @@ public class WiegandRd2Dept {
      */
     public synchronized int addInputListener(IInputListener listener) throws CommonException {
         try {
-            Class c = Class.forName(PACKAGE_NAME);
+            Class managerClass = Class.forName(SERVICE_MANAGER_CLASS);
 
-            Object o = mContext.getSystemService(SERVICE_NAME);
+            Object manager = mContext.getSystemService(SERVICE_NAME);
 
-            Method addListener = c.getMethod("addListener", IInputListener.class);
-            int result = (int) addListener.invoke(o, listener);
-            return result;
+            Method addListener = managerClass.getMethod("addListener", IInputListener.class);
+            return (int) addListener.invoke(manager, listener);
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
             throw new InternalErrorException();
@@ -205,13 +198,12 @@ public class WiegandRd2Dept {
      */
     public synchronized int removeInputListener(IInputListener listener) throws CommonException {
         try {
-            Class c = Class.forName(PACKAGE_NAME);
+            Class managerClass = Class.forName(SERVICE_MANAGER_CLASS);
 
-            Object o = mContext.getSystemService(SERVICE_NAME);
+            Object manager = mContext.getSystemService(SERVICE_NAME);
 
-            Method removeInputListener = c.getMethod("removeListener", IInputListener.class);
-            int result = (int) removeInputListener.invoke(o, listener);
-            return result;
+            Method removeInputListener = managerClass.getMethod("removeListener", IInputListener.class);
+            return (int) removeInputListener.invoke(manager, listener);
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
             throw new InternalErrorException();

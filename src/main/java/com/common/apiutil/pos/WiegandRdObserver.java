@@ -13,19 +13,19 @@ public class WiegandRdObserver implements Observer {
     private final static String TAG = "WiegandRdObserver";
     private WiegandRdlistener mWiegandRdlistener = null;
 
-    public WiegandRdObserver(WiegandRdlistener WiegandRdlistener) {
-        this.mWiegandRdlistener = WiegandRdlistener;
+    public WiegandRdObserver(WiegandRdlistener listener) {
+        this.mWiegandRdlistener = listener;
     }
 
     /**
-     * A null arg1 or a null listener throws NullPointerException. A payload with no ';' is passed
+     * A null arg or a null listener throws NullPointerException. A payload with no ';' is passed
      * on whole; for example "123;456" delivers "123".
      */
     @Override
-    public void update(Observable arg0, Object arg1) {
-        Log.e(TAG, "update: " + arg1.toString());
+    public void update(Observable o, Object arg) {
+        Log.e(TAG, "update: " + arg.toString());
         // only the first ';'-separated field is passed on
-        String[] data = arg1.toString().split(";");
+        String[] data = arg.toString().split(";");
         mWiegandRdlistener.onRecv(data[0]);
     }
 }

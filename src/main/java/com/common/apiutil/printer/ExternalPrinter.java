@@ -24,12 +24,12 @@ public class ExternalPrinter {
      * reflective call fails.
      */
     public synchronized int openDevice(int vid,int pid){
-        Class c= null;
+        Class managerClass= null;
         Method method=null;
         try {
-            // If this class cannot be loaded, the exception is only printed and c stays null, so
-            // c.getMethod below throws NullPointerException to the caller.
-            c = Class.forName("com.common.sdk.externalPrint.ExternalPrinterServiceManager");
+            // If this class cannot be loaded, the exception is only printed and managerClass stays
+            // null, so managerClass.getMethod below throws NullPointerException to the caller.
+            managerClass = Class.forName("com.common.sdk.externalPrint.ExternalPrinterServiceManager");
         } catch (ClassNotFoundException e1) {
         	e1.printStackTrace();
         }
@@ -39,15 +39,14 @@ public class ExternalPrinter {
         try {
             // The parameter types must match the service's signature exactly. A mismatch leaves
             // method null, and the invoke below then throws NullPointerException.
-            method=c.getMethod("openDevice",new Class[]{int.class, int.class});
+            method=managerClass.getMethod("openDevice",new Class[]{int.class, int.class});
         } catch (NoSuchMethodException e) {
         	e.printStackTrace();
         }
         try {
             // Autoboxed vid and pid are unboxed by reflection. A null return from the service
             // would make this Integer cast unbox to NullPointerException.
-            int result=(Integer)method.invoke(printManager,vid,pid);
-            return result;
+            return (Integer)method.invoke(printManager,vid,pid);
         } catch (IllegalArgumentException e) {
         	e.printStackTrace();
         } catch (IllegalAccessException e) {
@@ -67,22 +66,21 @@ public class ExternalPrinter {
      * openDevice.
      */
     public synchronized int closeDevice(){
-		Class c = null;
+		Class managerClass = null;
 		Method method = null;
 		try {
-			c = Class.forName("com.common.sdk.externalPrint.ExternalPrinterServiceManager");
+			managerClass = Class.forName("com.common.sdk.externalPrint.ExternalPrinterServiceManager");
 		} catch (ClassNotFoundException e1) {
 			e1.printStackTrace();
 		}
 		Object printManager = mContext.getSystemService("extprint");
 		try {
-			method = c.getMethod("closeDevice",new Class[]{});
+			method = managerClass.getMethod("closeDevice",new Class[]{});
 		} catch (NoSuchMethodException e) {
 			e.printStackTrace();
 		}
 		try {
-			int result = (Integer) method.invoke(printManager);
-			return result;
+			return (Integer) method.invoke(printManager);
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
 		} catch (IllegalAccessException e) {
@@ -98,22 +96,21 @@ public class ExternalPrinter {
      * value.
      */
     public synchronized int getStatus(){
-        Class c= null;
+        Class managerClass= null;
         Method method=null;
         try {
-            c = Class.forName("com.common.sdk.externalPrint.ExternalPrinterServiceManager");
+            managerClass = Class.forName("com.common.sdk.externalPrint.ExternalPrinterServiceManager");
         } catch (ClassNotFoundException e1) {
         	e1.printStackTrace();
         }
         Object printManager=mContext.getSystemService("extprint");
         try {
-            method=c.getMethod("checkStatus",new Class[]{});
+            method=managerClass.getMethod("checkStatus",new Class[]{});
         } catch (NoSuchMethodException e) {
         	e.printStackTrace();
         }
         try {
-            int result=(Integer)method.invoke(printManager);
-            return result;
+            return (Integer)method.invoke(printManager);
         } catch (IllegalArgumentException e) {
         	e.printStackTrace();
         } catch (IllegalAccessException e) {
@@ -128,22 +125,21 @@ public class ExternalPrinter {
      * Passes buf straight to the service. No length or null check is done on this side.
      */
     public synchronized   int upgrade(byte[] buf){
-        Class c= null;
+        Class managerClass= null;
         Method method=null;
         try {
-            c = Class.forName("com.common.sdk.externalPrint.ExternalPrinterServiceManager");
+            managerClass = Class.forName("com.common.sdk.externalPrint.ExternalPrinterServiceManager");
         } catch (ClassNotFoundException e1) {
         	e1.printStackTrace();
         }
         Object printManager=mContext.getSystemService("extprint");
         try {
-            method=c.getMethod("upgrade",byte[].class);
+            method=managerClass.getMethod("upgrade",byte[].class);
         } catch (NoSuchMethodException e) {
         	e.printStackTrace();
         }
         try {
-            int result=(Integer)method.invoke(printManager,buf);
-            return result;
+            return (Integer)method.invoke(printManager,buf);
         } catch (IllegalArgumentException e) {
         	e.printStackTrace();
         } catch (IllegalAccessException e) {
@@ -159,16 +155,16 @@ public class ExternalPrinter {
      * null.
      */
     public synchronized String getBootloaderVersion() {
-        Class c= null;
+        Class managerClass= null;
         Method method=null;
         try {
-            c = Class.forName("com.common.sdk.externalPrint.ExternalPrinterServiceManager");
+            managerClass = Class.forName("com.common.sdk.externalPrint.ExternalPrinterServiceManager");
         } catch (ClassNotFoundException e1) {
         	e1.printStackTrace();
         }
         Object printManager=mContext.getSystemService("extprint");
         try {
-            method=c.getMethod("getBootloaderVersion",new Class[]{});
+            method=managerClass.getMethod("getBootloaderVersion",new Class[]{});
         } catch (NoSuchMethodException e) {
         	e.printStackTrace();
         }
@@ -190,16 +186,16 @@ public class ExternalPrinter {
      * Same contract as getBootloaderVersion: null on any caught failure.
      */
     public synchronized String getAppVersion() {
-        Class c= null;
+        Class managerClass= null;
         Method method=null;
         try {
-            c = Class.forName("com.common.sdk.externalPrint.ExternalPrinterServiceManager");
+            managerClass = Class.forName("com.common.sdk.externalPrint.ExternalPrinterServiceManager");
         } catch (ClassNotFoundException e1) {
         	e1.printStackTrace();
         }
         Object printManager=mContext.getSystemService("extprint");
         try {
-            method=c.getMethod("getAppVersion",new Class[]{});
+            method=managerClass.getMethod("getAppVersion",new Class[]{});
         } catch (NoSuchMethodException e) {
         	e.printStackTrace();
         }
@@ -220,22 +216,21 @@ public class ExternalPrinter {
      * Returns the service's result, or -1 when the reflective call fails.
      */
     public synchronized  int loadKernel(){
-        Class c= null;
+        Class managerClass= null;
         Method method=null;
         try {
-            c = Class.forName("com.common.sdk.externalPrint.ExternalPrinterServiceManager");
+            managerClass = Class.forName("com.common.sdk.externalPrint.ExternalPrinterServiceManager");
         } catch (ClassNotFoundException e1) {
         	e1.printStackTrace();
         }
         Object printManager=mContext.getSystemService("extprint");
         try {
-            method=c.getMethod("loadKernel",new Class[]{});
+            method=managerClass.getMethod("loadKernel",new Class[]{});
         } catch (NoSuchMethodException e) {
         	e.printStackTrace();
         }
         try {
-            int result=(Integer)method.invoke(printManager);
-            return result;
+            return (Integer)method.invoke(printManager);
         } catch (IllegalArgumentException e) {
         	e.printStackTrace();
         } catch (IllegalAccessException e) {
@@ -250,22 +245,21 @@ public class ExternalPrinter {
      * Returns the service's int result, or -1 on a caught reflective failure.
      */
     public synchronized   int getKey(){
-        Class c= null;
+        Class managerClass= null;
         Method method=null;
         try {
-            c = Class.forName("com.common.sdk.externalPrint.ExternalPrinterServiceManager");
+            managerClass = Class.forName("com.common.sdk.externalPrint.ExternalPrinterServiceManager");
         } catch (ClassNotFoundException e1) {
         	e1.printStackTrace();
         }
         Object printManager=mContext.getSystemService("extprint");
         try {
-            method=c.getMethod("getKey",new Class[]{});
+            method=managerClass.getMethod("getKey",new Class[]{});
         } catch (NoSuchMethodException e) {
         	e.printStackTrace();
         }
         try {
-            int result=(Integer)method.invoke(printManager);
-            return result;
+            return (Integer)method.invoke(printManager);
         } catch (IllegalArgumentException e) {
         	e.printStackTrace();
         } catch (IllegalAccessException e) {
@@ -277,22 +271,21 @@ public class ExternalPrinter {
     }
     
     public synchronized  int clearKey(){
-        Class c= null;
+        Class managerClass= null;
         Method method=null;
         try {
-            c = Class.forName("com.common.sdk.externalPrint.ExternalPrinterServiceManager");
+            managerClass = Class.forName("com.common.sdk.externalPrint.ExternalPrinterServiceManager");
         } catch (ClassNotFoundException e1) {
         	e1.printStackTrace();
         }
         Object printManager=mContext.getSystemService("extprint");
         try {
-            method=c.getMethod("clearKey",new Class[]{});
+            method=managerClass.getMethod("clearKey",new Class[]{});
         } catch (NoSuchMethodException e) {
         	e.printStackTrace();
         }
         try {
-            int result=(Integer)method.invoke(printManager);
-            return result;
+            return (Integer)method.invoke(printManager);
         } catch (IllegalArgumentException e) {
         	e.printStackTrace();
         } catch (IllegalAccessException e) {
@@ -307,22 +300,21 @@ public class ExternalPrinter {
      * The int result comes from the service unchanged, and -1 also marks a reflective failure.
      */
     public synchronized   int isEmptyKey(){
-        Class c= null;
+        Class managerClass= null;
         Method method=null;
         try {
-            c = Class.forName("com.common.sdk.externalPrint.ExternalPrinterServiceManager");
+            managerClass = Class.forName("com.common.sdk.externalPrint.ExternalPrinterServiceManager");
         } catch (ClassNotFoundException e1) {
         	e1.printStackTrace();
         }
         Object printManager=mContext.getSystemService("extprint");
         try {
-            method=c.getMethod("isEmptyKey",new Class[]{});
+            method=managerClass.getMethod("isEmptyKey",new Class[]{});
         } catch (NoSuchMethodException e) {
         	e.printStackTrace();
         }
         try {
-            int result=(Integer)method.invoke(printManager);
-            return result;
+            return (Integer)method.invoke(printManager);
         } catch (IllegalArgumentException e) {
         	e.printStackTrace();
         } catch (IllegalAccessException e) {
@@ -337,22 +329,21 @@ public class ExternalPrinter {
      * The led value is forwarded unchecked. Its meaning is defined by the service.
      */
     public synchronized  int setLed(int led){
-        Class c= null;
+        Class managerClass= null;
         Method method=null;
         try {
-            c = Class.forName("com.common.sdk.externalPrint.ExternalPrinterServiceManager");
+            managerClass = Class.forName("com.common.sdk.externalPrint.ExternalPrinterServiceManager");
         } catch (ClassNotFoundException e1) {
         	e1.printStackTrace();
         }
         Object printManager=mContext.getSystemService("extprint");
         try {
-            method=c.getMethod("setLed",int.class);
+            method=managerClass.getMethod("setLed",int.class);
         } catch (NoSuchMethodException e) {
         	e.printStackTrace();
         }
         try {
-            int result=(Integer)method.invoke(printManager,led);
-            return result;
+            return (Integer)method.invoke(printManager,led);
         } catch (IllegalArgumentException e) {
         	e.printStackTrace();
         } catch (IllegalAccessException e) {
@@ -367,22 +358,21 @@ public class ExternalPrinter {
      * The beep value is forwarded unchecked. Its meaning is defined by the service.
      */
     public synchronized   int setBeep(int beep){
-        Class c= null;
+        Class managerClass= null;
         Method method=null;
         try {
-            c = Class.forName("com.common.sdk.externalPrint.ExternalPrinterServiceManager");
+            managerClass = Class.forName("com.common.sdk.externalPrint.ExternalPrinterServiceManager");
         } catch (ClassNotFoundException e1) {
         	e1.printStackTrace();
         }
         Object printManager=mContext.getSystemService("extprint");
         try {
-            method=c.getMethod("setBeep",int.class);
+            method=managerClass.getMethod("setBeep",int.class);
         } catch (NoSuchMethodException e) {
         	e.printStackTrace();
         }
         try {
-            int result=(Integer)method.invoke(printManager,beep);
-            return result;
+            return (Integer)method.invoke(printManager,beep);
         } catch (IllegalArgumentException e) {
         	e.printStackTrace();
         } catch (IllegalAccessException e) {
@@ -400,16 +390,16 @@ public class ExternalPrinter {
      * element if the service writes to it.
      */
     public synchronized int transmit(int cmd,int len,byte[] wbuf,int wlen,byte[] rbuf,int[] rlen){
-        Class c= null;
+        Class managerClass= null;
         Method method=null;
         try {
-            c = Class.forName("com.common.sdk.externalPrint.ExternalPrinterServiceManager");
+            managerClass = Class.forName("com.common.sdk.externalPrint.ExternalPrinterServiceManager");
         } catch (ClassNotFoundException e1) {
         	e1.printStackTrace();
         }
         Object printManager=mContext.getSystemService("extprint");
         try {
-            method=c.getMethod("transmit",new Class[]{int.class, int.class,byte[].class,int.class,byte[].class,int[].class});
+            method=managerClass.getMethod("transmit",new Class[]{int.class, int.class,byte[].class,int.class,byte[].class,int[].class});
         } catch (NoSuchMethodException e) {
         	e.printStackTrace();
         }
@@ -434,22 +424,21 @@ public class ExternalPrinter {
      * failure.
      */
     public synchronized  int drawBmp256(int page,int type,byte[] buf){
-        Class c= null;
+        Class managerClass= null;
         Method method=null;
         try {
-            c = Class.forName("com.common.sdk.externalPrint.ExternalPrinterServiceManager");
+            managerClass = Class.forName("com.common.sdk.externalPrint.ExternalPrinterServiceManager");
         } catch (ClassNotFoundException e1) {
         	e1.printStackTrace();
         }
         Object printManager=mContext.getSystemService("extprint");
         try {
-            method=c.getMethod("drawBmp256",new Class[]{int.class, int.class,byte[].class});
+            method=managerClass.getMethod("drawBmp256",new Class[]{int.class, int.class,byte[].class});
         } catch (NoSuchMethodException e) {
         	e.printStackTrace();
         }
         try {
-            int result=(Integer)method.invoke(printManager,page,type,buf);
-            return result;
+            return (Integer)method.invoke(printManager,page,type,buf);
         } catch (IllegalArgumentException e) {
         	e.printStackTrace();
         } catch (IllegalAccessException e) {
@@ -465,16 +454,16 @@ public class ExternalPrinter {
      * Long, or the cast below throws ClassCastException.
      */
     public synchronized long bmpConvertTo256(byte[] in,byte[] out){
-        Class c= null;
+        Class managerClass= null;
         Method method=null;
         try {
-            c = Class.forName("com.common.sdk.externalPrint.ExternalPrinterServiceManager");
+            managerClass = Class.forName("com.common.sdk.externalPrint.ExternalPrinterServiceManager");
         } catch (ClassNotFoundException e1) {
         	e1.printStackTrace();
         }
         Object printManager=mContext.getSystemService("extprint");
         try {
-            method=c.getMethod("bmpConvertTo256",new Class[]{byte[].class,byte[].class});
+            method=managerClass.getMethod("bmpConvertTo256",new Class[]{byte[].class,byte[].class});
         } catch (NoSuchMethodException e) {
         	e.printStackTrace();
         }
@@ -499,16 +488,16 @@ public class ExternalPrinter {
 	 * the printed stack trace.
 	 */
 	public synchronized void start() {
-		Class c = null;
+		Class managerClass = null;
 		Method method = null;
 		try {
-			c = Class.forName("com.common.sdk.externalPrint.ExternalPrinterServiceManager");
+			managerClass = Class.forName("com.common.sdk.externalPrint.ExternalPrinterServiceManager");
 		} catch (ClassNotFoundException e1) {
 			e1.printStackTrace();
 		}
 		Object printManager = mContext.getSystemService("extprint");
 		try {
-			method = c.getMethod("start", new Class[] {});
+			method = managerClass.getMethod("start", new Class[] {});
 		} catch (NoSuchMethodException e) {
 			e.printStackTrace();
 		}
@@ -524,16 +513,16 @@ public class ExternalPrinter {
 	}
 	
 	public synchronized void stop() {
-		Class c = null;
+		Class managerClass = null;
 		Method method = null;
 		try {
-			c = Class.forName("com.common.sdk.externalPrint.ExternalPrinterServiceManager");
+			managerClass = Class.forName("com.common.sdk.externalPrint.ExternalPrinterServiceManager");
 		} catch (ClassNotFoundException e1) {
 			e1.printStackTrace();
 		}
 		Object printManager = mContext.getSystemService("extprint");
 		try {
-			method = c.getMethod("stop", new Class[] {});
+			method = managerClass.getMethod("stop", new Class[] {});
 		} catch (NoSuchMethodException e) {
 			e.printStackTrace();
 		}
@@ -549,16 +538,16 @@ public class ExternalPrinter {
 	}
 	
 	public synchronized void reset() {
-		Class c = null;
+		Class managerClass = null;
 		Method method = null;
 		try {
-			c = Class.forName("com.common.sdk.externalPrint.ExternalPrinterServiceManager");
+			managerClass = Class.forName("com.common.sdk.externalPrint.ExternalPrinterServiceManager");
 		} catch (ClassNotFoundException e1) {
 			e1.printStackTrace();
 		}
 		Object printManager = mContext.getSystemService("extprint");
 		try {
-			method = c.getMethod("reset", new Class[] {});
+			method = managerClass.getMethod("reset", new Class[] {});
 		} catch (NoSuchMethodException e) {
 			e.printStackTrace();
 		}
@@ -577,22 +566,21 @@ public class ExternalPrinter {
 	 * Forwards to the same "checkStatus" service method as getStatus.
 	 */
 	public synchronized int checkStatus() {
-		Class c = null;
+		Class managerClass = null;
 		Method method = null;
 		try {
-			c = Class.forName("com.common.sdk.externalPrint.ExternalPrinterServiceManager");
+			managerClass = Class.forName("com.common.sdk.externalPrint.ExternalPrinterServiceManager");
 		} catch (ClassNotFoundException e1) {
 			e1.printStackTrace();
 		}
 		Object printManager = mContext.getSystemService("extprint");
 		try {
-			method = c.getMethod("checkStatus", new Class[] {});
+			method = managerClass.getMethod("checkStatus", new Class[] {});
 		} catch (NoSuchMethodException e) {
 			e.printStackTrace();
 		}
 		try {
-			int result = (Integer) method.invoke(printManager);
-			return result;
+			return (Integer) method.invoke(printManager);
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
 		} catch (IllegalAccessException e) {
@@ -608,16 +596,16 @@ public class ExternalPrinter {
 	 * from here.
 	 */
 	public synchronized void setAlgorithm(int algorithm) {
-		Class c = null;
+		Class managerClass = null;
 		Method method = null;
 		try {
-			c = Class.forName("com.common.sdk.externalPrint.ExternalPrinterServiceManager");
+			managerClass = Class.forName("com.common.sdk.externalPrint.ExternalPrinterServiceManager");
 		} catch (ClassNotFoundException e1) {
 			e1.printStackTrace();
 		}
 		Object printManager = mContext.getSystemService("extprint");
 		try {
-			method = c.getMethod("setAlgorithm", new Class[] { int.class });
+			method = managerClass.getMethod("setAlgorithm", new Class[] { int.class });
 		} catch (NoSuchMethodException e) {
 			e.printStackTrace();
 		}
@@ -633,16 +621,16 @@ public class ExternalPrinter {
 	}
 	
 	public synchronized void setAlgin(int algin) {
-		Class c = null;
+		Class managerClass = null;
 		Method method = null;
 		try {
-			c = Class.forName("com.common.sdk.externalPrint.ExternalPrinterServiceManager");
+			managerClass = Class.forName("com.common.sdk.externalPrint.ExternalPrinterServiceManager");
 		} catch (ClassNotFoundException e1) {
 			e1.printStackTrace();
 		}
 		Object printManager = mContext.getSystemService("extprint");
 		try {
-			method = c.getMethod("setAlgin", new Class[] { int.class });
+			method = managerClass.getMethod("setAlgin", new Class[] { int.class });
 		} catch (NoSuchMethodException e) {
 			e.printStackTrace();
 		}
@@ -658,16 +646,16 @@ public class ExternalPrinter {
 	}
 	
 	public synchronized void setGray(int gray) {
-		Class c = null;
+		Class managerClass = null;
 		Method method = null;
 		try {
-			c = Class.forName("com.common.sdk.externalPrint.ExternalPrinterServiceManager");
+			managerClass = Class.forName("com.common.sdk.externalPrint.ExternalPrinterServiceManager");
 		} catch (ClassNotFoundException e1) {
 			e1.printStackTrace();
 		}
 		Object printManager = mContext.getSystemService("extprint");
 		try {
-			method = c.getMethod("setGray", new Class[] { int.class });
+			method = managerClass.getMethod("setGray", new Class[] { int.class });
 		} catch (NoSuchMethodException e) {
 			e.printStackTrace();
 		}
@@ -686,16 +674,16 @@ public class ExternalPrinter {
 	 * The paper amount is forwarded unchecked, and its unit is defined by the service.
 	 */
 	public synchronized void walkPaper(int paper) {
-		Class c = null;
+		Class managerClass = null;
 		Method method = null;
 		try {
-			c = Class.forName("com.common.sdk.externalPrint.ExternalPrinterServiceManager");
+			managerClass = Class.forName("com.common.sdk.externalPrint.ExternalPrinterServiceManager");
 		} catch (ClassNotFoundException e1) {
 			e1.printStackTrace();
 		}
 		Object printManager = mContext.getSystemService("extprint");
 		try {
-			method = c.getMethod("walkPaper", new Class[] { int.class });
+			method = managerClass.getMethod("walkPaper", new Class[] { int.class });
 		} catch (NoSuchMethodException e) {
 			e.printStackTrace();
 		}
@@ -711,16 +699,16 @@ public class ExternalPrinter {
 	}
 	
 	public synchronized void setLeftIndent(int indent) {
-		Class c = null;
+		Class managerClass = null;
 		Method method = null;
 		try {
-			c = Class.forName("com.common.sdk.externalPrint.ExternalPrinterServiceManager");
+			managerClass = Class.forName("com.common.sdk.externalPrint.ExternalPrinterServiceManager");
 		} catch (ClassNotFoundException e1) {
 			e1.printStackTrace();
 		}
 		Object printManager = mContext.getSystemService("extprint");
 		try {
-			method = c.getMethod("setLeftIndent", new Class[] { int.class });
+			method = managerClass.getMethod("setLeftIndent", new Class[] { int.class });
 		} catch (NoSuchMethodException e) {
 			e.printStackTrace();
 		}
@@ -736,16 +724,16 @@ public class ExternalPrinter {
 	}
 	
 	public synchronized void setLineSpace(int left) {
-		Class c = null;
+		Class managerClass = null;
 		Method method = null;
 		try {
-			c = Class.forName("com.common.sdk.externalPrint.ExternalPrinterServiceManager");
+			managerClass = Class.forName("com.common.sdk.externalPrint.ExternalPrinterServiceManager");
 		} catch (ClassNotFoundException e1) {
 			e1.printStackTrace();
 		}
 		Object printManager = mContext.getSystemService("extprint");
 		try {
-			method = c.getMethod("setLeftIndent", new Class[] { int.class });
+			method = managerClass.getMethod("setLeftIndent", new Class[] { int.class });
 		} catch (NoSuchMethodException e) {
 			e.printStackTrace();
 		}
@@ -761,16 +749,16 @@ public class ExternalPrinter {
 	}
 	
 	public synchronized void setBold(boolean bold) {
-		Class c = null;
+		Class managerClass = null;
 		Method method = null;
 		try {
-			c = Class.forName("com.common.sdk.externalPrint.ExternalPrinterServiceManager");
+			managerClass = Class.forName("com.common.sdk.externalPrint.ExternalPrinterServiceManager");
 		} catch (ClassNotFoundException e1) {
 			e1.printStackTrace();
 		}
 		Object printManager = mContext.getSystemService("extprint");
 		try {
-			method = c.getMethod("setBold", new Class[] { boolean.class });
+			method = managerClass.getMethod("setBold", new Class[] { boolean.class });
 		} catch (NoSuchMethodException e) {
 			e.printStackTrace();
 		}
@@ -786,16 +774,16 @@ public class ExternalPrinter {
 	}
 	
 	public synchronized void setItalic(boolean italic) {
-		Class c = null;
+		Class managerClass = null;
 		Method method = null;
 		try {
-			c = Class.forName("com.common.sdk.externalPrint.ExternalPrinterServiceManager");
+			managerClass = Class.forName("com.common.sdk.externalPrint.ExternalPrinterServiceManager");
 		} catch (ClassNotFoundException e1) {
 			e1.printStackTrace();
 		}
 		Object printManager = mContext.getSystemService("extprint");
 		try {
-			method = c.getMethod("setItalic", new Class[] { boolean.class });
+			method = managerClass.getMethod("setItalic", new Class[] { boolean.class });
 		} catch (NoSuchMethodException e) {
 			e.printStackTrace();
 		}
@@ -811,16 +799,16 @@ public class ExternalPrinter {
 	}
 	
 	public synchronized void setThripleHeight(boolean height) {
-		Class c = null;
+		Class managerClass = null;
 		Method method = null;
 		try {
-			c = Class.forName("com.common.sdk.externalPrint.ExternalPrinterServiceManager");
+			managerClass = Class.forName("com.common.sdk.externalPrint.ExternalPrinterServiceManager");
 		} catch (ClassNotFoundException e1) {
 			e1.printStackTrace();
 		}
 		Object printManager = mContext.getSystemService("extprint");
 		try {
-			method = c.getMethod("setThripleHeight", new Class[] { boolean.class });
+			method = managerClass.getMethod("setThripleHeight", new Class[] { boolean.class });
 		} catch (NoSuchMethodException e) {
 			e.printStackTrace();
 		}
@@ -839,16 +827,16 @@ public class ExternalPrinter {
 	 * The bitmap is handed to the service as is. No null check or conversion is done here.
 	 */
 	public synchronized void printLogo(Bitmap bitmap,boolean isCutter) {
-		Class c = null;
+		Class managerClass = null;
 		Method method = null;
 		try {
-			c = Class.forName("com.common.sdk.externalPrint.ExternalPrinterServiceManager");
+			managerClass = Class.forName("com.common.sdk.externalPrint.ExternalPrinterServiceManager");
 		} catch (ClassNotFoundException e1) {
 			e1.printStackTrace();
 		}
 		Object printManager = mContext.getSystemService("extprint");
 		try {
-			method = c.getMethod("printLogo", new Class[] { Bitmap.class, boolean.class });
+			method = managerClass.getMethod("printLogo", new Class[] { Bitmap.class, boolean.class });
 		} catch (NoSuchMethodException e) {
 			e.printStackTrace();
 		}
@@ -864,16 +852,16 @@ public class ExternalPrinter {
 	}
 	
 	public synchronized void searchMark(int min, int max) {
-		Class c = null;
+		Class managerClass = null;
 		Method method = null;
 		try {
-			c = Class.forName("com.common.sdk.externalPrint.ExternalPrinterServiceManager");
+			managerClass = Class.forName("com.common.sdk.externalPrint.ExternalPrinterServiceManager");
 		} catch (ClassNotFoundException e1) {
 			e1.printStackTrace();
 		}
 		Object printManager = mContext.getSystemService("extprint");
 		try {
-			method = c.getMethod("searchMark", new Class[] { int.class, int.class });
+			method = managerClass.getMethod("searchMark", new Class[] { int.class, int.class });
 		} catch (NoSuchMethodException e) {
 			e.printStackTrace();
 		}
@@ -892,16 +880,16 @@ public class ExternalPrinter {
 	 * The outcome of the check is not returned. Any exception from the service is only printed.
 	 */
 	public synchronized void checkPrintAuth(String password) {
-		Class c = null;
+		Class managerClass = null;
 		Method method = null;
 		try {
-			c = Class.forName("com.common.sdk.externalPrint.ExternalPrinterServiceManager");
+			managerClass = Class.forName("com.common.sdk.externalPrint.ExternalPrinterServiceManager");
 		} catch (ClassNotFoundException e1) {
 			e1.printStackTrace();
 		}
 		Object printManager = mContext.getSystemService("extprint");
 		try {
-			method = c.getMethod("checkPrintAuth", new Class[] { String.class });
+			method = managerClass.getMethod("checkPrintAuth", new Class[] { String.class });
 		} catch (NoSuchMethodException e) {
 			e.printStackTrace();
 		}
@@ -916,22 +904,22 @@ public class ExternalPrinter {
 		}
 	}
 	
-	public synchronized void addStringOffset(int level, String password) {
-		Class c = null;
+	public synchronized void addStringOffset(int offset, String data) {
+		Class managerClass = null;
 		Method method = null;
 		try {
-			c = Class.forName("com.common.sdk.externalPrint.ExternalPrinterServiceManager");
+			managerClass = Class.forName("com.common.sdk.externalPrint.ExternalPrinterServiceManager");
 		} catch (ClassNotFoundException e1) {
 			e1.printStackTrace();
 		}
 		Object printManager = mContext.getSystemService("extprint");
 		try {
-			method = c.getMethod("addStringOffset", new Class[] { int.class, String.class });
+			method = managerClass.getMethod("addStringOffset", new Class[] { int.class, String.class });
 		} catch (NoSuchMethodException e) {
 			e.printStackTrace();
 		}
 		try {
-			method.invoke(printManager, level, password);
+			method.invoke(printManager, offset, data);
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
 		} catch (IllegalAccessException e) {
@@ -942,16 +930,16 @@ public class ExternalPrinter {
 	}
 	
 	public synchronized void endLine() {
-		Class c = null;
+		Class managerClass = null;
 		Method method = null;
 		try {
-			c = Class.forName("com.common.sdk.externalPrint.ExternalPrinterServiceManager");
+			managerClass = Class.forName("com.common.sdk.externalPrint.ExternalPrinterServiceManager");
 		} catch (ClassNotFoundException e1) {
 			e1.printStackTrace();
 		}
 		Object printManager = mContext.getSystemService("extprint");
 		try {
-			method = c.getMethod("endLine", new Class[] {});
+			method = managerClass.getMethod("endLine", new Class[] {});
 		} catch (NoSuchMethodException e) {
 			e.printStackTrace();
 		}
@@ -970,16 +958,16 @@ public class ExternalPrinter {
 	 * The level and password go to the service unchanged.
 	 */
 	public synchronized void setPrintAuthLevel(int level, String password) {
-		Class c = null;
+		Class managerClass = null;
 		Method method = null;
 		try {
-			c = Class.forName("com.common.sdk.externalPrint.ExternalPrinterServiceManager");
+			managerClass = Class.forName("com.common.sdk.externalPrint.ExternalPrinterServiceManager");
 		} catch (ClassNotFoundException e1) {
 			e1.printStackTrace();
 		}
 		Object printManager = mContext.getSystemService("extprint");
 		try {
-			method = c.getMethod("setPrintAuthLevel", new Class[] { int.class, String.class });
+			method = managerClass.getMethod("setPrintAuthLevel", new Class[] { int.class, String.class });
 		} catch (NoSuchMethodException e) {
 			e.printStackTrace();
 		}
@@ -998,16 +986,16 @@ public class ExternalPrinter {
 	 * The string is forwarded to the service's "addString". Use printString to have it printed.
 	 */
 	public synchronized void addString(String s) {
-		Class c = null;
+		Class managerClass = null;
 		Method method = null;
 		try {
-			c = Class.forName("com.common.sdk.externalPrint.ExternalPrinterServiceManager");
+			managerClass = Class.forName("com.common.sdk.externalPrint.ExternalPrinterServiceManager");
 		} catch (ClassNotFoundException e1) {
 			e1.printStackTrace();
 		}
 		Object printManager = mContext.getSystemService("extprint");
 		try {
-			method = c.getMethod("addString", new Class[] { String.class });
+			method = managerClass.getMethod("addString", new Class[] { String.class });
 		} catch (NoSuchMethodException e) {
 			e.printStackTrace();
 		}
@@ -1026,16 +1014,16 @@ public class ExternalPrinter {
 	 * Takes no arguments and forwards to the service's "printString".
 	 */
 	public synchronized void printString() {
-		Class c = null;
+		Class managerClass = null;
 		Method method = null;
 		try {
-			c = Class.forName("com.common.sdk.externalPrint.ExternalPrinterServiceManager");
+			managerClass = Class.forName("com.common.sdk.externalPrint.ExternalPrinterServiceManager");
 		} catch (ClassNotFoundException e1) {
 			e1.printStackTrace();
 		}
 		Object printManager = mContext.getSystemService("extprint");
 		try {
-			method = c.getMethod("printString", new Class[] {});
+			method = managerClass.getMethod("printString", new Class[] {});
 		} catch (NoSuchMethodException e) {
 			e.printStackTrace();
 		}
@@ -1054,16 +1042,16 @@ public class ExternalPrinter {
 	 * h is passed before w, matching the lookup order int, int.
 	 */
 	public synchronized void enlargeFontSize(int h, int w) {
-		Class c = null;
+		Class managerClass = null;
 		Method method = null;
 		try {
-			c = Class.forName("com.common.sdk.externalPrint.ExternalPrinterServiceManager");
+			managerClass = Class.forName("com.common.sdk.externalPrint.ExternalPrinterServiceManager");
 		} catch (ClassNotFoundException e1) {
 			e1.printStackTrace();
 		}
 		Object printManager = mContext.getSystemService("extprint");
 		try {
-			method = c.getMethod("enlargeFontSize", new Class[] { int.class, int.class });
+			method = managerClass.getMethod("enlargeFontSize", new Class[] { int.class, int.class });
 		} catch (NoSuchMethodException e) {
 			e.printStackTrace();
 		}
@@ -1079,16 +1067,16 @@ public class ExternalPrinter {
 	}
 	
 	public synchronized void setFontSize(int size) {
-		Class c = null;
+		Class managerClass = null;
 		Method method = null;
 		try {
-			c = Class.forName("com.common.sdk.externalPrint.ExternalPrinterServiceManager");
+			managerClass = Class.forName("com.common.sdk.externalPrint.ExternalPrinterServiceManager");
 		} catch (ClassNotFoundException e1) {
 			e1.printStackTrace();
 		}
 		Object printManager = mContext.getSystemService("extprint");
 		try {
-			method = c.getMethod("setFontSize", new Class[] { int.class });
+			method = managerClass.getMethod("setFontSize", new Class[] { int.class });
 		} catch (NoSuchMethodException e) {
 			e.printStackTrace();
 		}
@@ -1104,16 +1092,16 @@ public class ExternalPrinter {
 	}
 	
 	public synchronized void setTextSize(int size) {
-		Class c = null;
+		Class managerClass = null;
 		Method method = null;
 		try {
-			c = Class.forName("com.common.sdk.externalPrint.ExternalPrinterServiceManager");
+			managerClass = Class.forName("com.common.sdk.externalPrint.ExternalPrinterServiceManager");
 		} catch (ClassNotFoundException e1) {
 			e1.printStackTrace();
 		}
 		Object printManager = mContext.getSystemService("extprint");
 		try {
-			method = c.getMethod("setTextSize", new Class[] { int.class });
+			method = managerClass.getMethod("setTextSize", new Class[] { int.class });
 		} catch (NoSuchMethodException e) {
 			e.printStackTrace();
 		}
@@ -1129,16 +1117,16 @@ public class ExternalPrinter {
 	}
 	
 	public synchronized void measureText(int modul) {
-		Class c = null;
+		Class managerClass = null;
 		Method method = null;
 		try {
-			c = Class.forName("com.common.sdk.externalPrint.ExternalPrinterServiceManager");
+			managerClass = Class.forName("com.common.sdk.externalPrint.ExternalPrinterServiceManager");
 		} catch (ClassNotFoundException e1) {
 			e1.printStackTrace();
 		}
 		Object printManager = mContext.getSystemService("extprint");
 		try {
-			method = c.getMethod("measureText", new Class[] { String.class });
+			method = managerClass.getMethod("measureText", new Class[] { String.class });
 		} catch (NoSuchMethodException e) {
 			e.printStackTrace();
 		}

@@ -324,8 +324,7 @@ public class ThermalPrinter {
 	public synchronized static int checkStatus() throws CommonException {
 		try {
 			Method method = clazz.getMethod("checkStatus");
-			Object o = method.invoke(owner);
-			return (Integer)o;
+			return (Integer)method.invoke(owner);
 		} catch (IllegalAccessException e) {
 			e.printStackTrace();
 			throw new InternalErrorException();
@@ -620,8 +619,7 @@ public class ThermalPrinter {
 	public synchronized static Bitmap toGrayscale(Bitmap bmpOriginal)  throws CommonException{
 		try {
 			Method method = clazz.getMethod("toGrayscale", Bitmap.class);
-			Object o = method.invoke(owner,bmpOriginal);
-			return (Bitmap)o;
+			return (Bitmap)method.invoke(owner,bmpOriginal);
 		} catch (IllegalAccessException e) {
 			e.printStackTrace();
 			throw new InternalErrorException();

@@ -74,9 +74,9 @@ public class UsbThermalPrinter {
 				// package's classes. CONTEXT_IGNORE_SECURITY is the flag used with it to bring
 				// that code into this process. If the package is not installed, this throws
 				// NameNotFoundException, caught below.
-				Context context2 = context.createPackageContext("com.common.service", Context.CONTEXT_INCLUDE_CODE |
+				Context serviceContext = context.createPackageContext("com.common.service", Context.CONTEXT_INCLUDE_CODE |
 						Context.CONTEXT_IGNORE_SECURITY);
-				ClassLoader classLoader =context2.getClassLoader();
+				ClassLoader classLoader =serviceContext.getClassLoader();
 				Constructor[] constructors;
 
 				// The class is resolved by its fully qualified name in the service package. If
@@ -127,8 +127,8 @@ public class UsbThermalPrinter {
 				// start(String) reach different target overloads. The name and types must match a
 				// public method of the service class. Otherwise NoSuchMethodException becomes
 				// InternalErrorException. The lookup is repeated on every call.
-				Method m1 = clazz.getMethod("start", int.class);
-				m1.invoke(owner, level);
+				Method method = clazz.getMethod("start", int.class);
+				method.invoke(owner, level);
 			} catch (IllegalAccessException e1) {
 				e1.printStackTrace();
 				throw new InternalErrorException();
@@ -149,8 +149,8 @@ public class UsbThermalPrinter {
 			newUsbThermalPrinter.start(level);
 		}else {
 			try {
-				Method m1 = clazz.getMethod("start", String.class);
-				m1.invoke(owner, level);
+				Method method = clazz.getMethod("start", String.class);
+				method.invoke(owner, level);
 			} catch (IllegalAccessException e1) {
 				e1.printStackTrace();
 				throw new InternalErrorException();
@@ -177,8 +177,8 @@ public class UsbThermalPrinter {
 			newUsbThermalPrinter.setPrintAuthLevel(grade,privateKey);
 		}else {
 			try {
-				Method m1 = clazz.getMethod("setPrintAuthLevel", int.class, String.class);
-				m1.invoke(owner, grade, privateKey);
+				Method method = clazz.getMethod("setPrintAuthLevel", int.class, String.class);
+				method.invoke(owner, grade, privateKey);
 			} catch (IllegalAccessException e1) {
 				e1.printStackTrace();
 				throw new InternalErrorException();
@@ -203,8 +203,8 @@ public class UsbThermalPrinter {
 			newUsbThermalPrinter.reset();
 		}else {
 			try {
-				Method m1 = clazz.getMethod("reset");
-				m1.invoke(owner);
+				Method method = clazz.getMethod("reset");
+				method.invoke(owner);
 			} catch (IllegalAccessException e1) {
 				e1.printStackTrace();
 				throw new InternalErrorException();
@@ -226,8 +226,8 @@ public class UsbThermalPrinter {
 			newUsbThermalPrinter.walkPaper(step);
 		}else {
 			try {
-				Method m1 = clazz.getMethod("walkPaper", int.class);
-				m1.invoke(owner, step);
+				Method method = clazz.getMethod("walkPaper", int.class);
+				method.invoke(owner, step);
 			} catch (IllegalAccessException e1) {
 				e1.printStackTrace();
 				throw new InternalErrorException();
@@ -251,8 +251,8 @@ public class UsbThermalPrinter {
 			newUsbThermalPrinter.stop();
 		}else {
 			try {
-				Method m1 = clazz.getMethod("stop");
-				m1.invoke(owner);
+				Method method = clazz.getMethod("stop");
+				method.invoke(owner);
 			} catch (IllegalAccessException e1) {
 				e1.printStackTrace();
 			} catch (InvocationTargetException e1) {
@@ -278,8 +278,8 @@ public class UsbThermalPrinter {
 		}else {
 			int res = -1;
 			try {
-				Method m1 = clazz.getMethod("checkStatus");
-				res = (Integer) m1.invoke(owner);
+				Method method = clazz.getMethod("checkStatus");
+				res = (Integer) method.invoke(owner);
 			} catch (IllegalAccessException e1) {
 				e1.printStackTrace();
 				throw new InternalErrorException();
@@ -305,8 +305,8 @@ public class UsbThermalPrinter {
 			newUsbThermalPrinter.enlargeFontSize(w,h);
 		}else {
 			try {
-				Method m1 = clazz.getMethod("enlargeFontSize",int.class,int.class);
-				m1.invoke(owner, w,h);
+				Method method = clazz.getMethod("enlargeFontSize",int.class,int.class);
+				method.invoke(owner, w,h);
 			} catch (IllegalAccessException e1) {
 				e1.printStackTrace();
 				throw new InternalErrorException();
@@ -332,8 +332,8 @@ public class UsbThermalPrinter {
 			newUsbThermalPrinter.setFontSize(fontsize);
 		}else {
 			try {
-				Method m1 = clazz.getMethod("setFontSize", int.class);
-				m1.invoke(owner, fontsize);
+				Method method = clazz.getMethod("setFontSize", int.class);
+				method.invoke(owner, fontsize);
 			} catch (IllegalAccessException e1) {
 				e1.printStackTrace();
 				throw new InternalErrorException();
@@ -360,8 +360,8 @@ public class UsbThermalPrinter {
 			newUsbThermalPrinter.setTextSize(size);
 		}else {
 			try {
-				Method m1 = clazz.getMethod("setTextSize",int.class);
-				m1.invoke(owner, size);
+				Method method = clazz.getMethod("setTextSize",int.class);
+				method.invoke(owner, size);
 			} catch (IllegalAccessException e1) {
 				e1.printStackTrace();
 				throw new InternalErrorException();
@@ -384,8 +384,8 @@ public class UsbThermalPrinter {
 			newUsbThermalPrinter.setUnderline(isUnderLine);
 		}else {
 			try {
-				Method m1 = clazz.getMethod("setUnderline", boolean.class);
-				m1.invoke(owner, isUnderLine);
+				Method method = clazz.getMethod("setUnderline", boolean.class);
+				method.invoke(owner, isUnderLine);
 			} catch (IllegalAccessException e1) {
 				e1.printStackTrace();
 				throw new InternalErrorException();
@@ -410,8 +410,8 @@ public class UsbThermalPrinter {
 			newUsbThermalPrinter.setMonoSpace(monospace);
 		}else {
 			try {
-				Method m1 = clazz.getMethod("setMonoSpace", boolean.class);
-				m1.invoke(owner, monospace);
+				Method method = clazz.getMethod("setMonoSpace", boolean.class);
+				method.invoke(owner, monospace);
 			} catch (IllegalAccessException e1) {
 				e1.printStackTrace();
 				throw new InternalErrorException();
@@ -433,8 +433,8 @@ public class UsbThermalPrinter {
 			newUsbThermalPrinter.setHighlight(highlight);
 		}else {
 			try {
-				Method m1 = clazz.getMethod("setHighlight", boolean.class);
-				m1.invoke(owner, highlight);
+				Method method = clazz.getMethod("setHighlight", boolean.class);
+				method.invoke(owner, highlight);
 			} catch (IllegalAccessException e1) {
 				e1.printStackTrace();
 				throw new InternalErrorException();
@@ -456,8 +456,8 @@ public class UsbThermalPrinter {
 			newUsbThermalPrinter.setGray(gray_level);
 		}else {
 			try {
-				Method m1 = clazz.getMethod("setGray", int.class);
-				m1.invoke(owner, gray_level);
+				Method method = clazz.getMethod("setGray", int.class);
+				method.invoke(owner, gray_level);
 			} catch (IllegalAccessException e1) {
 				e1.printStackTrace();
 				throw new InternalErrorException();
@@ -478,8 +478,8 @@ public class UsbThermalPrinter {
 			newUsbThermalPrinter.setAlgin(alginstyle);
 		}else {
 			try {
-				Method m1 = clazz.getMethod("setAlgin", int.class);
-				m1.invoke(owner, alginstyle);
+				Method method = clazz.getMethod("setAlgin", int.class);
+				method.invoke(owner, alginstyle);
 			} catch (IllegalAccessException e1) {
 				e1.printStackTrace();
 				throw new InternalErrorException();
@@ -506,8 +506,8 @@ public class UsbThermalPrinter {
 		// There is no local branch here, so this works only with the service back end. With the
 		// local back end, clazz is null and the call ends in NoClassObjectsException.
 		try {
-			Method m1 = clazz.getMethod("addSringOneLine", String.class);
-			m1.invoke(owner, data);
+			Method method = clazz.getMethod("addSringOneLine", String.class);
+			method.invoke(owner, data);
 		} catch (IllegalAccessException e1) {
 			e1.printStackTrace();
 			throw new InternalErrorException();
@@ -527,8 +527,8 @@ public class UsbThermalPrinter {
 	public synchronized void addStringOneLine(String data) throws CommonException
 	{
 		try {
-			Method m1 = clazz.getMethod("addSringOneLine", String.class);
-			m1.invoke(owner, data);
+			Method method = clazz.getMethod("addSringOneLine", String.class);
+			method.invoke(owner, data);
 		} catch (IllegalAccessException e1) {
 			e1.printStackTrace();
 			throw new InternalErrorException();
@@ -551,8 +551,8 @@ public class UsbThermalPrinter {
 			newUsbThermalPrinter.addString(data);
 		}else {
 			try {
-				Method m1 = clazz.getMethod("addString", String.class);
-				m1.invoke(owner, data);
+				Method method = clazz.getMethod("addString", String.class);
+				method.invoke(owner, data);
 			} catch (IllegalAccessException e1) {
 				e1.printStackTrace();
 				throw new InternalErrorException();
@@ -579,8 +579,8 @@ public class UsbThermalPrinter {
 			newUsbThermalPrinter.addStringOffset(offset,data);
 		}else {
 			try {
-				Method m1 = clazz.getMethod("addStringOffset", int.class, String.class);
-				m1.invoke(owner, offset, data);
+				Method method = clazz.getMethod("addStringOffset", int.class, String.class);
+				method.invoke(owner, offset, data);
 			} catch (IllegalAccessException e1) {
 				e1.printStackTrace();
 				throw new InternalErrorException();
@@ -602,8 +602,8 @@ public class UsbThermalPrinter {
 			newUsbThermalPrinter.endLine();
 		}else {
 			try {
-				Method m1 = clazz.getMethod("endLine");
-				m1.invoke(owner);
+				Method method = clazz.getMethod("endLine");
+				method.invoke(owner);
 			} catch (IllegalAccessException e1) {
 				e1.printStackTrace();
 				throw new InternalErrorException();
@@ -625,8 +625,8 @@ public class UsbThermalPrinter {
 			newUsbThermalPrinter.clearString();
 		}else {
 			try {
-				Method m1 = clazz.getMethod("clearString");
-				m1.invoke(owner);
+				Method method = clazz.getMethod("clearString");
+				method.invoke(owner);
 			} catch (IllegalAccessException e1) {
 				e1.printStackTrace();
 				throw new InternalErrorException();
@@ -649,8 +649,8 @@ public class UsbThermalPrinter {
 			newUsbThermalPrinter.printString();
 		}else {
 			try {
-				Method m1 = clazz.getMethod("printString");
-				m1.invoke(owner);
+				Method method = clazz.getMethod("printString");
+				method.invoke(owner);
 			} catch (IllegalAccessException e1) {
 				e1.printStackTrace();
 				throw new InternalErrorException();
@@ -672,8 +672,8 @@ public class UsbThermalPrinter {
 			newUsbThermalPrinter.printStringAndWalk(content,space,walk);
 		}else {
 			try {
-				Method m1 = clazz.getMethod("printStringAndWalk", int.class, int.class, int.class);
-				m1.invoke(owner, content, space, walk);
+				Method method = clazz.getMethod("printStringAndWalk", int.class, int.class, int.class);
+				method.invoke(owner, content, space, walk);
 			} catch (IllegalAccessException e1) {
 				e1.printStackTrace();
 				throw new InternalErrorException();
@@ -695,8 +695,8 @@ public class UsbThermalPrinter {
 			newUsbThermalPrinter.setLineSpace(height);
 		}else {
 			try {
-				Method m1 = clazz.getMethod("setLineSpace", int.class);
-				m1.invoke(owner, height);
+				Method method = clazz.getMethod("setLineSpace", int.class);
+				method.invoke(owner, height);
 			} catch (IllegalAccessException e1) {
 				e1.printStackTrace();
 				throw new InternalErrorException();
@@ -721,8 +721,8 @@ public class UsbThermalPrinter {
 			newUsbThermalPrinter.setLeftIndent(step);
 		}else {
 			try {
-				Method m1 = clazz.getMethod("setLeftIndent", int.class);
-				m1.invoke(owner, step);
+				Method method = clazz.getMethod("setLeftIndent", int.class);
+				method.invoke(owner, step);
 			} catch (IllegalAccessException e1) {
 				e1.printStackTrace();
 				throw new InternalErrorException();
@@ -744,8 +744,8 @@ public class UsbThermalPrinter {
 			newUsbThermalPrinter.printLogo(logo,black);
 		}else {
 			try {
-				Method m1 = clazz.getMethod("printLogo", Bitmap.class, boolean.class);
-				m1.invoke(owner, logo, black);
+				Method method = clazz.getMethod("printLogo", Bitmap.class, boolean.class);
+				method.invoke(owner, logo, black);
 			} catch (IllegalAccessException e1) {
 				e1.printStackTrace();
 				throw new InternalErrorException();
@@ -767,10 +767,10 @@ public class UsbThermalPrinter {
 		}else {
 			String res = null;
 			try {
-				Method m1 = clazz.getMethod("getVersion");
+				Method method = clazz.getMethod("getVersion");
 				// With the service back end, the returned value is the target's result cast to
 				// String.
-				res = (String) m1.invoke(owner);
+				res = (String) method.invoke(owner);
 			} catch (IllegalAccessException e1) {
 				e1.printStackTrace();
 				throw new InternalErrorException();
@@ -794,8 +794,8 @@ public class UsbThermalPrinter {
 			newUsbThermalPrinter.searchMark(level,dire);
 		}else {
 			try {
-				Method m1 = clazz.getMethod("searchMark", int.class, int.class);
-				m1.invoke(owner, level, dire);
+				Method method = clazz.getMethod("searchMark", int.class, int.class);
+				method.invoke(owner, level, dire);
 			} catch (IllegalAccessException e1) {
 				e1.printStackTrace();
 				throw new InternalErrorException();
@@ -816,8 +816,8 @@ public class UsbThermalPrinter {
 			newUsbThermalPrinter.paperCut();
 		}else {
 			try {
-				Method m1 = clazz.getMethod("paperCut");
-				m1.invoke(owner);
+				Method method = clazz.getMethod("paperCut");
+				method.invoke(owner);
 			} catch (IllegalAccessException e1) {
 				e1.printStackTrace();
 				throw new InternalErrorException();
@@ -839,8 +839,8 @@ public class UsbThermalPrinter {
 			newUsbThermalPrinter.setBold(bold);
 		}else {
 			try {
-				Method m1 = clazz.getMethod("setBold", boolean.class);
-				m1.invoke(owner, bold);
+				Method method = clazz.getMethod("setBold", boolean.class);
+				method.invoke(owner, bold);
 			} catch (IllegalAccessException e1) {
 				e1.printStackTrace();
 				throw new InternalErrorException();
@@ -863,8 +863,8 @@ public class UsbThermalPrinter {
 		}else {
 			int res = -1;
 			try {
-				Method m1 = clazz.getMethod("measureText", String.class);
-				res = (Integer) m1.invoke(owner, data);
+				Method method = clazz.getMethod("measureText", String.class);
+				res = (Integer) method.invoke(owner, data);
 			} catch (IllegalAccessException e1) {
 				e1.printStackTrace();
 				throw new InternalErrorException();
@@ -890,8 +890,8 @@ public class UsbThermalPrinter {
 			newUsbThermalPrinter.autoBreakSet(autobreak);
 		}else {
 			try {
-				Method m1 = clazz.getMethod("autoBreakSet", boolean.class);
-				m1.invoke(owner, autobreak);
+				Method method = clazz.getMethod("autoBreakSet", boolean.class);
+				method.invoke(owner, autobreak);
 			} catch (IllegalAccessException e1) {
 				e1.printStackTrace();
 				throw new InternalErrorException();
@@ -912,8 +912,8 @@ public class UsbThermalPrinter {
 			newUsbThermalPrinter.setThripleHeight(triple);
 		}else {
 			try {
-				Method m1 = clazz.getMethod("setThripleHeight", boolean.class);
-				m1.invoke(owner, triple);
+				Method method = clazz.getMethod("setThripleHeight", boolean.class);
+				method.invoke(owner, triple);
 			} catch (IllegalAccessException e1) {
 				e1.printStackTrace();
 				throw new InternalErrorException();
@@ -935,8 +935,8 @@ public class UsbThermalPrinter {
 			newUsbThermalPrinter.printLogoRaw(data,w,h);
 		}else {
 			try {
-				Method m1 = clazz.getMethod("printLogoRaw", byte[].class, int.class, int.class);
-				m1.invoke(owner, data, w, h);
+				Method method = clazz.getMethod("printLogoRaw", byte[].class, int.class, int.class);
+				method.invoke(owner, data, w, h);
 			} catch (IllegalAccessException e1) {
 				e1.printStackTrace();
 				throw new InternalErrorException();
@@ -958,8 +958,8 @@ public class UsbThermalPrinter {
 			newUsbThermalPrinter.printLogoRaw(data,w,h,inBox);
 		}else {
 			try {
-				Method m1 = clazz.getMethod("printLogoRaw", byte[].class, int.class, int.class, boolean.class);
-				m1.invoke(owner, data, w, h, inBox);
+				Method method = clazz.getMethod("printLogoRaw", byte[].class, int.class, int.class, boolean.class);
+				method.invoke(owner, data, w, h, inBox);
 			} catch (IllegalAccessException e1) {
 				e1.printStackTrace();
 				throw new InternalErrorException();
@@ -981,10 +981,10 @@ public class UsbThermalPrinter {
 			newUsbThermalPrinter.EscPosCommandExe(datas);
 		}else {
 			try {
-				Method m1 = clazz.getMethod("EscPosCommandExe", byte[].class);
+				Method method = clazz.getMethod("EscPosCommandExe", byte[].class);
 				// The array is wrapped explicitly so it reaches the target as its single byte[]
 				// argument.
-				m1.invoke(owner, new Object[]{datas});
+				method.invoke(owner, new Object[]{datas});
 			} catch (IllegalAccessException e1) {
 				e1.printStackTrace();
 				throw new InternalErrorException();
@@ -1007,8 +1007,8 @@ public class UsbThermalPrinter {
 			newUsbThermalPrinter.setAutoAdjGray(enable);
 		}else {
 			try {
-				Method m1 = clazz.getMethod("setAutoAdjGray", boolean.class);
-				m1.invoke(owner, enable);
+				Method method = clazz.getMethod("setAutoAdjGray", boolean.class);
+				method.invoke(owner, enable);
 			} catch (IllegalAccessException e1) {
 				e1.printStackTrace();
 				throw new InternalErrorException();
@@ -1030,8 +1030,8 @@ public class UsbThermalPrinter {
 		}else {
 			boolean res = false;
 			try {
-				Method m1 = clazz.getMethod("isAutoAdjGray");
-				res = (Boolean) m1.invoke(owner);
+				Method method = clazz.getMethod("isAutoAdjGray");
+				res = (Boolean) method.invoke(owner);
 			} catch (IllegalAccessException e1) {
 				e1.printStackTrace();
 				throw new InternalErrorException();
@@ -1055,8 +1055,8 @@ public class UsbThermalPrinter {
 			newUsbThermalPrinter.setItalic(enable);
 		}else {
 			try {
-				Method m1 = clazz.getMethod("setItalic", boolean.class);
-				m1.invoke(owner, enable);
+				Method method = clazz.getMethod("setItalic", boolean.class);
+				method.invoke(owner, enable);
 			} catch (IllegalAccessException e1) {
 				e1.printStackTrace();
 				throw new InternalErrorException();
@@ -1080,8 +1080,8 @@ public class UsbThermalPrinter {
 			newUsbThermalPrinter.setAlgorithm(algorithm);
 		}else {
 			try {
-				Method m1 = clazz.getMethod("setAlgorithm", int.class);
-				m1.invoke(owner, algorithm);
+				Method method = clazz.getMethod("setAlgorithm", int.class);
+				method.invoke(owner, algorithm);
 			} catch (IllegalAccessException e1) {
 				e1.printStackTrace();
 				throw new InternalErrorException();

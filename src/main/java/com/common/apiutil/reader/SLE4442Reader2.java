@@ -34,8 +34,8 @@ public class SLE4442Reader2 extends CardReader2 {
         try {
             // CONTEXT_INCLUDE_CODE is what lets the returned context's class loader load the
             // service package's classes; without it loadClass below cannot find them.
-            Context c = context.createPackageContext("com.common.service", Context.CONTEXT_INCLUDE_CODE | Context.CONTEXT_IGNORE_SECURITY);
-            ClassLoader classLoader = c.getClassLoader();
+            Context serviceContext = context.createPackageContext("com.common.service", Context.CONTEXT_INCLUDE_CODE | Context.CONTEXT_IGNORE_SECURITY);
+            ClassLoader classLoader = serviceContext.getClassLoader();
             clazz = classLoader.loadClass("com.telpo.tps550.api.reader.SLE4442Reader2");
             Constructor<?>[] constructors = clazz.getDeclaredConstructors();
             Constructor<?> constructor = null;

@@ -109,8 +109,7 @@ public class SmartCardReader extends CardReader {
         }
         try {
             Method method = clazz.getMethod("transmit", new Class[]{byte[].class});
-            byte[] result = (byte[]) method.invoke(owner, new Object[]{C_APDU});
-            return result;
+            return (byte[]) method.invoke(owner, new Object[]{C_APDU});
         } catch (IllegalAccessException e) {
             e.printStackTrace();
         } catch (InvocationTargetException e) {
@@ -177,8 +176,7 @@ public class SmartCardReader extends CardReader {
         }
         try {
             Method method = clazz.getMethod("set_mode", new Class[]{int.class});
-            int result = (int) method.invoke(owner, new Object[]{mode, Etu});
-            return result;
+            return (int) method.invoke(owner, new Object[]{mode, Etu});
         } catch (IllegalAccessException e) {
             e.printStackTrace();
         } catch (InvocationTargetException e) {
@@ -207,8 +205,7 @@ public class SmartCardReader extends CardReader {
         } else {
             try {
                 Method method = clazz.getMethod("set_pps", new Class[]{int.class, int.class});
-                int result = (int) method.invoke(owner, new Object[]{protocol, fi});
-                return result;
+                return (int) method.invoke(owner, new Object[]{protocol, fi});
             } catch (IllegalAccessException e) {
                 e.printStackTrace();
             } catch (InvocationTargetException e) {
@@ -334,8 +331,7 @@ public class SmartCardReader extends CardReader {
         }
         try {
             Method method = clazz.getMethod("transmit", new Class[]{byte[].class, int.class});
-            byte[] result = (byte[]) method.invoke(owner, new Object[]{C_APDU, length});
-            return result;
+            return (byte[]) method.invoke(owner, new Object[]{C_APDU, length});
         } catch (IllegalAccessException e) {
             e.printStackTrace();
         } catch (InvocationTargetException e) {

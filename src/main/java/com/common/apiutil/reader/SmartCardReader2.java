@@ -82,8 +82,7 @@ public class SmartCardReader2 extends CardReader {
         }
         try {
             Method method = clazz.getMethod("transmit", new Class[]{byte[].class});
-            byte[] result = (byte[]) method.invoke(owner, new Object[]{C_APDU});
-            return result;
+            return (byte[]) method.invoke(owner, new Object[]{C_APDU});
         } catch (IllegalAccessException e) {
             e.printStackTrace();
         } catch (InvocationTargetException e) {
@@ -142,8 +141,7 @@ public class SmartCardReader2 extends CardReader {
         }
         try {
             Method method = clazz.getMethod("set_mode", new Class[]{int.class});
-            int result = (int) method.invoke(owner, new Object[]{mode, Etu});
-            return result;
+            return (int) method.invoke(owner, new Object[]{mode, Etu});
         } catch (IllegalAccessException e) {
             e.printStackTrace();
         } catch (InvocationTargetException e) {
@@ -166,8 +164,7 @@ public class SmartCardReader2 extends CardReader {
         } else {
             try {
                 Method method = clazz.getMethod("set_pps", new Class[]{int.class, int.class});
-                int result = (int) method.invoke(owner, new Object[]{protocol, fi});
-                return result;
+                return (int) method.invoke(owner, new Object[]{protocol, fi});
             } catch (IllegalAccessException e) {
                 e.printStackTrace();
             } catch (InvocationTargetException e) {
@@ -291,8 +288,7 @@ public class SmartCardReader2 extends CardReader {
         }
         try {
             Method method = clazz.getMethod("transmit", new Class[]{byte[].class, int.class});
-            byte[] result = (byte[]) method.invoke(owner, new Object[]{C_APDU, length});
-            return result;
+            return (byte[]) method.invoke(owner, new Object[]{C_APDU, length});
         } catch (IllegalAccessException e) {
             e.printStackTrace();
         } catch (InvocationTargetException e) {

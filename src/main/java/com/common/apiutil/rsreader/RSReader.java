@@ -40,9 +40,9 @@ public class RSReader {
 		// Called before every reflective lookup, as it also is in the constructor.
 		SystemUtil.releaseReflectionLimit();
 		// 反射步骤 1
-		Class calssCls = null;
+		Class managerClass = null;
 		try {
-			calssCls = Class.forName("com.common.sdk.rs232.RSServiceManager");
+			managerClass = Class.forName("com.common.sdk.rs232.RSServiceManager");
 		} catch (ClassNotFoundException e) {
 			e.printStackTrace();
 			throw new InternalErrorException();
@@ -54,7 +54,7 @@ public class RSReader {
 		// 反射步骤 3
 		Method method = null;
 		try {
-			method = calssCls.getMethod("RsWrite", new Class[] {byte[].class, int.class});
+			method = managerClass.getMethod("RsWrite", new Class[] {byte[].class, int.class});
 		} catch (NoSuchMethodException e) {
 			e.printStackTrace();
 			throw new InternalErrorException();
@@ -100,9 +100,9 @@ public class RSReader {
 	public synchronized List<byte[]> rs_read(Context context, int len, int ms, boolean direct) throws CommonException {
 		SystemUtil.releaseReflectionLimit();
 		// 反射步骤 1
-		Class calssCls = null;
+		Class managerClass = null;
 		try {
-			calssCls = Class.forName("com.common.sdk.rs232.RSServiceManager");
+			managerClass = Class.forName("com.common.sdk.rs232.RSServiceManager");
 		} catch (ClassNotFoundException e) {
 			e.printStackTrace();
 			throw new InternalErrorException();
@@ -114,7 +114,7 @@ public class RSReader {
 		// 反射步骤 3
 		Method method = null;
 		try {
-			method = calssCls.getMethod("RsRead", new Class[] { int.class, int.class });
+			method = managerClass.getMethod("RsRead", new Class[] { int.class, int.class });
 		} catch (NoSuchMethodException e) {
 			e.printStackTrace();
 			throw new InternalErrorException();
@@ -122,22 +122,22 @@ public class RSReader {
 
 		// 反射步骤 4
 		try {
-			byte[] receieved = (byte[])method.invoke(objInstance, len, ms);
-			Log.d("tagg","rs_read result:"+StringUtil.toHexString(receieved));
+			byte[] received = (byte[])method.invoke(objInstance, len, ms);
+			Log.d("tagg","rs_read result:"+StringUtil.toHexString(received));
 			List<byte[]>result = null;
 			// A null reply from the service yields a null result, not an empty list, and leaves
 			// buffer untouched.
-			if(receieved!=null)
+			if(received!=null)
 			{
 				result = new ArrayList<byte[]>();
-				result.add(receieved);
+				result.add(received);
 			}
 			// In direct mode the single raw chunk built above is replaced by the complete frames
 			// decoded from buffer plus this chunk. The result may be an empty list if no
 			// terminator has arrived yet.
-			if(direct && receieved!=null)
+			if(direct && received!=null)
 			{
-				buffer.append(StringUtil.toHexString(receieved));
+				buffer.append(StringUtil.toHexString(received));
 				result = decodeReceive(buffer.toString());
 			}
 			return result;
@@ -165,9 +165,9 @@ public class RSReader {
 
 		SystemUtil.releaseReflectionLimit();
 		// 反射步骤 1
-		Class calssCls = null;
+		Class managerClass = null;
 		try {
-			calssCls = Class.forName("com.common.sdk.rs232.RSServiceManager");
+			managerClass = Class.forName("com.common.sdk.rs232.RSServiceManager");
 		} catch (ClassNotFoundException e) {
 			e.printStackTrace();
 			throw new InternalErrorException();
@@ -179,7 +179,7 @@ public class RSReader {
 		// 反射步骤 3
 		Method method = null;
 		try {
-			method = calssCls.getMethod("RsConfig", new Class[] { int.class, byte.class,byte.class,byte.class,byte.class });
+			method = managerClass.getMethod("RsConfig", new Class[] { int.class, byte.class,byte.class,byte.class,byte.class });
 		} catch (NoSuchMethodException e) {
 			e.printStackTrace();
 			throw new InternalErrorException();
@@ -252,9 +252,9 @@ public class RSReader {
 
 		SystemUtil.releaseReflectionLimit();
 		// 反射步骤 1
-		Class calssCls = null;
+		Class managerClass = null;
 		try {
-			calssCls = Class.forName("com.common.sdk.rs232.RSServiceManager");
+			managerClass = Class.forName("com.common.sdk.rs232.RSServiceManager");
 		} catch (ClassNotFoundException e) {
 			e.printStackTrace();
 			throw new InternalErrorException();
@@ -266,7 +266,7 @@ public class RSReader {
 		// 反射步骤 3
 		Method method = null;
 		try {
-			method = calssCls.getMethod("HeatConfig", new Class[] { int.class });
+			method = managerClass.getMethod("HeatConfig", new Class[] { int.class });
 		} catch (NoSuchMethodException e) {
 			e.printStackTrace();
 			throw new InternalErrorException();
@@ -297,9 +297,9 @@ public class RSReader {
 		
 		SystemUtil.releaseReflectionLimit();
 		// 反射步骤 1
-		Class calssCls = null;
+		Class managerClass = null;
 		try {
-			calssCls = Class.forName("com.common.sdk.rs232.RSServiceManager");
+			managerClass = Class.forName("com.common.sdk.rs232.RSServiceManager");
 		} catch (ClassNotFoundException e) {
 			e.printStackTrace();
 			throw new InternalErrorException();
@@ -311,7 +311,7 @@ public class RSReader {
 		// 反射步骤 3
 		Method method = null;
 		try {
-			method = calssCls.getMethod("AvrWrite", new Class[] {byte[].class, int.class});
+			method = managerClass.getMethod("AvrWrite", new Class[] {byte[].class, int.class});
 		} catch (NoSuchMethodException e) {
 			e.printStackTrace();
 			throw new InternalErrorException();
@@ -347,9 +347,9 @@ public class RSReader {
 	public synchronized List<byte[]> Avrread(Context context, int len, int ms, boolean direct) throws CommonException {
 		SystemUtil.releaseReflectionLimit();
 		// 反射步骤 1
-		Class calssCls = null;
+		Class managerClass = null;
 		try {
-			calssCls = Class.forName("com.common.sdk.rs232.RSServiceManager");
+			managerClass = Class.forName("com.common.sdk.rs232.RSServiceManager");
 		} catch (ClassNotFoundException e) {
 			e.printStackTrace();
 			throw new InternalErrorException();
@@ -361,7 +361,7 @@ public class RSReader {
 		// 反射步骤 3
 		Method method = null;
 		try {
-			method = calssCls.getMethod("AvrRead", new Class[] { int.class, int.class });
+			method = managerClass.getMethod("AvrRead", new Class[] { int.class, int.class });
 		} catch (NoSuchMethodException e) {
 			e.printStackTrace();
 			throw new InternalErrorException();
@@ -369,20 +369,20 @@ public class RSReader {
 
 		// 反射步骤 4
 		try {
-			byte[] receieved = (byte[])method.invoke(objInstance, len, ms);
-			Log.d("tagg","rs_read result:"+StringUtil.toHexString(receieved));
+			byte[] received = (byte[])method.invoke(objInstance, len, ms);
+			Log.d("tagg","rs_read result:"+StringUtil.toHexString(received));
 			List<byte[]>result = null;
-			if(receieved!=null)
+			if(received!=null)
 			{
 				result = new ArrayList<byte[]>();
-				result.add(receieved);
+				result.add(received);
 			}
-			if(direct && receieved!=null)
+			if(direct && received!=null)
 			{
 				StringBuffer rsBuffer = buffer;
 				buffer = avrBuffer;
 				try {
-					buffer.append(StringUtil.toHexString(receieved));
+					buffer.append(StringUtil.toHexString(received));
 					result = decodeReceive(buffer.toString());
 				} finally {
 					buffer = rsBuffer;

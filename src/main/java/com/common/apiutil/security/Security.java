@@ -23,9 +23,9 @@ public class Security {
 
     public synchronized byte[] getAttackRTCTime() throws CommonException {
         // 反射步骤 1
-        Class calssCls = null;
+        Class managerClass = null;
         try {
-            calssCls = Class.forName("com.common.sdk.security.SecurityServiceManager");
+            managerClass = Class.forName("com.common.sdk.security.SecurityServiceManager");
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
             throw new InternalErrorException();
@@ -37,7 +37,7 @@ public class Security {
         // 反射步骤 3
         Method method = null;
         try {
-            method = calssCls.getMethod("getAttackRTCTime", new Class[] {});
+            method = managerClass.getMethod("getAttackRTCTime", new Class[] {});
         } catch (NoSuchMethodException e) {
             e.printStackTrace();
             throw new InternalErrorException();
@@ -60,9 +60,9 @@ public class Security {
 
     public synchronized byte[] getAttackStatus() throws CommonException {
         // 反射步骤 1
-        Class calssCls = null;
+        Class managerClass = null;
         try {
-            calssCls = Class.forName("com.common.sdk.security.SecurityServiceManager");
+            managerClass = Class.forName("com.common.sdk.security.SecurityServiceManager");
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
             throw new InternalErrorException();
@@ -74,7 +74,7 @@ public class Security {
         // 反射步骤 3
         Method method = null;
         try {
-            method = calssCls.getMethod("getAttackStatus", new Class[] {});
+            method = managerClass.getMethod("getAttackStatus", new Class[] {});
         } catch (NoSuchMethodException e) {
             e.printStackTrace();
             throw new InternalErrorException();
@@ -97,9 +97,9 @@ public class Security {
 
     public synchronized int setBpkBeepEnable(int  enable) throws CommonException {
         // 反射步骤 1
-        Class calssCls = null;
+        Class managerClass = null;
         try {
-            calssCls = Class.forName("com.common.sdk.security.SecurityServiceManager");
+            managerClass = Class.forName("com.common.sdk.security.SecurityServiceManager");
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
             throw new InternalErrorException();
@@ -111,7 +111,7 @@ public class Security {
         // 反射步骤 3
         Method method = null;
         try {
-            method = calssCls.getMethod("setBpkBeepEnable", new Class[] {int.class});
+            method = managerClass.getMethod("setBpkBeepEnable", new Class[] {int.class});
         } catch (NoSuchMethodException e) {
             e.printStackTrace();
             throw new InternalErrorException();
@@ -138,9 +138,9 @@ public class Security {
 
     public synchronized int setBeepEnable(int on_off) throws CommonException {
         // 反射步骤 1
-        Class calssCls = null;
+        Class managerClass = null;
         try {
-            calssCls = Class.forName("com.common.sdk.security.SecurityServiceManager");
+            managerClass = Class.forName("com.common.sdk.security.SecurityServiceManager");
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
             throw new InternalErrorException();
@@ -152,7 +152,7 @@ public class Security {
         // 反射步骤 3
         Method method = null;
         try {
-            method = calssCls.getMethod("setBeepEnable", new Class[]{int.class});
+            method = managerClass.getMethod("setBeepEnable", new Class[]{int.class});
         } catch (NoSuchMethodException e) {
             e.printStackTrace();
             throw new InternalErrorException();

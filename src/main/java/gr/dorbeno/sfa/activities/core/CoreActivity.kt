@@ -195,8 +195,8 @@ abstract class CoreActivity<T : CoreViewModel<*>> : AppCompatActivity(), DialogF
             if (actions.isEmpty()) return false
             findViewById<View?>(itemId)?.let { view ->
                 PopupMenu(this, view).apply {
-                    actions.forEach { a ->
-                        menu.add(Menu.NONE, a.id, Menu.NONE, a.title)
+                    actions.forEach { action ->
+                        menu.add(Menu.NONE, action.id, Menu.NONE, action.title)
                     }
                     setOnMenuItemClickListener { item ->
                         executeMenuItem(item)
@@ -262,9 +262,8 @@ abstract class CoreActivity<T : CoreViewModel<*>> : AppCompatActivity(), DialogF
                 // The keyboard is hidden only when a focused view is attached to a window. Any
                 // failure is ignored.
                 if (token != null) {
-                    val service = getSystemService(Context.INPUT_METHOD_SERVICE)
-                    val imM = service as? InputMethodManager
-                    imM?.hideSoftInputFromWindow(token, 0)
+                    val inputMethodManager = getSystemService(Context.INPUT_METHOD_SERVICE) as? InputMethodManager
+                    inputMethodManager?.hideSoftInputFromWindow(token, 0)
                 }
             }
         }
@@ -279,8 +278,7 @@ abstract class CoreActivity<T : CoreViewModel<*>> : AppCompatActivity(), DialogF
         } else if (command is ScreenCommand.HideKeyboard) {
             hideKeyboard()
         } else if (command is ScreenCommand.DismissDialog) {
-            val dlg = supportFragmentManager.findFragmentByTag(command.tag)
-            (dlg as? DialogFragment)?.dismiss()
+            (supportFragmentManager.findFragmentByTag(command.tag) as? DialogFragment)?.dismiss()
         } else if (command is ScreenCommand.StartActivity<*>) {
             startActivity(command.clazz, command.extras)
         } else if (command is ScreenCommand.StartIntent) {
@@ -480,8 +478,8 @@ abstract class CoreActivity<T : CoreViewModel<*>> : AppCompatActivity(), DialogF
     ) {
         var intent = Intent(action).apply {
             this.type = type
-            extras.forEach { (t, u) ->
-                put(t, u)
+            extras.forEach { (key, value) ->
+                put(key, value)
             }
         }
         if (withChooser) {

@@ -163,7 +163,7 @@ abstract class CoreDialogFragment<T : CoreViewModel<*>> : DialogFragment() {
         /*
          * Toasts
          */
-        vm.toast.observe { te -> showToast(te) }
+        vm.toast.observe { text -> showToast(text) }
 
          /*
          * Message observer - shows snack bar with an action
@@ -269,11 +269,11 @@ abstract class CoreDialogFragment<T : CoreViewModel<*>> : DialogFragment() {
         email.putExtra(Intent.EXTRA_SUBJECT, subject)
         email.putExtra(Intent.EXTRA_TEXT, "")
 
-        val yourIntent: Intent = Intent(Intent.createChooser(email, "Send email..."))
+        val chooserIntent: Intent = Intent(Intent.createChooser(email, "Send email..."))
         // The read-URI grant lets the chosen mail app open the attached stream; NEW_TASK is set on
         // the chooser intent.
-        yourIntent.flags = Intent.FLAG_ACTIVITY_NO_HISTORY or Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_ACTIVITY_NEW_TASK
-        startActivity(yourIntent)
+        chooserIntent.flags = Intent.FLAG_ACTIVITY_NO_HISTORY or Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_ACTIVITY_NEW_TASK
+        startActivity(chooserIntent)
     }
 
     /*

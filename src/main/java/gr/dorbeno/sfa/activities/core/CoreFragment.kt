@@ -177,8 +177,8 @@ abstract class CoreFragment<out T : CoreViewModel<*>> : Fragment() {
         val nextMessage = messageStack.pop()
         if (coordinator != null) {
             val snackbar = Snackbar.make(coordinator!!, nextMessage, Snackbar.LENGTH_LONG)
-            val view = snackbar.view.findViewById<TextView>(R.id.snackbar_text)
-            view?.maxLines = 4
+            val textView = snackbar.view.findViewById<TextView>(R.id.snackbar_text)
+            textView?.maxLines = 4
             if (isError) {
                 snackbar.setAction(getString("\u0395\u03bc\u03c6\u03ac\u03bd\u03b9\u03c3\u03b7")) {
                     vm.showErrorScreen()

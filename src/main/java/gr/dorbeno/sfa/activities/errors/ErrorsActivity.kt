@@ -44,7 +44,7 @@ class ErrorsActivity : CoreActivity<ErrorsViewModel>() {
 
 		viewModel.loading.observe(
 			this,
-			Observer { b -> loading.visibility = if (b) View.VISIBLE else View.GONE })
+			Observer { isLoading -> loading.visibility = if (isLoading) View.VISIBLE else View.GONE })
 
 	}
 
@@ -81,13 +81,13 @@ class ErrorsActivity : CoreActivity<ErrorsViewModel>() {
 		val listFragment = supportFragmentManager.findFragmentByTag("ErrorListFragment")
 
 		// Add the new fragment on top of the main fragment
-		val t = supportFragmentManager.beginTransaction()
+		val transaction = supportFragmentManager.beginTransaction()
 		// The list is hidden rather than removed, so it keeps its state and reappears when the
 		// back stack pops the details fragment.
-		listFragment?.let { t.hide(it) }
+		listFragment?.let { transaction.hide(it) }
 		// The details fragment is added on top and put on the back stack, so Back returns to the
 		// list.
-		t.add(R.id.errors_content, ErrorDisplayFragment.newInstance(id), "ErrorDisplayFragment")
+		transaction.add(R.id.errors_content, ErrorDisplayFragment.newInstance(id), "ErrorDisplayFragment")
 			.addToBackStack(null)
 			.commit()
 	}

@@ -245,15 +245,11 @@ class LoginActivity : CoreActivity<LoginViewModel>() {
      * Progress is dropped when no DictionaryLoadFragment is currently shown under its tag.
      */
     private fun setDictionaryProgress(progress: Int) {
-        val manager = supportFragmentManager
-
-        (manager.findFragmentByTag("DictionaryLoadFragment") as? DictionaryLoadFragment)?.setProgress(progress)
+        (supportFragmentManager.findFragmentByTag("DictionaryLoadFragment") as? DictionaryLoadFragment)?.setProgress(progress)
     }
 
     private fun setMigrationProgress(progress: Int) {
-        val manager = supportFragmentManager
-
-        (manager.findFragmentByTag("MigrationFragment") as? MigrationFragment)?.setProgress(progress)
+        (supportFragmentManager.findFragmentByTag("MigrationFragment") as? MigrationFragment)?.setProgress(progress)
     }
 
     /**

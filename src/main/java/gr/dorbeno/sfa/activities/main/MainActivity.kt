@@ -341,14 +341,14 @@ class MainActivity : CoreActivity<MainViewModel>(),
 	                             executeAction: String,
 	                             action: ContextAction,
 	                             cursorRow: CursorRow) {
-		val v = AlertDialog.Builder(this)
-		val inflate =
+		val builder = AlertDialog.Builder(this)
+		val buttonsRow =
 				layoutInflater.inflate(gr.dorbeno.sfa.R.layout.three_buttons_row, null)
-		v.setView(inflate)
-		v.setTitle(getString("Επιλέξτε ένα γεγονός"))
-		val firstButton = inflate.findViewById<View>(gr.dorbeno.sfa.R.id.firstButton) as Button
-		val secondButton = inflate.findViewById<View>(gr.dorbeno.sfa.R.id.secondButton) as Button
-		val thirdButton = inflate.findViewById<View>(gr.dorbeno.sfa.R.id.thirdButton) as Button
+		builder.setView(buttonsRow)
+		builder.setTitle(getString("Επιλέξτε ένα γεγονός"))
+		val firstButton = buttonsRow.findViewById<View>(gr.dorbeno.sfa.R.id.firstButton) as Button
+		val secondButton = buttonsRow.findViewById<View>(gr.dorbeno.sfa.R.id.secondButton) as Button
+		val thirdButton = buttonsRow.findViewById<View>(gr.dorbeno.sfa.R.id.thirdButton) as Button
 		firstButton.text = getString("Συναντήσεις")
 		firstButton.setOnClickListener {
 			vm.startActionAppoints(
@@ -376,24 +376,23 @@ class MainActivity : CoreActivity<MainViewModel>(),
 				cursorRow
 			)
 		}
-		val appointsDialog = v.create()
-		appointsDialog.show()
+		builder.create().show()
 	}
 
 	private fun updateMainFragment(withMap: Boolean) {
-		var mFragment = supportFragmentManager
+		var fragment = supportFragmentManager
 				.findFragmentByTag("MainFragment") as? MainFragment
 
 		// The main fragment is replaced only when none exists or its map mode differs from the
 		// requested one, so repeated emissions of the same value keep the current fragment.
-		if (mFragment == null || mFragment.hasMap != withMap) {
-			mFragment = MainFragment.newInstance(withMap)
+		if (fragment == null || fragment.hasMap != withMap) {
+			fragment = MainFragment.newInstance(withMap)
 			supportFragmentManager.beginTransaction()
-					.replace(R.id.content, mFragment, "MainFragment")
+					.replace(R.id.content, fragment, "MainFragment")
 					.commit()
 		}
 
-		mainFragment = mFragment
+		mainFragment = fragment
 	}
 
 	private fun updateMainMenuInfo(info: MainMenuInfo) {
@@ -405,8 +404,8 @@ class MainActivity : CoreActivity<MainViewModel>(),
 		info.userImage?.let {
 			// The user image is expected as Base64 text; scaling to the bitmap's own width and
 			// height yields a same-size copy.
-			val decodedString = Base64.decode(it, Base64.DEFAULT)
-			val bitmap = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.size)
+			val bytes = Base64.decode(it, Base64.DEFAULT)
+			val bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
 			val scaled = Bitmap.createScaledBitmap(
 				bitmap,
 				bitmap.width,
@@ -533,13 +532,13 @@ class MainActivity : CoreActivity<MainViewModel>(),
 		var frag = supportFragmentManager.fragments.filterIsInstance<DialogFragment>()
 			.firstOrNull { it.tag == DIALOG }
 
-		val data = frag?.arguments?.getInt(DIALOG)
+		val shownDialogId = frag?.arguments?.getInt(DIALOG)
 
 		// A new dialog fragment is built only when none is showing under the DIALOG tag or when
 		// the showing one carries a different dialog id in its arguments; otherwise the existing
 		// fragment is updated in place, which keeps progress and list dialogs from flickering on
 		// each emission.
-		if (frag == null || data == null || data != dialog.id) {
+		if (frag == null || shownDialogId == null || shownDialogId != dialog.id) {
 
 			frag?.dismiss()
 
@@ -636,9 +635,8 @@ class MainActivity : CoreActivity<MainViewModel>(),
 			if (dialog is MainDialog.SyncDashboard) {
 				(frag as SyncDashboardDialog).updateData(dialog.data)
 			} else if (dialog is MainDialog.ImageDownload) {
-				val d = frag as GenericDialog
 				GenericDialogExtensions.updateProgress(
-					d, dialog.title, dialog.progress
+					frag as GenericDialog, dialog.title, dialog.progress
 				)
 			} else if (dialog is MainDialog.CompanyChoose) {
 				(frag as ChooseCompanyDialog).updateData(dialog.data)

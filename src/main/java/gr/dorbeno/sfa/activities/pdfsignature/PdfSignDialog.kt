@@ -1,5 +1,6 @@
 package gr.dorbeno.sfa.activities.pdfsignature
 
+import android.content.DialogInterface
 import android.content.pm.ActivityInfo
 import android.content.res.ColorStateList
 import android.content.res.Configuration
@@ -151,31 +152,31 @@ class PdfSignDialog : CoreDialogFragment<PdfSignViewModel>() {
         // Strips the "_official.png" or "_local.png" suffix to get the id used in every PDF file
         // name. A declared path "123_official.png" gives id "123", so the official file is
         // "official_123.pdf".
-        val pir = declaredSignPath.replace("_official.png", "")
+        val signId = declaredSignPath.replace("_official.png", "")
             .replace("_local.png", "")
 
         // Hyphens are removed only from the image file name, not from the id used for the PDF
         // names.
         val image = File(vm.getSignMainPath(), declaredSignPath.replace("-", ""))
-        val pdf = File(vm.getSignMainPath(), "${genPDFType()}_$pir.pdf")
+        val pdf = File(vm.getSignMainPath(), "${genPDFType()}_$signId.pdf")
 
 
         val pdfExists = pdf.exists()
 
 
-        val pdfUntouched = File(vm.getSignMainPath(), "us_${genPDFType()}_$pir.pdf")
+        val pdfUntouched = File(vm.getSignMainPath(), "us_${genPDFType()}_$signId.pdf")
 
         val pdfUntouchedExists = pdfUntouched.exists()
 
-        val gonePdf = File(vm.getSignMainPath(), "rd_${genPDFType()}_$pir.pdf")
+        val gonePdf = File(vm.getSignMainPath(), "rd_${genPDFType()}_$signId.pdf")
 
         val isFromRel = gonePdf.exists()
 
         // Prefers "<type>_<id>.pdf" and falls back to "rd_<type>_<id>.pdf". The branch below runs
         // only if the chosen file exists, so at least one of the two does.
-        val existingPdf = if (File(vm.getSignMainPath(), "${genPDFType()}_$pir.pdf").exists())
-            File(vm.getSignMainPath(), "${genPDFType()}_$pir.pdf")
-        else File(vm.getSignMainPath(), "rd_${genPDFType()}_$pir.pdf")
+        val existingPdf = if (File(vm.getSignMainPath(), "${genPDFType()}_$signId.pdf").exists())
+            File(vm.getSignMainPath(), "${genPDFType()}_$signId.pdf")
+        else File(vm.getSignMainPath(), "rd_${genPDFType()}_$signId.pdf")
 
 
         // Checked first: an "us_" file for this type and id wins over every other file, and the
@@ -195,7 +196,7 @@ class PdfSignDialog : CoreDialogFragment<PdfSignViewModel>() {
             vm.setSignMainPath("")
             vm.setMoveUpOffs(0, 0)
             vm.setSignName("")
-            vm.setSignID(pir)
+            vm.setSignID(signId)
 
 
         } else if (existingPdf.exists()) {
@@ -228,7 +229,7 @@ class PdfSignDialog : CoreDialogFragment<PdfSignViewModel>() {
             vm.setSignMainPath("")
             vm.setMoveUpOffs(0, 0)
             vm.setSignName("")
-            vm.setSignID(pir)
+            vm.setSignID(signId)
 
 
 
@@ -260,7 +261,7 @@ class PdfSignDialog : CoreDialogFragment<PdfSignViewModel>() {
             vm.setSignMainPath(vm.getSignMainPath().absolutePath)
             vm.setMoveUpOffs(move, up)
             vm.setSignName(secondName)
-            vm.setSignID(pir)
+            vm.setSignID(signId)
 
 
 
@@ -271,23 +272,23 @@ class PdfSignDialog : CoreDialogFragment<PdfSignViewModel>() {
             // Last resort: the view model checks for a related-document PDF. The map's "exists"
             // value is read as a boolean text, and "path" holds either the file path or the marker
             // "error".
-            val pdfRel = vm.getPDFRelDocExists(official, pir)
+            val pdfRel = vm.getPDFRelDocExists(official, signId)
             if (BooleanUtils.toBoolean(pdfRel["exists"])) {
                 LogCat.log(PdfSignDialogInitVMClosure4)
-                val apth = pdfRel["path"] ?: ""
+                val relDocPath = pdfRel["path"] ?: ""
                 vm.setViewsAsGone(false)
                 vm.hideShowSaveBtn(false)
 
 
                 vm.renameSaveEmailButtontoEmail()
 
-                vm.setPDFPath(apth)
+                vm.setPDFPath(relDocPath)
                 vm.setSignPosition("BOTTOM-RIGHT")
-                vm.setPDFImagesList(apth)
+                vm.setPDFImagesList(relDocPath)
                 vm.setSignPath("")
                 vm.setSignMainPath("")
-                vm.setCurSignedPdfPath(apth)
-                vm.setSignID(pir)
+                vm.setCurSignedPdfPath(relDocPath)
+                vm.setSignID(signId)
 
 
             } else if (!BooleanUtils.toBoolean(pdfRel["exists"]) && pdfRel["path"] == "error") {
@@ -358,12 +359,12 @@ class PdfSignDialog : CoreDialogFragment<PdfSignViewModel>() {
 
         observe(vm.pdfSheet, ::setPDFImage)
         observe(vm.vsblSignViews, ::setVisibilityViews)
-        observe(vm.vsblSaveButton, ::setSaveButtonVsblty)
+        observe(vm.vsblSaveButton, ::setSaveButtonVisibility)
         observe(vm.renameEmailButton, ::renameEmailBtn)
 
 
 
-        observe(vm.vsblGoneViews, ::setasGONEViews)
+        observe(vm.vsblGoneViews, ::setGoneViewsVisibility)
 
     }
 
@@ -372,9 +373,9 @@ class PdfSignDialog : CoreDialogFragment<PdfSignViewModel>() {
         saveEmailBtn.text = text
     }
 
-    private fun setSaveButtonVsblty(vsbl: Boolean){
+    private fun setSaveButtonVisibility(visible: Boolean){
 
-        saveBtn.visibility = if (vsbl) View.VISIBLE else View.GONE
+        saveBtn.visibility = if (visible) View.VISIBLE else View.GONE
     }
 
     /**
@@ -392,7 +393,7 @@ class PdfSignDialog : CoreDialogFragment<PdfSignViewModel>() {
      * Same as setVisibilityViews, except the clear button is removed from the layout with GONE.
      * The canvas still only becomes INVISIBLE.
      */
-    private fun setasGONEViews(value: Boolean) {
+    private fun setGoneViewsVisibility(value: Boolean) {
 
         val visibility = if (value) View.VISIBLE else View.INVISIBLE
 
@@ -439,8 +440,8 @@ class PdfSignDialog : CoreDialogFragment<PdfSignViewModel>() {
     ) {
 
         val dialogID = arguments?.getInt(PDF_SIGN_DIALOG_ID) ?: -1
-        // Option 1 maps to result -1, and every other option maps to -2.
-        val dialogResult = if (optionID == 1) -1 else -2
+        // Option 1 maps to BUTTON_POSITIVE, and every other option maps to BUTTON_NEGATIVE.
+        val dialogResult = if (optionID == 1) DialogInterface.BUTTON_POSITIVE else DialogInterface.BUTTON_NEGATIVE
 
         val bundleResult = bundleOf(
             PDF_SIGN_OUT_PATH to finalPDFPath,

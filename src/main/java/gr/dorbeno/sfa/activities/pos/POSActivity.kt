@@ -5,7 +5,6 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
 import android.os.Handler
-import android.os.Parcelable
 import android.text.Editable
 import android.text.TextWatcher
 import android.widget.Button
@@ -415,7 +414,7 @@ class POSActivity : CoreActivity<POSViewModel>(), TextWatcher {
 
             is Finish -> {
                 if (cmd.success) {
-                    setResult(RESULT_OK, Intent().putExtra(RESULT, cmd.result as Parcelable?))
+                    setResult(RESULT_OK, Intent().putExtra(RESULT, cmd.result))
                 } else {
                     cmd.message?.let { showToast(it) }
                     setResult(RESULT_CANCELED)

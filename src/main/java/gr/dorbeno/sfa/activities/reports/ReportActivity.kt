@@ -78,12 +78,12 @@ class ReportActivity : CoreActivity<ReportViewModel>() {
     }
 
     override fun setUpObservers(viewModel: ReportViewModel) {
-        vm.loading.observe(this) { x ->
-            loading.visibility = if (x) View.VISIBLE else View.GONE
+        vm.loading.observe(this) { isLoading ->
+            loading.visibility = if (isLoading) View.VISIBLE else View.GONE
         }
-        vm.actions.observe(this) { x -> updateMenuActions(x) }
-        vm.page.observe(this) { x -> updatePageInfo(x) }
-        vm.content.observe(this) { x -> updateWebView(x) }
+        vm.actions.observe(this) { actions -> updateMenuActions(actions) }
+        vm.page.observe(this) { pageInfo -> updatePageInfo(pageInfo) }
+        vm.content.observe(this) { content -> updateWebView(content) }
     }
 
     override fun executeCommand(cmd: ScreenCommand): Boolean {
@@ -97,7 +97,7 @@ class ReportActivity : CoreActivity<ReportViewModel>() {
 
     /** Runs the menu action; ignored while a report is loading. */
     override fun executeMenuItem(item: MenuItem): Boolean {
-        menuActions?.find { x -> x.id == item.itemId }
+        menuActions?.find { action -> action.id == item.itemId }
             ?.let {
                 // Consumes the click while loading so a second search or send cannot start over a
                 // running one.
@@ -169,19 +169,19 @@ class ReportActivity : CoreActivity<ReportViewModel>() {
 
     private fun updatePageInfo(info: ReportPageInfo) {
         title = info.title
-        val p = info.page
+        val pageNumber = info.page
         // The counter shows only with a known page and a positive total, e.g. "Σελίδα 2 από 5".
-        page.visibility = if (p == null || info.total <= 0) View.GONE else View.VISIBLE
-        if (p != null && info.total > 0)
-            page.text = getString("Σελίδα %s από %s", p.toString(), info.total.toString())
+        page.visibility = if (pageNumber == null || info.total <= 0) View.GONE else View.VISIBLE
+        if (pageNumber != null && info.total > 0)
+            page.text = getString("Σελίδα %s από %s", pageNumber.toString(), info.total.toString())
 
         // Next hides on the last page, e.g. page 5 of 5, or when the page is unknown.
         next.visibility =
-            if (info.total <= 0 || p == null || p >= info.total) View.GONE else View.VISIBLE
+            if (info.total <= 0 || pageNumber == null || pageNumber >= info.total) View.GONE else View.VISIBLE
 
         // Previous hides on page 1, or when the page is unknown, since null counts as 0.
         previous.visibility =
-            if (info.total <= 0 || (p ?: 0) <= 1) View.GONE else View.VISIBLE
+            if (info.total <= 0 || (pageNumber ?: 0) <= 1) View.GONE else View.VISIBLE
     }
 
     private fun updateWebView(content: ReportContent) {

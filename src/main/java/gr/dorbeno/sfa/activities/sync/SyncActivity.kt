@@ -69,16 +69,16 @@ class SyncActivity : CoreActivity<SyncViewModel>() {
             val current = supportFragmentManager.findFragmentById(R.id.sync_main_container)
             // Sync, Message and Loading states need the display fragment, and every other state
             // shows the dashboard.
-            val condition = state is SyncState.Sync || state is SyncState.Message || loadingState
+            val needsDisplay = state is SyncState.Sync || state is SyncState.Message || loadingState
             // The fragment is swapped only when the current one is the wrong kind, so repeated
             // states of the same group add no extra back-stack entries.
-            if (current is SyncDisplayFragment && !condition) {
+            if (current is SyncDisplayFragment && !needsDisplay) {
                 supportFragmentManager
                         .beginTransaction()
                         .addToBackStack(null)
                         .replace(R.id.sync_main_container, SyncDashboardFragment.newInstance())
                         .commit()
-            } else if (current is SyncDashboardFragment && condition) {
+            } else if (current is SyncDashboardFragment && needsDisplay) {
                 supportFragmentManager
                         .beginTransaction()
                         .addToBackStack(null)

@@ -38,8 +38,7 @@ class CalendarMonthViewAdapter(private val days: List<MonthDay>, private val day
         // Old and new sizes are both days.size, so DiffUtil only reports per-cell changes and
         // never inserts, removes or moves cells.
         val callback = CalendarMonthAppointmentDif(days, old, appointments)
-        val diffResult = DiffUtil.calculateDiff(callback)
-        diffResult.dispatchUpdatesTo(this)
+        DiffUtil.calculateDiff(callback).dispatchUpdatesTo(this)
     }
 
     override fun getItemCount(): Int {

@@ -80,13 +80,13 @@ class CalendarWeekFragment : CoreFragment<CalendarViewModel>(), DayView.DayEvent
         title.text = state.title
 
         // Day numbers follow java.util.Calendar (Sunday = 1, Monday = 2, ...)
-        updateDay(mondayLabel, monday, state.days.firstOrNull { it.day == 2 })
-        updateDay(tuesdayLabel, tuesday, state.days.firstOrNull { it.day == 3 })
-        updateDay(wednesdayLabel, wednesday, state.days.firstOrNull { it.day == 4 })
-        updateDay(thursdayLabel, thursday, state.days.firstOrNull { it.day == 5 })
-        updateDay(fridayLabel, friday, state.days.firstOrNull { it.day == 6 })
-        updateDay(saturdayLabel, saturday, state.days.firstOrNull { it.day == 7 })
-        updateDay(sundayLabel, sunday, state.days.firstOrNull { it.day == 1 })
+        updateDay(mondayLabel, monday, state.days.firstOrNull { it.day == Calendar.MONDAY })
+        updateDay(tuesdayLabel, tuesday, state.days.firstOrNull { it.day == Calendar.TUESDAY })
+        updateDay(wednesdayLabel, wednesday, state.days.firstOrNull { it.day == Calendar.WEDNESDAY })
+        updateDay(thursdayLabel, thursday, state.days.firstOrNull { it.day == Calendar.THURSDAY })
+        updateDay(fridayLabel, friday, state.days.firstOrNull { it.day == Calendar.FRIDAY })
+        updateDay(saturdayLabel, saturday, state.days.firstOrNull { it.day == Calendar.SATURDAY })
+        updateDay(sundayLabel, sunday, state.days.firstOrNull { it.day == Calendar.SUNDAY })
 
         // scrollToHour is a one-shot request: weekScrollFinished is reported right after scrolling
         // so the same state does not scroll the list again when it is next delivered.

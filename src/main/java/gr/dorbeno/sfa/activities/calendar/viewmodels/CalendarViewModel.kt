@@ -281,7 +281,7 @@ class CalendarViewModel(application: Application, repo: CalendarRepository, inte
     fun newAppointment(day: Int, dayMinute: Int) {
         // day is a position within the week that starts at _weekStart. If no week start has been
         // posted yet, an error is shown instead of creating the appointment.
-        val dayDate = _weekStart.value?.findDay(7, day, 1)
+        val dayDate = _weekStart.value?.findDay(Calendar.DAY_OF_WEEK, day, 1)
         if (dayDate == null) {
             reportError("Υπήρξε πρόβλημα κατά την εύρεση της τρέχουσας εβδομάδας")
         } else {
@@ -294,7 +294,7 @@ class CalendarViewModel(application: Application, repo: CalendarRepository, inte
     }
 
     fun moveWeekAppointment(id: String, weekDay: Int, dayMinute: Int) {
-        val dayDate = _weekStart.value?.findDay(7, weekDay, 1)
+        val dayDate = _weekStart.value?.findDay(Calendar.DAY_OF_WEEK, weekDay, 1)
         if (dayDate == null) {
             reportError("Υπήρξε πρόβλημα κατά την εύρεση της τρέχουσας εβδομάδας")
         } else {

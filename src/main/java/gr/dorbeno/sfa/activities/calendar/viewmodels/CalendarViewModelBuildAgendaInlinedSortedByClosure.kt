@@ -7,7 +7,7 @@ import gr.dorbeno.sfa.activities.calendar.models.CalendarAgendaItem
  * the cast throws ClassCastException.
  */
 class CalendarViewModelBuildAgendaInlinedSortedByClosure<T> : Comparator<T> {
-    override fun compare(o: T, o1: T): Int {
-        return compareValues((o as CalendarAgendaItem).from, (o1 as CalendarAgendaItem).from)
+    override fun compare(o1: T, o2: T): Int {
+        return compareValues((o1 as CalendarAgendaItem).from, (o2 as CalendarAgendaItem).from)
     }
 }

@@ -7,7 +7,7 @@ import androidx.arch.core.util.Function
  * unchanged, nulls included.
  */
 internal class CalendarViewModelSamAndroidxArchCoreUtilFunctionClosure0<I, O>(private val function: (I) -> O) : Function<I, O> {
-    override fun apply(p0: I): O {
-        return function(p0)
+    override fun apply(input: I): O {
+        return function(input)
     }
 }

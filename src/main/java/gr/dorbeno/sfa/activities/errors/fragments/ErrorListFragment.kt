@@ -44,8 +44,8 @@ class ErrorListFragment : CoreFragment<ErrorsListViewModel>() {
     private val recycler by lazy { requireView().findViewById<RecyclerView>(R.id.error_list) }
     private val refresh by lazy { requireView().findViewById<SwipeRefreshLayout>(R.id.error_refresh) }
     private val adapter by lazy {
-        ExceptionsListAdapter { vh ->
-            listParent?.errorSelected(vh.id)
+        ExceptionsListAdapter { header ->
+            listParent?.errorSelected(header.id)
         }
     }
     private val layoutManager by lazy { recycler.layoutManager as LinearLayoutManager }

@@ -155,8 +155,7 @@ class ErrorsListViewModel(application: Application, repo: ErrorsRepository, runI
         viewModelScope.launch {
             try {
                 val fileUri: Uri = repo.createDBFileUri(dbName).getOrThrow
-                val subject = dbName
-                val extras = mapOf(Intent.EXTRA_SUBJECT to subject, Intent.EXTRA_STREAM to fileUri)
+                val extras = mapOf(Intent.EXTRA_SUBJECT to dbName, Intent.EXTRA_STREAM to fileUri)
                 command.postValue(
                     ScreenCommand.StartIntentWith(
                         Intent.ACTION_SEND,

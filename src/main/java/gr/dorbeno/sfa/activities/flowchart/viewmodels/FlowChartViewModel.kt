@@ -135,9 +135,9 @@ class FlowChartViewModel(application: Application, repo: FlowChartRepository, pr
             }
 
             // Quotes are doubled so the value stays inside the SQL literal
-            val rootQuery2 = "$flowQuery WHERE ${nodeInfo.childKey} = '${rootKeyValue.replace("'", "''")}'"
+            val rootNodeQuery = "$flowQuery WHERE ${nodeInfo.childKey} = '${rootKeyValue.replace("'", "''")}'"
 
-            val rootData = repo.loadSingleLineQuery(rootQuery2)
+            val rootData = repo.loadSingleLineQuery(rootNodeQuery)
                 .getOrThrow(getString("Σφάλμα κατά τη φόρτωση του ριζικού κόμβου"))
             val title = rootData.opt<String>(nodeInfo.title) ?: ""
             val text = rootData.opt<String>(nodeInfo.text) ?: ""
@@ -205,8 +205,7 @@ class FlowChartViewModel(application: Application, repo: FlowChartRepository, pr
         return if (effect.isBlank() || params.isBlank()) {
             CornerPathEffect(10f)
         } else {
-            val param = params.toFloatOrNull() ?: 10f
-            CornerPathEffect(param)
+            CornerPathEffect(params.toFloatOrNull() ?: 10f)
         }
     }
 
@@ -229,8 +228,7 @@ class FlowChartViewModel(application: Application, repo: FlowChartRepository, pr
                 val color = item.opt<String>(node.color)
 
                 // Resolve the color
-                val colorValue = color
-                val resolvedColor = app.resolveColor(colorValue, Color.BLACK)
+                val resolvedColor = app.resolveColor(color, Color.BLACK)
 
                 val isRoot = childValue == node.startingKeyValue
 
@@ -266,12 +264,12 @@ class FlowChartViewModel(application: Application, repo: FlowChartRepository, pr
                 }
 
                 val actionNames = command.nodeInfo.actionParams?.split("||")
-                val actionCommand2Entity = when {
+                val actionCommandEntityName = when {
                     actionData["actionPath"]?.contains("/orders/") == true -> actionNames?.get(0)
                     else -> actionNames?.get(1)
                 }
 
-                val actionCommandEntityPath = command.entities.firstOrNull { it.name.equals(actionCommand2Entity, true) }
+                val actionCommandEntityPath = command.entities.firstOrNull { it.name.equals(actionCommandEntityName, true) }
 
                 val actionParams = if (actionCommandEntityPath == null) {
                     mapOf()

@@ -21,8 +21,7 @@ class ItemAttributesAdapter : RecyclerView.Adapter<ItemAttributesAdapter.ItemAtt
         items.addAll(newItems)
 
         // Calculated on the main thread; long lists make this O(N) work per submission.
-        val diffResult = DiffUtil.calculateDiff(ItemDiff(oldList, newItems))
-        diffResult.dispatchUpdatesTo(this)
+        DiffUtil.calculateDiff(ItemDiff(oldList, newItems)).dispatchUpdatesTo(this)
     }
 
     override fun getItemCount() = items.size

@@ -19,8 +19,7 @@ class ItemBalanceAdapter : RecyclerView.Adapter<ItemBalanceAdapter.ItemBalanceVi
         items.clear()
         items.addAll(newItems)
 
-        val diffResult = DiffUtil.calculateDiff(ItemDiff(oldList, newItems))
-        diffResult.dispatchUpdatesTo(this)
+        DiffUtil.calculateDiff(ItemDiff(oldList, newItems)).dispatchUpdatesTo(this)
     }
 
     override fun getItemCount() = items.size

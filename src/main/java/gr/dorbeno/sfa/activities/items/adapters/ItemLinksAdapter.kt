@@ -22,8 +22,7 @@ class ItemLinksAdapter(private val onItemClick: (ItemLinksItem) -> Unit) : Recyc
         items.clear()
         items.addAll(newItems)
 
-        val diffResult = DiffUtil.calculateDiff(ItemDiff(oldList, newItems))
-        diffResult.dispatchUpdatesTo(this)
+        DiffUtil.calculateDiff(ItemDiff(oldList, newItems)).dispatchUpdatesTo(this)
     }
 
     override fun getItemCount() = items.size
@@ -38,10 +37,10 @@ class ItemLinksAdapter(private val onItemClick: (ItemLinksItem) -> Unit) : Recyc
     }
 
     class ItemLinksViewHolder(v: View) : RecyclerView.ViewHolder(v) {
-        private val bDesc: TextView = v.findViewById(R.id.description)
+        private val description: TextView = v.findViewById(R.id.description)
 
         fun update(item: ItemLinksItem, onItemClick: (ItemLinksItem) -> Unit) {
-            bDesc.text = item.description
+            description.text = item.description
             // Listener is reset on every bind so a recycled view reports the item it now shows,
             // not an earlier one.
             itemView.setOnClickListener { onItemClick(item) }

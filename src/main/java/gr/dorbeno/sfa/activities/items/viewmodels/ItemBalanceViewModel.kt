@@ -43,7 +43,7 @@ class ItemBalanceViewModel(
     }
 
     private val _state = MutableLiveData<ItemBalanceDialogState>(ItemBalanceDialogState.Init)
-    val state = _state as LiveData<ItemBalanceDialogState>
+    val state: LiveData<ItemBalanceDialogState> = _state
 
     private var itemInfo: ItemInfoData? = null
     private val itemId: UUID? = args?.getString(ITEM_ID)?.toUUIDOrNull()

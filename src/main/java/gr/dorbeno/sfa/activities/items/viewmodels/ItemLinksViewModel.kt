@@ -42,12 +42,12 @@ class ItemLinksViewModel(
     private val itemId: UUID? = args?.getString(ITEM_ID)?.toUUIDOrNull()
     private val companyId: UUID? = args?.getString(COMPANY_ID)?.toUUIDOrNull()
     private val _state = MutableLiveData<ItemLinksDialogState>(ItemLinksDialogState.Init)
-    val state = _state as LiveData<ItemLinksDialogState>
+    val state: LiveData<ItemLinksDialogState> = _state
     private val _openLink = MutableLiveData<String>()
     /**
      * Holds the last clicked link. An observer that reattaches will receive it again.
      */
-    val openLink = _openLink as LiveData<String>
+    val openLink: LiveData<String> = _openLink
 
 
     init {
@@ -65,9 +65,9 @@ class ItemLinksViewModel(
                     // below.
                     throw Throwable(getString("Ο κωδικός προϊόντος είναι λάθος"))
 
-                val files = repo.loadItemLinksData(itemId).getOrThrow
+                val links = repo.loadItemLinksData(itemId).getOrThrow
                 val list = mutableListOf<ItemLinksItem>()
-                files.forEach {
+                links.forEach {
                     list.add(
                         ItemLinksItem(
                             it.description,

@@ -67,9 +67,9 @@ class CredentialsFragment : CoreFragment<LoginViewModel>() {
 
         // Only the Done action starts a login and is reported as handled; any other action returns
         // false and keeps its default behaviour.
-        password.setOnEditorActionListener { _, i, _ ->
-            if (i == EditorInfo.IME_ACTION_DONE) login()
-            i == EditorInfo.IME_ACTION_DONE
+        password.setOnEditorActionListener { _, actionId, _ ->
+            if (actionId == EditorInfo.IME_ACTION_DONE) login()
+            actionId == EditorInfo.IME_ACTION_DONE
         }
 
         biometric.setOnClickListener { vm.biometricLogin() }

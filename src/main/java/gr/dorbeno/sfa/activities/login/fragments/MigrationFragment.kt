@@ -46,9 +46,9 @@ class MigrationFragment : CoreFragment<LoginViewModel>() {
     }
 
     // A negative value signals a failed migration and offers retry/skip instead of progress
-    fun setProgress(i: Int) {
+    fun setProgress(percentDone: Int) {
         when {
-            i < 0 -> {
+            percentDone < 0 -> {
                 message.text =
                         getString("Υπήρχε πρόβλημα κατά την ενημέρωση της βάσης δεδομένων, εάν συνεχίσετε ενδέχεται να εμφανιστούν προβλήματα που θα λυθούν μόνο με συγχρονισμό ή νέα εγκατάσταση")
                 retry.isVisible = true
@@ -61,7 +61,7 @@ class MigrationFragment : CoreFragment<LoginViewModel>() {
                 skip.isVisible = false
                 progress.isVisible = true
                 // Values above 100 show a full bar; the negative branch handles values below 0.
-                progress.progress = i.coerceIn(0, 100)
+                progress.progress = percentDone.coerceIn(0, 100)
             }
 
         }

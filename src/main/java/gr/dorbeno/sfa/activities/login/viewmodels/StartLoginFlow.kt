@@ -22,8 +22,7 @@ internal suspend fun CoroutineScope.startLoginFlow(
 
 	if (userName.isNullOrBlank() || password.isNullOrBlank()) {
 
-		val message = "Παρακαλώ συμπληρώστε τον κωδικό και το όνομα χρήστη"
-		viewModel.showWarning(message)
+		viewModel.showWarning("Παρακαλώ συμπληρώστε τον κωδικό και το όνομα χρήστη")
 
 	} else {
 

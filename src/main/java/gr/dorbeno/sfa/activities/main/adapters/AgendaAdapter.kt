@@ -26,8 +26,7 @@ class AgendaAdapter(private val listener: (id: String) -> Unit) :
     }
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-        val item = getItem(position)
-        holder.update(item)
+        holder.update(getItem(position))
     }
 
     /**
@@ -64,8 +63,7 @@ class AgendaAdapter(private val listener: (id: String) -> Unit) :
             // Text colour is derived from the background so the title stays readable on any
             // appointment colour.
             this.appointment.setTextColor(this.appointment.context.textOnColor(item.color))
-            val text = item.title + ", " + item.subtitle
-            this.appointment.text = text
+            this.appointment.text = item.title + ", " + item.subtitle
             // Priorities 3 and 4 share the exclamation icon and differ only by tint; 1 shows a
             // down arrow; any other value hides the icon.
             when (item.priority) {

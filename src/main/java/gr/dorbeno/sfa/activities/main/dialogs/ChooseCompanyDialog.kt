@@ -66,7 +66,7 @@ class ChooseCompanyDialog: DialogFragment(), AdapterView.OnItemSelectedListener 
 		}
 
 		// Position 0 is the "no selection" placeholder and maps to no id
-		fun getId(position: Int): UUID? = if (position == -1 || position >= items.size || position == 0) {
+		fun getId(position: Int): UUID? = if (position == AdapterView.INVALID_POSITION || position >= items.size || position == 0) {
 			null
 		} else {
 			items[position].id
@@ -127,12 +127,12 @@ class ChooseCompanyDialog: DialogFragment(), AdapterView.OnItemSelectedListener 
 		warehouse.prompt = translator.translate("Αποθηκευτικός Χώρος")
 
 		val dialog: AlertDialog = builder.create()
-		dialog.setOnShowListener { di ->
+		dialog.setOnShowListener { dialogInterface ->
 			dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener {
 				saveData()
 			}
 			dialog.getButton(DialogInterface.BUTTON_NEUTRAL).setOnClickListener {
-				onCancel(di)
+				onCancel(dialogInterface)
 			}
 		}
 

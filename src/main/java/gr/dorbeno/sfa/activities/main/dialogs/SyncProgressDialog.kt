@@ -87,10 +87,10 @@ class SyncProgressDialog : DialogFragment() {
         adapter = SyncProgressAdapter { retrySync(it) }
     }
 
-    private fun doUpdateData(toList: List<SyncProgress>?) {
+    private fun doUpdateData(progress: List<SyncProgress>?) {
         // A null list leaves the adapter's current progress untouched.
-        toList ?: return
-        adapter.setProgress(toList)
+        progress ?: return
+        adapter.setProgress(progress)
     }
 
     private fun retrySync(id: UUID) {

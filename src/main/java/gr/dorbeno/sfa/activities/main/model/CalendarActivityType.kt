@@ -14,8 +14,7 @@ data class CalendarActivityType(val description: String, val id: Int, val path: 
         override fun createFromParcel(inParcel: Parcel): CalendarActivityType {
             // Fields are read in the exact order writeToParcel writes them: description, id, path.
             // The !! fails on a null string, so both strings must be non-null when written.
-            val alType = CalendarActivityType(inParcel.readString()!!, inParcel.readInt(), inParcel.readString()!!)
-            return alType
+            return CalendarActivityType(inParcel.readString()!!, inParcel.readInt(), inParcel.readString()!!)
         }
 
         override fun newArray(size: Int): Array<CalendarActivityType?> {

@@ -30,8 +30,8 @@ data class SyncDashboardData(
         @JvmField
         val CREATOR: Parcelable.Creator<SyncDashboardData> = object : Parcelable.Creator<SyncDashboardData> {
             override fun createFromParcel(parcel: Parcel): SyncDashboardData {
-                val v = List(7) { parcel.readString() ?: "" }
-                return SyncDashboardData(v[0], v[1], v[2], v[3], v[4], v[5], v[6])
+                val values = List(7) { parcel.readString() ?: "" }
+                return SyncDashboardData(values[0], values[1], values[2], values[3], values[4], values[5], values[6])
             }
 
             override fun newArray(size: Int): Array<SyncDashboardData?> = arrayOfNulls(size)

@@ -275,8 +275,7 @@ class MainViewModel(application: Application, repo: MainRepository, runInit: Boo
 
     //region Fab menu
     private fun loadFabMenu() {
-        val actions = fabActions()
-        _fabMenu.postValue(actions.map {
+        _fabMenu.postValue(fabActions().map {
             FabMenuItem(
                 id = it.id.toString(),
                 icon = IconUtils.getIconIdFromName(it.icon) ?: android.R.drawable.ic_input_add,

@@ -18,7 +18,7 @@ internal class MainViewModelDownloadImagesClosure(
                 .getOrThrow("Υπήρξε πρόβλημα κατά την ανάκτηση δεδομένων προφίλ")
 
             // Progress share of each (profile, file) download
-            val increaseRation = 100 / (downloadFileInfo.size * profiles.size)
+            val progressShare = 100 / (downloadFileInfo.size * profiles.size)
 
             for ((profileIndex, profile) in profiles.withIndex()) {
                 viewModel.repo.connectToProfile(profile.id)
@@ -36,7 +36,7 @@ internal class MainViewModelDownloadImagesClosure(
                                 // e.g. profile 1, file 0 of 2, 50% at share 16 gives (2 + 0) * 16
                                 // + 8 = 40.
                                 val totalPercent =
-                                    ((profileIndex * downloadFileInfo.size) + fileIndex) * increaseRation + ((percent * increaseRation) / 100)
+                                    ((profileIndex * downloadFileInfo.size) + fileIndex) * progressShare + ((percent * progressShare) / 100)
                                 viewModel._mainDialog.postValue(
                                     MainDialog.ImageDownload(
                                         text,

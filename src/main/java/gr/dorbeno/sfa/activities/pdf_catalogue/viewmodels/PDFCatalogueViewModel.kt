@@ -119,13 +119,12 @@ class PDFCatalogueViewModel(app: Application, repo: PDFRepository, intent: Inten
             }
             // With no current job nothing is posted and the screen stays open, but loading is
             // still cleared in finally.
-            val job = ItemSelectionManager.getInstance().currentJob
-            job?.let { job1 ->
+            ItemSelectionManager.getInstance().currentJob?.let { job ->
                 val storeItems = mutableListOf<StoreItem>()
                 items.forEach { (data, qty) ->
                     val row = CursorRow()
-                    data.data.forEach { (k, v) ->
-                        row.put(k, v)
+                    data.data.forEach { (key, value) ->
+                        row.put(key, value)
                     }
                     with(row) {
                         put("ItemId", data.itemId.toString())
@@ -137,7 +136,7 @@ class PDFCatalogueViewModel(app: Application, repo: PDFRepository, intent: Inten
                     }
                     storeItems += StoreItem("IAKey", row)
                 }
-                job1.addItemsResult(storeItems)
+                job.addItemsResult(storeItems)
                 command.postValue(PDFCatalogueCommand.Exit(true))
             }
         } finally {
@@ -258,7 +257,7 @@ class PDFCatalogueViewModel(app: Application, repo: PDFRepository, intent: Inten
             // Picking an item that is already in the cart, as an equal key, replaces its quantity
             // rather than adding to it.
             items[it] = number
-            _cart.postValue(items.map { (item, q) ->
+            _cart.postValue(items.map { (item, quantity) ->
                 CartItem(
                     item.itemId,
                     item.attr1,
@@ -267,7 +266,7 @@ class PDFCatalogueViewModel(app: Application, repo: PDFRepository, intent: Inten
                     item.description,
                     item.unit,
                     item.price,
-                    q
+                    quantity
                 )
             })
         }
@@ -280,7 +279,7 @@ class PDFCatalogueViewModel(app: Application, repo: PDFRepository, intent: Inten
             item.itemId == it.itemId && item.attr1 == it.attr1 && item.attr2 == it.attr2 && item.attr3 == it.attr3
         }?.let { data ->
             items.remove(data)
-            _cart.postValue(items.map { (item, q) ->
+            _cart.postValue(items.map { (item, quantity) ->
                 CartItem(
                     item.itemId,
                     item.attr1,
@@ -289,7 +288,7 @@ class PDFCatalogueViewModel(app: Application, repo: PDFRepository, intent: Inten
                     item.description,
                     item.unit,
                     item.price,
-                    q
+                    quantity
                 )
             })
         }

@@ -63,7 +63,7 @@ class PDFRepository(
 
     fun createOverlayBMP(
         mainBitmap: Bitmap,
-        bitmap2: Bitmap,
+        overlayBitmap: Bitmap,
         fullBottomEnd: Boolean,
         move: Int = 0,
         up: Int = 0
@@ -71,8 +71,8 @@ class PDFRepository(
 
         val widthMain = mainBitmap.width
         val heightMain = mainBitmap.height
-        val widthOver = bitmap2.width
-        val heightOver = bitmap2.height
+        val widthOver = overlayBitmap.width
+        val heightOver = overlayBitmap.height
 
         // With fullBottomEnd the overlay sits at 97% of the gap toward the bottom-right corner,
         // e.g. a 1000x800 base and 200x100 overlay gives left 776, top 679.
@@ -84,7 +84,7 @@ class PDFRepository(
         val baseTop = if (fullBottomEnd)
             (heightMain * 0.97 - heightOver * 0.97).toFloat()
         else
-            (mainBitmap.height - bitmap2.height - 35).toFloat()
+            (mainBitmap.height - overlayBitmap.height - 35).toFloat()
 
         val marginLeft = baseLeft + move
         // up is subtracted because bitmap y grows downward, so a positive up raises the overlay.
@@ -95,7 +95,7 @@ class PDFRepository(
         val canvas = Canvas(resultedBitmap)
 
         canvas.drawBitmap(mainBitmap, Matrix(), null)
-        canvas.drawBitmap(bitmap2, marginLeft, marginTop, null)
+        canvas.drawBitmap(overlayBitmap, marginLeft, marginTop, null)
 
         return resultedBitmap
     }
@@ -232,8 +232,8 @@ class PDFRepository(
 
         // iText page numbers start at 1, so the zero-based atPage is shifted by one; passing the
         // last index plus one throws.
-        val pagecontentuel = stamper.getOverContent(atPage + 1)
-        pagecontentuel.addImage(signImage)
+        val overContent = stamper.getOverContent(atPage + 1)
+        overContent.addImage(signImage)
         // The stamper is closed before the reader, because closing it is what writes the output
         // file.
         stamper.close()

@@ -15,10 +15,8 @@ internal class PDFRepositoryGetPdfFilesClosure2(
      */
     override suspend fun invoke(scope: CoroutineScope) {
         val dir = File(Environment.getExternalStorageDirectory(), "/SFA/Catalogue")
-        val exists = dir.exists()
-        if (exists) {
-            val isDirectory = dir.isDirectory
-            if (isDirectory) {
+        if (dir.exists()) {
+            if (dir.isDirectory) {
                 // Throws if the directory cannot be listed, since listFiles returns null on an I/O
                 // error.
                 val listFiles = dir.listFiles()!!
@@ -26,8 +24,7 @@ internal class PDFRepositoryGetPdfFilesClosure2(
                     return@mapNotNullTo if (file.isFile) {
                         // Matches on the extension's ending and is case-sensitive, so "pdf" passes
                         // but "PDF" does not.
-                        val endsWith = file.extension.endsWith("pdf")
-                        if (endsWith) {
+                        if (file.extension.endsWith("pdf")) {
                             file
                         } else {
                             null

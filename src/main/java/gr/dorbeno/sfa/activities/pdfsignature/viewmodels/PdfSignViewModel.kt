@@ -184,13 +184,13 @@ class PdfSignViewModel(
         }
 
         // The first related document whose description contains "official" or "local" is picked.
-        val relDocID = relDocIds.value?.find { it.fileDescription.contains(pdfType) }
+        val relDoc = relDocIds.value?.find { it.fileDescription.contains(pdfType) }
 
-        if (relDocID != null) {
+        if (relDoc != null) {
             val fileRes = runBlocking {
                 repo.fetchRelatedDocument(
-                    relDocID.fileId,
-                    relDocID.fileName,
+                    relDoc.fileId,
+                    relDoc.fileName,
                     id,
                     official)
             }
@@ -344,11 +344,11 @@ class PdfSignViewModel(
 
     fun showSignImageOnPDF(signImgFile: File) {
 
-        val tempBMP = BitmapFactory.decodeFile(signImgFile.absolutePath)
+        val signBitmap = BitmapFactory.decodeFile(signImgFile.absolutePath)
 
         val signedPage = createOverlayBMP(
             pdfImages[pdfMaxArraySize] ,
-            tempBMP ,
+            signBitmap ,
             signPosition == "BOTTOM-END" || signPosition == "BOTTOM-RIGHT",move,up
         )!!
 
@@ -366,7 +366,7 @@ class PdfSignViewModel(
     ): String {
 
         val pdfFinalPath: String
-        var returnAlfrescoPath = "no-path"
+        var noPath = "no-path"
 
         // When no stored signature image exists, the signature drawn on the canvas is trimmed,
         // scaled, previewed and written out. Otherwise the stored file under signMainpath is
@@ -379,7 +379,7 @@ class PdfSignViewModel(
 
                 command.postValue(PdfSignCommandScreen.ShowToast(getString("Παρακαλώ βάλτε την υπογραφή σας πριν αποθηκεύσετε το παραστατικό")))
 
-                return returnAlfrescoPath
+                return noPath
             }
 
             val trimmedBitmap = trimBorders(bitmap)
@@ -388,16 +388,16 @@ class PdfSignViewModel(
 
             val dims = computeDimsPerc(bitmap, trimmedBitmap, screenInch.roundToInt(), screenOrientation)
 
-            val widthsIGN = dims["WIDTH"]!!
-            val heightsIGN = dims["HEIGHT"]!!
+            val widthDivisor = dims["WIDTH"]!!
+            val heightDivisor = dims["HEIGHT"]!!
 
             val trimmedBMPwidth = trimmedBitmap.width
             val trimmedBMPheight = trimmedBitmap.height
 
             // The trimmed signature is shrunk by the chosen divisor. A 600 px wide trim on a large
             // landscape screen (divisor 11) becomes about 55 px.
-            val widthToPxl = (trimmedBMPwidth / widthsIGN).roundToInt()
-            val heightToPxl = (trimmedBMPheight / heightsIGN).roundToInt()
+            val widthToPxl = (trimmedBMPwidth / widthDivisor).roundToInt()
+            val heightToPxl = (trimmedBMPheight / heightDivisor).roundToInt()
 
             bitmap = repo.resizeBMP(trimmedBitmap, widthToPxl, heightToPxl)
 
@@ -413,13 +413,13 @@ class PdfSignViewModel(
 
             // On failure to write the image, the preview has already been updated but no PDF is
             // produced.
-            if (preSavedBitmap.hasError) return returnAlfrescoPath
+            if (preSavedBitmap.hasError) return noPath
 
-            val tempPDF_NAME = generateSignedPDFName(pdfFilePath, signID)
+            val signedPdfPath = generateSignedPDFName(pdfFilePath, signID)
 
             pdfFinalPath = insertImgToPDF(
                 pdfFilePath!!,
-                tempPDF_NAME,
+                signedPdfPath,
                 preSavedBitmap.value!!,
                 pdfMaxArraySize,
                 signPosition,
@@ -435,11 +435,11 @@ class PdfSignViewModel(
         } else {
             val signPath = File(signMainpath, signName).absolutePath
 
-            val tempPDF_NAME = generateSignedPDFName(pdfFilePath, signID)
+            val signedPdfPath = generateSignedPDFName(pdfFilePath, signID)
 
             pdfFinalPath = insertImgToPDF(
                 pdfFilePath!!,
-                tempPDF_NAME,
+                signedPdfPath,
                 signPath,
                 pdfMaxArraySize,
                 signPosition,
@@ -461,8 +461,7 @@ class PdfSignViewModel(
         if (initialPath.isNullOrBlank()) return ""
         // The name depends only on the type and the ID, so signing the same ID twice targets the
         // same file, for example official_ID.pdf.
-        val finalPath = File(repo.getSignMainPath(), "${getPDFType()}_${newName}.pdf").absolutePath
-        return finalPath
+        return File(repo.getSignMainPath(), "${getPDFType()}_${newName}.pdf").absolutePath
     }
 
 
@@ -559,16 +558,16 @@ class PdfSignViewModel(
         var top: Int = 0
         var right: Int = width - 1
         var bottom: Int = height - 1
-        var p: Int = 0
+        var pixel: Int = 0
         @Suppress("LABEL_NAME_CLASH")
         LOOP@ for (x: Int in 0..width - 1) {
             for (y: Int in 0..height - 1) {
-                p = bmp.getPixel(x, y)
+                pixel = bmp.getPixel(x, y)
 
-                // -1 is opaque white (0xFFFFFFFF), so each scan stops at the first pixel that is
-                // not pure white. If every pixel is white, left and top stay 0 and right and
+                // Color.WHITE is opaque white (0xFFFFFFFF), so each scan stops at the first pixel
+                // that is not pure white. If every pixel is white, left and top stay 0 and right and
                 // bottom stay at the far edges, so the whole bitmap is returned uncropped.
-                if (p != -1) {
+                if (pixel != Color.WHITE) {
                     left = x
                     break@LOOP
                 }
@@ -578,9 +577,9 @@ class PdfSignViewModel(
         @Suppress("LABEL_NAME_CLASH")
         LOOP@ for (y: Int in 0..height - 1) {
             for (x: Int in 0..width - 1) {
-                p = bmp.getPixel(x, y)
+                pixel = bmp.getPixel(x, y)
 
-                if (p != -1) {
+                if (pixel != Color.WHITE) {
                     top = y
                     break@LOOP
                 }
@@ -590,9 +589,9 @@ class PdfSignViewModel(
         @Suppress("LABEL_NAME_CLASH")
         LOOP@ for (x: Int in width - 1 downTo 0) {
             for (y: Int in 0..height - 1) {
-                p = bmp.getPixel(x, y)
+                pixel = bmp.getPixel(x, y)
 
-                if (p != -1) {
+                if (pixel != Color.WHITE) {
                     right = x
                     break@LOOP
                 }
@@ -602,9 +601,9 @@ class PdfSignViewModel(
         @Suppress("LABEL_NAME_CLASH")
         LOOP@ for (y: Int in height - 1 downTo 0) {
             for (x: Int in 0..width - 1) {
-                p = bmp.getPixel(x, y)
+                pixel = bmp.getPixel(x, y)
 
-                if (p != -1) {
+                if (pixel != Color.WHITE) {
                     bottom = y
                     break@LOOP
                 }
@@ -648,20 +647,20 @@ class PdfSignViewModel(
     }
 
     private fun createOverlayBMP(
-        mainBitmap: Bitmap, bitmap2: Bitmap,
+        mainBitmap: Bitmap, overlayBitmap: Bitmap,
         fullBottomEnd: Boolean, move: Int = 0, up: Int = 0): Bitmap? {
-        return repo.createOverlayBMP(mainBitmap, bitmap2, fullBottomEnd, move, up)
+        return repo.createOverlayBMP(mainBitmap, overlayBitmap, fullBottomEnd, move, up)
     }
 
     private fun insertImgToPDF(
         filePDFPath: String,
         finalFilePDFPath: String,
-        s: String,
+        imgPath: String,
         atPage: Int,
         signposition: String,
         move: Int = 0,
         up: Int = 0
     ): String {
-        return repo.insertImgToPDF(filePDFPath, finalFilePDFPath, s, atPage, signposition, move, up)
+        return repo.insertImgToPDF(filePDFPath, finalFilePDFPath, imgPath, atPage, signposition, move, up)
     }
 }

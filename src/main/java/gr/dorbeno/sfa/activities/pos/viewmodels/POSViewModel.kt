@@ -206,7 +206,7 @@ class POSViewModel(
                 transactionDate
             val installmentsCount = json.optString("Instalments")?.toIntOrNull() ?: 0
             val iris = json.optInt("PaymentType") == 1
-            val result1 = POSResponse(
+            val posResponse = POSResponse(
                 transactionId,
                 eftTransId,
                 tradeId,
@@ -222,8 +222,8 @@ class POSViewModel(
                 payload,
                 iris
             )
-            repo.saveResponse(actionKey, result1)
-            command.postValue(Finish(true, result1))
+            repo.saveResponse(actionKey, posResponse)
+            command.postValue(Finish(true, posResponse))
         } catch (ex: Throwable) {
             reportError(ex, true)
             _state.postValue(ErrorWebPOS(ex.message ?: ""))
@@ -381,9 +381,9 @@ class POSViewModel(
                 _state.postValue(Cancelled)
                 return
             }
-            val result1 = POSResponse(payload = payload)
-            repo.saveResponse(actionKey, result1)
-            command.postValue(Finish(true, result1))
+            val posResponse = POSResponse(payload = payload)
+            repo.saveResponse(actionKey, posResponse)
+            command.postValue(Finish(true, posResponse))
         } catch (ex: Throwable) {
             reportError(ex, true)
             _state.postValue(ErrorWebPOS(ex.message ?: ""))

@@ -43,16 +43,15 @@ class BooleanQuestionViewHolder private constructor(itemView: View, listener: (S
         questionId = data.question.id
         switch.isEnabled = !data.question.readOnly
         switch.text = data.question.title
-        val q = data.answer
+        val answer = data.answer
 
         // Any non-Boolean answer, including null, was shown unchecked above, without reporting an
         // answer.
-        if (q is Boolean) {
-            val q1: Boolean = q
+        if (answer is Boolean) {
             // Assigning only on a real difference keeps the listener from firing and reporting an
             // answer that did not change.
-            if (switch.isChecked != q1) {
-                switch.isChecked = q1
+            if (switch.isChecked != answer) {
+                switch.isChecked = answer
             }
         }
     }

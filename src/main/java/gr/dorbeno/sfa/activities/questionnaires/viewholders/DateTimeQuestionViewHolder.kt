@@ -49,11 +49,11 @@ class DateTimeQuestionViewHolder private constructor(itemView: View, listener: (
         title.text = data.question.title
         date.isEnabled = !data.question.readOnly
 
-        val q = data.answer
+        val answer = data.answer
         // Only a Calendar answer is shown as a date, formatted day-month-year, e.g. "05-03-2024";
         // any other answer shows the translated prompt instead.
-        if (q is Calendar) {
-            date.text = Date(q.timeInMillis).toString("dd-MM-yyyy")
+        if (answer is Calendar) {
+            date.text = Date(answer.timeInMillis).toString("dd-MM-yyyy")
         } else {
 
             // The prompt text goes through Localization so it appears in the user's language.

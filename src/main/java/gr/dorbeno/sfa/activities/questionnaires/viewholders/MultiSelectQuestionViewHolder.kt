@@ -36,10 +36,10 @@ class MultiSelectQuestionViewHolder private constructor(itemView: View, listener
             questionId = data.question.id
             title.text = data.question.title
             group.removeAllViews()
-            val i = LayoutInflater.from(itemView.context)
+            val inflater = LayoutInflater.from(itemView.context)
             (data.question as? Question.MultiSelect)?.let {
                 for (option in it.options) {
-                    val chip = i.inflate(R.layout.list_item_question_select_answer, group, false) as Chip
+                    val chip = inflater.inflate(R.layout.list_item_question_select_answer, group, false) as Chip
                     chip.tag = option.value
                     // Each chip gets a fresh generated id so the group can track the chips
                     // separately, since they all come from one layout.

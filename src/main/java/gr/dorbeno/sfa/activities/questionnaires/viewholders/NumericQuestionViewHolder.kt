@@ -27,7 +27,7 @@ class NumericQuestionViewHolder private constructor(itemView: View, listener: (S
 
     override fun update(data: QuestionWithAnswer) {
         // Non-String answers, including null, show as empty text.
-        val q = data.answer as? String ?: ""
+        val answer = data.answer as? String ?: ""
 
         this.questionId = data.question.id
         til.hint = data.question.title
@@ -36,7 +36,7 @@ class NumericQuestionViewHolder private constructor(itemView: View, listener: (S
 
         // setText only on a real difference, so the cursor and the current edit are not reset
         // while the user types.
-        if (old != q) { text.setText(q) }
+        if (old != answer) { text.setText(answer) }
         text.isEnabled = !data.question.readOnly
         required.visibility = if (data.question.required) View.VISIBLE else View.GONE
     }
@@ -59,9 +59,9 @@ class NumericQuestionViewHolder private constructor(itemView: View, listener: (S
             val qid = this.questionId
             // Before the first update no question id is set, so focus changes report nothing.
             if (null != qid) {
-                val new = text.text?.toString()
-                LogCat.log { "QuestionData $qid new text $new" }
-                eventTriggered(qid, new)
+                val newText = text.text?.toString()
+                LogCat.log { "QuestionData $qid new text $newText" }
+                eventTriggered(qid, newText)
             }
         }
     }

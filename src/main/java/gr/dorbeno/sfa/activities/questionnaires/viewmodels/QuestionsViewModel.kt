@@ -61,7 +61,7 @@ class QuestionsViewModel(
 
     init {
         _params = args.getParcelableArrayList<PassedParamForCommand>("PARAMS")
-            ?.associate { pa -> pa.name to pa.value }?.toMutableMap()
+            ?.associate { param -> param.name to param.value }?.toMutableMap()
         _path = args.getString("PATH")
         _readOnly = args.getBoolean("READ_ONLY", false)
         loadData(_path, _params, true)
@@ -91,40 +91,40 @@ class QuestionsViewModel(
                 if (command.questionnaireField.isNullOrBlank() || params?.containsKey("idSource") == true) {
                     val realQuestions = mutableListOf<QuestionData>()
                     repo.loadQuestionData(command.questions).getOrThrow("Υπήρξε πρόβλημα κατά την φόρτωση του ερωτηματολογίου") //Not NULL
-                        .forEachIndexed { i, r ->
+                        .forEachIndexed { i, row ->
                             try {
-                                val q = QuestionData(r)
-                                val group = (r.opt("questionAnswersGroup") as String?).nullWhenBlank()
-                                if (q.type == QuestionType.NONE) {
+                                val question = QuestionData(row)
+                                val group = (row.opt("questionAnswersGroup") as String?).nullWhenBlank()
+                                if (question.type == QuestionType.NONE) {
                                     throw Throwable(getString("Μη έγκυρος τύπος ερώτησης %s βρέθηκε για την ερώτηση %s",
-                                        r.opt("questionType").toString(),
-                                        "${i + 1} - ${q.id}"
+                                        row.opt("questionType").toString(),
+                                        "${i + 1} - ${question.id}"
                                     ))
                                 }
-                                if (q.type == QuestionType.SINGLE_SELECT && group == null) {
+                                if (question.type == QuestionType.SINGLE_SELECT && group == null) {
                                     throw Throwable(getString("Μη έγκυρη ομάδα απαντήσεων %s για ερώτηση μονής επιλογής %s",
-                                        r.opt("questionAnswersGroup").toString(),
-                                        "${i + 1} - ${q.id}"
+                                        row.opt("questionAnswersGroup").toString(),
+                                        "${i + 1} - ${question.id}"
                                     ))
                                 }
-                                if (q.type == QuestionType.MULTI_SELECT && group == null) {
+                                if (question.type == QuestionType.MULTI_SELECT && group == null) {
                                     throw Throwable(getString("Μη έγκυρη ομάδα απαντήσεων %s για ερώτηση μονής επιλογής %s",
-                                        r.opt("questionAnswersGroup").toString(),
-                                        "${i + 1} - ${q.id}"
+                                        row.opt("questionAnswersGroup").toString(),
+                                        "${i + 1} - ${question.id}"
                                     ))
                                 }
                                 val options = mutableListOf<QuestionOptionData>()
                                 if (group != null) {
                                     repo.loadQuestionData(command.groups, mapOf("GroupId" to group)).getOrThrow
-                                        .forEach { r2 ->
-                                            options.add(QuestionOptionData(r2))
+                                        .forEach { optionRow ->
+                                            options.add(QuestionOptionData(optionRow))
                                         }
                                 }
                                 if (group != null && options.isEmpty()) {
                                     throw Throwable(getString("Η ομάδα απαντήσεων με αναγνωριστικό %s δεν έχει καμία έγκυρη επιλογή απάντησης", group))
                                 }
 
-                                realQuestions.add(q.copy(options = options))
+                                realQuestions.add(question.copy(options = options))
 
                             } catch (e: Throwable) {
                                 // Per-question failures are collected rather than thrown, so one
@@ -139,8 +139,8 @@ class QuestionsViewModel(
 
                     val sequenceMap = mutableListOf<QuestionSequence>()
                     command.sequence?.let { sequence ->
-                        repo.loadQuestionData(sequence).getOrThrow("Υπήρξε πρόβλημα κατά την φόρτωση του ερωτηματολογίου").forEach { r ->
-                            sequenceMap.add(QuestionSequence(r))
+                        repo.loadQuestionData(sequence).getOrThrow("Υπήρξε πρόβλημα κατά την φόρτωση του ερωτηματολογίου").forEach { row ->
+                            sequenceMap.add(QuestionSequence(row))
                         }
                     }
 
@@ -183,53 +183,52 @@ class QuestionsViewModel(
 
     fun answerSelected(questionId: String, value: Any?) {
 
-        val question = _questions.find { q -> q.id.equals(questionId, true) }
-        val q = question ?: return
+        val question = _questions.find { q -> q.id.equals(questionId, true) } ?: return
 
-        when (q.type) {
+        when (question.type) {
             QuestionType.NUMERIC -> {
-                val vValue = value as? String
+                val text = value as? String
                 // A non-numeric entry clears the answer instead of keeping the previous number.
-                _answers[q.id] = if (vValue?.toFloatOrNull() != null) vValue else null
+                _answers[question.id] = if (text?.toFloatOrNull() != null) text else null
             }
             QuestionType.BOOLEAN -> {
-                val vValue = value as? Boolean ?: return
-                _answers[q.id] = vValue
+                val checked = value as? Boolean ?: return
+                _answers[question.id] = checked
             }
             QuestionType.TEXT -> {
-                val vValue = value as? String ?: return
-                _answers[q.id] = vValue
+                val text = value as? String ?: return
+                _answers[question.id] = text
             }
             QuestionType.TEXT2 -> {
-                val vValue = value as? String ?: return
-                _answers[q.id] = vValue
+                val text = value as? String ?: return
+                _answers[question.id] = text
             }
             QuestionType.DATETIME -> {
                 // Date questions are not answered here; the screen is asked to show a picker
                 // seeded with the current value, and the result comes back through dateSelected.
-                command.postValue(QuestionScreenCommand.GetNewDate(q.id, _answers[q.id] as? Calendar))
+                command.postValue(QuestionScreenCommand.GetNewDate(question.id, _answers[question.id] as? Calendar))
             }
             QuestionType.SINGLE_SELECT -> {
-                val currentSelected = q.options.firstOrNull { qo ->
-                    qo.value == _answers[q.id]
+                val currentSelected = question.options.firstOrNull { qo ->
+                    qo.value == _answers[question.id]
                 }?.value
-                val selected = q.options.firstOrNull { qo -> qo.value == value.toString() } ?: return
+                val selected = question.options.firstOrNull { qo -> qo.value == value.toString() } ?: return
                 val selectedValue = selected.value ?: return
 
                 // Tapping the option that is already selected clears the answer, giving
                 // single-select a toggle-off behaviour.
                 if (currentSelected == selectedValue) {
-                    _answers[q.id] = null
+                    _answers[question.id] = null
                 } else {
-                    _answers[q.id] = value
+                    _answers[question.id] = value
                 }
             }
             QuestionType.MULTI_SELECT -> {
-                val currentSelected = (_answers[q.id] as? List<*>)
+                val currentSelected = (_answers[question.id] as? List<*>)
                 // Stored values no longer present among the options are dropped on the next
                 // toggle.
-                val currentlySelectedParsedAnswers = q.options.filter { qo -> currentSelected?.contains(qo.value) == true }.toMutableList()
-                val selected = q.options.firstOrNull { qo -> qo.value == value.toString() } ?: return
+                val currentlySelectedParsedAnswers = question.options.filter { qo -> currentSelected?.contains(qo.value) == true }.toMutableList()
+                val selected = question.options.firstOrNull { qo -> qo.value == value.toString() } ?: return
                 // Selection is tracked by option identity, so tapping an option toggles it in or
                 // out; the stored list follows option order, not tap order.
                 val index = currentlySelectedParsedAnswers.indexOf(selected)
@@ -238,7 +237,7 @@ class QuestionsViewModel(
                 } else {
                     currentlySelectedParsedAnswers.removeAt(index)
                 }
-                _answers[q.id] = currentlySelectedParsedAnswers.map { qo -> qo.value }
+                _answers[question.id] = currentlySelectedParsedAnswers.map { qo -> qo.value }
             }
             else -> return
         }
@@ -315,15 +314,14 @@ class QuestionsViewModel(
                 }
 
             // drop the answers of questions that are no longer shown
-            val question = items.map { a -> a.question.id }
+            val shownIds = items.map { item -> item.question.id }
             // Clearing answers of hidden questions keeps stale values out of the snapshot and out
             // of later sequence checks that read getDatabaseAnswer.
-            _questions.filterNot { q -> question.contains(q.id) }.forEach { q ->
+            _questions.filterNot { q -> shownIds.contains(q.id) }.forEach { q ->
                 _answers.remove(q.id)
             }
             // publish the new state
-            val state = QuestionnaireState(items)
-            _state.postValue(state)
+            _state.postValue(QuestionnaireState(items))
         }
     }
 
@@ -398,9 +396,9 @@ class QuestionsViewModel(
                 QuestionType.MULTI_SELECT -> {
                     // Wrapping in commas makes matching exact per item: "1,12" becomes ",1,12,"
                     // and only ",1," and ",12," match, so option "2" does not.
-                    val mVal = ",${if (value != null) rawValue else ""},"
+                    val wrappedValue = ",${if (value != null) rawValue else ""},"
                     val parsedValue = question.options.filter { qo ->
-                        mVal.contains(",${qo.value},", true)
+                        wrappedValue.contains(",${qo.value},", true)
                     }
                     value = parsedValue.map { qo -> qo.value }
                 }

@@ -35,15 +35,13 @@ class InsightsDialog : CoreDialogFragment<InsightsViewModel>() {
                  entity: String,
                  types: List<String>) {
 
-            val dlg = InsightsDialog().apply {
+            InsightsDialog().apply {
                 arguments = InsightsViewModel.buildArgs(
                         title,
                         key,
                         entity,
                         types)
-            }
-
-            dlg.show(activity.supportFragmentManager, TAG)
+            }.show(activity.supportFragmentManager, TAG)
         }
     }
 

@@ -140,18 +140,17 @@ class ReportViewModel(application: Application, repo: ReportRepository, intent: 
         // saved as report.pdf.
         val file = repo.downloadReport(info.uri, PDF_FILE_NAME, force).getOrThrow
         // The PDF renderer counts pages from zero, while this view model counts from 1.
-        val pdfContent = repo.loadPdfPage(file, index - 1).getOrThrow
-        ReportContent.Pdf(pdfContent)
+        ReportContent.Pdf(repo.loadPdfPage(file, index - 1).getOrThrow)
       }
       false -> {
         val html = repo.getReportPage(info.uri, index).getOrThrow
-        val pageContent = html.pageContents.firstOrNull()?.content
+        val pageHtml = html.pageContents.firstOrNull()?.content
                 ?: throw MessageThrowable("Δεν μπόρεσε να φορτωθεί το περιεχόμενο της σελίδας %s", index.toString())
         val htmlContent = """<html>
 <head>
 <meta name="viewport" content="width=${info.pages[index-1].width.toInt() + 1}"></head>
 <body style="padding-bottom:64px">
-${pageContent}</body>
+${pageHtml}</body>
 </html>"""
         ReportContent.Html(htmlContent)
       }

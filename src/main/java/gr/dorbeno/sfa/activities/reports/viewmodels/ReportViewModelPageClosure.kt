@@ -8,8 +8,8 @@ import gr.dorbeno.sfa.activities.reports.model.ReportPageInfo
  */
 internal object ReportViewModelPageClosure : (String?, Int?, ReportData?) -> ReportPageInfo {
 
-    override fun invoke(ordId: String?, ordNumber: Int?, data: ReportData?): ReportPageInfo {
-        return ReportPageInfo(ordId, ordNumber, data?.pages?.size ?: 0)
+    override fun invoke(title: String?, page: Int?, data: ReportData?): ReportPageInfo {
+        return ReportPageInfo(title, page, data?.pages?.size ?: 0)
     }
 
 }

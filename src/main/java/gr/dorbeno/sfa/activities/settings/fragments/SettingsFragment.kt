@@ -70,8 +70,8 @@ class SettingsFragment : PreferenceFragmentCompat() {
       // translator.
       it.title = getString(it.title.toString())
       (it as? ListPreference)?.apply {
-        entries?.let { e ->
-          entries = 0.until(e.size).map { i -> getString(e[i].toString()) }.toTypedArray()
+        entries?.let { keys ->
+          entries = 0.until(keys.size).map { i -> getString(keys[i].toString()) }.toTypedArray()
         }
       }
     }
@@ -121,14 +121,14 @@ class SettingsFragment : PreferenceFragmentCompat() {
           is ListPreference, is EditTextPreference, is CheckBoxPreference -> {
             // Value-holding preferences report the new value; the parent's Boolean decides whether
             // the change is kept.
-            it.setOnPreferenceChangeListener { p, v ->
-              vm.preferenceChanged(p, v)
+            it.setOnPreferenceChangeListener { preference, newValue ->
+              vm.preferenceChanged(preference, newValue)
             }
           }
           else -> {
             // Plain preferences have no value, so a click is reported as a change with null.
-            it.setOnPreferenceClickListener { p ->
-              vm.preferenceChanged(p, null)
+            it.setOnPreferenceClickListener { preference ->
+              vm.preferenceChanged(preference, null)
             }
           }
         }
@@ -165,15 +165,15 @@ class SettingsFragment : PreferenceFragmentCompat() {
 
   private fun updateText() {
     preferences.forEach {
-      (vm.getTitle(it.key) ?: it.title?.toString()?.let { t -> getString(t) })?.let { t ->
-        it.title = t
+      (vm.getTitle(it.key) ?: it.title?.toString()?.let { text -> getString(text) })?.let { title ->
+        it.title = title
       }
       // preferences with a summary provider keep their own summary
       it.summaryProvider ?: run {
-        (vm.getSummary(it.key) ?: it.summary?.toString()?.let { s -> getString(s) })?.let { s ->
+        (vm.getSummary(it.key) ?: it.summary?.toString()?.let { text -> getString(text) })?.let { summary ->
           it.summary = when(it) {
-            is ListPreference -> findTextForValue(it, s)
-            else -> s
+            is ListPreference -> findTextForValue(it, summary)
+            else -> summary
           }
         }
       }
@@ -182,12 +182,12 @@ class SettingsFragment : PreferenceFragmentCompat() {
 
   private fun updateValues() {
     preferences.forEach {
-      vm.getValue(it.key)?.let { v ->
+      vm.getValue(it.key)?.let { value ->
         when(it) {
           is CheckBoxPreference -> {
             // Only "1" checks the box; any other stored string, including "0" or "true", leaves it
             // unchecked.
-            it.isChecked = v == "1"
+            it.isChecked = value == "1"
           }
           else -> {}
         }

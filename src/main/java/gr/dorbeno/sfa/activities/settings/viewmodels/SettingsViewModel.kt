@@ -534,10 +534,10 @@ class SettingsViewModel(application: Application, repo: SettingsRepository, runI
     private fun validatePort(port: String?): Boolean {
         if (port.isNullOrBlank())
             return true
-        val p = port.toIntOrNull()
-        // coerceIn leaves p unchanged only when it lies in 0..65535. For example, 70000 coerces to
-        // 65535 and fails, while "" is accepted earlier as empty.
-        if (p == null || p.coerceIn(0, 65535) != p) {
+        val portNumber = port.toIntOrNull()
+        // coerceIn leaves portNumber unchanged only when it lies in 0..65535. For example, 70000
+        // coerces to 65535 and fails, while "" is accepted earlier as empty.
+        if (portNumber == null || portNumber.coerceIn(0, 65535) != portNumber) {
             reportError("Η θύρα πρέπει να έχει θετική ακέραια τιμή ή να είναι κενή")
             return false
         } else
@@ -558,8 +558,8 @@ class SettingsViewModel(application: Application, repo: SettingsRepository, runI
             return true
         // Parsed as Long, so values past the Int range are still accepted. Zero and negatives such
         // as "-5" are rejected.
-        val t = time.toLongOrNull()
-        if (t == null || t <= 0L) {
+        val millis = time.toLongOrNull()
+        if (millis == null || millis <= 0L) {
             reportError(errorMsg)
             return false
         }
@@ -796,7 +796,7 @@ class SettingsViewModel(application: Application, repo: SettingsRepository, runI
         // stage still runs after the first fails.
         var message: String? = null
         val types = mutableMapOf<String, String>()
-        val map = mutableMapOf<String, String>()
+        val devices = mutableMapOf<String, String>()
         try {
             try {
                 val setting = repo.loadPrintSettings(true, "anew/printing/settings.xml").getOrNull()
@@ -810,10 +810,10 @@ class SettingsViewModel(application: Application, repo: SettingsRepository, runI
                 message = e.message
             }
             try {
-                map[""] = getString("Χωρίς")
+                devices[""] = getString("Χωρίς")
                 if (repo.inDebugMode) {
                     // The "release" key is offered only in debug mode.
-                    map["release"] = "Debug Printing"
+                    devices["release"] = "Debug Printing"
                 }
                 val adapter = BluetoothAdapter.getDefaultAdapter()
                 if (adapter != null) {
@@ -821,7 +821,7 @@ class SettingsViewModel(application: Application, repo: SettingsRepository, runI
                     pairedDevices.forEach {
                         // Paired devices are keyed by Bluetooth address, so two devices with the
                         // same name stay distinct.
-                        map[it.address] =
+                        devices[it.address] =
                             "${it.name}(${it.address})"
                     }
                 } else {
@@ -843,7 +843,7 @@ class SettingsViewModel(application: Application, repo: SettingsRepository, runI
                 printerTypes.clear()
                 printerTypes.putAll(types)
                 printers.clear()
-                printers.putAll(map)
+                printers.putAll(devices)
             }
         }
     }

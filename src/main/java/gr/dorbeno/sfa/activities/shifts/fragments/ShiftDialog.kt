@@ -55,9 +55,9 @@ class ShiftDialog : CoreDialogFragment<ShiftViewModel>(), AdapterView.OnItemSele
     // The handler for our delayed runnable
     private var dismissHandler: Handler? = null
 
-    private lateinit var nWatcher: ControlledTextWatcher
-    private lateinit var msWatcher: ControlledTextWatcher
-    private lateinit var meWatcher: ControlledTextWatcher
+    private lateinit var notesWatcher: ControlledTextWatcher
+    private lateinit var mileageStartWatcher: ControlledTextWatcher
+    private lateinit var mileageEndWatcher: ControlledTextWatcher
 
     private val notesText by lazy { notes.editText as TextInputEditText }
 
@@ -79,17 +79,17 @@ class ShiftDialog : CoreDialogFragment<ShiftViewModel>(), AdapterView.OnItemSele
     override fun setUpListeners() {
         // Each watcher forwards only user edits; programmatic writes from updateState arrive with
         // fromUser false.
-        msWatcher = ControlledTextWatcher(mileageStart, afterChange = { s, fromUser ->
+        mileageStartWatcher = ControlledTextWatcher(mileageStart, afterChange = { s, fromUser ->
             if (fromUser) {
                 vm.newMileageStart(s?.toString() ?: "")
             }
         })
-        meWatcher = ControlledTextWatcher(mileageEnd, afterChange = { s, fromUser ->
+        mileageEndWatcher = ControlledTextWatcher(mileageEnd, afterChange = { s, fromUser ->
             if (fromUser) {
                 vm.newMileageEnd(s?.toString() ?: "")
             }
         })
-        nWatcher = ControlledTextWatcher(notesText, afterChange = { s, fromUser ->
+        notesWatcher = ControlledTextWatcher(notesText, afterChange = { s, fromUser ->
             if (fromUser) {
                 vm.newNotes(s?.toString() ?: "")
             }
@@ -153,7 +153,7 @@ class ShiftDialog : CoreDialogFragment<ShiftViewModel>(), AdapterView.OnItemSele
 
     override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
         // A position of -1 is reported as no selection rather than passed to the adapter.
-        if (position == -1) {
+        if (position == AdapterView.INVALID_POSITION) {
             vm.transportSelected(null)
         } else {
             vm.transportSelected(adapter.getItem(position))
@@ -175,11 +175,11 @@ class ShiftDialog : CoreDialogFragment<ShiftViewModel>(), AdapterView.OnItemSele
         // Writes back only when the text differs; a watcher fed the same value would move the
         // cursor, and only user edits (fromUser) reach the view model, so state pushes never loop
         // back.
-        if (msWatcher.text != state.startMileage) {
-            msWatcher.text = state.startMileage
+        if (mileageStartWatcher.text != state.startMileage) {
+            mileageStartWatcher.text = state.startMileage
         }
-        if (meWatcher.text != state.endMileage) {
-            meWatcher.text = state.endMileage
+        if (mileageEndWatcher.text != state.endMileage) {
+            mileageEndWatcher.text = state.endMileage
         }
 
         // Items are submitted before the selection check below so the index found in
@@ -188,8 +188,8 @@ class ShiftDialog : CoreDialogFragment<ShiftViewModel>(), AdapterView.OnItemSele
 
         save.isEnabled = state.allowSave
 
-        if (nWatcher.text != state.notes) {
-            nWatcher.text = state.notes
+        if (notesWatcher.text != state.notes) {
+            notesWatcher.text = state.notes
         }
         // Reselects only when the spinner disagrees with state; setSelection fires onItemSelected,
         // which reports back to the view model. If the selected transport is absent, indexOf gives

@@ -36,10 +36,10 @@ class ShiftViewModel(
         setLoading(true, true)
         viewModelScope.launch {
             val shiftState = try {
-                val transp = repo.loadTransportMeans().getOrThrow
+                val transportMeans = repo.loadTransportMeans().getOrThrow
                 // The list is cleared first, so loading again does not duplicate entries.
                 _transports.clear()
-                _transports.addAll(transp.map { ShiftTransport(it.id, it.description) })
+                _transports.addAll(transportMeans.map { ShiftTransport(it.id, it.description) })
 
                 // Always take location at start, in case we use it for end shift
                 val locationStart = repo.getLocation().orNull?.let {

@@ -68,10 +68,10 @@ class SyncDisplayAdapter(
             error.movementMethod = ScrollingMovementMethod()
             // Until the first bind, item is null and both clicks are ignored.
             status.setOnClickListener {
-                item?.let { sp -> retry(sp.sectionId, sp.entityId) }
+                item?.let { progress -> retry(progress.sectionId, progress.entityId) }
             }
             v.setOnClickListener {
-                item?.let { sp -> click(sp.sectionId, sp.entityId) }
+                item?.let { progress -> click(progress.sectionId, progress.entityId) }
             }
         }
 
@@ -91,7 +91,7 @@ class SyncDisplayAdapter(
                 translator.translate("%s δευτερόλεπτα", (item.duration / 1000.0).toString())
             } else ""
             title.text = item.text
-            val s: Pair<Int, Int> = when (item.status) {
+            val iconAndColor: Pair<Int, Int> = when (item.status) {
                 SyncProgress.Status.NONE -> R.drawable.ic_more_animated to R.attr.colorOnBackground
                 SyncProgress.Status.WORKING -> R.drawable.ic_sync_animated to R.attr.colorOnBackground
                 SyncProgress.Status.ERROR -> R.drawable.ic_error to R.attr.colorOnBackground
@@ -105,10 +105,10 @@ class SyncDisplayAdapter(
                 "${it.message} :\n ${it.cause?.message}"
             }
 
-            if (curStatus != s) {
-                status.setImageResource(s.first)
-                status.setColorFilter(itemView.context.getAttrColor(s.second))
-                curStatus = s
+            if (curStatus != iconAndColor) {
+                status.setImageResource(iconAndColor.first)
+                status.setColorFilter(itemView.context.getAttrColor(iconAndColor.second))
+                curStatus = iconAndColor
                 (status.drawable as? Animatable)?.start()
             }
         }

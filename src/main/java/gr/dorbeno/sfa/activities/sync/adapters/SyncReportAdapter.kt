@@ -146,7 +146,7 @@ class SyncReportAdapter(
                 // opens a stack.
                 isGroup && !(item as SyncReportItem.Group).expanded -> R.drawable.bg_card_single to View.GONE
                 isGroup -> R.drawable.bg_card_top to View.VISIBLE
-                item is SyncReportItem.Entity && (item as SyncReportItem.Entity).isLast -> R.drawable.bg_card_bottom to View.GONE
+                item is SyncReportItem.Entity && item.isLast -> R.drawable.bg_card_bottom to View.GONE
                 else -> R.drawable.bg_card_middle to View.VISIBLE
             }
 

@@ -29,8 +29,7 @@ class SyncSelectionItemAdapter(
     }
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-        val item = getItem(position)
-        holder.update(item)
+        holder.update(getItem(position))
     }
 
     inner class ViewHolder(v: View) : RecyclerView.ViewHolder(v) {

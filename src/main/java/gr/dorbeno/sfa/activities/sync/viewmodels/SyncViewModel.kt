@@ -73,8 +73,8 @@ class SyncViewModel(
     init {
         // Both flows are collected for the lifetime of viewModelScope, so events arriving while
         // the screen is rebuilt still update the progress lists.
-        SyncCommunications.downloadFlow.onEach { it?.let { e -> newDownloadEvent(e) } }.launchIn(viewModelScope)
-        SyncCommunications.uploadFlow.onEach { it?.let { e -> newUploadEvent(e) } }.launchIn(viewModelScope)
+        SyncCommunications.downloadFlow.onEach { it?.let { event -> newDownloadEvent(event) } }.launchIn(viewModelScope)
+        SyncCommunications.uploadFlow.onEach { it?.let { event -> newUploadEvent(event) } }.launchIn(viewModelScope)
 
         updateState()
         // With a null intent, uploading is null and initialize() loads nothing, leaving the state
@@ -82,28 +82,28 @@ class SyncViewModel(
         initialize(uploading)
     }
 
-    private fun newUploadEvent(ue: UploadEvent) {
-        if (ue is UploadEvent.Completed) {
-            showSummary(ue.report)
-        } else if (ue is UploadEvent.Progress) {
-            updateUploadProgress(ue.progress)
+    private fun newUploadEvent(event: UploadEvent) {
+        if (event is UploadEvent.Completed) {
+            showSummary(event.report)
+        } else if (event is UploadEvent.Progress) {
+            updateUploadProgress(event.progress)
         }
     }
 
-    private fun newDownloadEvent(de: DownloadEvent) {
+    private fun newDownloadEvent(event: DownloadEvent) {
         // Cancelled is compared by equality rather than type, so it is a single value, while
         // Completed and Progress carry data.
-        if (de == DownloadEvent.Cancelled) {
+        if (event == DownloadEvent.Cancelled) {
             cancelWork()
-        } else if (de is DownloadEvent.Completed) {
-            showSummary(de.report)
-        } else if (de is DownloadEvent.Progress) {
-            updateDownloadProgress(de.progress)
-        } else if (de is DownloadEvent.Failed) {
+        } else if (event is DownloadEvent.Completed) {
+            showSummary(event.report)
+        } else if (event is DownloadEvent.Progress) {
+            updateDownloadProgress(event.progress)
+        } else if (event is DownloadEvent.Failed) {
             // the worker has ended: its reason shows, as a stop does
             viewModelScope.launch(block = SyncViewModelCancelWorkClosure())
             working = false
-            syncMessage = de.error.message ?: de.error.toString()
+            syncMessage = event.error.message ?: event.error.toString()
             updateState()
         }
     }
@@ -245,16 +245,16 @@ class SyncViewModel(
 
     @Synchronized
     fun itemClick(sectionId: String, entityId: String?) {
-        val id = progressItems.indexOfFirst { it.sectionId == sectionId && it.entityId == entityId }
-        if (id == -1) return
-        val item = progressItems[id]
+        val index = progressItems.indexOfFirst { it.sectionId == sectionId && it.entityId == entityId }
+        if (index == -1) return
+        val item = progressItems[index]
 
         when {
             // Only a finished group header toggles expansion. A leaf row with an error toggles
             // between short and full error text; any other click changes nothing.
-            item.entityId == null && item.childCount > 0 && item.status != SyncProgress.Status.WORKING -> progressItems[id] =
+            item.entityId == null && item.childCount > 0 && item.status != SyncProgress.Status.WORKING -> progressItems[index] =
                 item.copy(expanded = !item.expanded)
-            item.childCount == 0 && item.error != null -> progressItems[id] =
+            item.childCount == 0 && item.error != null -> progressItems[index] =
                 item.copy(fullError = !item.fullError)
         }
 
@@ -522,7 +522,7 @@ class SyncViewModel(
                     }
                 }
 
-                val uploadItems = when {
+                val selections = when {
                     uploading == true -> getUploadSelectionItems(selectionItems)
                     uploading == false -> getDownloadSelectionItems(selectionItems, selection)
                     else -> emptyList()
@@ -531,7 +531,7 @@ class SyncViewModel(
                 mutableState.postValue(SyncState.Sync(
                     syncInfo,
                     uploading != false,
-                    uploadItems,
+                    selections,
                     progress
                 ))
             }
@@ -549,12 +549,10 @@ class SyncViewModel(
                 )
             )
             uploading == false -> {
-                val valid = selection.isNotEmpty()
-
                 mutableState.postValue(
                     SyncState.DownloadSelection(
                         syncInfo,
-                        valid,
+                        selection.isNotEmpty(),
                         getDownloadSelectionItems(selectionItems, selection)
                     )
                 )
