@@ -118,7 +118,7 @@ open class SFAApplication : MultiDexApplication(), DirectoryWatcher.OnFileChange
         val fMgrCache = FileManager(ctx, ctx.cacheDir)
         val btm = BTManager(this)
         VMFactory = AppVMFactory(this, dbManager, fMgrInternal, fMgrExternal, fMgrCache, pref, client, AppServiceInteractions(ctx), btm)
-        dm = DataRepository(this, dbManager, fMgrInternal, pref as IPreferences, client, btm)
+        dm = DataRepository(this, dbManager, fMgrInternal, pref, client, btm)
         updateTheme(AppTheme.fromValue(settings.theme))
         // Configuration files are read, and commands built and executed, through the data repository.
         FileUtils.init(dm)

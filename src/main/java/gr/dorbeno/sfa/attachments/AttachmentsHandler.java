@@ -66,16 +66,14 @@ public class AttachmentsHandler {
     }
 
     private Uri getOutputMediaFileUri(int type) {
-        Uri uri;
         // The authority string must match the provider declared for the app, or this throws.
         File mediaFile = getOutputMediaFile(type);
         if (mediaFile == null) {
             return null;
         }
-        uri = FileProvider.getUriForFile(mActivity,
+        return FileProvider.getUriForFile(mActivity,
                 "gr.dorbeno.sfa.provider",
                 mediaFile);
-        return uri;
     }
 
     public void selectAttachmentSource() {
@@ -87,15 +85,15 @@ public class AttachmentsHandler {
                             public void onClick(DialogInterface dialog, int which) {
                                 switch (which) {
                                     case CAMERA_PHOTO:
-                                        // The literals match CAMERA_PHOTO, GALLERY_PHOTO and
+                                        // The codes match CAMERA_PHOTO, GALLERY_PHOTO and
                                         // SELECT_FILE in AttachmentPermissionHandler.
-                                        mPermissionHandler.requestPermissionToSaveToDB(0);
+                                        mPermissionHandler.requestPermissionToSaveToDB(CAMERA_PHOTO);
                                         break;
                                     case GALLERY_PHOTO:
-                                        mPermissionHandler.requestPermissionToSaveToDB(1);
+                                        mPermissionHandler.requestPermissionToSaveToDB(GALLERY_PHOTO);
                                         break;
                                     case SELECT_FILE:
-                                        mPermissionHandler.requestPermissionToSaveToDB(2);
+                                        mPermissionHandler.requestPermissionToSaveToDB(SELECT_FILE);
                                         break;
                                 }
                             }
@@ -128,10 +126,10 @@ public class AttachmentsHandler {
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
 
         File mediaFile;
-        if (type == 1) {
+        if (type == MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE) {
             mediaFile = new File(mediaStorageDir.getPath() + File.separator
                     + "IMG_" + timeStamp + ".jpg");
-        } else if (type == 3) {
+        } else if (type == MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO) {
             mediaFile = new File(mediaStorageDir.getPath() + File.separator
                     + "VID_" + timeStamp + ".mp4");
         } else {
@@ -156,7 +154,7 @@ public class AttachmentsHandler {
         } else {
             Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             // Type 1 gives a .jpg file under DCIM/Camera.
-            imageUri = getOutputMediaFileUri(1);
+            imageUri = getOutputMediaFileUri(MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE);
             if (imageUri == null) {
                 return;
             }

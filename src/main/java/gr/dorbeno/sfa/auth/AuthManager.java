@@ -34,13 +34,13 @@ public class AuthManager {
     /**
      * Puts the exception on intent as {@link #AUTH_ERROR} and sets broadcast with Local Broadcast Manager.
      *
-     * @param entity the authentication error to report
+     * @param exception the authentication error to report
      */
-    public static void reportError(Exception entity) {
+    public static void reportError(Exception exception) {
         // The action and extra key must match what the receiver in AuthFunctionality filters on
         // and reads.
         Intent intent = new Intent(AuthManager.AUTH_LOCAL_INTENT);
-        intent.putExtra(AuthManager.AUTH_ERROR, entity);
+        intent.putExtra(AuthManager.AUTH_ERROR, exception);
         LocalBroadcastManager.getInstance(SFA.getContext()).sendBroadcast(intent);
     }
 

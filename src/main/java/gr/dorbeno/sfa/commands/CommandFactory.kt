@@ -114,7 +114,7 @@ object CommandFactory {
         params: ArrayList<PassedParamForCommand>
     ): String? {
         var data = runBlocking {
-            dm.loadConfigurationFileData(filename).getOrNull() as String?
+            dm.loadConfigurationFileData(filename).getOrNull()
         } ?: return null
 
         // An empty or whitespace-only file is treated the same as a missing one.

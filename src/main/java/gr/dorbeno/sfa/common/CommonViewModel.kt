@@ -102,9 +102,9 @@ abstract class CommonViewModel(application: Application) : AndroidViewModel(appl
 
         // The key is a binding expression resolved against the current row; an empty result stops
         // the command.
-        val keyv = DataBindingResolver.resolve(key, RowColumnBrowser(data))
-        if (keyv.isNullOrBlank()) return showWarning("Δεν μπόρεσε να φορτωθεί τιμή για το %s", false, key)
+        val keyValue = DataBindingResolver.resolve(key, RowColumnBrowser(data))
+        if (keyValue.isNullOrBlank()) return showWarning("Δεν μπόρεσε να φορτωθεί τιμή για το %s", false, key)
 
-        command.postValue(ScreenCommand.ShowInsights(action.title, keyv, entity, types))
+        command.postValue(ScreenCommand.ShowInsights(action.title, keyValue, entity, types))
     }
 }

@@ -5,7 +5,6 @@ import android.os.Parcelable
 import androidx.appcompat.app.AppCompatActivity
 import gr.dorbeno.sfa.commands.CommandExecutor
 import gr.dorbeno.sfa.commands.appcommands.contextactions.ContextAction
-import gr.dorbeno.sfa.data.repos.AppRepository
 import gr.dorbeno.sfa.data.repos.DataRepository
 import gr.dorbeno.sfa.db.cursor.CursorRow
 import gr.dorbeno.sfa.ui.commands.PassedParamForCommand
@@ -40,17 +39,17 @@ class BatchCommand : AppCommand {
         val sql = mutableListOf<Action>()
         // The count is of actions written; entries that read back null are skipped, so the rebuilt
         // list can be shorter than the count.
-        val l = parcel.readInt()
-        repeat(l) {
+        val actionCount = parcel.readInt()
+        repeat(actionCount) {
             when (parcel.readInt()) {
                 0 -> parcel.readString()?.let {
                     sql.add(Action.Command(it))
                 }
                 1 -> {
                     val query = parcel.readString()
-                    val actionL = parcel.readInt()
+                    val performCount = parcel.readInt()
                     val actions = mutableListOf<Action.Command>()
-                    repeat(actionL) {
+                    repeat(performCount) {
                         parcel.readString()?.let {
                             actions.add(Action.Command(it))
                         }
@@ -122,7 +121,7 @@ class BatchCommand : AppCommand {
         // Blocks the calling thread until the whole batch finishes; the final action runs only
         // when the batch reports no error.
         runBlocking {
-            (dm as AppRepository).executeBatch(sql = sql, finalAction = finalAction).let {
+            dm.executeBatch(sql = sql, finalAction = finalAction).let {
                 if (it.hasError) {
                     ErrorReporter.reportError(it.error!!)
                 } else {

@@ -38,8 +38,8 @@ data class SaveScriptCommand(
             )
         }
 
-        override fun newArray(i: Int): Array<SaveScriptCommand?> {
-            return arrayOfNulls(i)
+        override fun newArray(size: Int): Array<SaveScriptCommand?> {
+            return arrayOfNulls(size)
         }
 
     }

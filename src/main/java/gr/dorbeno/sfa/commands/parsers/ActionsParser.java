@@ -71,96 +71,96 @@ public class ActionsParser {
      * @return The new ContextAction
      */
     public ContextAction createAction(XmlPullUtils xmlParser, int counter) throws IOException, XmlPullParserException {
-        ContextAction mTempAction = new ContextAction();
+        ContextAction action = new ContextAction();
 
-        mTempAction.id = counter;
-        mTempAction.title = xmlParser.getAttributeValue("title");
+        action.id = counter;
+        action.title = xmlParser.getAttributeValue("title");
 
         //Get the command name
-        mTempAction.command = xmlParser.getAttributeValue("command");
+        action.command = xmlParser.getAttributeValue("command");
 
-        mTempAction.icon = xmlParser.getAttributeValue("icon");
-        mTempAction.actionName = xmlParser.getAttributeValue("actionName");
-        mTempAction.visible = xmlParser.getBoolAttributeValue("visible", true);
-        mTempAction.requiredSave = xmlParser.getBoolAttributeValue("requiredSave", false);
+        action.icon = xmlParser.getAttributeValue("icon");
+        action.actionName = xmlParser.getAttributeValue("actionName");
+        action.visible = xmlParser.getBoolAttributeValue("visible", true);
+        action.requiredSave = xmlParser.getBoolAttributeValue("requiredSave", false);
         // The raw text is kept next to the parsed boolean so an expression, not only true or
         // false, can be evaluated later.
-        mTempAction.enabledStr = xmlParser.getAttributeValue("enabled", "true");
-        mTempAction.enabled = xmlParser.getBoolAttributeValue("enabled", true);
-        mTempAction.commandType = xmlParser.getAttributeValue("commandType");
+        action.enabledStr = xmlParser.getAttributeValue("enabled", "true");
+        action.enabled = xmlParser.getBoolAttributeValue("enabled", true);
+        action.commandType = xmlParser.getAttributeValue("commandType");
         // autoShow only takes effect for the "showEdit" command type, whatever the attribute says.
-        mTempAction.autoShow = mTempAction.commandType != null && mTempAction.commandType.equalsIgnoreCase("showEdit")
+        action.autoShow = action.commandType != null && action.commandType.equalsIgnoreCase("showEdit")
                 && xmlParser.getBoolAttributeValue("autoShow");
-        mTempAction.sendOnSave = xmlParser.getBoolAttributeValue("sendOnSave", false);
-        mTempAction.ignoreContextRow = xmlParser.getBoolAttributeValue("ignoreRow", false);
-        mTempAction.visibleStr = xmlParser.getAttributeValue("visible", "true");
+        action.sendOnSave = xmlParser.getBoolAttributeValue("sendOnSave", false);
+        action.ignoreContextRow = xmlParser.getBoolAttributeValue("ignoreRow", false);
+        action.visibleStr = xmlParser.getAttributeValue("visible", "true");
         // A leading "!" negates a literal: "!true" becomes "false". Any text after "!" that is not
         // "true" becomes "true".
-        if (mTempAction.visibleStr != null && mTempAction.visibleStr.startsWith("!")) {
-            mTempAction.visibleStr = String.valueOf(!Boolean.parseBoolean(mTempAction.visibleStr.substring(1)));
+        if (action.visibleStr != null && action.visibleStr.startsWith("!")) {
+            action.visibleStr = String.valueOf(!Boolean.parseBoolean(action.visibleStr.substring(1)));
         }
         String showOnAtt = xmlParser.getAttributeValue("showOn");
         // Without showOn the action shows only in the open state (bit 1). With it, the mask starts
         // at 0 and each listed state adds a bit: "open|saved" gives 1 | 8 = 9. "#" characters are
         // dropped, matching ignores case, and unknown names add nothing.
-        mTempAction.showOn = 1;
+        action.showOn = ContextAction.OPEN;
         if (showOnAtt != null) {
-            mTempAction.showOn = 0;
+            action.showOn = 0;
             List<String> showOn = Arrays.asList(showOnAtt.replace("#", "").toLowerCase(Locale.ENGLISH).split("\\|"));
             if (showOn.contains("saved")) {
-                mTempAction.showOn = (byte) (mTempAction.showOn | 8);
+                action.showOn = (byte) (action.showOn | ContextAction.SAVED);
             }
             if (showOn.contains("calculated")) {
-                mTempAction.showOn = (byte) (mTempAction.showOn | 2);
+                action.showOn = (byte) (action.showOn | ContextAction.CALCULATED);
             }
             // "pending" and "modified" share bit 4.
             if (showOn.contains("pending") || showOn.contains("modified")) {
-                mTempAction.showOn = (byte) (mTempAction.showOn | 4);
+                action.showOn = (byte) (action.showOn | ContextAction.PENDING);
             }
             if (showOn.contains("open")) {
-                mTempAction.showOn = (byte) (mTempAction.showOn | 1);
+                action.showOn = (byte) (action.showOn | ContextAction.OPEN);
             }
             if (showOn.contains("sent")) {
-                mTempAction.showOn = (byte) (mTempAction.showOn | 0x10);
+                action.showOn = (byte) (action.showOn | ContextAction.SENT);
             }
             if (showOn.contains("localsaved")) {
-                mTempAction.showOn = (byte) (mTempAction.showOn | 0x20);
+                action.showOn = (byte) (action.showOn | ContextAction.LOCAL_SAVED);
             }
             if (showOn.contains("deliverable")) {
-                mTempAction.showOn = (byte) (mTempAction.showOn | 0x40);
+                action.showOn = (byte) (action.showOn | ContextAction.DELIVERABLE);
             }
         }
-        mTempAction.hideOnMultiSelection = xmlParser.getBoolAttributeValue("hideOnMultiSelection", true);
-        mTempAction.noHistory = xmlParser.getBoolAttributeValue("noHistory");
+        action.hideOnMultiSelection = xmlParser.getBoolAttributeValue("hideOnMultiSelection", true);
+        action.noHistory = xmlParser.getBoolAttributeValue("noHistory");
 
-        mTempAction.iconAndText = xmlParser.getBoolAttributeValue("iconAndText");
+        action.iconAndText = xmlParser.getBoolAttributeValue("iconAndText");
 
-        mTempAction.pickingTarget = xmlParser.getAttributeValue("picking-target-tab");
-        mTempAction.voice = xmlParser.getAttributeValue("voice");
+        action.pickingTarget = xmlParser.getAttributeValue("picking-target-tab");
+        action.voice = xmlParser.getAttributeValue("voice");
 
         String nCopies = xmlParser.getAttributeValue("copies");
         // Blank, unparsable or negative copies fall back to 1; zero is kept.
         if (!StringExtKt.isNullOrBlank(nCopies)) {
             try {
                 if (Integer.parseInt(nCopies) < 0) {
-                    mTempAction.copies = 1;
+                    action.copies = 1;
                 } else {
-                    mTempAction.copies = Integer.parseInt(nCopies);
+                    action.copies = Integer.parseInt(nCopies);
                 }
             } catch (Exception e) {
-                mTempAction.copies = 1;
+                action.copies = 1;
             }
         } else {
-            mTempAction.copies = 1;
+            action.copies = 1;
         }
 
-        parseActionSubItems(xmlParser, mTempAction);
+        parseActionSubItems(xmlParser, action);
 
         // Variables are resolved here with no row and the false flag, once the sub-items have been
         // parsed.
-        mTempAction.resolveVariables(null, false);
+        action.resolveVariables(null, false);
 
-        return mTempAction;
+        return action;
     }
 
     /**

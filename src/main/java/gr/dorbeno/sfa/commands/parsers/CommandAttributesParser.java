@@ -40,7 +40,7 @@ public class CommandAttributesParser {
      * @return A list with the parsed Attributes
      */
     public ArrayList<CommandAttribute> parseAttributes(XmlPullUtils xmlParser) throws IOException, XmlPullParserException {
-        CommandAttribute tempAttr;
+        CommandAttribute attribute;
         ArrayList<CommandAttribute> resultAttr = new ArrayList<>();
         int eventType;
         while ((eventType = xmlParser.next()) != END_TAG) {
@@ -62,9 +62,9 @@ public class CommandAttributesParser {
                 attrNodes.put(keyAttr, valAttr);
             }
 
-            tempAttr = new CommandAttribute(attrName, attrVal, attrNodes);
-            resultAttr.add(tempAttr);
-            if (tempAttr.name.equals("entity")) {
+            attribute = new CommandAttribute(attrName, attrVal, attrNodes);
+            resultAttr.add(attribute);
+            if (attribute.name.equals("entity")) {
                 // An entity element is kept both as an attribute and as a parsed ViewEntity.
                 // CommandEntityParser consumes its children, so the next() after it moves past its
                 // END_TAG.

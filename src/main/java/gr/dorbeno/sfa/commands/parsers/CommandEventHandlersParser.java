@@ -27,7 +27,7 @@ public class CommandEventHandlersParser {
      * @return A list with the parsed Events
      */
     public ArrayList<ViewEventHandler> parseEventHandlers(XmlPullUtils xmlParser) throws IOException, XmlPullParserException {
-        ViewEventHandler tempEvent;
+        ViewEventHandler eventHandler;
         ArrayList<ViewEventHandler> resultList = new ArrayList<>();
 
         int eventType;
@@ -36,12 +36,12 @@ public class CommandEventHandlersParser {
                 continue;
             }
             if ("add".equalsIgnoreCase(xmlParser.getName())) {
-                tempEvent = new ViewEventHandler();
-                tempEvent.name = xmlParser.getAttributeValue("name");
-                tempEvent.eventName = xmlParser.getAttributeValue("eventName");
+                eventHandler = new ViewEventHandler();
+                eventHandler.name = xmlParser.getAttributeValue("name");
+                eventHandler.eventName = xmlParser.getAttributeValue("eventName");
                 // The command to run comes from the "execute" attribute.
-                tempEvent.command = xmlParser.getAttributeValue("execute");
-                resultList.add(tempEvent);
+                eventHandler.command = xmlParser.getAttributeValue("execute");
+                resultList.add(eventHandler);
                 // Move to the add element's END_TAG; this assumes the element has no child
                 // elements.
                 xmlParser.next();

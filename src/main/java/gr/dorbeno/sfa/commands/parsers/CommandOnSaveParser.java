@@ -18,9 +18,9 @@ public class CommandOnSaveParser {
     public static SaveCondition parse(XmlPullUtils puller) throws IOException, XmlPullParserException {
 
         SaveCondition condition = new SaveCondition(puller);
-        // 3 is END_TAG, so the loop stops at the closing tag of the element the puller was on when
+        // The loop stops at the closing tag of the element the puller was on when
         // called.
-        while (puller.next() != 3) {
+        while (puller.next() != XmlPullParser.END_TAG) {
 
             if (puller.getEventType() != XmlPullParser.START_TAG) continue;
             

@@ -57,16 +57,16 @@ public class CommandParamsParser {
      */
     public ArrayList<PassedParamForCommand> parseParams(Node actionNode) throws XPathExpressionException {
         ArrayList<PassedParamForCommand> params = new ArrayList<>();
-        XmlUtils Tools = new XmlUtils();
-        NodeList paramNodes = Tools.getNodeList(actionNode, "param");
+        XmlUtils xmlUtils = new XmlUtils();
+        NodeList paramNodes = xmlUtils.getNodeList(actionNode, "param");
         Node paramNode;
-        PassedParamForCommand tempParam;
+        PassedParamForCommand param;
         for (int k = 0; k < paramNodes.getLength(); k++) {
             paramNode = paramNodes.item(k);
-            tempParam = new PassedParamForCommand();
-            tempParam.name = Tools.getAttr(paramNode, "name");
-            tempParam.value = Tools.getAttr(paramNode, "value");
-            params.add(tempParam);
+            param = new PassedParamForCommand();
+            param.name = xmlUtils.getAttr(paramNode, "name");
+            param.value = xmlUtils.getAttr(paramNode, "value");
+            params.add(param);
         }
         return params;
     }

@@ -128,11 +128,11 @@ public class DetailsCommandParser extends CommandParser {
                 }
                 if (command instanceof DashboardCommand) {
                     DashboardCommand dashboardCommand = (DashboardCommand) command;
-                    DashboardTab detailsTab = new DashboardTab(title, id, mSeqNum++, subView.filePath, dashboardCommand);
-                    mCommand.addTab(detailsTab);
+                    DashboardTab dashboardTab = new DashboardTab(title, id, mSeqNum++, subView.filePath, dashboardCommand);
+                    mCommand.addTab(dashboardTab);
                 }else {
-                    DashboardTab detailsTab = new DashboardTab(title, id, mSeqNum++, subView.filePath, null);
-                    mCommand.addTab(detailsTab);
+                    DashboardTab dashboardTab = new DashboardTab(title, id, mSeqNum++, subView.filePath, null);
+                    mCommand.addTab(dashboardTab);
                 }
                 break;
 
@@ -170,13 +170,13 @@ public class DetailsCommandParser extends CommandParser {
 
             case "map":
                 try {
-                    XmlPullUtils tmp = new XmlPullUtils();
+                    XmlPullUtils mapXml = new XmlPullUtils();
                     // Uses the file text kept by getSubTabDefinition; this is set only when the
                     // pull parse succeeded, the DOM fallback keeps a node instead.
-                    tmp.createParser(subTabDefinition.fileData);
+                    mapXml.createParser(subTabDefinition.fileData);
 
                     DefaultCommandParser parser = new DefaultCommandParser();
-                    parser.parse(tmp, null, null);
+                    parser.parse(mapXml, null, null);
 
                     title = parser.getCommandAttributeValue("title");
                     String latCol = parser.getCommandAttributeValue("latitude-column");

@@ -75,9 +75,9 @@ public class DynamicViewsCommandParser extends CommandParser {
     private void processAttributes() {
         // Sets entityParam only when an "entity" attribute exists; otherwise it keeps the
         // command's default.
-        CommandAttribute uriAttribute = getCommandAttribute("entity");
-        if (uriAttribute != null) {
-            mCommand.entityParam = new ViewEntity(uriAttribute);
+        CommandAttribute entityAttribute = getCommandAttribute("entity");
+        if (entityAttribute != null) {
+            mCommand.entityParam = new ViewEntity(entityAttribute);
         }
     }
 }

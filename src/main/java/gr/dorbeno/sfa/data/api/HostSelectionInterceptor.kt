@@ -38,8 +38,7 @@ class HostSelectionInterceptor(
             val url: HttpUrl? = newUrl.toHttpUrlOrNull()
 
             url?.let {
-                val newRequest = request.newBuilder().url(url).build()
-                request = newRequest
+                request = request.newBuilder().url(url).build()
             } ?: throw IOException("Error resolving host")
 
 

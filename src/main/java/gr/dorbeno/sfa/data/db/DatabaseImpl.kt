@@ -102,7 +102,7 @@ class DatabaseImpl constructor(
             // Only the first column is read, and the getter is chosen from the requested class;
             // any other class, including String, is read as text, so cast fails for unlisted
             // non-string types and the failure is returned.
-            val v: Any? = when (classOfT) {
+            val value: Any? = when (classOfT) {
               Short::class -> it.getShort(0)
               // Both Kotlin Int and the boxed Integer class are accepted so either form of class
               // reference reads the column as an int.
@@ -113,7 +113,7 @@ class DatabaseImpl constructor(
               ByteArray::class -> it.getBlob(0)
               else -> it.getString(0)
             }
-            Result.success(classOfT.cast(v))
+            Result.success(classOfT.cast(value))
           }
         }
       }

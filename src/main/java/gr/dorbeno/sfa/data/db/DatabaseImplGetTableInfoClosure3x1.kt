@@ -6,9 +6,9 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Returns false on an empty cursor, so callers can stop before reading any row.
  */
-internal class DatabaseImplGetTableInfoClosure3x1(private val it: Cursor) : suspend (CoroutineScope) -> Boolean {
+internal class DatabaseImplGetTableInfoClosure3x1(private val cursor: Cursor) : suspend (CoroutineScope) -> Boolean {
 
     override suspend fun invoke(scope: CoroutineScope): Boolean {
-        return it.moveToFirst()
+        return cursor.moveToFirst()
     }
 }

@@ -6,10 +6,10 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Returns false after the last row, ending iteration over the cursor.
  */
-internal class DatabaseImplGetTableInfoClosure3x2(private val it: Cursor) : suspend (CoroutineScope) -> Boolean {
+internal class DatabaseImplGetTableInfoClosure3x2(private val cursor: Cursor) : suspend (CoroutineScope) -> Boolean {
 
     override suspend fun invoke(scope: CoroutineScope): Boolean {
-        return it.moveToNext()
+        return cursor.moveToNext()
     }
 
 }

@@ -214,7 +214,7 @@ class FileManager(context: Context, internal val root: File) {
         val cr = context.contentResolver
         val bitmap = try {
             // Below API 28 ImageDecoder is unavailable, so the older MediaStore decoder is used.
-            if (Build.VERSION.SDK_INT < 28) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
                 MediaStore.Images.Media.getBitmap(cr, uri)
             } else {
                 val source = ImageDecoder.createSource(cr, uri)
@@ -340,7 +340,7 @@ class FileManager(context: Context, internal val root: File) {
 
             // Only the Working source is resolved against root; Flat and Assets names are passed
             // on unchanged.
-            val file = when (source) {
+            val stream = when (source) {
                 FileSource.Working -> withContext(Dispatchers.IO) {
                     File(root, file).inputStream()
                 }
@@ -351,7 +351,7 @@ class FileManager(context: Context, internal val root: File) {
                     context.assets.open(file)
                 }
             }
-            file.use { inputStream ->
+            stream.use { inputStream ->
                 BufferedReader(InputStreamReader(inputStream, Charsets.UTF_8)).use { buffer ->
                     var line: String?
                     do {

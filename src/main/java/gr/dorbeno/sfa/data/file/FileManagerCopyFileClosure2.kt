@@ -20,7 +20,7 @@ internal class FileManagerCopyFileClosure2(
 ) : suspend (CoroutineScope) -> Result<Long> {
 
     @Suppress("BlockingMethodInNonBlockingContext")
-    override suspend fun invoke(p1: CoroutineScope): Result<Long> {
+    override suspend fun invoke(scope: CoroutineScope): Result<Long> {
         val bufferSizeKb = 16
 
         return try {

@@ -9,5 +9,5 @@ import kotlinx.coroutines.CoroutineScope
  */
 internal class FileManagerDeleteFilesClosure4(private val file: File) : suspend (CoroutineScope) -> Boolean {
 
-    override suspend fun invoke(p1: CoroutineScope): Boolean = file.delete()
+    override suspend fun invoke(scope: CoroutineScope): Boolean = file.delete()
 }

@@ -11,5 +11,5 @@ import kotlinx.coroutines.CoroutineScope
 internal class FileManagerLoadFileDataClosure3(private val file: String) : suspend (CoroutineScope) -> FileInputStream {
 
     @Suppress("BlockingMethodInNonBlockingContext")
-    override suspend fun invoke(p1: CoroutineScope): FileInputStream = FileInputStream(File(file))
+    override suspend fun invoke(scope: CoroutineScope): FileInputStream = FileInputStream(File(file))
 }

@@ -9,5 +9,5 @@ import kotlinx.coroutines.CoroutineScope
  */
 internal class FileManagerRenameFileClosure2(private val target: File) : suspend (CoroutineScope) -> Boolean {
 
-    override suspend fun invoke(p1: CoroutineScope): Boolean = target.delete()
+    override suspend fun invoke(scope: CoroutineScope): Boolean = target.delete()
 }

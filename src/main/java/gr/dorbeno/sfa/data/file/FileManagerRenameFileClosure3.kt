@@ -12,5 +12,5 @@ internal class FileManagerRenameFileClosure3(
     private val target: File
 ) : suspend (CoroutineScope) -> Boolean {
 
-    override suspend fun invoke(p1: CoroutineScope): Boolean = source.renameTo(target)
+    override suspend fun invoke(scope: CoroutineScope): Boolean = source.renameTo(target)
 }

@@ -9,5 +9,5 @@ import kotlinx.coroutines.CoroutineScope
  */
 internal class FileManagerSaveStreamClosure4(private val file: File) : suspend (CoroutineScope) -> Boolean? {
 
-    override suspend fun invoke(p1: CoroutineScope): Boolean? = file.parentFile?.mkdirs()
+    override suspend fun invoke(scope: CoroutineScope): Boolean? = file.parentFile?.mkdirs()
 }

@@ -11,5 +11,5 @@ import kotlinx.coroutines.CoroutineScope
 internal class FileManagerSaveStreamClosure5(private val file: File) : suspend (CoroutineScope) -> FileOutputStream {
 
     @Suppress("BlockingMethodInNonBlockingContext")
-    override suspend fun invoke(p1: CoroutineScope): FileOutputStream = FileOutputStream(file)
+    override suspend fun invoke(scope: CoroutineScope): FileOutputStream = FileOutputStream(file)
 }

@@ -17,5 +17,5 @@ internal class FileManagerSaveStreamInlinedUseLambda1(
 ) : suspend (CoroutineScope) -> Int {
 
     @Suppress("BlockingMethodInNonBlockingContext")
-    override suspend fun invoke(p1: CoroutineScope): Int = stream.read(data.get()!!, 0, data.get()!!.size)
+    override suspend fun invoke(scope: CoroutineScope): Int = stream.read(data.get()!!, 0, data.get()!!.size)
 }

@@ -5,11 +5,11 @@ internal class UnzipEntryProgress(
     private val perEntry: Double,
     private val progressListener: (suspend (Int) -> Unit)?
 ) {
-    suspend fun report(i: Int) {
+    suspend fun report(entryPercent: Int) {
         progressListener?.let {
             // Maps entry progress into the archive range, e.g. 4 entries give 25 per entry; entry
             // 2 at 50 percent reports 2*25 + 12.5 = 62.
-            val percent = (currentEntry * perEntry + (i * perEntry / 100.0)).toInt().coerceIn(0, 100)
+            val percent = (currentEntry * perEntry + (entryPercent * perEntry / 100.0)).toInt().coerceIn(0, 100)
             it(percent)
         }
     }

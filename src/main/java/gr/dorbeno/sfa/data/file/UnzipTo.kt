@@ -32,13 +32,13 @@ internal suspend fun FileManager.unzipTo(
     var filesCount = 0
     try {
         val zipFile = File(root, file)
-        val p = File(root, path)
+        val targetDir = File(root, path)
 
         if (!zipFile.exists()) {
             throw FileNotFoundException("file ${zipFile.path} does not exist")
         }
-        if (!p.exists()) {
-            p.mkdirs()
+        if (!targetDir.exists()) {
+            targetDir.mkdirs()
         }
 
         ZipFile(zipFile)
@@ -51,18 +51,18 @@ internal suspend fun FileManager.unzipTo(
                     zip.entries().asSequence().forEach { entry ->
                         currentEntry++
                         progressListener?.let { progress ->
-                            val p = (currentEntry * perEntry).toInt().coerceIn(0, 100)
-                            progress(p)
+                            val percent = (currentEntry * perEntry).toInt().coerceIn(0, 100)
+                            progress(percent)
                         }
                         if (entry.isDirectory) {
                             // recursive not needed in streaming processing
-                            val entryDestination = entryInside(p, entry.name)
+                            val entryDestination = entryInside(targetDir, entry.name)
                             if (!entryDestination.isDirectory) {
                                 entryDestination.mkdirs()
                             }
                         } else {
                             // otherwise assign the output stream and write to file
-                            entryInside(p, entry.name)
+                            entryInside(targetDir, entry.name)
                             filesCount++
                             zip.getInputStream(entry)
                                     .use {

@@ -842,7 +842,7 @@ class AppPreferences(context: Context, name: String? = null, initKeys:Boolean = 
 
     // Finds a stored value by key, ignoring case, underscores and binding braces
     override fun resolve(binding: String): String? {
-        val b = binding
+        val normalizedKey = binding
             .lowercase(Locale.ENGLISH)
             .replace("_", "")
             .trim('@', '}', '{')
@@ -850,7 +850,7 @@ class AppPreferences(context: Context, name: String? = null, initKeys:Boolean = 
         // Per-user keys are written as "<key>_<user>" (see exVanUse). With underscores removed
         // that becomes "<key><user>", so the user name is appended here without a separator. With
         // no user, string concatenation appends the text "null".
-        val key =  (if (b in USER_SPECIFIC_KEYS) (b + user) else b)
+        val key =  (if (normalizedKey in USER_SPECIFIC_KEYS) (normalizedKey + user) else normalizedKey)
 
         // Scans every stored key and compares it with underscores stripped, ignoring case. The
         // first match wins, so two stored keys that differ only in underscores or case cannot both

@@ -143,21 +143,21 @@ abstract class AppPrintRepository(
     /** The text of [layout] for the given printer setting, filled with the header and detail rows. */
     suspend fun buildOutput(
         layout: PrintLayout,
-        printSettingsXml: PrinterSetting,
+        printSetting: PrinterSetting,
         headerData: Map<String, String>,
         detailData: List<Map<String, String>>
     ): Result<String> = withContext(dispatchers.default) {
-        val settings = settingsFor(printSettingsXml)
+        val settings = settingsFor(printSetting)
         val printLayout = Printer.Layout(layout.name, null, layout.header, layout.detail, layout.footer, layout.lines)
         LayoutParser.parse(printLayout, settings, headerData, detailData)?.let { Result.success(it) }
             ?: Result.failure(getString("Σφάλμα κατά τη δημιουργία της εκτύπωσης"), LayoutParser.lastError)
     }
 
     /** Sends [output] to the Bluetooth printer at [address], in packets, in the setting's encoding. */
-    suspend fun print(output: String, printSettingsXml: PrinterSetting, address: String): Result<Unit> =
+    suspend fun print(output: String, printSetting: PrinterSetting, address: String): Result<Unit> =
         withContext(dispatchers.IO) {
             try {
-                val settings = settingsFor(printSettingsXml)
+                val settings = settingsFor(printSetting)
                 if (!btm.enableBluetooth()) throw Throwable(getString("Το Bluetooth δεν είναι ενεργό"))
                 val device = btm.findDevice(address)
                     ?: throw Throwable(getString("Δεν βρέθηκε ο εκτυπωτής %s", address))

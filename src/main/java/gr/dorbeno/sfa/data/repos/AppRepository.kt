@@ -264,11 +264,11 @@ abstract class AppRepository(
         // Non-null here because the check above returns on a null body.
         val tickets = response.body()!!
         LogCat.log { "sendEntity tickets: $tickets" }
-        for (jobly in tickets) {
+        for (ticket in tickets) {
             // Jobs with status 3 or 4 are only reported; they are never stored or returned.
-            if (jobly.status == 4 || jobly.status == 3) {
-                ErrorReporter.reportError(jobly.statusText)
-            } else if (jobly.jobID != null) {
+            if (ticket.status == 4 || ticket.status == 3) {
+                ErrorReporter.reportError(ticket.statusText)
+            } else if (ticket.jobID != null) {
                 if (log) {
                     // The saved Url and PostData record where the request was sent and what was
                     // sent, stored with each job row.
@@ -280,26 +280,26 @@ abstract class AppRepository(
                     connection.value.use { db ->
                         val result = db.exec(
                             "insert or ignore into GalaxyJobs (JobID,EntityName,EntityID,Status,StatusName,StatusText,StatusDate,CreatedDate,Url,PostData) values (?,?,?,?,?,?,?,?,?,?)",
-                            jobly.jobID as Any,
-                            jobly.entityName,
-                            jobly.entityID.orEmpty(),
-                            jobly.status,
-                            jobly.statusName,
-                            jobly.statusText.orEmpty(),
-                            jobly.statusDate.orEmpty(),
-                            jobly.createdDate.orEmpty(),
+                            ticket.jobID,
+                            ticket.entityName,
+                            ticket.entityID.orEmpty(),
+                            ticket.status,
+                            ticket.statusName,
+                            ticket.statusText.orEmpty(),
+                            ticket.statusDate.orEmpty(),
+                            ticket.createdDate.orEmpty(),
                             url,
                             data.toString(),
                         )
                         // The returned list holds only jobs written to GalaxyJobs, so with log set
                         // to false it is always empty, even when the server accepted jobs.
-                        if (!result.hasError) serverResponse.add(jobly)
+                        if (!result.hasError) serverResponse.add(ticket)
                         else ErrorReporter.reportError(result.error, false, true)
                     }
                 }
-                if (jobly.entityName == "Activities") {
+                if (ticket.entityName == "Activities") {
                     // Keep only the latest history entry of the activity
-                    val activityId = jobly.entityID?.replace("'", "''")
+                    val activityId = ticket.entityID?.replace("'", "''")
                     dbm.openConnection().value.use { db ->
                         db.exec("DELETE FROM ActivityHistory \n" +
                                 "WHERE ActivityId =  '${activityId}' \n" +
@@ -594,9 +594,9 @@ abstract class AppRepository(
 
     suspend fun shiftsCalendarCompleted(): Boolean {
         val sql = "SELECT ShiftsCalendarCompleted FROM Configs"
-        val sCal = loadScalar(sql).getOrNull()
+        val calendarCompleted = loadScalar(sql).getOrNull()
         // A missing row, null column or failed query reads as not completed.
-        return (sCal != null && sCal == "1")
+        return (calendarCompleted != null && calendarCompleted == "1")
     }
 
     suspend fun getShiftConfig(): Result<ShiftConfig> {
@@ -618,14 +618,14 @@ abstract class AppRepository(
 
     suspend fun isDirect(): Boolean {
         val sql = "SELECT online FROM Configs WHERE CompanyId = '${prefs.companyId}'"
-        val s = loadScalar(sql).getOrNull()
-        return (s != null && s == "1")
+        val online = loadScalar(sql).getOrNull()
+        return (online != null && online == "1")
     }
 
     suspend fun isDirectReceipts(): Boolean{
         val sql = "SELECT onlineReceipts FROM Configs WHERE CompanyId = '${prefs.companyId}'"
-        val s = loadScalar(sql).getOrNull()
-        return (s != null && s == "1")
+        val onlineReceipts = loadScalar(sql).getOrNull()
+        return (onlineReceipts != null && onlineReceipts == "1")
     }
 
     suspend fun getLocation(): Result<Location> {
@@ -667,12 +667,12 @@ abstract class AppRepository(
             }
             val config = getShiftConfig().getOrThrow()
             val currentShift = prefs.currentShift
-            val gson = currentShift?.let {
+            val shiftData = currentShift?.let {
                 moshi.adapter(ShiftData::class.java).fromJson(currentShift)
             }
             // A shift counts as started only when the stored JSON parses and has a start value; a
             // missing or null preference means no shift.
-            val isStarted = gson?.start != null
+            val isStarted = shiftData?.start != null
             // Work is blocked only when shifts are enabled and mandatory and no shift is started;
             // any failure while reading config also blocks it.
             if (!config.enabled) {
@@ -704,8 +704,8 @@ abstract class AppRepository(
     }
 
     fun restartApp(context: Context = SFA.Application.applicationContext ?: SFA.context) {
-        val mStartActivity = Intent(context, LoginActivity::class.java)
-        app.startActivity(mStartActivity.apply {
+        val loginIntent = Intent(context, LoginActivity::class.java)
+        app.startActivity(loginIntent.apply {
             // CLEAR_TASK together with NEW_TASK drops the existing back stack so login opens as
             // the only activity; NEW_TASK is also needed because the start is made from the
             // Application context.
@@ -719,8 +719,8 @@ abstract class AppRepository(
     fun toggleSetting(setting: String): Boolean {
         return try {
             // An unset key starts as false, so the first toggle stores true.
-            val b = prefs.getBoolean(setting, false)
-            prefs.setBoolean(setting, !b)
+            val enabled = prefs.getBoolean(setting, false)
+            prefs.setBoolean(setting, !enabled)
             true
         } catch (e: Throwable) {
             false
@@ -842,9 +842,9 @@ abstract class AppRepository(
                     // A successful response with an empty body throws here and is reported as the
                     // same generic failure as an HTTP error.
                     val result = response.body()!!
-                    for (r in result) {
-                        list.add(r)
-                        LogCat.log { r.toString() }
+                    for (relatedDocument in result) {
+                        list.add(relatedDocument)
+                        LogCat.log { relatedDocument.toString() }
                     }
                     return Result.success(list.toList())
                 }
@@ -874,9 +874,9 @@ abstract class AppRepository(
             // doubles single quotes so the value stays inside its SQL literal
             fun sqlText(value: Any?) = value.toString().replace("'", "''")
             response.body()!!.forEach { relatedDocument ->
-                val fileNameA = relatedDocument.fileName.substringAfterLast("/")
+                val baseFileName = relatedDocument.fileName.substringAfterLast("/")
                 val query =
-                    "insert into RelatedDocuments (RelatedDocumentId,Description,FileName,User,Uri,Date,Size)  VALUES ('${sqlText(relatedDocument.fileId)}' , '${sqlText(relatedDocument.fileDescription)}', '${sqlText(fileNameA)}', '${sqlText(relatedDocument.user)}' ,'${sqlText(relatedDocument.uri)}', '${sqlText(relatedDocument.date)}', '${sqlText(relatedDocument.size)}' )"
+                    "insert into RelatedDocuments (RelatedDocumentId,Description,FileName,User,Uri,Date,Size)  VALUES ('${sqlText(relatedDocument.fileId)}' , '${sqlText(relatedDocument.fileDescription)}', '${sqlText(baseFileName)}', '${sqlText(relatedDocument.user)}' ,'${sqlText(relatedDocument.uri)}', '${sqlText(relatedDocument.date)}', '${sqlText(relatedDocument.size)}' )"
                 db.exec(query).getOrThrow()
             }
             Result.success()
@@ -884,15 +884,15 @@ abstract class AppRepository(
     }
 
     suspend fun loadTableSchema(table: String): Result<TableNodeInfo> = runCatching {
-        val ctFiles = listConfigurationFiles("anew/schema").getOrThrow()
+        val schemaFiles = listConfigurationFiles("anew/schema").getOrThrow()
                 .filter { it -> it.endsWith(".tbl") }
         val tables = arrayListOf<TableInfo>()
-        ctFiles.forEach { fileName ->
+        schemaFiles.forEach { fileName ->
             //foreach file
-            val filePRef = "anew/schema/" + fileName
+            val filePath = "anew/schema/" + fileName
             // Any unreadable schema file aborts the whole load, even when it is not the requested
             // table.
-            val tableDef = loadConfigurationFileToObject<TableInfo>(filePRef).getOrThrow()
+            val tableDef = loadConfigurationFileToObject<TableInfo>(filePath).getOrThrow()
             tables.add( tableDef )
         }
 
@@ -1000,13 +1000,13 @@ abstract class AppRepository(
             }
 
             // the loaded query
-            val q: QueryParts =
+            val queryParts: QueryParts =
                 queryInfo.query?.copy()
                     ?: throw Throwable(getString("Το ερώτημα για την οντότητα %s είναι κενό", entity.path))
 
 
             // resolve any parameters inside the query
-            val query = resolveEverything(q.toString(), sourceRow).getOrThrow(
+            val query = resolveEverything(queryParts.toString(), sourceRow).getOrThrow(
                 getString("Δεν ήταν δυνατή η επίλυση του ερωτήματος για %s", entity.path)
             ) ?: throw Throwable(
                 getString("Σφάλμα κατά την επίλυση του ερωτήματος για %s", entity.path)
@@ -1206,8 +1206,7 @@ abstract class AppRepository(
    */
   protected suspend fun refreshFile(file: File) {
     val mediaScanIntent = Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE)
-    val contentUri = Uri.fromFile(file)
-    mediaScanIntent.data = contentUri
+    mediaScanIntent.data = Uri.fromFile(file)
     withContext(Dispatchers.IO) {
       app.sendBroadcast(mediaScanIntent)
     }
@@ -1222,9 +1221,9 @@ abstract class AppRepository(
         val data = loadConfigurationFileData(path).getOrThrow
         // A lenient adapter accepts relaxed JSON; a JSON null yields null and is turned into a
         // read error.
-        val obj = moshi.adapter(T::class.java).lenient().fromJson(data)
+        val parsed = moshi.adapter(T::class.java).lenient().fromJson(data)
           ?: throw Throwable(getString("Σφάλμα κατά την ανάγνωση %s", path))
-        Result.success(obj)
+        Result.success(parsed)
       } catch (err: Throwable) {
         Result.failure(err)
       }
@@ -1274,19 +1273,19 @@ abstract class AppRepository(
 
     internal suspend fun getConfigurationFilePath(path: String): Result<Pair<FileSource, String>> {
         try {
-            val dState = getDeviceState()
+            val deviceState = getDeviceState()
             val name = path.substringAfterLast("/").toLower()
             val candidatePaths = mutableListOf<String>()
 
             // Keep prefixed variants first for tablet hierarchical lookup,
             // then prioritize flat layout (SFA root/config layout) before assets.
-            if (dState.isPortrait && dState.isSmallTablet) {
+            if (deviceState.isPortrait && deviceState.isSmallTablet) {
                 candidatePaths.add("small-tablet/port/$path")
             }
-            if (dState.isSmallTablet) {
+            if (deviceState.isSmallTablet) {
                 candidatePaths.add("small-tablet/$path")
             }
-            if (dState.isPortrait) {
+            if (deviceState.isPortrait) {
                 candidatePaths.add("port/$path")
             }
             candidatePaths.add(path)
@@ -1360,7 +1359,7 @@ abstract class AppRepository(
         }
     }
 
-    suspend fun <T> galaxyRequest(withRetry: Boolean = true, request: suspend (token: String, time: String) -> Response<T>): Response<T> {
+    suspend fun <T> galaxyRequest(withRetry: Boolean = true, request: suspend (token: String, device: String) -> Response<T>): Response<T> {
         return withContext(dispatchers.IO) {
             // The retry re-reads the token and device name from prefs, so a value stored between
             // the two calls is used by the second attempt. Only one retry is made, and the second
@@ -1380,8 +1379,8 @@ abstract class AppRepository(
     }
 
     protected fun getData(cursor: Cursor, index: Int): Any? {
-        val it = cursor.getType(index)
-        return when (it) {
+        val type = cursor.getType(index)
+        return when (type) {
             Cursor.FIELD_TYPE_STRING -> cursor.getString(index)
             // Integer columns are read with getInt, so values outside the Int range are truncated.
             // Blob and null columns give null.

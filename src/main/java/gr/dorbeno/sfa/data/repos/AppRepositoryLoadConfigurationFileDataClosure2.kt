@@ -11,11 +11,11 @@ internal class AppRepositoryLoadConfigurationFileDataClosure2(
     override suspend fun invoke(scope: CoroutineScope): Result<String> =
         try {
 
-            val (filePath, configFolder) = repository.getConfigurationFilePath(path).getOrThrow
+            val (source, filePath) = repository.getConfigurationFilePath(path).getOrThrow
 
             // Any failure resolving the path or reading the file throws out of getOrThrow and is
             // returned as a failed Result.
-            var fileData: String = repository.fm.loadFileData(configFolder, filePath, true).getOrThrow
+            var fileData: String = repository.fm.loadFileData(filePath, source, true).getOrThrow
 
             // Screen definitions are translated; a blank translation keeps the original data
             if (path.endsWith("vwd") || path.endsWith("layout") || path.endsWith("act")) {

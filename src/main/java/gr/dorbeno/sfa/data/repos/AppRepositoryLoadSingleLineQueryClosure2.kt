@@ -12,7 +12,7 @@ internal class AppRepositoryLoadSingleLineQueryClosure2(
      */
     override suspend fun invoke(database: Database): Result<Map<String, String>> {
 
-        val mut = mutableMapOf<String, String>()
+        val row = mutableMapOf<String, String>()
 
         // Only the first row is read, one entry per column
         database.query(query).getOrThrow.use { cursor ->
@@ -20,12 +20,12 @@ internal class AppRepositoryLoadSingleLineQueryClosure2(
                 cursor.columnNames.forEach {
                     // Values are read as strings; a NULL column is left out of the row (callers
                     // read it with opt); a repeated column name keeps the last value.
-                    cursor.optString(it)?.let { value -> mut[it] = value }
+                    cursor.optString(it)?.let { value -> row[it] = value }
                 }
             }
         }
 
         // When there are no rows this is an empty map.
-        return Result.success(mut.toMap())
+        return Result.success(row.toMap())
     }
 }

@@ -15,13 +15,13 @@ internal class AppRepositoryResolveClosure2(
     override suspend fun invoke(scope: CoroutineScope): Result<String?> {
 
         // Null data passes a null browser to the resolver.
-        val cursor = data?.let { RowColumnBrowser(CursorRow().apply { put(HashMap(it)) }) }
+        val browser = data?.let { RowColumnBrowser(CursorRow().apply { put(HashMap(it)) }) }
 
         // Any exception from resolve escapes; this path never builds a failure Result.
         return Result.success(
             DataBindingResolver.resolve(
                 binding,
-                cursor,
+                browser,
                 defaultValue,
                 DataBindingResolver.ResultOutput.Throw)
         )

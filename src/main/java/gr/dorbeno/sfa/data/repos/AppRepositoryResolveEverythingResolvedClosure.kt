@@ -13,11 +13,11 @@ internal class AppRepositoryResolveEverythingResolvedClosure(
     override suspend fun invoke(scope: CoroutineScope): String? {
 
         // Null data means the resolver gets no row to read.
-        val cursor = data?.let { RowColumnBrowser(CursorRow().apply { put(HashMap(it)) }) }
+        val browser = data?.let { RowColumnBrowser(CursorRow().apply { put(HashMap(it)) }) }
 
         // Returns a plain String, so resolver errors surface only as exceptions.
         return DataBindingResolver.resolveEverything(
-            bigString, cursor,
+            bigString, browser,
             DataBindingResolver.ResultOutput.Throw)
     }
 }

@@ -4,7 +4,6 @@ import retrofit2.Response
 
 class AskFailureMessage (private val response: Response<*>, private val error: Throwable): () -> String {
     override fun invoke(): String {
-        val msg =  "AppRepository : ${response.code()} : ${response.message()}  ${error.message} ${error.stackTrace}"
-        return msg
+        return "AppRepository : ${response.code()} : ${response.message()}  ${error.message} ${error.stackTrace}"
     }
 }

@@ -164,10 +164,10 @@ class DataRepository(application: Application,
                     .map {
                         (it.clone as PassedParamForCommand)
                     }.toTypedArray())
-            val rcb = RowColumnBrowser(data)
+            val browser = RowColumnBrowser(data)
 
             newParams.forEach {
-                it.value = DataBindingResolver.resolve(it.value, rcb)
+                it.value = DataBindingResolver.resolve(it.value, browser)
             }
             newParams.forEach {
                 LogCat.log(DataRepositoryBuildCommandClosure5x1(it))

@@ -5,9 +5,9 @@ import gr.dorbeno.sfa.ui.commands.PassedParamForCommand
 /**
  * Lazy log text describing one parameter passed to a command.
  */
-internal class DataRepositoryBuildCommandClosure5x1(private val command: PassedParamForCommand) : () -> String {
+internal class DataRepositoryBuildCommandClosure5x1(private val param: PassedParamForCommand) : () -> String {
     override fun invoke(): String {
-        return "Param sent:${command.name} text: ${command.text} value: ${command.value}"
+        return "Param sent:${param.name} text: ${param.text} value: ${param.value}"
     }
 
 }

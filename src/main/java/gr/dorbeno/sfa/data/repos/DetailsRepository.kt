@@ -3,6 +3,7 @@ package gr.dorbeno.sfa.data.repos
 import android.app.Application
 import android.location.Location
 import android.net.Uri
+import android.util.Base64
 import gr.dorbeno.sfa.app.AppDispatchers
 import gr.dorbeno.sfa.app.IDispatchers
 import gr.dorbeno.sfa.data.Result
@@ -59,9 +60,9 @@ class DetailsRepository(
             }
             if (!resp.isSuccessful) {
                 val errBody = resp.errorBody()?.string()
-                val gr = JSONObject(errBody)
-                val rs = gr.getJSONObject("ResponseStatus")
-                return Result.failure("Error ${resp.code()}: ${resp.message()} - ${rs.getString("Message")}")
+                val errorJson = JSONObject(errBody)
+                val responseStatus = errorJson.getJSONObject("ResponseStatus")
+                return Result.failure("Error ${resp.code()}: ${resp.message()} - ${responseStatus.getString("Message")}")
             }
 
             resp.body()?.use { body ->
@@ -101,7 +102,7 @@ class DetailsRepository(
                 inputStream = app.contentResolver.openInputStream(uri)
             }
             val bytes = withContext(Dispatchers.IO) { inputStream?.readBytes() }
-            val base64 = fm.encodeToString(bytes!!, 0)
+            val base64 = fm.encodeToString(bytes!!, Base64.DEFAULT)
             LogCat.log { base64 }
             val source = SourceData(base64, descr.orEmpty(), newName.orEmpty())
             val jobs = SyncJobs(arrayListOf(Job("InsertFile", relatedDocumentEntityId.orEmpty(), entity.orEmpty(), source)))
@@ -133,7 +134,7 @@ class DetailsRepository(
                     val jobId = it.jobID
                     if (status != 4 && jobId != null) {
                         val url = serverUrl + "/services/sfa/sync/" + entity
-                        val p = arrayOf(
+                        val args = arrayOf(
                             jobId, it.entityName, it.entityID.orEmpty(), // Values from the response.
                             status, it.statusName, it.statusText.orEmpty(), // These could be empty.
                             it.statusDate.orEmpty(), it.createdDate.orEmpty(), url, // Url for sync
@@ -142,14 +143,13 @@ class DetailsRepository(
                         val sql =
                             "insert into GalaxyJobs (JobID,EntityName,EntityID,Status,StatusName,StatusText,StatusDate,CreatedDate,Url,PostData) values (?,?,?,?,?,?,?,?,?,?)"
                         dbm.runInConnection { db ->
-                            db.exec(sql, *p)
+                            db.exec(sql, *args)
                         }
                     }
                 }
                 return Result.success()
             }
-            val msg = "${resp.code()} : ${resp.message()}"
-            Result.failure(msg, getError(resp))
+            Result.failure("${resp.code()} : ${resp.message()}", getError(resp))
         } catch (t: Throwable) {
             t.printStackTrace()
             Result.failure(t)
@@ -180,18 +180,17 @@ class DetailsRepository(
 
     private suspend fun Database.loadJsonData(query: String): JSONArray {
         val resultList = JSONArray()
-        val dataResult = query(query)
-        val cur = dataResult.getOrThrow
-        cur.use {
-            if (cur.moveToFirst()) {
+        val cursor = query(query).getOrThrow
+        cursor.use {
+            if (cursor.moveToFirst()) {
                 do {
-                    val nextObj = JSONObject()
-                    cur.columnNames.forEach { colName ->
-                        val value = cur.getAny(colName)
-                        nextObj.put(colName, value ?: JSONObject.NULL)
+                    val rowJson = JSONObject()
+                    cursor.columnNames.forEach { colName ->
+                        val value = cursor.getAny(colName)
+                        rowJson.put(colName, value ?: JSONObject.NULL)
                     }
-                    resultList.put(nextObj)
-                } while (cur.moveToNext())
+                    resultList.put(rowJson)
+                } while (cursor.moveToNext())
             }
         }
         return resultList
@@ -234,9 +233,9 @@ class DetailsRepository(
             } else if (resp.isSuccessful && res == null) {
                 Result.failure("Empty body received")
             } else {
-                val gr = JSONObject(resp.errorBody()?.string())
-                val rs = gr.getJSONObject("ResponseStatus")
-                val errMessage = rs.getString("Message")
+                val errorJson = JSONObject(resp.errorBody()?.string())
+                val responseStatus = errorJson.getJSONObject("ResponseStatus")
+                val errMessage = responseStatus.getString("Message")
                     .substringAfter('[')
                     .substringBefore(']')
                 val message = JSONObject(errMessage).getString("MessageDescription")

@@ -13,7 +13,7 @@ class DetailsRepositoryConfigLoader(
      */
     suspend operator fun invoke(): Result<TableInfo> {
         return try {
-            val data = repository.loadConfigurationFileData(path).getOrThrow as String
+            val data = repository.loadConfigurationFileData(path).getOrThrow
             // Moshi returns null for a JSON null, so that becomes a failure naming the path.
             val tableInfo = moshi.adapter(TableInfo::class.java).lenient().fromJson(data) ?: throw Throwable(
                 repository.getString(

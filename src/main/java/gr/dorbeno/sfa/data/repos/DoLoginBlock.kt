@@ -71,7 +71,6 @@ internal suspend fun AppRepository.doLoginBlock(
                 ?: getString("Άγνωστο λάθος κατά τη σύνδεση")
         }
     } catch (ex: Exception) {
-        val message = ex.message ?: getString("Άγνωστο λάθος κατά τη σύνδεση")
-        return message
+        return ex.message ?: getString("Άγνωστο λάθος κατά τη σύνδεση")
     }
 }

@@ -13,7 +13,7 @@ class DocumentCancellationConfigLoader(
      */
     suspend operator fun invoke(): Result<TableInfo> {
         return try {
-            val data = repository.loadConfigurationFileData(path).getOrThrow as String
+            val data = repository.loadConfigurationFileData(path).getOrThrow
             // Lenient parsing accepts non-strict JSON; a parsed null becomes a failure naming the
             // path.
             val tableInfo = moshi.adapter(TableInfo::class.java).lenient().fromJson(data) ?: throw Throwable(

@@ -258,11 +258,11 @@ class DocumentRepository(
 
             val requestBody = json.toRequestBody("application/json".toMediaTypeOrNull())
 
-            val response = galaxyRequest { t, c ->
+            val response = galaxyRequest { token, deviceId ->
                 service
                         .sendEntity(
-                                auth = t,
-                                deviceId = c,
+                                auth = token,
+                                deviceId = deviceId,
                                 device = useToken,
                                 entity = entity,
                                 body = requestBody
@@ -328,9 +328,9 @@ class DocumentRepository(
                     val dataSource = loadConfigurationFileData(layout).getOrThrow(
                             getString("Σφάλμα κατά την ανάγνωση του αρχείου παραμετροποίησης %s", layout)
                     )
-                    val def = CustomViewDefinitionParser()
-                    def.parse(dataSource)
-                    val layouts = def.layouts
+                    val parser = CustomViewDefinitionParser()
+                    parser.parse(dataSource)
+                    val layouts = parser.layouts
                     if (layouts != null) {
                         return@withContext Result.success(layouts)
                     } else {
@@ -595,11 +595,11 @@ class DocumentRepository(
                 .toString()
                 .toRequestBody("application/json".toMediaTypeOrNull())
 
-        val response = galaxyRequest { t, c ->
+        val response = galaxyRequest { token, deviceId ->
             service
                     .computeTicket(
-                            auth = t,
-                            deviceId = c,
+                            auth = token,
+                            deviceId = deviceId,
                             isDrugStoreEntry = fastDoc,
                             body = body
                     )
@@ -640,9 +640,9 @@ class DocumentRepository(
             // is returned unchanged.
             if (!outFile.exists()) {
 
-                val response = galaxyRequest { t, c ->
+                val response = galaxyRequest { token, deviceId ->
                     service
-                            .getGalaxyReport(t, c, entryId, origin, draft, email, cancelledDocId, offline)
+                            .getGalaxyReport(token, deviceId, entryId, origin, draft, email, cancelledDocId, offline)
                 }
 
                 if (response.isSuccessful) {

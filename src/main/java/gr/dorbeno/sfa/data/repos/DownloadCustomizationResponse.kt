@@ -7,6 +7,6 @@ import retrofit2.Response
 /**
  * Passes the arguments straight to the service call and returns its raw response.
  */
-suspend fun DownloadServiceRepository.downloadCustomizationResponse(token: String, httpRequestAppID: String, appVersion: Int, customizeId: Int): Response<ResponseBody> {
-    return service.downloadCustomization(token, httpRequestAppID, appVersion, customizeId)
+suspend fun DownloadServiceRepository.downloadCustomizationResponse(token: String, deviceId: String, appVersion: Int, currentVersion: Int): Response<ResponseBody> {
+    return service.downloadCustomization(token, deviceId, appVersion, currentVersion)
 }

@@ -17,18 +17,18 @@ internal class ErrorsRepositoryLoadErrorListClosure2(
     override suspend fun invoke(database: Database): Result<List<ErrorHeaderEntity>> {
         // Rows past start are skipped; with size 10 and start 20 this reads rows 21 to 30 in
         // timestamp order.
-        return database.query("SELECT * FROM Errors ORDER BY timestamp DESC LIMIT $size OFFSET $start", emptyArray()).getOrThrow.use { csr ->
-            if (csr.moveToFirst()) {
+        return database.query("SELECT * FROM Errors ORDER BY timestamp DESC LIMIT $size OFFSET $start", emptyArray()).getOrThrow.use { cursor ->
+            if (cursor.moveToFirst()) {
                 do {
-                    val gid = csr.getString("gid")?.toUUIDOrNull()
+                    val gid = cursor.getString("gid")?.toUUIDOrNull()
 
                     // Rows whose gid is missing or not a valid UUID are skipped, so a page can
                     // hold fewer than size entries.
                     if (gid != null) {
                         // columns are read in this order: message, timestamp, stacktrace
-                        val message = csr.getString("message")
-                        val timestamp = csr.getLong("timestamp")
-                        val stacktrace = csr.getString("stacktrace")
+                        val message = cursor.getString("message")
+                        val timestamp = cursor.getLong("timestamp")
+                        val stacktrace = cursor.getString("stacktrace")
                         data.add(
                             ErrorHeaderEntity(
                                 gid,
@@ -39,7 +39,7 @@ internal class ErrorsRepositoryLoadErrorListClosure2(
                         )
                     }
 
-                } while (csr.moveToNext())
+                } while (cursor.moveToNext())
             }
 
             // Returns a copy of everything in data, including entries added before this call.

@@ -16,56 +16,56 @@ internal class ExecuteBatchSuspendLambda(
     ): Unit =
         withContext(repository.dispatchers.default) {
             val modifiableParams = action?.params?.filter { it.value?.startsWith("$") == true } ?: emptyList()
-            commands.forEach { c ->
-                when (c) {
+            commands.forEach { command ->
+                when (command) {
                     is BatchCommand.Action.Drop -> {
-                        if (c.loadVariables) {
-                            modifiableParams.forEach { p ->
-                                val tt = p.value.drop(1).split(".")
-                                val table = tt.getOrNull(0)
-                                val field = tt.getOrNull(1)
-                                if (table != null && field != null && c.table.equals(table, true)) {
+                        if (command.loadVariables) {
+                            modifiableParams.forEach { param ->
+                                val parts = param.value.drop(1).split(".")
+                                val table = parts.getOrNull(0)
+                                val field = parts.getOrNull(1)
+                                if (table != null && field != null && command.table.equals(table, true)) {
                                     val res =
                                         repository.loadScalar(
                                             db,
                                             "SELECT $field FROM $table",
                                         )
 
-                                    res.getOrNull()?.let { p.value = it }
+                                    res.getOrNull()?.let { param.value = it }
                                 }
                             }
                         }
                         // The table is dropped whether or not its variables were loaded first
-                        db.exec("DROP TABLE IF EXISTS ${c.table}").getOrThrow
+                        db.exec("DROP TABLE IF EXISTS ${command.table}").getOrThrow
                     }
 
                     is BatchCommand.Action.Loop -> {
                         val values: MutableList<String> = mutableListOf()
-                        val query = repository.resolveQuery(c.forEach.query)
-                        db.query(query).getOrThrow.use { statement ->
-                            if (statement.columnCount == 1) {
-                                val tt = mutableListOf<String>()
-                                if (statement.moveToFirst()) {
+                        val query = repository.resolveQuery(command.forEach.query)
+                        db.query(query).getOrThrow.use { cursor ->
+                            if (cursor.columnCount == 1) {
+                                val columnValues = mutableListOf<String>()
+                                if (cursor.moveToFirst()) {
                                     do {
-                                        statement.optString(0)?.let { tt.add(it) }
-                                    } while (statement.moveToNext())
+                                        cursor.optString(0)?.let { columnValues.add(it) }
+                                    } while (cursor.moveToNext())
                                 }
-                                values.addAll(tt)
+                                values.addAll(columnValues)
                             } else {
                                 throw Throwable(repository.getString("Μη έγκυρος αριθμός στηλών στο ερώτημα for loop %s", query))
                             }
                         }
 
                         values
-                            .forEach { v ->
-                                c.perform.forEach {
-                                    db.exec(repository.resolveQuery(it.query, v)).getOrThrow
+                            .forEach { value ->
+                                command.perform.forEach {
+                                    db.exec(repository.resolveQuery(it.query, value)).getOrThrow
                                 }
                             }
                     }
 
                     is BatchCommand.Action.Command -> {
-                        val template = repository.resolveQuery(c.query)
+                        val template = repository.resolveQuery(command.query)
 
                         db.exec(template).getOrThrow
                     }

@@ -6,24 +6,24 @@ import java.util.UUID
 
 suspend fun Database.getAllCompanies(): Result<Map<UUID, String>> {
     val result = mutableMapOf<UUID, String>()
-    val c = this.query(
+    val cursor = this.query(
         """
                 SELECT * FROM companies WHERE Active=1
             """.trimIndent(),
         arrayOf()
     ).getOrThrow
     // The cursor is closed even if reading a row throws; no rows give an empty map.
-    c.use {
-        if (c.moveToFirst()) {
+    cursor.use {
+        if (cursor.moveToFirst()) {
             do {
-                val companyId = c.optUUID("CompanyId")
-                val companyTitle = c.optString("Title")
+                val companyId = cursor.optUUID("CompanyId")
+                val companyTitle = cursor.optString("Title")
                 // Rows lacking an id or title are skipped silently.
                 if (companyId != null && companyTitle != null) {
                     // A repeated CompanyId keeps the title of the last row read.
                     result[companyId] = companyTitle
                 }
-            } while (c.moveToNext())
+            } while (cursor.moveToNext())
         }
     }
     return Result.success(result)

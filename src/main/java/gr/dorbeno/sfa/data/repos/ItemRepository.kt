@@ -78,9 +78,8 @@ class ItemRepository(app: Application, dm: DBManager, fm: FileManager, prefs: IP
 
             // mu2m is tri-state. "1" means multiply, "0" means divide, which the SQL allows only
             // with calculation type 2 and a non-zero ratio, and null means there is no conversion.
-            val mu2MultiplyL = queryResult.opt<String>("mu2m")?.let {it == "1"}
-            LogCat.log(ItemRepositoryLoadItemDataClosure2(mu2MultiplyL, queryResult))
-            val mu2Multiply  : Boolean? = mu2MultiplyL
+            val mu2Multiply  : Boolean? = queryResult.opt<String>("mu2m")?.let {it == "1"}
+            LogCat.log(ItemRepositoryLoadItemDataClosure2(mu2Multiply, queryResult))
             // The factor is only required when the SQL says a B unit relation exists. A null mu2m
             // means no unit B, or relation type 4, and then the factor stays null and no second
             // balance is computed.
@@ -95,8 +94,7 @@ class ItemRepository(app: Application, dm: DBManager, fm: FileManager, prefs: IP
                 else -> queryResult.opt<String>("mu3d")?.toIntOrNull() ?: throw  Throwable(getString("Υπήρξε πρόβλημα κατά την ανάγνωση από τη βάση δεδομένων(%s)", "01.3"))
             }
 
-            val mu3MultiplyL = queryResult.opt<String>("mu3m")?.let {it == "1"}
-            val mu3Multiply  : Boolean? = mu3MultiplyL
+            val mu3Multiply  : Boolean? = queryResult.opt<String>("mu3m")?.let {it == "1"}
             val mu3Factor    : BigDecimal? = when(mu3Multiply){
                 null -> null
                 else -> queryResult.opt<String>("ACFactorRatio")?.toBigDecimalOrNull() ?: throw  Throwable(getString("Υπήρξε πρόβλημα κατά την ανάγνωση από τη βάση δεδομένων(%s)", "01.5"))
@@ -213,14 +211,14 @@ class ItemRepository(app: Application, dm: DBManager, fm: FileManager, prefs: IP
 
                 // Ids are compared ignoring case, because the database text may differ in case
                 // from UUID.toString(), which is lowercase.
-                val companyRowTmp   = companiesQueryResult.firstOrNull { companyId.toString().equals(it["CompanyId"] as String? , true) } ?: continue
-                val companyRow      = companyRowTmp.opt<String>("Title") ?: continue
+                val companyRow      = companiesQueryResult.firstOrNull { companyId.toString().equals(it["CompanyId"], true) } ?: continue
+                val companyTitle    = companyRow.opt<String>("Title") ?: continue
 
-                val siteRowTmp      = sitesQueryResult.firstOrNull  { site.toString().equals(it["CompanySiteId"]   as String? , true) } ?: continue
-                val siteRow         = siteRowTmp.opt<String>("Title")  ?: continue
+                val siteRow         = sitesQueryResult.firstOrNull  { site.toString().equals(it["CompanySiteId"], true) } ?: continue
+                val siteTitle       = siteRow.opt<String>("Title")  ?: continue
 
-                val warehousesRowTmp= warehousesQueryResult.firstOrNull  { warehouse.toString().equals(it["WarehouseId"]   as String? , true) } ?: continue
-                val warehousesRow   = warehousesRowTmp.opt<String>("Description")  ?: continue
+                val warehouseRow    = warehousesQueryResult.firstOrNull  { warehouse.toString().equals(it["WarehouseId"], true) } ?: continue
+                val warehouseDescription = warehouseRow.opt<String>("Description")  ?: continue
 
                 // balance1 is rounded to mu1Decimals half-up first, and balance2/balance3 are
                 // derived from this rounded value, not from the raw double. Going through toString
@@ -255,11 +253,11 @@ class ItemRepository(app: Application, dm: DBManager, fm: FileManager, prefs: IP
                     ItemBalanceData(
                         itemId          = itemId,
                         companyId       = companyId,
-                        company         = companyRow,
+                        company         = companyTitle,
                         companySiteId   = site,
-                        companySite     = siteRow,
+                        companySite     = siteTitle,
                         warehouseId     = warehouse,
-                        warehouse       = warehousesRow,
+                        warehouse       = warehouseDescription,
                         balance1        = balance1.toString(),
                         balance2        = balance2?.toString(),
                         balance3        = balance3?.toString(),

@@ -85,16 +85,15 @@ class ListRepository(
             extension = ".$extension"
         }
         if(!fm.fileExists(id+extension,app.filesDir.path+"/$SFA_DOCUMENTS")){
-            val call = galaxyRequest { t, d ->
-                service.fetchRelatedDocumentResponse(id, getBearerToken(t), d)
+            val response = galaxyRequest { token, deviceId ->
+                service.fetchRelatedDocumentResponse(id, getBearerToken(token), deviceId)
             }
-            val response = call
             if (!response.isSuccessful) {
                 throw Throwable("${response.code()} : ${response.message()}", getError(response))
             } else {
-                val rb = response.body() ?: return Result.failure(getString("Λήφθηκε λάθος απάντηση"))
-                rb.use {
-                    fm.saveStream(rb.byteStream(), "$SFA_DOCUMENTS/${id+extension}", calculateSize(response,rb) ).getOrThrow
+                val body = response.body() ?: return Result.failure(getString("Λήφθηκε λάθος απάντηση"))
+                body.use {
+                    fm.saveStream(body.byteStream(), "$SFA_DOCUMENTS/${id+extension}", calculateSize(response,body) ).getOrThrow
                 }
             }
         }
@@ -116,13 +115,12 @@ class ListRepository(
     }
     fun getResizedBmpUri(uri : Uri, new_width : Int, new_height : Int, filename: String): Result<Uri>{
         if (fm.existsImageUri(uri).value){
-            var bitmapUri = fm.getBitmapByUri(uri)
-            if(!bitmapUri.hasError){
-                var bitmap = bitmapUri.value
+            var bitmapResult = fm.getBitmapByUri(uri)
+            if(!bitmapResult.hasError){
+                var bitmap = bitmapResult.value
                 var resizedBitmap = fm.getResizedBitmap(bitmap,new_width,new_height)
                 if(!resizedBitmap.hasError){
-                    var newUri = fm.getUriFromBitmap(resizedBitmap.value, filename).value
-                    return Result.success(newUri)
+                    return Result.success(fm.getUriFromBitmap(resizedBitmap.value, filename).value)
                 }else {
                     return Result.failure(getString("Δεν ήταν επιτυχής η σμίκρυνση της εικόνας"));
                 }
@@ -217,16 +215,16 @@ class ListRepository(
     }
     suspend fun sendRelatedDocumentToServer( entity : String,  uri : Uri, newName: String, descr : String, relatedDocumentEntityId: String, tagId: String = ""): Result<Unit> =
         runCatching {
-            var ins : InputStream? = null
+            var inputStream : InputStream? = null
             withContext(Dispatchers.IO) {
-                ins = app.contentResolver.openInputStream(uri)
+                inputStream = app.contentResolver.openInputStream(uri)
             }
             val byteArray : ByteArray? = withContext(Dispatchers.IO) {
-                getBytes(ins!!)
+                getBytes(inputStream!!)
             }
-            var enconde = fm.encodeToString(byteArray!!, Base64.DEFAULT)
-            LogCat.log { "Entity Content Length: ${enconde.length}" }
-            var sourceData = SourceData(enconde, descr, newName, tagId)
+            var encoded = fm.encodeToString(byteArray!!, Base64.DEFAULT)
+            LogCat.log { "Entity Content Length: ${encoded.length}" }
+            var sourceData = SourceData(encoded, descr, newName, tagId)
             var jobType  = "InsertFile"
             var job = Job(jobType, relatedDocumentEntityId, entity, sourceData)
             val jobs = arrayListOf<Job>()
@@ -240,33 +238,33 @@ class ListRepository(
             val json =
                 moshi.adapter<SyncJobs>(SyncJobs::class.java).toJson(data)
             val body = json.toRequestBody("application/json".toMediaTypeOrNull())
-            val response = galaxyRequest { t, d ->
-                service.sendEntity(t, d, token, entity, body)
+            val response = galaxyRequest { galaxyToken, deviceId ->
+                service.sendEntity(galaxyToken, deviceId, token, entity, body)
             }
 
-            val rb = response.body() ?: return Result.failure("${response.code()} : ${response.message()}", getError(response))
+            val tickets = response.body() ?: return Result.failure("${response.code()} : ${response.message()}", getError(response))
 
             if (!response.isSuccessful) return Result.failure("${response.code()} : ${response.message()}",
                 getError(response)
             )
             else {
-                rb.forEach { body ->
+                tickets.forEach { ticket ->
                     // Status 4 marks a failed ticket, which is not recorded
-                    if (body.status != 4 && body.jobID != null) {
+                    if (ticket.status != 4 && ticket.jobID != null) {
                         val args = arrayOf<Any?>(
-                            body.jobID,
-                            body.entityName,
-                            body.entityID ?: "",
-                            body.status,
-                            body.statusName,
-                            body.statusText ?: "",
-                            body.statusDate ?: "",
-                            body.createdDate ?: "",
+                            ticket.jobID,
+                            ticket.entityName,
+                            ticket.entityID ?: "",
+                            ticket.status,
+                            ticket.statusName,
+                            ticket.statusText ?: "",
+                            ticket.statusDate ?: "",
+                            ticket.createdDate ?: "",
                             "${serverUrl}/services/sfa/sync/$entity",
                             data.toString()
                         )
-                        dbm.runInConnection { c ->
-                            c.exec(
+                        dbm.runInConnection { db ->
+                            db.exec(
                                 "insert into GalaxyJobs (JobID,EntityName,EntityID,Status,StatusName,StatusText,StatusDate,CreatedDate,Url,PostData) values (?,?,?,?,?,?,?,?,?,?)",
                                 *args
                             )
@@ -338,13 +336,13 @@ class ListRepository(
                 data.forEach { row ->
                     statement.clearBindings()
                     cols.forEachIndexed { i, col ->
-                        val r = row.entries.find { e -> e.key.equals(col.name, true) } ?: throw Throwable(getString("Δεν βρέθηκε τιμή για τη στήλη %s", col.name))
-                        if (r.value == null && !col.allowNull && col.defaultValue == null)
+                        val entry = row.entries.find { e -> e.key.equals(col.name, true) } ?: throw Throwable(getString("Δεν βρέθηκε τιμή για τη στήλη %s", col.name))
+                        if (entry.value == null && !col.allowNull && col.defaultValue == null)
                             throw Throwable(getString("Σφάλμα κατά την προσπάθεια ανάθεσης κενής τιμής σε μη-κενή στήλη %s", col.name))
 
                         when {
-                            r.value != null ->
-                                statement.bindString(i + 1, r.value.toString())
+                            entry.value != null ->
+                                statement.bindString(i + 1, entry.value.toString())
 
                             col.defaultValue != null ->
                                 statement.bindString(i + 1, col.defaultValue)
@@ -360,26 +358,26 @@ class ListRepository(
     suspend fun sendList(table: String, headers: List<String>, key: String, isNew: Boolean = true): Result<Unit> {
         val res = dbm.runInConnection { db ->
             val sql = "Select * from $table t" + if (headers.isEmpty()) "" else " order by ${headers.joinToString()}"
-            loadQueryData(db, sql) { c, i -> c.getAny(i) }
+            loadQueryData(db, sql) { cursor, i -> cursor.getAny(i) }
         }
 
-        val dataCursor = res.getOrNull() as List<Map<String, Any>>?
-        if (res.hasError || dataCursor == null) {
+        val rows = res.getOrNull() as List<Map<String, Any>>?
+        if (res.hasError || rows == null) {
             return Result.failure(getString("Σφάλμα κατά τη φόρτωση δεδομένων"))
         }
 
-        if (dataCursor.isEmpty()) {
+        if (rows.isEmpty()) {
             return Result.failure(getString("Δεν βρέθηκαν δεδομένα προς φόρτωση"))
         }
 
-        val jsonBody = buildListJson(dataCursor, table, headers, key, isNew)
+        val jsonBody = buildListJson(rows, table, headers, key, isNew)
 
         LogCat.log { jsonBody.toString() }
 
-        val rq = sendEntity(table, jsonBody, false)
+        val sendResult = sendEntity(table, jsonBody, false)
 
-        if (rq.hasError) {
-            return Result.failure(rq.errorMessage, rq.error)
+        if (sendResult.hasError) {
+            return Result.failure(sendResult.errorMessage, sendResult.error)
         } else {
             return Result.success()
         }
@@ -394,10 +392,10 @@ class ListRepository(
         var lastLinesData: JSONArray? = null
         var lastByFieldsValue = ""
         data.forEach { row ->
-            val firstField = lastJob?.getSafe("EntityID") //lastId
+            val lastEntityId = lastJob?.getSafe("EntityID") //lastId
             val keyValue: Any = row[key] ?: JSONObject.NULL
 
-            if (firstField == null || keyValue != firstField) {
+            if (lastEntityId == null || keyValue != lastEntityId) {
                 lastJob = JSONObject()
                 jobs.put(lastJob)
                 lastJob!!.put("EntityID", keyValue)
@@ -413,8 +411,8 @@ class ListRepository(
                 lastByFieldsValue = ""
             }
 
-            val restByFieldsValue = headers.map { f ->
-                row.entries.find { e -> e.key.equals(f, true) }?.value
+            val restByFieldsValue = headers.map { field ->
+                row.entries.find { e -> e.key.equals(field, true) }?.value
             }
 
             val byFieldsValue = restByFieldsValue.joinToString("@|@")
@@ -426,25 +424,25 @@ class ListRepository(
                 } else {
                     lastLinesData = JSONArray()
 
-                    val o = JSONObject()
-                    for (f in headers) {
-                        val r = row.entries.find { e -> e.key.equals(f, true) }
-                        o.put(f, r?.value ?: JSONObject.NULL)
+                    val headerJson = JSONObject()
+                    for (field in headers) {
+                        val entry = row.entries.find { e -> e.key.equals(field, true) }
+                        headerJson.put(field, entry?.value ?: JSONObject.NULL)
                     }
-                    o.put("Lines", lastLinesData)
-                    sourceData!!.put(o)
+                    headerJson.put("Lines", lastLinesData)
+                    sourceData!!.put(headerJson)
                 }
                 lastByFieldsValue = byFieldsValue
             }
 
-            val o = JSONObject()
-            for (rv in row.entries) {
-                if (headers.none { it.equals(rv.key, true) }) {
-                    o.put(rv.key, rv.value)
+            val lineJson = JSONObject()
+            for (entry in row.entries) {
+                if (headers.none { it.equals(entry.key, true) }) {
+                    lineJson.put(entry.key, entry.value)
                 }
             }
 
-            lastLinesData!!.put(o)
+            lastLinesData!!.put(lineJson)
         }
         val root = JSONObject()
         root.put("Jobs", jobs)
@@ -498,11 +496,11 @@ class ListRepository(
         val data = loadQuery(db, sql).getOrThrow
 
         LogCat.log { "Deleting from ${table.name} where $whereClause" }
-        val n = db.delete(table.name, whereClause).getOrThrow
+        val deletedCount = db.delete(table.name, whereClause).getOrThrow
 
-        for (f in data) {
+        for (row in data) {
 
-            val keyEntry = f.entries.firstOrNull()
+            val keyEntry = row.entries.firstOrNull()
                 ?: throw Throwable(getString("Το κλειδί %s του πίνακα %s δεν έχει τιμή", primaryKey.name, table.name))
 
             val key = keyEntry.value as String?
@@ -513,6 +511,6 @@ class ListRepository(
             }
         }
 
-        return n.toInt()
+        return deletedCount.toInt()
     }
 }

@@ -34,8 +34,8 @@ internal class WebBoardViewModelLoadContentClosure2(
             // Params whose resolved value is null or blank are dropped, and the first kept one
             // opens the query with "?" while later ones use "&".
             params.forEach {
-                val p = viewModel.repo.resolve(it.value, viewModel.dataRow).value as String?
-                if (!p.isNullOrBlank()) {
+                val paramValue = viewModel.repo.resolve(it.value, viewModel.dataRow).value
+                if (!paramValue.isNullOrBlank()) {
                     if (!hasParam) {
                         append("?")
                         hasParam = true
@@ -45,7 +45,7 @@ internal class WebBoardViewModelLoadContentClosure2(
                     append(URLEncoder.encode(it.key, "UTF-8"))
                     append("=")
                     // Both the key and the value are URL-encoded as UTF-8.
-                    append(URLEncoder.encode(p, "UTF-8"))
+                    append(URLEncoder.encode(paramValue, "UTF-8"))
                 }
             }
         }

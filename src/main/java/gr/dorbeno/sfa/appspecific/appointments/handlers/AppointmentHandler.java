@@ -111,17 +111,16 @@ public class AppointmentHandler {
                       String.valueOf(STATUSID), String.valueOf(data.get(mGIDValueColumn))});
 
               String activityId = data.getString("ActivityId");
-              // Column names and variable names differ here; the values are bound below in this
-              // exact order.
-              String companyId = data.getString("OwnerId");
-              String accountId = data.getString("CompanyId");
+              // The values are bound below in this exact order.
+              String ownerId = data.getString("OwnerId");
+              String companyId = data.getString("CompanyId");
               String siteId = data.getString("AccountAddressId");
-              String accountIdNew = data.getString("AccountId");
-              String geucord = null;
-              // Stored as "lat, long"; when lat is null, geucord stays null and is stored as
+              String accountId = data.getString("AccountId");
+              String gpsCoordinates = null;
+              // Stored as "lat, long"; when lat is null, gpsCoordinates stays null and is stored as
               // NULL.
               if (data.getString("lat") != null)
-                geucord = data.getString("lat") + ", " + data.getString("long");
+                gpsCoordinates = data.getString("lat") + ", " + data.getString("long");
 
               // The previous status and owner come from the latest history row for this activity,
               // or NULL on its first change. The owner id is used for both FromOwnerId and
@@ -144,12 +143,12 @@ public class AppointmentHandler {
                               String.valueOf(activityId),
                               String.valueOf(STATUSID),
                               String.valueOf(activityId),
-                              companyId,
-                              companyId,
-                              String.valueOf(accountId),
+                              ownerId,
+                              ownerId,
+                              String.valueOf(companyId),
                               siteId,
-                              String.valueOf(accountIdNew),
-                              geucord});
+                              String.valueOf(accountId),
+                              gpsCoordinates});
 
               // Flags the row as changed in the same open database before it is closed.
               RecordStatusHandler.markAsChanged(mTableName, new RowColumnBrowser(data), db);

@@ -34,10 +34,10 @@ public class DashboardItemBindingHandler implements DashboardItemView.ParentChan
     // null here.
     if(bindings.containsKey(item.id)){
       String id = item.id;
-      String parentId = bindings.get(id).get(0);
+      String childId = bindings.get(id).get(0);
 
       for(DashboardItemInfo info : mDashboardfragment.mItemInfos) {
-        if (info.item.id.equals(parentId)){
+        if (info.item.id.equals(childId)){
           info.itemView.onBindingParentChanged(data);
         }
       }
@@ -48,10 +48,10 @@ public class DashboardItemBindingHandler implements DashboardItemView.ParentChan
   public void onCleared(DashboardItem item){
     if(bindings.containsKey(item.id)){
       String id = item.id;
-      String parentId = bindings.get(id).get(0);
+      String childId = bindings.get(id).get(0);
 
       for (DashboardItemInfo info : mDashboardfragment.mItemInfos) {
-        if (info.item.id.equals(parentId)){
+        if (info.item.id.equals(childId)){
           info.itemView.onBindingParentCleared();
           return;
         }
@@ -66,14 +66,14 @@ public class DashboardItemBindingHandler implements DashboardItemView.ParentChan
   /**
    * Adding the same pair twice stores a duplicate parent id; only the first entry is read.
    */
-  public void addBinding(String itemId, String parentId){
-    if(bindings.containsKey(itemId)){
-      ArrayList<String> currentParents = bindings.get(itemId);
-      currentParents.add(parentId);
+  public void addBinding(String parentId, String childId){
+    if(bindings.containsKey(parentId)){
+      ArrayList<String> currentChildren = bindings.get(parentId);
+      currentChildren.add(childId);
     }else {
-      ArrayList<String> parentIds = new ArrayList<>();
-      parentIds.add(parentId);
-      bindings.put(itemId,parentIds);
+      ArrayList<String> childIds = new ArrayList<>();
+      childIds.add(childId);
+      bindings.put(parentId,childIds);
     }
   }
 

@@ -93,8 +93,8 @@ public class AppointmentDetailsFragment extends DashboardFragment implements App
                     loadEntity();
                     setupHandler();
                     setupDetails();
-                } catch (Exception ignored) {
-                    ignored.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
 

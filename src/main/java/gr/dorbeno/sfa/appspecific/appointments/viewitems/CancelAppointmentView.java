@@ -7,6 +7,7 @@ import android.widget.Button;
 import android.widget.ProgressBar;
 
 import gr.dorbeno.sfa.R;
+import gr.dorbeno.sfa.appspecific.appointments.handlers.AppointmentHandler;
 import gr.dorbeno.sfa.commands.appcommands.DashboardCommand;
 import gr.dorbeno.sfa.screens.dashboard.dashboarditems.DashboardItem;
 import gr.dorbeno.sfa.ui.commands.PassedParamForCommand;
@@ -66,7 +67,7 @@ public class CancelAppointmentView extends AppointmentItemView {
         // all-white, unhighlighted look.
         int current = mHandler.getCurrentStatus(mContextRow);
         // Status 5 highlights the cancel button with the theme's secondary colour.
-        if (current == 5) {
+        if (current == AppointmentHandler.APP_STATUS_CANCELED) {
             mStartedButton.setEnabled(true);
             mLeftButton.setEnabled(true);
             mCancelButton.setEnabled(true);
@@ -76,7 +77,7 @@ public class CancelAppointmentView extends AppointmentItemView {
             mLeftButton.setBackgroundColor(Color.WHITE);
             mStartedButton.setBackgroundColor(Color.WHITE);
             mCancelButton.setBackgroundColor(ContextExtKt.getAttrColor(getContext(), R.attr.colorSecondary));
-        } else if (current == 2) {
+        } else if (current == AppointmentHandler.APP_STATUS_STARTED) {
             mLeftButton.setEnabled(true);
             mStartedButton.setEnabled(true);
             mCancelButton.setEnabled(true);
@@ -86,7 +87,7 @@ public class CancelAppointmentView extends AppointmentItemView {
             mStartedButton.setTextColor(Color.WHITE);
             mLeftButton.setTextColor(Color.DKGRAY);
             mCancelButton.setTextColor(Color.DKGRAY);
-        } else if (current == 3) {
+        } else if (current == AppointmentHandler.APP_STATUS_DONE) {
             mStartedButton.setBackgroundColor(Color.WHITE);
             mLeftButton.setBackgroundColor(ContextExtKt.getAttrColor(getContext(), R.attr.colorAccent));
             mCancelButton.setBackgroundColor(Color.WHITE);
@@ -98,7 +99,7 @@ public class CancelAppointmentView extends AppointmentItemView {
             mStartedButton.setEnabled(true);
             mLeftButton.setEnabled(true);
             mCancelButton.setEnabled(true);
-        } else if (current == 1) {
+        } else if (current == AppointmentHandler.APP_STATUS_NORMAL) {
             mStartedButton.setEnabled(true);
             mLeftButton.setEnabled(true);
             mCancelButton.setEnabled(true);

@@ -22,6 +22,7 @@ import gr.dorbeno.sfa.utils.async.AsyncThread;
 import gr.dorbeno.sfa.utils.databindings.DataBindingResolver;
 import gr.dorbeno.sfa.utils.databindings.columnbrowser.RowColumnBrowser;
 import gr.dorbeno.sfa.utils.date.DateFormatCacher;
+import gr.dorbeno.sfa.weather.WeatherLocationHandler;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -112,7 +113,7 @@ public class WeatherInfoView extends DashboardItemView implements View.OnClickLi
 
         if (lat == null || lng == null) {
             // 233123 is the code displayMessage maps to the "no location available" text.
-            displayMessage(233123);
+            displayMessage(WeatherLocationHandler.NO_LOCATION);
         } else {
             // run the network operation in a background thread
             AsyncThread.Start(asyncContext -> {
@@ -272,10 +273,10 @@ public class WeatherInfoView extends DashboardItemView implements View.OnClickLi
      * Display various error messages when needed
      */
     public void displayMessage(int code) {
-        if (code == 233) {
+        if (code == WeatherLocationHandler.REQUIRES_LOCATION_PERMISSION) {
             mWeatherMessageTextView.setText(Localization.INSTANCE.translate("Απαραίτητη χρήση τοποθεσίας. Πατήστε για να δώσετε δικαιώματα χρήσης τοποθεσίας"));
             requiresPermissions = true;
-        } else if ( code == 233123) {
+        } else if ( code == WeatherLocationHandler.NO_LOCATION) {
             mWeatherMessageTextView.setText(Localization.INSTANCE.translate("Δεν υπάρχει διαθέσιμη γεωγραφική τοποθεσία"));
         } else {
             mWeatherMessageTextView.setText(Localization.INSTANCE.translate("Απαιτείται σύνδεση στο διαδίκτυο. Ενεργοποιήστε τη σύνδεση και πατήστε για ενημερωση"));

@@ -2,6 +2,8 @@ package gr.dorbeno.sfa.commands.appcommands.charts
 
 import android.os.Parcel
 import android.os.Parcelable
+import gr.dorbeno.sfa.ui.graphview.BuchheimWalkerConfiguration
+import gr.dorbeno.sfa.ui.views.zoom.ZoomLayout
 import gr.dorbeno.sfa.utils.XmlPullUtils
 import gr.dorbeno.sfa.utils.toLower
 
@@ -32,9 +34,9 @@ data class FlowChartConfig(val siblingSep: Int,
      * orientation or transformation falls back through the mappers below.
      */
     constructor(xml: XmlPullUtils) : this(
-            xml.getIntAttributeValue("siblingSeparation", 100),
-            xml.getIntAttributeValue("levelSeparation", 100),
-            xml.getIntAttributeValue("subtreeSeparation", 100),
+            xml.getIntAttributeValue("siblingSeparation", BuchheimWalkerConfiguration.DEFAULT_SIBLING_SEPARATION),
+            xml.getIntAttributeValue("levelSeparation", BuchheimWalkerConfiguration.DEFAULT_LEVEL_SEPARATION),
+            xml.getIntAttributeValue("subtreeSeparation", BuchheimWalkerConfiguration.DEFAULT_SUBTREE_SEPARATION),
             orientationFromString(xml.getAttributeValue("orientation")),
             transformationFromString(xml.getAttributeValue("transformation")),
             xml.getFloatAttributeValue("maxZoom", -1f),
@@ -74,10 +76,10 @@ data class FlowChartConfig(val siblingSep: Int,
          */
         private fun orientationFromString(string: String?) =
                 when (string?.toLower()) {
-                    "bottom_to_top" -> 2
-                    "right_to_left" -> 4
-                    "left_to_right" -> 3
-                    else -> 1 // "top_to_bottom" - and default also
+                    "bottom_to_top" -> BuchheimWalkerConfiguration.ORIENTATION_BOTTOM_TOP
+                    "right_to_left" -> BuchheimWalkerConfiguration.ORIENTATION_RIGHT_LEFT
+                    "left_to_right" -> BuchheimWalkerConfiguration.ORIENTATION_LEFT_RIGHT
+                    else -> BuchheimWalkerConfiguration.ORIENTATION_TOP_BOTTOM // "top_to_bottom" - and default also
                 }
 
         /**
@@ -86,10 +88,10 @@ data class FlowChartConfig(val siblingSep: Int,
          */
         private fun transformationFromString(string: String?) =
                 when (string?.toLower()) {
-                    "none" -> 2
-                    "centercrop", "center_crop" -> 1
-                    "center_inside", "centerinside" -> 0
-                    else -> 2
+                    "none" -> ZoomLayout.TRANSFORMATION_NONE
+                    "centercrop", "center_crop" -> ZoomLayout.TRANSFORMATION_CENTER_CROP
+                    "center_inside", "centerinside" -> ZoomLayout.TRANSFORMATION_CENTER_INSIDE
+                    else -> ZoomLayout.TRANSFORMATION_NONE
                 }
     }
 }

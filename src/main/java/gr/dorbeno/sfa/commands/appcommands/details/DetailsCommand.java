@@ -125,10 +125,10 @@ public class DetailsCommand extends AppCommand {
      */
     public List<InformationTab> getAllTabs() {
 
-        final ArrayList<InformationTab> tabs1 = new ArrayList<>(tabs);
-        Collections.sort(tabs1, (tab, tab1) -> tab.seqNum - tab1.seqNum);
+        final ArrayList<InformationTab> sortedTabs = new ArrayList<>(tabs);
+        Collections.sort(sortedTabs, (first, second) -> first.seqNum - second.seqNum);
 
-        return tabs1;
+        return sortedTabs;
     }
 
     public ArrayList<ContextAction> getActions() {

@@ -3,7 +3,6 @@ package gr.dorbeno.sfa.commands.appcommands.dynamicviews
 import gr.dorbeno.sfa.app.SFAApplication
 import gr.dorbeno.sfa.data.api.entities.DynamicViewReport
 import gr.dorbeno.sfa.data.prefs.IPreferences
-import gr.dorbeno.sfa.data.repos.AppRepository
 import gr.dorbeno.sfa.data.repos.DataRepository
 import gr.dorbeno.sfa.ui.views.combopicker.ComboItem
 import gr.dorbeno.sfa.ui.views.combopicker.DefaultComboItem
@@ -30,7 +29,7 @@ class DynamicViewsHandler(private val dataRepository: DataRepository) {
 
             try {
                 // A non-null result from the token refresh ends the request and reports an error to the listener
-                val refreshResult = (dataRepository as AppRepository).refreshToken()
+                val refreshResult = dataRepository.refreshToken()
                 if (refreshResult != null) {
                     withContext(Dispatchers.Main) {
                         reportsListListener.onError(null)

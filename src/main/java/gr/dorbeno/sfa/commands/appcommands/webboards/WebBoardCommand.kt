@@ -59,29 +59,29 @@ open class WebBoardCommand : AppCommand {
             // The entity name comes from the passed parameter named "entityName", matched
             // case-insensitively. If it is absent, the error is reported through the catch block
             // below.
-            val paramName = params.find { it.name.equals("entityName", true) }?.value
+            val entityName = params.find { it.name.equals("entityName", true) }?.value
                     ?: throw Throwable(translator.translate("Το όνομα οντότητας δεν ορίστηκε, βεβαιωθείτε ότι η ρύθμισή σας είναι σωστή"))
 
-            dm.getDashboardsForEntitySync(entity = paramName)
+            dm.getDashboardsForEntitySync(entity = entityName)
                     .getOrThrow(translator.translate("Σφάλμα κατά τη φόρτωση δεδομένων οντότητας"))
                     .let {
                         // The number of dashboards decides the flow. With none, an error is
                         // raised. With exactly one, it opens directly. With several, a picker is
                         // shown and the user chooses one.
                         when {
-                            it.size == 0 -> throw Throwable(translator.translate("Δεν βρέθηκαν οντότητες του συγκεκριμένου τύπου %s", paramName))
+                            it.size == 0 -> throw Throwable(translator.translate("Δεν βρέθηκαν οντότητες του συγκεκριμένου τύπου %s", entityName))
                             it.size == 1 -> {
                                 // The map key is used as the dashboard URL. In the picker branch
                                 // it also becomes the item id passed to showReport.
-                                val vUrl = it.entries.firstOrNull()?.key
-                                vUrl?.let { vUrl -> showReport(activity, vUrl, noHistory) }
+                                val dashboardId = it.entries.firstOrNull()?.key
+                                dashboardId?.let { dashboardId -> showReport(activity, dashboardId, noHistory) }
                             }
                             else -> {
                                 // The loading indicator is cleared before the picker appears,
                                 // because the user's choice may never come. showReport clears it
                                 // again after starting the activity.
                                 LoadingIndicator.setLoading("", false)
-                                val items = it.map { T -> DefaultComboItem(T.key, T.value) }
+                                val items = it.map { entry -> DefaultComboItem(entry.key, entry.value) }
                                 ComboPickerFragment.getInstance(translator.translate("Ταμπλό"), items).setOnValuePickedListener { pickedItem ->
                                     showReport(activity, pickedItem.id, noHistory)
                                 }.show(activity.supportFragmentManager)
@@ -96,8 +96,8 @@ open class WebBoardCommand : AppCommand {
         }
     }
 
-    private fun showReport(activity: AppCompatActivity, vUrl: String, noHistory: Boolean) {
-        val i = WebBoardActivity.newInstance(activity, this, vUrl)
+    private fun showReport(activity: AppCompatActivity, dashboardId: String, noHistory: Boolean) {
+        val i = WebBoardActivity.newInstance(activity, this, dashboardId)
         if (noHistory) {
             i.flags = Intent.FLAG_ACTIVITY_NO_HISTORY
         }

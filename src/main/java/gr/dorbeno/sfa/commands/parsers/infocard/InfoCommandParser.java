@@ -29,8 +29,8 @@ public class InfoCommandParser extends CommandParser {
     @Override
     protected void parseUINode(XmlPullUtils puller) throws IOException, XmlPullParserException {
 
-        // 3 is END_TAG; only direct children of the UI node are examined.
-        while (puller.next() != 3) {
+        // Only direct children of the UI node are examined.
+        while (puller.next() != XmlPullParser.END_TAG) {
             if (puller.getEventType() != XmlPullParser.START_TAG) continue;
 
             if ("item".equals(puller.getName())) {
@@ -49,7 +49,7 @@ public class InfoCommandParser extends CommandParser {
     }
 
     private void parseSubItems(XmlPullUtils puller) throws IOException, XmlPullParserException {
-        while (puller.next() != 3) {
+        while (puller.next() != XmlPullParser.END_TAG) {
             if (puller.getEventType() != XmlPullParser.START_TAG) continue;
 
             if ("subView".equals(puller.getName())) {

@@ -94,11 +94,11 @@ public class CategoriesFilterParser {
 
             // if it is a filter
             if ("filter".equals(name)) {
-                final String title = xml.getAttributeValue("column");
-                final String node = xml.getAttributeValue("mode");
+                final String columnName = xml.getAttributeValue("column");
+                final String filterMode = xml.getAttributeValue("mode");
                 final String source = xml.getAttributeValue("source");
 
-                categoriesFilterDefinition.filterColumns.add(new FilterColumn(title, node, source));
+                categoriesFilterDefinition.filterColumns.add(new FilterColumn(columnName, filterMode, source));
 
                 // Steps onto the child's end tag so the next call to next() moves past it instead
                 // of ending the loop early.

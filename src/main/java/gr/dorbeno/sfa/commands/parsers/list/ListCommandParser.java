@@ -230,14 +230,14 @@ public class ListCommandParser extends CommandParser
         // 0 = no selections, 1 = single, 2 = multiple
         if (!StringExtKt.isNullOrBlank(selectionMode)) {
             if ("multi".equalsIgnoreCase(selectionMode)) {
-                mCommand.selectionMode = 2;
+                mCommand.selectionMode = ListCommand.MULTI_SELECTION;
             } else if ("single".equalsIgnoreCase(selectionMode)) {
-                mCommand.selectionMode = 1;
+                mCommand.selectionMode = ListCommand.SINGLE_SELECTION;
             } else {
-                mCommand.selectionMode = 0;
+                mCommand.selectionMode = ListCommand.DRILL_DOWN;
             }
         } else {
-            mCommand.selectionMode = 0;
+            mCommand.selectionMode = ListCommand.DRILL_DOWN;
         }
     }
 
@@ -248,14 +248,14 @@ public class ListCommandParser extends CommandParser
         // 0 = stored, 1 = selected, 2 = mixed
         if (!StringExtKt.isNullOrBlank(pickingMode)) {
             if ("selected".equalsIgnoreCase(pickingMode)) {
-                mCommand.pickingMode = 1;
+                mCommand.pickingMode = ListCommand.PICK_MODE_SELECTED;
             } else if ("stored".equalsIgnoreCase(pickingMode)) {
-                mCommand.pickingMode = 0;
+                mCommand.pickingMode = ListCommand.PICK_MODE_STORED;
             } else if ("mixed".equalsIgnoreCase(pickingMode)) {
-                mCommand.pickingMode = 2;
+                mCommand.pickingMode = ListCommand.PICK_MODE_MIXED;
             }
         } else {
-            mCommand.pickingMode = 0;
+            mCommand.pickingMode = ListCommand.PICK_MODE_STORED;
         }
     }
 

@@ -22,10 +22,10 @@ public class MapParser {
         return new MapParser();
     }
 
-    public MapTab parse(String detailsLocation) throws XPathExpressionException, IOException, XmlPullParserException {
+    public MapTab parse(String detailsXml) throws XPathExpressionException, IOException, XmlPullParserException {
 
         XmlPullUtils puller = new XmlPullUtils();
-        puller.createParser(detailsLocation);
+        puller.createParser(detailsXml);
 
         DefaultCommandParser commandParser = new DefaultCommandParser();
         // Null arguments: only the command's attributes are read afterwards.

@@ -134,8 +134,6 @@ public class MerchandisingPlanView extends DashboardItemView implements View.OnC
                 }
             }
 
-            int totalTasks = currentTaskViews.size();
-
             planList.setVisibility(VISIBLE);
             progressBar.setMax(currentTaskViews.size());
             progressBar.setProgress(completedTasks);

@@ -8,6 +8,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import gr.dorbeno.sfa.R;
+import gr.dorbeno.sfa.appspecific.appointments.handlers.AppointmentHandler;
 import gr.dorbeno.sfa.commands.CommandExecutor;
 import gr.dorbeno.sfa.commands.appcommands.contextactions.ContextAction;
 import gr.dorbeno.sfa.db.MainDBHelper;
@@ -84,7 +85,7 @@ class MerchandisingTaskView extends RelativeLayout {
 
 			// A FINAL record, or a StatusClassId of 3 or 5, counts as done: the button switches to
 			// viewing and the task is marked completed, which isCompleted() then reports.
-			if ( (status == RecordStatus.FINAL) || (mPreviousMerchActivity.contains("StatusClassId") && (mPreviousMerchActivity.getInt("StatusClassId") == 3 || mPreviousMerchActivity.getInt("StatusClassId") == 5))){
+			if ( (status == RecordStatus.FINAL) || (mPreviousMerchActivity.contains("StatusClassId") && (mPreviousMerchActivity.getInt("StatusClassId") == AppointmentHandler.APP_STATUS_DONE || mPreviousMerchActivity.getInt("StatusClassId") == AppointmentHandler.APP_STATUS_CANCELED))){
 				buttonText = Localization.INSTANCE.translate("Προβολή");
 				mTaskInfo.isCompleted = true;
 			} else {
@@ -161,7 +162,7 @@ class MerchandisingTaskView extends RelativeLayout {
 		try {
 			// An ActivityId in the parent row is preferred; only without it does ContactAddressId
 			// serve as the origin value matched against OriginActivityId.
-			String addressId = (mParentData.getString("ActivityId") != null ? mParentData.getString("ActivityId") : mParentData.getString("ContactAddressId"));
+			String originActivityId = (mParentData.getString("ActivityId") != null ? mParentData.getString("ActivityId") : mParentData.getString("ContactAddressId"));
 			String statement = "SELECT a.*, "
 					+ " cn.ContactId, ca.ContactAddressId, at.Code AS ActivityTypeCode, "
 					+ " at.Description || ' ' || '-' || ' ' || cn.Name AS title, cn.Email as ContactEmail, "
@@ -187,13 +188,12 @@ class MerchandisingTaskView extends RelativeLayout {
 					companyId,
 					companyId,
 					String.valueOf(activityTypeCode),
-					String.valueOf(addressId),
+					String.valueOf(originActivityId),
 					String.valueOf(planId)
 			};
 
-			String query = statement;
-			cursor = db.rawQuery(query, arguments);
-			LogCat.log(()->"QueryMe = " + query);
+			cursor = db.rawQuery(statement, arguments);
+			LogCat.log(()->"QueryMe = " + statement);
 
 			// Only the first matching row is kept; with no match the method returns null and the
 			// task is treated as not started.
@@ -288,18 +288,18 @@ class MerchandisingTaskView extends RelativeLayout {
 	}
 
 	private ContextAction getActionFromType(String type) {
-		ContextAction creatAction = null;
+		ContextAction matchingAction = null;
 
 		// The first action whose name matches wins; null means the action list has no entry of
 		// that name.
 		for (ContextAction action : mActions) {
 			if (action.actionName.equals(type)) {
-				creatAction = action;
+				matchingAction = action;
 				break;
 			}
 		}
 
-		return creatAction;
+		return matchingAction;
 	}
 
 	protected boolean isCompleted() {

@@ -35,18 +35,17 @@ class SaveCondition : Parcelable {
     fun getQueryPath(path : String?) : String? {
         var data: String? = null
         try {
-            val p: String? = path
-            if (p != null) {
-                val q = FileUtils.readConfigFile(p)
-                if (q != null) {
+            if (path != null) {
+                val script = FileUtils.readConfigFile(path)
+                if (script != null) {
                     val xmlFile = SchemaXmlParser()
-                    xmlFile.parseTable(q)
+                    xmlFile.parseTable(script)
                     var selectString = xmlFile.table.getSelectQuery()
 
                     /* placeholders */
-                    for (p in params) {
-                        val placeholderName = "[[${p.name}]]"
-                        val value = p.value
+                    for (param in params) {
+                        val placeholderName = "[[${param.name}]]"
+                        val value = param.value
                         selectString = selectString.replace(placeholderName, value)
                     }
                     data = selectString
