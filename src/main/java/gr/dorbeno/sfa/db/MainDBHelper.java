@@ -46,12 +46,12 @@ public class MainDBHelper extends SQLiteOpenHelper implements AutoCloseable {
     public static String getRandomName(int size) {
         String characters = "abcd efghijklmn opqrstuvwxyz";
 
-        Random rndm = new Random();
+        Random random = new Random();
 
         StringBuilder result = new StringBuilder();
 
         for (int i = 0; i < 10; i++) {
-            String character = String.valueOf(characters.charAt(rndm.nextInt(characters.length())));
+            String character = String.valueOf(characters.charAt(random.nextInt(characters.length())));
             if ((i % 2) == 1) {
                 character = character.toUpperCase();
             }

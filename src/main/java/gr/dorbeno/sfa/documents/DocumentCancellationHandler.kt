@@ -6,6 +6,7 @@ import android.database.sqlite.SQLiteDatabase
 import gr.dorbeno.sfa.db.cursor.CursorRow
 import gr.dorbeno.sfa.db.utils.RecordStatus
 import gr.dorbeno.sfa.db.utils.SingleLineQueryResult
+import gr.dorbeno.sfa.documents.data.Document
 import gr.dorbeno.sfa.documents.utils.OrderDataSet
 import gr.dorbeno.sfa.documents.utils.numberings.NumberingInfo
 import gr.dorbeno.sfa.utils.withDB
@@ -78,10 +79,10 @@ class DocumentCancellationHandler {
 		cancellingDocument.header["Justification"] = justification
 		// Status 3 marks the cancelling document, while the original is set to 2 by
 		// editCancelledDocument and its financial document by cancelFinDocumentIfExist.
-		cancellingDocument.header["Status"] = 3
+		cancellingDocument.header["Status"] = Document.STATUS_CANCELLING
 		cancellingDocument.header["MediatorRoleId"] = getMediatorRoleId(db)
 
-		cancellingDocument.header["InUse"] = setInUse(db)
+		cancellingDocument.header["InUse"] = getInUse(db)
 
 		// Each line gets a fresh id, and its discounts and taxes are matched by the old line id
 		// before being moved to the new one; a discount or tax whose line id matches no line keeps
@@ -122,7 +123,7 @@ class DocumentCancellationHandler {
 		).stringOrNull
 	}
 
-	private fun setInUse(db: SQLiteDatabase): Int {
+	private fun getInUse(db: SQLiteDatabase): Int {
 		return SingleLineQueryResult().executeQueryWithOpenedDB(
 			db,
 			"SELECT InUse FROM Documents WHERE DocumentId = " + sqlText(cancelledDocument.documentId),
@@ -187,8 +188,8 @@ class DocumentCancellationHandler {
 	}
 
 	private fun incrementCancelNumbering(db: SQLiteDatabase) {
-		val previousNumberingId = cancellingDocument.header.getString("DocumentNumberingId")
-		db.execSQL("UPDATE Numberings set CurrentNumber=? where NumberingId=?", arrayOf<Any?>(cancelNumberingInfo.nextNumberToUse, previousNumberingId))
+		val numberingId = cancellingDocument.header.getString("DocumentNumberingId")
+		db.execSQL("UPDATE Numberings set CurrentNumber=? where NumberingId=?", arrayOf<Any?>(cancelNumberingInfo.nextNumberToUse, numberingId))
 	}
 
 	private fun editUseItemBalanceQuantity(db: SQLiteDatabase) {

@@ -23,9 +23,9 @@ open class DocumentChecker {
     }
 
     for (w in widgets) {
-      val valid = w.hasValidValue(baseData)
-      if (valid != null) {
-        return valid
+      val error = w.hasValidValue(baseData)
+      if (error != null) {
+        return error
       }
     }
     return null

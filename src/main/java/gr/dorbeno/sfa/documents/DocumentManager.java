@@ -572,13 +572,13 @@ public abstract class DocumentManager implements StoreDataChangeListener, Detail
     public boolean isChanged() {
         // getDetailsFragment() must be non-null here, so this can only be called while the details
         // tab is attached.
-        boolean changed = getDetailsFragment().getDetailView().isChanged();
+        boolean detailsChanged = getDetailsFragment().getDetailView().isChanged();
 
         int recordStatus = getRecordStatus().getValue();
-        LogCat.log(() -> "changing is " + changed + " and " + recordStatus + " and already has" + this.changed);
+        LogCat.log(() -> "changing is " + detailsChanged + " and " + recordStatus + " and already has" + this.changed);
         // A document counts as changed only while its status is at most MODIFIED, and either the
         // header widgets or the store lines have changed.
-        return (recordStatus <= RecordStatus.MODIFIED.getValue() && (changed || this.changed));
+        return (recordStatus <= RecordStatus.MODIFIED.getValue() && (detailsChanged || this.changed));
     }
 
     public void setSaved() {
@@ -847,7 +847,7 @@ public abstract class DocumentManager implements StoreDataChangeListener, Detail
         RecordStatus recordStatus = getRecordStatus();
         // The document is read-only from record status 2 upward, or when it is calculated. This
         // threshold is separate from the one used by canEditDocument.
-        if (recordStatus.getValue() >= 2 || documentIsCalculated()){
+        if (recordStatus.getValue() >= RecordStatus.OFFLINE_FINAL.getValue() || documentIsCalculated()){
             documentIsReadOnly = true;
         }
         if (mDetailsFragment != null && mDetailsFragment.getDetailView() != null) {
@@ -960,9 +960,9 @@ public abstract class DocumentManager implements StoreDataChangeListener, Detail
             // LinkedHashMap keeps the parameters in their original order for the dialog.
             LinkedHashMap<String, String> map = new LinkedHashMap<>();
 
-            for (PassedParamForCommand pcmd : action.params) {
-                String key = pcmd.name;
-                String value = pcmd.value;
+            for (PassedParamForCommand param : action.params) {
+                String key = param.name;
+                String value = param.value;
                 // Each value is resolved against the gathered header row before it is used.
                 value = DataBindingResolver.resolve(value, new RowColumnBrowser(row));
 

@@ -60,8 +60,8 @@ class LoginRepository(app: Application, dm: DBManager, fm: FileManager, prefs: I
             if (result.hasError) return@runBlocking true
             // A missing preference counts as "0", so the welcome screen is shown until
             // welcomeScreenFinished stores "1".
-            val intent = result.orNull ?: "0"
-            intent == "1"
+            val flag = result.orNull ?: "0"
+            flag == "1"
         }
     }
 
@@ -160,11 +160,11 @@ class LoginRepository(app: Application, dm: DBManager, fm: FileManager, prefs: I
                 else -> {
                     // With code 503 and message "Service Unavailable" this is "503 Service
                     // Unavailable"; it is used when the post error has no message.
-                    val errorScde = "${response.code()} ${response.message()}".nullWhenBlank()
+                    val httpError = "${response.code()} ${response.message()}".nullWhenBlank()
 
                     // If there is a postError, lets show that
                     postError?.response?.message
-                        ?: errorScde // Else lets show a server http error
+                        ?: httpError // Else lets show a server http error
                         ?: getString("Άγνωστο λάθος κατά τη σύνδεση") // Else show the generic error
                 }
             }

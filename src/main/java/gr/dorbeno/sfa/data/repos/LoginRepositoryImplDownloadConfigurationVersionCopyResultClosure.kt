@@ -6,8 +6,8 @@ internal class LoginRepositoryImplDownloadConfigurationVersionCopyResultClosure(
     /**
      * Maps the callback value into 50..60, clamped; for example 75 gives 7, reported as 57.
      */
-    override fun invoke(nerror: Int) {
+    override fun invoke(percent: Int) {
         // Copy covers the 50..60 part of the overall progress
-        progressListener?.invoke(50 + ((1 * nerror) / 10.0).toInt().coerceIn(0, 10))
+        progressListener?.invoke(50 + ((1 * percent) / 10.0).toInt().coerceIn(0, 10))
     }
 }

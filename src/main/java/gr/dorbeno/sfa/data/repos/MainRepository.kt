@@ -45,6 +45,7 @@ import gr.dorbeno.sfa.utils.toUpper
 import gr.dorbeno.sfa.utils.tryIgnored
 import gr.dorbeno.sfa.utils.tryTimes
 import java.io.File
+import java.net.HttpURLConnection
 import gr.dorbeno.sfa.utils.date.toString
 import java.util.Calendar
 import java.util.Date
@@ -532,11 +533,9 @@ class MainRepository(
             return Result.failure(getString("Αδυναμία σύνδεσης με τον Server"))
         }
 
-        val jobStatusRequest = JobStatusRequest(ids)
-        val response = galaxyRequest(request = MainRepositoryRetrieveAndUpdateJobStatusResponseClosure(this, jobStatusRequest))
+        val response = galaxyRequest(request = MainRepositoryRetrieveAndUpdateJobStatusResponseClosure(this, JobStatusRequest(ids)))
         if (!response.isSuccessful) {
-            val details = "${response.code()} : ${response.message()}"
-            return Result.failure(details, getError(response))
+            return Result.failure("${response.code()} : ${response.message()}", getError(response))
         }
         val statuses = response.body() ?: return Result.failure("No data retrieved")
         val statusMap = mutableMapOf<Int, Boolean>()
@@ -550,13 +549,11 @@ class MainRepository(
 
     suspend fun countUsedDocuments() = runCatching {
         // A missing or non-numeric count is raised as an error rather than read as zero.
-        val cnt: Int? = loadScalar(SQL_COUNT_USED).getOrThrow?.toIntOrNull()
-        cnt ?: throw Throwable(getString("Λήφθηκε μη έγκυρη τιμή"))
+        loadScalar(SQL_COUNT_USED).getOrThrow?.toIntOrNull() ?: throw Throwable(getString("Λήφθηκε μη έγκυρη τιμή"))
     }
 
     suspend fun countUnsentDocuments() = runCatching {
-        val cnt: Int? = loadScalar(SQL_COUNT_UNSENT_USED).getOrThrow?.toIntOrNull()
-        cnt ?: throw Throwable(getString("Λήφθηκε μη έγκυρη τιμή"))
+        loadScalar(SQL_COUNT_UNSENT_USED).getOrThrow?.toIntOrNull() ?: throw Throwable(getString("Λήφθηκε μη έγκυρη τιμή"))
     }
 
     /**
@@ -581,7 +578,7 @@ class MainRepository(
             if (!response.isSuccessful) {
                 val error = getError(response)
                 val errorMessage = error.message
-                val serverError = response.code() == 500
+                val serverError = response.code() == HttpURLConnection.HTTP_INTERNAL_ERROR
                 // A 500 response whose error message contains "Please try again" is reported as
                 // success with -1, so the caller can retry instead of treating it as a failure.
                 if (serverError && errorMessage != null && "Please try again" in errorMessage) {
@@ -605,8 +602,7 @@ class MainRepository(
             }
             progressListener?.invoke(getString("Λήψη αρχείου %s", name), 50)
             val fileSize = fm.getFileSize(file.path).value
-            val headers = response.raw().headers
-            val header = headers["X-Original-Content-Length"] ?: ""
+            val header = response.raw().headers["X-Original-Content-Length"] ?: ""
             // The download is accepted only when the X-Original-Content-Length header contains the
             // saved file's size as text. A missing header becomes an empty string, which never
             // contains the size, so the result is -2 and nothing is unzipped.

@@ -59,7 +59,7 @@ class POSRepository(app: Application, dm: DBManager, fm: FileManager, prefs: IPr
             if (eftData.isEmpty()) throw Throwable(getString("Δεν υπάρχει ενεργή SoftPOS σύνδεση για τη συγκεκριμένη συσκευή"))
             if (additionalData.isEmpty()) throw Throwable(getString("Δεν υπάρχουν δεδομένα για το συγκεκριμένο παραστατικό"))
             val deviceId = eftData["Id"] ?: throw Throwable(getString("Δεν μπόρεσε να φορτωθεί ο κωδικός της συσκευής"))
-            val galaxyToken = eftData["TerminalId"] ?: throw Throwable(getString("Δεν μπόρεσε να φορτωθεί ο κωδικός του τερματικού"))
+            val terminalId = eftData["TerminalId"] ?: throw Throwable(getString("Δεν μπόρεσε να φορτωθεί ο κωδικός του τερματικού"))
             val erpVat = companyData["TIN"] ?: throw Throwable(getString("Δεν μπόρεσε να φορτωθεί το ΑΦΜ της εταιρείας"))
             val erpId = companyData["CompanyId"] ?: throw Throwable(getString("Δεν μπόρεσε να φορτωθεί ο κωδικός της εταιρείας"))
             val docId = additionalData["DocumentId"] ?: throw Throwable(getString("Δεν μπόρεσε να φορτωθεί ο κωδικός του παραστατικού"))
@@ -82,12 +82,11 @@ class POSRepository(app: Application, dm: DBManager, fm: FileManager, prefs: IPr
             jsonObject.put("PaymentAmount", total / 100.0)
             jsonObject.put("Mark", null)
             jsonObject.put("DeviceID", deviceId)
-            val jsonBody = jsonObject.toString()
-            val body = jsonBody.toRequestBody("application/json".toMediaTypeOrNull());
-            val responseObject = galaxyRequest { sig, ext -> service.getPOSToken(sig, ext, body) }
+            val body = jsonObject.toString().toRequestBody("application/json".toMediaTypeOrNull());
+            val responseObject = galaxyRequest { token, device -> service.getPOSToken(token, device, body) }
             val response = responseObject.body()
             return if (responseObject.isSuccessful && response != null) {
-                Result.success(TokenData(response.signature, response.timeStamp, galaxyToken, tradeEntryId, response.receiptId, response.efpId, response.workPostId, provider, isWeb))
+                Result.success(TokenData(response.signature, response.timeStamp, terminalId, tradeEntryId, response.receiptId, response.efpId, response.workPostId, provider, isWeb))
             } else {
                 val error = getError(responseObject)
                 Result.failure(responseObject.code().toString() + " : " + responseObject.message(), error)
@@ -104,9 +103,9 @@ class POSRepository(app: Application, dm: DBManager, fm: FileManager, prefs: IPr
                     " FROM FinDocuments f LEFT JOIN Documents d ON f.FinDocumentId = d.FinDocumentId WHERE f.FinDocumentId = '$finDocumentId'").getOrThrow("Πρόβλημα κατά τη φόρτωση των πληροφοριών του παραστατικού")
             if (additionalData.isEmpty()) throw Throwable(getString("Δεν υπάρχουν δεδομένα για το συγκεκριμένο παραστατικό"))
             val tradeEntryId = additionalData["TradeEntryId"] ?: throw Throwable(getString("Δεν μπόρεσε να φορτωθεί ο κωδικός συναλλαγής"))
-            val deviceId = additionalData["DocumentId"]
+            val documentId = additionalData["DocumentId"]
             val jsonObject = JSONObject()
-            jsonObject.put("EntityID", deviceId)
+            jsonObject.put("EntityID", documentId)
             jsonObject.put("Action", "Execute")
             jsonObject.put("ActionName", "CancelPayment")
             val sourceData = JSONArray()
@@ -136,14 +135,14 @@ class POSRepository(app: Application, dm: DBManager, fm: FileManager, prefs: IPr
     }
 
     // Decrypts a Base64 encoded 3DES value; returns null on any failure
-    private fun decrypt(vl: String): String? {
+    private fun decrypt(encrypted: String): String? {
         return try {
             val digest: MessageDigest = MessageDigest.getInstance("MD5")
             val key = digest.digest("KEY_PLACEHOLDER".toByteArray(StandardCharsets.US_ASCII))
             val keySpec = SecretKeySpec(key, "DESede")
             val cipher: Cipher = Cipher.getInstance("DESede/ECB/PKCS5Padding")
             cipher.init(Cipher.DECRYPT_MODE, keySpec)
-            val plainTextBytes = cipher.doFinal(Base64.decode(vl, 0))
+            val plainTextBytes = cipher.doFinal(Base64.decode(encrypted, Base64.DEFAULT))
             String(plainTextBytes, StandardCharsets.US_ASCII)
         } catch (e: Exception) {
             null
@@ -296,16 +295,16 @@ class POSRepository(app: Application, dm: DBManager, fm: FileManager, prefs: IPr
         }
     }
 
-    suspend fun askPayment(data: JSONObject) :Result<Int> = ask(data){ sig,ext,key,body ->
-        service.requestPayment(sig, ext, key, body)
+    suspend fun askPayment(data: JSONObject) :Result<Int> = ask(data){ token,device,key,body ->
+        service.requestPayment(token, device, key, body)
     }
 
-     suspend fun askCancel(data: JSONObject) = ask(data){ sig,ext,key,body ->
-         service.voidPayment(sig, ext, key, body)
+     suspend fun askCancel(data: JSONObject) = ask(data){ token,device,key,body ->
+         service.voidPayment(token, device, key, body)
      }
 
-    suspend fun askCancelToken(data: JSONObject) = ask(data){ sig,ext,key,body ->
-        service.cancelPOSToken(sig, ext, key, body)
+    suspend fun askCancelToken(data: JSONObject) = ask(data){ token,device,key,body ->
+        service.cancelPOSToken(token, device, key, body)
     }
 
     private suspend fun ask(
@@ -314,9 +313,8 @@ class POSRepository(app: Application, dm: DBManager, fm: FileManager, prefs: IPr
     ):Result<Int> {
         return try {
             val key = galaxyToken.replace("ss-id=", "Bearer ", false)
-            val rawText: String = data.toString()
-            val body: RequestBody = rawText.toRequestBody("application/json".toMediaTypeOrNull())
-            val clientResponse = galaxyRequest(false) { sig, ext -> call(sig, ext, key, body) }
+            val body: RequestBody = data.toString().toRequestBody("application/json".toMediaTypeOrNull())
+            val clientResponse = galaxyRequest(false) { token, device -> call(token, device, key, body) }
             val galaxyResponse = clientResponse.body()?.firstOrNull()
             if (clientResponse.isSuccessful) {
                 if (galaxyResponse == null) {
@@ -371,8 +369,7 @@ class POSRepository(app: Application, dm: DBManager, fm: FileManager, prefs: IPr
         return withContext(dispatchers.IO) {
             try {
                 val query = "SELECT * FROM POSTransactions WHERE actionKey = ${key.toDbVal()}"
-                val queryResult = loadQuery(query)
-                val data = queryResult.getOrThrow
+                val data = loadQuery(query).getOrThrow
 
                 if (data.isEmpty()) {
                     return@withContext null
@@ -391,7 +388,7 @@ class POSRepository(app: Application, dm: DBManager, fm: FileManager, prefs: IPr
                 val provider = line.opt("provider")?.toIntOrNull()
                 val web = line.opt("web")?.toIntOrNull()
                 val voidId = line.opt("voidId")
-                val refundI = line.opt("refundId")
+                val refundId = line.opt("refundId")
                 val installments = line.opt("installments")?.toIntOrNull() ?: 0
                 val isIris = line.opt("isIris")?.toIntOrNull()
 
@@ -410,7 +407,7 @@ class POSRepository(app: Application, dm: DBManager, fm: FileManager, prefs: IPr
                     transactionId,
                     eftTransId, tradeEntryId, dateTime, creditCardNum, workPostId, efpId, provider,
                     if (web == null || web != 1) (if (web == null || web != 0) null else false) else true,
-                    voidId, refundI, installments, isIris = if(isIris == 1) true else false
+                    voidId, refundId, installments, isIris = if(isIris == 1) true else false
                 )
             } catch (exc: Throwable) {
                 logError(exc)

@@ -72,7 +72,7 @@ class ReportRepository(
         page: Int
     ): Result<ReportPageResponse> {
 
-        val response = galaxyRequest { t: String, d: String -> service.getReportPage(t, d, path, page) }
+        val response = galaxyRequest { token: String, device: String -> service.getReportPage(token, device, path, page) }
         return if (response.isSuccessful) {
             // A successful response is assumed to carry a body; an empty one throws.
             Result.success(response.body()!!)
@@ -158,10 +158,9 @@ class ReportRepository(
                             )
 
                             // Render the requested page
-                            val renderMode: Int = PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY
                             // Null clip and transform render the whole page scaled to the bitmap,
                             // which was created at the page's own size.
-                            currentPage.render(bitmap, null, null, renderMode)
+                            currentPage.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY)
                             Result.success(bitmap)
                         }
                     }
@@ -193,7 +192,7 @@ class ReportRepository(
             val map = result.value
             // Only the first column of the single row is read; the left join yields a null email
             // when the customer has no matching contact, and that null is returned as a success.
-            Result.success(map.entries.first().value as String?)
+            Result.success(map.entries.first().value)
 
         } catch (e: Exception) {
             Result.failure(e)

@@ -75,7 +75,7 @@ interface ServiceRepository : IRepository {
     /**
      * Writes the stream to the named file and returns the Long result on success.
      */
-    suspend fun saveStrean(
+    suspend fun saveStream(
         stream: InputStream,
         file: String,
     ): Result<Long>

@@ -43,6 +43,7 @@ import gr.dorbeno.sfa.utils.tryTimes
 import java.io.Closeable
 import java.io.File
 import java.io.InputStream
+import java.net.HttpURLConnection
 import java.math.BigDecimal
 import java.util.Stack
 import kotlinx.coroutines.runBlocking
@@ -59,7 +60,7 @@ class ServiceRepositoryImpl(
 ) : AppRepository(app, dm, fm, prefs, client, BTManager(app), dispatchers),
     ServiceRepository {
 
-    private val dbInfo = DBInfo(dbName, 27)
+    private val dbInfo = DBInfo(dbName, DBManager.DATABASE_VERSION)
     private var startTime: Long = 0
     internal val loadedInfo = mutableListOf<TableInfo>()
     internal val statements = mutableMapOf<String, SQLiteStatement>()
@@ -134,21 +135,20 @@ class ServiceRepositoryImpl(
     }
 
     override suspend fun getEntities(): Result<List<GalaxyEntity>> {
-        val resp = galaxyRequest { token, imei ->
-            service.getEntities(token, imei)
+        val resp = galaxyRequest { token, device ->
+            service.getEntities(token, device)
         }
         if (resp.isSuccessful) {
             return Result.success(resp.body()!!)
         } else {
-            val emsg = "${resp.code()} : ${resp.message()}"
-            return Result.failure(emsg, getError(resp))
+            return Result.failure("${resp.code()} : ${resp.message()}", getError(resp))
         }
     }
 
     override suspend fun downloadConfig(): Result<Unit> {
         return Result.tryCatch {
-            val resp = galaxyRequest { token, imei ->
-                service.getConfig(token, imei)
+            val resp = galaxyRequest { token, device ->
+                service.getConfig(token, device)
             }
             val serverConfig: GalaxyConfig
             if (resp.isSuccessful) {
@@ -156,8 +156,7 @@ class ServiceRepositoryImpl(
                 // is returned as a failure.
                 serverConfig = resp.body()!!.first()
             } else {
-                val emsg = "${resp.code()} : ${resp.message()}"
-                throw Throwable(emsg, getError(resp))
+                throw Throwable("${resp.code()} : ${resp.message()}", getError(resp))
             }
             dbm.runInTransaction(dbInfo) { tr ->
                 tr.execBlock(serverConfig, Ref.ObjectRef<String>().apply { element = "" })
@@ -167,14 +166,13 @@ class ServiceRepositoryImpl(
     }
 
     override suspend fun getProfiles(): Result<List<GalaxyProfile>> {
-        val resp = galaxyRequest { token, imei ->
-            service.getProfiles(token, imei)
+        val resp = galaxyRequest { token, device ->
+            service.getProfiles(token, device)
         }
         if (resp.isSuccessful) {
             return Result.success(resp.body()!!)
         } else {
-            val emsg = "${resp.code()} : ${resp.message()}"
-            return Result.failure(emsg, getError(resp))
+            return Result.failure("${resp.code()} : ${resp.message()}", getError(resp))
         }
     }
 
@@ -209,16 +207,15 @@ class ServiceRepositoryImpl(
 
     override suspend fun getEntityStream(table: String, params: Map<String, String>): Result<InputStream> {
         return try {
-            val resp = galaxyRequest { token, imei ->
-                service.getEntity(token, imei, table, params)
+            val resp = galaxyRequest { token, device ->
+                service.getEntity(token, device, table, params)
             }
             if (resp.isSuccessful) {
                 resp.body()?.byteStream()?.let {
                     Result.success(it)
                 } ?: Result.failure(app.getString(R.string.invalid_server_response))
             } else {
-                val emsg = "${resp.code()} : ${resp.message()}"
-                Result.failure(emsg, getError(resp))
+                Result.failure("${resp.code()} : ${resp.message()}", getError(resp))
             }
         } catch (t: Throwable) {
             t.printStackTrace()
@@ -226,7 +223,7 @@ class ServiceRepositoryImpl(
         }
     }
 
-    override suspend fun saveStrean(stream: InputStream, file: String): Result<Long> {
+    override suspend fun saveStream(stream: InputStream, file: String): Result<Long> {
         return try {
             stream.use {
                 fm.saveStream(it, "$SYNC_FOLDER/$file")
@@ -279,7 +276,6 @@ class ServiceRepositoryImpl(
             // Starts as the table name so that a top-level array (no enclosing key) is parsed as
             // rows of this table; after that it holds the most recent key, lower-cased.
             var lastName = table.toLower()
-            val tr = db
             // Streaming parse driven by JsonReader.peek(): each array pushes a frame named after
             // the last key read (the table name for the outermost array), each object is one row,
             // and END_DOCUMENT is the only normal exit from the loop.
@@ -310,11 +306,11 @@ class ServiceRepositoryImpl(
                         val tableData = stack.peek().data
                         // Table lookup ignores case because key names are lower-cased while
                         // TableInfo keeps the database spelling.
-                        val ti = loadedInfo.firstOrNull { it.name.equals(tableName, true) }
+                        val tableInfo = loadedInfo.firstOrNull { it.name.equals(tableName, true) }
                         // Messages listed in the ignore file for this table; an insert error whose
                         // text contains one of them, ignoring case, is left out of the result.
-                        val im = ignored.filter { it.table.equals(tableName, true) }.flatMap { it.messages }
-                        if (ti == null) {
+                        val ignoredMessages = ignored.filter { it.table.equals(tableName, true) }.flatMap { it.messages }
+                        if (tableInfo == null) {
                             res.newError(
                                 DataImportError(
                                     tableName,
@@ -325,16 +321,16 @@ class ServiceRepositoryImpl(
                             )
                         } else if (!tableData.isNullOrEmpty()) {
                             //collect errors if insert fails
-                            val statement = insertData(ti, tr, tableData)
+                            val statement = insertData(tableInfo, db, tableData)
                             if (statement.hasError) {
                                 // The reported key is the first primary-key column's value in the
                                 // row, or "No Key" when the table has no such column or the row
                                 // lacks it.
-                                val keyField = ti.columns.firstOrNull { it.primaryKey }?.let {
+                                val keyField = tableInfo.columns.firstOrNull { it.primaryKey }?.let {
                                     tableData[it.name]
                                 }?.toString() ?: "No Key"
-                                val m = statement.errorMessage
-                                val skip = im.any { m.contains(it, true) }
+                                val errorMessage = statement.errorMessage
+                                val skip = ignoredMessages.any { errorMessage.contains(it, true) }
                                 if (!skip) {
                                     res.newError(
                                         DataImportError(
@@ -376,7 +372,7 @@ class ServiceRepositoryImpl(
                         val tableData = stack.peek().data
                         // Numbers are read as text and kept as BigDecimal so that large or decimal
                         // values are not rounded the way a double would round them.
-                        val value2 = withContext(dispatchers.IO) { reader.nextString() }
+                        val value = withContext(dispatchers.IO) { reader.nextString() }
                         if (tableData == null) {
                             res.newError(
                                 DataImportError(
@@ -387,12 +383,12 @@ class ServiceRepositoryImpl(
                                 )
                             )
                         } else {
-                            tableData[lastName] = BigDecimal(value2)
+                            tableData[lastName] = BigDecimal(value)
                         }
                     }
                     JsonToken.BOOLEAN -> {
                         val tableData = stack.peek().data
-                        val value3 = withContext(dispatchers.IO) { reader.nextBoolean() }
+                        val value = withContext(dispatchers.IO) { reader.nextBoolean() }
                         if (tableData == null) {
                             res.newError(
                                 DataImportError(stack.peek().name,
@@ -401,7 +397,7 @@ class ServiceRepositoryImpl(
                                     "Could not load saved boolean value for $lastName")
                             )
                         } else {
-                            tableData[lastName] = value3
+                            tableData[lastName] = value
                         }
                     }
                     JsonToken.NULL -> {
@@ -438,8 +434,8 @@ class ServiceRepositoryImpl(
     override suspend fun buildSummary(results: List<DataImportResult>): Result<Unit> {
         // If syncStarted was never called in this process (startTime 0), the timestamps stored by
         // the last completed sync are used instead.
-        val start = if (startTime == 0.toLong()) prefs.syncStartTimestamp else startTime
-        val end = if (startTime != 0.toLong()) {
+        val start = if (startTime == 0L) prefs.syncStartTimestamp else startTime
+        val end = if (startTime != 0L) {
             System.currentTimeMillis()
         } else prefs.lastSyncTimeStamp
 
@@ -510,9 +506,9 @@ class ServiceRepositoryImpl(
                         }
                         tr.exec("insert or replace into $targetName($parentColumns ) select $parentColumns from $sourceName $filter").getOrThrow
                         t.key.childEntities.forEach { ch ->
-                            val ctn = ch.tableName
-                            val childTargetName = "main.\"${ctn}\""
-                            val childSourceName = "source.\"${ctn}\""
+                            val childTableName = ch.tableName
+                            val childTargetName = "main.\"${childTableName}\""
+                            val childSourceName = "source.\"${childTableName}\""
                             val childCols =
                                 getCommonColumns(
                                     tr,
@@ -524,11 +520,11 @@ class ServiceRepositoryImpl(
                             if (childCols.length <= 2) return@forEach
                             // Child rows are copied only when their ownField matches the
                             // foreignField of a parent row chosen by the same filter.
-                            val savq = "insert or replace into $childTargetName ($childCols)" +
+                            val childQuery = "insert or replace into $childTargetName ($childCols)" +
                                     "              select $childCols from $childSourceName " +
                                     "                        where  \"${ch.ownField}\" in ( " +
                                     "                                 select \"${ch.foreignField}\" from $sourceName $filter)"
-                            tr.exec(savq).getOrThrow
+                            tr.exec(childQuery).getOrThrow
                         }
                     }
                 }
@@ -570,13 +566,13 @@ class ServiceRepositoryImpl(
                     extractGalaxyToken(resp)
                     Result.success()
                 }
-                resp.code() == 401 -> {
+                resp.code() == HttpURLConnection.HTTP_UNAUTHORIZED -> {
                     Result.failure(app.getString(R.string.invalid_user_name_or_password))
                 }
-                resp.code() == 403 -> {
+                resp.code() == HttpURLConnection.HTTP_FORBIDDEN -> {
                     Result.failure(app.getString(R.string.device_inactive))
                 }
-                resp.code() == 404 -> {
+                resp.code() == HttpURLConnection.HTTP_NOT_FOUND -> {
                     Result.failure(app.getString(R.string.no_server_connection))
                 }
                 else -> {

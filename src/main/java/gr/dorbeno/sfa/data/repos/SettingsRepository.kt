@@ -69,10 +69,10 @@ class SettingsRepository(
 
     suspend fun getCustomFiles(): Result<Pair<Int, Int>> {
         try {
-            val bdcd = File("${Environment.getExternalStorageDirectory()}/SFA/anew")
-            val cd = File(app.applicationContext.filesDir, prefs.configFileDirectory)
-            val anewCount = getCountFiles(bdcd)
-            val configCount = getCountFiles(cd)
+            val anewDir = File("${Environment.getExternalStorageDirectory()}/SFA/anew")
+            val configDir = File(app.applicationContext.filesDir, prefs.configFileDirectory)
+            val anewCount = getCountFiles(anewDir)
+            val configCount = getCountFiles(configDir)
 
             // The pair is ordered (config folder count, anew folder count), the reverse of the
             // order the counts are computed in.
@@ -150,8 +150,8 @@ class SettingsRepository(
         try {
             // Without a company id there is no config row to read, so the feature reports
             // disabled.
-            val c = companyId ?: return false
-            val query = "select online from Configs where CompanyId = '${c}'"
+            val id = companyId ?: return false
+            val query = "select online from Configs where CompanyId = '${id}'"
 
             // Only the exact string "1" enables the feature; any other value, or an error while
             // loading, yields false.
@@ -164,8 +164,8 @@ class SettingsRepository(
 
     suspend fun enableDirectPostReceipts(): Boolean {
         try {
-            val c = companyId ?: return false
-            val query = "select onlineReceipts from Configs where CompanyId = '${c}'"
+            val id = companyId ?: return false
+            val query = "select onlineReceipts from Configs where CompanyId = '${id}'"
             return loadScalar(query).getOrThrow == "1"
         } catch (t: Throwable) {
             logError(t)
@@ -175,8 +175,8 @@ class SettingsRepository(
 
     suspend fun enableAutoFinDocSend(): Boolean {
         try {
-            val c = companyId ?: return false
-            val query = "select AutoSendFinDocs from Configs where CompanyId = '${c}'"
+            val id = companyId ?: return false
+            val query = "select AutoSendFinDocs from Configs where CompanyId = '${id}'"
             return loadScalar(query).getOrThrow == "1"
         } catch (t: Throwable) {
             logError(t)

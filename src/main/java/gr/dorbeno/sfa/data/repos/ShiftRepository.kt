@@ -43,8 +43,7 @@ class ShiftRepository(
             if (!json.isNullOrBlank()) {
                 // A stored value that parses to null still yields a shift with a new random id
                 // instead of a failure.
-                val currShiftData = moshi.adapter(ShiftData::class.java).fromJson(json) ?: ShiftData(UUID.randomUUID())
-                return Result.success(currShiftData)
+                return Result.success(moshi.adapter(ShiftData::class.java).fromJson(json) ?: ShiftData(UUID.randomUUID()))
             }
             // no stored shift: start from an empty one and let the IO block fill it
             val shiftRef = AtomicReference<ShiftData?>(ShiftData(UUID.randomUUID()))
@@ -173,11 +172,11 @@ class ShiftRepository(
     internal suspend fun sendWorkShift(verb: String, shift: ShiftData) {
         // Fails before anything is sent when the user has no resource row or its id is not a UUID;
         // the caller turns this into a failure result.
-        val rid = loadScalar("select resourceid from resources where userid = (select id from user)").getOrThrow?.toUUIDOrNull() ?: throw Throwable(getString("\u0394\u03b5\u03bd \u03ae\u03c4\u03b1\u03bd \u03b4\u03c5\u03bd\u03b1\u03c4\u03ae \u03b7 \u03c6\u03cc\u03c1\u03c4\u03c9\u03c3\u03b7 \u03c0\u03cc\u03c1\u03bf\u03c5 \u03c7\u03c1\u03ae\u03c3\u03c4\u03b7"))
+        val resourceId = loadScalar("select resourceid from resources where userid = (select id from user)").getOrThrow?.toUUIDOrNull() ?: throw Throwable(getString("\u0394\u03b5\u03bd \u03ae\u03c4\u03b1\u03bd \u03b4\u03c5\u03bd\u03b1\u03c4\u03ae \u03b7 \u03c6\u03cc\u03c1\u03c4\u03c9\u03c3\u03b7 \u03c0\u03cc\u03c1\u03bf\u03c5 \u03c7\u03c1\u03ae\u03c3\u03c4\u03b7"))
         // The same shift id is sent as WorkShiftLogId and as the job's EntityID, so the Insert and
         // the later Update address one record.
         val srcData = JSONObject().put("WorkShiftLogId", shift.id.toString())
-            .put("ResourceId", rid.toString())
+            .put("ResourceId", resourceId.toString())
             .put("Start", shift.start?.toString("yyyy-MM-dd'T'HH:mm:ss"))
             .put("Finish", shift.end?.toString("yyyy-MM-dd'T'HH:mm:ss"))
             .put("TransportMeansId", "${shift.transportId}")
@@ -201,11 +200,11 @@ class ShiftRepository(
         job.put("SourceData", srcData)
 
         jobs.put(job)
-        val list = JSONObject()
-        list.put("Jobs", jobs)
+        val galaxyData = JSONObject()
+        galaxyData.put("Jobs", jobs)
 
-        LogCat.log(ShiftRepositorySendWorkShiftClosure2(list))
-        sendEntity("WorkShiftLog", list).getOrThrow
+        LogCat.log(ShiftRepositorySendWorkShiftClosure2(galaxyData))
+        sendEntity("WorkShiftLog", galaxyData).getOrThrow
     }
 
 }

@@ -14,14 +14,14 @@ internal class SyncRepositoryLoadDownloadInfoClosure2(
             val response = repository.galaxyRequest {
                     bearerToken, deviceId -> repository.service.getEntityGroups(bearerToken, deviceId)
             }
-            val se = response.body()
+            val groups = response.body()
 
             return when {
 
                 // An empty group list counts as invalid, not as nothing to download, and ends up
                 // as a failure.
-                response.isSuccessful && se != null && se.isNotEmpty() ->
-                    Result.success(se.map { group ->
+                response.isSuccessful && groups != null && groups.isNotEmpty() ->
+                    Result.success(groups.map { group ->
                         SyncDownloadInstructionData(
                             group.name,
                             group.name,

@@ -15,9 +15,7 @@ class SyncRepositoryLoadIgnoredEntitiesInvokeSuspendInlinedLoadConfigurationFile
 
     override suspend fun invoke(scope: CoroutineScope): Result<SyncIgnores> {
         try {
-            // The cast fails with a ClassCastException when the loaded data is not a String, and
-            // that becomes a failed Result.
-            val content = repository.loadConfigurationFileData(path).getOrThrow as String
+            val content = repository.loadConfigurationFileData(path).getOrThrow
 
             // Lenient parsing accepts relaxed JSON; a null parse result is treated as a read error
             // naming the path.

@@ -41,7 +41,7 @@ import kotlinx.coroutines.withContext
 
 class SyncServiceRepository(app: Application, dm: DBManager, fm: FileManager, prefs: IPreferences, client: IClient, private val dbName: String) : AppRepository(app, dm, fm, prefs, client, BTManager(app)) {
 
-    private val dbInfo = DBInfo(dbName, 27)
+    private val dbInfo = DBInfo(dbName, DBManager.DATABASE_VERSION)
 
     internal val loadedInfo = mutableListOf<TableInfo>()
     internal val statements = mutableMapOf<String, SQLiteStatement>()
@@ -218,7 +218,7 @@ class SyncServiceRepository(app: Application, dm: DBManager, fm: FileManager, pr
 
             // The last NAME read serves two roles: inside an object it is the column key, and
             // before an array it becomes the table name of that array's frame.
-            var currentTable = table.toLower()
+            var lastName = table.toLower()
             val result = DataImportResult()
             // Each token read runs on Dispatchers.IO through the shared AtomicReference, so the
             // JsonReader is only advanced inside those closures and the loop itself never touches
@@ -231,7 +231,7 @@ class SyncServiceRepository(app: Application, dm: DBManager, fm: FileManager, pr
                         // A new array frame takes the most recent NAME as its table; for the outer
                         // array that is the table argument, lowercased, so a bare top-level array
                         // imports into the requested table.
-                        stack.push(ParserObject(currentTable))
+                        stack.push(ParserObject(lastName))
                     }
                     JsonToken.END_ARRAY -> {
                         withContext(Dispatchers.IO, SyncServiceRepositoryImportSyncStreamClosure3(reader))
@@ -322,7 +322,7 @@ class SyncServiceRepository(app: Application, dm: DBManager, fm: FileManager, pr
                         obj.data = null
                     }
                     JsonToken.NAME -> {
-                        currentTable = withContext(
+                        lastName = withContext(
                             Dispatchers.IO,
                             SyncServiceRepositoryImportSyncStreamClosure8(reader)
                         ).toLower()
@@ -336,13 +336,13 @@ class SyncServiceRepository(app: Application, dm: DBManager, fm: FileManager, pr
                                     stack.peek().name,
                                     "",
                                     posReader.position,
-                                    "Could not load saved string value for $currentTable"
+                                    "Could not load saved string value for $lastName"
                                 )
                             )
                         } else {
                             // Only the latest value is kept under a column name; a repeated key in
                             // one object overwrites the earlier value.
-                            objData[currentTable] = stringValue
+                            objData[lastName] = stringValue
                         }
                     }
                     JsonToken.NUMBER -> {
@@ -354,14 +354,14 @@ class SyncServiceRepository(app: Application, dm: DBManager, fm: FileManager, pr
                                     stack.peek().name,
                                     "",
                                     posReader.position,
-                                    "Could not load saved number value for $currentTable"
+                                    "Could not load saved number value for $lastName"
                                 )
                             )
                         } else {
                             // Numbers are kept as BigDecimal from the raw text so large integers
                             // and decimals are not rounded before insertData binds them as
                             // strings.
-                            objData[currentTable] = BigDecimal(numValue)
+                            objData[lastName] = BigDecimal(numValue)
                         }
                     }
                     JsonToken.BOOLEAN -> {
@@ -373,11 +373,11 @@ class SyncServiceRepository(app: Application, dm: DBManager, fm: FileManager, pr
                                     stack.peek().name,
                                     "",
                                     posReader.position,
-                                    "Could not load saved boolean value for $currentTable"
+                                    "Could not load saved boolean value for $lastName"
                                 )
                             )
                         } else {
-                            objData[currentTable] = boolValue
+                            objData[lastName] = boolValue
                         }
                     }
                     JsonToken.NULL -> {
@@ -389,14 +389,14 @@ class SyncServiceRepository(app: Application, dm: DBManager, fm: FileManager, pr
                                     stack.peek().name,
                                     "",
                                     posReader.position,
-                                    "Could not load saved null value for $currentTable"
+                                    "Could not load saved null value for $lastName"
                                 )
                             )
                         } else {
                             // An explicit JSON null is stored as a present key with a null value;
                             // insertData then falls back to the column default or binds NULL, the
                             // same as a missing key.
-                            objData[currentTable] = null
+                            objData[lastName] = null
                         }
                     }
                     JsonToken.END_DOCUMENT -> {
@@ -465,7 +465,7 @@ class SyncServiceRepository(app: Application, dm: DBManager, fm: FileManager, pr
 
         // When this session never called syncStarted, the stored timestamps of the last sync are
         // used, so the summary still shows a duration.
-        val st = if (startTime != 0L) startTime else prefs.syncStartTimestamp
+        val start = if (startTime != 0L) startTime else prefs.syncStartTimestamp
         val endTime = if (startTime != 0L) System.currentTimeMillis() else prefs.lastSyncTimeStamp
 
         val errors = results.flatMap { it.errors }
@@ -478,7 +478,7 @@ class SyncServiceRepository(app: Application, dm: DBManager, fm: FileManager, pr
             }
         }
         val sb = StringBuilder()
-        sb.appendLine(getString("Διάρκεια συγχρονισμού") + ": ${DateTimeUtils.prettifyDuration(endTime - st)}")
+        sb.appendLine(getString("Διάρκεια συγχρονισμού") + ": ${DateTimeUtils.prettifyDuration(endTime - start)}")
         sb.appendLine()
         records.asSequence()
             .sortedWith(SyncServiceRepositoryBuildSummaryInlinedSortedByClosure<Map.Entry<String, Int>>())
@@ -508,19 +508,19 @@ class SyncServiceRepository(app: Application, dm: DBManager, fm: FileManager, pr
 
         // The current database is moved aside; moveUsedDocuments attaches it as "source"
         val src = app.getDatabasePath(dbName)
-        val tmp = app.getDatabasePath("test.db")
-        val tmpJ = app.getDatabasePath("test.db-journal")
+        val testDb = app.getDatabasePath("test.db")
+        val testDbJournal = app.getDatabasePath("test.db-journal")
 
         // Leftover test.db and its journal are removed first so the rename does not clash with an
         // older copy.
-        if (tmp.exists()) {
-            tmp.delete()
+        if (testDb.exists()) {
+            testDb.delete()
         }
-        if (tmpJ.exists()) {
-            tmpJ.delete()
+        if (testDbJournal.exists()) {
+            testDbJournal.delete()
         }
 
-        val result = fm.renameFile(src, tmp)
+        val result = fm.renameFile(src, testDb)
         if (result.hasError) {
         }
 
@@ -728,7 +728,7 @@ class SyncServiceRepository(app: Application, dm: DBManager, fm: FileManager, pr
 
     suspend fun upKeep(): Result<Unit> {
         return tryCall {
-            val uCommand = withContext(dispatchers.IO) {
+            val upkeepCommand = withContext(dispatchers.IO) {
                 (CommandFactory.createCommand("anew/sync/upkeep.btc") as? BatchCommand)
                     ?: throw  Exception(
                         getString(
@@ -739,7 +739,7 @@ class SyncServiceRepository(app: Application, dm: DBManager, fm: FileManager, pr
             }
             executeBatch(
                 dbInfo = dbInfo,
-                sql = uCommand.sql
+                sql = upkeepCommand.sql
             )
         }
     }
@@ -754,8 +754,7 @@ class SyncServiceRepository(app: Application, dm: DBManager, fm: FileManager, pr
                 // Only the first database file whose name starts with dbName is deleted.
                 app.databaseList().firstOrNull { it.startsWith(dbName, ignoreCase = true) }
                     ?.also {
-                        val db = app.getDatabasePath(it)
-                        db.delete()
+                        app.getDatabasePath(it).delete()
                     }
             }
             withContext(Dispatchers.IO) {

@@ -12,7 +12,7 @@ suspend fun Database.updateDocStatusQuery(status: RecordStatus, jobId: Int?, cal
     val sql = buildString {
         append("update documents set RecordStatus = ${status.value} ")
         // Statuses 6 and above also clear MDConError, EpAuthCode and EpSendStatus.
-        if (status.value >= 6) {
+        if (status.value >= RecordStatus.SUBMITTED.value) {
             append(", MDConError = null, EpAuthCode = null, EpSendStatus = null ")
         }
         if (jobId != null) {

@@ -34,7 +34,7 @@ class UpdateServiceRepository(
             cfm.deleteFile(file)
             cfm.deleteFolder(prefs.configFileDirectory)
             val version = prefs.appVersion
-            galaxyRequest { t, g -> service.downloadCustomizationFile(t, g, version, file) }
+            galaxyRequest { token, device -> service.downloadCustomizationFile(token, device, version, file) }
                 .let {
                     if (it.isSuccessful) {
                         // A successful response with no body falls through to the error below

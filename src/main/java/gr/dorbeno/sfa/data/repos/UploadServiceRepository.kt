@@ -97,7 +97,7 @@ class UploadServiceRepository(app: Application, dbm: DBManager, fm: FileManager,
             val requestData = MultipartBody.Part.createFormData("configs", file, body)
             // The response is checked here, and any thrown error is turned into a failure by the
             // outer catch.
-            val response = galaxyRequest(false) { t, d -> service.sendDeviceConfigs(t, d, requestData) }
+            val response = galaxyRequest(false) { token, device -> service.sendDeviceConfigs(token, device, requestData) }
             if (response.isSuccessful)
                 Result.success()
             else

@@ -330,9 +330,9 @@ object XMLLoader {
         // Every [[name]] placeholder in the joined select text is collected once, lowercased, with
         // brackets stripped, in order of first appearance. For example, "[[A]] x [[a]] [[b]]"
         // yields ["a", "b"].
-        colRegex.matcher(selectText).let { mtch ->
-            while (mtch.find()) {
-                mtch.group().toLowerCase(Locale.ENGLISH).trim('[', ']').takeIf { it !in cols }?.also {
+        colRegex.matcher(selectText).let { matcher ->
+            while (matcher.find()) {
+                matcher.group().toLowerCase(Locale.ENGLISH).trim('[', ']').takeIf { it !in cols }?.also {
                     cols.add(it)
                 }
             }

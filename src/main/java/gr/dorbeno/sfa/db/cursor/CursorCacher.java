@@ -37,27 +37,27 @@ public class CursorCacher {
     // The key joins the cursor's identity hash with the column-names array's hash; arrays hash by
     // identity, so a cursor returning a new array on each call would yield a new key and miss
     // cached rows.
-    String tempKey = pCursor.hashCode() + "-" + pCursor.getColumnNames().hashCode();
+    String key = pCursor.hashCode() + "-" + pCursor.getColumnNames().hashCode();
     if (cursorCacherMap == null) {
       cursorCacherMap = new HashMap<>();
     }
-    if (cursorCacherMap.containsKey(tempKey)) {
-      LruCache<Integer, CursorRow> tempMap = cursorCacherMap.get(tempKey);
-      tempMap.put(pCursor.getPosition(), pRow);
+    if (cursorCacherMap.containsKey(key)) {
+      LruCache<Integer, CursorRow> rowCache = cursorCacherMap.get(key);
+      rowCache.put(pCursor.getPosition(), pRow);
     } else {
       // Each cursor keeps at most 100 rows; older positions are evicted least-recently-used first,
       // so containsCursor must be checked before reading.
-      LruCache<Integer, CursorRow> tempMap = new LruCache<Integer, CursorRow>(100);
-      tempMap.put(pCursor.getPosition(), pRow);
-      cursorCacherMap.put(tempKey, tempMap);
+      LruCache<Integer, CursorRow> rowCache = new LruCache<Integer, CursorRow>(100);
+      rowCache.put(pCursor.getPosition(), pRow);
+      cursorCacherMap.put(key, rowCache);
     }
   }
 
   public boolean containsCursor(final Cursor pCursor) {
-    String tempKey = pCursor.hashCode() + "-" + pCursor.getColumnNames().hashCode();
+    String key = pCursor.hashCode() + "-" + pCursor.getColumnNames().hashCode();
     return cursorCacherMap != null &&
-        cursorCacherMap.containsKey(tempKey) &&
-        cursorCacherMap.get(tempKey).get(pCursor.getPosition()) != null;
+        cursorCacherMap.containsKey(key) &&
+        cursorCacherMap.get(key).get(pCursor.getPosition()) != null;
   }
 
   public CursorRow getCursorRow(final Cursor pCursor) {
@@ -67,11 +67,11 @@ public class CursorCacher {
   }
 
   public void removeCursor(final Cursor pCursor) {
-    String tempKey = pCursor.hashCode() + "-" + pCursor.getColumnNames().hashCode();
+    String key = pCursor.hashCode() + "-" + pCursor.getColumnNames().hashCode();
     if (cursorCacherMap != null) {
       // Drops every cached row of this cursor; without this, closed cursors stay in the static
       // map.
-      cursorCacherMap.remove(tempKey);
+      cursorCacherMap.remove(key);
     }
   }
 

@@ -40,11 +40,11 @@ public class MemoryCursor extends AbstractCursor {
         }
         // Item must exist in the MemoryCursor, update it
         for (int i = 0; i < mRows.size(); i++) {
-            CursorRow mRow = mRows.get(i);
+            CursorRow storedRow = mRows.get(i);
 
             // A cached key implies a matching row exists; a stored row lacking the key column
             // would throw here.
-            if (mRow.getString(mKey).equals(keyValue)) {
+            if (storedRow.getString(mKey).equals(keyValue)) {
                 mRows.set(i, row);
                 break;
             }
@@ -221,7 +221,7 @@ public class MemoryCursor extends AbstractCursor {
         Collections.swap(mRows, fromPosition, toPosition);
     }
 
-    public void removeItem(CursorRow mRow) {
+    public void removeItem(CursorRow row) {
         if (mRows == null) {
             return;
         }
@@ -230,11 +230,11 @@ public class MemoryCursor extends AbstractCursor {
             return;
         }
 
-        if (!mRow.contains(mKey)) {
+        if (!row.contains(mKey)) {
             return;
         }
 
-        String keyValue = mRow.getString(mKey);
+        String keyValue = row.getString(mKey);
 
         for (int i = 0; i < mRows.size(); i++) {
             // Only the first row with a matching key is removed, and its key is then dropped from

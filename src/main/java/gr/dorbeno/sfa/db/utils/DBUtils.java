@@ -78,21 +78,21 @@ public class DBUtils {
 
         CursorRow emptyRow = new CursorRow();
 
-        final MainDBHelper dBh = SFA.getDBHelper();
-        final SQLiteDatabase db = dBh.getReadableDatabase();
+        final MainDBHelper dbHelper = SFA.getDBHelper();
+        final SQLiteDatabase db = dbHelper.getReadableDatabase();
 
         Cursor cursor = null;
 
         try {
             cursor = db.query(table, null, null, null, null, null, null);
             final String column_names[] = cursor.getColumnNames();
-            for (String cn: column_names) {
-                emptyRow.put(cn, null);
+            for (String columnName: column_names) {
+                emptyRow.put(columnName, null);
             }
             // The shared helper and database are closed inside the try, so they stay open if the
             // query throws.
             db.close();
-            dBh.close();
+            dbHelper.close();
         }
         finally {
             if (cursor != null) {
@@ -196,8 +196,8 @@ public class DBUtils {
      * yields NULL, read as 0) or the query fails. The table name is concatenated into the SQL.
      */
     public static int getMaxRowVersion(String tablename) {
-        MainDBHelper dBh = SFA.getDBHelper();
-        SQLiteDatabase db = dBh.getReadableDatabase();
+        MainDBHelper dbHelper = SFA.getDBHelper();
+        SQLiteDatabase db = dbHelper.getReadableDatabase();
         Cursor cursor = null;
         int rowVersion = 0;
         try {
@@ -218,7 +218,7 @@ public class DBUtils {
 
             // Closes the shared helper after every call, so later users must reopen it.
             db.close();
-            dBh.close();
+            dbHelper.close();
         }
         return rowVersion;
     }

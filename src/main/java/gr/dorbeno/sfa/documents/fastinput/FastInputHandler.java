@@ -176,18 +176,18 @@ public class FastInputHandler implements CustomViewHolder.KeyboardTargetFoundLis
             }
         } else if (action == OverlayKeyboard.ARROW.LEFT) {
             // get the previous editable column
-            CustomViewDefinition next = mAdapter.getPreviousFastInputElement(currentElement);
+            CustomViewDefinition previous = mAdapter.getPreviousFastInputElement(currentElement);
             // The result is stored even when null, so a null here leaves the last column's
             // definition to be set below.
-            curViewDef = next;
-            if (next != null) {
-                currentElement = next.id;
+            curViewDef = previous;
+            if (previous != null) {
+                currentElement = previous.id;
             } else {
                 //row changed move to last column
-                CustomViewDefinition first = mAdapter.getLastFastInputElement();
-                curViewDef = first;
-                if (first != null) {
-                    currentElement = first.id;
+                CustomViewDefinition last = mAdapter.getLastFastInputElement();
+                curViewDef = last;
+                if (last != null) {
+                    currentElement = last.id;
                 }
 
                 // Before the first column, the column wraps to the last one and the selection
@@ -227,8 +227,7 @@ public class FastInputHandler implements CustomViewHolder.KeyboardTargetFoundLis
 
         if (currentData != null) {
             // Applying initial values
-            TargetInitialValueHandler initialHandler = new TargetInitialValueHandler(mContext, mAdapter);
-            initialHandler.changeData(currentData);
+            new TargetInitialValueHandler(mContext, mAdapter).changeData(currentData);
 
             //selecting it
             mAdapter.selectRow(currentData, rowIndex);

@@ -109,7 +109,7 @@ public class MerchandisingManager extends DocumentManager {
     /**
      * Only the first row of the list is added; the list must not be empty.
      */
-    public void processSelectionData(ArrayList<RowDataWithQty> AListToPickRows) {
+    public void processSelectionData(ArrayList<RowDataWithQty> rowsToPick) {
         // A new selection job is created and picking starts under its id before the item is
         // attached to the current job.
         getItemSelectionHandler().createSelectionJob();
@@ -117,7 +117,7 @@ public class MerchandisingManager extends DocumentManager {
         PickingManager.getInstance().startPicking(jobId);
 
         List<StoreItem> items = new ArrayList<>();
-        RowDataWithQty row = AListToPickRows.get(0);
+        RowDataWithQty row = rowsToPick.get(0);
         items.add(new StoreItem(row.getData().getString("ItemId"), row.getData()));
 
         ItemSelectionJob currentJob = ItemSelectionManager.getInstance().getCurrentJob();
@@ -137,9 +137,9 @@ public class MerchandisingManager extends DocumentManager {
         try {
             int i = 0;
             for (StoreItem item : job.getResultItems()) {
-                CursorRow d = transformItemData(item.getData());
-                getAdapter().addItem(d, false);
-                getStore().setQuantity(d, item.getQuantity());
+                CursorRow row = transformItemData(item.getData());
+                getAdapter().addItem(row, false);
+                getStore().setQuantity(row, item.getQuantity());
                 i++;
             }
             getAdapter().refresh();
@@ -164,9 +164,7 @@ public class MerchandisingManager extends DocumentManager {
     @Override
     public void deleteDocument() {
         // The id is escaped before it goes into the statement.
-        String str = "DELETE FROM Activities WHERE ActivityId=" + DatabaseUtils.sqlEscapeString(String.valueOf(mDocumentID));
-
-        mVm.execQuery(str);
+        mVm.execQuery("DELETE FROM Activities WHERE ActivityId=" + DatabaseUtils.sqlEscapeString(String.valueOf(mDocumentID)));
     }
 
 
@@ -175,28 +173,28 @@ public class MerchandisingManager extends DocumentManager {
      */
     private CursorRow transformItemData(StoreItemData itemData) {
         // get available data
-        CursorRow d = itemData.copy();
+        CursorRow row = itemData.copy();
 
         // add all missing data
-        d.put("ActivityMeasurementId", UUID.randomUUID().toString());
-        d.put("ItemId", itemData.getString("ItemId"));
-        d.put("OtherItemId", itemData.getString("OtherItemId"));
-        d.put("Code", itemData.getString("Code"));
-        d.put("Description", itemData.getString("Description"));
-        d.put("categ", itemData.getString("categ"));
+        row.put("ActivityMeasurementId", UUID.randomUUID().toString());
+        row.put("ItemId", itemData.getString("ItemId"));
+        row.put("OtherItemId", itemData.getString("OtherItemId"));
+        row.put("Code", itemData.getString("Code"));
+        row.put("Description", itemData.getString("Description"));
+        row.put("categ", itemData.getString("categ"));
         // Pre-increment: with 4 as the highest loaded line, the next added item gets 5.
-        d.put("aa", ++currentLineNumber);
+        row.put("aa", ++currentLineNumber);
         // QuantityUnit1 is preferred when present; otherwise the item's "quantity" is used.
         float quantity = itemData.get("QuantityUnit1") != null ? itemData.getFloat("QuantityUnit1") : itemData.getFloat("quantity");
-        d.put("quantity", quantity);
-        d.put("price", 0.0f);
-        d.put("faces", 0);
-        d.put("lastPrice", 0.0f);
-        d.put("comment", "");
-        d.put("OutofStock", null);
-        d.put("ShelfShare", 0.0f);
+        row.put("quantity", quantity);
+        row.put("price", 0.0f);
+        row.put("faces", 0);
+        row.put("lastPrice", 0.0f);
+        row.put("comment", "");
+        row.put("OutofStock", null);
+        row.put("ShelfShare", 0.0f);
 
-        return d;
+        return row;
     }
 
     @Override
@@ -475,14 +473,14 @@ public class MerchandisingManager extends DocumentManager {
             commands.add(activityCommand);
 
             String lastStatusId = getLastValueFromActivityHistoryTable("ToStatusId");
-            String lastOwnerdId = getLastValueFromActivityHistoryTable("ToOwnerId");
+            String lastOwnerId = getLastValueFromActivityHistoryTable("ToOwnerId");
 
-            String tempStatusId = contextRow.getString("StatusId");
-            String tempOwnerId = contextRow.getString("OwnerId");
+            String statusId = contextRow.getString("StatusId");
+            String ownerId = contextRow.getString("OwnerId");
 
             // A history record is added whenever the status or the owner differs from the last one
             boolean statusOrOwnerChanged =
-                    !Objects.equals(lastStatusId, tempStatusId) || !Objects.equals(lastOwnerdId, tempOwnerId);
+                    !Objects.equals(lastStatusId, statusId) || !Objects.equals(lastOwnerId, ownerId);
 
             if (statusOrOwnerChanged) {
 
@@ -519,11 +517,11 @@ public class MerchandisingManager extends DocumentManager {
                 activityCommandHistory.set("ActivityHistoryId", UUID.randomUUID().toString());
                 activityCommandHistory.set("ActivityId", mDocumentID);
                 activityCommandHistory.set("FromStatusId", lastStatusId);
-                activityCommandHistory.set("ToStatusId", tempStatusId);
-                activityCommandHistory.set("FromOwnerId", lastOwnerdId);
-                activityCommandHistory.set("ToOwnerId", tempOwnerId);
+                activityCommandHistory.set("ToStatusId", statusId);
+                activityCommandHistory.set("FromOwnerId", lastOwnerId);
+                activityCommandHistory.set("ToOwnerId", ownerId);
                 activityCommandHistory.set("ChangedDate", doneDate);
-                activityCommandHistory.set("ResourceId", tempOwnerId);
+                activityCommandHistory.set("ResourceId", ownerId);
                 activityCommandHistory.set("CompanyId", contextRow.getString("CompanyId"));
                 activityCommandHistory.set("SiteId", contextRow.getString("AccountAddressId"));
                 activityCommandHistory.set("AccountId", contextRow.getString("AccountId"));
@@ -585,68 +583,68 @@ public class MerchandisingManager extends DocumentManager {
                         ",@ShelfShare" +
                         ")");
 
-                StoreItemData d = item.getData();
-                String measId = d.getString("ActivityMeasurementId");
+                StoreItemData itemData = item.getData();
+                String measId = itemData.getString("ActivityMeasurementId");
                 // Items without a measurement id get a fresh one, so the insert always has a key.
                 if (measId == null) {
                     measId = UUID.randomUUID().toString();
                 }
                 measurementsCommand.set("ActivityMeasurementId", measId);
                 measurementsCommand.set("ActivityId", mDocumentID);
-                measurementsCommand.set("ItemId", d.getString("ItemId"));
-                measurementsCommand.set("OtherItemId", d.getString("OtherItemId"));
-                measurementsCommand.set("LineNumber", d.getString("aa"));
+                measurementsCommand.set("ItemId", itemData.getString("ItemId"));
+                measurementsCommand.set("OtherItemId", itemData.getString("OtherItemId"));
+                measurementsCommand.set("LineNumber", itemData.getString("aa"));
                 measurementsCommand.set("ItemCategoryId", null);
-                measurementsCommand.set("Quantity", d.getString("quantity"));
-                measurementsCommand.set("Price", d.getString("price"));
-                measurementsCommand.set("Faces", d.getString("faces"));
-                measurementsCommand.set("PositionId", d.getString("PositionId"));
-                String notes = d.getString("comment");
+                measurementsCommand.set("Quantity", itemData.getString("quantity"));
+                measurementsCommand.set("Price", itemData.getString("price"));
+                measurementsCommand.set("Faces", itemData.getString("faces"));
+                measurementsCommand.set("PositionId", itemData.getString("PositionId"));
+                String notes = itemData.getString("comment");
                 // The "comment" field wins; "Notes" is used only when "comment" is blank and
                 // "Notes" is not.
-                if (StringExtKt.isNullOrBlank(d.getString("comment")) && !StringExtKt.isNullOrBlank(d.getString("Notes"))) {
-                    notes = d.getString("Notes");
+                if (StringExtKt.isNullOrBlank(itemData.getString("comment")) && !StringExtKt.isNullOrBlank(itemData.getString("Notes"))) {
+                    notes = itemData.getString("Notes");
                 }
                 measurementsCommand.set("Notes", notes);
-                measurementsCommand.set("ProposedOrderQuantity", d.getString("proposedQty"));
-                measurementsCommand.set("MeasurementUnit", d.getString("MeasurementUnitAId"));
-                measurementsCommand.set("OutofStock", d.getString("OutofStock"));
-                measurementsCommand.set("ShelfShare", d.getString("ShelfShare"));
+                measurementsCommand.set("ProposedOrderQuantity", itemData.getString("proposedQty"));
+                measurementsCommand.set("MeasurementUnit", itemData.getString("MeasurementUnitAId"));
+                measurementsCommand.set("OutofStock", itemData.getString("OutofStock"));
+                measurementsCommand.set("ShelfShare", itemData.getString("ShelfShare"));
 
                 commands.add(measurementsCommand);
             }
 
             Cursor cur;
-            MainDBHelper mhDb = SFA.getDBHelper();
-            SQLiteDatabase sd = mhDb.getReadableDatabase();
+            MainDBHelper dbHelper = SFA.getDBHelper();
+            SQLiteDatabase db = dbHelper.getReadableDatabase();
             // Everything is applied inside one transaction; if any command throws, endTransaction
             // runs without setTransactionSuccessful, nothing is kept, and the outer catch returns
             // -99.
             try {
-                sd.beginTransaction();
+                db.beginTransaction();
 
                 for (SqlCommand command : commands) {
                     // Commands starting with "select" are run and their cursor is closed at once;
                     // their rows are not used.
                     if (command.getQuery().startsWith("select")) {
-                        cur = sd.rawQuery(command.getQuery(), command.getParamsStringArray());
+                        cur = db.rawQuery(command.getQuery(), command.getParamsStringArray());
                         cur.getCount();
                         cur.close();
                     } else {
-                        sd.execSQL(command.getQuery(), command.getParamsArray());
+                        db.execSQL(command.getQuery(), command.getParamsArray());
                     }
                 }
 
-                sd.setTransactionSuccessful();
-                return 1;
+                db.setTransactionSuccessful();
+                return RESULT_SUCCESS;
             } finally {
-                sd.endTransaction();
-                sd.close();
-                mhDb.close();
+                db.endTransaction();
+                db.close();
+                dbHelper.close();
             }
         } catch (Exception e) {
             ErrorReporter.reportError(e, true);
-            return -99;
+            return RESULT_ERROR_HANDLED;
         }
     }
 
@@ -663,10 +661,10 @@ public class MerchandisingManager extends DocumentManager {
         }
 
         // A RecordStatus that is not a number throws NumberFormatException here.
-        int rs = Integer.parseInt(recordStatus);
+        int status = Integer.parseInt(recordStatus);
 
         // Only SUBMITTED and FINAL count as submitted; a null status counts as not submitted.
-        return rs == RecordStatus.SUBMITTED.getValue() || rs == RecordStatus.FINAL.getValue();
+        return status == RecordStatus.SUBMITTED.getValue() || status == RecordStatus.FINAL.getValue();
     }
 
     /**
@@ -677,12 +675,12 @@ public class MerchandisingManager extends DocumentManager {
         Cursor cur;
 
         MainDBHelper dbHelper = SFA.getDBHelper();
-        SQLiteDatabase sd = dbHelper.getReadableDatabase();
+        SQLiteDatabase db = dbHelper.getReadableDatabase();
 
         String retValue = null;
 
         try {
-            sd.beginTransaction();
+            db.beginTransaction();
 
             // Returns the requested column of the newest history row by ChangedDate, or null when
             // the activity has none.
@@ -691,7 +689,7 @@ public class MerchandisingManager extends DocumentManager {
                     "\nwhere ActivityId = ? " +
                     "\norder by ChangedDate desc " +
                     "\nlimit 1 ";
-            cur = sd.rawQuery(query, new String[]{String.valueOf(this.mDocumentID)});
+            cur = db.rawQuery(query, new String[]{String.valueOf(this.mDocumentID)});
 
             if (cur != null && cur.getCount() == 1) {
                 cur.moveToFirst();
@@ -701,10 +699,10 @@ public class MerchandisingManager extends DocumentManager {
                 cur.close();
             }
 
-            sd.setTransactionSuccessful();
+            db.setTransactionSuccessful();
         } finally {
-            sd.endTransaction();
-            sd.close();
+            db.endTransaction();
+            db.close();
             dbHelper.close();
         }
         return retValue;
@@ -917,15 +915,15 @@ public class MerchandisingManager extends DocumentManager {
     public boolean canEditDocument() {
         // Editing needs the row's "readonly" flag to be false, and then either the base class
         // forbids editing, or it allows it and the record status is NEW or missing.
-        boolean readonly = !mContextRow.getBool("readonly");
-        boolean istoolead = !super.canEditDocument();
-        boolean toleadtoready = super.canEditDocument() && (mContextRow.getInt("RecordStatus") == RecordStatus.NEW.getValue() || mContextRow.get("RecordStatus") == null);
+        boolean notReadOnly = !mContextRow.getBool("readonly");
+        boolean baseCannotEdit = !super.canEditDocument();
+        boolean baseCanEditNew = super.canEditDocument() && (mContextRow.getInt("RecordStatus") == RecordStatus.NEW.getValue() || mContextRow.get("RecordStatus") == null);
 
-        return readonly && (istoolead || toleadtoready);
+        return notReadOnly && (baseCannotEdit || baseCanEditNew);
     }
 
     private void showUndoDelete(StoreItemData data) {
-        final String activity_measurementId = data.mData.getString("ActivityMeasurementId");
+        final String activityMeasurementId = data.mData.getString("ActivityMeasurementId");
         String[] docHeaderRecs = new String[]{"ActivityMeasurements"};
         // Shows the item's Code when it has one, otherwise its Description.
         String descr = data.get("Code") == null ? "Description" : "Code";
@@ -950,7 +948,7 @@ public class MerchandisingManager extends DocumentManager {
                 // The database rows for the deleted measurement are removed only once the snackbar
                 // is dismissed without undo, not when the item leaves the list.
                 if (event != Snackbar.Callback.DISMISS_EVENT_ACTION) {
-                    deleteDocLineRecords(activity_measurementId, docHeaderRecs);
+                    deleteDocLineRecords(activityMeasurementId, docHeaderRecs);
                 }
             }
 
@@ -972,10 +970,10 @@ public class MerchandisingManager extends DocumentManager {
             commands.add("DELETE FROM " + docTable + " WHERE ActivityMeasurementId = ?");
         }
 
-        try (MainDBHelper mhDb = SFA.getDBHelper();
-             SQLiteDatabase sd = mhDb.getReadableDatabase()) {
+        try (MainDBHelper dbHelper = SFA.getDBHelper();
+             SQLiteDatabase db = dbHelper.getReadableDatabase()) {
             for (String command : commands) {
-                sd.execSQL(command, new Object[]{tableColumnId});
+                db.execSQL(command, new Object[]{tableColumnId});
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1010,15 +1008,15 @@ public class MerchandisingManager extends DocumentManager {
         if (!items.isEmpty()) {
             items = items.substring(0, items.length()-1);
         }
-        try (MainDBHelper mhDb = SFA.getDBHelper();
-             SQLiteDatabase sd = mhDb.getReadableDatabase()) {
+        try (MainDBHelper dbHelper = SFA.getDBHelper();
+             SQLiteDatabase db = dbHelper.getReadableDatabase()) {
             String query = "SELECT ItemId, QTY1 \n" +
                     "FROM MerchandisingQtyHistory \n" +
                     "WHERE ContactId = ? AND AddressId = ? AND ItemId IN (" + items + ") \n" +
                     "ORDER BY Date1 ASC ";
             // Rows come oldest first; each returned row sets that item's quantity and notifies the
             // store's listeners.
-            Cursor cursor = sd.rawQuery(query, args.toArray(new String[0]));
+            Cursor cursor = db.rawQuery(query, args.toArray(new String[0]));
 
             if (cursor.moveToFirst()) {
                 do {

@@ -2,7 +2,6 @@ package gr.dorbeno.sfa.documents.opportunities
 
 import android.app.Application
 import gr.dorbeno.sfa.commands.appcommands.contextactions.ContextAction
-import gr.dorbeno.sfa.data.repos.AppRepository
 import gr.dorbeno.sfa.data.repos.DocumentRepository
 import gr.dorbeno.sfa.db.cursor.CursorRow
 import gr.dorbeno.sfa.db.cursor.storeutils.StoreData
@@ -86,7 +85,7 @@ class OpportunityCalculator(val key: String, private val repo: DocumentRepositor
             queryText += "'" + it.data[filterColName].toString().escapeSql() + "'"
         }
         queryText += ")"
-        val items = (repo as AppRepository).loadQuery(queryText).getOrThrow
+        val items = repo.loadQuery(queryText).getOrThrow
         val tempStore = OrderStore(storeKey)
         // Discounts loaded by an earlier calculateLine are shared so they are not queried again.
         tempStore.discountsCursor = discountCursor
@@ -239,11 +238,10 @@ class OpportunityCalculator(val key: String, private val repo: DocumentRepositor
             return BigDecimal(existingVatPercent)
         // Non-retail items take the customer site's VAT status; retail items take the company
         // site's.
-        val siteId = if (!retail)
+        var vatSql = if (!retail)
             "select VATStatusId from CustomerSites where CustomerSiteId = '${customerSiteId.escapeSql()}'"
         else
             "select SiteVATStatusId from CompanySites where CompanySiteId = '${companySiteId.escapeSql()}'"
-        var vatSql = siteId
 
         // A site with no VAT status gives 0 VAT; a failed query throws.
         val siteVatStatusId = repo.loadSingleLineQuery(vatSql).getOrThrow.entries.firstOrNull()?.value ?: return BigDecimal.ZERO
@@ -267,7 +265,7 @@ class OpportunityCalculator(val key: String, private val repo: DocumentRepositor
         var discount = "0"
         if (paymentTermId != null) {
             // rows of the given company sort before those of the system company, and the first row is used
-            val oCriteria = "SELECT da.Discount," +
+            val discountQuery = "SELECT da.Discount," +
                     "           CASE WHEN (da.CompanyId = sys.CompanyId) THEN 1 ELSE 0 END AS sysCompany," +
                     "           CASE WHEN (da.CompanySiteId = sysCs.CompanySiteId) THEN 1 ELSE 0 END AS sysSite" +
                     "       FROM discounts da" +
@@ -280,7 +278,7 @@ class OpportunityCalculator(val key: String, private val repo: DocumentRepositor
                     "            OR da.CompanyId = sys.CompanyId)" +
                     "        AND PaymentTermId = '${paymentTermId.escapeSql()}' " +
                     "  ORDER BY sysCompany, sysSite"
-            val entry = repo.loadSingleLineQuery(oCriteria).getOrNull()?.entries?.firstOrNull()?.value
+            val entry = repo.loadSingleLineQuery(discountQuery).getOrNull()?.entries?.firstOrNull()?.value
             if (entry != null)
                 discount = entry
         }

@@ -280,12 +280,12 @@ class OpportunityManager(activity: DocumentScreen,
         }
     }
 
-    override fun processSelection(resultItems: ItemSelectionJob?) {
-        val selection = resultItems?.resultItems
+    override fun processSelection(job: ItemSelectionJob?) {
+        val selection = job?.resultItems
 
         // A null job, a null result list and an empty result list are all treated as "nothing
         // selected".
-        if (resultItems == null || selection == null || selection.isEmpty()) {
+        if (job == null || selection == null || selection.isEmpty()) {
             mVm.showWarning("Καμμία επιλογή")
 
             return
@@ -334,8 +334,8 @@ class OpportunityManager(activity: DocumentScreen,
 
         // The job is marked done and the base class notified before the temporary save. That save
         // then includes all the newly added lines.
-        setSelectionJobDone(resultItems);
-        super.processSelection(resultItems)
+        setSelectionJobDone(job);
+        super.processSelection(job)
     }
 
     override fun checkDocumentValidForSave(finalize: Boolean, calcButtonPressed: Boolean): Boolean {
@@ -343,29 +343,29 @@ class OpportunityManager(activity: DocumentScreen,
 
         // Without an OpportunityChecker none of the opportunity rules can run, so the save is
         // refused.
-        val dp = checker as? OpportunityChecker ?: return false
+        val opportunityChecker = checker as? OpportunityChecker ?: return false
         val docData = gatherData()
 
         // Σε περίπτωση που δεν έχει δωθεί πιθανή ημερομηνία
-        if (!dp.hasPossibleWinDate(docData)) {
+        if (!opportunityChecker.hasPossibleWinDate(docData)) {
             mVm.showWarning("Μη αποδεκτή πιθανή ημερομηνία")
 
             return false
         }
         // Σε περίπτωση που η πιθανή ημερομηνία είναι πριν την ημερομηνία εκκίνησης
-        if (!dp.hasValidPossibleWinDate(docData)) {
+        if (!opportunityChecker.hasValidPossibleWinDate(docData)) {
             mVm.showWarning("Η πιθανή ημερομηνία πρέπει να είναι μετά την ημερομηνία εκκίνησης");
 
             return false
         }
         // Σε περίπτωση που δεν έχει δωθεί έγκυρη κατάσταση
-        if (dp.hasInvalidStatus(docData)) {
+        if (opportunityChecker.hasInvalidStatus(docData)) {
             mVm.showWarning("Λάθος παράμετρος κατάστασης ή δεν βρέθηκε η παράμετρος κατάστασης")
 
             return false
         }
         // Σε περίπτωση που κάποιο είδος δεν έχει περιγραφή
-        if (dp.hasBlankItemDescription(store)) {
+        if (opportunityChecker.hasBlankItemDescription(store)) {
             mVm.showWarning("Παρακαλώ συμπληρώστε μια περιγραφή για το είδος")
 
             return false
@@ -387,7 +387,7 @@ class OpportunityManager(activity: DocumentScreen,
             // A locking status (3 or 5) is written only by a final save. Temporary saves, such as
             // the one after item selection, skip it, so the document is not locked by accident.
             if ((statusClass == 3 || statusClass == 5) && !finalize) {
-                return -98
+                return DocumentManager.RESULT_CANCELLED
             }
 
             // The same timestamp is used for ActualFinish and the history ChangedDate in this
@@ -400,7 +400,7 @@ class OpportunityManager(activity: DocumentScreen,
             val recordStatus = docData.getString("RecordStatus")?.toIntOrNull()
                 ?: RecordStatus.NEW.getValue()
 
-            val queryU = """
+            val activityQuery = """
  INSERT OR REPLACE INTO ACTIVITIES (
                                           ActivityId,
                                           ActivityTypeId,
@@ -530,7 +530,7 @@ class OpportunityManager(activity: DocumentScreen,
                                           @BooleanField4
                                       )"""
 
-            val crmActivity = SqlCommand(queryU)
+            val crmActivity = SqlCommand(activityQuery)
 
             crmActivity["ActivityId"] = mDocumentID
             // resource params
@@ -651,7 +651,7 @@ class OpportunityManager(activity: DocumentScreen,
             store?.getStoredItems(true)?.mapTo(items) { it.data }
 
             for (item in items) {
-                val qini = SqlCommand(""" INSERT OR REPLACE INTO SalesItems (CrmSalesItemId,
+                val salesItemCommand = SqlCommand(""" INSERT OR REPLACE INTO SalesItems (CrmSalesItemId,
                                                                         ActivityId,
                                                                         ItemId,
                                                                         ItemDescription,
@@ -742,25 +742,25 @@ class OpportunityManager(activity: DocumentScreen,
                                             @BooleanField4
                                         )""")
 
-                qini.set("CrmSalesItemId", item.get("CrmSalesItemId")) // resource params
-                qini.set("ActivityId", mDocumentID)
+                salesItemCommand.set("CrmSalesItemId", item.get("CrmSalesItemId")) // resource params
+                salesItemCommand.set("ActivityId", mDocumentID)
                 // fixed record params
-                qini.set("ItemId", item.get("ItemId"))
-                qini.set("ItemDescription", item.get("ItemDescription"))
+                salesItemCommand.set("ItemId", item.get("ItemId"))
+                salesItemCommand.set("ItemDescription", item.get("ItemDescription"))
                 // dynamic δεδομένα εγγραφής
-                qini.set("LineNum", item.get("LineNum"))
-                qini.set("ItemQty", item.get("ItemQty"))
-                qini.set("MeasUnit", item.get("MeasUnit"))
-                qini.set("ItemPrice", item.get("ItemPrice"))
-                qini.set("TotalAmount", item.get("TotalAmount"))
-                qini.set("DiscPct", item.get("DiscPct"))
-                qini.set("DiscAmount", item.get("DiscAmount"))
-                qini.set("IsActive", item.get("IsActive"))
-                qini.set("SystemDiscounts", item.get("SystemDiscounts"))
-                qini.set("PriceExt", item.get("PriceExt"))
-                qini.set("Notes", item.get("Notes"))
+                salesItemCommand.set("LineNum", item.get("LineNum"))
+                salesItemCommand.set("ItemQty", item.get("ItemQty"))
+                salesItemCommand.set("MeasUnit", item.get("MeasUnit"))
+                salesItemCommand.set("ItemPrice", item.get("ItemPrice"))
+                salesItemCommand.set("TotalAmount", item.get("TotalAmount"))
+                salesItemCommand.set("DiscPct", item.get("DiscPct"))
+                salesItemCommand.set("DiscAmount", item.get("DiscAmount"))
+                salesItemCommand.set("IsActive", item.get("IsActive"))
+                salesItemCommand.set("SystemDiscounts", item.get("SystemDiscounts"))
+                salesItemCommand.set("PriceExt", item.get("PriceExt"))
+                salesItemCommand.set("Notes", item.get("Notes"))
 
-                queries.add(qini)
+                queries.add(salesItemCommand)
             }
 
             // These values come from the latest committed history row, read before the transaction
@@ -772,14 +772,14 @@ class OpportunityManager(activity: DocumentScreen,
 
             // Insert only if status or owner have changed
             if (!(fromStatusId == toStatusId && fromOwnerId == toOwnerId)) {
-                val lngStr: String? = DataBindingResolver.resolve("@latitude")
-                val latStr: String? = DataBindingResolver.resolve("@longitude")
-                val gpsCoordinates = if ("null" != lngStr && "null" != latStr)
-                    "$lngStr, $latStr"
+                val latitude: String? = DataBindingResolver.resolve("@latitude")
+                val longitude: String? = DataBindingResolver.resolve("@longitude")
+                val gpsCoordinates = if ("null" != latitude && "null" != longitude)
+                    "$latitude, $longitude"
                 else
                     null
 
-                val aHi = SqlCommand(
+                val historyCommand = SqlCommand(
                     """ INSERT OR REPLACE INTO ActivityHistory ( ActivityHistoryId,
                                           ActivityId,
                                           FromStatusId,
@@ -810,27 +810,27 @@ class OpportunityManager(activity: DocumentScreen,
                 // history.
                 val activityHistoryId = UUID.randomUUID().toString()
                 // resource params
-                aHi["ActivityHistoryId"] = activityHistoryId
-                aHi["ActivityId"] = mDocumentID
+                historyCommand["ActivityHistoryId"] = activityHistoryId
+                historyCommand["ActivityId"] = mDocumentID
 
-                aHi["FromStatusId"] = fromStatusId
-                aHi["ToStatusId"] = toStatusId
-                aHi["FromOwnerId"] = fromOwnerId
-                aHi["ToOwnerId"] = toOwnerId
+                historyCommand["FromStatusId"] = fromStatusId
+                historyCommand["ToStatusId"] = toStatusId
+                historyCommand["FromOwnerId"] = fromOwnerId
+                historyCommand["ToOwnerId"] = toOwnerId
 
-                aHi["ChangedDate"] = currentDate
+                historyCommand["ChangedDate"] = currentDate
                 // The new owner is recorded as the resource.
-                aHi["ResourceId"] = toOwnerId
-                aHi["CompanyId"] = docData.getString("CompanyId")
-                aHi["SiteId"] = docData.getString("AccountAddressId")
-                aHi["AccountId"] = docData.getString("AccountId")
-                aHi["GPSCoordination"] = gpsCoordinates
-                queries.add(aHi)
+                historyCommand["ResourceId"] = toOwnerId
+                historyCommand["CompanyId"] = docData.getString("CompanyId")
+                historyCommand["SiteId"] = docData.getString("AccountAddressId")
+                historyCommand["AccountId"] = docData.getString("AccountId")
+                historyCommand["GPSCoordination"] = gpsCoordinates
+                queries.add(historyCommand)
             }
 
             // Δημιουργία σύνδεσης με την Βάση Δεδομένων
-            MainDBHelper(mDocumentScreen.applicationContext).use { h ->
-                h.readableDatabase.use { db ->
+            MainDBHelper(mDocumentScreen.applicationContext).use { helper ->
+                helper.readableDatabase.use { db ->
                     db.beginTransaction()
                     try {
                         for (sqlcmd in queries) {
@@ -851,7 +851,7 @@ class OpportunityManager(activity: DocumentScreen,
             mVm.reportError(t)
             return -3
         }
-        return 1
+        return DocumentManager.RESULT_SUCCESS
     }
 
     /**
@@ -862,12 +862,12 @@ class OpportunityManager(activity: DocumentScreen,
         var resultVal: String? = null
 
         try {
-            SFA.getDBHelper().use { h ->
-                h.readableDatabase.use { db ->
-                    val queryU =
+            SFA.getDBHelper().use { helper ->
+                helper.readableDatabase.use { db ->
+                    val query =
                         "SELECT $column \n FROM ActivityHistory \n WHERE ActivityId = ? \n ORDER BY ChangedDate DESC \n LIMIT 1"
 
-                    val cur = db.rawQuery(queryU, arrayOf(mDocumentID))
+                    val cur = db.rawQuery(query, arrayOf(mDocumentID))
 
                     // LIMIT 1 means the count is 0 or 1.
                     if (cur?.count == 1) {
@@ -952,8 +952,8 @@ class OpportunityManager(activity: DocumentScreen,
             queries.add("DELETE FROM " + tableName + " WHERE CrmSalesItemId = ?")
         }
         try {
-            SFA.getDBHelper().use { h ->
-                h.readableDatabase.use { db ->
+            SFA.getDBHelper().use { helper ->
+                helper.readableDatabase.use { db ->
                     for (q in queries) {
                         db.execSQL(q, arrayOf<Any>(docLineId))
                     }
@@ -988,8 +988,8 @@ class OpportunityManager(activity: DocumentScreen,
                         "WHERE cn.ContactId = ? and at.ActivityTypeId = ? "
         val value: String?
         try {
-            value = SFA.getDBHelper().use { h ->
-                h.readableDatabase.use { db ->
+            value = SFA.getDBHelper().use { helper ->
+                helper.readableDatabase.use { db ->
                     db.rawQuery(query, arrayOf(contact, activityType)).use { cur ->
                         if (cur.moveToFirst()) cur.getString(0) else null
                     }
@@ -1034,10 +1034,10 @@ class OpportunityManager(activity: DocumentScreen,
         }
 
         // Defaults to 2 decimals when the header has no numeric valueDecs.
-        val decs2 = headerData.get("valueDecs")?.toString()?.toIntOrNull() ?: 2;
+        val valueDecs = headerData.get("valueDecs")?.toString()?.toIntOrNull() ?: 2;
 
         withContext(Dispatchers.Main) {
-            updateHeader(decs2)
+            updateHeader(valueDecs)
         }
     }
 
@@ -1074,13 +1074,13 @@ class OpportunityManager(activity: DocumentScreen,
      */
     override fun synchronizeWithSource(row: CursorRow, sourceData: List<CursorRow>): CursorRow {
         // gather keys
-        val lNum = row["LineNum"]
+        val lineNum = row["LineNum"]
         val itemId = row["ItemId"]
 
         // if item has lnum and itemid
-        if (lNum != null && itemId != null) {
+        if (lineNum != null && itemId != null) {
             // try to find in found source a record with same keys
-            val match: CursorRow? = sourceData.firstOrNull { it["LineNum"] == lNum && it["ItemId"] == itemId }
+            val match: CursorRow? = sourceData.firstOrNull { it["LineNum"] == lineNum && it["ItemId"] == itemId }
 
             // if the source item is found update key
             match?.let {
@@ -1102,10 +1102,10 @@ class OpportunityManager(activity: DocumentScreen,
     }
 
     override fun canEditDocument(): Boolean {
-        val statusId = getWidgetValue("StatusClassId")?.toIntOrNull()
+        val statusClass = getWidgetValue("StatusClassId")?.toIntOrNull()
 
         // Statuses 3 and 5 make the document read-only, on top of the base class rules.
-        return super.canEditDocument() && statusId != 5 && statusId != 3
+        return super.canEditDocument() && statusClass != 5 && statusClass != 3
     }
 
     private fun getWidget(columnName: String): DetailItemWidget? {

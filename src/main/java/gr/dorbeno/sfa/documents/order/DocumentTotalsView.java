@@ -154,8 +154,8 @@ public class DocumentTotalsView extends ConstraintLayout {
             totalLabel.setText(Localization.INSTANCE.translate("Πληρωτέο"));
             // Tapping anywhere on the overlay hides the whole totals view; callers must set it
             // VISIBLE again to reopen it.
-            FrameLayout mainRealativeLayout = findViewById(R.id.mainLayout);
-            mainRealativeLayout.setOnClickListener(view -> setVisibility(GONE));
+            FrameLayout mainLayout = findViewById(R.id.mainLayout);
+            mainLayout.setOnClickListener(view -> setVisibility(GONE));
         }catch (Exception e){
             e.printStackTrace();
         }

@@ -238,8 +238,7 @@ public class OrderCalculator {
         }
         String sql = "select EntryKind from DocTypes where lower(DocTypeId)=lower('" + sqlValue(mDocumentTypeId) + "') and CompanyId = '" + sqlValue(mCompanyId) + "'";
 
-        SingleLineQueryResult queryResult = new SingleLineQueryResult();
-        int entryKind = queryResult.executeQuery(sql, "EntryKind").getInt(0);
+        int entryKind = new SingleLineQueryResult().executeQuery(sql, "EntryKind").getInt(0);
         // Document types with EntryKind 20 or above are treated as retail, so their prices include
         // VAT.
         isRetail = entryKind >= 20;
@@ -332,20 +331,17 @@ public class OrderCalculator {
             // company site for retail documents.
             if (!isRetail) {
                 String sql = "select VATStatusId from CustomerSites\n" + "where CustomerSiteId = '" + sqlValue(mCustomerSiteId) + "'";
-                SingleLineQueryResult queryResult = new SingleLineQueryResult();
-                vatStatusId = queryResult.executeQuery(sql, "VATStatusId").getString();
+                vatStatusId = new SingleLineQueryResult().executeQuery(sql, "VATStatusId").getString();
             } else {
                 String sql = "select SiteVATStatusId from CompanySites\n" + "where CompanySiteId = '" + sqlValue(mCompanySiteId) + "'";
-                SingleLineQueryResult queryResult = new SingleLineQueryResult();
-                vatStatusId = queryResult.executeQuery(sql, "SiteVATStatusId").getString();
+                vatStatusId = new SingleLineQueryResult().executeQuery(sql, "SiteVATStatusId").getString();
             }
 
             String sql = "select Percentage from VatAssignments va\n" +
                          "inner join VatCategories vc on lower(va.VatCategoryId)=lower(vc.VatCategoryId)\n" +
                          "where lower(ItemVatTypeId)=lower('" + sqlValue(vatCategory) + "') and lower(SiteVatStatusId)=lower('" + sqlValue(vatStatusId) + "')";
             try {
-                SingleLineQueryResult queryResult = new SingleLineQueryResult();
-                percentage = queryResult.executeQuery(sql, "Percentage").getFloat(0);
+                percentage = new SingleLineQueryResult().executeQuery(sql, "Percentage").getFloat(0);
             } catch (Exception e) {
                 // Any failure while looking up the percentage results in 0% VAT, not an error.
                 percentage = 0;

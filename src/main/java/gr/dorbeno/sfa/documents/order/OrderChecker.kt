@@ -224,16 +224,16 @@ class OrderChecker : DocumentChecker() {
 
     fun checkMinOrderValue(dataSet: OrderDataSet, isError: Boolean): String {
         val totalValue = dataSet.header.getDouble("TotalValue")
-        val maxEntryValue = dataSet.header.getDouble("MinEntryValue")
+        val minEntryValue = dataSet.header.getDouble("MinEntryValue")
         // An empty string means the minimum is met; callers show any non-empty result, as an error
         // or as a question to continue.
-        return if (totalValue < maxEntryValue) {
+        return if (totalValue < minEntryValue) {
             // The currency code comes from the German locale, which yields EUR.
             val currency = Currency.getInstance(Locale.GERMANY)
             if (isError) {
-                "Δεν καλύπτεται το ελάχιστο όριο αξίας $maxEntryValue ${currency.currencyCode} που έχει τεθεί για την έκδοση του παραστατικού"
+                "Δεν καλύπτεται το ελάχιστο όριο αξίας $minEntryValue ${currency.currencyCode} που έχει τεθεί για την έκδοση του παραστατικού"
             } else {
-                "Δεν καλύπτεται το ελάχιστο όριο αξίας $maxEntryValue ${currency.currencyCode} που έχει τεθεί για την έκδοση του παραστατικού. Θέλετε να συνεχίσετε;"
+                "Δεν καλύπτεται το ελάχιστο όριο αξίας $minEntryValue ${currency.currencyCode} που έχει τεθεί για την έκδοση του παραστατικού. Θέλετε να συνεχίσετε;"
             }
         } else
             ""

@@ -32,6 +32,7 @@ import gr.dorbeno.sfa.db.utils.RecordStatus;
 import gr.dorbeno.sfa.db.utils.SingleLineQueryResult;
 import gr.dorbeno.sfa.documents.DocumentCloseInfo;
 import gr.dorbeno.sfa.documents.DocumentManager;
+import gr.dorbeno.sfa.documents.data.Document;
 import gr.dorbeno.sfa.documents.fastinput.FastInputHandler;
 import gr.dorbeno.sfa.documents.order.items.ItemDataTransformer;
 import gr.dorbeno.sfa.documents.order.listcommands.DiscountsDetailsView_Header;
@@ -134,12 +135,12 @@ public class OrderManager extends DocumentManager {
     private boolean hasSavedNumbering;
 
 
-    public OrderManager(DocumentScreen documentScreen, NewDocumentCommand command, CursorRow m,
-                        DocumentViewModel vm, Translator tr) {
-        super(documentScreen, command, m, vm, new OrderChecker(), tr);
-        String docTradeEntryId = m.getString("TradeEntryId");
-        PassedParamForCommand kmTradeEntryId = CollectionsKt.firstOrNull(vm.getParams(), p -> p.name.equalsIgnoreCase("TradeEntryId"));
-        String comTradeEntry = kmTradeEntryId == null ? null : kmTradeEntryId.value;
+    public OrderManager(DocumentScreen documentScreen, NewDocumentCommand command, CursorRow contextRow,
+                        DocumentViewModel vm, Translator translator) {
+        super(documentScreen, command, contextRow, vm, new OrderChecker(), translator);
+        String docTradeEntryId = contextRow.getString("TradeEntryId");
+        PassedParamForCommand tradeEntryParam = CollectionsKt.firstOrNull(vm.getParams(), p -> p.name.equalsIgnoreCase("TradeEntryId"));
+        String comTradeEntry = tradeEntryParam == null ? null : tradeEntryParam.value;
         // The TradeEntryId from the document row wins, then one passed in the command parameters,
         // then a fresh UUID. The last two are written back into the context row so they are saved
         // with the document.
@@ -153,7 +154,7 @@ public class OrderManager extends DocumentManager {
             mContextRow.put("TradeEntryId", tradeEntryId);
         }
         // A non-blank DocumentNumberingId means the document already has its numbering saved.
-        this.hasSavedNumbering =  !StringExtKt.isNullOrBlank( m.getString("DocumentNumberingId", "") );
+        this.hasSavedNumbering =  !StringExtKt.isNullOrBlank( contextRow.getString("DocumentNumberingId", "") );
 
         this.commercialPolicyHandler = new CommercialPolicyHandler( vm );
         this.saveHandler = new OrderSaveHandler(this, mVm);
@@ -405,11 +406,11 @@ public class OrderManager extends DocumentManager {
         }
 
         else {
-            for (StoreItem rowDataWithQty : selectionJob.getResultItems()) {
-                BigDecimal qty = rowDataWithQty.getData().mData.getBigDecimal("QuantityUnit1", 2);
-                RowDataWithQty row = new RowDataWithQty(rowDataWithQty.getWritableDataCopy(), qty,
-                rowDataWithQty.getData().mData.getBigDecimal("DiscountExtra1Perc", 2),
-                rowDataWithQty.getData().mData.getBigDecimal("DiscountExtra2Perc", 2)
+            for (StoreItem item : selectionJob.getResultItems()) {
+                BigDecimal qty = item.getData().mData.getBigDecimal("QuantityUnit1", 2);
+                RowDataWithQty row = new RowDataWithQty(item.getWritableDataCopy(), qty,
+                item.getData().mData.getBigDecimal("DiscountExtra1Perc", 2),
+                item.getData().mData.getBigDecimal("DiscountExtra2Perc", 2)
                 );
                 // Rows picked one by one do not belong to a collection, so any collection fields
                 // copied from the source are dropped.
@@ -510,10 +511,9 @@ public class OrderManager extends DocumentManager {
                     return res;
                 }
 
-                SingleLineQueryResult slr = new SingleLineQueryResult();
                 // The query is run a second time through SingleLineQueryResult; the cursor above
                 // only serves to check that exactly one row exists.
-                res = slr.executeQuery(sql).getInt();
+                res = new SingleLineQueryResult().executeQuery(sql).getInt();
 
             } catch (Exception e) {
                 // the default precision is kept when the lookup fails
@@ -538,8 +538,7 @@ public class OrderManager extends DocumentManager {
                     return res;
                 }
 
-                SingleLineQueryResult slr = new SingleLineQueryResult();
-                res = slr.executeQuery(sql).getInt();
+                res = new SingleLineQueryResult().executeQuery(sql).getInt();
             }
 
         } catch (Exception e) {
@@ -573,7 +572,7 @@ public class OrderManager extends DocumentManager {
         CursorRow orderHeader = gatherData();
 
         OrderChecker orderChecker = (OrderChecker) checker;
-        OrderDataSet orderUtil = OrderDataSet.fromOrder(gatherData(), store, mDocumentID);
+        OrderDataSet dataSet = OrderDataSet.fromOrder(gatherData(), store, mDocumentID);
 
         if (!orderChecker.isContractValid(orderHeader, mContextRow)) {
             mVm.showWarning("Η επιλεγμένη σύμβαση έχει λήξει. Η παραγγελία δεν μπορεί να αποθηκευτεί.");
@@ -581,10 +580,9 @@ public class OrderManager extends DocumentManager {
         }
 
         if (orderChecker.orderShouldCheckBalance(mPassedParams)) {
-            List<String> itemsNotEnough = orderChecker.itemsWithNotEnoughBalance(orderUtil.getLines());
+            List<String> itemsNotEnough = orderChecker.itemsWithNotEnoughBalance(dataSet.getLines());
             if (!itemsNotEnough.isEmpty()) {
-                String strMsg = StringExtKt.toString(itemsNotEnough, ",");
-                mVm.showWarning("Δεν υπάρχει επαρκές υπόλοιπο για την ολοκλήρωση της παραγγελίας\n%s", new String[]{strMsg});
+                mVm.showWarning("Δεν υπάρχει επαρκές υπόλοιπο για την ολοκλήρωση της παραγγελίας\n%s", new String[]{StringExtKt.toString(itemsNotEnough, ",")});
                 return false;
             }
         }
@@ -597,12 +595,12 @@ public class OrderManager extends DocumentManager {
             return false;
         }
 
-        if (isFuel && !orderChecker.areFuelDataFilled(orderHeader, orderUtil.getLines())) {
+        if (isFuel && !orderChecker.areFuelDataFilled(orderHeader, dataSet.getLines())) {
             mVm.showWarning("Δεν έχετε συμπληρώσει όλα τα δεδομένα καυσίμων");
             return false;
         }
 
-        if (isFuel && !orderChecker.isFuelDocumentCorrect(orderHeader, orderUtil.getLines())) {
+        if (isFuel && !orderChecker.isFuelDocumentCorrect(orderHeader, dataSet.getLines())) {
             mVm.showWarning("Έχετε δηλώσει πάνω από ένα τύπο καυσίμων");
             return false;
         }
@@ -625,20 +623,20 @@ public class OrderManager extends DocumentManager {
         }
 
         //Check that every line reaches its minimum quantity (all lines in one go)
-        List<String> error = orderChecker.findItemsThatQtyIsLessThanMinQty(orderUtil.getLines());
+        List<String> itemsBelowMinQty = orderChecker.findItemsThatQtyIsLessThanMinQty(dataSet.getLines());
 
         // The minimum-quantity result is enforced only for fuel documents; for other documents the
         // list is computed and ignored.
-        if (isFuel && !error.isEmpty()) {
+        if (isFuel && !itemsBelowMinQty.isEmpty()) {
             //list the codes of the offending items
             StringBuilder strBuilder = new StringBuilder();
             // The item ids are joined and split again on commas, so an id that contains a comma
             // would not match any line.
-            String strCodes = StringExtKt.toString(error, ",");
+            String strCodes = StringExtKt.toString(itemsBelowMinQty, ",");
             // Ids are mapped back to each line's Code for display; every line with a matching
             // ItemId adds one entry.
             for (String itemCode : strCodes.split(",")) {
-                for (CursorRow row : orderUtil.getLines()) {
+                for (CursorRow row : dataSet.getLines()) {
                     if (row.getString("ItemId").equals(itemCode)) {
                         strBuilder.append("\n");
                         strBuilder.append(row.getString("Code"));
@@ -779,14 +777,12 @@ public class OrderManager extends DocumentManager {
             // Wrapping both the value and the list in '|' makes this an exact match on whole
             // codes, so "2" cannot match inside "20" or "22". Unused-item tracking applies only
             // when the ExVanUse setting is on and the kind is in this list.
-            boolean unusedItemsAreManaged = settings.getExVanUse() && ("|3|4|5|20|21|25" +
-                    "|6|7|12|22|23|24" +
-                    "|").contains("|" + document.get("o.docTypeKind") + "|");
+            boolean unusedItemsAreManaged = settings.getExVanUse() && DOCUMENT_KINDS_WITH_USE.contains("|" + document.get("o.docTypeKind") + "|");
 
             // This list is a subset of the one above, so it is true only when unused items are
             // managed. For these kinds the per-line balance amounts go to the Return columns
             // instead of Quantity/Value.
-            boolean unusedItemsReturn = unusedItemsAreManaged && (("|6|7|12|22|23|24|")
+            boolean unusedItemsReturn = unusedItemsAreManaged && (("|" + RETURNS_DOCUMENTS + "|")
                     .contains("|" + (document.get("o.docTypeKind")) + "|"));
             int inUseValue = unusedItemsAreManaged ? 1 : 0;
             int initial_balance = 0;
@@ -797,16 +793,16 @@ public class OrderManager extends DocumentManager {
             if (!skipChecks) {
                 // A non-null result means some required widget is empty; it maps to -1.
                 if (checker.checkRequiredFields(mDetailsFragment.getDetailView().getWidgets()) != null)
-                    return -1;
+                    return RESULT_ERROR_MISSING_FIELDS;
                 if (!checker.hasLines(store))
-                    return -2;
+                    return RESULT_ERROR_NO_LINES;
 
                 OrderChecker orderChecker = (OrderChecker) checker;
                 if (!orderChecker.checkForZeroQuantity(store))
-                    return -3;
+                    return RESULT_ERROR_QUANTITIES;
 
                 if (!orderChecker.checkOrderBalance(mPassedParams, store))
-                    return -4;
+                    return RESULT_ERROR_BALANCE;
             }
 
             Exception ex;
@@ -823,15 +819,15 @@ public class OrderManager extends DocumentManager {
                         " VALUES (@DocumentId,@TradeEntryId,@CompanyId,@CompanySiteId,@DocumentTypeId,@CustomerId,@PaymentTermId,@ShippingMethodId,@WarehouseId,@WarehouseLocationId,@MediatorRoleId,@TraderId,@TraderSiteId,@CustomerSiteId,@TraderVATStatusId,@CurrencyId,@DocumentNumber,@DocumentDate,@DeliveryDate,@Comments,@Payable,@TotalValue,@TotalDiscountValue,@TotAftDiscNetValue,@TotalGrossValue,@TotalQuantity,@TotAftDiscVATValue,@Latitude,@Longitude,@DeliveryAddressId,@RecordStatus,@ContractId,@HeaderDiscountPerc,@HeaderDiscountValue,@DocumentNumberingId,@DocumentCode,@RefDocumentCode,@EntryStatus,@CPApplied,@TotalNetValue,@TotalNetVATValue ,@InUse,@Justification,@Status,@CancelledDocumentId,@ServerCalculated,@TotalExtraChargesValue,@TotalExtraChargesVATValue,@TotalRetentionsValue,@TotalTaxValue,@TotalTaxVATValue,@ExecutionDate,@ShipToCustomerID,@ShipToCustomerSiteID,@OrderedByCustomerID,@OrderedByCustomerSiteID,@OrderedByTraderID,@OrderedByTraderSiteID,@ShipToTraderID,@TransportPurposeId,@OtherTransPJustif,@StringField1,@StringField2,@StringField3,@StringField4,@StringField5,@StringField6,@StringField7,@FloatField1,@FloatField2,@FloatField3,@FloatField4,@FloatField5,@FloatField6,@FloatField7,@LookupField1,@LookupField2,@LookupField3,@LookupField4,@LookupField5,@LookupField6,@LookupField7,@DateField1,@DateField2,@DateField3,@DateField4,@BooleanField1,@BooleanField2,@BooleanField3,@BooleanField4,@FinDocumentId,@OilRegCode,@TIN,@ElectrCompPayCode,@OilTransportMean,@OilTransMeanDescr,@WorkShiftId,@MDConError,@EpAuthCode,@EpSendStatus,@SubmitsTaxInfo,@AADEMARK,@AADEUNIQUEID,@AADEQRCODE,@AADECANCELMARK,@AADETRANSFAILURE,@DrugstoreCreatedCoetId,@DrugstoreCreatedDnumId,@IsPrinted,@InvoiceDelStatus,@InvoiceRegStatus)");
 
                 String docTypeId = document.getString("o.DocumentTypeId");
-                String compySiteId = document.getString("o.CompanySiteId");
+                String companySiteId = document.getString("o.CompanySiteId");
                 String docNumberingId = document.getString("o.DocumentNumberingId");
-                String sRetail = document.getString("o.PaymentTermId");
-                String compyId = document.getString("o.CompanyId");
-                String sWarehouse = document.getString("o.WarehouseId");
+                String paymentTermId = document.getString("o.PaymentTermId");
+                String companyId = document.getString("o.CompanyId");
+                String warehouseId = document.getString("o.WarehouseId");
                 int submitsTaxInfo = document.getInt("SubmitsTaxInfo");
 
                 if (unusedItemsAreManaged) {
-                    Pair<Integer, Integer> entries = loadQuantityModifiers(compyId, docTypeId);
+                    Pair<Integer, Integer> entries = loadQuantityModifiers(companyId, docTypeId);
                     if (entries == null)
                         throw new Exception(this.getString("Σφάλμα κατά τη φόρτωση τροποποιητών χρήσης για %s", docTypeId));
                     // Only the sign of each modifier is kept, so the result is -1, 0 or 1. For
@@ -842,14 +838,14 @@ public class OrderManager extends DocumentManager {
                     // This works the same way for the value modifier: second = 7 gives 1, second =
                     // -2 gives -1.
                     if (entries.second != 0)
-                        balance_total = (int) (entries.second / abs(entries.second));
+                        balance_total = entries.second / abs(entries.second);
                     // This sign multiplies each line's TotalValue in the balance rows, so 0
                     // suppresses the value part.
                     unusedItemValue = BigDecimal.valueOf(balance_total);
                 }
 
 
-                int linkedDocsNeeded = MyDataModule.INSTANCE.getDocumentLinkType(mDocumentScreen, compyId, docTypeId);
+                int linkedDocsNeeded = MyDataModule.INSTANCE.getDocumentLinkType(mDocumentScreen, companyId, docTypeId);
                 // The link type is stored in the context row first, because both statuses are read
                 // back from it when binding the insert further down. A link type of 1 gives a
                 // delete status of 0; anything else gives -1.
@@ -862,19 +858,19 @@ public class OrderManager extends DocumentManager {
 
                 mOrderNumberingHandler.getNumberingInfo(
                         docTypeId,
-                        compyId,
-                        compySiteId,
+                        companyId,
+                        companySiteId,
                         docNumberingId
                 );
 
                 // A missing Status defaults to 1. A stored value, including 0, is kept.
-                int status = mContextRow.isNull("Status") ? 1 : mContextRow.getInt("Status");
+                int status = mContextRow.isNull("Status") ? Document.STATUS_NORMAL : mContextRow.getInt("Status");
 
                 documentSQL.set("DocumentId", mDocumentID);
                 documentSQL.set("TradeEntryId", tradeEntryId);
 
-                documentSQL.set("CompanyId", compyId);
-                documentSQL.set("CompanySiteId", compySiteId);
+                documentSQL.set("CompanyId", companyId);
+                documentSQL.set("CompanySiteId", companySiteId);
                 documentSQL.set("DocumentTypeId", docTypeId);
 
                 documentSQL.set("WorkShiftId", document.get("WorkShiftId"));
@@ -891,9 +887,9 @@ public class OrderManager extends DocumentManager {
                 documentSQL.set("OrderedByTraderID", document.getString("o.OrderedByTraderID"));
                 documentSQL.set("OrderedByTraderSiteID", document.getString("o.OrderedByTraderSiteID"));
 
-                documentSQL.set("PaymentTermId", sRetail);
+                documentSQL.set("PaymentTermId", paymentTermId);
                 documentSQL.set("ShippingMethodId", document.getString("o.ShippingMethodId"));
-                documentSQL.set("WarehouseId", sWarehouse);
+                documentSQL.set("WarehouseId", warehouseId);
                 documentSQL.set("WarehouseLocationId", mContextRow.get("WarehouseLocationId"));
 
                 documentSQL.set("MediatorRoleId", document.get("o.MediatorRoleId"));
@@ -1184,7 +1180,7 @@ public class OrderManager extends DocumentManager {
                     // The line's payment term falls back to the document's one
                     String linePaymentTermId = itemData.getString("PaymentTermId");
                     // A line with no payment term of its own gets the document's term.
-                    linePaymentTermId = linePaymentTermId != null ? linePaymentTermId : sRetail;
+                    linePaymentTermId = linePaymentTermId != null ? linePaymentTermId : paymentTermId;
 
                     String itemLineId = itemData.getString("DocumentLineId");
                     // A new line id is written back into the item's source row. Later saves then
@@ -1324,7 +1320,7 @@ public class OrderManager extends DocumentManager {
                                     "(@DocumentId,@WarehouseId,@ItemCompanyId,@DocumentLineId,@Quantity,@Value," +
                                     "@ReturnQuantity,@ReturnValue,@InitialLoad,@CreateDate)");
                             balanceSQL.set("DocumentId", mDocumentID);
-                            balanceSQL.set("WarehouseId", sWarehouse);
+                            balanceSQL.set("WarehouseId", warehouseId);
                             balanceSQL.set("ItemCompanyId", itemData.getString("CompanyItemId"));
                             balanceSQL.set("DocumentLineId", itemLineId);
                             // Return kinds put the amounts into the Return columns and zero out
@@ -1392,8 +1388,8 @@ public class OrderManager extends DocumentManager {
                 // single transaction. If any of them throws, endTransaction rolls back everything,
                 // and the catch below turns the error into -99. The extra statements run last, so
                 // they can see the rows written here.
-                try (MainDBHelper sfaDbAdapter = new MainDBHelper(mVm.getApplication().getApplicationContext());
-                     SQLiteDatabase db = sfaDbAdapter.getReadableDatabase()) {
+                try (MainDBHelper dbHelper = new MainDBHelper(mVm.getApplication().getApplicationContext());
+                     SQLiteDatabase db = dbHelper.getReadableDatabase()) {
                     db.beginTransaction();
                     try {
                         for (SqlCommand c : sqlCommands) {
@@ -1409,13 +1405,13 @@ public class OrderManager extends DocumentManager {
                         db.endTransaction();
                     }
                 }
-                return 1;
+                return RESULT_SUCCESS;
             } catch (Exception e) {
                 ex = e;
             }
             // Errors are reported through the view model, and callers only see -99.
             mVm.reportError(ex);
-            return -99;
+            return RESULT_ERROR_HANDLED;
         } catch (Throwable thrown) {
             // Anything thrown outside the inner catch is rethrown unchanged by rethrow$.
             throw rethrow$(thrown);
@@ -1457,8 +1453,8 @@ public class OrderManager extends DocumentManager {
 
         // Both lookups share one connection and are closed together; any exception in either query
         // makes the method return null instead of a partial pair.
-        try (MainDBHelper o = new MainDBHelper(mVm.getApplication().getApplicationContext());
-             SQLiteDatabase db = o.getReadableDatabase()) {
+        try (MainDBHelper dbHelper = new MainDBHelper(mVm.getApplication().getApplicationContext());
+             SQLiteDatabase db = dbHelper.getReadableDatabase()) {
 
             // Single quotes are doubled because the values are spliced into a quoted SQL literal.
             query = query.replace("@CompanyId", companyId.replace("'", "''"));
@@ -1479,10 +1475,10 @@ public class OrderManager extends DocumentManager {
             query = query.replace("@CompanyId", companyId.replace("'", "''"));
             query = query.replace("@DocTypeId", docTypeId.replace("'", "''"));
 
-            Integer bonukus = SQLiteDatabaseExtKt.scalar(db, query, Integer.class);
+            Integer bonus = SQLiteDatabaseExtKt.scalar(db, query, Integer.class);
             // First is the returns modifier, second the bonus modifier; each defaults to 0 when
             // the doc type has no matching transaction type.
-            result = Pair.create(returns == null ? 0 : returns, bonukus == null ? 0 : bonukus);
+            result = Pair.create(returns == null ? 0 : returns, bonus == null ? 0 : bonus);
         } catch (Exception e) {
             return null;
         }
@@ -1498,18 +1494,18 @@ public class OrderManager extends DocumentManager {
         // Loading is set before the null check on the store, so a null store leaves the loading
         // flag on.
         mVm.setLoading(true);
-        OrderStore cs = getOrderStore();
-        if(cs == null)
+        OrderStore store = getOrderStore();
+        if(store == null)
             return;
         AsyncThread.Start(context -> {
             try {
                 // The store stays locked for the whole recalculation; the finally block always
                 // unlocks it and clears loading, even if a calculation throws.
-                cs.lock();
+                store.lock();
 
                 super.onDataChanged(changeType, data);
 
-                mCalculator.setStore(cs);
+                mCalculator.setStore(store);
                 // A document that is no longer calculated loses its CalcId so stale calculation
                 // results are not reused.
                 if (!documentIsCalculated()) {
@@ -1519,10 +1515,10 @@ public class OrderManager extends DocumentManager {
                 // Header discounts are cleared (except type 102) and stripped from lines before
                 // recalculating, so each pass starts from undiscounted lines and discounts do not
                 // accumulate.
-                cs.clearHeaderDiscountsFromHeaderExcluding(102);
-                cs.clearHeaderDiscountsFromLines();
+                store.clearHeaderDiscountsFromHeaderExcluding(DiscountType.HEADER_DISCOUNT.toInt());
+                store.clearHeaderDiscountsFromLines();
 
-                for (OrderStoreItem storeItem : cs.getOrderStoredItems()) {
+                for (OrderStoreItem storeItem : store.getOrderStoredItems()) {
                     mCalculator.performLineCalculations(storeItem);
                 }
 
@@ -1544,7 +1540,7 @@ public class OrderManager extends DocumentManager {
                     }
                 });
             } finally {
-                cs.unlock();
+                store.unlock();
                 mVm.setLoading(false);
                 // The adapter refresh is posted from finally so the list updates even when the
                 // calculation failed.
@@ -1558,8 +1554,8 @@ public class OrderManager extends DocumentManager {
 
         // The line id is read now because the deleted records are removed only when the snackbar
         // is dismissed, after which data may no longer be reachable.
-        final String doclineid = data.mData.getString("linegid");
-        String[] tAsdf = {"DocumentLines", "DocumentTaxes", "DocumentDiscounts"};
+        final String docLineId = data.mData.getString("linegid");
+        String[] tables = {"DocumentLines", "DocumentTaxes", "DocumentDiscounts"};
 
         Snackbar snackbar;
         String message = getString("Το είδος '%s' διεγράφη", data.get("Code").toString());
@@ -1583,7 +1579,7 @@ public class OrderManager extends DocumentManager {
                     delCustomerItemColData(data);
                 }
 
-                deleteDocLineRecords(doclineid, tAsdf);
+                deleteDocLineRecords(docLineId, tables);
             }
 
             @Override
@@ -1597,27 +1593,25 @@ public class OrderManager extends DocumentManager {
     @Override
     public void deleteDocument() {
         //delete orders with ID
-        String deloQuery = "DELETE FROM Documents WHERE DocumentId = \'" + String.valueOf(mDocumentID).replace("'", "''") + "\'";
-        mVm.execQuery(deloQuery);
+        mVm.execQuery("DELETE FROM Documents WHERE DocumentId = \'" + String.valueOf(mDocumentID).replace("'", "''") + "\'");
 
         // Relations that point to this document are removed as well as the document row itself.
-        String delrelQuery = "DELETE FROM EntriesRelations WHERE ToTradeEntryId = \'" + String.valueOf(mDocumentID).replace("'", "''") + "\'";
-        mVm.execQuery(delrelQuery);
+        mVm.execQuery("DELETE FROM EntriesRelations WHERE ToTradeEntryId = \'" + String.valueOf(mDocumentID).replace("'", "''") + "\'");
     }
 
     private void deleteDocLineRecords(String docLineId, String[] tableNames) {
 
-        ArrayList<String> tAssA = new ArrayList<>();
+        ArrayList<String> queries = new ArrayList<>();
 
-        for (String aTable : tableNames) {
-            String query = "DELETE FROM " + aTable + " WHERE DocumentLineId ='" + String.valueOf(docLineId).replace("'", "''") + "'";
-            tAssA.add(query);
+        for (String tableName : tableNames) {
+            String query = "DELETE FROM " + tableName + " WHERE DocumentLineId ='" + String.valueOf(docLineId).replace("'", "''") + "'";
+            queries.add(query);
         }
         // Each statement runs separately without a transaction, so an exception leaves earlier
         // tables already cleared and skips the rest.
-        try (MainDBHelper o = new MainDBHelper(mVm.getApplication().getApplicationContext());
-             SQLiteDatabase db = o.getReadableDatabase()) {
-            for (String query : tAssA) {
+        try (MainDBHelper dbHelper = new MainDBHelper(mVm.getApplication().getApplicationContext());
+             SQLiteDatabase db = dbHelper.getReadableDatabase()) {
+            for (String query : queries) {
                 db.execSQL(query);
             }
         } catch (Exception e) {
@@ -1632,15 +1626,15 @@ public class OrderManager extends DocumentManager {
                 return;
             Iterable<StoreItem> items = getOrderStore().getStoredItems(true);
             for (StoreItem item : items) {
-                String oldCustItColId = item.getData().getString("CustomerItemCollId");
-                String oldCustItColNr = item.getData().getString("CustomerItemCollNum");
+                String itemCollId = item.getData().getString("CustomerItemCollId");
+                String itemCollNum = item.getData().getString("CustomerItemCollNum");
 
-                String docoldCustItColId = data.mData.getString("CustomerItemCollId");
-                String docoldCustItColNr = data.mData.getString("CustomerItemCollNum");
+                String deletedCollId = data.mData.getString("CustomerItemCollId");
+                String deletedCollNum = data.mData.getString("CustomerItemCollNum");
 
                 // A stored item loses its collection link only when both the id and the number
                 // match the deleted line; a null number on a matching id throws and is reported.
-                if (oldCustItColId != null && oldCustItColId.equals(docoldCustItColId) && oldCustItColNr.equals(docoldCustItColNr)) {
+                if (itemCollId != null && itemCollId.equals(deletedCollId) && itemCollNum.equals(deletedCollNum)) {
                     item.getData().mData.put("CustomerItemCollId", null);
                     item.getData().mData.put("CustomerItemCollNum", null);
                 }
@@ -1655,17 +1649,17 @@ public class OrderManager extends DocumentManager {
      * Σύνολα απο τη γραμμή της εντολής πωλησης
      */
     private void calculateHeaderData() {
-        OrderStore cs = getOrderStore();
-        if (cs == null)
+        OrderStore store = getOrderStore();
+        if (store == null)
             return;
-        Iterable<OrderStoreItem> items = cs.getOrderStoredItems(true);
+        Iterable<OrderStoreItem> items = store.getOrderStoredItems(true);
         if (items == null)
             return;
         String customerId = gatherData().getString("o.CustomerId");
         // Money values are scaled by the customer's decimals, while quantity scale grows with the
         // largest muDecimals1 seen, starting at 2; e.g. lines with 0 and 3 decimals give 3 from
         // that line on.
-        int dsdecs = findValueDecsByCustomer(customerId);
+        int valueDecs = findValueDecsByCustomer(customerId);
         int decimals = 2;
         BigDecimal TotalQuantity = new BigDecimal(0);
         BigDecimal TotalNetValue = new BigDecimal(0);
@@ -1686,44 +1680,44 @@ public class OrderManager extends DocumentManager {
             // gross, after-discount, VAT, payable or header-discount totals.
             boolean isGift = (data.getInt("LineType") == 2);
             decimals = Math.max(decimals, NumberExtKt.intFromObject(data.get("muDecimals1")));
-            BigDecimal tempqntdecs = NumberExtKt.bigDecimalFromObject(data.get("QuantityUnit1"), decimals);
-            TotalQuantity = TotalQuantity.add(tempqntdecs);
-            TotalNetValue = TotalNetValue.add(NumberExtKt.bigDecimalFromObject(data.get("NetValue"), dsdecs));
-            TotalNetVATValue = TotalNetVATValue.add(NumberExtKt.bigDecimalFromObject(data.get("NetVATValue"), dsdecs));
-            BigDecimal temp;
+            BigDecimal quantity = NumberExtKt.bigDecimalFromObject(data.get("QuantityUnit1"), decimals);
+            TotalQuantity = TotalQuantity.add(quantity);
+            TotalNetValue = TotalNetValue.add(NumberExtKt.bigDecimalFromObject(data.get("NetValue"), valueDecs));
+            TotalNetVATValue = TotalNetVATValue.add(NumberExtKt.bigDecimalFromObject(data.get("NetVATValue"), valueDecs));
+            BigDecimal unitQuantity;
             String key = "";
             // Quantities for units 1 to 3 are summed per unit at 2 decimals, independent of the
             // unit's own decimals.
             for (int i = 1; i < 4; i++) {
                 key = "QuantityUnit" + i;
-                temp = NumberExtKt.bigDecimalFromObject(data.get(key), 2);
+                unitQuantity = NumberExtKt.bigDecimalFromObject(data.get(key), 2);
                 if (QntAnalysis.containsKey(key)) {
-                    QntAnalysis.put(key, QntAnalysis.get(key).add(temp));
+                    QntAnalysis.put(key, QntAnalysis.get(key).add(unitQuantity));
                 } else {
-                    QntAnalysis.put(key, temp);
+                    QntAnalysis.put(key, unitQuantity);
                 }
             }
 
             if (!isGift)
-                TotalGrossValue = TotalGrossValue.add(NumberExtKt.bigDecimalFromObject(data.get("TotalGrossValue"), dsdecs));
+                TotalGrossValue = TotalGrossValue.add(NumberExtKt.bigDecimalFromObject(data.get("TotalGrossValue"), valueDecs));
 
             // Discount value is summed for every line, gifts included.
-            TotalDiscountValue = TotalDiscountValue.add(NumberExtKt.bigDecimalFromObject(data.get("TotalDiscountValue"), dsdecs));
+            TotalDiscountValue = TotalDiscountValue.add(NumberExtKt.bigDecimalFromObject(data.get("TotalDiscountValue"), valueDecs));
 
             if (data.getInt("LineType") == 2) {
-                Gifts = Gifts.add(tempqntdecs);
+                Gifts = Gifts.add(quantity);
                 DifferentOrderItems.add(data.getString("ItemId"));
             } else {
-                TotAftDiscNetValue = TotAftDiscNetValue.add(NumberExtKt.bigDecimalFromObject(data.get("AfterDiscNetValue"), dsdecs));
-                BigDecimal VATAfterDisc = NumberExtKt.bigDecimalFromObject(data.get("AfterDiscVATValue"), dsdecs);
+                TotAftDiscNetValue = TotAftDiscNetValue.add(NumberExtKt.bigDecimalFromObject(data.get("AfterDiscNetValue"), valueDecs));
+                BigDecimal VATAfterDisc = NumberExtKt.bigDecimalFromObject(data.get("AfterDiscVATValue"), valueDecs);
                 TotAftDiscVATValue = TotAftDiscVATValue.add(VATAfterDisc);
-                String vtpercent = data.getString("VATPercent");
-                if (VATAnalysis.containsKey(vtpercent)) {
-                    VATAnalysis.put(vtpercent, VATAnalysis.get(vtpercent).add(VATAfterDisc));
+                String vatPercent = data.getString("VATPercent");
+                if (VATAnalysis.containsKey(vatPercent)) {
+                    VATAnalysis.put(vatPercent, VATAnalysis.get(vatPercent).add(VATAfterDisc));
                 } else {
                     VATAnalysis.put(data.getString("VATPercent"), VATAfterDisc);
                 }
-                Payable = Payable.add(NumberExtKt.bigDecimalFromObject(data.get("TotalValue"), dsdecs));
+                Payable = Payable.add(NumberExtKt.bigDecimalFromObject(data.get("TotalValue"), valueDecs));
                 DifferentOrderItems.add(data.getString("ItemId"));
                 // Only non-gift lines contribute to the base used for the header discount.
                 TotalValue = TotalValue.add(calculateHeaderDiscountLineValue(item));
@@ -1757,25 +1751,25 @@ public class OrderManager extends DocumentManager {
         mContextRow.put("MinEntryValue", getMinEntryValue(gatherData().getString("o.DocumentTypeId")));
     }
 
-    private int getCheckItemMaxDisc(String docypeId) {
+    private int getCheckItemMaxDisc(String docTypeId) {
         // A missing document type makes each of these checks return 1 without querying.
-        if(docypeId == null)
+        if(docTypeId == null)
             return 1;
-        String sqll = "SELECT CheckItemMaxDisc FROM DocTypes WHERE DocTypeId = '" + docypeId.replace("'", "''") + "'";
-        return new SingleLineQueryResult().executeQuery(sqll).getInt();
+        String sql = "SELECT CheckItemMaxDisc FROM DocTypes WHERE DocTypeId = '" + docTypeId.replace("'", "''") + "'";
+        return new SingleLineQueryResult().executeQuery(sql).getInt();
     }
 
-    private int getCheckDocMinValue(String docypeId) {
-        if(docypeId == null)
+    private int getCheckDocMinValue(String docTypeId) {
+        if(docTypeId == null)
             return 1;
-        String sqll = "SELECT CheckMinValue FROM DocTypes WHERE DocTypeId = '" + docypeId.replace("'", "''") + "'";
-        return new SingleLineQueryResult().executeQuery(sqll).getInt();
+        String sql = "SELECT CheckMinValue FROM DocTypes WHERE DocTypeId = '" + docTypeId.replace("'", "''") + "'";
+        return new SingleLineQueryResult().executeQuery(sql).getInt();
     }
-    private int getMinEntryValue(String docypeId) {
-        if(docypeId == null)
+    private int getMinEntryValue(String docTypeId) {
+        if(docTypeId == null)
             return 1;
-        String sqll = "SELECT MinEntryValue FROM DocTypes WHERE DocTypeId = '" + docypeId.replace("'", "''") + "'";
-        return new SingleLineQueryResult().executeQuery(sqll).getInt();
+        String sql = "SELECT MinEntryValue FROM DocTypes WHERE DocTypeId = '" + docTypeId.replace("'", "''") + "'";
+        return new SingleLineQueryResult().executeQuery(sql).getInt();
     }
 
     /**
@@ -1821,9 +1815,9 @@ public class OrderManager extends DocumentManager {
             // Gift quantities use each line's own muDecimals1, unlike calculateHeaderData, which
             // uses the running maximum.
             int decimals = r.getInt("muDecimals1");
-            BigDecimal tempqntdecs = NumberExtKt.bigDecimalFromObject(r.get("QuantityUnit1"), decimals);
+            BigDecimal quantity = NumberExtKt.bigDecimalFromObject(r.get("QuantityUnit1"), decimals);
             if (r.getInt("LineType") == 2) {
-                Gifts = Gifts.add(tempqntdecs);
+                Gifts = Gifts.add(quantity);
                 DifferentOrderItems.add(r.getString("ItemId"));
             } else {
                 DifferentOrderItems.add(r.getString("ItemId"));
@@ -1888,8 +1882,8 @@ public class OrderManager extends DocumentManager {
 
         // Same fallback for QntAnalysis, so a bad value leaves an empty quantity breakdown.
         try {
-            Object vatAnalysis = mContextRow.get("QntAnalysis");
-            mDocumentTotalsView.setQuantityValues((HashMap)vatAnalysis);
+            Object qntAnalysis = mContextRow.get("QntAnalysis");
+            mDocumentTotalsView.setQuantityValues((HashMap)qntAnalysis);
         } catch (Exception ignored) {
             mDocumentTotalsView.setQuantityValues(new HashMap<>());
         }
@@ -1955,9 +1949,9 @@ public class OrderManager extends DocumentManager {
         ComboItemWidget orderSiteWidget = ((ComboItemWidget)mDetailsFragment.getDetailView().getWidgetByName("orderSite"));
         ComboItemWidget sendCustomerWidget = ((ComboItemWidget)mDetailsFragment.getDetailView().getWidgetByName("sendCustomer"));
         ComboItemWidget sendSiteWidget = ((ComboItemWidget)mDetailsFragment.getDetailView().getWidgetByName("sendSite"));
-        TextItemWidget orderedByTaderIDWidget = ((TextItemWidget)mDetailsFragment.getDetailView().getWidgetByName("orderedByTraderID"));
-        TextItemWidget orderedByTaderSiteIDWidget = ((TextItemWidget)mDetailsFragment.getDetailView().getWidgetByName("orderedByTraderSiteID"));
-        TextItemWidget shipToTaderIDWidget = ((TextItemWidget)mDetailsFragment.getDetailView().getWidgetByName("shipToTraderID"));
+        TextItemWidget orderedByTraderIDWidget = ((TextItemWidget)mDetailsFragment.getDetailView().getWidgetByName("orderedByTraderID"));
+        TextItemWidget orderedByTraderSiteIDWidget = ((TextItemWidget)mDetailsFragment.getDetailView().getWidgetByName("orderedByTraderSiteID"));
+        TextItemWidget shipToTraderIDWidget = ((TextItemWidget)mDetailsFragment.getDetailView().getWidgetByName("shipToTraderID"));
         TextItemWidget deliveryAddressIDWidget = ((TextItemWidget)mDetailsFragment.getDetailView().getWidgetByName("deliveryAddressId"));
         ComboItemWidget shippingMethodCombo = ((ComboItemWidget)mDetailsFragment.getDetailView().getWidgetByName("shippingMethod"));
         ComboItemWidget transPurposeCombo = ((ComboItemWidget)mDetailsFragment.getDetailView().getWidgetByName("transpurpose"));
@@ -2000,13 +1994,13 @@ public class OrderManager extends DocumentManager {
                 if ("doctype".equalsIgnoreCase(widgetName) || "numberingId".equalsIgnoreCase(widgetName)) {
                     // If no DocTypes row matches, the raw type id stays as the title and every
                     // fast-entry setting keeps its default (not fast, nulls, status 0).
-                    String desciption = documentTypeId;
+                    String description = documentTypeId;
                     boolean fastDocument = false;
                     String fastDocTypeId = null;
                     String fastDocNumberingId = null;
                     int fastEntryDefStatus = 0;
                     boolean forceRequiredJustification = false;
-                    String transportpurpose = null;
+                    String transportPurposeId = null;
                     try (MainDBHelper mainDBHelper = new MainDBHelper(mVm.getApplication().getApplicationContext());
                          SQLiteDatabase db = mainDBHelper.getReadableDatabase();) {
 
@@ -2025,7 +2019,7 @@ public class OrderManager extends DocumentManager {
                                 cursor.moveToFirst();
 
                                 fastDocument = "1".equals(cursor.getString(cursor.getColumnIndexOrThrow("fastDoc")));
-                                desciption = cursor.getString(cursor.getColumnIndexOrThrow("descr"));
+                                description = cursor.getString(cursor.getColumnIndexOrThrow("descr"));
                                 final int fastDocTypeIdIndex = cursor.getColumnIndexOrThrow("FastDocTypeId");
                                 final int fastDocNumberingIdIndex = cursor.getColumnIndexOrThrow("FastDocNumberingId");
                                 final int fastEntryDefStatusIndex = cursor.getColumnIndexOrThrow("FastEntryDefstatus");
@@ -2035,7 +2029,7 @@ public class OrderManager extends DocumentManager {
                                 fastDocTypeId = fastDocument && !cursor.isNull(fastDocTypeIdIndex) ? cursor.getString(fastDocTypeIdIndex) : null;
                                 fastDocNumberingId = fastDocument && !cursor.isNull(fastDocNumberingIdIndex) ? cursor.getString(fastDocNumberingIdIndex) : null;
                                 fastEntryDefStatus = fastDocument ? cursor.getInt(fastEntryDefStatusIndex) : 0;
-                                transportpurpose = cursor.getString(cursor.getColumnIndexOrThrow("TransportPurposeId"));
+                                transportPurposeId = cursor.getString(cursor.getColumnIndexOrThrow("TransportPurposeId"));
                                 forceRequiredJustification = "1".equals(cursor.getString(cursor.getColumnIndexOrThrow("RequiredJustification")));
                             }
 
@@ -2043,8 +2037,8 @@ public class OrderManager extends DocumentManager {
                     }
 
                     // Copied into final locals so the UI lambda can capture them.
-                    final String title = desciption;
-                    final String transportPurpose = transportpurpose;
+                    final String title = description;
+                    final String transportPurpose = transportPurposeId;
                     final boolean forceJustification = forceRequiredJustification;
                     context.runOnUi(()->{
                         mDocumentScreen.setTitle(title);
@@ -2083,7 +2077,7 @@ public class OrderManager extends DocumentManager {
                     if (store != null) {
                         // Header discounts are removed before lines are recalculated, so repeated
                         // edits do not stack them; those with code 102 are kept.
-                        store.clearHeaderDiscountsFromHeaderExcluding(102);
+                        store.clearHeaderDiscountsFromHeaderExcluding(DiscountType.HEADER_DISCOUNT.toInt());
                         store.clearHeaderDiscountsFromLines();
                         // Every line is recalculated first, because the header totals are built
                         // from the line results.
@@ -2169,31 +2163,31 @@ public class OrderManager extends DocumentManager {
                         String safeCustomerSiteId = String.valueOf(customerSiteId).replace("'", "''");
 
                         //Logic for shipping methods
-                        String valCustomerSites = new SingleLineQueryResult().executeQuerySingleColumn("SELECT ShippingMethodId FROM CustomerSites WHERE CustomerSiteId = '" + safeCustomerSiteId + "'");
+                        String shippingMethodId = new SingleLineQueryResult().executeQuerySingleColumn("SELECT ShippingMethodId FROM CustomerSites WHERE CustomerSiteId = '" + safeCustomerSiteId + "'");
                         // The shipping method is taken from the customer site and only set when
                         // one exists; withoutTrTrack is reset together with it.
-                        if(shippingMethodCombo != null && valCustomerSites != null){
+                        if(shippingMethodCombo != null && shippingMethodId != null){
                             context.runOnUi(()-> {
-                                shippingMethodCombo.setValue(valCustomerSites);
+                                shippingMethodCombo.setValue(shippingMethodId);
                             });
                             withoutTrTrack = null;
                         }
 
                         //Logic for tr. tracking
-                        String orderedByTaderIDToSetVal = new SingleLineQueryResult().executeQuerySingleColumn("SELECT TraderId FROM Customers WHERE CustomerId = '" + safeCustomerId + "'");
-                        String orderedByTaderSiteIDToSetVal = new SingleLineQueryResult().executeQuerySingleColumn("SELECT TraderSiteId FROM CustomerSites WHERE CustomerSiteId = '" + safeCustomerSiteId + "'");
-                        String shipToTaderIDToSetVal = new SingleLineQueryResult().executeQuerySingleColumn("SELECT TraderId FROM Customers WHERE CustomerId = '" + safeCustomerId + "'");
+                        String orderedByTraderIDToSetVal = new SingleLineQueryResult().executeQuerySingleColumn("SELECT TraderId FROM Customers WHERE CustomerId = '" + safeCustomerId + "'");
+                        String orderedByTraderSiteIDToSetVal = new SingleLineQueryResult().executeQuerySingleColumn("SELECT TraderSiteId FROM CustomerSites WHERE CustomerSiteId = '" + safeCustomerSiteId + "'");
+                        String shipToTraderIDToSetVal = new SingleLineQueryResult().executeQuerySingleColumn("SELECT TraderId FROM Customers WHERE CustomerId = '" + safeCustomerId + "'");
                         String deliveryAddressIDToSetVal = new SingleLineQueryResult().executeQuerySingleColumn("SELECT TraderSiteId FROM CustomerSites WHERE CustomerSiteId = '" + safeCustomerSiteId + "'");
 
                         // Each trader field is written only when its lookup returned a value, so a
                         // missing row keeps the value already shown.
                         context.runOnUi(()->{
-                            if(orderedByTaderIDWidget != null && orderedByTaderIDToSetVal != null)
-                                orderedByTaderIDWidget.setValue(orderedByTaderIDToSetVal);
-                            if(orderedByTaderSiteIDWidget != null && orderedByTaderSiteIDToSetVal != null)
-                                orderedByTaderSiteIDWidget.setValue(orderedByTaderSiteIDToSetVal);
-                            if(shipToTaderIDWidget != null && shipToTaderIDToSetVal != null)
-                                shipToTaderIDWidget.setValue(shipToTaderIDToSetVal);
+                            if(orderedByTraderIDWidget != null && orderedByTraderIDToSetVal != null)
+                                orderedByTraderIDWidget.setValue(orderedByTraderIDToSetVal);
+                            if(orderedByTraderSiteIDWidget != null && orderedByTraderSiteIDToSetVal != null)
+                                orderedByTraderSiteIDWidget.setValue(orderedByTraderSiteIDToSetVal);
+                            if(shipToTraderIDWidget != null && shipToTraderIDToSetVal != null)
+                                shipToTraderIDWidget.setValue(shipToTraderIDToSetVal);
                             if(deliveryAddressIDWidget != null && deliveryAddressIDToSetVal != null)
                                 deliveryAddressIDWidget.setValue(deliveryAddressIDToSetVal);
                         });
@@ -2295,10 +2289,10 @@ public class OrderManager extends DocumentManager {
 		}
 	}
 
-	private void checkPaymentTermBecauseOfContractSelection(AsyncContext ccx, DetailItemWidget widget) {
+	private void checkPaymentTermBecauseOfContractSelection(AsyncContext ctx, DetailItemWidget widget) {
 		// With no contract selected, the payment term falls back to the customer's own term.
 		if (widget.getValue() == null) {
-			checkPaymentTermBecauseOfCustomerChangeAndNoContractFound(ccx, gatherData().getString("o.CustomerId"));
+			checkPaymentTermBecauseOfCustomerChangeAndNoContractFound(ctx, gatherData().getString("o.CustomerId"));
 			return;
 		}
 
@@ -2310,13 +2304,13 @@ public class OrderManager extends DocumentManager {
 		String paymentTerm = new SingleLineQueryResult().executeQuerySingleColumn(sql);
 
 		if (!TextUtils.isEmpty(paymentTerm)) {
-			if (ccx == null) {
+			if (ctx == null) {
 				mDetailsFragment.getDetailView().setValue("payment", paymentTerm);
 			} else {
-				ccx.runOnUi(() -> mDetailsFragment.getDetailView().setValue("payment", paymentTerm));
+				ctx.runOnUi(() -> mDetailsFragment.getDetailView().setValue("payment", paymentTerm));
 			}
 		} else {
-			checkPaymentTermBecauseOfCustomerChangeAndNoContractFound(ccx, gatherData().getString("o.CustomerId"));
+			checkPaymentTermBecauseOfCustomerChangeAndNoContractFound(ctx, gatherData().getString("o.CustomerId"));
 		}
 	}
 
@@ -2357,17 +2351,17 @@ public class OrderManager extends DocumentManager {
 	 * Numbering is worked out only once, only for editable documents, and only when all four
 	 * inputs are present.
 	 */
-	private void calculateOrderNumbering(String numberingId, String numbering, String santorCode, String gpsCode) {
+	private void calculateOrderNumbering(String docTypeId, String companyId, String companySiteId, String numberingId) {
 		if (hasSavedNumbering) {
 			return;
 		}
 		if (!canEditDocument()) {
 			return;
 		}
-		if (numberingId == null || numbering == null || santorCode == null || gpsCode == null) {
+		if (docTypeId == null || companyId == null || companySiteId == null || numberingId == null) {
 			return;
 		}
-		NumberingInfo numberingInfo = mOrderNumberingHandler.getNumberingInfo(numberingId, numbering, santorCode, gpsCode);
+		NumberingInfo numberingInfo = mOrderNumberingHandler.getNumberingInfo(docTypeId, companyId, companySiteId, numberingId);
 		if (numberingInfo != null) {
 			setOrderNumbering(numberingInfo);
 		}
@@ -2384,13 +2378,13 @@ public class OrderManager extends DocumentManager {
 		mContextRow.put("SubmitsTaxInfo", numberingInfo.getSubmitsTaxInfo());
 		// Status 1 is set together with the numbering fields, so the row never has the numbering
 		// without the status.
-		mContextRow.put("Status", 1);
+		mContextRow.put("Status", Document.STATUS_NORMAL);
 	}
 
 	public void callCommercialPolicy() {
 		// The data is gathered before any checks, so the request uses the document state as it was
 		// when the call was made.
-		final CursorRow gatherData = gatherData(false);
+		final CursorRow headerData = gatherData(false);
 		// Once the document has been calculated, a second call offers to undo the calculation
 		// instead of sending it again.
 		if (!documentIsCalculated()) {
@@ -2408,7 +2402,7 @@ public class OrderManager extends DocumentManager {
 			}
 			mVm.setLoading(true);
 			mVm.getCommand().postValue(new DocumentScreenCommand.CalculationDialog(true));
-			commercialPolicyHandler.execute(gatherData, orderStore, mDocumentID, isFastDocument(), new CommercialPolicyHandler.CommercialPolicyListener() {
+			commercialPolicyHandler.execute(headerData, orderStore, mDocumentID, isFastDocument(), new CommercialPolicyHandler.CommercialPolicyListener() {
 				@Override public void onCommercialPolicyError(String error) {
 					// A failed calculation resets the calc id to 0, so no earlier id stays
 					// attached to the document.
@@ -2769,9 +2763,9 @@ public class OrderManager extends DocumentManager {
         // its shipping method uses tracking.
         boolean isPrinted = mContextRow.getInt("IsPrinted") == 1;
         boolean isRegistered = mContextRow.getInt("InvoiceRegStatus") > 0;
-        boolean withoutTrTrack = withoutTracking();
+        boolean noTracking = withoutTracking();
 
-        return isPrinted && isRegistered && !withoutTrTrack;
+        return isPrinted && isRegistered && !noTracking;
     }
 
     /**

@@ -2,7 +2,6 @@ package gr.dorbeno.sfa.documents.utils
 
 import androidx.lifecycle.viewModelScope
 import gr.dorbeno.sfa.data.Result
-import gr.dorbeno.sfa.data.repos.AppRepository
 import gr.dorbeno.sfa.db.cursor.CursorRow
 import gr.dorbeno.sfa.documents.order.store.OrderStore
 import gr.dorbeno.sfa.modules.translations.Localization
@@ -92,11 +91,10 @@ class CommercialPolicyHandler(val vm: DocumentViewModel) {
                     .put("EntityID", dataSet.documentId)
                     .put("SourceData", JSONArray().put(all))
                 if (repo.pingServer()) {
-                    (repo as AppRepository).refreshToken()?.let {
+                    repo.refreshToken()?.let {
                         throw Exception(it)
                     }
-                    val res = repo.computeTicket(payload, fastDoc)
-                    res.getOrThrow ?: throw Throwable(
+                    repo.computeTicket(payload, fastDoc).getOrThrow ?: throw Throwable(
                         vm.getString("Υπήρξε πρόβλημα κατά την ανάκτηση του κωδικού εργασίας")
                     )
                 } else {
@@ -118,10 +116,9 @@ class CommercialPolicyHandler(val vm: DocumentViewModel) {
     }
 
     fun resetOrder(): OrderDataSet? {
-        val oo = originalOrder ?: return null
         // Works on a copy so the stored data set is not altered; ItemId is matched
         // case-insensitively.
-        val orderDataset = oo.copy() ?: return null
+        val orderDataset = originalOrder?.copy() ?: return null
         // put the stored item balances back on the copied lines
         orderDataset.lines.forEach { line ->
             storeItemBalances.forEach { (id, balance) ->

@@ -44,8 +44,7 @@ internal class CommercialPolicyHandlerExecuteClosure2(
           throw resultForTicketNum.error!!
         }
 
-        val data: TicketResultData? = resultForTicketNum.getOrNull()
-        val jsonOrder = data?.data
+        val jsonOrder = resultForTicketNum.getOrNull()?.data
 
         if (jsonOrder != null) {
           // The payload is wrapped in brackets so it parses as a one-element JSON array, as

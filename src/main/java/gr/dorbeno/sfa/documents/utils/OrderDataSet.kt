@@ -196,24 +196,24 @@ class OrderDataSet
 			)
 
 			// zero quantities without a measurement unit and a zero price are written as nulls
-			val itemIno = item.data
+			val itemData = item.data
 
 			// A quantity is nulled only when it is zero and its unit is also null; a zero quantity
 			// with a unit is kept as zero.
-			if (itemIno.getFloat("QuantityUnit1") == 0f && itemIno.getString("MeasurementUnitAId") == null)
+			if (itemData.getFloat("QuantityUnit1") == 0f && itemData.getString("MeasurementUnitAId") == null)
 				lineInstructions.setValue("QuantityUnit1", null)
 
-			if (itemIno.getFloat("QuantityUnit2") == 0f && itemIno.getString("MeasurementUnitBId") == null)
+			if (itemData.getFloat("QuantityUnit2") == 0f && itemData.getString("MeasurementUnitBId") == null)
 				lineInstructions.setValue("QuantityUnit2", null)
 
-			if (itemIno.getFloat("QuantityUnit3") == 0f && itemIno.getString("MeasurementUnitCId") == null)
+			if (itemData.getFloat("QuantityUnit3") == 0f && itemData.getString("MeasurementUnitCId") == null)
 				lineInstructions.setValue("QuantityUnit3", null)
 
 			// A zero price is written as null, whatever the quantities.
-			if (itemIno.getFloat("Price") == 0.0f)
+			if (itemData.getFloat("Price") == 0.0f)
 				lineInstructions.setValue("Price", null)
 
-			addLine(itemIno, lineInstructions)
+			addLine(itemData, lineInstructions)
 		}
 
 		override fun addDiscount(discountData: StoreItemData, instructions: ColumnInstructions)
@@ -299,7 +299,7 @@ class OrderDataSet
 			return OrderDataSetBuilder()
 		}
 
-		// Reads only the first element of the root array. DocumentLines must be present or obj.get
+		// Reads only the first element of the root array. DocumentLines must be present or documentJson.get
 		// throws. DocumentDiscounts and DocumentTaxes are optional, and a non-array value for any
 		// of these is ignored.
 		@JvmStatic
@@ -308,17 +308,17 @@ class OrderDataSet
 			val order = OrderDataSet()
 
 			val rootArray = JSONArray(json)
-			val obj = rootArray.getJSONObject(0)
+			val documentJson = rootArray.getJSONObject(0)
 			
-			order.header = CursorUtils.getRow(obj)
+			order.header = CursorUtils.getRow(documentJson)
 			// documentId stays null when the header has no DocumentId.
 			if (order.header.contains("DocumentId"))
 				order.documentId = order.header.getString("DocumentId")
 
-			val value = obj.get("DocumentLines")
-			if (value is JSONArray)
+			val linesValue = documentJson.get("DocumentLines")
+			if (linesValue is JSONArray)
 			{
-				val lines: JSONArray = value
+				val lines: JSONArray = linesValue
 				var i = 0
 				val size = lines.length()
 				while (i < size)
@@ -329,12 +329,12 @@ class OrderDataSet
 				}
 			}
 
-			if (obj.has("DocumentDiscounts"))
+			if (documentJson.has("DocumentDiscounts"))
 			{
-				val value2 = obj.get("DocumentDiscounts")
-				if (value2 is JSONArray)
+				val discountsValue = documentJson.get("DocumentDiscounts")
+				if (discountsValue is JSONArray)
 				{
-					val discounts: JSONArray = value2
+					val discounts: JSONArray = discountsValue
 					var i = 0
 					val size = discounts.length()
 					while (i < size)
@@ -346,12 +346,12 @@ class OrderDataSet
 				}
 			}
 
-			if (obj.has("DocumentTaxes"))
+			if (documentJson.has("DocumentTaxes"))
 			{
-				val value3 = obj.get("DocumentTaxes")
-				if (value3 is JSONArray)
+				val taxesValue = documentJson.get("DocumentTaxes")
+				if (taxesValue is JSONArray)
 				{
-					val taxes: JSONArray = value3
+					val taxes: JSONArray = taxesValue
 					var i = 0
 					val size = taxes.length()
 					while (i < size)

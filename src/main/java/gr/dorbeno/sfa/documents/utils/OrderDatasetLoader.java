@@ -90,10 +90,10 @@ public class OrderDatasetLoader {
 
             customerId = dataset.getHeader().getString("CustomerId");
 
-            for (CursorRow xmlLine : dataset.getLines()) {
+            for (CursorRow datasetLine : dataset.getLines()) {
 
-                String companyItemId = xmlLine.getString("CompanyItemId");
-                String altItemId = xmlLine.getString("AlternativeItemId");
+                String companyItemId = datasetLine.getString("CompanyItemId");
+                String altItemId = datasetLine.getString("AlternativeItemId");
                 CursorRow lineFromDB = getDBRowForItem(db, companyItemId, altItemId, customerId);
 
                 // Prefers the joined description and code built in getDBRowForItem, falling back
@@ -111,50 +111,50 @@ public class OrderDatasetLoader {
 
                 // Measurement-unit instructions are set first so the later values are applied
                 // together with them in transformRow.
-                setInstructionsForMU(columnHelper, db, xmlLine);
+                setInstructionsForMU(columnHelper, db, datasetLine);
 
-                columnHelper.setValue("linegid", xmlLine.getString("DocumentLineId"));
-                columnHelper.setValue("ItemId", xmlLine.getString("ItemId"));
+                columnHelper.setValue("linegid", datasetLine.getString("DocumentLineId"));
+                columnHelper.setValue("ItemId", datasetLine.getString("ItemId"));
 
                 columnHelper.setValue("Code", code);
                 columnHelper.setValue("Description", descr);
 
-                columnHelper.setValue("DiscountPerc", floatFromObject(xmlLine.get("DiscountPerc")));
+                columnHelper.setValue("DiscountPerc", floatFromObject(datasetLine.get("DiscountPerc")));
 
-                Object priceObj = xmlLine.get("Price");
+                Object priceObj = datasetLine.get("Price");
                 if (priceObj == null) {
                     // A missing price becomes 0.00 rather than null.
                     columnHelper.setValue("Price", BigDecimal.ZERO.setScale( 2, RoundingMode.HALF_UP));
                 } else {
-                    columnHelper.setValue("Price", xmlLine.get("Price"));
+                    columnHelper.setValue("Price", datasetLine.get("Price"));
                 }
-                columnHelper.setValue("OriginalPrice", xmlLine.get("OriginalPrice") );
-                columnHelper.setValue("totalprice", floatFromObject(xmlLine.get("TotalValue")));
+                columnHelper.setValue("OriginalPrice", datasetLine.get("OriginalPrice") );
+                columnHelper.setValue("totalprice", floatFromObject(datasetLine.get("TotalValue")));
 
                 columnHelper.setValue("VatTypeId", lineFromDB.get("VatTypeId"));
 
-                columnHelper.setValue("MeasurementGroupAId", getMUGroup(db, xmlLine.getString("MeasurementUnit1")));
-                columnHelper.setValue("MeasurementUnitACode", getMUCode(db, xmlLine.getString("MeasurementUnit1")));
-                columnHelper.setValue("MeasurementGroupBId", getMUGroup(db, xmlLine.getString("MeasurementUnit2")));
-                columnHelper.setValue("MeasurementUnitBCode", getMUCode(db, xmlLine.getString("MeasurementUnit2")));
-                columnHelper.setValue("MeasurementGroupCId", getMUGroup(db, xmlLine.getString("MeasurementUnit3")));
-                columnHelper.setValue("MeasurementUnitCCode", getMUCode(db, xmlLine.getString("MeasurementUnit3")));
+                columnHelper.setValue("MeasurementGroupAId", getMUGroup(db, datasetLine.getString("MeasurementUnit1")));
+                columnHelper.setValue("MeasurementUnitACode", getMUCode(db, datasetLine.getString("MeasurementUnit1")));
+                columnHelper.setValue("MeasurementGroupBId", getMUGroup(db, datasetLine.getString("MeasurementUnit2")));
+                columnHelper.setValue("MeasurementUnitBCode", getMUCode(db, datasetLine.getString("MeasurementUnit2")));
+                columnHelper.setValue("MeasurementGroupCId", getMUGroup(db, datasetLine.getString("MeasurementUnit3")));
+                columnHelper.setValue("MeasurementUnitCCode", getMUCode(db, datasetLine.getString("MeasurementUnit3")));
                 // The alternative unit goes through the same group and code lookup as the three
                 // regular units.
-                columnHelper.setValue("MeasurementGroupAMUId", getMUGroup(db, xmlLine.getString("AlterMeunID")));
-                columnHelper.setValue("MeasurementUnitAMUCode", getMUCode(db, xmlLine.getString("AlterMeunID")));
+                columnHelper.setValue("MeasurementGroupAMUId", getMUGroup(db, datasetLine.getString("AlterMeunID")));
+                columnHelper.setValue("MeasurementUnitAMUCode", getMUCode(db, datasetLine.getString("AlterMeunID")));
 
                 columnHelper.setValue("_is_calculated_", dataset.header.get("_is_calculated_") );
 
-                // Writes every collected value into xmlLine itself, which is then the row given to
+                // Writes every collected value into datasetLine itself, which is then the row given to
                 // both the adapter and the store.
-                columnHelper.transformRow(xmlLine);
+                columnHelper.transformRow(datasetLine);
 
-                mAdapter.addItem(xmlLine, false);
+                mAdapter.addItem(datasetLine, false);
 
-                mStore.addItem(xmlLine, false);
+                mStore.addItem(datasetLine, false);
                 // The price read from the dataset is flagged as already calculated.
-                mStore.getOrderItemFromData(xmlLine).isUnitPriceCalculated = true;
+                mStore.getOrderItemFromData(datasetLine).isUnitPriceCalculated = true;
 
             }
 
@@ -290,12 +290,12 @@ public class OrderDatasetLoader {
      * Stores the four unit ids on the row and resolves the unit used for quantity, along with the
      * decimal places of each unit.
      */
-    private void setInstructionsForMU(ColumnInstructions columnHelper, SQLiteDatabase db, CursorRow xmlLine) throws Exception {
+    private void setInstructionsForMU(ColumnInstructions columnHelper, SQLiteDatabase db, CursorRow datasetLine) throws Exception {
 
-        String mu1 = xmlLine.getString("MeasurementUnit1");
-        String mu2 = xmlLine.getString("MeasurementUnit2");
-        String mu3 = xmlLine.getString("MeasurementUnit3");
-        String alterMU = xmlLine.getString("AlterMeunID");
+        String mu1 = datasetLine.getString("MeasurementUnit1");
+        String mu2 = datasetLine.getString("MeasurementUnit2");
+        String mu3 = datasetLine.getString("MeasurementUnit3");
+        String alterMU = datasetLine.getString("AlterMeunID");
         columnHelper.setValue("MeasurementUnitAId", mu1);
         columnHelper.setValue("MeasurementUnitBId", mu2);
         columnHelper.setValue("MeasurementUnitCId", mu3);
@@ -304,10 +304,10 @@ public class OrderDatasetLoader {
         String strMeasureUnitID = null;
         // Later checks override earlier ones, so if several quantities are positive the
         // alternative unit wins, then unit 3, then 2, then 1.
-        if (floatFromObject(xmlLine.get("QuantityUnit1")) > 0) strMeasureUnitID = mu1;
-        if (floatFromObject(xmlLine.get("QuantityUnit2")) > 0) strMeasureUnitID = mu2;
-        if (floatFromObject(xmlLine.get("QuantityUnit3")) > 0) strMeasureUnitID = mu3;
-        if (floatFromObject(xmlLine.get("AlterQty")) > 0) strMeasureUnitID = alterMU;
+        if (floatFromObject(datasetLine.get("QuantityUnit1")) > 0) strMeasureUnitID = mu1;
+        if (floatFromObject(datasetLine.get("QuantityUnit2")) > 0) strMeasureUnitID = mu2;
+        if (floatFromObject(datasetLine.get("QuantityUnit3")) > 0) strMeasureUnitID = mu3;
+        if (floatFromObject(datasetLine.get("AlterQty")) > 0) strMeasureUnitID = alterMU;
 
         // With no positive quantity the line has no active unit and the decimals values are left
         // unset.

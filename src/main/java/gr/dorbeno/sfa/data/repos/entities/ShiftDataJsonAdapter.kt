@@ -125,7 +125,7 @@ class ShiftDataJsonAdapter(
         Float::class.javaObjectType, Float::class.javaObjectType, Float::class.javaObjectType,
         Float::class.javaObjectType, Int::class.javaPrimitiveType,
         Util.DEFAULT_CONSTRUCTOR_MARKER).also { this.constructorRef = it }
-    val result = localConstructor.newInstance(
+    return localConstructor.newInstance(
         id ?: throw Util.missingProperty("id", "id", reader),
         start,
         end,
@@ -139,7 +139,6 @@ class ShiftDataJsonAdapter(
         locEndLat,
         mask,
         /* DefaultConstructorMarker */ null)
-    return result
   }
 
   public override fun toJson(writer: JsonWriter, value: ShiftData?) {

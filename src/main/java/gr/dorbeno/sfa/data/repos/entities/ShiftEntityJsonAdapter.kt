@@ -56,7 +56,7 @@ class ShiftEntityJsonAdapter(moshi: Moshi) : JsonAdapter<ShiftEntity>() {
         var coordinatesStart: String? = null
         var coordinatesFinish: String? = null
         // A cleared bit marks a defaulted parameter that was present in the JSON
-        var `mask$0` = -1
+        var mask = -1
         reader.beginObject()
         while (reader.hasNext()) {
             when (reader.selectName(options)) {
@@ -78,24 +78,24 @@ class ShiftEntityJsonAdapter(moshi: Moshi) : JsonAdapter<ShiftEntity>() {
                 3 -> {
                     finish = nullableStringAdapter.fromJson(reader)
                     // Clears bit 3 (Finish), so an explicit null is kept instead of the default.
-                    `mask$0` = `mask$0` and 0xfffffff7u.toInt()
+                    mask = mask and 0xfffffff7u.toInt()
                 }
                 4 -> {
                     transportMeansId = nullableUUIDAdapter.fromJson(reader)
-                    `mask$0` = `mask$0` and 0xffffffefu.toInt()
+                    mask = mask and 0xffffffefu.toInt()
                 }
                 5 -> {
                     milageStart = intAdapter.fromJson(reader) ?: throw Util.unexpectedNull("MilageStart", "MilageStart", reader)
                 }
                 6 -> {
                     milageFinish = nullableIntAdapter.fromJson(reader)
-                    `mask$0` = `mask$0` and 0xffffffbfu.toInt()
+                    mask = mask and 0xffffffbfu.toInt()
                 }
                 7 -> {
                     // Notes is optional but not nullable: a present null throws, an absent key
                     // takes the default.
                     notes = stringAdapter.fromJson(reader) ?: throw Util.unexpectedNull("Notes", "Notes", reader)
-                    `mask$0` = `mask$0` and 0xffffff7fu.toInt()
+                    mask = mask and 0xffffff7fu.toInt()
                 }
                 // CoordinatesStart clears no bit, so it has no default; an absent key leaves it
                 // null.
@@ -104,7 +104,7 @@ class ShiftEntityJsonAdapter(moshi: Moshi) : JsonAdapter<ShiftEntity>() {
                 }
                 9 -> {
                     coordinatesFinish = nullableStringAdapter.fromJson(reader)
-                    `mask$0` = `mask$0` and 0xfffffdffu.toInt()
+                    mask = mask and 0xfffffdffu.toInt()
                 }
             }
         }
@@ -138,7 +138,7 @@ class ShiftEntityJsonAdapter(moshi: Moshi) : JsonAdapter<ShiftEntity>() {
                 notes,
                 coordinatesStart,
                 coordinatesFinish,
-                `mask$0`,
+                mask,
                 null
         )
     }

@@ -29,24 +29,23 @@ public class RelationsXmlParser {
         xmlData = xmlData.substring(xmlStart);
 
         try {
-            final XmlPullUtils u = new XmlPullUtils();
-            u.createParser(xmlData);
-            u.require(XmlPullParser.START_TAG, null, "ArrayOfRelationshipDef");
+            final XmlPullUtils xmlUtils = new XmlPullUtils();
+            xmlUtils.createParser(xmlData);
+            xmlUtils.require(XmlPullParser.START_TAG, null, "ArrayOfRelationshipDef");
             // Loop ends at the root's end tag; unknown child elements are skipped whole so their
             // nested tags do not end it early.
-            while (u.next() != XmlPullParser.END_TAG) {
-                if (u.getEventType() != XmlPullParser.START_TAG) {
+            while (xmlUtils.next() != XmlPullParser.END_TAG) {
+                if (xmlUtils.getEventType() != XmlPullParser.START_TAG) {
                     continue;
                 }
-                final String name = u.getName();
+                final String name = xmlUtils.getName();
                 if (name.equals("RelationshipDef")) {
-                    final DBRelation dbr = parseRelation(u);
-                    mDBRelations.add(dbr);
+                    mDBRelations.add(parseRelation(xmlUtils));
                     // Steps past the RelationshipDef end tag left by parseRelation, so the outer
                     // loop does not see it and stop.
-                    u.next();
+                    xmlUtils.next();
                 } else {
-                    u.skip();
+                    xmlUtils.skip();
                 }
             }
         } catch (Exception e) {
@@ -59,61 +58,61 @@ public class RelationsXmlParser {
      * Entered on a RelationshipDef start tag and returns on its matching end tag; missing elements
      * leave fields null.
      */
-    private DBRelation parseRelation(XmlPullUtils u) throws IOException, XmlPullParserException {
-        final DBRelation dbr = new DBRelation();
-        while (u.next() != XmlPullParser.END_TAG) {
-            if (u.getEventType() != XmlPullParser.START_TAG) {
+    private DBRelation parseRelation(XmlPullUtils xmlUtils) throws IOException, XmlPullParserException {
+        final DBRelation relation = new DBRelation();
+        while (xmlUtils.next() != XmlPullParser.END_TAG) {
+            if (xmlUtils.getEventType() != XmlPullParser.START_TAG) {
                 continue;
             }
-            final String name = u.getName();
+            final String name = xmlUtils.getName();
             switch (name) {
                 case "DbName":
-                    dbr.name = u.getElementText(name);
+                    relation.name = xmlUtils.getElementText(name);
                     break;
                 case "Parent":
-                    dbr.parentTable = u.getElementText(name);
+                    relation.parentTable = xmlUtils.getElementText(name);
                     break;
                 case "Child":
-                    dbr.childTable = u.getElementText(name);
+                    relation.childTable = xmlUtils.getElementText(name);
                     break;
                 case "Constraints":
                     // Each ConstraintDef overwrites the column pair, so with several constraints
                     // only the last one is kept.
-                    while (u.next() != XmlPullParser.END_TAG) {
+                    while (xmlUtils.next() != XmlPullParser.END_TAG) {
 
-                        if (u.getEventType() != XmlPullParser.START_TAG) {
+                        if (xmlUtils.getEventType() != XmlPullParser.START_TAG) {
                             continue;
                         }
-                        final String n = u.getName();
-                        if (n.equals("ConstraintDef")) {
-                            while (u.next() != XmlPullParser.END_TAG) {
-                                if (u.getEventType() != XmlPullParser.START_TAG) {
+                        final String childName = xmlUtils.getName();
+                        if (childName.equals("ConstraintDef")) {
+                            while (xmlUtils.next() != XmlPullParser.END_TAG) {
+                                if (xmlUtils.getEventType() != XmlPullParser.START_TAG) {
                                     continue;
                                 }
-                                final String n1 = u.getName();
-                                switch (n1) {
+                                final String fieldName = xmlUtils.getName();
+                                switch (fieldName) {
                                     case "ChildField":
-                                        dbr.childColumn = u.getElementText(n1);
+                                        relation.childColumn = xmlUtils.getElementText(fieldName);
                                         break;
                                     case "ParentField":
-                                        dbr.parentColumn = u.getElementText(n1);
+                                        relation.parentColumn = xmlUtils.getElementText(fieldName);
                                         break;
                                     default:
-                                        u.skip();
+                                        xmlUtils.skip();
                                         break;
                                 }
                             }
                         } else {
-                            u.skip();
+                            xmlUtils.skip();
                         }
                     }
                     break;
                 default:
-                    u.skip();
+                    xmlUtils.skip();
                     break;
             }
         }
-        return dbr;
+        return relation;
     }
 
     public ArrayList<DBRelation> getRelations() {

@@ -35,14 +35,14 @@ public class TblFileParser {
         // caller gets the exception.
         int start = xml.indexOf('<');
         xml = xml.substring(start);
-        StringReader sr = null;
+        StringReader stringReader = null;
         try {
             XmlPullParser parser = Xml.newPullParser();
             parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
-            sr = new StringReader(xml);
-            parser.setInput(sr);
+            stringReader = new StringReader(xml);
+            parser.setInput(stringReader);
             parser.nextTag();
-            XmlUtils xmu = new XmlUtils(parser);
+            XmlUtils xmlUtils = new XmlUtils(parser);
             // The root element must be TableDef; any other root throws, and the exception is
             // swallowed below.
             parser.require(XmlPullParser.START_TAG, null, "TableDef");
@@ -56,15 +56,15 @@ public class TblFileParser {
                         parseIndexes(parser);
                         break;
                     default:
-                        xmu.skip();
+                        xmlUtils.skip();
                         break;
                 }
             }
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            if (sr != null)
-                sr.close();
+            if (stringReader != null)
+                stringReader.close();
         }
     }
 
@@ -77,7 +77,7 @@ public class TblFileParser {
      * @throws XmlPullParserException Parsing exception
      */
     private void parseIndexes(XmlPullParser parser) throws IOException, XmlPullParserException {
-        XmlUtils xmu = new XmlUtils(parser);
+        XmlUtils xmlUtils = new XmlUtils(parser);
         while (parser.next() != XmlPullParser.END_TAG) {
             if (parser.getEventType() != XmlPullParser.START_TAG) {
                 continue;
@@ -93,19 +93,16 @@ public class TblFileParser {
                         }
                         switch (parser.getName()) {
                             case "IsUnique":
-                                String isUnique = xmu.getElementText(parser.getName());
-                                info.isUnique = ValueUtils.getBool(isUnique);
+                                info.isUnique = ValueUtils.getBool(xmlUtils.getElementText(parser.getName()));
                                 break;
                             case "Name":
-                                String name = xmu.getElementText(parser.getName());
-                                info.name = name;
+                                info.name = xmlUtils.getElementText(parser.getName());
                                 break;
                             case "Columns":
-                                ArrayList<String> cols = parseIndexColumns(parser);
-                                info.columns = cols;
+                                info.columns = parseIndexColumns(parser);
                                 break;
                             default:
-                                xmu.skip();
+                                xmlUtils.skip();
                                 break;
                         }
                     }
@@ -113,7 +110,7 @@ public class TblFileParser {
                     mIndexes.add(info);
                     break;
                 default:
-                    xmu.skip();
+                    xmlUtils.skip();
                     break;
             }
         }
@@ -132,7 +129,7 @@ public class TblFileParser {
         // Column names are kept in document order, e.g. IndexColumnDef Name A then B gives [A, B].
         // An empty Columns element gives an empty list.
         ArrayList<String> cols = new ArrayList<>();
-        XmlUtils xmu = new XmlUtils(parser);
+        XmlUtils xmlUtils = new XmlUtils(parser);
         while (parser.next() != XmlPullParser.END_TAG) {
             if (parser.getEventType() != XmlPullParser.START_TAG) {
                 continue;
@@ -145,19 +142,19 @@ public class TblFileParser {
                         }
                         switch (parser.getName()) {
                             case "Name":
-                                String name = xmu.getElementText(parser.getName());
+                                String name = xmlUtils.getElementText(parser.getName());
                                 // Each IndexColumnDef contributes one name per Name child, so
                                 // duplicates are kept as they appear.
                                 cols.add(name);
                                 break;
                             default:
-                                xmu.skip();
+                                xmlUtils.skip();
                                 break;
                         }
                     }
                     break;
                 default:
-                    xmu.skip();
+                    xmlUtils.skip();
                     break;
             }
         }

@@ -35,7 +35,7 @@ public class CalculatorUtils
 			final BigDecimal hundred = new BigDecimal(100);
 			// Divides with rounding mode 4 (HALF_UP) at the gross value's scale, then rounds to
 			// two decimals. For example, 200.00 at 12.5% gives 200.00 - 25.00 = 175.00.
-			return grossValue.subtract(grossValue.multiply(discountPercentage == null ? new BigDecimal(0) : discountPercentage).divide(hundred, 4).setScale(2, 4));
+			return grossValue.subtract(grossValue.multiply(discountPercentage == null ? new BigDecimal(0) : discountPercentage).divide(hundred, BigDecimal.ROUND_HALF_UP).setScale(2, BigDecimal.ROUND_HALF_UP));
 		} 
 		else //INITIAL
 		{

@@ -121,18 +121,18 @@ class DiscountCalculator(
                         // merged with it.
                         val initialCompanyId = cursor.getString("CompanyId")
                         if (initialCompanyId != null) {
-                            val temp = arrayListOf<CursorRow>()
+                            val rows = arrayListOf<CursorRow>()
 
                             (0 until cursor.count).forEach {
                                 cursor.moveToPosition(it)
                                 if (initialCompanyId == cursor.getString("CompanyId")) {
-                                    temp.add(CursorUtils.getRow(cursor))
+                                    rows.add(CursorUtils.getRow(cursor))
                                 }
                             }
 
                             // Only set when rows were found, so an empty result is queried again
                             // for the next line.
-                            store.discountsCursor = temp
+                            store.discountsCursor = rows
                         }
                     }
                 }
@@ -160,7 +160,7 @@ class DiscountCalculator(
         }
 
         // Discount type 102 is always applied last, on the running gross value
-        val discTypeId = 102
+        val discTypeId = DiscountType.HEADER_DISCOUNT.toInt()
         val methodTypeId = 1
         val discType = DiscountType.fromInt(discTypeId)
         val methodType = DiscountMethod.fromInt(methodTypeId)
@@ -313,8 +313,7 @@ class DiscountCalculator(
              * outline then matches that category and everything below it.
              */
             fun query(companyId: String?, itemId: String?, companyItemId: String?, customerId: String?): String {
-                val query =
-                    "SELECT da.Discount, da.CustomerId, dcct.Outline CustomerCategory," +
+                return "SELECT da.Discount, da.CustomerId, dcct.Outline CustomerCategory," +
                         "da.ItemId, dict.Outline ItemCategory, case when da.CompanyId = s.CompanyId then 1 else 0 end as system " +
                         " FROM discounts da " +
                         "       LEFT JOIN Companies s ON s.isSystem = 1" +
@@ -342,8 +341,6 @@ class DiscountCalculator(
                         "      AND (da.CustomerId = '${customerId.escapeSql()}' OR da.CustomerId IS NULL)" +
                         "       AND (da.ItemCategoryId IS NULL OR ict.outline LIKE '%|' || dict.outline || '%')" +
                         "       AND (da.CustomerCategoryId IS NULL OR cct.outline LIKE '%|' || dcct.outline || '%');"
-
-                return query
             }
 
             /**
@@ -400,17 +397,17 @@ class DiscountCalculator(
                 fItemCat: String?,
                 fCustId: String?,
                 fCustCat: String?,
-                p1: Int, p2: Int, p3: Int, p4: Int, p5: Int, p6: Int, p7: Int, p8: Int
+                itemRank: Int, itemCustomerRank: Int, itemCustomerCatRank: Int, itemCatRank: Int, itemCatCustomerRank: Int, itemCatCustomerCatRank: Int, customerRank: Int, customerCatRank: Int
             ) =
                 when {
-                    fItemId != null  && fCustId == null && fCustCat == null -> p1
-                    fItemId != null  && fCustId != null -> p2
-                    fItemId != null  && fCustCat != null -> p3
-                    fItemCat != null && fCustId == null && fCustCat == null -> p4
-                    fItemCat != null && fCustId != null -> p5
-                    fItemCat != null && fCustCat != null -> p6
-                    fItemId == null && fItemCat == null && fCustId != null -> p7
-                    fItemId == null && fItemCat == null && fCustCat != null -> p8
+                    fItemId != null  && fCustId == null && fCustCat == null -> itemRank
+                    fItemId != null  && fCustId != null -> itemCustomerRank
+                    fItemId != null  && fCustCat != null -> itemCustomerCatRank
+                    fItemCat != null && fCustId == null && fCustCat == null -> itemCatRank
+                    fItemCat != null && fCustId != null -> itemCatCustomerRank
+                    fItemCat != null && fCustCat != null -> itemCatCustomerCatRank
+                    fItemId == null && fItemCat == null && fCustId != null -> customerRank
+                    fItemId == null && fItemCat == null && fCustCat != null -> customerCatRank
                     else -> -1
                 }
 
@@ -479,8 +476,8 @@ class DiscountCalculator(
      */
     private fun getItemDiscountPercent(data: CursorRow): BigDecimal {
         val orderItem = store.getOrderItemFromData(data)
-        if (orderItem.lineDiscountData.discountDetails.getDiscount(2) != null) {
-            val lineDiscountDetails = orderItem.lineDiscountData.discountDetails.getDiscount(2)!!
+        if (orderItem.lineDiscountData.discountDetails.getDiscount(DiscountType.ITEM_DISCOUNT.toInt()) != null) {
+            val lineDiscountDetails = orderItem.lineDiscountData.discountDetails.getDiscount(DiscountType.ITEM_DISCOUNT.toInt())!!
             return lineDiscountDetails.discountPercent
         }
 
@@ -523,11 +520,11 @@ class DiscountCalculator(
         val orderItem = store.getOrderItemFromData(data)
         // The cache is used only when it was filled for the same contract. Contract ids are
         // compared ignoring case.
-        var xContractDiscountPercent = orderItem.lineDiscountData.itemDiscountPercents.contractDiscountPercent
-        var xContractApplyCommDisc: Int? = null
+        var contractDiscountPercent = orderItem.lineDiscountData.itemDiscountPercents.contractDiscountPercent
+        var contractApplyCommDisc: Int? = null
         val cachedContractId = orderItem.lineDiscountData.itemDiscountPercents.contractId
         // If contract Id is the same as in the order line then no need to recalculate
-        if (xContractDiscountPercent == null || cachedContractId == null || (!cachedContractId.equals(contractId, true))) {
+        if (contractDiscountPercent == null || cachedContractId == null || (!cachedContractId.equals(contractId, true))) {
             // If no discount percent has been calculated for the line then two possibilities exist:
             // 1. this has not been calculated yet
             // 2. a discount percent of zero is actually applied
@@ -552,10 +549,10 @@ class DiscountCalculator(
                         "             or (d.DomainId=9 AND c.SpecificItem = 0))" +
                         "     order by d.domainId"
                 database.rawQuery(query, null).use { cursor ->
-                    xContractDiscountPercent = if (cursor.moveToFirst()) {
+                    contractDiscountPercent = if (cursor.moveToFirst()) {
                         orderItem.lineDiscountData.itemDiscountPercents.contractId = contractId
-                        xContractApplyCommDisc = cursor.getInt(cursor.getColumnIndexOrThrow("ApplyCommDisc"))
-                        orderItem.lineDiscountData.itemDiscountPercents.contractApplyCommDesc = xContractApplyCommDisc
+                        contractApplyCommDisc = cursor.getInt(cursor.getColumnIndexOrThrow("ApplyCommDisc"))
+                        orderItem.lineDiscountData.itemDiscountPercents.contractApplyCommDesc = contractApplyCommDisc
                         val discountValue = cursor.getFloat(cursor.getColumnIndexOrThrow("Discount")).bigDecimalFromObject(2)
                         orderItem.lineDiscountData.itemDiscountPercents.contractDiscountPercent = discountValue
                         discountValue
@@ -571,7 +568,7 @@ class DiscountCalculator(
             helper.close()
         }
 
-        if (xContractDiscountPercent != null && xContractDiscountPercent!! != BigDecimal.ZERO) {
+        if (contractDiscountPercent != null && contractDiscountPercent!! != BigDecimal.ZERO) {
             // The line's contract is kept only when it actually gives a discount.
             store.change(orderItem, "ContractId", contractId, false)
         } else {
@@ -579,10 +576,10 @@ class DiscountCalculator(
             store.change(orderItem, "ContractId", null, false)
         }
 
-        // When the cached value is used, xContractApplyCommDisc is still null, and that null is
+        // When the cached value is used, contractApplyCommDisc is still null, and that null is
         // written to the line.
-        store.change(orderItem, "ContractApplyCommDisc", xContractApplyCommDisc, false)
-        return xContractDiscountPercent!!
+        store.change(orderItem, "ContractApplyCommDisc", contractApplyCommDisc, false)
+        return contractDiscountPercent!!
     }
 
     private fun getZoneDiscountPercent(data: CursorRow): BigDecimal {
@@ -696,9 +693,9 @@ class DiscountCalculator(
      * when there is none. Example: 10% of 85.50 is 8.55.
      */
     private fun getDiscountForGrossValue(
-        grossValue: BigDecimal, discountPercent: BigDecimal, discountValue: BigDecimal?, methodType: Int): BigDecimal {
+        grossValue: BigDecimal, discountPercent: BigDecimal, discountValue: BigDecimal?, discountKind: Int): BigDecimal {
         // Method type 1: the discount is a percentage of the gross value
-        if (methodType == 1) {
+        if (discountKind == 1) {
             val hundred = BigDecimal(100)
             return grossValue.multiply(discountPercent).divide(hundred, BigDecimal.ROUND_HALF_UP)
                 .setScale(2, BigDecimal.ROUND_HALF_UP)

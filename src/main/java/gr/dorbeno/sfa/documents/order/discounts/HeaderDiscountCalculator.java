@@ -45,8 +45,8 @@ public class HeaderDiscountCalculator {
 	
 	private final HeaderDiscounts headerDiscounts = new HeaderDiscounts();
 
-	public HeaderDiscountCalculator(Context mContext) {
-		this.mContext = mContext;
+	public HeaderDiscountCalculator(Context context) {
+		this.mContext = context;
 	}
 
 	public void performHeaderCalculations(OrderStore store) {
@@ -518,8 +518,8 @@ public class HeaderDiscountCalculator {
 	private void fixVatPartitioning(OrderStore store) {
 
 		HashMap<BigDecimal, ArrayList<OrderStoreItem>> vatGroups = getVatGroups(store);
-		for (Map.Entry<BigDecimal, ArrayList<OrderStoreItem>> set : vatGroups.entrySet()) {
-			fixVatPartitioning_Group(store, set.getKey(), set.getValue());
+		for (Map.Entry<BigDecimal, ArrayList<OrderStoreItem>> entry : vatGroups.entrySet()) {
+			fixVatPartitioning_Group(store, entry.getKey(), entry.getValue());
 
 		}
 	}
@@ -529,12 +529,12 @@ public class HeaderDiscountCalculator {
 		final HashMap<BigDecimal, ArrayList<OrderStoreItem>> vatGroupsMap = new HashMap<>();
 
 		for (OrderStoreItem orderStoreItem : orderStoredItems) {
-			StoreItemData o = orderStoreItem.getData();
-			int lineType = o.getInt("LineType");
+			StoreItemData itemData = orderStoreItem.getData();
+			int lineType = itemData.getInt("LineType");
 			if (lineType != 1) {
 				continue;
 			}
-			BigDecimal vatPercent = o.getBigDecimal("VATPercent", mValueDecs);
+			BigDecimal vatPercent = itemData.getBigDecimal("VATPercent", mValueDecs);
 			if (!vatGroupsMap.containsKey(vatPercent)) {
 				vatGroupsMap.put(vatPercent, new ArrayList<>());
 			}

@@ -42,9 +42,9 @@ class DataTransformer : ItemDataTransformer() {
 
                 val part4IdxStart = line.lastIndexOf("|") + 1
                 val part4 = line.substring(part4IdxStart)
-                val qty1 = data.getInt("muDecimals1")
+                val decimals = data.getInt("muDecimals1")
                 // The quantity is built with muDecimals1 taken from the source row.
-                val qty = part4.bigDecimalFromObject(qty1)
+                val qty = part4.bigDecimalFromObject(decimals)
 
                 val newRow = copy(data)
                 fixRow(newRow, part1, part2, part3, qty, null)
@@ -108,7 +108,7 @@ class DataTransformer : ItemDataTransformer() {
         ret.put("linegid", guid)
         ret.put("DocumentLineId", guid)
         ret.put("totalprice", 0)
-        ret.put("Comment1", null as String?)
+        ret.put("Comment1", null)
 
         return ret
     }
@@ -193,8 +193,8 @@ class DataTransformer : ItemDataTransformer() {
                         // below, which skips all alternative-code fields.
                         db.rawQuery(sql2, arrayOf(alterId)).use { cursor: Cursor ->
                             cursor.moveToFirst()
-                            val qtyTmp = cursor.getInt(3)
-                            altQty = cursor.getString(0).bigDecimalFromObject(qtyTmp)
+                            val decimals = cursor.getInt(3)
+                            altQty = cursor.getString(0).bigDecimalFromObject(decimals)
                             altMeasurementUnitId = cursor.getString(1)
                             altMUCode = cursor.getString(2)
                         }
@@ -207,27 +207,27 @@ class DataTransformer : ItemDataTransformer() {
 
                         // Handle calculations for MU, etc.
                         // if we search by barcode
-                        val mFactor = handler.getBasicQuantity(newRow, "AlterQty")
+                        val factor = handler.getBasicQuantity(newRow, "AlterQty")
 
                         // For a barcode search the quantity becomes altQty divided by the basic
                         // factor, rounded half-up to qty's scale; e.g. altQty 12 and factor 6 give
                         // 2. Otherwise qty is used as is.
-                        val qty1 = if (searchCode != null && mFactor != BigDecimal.ZERO) altQty.divide(mFactor, qty.scale(), RoundingMode.HALF_UP) else qty
+                        val qty1 = if (searchCode != null && factor != BigDecimal.ZERO) altQty.divide(factor, qty.scale(), RoundingMode.HALF_UP) else qty
                         newRow.put("QuantityUnit1", qty1)
                         handler.applyMUCalculations(newRow, "QuantityUnit1", qty1)
                     } catch (e: Exception) {
                         e.printStackTrace()
                     }
                 } else {
-                    newRow.put("AlterCode", null as String?)
-                    newRow.put("AlternativeItemId", null as String?)
+                    newRow.put("AlterCode", null)
+                    newRow.put("AlternativeItemId", null)
                     // Existing AlterQty and AlterMeunID values are kept; the keys are only ensured
                     // to exist.
                     if (newRow.get("AlterQty") == null) {
-                        newRow.put("AlterQty", null as String?)
+                        newRow.put("AlterQty", null)
                     }
                     if (newRow.get("AlterMeunID") == null) {
-                        newRow.put("AlterMeunID", null as String?)
+                        newRow.put("AlterMeunID", null)
                     }
                 }
 

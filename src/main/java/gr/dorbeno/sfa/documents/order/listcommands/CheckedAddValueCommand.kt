@@ -3,7 +3,6 @@ package gr.dorbeno.sfa.documents.order.listcommands
 import android.widget.Toast
 import gr.dorbeno.sfa.SFA
 import gr.dorbeno.sfa.db.cursor.CursorRow
-import gr.dorbeno.sfa.db.cursor.storeutils.StoreData
 import gr.dorbeno.sfa.documents.order.store.mu.MeasurementUnitsHandler
 import gr.dorbeno.sfa.documents.order.store.mu.SFAMUValuesProvider
 import gr.dorbeno.sfa.modules.translations.Localization
@@ -128,7 +127,7 @@ class CheckedAddValueCommand : ListItemCommand {
         }
 
         //Update the field
-        mStore.change(data as StoreData, mCommand.column, toSetVal, true)
+        mStore.change(data, mCommand.column, toSetVal, true)
 
         //Also update the quantity column
         if (mCommand.applyToStoreQty) {

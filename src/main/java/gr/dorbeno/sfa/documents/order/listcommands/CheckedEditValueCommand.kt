@@ -1,8 +1,8 @@
 package gr.dorbeno.sfa.documents.order.listcommands
 
+import android.widget.Toast
 import gr.dorbeno.sfa.SFA
 import gr.dorbeno.sfa.db.cursor.CursorRow
-import gr.dorbeno.sfa.db.cursor.storeutils.StoreData
 import gr.dorbeno.sfa.documents.order.store.mu.MeasurementUnitsHandler
 import gr.dorbeno.sfa.documents.order.store.mu.SFAMUValuesProvider
 import gr.dorbeno.sfa.modules.translations.Localization
@@ -43,14 +43,14 @@ class CheckedEditValueCommand(command: CustomViewCommandDefinition, resolver: Va
                 // Equal values pass; only a converted quantity strictly above the balance is
                 // rejected, with a toast and no store change.
                 if(selected < asBig) {
-                    SFA.showToast(Localization.translate("Το υπόλοιπο του είδους είναι: $available"), 0)
+                    SFA.showToast(Localization.translate("Το υπόλοιπο του είδους είναι: $available"), Toast.LENGTH_SHORT)
                     return
                 }
             }
         }
         super.onNumberPicked(number)
         // The picked number is written to the store as a float after the base handling runs.
-        mStore.change(mData as StoreData?, mCommand.column, number.toFloat())
+        mStore.change(mData, mCommand.column, number.toFloat())
     }
 
 }

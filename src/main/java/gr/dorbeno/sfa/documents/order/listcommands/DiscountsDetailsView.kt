@@ -25,7 +25,6 @@ import androidx.fragment.app.DialogFragment
 
 import gr.dorbeno.sfa.R
 import gr.dorbeno.sfa.db.cursor.CursorRow
-import gr.dorbeno.sfa.db.cursor.storeutils.StoreData
 import gr.dorbeno.sfa.db.utils.SingleLineQueryResult
 import gr.dorbeno.sfa.documents.order.store.OrderStore
 import gr.dorbeno.sfa.documents.order.store.OrderStoreItem
@@ -45,7 +44,7 @@ class DiscountsDetailsView : DialogFragment() {
 
     private lateinit var data: CursorRow
     private lateinit var store: OrderStore
-    private var temp: OrderStoreItem? = null
+    private var currentItem: OrderStoreItem? = null
     private var readOnly = false
     private var extraDiscs = false
     private var itemDiscAllowed = false
@@ -66,10 +65,10 @@ class DiscountsDetailsView : DialogFragment() {
     private var itemDiscountValueWatcher: GenericTextWatcher? = null
     private var custItemDiscountPercentWatcher: GenericTextWatcher? = null
     private var custItemDiscountValueWatcher: GenericTextWatcher? = null
-    private var extra1P: GenericTextWatcher? = null
-    private var extra1V: GenericTextWatcher? = null
-    private var extra2P: GenericTextWatcher? = null
-    private var extra2V: GenericTextWatcher? = null
+    private var extra1PercentWatcher: GenericTextWatcher? = null
+    private var extra1ValueWatcher: GenericTextWatcher? = null
+    private var extra2PercentWatcher: GenericTextWatcher? = null
+    private var extra2ValueWatcher: GenericTextWatcher? = null
     private lateinit var tableLayout: TableLayout
     private var applyChanges: Boolean = false
     private lateinit var clickListener: View.OnClickListener
@@ -154,7 +153,7 @@ class DiscountsDetailsView : DialogFragment() {
                     // After extra 1 is cleared, the base for percent calculations becomes the
                     // line's TotalGrossValue. At dialog creation, however, that base is
                     // AfterDiscNetValue.
-                    currentGrossValue = store.getItemFromData(data as StoreData).data["TotalGrossValue"].bigDecimalFromObject(2)
+                    currentGrossValue = store.getItemFromData(data).data["TotalGrossValue"].bigDecimalFromObject(2)
                     removeDiscountFromItem(extra1)
 
                     addAllWatchers()
@@ -170,9 +169,9 @@ class DiscountsDetailsView : DialogFragment() {
                     val extraValue = tableLayout.findViewWithTag<EditText>(EXTRA_1_VALUE)?.text?.toString()
 
                     currentGrossValue = if (extraValue.isNullOrEmpty())
-                        store.getItemFromData(data as StoreData).data["TotalGrossValue"].bigDecimalFromObject(2)
+                        store.getItemFromData(data).data["TotalGrossValue"].bigDecimalFromObject(2)
                     else {
-                        store.getItemFromData(data as StoreData).data["TotalGrossValue"].bigDecimalFromObject(2)
+                        store.getItemFromData(data).data["TotalGrossValue"].bigDecimalFromObject(2)
                                 .subtract(extraValue.bigDecimalFromObject(2)
                                 )
                     }
@@ -204,10 +203,10 @@ class DiscountsDetailsView : DialogFragment() {
 
     private fun nextLine() {
 
-        // temp records the line reached by navigation. Before any navigation, the position comes
+        // currentItem records the line reached by navigation. Before any navigation, the position comes
         // from the line the dialog was opened for.
-        var index = if(temp != null)
-            storedItems.indexOf(temp!!)
+        var index = if(currentItem != null)
+            storedItems.indexOf(currentItem!!)
         else
             storedItems.indexOf(store.getOrderItemFromData(this.data))
         // Moving forward from the last line wraps around to the first.
@@ -216,13 +215,13 @@ class DiscountsDetailsView : DialogFragment() {
         val item = store.getOrderItemFromData(storedItems[index].data.mData)
         this.data = item.data.mData
         this.discountDetails = item.lineDiscountData
-        temp = store.getOrderItemFromData(storedItems[index].data.mData)
+        currentItem = store.getOrderItemFromData(storedItems[index].data.mData)
         addRowsToTable(item)
     }
 
     private fun previousLine() {
-        var index = if(temp != null)
-            storedItems.indexOf(temp!!)
+        var index = if(currentItem != null)
+            storedItems.indexOf(currentItem!!)
         else
             storedItems.indexOf(store.getOrderItemFromData(this.data))
         val lastIndex = storedItems.size - 1
@@ -233,7 +232,7 @@ class DiscountsDetailsView : DialogFragment() {
         val item = store.getOrderItemFromData(storedItems[index].data.mData)
         this.data = item.data.mData
         this.discountDetails = item.lineDiscountData
-        temp = store.getOrderItemFromData(storedItems[index].data.mData)
+        currentItem = store.getOrderItemFromData(storedItems[index].data.mData)
         addRowsToTable(item)
 
     }
@@ -242,7 +241,7 @@ class DiscountsDetailsView : DialogFragment() {
         val item = store.getOrderItemFromData(storedItems[0].data.mData)
         this.data = item.data.mData
         this.discountDetails = item.lineDiscountData
-        temp = store.getOrderItemFromData(storedItems[0].data.mData)
+        currentItem = store.getOrderItemFromData(storedItems[0].data.mData)
         addRowsToTable(item)
     }
 
@@ -251,7 +250,7 @@ class DiscountsDetailsView : DialogFragment() {
         val item = store.getOrderItemFromData(storedItems[index].data.mData)
         this.data = item.data.mData
         this.discountDetails = item.lineDiscountData
-        temp = store.getOrderItemFromData(storedItems[index].data.mData)
+        currentItem = store.getOrderItemFromData(storedItems[index].data.mData)
         addRowsToTable(item)
     }
 
@@ -321,28 +320,28 @@ class DiscountsDetailsView : DialogFragment() {
         extra1DiscPer = tableLayout.findViewWithTag(EXTRA_1_PERCENT)
 
         if (extra1DiscPer != null) {
-            extra1P = GenericTextWatcher(EXTRA_1_PERCENT)
-            extra1DiscPer!!.addTextChangedListener(extra1P)
+            extra1PercentWatcher = GenericTextWatcher(EXTRA_1_PERCENT)
+            extra1DiscPer!!.addTextChangedListener(extra1PercentWatcher)
         }
 
         extra1DiscVal = tableLayout.findViewWithTag(EXTRA_1_VALUE)
         if (extra1DiscVal != null) {
-            extra1V = GenericTextWatcher(EXTRA_1_VALUE)
-            extra1DiscVal!!.addTextChangedListener(extra1V)
+            extra1ValueWatcher = GenericTextWatcher(EXTRA_1_VALUE)
+            extra1DiscVal!!.addTextChangedListener(extra1ValueWatcher)
         }
         extra1DiscVat = tableLayout.findViewWithTag(EXTRA_1_VAT)
 
         extra2DiscPer = tableLayout.findViewWithTag(EXTRA_2_PERCENT)
 
         if (extra2DiscPer != null) {
-            extra2P = GenericTextWatcher(EXTRA_2_PERCENT)
-            extra2DiscPer!!.addTextChangedListener(extra2P)
+            extra2PercentWatcher = GenericTextWatcher(EXTRA_2_PERCENT)
+            extra2DiscPer!!.addTextChangedListener(extra2PercentWatcher)
         }
 
         extra2DiscVal = tableLayout.findViewWithTag(EXTRA_2_VALUE)
         if (extra2DiscVal != null) {
-            extra2V = GenericTextWatcher(EXTRA_2_VALUE)
-            extra2DiscVal!!.addTextChangedListener(extra2V)
+            extra2ValueWatcher = GenericTextWatcher(EXTRA_2_VALUE)
+            extra2DiscVal!!.addTextChangedListener(extra2ValueWatcher)
         }
         extra2DiscVat = tableLayout.findViewWithTag(EXTRA_2_VAT)
     }
@@ -389,7 +388,7 @@ class DiscountsDetailsView : DialogFragment() {
 
         // Only extra discounts 25 and 26 get a clear button. Its tag "<id>|btn" is dispatched by
         // clickListener.
-        if (!readOnly && (discount.discountTypeId == 25 || discount.discountTypeId == 26)) {
+        if (!readOnly && (discount.discountTypeId == extra1 || discount.discountTypeId == extra2)) {
             val btnRemove = ImageButton(context)
             btnRemove.background = ContextCompat.getDrawable(requireContext(), R.drawable.ic_clear)
             btnRemove.setOnClickListener(clickListener)
@@ -452,7 +451,7 @@ class DiscountsDetailsView : DialogFragment() {
 
         // A zero gross value gives a zero percent instead of dividing by zero.
         return if (grossValue.compareTo(BigDecimal.ZERO) == 0) BigDecimal.ZERO
-        else discount.bigDecimalFromObject(2).multiply(BigDecimal(100)).divide(grossValue, 4)
+        else discount.bigDecimalFromObject(2).multiply(BigDecimal(100)).divide(grossValue, BigDecimal.ROUND_HALF_UP)
     }
 
     private fun insertOrUpdateStoreDiscount(percent: BigDecimal, value: BigDecimal, discountType: Int, discountKind: Int) {
@@ -468,13 +467,13 @@ class DiscountsDetailsView : DialogFragment() {
                 details.discountVATValue = if(percent == BigDecimal.ZERO || value == BigDecimal.ZERO) BigDecimal.ZERO else null
                 details.discountKind = discountKind
             } else {
-                val tempDet = LineDiscountDetails()
-                tempDet.discountPercent = percent
-                tempDet.discountValue = value
-                tempDet.discountTypeId = discountType
-                tempDet.discountKind = discountKind
+                val newDetails = LineDiscountDetails()
+                newDetails.discountPercent = percent
+                newDetails.discountValue = value
+                newDetails.discountTypeId = discountType
+                newDetails.discountKind = discountKind
                 val storeItem = store.getOrderItemFromData(data)
-                storeItem.lineDiscountData.discountDetails.put(discountType, tempDet)
+                storeItem.lineDiscountData.discountDetails.put(discountType, newDetails)
             }
     }
 
@@ -520,13 +519,13 @@ class DiscountsDetailsView : DialogFragment() {
                         // picks the store entry and the part after picks the field. Tags without
                         // '|' or with a non-numeric prefix are skipped.
                         if (editTextTag.indexOf('|') != -1 && exclude != editTextTag) {
-                            val lineTypeIsNumeric = editTextTag.indexOf('|').let {
+                            val discountTypeId = editTextTag.indexOf('|').let {
                                 editTextTag.substring(0, it).toIntOrNull()
                             }
 
-                            if (lineTypeIsNumeric != null) {
+                            if (discountTypeId != null) {
                                 val discountDetails = store.getOrderItemFromData(data).lineDiscountData.discountDetails
-                                val details = discountDetails[lineTypeIsNumeric]
+                                val details = discountDetails[discountTypeId]
 
                                 if (details != null) {
                                     val columnType = editTextTag.substring(editTextTag.indexOf('|') + 1)
@@ -650,7 +649,7 @@ class DiscountsDetailsView : DialogFragment() {
                     safelyRemoveWatcher(tag, custItemDiscountValueWatcher)
                 }
                 EXTRA_1_PERCENT -> {
-                    safelyAddWatcher(tag, extra1P)
+                    safelyAddWatcher(tag, extra1PercentWatcher)
                     if (!TextUtils.isEmpty(value)) {
                         insertOrUpdateStoreDiscount(value.bigDecimalFromObject(2),
                                 BigDecimal.ZERO, extra1, 1)
@@ -660,10 +659,10 @@ class DiscountsDetailsView : DialogFragment() {
 
                         insertOrUpdateStoreDiscount(BigDecimal.ZERO, BigDecimal.ZERO, extra1, 1)
                     }
-                    safelyRemoveWatcher(tag, extra1P)
+                    safelyRemoveWatcher(tag, extra1PercentWatcher)
                 }
                 EXTRA_1_VALUE -> {
-                    safelyAddWatcher(tag, extra1V)
+                    safelyAddWatcher(tag, extra1ValueWatcher)
                     if (!TextUtils.isEmpty(value)) {
                         insertOrUpdateStoreDiscount(
                                 calculateDiscountPercent(extra1, value, currentGrossValue),
@@ -675,10 +674,10 @@ class DiscountsDetailsView : DialogFragment() {
 
                         insertOrUpdateStoreDiscount(BigDecimal.ZERO, BigDecimal.ZERO, extra1, 2)
                     }
-                    safelyRemoveWatcher(tag, extra1V)
+                    safelyRemoveWatcher(tag, extra1ValueWatcher)
                 }
                 EXTRA_2_PERCENT -> {
-                    safelyAddWatcher(tag, extra2P)
+                    safelyAddWatcher(tag, extra2PercentWatcher)
                     if (!TextUtils.isEmpty(value)) {
                         insertOrUpdateStoreDiscount(value.bigDecimalFromObject(2),
                                 BigDecimal.ZERO, extra2, 1)
@@ -688,10 +687,10 @@ class DiscountsDetailsView : DialogFragment() {
 
                         insertOrUpdateStoreDiscount(BigDecimal.ZERO, BigDecimal.ZERO, extra2, 1)
                     }
-                    safelyRemoveWatcher(tag, extra2P)
+                    safelyRemoveWatcher(tag, extra2PercentWatcher)
                 }
                 EXTRA_2_VALUE -> {
-                    safelyAddWatcher(tag, extra2V)
+                    safelyAddWatcher(tag, extra2ValueWatcher)
 
                     if (!TextUtils.isEmpty(value)) {
                         insertOrUpdateStoreDiscount(
@@ -704,7 +703,7 @@ class DiscountsDetailsView : DialogFragment() {
 
                         insertOrUpdateStoreDiscount(BigDecimal.ZERO, BigDecimal.ZERO, extra2, 2)
                     }
-                    safelyRemoveWatcher(tag, extra2V)
+                    safelyRemoveWatcher(tag, extra2ValueWatcher)
                 }
             }
 
@@ -737,11 +736,11 @@ class DiscountsDetailsView : DialogFragment() {
         safelyRemoveWatcher(CUSTOMER_ITEM_DISCOUNT_PERCENT, custItemDiscountPercentWatcher)
         safelyRemoveWatcher(CUSTOMER_ITEM_DISCOUNT_VALUE, custItemDiscountValueWatcher)
 
-        safelyRemoveWatcher(EXTRA_1_PERCENT, extra1P)
-        safelyRemoveWatcher(EXTRA_1_VALUE, extra1V)
+        safelyRemoveWatcher(EXTRA_1_PERCENT, extra1PercentWatcher)
+        safelyRemoveWatcher(EXTRA_1_VALUE, extra1ValueWatcher)
 
-        safelyRemoveWatcher(EXTRA_2_PERCENT, extra2P)
-        safelyRemoveWatcher(EXTRA_2_VALUE, extra2V)
+        safelyRemoveWatcher(EXTRA_2_PERCENT, extra2PercentWatcher)
+        safelyRemoveWatcher(EXTRA_2_VALUE, extra2ValueWatcher)
     }
 
     private fun addAllWatchers() {
@@ -751,11 +750,11 @@ class DiscountsDetailsView : DialogFragment() {
         safelyAddWatcher(CUSTOMER_ITEM_DISCOUNT_PERCENT, custItemDiscountPercentWatcher)
         safelyAddWatcher(CUSTOMER_ITEM_DISCOUNT_VALUE, custItemDiscountValueWatcher)
 
-        safelyAddWatcher(EXTRA_1_PERCENT, extra1P)
-        safelyAddWatcher(EXTRA_1_VALUE, extra1V)
+        safelyAddWatcher(EXTRA_1_PERCENT, extra1PercentWatcher)
+        safelyAddWatcher(EXTRA_1_VALUE, extra1ValueWatcher)
 
-        safelyAddWatcher(EXTRA_2_PERCENT, extra2P)
-        safelyAddWatcher(EXTRA_2_VALUE, extra2V)
+        safelyAddWatcher(EXTRA_2_PERCENT, extra2PercentWatcher)
+        safelyAddWatcher(EXTRA_2_VALUE, extra2ValueWatcher)
     }
 
     companion object {
@@ -781,17 +780,17 @@ class DiscountsDetailsView : DialogFragment() {
 
         @JvmStatic
         fun newInstance(store: OrderStore, data: CursorRow, isReadOnly: Boolean, allowExtraDiscounts: Boolean): DiscountsDetailsView {
-            val listCommand = DiscountsDetailsView()
-            listCommand.store = store
+            val fragment = DiscountsDetailsView()
+            fragment.store = store
             // The items are captured once, so navigation uses the line list as it stood when the
             // dialog was created.
-            listCommand.storedItems = store.getStoredItems(true)
-            listCommand.data = data
-            listCommand.readOnly = isReadOnly
+            fragment.storedItems = store.getStoredItems(true)
+            fragment.data = data
+            fragment.readOnly = isReadOnly
             // When the line has no AllowUserDiscount flag, user discounts are not allowed on it.
-            listCommand.itemDiscAllowed = data.getBool("AllowUserDiscount", false)
-            listCommand.extraDiscs = allowExtraDiscounts
-            return listCommand
+            fragment.itemDiscAllowed = data.getBool("AllowUserDiscount", false)
+            fragment.extraDiscs = allowExtraDiscounts
+            return fragment
         }
     }
 }

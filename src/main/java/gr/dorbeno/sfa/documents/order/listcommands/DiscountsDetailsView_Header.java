@@ -46,11 +46,11 @@ public class DiscountsDetailsView_Header extends DialogFragment
 	 * Bundle. setRetainInstance in onCreate keeps this instance, and mStore with it, across
 	 * configuration changes.
 	 */
-	public static DiscountsDetailsView_Header newInstance(OrderStore mStore)
+	public static DiscountsDetailsView_Header newInstance(OrderStore store)
 	{
 
 		DiscountsDetailsView_Header dialog = new DiscountsDetailsView_Header();
-		dialog.mStore = mStore;
+		dialog.mStore = store;
 
 		return dialog;
 	}

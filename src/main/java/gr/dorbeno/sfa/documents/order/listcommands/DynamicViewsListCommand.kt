@@ -29,12 +29,12 @@ class DynamicViewsListCommand(command: CustomViewCommandDefinition) : ListItemCo
     private fun showDynamicViews() {
         try {
             // With no current activity nothing is opened and nothing is logged.
-            val getActivity = SFA.Activity ?: return
-            val item_id = mData.get("ItemId").toString()
-            val PassedParamForCommandList = ArrayList<PassedParamForCommand>()
+            val activity = SFA.Activity ?: return
+            val itemId = mData.get("ItemId").toString()
+            val params = ArrayList<PassedParamForCommand>()
             // The item id is passed as the key-value parameter to the dynamic views definition.
-            PassedParamForCommandList.add(PassedParamForCommand("key-value", item_id))
-            CommandExecutor.executeCommand(getActivity, "anew/items/dynamicviews.vwd", PassedParamForCommandList)
+            params.add(PassedParamForCommand("key-value", itemId))
+            CommandExecutor.executeCommand(activity, "anew/items/dynamicviews.vwd", params)
         } catch (ex: Exception) {
             LogCat.log { "Execute ${ex.message}" }
         }

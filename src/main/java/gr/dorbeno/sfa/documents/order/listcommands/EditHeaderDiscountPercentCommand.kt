@@ -10,6 +10,7 @@ import gr.dorbeno.sfa.ui.lists.customlist.customviews.variables.VariableResolver
 import gr.dorbeno.sfa.ui.views.numberpicker.NumberPickerFragment
 import gr.dorbeno.sfa.utils.bigDecimalFromObject
 import gr.dorbeno.sfa.utils.errors.ErrorReporter
+import gr.dorbeno.sfa.utils.order.DiscountType
 import gr.dorbeno.sfa.utils.store.ChangeType
 import gr.dorbeno.sfa.utils.store.Store
 import gr.dorbeno.sfa.utils.store.iteminfo.LineDiscountData
@@ -69,7 +70,7 @@ class EditHeaderDiscountPercentCommand(command: CustomViewCommandDefinition, res
         val discount = LineDiscountDetails().apply {
             // The header discount uses type id 102 and execution order 9999, and it is stored
             // under the same key 102.
-            discountTypeId = 102
+            discountTypeId = DiscountType.HEADER_DISCOUNT.toInt()
             this.discountPercent = discountPercent
             executionOrder = 9999
             discountSource = 1
@@ -78,7 +79,7 @@ class EditHeaderDiscountPercentCommand(command: CustomViewCommandDefinition, res
             this.discountValue = discountValue
             this.discountVATValue = discountVATValue
         }
-        val discountData = LineDiscountData().apply { discountDetails.put(102, discount) }
+        val discountData = LineDiscountData().apply { discountDetails.put(DiscountType.HEADER_DISCOUNT.toInt(), discount) }
         // Replaces any earlier header discount with this single entry.
         mOrderStore!!.headerDiscountData = discountData
         // The refresh flag is set before triggerOnFinished so the finish handling sees it.

@@ -1,7 +1,6 @@
 package gr.dorbeno.sfa.documents.order.listcommands
 
 import gr.dorbeno.sfa.db.cursor.CursorRow
-import gr.dorbeno.sfa.db.cursor.storeutils.StoreData
 import gr.dorbeno.sfa.ui.lists.customlist.commands.EditValueCommand
 import gr.dorbeno.sfa.ui.lists.customlist.customviews.definitions.CustomViewCommandDefinition
 import gr.dorbeno.sfa.ui.lists.customlist.customviews.variables.VariableResolver
@@ -15,7 +14,7 @@ class EditItemPriceCommand(command: CustomViewCommandDefinition, resolver: Varia
     override fun onNumberPicked(number: Double) {
         // The flag is written before super handles the number, so the row is already marked as
         // user-priced when the new value is applied.
-        mStore.change(mData as StoreData?, "PriceChangedByUser", 1)
+        mStore.change(mData, "PriceChangedByUser", 1)
         super.onNumberPicked(number)
     }
 

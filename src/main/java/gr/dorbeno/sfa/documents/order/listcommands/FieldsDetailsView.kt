@@ -164,21 +164,21 @@ class FieldsDetailsView : DialogFragment() {
     }
 
     private fun nextLine() {
-        var current =
+        var index =
             store.storedItems.indexOf(current)
         // Wraps to the first line after the last one. If `current` is not found in `storedItems`,
         // `indexOf` gives -1, so this also lands on index 0.
-        current = if (current < store.storedItems.size - 1) current + 1 else 0
-        this.current = store.getOrderItemFromData(store.storedItems[current].data.mData)
+        index = if (index < store.storedItems.size - 1) index + 1 else 0
+        this.current = store.getOrderItemFromData(store.storedItems[index].data.mData)
         updateScreen()
     }
 
     private fun previousLine() {
-        val current =
+        val index =
             store.storedItems.indexOf(current)
         // Steps back one line, but from index 0, or when `current` is not found (-1), jumps to the
         // last line. With 3 items, index 0 becomes 2 and index 2 becomes 1.
-        val newIndex = if (1 <= current && store.storedItems.size - 1 >= current) current - 1 else store.storedItems.size - 1
+        val newIndex = if (1 <= index && store.storedItems.size - 1 >= index) index - 1 else store.storedItems.size - 1
         // The item is rebuilt through `getOrderItemFromData` instead of taking the list element
         // directly, so `current` always comes from the store's own lookup.
         this.current = store.getOrderItemFromData(store.storedItems[newIndex].data.mData)

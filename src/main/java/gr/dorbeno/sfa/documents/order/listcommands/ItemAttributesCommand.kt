@@ -22,12 +22,12 @@ class ItemAttributesCommand(private val context: Context, command: CustomViewCom
     override fun execute(data: CursorRow, store: Store) {
         // The base call fills mData with the row that supplies the ids below.
         super.execute(data, store)
-        val company_id = mData.get("CompanyId").toString()
-        val item_id = mData.get("ItemId").toString()
+        val companyId = mData.get("CompanyId").toString()
+        val itemId = mData.get("ItemId").toString()
         // If the context has no resolvable activity, the dialog is silently not shown.
         context.getActivity()?.supportFragmentManager?.let {
             // The fragment tag identifies the dialog within the activity's fragment manager.
-            ItemAttributesDialog.newInstance(company_id, item_id)
+            ItemAttributesDialog.newInstance(companyId, itemId)
                 .show(it, "ItemAttributesDialog")
         }
     }

@@ -23,11 +23,11 @@ class ItemLinksCommand(private val context: Context, command: CustomViewCommandD
     override fun execute(data: CursorRow, store: Store) {
         // The base call fills mData with the row that supplies the ids below.
         super.execute(data, store)
-        val company_id = mData.get("CompanyId").toString()
-        val item_id = mData.get("ItemId").toString()
+        val companyId = mData.get("CompanyId").toString()
+        val itemId = mData.get("ItemId").toString()
         // If the context has no resolvable activity, the dialog is silently not shown.
         context.getActivity()?.supportFragmentManager?.let {
-            ItemLinksDialog.newInstance(company_id, item_id).show(it, "ItemLinksDialog")
+            ItemLinksDialog.newInstance(companyId, itemId).show(it, "ItemLinksDialog")
         }
     }
 

@@ -123,7 +123,7 @@ abstract class DocNumberingHandler() {
             }
 
             val docTypeNumberingID = result.getString("id", "-")
-            val numberingID = result.getString("numID", null as String?)
+            val numberingID = result.getString("numID", null)
             val docTypeCode = result.getString("docCode", "*")
             val numberingDisplayCode = result.getString("numCode", "*")
             // The stored number is the last one used, so a CurrentNumber of 41 gives 42. A missing

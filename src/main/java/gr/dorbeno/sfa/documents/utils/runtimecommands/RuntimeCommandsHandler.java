@@ -103,8 +103,7 @@ public class RuntimeCommandsHandler {
                     "FROM PriceLists pl\n" +
                     "INNER JOIN PriceListAssignments pla ON pla.PriceListId=pl.PriceListId\n" +
                     "AND pla.CustomerId='" + mHeaderRow.getString("o.CustomerId") + "' and pl.CompanyId = '" + mHeaderRow.getString("CompanyId") + "'";
-            SingleLineQueryResult myQueryResult = new SingleLineQueryResult().executeQuery(priceListNameQuery, "name");
-            return myQueryResult.getString();
+            return new SingleLineQueryResult().executeQuery(priceListNameQuery, "name").getString();
         } catch (Exception ex) {
             return null;
         }
@@ -116,11 +115,11 @@ public class RuntimeCommandsHandler {
      */
     private DiscountInfo getDiscountInfo(String companyId, int discountType) {
         String queryString = "SELECT * FROM DiscountCalculationOrder WHERE DiscountTypeId='" + discountType + "' and CompanyId = '" + companyId + "' ";
-        SingleLineQueryResult sl = new SingleLineQueryResult().executeQuery(queryString, "CalculationOrder", "MethodTypeId");
-        if (sl.getCount() == 1) {
+        SingleLineQueryResult result = new SingleLineQueryResult().executeQuery(queryString, "CalculationOrder", "MethodTypeId");
+        if (result.getCount() == 1) {
             DiscountInfo discountInfo = new DiscountInfo();
-            discountInfo.order = NumberExtKt.intFromObject(sl.getString("CalculationOrder"));
-            discountInfo.method = NumberExtKt.intFromObject(sl.getString("MethodTypeId"));
+            discountInfo.order = NumberExtKt.intFromObject(result.getString("CalculationOrder"));
+            discountInfo.method = NumberExtKt.intFromObject(result.getString("MethodTypeId"));
             return discountInfo;
         }
         return null;

@@ -43,10 +43,10 @@ class ItemAlterCodeAttrsDialog: DialogFragment(), GenericListDialog.GenericListL
 
         @JvmStatic
         fun newInstance(store: OrderStore, data: CursorRow): ItemAlterCodeAttrsDialog {
-            val londonMapDialog = ItemAlterCodeAttrsDialog()
-            londonMapDialog.presenter.store = store
-            londonMapDialog.presenter.data = data
-            return londonMapDialog
+            val dialog = ItemAlterCodeAttrsDialog()
+            dialog.presenter.store = store
+            dialog.presenter.data = data
+            return dialog
         }
     }
 
@@ -107,9 +107,8 @@ class ItemAlterCodeAttrsDialog: DialogFragment(), GenericListDialog.GenericListL
         // ones. This way OK does not always dismiss: save() closes the dialog only when
         // presenter.save() returns a value.
         dialog.setOnShowListener {
-            val d = dialog
-            d.getButton(AlertDialog.BUTTON_POSITIVE)?.setOnClickListener { save(it) }
-            d.getButton(AlertDialog.BUTTON_NEGATIVE)?.setOnClickListener { cancel(it) }
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE)?.setOnClickListener { save(it) }
+            dialog.getButton(AlertDialog.BUTTON_NEGATIVE)?.setOnClickListener { cancel(it) }
             presenter.setupView()
         }
 
@@ -208,8 +207,8 @@ class ItemAlterCodeAttrsDialog: DialogFragment(), GenericListDialog.GenericListL
         // set text through it. presenter.qtyChanged runs only when the callback flag is true.
         qty.tag = ControlledTextWatcher(qty) {
             editable: Editable?,
-            b: Boolean ->
-            if (b) {
+            watcherEnabled: Boolean ->
+            if (watcherEnabled) {
                 presenter.qtyChanged(line.id, editable?.toString() ?: "")
             }
         }

@@ -10,6 +10,6 @@ internal class ItemAlterCodeAttrsDialogOnCreateDialogClosure1x1(private val rece
 	 * Each click calls save on that same dialog instance.
 	 */
 	override fun invoke(p1: View) {    // Delegate to the underlying dialog instance.
-		(this.receiver as ItemAlterCodeAttrsDialog).save(p1)
+		this.receiver.save(p1)
 	}
 }

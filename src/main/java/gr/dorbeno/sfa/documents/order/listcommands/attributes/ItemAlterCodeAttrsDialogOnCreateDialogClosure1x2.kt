@@ -10,6 +10,6 @@ internal class ItemAlterCodeAttrsDialogOnCreateDialogClosure1x2(private val rece
 	 * Each click calls cancel on that same dialog instance.
 	 */
 	override fun invoke(p1: View) {    // Delegate to the underlying dialog instance.
-		(this.receiver as ItemAlterCodeAttrsDialog).cancel(p1)
+		this.receiver.cancel(p1)
 	}
 }

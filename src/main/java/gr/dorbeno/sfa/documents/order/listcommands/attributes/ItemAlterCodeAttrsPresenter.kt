@@ -54,9 +54,9 @@ class ItemAlterCodeAttrsPresenter(private val dialog: ItemAlterCodeAttrsDialog) 
             if (attrCombos.isEmpty()) {
                 loadAttributeLookup()
             }
-            val a = data.data["AttributeQuantities"]?.toString()
+            val attributeQuantities = data.data["AttributeQuantities"]?.toString()
             if (lines.isEmpty()) {
-                lines.addAll(loadData(a ?: ""))
+                lines.addAll(loadData(attributeQuantities ?: ""))
             }
             loaded = true
         } catch (t: Throwable) {
@@ -83,9 +83,9 @@ class ItemAlterCodeAttrsPresenter(private val dialog: ItemAlterCodeAttrsDialog) 
                 throw Throwable(translator.translate("Δεν ήταν δυνατή η φόρτωση των χαρακτηριστικών στοιχείου"))
             }
 
-            val a = data.data["AttributeQuantities"]?.toString()
+            val attributeQuantities = data.data["AttributeQuantities"]?.toString()
             if (lines.isEmpty()) {
-                lines.addAll(loadData(a ?: ""))
+                lines.addAll(loadData(attributeQuantities ?: ""))
             }
             // An empty table always starts with one blank row, so the user has a line to fill in.
             if (lines.isEmpty()) {
@@ -118,18 +118,18 @@ class ItemAlterCodeAttrsPresenter(private val dialog: ItemAlterCodeAttrsDialog) 
             1 -> {
                 // The picked attribute is looked up by id in the loaded combinations, so an id
                 // that is not among them leaves the line unchanged.
-                val aa = attrCombos.firstOrNull { it.attr1.id == attributeId } ?: return
-                aa.attr1
+                val combo = attrCombos.firstOrNull { it.attr1.id == attributeId } ?: return
+                combo.attr1
             }
             2 -> {
-                val aa = attrCombos.firstOrNull { it.attr2?.id == attributeId }
+                val combo = attrCombos.firstOrNull { it.attr2?.id == attributeId }
                         ?: return
-                aa.attr2
+                combo.attr2
             }
             3 -> {
-                val aa = attrCombos.firstOrNull { it.attr3?.id == attributeId }
+                val combo = attrCombos.firstOrNull { it.attr3?.id == attributeId }
                         ?: return
-                aa.attr3
+                combo.attr3
             }
             else -> return
         } ?: return
@@ -192,11 +192,11 @@ class ItemAlterCodeAttrsPresenter(private val dialog: ItemAlterCodeAttrsDialog) 
         // unparsable texts also compare equal as null, so the stored text is not replaced.
         if (line.qty.toFloatOrNull() == value.toFloatOrNull()) return
 
-        val l = line.copy(qty = value)
+        val qtyLine = line.copy(qty = value)
         // The line is replaced in place at the same index, so the row order used by save stays the
         // same.
         lines.removeAt(i)
-        lines.add(i, l)
+        lines.add(i, qtyLine)
     }
 
     fun deleteLine(id: Int) {
@@ -208,9 +208,9 @@ class ItemAlterCodeAttrsPresenter(private val dialog: ItemAlterCodeAttrsDialog) 
     }
 
     fun addRow() {
-        val attr = AttributeTableLine(lastId.getAndAdd(1), null, null, null, "")
-        lines.add(attr)
-        dialog.addLine(attr, shownAttrs)
+        val line = AttributeTableLine(lastId.getAndAdd(1), null, null, null, "")
+        lines.add(line)
+        dialog.addLine(line, shownAttrs)
     }
 
     /**
@@ -220,36 +220,36 @@ class ItemAlterCodeAttrsPresenter(private val dialog: ItemAlterCodeAttrsDialog) 
      */
     fun save(): Boolean? {
         val lineStrings = mutableMapOf<Int, String>()
-        lines.forEach { attr ->
-            val s = StringBuilder()
+        lines.forEach { line ->
+            val lineText = StringBuilder()
             // Each line is written as its attribute ids followed by '|', capped at the number of
             // header titles, then the quantity; attributes beyond the shown columns are left out.
             if (header.isNotEmpty()) {
-                attr.attr1?.let {
-                    s.append(it.id).append("|")
+                line.attr1?.let {
+                    lineText.append(it.id).append("|")
                 }
             }
             if (header.size > 1) {
-                attr.attr2?.let {
-                    s.append(it.id).append("|")
+                line.attr2?.let {
+                    lineText.append(it.id).append("|")
                 }
             }
             if (header.size > 2) {
-                attr.attr3?.let {
-                    s.append(it.id).append("|")
+                line.attr3?.let {
+                    lineText.append(it.id).append("|")
                 }
             }
             // A line whose quantity does not parse as a number, or whose chosen attributes are not
             // exactly one loaded combination, stops the whole save.
-            if (attr.qty.toFloatOrNull() == null || attrCombos.none {
-                        it.attr1.id == attr.attr1?.id && it.attr2?.id == attr.attr2?.id && it.attr3?.id == attr.attr3?.id
+            if (line.qty.toFloatOrNull() == null || attrCombos.none {
+                        it.attr1.id == line.attr1?.id && it.attr2?.id == line.attr2?.id && it.attr3?.id == line.attr3?.id
                     }) {
                 Toast.makeText(context, translator.translate("Παρακαλώ συμπληρώστε όλα τα απαραίτητα πεδία των γραμμών"), Toast.LENGTH_LONG).show()
 
                 return null
             }
-            s.append(attr.qty)
-            lineStrings[attr.id] = s.toString()
+            lineText.append(line.qty)
+            lineStrings[line.id] = lineText.toString()
         }
         if (lineStrings.isEmpty()) {
             Toast.makeText(context, translator.translate("Παρακαλώ συμπληρώστε τουλάχιστον μια γραμμή"), Toast.LENGTH_LONG).show()
@@ -260,8 +260,7 @@ class ItemAlterCodeAttrsPresenter(private val dialog: ItemAlterCodeAttrsDialog) 
         // both get flagged.
         val duplicates = lineStrings.entries.filter { (_, value) ->
             lineStrings.entries.count {
-                val a = it.value
-                it.value.substring(0, a.lastIndexOf('|')) == value.substring(0, value.lastIndexOf('|'))
+                it.value.substring(0, it.value.lastIndexOf('|')) == value.substring(0, value.lastIndexOf('|'))
             } > 1
         }.map { it.key }
         if (duplicates.isNotEmpty()) {
@@ -420,39 +419,39 @@ class ItemAlterCodeAttrsPresenter(private val dialog: ItemAlterCodeAttrsDialog) 
      * that match no loaded combination, are dropped, so attrCombos must be loaded before this
      * runs.
      */
-    private fun loadData(data: String): List<AttributeTableLine> {
-        val lns = data.split("\n")
-        val l = AttributeTableLine(-1, null, null, null, "")
-        val a = mutableListOf<AttributeTableLine>()
+    private fun loadData(text: String): List<AttributeTableLine> {
+        val lns = text.split("\n")
+        val defaultLine = AttributeTableLine(-1, null, null, null, "")
+        val loadedLines = mutableListOf<AttributeTableLine>()
         for (ln in lns) {
-            val i1 = ln.split("|")
+            val parts = ln.split("|")
 
-            if (i1.size < 2) continue
+            if (parts.size < 2) continue
             // An id is taken before the match check, so skipped lines still use up ids; ids stay
             // unique, but they are not consecutive.
             val id = lastId.getAndAdd(1)
             // Everything before the last part is an attribute id; missing positions compare as
             // null, so "A|3" only matches a combination that has no second or third attribute.
-            val ids = i1.take(i1.size - 1)
-            val attr = attrCombos.firstOrNull {
+            val ids = parts.take(parts.size - 1)
+            val combination = attrCombos.firstOrNull {
                 it.attr1.id.toLower() == ids.getOrNull(0)?.toLower() &&
                         it.attr2?.id?.toLower() == ids.getOrNull(1)?.toLower() &&
                         it.attr3?.id?.toLower() == ids.getOrNull(2)?.toLower()
             } ?: continue
             // The quantity is normalised through Float, e.g. "2" becomes "2.0"; unparsable text
             // becomes an empty quantity.
-            val q = i1.last().toFloatOrNull()?.toString() ?: ""
-            val line = l.copy(
+            val q = parts.last().toFloatOrNull()?.toString() ?: ""
+            val line = defaultLine.copy(
                     id = id,
-                    attr1 = attr.attr1,
-                    attr2 = attr.attr2,
-                    attr3 = attr.attr3,
+                    attr1 = combination.attr1,
+                    attr2 = combination.attr2,
+                    attr3 = combination.attr3,
                     qty = q
             )
 
-            a.add(line)
+            loadedLines.add(line)
         }
-        return a
+        return loadedLines
     }
 
     private fun getAttrsFor(which: Int, id: Int): List<AttributeData>? {
@@ -501,12 +500,12 @@ class ItemAlterCodeAttrsPresenter(private val dialog: ItemAlterCodeAttrsDialog) 
     private fun validCombo(attr1: AttributeData?, attr2: AttributeData?, attr3: AttributeData?) = attrCombos
             .count {
                 // without a first attribute every combination counts
-                val i1a = if (attr1 == null) return@count true else (it.attr1 == attr1)
-                if (!i1a) return@count false
-                val i1b = if (attr2 == null) null else (it.attr2 == attr2)
-                if (i1b == false) return@count false
-                val i1c = if (attr3 == null) null else (it.attr3 == attr3)
-                if (i1c == false) return@count false
+                val attr1Matches = if (attr1 == null) return@count true else (it.attr1 == attr1)
+                if (!attr1Matches) return@count false
+                val attr2Matches = if (attr2 == null) null else (it.attr2 == attr2)
+                if (attr2Matches == false) return@count false
+                val attr3Matches = if (attr3 == null) null else (it.attr3 == attr3)
+                if (attr3Matches == false) return@count false
                 true
             } > 0
 }

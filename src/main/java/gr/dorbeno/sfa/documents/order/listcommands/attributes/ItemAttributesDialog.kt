@@ -213,8 +213,8 @@ class ItemAttributesDialog : DialogFragment(), GenericListDialog.GenericListList
         // The watcher is kept in the field's tag so updateLineFromValues can set text through it;
         // the callback passes changes on only when the flag is true, which keeps programmatic
         // updates from echoing back to the presenter.
-        qty.tag = ControlledTextWatcher(qty) { editable: Editable?, z: Boolean ->
-            if (z) {
+        qty.tag = ControlledTextWatcher(qty) { editable: Editable?, watcherEnabled: Boolean ->
+            if (watcherEnabled) {
                 presenter.qtyChanged(line.id, editable?.toString() ?: "")
             }
         }

@@ -10,7 +10,7 @@ import kotlin.reflect.KDeclarationContainer
  */
 internal class ItemAttributesDialogOnCreateDialogClosure1x1(private val receiver: ItemAttributesDialog) : (View) -> Unit {
     override operator fun invoke(p1: View) {
-        return (receiver as ItemAttributesDialog).save(p1)
+        return receiver.save(p1)
     }
 
     val name: String

@@ -10,7 +10,7 @@ import kotlin.reflect.KDeclarationContainer
  */
 internal class ItemAttributesDialogOnCreateDialogClosure1x2(private val receiver: ItemAttributesDialog) : (View) -> Unit {
     override operator fun invoke(p1: View) {
-        return (receiver as ItemAttributesDialog).cancel(p1)
+        return receiver.cancel(p1)
     }
 
     val name: String

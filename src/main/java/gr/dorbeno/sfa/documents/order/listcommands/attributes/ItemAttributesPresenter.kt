@@ -43,10 +43,10 @@ class ItemAttributesPresenter(private val dialog: ItemAttributesDialog) {
             companyId = item.data["CompanyId"]?.toString() ?: throw Throwable("Could not load companyId")
             if (header.isEmpty()) loadTitles()
             if (attrCombos.isEmpty()) loadAttributeLookup()
-            val attrQtystext = data.data["AttributeQuantities"]?.toString()
+            val attributeQuantities = data.data["AttributeQuantities"]?.toString()
             // Each load step is skipped when its data already exists, so calling this more than
             // once does not duplicate rows.
-            if (lines.isEmpty()) lines.addAll(loadData(attrQtystext ?: ""))
+            if (lines.isEmpty()) lines.addAll(loadData(attributeQuantities ?: ""))
             loaded = true
         } catch (t: Throwable) {
             ErrorReporter.reportError(t)
@@ -68,8 +68,8 @@ class ItemAttributesPresenter(private val dialog: ItemAttributesDialog) {
                 loadAttributeLookup()
             }
             if (attrCombos.isEmpty()) throw Throwable("Unable to load item attributes")
-            val attrQtystext = data.data["AttributeQuantities"]?.toString()
-            if (lines.isEmpty()) lines.addAll(loadData(attrQtystext ?: ""))
+            val attributeQuantities = data.data["AttributeQuantities"]?.toString()
+            if (lines.isEmpty()) lines.addAll(loadData(attributeQuantities ?: ""))
             // There is always at least one editable row to show.
             if (lines.isEmpty()) {
                 addRow()
@@ -182,12 +182,12 @@ class ItemAttributesPresenter(private val dialog: ItemAttributesDialog) {
     fun save(): Boolean? {
         val newLines = mutableMapOf<Int, String>()
         for (line in lines) {
-            val s = StringBuilder()
+            val lineText = StringBuilder()
             // Ids are written only for as many attributes as there are titles, so a third
             // attribute is dropped when only two titles were loaded.
-            if (header.isNotEmpty()) line.attr1?.let { s.append(it.id).append("|") }
-            if (header.size > 1) line.attr2?.let { s.append(it.id).append("|") }
-            if (header.size > 2) line.attr3?.let { s.append(it.id).append("|") }
+            if (header.isNotEmpty()) line.attr1?.let { lineText.append(it.id).append("|") }
+            if (header.size > 1) line.attr2?.let { lineText.append(it.id).append("|") }
+            if (header.size > 2) line.attr3?.let { lineText.append(it.id).append("|") }
             // The first line with a quantity that does not parse as a number, or whose attributes
             // do not form a complete combination, stops the whole save before any store change.
             if (line.qty.toFloatOrNull() == null || attrCombos.none {
@@ -198,8 +198,8 @@ class ItemAttributesPresenter(private val dialog: ItemAttributesDialog) {
                         Toast.LENGTH_LONG).show()
                 return null
             }
-            s.append(line.qty)
-            newLines[line.id] = s.toString()
+            lineText.append(line.qty)
+            newLines[line.id] = lineText.toString()
         }
         if (newLines.isEmpty()) {
             Toast.makeText(context,
@@ -271,8 +271,8 @@ class ItemAttributesPresenter(private val dialog: ItemAttributesDialog) {
                 " LIMIT 1"
         val args = arrayOf(itemId, companyId)
         try {
-            MainDBHelper(context).use { db ->
-                db.readableDatabase.use { database ->
+            MainDBHelper(context).use { helper ->
+                helper.readableDatabase.use { database ->
                     database.rawQuery(query, args).use {
                         if (it.moveToFirst()) {
                             val title1: String? = if (it.isNull(0)) null else it.getString(0)
@@ -300,8 +300,8 @@ class ItemAttributesPresenter(private val dialog: ItemAttributesDialog) {
 
     private fun loadAttributeLookup() {
         try {
-            MainDBHelper(context).use { db ->
-                db.readableDatabase.use { database ->
+            MainDBHelper(context).use { helper ->
+                helper.readableDatabase.use { database ->
                     val query =
                             "SELECT DISTINCT" +
                             "        iac.AttrLookupId1," +
@@ -368,10 +368,10 @@ class ItemAttributesPresenter(private val dialog: ItemAttributesDialog) {
         }
     }
 
-    private fun loadData(data: String): List<AttributeTableLine> {
-        val fromData = data.split("\n")
+    private fun loadData(text: String): List<AttributeTableLine> {
+        val fromData = text.split("\n")
         val defaultLine = AttributeTableLine(-1, null, null, null, "")
-        val lines = mutableListOf<AttributeTableLine>()
+        val loadedLines = mutableListOf<AttributeTableLine>()
         for (line in fromData) {
             val attributes = line.split("|")
             // A line needs at least one id plus a quantity. Blank lines, such as the one split
@@ -397,7 +397,7 @@ class ItemAttributesPresenter(private val dialog: ItemAttributesDialog) {
                 // A quantity that does not parse is stored as "", so save will later refuse the
                 // line until it is filled.
                 val qty = attributes.last().toFloatOrNull()
-                lines += defaultLine.copy(
+                loadedLines += defaultLine.copy(
                         id = nextId,
                         attr1 = combination.attr1,
                         attr2 = combination.attr2,
@@ -405,7 +405,7 @@ class ItemAttributesPresenter(private val dialog: ItemAttributesDialog) {
                         qty = qty?.toString() ?: "")
             }
         }
-        return lines
+        return loadedLines
     }
 
     private fun getAttrsFor(attrNum: Int, id: Int): List<AttributeData>? {

@@ -39,21 +39,21 @@ public class ChooseMeasurementUnitCommand extends ListItemCommand {
 		super.execute(data, store);
 
 		// Get the measurement units of the line's group
-		ArrayList<ComboItem> data_from_db = getMUsFromDB();
+		ArrayList<ComboItem> units = getMUsFromDB();
 
 		// Exactly one unit means the line already uses the only choice, so a picker would offer
 		// nothing to change.
-		if (data_from_db.size() == 1) {
+		if (units.size() == 1) {
 			// no alternatives
 			showNoAlternativesMessage();
-		} else if (data_from_db.size() > 0) {
-			showPicker(data_from_db);
+		} else if (units.size() > 0) {
+			showPicker(units);
 		} else {
 			showNoMUsMessage();
 		}
 	}
 
-	private void showPicker(ArrayList<ComboItem> data_from_db) {
+	private void showPicker(ArrayList<ComboItem> units) {
 		// No activity means nothing to host the picker, so the command ends without a picker or a
 		// message.
 		AppCompatActivity activity = SFA.getActivity();
@@ -62,7 +62,7 @@ public class ChooseMeasurementUnitCommand extends ListItemCommand {
 		}
 
 		String title = Localization.INSTANCE.translate("Επιλέξτε μονάδα μέτρησης");
-		ComboPickerFragment fragment = ComboPickerFragment.getInstance(title, data_from_db);
+		ComboPickerFragment fragment = ComboPickerFragment.getInstance(title, units);
 		// Only MUInfo items carry the code that gets written back, so any other ComboItem is
 		// ignored.
 		fragment.setOnValuePickedListener(item -> {
@@ -88,7 +88,7 @@ public class ChooseMeasurementUnitCommand extends ListItemCommand {
 	 * possibly none, which shows the "no units" message.
 	 */
 	private ArrayList<ComboItem> getMUsFromDB() {
-		ArrayList<ComboItem> data_from_db = new ArrayList<>();
+		ArrayList<ComboItem> units = new ArrayList<>();
 		try {
 
 			MainDBHelper dbHelper = SFA.getDBHelper();
@@ -102,7 +102,7 @@ public class ChooseMeasurementUnitCommand extends ListItemCommand {
 				record.description = cursor.getString(cursor.getColumnIndexOrThrow("Description"));
 				record.decimals = cursor.getInt(cursor.getColumnIndexOrThrow("Decimals"));
 				record.groupID = cursor.getString(cursor.getColumnIndexOrThrow("MeasurementGroupId"));
-				data_from_db.add(record);
+				units.add(record);
 			}
 
 			// The cursor and database are closed only on success; an exception skips these calls.
@@ -113,7 +113,7 @@ public class ChooseMeasurementUnitCommand extends ListItemCommand {
 			ErrorReporter.reportError(e);
 		}
 
-		return data_from_db;
+		return units;
 	}
 
 	protected String getMUQuery() {

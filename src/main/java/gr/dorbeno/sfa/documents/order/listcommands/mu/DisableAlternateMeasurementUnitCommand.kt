@@ -1,7 +1,6 @@
 package gr.dorbeno.sfa.documents.order.listcommands.mu
 
 import gr.dorbeno.sfa.db.cursor.CursorRow
-import gr.dorbeno.sfa.db.cursor.storeutils.StoreData
 import gr.dorbeno.sfa.ui.lists.customlist.commands.ListItemCommand
 import gr.dorbeno.sfa.ui.lists.customlist.customviews.definitions.CustomViewCommandDefinition
 import gr.dorbeno.sfa.utils.store.Store
@@ -18,12 +17,12 @@ class DisableAlternateMeasurementUnitCommand(command: CustomViewCommandDefinitio
      * Runs the base command first, which is expected to fill mData from the row before the store
      * is changed.
      */
-    override fun execute(data: CursorRow, mStore: Store) {
-        super.execute(data, mStore)
+    override fun execute(data: CursorRow, store: Store) {
+        super.execute(data, store)
         mRequiresRefresh = true
         // Writes 0 to the "_amu_" field of this row's store data; the enable command writes 1 to
         // the same key.
-        mStore.change(mData as StoreData?, "_amu_", 0)
+        store.change(mData, "_amu_", 0)
         // Signals completion only after the store change, so listeners refreshing the list see the
         // new value.
         triggerOnFinished()

@@ -1,7 +1,6 @@
 package gr.dorbeno.sfa.documents.order.listcommands.mu
 
 import gr.dorbeno.sfa.db.cursor.CursorRow
-import gr.dorbeno.sfa.db.cursor.storeutils.StoreData
 import gr.dorbeno.sfa.ui.lists.customlist.commands.ListItemCommand
 import gr.dorbeno.sfa.ui.lists.customlist.customviews.definitions.CustomViewCommandDefinition
 import gr.dorbeno.sfa.utils.store.Store
@@ -17,11 +16,11 @@ class EnableAlternateMeasurementUnitCommand(command: CustomViewCommandDefinition
     /**
      * Same steps as the disable command, differing only in the value written.
      */
-    override fun execute(data: CursorRow, mStore: Store) {
-        super.execute(data, mStore)
+    override fun execute(data: CursorRow, store: Store) {
+        super.execute(data, store)
         mRequiresRefresh = true
         // Writes 1 to "_amu_"; mRequiresRefresh set above asks the list to redraw this row.
-        mStore.change(mData as StoreData?, "_amu_", 1)
+        store.change(mData, "_amu_", 1)
         triggerOnFinished()
     }
 

@@ -116,13 +116,13 @@ class StoreItemsUpdater(private val store: OrderStore, private val headerData: C
     fun getItemsData(itemsID: List<String>, keyColumn: String? = null): HashMap<String, CursorRow> {
         // Each ID is quoted and its quotes doubled, e.g. [a, b'c] becomes 'a','b''c'. An empty
         // list gives '' which matches no row.
-        val idCs = itemsID.joinToString(prefix = "'", separator = "','", postfix = "'") { it.replace("'", "''") }
+        val quotedIds = itemsID.joinToString(prefix = "'", separator = "','", postfix = "'") { it.replace("'", "''") }
         val filterCol = keyColumn ?: filterColumn
 
         if (filterCol != null) {
             // This overwrites the shared query's filter, so the last lookup's filter stays on the
             // query.
-            query.additionalFilter ="$filterCol in (${idCs})"
+            query.additionalFilter ="$filterCol in (${quotedIds})"
             val query = QueryUtils.resolveQuery(query.toString())
             return MultiLinesQueryResult().getCursorRowsFromQuery(query, filterCol)
         }

@@ -27,35 +27,35 @@ class MeasurementUnitsHandler(private val muValuesProvider: MeasurementUnitValue
         muValuesProvider.setData(storeItemData)
         newValue ?: return  //no need to perform other operations if no changes were made
 
-        val mujB = muValuesProvider.hasMUB()
-        val mujC = muValuesProvider.hasMUC()
+        val hasB = muValuesProvider.hasMUB()
+        val hasC = muValuesProvider.hasMUC()
         val related_AB = muValuesProvider.areABRelated()
         val related_AC = muValuesProvider.areACRelated()
-        val ration_AB_Factor = muValuesProvider.getABRatio()
-        val ration_AC_Factor = muValuesProvider.getACRatio()
+        val ratio_AB_Factor = muValuesProvider.getABRatio()
+        val ratio_AC_Factor = muValuesProvider.getACRatio()
 
         if (column == QTY1) {
             val newQty = (newValue as Number).bigDecimalFromObject(muValuesProvider.getDecimals(
                 MU1_DECIMALS))
 
-            if (related_AB && ration_AB_Factor.compareTo(BigDecimal.ZERO) > 0) {
+            if (related_AB && ratio_AB_Factor.compareTo(BigDecimal.ZERO) > 0) {
                 // B quantity = A × AB ratio. For example, 3 A with a ratio of 12 gives 36 B.
-                val bqty = newQty.multiply(ration_AB_Factor) //we multiply and not divide
+                val bqty = newQty.multiply(ratio_AB_Factor) //we multiply and not divide
                 storeItemData.put(QTY2, bqty.setScale(muValuesProvider.getDecimals(MU2_DECIMALS), BigDecimal.ROUND_HALF_UP))
             }
 
-            if (related_AC && ration_AC_Factor.compareTo(BigDecimal.ZERO) > 0) {
-                val cqty = newQty.multiply(ration_AC_Factor) //we multiply and not divide
+            if (related_AC && ratio_AC_Factor.compareTo(BigDecimal.ZERO) > 0) {
+                val cqty = newQty.multiply(ratio_AC_Factor) //we multiply and not divide
                 storeItemData.put(QTY3, cqty.setScale(muValuesProvider.getDecimals(MU3_DECIMALS), BigDecimal.ROUND_HALF_UP))
             }
 
             // Unrelated units get a quantity of 0 instead of null, but only when they have no
             // value yet.
-            if (!related_AB && mujB && (!storeItemData.contains(QTY2) || storeItemData.get(QTY2) == null)) {
+            if (!related_AB && hasB && (!storeItemData.contains(QTY2) || storeItemData.get(QTY2) == null)) {
                 storeItemData.put(QTY2, 0)
             }
 
-            if (!related_AC && mujC && (!storeItemData.contains(QTY3) || storeItemData.getString(QTY3) == null)) {
+            if (!related_AC && hasC && (!storeItemData.contains(QTY3) || storeItemData.getString(QTY3) == null)) {
                 storeItemData.put(QTY3, 0)
             }
 
@@ -63,17 +63,17 @@ class MeasurementUnitsHandler(private val muValuesProvider: MeasurementUnitValue
 
             val newQty = (newValue as Number).bigDecimalFromObject(muValuesProvider.getDecimals(
                 MU2_DECIMALS))
-            if (related_AB && ration_AB_Factor.compareTo(BigDecimal.ZERO) > 0) {
+            if (related_AB && ratio_AB_Factor.compareTo(BigDecimal.ZERO) > 0) {
                 // A quantity = B ÷ AB ratio, e.g. 36 ÷ 12 = 3. The result keeps the scale of A's
                 // decimals.
                 var aqty = newQty.setScale(muValuesProvider.getDecimals(MU1_DECIMALS), BigDecimal.ROUND_HALF_UP)
-                        .divide(ration_AB_Factor, BigDecimal.ROUND_HALF_UP)
+                        .divide(ratio_AB_Factor, BigDecimal.ROUND_HALF_UP)
 
                 storeItemData.put(QTY1, aqty)
 
                 // C is recalculated from the new A so that all three units stay consistent.
-                if (related_AC && ration_AC_Factor.compareTo(BigDecimal.ZERO) > 0) {
-                    val cqty = aqty.multiply(ration_AC_Factor)
+                if (related_AC && ratio_AC_Factor.compareTo(BigDecimal.ZERO) > 0) {
+                    val cqty = aqty.multiply(ratio_AC_Factor)
                     storeItemData.put(QTY3, cqty.setScale(muValuesProvider.getDecimals(MU3_DECIMALS), BigDecimal.ROUND_HALF_UP))
                 }
 
@@ -81,14 +81,14 @@ class MeasurementUnitsHandler(private val muValuesProvider: MeasurementUnitValue
         } else if (column == QTY3) {
             val newQty = (newValue as Number).bigDecimalFromObject(muValuesProvider.getDecimals(
                 MU3_DECIMALS))
-            if (related_AC && ration_AC_Factor.compareTo(BigDecimal.ZERO) > 0) {
+            if (related_AC && ratio_AC_Factor.compareTo(BigDecimal.ZERO) > 0) {
                 var aqty = newQty.setScale(muValuesProvider.getDecimals(MU1_DECIMALS), BigDecimal.ROUND_HALF_UP)
-                        .divide(ration_AC_Factor, BigDecimal.ROUND_HALF_UP)
+                        .divide(ratio_AC_Factor, BigDecimal.ROUND_HALF_UP)
 
                 storeItemData.put(QTY1, aqty)
 
-                if (related_AB && ration_AB_Factor.compareTo(BigDecimal.ZERO) > 0) {
-                    val bqty = aqty.multiply(ration_AB_Factor)
+                if (related_AB && ratio_AB_Factor.compareTo(BigDecimal.ZERO) > 0) {
+                    val bqty = aqty.multiply(ratio_AB_Factor)
                     storeItemData.put(QTY2, bqty.setScale(muValuesProvider.getDecimals(MU2_DECIMALS), BigDecimal.ROUND_HALF_UP))
                 }
             }
@@ -129,12 +129,12 @@ class MeasurementUnitsHandler(private val muValuesProvider: MeasurementUnitValue
         }
 
         val mu_calculation_typeAB: Int? = if (storeItemData.get(CALC_AB) == null) null else storeItemData.getInt(CALC_AB)
-        val mu_calculation_typeBC: Int? = if (storeItemData.get(CALC_AC) == null) null else storeItemData.getInt(CALC_AC)
+        val mu_calculation_typeAC: Int? = if (storeItemData.get(CALC_AC) == null) null else storeItemData.getInt(CALC_AC)
 
         // A calculation type other than 1 or 2 on either relation removes all B and C unit data
         // from the item.
         if (mu_calculation_typeAB != null && mu_calculation_typeAB != 1 && mu_calculation_typeAB != 2
-            || mu_calculation_typeBC != null && mu_calculation_typeBC != 1 && mu_calculation_typeBC != 2
+            || mu_calculation_typeAC != null && mu_calculation_typeAC != 1 && mu_calculation_typeAC != 2
         ) {
 
             //we are in a case that the document does not want them
@@ -239,11 +239,11 @@ class MeasurementUnitsHandler(private val muValuesProvider: MeasurementUnitValue
             QTY3 -> return muValuesProvider.getACRatio()
             QTY_A -> {
                 //Get the qty of this AMU's group
-                data.getString(AMU_ID)?.let {alterMUs->
+                data.getString(AMU_ID)?.let {alterId->
                     data.getString("CompanyItemId")?.let {companyItemId->
-                        val amuGroup = muValuesProvider.getGroupOfMU(alterMUs)
+                        val amuGroup = muValuesProvider.getGroupOfMU(alterId)
                         val qtyColOfGroup = muValuesProvider.getQtyColumnFromMUGroup(amuGroup)
-                        var ratio = alternativeRatioToBasic(alterMUs, companyItemId)
+                        var ratio = alternativeRatioToBasic(alterId, companyItemId)
 
                         // An alternative unit in the B or C group is turned into A units by also
                         // applying the group's ratio to A.
