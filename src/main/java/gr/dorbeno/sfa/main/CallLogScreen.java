@@ -84,11 +84,11 @@ public class CallLogScreen extends BaseActivity {
             // All whitespace is stripped from the number, e.g. "69 1234 5678" becomes
             // "6912345678".
             String number = cur.getString(cur.getColumnIndexOrThrow(CallLog.Calls.NUMBER)).replaceAll("\\s+","");
-            String pre1 = cur.getString(cur.getColumnIndexOrThrow(CallLog.Calls.DATE));
+            String dateMillis = cur.getString(cur.getColumnIndexOrThrow(CallLog.Calls.DATE));
             SimpleDateFormat iso8601Format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
             // DATE is epoch milliseconds, formatted in the device's time zone without an offset,
             // e.g. "2020-01-02T13:45:00".
-            String start = iso8601Format.format(new Date(Long.parseLong(pre1)));
+            String start = iso8601Format.format(new Date(Long.parseLong(dateMillis)));
             String duration = cur.getString(cur.getColumnIndexOrThrow(CallLog.Calls.DURATION));
 
             try {

@@ -139,8 +139,7 @@ public class NewOtherItemActivity extends BaseActivity implements DialogFinished
             // imageUri was set in takePhoto before the camera started, because the capture intent
             // writes to EXTRA_OUTPUT and does not return the image in the result data.
             if (requestCode == CAMERA_PHOTO) {
-                Uri image = imageUri;
-                otherItemImageView.setImageURI(image);
+                otherItemImageView.setImageURI(imageUri);
             }
         }
 

@@ -198,27 +198,27 @@ public class PlanAppointmentScreenNoRoutes extends BaseActivity implements Curso
                 .enableErrorReceiving(this)
                 .enableLoadingIndication(this);
 
-        // Only intermediateTime starts at -1; TIMES_IN_MINUTES is set in both branches before use.
-        int TIMES_IN_MINUTES, intermediateTime = -1;
+        // Only intermediateTime starts at -1; avgDuration is set in both branches before use.
+        int avgDuration, intermediateTime = -1;
         if (!StringExtKt.isNullOrBlank(getCompanyId())) {
-            TIMES_IN_MINUTES = getAvgDuration();
+            avgDuration = getAvgDuration();
             intermediateTime = getIntermediateTime();
             // If either stored value is zero, both fall back to 60 and 30 minutes together, so one
             // valid value is dropped when the other is zero.
-            if (TIMES_IN_MINUTES == 0 || intermediateTime == 0) {
-                showToast("Μία ή και οι 2 παράμετροι του χάρτη είναι μηδέν, έτσι θα χρησιμοποιηθούν προκαθορισμένες τιμές.", 1);
-                TIMES_IN_MINUTES = 60;
+            if (avgDuration == 0 || intermediateTime == 0) {
+                showToast("Μία ή και οι 2 παράμετροι του χάρτη είναι μηδέν, έτσι θα χρησιμοποιηθούν προκαθορισμένες τιμές.", Toast.LENGTH_LONG);
+                avgDuration = 60;
                 intermediateTime = 30;
             }
-            int finalTIMES_IN_MINUTES = TIMES_IN_MINUTES;
+            int finalAvgDuration = avgDuration;
             int finalIntermediateTime = intermediateTime;
-            LogCat.log(() -> "Times = AVGDur = " + finalTIMES_IN_MINUTES + " MeanTime = " + finalIntermediateTime);
+            LogCat.log(() -> "Times = AVGDur = " + finalAvgDuration + " MeanTime = " + finalIntermediateTime);
         } else {
             // Without a company id the duration is 0 and intermediateTime stays -1; these are
             // passed on as they are.
-            TIMES_IN_MINUTES = 0;
+            avgDuration = 0;
         }
-        mPlanAppointmentConfiguration = new PlanAppointmentConfiguration(TIMES_IN_MINUTES, intermediateTime);
+        mPlanAppointmentConfiguration = new PlanAppointmentConfiguration(avgDuration, intermediateTime);
     }
 
     @Override
@@ -828,8 +828,7 @@ public class PlanAppointmentScreenNoRoutes extends BaseActivity implements Curso
             }
             XmlPullUtils xmlPullUtils = new XmlPullUtils();
             xmlPullUtils.createParser(actionName);
-            CursorRow cursorRow = item;
-            CommandExecutor.executeCommand(this, ActionsParser.getInstance().createAction(xmlPullUtils, 1), cursorRow);
+            CommandExecutor.executeCommand(this, ActionsParser.getInstance().createAction(xmlPullUtils, 1), item);
         } catch (Exception ex) {
             ex.printStackTrace();
         }

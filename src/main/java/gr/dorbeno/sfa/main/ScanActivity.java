@@ -76,7 +76,7 @@ public class ScanActivity extends AppCompatActivity {
             }
 
             @Override
-            public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i1, int i2) {
+            public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
 
             }
 
@@ -113,8 +113,8 @@ public class ScanActivity extends AppCompatActivity {
         BarcodeTrackerFactory barcodeFactory = new BarcodeTrackerFactory();
         // A tracker is made for each barcode the detector sees. Each new one replaces the stored
         // tracker and is wired to gotBarcode.
-        barcodeFactory.setOnBarcodeTrackerReadyListener(mBarcodeTracker -> {
-            this.mBarcodeTracker = mBarcodeTracker;
+        barcodeFactory.setOnBarcodeTrackerReadyListener(tracker -> {
+            this.mBarcodeTracker = tracker;
             this.mBarcodeTracker.setOnBarcodeListener(this::gotBarcode);
         });
 

@@ -120,39 +120,39 @@ object LayoutParser {
         = text.replace(CONDENSED, settings.condensed).replace(NORMAL, settings.normal)
 
     internal fun parseLeft(line: String, data: Map<String, Any?>): String
-        = parseRegEx(line, data, RX_LEFT_ALIGN) { k, v ->
-            val k2 = k.replace("$", " ")
+        = parseRegEx(line, data, RX_LEFT_ALIGN) { placeholder, row ->
+            val field = placeholder.replace("$", " ")
             // The delimiters become spaces, so the field width equals the whole placeholder
             // including its markers; longer values are cut to that width.
-            val n = v[k2.trim().toLower().removeAlias()]?.toString()
-            if (n != null)
-                (n + " ".repeat((k2.length - n.length).coerceAtLeast(0))).take(k2.length)
+            val value = row[field.trim().toLower().removeAlias()]?.toString()
+            if (value != null)
+                (value + " ".repeat((field.length - value.length).coerceAtLeast(0))).take(field.length)
             else
-                " ".repeat(k2.length)
+                " ".repeat(field.length)
         }
 
     internal fun parseRight(line: String, data: Map<String, Any?>): String
-        = parseRegEx(line, data, RX_RIGHT_ALIGN) { k, v ->
-            val k2 = k.replace("#", " ")
-            val n = v[k2.trim().toLower().removeAlias()]?.toString()
-            if (n != null)
-                (" ".repeat((k2.length - n.length).coerceAtLeast(0)) + n).take(k2.length)
+        = parseRegEx(line, data, RX_RIGHT_ALIGN) { placeholder, row ->
+            val field = placeholder.replace("#", " ")
+            val value = row[field.trim().toLower().removeAlias()]?.toString()
+            if (value != null)
+                (" ".repeat((field.length - value.length).coerceAtLeast(0)) + value).take(field.length)
             else
-                " ".repeat(k2.length)
+                " ".repeat(field.length)
         }
 
     internal fun parseMiddle(line: String, data: Map<String, Any?>): String
-        = parseRegEx(line, data, RX_MIDDLE_ALIGN) { k, v ->
-            val k2 = k.replace("~", " ")
-            val n = v[k2.trim().toLower().removeAlias()]?.toString()
-            if (n != null) {
+        = parseRegEx(line, data, RX_MIDDLE_ALIGN) { placeholder, row ->
+            val field = placeholder.replace("~", " ")
+            val value = row[field.trim().toLower().removeAlias()]?.toString()
+            if (value != null) {
                 // Odd padding puts the extra space on the right: a 7-wide field with "abc" gives 2
                 // spaces left and 2 right.
-                val left = ((k2.length - n.length) / 2).coerceAtLeast(0)
-                val right = (k2.length - n.length - left).coerceAtLeast(0)
-                (" ".repeat(left) + n + " ".repeat(right)).take(k2.length)
+                val left = ((field.length - value.length) / 2).coerceAtLeast(0)
+                val right = (field.length - value.length - left).coerceAtLeast(0)
+                (" ".repeat(left) + value + " ".repeat(right)).take(field.length)
             } else {
-                " ".repeat(k2.length)
+                " ".repeat(field.length)
             }
         }
 

@@ -158,15 +158,15 @@ class QuestionnaireManager(private val questionnaireCommand: QuestionnaireComman
             commands.add(resultsCommand)
 
             // Save Activity History
-            val latStatus = getLastValueFromActivityHistoryTable("ToStatusId")
+            val lastStatus = getLastValueFromActivityHistoryTable("ToStatusId")
             val lastOwnerId = getLastValueFromActivityHistoryTable("ToOwnerId")
 
             // Elegxoyme gia thn allagh katastashs kai delegate
             val currentStatus = headerData.getString("StatusId")
             val currentOwnerId = headerData.getString("OwnerId")
-            val hasStatusChangedOrDelegated = !(latStatus == currentStatus && lastOwnerId == currentOwnerId)
+            val hasStatusChangedOrDelegated = !(lastStatus == currentStatus && lastOwnerId == currentOwnerId)
             if (hasStatusChangedOrDelegated) {
-                val historyCommand = createHistorySqlCommand(headerData, latStatus, lastOwnerId)
+                val historyCommand = createHistorySqlCommand(headerData, lastStatus, lastOwnerId)
                 commands.add(historyCommand)
             }
 
@@ -534,8 +534,8 @@ class QuestionnaireManager(private val questionnaireCommand: QuestionnaireComman
     private fun getActivityResultStatus(activityResultID: String): Int {
         val query = ("SELECT RecordStatus FROM ActivityResults "
                 + "WHERE ActivityResultId = ?")
-        val questionnaireId = queryFirstRow(query, activityResultID)?.firstOrNull()
-        return if ((questionnaireId == null) || TextUtils.equals(questionnaireId, "-1")) {
+        val recordStatus = queryFirstRow(query, activityResultID)?.firstOrNull()
+        return if ((recordStatus == null) || TextUtils.equals(recordStatus, "-1")) {
             RecordStatus.NEW.value
         } else {
             RecordStatus.MODIFIED.value
@@ -567,13 +567,13 @@ class QuestionnaireManager(private val questionnaireCommand: QuestionnaireComman
 
         //					0			if (not different owner)
         //					1 			if (different owner)
-        val differentOnwer = if (mContextRow.contains("DifferentOwner").not()) {
+        val differentOwner = if (mContextRow.contains("DifferentOwner").not()) {
             false
         } else {
             BooleanUtils.toBoolean(mContextRow.getString("DifferentOwner"))
         }
 
-        if (differentOnwer and !isFullyNew()) {
+        if (differentOwner and !isFullyNew()) {
             return false
         }
 

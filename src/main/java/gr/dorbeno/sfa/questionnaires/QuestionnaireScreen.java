@@ -253,29 +253,28 @@ public class QuestionnaireScreen extends BaseActivity implements TabLayout.OnTab
                 if (!TextUtils.isEmpty(ca.command)) {
                     // launch the command
                     try {
-                        String a = ca.command;
-                        String b = "";
+                        String commandCode = "";
                         // Command names map to case codes: "SAVE" 0, "LOAD_ANSWERS" 1,
                         // "RELATED_DOCUMENTS" 2, "FIELDS_VIEW" 3; any other name is run as a
                         // generic command.
-                        switch (a) {
+                        switch (ca.command) {
                             case "SAVE":
-                                b = "0";
+                                commandCode = "0";
                                 break;
                             case "LOAD_ANSWERS":
-                                b = "1";
+                                commandCode = "1";
                                 break;
                             case "RELATED_DOCUMENTS":
-                                b = "2";
+                                commandCode = "2";
                                 break;
                             case "FIELDS_VIEW":
-                                b = "3";
+                                commandCode = "3";
                                 break;
                             default:
-                                b = "-1";
+                                commandCode = "-1";
                                 break;
                         }
-                        switch (b) {
+                        switch (commandCode) {
                             case "0":
                                 // validate if required fields from questionnaire are null
                                 if (mQuestionnaireManager.canEdit()) {
@@ -341,15 +340,15 @@ public class QuestionnaireScreen extends BaseActivity implements TabLayout.OnTab
                                         // list of related documents opens only when the fetch
                                         // reports no error.
                                         LogCat.log(o::toString);
-                                        Result<Unit> r = (Result<Unit>) o;
-                                        if(!r.getHasError()) {
-                                            ArrayList<PassedParamForCommand> pccl = new ArrayList<>();
-                                            pccl.add(new PassedParamForCommand("relatedId",ca.getParamValue("relatedId")));
-                                            pccl.add(new PassedParamForCommand("entity", ca.getParamValue("entity")));
-                                            CommandExecutor.executeCommand(SFA.getActivity(), "anew/customers/related_documents_list.vwd", pccl);
+                                        Result<Unit> result = (Result<Unit>) o;
+                                        if(!result.getHasError()) {
+                                            ArrayList<PassedParamForCommand> params = new ArrayList<>();
+                                            params.add(new PassedParamForCommand("relatedId",ca.getParamValue("relatedId")));
+                                            params.add(new PassedParamForCommand("entity", ca.getParamValue("entity")));
+                                            CommandExecutor.executeCommand(SFA.getActivity(), "anew/customers/related_documents_list.vwd", params);
 
                                         } else {
-                                            ErrorReporter.reportError(r.getError());
+                                            ErrorReporter.reportError(result.getError());
 
                                         }
                                     }
@@ -498,21 +497,21 @@ public class QuestionnaireScreen extends BaseActivity implements TabLayout.OnTab
             // skip actions without a menu item
             if (menuItemAction == null) continue;
 
-            boolean visibiity = false;
+            boolean visibility = false;
 
             // showOn is a bit mask: bits 0x10 or 8 show the item in read-only mode, bit 1 when
             // editable. E.g. showOn 9 (8|1) is visible in both modes.
             if ((0x10 | menuItemAction.action.showOn) == menuItemAction.action.showOn && readonly) {
-                visibiity = true;
+                visibility = true;
             }
             if ((8 | menuItemAction.action.showOn) == menuItemAction.action.showOn && readonly) {
-                visibiity = true;
+                visibility = true;
             }
             if ((1 | menuItemAction.action.showOn) == menuItemAction.action.showOn && !readonly) {
-                visibiity = true;
+                visibility = true;
             }
 
-            menuItemAction.menuItem.setVisible(visibiity);
+            menuItemAction.menuItem.setVisible(visibility);
         }
     }
 

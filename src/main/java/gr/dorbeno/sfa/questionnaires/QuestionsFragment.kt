@@ -116,10 +116,10 @@ class QuestionsFragment : BaseFragment() {
             // OrderNo decides the display order of the question cards.
             c = db!!.rawQuery("SELECT * FROM QuestQuestions WHERE QuestionnaireId=? ORDER BY OrderNo", arrayOf(mQuestionnaireID))
             while (c!!.moveToNext()) {
-                val r = CursorUtils.getRow(c)
+                val row = CursorUtils.getRow(c)
                 // Each QuestionDBInfo is built while the database is still open, before the
                 // finally block closes it.
-                qs.add(QuestionDBInfo(db, r))
+                qs.add(QuestionDBInfo(db, row))
             }
 
         } catch (e: Exception) {

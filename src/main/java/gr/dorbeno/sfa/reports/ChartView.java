@@ -31,7 +31,7 @@ public class ChartView extends DashboardItemView {
 
         // The chart's query, axis, filter and grouping columns all come from the dashboard item
         // this view was built for.
-        ChartDefinition definition = new ChartDefinition(mItem.chartQuery, mItem.xDisplayColumn, mItem.xTargetColumn, mItem.yColumn, mItem.filterColumn, mItem.groubByColumn);
+        ChartDefinition definition = new ChartDefinition(mItem.chartQuery, mItem.xDisplayColumn, mItem.xTargetColumn, mItem.yColumn, mItem.filterColumn, mItem.groupByColumn);
 
         mChartHandler = new ChartHandler.Builder(getContext())
                 .setChartType(ChartHandler.ChartType.getChartType(mItem.chartType))

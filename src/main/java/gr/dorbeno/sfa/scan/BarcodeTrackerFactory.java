@@ -22,8 +22,8 @@ public class BarcodeTrackerFactory implements MultiProcessor.Factory<Barcode> {
         return tracker;
     }
 
-    public void setOnBarcodeTrackerReadyListener(BarcodeTrackerReadyListener mListener) {
-        this.mListener = mListener;
+    public void setOnBarcodeTrackerReadyListener(BarcodeTrackerReadyListener listener) {
+        this.mListener = listener;
     }
 
     public interface BarcodeTrackerReadyListener {

@@ -18,8 +18,8 @@ public class MyBarcodeTracker extends Tracker<Barcode> {
         }
     }
 
-    public void setOnBarcodeListener(BarcodeListener mListener) {
-        this.mListener = mListener;
+    public void setOnBarcodeListener(BarcodeListener listener) {
+        this.mListener = listener;
     }
 
     public interface BarcodeListener {

@@ -45,6 +45,7 @@ import gr.dorbeno.sfa.ui.dialog.GenericDialogExtensions.buildMessage
 import gr.dorbeno.sfa.ui.dialog.GenericDialogExtensions.buildProgress
 import gr.dorbeno.sfa.ui.dialog.GenericDialogExtensions.updateProgress
 import gr.dorbeno.sfa.utils.setVisible
+import gr.dorbeno.sfa.weather.WeatherLocationHandler
 import java.util.UUID
 
 class MainActivity : VMBaseActivity<MainViewModel>(), WeatherInfoView.GrantPermissionsListener, DialogFinishedListener,
@@ -309,12 +310,12 @@ class MainActivity : VMBaseActivity<MainViewModel>(), WeatherInfoView.GrantPermi
 
     override fun onPermissionButtonClicked() {
         // Request code 233 must match the check in onRequestPermissionsResult.
-        ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), 233)
+        ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), WeatherLocationHandler.REQUIRES_LOCATION_PERMISSION)
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        if (requestCode == 233) {
+        if (requestCode == WeatherLocationHandler.REQUIRES_LOCATION_PERMISSION) {
             // An empty result means the request was interrupted, so it counts as not granted.
             if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 mainFragment?.locationHandler?.initialize()

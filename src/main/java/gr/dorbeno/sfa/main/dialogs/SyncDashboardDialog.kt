@@ -6,6 +6,7 @@ import android.os.Bundle
 import android.text.Spannable
 import android.text.SpannableString
 import android.text.SpannableStringBuilder
+import android.text.Spanned
 import android.text.style.ForegroundColorSpan
 import android.view.Gravity
 import android.view.LayoutInflater
@@ -156,9 +157,9 @@ class SyncDashboardDialog : DialogFragment() {
             return SpannableString(content)
         }
         val retval = SpannableStringBuilder(content)
-        // 0x22 is SPAN_INCLUSIVE_INCLUSIVE, so text inserted at either edge of the highlighted run
-        // also takes the accent colour.
-        retval.setSpan(ForegroundColorSpan(AppTheme.Colors.Accent), start, start + target.length, 0x22)
+        // Text inserted at the end of the highlighted run also takes the accent colour; text
+        // inserted at its start does not.
+        retval.setSpan(ForegroundColorSpan(AppTheme.Colors.Accent), start, start + target.length, Spanned.SPAN_EXCLUSIVE_INCLUSIVE)
         return retval
     }
 

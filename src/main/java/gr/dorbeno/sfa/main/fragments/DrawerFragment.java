@@ -117,7 +117,7 @@ public class DrawerFragment extends Fragment {
 
     private void setupCompanyText() {
         mCompanyText = mView.findViewById(R.id.main_drawer_company);
-        mCompanyText.setOnClickListener(k -> onCompanyClicked());
+        mCompanyText.setOnClickListener(v -> onCompanyClicked());
     }
 
     private void setupUserData() {

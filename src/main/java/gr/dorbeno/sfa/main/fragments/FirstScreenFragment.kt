@@ -128,7 +128,7 @@ class FirstScreenFragment : VMAttachedFragment<IFirstScreenViewModel>(),
     }
 
     override fun setUpListeners() {
-        functionalityManager.enableCompanyChangeListenr(this)
+        functionalityManager.enableCompanyChangeListener(this)
         mPreviousButton.setOnClickListener { vm.previousDay() }
         mNextButton.setOnClickListener { vm.nextDay() }
         mConstantPlanAdapter.setOnItemClickListener { vm.itemSelected(it) }

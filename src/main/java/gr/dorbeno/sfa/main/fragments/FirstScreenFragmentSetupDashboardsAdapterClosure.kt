@@ -15,7 +15,7 @@ internal class FirstScreenFragmentSetupDashboardsAdapterClosure(private val rece
     /**
      * Forwards the widget key string unchanged to the bound view model.
      */
-    override fun invoke(p1: String) {
-        receiver.switchWidget(p1)
+    override fun invoke(id: String) {
+        receiver.switchWidget(id)
     }
 }

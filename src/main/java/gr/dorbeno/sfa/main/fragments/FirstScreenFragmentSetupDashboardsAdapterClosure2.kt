@@ -16,7 +16,7 @@ internal class FirstScreenFragmentSetupDashboardsAdapterClosure2(private val rec
      * The JVM signature uses $ because Widget is nested inside SideWidget.
      */
     fun getSignature(): String = "clickWidget(Lgr/dorbeno/sfa/main/model/SideWidget\$Widget;)V"
-    override fun invoke(p1: SideWidget.Widget) {
-        receiver.clickWidget(p1)
+    override fun invoke(widget: SideWidget.Widget) {
+        receiver.clickWidget(widget)
     }
 }

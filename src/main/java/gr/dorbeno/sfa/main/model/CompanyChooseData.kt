@@ -20,13 +20,13 @@ data class CompanyChooseData(
             val rCompanyId = parcel.readSerializable() as UUID?
             val companiesSize = parcel.readInt()
             // Each list is preceded by its size; a size of zero yields an empty list.
-            val rCompanies = (0 until companiesSize).map { SpinnerItem.CREATOR.createFromParcel(parcel) as SpinnerItem }
+            val rCompanies = (0 until companiesSize).map { SpinnerItem.CREATOR.createFromParcel(parcel) }
             val rSiteId = parcel.readSerializable() as UUID?
             val sitesSize = parcel.readInt()
-            val rSites = (0 until sitesSize).map { SpinnerItem.CREATOR.createFromParcel(parcel) as SpinnerItem }
+            val rSites = (0 until sitesSize).map { SpinnerItem.CREATOR.createFromParcel(parcel) }
             val rWarehouseId = parcel.readSerializable() as UUID?
             val warehousesSize = parcel.readInt()
-            val rWarehouses = (0 until warehousesSize).map { SpinnerItem.CREATOR.createFromParcel(parcel) as SpinnerItem }
+            val rWarehouses = (0 until warehousesSize).map { SpinnerItem.CREATOR.createFromParcel(parcel) }
             // Read last because it is written last; null survives the round trip.
             val error = parcel.readString()
             return CompanyChooseData(rCompanyId, rCompanies, rSiteId, rSites, rWarehouseId, rWarehouses, error)

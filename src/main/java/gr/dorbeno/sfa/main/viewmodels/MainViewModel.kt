@@ -118,9 +118,9 @@ class MainViewModel(application: Application,
         try {
             // If the main screen definition fails to load or is not a MainCommand, mainCommand
             // stays null and no side widgets besides sales are built.
-            val mCommand = CommandFactory.createCommand("anew/main_screen/main_screen.vwd")
-            if (mCommand is MainCommand) {
-                mainCommand = mCommand
+            val appCommand = CommandFactory.createCommand("anew/main_screen/main_screen.vwd")
+            if (appCommand is MainCommand) {
+                mainCommand = appCommand
             }
         } catch (e: Throwable) {
             reportError(e)
@@ -574,8 +574,8 @@ class MainViewModel(application: Application,
                 // the chart. Labels are added only for kept rows, so after a skip the labels and
                 // bars no longer line up one to one.
                 results.forEachIndexed { i, result ->
-                    val month = result["month"] as String?
-                    val value = (result["value"] as String?)?.toFloatOrNull()
+                    val month = result["month"]
+                    val value = result["value"]?.toFloatOrNull()
                     if (month != null && value != null) {
                         // A month with no name in the repository falls back to its raw value. For
                         // example, "3" becomes "3th month ".
@@ -807,7 +807,7 @@ class MainViewModel(application: Application,
                     // The sort matches checkForDrafts, so the list opened here is for the same
                     // group as the draft message. This assumes the EntryKind column comes back as
                     // a string.
-                    val entryKind = (res.value!![0]["EntryKind"]!! as String).toInt()
+                    val entryKind = res.value!![0]["EntryKind"]!!.toInt()
                     var listTitle = ""
                     var printLayout = ""
                     var title = ""

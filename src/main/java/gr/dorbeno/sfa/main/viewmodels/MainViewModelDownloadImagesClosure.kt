@@ -19,8 +19,8 @@ internal class MainViewModelDownloadImagesClosure(private val viewModel: MainVie
             viewModel.repo.removeImageFiles(downloadFileInfo[0].second)
 
             // downloading new images
-            for ((idx, p) in downloadFileInfo.withIndex()) {
-                val res = viewModel.repo.retrieveImageFiles(p.first, p.second) { message, progress ->
+            for ((idx, fileInfo) in downloadFileInfo.withIndex()) {
+                val res = viewModel.repo.retrieveImageFiles(fileInfo.first, fileInfo.second) { message, progress ->
                     if (progress < 0)
                         // A negative progress means the total is unknown, so the dialog shows no
                         // percentage.

@@ -263,29 +263,29 @@ public class MapReportFragment extends BaseFragment implements
     }
 
     @Override
-    public void onMarkerClicked(final CursorMapItem map) {
+    public void onMarkerClicked(final CursorMapItem mapItem) {
         FragmentActivity activity = getActivity();
         if (activity instanceof MarkerListener) {
             MarkerListener markerListener = (MarkerListener) activity;
-            markerListener.onMarkerClicked(map);
+            markerListener.onMarkerClicked(mapItem);
         }
     }
 
     @Override
-    public void onInfoWindowClicked(final CursorMapItem map) {
+    public void onInfoWindowClicked(final CursorMapItem mapItem) {
         FragmentActivity activity = getActivity();
         if (activity instanceof MarkerListener) {
             MarkerListener markerListener = (MarkerListener) activity;
-            markerListener.onInfoWindowClicked(map);
+            markerListener.onInfoWindowClicked(mapItem);
         }
     }
 
     @Override
-    public void onMarkersSelected(final ArrayList<CursorMapItem> maps) {
+    public void onMarkersSelected(final ArrayList<CursorMapItem> markers) {
         FragmentActivity activity = getActivity();
         if (activity instanceof MarkerListener) {
             MarkerListener markerListener = (MarkerListener) activity;
-            markerListener.onMarkersSelected(maps);
+            markerListener.onMarkersSelected(markers);
         }
     }
 

@@ -64,12 +64,12 @@ class AppointmentModule
 		// loaded; with a date both bounds are that same day.
 		val startDate = date?.toString("yyyy-MM-dd") ?: "1970-01-01"
 		val endDate = date?.toString("yyyy-MM-dd") ?: "3000-01-01"
-		val qq = query.query
+		val sql = query.query
 			.replace("[[fromDate]]", startDate, true)
 			.replace("[[toDate]]", endDate, true)
 			.replace("[[companyId]]", repo.getCompanyId().toString(), true)
 
-		val result = repo.loadQuery(qq).getOrThrow
+		val result = repo.loadQuery(sql).getOrThrow
 		val items = mutableListOf<AppointmentData>()
 		result.forEach {
 
@@ -169,11 +169,11 @@ class AppointmentModule
 					"AppointmentId"
 				)
 			)
-		val qq = query.query
+		val sql = query.query
 			.replace("[[CompanyId]]", repo.getCompanyId().toString(), true)
 			.replace(APPOINTMENT_ID, id.replace("'", "''"), true)
 
-		val result = repo.loadSingleLineQuery(qq).getOrThrow
+		val result = repo.loadSingleLineQuery(sql).getOrThrow
 		// An empty row means no appointment has this id, reported with a user-facing message.
 		if (result.isEmpty()) {
 			throw MessageThrowable("Δεν ήταν δυνατή η εύρεση της συνάντησης με κωδικό $id")

@@ -21,7 +21,7 @@ class Reminders : BroadcastReceiver() {
         val id = context.getString(R.string.appointment_notification_channel_id)
         // An intent without the parcelled notification posts nothing.
         intent.getParcelableExtra<Notification>(NOTIFICATION)?.let {
-            val builder = NotificationCompat.Builder(context, id)
+            val notification = NotificationCompat.Builder(context, id)
                 .setSmallIcon(R.drawable.ic_calendar)
                 .setContentTitle(it.title)
                 .setContentText(it.message)
@@ -30,7 +30,7 @@ class Reminders : BroadcastReceiver() {
             with(context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager) {
                 // Posting with the request code as id replaces an earlier notification with the
                 // same code.
-                notify(it.requestCode, builder)
+                notify(it.requestCode, notification)
             }
         }
     }

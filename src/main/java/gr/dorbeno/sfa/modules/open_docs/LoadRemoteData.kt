@@ -24,7 +24,7 @@ internal suspend fun OpenDocumentModule.loadRemoteDataBlock(
             "FROM Configs " +
             "WHERE CompanyId = '" + prefs.companyId + "'"
     val result = repo.loadSingleLineQuery(sql)
-        .getOrThrow("Υπήρξε πρόβλημα κατά την φόρτωση των ρυθμίσεων") as Map<String, String>
+        .getOrThrow("Υπήρξε πρόβλημα κατά την φόρτωση των ρυθμίσεων")
     // A missing flag counts as "0", so online loading stays off unless the config sets it to
     // exactly "1".
     val onlineOpenItems = "1" == result.opt("OnlineOpenItems", "0")
@@ -45,7 +45,7 @@ internal suspend fun OpenDocumentModule.loadRemoteDataBlock(
                     "AND isHeader = 1"
             // A failed lookup and a document without a header line both end in the "customer not
             // found" error below.
-            repo.loadScalar(sqLoad).getOrNull() as String?
+            repo.loadScalar(sqLoad).getOrNull()
         } else {
             throw MessageThrowable(
                 "Υπήρξε πρόβλημα κατά την ανάκτηση των στοιχείων για την εύρεση των ανοιχτών παραστατικών"

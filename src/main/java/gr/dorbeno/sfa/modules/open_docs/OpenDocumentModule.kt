@@ -97,29 +97,29 @@ class OpenDocumentModule(
         val items = mutableListOf<OpenDocumentData>()
         val payments = mutableListOf<OpenDocumentPaymentData>()
         for (li in docs.indices) {
-            var l = docs[li]
+            var row = docs[li]
             // A row is skipped whole when Id, Code, Amount or Residual is missing or, for the
             // amounts, not a number. A skipped row still counts as a neighbour when the
             // next-category check looks at docs[li + 1].
-            val id = l.opt<String>("Id") ?: continue
+            val id = row.opt<String>("Id") ?: continue
             // The date is turned from the timestamp form into date-only text. It falls back to "-"
             // when it is missing or fails to parse.
-            val date = l.opt<String>("Date")?.toDate("yyyy-MM-dd'T'HH:mm:ss")?.toString("yyyy-MM-dd") ?: "-"
-            val code = l.opt<String>("Code") ?: continue
-            val amount = l.opt<String>("Amount")?.toBigDecimalOrNull()
+            val date = row.opt<String>("Date")?.toDate("yyyy-MM-dd'T'HH:mm:ss")?.toString("yyyy-MM-dd") ?: "-"
+            val code = row.opt<String>("Code") ?: continue
+            val amount = row.opt<String>("Amount")?.toBigDecimalOrNull()
                 ?.run { this.setScale(decimals, RoundingMode.HALF_UP) } ?: continue
-            val residual = l.opt<String>("Residual")?.toBigDecimalOrNull()
+            val residual = row.opt<String>("Residual")?.toBigDecimalOrNull()
                 ?.run { this.setScale(decimals, RoundingMode.HALF_UP) } ?: continue
-            val payment = l.opt<String>("Payment")?.toBigDecimalOrNull()
+            val payment = row.opt<String>("Payment")?.toBigDecimalOrNull()
                 ?.run { this.setScale(decimals, RoundingMode.HALF_UP) }
-            val customerSite = l.opt<String>("CustomerSite") ?: "-"
+            val customerSite = row.opt<String>("CustomerSite") ?: "-"
 
-            val categoryId = l.opt<String>("CategoryId") ?: ""
-            val categoryCode = l.opt<String>("CategoryCode")
-            val categoryDescription = l.opt<String>("CategoryDescription")
-            val categoryPayment = l.opt<String>("CategoryPayment")?.toBigDecimalOrNull()
+            val categoryId = row.opt<String>("CategoryId") ?: ""
+            val categoryCode = row.opt<String>("CategoryCode")
+            val categoryDescription = row.opt<String>("CategoryDescription")
+            val categoryPayment = row.opt<String>("CategoryPayment")?.toBigDecimalOrNull()
                 ?.run { this.setScale(decimals, RoundingMode.HALF_UP) }
-            val mark = l.opt<String>("Mark")
+            val mark = row.opt<String>("Mark")
             val disputed = !(mark.isNullOrBlank())
 
             // New documents have position 0 and are always changeable, unlike loadLineData, which
@@ -169,29 +169,29 @@ class OpenDocumentModule(
             val items = mutableListOf<OpenDocumentData>()
             val payments = mutableListOf<OpenDocumentPaymentData>()
             for (li in docs.indices) {
-                val l = docs[li]
-                val lineId = l.opt<String>("LineId") ?: continue
-                val position = l.opt<String>("Position")?.toIntOrNull() ?: 0
-                val docId = l.opt<String>("Id") ?: continue
-                val date = l.opt<String>("Date")?.toDate("yyyy-MM-dd'T'HH:mm:ss")?.toString("yyyy-MM-dd") ?: "-"
-                val code = l.opt<String>("Code") ?: continue
-                val amount = l.opt<String>("Amount")?.toBigDecimalOrNull()
+                val row = docs[li]
+                val lineId = row.opt<String>("LineId") ?: continue
+                val position = row.opt<String>("Position")?.toIntOrNull() ?: 0
+                val docId = row.opt<String>("Id") ?: continue
+                val date = row.opt<String>("Date")?.toDate("yyyy-MM-dd'T'HH:mm:ss")?.toString("yyyy-MM-dd") ?: "-"
+                val code = row.opt<String>("Code") ?: continue
+                val amount = row.opt<String>("Amount")?.toBigDecimalOrNull()
                     ?.run { this.setScale(decimals, RoundingMode.HALF_UP) } ?: continue
-                val residual = l.opt<String>("Residual")?.toBigDecimalOrNull()
+                val residual = row.opt<String>("Residual")?.toBigDecimalOrNull()
                     ?.run { this.setScale(decimals, RoundingMode.HALF_UP) } ?: continue
-                val payment = l.opt<String>("Payment")?.toBigDecimalOrNull()
+                val payment = row.opt<String>("Payment")?.toBigDecimalOrNull()
                     ?.run { this.setScale(decimals, RoundingMode.HALF_UP) }
                 // A document is changeable only when AllowChange parses to exactly 1. A missing or
                 // non-numeric value counts as not changeable.
-                val allowChange = l.opt<String>("AllowChange")?.toIntOrNull()?.run { this == 1 } ?: false
-                val customerSite = l.opt<String>("CustomerSite") ?: "-"
+                val allowChange = row.opt<String>("AllowChange")?.toIntOrNull()?.run { this == 1 } ?: false
+                val customerSite = row.opt<String>("CustomerSite") ?: "-"
 
-                val categoryId = l.opt<String>("CategoryId") ?: ""
-                val categoryCode = l.opt<String>("CategoryCode")
-                val categoryDescription = l.opt<String>("CategoryDescription")
-                val categoryPayment = l.opt<String>("CategoryPayment")?.toBigDecimalOrNull()
+                val categoryId = row.opt<String>("CategoryId") ?: ""
+                val categoryCode = row.opt<String>("CategoryCode")
+                val categoryDescription = row.opt<String>("CategoryDescription")
+                val categoryPayment = row.opt<String>("CategoryPayment")?.toBigDecimalOrNull()
                     ?.run { this.setScale(decimals, RoundingMode.HALF_UP) }
-                val mark = l.opt<String>("Mark")
+                val mark = row.opt<String>("Mark")
                 val disputed = !(mark.isNullOrBlank())
 
                 items += OpenDocumentData(docId, position, allowChange, date, code, amount, residual, customerSite, disputed)
@@ -231,7 +231,7 @@ class OpenDocumentModule(
                     // categories leaves nothing behind. That is why a line closes only once it
                     // holds at least one category.
                     if (categories.any()) {
-                        var lineDescription = l.opt<String>("Description")
+                        var lineDescription = row.opt<String>("Description")
                         if (lineDescription == null)
                             // When no description is given, the line is labelled by its 1-based
                             // position. A Position of 0, or a missing one, gives "1".

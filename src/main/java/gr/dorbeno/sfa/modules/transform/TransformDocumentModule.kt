@@ -68,16 +68,16 @@ class TransformDocumentModule(private val repo: AppRepository) {
         val params = repo.loadQueryInfo("anew/models/transform_params.tbd")
             .getOrThrow("${getString("Παρουσιάστηκε πρόβλημα κατά τη φόρτωση των παραμέτρων μετασχηματισμού")}:Q")
         val sql = params.query.replace("[[DocumentId]]", sqlEscape(id), ignoreCase = true)
-        val p = repo.loadSingleLineQuery(sql).getOrThrow("${getString("Παρουσιάστηκε πρόβλημα κατά τη φόρτωση των παραμέτρων μετασχηματισμού")}:D")
-        val flowId = p["TransFlowId"]
-        val currentNodeId = p["CurrentTransFNodeId"]
-        val nextNodeId = p["NextTransFNodeId"]
-        val documentTypeToGenerate = p["NextDocTypeId"]
-        val documentLinkTypeToGenerate = p["NextEntryKind"]?.toIntOrNull()
+        val transformParams = repo.loadSingleLineQuery(sql).getOrThrow("${getString("Παρουσιάστηκε πρόβλημα κατά τη φόρτωση των παραμέτρων μετασχηματισμού")}:D")
+        val flowId = transformParams["TransFlowId"]
+        val currentNodeId = transformParams["CurrentTransFNodeId"]
+        val nextNodeId = transformParams["NextTransFNodeId"]
+        val documentTypeToGenerate = transformParams["NextDocTypeId"]
+        val documentLinkTypeToGenerate = transformParams["NextEntryKind"]?.toIntOrNull()
         val documentMetadataLinkTypeToGenerate = MyDataModule.getDocumentLinkType(
             repo,
             companyIdFromSettings,
-            p["NextDocTypeId"]
+            transformParams["NextDocTypeId"]
         )
         if (flowId == null || currentNodeId == null || nextNodeId == null) {
             throw Throwable(getString("Δεν εντοπίστηκε ροή μετασχηματισμού για το συγκεκριμένο τύπο παραστατικό"))
@@ -154,7 +154,7 @@ class TransformDocumentModule(private val repo: AppRepository) {
             repo.refreshToken(true)?.let { throw Throwable(it) }
             progress?.invoke(getString("Σύνταξη δεδομένων μετασχηματισμού"), 10)
             val entityId = UUID.randomUUID().toString()
-            val dpd = buildPostData(
+            val postData = buildPostData(
                 id,
                 entityId,
                 flowId,
@@ -168,11 +168,11 @@ class TransformDocumentModule(private val repo: AppRepository) {
                 lines
             )
             progress?.invoke(getString("Αποστολή μηνύματος μετασχηματισμού"), 20)
-            val r = repo.sendEntityOnline("DocumentTransform", entityId, false, dpd)
-            if (r.hasError) {
-                throw Throwable(r.errorMessage, r.error)
+            val sendResult = repo.sendEntityOnline("DocumentTransform", entityId, false, postData)
+            if (sendResult.hasError) {
+                throw Throwable(sendResult.errorMessage, sendResult.error)
             }
-            val ticket = r.getOrThrow
+            val ticket = sendResult.getOrThrow
             // Status 3 is treated as the job failing to start; other statuses continue to polling.
             if (ticket.status == 3) {
                 throw Throwable("${getString("Υπήρξε πρόβλημα κατά την έναρξη της εργασίας μετασχηματισμού")}\n${ticket.statusText}")
@@ -256,17 +256,17 @@ class TransformDocumentModule(private val repo: AppRepository) {
         }
 
         if (isDirectTransformInvoice) {
-            val ustSqla =
+            val quantitySignSql =
                 "SELECT ItemTransVariableSign * -1  FROM DocTypeItemTransTypes dtitt   inner join DocTypes dtp on dtp.DocTypeId = dtitt.DocTypeId and dtp.CompanyId = '@CompanyId'  JOIN ItemTransTypes itt ON dtitt.ItemTransTypeId = ITT.ItemTransTypeId   JOIN TypeVariables tv on itt.ItemTransTypeId = tv.ItemTransTypeID  WHERE dtitt.LineType=1 and dtitt.ItemNature=1 and dtitt.DocTypeId = '@DocTypeId'  AND tv.ItemTransVariableId  = '34b9702a-be5d-4628-8785-ec57b9473c41' "
-            val ustSqlASign =
+            val valueSignSql =
                 "SELECT ItemTransVariableSign   FROM DocTypeItemTransTypes dtitt   inner join DocTypes dtp on dtp.DocTypeId = dtitt.DocTypeId and dtp.CompanyId = '@CompanyId'   JOIN ItemTransTypes itt ON dtitt.ItemTransTypeId = ITT.ItemTransTypeId   JOIN TypeVariables tv on itt.ItemTransTypeId = tv.ItemTransTypeID  WHERE dtitt.LineType=1 and dtitt.ItemNature=1 and dtitt.DocTypeId = '@DocTypeId'    AND tv.ItemTransVariableId  = 'a2a9fbc7-37aa-41e0-83a6-d2b0ea9a12fa' "
 
             // The sign read from the type variables is negated for quantity; both signs are
             // clamped to -1..1 and default to 0 when missing or non-numeric, which zeroes the
             // quantity or value.
-            val ust = (repo.loadScalar(ustSqla.replace("@CompanyId", sqlEscape(companyId)).replace("@DocTypeId", sqlEscape(documentTypeId)))
+            val quantitySign = (repo.loadScalar(quantitySignSql.replace("@CompanyId", sqlEscape(companyId)).replace("@DocTypeId", sqlEscape(documentTypeId)))
                 .getOrNull()?.toIntOrNull() ?: 0).coerceIn(-1..1)
-            val ustSigna = (repo.loadScalar(ustSqlASign.replace("@CompanyId", sqlEscape(companyId)).replace("@DocTypeId", sqlEscape(documentTypeId)))
+            val valueSign = (repo.loadScalar(valueSignSql.replace("@CompanyId", sqlEscape(companyId)).replace("@DocTypeId", sqlEscape(documentTypeId)))
                 .getOrNull()?.toIntOrNull() ?: 0).coerceIn(-1..1).toBigDecimal()
             // Appends one customer balance row after the latest row for the customer that belongs
             // to another document: the new document's total is added to debit or credit by its
@@ -285,8 +285,8 @@ class TransformDocumentModule(private val repo: AppRepository) {
                     ?: throw Throwable(getString("Δεν ήταν δυνατή η ανάκτηση του line id για το %s", it.toString()))
                 // Quantity keeps 3 decimals and value 2 before applying the sign; e.g. 2.500 units
                 // with a sign of -1 give -2.5.
-                val quantity = it.getBigDecimal("QuantityUnit1", 3).toDouble().times(ust)
-                val value = it.getBigDecimal("TotalValue", 2).times(ustSigna)
+                val quantity = it.getBigDecimal("QuantityUnit1", 3).toDouble().times(quantitySign)
+                val value = it.getBigDecimal("TotalValue", 2).times(valueSign)
                     .toDouble()
                 // A subselect, so CompanyItemId is resolved inside the insert and becomes null if
                 // no Items row matches.
@@ -308,11 +308,11 @@ class TransformDocumentModule(private val repo: AppRepository) {
         // the caller.
         val lastPartQuery = repo.loadQueryInfo("anew/models/orders_doc_params.tbd")
             .getOrThrow("${getString("Το παραστατικό δημιουργήθηκε επιτυχώς, αλλά υπήρξε πρόβλημα στην φόρτωση των δεδομένων του")}:Q")
-        val preobj = repo.loadSingleLineQuery(lastPartQuery.query.replace("[[DocumentId]]", sqlEscape(createdDocumentId), ignoreCase = true))
+        val docParams = repo.loadSingleLineQuery(lastPartQuery.query.replace("[[DocumentId]]", sqlEscape(createdDocumentId), ignoreCase = true))
             .getOrThrow("${getString("Το παραστατικό δημιουργήθηκε επιτυχώς, αλλά υπήρξε πρόβλημα στην φόρτωση των δεδομένων του")}:D")
         val dashboardSql = "SELECT Dashboard FROM OrdersWithDashboard WHERE DocumentId = '${sqlEscape(createdDocumentId)}'"
         val hasDashboard = repo.loadScalar(dashboardSql).getOrNull() == "1"
-        val command = buildNewDocAction(hasDashboard, preobj)
+        val command = buildNewDocAction(hasDashboard, docParams)
         return Reply(createdDocumentId, command)
     }
 
@@ -321,10 +321,10 @@ class TransformDocumentModule(private val repo: AppRepository) {
      */
     private fun retrieveEntriesRelations(data: String): List<CursorRow> {
         val json = JSONArray(data)
-        val c = json.getJSONObject(0)
+        val root = json.getJSONObject(0)
         val rows = mutableListOf<CursorRow>()
-        if (c.has("EntriesRelations")) {
-            val table = c["EntriesRelations"]
+        if (root.has("EntriesRelations")) {
+            val table = root["EntriesRelations"]
             if (table is JSONArray) {
                 for (idx in 0..<table.length()) {
                     val row = table.getJSONObject(idx)

@@ -108,10 +108,10 @@ object Localization : Translator {
         return this.replace(regex) { matchResult ->
             val search = matchResult.value
             val original = matchResult.groups.lastOrNull()?.value ?: ""
-            val shard1 = "|${original.normalizeText()}"
-            val shard2 = "${screen}|${original.normalizeText()}"
+            val globalKey = "|${original.normalizeText()}"
+            val screenKey = "${screen}|${original.normalizeText()}"
             // The screen-specific entry wins over the global one for the same text.
-            val translated = translations[shard2] ?: translations[shard1]
+            val translated = translations[screenKey] ?: translations[globalKey]
             // Only the captured text is replaced, keeping the surrounding attribute or tag intact.
             translated?.let { search.replace(original, it) } ?: search
         }

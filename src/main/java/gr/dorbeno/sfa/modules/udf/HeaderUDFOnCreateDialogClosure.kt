@@ -15,7 +15,7 @@ internal class HeaderUDFOnCreateDialogClosure(private val udf: HeaderUDF) : Dial
         button.setOnClickListener { udf.dialogFinished(!udf.readOnly) }
 
         // The negative button always finishes without saving.
-        val buttonNeutral: Button = udf.dialog.getButton(DialogInterface.BUTTON_NEGATIVE)
-        buttonNeutral.setOnClickListener { udf.dialogFinished(false) }
+        val buttonNegative: Button = udf.dialog.getButton(DialogInterface.BUTTON_NEGATIVE)
+        buttonNegative.setOnClickListener { udf.dialogFinished(false) }
     }
 }

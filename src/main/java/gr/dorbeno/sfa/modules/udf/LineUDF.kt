@@ -401,8 +401,8 @@ class LineUDF : DialogFragment() {
                     tag = "OtherField"
                     setTypeface(null, Typeface.BOLD)
 
-                    setOnCheckedChangeListener { _, b ->
-                        val intValue = if (b) 1 else 0
+                    setOnCheckedChangeListener { _, checked ->
+                        val intValue = if (checked) 1 else 0
                         // This writes to the item that was captured when the row was built, not to
                         // current.
                         store.change(item.data as StoreData, columnName, intValue)
@@ -590,11 +590,11 @@ class LineUDF : DialogFragment() {
         DatePickerDialog(
             requireContext(),
             { _, yearPicker, monthOfYearPicker, dayOfMonthPicker ->
-                val dat = "$yearPicker-${monthOfYearPicker + 1}-$dayOfMonthPicker"
+                val date = "$yearPicker-${monthOfYearPicker + 1}-$dayOfMonthPicker"
                 // setText also fires the FieldTextWatcher, so the same value is stored twice.
-                editText.setText(dat)
+                editText.setText(date)
 
-                store.change(current, column, dat)
+                store.change(current, column, date)
             },
             year,
             month,

@@ -3,13 +3,13 @@ package gr.dorbeno.sfa.modules.udf
 import android.view.View
 
 internal class LineUDFInitTabsInlinedForEachLambda1(
-    private val s: String,
+    private val tabKey: String,
     private val udf: LineUDF
 ) : View.OnClickListener {
     /**
      * Each tab gets its own listener holding its key, so a click shows only that tab's fields.
      */
     override fun onClick(v: View) {
-        udf.showFields(s)
+        udf.showFields(tabKey)
     }
 }

@@ -28,6 +28,7 @@ import gr.dorbeno.sfa.commands.CommandExecutor
 import gr.dorbeno.sfa.commands.appcommands.contextactions.ContextAction
 import gr.dorbeno.sfa.db.cursor.CursorRow
 import gr.dorbeno.sfa.ui.commands.PassedParamForCommand
+import gr.dorbeno.sfa.ui.dialog.DialogFinishedListener
 import gr.dorbeno.sfa.ui.dialog.GenericDialog
 import gr.dorbeno.sfa.ui.dialog.buildMessage
 import gr.dorbeno.sfa.ui.dialog.buildProgress
@@ -100,7 +101,7 @@ abstract class VMBaseActivity<T : BaseViewModel<*>> : BaseActivity() {
         } else if (id == PROGRESS_DIALOG_ID) {
             // A which of 0 or the negative button is taken as a cancel of the progress dialog. Any
             // other button only closes it.
-            if (which == 0 || which == DialogInterface.BUTTON_NEGATIVE) {
+            if (which == DialogFinishedListener.BUTTON_CANCELED || which == DialogInterface.BUTTON_NEGATIVE) {
                 progressCancel()
             }
             return true

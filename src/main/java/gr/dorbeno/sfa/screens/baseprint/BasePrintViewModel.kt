@@ -72,15 +72,15 @@ abstract class BasePrintViewModel<T : AppPrintRepository>(app: Application, repo
                 LogCat.log(BasePrintViewModelOutputClosure2(query))
                 val headerRes = repo.loadQuery(query).getOrThrow
                 // Null column values become empty strings, so the maps passed on never hold nulls.
-                val r = headerRes.map { row -> row.entries.map { it.key to (it.value ?: "") }.toMap() }
+                val headerRows = headerRes.map { row -> row.entries.map { it.key to (it.value ?: "") }.toMap() }
 
                 // The header query must return exactly one row. Zero or several rows abort the
                 // whole output, because header fields are a single flat map.
-                if (r.size != 1) {
-                    throw MessageThrowable("Μη έγκυρο μέγεθος κεφαλίδας αναμένεται 1 λήφθηκε %s", r.size.toString())
+                if (headerRows.size != 1) {
+                    throw MessageThrowable("Μη έγκυρο μέγεθος κεφαλίδας αναμένεται 1 λήφθηκε %s", headerRows.size.toString())
                 }
 
-                headerData.putAll(r.first())
+                headerData.putAll(headerRows.first())
             }
 
             if (detailEntity != null) {
@@ -131,12 +131,12 @@ abstract class BasePrintViewModel<T : AppPrintRepository>(app: Application, repo
         viewModelScope.launch {
             try {
                 val layout = printLayout ?: throw Throwable(getString("Δεν μπόρεσε να εντοπιστεί η διάταξη εξόδου"))
-                val cop = copies ?: throw Throwable(getString("Ο αριθμός αντιγράφων δεν είναι έγκυρη τιμή"))
+                val copyCount = copies ?: throw Throwable(getString("Ο αριθμός αντιγράφων δεν είναι έγκυρη τιμή"))
                 val header = headerData ?: throw Throwable(getString("Δεν ήταν δυνατή η φόρτωση των δεδομένων κεφαλίδας"))
                 val details = detailData ?: throw Throwable(getString("Δεν ήταν δυνατή η φόρτωση των δεδομένων λεπτομερειών"))
                 // Any exception thrown here is turned into a warning. doOutputCopiesBody reports
                 // its own errors, so those do not reach this catch.
-                doOutputCopiesBody(layout, header, details, cop, null, ACTION_PRINT)
+                doOutputCopiesBody(layout, header, details, copyCount, null, ACTION_PRINT)
 
             } catch (e: Throwable) {
                 e.message?.let { warning ->
@@ -218,7 +218,7 @@ abstract class BasePrintViewModel<T : AppPrintRepository>(app: Application, repo
             val s = StringBuilder()
 
             @Suppress("BlockingMethodInNonBlockingContext")
-            val dataPrompt = repo.buildOutput(header, printSettingsXml = settingsFilter, headerData, detailData).getOrThrow
+            val dataPrompt = repo.buildOutput(header, printSetting = settingsFilter, headerData, detailData).getOrThrow
 
             s.append(dataPrompt)
             s.append("\n")
@@ -236,7 +236,7 @@ abstract class BasePrintViewModel<T : AppPrintRepository>(app: Application, repo
             }
 
             if (act == ACTION_PRINT) {
-                repo.print(printOutput.get()!!, printSettingsXml = settingsFilter, printSettings.address).getOrThrow
+                repo.print(printOutput.get()!!, printSetting = settingsFilter, printSettings.address).getOrThrow
                 showWarning("Η εκτύπωση ολοκληρώθηκε")
             } else {
                 val dateFormat = DateFormatCacher.getFastDateFormat("yyyyMMddHHmmss")
@@ -249,13 +249,13 @@ abstract class BasePrintViewModel<T : AppPrintRepository>(app: Application, repo
 
                 // The authority must match a FileProvider declared for this package, otherwise the
                 // URI cannot be built.
-                val p = repo.fileToUri(app, app.packageName + ".provider", pdf)
+                val uri = repo.fileToUri(app, app.packageName + ".provider", pdf)
 
                 if (act == ACTION_SEND) {
-                    command.postValue(ScreenCommand.EmailPDF( p,receiver, "Galaxy SFA - PDF Report"))
+                    command.postValue(ScreenCommand.EmailPDF( uri,receiver, "Galaxy SFA - PDF Report"))
                 } else if (act == ACTION_PREVIEW) {
                     val intent = Intent(Intent.ACTION_VIEW)
-                    intent.setDataAndType(p, "application/pdf")
+                    intent.setDataAndType(uri, "application/pdf")
                     // The read grant lets the viewer app open the provider URI. NEW_TASK is set so
                     // the intent can start an activity outside the current task.
                     intent.flags = Intent.FLAG_ACTIVITY_NO_HISTORY or Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_GRANT_READ_URI_PERMISSION
@@ -329,10 +329,10 @@ abstract class BasePrintViewModel<T : AppPrintRepository>(app: Application, repo
 
             }
             return true
-        } catch (oe: Throwable) {
+        } catch (e: Throwable) {
             // Every failure, including an unsupported connection or printer, is reported and makes
             // the method return false.
-            reportError(oe)
+            reportError(e)
             return false
         }
 

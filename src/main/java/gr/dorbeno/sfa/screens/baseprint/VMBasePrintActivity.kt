@@ -3,6 +3,7 @@ package gr.dorbeno.sfa.screens.baseprint
 import android.app.Dialog
 import android.content.Context
 import android.os.Bundle
+import android.print.PrintJobInfo
 import android.print.PrintManager
 import androidx.lifecycle.lifecycleScope
 import com.google.android.material.textfield.TextInputEditText
@@ -109,13 +110,13 @@ abstract class VMBasePrintActivity<T : BasePrintViewModel<*>> : VMBaseActivity<T
                     for (iterationCount in 1..20) {
                         @Suppress("MagicNumber")
                         LogCat.log("PRINTING") { "new state settings ${when (printJob.info.state) {
-                            1 -> "CREATED"
-                            2 -> "QUEUED"
-                            3 -> "STARTED"
-                            4 -> "BLOCKED"
-                            5 -> "COMPLETED"
-                            6 -> "FAILED"
-                            7 -> "CANCELED"
+                            PrintJobInfo.STATE_CREATED -> "CREATED"
+                            PrintJobInfo.STATE_QUEUED -> "QUEUED"
+                            PrintJobInfo.STATE_STARTED -> "STARTED"
+                            PrintJobInfo.STATE_BLOCKED -> "BLOCKED"
+                            PrintJobInfo.STATE_COMPLETED -> "COMPLETED"
+                            PrintJobInfo.STATE_FAILED -> "FAILED"
+                            PrintJobInfo.STATE_CANCELED -> "CANCELED"
                             else -> "UNKNOWN"
                         }}" }
                         // Every final state, including COMPLETED, is thrown so that the catch
@@ -123,10 +124,10 @@ abstract class VMBasePrintActivity<T : BasePrintViewModel<*>> : VMBaseActivity<T
                         // loading.
                         @Suppress("MagicNumber")
                         when (printJob.info.state) {
-                            4 -> throw Throwable(getString("Η εργασία εκτύπωσης έχει μπλοκαριστεί"))
-                            5 -> throw Throwable(getString("Η εκτύπωση ολοκληρώθηκε"))
-                            6 -> throw Throwable(getString("Η εργασία εκτύπωσης απέτυχε"))
-                            7 -> throw Throwable(getString("Η εργασία εκτύπωσης ακυρώθηκε"))
+                            PrintJobInfo.STATE_BLOCKED -> throw Throwable(getString("Η εργασία εκτύπωσης έχει μπλοκαριστεί"))
+                            PrintJobInfo.STATE_COMPLETED -> throw Throwable(getString("Η εκτύπωση ολοκληρώθηκε"))
+                            PrintJobInfo.STATE_FAILED -> throw Throwable(getString("Η εργασία εκτύπωσης απέτυχε"))
+                            PrintJobInfo.STATE_CANCELED -> throw Throwable(getString("Η εργασία εκτύπωσης ακυρώθηκε"))
                         }
                         delay(500)
                     }

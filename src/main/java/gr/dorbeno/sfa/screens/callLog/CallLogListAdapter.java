@@ -55,7 +55,7 @@ public class CallLogListAdapter extends CursorRecyclerAdapter<CallLogListAdapter
 
     @NonNull
     @Override
-    public CallLogViewHolder onCreateViewHolder(ViewGroup viewGroup, int position) {
+    public CallLogViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View itemView = LayoutInflater.from(viewGroup.getContext())
                 .inflate(R.layout.list_item_call_log, viewGroup, false);
         // One listener, this adapter, handles clicks on every row and works out the row from the

@@ -612,10 +612,10 @@ class DetailsScreen : VMBasePrintActivity<DetailsViewModel>(), FragmentReferenca
     override val screenFieldsData: CursorRow
         get() {
             var allScreenFields = CursorRow()
-            val managers = supportFragmentManager.fragments
-            for (manager in managers) {
-                if (manager is DetailsViewFragment) {
-                    val screenFields = manager.detailView.screenFields
+            val fragments = supportFragmentManager.fragments
+            for (fragment in fragments) {
+                if (fragment is DetailsViewFragment) {
+                    val screenFields = fragment.detailView.screenFields
                     allScreenFields = allScreenFields.mergeWith(screenFields)
                 }
             }
@@ -703,15 +703,15 @@ class DetailsScreen : VMBasePrintActivity<DetailsViewModel>(), FragmentReferenca
                                 // gathered data; if resolving throws, the message is shown and
                                 // nothing runs.
                                 if (vm.dataManager.dataRow != null) {
-                                    var resolvedData: ContextAction? = null
+                                    var resolvedAction: ContextAction? = null
                                     try {
-                                        resolvedData = vm.resolveCheckedAction(action, gatherData())
+                                        resolvedAction = vm.resolveCheckedAction(action, gatherData())
                                     }
                                     catch (th: Throwable) {
                                         showSnackBar(th.message)
                                     }
-                                    if (resolvedData != null) {
-                                        CommandExecutor.executeCommand(this@DetailsScreen, resolvedData.command, resolvedData.params)
+                                    if (resolvedAction != null) {
+                                        CommandExecutor.executeCommand(this@DetailsScreen, resolvedAction.command, resolvedAction.params)
                                     }
                                 }
                                 else {

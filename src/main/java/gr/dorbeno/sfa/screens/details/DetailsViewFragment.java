@@ -67,14 +67,14 @@ public class DetailsViewFragment extends BaseFragment implements DetailsView.Det
      * leave their keys absent.
      */
     public static DetailsViewFragment newInstance(String documentPath, CursorRow row, ArrayList<PassedParamForCommand> passedParams, boolean inDocument) {
-        DetailsViewFragment tb = new DetailsViewFragment();
+        DetailsViewFragment fragment = new DetailsViewFragment();
         Bundle args = new Bundle();
         args.putString(PARAM_PATH, documentPath);
         args.putBoolean(PARAM_IN_DOCUMENT, inDocument);
         if (row != null) args.putSerializable(PARAM_ROW, row.getData());
         if (passedParams != null) args.putParcelableArrayList(PARAM_COMMAND_PARAMS, passedParams);
-        tb.setArguments(args);
-        return tb;
+        fragment.setArguments(args);
+        return fragment;
     }
 
     @Override
@@ -315,9 +315,9 @@ public class DetailsViewFragment extends BaseFragment implements DetailsView.Det
 
     private void notifyFragmentMediator(String nameKey, String value) {
         // Throws if the fragment is not attached to an activity.
-        FragmentActivity a = requireActivity();
-        if (a instanceof FragmentMediator)
-            ((FragmentMediator) a).valueChanged(nameKey, value);
+        FragmentActivity activity = requireActivity();
+        if (activity instanceof FragmentMediator)
+            ((FragmentMediator) activity).valueChanged(nameKey, value);
     }
 
     public interface InitialValueChangedListener {
@@ -325,7 +325,7 @@ public class DetailsViewFragment extends BaseFragment implements DetailsView.Det
 
         void onComboContentsChangedBecauseOfBinding(String newValue, DetailItemWidget widget);
 
-        void editInitialDetailData(CursorRow m);
+        void editInitialDetailData(CursorRow dataRow);
     }
 
 

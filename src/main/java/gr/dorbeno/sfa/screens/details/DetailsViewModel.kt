@@ -134,8 +134,8 @@ class DetailsViewModel(
             action.exception?.run {
                 // Counts only selectors sourced from "docCompanyId"; with none, the company check
                 // does not apply and the action stays enabled.
-                val selectorDefinitions = selectorDefinitions.count { it.source == "docCompanyId" }
-                if (selectorDefinitions == 0) true
+                val docCompanySelectors = selectorDefinitions.count { it.source == "docCompanyId" }
+                if (docCompanySelectors == 0) true
                 else {
                     val companyId = repo.getCompanyId()
                     // The row's company is compared to the repository's as text, ignoring case;
@@ -562,14 +562,14 @@ class DetailsViewModel(
                             ?: throw Exception("Δεν βρέθηκε τιμή για την παράμετρο Id"),
                     true, message).getOrThrow)
         } else responses = repo.sendEntity(entities.first().value, message).getOrThrow
-        for (r in responses) {
-            val ri = schema.find { it.name.equals(r.entityName, true) }
-            val pk = ri?.columns?.find { it.primaryKey }?.name
+        for (response in responses) {
+            val tableInfo = schema.find { it.name.equals(response.entityName, true) }
+            val pk = tableInfo?.columns?.find { it.primaryKey }?.name
             // A response whose table has no primary key is logged and left unmarked; the others
             // are marked as submitted.
             if (pk == null)
-                repo.logError(Throwable(getString("Δεν βρέθηκε το πρωτεύον κλειδί για %s", r.entityName)))
-            else repo.setSubmitted(r.entityName, pk, r.entityID)
+                repo.logError(Throwable(getString("Δεν βρέθηκε το πρωτεύον κλειδί για %s", response.entityName)))
+            else repo.setSubmitted(response.entityName, pk, response.entityID)
         }
         showWarning("Επιτυχής συγχρονισμός")
     }
@@ -638,10 +638,10 @@ class DetailsViewModel(
                 // A missing or non-numeric RecordStatus becomes -1 and a missing Status becomes 0,
                 // so both fail the check below.
                 val status = getString("RecordStatus")?.toIntOrNull() ?: -1
-                val bstatus = getString("Status")?.toIntOrNull() ?: 0
+                val docStatus = getString("Status")?.toIntOrNull() ?: 0
                 // Cancelling needs RecordStatus 2, 6 or 7 and Status 1; the last argument tells
                 // the dialog whether RecordStatus is 2.
-                if (!status.withIn(arrayOf(2, 6, 7)) || bstatus != 1) {
+                if (!status.withIn(arrayOf(2, 6, 7)) || docStatus != 1) {
                     showWarning("Δεν επιτρέπεται η ακύρωση του παραστατικού")
                     return
                 }

@@ -435,8 +435,7 @@ public class EntitiesHandler {
                 sb.append(", ");
             }
             sb = sb.replace(sb.length() - 2, sb.length(), "");
-            StringBuilder finalSb = sb;
-            ErrorReporter.showMessage(missingRequiredFields.size() + Localization.INSTANCE.translate(" υποχρεωτικά πεδία δεν έχουν συμπληρωθεί!") + "\n" + finalSb);
+            ErrorReporter.showMessage(missingRequiredFields.size() + Localization.INSTANCE.translate(" υποχρεωτικά πεδία δεν έχουν συμπληρωθεί!") + "\n" + sb);
             return false;
         }
 
@@ -500,9 +499,9 @@ public class EntitiesHandler {
             String columnName = column.name;
 
             String fullName = (StringExtKt.isNullOrBlank(entity.alias) ? "" : entity.alias + ".") + columnName;
-            String dataBindingResolver = "{{" + fullName + "}}";
-            if (!StringExtKt.isNullOrBlank(dataBindingResolver)) {
-                placeHolder = dataBindingResolver;
+            String bindingExpression = "{{" + fullName + "}}";
+            if (!StringExtKt.isNullOrBlank(bindingExpression)) {
+                placeHolder = bindingExpression;
             }
 
             // The rules apply in this order. A column absent from the row takes its resolved
@@ -510,11 +509,9 @@ public class EntitiesHandler {
             // null. In every other case, including a present column, the value comes from binding
             // "{{name}}" against the row.
             if (!data.containsColumn(fullName) && column.defaultValue != null && !column.defaultValue.isEmpty()) {
-                String s = DataBindingResolver.resolve(column.defaultValue);
-                params[i] = s;
+                params[i] = DataBindingResolver.resolve(column.defaultValue);
             } else if (!data.containsColumn(fullName) && column.allowNull) {
-                String s = null;
-                params[i] = s;
+                params[i] = null;
             } else {
                 String s = DataBindingResolver.resolve(placeHolder, data);
                 if (s != null) {

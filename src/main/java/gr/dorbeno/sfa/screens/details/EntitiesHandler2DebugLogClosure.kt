@@ -7,14 +7,14 @@ internal class EntitiesHandler2DebugLogClosure(private val pair: Pair<String, Ar
         return try {
 
 
-            var p = pair.first
+            var sql = pair.first
             val params = pair.second.map { it.toDbVal() }
             // Placeholders become format specifiers, e.g. "a=? and b=?" with ["1","x"] gives "a=1
             // and b=x" after toDbVal.
-            p = p.replace("?", "%s")
-            p = String.format(p, *params.toTypedArray())
+            sql = sql.replace("?", "%s")
+            sql = String.format(sql, *params.toTypedArray())
 
-            "Executing " + p + " "
+            "Executing " + sql + " "
 
         } catch (t: Throwable) {
             "Executing " + pair.first + " with params " + pair.second + " "

@@ -106,41 +106,41 @@ class GenericHeaderFieldsDetailsView : DialogFragment() {
             // NoSuchElementException if no key matches, so the row must carry all eight fields;
             // with a table prefix, "StringField1" also matches a key such as "X.StringField1Title"
             // if that comes first.
-            val column1 = data.data.keys.first{it.contains("StringField1")}
-            val column2 = data.data.keys.first{it.contains("StringField2")}
-            val column3 = data.data.keys.first{it.contains("FloatField1")}
-            val column4 = data.data.keys.first{it.contains("FloatField2")}
-            val column5 = data.data.keys.first{it.contains("DateField1")}
-            val column6 = data.data.keys.first{it.contains("DateField2")}
-            val column7 = data.data.keys.first{it.contains("BooleanField1")}
-            val column8 = data.data.keys.first{it.contains("BooleanField2")}
+            val stringField1Key = data.data.keys.first{it.contains("StringField1")}
+            val stringField2Key = data.data.keys.first{it.contains("StringField2")}
+            val floatField1Key = data.data.keys.first{it.contains("FloatField1")}
+            val floatField2Key = data.data.keys.first{it.contains("FloatField2")}
+            val dateField1Key = data.data.keys.first{it.contains("DateField1")}
+            val dateField2Key = data.data.keys.first{it.contains("DateField2")}
+            val booleanField1Key = data.data.keys.first{it.contains("BooleanField1")}
+            val booleanField2Key = data.data.keys.first{it.contains("BooleanField2")}
 
             // Any non-positive close (the clear button) wipes all eight fields before they are
             // read back, so the listener receives nulls rather than the edited values.
             if (!buttonPositive){
-                data.put(column1, null)
-                data.put(column2, null)
-                data.put(column3, null)
-                data.put(column4, null)
-                data.put(column5, null)
-                data.put(column6, null)
-                data.put(column7, null)
-                data.put(column8, null)
+                data.put(stringField1Key, null)
+                data.put(stringField2Key, null)
+                data.put(floatField1Key, null)
+                data.put(floatField2Key, null)
+                data.put(dateField1Key, null)
+                data.put(dateField2Key, null)
+                data.put(booleanField1Key, null)
+                data.put(booleanField2Key, null)
             }
 
             // Values are passed as strings keyed by the full column names, so the listener reads
             // them back with the same prefixed keys.
             val args = bundleOf(
-                column1 to data.getString(column1),
-                column2 to data.getString(column2),
-                column3 to data.getString(column3),
-                column4 to data.getString(column4),
-                column5 to data.getString(column5),
-                column6 to data.getString(column6),
-                column7 to data.getString(column7),
-                column8 to data.getString(column8)
+                stringField1Key to data.getString(stringField1Key),
+                stringField2Key to data.getString(stringField2Key),
+                floatField1Key to data.getString(floatField1Key),
+                floatField2Key to data.getString(floatField2Key),
+                dateField1Key to data.getString(dateField1Key),
+                dateField2Key to data.getString(dateField2Key),
+                booleanField1Key to data.getString(booleanField1Key),
+                booleanField2Key to data.getString(booleanField2Key)
             )
-            (activity as? DialogFinishedListener)?.onDialogFinished(dialog, dialogId, -1, args)
+            (activity as? DialogFinishedListener)?.onDialogFinished(dialog, dialogId, DialogFinishedListener.BUTTON_POSITIVE, args)
         }
 
         this.dialog.dismiss()

@@ -13,58 +13,58 @@ import gr.dorbeno.sfa.utils.databindings.columnbrowser.RowColumnBrowser;
 import gr.dorbeno.sfa.utils.log.LogCat;
 
 /**
- * Dialog click listener that holds its arguments and forwards them, with the dialog and the
- * clicked button, to EntitiesHandler when clicked.
+ * Dialog click listener that holds its arguments and, when clicked, writes the confirmed fix to
+ * the customer site, the contact address and the activity.
  */
 public final class UpdateGpsCoordinationClickListener implements DialogInterface.OnClickListener {
     public final SQLiteDatabase database;
-    public final String text1;
-    public final String text2;
-    public final String text3;
+    public final String customerSiteId;
+    public final String contactAddressId;
+    public final String activityId;
     public final Application application;
-    public final double coordinate1;
-    public final double coordinate2;
+    public final double latitude;
+    public final double longitude;
     public final CursorRow row;
     public final MainDBHelper dbHelper;
 
     public UpdateGpsCoordinationClickListener(
             SQLiteDatabase database,
-            String text1, String text2,
-            String text3,
+            String customerSiteId, String contactAddressId,
+            String activityId,
             Application application,
-            double coordinate1,
-            double coordinate2, CursorRow row,
+            double latitude,
+            double longitude, CursorRow row,
             MainDBHelper dbHelper) {
         this.database = database;
-        this.text1 = text1;
-        this.text2 = text2;
-        this.text3 = text3;
+        this.customerSiteId = customerSiteId;
+        this.contactAddressId = contactAddressId;
+        this.activityId = activityId;
         this.application = application;
-        this.coordinate1 = coordinate1;
-        this.coordinate2 = coordinate2;
+        this.latitude = latitude;
+        this.longitude = longitude;
         this.row = row;
         this.dbHelper = dbHelper;
     }
 
     /**
-     * Writes the confirmed fix (coordinate1 latitude, coordinate2 longitude) to the customer site
-     * text1, the contact address text2 and the activity text3, marks them changed and closes the
-     * database.
+     * Writes the confirmed fix (latitude, longitude) to the customer site customerSiteId, the
+     * contact address contactAddressId and the activity activityId, marks them changed and closes
+     * the database.
      */
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         database.execSQL("update CustomerSites \n" +
-                "set Latitude = " + coordinate1 + ", Longitude = " + coordinate2 + " \n" +
-                "where CustomerSiteId = ?", new Object[]{text1});
+                "set Latitude = " + latitude + ", Longitude = " + longitude + " \n" +
+                "where CustomerSiteId = ?", new Object[]{customerSiteId});
         database.execSQL("update ContactAddresses \n" +
-                "set Latitude = " + coordinate1 + " ,Longitude = " + coordinate2 + " \n" +
-                "where ContactAddressId = ?", new Object[]{text2});
+                "set Latitude = " + latitude + " ,Longitude = " + longitude + " \n" +
+                "where ContactAddressId = ?", new Object[]{contactAddressId});
         database.execSQL("update Activities \n" +
-                "set Latitude = " + coordinate1 + " ,Longitude = " + coordinate2 + " \n" +
-                "where ActivityId = ?", new Object[]{text3});
+                "set Latitude = " + latitude + " ,Longitude = " + longitude + " \n" +
+                "where ActivityId = ?", new Object[]{activityId});
 
         Toast.makeText(application, Localization.INSTANCE.translate("Η θέση ενημερώθηκε"), Toast.LENGTH_SHORT).show();
-        LogCat.log(() -> "GPSUPDATE" + " new location saved: " + coordinate1 + " " + coordinate2);
+        LogCat.log(() -> "GPSUPDATE" + " new location saved: " + latitude + " " + longitude);
 
         //record status here
         RowColumnBrowser rowColumnBrowser = new RowColumnBrowser(row);

@@ -184,8 +184,8 @@ class DynamicViewScreen : VMBaseActivity<DynamicViewViewModel>() {
         }
     }
 
-    private fun updateTimestamp(log: String) {
-        mTimestampText.setText(log)
+    private fun updateTimestamp(timestamp: String) {
+        mTimestampText.setText(timestamp)
 
     }
 }

@@ -55,10 +55,10 @@ class DynamicViewSourceHandler {
         table.removeAllViews()
         header.removeAllViews()
 
-        val cntx = table.context
+        val context = table.context
 
         table.addView(
-            createHeadersRow(cntx),
+            createHeadersRow(context),
             TableLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT
@@ -101,11 +101,11 @@ class DynamicViewSourceHandler {
 
     private fun createPDF(allRows: JSONArray, activity_title:String, filePath: String){
 
-        val ColumnsNumber_new: MutableList<String> = ArrayList()
+        val columnNames: MutableList<String> = ArrayList()
         // Field names are used as JSON keys and follow the order of mHeaders, so every row prints
         // in the header order.
-        for (TableHeader in mHeaders) {
-            ColumnsNumber_new.add(TableHeader.name)
+        for (header in mHeaders) {
+            columnNames.add(header.name)
         }
 
         // The font is loaded on first use, inside the try block below
@@ -116,7 +116,7 @@ class DynamicViewSourceHandler {
         }
 
         // The margins are left 0, right 0, top 10 and bottom 0 points.
-        val document = Document(getPageSize(ColumnsNumber_new.size), 0f, 0f, 10f, 0f)
+        val document = Document(getPageSize(columnNames.size), 0f, 0f, 10f, 0f)
 
         try {
 
@@ -124,14 +124,14 @@ class DynamicViewSourceHandler {
             document.open()
             // There is one PDF column per visible header, in the same order as mHeaders and the
             // on-screen table.
-            val table = PdfPTable(ColumnsNumber_new.size)
+            val table = PdfPTable(columnNames.size)
 
 
 
-            val phrase1 = Paragraph(activity_title, Font(baseFont, 33f, Font.BOLD))
-            phrase1.font=Font(baseFont, 33f, Font.BOLD)
-            phrase1.setAlignment(Element.ALIGN_CENTER);
-            document.add(phrase1)
+            val titleParagraph = Paragraph(activity_title, Font(baseFont, 33f, Font.BOLD))
+            titleParagraph.font=Font(baseFont, 33f, Font.BOLD)
+            titleParagraph.setAlignment(Element.ALIGN_CENTER);
+            document.add(titleParagraph)
 
             mHeaders.forEach(){
                 val phrase = Phrase(it.title,
@@ -153,20 +153,20 @@ class DynamicViewSourceHandler {
 
             for (i in 0 until allRows.length()) {
 
-                for (HeaderRowName in ColumnsNumber_new) {
+                for (columnName in columnNames) {
 
                     // getString throws when a row lacks a visible field. That exception is not a
                     // DocumentException, so it escapes createPDF and is reported by the catch in
                     // fillTable.
-                    val dataRows:String = allRows.getJSONObject(i).getString(HeaderRowName)
+                    val cellValue:String = allRows.getJSONObject(i).getString(columnName)
 
-                    val phrase = Phrase(dataRows,
+                    val phrase = Phrase(cellValue,
                         Font(baseFont, 12f, Font.NORMAL))
                     // The leading is 0 fixed plus 1.0 times the font size, which gives 12 points
                     // for 12 pt text.
                     phrase.setLeading(0.0f, 1.0f)
                     var cell = PdfPCell(phrase)
-                    if (isNumericData(dataRows))
+                    if (isNumericData(cellValue))
                         cell.horizontalAlignment = Element.ALIGN_RIGHT
                     cell.paddingBottom = 4f
                     cell.paddingTop = 4f
@@ -188,9 +188,9 @@ class DynamicViewSourceHandler {
 
     private fun createHTML(allRows: JSONArray, activity_title:String, filePath:String){
 
-        val ColumnsNumber_new: MutableList<String> = ArrayList()
-        for (TableHeader in mHeaders) {
-            ColumnsNumber_new.add(TableHeader.name)
+        val columnNames: MutableList<String> = ArrayList()
+        for (header in mHeaders) {
+            columnNames.add(header.name)
         }
 
         val html_start = "<!DOCTYPE html >\n" +
@@ -243,16 +243,16 @@ class DynamicViewSourceHandler {
 
         for (i in 0 until allRows.length()) {
             html_data+="<tr>\n"
-            for (HeaderRowName in ColumnsNumber_new) {
+            for (columnName in columnNames) {
 
-                val dataRows:String = allRows.getJSONObject(i).getString(HeaderRowName)
+                val cellValue:String = allRows.getJSONObject(i).getString(columnName)
 
-                if (isNumericData(dataRows))
+                if (isNumericData(cellValue))
                     // Cell values and titles are HTML-encoded, so characters like < and & in the
                     // data cannot break the markup.
-                    html_data+="\n<td style=\"text-align:right\">" + TextUtils.htmlEncode(dataRows)+ "</td>"
+                    html_data+="\n<td style=\"text-align:right\">" + TextUtils.htmlEncode(cellValue)+ "</td>"
                 else
-                    html_data+="\n<td>" + TextUtils.htmlEncode(dataRows)+ "</td>"
+                    html_data+="\n<td>" + TextUtils.htmlEncode(cellValue)+ "</td>"
 
             }
             html_data+="\n</tr>\n"

@@ -135,7 +135,7 @@ class DynamicViewViewModel(application: Application,
                 showWarning("Δεν βρέθηκε email")
                 return@launch
             } else {
-                val email = sqlResult.getOrThrow[0]["Email"] as String?
+                val email = sqlResult.getOrThrow[0]["Email"]
                 if (email.isNullOrBlank()) {
                     showWarning("Δεν βρέθηκε email")
                     return@launch
@@ -146,7 +146,7 @@ class DynamicViewViewModel(application: Application,
                 // The file is shared only if it exists in the cache; otherwise the warning names
                 // the requested extension.
                 if (file.exists()) {
-                    val et = arrayOf(email)
+                    val recipients = arrayOf(email)
 
                     // The authority is the package name plus ".provider", which must match the
                     // provider declared for this app.
@@ -156,7 +156,7 @@ class DynamicViewViewModel(application: Application,
                             File(app.cacheDir.path + File.separator + "Customer.$fileEnding"))
 
                     val emailIntent = Intent(Intent.ACTION_SEND).apply {
-                        putExtra(Intent.EXTRA_EMAIL, et)
+                        putExtra(Intent.EXTRA_EMAIL, recipients)
                         // Any extension other than html, in any case, is sent as PDF.
                         type = if (fileEnding.equals("html", ignoreCase = true)) "text/html" else "application/pdf"
                         // Lets the receiving mail app read the content URI without storage

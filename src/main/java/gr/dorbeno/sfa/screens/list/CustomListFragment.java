@@ -161,10 +161,10 @@ public class CustomListFragment extends BaseFragment implements CustomListHandle
         // A search dialog left open across recreation still points at the old handler and
         // fragment. Both are rebound here.
         FragmentManager fm = requireActivity().getSupportFragmentManager();
-        SearchDialogFragment f = (SearchDialogFragment) fm.findFragmentByTag("SearchDialogFragment");
-        if (f != null) {
-            f.setListHandler(mListHandler);
-            f.setListFragment(this);
+        SearchDialogFragment searchDialog = (SearchDialogFragment) fm.findFragmentByTag("SearchDialogFragment");
+        if (searchDialog != null) {
+            searchDialog.setListHandler(mListHandler);
+            searchDialog.setListFragment(this);
         }
 
         notifyReady();
@@ -506,7 +506,7 @@ public class CustomListFragment extends BaseFragment implements CustomListHandle
         if (mFooterHandler != null && mListHandler != null) {
             // The footer receives the handler's additional filter, so its data matches what the
             // list shows.
-            mFooterHandler.loadInitialData(mListHandler.getAditionalFilter());
+            mFooterHandler.loadInitialData(mListHandler.getAdditionalFilter());
         }
 
         if (mSideHandler != null && mListHandler != null) {

@@ -259,7 +259,7 @@ public class CustomListFragmentWithTree extends BaseFragment implements CustomLi
 
         DefaultLayoutBehavior selectionBehavior;
         // selection mode 2 means multiple selection
-        if (mListCommand.selectionMode == 2) {
+        if (mListCommand.selectionMode == ListCommand.MULTI_SELECTION) {
             selectionBehavior = new MultiSelectLayoutBehavior();
         } else {
             selectionBehavior = new SingleSelectLayoutBehavior();
@@ -297,9 +297,9 @@ public class CustomListFragmentWithTree extends BaseFragment implements CustomLi
             return null;
         }
 
-        CustomViewDefinitionParser cvdp = new CustomViewDefinitionParser();
-        cvdp.parse(contents);
-        return cvdp.getLayouts();
+        CustomViewDefinitionParser parser = new CustomViewDefinitionParser();
+        parser.parse(contents);
+        return parser.getLayouts();
     }
 
     private void setupHeader() {
@@ -407,8 +407,8 @@ public class CustomListFragmentWithTree extends BaseFragment implements CustomLi
         }
     }
 
-    public void setStoreCreator(StoreCreator mStoreCreator) {
-        this.mStoreCreator = mStoreCreator;
+    public void setStoreCreator(StoreCreator storeCreator) {
+        this.mStoreCreator = storeCreator;
     }
 
     /**

@@ -241,10 +241,10 @@ public class CustomListHandler implements CustomViewAdapter.SelectionListener, O
         }
 
         // 0: no selection, 2: multiple selection, otherwise single selection
-        if (mListCommand.selectionMode == 0)
+        if (mListCommand.selectionMode == ListCommand.DRILL_DOWN)
             mAdapter = new CustomViewAdapter(mContext, hardwiredCursor, parser.getLayouts(),
                     store, this, enableDrag, mListCommand.qtyColumn);
-        else if (mListCommand.selectionMode == 2)
+        else if (mListCommand.selectionMode == ListCommand.MULTI_SELECTION)
             mAdapter = new MultiSelectAdapter(mContext, hardwiredCursor, parser.getLayouts(),
                     store, this, enableDrag, mListCommand.qtyColumn);
         else
@@ -342,16 +342,16 @@ public class CustomListHandler implements CustomViewAdapter.SelectionListener, O
      * Triggers the event that filters must be updated, supplying the current complete filter
      */
     private void triggerOnFilterChanged(String query) {
-        for (FiltersChangedListener l : mFilterListeners)
-            l.onFilterChanged(query);
+        for (FiltersChangedListener listener : mFilterListeners)
+            listener.onFilterChanged(query);
     }
 
     /*
      *Triggers the event that the data held by this handler changed, after a change in the store
      */
     private void triggerOnDataChanged() {
-        for (DataChangedListener l : mDataListeners)
-            l.onDataChanged();
+        for (DataChangedListener listener : mDataListeners)
+            listener.onDataChanged();
     }
 
     /**
@@ -416,7 +416,7 @@ public class CustomListHandler implements CustomViewAdapter.SelectionListener, O
     /**
      * Return the current additional filter.
      */
-    public String getAditionalFilter() {
+    public String getAdditionalFilter() {
         return mFilter_CurrentAdditionalFilter;
     }
 
@@ -575,7 +575,7 @@ public class CustomListHandler implements CustomViewAdapter.SelectionListener, O
      * is only reported, and construction goes on.
      */
     private void checkListCommandForErrors() {
-        if (mListCommand.selectionMode != 0
+        if (mListCommand.selectionMode != ListCommand.DRILL_DOWN
                 && StringExtKt.isNullOrBlank(mListCommand.keyColumn)) {
             ErrorReporter.reportError(new Exception(Localization.INSTANCE.translate("Η λίστα με λειτουργία '%s' απαιτεί να έχει οριστεί το attribute 'key' στο στοιχείο query", mListCommand.selectionMode + "")));
         }
@@ -633,9 +633,9 @@ public class CustomListHandler implements CustomViewAdapter.SelectionListener, O
                     }
                     break;
                 case "SHOW_OTHER_ITEM":
-                    Intent intent1 = new Intent(mContext, NewOtherItemActivity.class);
-                    intent1.putExtra("otherItemId", row.getString("OtherItemId"));
-                    mContext.startActivity(intent1);
+                    Intent otherItemIntent = new Intent(mContext, NewOtherItemActivity.class);
+                    otherItemIntent.putExtra("otherItemId", row.getString("OtherItemId"));
+                    mContext.startActivity(otherItemIntent);
                     break;
                 default:
                     // With show-on-top, a list command is pushed as a nested list fragment above
@@ -645,8 +645,8 @@ public class CustomListHandler implements CustomViewAdapter.SelectionListener, O
                         try {
                             AppCommand command = CommandFactory.createCommand(contextAction.command, contextAction.params);
                             if (command instanceof ListCommand) {
-                                ListCommand lc = (ListCommand) command;
-                                Fragment newFragment = CustomListFragment.newInstance(lc, row,false);
+                                ListCommand listCommand = (ListCommand) command;
+                                Fragment newFragment = CustomListFragment.newInstance(listCommand, row,false);
                                 triggerPushFragment(newFragment);
                             }
                         } catch (IOException e) {
@@ -707,7 +707,7 @@ public class CustomListHandler implements CustomViewAdapter.SelectionListener, O
     private void checkLongPressTriggersSelectionMode(CursorRow row) {
         if (!mListCommand.multiSelectOnLongPress) return;
 
-        if (mListCommand.selectionMode == 0 && !mMultiSelectionModeActivated) {
+        if (mListCommand.selectionMode == ListCommand.DRILL_DOWN && !mMultiSelectionModeActivated) {
             mMultiSelectionModeActivated = true;
             // The new adapter gets only the selection listener here. The store data listener is
             // added again only when returning to drill-down.
@@ -860,16 +860,16 @@ public class CustomListHandler implements CustomViewAdapter.SelectionListener, O
             if (StringExtKt.getBool(row.getString("not_selectable"))) {
                 store.deleteItem(row);
             } else {
-                float tmpQuantity = quantity;
+                float itemQuantity = quantity;
                 // A quantity of -1 means no picker was shown, so each row's own QuantityUnit1
                 // value is used as the quantity. If the row lacks that column, -1 itself is
                 // written to qtyColumn.
-                if (tmpQuantity == -1 && row.contains("QuantityUnit1")) {
-                    tmpQuantity = row.getFloat("QuantityUnit1");
+                if (itemQuantity == -1 && row.contains("QuantityUnit1")) {
+                    itemQuantity = row.getFloat("QuantityUnit1");
                     store.selectItem(row);
 
                     // A zero quantity in unit is replaced by a quantity of 1
-                    if (tmpQuantity == 0) {
+                    if (itemQuantity == 0) {
                         store.setQuantity(row, 1F);
                         store.change(row, "QuantityUnit1", 1);
                     }
@@ -886,7 +886,7 @@ public class CustomListHandler implements CustomViewAdapter.SelectionListener, O
                 if (irow > itemsToStore - 3)
                     store.enableChangeEvents();
 
-                store.change(si, mListCommand.qtyColumn, tmpQuantity);
+                store.change(si, mListCommand.qtyColumn, itemQuantity);
             }
         }
         } finally {
@@ -913,13 +913,13 @@ public class CustomListHandler implements CustomViewAdapter.SelectionListener, O
     }
 
     private void triggerAdapterReady() {
-        for (CustomListHandlerListener l : mListeners)
-            l.onAdapterReady();
+        for (CustomListHandlerListener listener : mListeners)
+            listener.onAdapterReady();
     }
 
     private void triggerPushFragment(Fragment newFragment) {
-        for (CustomListHandlerListener l : mListeners)
-            l.onPushListFragment(newFragment);
+        for (CustomListHandlerListener listener : mListeners)
+            listener.onPushListFragment(newFragment);
     }
 
     public void addFilterListener(FiltersChangedListener listener) {
@@ -1023,7 +1023,7 @@ public class CustomListHandler implements CustomViewAdapter.SelectionListener, O
     }
 
     public interface FiltersChangedListener {
-        void onFilterChanged(String mFilter);
+        void onFilterChanged(String filter);
     }
 
     public interface DataChangedListener {

@@ -43,9 +43,9 @@ class FunctionalityManager(private val context: Context) {
     }
 
     fun enableAuthListener(authListener: AuthFunctionality.AuthListener): FunctionalityManager {
-        val autListener = AuthFunctionality(context, authListener)
-        functionalities.add(autListener)
-        autListener.start()
+        val authFunctionality = AuthFunctionality(context, authListener)
+        functionalities.add(authFunctionality)
+        authFunctionality.start()
         return this
     }
 
@@ -53,7 +53,7 @@ class FunctionalityManager(private val context: Context) {
      * Tells the listener about company/site changes (the local broadcast that
      * [CompanySiteChangeListenerFunctionality] listens to) while the screen runs.
      */
-    fun enableCompanyChangeListenr(listener: CompanySiteChangeListenerFunctionality.CompanySiteChangeListener): FunctionalityManager {
+    fun enableCompanyChangeListener(listener: CompanySiteChangeListenerFunctionality.CompanySiteChangeListener): FunctionalityManager {
         val companyChange = object : ScreenFunctionality(context) {
             private val receiver = object : BroadcastReceiver() {
                 override fun onReceive(context: Context?, intent: Intent?) = listener.onCompanySiteChanged()

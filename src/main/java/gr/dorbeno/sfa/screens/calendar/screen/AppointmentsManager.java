@@ -83,7 +83,7 @@ public class AppointmentsManager {
 		String contactAddressId = row.getString("ContactAddressId");
 		// CustomerId and CustomerFromTraderId both take customerGID, and ActivityAddressId takes
 		// ContactAddressId.
-		String res = "            <action title=\"\" actionName=\"AppointmentDetails\" visible=\"false\" command=\"@filepath\" commandType=\"show\" >"
+		return "            <action title=\"\" actionName=\"AppointmentDetails\" visible=\"false\" command=\"@filepath\" commandType=\"show\" >"
 				+ "\n            <param name=\"ActivityId\" value=\"" + row.getString("ActivityId") + "\"/>" 
 				+ "\n            <param name=\"CustomerId\" value=\"" + row.getString("customerGID") +"\"/>"
 				+ "\n            <param name=\"CompanyId\" value=\"" + row.getString("CurrentCompanyId") + "\"/>"
@@ -106,7 +106,6 @@ public class AppointmentsManager {
 					+ "\n                </variable>"
 					+ "\n            </variables>"
 					+ "\n        </action>";
-		return res;
 	}
 	
 	/**
@@ -114,7 +113,7 @@ public class AppointmentsManager {
 	 * uses the same 4 after the bar.
 	 */
 	private String getTaskAction(CursorRow row) {
-		String res = "       <action title=\"\" actionName=\"TaskDetails\" visible=\"false\" command=\"anew/appoints/createnew.vwd\" commandType=\"show\" >"
+		return "       <action title=\"\" actionName=\"TaskDetails\" visible=\"false\" command=\"anew/appoints/createnew.vwd\" commandType=\"show\" >"
 			+ "\n            <param name=\"appointID\" value=\"" + row.getString("ActivityId") + "\"/>"
 			+ "\n            <param name=\"title\" value=\"" + row.getString("title") + "\"/>"
 			+ "\n            <param name=\"mode\" value=\"edit\"/>"
@@ -127,7 +126,6 @@ public class AppointmentsManager {
 			+ "\n            <param name=\"PDFVisibility\" value=\"" + row.getString("PDFVisibility") + "\"/>"
 			+ "\n            <param name=\"CurrentAffectOwnItemID\" value=\"" + row.getString("AffectOwnItemID") + "\"/>"
 			+ "\n        </action>";
-		return res;
 	}
 	
 	/**
@@ -135,7 +133,7 @@ public class AppointmentsManager {
 	 * that checkOwner is not passed.
 	 */
 	private String getComplaintAction(CursorRow row) {
-		String res = "        <action title=\"\" actionName=\"ComplaintDetails\" visible=\"false\" command=\"anew/appoints/createnew.vwd\" commandType=\"show\" >"
+		return "        <action title=\"\" actionName=\"ComplaintDetails\" visible=\"false\" command=\"anew/appoints/createnew.vwd\" commandType=\"show\" >"
 			+ "\n            <param name=\"appointID\" value=\"" +  row.getString("ActivityId")  + "\"/>"
 			+ "\n            <param name=\"title\" value=\"" +  row.getString("title")  + "\"/>"
 			+ "\n            <param name=\"mode\" value=\"edit\"/>" + "\n            <param name=\"isNew\" value=\"false\" />"
@@ -146,7 +144,6 @@ public class AppointmentsManager {
 			+ "\n            <param name=\"PDFVisibility\" value=\"" +  row.getString("PDFVisibility")  + "\"/>"
 			+ "\n            <param name=\"CurrentAffectOwnItemID\" value=\"" +  row.getString("AffectOwnItemID")  + "\"/>"
 			+ "\n        </action>";
-		return res;
 	}
 	
 	/**
@@ -156,7 +153,7 @@ public class AppointmentsManager {
 	private String getMerchAction(CursorRow row) {
 		// ContactId and personID both take customerGID, while siteID and AccountAddressId both
 		// take ContactAddressId.
-		String res = "        <action title=\"\" actionName=\"MerchDetails\" visible=\"false\" command=\"anew/merch/createnew.vwd\" commandType=\"show\">"
+		return "        <action title=\"\" actionName=\"MerchDetails\" visible=\"false\" command=\"anew/merch/createnew.vwd\" commandType=\"show\">"
 			+ "\n            <param name=\"ActivityId\" value=\"" + row.getString("ActivityId") + "\"/>"
 			+ "\n            <param name=\"OriginActivityId\" value=\"" + row.getString("OriginActivityId") + "\"/>"
 			+ "\n            <param name=\"ContactId\" value=\"" + row.getString("customerGID") + "\"/>"
@@ -176,7 +173,6 @@ public class AppointmentsManager {
 			+ "\n            <param name=\"duration\" value=\"@getDuration|13\"/>"
 			+ "\n            <param name=\"edit\" value=\"true\" />"
 			+ "\n        </action>";
-		return res;
 	}
 	
 	/**
@@ -184,7 +180,7 @@ public class AppointmentsManager {
 	 * itself comes from the QuestionaireID column, spelled as in the data.
 	 */
 	private String getQuestionnaireAction(CursorRow row) {
-		String res = "        <action title=\"\" actionName=\"QuestDetails\" visible=\"false\" command=\"anew/questionnaires/createnew.vwd\" commandType=\"show\">"
+		return "        <action title=\"\" actionName=\"QuestDetails\" visible=\"false\" command=\"anew/questionnaires/createnew.vwd\" commandType=\"show\">"
 			+ "\n            <param name=\"ActivityId\" value=\""
 			+ row.getString("ActivityId")
 			+ "\"/>"
@@ -225,7 +221,6 @@ public class AppointmentsManager {
 			+ "\n            <param name=\"checkOwner\" value=\"true\" />"
 			+ "\n            <param name=\"duration\" value=\"@getDuration|14\" />"
 			+ "\n        </action>";
-		return res;
 	}
 
 	/**
@@ -233,7 +228,7 @@ public class AppointmentsManager {
 	 * the read-only and PDF flags from expense-specific columns.
 	 */
 	private String getExpenseAction(CursorRow row) {
-		String res = "        <action title=\"\" actionName=\"ExpensesDetails\" visible=\"false\" command=\"anew/expenses/details.vwd\" commandType=\"show\">"
+		return "        <action title=\"\" actionName=\"ExpensesDetails\" visible=\"false\" command=\"anew/expenses/details.vwd\" commandType=\"show\">"
 			+ "\n            <param name=\"ActivityId\" value=\""
 			+ row.getString("ActivityId")
 			+ "\"/>"
@@ -266,14 +261,13 @@ public class AppointmentsManager {
 			+ "\n            <param name=\"edit\" value=\"true\" />"
 			+ "\n            <param name=\"duration\" value=\"@getDuration|12\" />"
 			+ "\n        </action>";
-		return res;
 	}
 	
 	/**
 	 * Opportunities pass only company, activity and contact, always read-only.
 	 */
 	private String getOpportunityAction(CursorRow row) {
-		String res = "        <action title=\"\" actionName=\"OpportunitiesDetails\" visible=\"false\" command=\"anew/opportunities/details.vwd\" commandType=\"show\">"
+		return "        <action title=\"\" actionName=\"OpportunitiesDetails\" visible=\"false\" command=\"anew/opportunities/details.vwd\" commandType=\"show\">"
 			+ "\n            <param name=\"CompanyId\" value=\""
 			+ row.getString("CurrentCompanyId")
 			+ "\"/>"
@@ -285,7 +279,6 @@ public class AppointmentsManager {
 			+ "\"/>"
 			+ "\n            <param name=\"readonly\" value=\"true\" />"
 			+ "\n        </action>";
-		return res;
 	}
 	
 }

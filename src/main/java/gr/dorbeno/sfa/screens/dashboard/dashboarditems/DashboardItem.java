@@ -33,7 +33,7 @@ public class DashboardItem implements Parcelable {
     public String xDisplayColumn;
     public String xTargetColumn;
     public String filterColumn;
-    public String groubByColumn;
+    public String groupByColumn;
     public String yColumn;
     public String chartType;
     /** The id of the item whose selection this item follows, if any. */
@@ -63,7 +63,7 @@ public class DashboardItem implements Parcelable {
         xDisplayColumn = in.readString();
         xTargetColumn = in.readString();
         filterColumn = in.readString();
-        groubByColumn = in.readString();
+        groupByColumn = in.readString();
         yColumn = in.readString();
         chartType = in.readString();
         bindingParent = in.readString();
@@ -116,7 +116,7 @@ public class DashboardItem implements Parcelable {
         filterColumn = utils.getAttr(node, "filterColumn");
         // The field name and the XML attribute name are spelled differently; the attribute is
         // "groupByColumn".
-        groubByColumn = utils.getAttr(node, "groupByColumn");
+        groupByColumn = utils.getAttr(node, "groupByColumn");
         bindingParent = utils.getAttr(node, "bindingParent");
     }
 
@@ -140,7 +140,7 @@ public class DashboardItem implements Parcelable {
         this.yColumn = nodeXpu.getAttributeValue("yColumn");
         this.chartType = nodeXpu.getAttributeValue("chartType");
         this.filterColumn = nodeXpu.getAttributeValue("filterColumn");
-        this.groubByColumn = nodeXpu.getAttributeValue("groupByColumn");
+        this.groupByColumn = nodeXpu.getAttributeValue("groupByColumn");
         this.bindingParent = nodeXpu.getAttributeValue("bindingParent");
         this.visible = nodeXpu.getAttributeValue("visible");
         // An action parse failure is only logged, so the item still builds with its attributes and
@@ -173,7 +173,7 @@ public class DashboardItem implements Parcelable {
         dest.writeString(xDisplayColumn);
         dest.writeString(xTargetColumn);
         dest.writeString(filterColumn);
-        dest.writeString(groubByColumn);
+        dest.writeString(groupByColumn);
         dest.writeString(yColumn);
         dest.writeString(chartType);
         dest.writeString(bindingParent);

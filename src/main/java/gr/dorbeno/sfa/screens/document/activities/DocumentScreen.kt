@@ -64,6 +64,7 @@ import gr.dorbeno.sfa.screens.document.viewmodels.DocumentViewModel
 import gr.dorbeno.sfa.screens.list.picking.PickingManager
 import gr.dorbeno.sfa.screens.shelfplanning.PlanFromShelvesActivity
 import gr.dorbeno.sfa.ui.detailsview.initialization.ScreenFieldsHolder
+import gr.dorbeno.sfa.ui.dialog.DialogFinishedListener
 import gr.dorbeno.sfa.ui.dialog.GenericDialog
 import gr.dorbeno.sfa.ui.dialog.buildMessage
 import gr.dorbeno.sfa.ui.dialog.buildProgress
@@ -293,9 +294,9 @@ class DocumentScreen : VMBasePrintActivity<DocumentViewModel>(), OverlayKeyboard
             setResult(RESULT_OK, Intent())
             finish()
         } else if (command is DocumentScreenCommand.GoToMainScreen) {
-            val threadIntent = Intent(this, MainActivity::class.java)
-            threadIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-            startActivity(threadIntent)
+            val mainScreenIntent = Intent(this, MainActivity::class.java)
+            mainScreenIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
+            startActivity(mainScreenIntent)
         } else if (command is DocumentScreenCommand.UpdateActionVisibility) {
             updateActionVisibility(command.recordStatus)
         } else if (command is DocumentScreenCommand.AskSaveLocal) {
@@ -368,14 +369,14 @@ class DocumentScreen : VMBasePrintActivity<DocumentViewModel>(), OverlayKeyboard
                 vm.reportError(throwable)
             }
         } else if (command is DocumentScreenCommand.StartPOSPayment) {
-            val pi = POSActivity.payment(this, command.documentId, command.netAmount, command.vatAmount, command.totalAmount, bundleOf(DOC_LINE_ID to command.lineId))
-            startActivityForResult(pi, POS_PAY_ID)
+            val paymentIntent = POSActivity.payment(this, command.documentId, command.netAmount, command.vatAmount, command.totalAmount, bundleOf(DOC_LINE_ID to command.lineId))
+            startActivityForResult(paymentIntent, POS_PAY_ID)
         } else if (command is DocumentScreenCommand.StartPOSVoid) {
-            val vi = POSActivity.void(this, command.documentId, command.voidId, command.amount, command.provider, command.isWeb, bundleOf(DOC_LINE_ID to command.lineId))
-            startActivityForResult(vi, POS_VOID_ID)
+            val voidIntent = POSActivity.void(this, command.documentId, command.voidId, command.amount, command.provider, command.isWeb, bundleOf(DOC_LINE_ID to command.lineId))
+            startActivityForResult(voidIntent, POS_VOID_ID)
         } else if (command is DocumentScreenCommand.StartPOSRefund) {
-            val ri = POSActivity.refund(this, command.documentId, command.refundId, command.netAmount, command.vatAmount, command.totalAmount, command.provider, command.isWeb, bundleOf(DOC_LINE_ID to command.lineId))
-            startActivityForResult(ri, POS_REFUND_ID)
+            val refundIntent = POSActivity.refund(this, command.documentId, command.refundId, command.netAmount, command.vatAmount, command.totalAmount, command.provider, command.isWeb, bundleOf(DOC_LINE_ID to command.lineId))
+            startActivityForResult(refundIntent, POS_REFUND_ID)
         } else if (command is DocumentScreenCommand.ClearQuickSearch) {
             quickSearchText.editText?.setText(null)
             quickSearchText.editText?.requestFocus()
@@ -468,7 +469,7 @@ class DocumentScreen : VMBasePrintActivity<DocumentViewModel>(), OverlayKeyboard
         when (id) {
             // Button value 0 is treated like positive, so either one cancels the running
             // calculation.
-            CALC_DIALOG_ID -> if ((which == Dialog.BUTTON_POSITIVE) || (which == 0)) {
+            CALC_DIALOG_ID -> if ((which == Dialog.BUTTON_POSITIVE) || (which == DialogFinishedListener.BUTTON_CANCELED)) {
                 vm.cancelCalculation()
             }
             // An error check or the "no" answer restores the calculation. "Yes" continues the save
@@ -522,16 +523,16 @@ class DocumentScreen : VMBasePrintActivity<DocumentViewModel>(), OverlayKeyboard
 
                 val ids = data?.getStringArrayList("ids") ?: arrayListOf()
 
-                val val1 = extra1Edittext.text.toString().toBigDecimalOrNull() ?: BigDecimal.ONE.negate()
-                val val2 = extra2Edittext.text.toString().toBigDecimalOrNull() ?: BigDecimal.ONE.negate()
+                val extra1Discount = extra1Edittext.text.toString().toBigDecimalOrNull() ?: BigDecimal.ONE.negate()
+                val extra2Discount = extra2Edittext.text.toString().toBigDecimalOrNull() ?: BigDecimal.ONE.negate()
 
 
                 // Both discounts must lie in 0 to 100 inclusive. Returning false marks the wrong
                 // field and skips the base handling; for example 120 sets an error on its own
                 // field.
-                if (val1 >= BigDecimal.ZERO && val1 <= BigDecimal.valueOf(100.00)) {
-                    if (val2 >= BigDecimal.ZERO && val2 <= BigDecimal.valueOf(100.00)) {
-                        (vm.manager as? OrderManager)?.setMultipleDiscountsToStore(ids, val1, val2)
+                if (extra1Discount >= BigDecimal.ZERO && extra1Discount <= BigDecimal.valueOf(100.00)) {
+                    if (extra2Discount >= BigDecimal.ZERO && extra2Discount <= BigDecimal.valueOf(100.00)) {
+                        (vm.manager as? OrderManager)?.setMultipleDiscountsToStore(ids, extra1Discount, extra2Discount)
                     } else {
 
                         extra2Layout.error = getString("Παρακαλώ επιλέξτε μεταξύ 0 και 100")
@@ -657,8 +658,8 @@ class DocumentScreen : VMBasePrintActivity<DocumentViewModel>(), OverlayKeyboard
                 }
             }
             builder.setNegativeButton("CANCEL", DocumentScreenDisplayExitMessageClosure2)
-            val type = vm.manager
-            builder.setMessage(getString(if ((type is MerchandisingManager) || (type is OpportunityManager)) "Είστε βέβαιοι ότι θέλετε να πραγματοποιήσετε έξοδο; Θα χαθούν οι αλλαγές" else "Είστε βέβαιοι ότι θέλετε να πραγματοποιήσετε έξοδο; Το παραστατικό θα αποθηκευτεί σε κατάσταση 'Μη οριστικοποιημένο' και μπορείτε να το διαχειριστείτε από τη λίστα των παραστατικών"))
+            val manager = vm.manager
+            builder.setMessage(getString(if ((manager is MerchandisingManager) || (manager is OpportunityManager)) "Είστε βέβαιοι ότι θέλετε να πραγματοποιήσετε έξοδο; Θα χαθούν οι αλλαγές" else "Είστε βέβαιοι ότι θέλετε να πραγματοποιήσετε έξοδο; Το παραστατικό θα αποθηκευτεί σε κατάσταση 'Μη οριστικοποιημένο' και μπορείτε να το διαχειριστείτε από τη λίστα των παραστατικών"))
             builder.setCancelable(false)
             builder.show()
         } else {
@@ -729,7 +730,7 @@ class DocumentScreen : VMBasePrintActivity<DocumentViewModel>(), OverlayKeyboard
     private fun setupFooter() {
         val clvLoader = CustomLayoutViewLoader(this)
         // The footer layout is looked up in a layouts folder next to the document definition file.
-        val parent = File(File(vm.document.filePath).parent, "layouts/footer.layout").path
+        val footerLayoutPath = File(File(vm.document.filePath).parent, "layouts/footer.layout").path
         if (vm.manager.gatherData().getString("CustomerId") != null) {
             val  custId = vm.manager.gatherData().getString("CustomerId")
             findValueDecsByCustomer(custId ?: "")
@@ -737,12 +738,12 @@ class DocumentScreen : VMBasePrintActivity<DocumentViewModel>(), OverlayKeyboard
         // valueDecs is always set to 2, whatever the customer lookup returns.
         vm.row.put("valueDecs",2)
 
-        val view = if (!vm.manager.canEditDocument()) { clvLoader.createView(parent, "readonly", vm.row) }
-            else { clvLoader.createView(parent, vm.row) }
+        val view = if (!vm.manager.canEditDocument()) { clvLoader.createView(footerLayoutPath, "readonly", vm.row) }
+            else { clvLoader.createView(footerLayoutPath, vm.row) }
 
         if (view != null) {
             mFooter.visibility = View.VISIBLE
-            mFooter.addView(view as View)
+            mFooter.addView(view)
             clvLoader.updateData(view, vm.row)
             vm.manager.setFooterView(view)
             val commandListener = vm.manager.footerCommandsListener
@@ -754,20 +755,19 @@ class DocumentScreen : VMBasePrintActivity<DocumentViewModel>(), OverlayKeyboard
 
 
     private fun findValueDecsByCustomer(custID :String):Int {
-        val sfa = SFA.getDBHelper().readableDatabase
+        val db = SFA.getDBHelper().readableDatabase
         // use closes the readable database when the lookup finishes.
-        sfa.use { sfa ->
+        db.use { database ->
             val sql = "select curr.ValueDecs \n" +
                     " from Customers cust inner join Currencies curr on cust.CurrencyID = curr.CurrencyID \n" +
                     " where cust.CustomerId = '" + custID.replace("'", "''") + "'"
             var ret = 2
             try {
-                val rs = sfa.rawQuery(sql, null)
-                rs.use { _ ->
-                    if (rs.count == 1) {
-                        val x = SingleLineQueryResult()
-                        val i: SingleLineQueryResult = x.executeQuery(sql)
-                        ret = i.getInt()
+                val cursor = database.rawQuery(sql, null)
+                cursor.use { _ ->
+                    if (cursor.count == 1) {
+                        val result: SingleLineQueryResult = SingleLineQueryResult().executeQuery(sql)
+                        ret = result.getInt()
                     }
                 }
             } catch (e: Exception) {
@@ -820,7 +820,7 @@ class DocumentScreen : VMBasePrintActivity<DocumentViewModel>(), OverlayKeyboard
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         when (requestCode) {
             // Only request code 307 goes to an order manager.
-            307 -> (vm.manager as? OrderManager)?.onRequestPermissionsResult(requestCode, grantResults, this)
+            OrderManager.EXTERNAL_STORAGE_SAVE_ORDERPDFFILE -> (vm.manager as? OrderManager)?.onRequestPermissionsResult(requestCode, grantResults, this)
         }
     }
 
@@ -1153,7 +1153,7 @@ class DocumentScreen : VMBasePrintActivity<DocumentViewModel>(), OverlayKeyboard
             }
             // Request code 1192 is handed to the collection result. Any other unmatched code goes
             // to the manager and then selects tab 1.
-            1192 -> {
+            DocumentViewModel.COLLECTION_JOB_ID -> {
                vm.finishedCollection(this, requestCode, resultCode)
             }
             else -> {

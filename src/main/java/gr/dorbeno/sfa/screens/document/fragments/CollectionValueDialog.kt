@@ -19,7 +19,6 @@ import gr.dorbeno.sfa.documents.data.FinDocumentLine.EType
 import gr.dorbeno.sfa.modules.translations.Localization
 import gr.dorbeno.sfa.ui.dialog.DialogFinishedListener
 import gr.dorbeno.sfa.utils.textutils.DecimalInputFilter
-import java.io.Serializable
 import java.math.BigDecimal
 import java.math.RoundingMode
 import java.text.DecimalFormat
@@ -178,10 +177,10 @@ class CollectionValueDialog : DialogFragment() {
         filterTitle.text = getString("Επιλογή ανοιχτών χρεώσεων")
 
         // action codes: -2 whole debt, -3 manage documents, -1 save, 0 cancel
-        all.setOnClickListener { valueSelected(-2) }
-        docs.setOnClickListener { valueSelected(-3) }
-        save.setOnClickListener { valueSelected(-1) }
-        cancel.setOnClickListener { valueSelected(0) }
+        all.setOnClickListener { valueSelected(DialogFinishedListener.BUTTON_NEGATIVE) }
+        docs.setOnClickListener { valueSelected(DialogFinishedListener.BUTTON_NEUTRAL) }
+        save.setOnClickListener { valueSelected(DialogFinishedListener.BUTTON_POSITIVE) }
+        cancel.setOnClickListener { valueSelected(DialogFinishedListener.BUTTON_CANCELED) }
 
         filterSite.setOnClickListener { updateCustDescription() }
 
@@ -234,7 +233,7 @@ class CollectionValueDialog : DialogFragment() {
      * (action 0). The listener can therefore refuse and keep the dialog open.
      */
     override fun onCancel(dialog: DialogInterface) {
-        valueSelected(0)
+        valueSelected(DialogFinishedListener.BUTTON_CANCELED)
     }
 
 
@@ -251,16 +250,16 @@ class CollectionValueDialog : DialogFragment() {
             // separator, and the value is scaled to the configured decimals, so with decimals = 2,
             // "12,345" becomes 12.35. A null text falls back to "0". Text that does not parse
             // throws, and the catch shows the message as a toast, so the dialog stays open.
-            if (action == -1) {
+            if (action == DialogFinishedListener.BUTTON_POSITIVE) {
                 val value = (value.text?.toString()?.replace(',', '.') ?: "0").toBigDecimalOrNull()?.setScale(decimals, BigDecimal.ROUND_HALF_UP)
                         ?: throw Throwable(getString("Υπήρξε πρόβλημα στην ανάκτηση της αξίας"))
-                bundle.putSerializable(VALUE, value as Serializable)
+                bundle.putSerializable(VALUE, value)
             }
 
             // When documents are not allowed, the whole-debt (-2) and manage-documents (-3)
             // actions end here without telling the listener or dismissing. This holds even though
             // both buttons are only hidden as INVISIBLE.
-            if(!allowDocs && (action == -3 || action == -2)){
+            if(!allowDocs && (action == DialogFinishedListener.BUTTON_NEUTRAL || action == DialogFinishedListener.BUTTON_NEGATIVE)){
                 return
             }
 

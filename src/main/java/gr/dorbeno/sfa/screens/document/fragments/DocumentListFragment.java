@@ -88,23 +88,23 @@ public class DocumentListFragment extends BaseFragment implements CustomListHand
     /**
      * Passes no context row, so the header and query bindings get no row values.
      */
-    public static DocumentListFragment newInstance(ListCommand c, boolean isReadOnly) {
-        return newInstance(c, null, isReadOnly);
+    public static DocumentListFragment newInstance(ListCommand listCommand, boolean isReadOnly) {
+        return newInstance(listCommand, null, isReadOnly);
     }
 
-    public static DocumentListFragment newInstance(ListCommand c, CursorRow contextRow, boolean isReadOnly) {
-        DocumentListFragment f = new DocumentListFragment();
+    public static DocumentListFragment newInstance(ListCommand listCommand, CursorRow contextRow, boolean isReadOnly) {
+        DocumentListFragment fragment = new DocumentListFragment();
 
         Bundle args = new Bundle();
-        args.putParcelable(PARAM_LISTCOMMAND, c);
+        args.putParcelable(PARAM_LISTCOMMAND, listCommand);
         if (contextRow != null) {
             // Only the row's map is stored in the arguments; getParams rebuilds a CursorRow from
             // it.
             args.putSerializable(PARAM_CONTEXTROW, contextRow.getData());
         }
         args.putBoolean(PARAM_IS_READONLY, isReadOnly);
-        f.setArguments(args);
-        return f;
+        fragment.setArguments(args);
+        return fragment;
     }
 
     @Override
@@ -277,17 +277,17 @@ public class DocumentListFragment extends BaseFragment implements CustomListHand
 
     public void setMultiSelect(boolean isMultiSelect) {
         if (isMultiSelect) {
-            setSelectionBehaviour(2);
+            setSelectionBehaviour(ListCommand.MULTI_SELECTION);
             setupMultiSelectFAB();
         } else {
-            setSelectionBehaviour(1);
+            setSelectionBehaviour(ListCommand.SINGLE_SELECTION);
             setupLayoutsFAB();
         }
     }
 
     // selection mode 2 is multi select, anything else single select
     private void setSelectionBehaviour(int nSelectionMode) {
-        DefaultLayoutBehavior layoutBehavior = nSelectionMode == 2 ? new MultiSelectLayoutBehavior() : new SingleSelectLayoutBehavior();
+        DefaultLayoutBehavior layoutBehavior = nSelectionMode == ListCommand.MULTI_SELECTION ? new MultiSelectLayoutBehavior() : new SingleSelectLayoutBehavior();
         mTreeAdapter.setLayoutBehavior(layoutBehavior);
     }
 
@@ -448,7 +448,7 @@ public class DocumentListFragment extends BaseFragment implements CustomListHand
         fabMenu.removeAllMenuButtons();
         // Only actions whose commandType is "fab", in any letter case, become buttons.
         List<ContextAction> fabActions = CollectionsKt.filter(mListCommand.getActions(),
-                (ContextAction e) -> "fab".equalsIgnoreCase(e
+                (ContextAction contextAction) -> "fab".equalsIgnoreCase(contextAction
                         .commandType));
         if (!fabActions.isEmpty()) {
             for (ContextAction action : fabActions) {

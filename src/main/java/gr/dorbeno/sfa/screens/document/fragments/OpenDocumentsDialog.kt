@@ -227,18 +227,18 @@ class OpenDocumentsDialog : CoreDialogFragment<OpenDocumentsViewModel>() {
 
         // Update the list of open documents.
         // Each row follows the expanded state of the category that precedes it.
-        var open = true
+        var expanded = true
         // Views are created once per id and then reused. A later state only updates them, so a
         // row's editable flag, decimals and watcher are fixed by the first state that mentions its
         // id.
         newState.listItems.forEach { item ->
             when (item) {
-                is OpenDocument.OpenDocumentItem -> updateRow(getRow(item.id, item.decimals, item.editable), item, open)
+                is OpenDocument.OpenDocumentItem -> updateRow(getRow(item.id, item.decimals, item.editable), item, expanded)
                 is OpenDocument.OpenDocumentCategory -> {
                     // This is set before the category's own header is updated, so every item that
                     // follows it takes this expanded flag until the next category. Items placed
                     // before any category stay visible, because the flag starts out true.
-                    open = item.expanded
+                    expanded = item.expanded
                     updateHeader(getHeader(item.id, item.decimals, item.editable), item)
                 }
             }
@@ -376,7 +376,7 @@ class OpenDocumentsDialog : CoreDialogFragment<OpenDocumentsViewModel>() {
     /**
      * Maps the values on [row].
      */
-    private fun updateRow(row: View, item: OpenDocument.OpenDocumentItem, open: Boolean) {
+    private fun updateRow(row: View, item: OpenDocument.OpenDocumentItem, expanded: Boolean) {
         row.findViewById<TextView>(R.id.collection_document_info).apply {
             // The result is date, then site on its own line when present, then code. For example,
             // a date, a null site and code "A1" give two lines: the date and then "A1".
@@ -407,7 +407,7 @@ class OpenDocumentsDialog : CoreDialogFragment<OpenDocumentsViewModel>() {
 
         // Rows under a collapsed category are hidden but kept in the container. Expanding the
         // category again only changes their visibility.
-        row.visibility = if (open) View.VISIBLE else View.GONE
+        row.visibility = if (expanded) View.VISIBLE else View.GONE
     }
 
     /**

@@ -12,26 +12,26 @@ import kotlinx.coroutines.withContext
  * any failure goes to reportError instead of propagating.
  */
 internal suspend fun DocumentViewModel.addAllDocsJob(
-    m: CollectionManager, siteOnly: Boolean, decimalPrecision: Int, eType: FinDocumentLine.EType
+    collectionManager: CollectionManager, siteOnly: Boolean, decimalPrecision: Int, eType: FinDocumentLine.EType
 ) {
-    m.saveTemp()
+    collectionManager.saveTemp()
     try {
-        val customerCode = m.getWidgetValue("customer")
+        val customerCode = collectionManager.getWidgetValue("customer")
             ?: throw Throwable(getString("Υπήρξε πρόβλημα κατά την ανάκτηση του κωδικού πελάτη"))
 
         // With siteOnly false the site code stays null and documents are not filtered by site.
         val siteCode = if (siteOnly) {
-            m.getWidgetValue("site")
+            collectionManager.getWidgetValue("site")
                 ?: throw Throwable(getString("Υπήρξε πρόβλημα κατά την ανάκτηση του κωδικού πελάτη"))
         } else null
 
-        val docType = m.getWidgetValue("docType")
+        val docType = collectionManager.getWidgetValue("docType")
             ?: throw Throwable(getString("Υπήρξε πρόβλημα κατά την ανάκτηση του τύπου παραστατικού"))
 
         // Fetch the open documents from the server only once per manager
-        if (!m.hasLoadedOpenDocs) {
+        if (!collectionManager.hasLoadedOpenDocs) {
             repo.loadRemoteData(docType, customerCode, null).getOrThrow
-            m.setHasLoadedOpenDocs()
+            collectionManager.setHasLoadedOpenDocs()
         }
 
         val docs = repo.loadOpenDocumentsFor(customerCode, siteCode, decimalPrecision).getOrThrow
@@ -47,7 +47,7 @@ internal suspend fun DocumentViewModel.addAllDocsJob(
         // The line is added on the main dispatcher, while the loading above runs on the caller's
         // context.
         withContext(dispatchers.main) {
-            m.addLineWithDocs(eType, decimalPrecision, sum, null, null, map)
+            collectionManager.addLineWithDocs(eType, decimalPrecision, sum, null, null, map)
         }
     } catch (e: Throwable) {
         reportError(e)

@@ -9,12 +9,12 @@ import java.math.BigDecimal
  * every open document.
  */
 internal fun CollectOpenDocumentLineUpdate(
-    m: CollectionManager,
+    collectionManager: CollectionManager,
     eType: FinDocumentLine.EType,
     decimalPrecision: Int, value: BigDecimal,
     id: String?,
     name: String?,
     docs: Map<String, BigDecimal>
 ) {
-    m.addLineWithDocs(eType, decimalPrecision, value, id, name, docs)
+    collectionManager.addLineWithDocs(eType, decimalPrecision, value, id, name, docs)
 }

@@ -19,7 +19,6 @@ import gr.dorbeno.sfa.commands.appcommands.NewDocumentCommand
 import gr.dorbeno.sfa.commands.appcommands.contextactions.ContextAction
 import gr.dorbeno.sfa.data.Result
 import gr.dorbeno.sfa.data.api.entities.RelatedDocument
-import gr.dorbeno.sfa.data.repos.AppRepository
 import gr.dorbeno.sfa.data.repos.DocumentRepository
 import gr.dorbeno.sfa.db.cursor.CursorRow
 import gr.dorbeno.sfa.db.utils.RecordStatus
@@ -31,7 +30,6 @@ import gr.dorbeno.sfa.documents.merch.MerchandisingManager
 import gr.dorbeno.sfa.documents.order.OrderManager
 import gr.dorbeno.sfa.documents.order.RowDataWithQty
 import gr.dorbeno.sfa.documents.order.save.OrderSaveDialog
-import gr.dorbeno.sfa.modules.translations.Translator
 import gr.dorbeno.sfa.screens.base.ScreenCommand
 import gr.dorbeno.sfa.screens.baseprint.BasePrintViewModel
 import gr.dorbeno.sfa.screens.document.activities.DocumentScreen
@@ -45,7 +43,6 @@ import gr.dorbeno.sfa.service.ServiceInteractions
 import gr.dorbeno.sfa.service.ServiceType
 import gr.dorbeno.sfa.service.documents.cancel.DocumentCancellationState
 import gr.dorbeno.sfa.ui.commands.PassedParamForCommand
-import gr.dorbeno.sfa.ui.lists.customlist.customviews.definitions.CustomLayoutGroupDefinition
 import gr.dorbeno.sfa.ui.utils.IconUtils
 import gr.dorbeno.sfa.utils.collections.opt
 import gr.dorbeno.sfa.utils.databindings.DataBindingResolver
@@ -401,9 +398,7 @@ class DocumentViewModel(
     }
 
     // Produces the local or official PDF and asks the screen to show the sign dialog for it.
-    private suspend fun doSignPdf(orgAction: ContextAction, actions: List<ContextAction>?, isOfficial: Boolean) {
-        val action = orgAction
-
+    private suspend fun doSignPdf(action: ContextAction, actions: List<ContextAction>?, isOfficial: Boolean) {
         val pos = action.getParamValue("signPosition")
         val pdfCommand = if (isOfficial) "OfficialPDFCommand" else "LocalPDFCommand"
         val pdfSign = if (isOfficial) "OfficialPDFSignName" else "LocalPDFSignName"
@@ -427,13 +422,13 @@ class DocumentViewModel(
         }
         // The PDF action named by the param may match either an action name or a command, and the
         // first match in list order wins.
-        val command = actions?.firstOrNull { act -> (act.actionName == commandParamValue || act.command == commandParamValue) }
-        if (command == null) {
+        val pdfAction = actions?.firstOrNull { act -> (act.actionName == commandParamValue || act.command == commandParamValue) }
+        if (pdfAction == null) {
             showToast(getString("Δεν ήταν δυνατή η εύρεση ενέργειας %s", commandParamValue))
             return
         }
 
-        val resolved = resolveAction(command)
+        val resolved = resolveAction(pdfAction)
 
         val outputFile = if (!isOfficial) {
             // Null-valued params are dropped before producing the local PDF, so output only sees
@@ -469,8 +464,7 @@ class DocumentViewModel(
         moveMap["UP"] = movePdfV
 
         if (outputFile != null) {
-            val file = outputFile
-            val filePath = file.absolutePath
+            val filePath = outputFile.absolutePath
             val pathLabel = if (isOfficial) "Path@@ Official PDF = " else "Path@@ Local PDF = "
             LogCat.log { "$pathLabel$filePath" }
             this.command.postValue(DocumentScreenCommand.ShowPdfSignDialog(action = action,
@@ -529,7 +523,7 @@ class DocumentViewModel(
                     document,
                     row,
                     this,
-                    translator as Translator) ?: throw Exception(this.getString("Ο τύπος εγγράφου '%s' δεν είναι έγκυρος", type))
+                    translator) ?: throw Exception(this.getString("Ο τύπος εγγράφου '%s' δεν είναι έγκυρος", type))
 
             // Command params and command map are handed over before onCreationFinished, so the
             // manager has them when it finishes setting up.
@@ -616,21 +610,21 @@ class DocumentViewModel(
                     val validColumns = searchAction.getParamValue("filterColumn")
                         ?.split("|")
 
-                    val tag: Int? = validColumns?.indexOfFirst { column == null || it.equals(column, true) }
-                    if (tag == null || tag < 0) throw Throwable(getString("Δεν μπόρεσε να εντοπιστεί η στήλη %s στην ενέργεια", column.toString()))
+                    val columnIndex: Int? = validColumns?.indexOfFirst { column == null || it.equals(column, true) }
+                    if (columnIndex == null || columnIndex < 0) throw Throwable(getString("Δεν μπόρεσε να εντοπιστεί η στήλη %s στην ενέργεια", column.toString()))
                     val entity = searchAction.mainEntity() ?: throw Throwable(getString("Δεν φορτώθηκε έγκυρη οντότητα"))
 
                     // Find field name to filter for
                     val searchField: String = searchAction.getParamValue("filterColumn")
                         ?.split("|")
-                        ?.getOrNull(tag!!)
-                        ?: throw Throwable(getString("Δεν μπόρεσε να εντοπιστεί η στήλη φίλτρου με δείκτη %s", tag.toString()))
+                        ?.getOrNull(columnIndex!!)
+                        ?: throw Throwable(getString("Δεν μπόρεσε να εντοπιστεί η στήλη φίλτρου με δείκτη %s", columnIndex.toString()))
 
                     // Find operation to use
                     val operation: String = searchAction.getParamValue("operator")
                         ?.split("|")
-                        ?.getOrNull(tag!!)
-                        ?: throw Throwable(getString("Δεν μπόρεσε να εντοπιστεί ο τελεστής με δείκτη %s", tag.toString()))
+                        ?.getOrNull(columnIndex!!)
+                        ?: throw Throwable(getString("Δεν μπόρεσε να εντοπιστεί ο τελεστής με δείκτη %s", columnIndex.toString()))
 
                     val sorting = searchAction.getParamValue("sorting")
 
@@ -690,7 +684,6 @@ class DocumentViewModel(
                         val layout = repo
                                 .loadLayoutDefinition(layoutName)
                                 .getOrThrow
-                                as CustomLayoutGroupDefinition
 
                         quickSearchResults.postValue(QuickSearchResults(queryResult.map { row -> row.mapNotNull { (k, v) -> v?.let { k to it } }.toMap() }, layout, data))
                     }
@@ -858,7 +851,7 @@ class DocumentViewModel(
                     // resolving the related id.
                     val results = manager.gatherData().data.mapValues { it.value?.toString() }
                     // An unresolved id becomes an empty string and is still sent to the fetch.
-                    val relatedId = (repo as AppRepository).resolve(
+                    val relatedId = repo.resolve(
                             id,
                             results
                     ).getOrNull().orEmpty()
@@ -966,13 +959,13 @@ class DocumentViewModel(
                 ?: throw Throwable(getString("Δεν έχει οριστεί η παράμετρος Origin για την εντολή λήψης pdf"))
 
             val doNotAskToSendEmail = action.get("email")?.value.isTrue()
-            val doNotAskToSendMail = action.get("draft")?.value.isTrue()
+            val draft = action.get("draft")?.value.isTrue()
             val cancelledId = action.get("cancelledId")?.value
 
             val result = repo.downloadPdf(
                 entryId,
                 origin,
-                doNotAskToSendMail,
+                draft,
                 doNotAskToSendEmail,
                 cancelledId,
                 offline)
@@ -1162,22 +1155,22 @@ class DocumentViewModel(
                     // The inner result shadows the loaded document data; from here on it holds the
                     // send outcome, and the status update below runs only if it has no error.
                     var result = if (directSend) {
-                        val taskId = repo.sendEntityOnline("FinDocuments", docId, true, req)
-                        val resp = taskId.getOrNull()
-                        val respTaskId = resp?.jobID
-                        if (!taskId.hasError) {
+                        val sendResult = repo.sendEntityOnline("FinDocuments", docId, true, req)
+                        val ticket = sendResult.getOrNull()
+                        val jobId = ticket?.jobID
+                        if (!sendResult.hasError) {
                             // A successful send without a job ID cannot be polled, so it is turned
                             // into a failure instead of being treated as sent.
-                            if (respTaskId == null) {
+                            if (jobId == null) {
                                 Result.failure(getString("Δεν μπόρεσε να ληφθεί ο κωδικός εργασίας"))
                             } else {
                                 // Poll for the job result of the online submission
-                                repo.waitForResultFor(respTaskId, 5000L, 1000L, 0L)
+                                repo.waitForResultFor(jobId, 5000L, 1000L, 0L)
                             }
                         } else {
                             // A failed online send is passed on unchanged so the shared error
                             // handling below logs and shows it.
-                            taskId
+                            sendResult
                         }
                     } else {
                         repo.sendEntity("FinDocuments", req, true, true)
@@ -1289,7 +1282,7 @@ class DocumentViewModel(
 
     fun finishedCollection(activity: AppCompatActivity, requestCode: Int, resultCode: Int) {
         // Only a successful return from request code 1192 triggers a finalizing save.
-        if (requestCode == 1192 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == COLLECTION_JOB_ID && resultCode == Activity.RESULT_OK) {
             // The offline flag here skips the ping and only checks online capability, connectivity
             // and forced offline.
             manager.performSave(activity, isDirect, true, !manager.canSaveOnline() || !repo.hasInternet() || repo.forceOffline)
@@ -1387,9 +1380,9 @@ class DocumentViewModel(
         try {
             LogCat.log { "hasError: $hasError" }
 
-            val gothere = !hasError && direct
+            val directSaveSucceeded = !hasError && direct
 
-            if (gothere) {
+            if (directSaveSucceeded) {
                 val row = withContext(Dispatchers.Default) {
                     manager.gatherData(false)
                 }

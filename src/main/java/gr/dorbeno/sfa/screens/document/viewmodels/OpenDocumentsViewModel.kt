@@ -117,15 +117,15 @@ constructor(application: Application, repo: DocumentRepository, args: Bundle?, r
                 // category flag, or are appended when no match exists.
                 val values = args?.getParcelableArrayList<OpenDocumentsResult>(VALUES)
                         ?: emptyList()
-                values.forEach { v ->
-                    val idx = _values.indexOfFirst { it.isCategory == v.category && it.lineId == v.lineId && it.id == v.id }
+                values.forEach { result ->
+                    val idx = _values.indexOfFirst { it.isCategory == result.category && it.lineId == result.lineId && it.id == result.id }
                     when (idx) {
                         -1 -> {
-                            _values.add(OpenDocumentPaymentData(v.lineId, v.id, v.category, v.value.toString()))
+                            _values.add(OpenDocumentPaymentData(result.lineId, result.id, result.category, result.value.toString()))
                         }
                         else -> {
                             val value = _values[idx]
-                            _values[idx] = value.copy(payment = v.value.toString())
+                            _values[idx] = value.copy(payment = result.value.toString())
                         }
                     }
                 }
@@ -386,9 +386,9 @@ constructor(application: Application, repo: DocumentRepository, args: Bundle?, r
             // lines already pay on it; the remainder moves to the next document. Example with 2
             // decimals: payment 150.00, residuals 100.00 and 80.00, nothing connected elsewhere,
             // gives 100.00 then 50.00.
-            val x = if (doc.residual > connected.add(payment)) payment else doc.residual.subtract(connected)
-            _values.add(OpenDocumentPaymentData(line.lineId, doc.tradeId, false, x.toString()))
-            payment = payment.subtract(x)
+            val allocated = if (doc.residual > connected.add(payment)) payment else doc.residual.subtract(connected)
+            _values.add(OpenDocumentPaymentData(line.lineId, doc.tradeId, false, allocated.toString()))
+            payment = payment.subtract(allocated)
             i++
         }
 

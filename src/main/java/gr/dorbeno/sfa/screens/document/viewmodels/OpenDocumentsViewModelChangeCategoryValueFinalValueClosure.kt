@@ -7,5 +7,5 @@ import java.math.BigDecimal
  * Yields a document's residual, the value a category change uses for each of its documents.
  */
 internal object OpenDocumentsViewModelChangeCategoryValueFinalValueClosure : (OpenDocumentData) -> BigDecimal {
-    override fun invoke(p1: OpenDocumentData) = p1.residual
+    override fun invoke(doc: OpenDocumentData) = doc.residual
 }

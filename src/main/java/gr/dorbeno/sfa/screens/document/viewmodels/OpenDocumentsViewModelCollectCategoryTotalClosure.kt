@@ -7,5 +7,5 @@ import java.math.BigDecimal
  * Yields a document's residual, summed to give a category's collectable total.
  */
 internal object OpenDocumentsViewModelCollectCategoryTotalClosure : (OpenDocumentData) -> BigDecimal {
-    override fun invoke(p1: OpenDocumentData) = p1.residual
+    override fun invoke(doc: OpenDocumentData) = doc.residual
 }

@@ -8,5 +8,5 @@ import kotlin.comparisons.compareValues
  * compareValues. Any element that is not OpenDocumentData throws ClassCastException.
  */
 class OpenDocumentsViewModelSpecialInlinedSortedByClosure<T> : Comparator<T> {
-    override fun compare(p0: T, p1: T) = compareValues((p0 as OpenDocumentData).date, (p1 as OpenDocumentData).date)
+    override fun compare(a: T, b: T) = compareValues((a as OpenDocumentData).date, (b as OpenDocumentData).date)
 }

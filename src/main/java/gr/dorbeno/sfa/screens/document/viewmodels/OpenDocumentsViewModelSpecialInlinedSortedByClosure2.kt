@@ -7,5 +7,5 @@ import kotlin.comparisons.compareValues
  * Orders open documents by amount, smallest first; the cast throws for elements of any other type.
  */
 class OpenDocumentsViewModelSpecialInlinedSortedByClosure2<T> : Comparator<T> {
-    override fun compare(p0: T, p1: T) = compareValues((p0 as OpenDocumentData).amount, (p1 as OpenDocumentData).amount)
+    override fun compare(a: T, b: T) = compareValues((a as OpenDocumentData).amount, (b as OpenDocumentData).amount)
 }

@@ -8,5 +8,5 @@ import kotlin.comparisons.compareValues
  * type.
  */
 class OpenDocumentsViewModelSpecialInlinedSortedByClosure3<T> : Comparator<T> {
-    override fun compare(p0: T, p1: T) = compareValues((p0 as OpenDocumentData).residual, (p1 as OpenDocumentData).residual)
+    override fun compare(a: T, b: T) = compareValues((a as OpenDocumentData).residual, (b as OpenDocumentData).residual)
 }

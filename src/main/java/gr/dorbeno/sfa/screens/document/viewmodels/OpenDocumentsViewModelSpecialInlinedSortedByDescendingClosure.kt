@@ -8,5 +8,5 @@ import kotlin.comparisons.compareValues
  * one.
  */
 class OpenDocumentsViewModelSpecialInlinedSortedByDescendingClosure<T> : Comparator<T> {
-    override fun compare(p0: T, p1: T) = compareValues((p1 as OpenDocumentData).date, (p0 as OpenDocumentData).date)
+    override fun compare(a: T, b: T) = compareValues((b as OpenDocumentData).date, (a as OpenDocumentData).date)
 }

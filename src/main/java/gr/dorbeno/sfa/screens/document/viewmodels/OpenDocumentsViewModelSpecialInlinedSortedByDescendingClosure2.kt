@@ -8,5 +8,5 @@ import kotlin.comparisons.compareValues
  * type.
  */
 class OpenDocumentsViewModelSpecialInlinedSortedByDescendingClosure2<T> : Comparator<T> {
-    override fun compare(p0: T, p1: T) = compareValues((p1 as OpenDocumentData).amount, (p0 as OpenDocumentData).amount)
+    override fun compare(a: T, b: T) = compareValues((b as OpenDocumentData).amount, (a as OpenDocumentData).amount)
 }

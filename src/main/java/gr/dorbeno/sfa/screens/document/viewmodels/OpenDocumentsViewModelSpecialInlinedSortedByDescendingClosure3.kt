@@ -8,5 +8,5 @@ import kotlin.comparisons.compareValues
  * type.
  */
 class OpenDocumentsViewModelSpecialInlinedSortedByDescendingClosure3<T> : Comparator<T> {
-    override fun compare(p0: T, p1: T) = compareValues((p1 as OpenDocumentData).residual, (p0 as OpenDocumentData).residual)
+    override fun compare(a: T, b: T) = compareValues((b as OpenDocumentData).residual, (a as OpenDocumentData).residual)
 }

@@ -7,5 +7,5 @@ import kotlin.comparisons.compareValues
  * Orders categories by code, ascending; a null code sorts first.
  */
 class OpenDocumentsViewModelUpdateStateInlinedSortedByClosure<T> : Comparator<T> {
-    override fun compare(p0: T, p1: T) = compareValues((p0 as OpenDocumentCategoryData).code, (p1 as OpenDocumentCategoryData).code)
+    override fun compare(a: T, b: T) = compareValues((a as OpenDocumentCategoryData).code, (b as OpenDocumentCategoryData).code)
 }

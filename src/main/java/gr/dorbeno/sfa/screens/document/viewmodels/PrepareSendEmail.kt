@@ -21,10 +21,10 @@ internal class PrepareSendEmail(
         var subject = ""
 
         emailAction?.run {
-            val session = model.resolveAction(this)
-            // A key missing from the session, or one with a null value, gives an empty string.
-            receiver = session[receiverStr]?.value.orEmpty()
-            subject = session[subjStr]?.value.orEmpty()
+            val resolved = model.resolveAction(this)
+            // A key missing from the resolved action, or one with a null value, gives an empty string.
+            receiver = resolved[receiverStr]?.value.orEmpty()
+            subject = resolved[subjStr]?.value.orEmpty()
 
             LogCat.log { "Send email to $receiver, subject: $subject" }
         }

@@ -11,7 +11,7 @@ internal class PrepareSendEmailChooser(
     private val receiver: String?,
     private val subject: String?
 ) : (Context) -> Intent {
-    override fun invoke(it: Context): Intent {
+    override fun invoke(context: Context): Intent {
         val emailIntent = Intent(Intent.ACTION_SEND).apply {
 
             // The same data is set both as the intent data and as EXTRA_STREAM.

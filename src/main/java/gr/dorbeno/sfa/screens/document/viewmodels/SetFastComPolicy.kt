@@ -14,10 +14,10 @@ class SetFastComPolicy(private val model: DocumentViewModel, private val data: C
         try {
             // Gathers the data off the main thread; run resumes here with the result before
             // showSelect posts the command.
-            val indata = withContext(Dispatchers.Default) {
+            val headerData = withContext(Dispatchers.Default) {
                 model.manager.gatherData(false)
             }
-            showSelect(indata)
+            showSelect(headerData)
         } catch (err: Throwable) {
             // Any failure, including a MessageThrowable for a missing field, is reported instead
             // of thrown to the caller.
@@ -29,7 +29,7 @@ class SetFastComPolicy(private val model: DocumentViewModel, private val data: C
     }
 
     // A missing value is thrown as a MessageThrowable naming the missing field
-    private fun showSelect(indata: CursorRow) {
+    private fun showSelect(headerData: CursorRow) {
 
         // Fields are read in argument order, so the first missing one is the one named in the
         // message; a null data fails on DocumentLineId.
@@ -37,10 +37,10 @@ class SetFastComPolicy(private val model: DocumentViewModel, private val data: C
             DocumentScreenCommand.ShowFastComPolicySelect(
                 data?.getString("DocumentLineId") ?: throw MessageThrowable("Δεν μπόρεσε να φορτωθεί τιμή για το %s", "DocumentLineId"),
                 data.getString("ItemId") ?: throw MessageThrowable("Δεν μπόρεσε να φορτωθεί τιμή για το %s", "ItemId"),
-                indata.getString("CompanyId") ?: throw MessageThrowable("Δεν μπόρεσε να φορτωθεί τιμή για το %s", "CompanyId"),
-                indata.getString("CustomerId") ?: throw MessageThrowable("Δεν μπόρεσε να φορτωθεί τιμή για το %s", "CustomerId"),
-                indata.getString("DocumentTypeId") ?: throw MessageThrowable("Δεν μπόρεσε να φορτωθεί τιμή για το %s", "DocumentTypeId"),
-                indata.getString("WarehouseId") ?: throw MessageThrowable("Δεν μπόρεσε να φορτωθεί τιμή για το %s", "WarehouseId")
+                headerData.getString("CompanyId") ?: throw MessageThrowable("Δεν μπόρεσε να φορτωθεί τιμή για το %s", "CompanyId"),
+                headerData.getString("CustomerId") ?: throw MessageThrowable("Δεν μπόρεσε να φορτωθεί τιμή για το %s", "CustomerId"),
+                headerData.getString("DocumentTypeId") ?: throw MessageThrowable("Δεν μπόρεσε να φορτωθεί τιμή για το %s", "DocumentTypeId"),
+                headerData.getString("WarehouseId") ?: throw MessageThrowable("Δεν μπόρεσε να φορτωθεί τιμή για το %s", "WarehouseId")
             )
         )
     }

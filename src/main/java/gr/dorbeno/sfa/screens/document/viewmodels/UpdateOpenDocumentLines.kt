@@ -4,8 +4,8 @@ import gr.dorbeno.sfa.documents.collection.CollectionManager
 import java.math.BigDecimal
 
 internal fun UpdateOpenDocumentLines(
-    m: CollectionManager, docs: Map<String, BigDecimal>, decimalPrecision: Int
+    collectionManager: CollectionManager, docs: Map<String, BigDecimal>, decimalPrecision: Int
 ) {
     // Rounding follows decimalPrecision, the same precision used when the lines were added.
-    m.updateLinesWithDocs(docs, decimalPrecision)
+    collectionManager.updateLinesWithDocs(docs, decimalPrecision)
 }
