@@ -75,7 +75,7 @@ abstract class CoreService<T> : Service(), CoroutineScope {
             }
         }
         //Create the notification with said channel
-        val notification: Notification = NotificationCompat.Builder(ctx, channel)
+        return NotificationCompat.Builder(ctx, channel)
             .setPriority(NotificationCompat.PRIORITY_HIGH)
             .setCategory(NotificationCompat.CATEGORY_SERVICE)
             .setSmallIcon(icon)
@@ -99,7 +99,6 @@ abstract class CoreService<T> : Service(), CoroutineScope {
                     setProgress(100, progress.coerceAtMost(100), false)
                 }
             }.build()
-        return notification
     }
 
 }

@@ -48,7 +48,7 @@ internal class SyncProgressAdapter(private val retryListener: ((UUID) -> Unit)?)
                 more.contains(it.sectionId) -> visibleItems.add(it)
                 // A child stays visible while its section header reports Working, so progress is
                 // never hidden mid-sync.
-                items.firstOrNull { n -> n.id == it.sectionId }?.status == SyncJobStatus.Working ->
+                items.firstOrNull { header -> header.id == it.sectionId }?.status == SyncJobStatus.Working ->
                     visibleItems.add(it)
                 // Failed children stay visible even in a collapsed, idle section so the retry icon
                 // can be reached.
@@ -181,8 +181,7 @@ internal class SyncProgressAdapter(private val retryListener: ((UUID) -> Unit)?)
             // cleared so a reused holder shows no old message.
             if (progress.status == SyncJobStatus.Error && more) {
                 error.visibility = View.VISIBLE
-                val msg = "${progress.error} :\n ${progress.error?.cause?.message}"
-                error.text = msg
+                error.text = "${progress.error} :\n ${progress.error?.cause?.message}"
             } else {
                 error.visibility = View.GONE
                 error.text = ""

@@ -5,7 +5,6 @@ import androidx.core.os.bundleOf
 import gr.dorbeno.sfa.R
 import gr.dorbeno.sfa.data.Result
 import gr.dorbeno.sfa.data.api.entities.GalaxyEntity
-import gr.dorbeno.sfa.data.db.Database
 import gr.dorbeno.sfa.data.db.Transaction
 import gr.dorbeno.sfa.data.repos.ServiceRepository
 import gr.dorbeno.sfa.data.repos.entities.DataImportResult
@@ -371,7 +370,7 @@ class SyncServiceWorker(
             jobs.add(cleanupJob.copy(id = UUID.randomUUID()))
 
             reportSuccess(job)
-            finishedWork(job as SyncChild)
+            finishedWork(job)
 
         } catch (e: Throwable) {
             reportThrowableError(job, e)
@@ -421,10 +420,10 @@ class SyncServiceWorker(
 
                 val importResult =
                         if (!repo.getStreamDataToDb()) {
-                            repo.saveStrean(stream, fileName).getOrThrow
-                            repo.importSyncFile(job.table, fileName, importTransaction as Database, ignore.ignored).getOrThrow
+                            repo.saveStream(stream, fileName).getOrThrow
+                            repo.importSyncFile(job.table, fileName, importTransaction, ignore.ignored).getOrThrow
                         } else {
-                            repo.importSyncStream(job.table, stream, importTransaction as Database, ignore.ignored).getOrThrow
+                            repo.importSyncStream(job.table, stream, importTransaction, ignore.ignored).getOrThrow
                         }
 
 
@@ -445,7 +444,7 @@ class SyncServiceWorker(
             }
 
             reportSuccess(job)
-            finishedWork(job as SyncChild)
+            finishedWork(job)
 
         } catch (e: Throwable) {
             reportThrowableError(job, e)
@@ -466,7 +465,7 @@ class SyncServiceWorker(
         }
 
         reportSuccess(job)
-        finishedWork(job as SyncChild)
+        finishedWork(job)
     }
 
     /**
@@ -498,7 +497,7 @@ class SyncServiceWorker(
         transaction = startResponse.value
 
         reportSuccess(job)
-        finishedWork(job as SyncChild)
+        finishedWork(job)
     }
 
     /**
@@ -523,7 +522,7 @@ class SyncServiceWorker(
             }
 
             reportSuccess(job)
-            finishedWork(job as SyncChild)
+            finishedWork(job)
         } catch (e: Throwable) {
             reportThrowableError(job, e)
         }
@@ -542,7 +541,7 @@ class SyncServiceWorker(
         }
 
         reportSuccess(job)
-        finishedWork(job as SyncChild)
+        finishedWork(job)
     }
 
     /**
@@ -560,12 +559,10 @@ class SyncServiceWorker(
                 throw Throwable(app.getString(R.string.cannot_read_database))
             }
 
-            val finalizeResponse = repo.finishImport(transaction)
-
-            finalizeResponse.getOrThrow
+            repo.finishImport(transaction).getOrThrow
 
             reportSuccess(job)
-            finishedWork(job as SyncChild)
+            finishedWork(job)
         } catch (e: Throwable) {
             reportThrowableError(job, e)
         }
@@ -585,7 +582,7 @@ class SyncServiceWorker(
         }
 
         reportSuccess(job)
-        finishedWork(job as SyncChild)
+        finishedWork(job)
     }
 
     //////////////////////////////////
@@ -678,7 +675,7 @@ class SyncServiceWorker(
         // The progress list is flat: each group row is followed directly by its children's rows.
         val progress = jobs.flatMap {
             if (it is SyncGroup) {
-                mutableListOf(it.toProgress()) + it.children.map { i -> i.toProgress() }
+                mutableListOf(it.toProgress()) + it.children.map { child -> child.toProgress() }
             } else {
                 mutableListOf(it.toProgress())
             }

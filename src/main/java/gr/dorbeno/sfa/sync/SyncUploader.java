@@ -240,7 +240,7 @@ public class SyncUploader implements SyncJob.JobProcessListener {
         if (!mShowUI) {
             ArrayList<SyncJob> jobs = getJobInfos();
             int errors = 0, finished = 0;
-            String lErrorMessage = null;
+            String lastErrorMessage = null;
             ArrayList<String> insertedRecordIds = new ArrayList<>();
             ArrayList<String> failedRecordIds = new ArrayList<>();
 
@@ -249,7 +249,7 @@ public class SyncUploader implements SyncJob.JobProcessListener {
                 // from the last failing job.
                 if (job.getHasError()) {
                     errors++;
-                    lErrorMessage = job.getMessage();
+                    lastErrorMessage = job.getMessage();
                     if (job instanceof UploadEntityJob) {
                         String jobFailedRecordsString = ((UploadEntityJob) job).getJobResult();
                         // Only failing jobs that return a non-null result add entries, so the list
@@ -264,7 +264,7 @@ public class SyncUploader implements SyncJob.JobProcessListener {
             }
             if (mListener != null) {
                 if (errors > 0) {
-                    mListener.onUploadError(lErrorMessage, failedRecordIds);
+                    mListener.onUploadError(lastErrorMessage, failedRecordIds);
                 } else if (finished == jobs.size()) {
                     mListener.onUploadSuccess(insertedRecordIds);
                 }

@@ -52,7 +52,7 @@ public class ListDataLoader {
 
         // The limited query is tried only when tryLimitQuery is set and the list has not been
         // scrolled to position 200 or beyond; a deeper scroll position needs the full result.
-        final QueryParts finalLimitedQuery = tryLimitQuery ? (mAdapter == null || mAdapter.getLastScrollPosition() < 200 ? query.getLimitedQuery() : null) : null;
+        final QueryParts finalLimitedQuery = tryLimitQuery ? (mAdapter == null || mAdapter.getLastScrollPosition() < QueryParts.QUERY_PERFORMANCE_LIMIT ? query.getLimitedQuery() : null) : null;
         mAsyncCaller = AsyncUtils.delay(new AsyncUtils.AsyncListener() {
 
             private DBCursorConnection mCursorConnection;
@@ -74,7 +74,7 @@ public class ListDataLoader {
                             // Exactly 200 rows from the limited query means more rows may exist,
                             // so the connection is marked as limited; fewer rows means the result
                             // was already complete.
-                            if (finalLimitedQuery != null && count == 200) {
+                            if (finalLimitedQuery != null && count == QueryParts.QUERY_PERFORMANCE_LIMIT) {
                                 mCursorConnection.setLimitApplied();
                             }
                         }

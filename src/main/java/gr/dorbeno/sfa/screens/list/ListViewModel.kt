@@ -301,8 +301,8 @@ class ListViewModel(
                 LogCat.log { "Image resized from ${bitmap.width}x${bitmap.height} to ${dims[0]}x${dims[1]}" }
             }
             command.postValue(ShowFileInputDialog(fileName!!, toSend))
-        } catch (r: Throwable) {
-            reportError(r)
+        } catch (e: Throwable) {
+            reportError(e)
         }
     }
 
@@ -318,8 +318,7 @@ class ListViewModel(
                 setLoading(true)
                 // This needs uploadFile or cameraUpload to have run first. Otherwise the !! throws
                 // and the message is reported as an error.
-                val upload = repo.sendRelatedDocumentToServer(relatedDocumentEntityName!!, uri, newName, description, relatedDocumentEntityId!!, tagId)
-                upload.getOrThrow
+                repo.sendRelatedDocumentToServer(relatedDocumentEntityName!!, uri, newName, description, relatedDocumentEntityId!!, tagId).getOrThrow
                 showToast(getString("Το αρχείο στάλθηκε επιτυχώς"))
                 // The local copy is deleted only after the upload succeeded, so a failed send
                 // keeps it for a retry.
@@ -339,8 +338,7 @@ class ListViewModel(
                 // The document record is fetched before the download and before the view, and a
                 // failure there stops the rest.
                 repo.fetchRelatedDocument(fileId).getOrThrow
-                val download = repo.downloadRelatedDocument(fileId)
-                val downloadedFileName = download.getOrThrow
+                val downloadedFileName = repo.downloadRelatedDocument(fileId).getOrThrow
                 showToast(getString("Η λήψη του %s ολοκληρώθηκε", downloadedFileName))
             } catch (e: Throwable) {
                 reportError(e)

@@ -34,10 +34,10 @@ internal suspend fun ListViewModel.startTransformJob(action: ContextAction, adap
 
             // Expected and Transform quantities are scaled to the row's muDecimals.
             val expected = dataAtPosition.getBigDecimal("Expected", decimals)
-            val qty1a = dataAtPosition.getBigDecimal("Transform", decimals)
+            val selectedQty = dataAtPosition.getBigDecimal("Transform", decimals)
             val isService = dataAtPosition.getInt("isService") == 1
 
-            transformItems.add(TransformLine(lineId, companyItemId, expected, qty1a, isService))
+            transformItems.add(TransformLine(lineId, companyItemId, expected, selectedQty, isService))
         }
 
         command.postValue(ScreenCommand.ShowProgress(getString("Αρχικοποίηση..."), 0))
@@ -55,8 +55,6 @@ internal suspend fun ListViewModel.startTransformJob(action: ContextAction, adap
         currentModule = null
         delay(200L)
 
-        val newAction: ContextAction?
-
         val data = reply.getOrNull()
         if (reply.hasError) {
             throw reply.error
@@ -68,8 +66,7 @@ internal suspend fun ListViewModel.startTransformJob(action: ContextAction, adap
             showWarning("Η διαδικασία ελέγχου σταμάτησε από τον χρήστη, το έγγραφο θα συνεχίσει να μετασχηματίζεται, επιλέξτε ξανά το έγγραφο για να δείτε τα αποτελέσματα")
             return
         } else {
-            newAction = data.action
-            command.postValue(ScreenCommand.ExecuteAction(newAction, null))
+            command.postValue(ScreenCommand.ExecuteAction(data.action, null))
         }
     } catch (error: MessageThrowable) {
         showWarning(error.message)

@@ -124,8 +124,8 @@ public class SearchDialogFragment extends DialogFragment {
 
         // The neutral click listener is set after showing because a listener passed to the builder
         // closes the dialog; this one clears filters and keeps it open.
-        dialog.setOnShowListener(dialog1 -> {
-            ((AlertDialog) dialog1).getButton(DialogInterface.BUTTON_NEUTRAL).setOnClickListener(v -> {
+        dialog.setOnShowListener(shownDialog -> {
+            ((AlertDialog) shownDialog).getButton(DialogInterface.BUTTON_NEUTRAL).setOnClickListener(v -> {
                 clearFilters();
 
             });

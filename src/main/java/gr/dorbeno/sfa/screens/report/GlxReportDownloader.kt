@@ -69,11 +69,11 @@ class GlxReportDownloader(internal val command: ReportCommand,
 
         // Set before the fetch, so a failed load still leaves currentPage on the requested page.
         currentPage = page
-        val r = dm.getReportPage(info!!.uri, currentPage).getOrThrow
+        val reportPage = dm.getReportPage(info!!.uri, currentPage).getOrThrow
         // The whole report is also kept as a PDF in the cache, named after the document.
         dm.downloadReport(info!!.uri, "${info!!.documentId}.pdf")
 
-        withContext(AppDispatchers.UI, GlxReportDownloaderLoadReportPageClosure3(this, r))
+        withContext(AppDispatchers.UI, GlxReportDownloaderLoadReportPageClosure3(this, reportPage))
     }
 
     /**

@@ -7,10 +7,10 @@ import kotlinx.coroutines.CoroutineScope
  * nowhere.
  */
 internal class GlxReportDownloaderDownloadClosure1x2(private val closure: GlxReportDownloaderDownloadClosure,
-                                                     private val t: Throwable) :
+                                                     private val error: Throwable) :
     suspend (CoroutineScope) -> Unit? {
 
     override suspend fun invoke(scope: CoroutineScope): Unit? {
-        return closure.downloader.mListener?.onReportError(t)
+        return closure.downloader.mListener?.onReportError(error)
     }
 }

@@ -96,7 +96,7 @@ class ReportViewModel(application: Application, repo: ReportRepository, dispatch
                 showWarning(getString(R.string.empty_email))
             }
             else{
-                val mailstr = mail.value[0]["Email"] as String?
+                val mailstr = mail.value[0]["Email"]
                 if(mailstr.isNullOrBlank()){
                     showWarning(getString(R.string.empty_email))
                     return@launch
@@ -176,14 +176,14 @@ class ReportViewModel(application: Application, repo: ReportRepository, dispatch
 
     // Reverses the order of the date parts and joins them with the new delimiter
     private fun processDateForUser(date: String, delim: String, demandedDelim: String): String {
-        val datearr = date.split(delim)
-        var tmpRes = ""
-        datearr.indices.reversed().forEach{
-            tmpRes += datearr[it]
+        val dateParts = date.split(delim)
+        var result = ""
+        dateParts.indices.reversed().forEach{
+            result += dateParts[it]
             if(it > 0)
-                tmpRes += demandedDelim
+                result += demandedDelim
         }
-        return tmpRes
+        return result
     }
 
     /**

@@ -64,7 +64,7 @@ public class PlanFromShelvesActivity extends BaseActivity {
     }
 
     /**
-     * Adds one box per shelf at its sections. Needs putSelves to have run first, because it reads
+     * Adds one box per shelf at its sections. Needs putShelves to have run first, because it reads
      * verticalShelfPositions and mRelativeLayout.
      */
     private void putItems(int width, int numberOfShelves) {
@@ -119,7 +119,7 @@ public class PlanFromShelvesActivity extends BaseActivity {
             });
             RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
                     RelativeLayout.LayoutParams.MATCH_PARENT);
-            layoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
+            layoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
 
             // Taking off the same 30 px keeps the box clear of the shelf front beneath it.
             layoutParams.height = heightPerShelf - 30;
@@ -135,7 +135,7 @@ public class PlanFromShelvesActivity extends BaseActivity {
      * Lays out one shelf front every ind pixels and records where each one sits. The first front
      * sits at ind, not 0, so each slot's item area lies above its front.
      */
-    private void putSelves(int ind, int numberOfShelves) {
+    private void putShelves(int ind, int numberOfShelves) {
         verticalShelfPositions = new int[numberOfShelves];
         int acum = 0;
         mRelativeLayout = findViewById(R.id.selves_relative_layout);
@@ -147,7 +147,7 @@ public class PlanFromShelvesActivity extends BaseActivity {
             shelf.setBackground(ContextExtKt.getDrawableResource(this, R.drawable.shelf_front));
             RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
                     RelativeLayout.LayoutParams.WRAP_CONTENT);
-            layoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
+            layoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
             layoutParams.height = 30;
             layoutParams.topMargin = acum;
             mRelativeLayout.addView(shelf, layoutParams);
@@ -204,9 +204,9 @@ public class PlanFromShelvesActivity extends BaseActivity {
             String itemID = shelfInfo.getItemID();
             // The shortfall is spliced into the SQL text as a literal column named quantity, so
             // the stored row carries it.
-            Float q = NumberExtKt.floatFromObject(shelfInfo.getQuantity() - shelfInfo.getExistingQuantity());
+            Float shortfall = NumberExtKt.floatFromObject(shelfInfo.getQuantity() - shelfInfo.getExistingQuantity());
             query = "select i.ItemId as ItemId , i.Code as Code , i.Description as Description , " +
-                    "i.WholeSalePrice as price , i.Discount as discount , " + q + " quantity, *\n" +
+                    "i.WholeSalePrice as price , i.Discount as discount , " + shortfall + " quantity, *\n" +
                     "        from Items i where ItemId = ?";
 
             cur = db.rawQuery(query, new String[]{String.valueOf(itemID)});
@@ -214,8 +214,8 @@ public class PlanFromShelvesActivity extends BaseActivity {
             // from an empty cursor.
             cur.moveToFirst();
 
-            if (q > 0) {
-                myStore.setQuantity(CursorUtils.getRow(cur), q);
+            if (shortfall > 0) {
+                myStore.setQuantity(CursorUtils.getRow(cur), shortfall);
             } else if (myStore.getItem(itemID) != null) {
                 myStore.setQuantity(CursorUtils.getRow(cur), 0f);
             }
@@ -245,8 +245,7 @@ public class PlanFromShelvesActivity extends BaseActivity {
         mainDBHelper.close();
 
         if (myStore.getItem(itemID) != null) {
-            Float q = myStore.getQuantity(CursorUtils.getRow(cur));
-            return q;
+            return myStore.getQuantity(CursorUtils.getRow(cur));
         }
 
         return 0;
@@ -338,7 +337,7 @@ public class PlanFromShelvesActivity extends BaseActivity {
         // shelves.
         int height = displayMetrics.heightPixels - 300;
         heightPerShelf = height / sizePerShelf.length;
-        putSelves(heightPerShelf, sizePerShelf.length);
+        putShelves(heightPerShelf, sizePerShelf.length);
         putItems(displayMetrics.widthPixels, sizePerShelf.length);
     }
 

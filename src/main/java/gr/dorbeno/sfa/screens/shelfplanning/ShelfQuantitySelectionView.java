@@ -17,14 +17,14 @@ public class ShelfQuantitySelectionView extends RelativeLayout {
     EditText existingFacesNum, priceNum, existingQuantityNum;
 
     /**
-     * pf is the target faces, ef the existing faces, id the item id and q the existing quantity.
+     * id is the item id.
      */
-    public ShelfQuantitySelectionView(Context context, int pf, int ef, String id, int q, double price) {
+    public ShelfQuantitySelectionView(Context context, int targetFaceCount, int existingFaceCount, String id, int existingQuantityCount, double price) {
         super(context);
-        initialize(context, pf, ef, id, q, price);
+        initialize(context, targetFaceCount, existingFaceCount, id, existingQuantityCount, price);
     }
 
-    private void initialize(Context context, int pf, int ef, String id, int q, double price) {
+    private void initialize(Context context, int targetFaceCount, int existingFaceCount, String id, int existingQuantityCount, double price) {
         inflate(getContext(), R.layout.shelf_quantity_selection, this);
         TextView itemID = findViewById(R.id.itemID);
         TextView targetFaces = findViewById(R.id.target_faces);
@@ -42,10 +42,10 @@ public class ShelfQuantitySelectionView extends RelativeLayout {
         existingQuantity.setText(Localization.INSTANCE.translate("Ποσότητα"));
 
         //Fill with data
-        existingFacesNum.setText(String.valueOf(ef));
+        existingFacesNum.setText(String.valueOf(existingFaceCount));
         priceNum.setText(String.valueOf(price));
-        targetFacesNum.setText(String.valueOf(pf));
-        existingQuantityNum.setText(String.valueOf(q));
+        targetFacesNum.setText(String.valueOf(targetFaceCount));
+        existingQuantityNum.setText(String.valueOf(existingQuantityCount));
         itemID.setText(id);
     }
 

@@ -28,8 +28,8 @@ public class TaskInfoActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.fragment_task_info);
-        mNextCard = (RelativeLayout) findViewById(R.id.task_info_card);
-        mOrderButton = (Button) findViewById(R.id.taskinfo_button_order);
+        mNextCard = findViewById(R.id.task_info_card);
+        mOrderButton = findViewById(R.id.taskinfo_button_order);
         mOrderButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -56,11 +56,11 @@ public class TaskInfoActivity extends BaseActivity {
 
     }
 
-    private void showNextAppointmentInfo(Appointment small) {
-        ((TextView) mNextCard.findViewById(R.id.task_card_company_text)).setText(small.company);
-        ((TextView) mNextCard.findViewById(R.id.task_card_person_text)).setText(small.person);
-        ((TextView) mNextCard.findViewById(R.id.task_card_start_date)).setText(small.getStart());
-        mNextCard.findViewById(R.id.task_card_color_view).setBackgroundColor(small.getColor(this));
+    private void showNextAppointmentInfo(Appointment appointment) {
+        ((TextView) mNextCard.findViewById(R.id.task_card_company_text)).setText(appointment.company);
+        ((TextView) mNextCard.findViewById(R.id.task_card_person_text)).setText(appointment.person);
+        ((TextView) mNextCard.findViewById(R.id.task_card_start_date)).setText(appointment.getStart());
+        mNextCard.findViewById(R.id.task_card_color_view).setBackgroundColor(appointment.getColor(this));
     }
 
     @Override

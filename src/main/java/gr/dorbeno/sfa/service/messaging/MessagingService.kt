@@ -97,25 +97,25 @@ class MessagingService : FirebaseMessagingService() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Create the NotificationChannel
             val nameCompanyWideNotification = getString(R.string.company_wide_notification_channel_name)
-            val description2CompanyWideNotification = getString(R.string.company_wide_notification_channel_id)
+            val idCompanyWideNotification = getString(R.string.company_wide_notification_channel_id)
             var importance = NotificationManager.IMPORTANCE_DEFAULT
             // The channel id comes from a string resource, so renaming that resource creates a new
             // channel and leaves the old one behind.
-            val mChannelCompanyWideNotification = NotificationChannel(description2CompanyWideNotification, nameCompanyWideNotification, importance)
+            val mChannelCompanyWideNotification = NotificationChannel(idCompanyWideNotification, nameCompanyWideNotification, importance)
             mChannelCompanyWideNotification.enableLights(true)
             mChannelCompanyWideNotification.lockscreenVisibility = Notification.VISIBILITY_PRIVATE
 
             val nameNormalNotification = getString(R.string.targeted_notification_notification_channel_name)
-            val description2NormalNotification = getString(R.string.targeted_notification_notification_channel_id)
+            val idNormalNotification = getString(R.string.targeted_notification_notification_channel_id)
             importance = NotificationManager.IMPORTANCE_DEFAULT
-            val mChannelNormalNotification = NotificationChannel(description2NormalNotification, nameNormalNotification, importance)
+            val mChannelNormalNotification = NotificationChannel(idNormalNotification, nameNormalNotification, importance)
             mChannelNormalNotification.enableLights(true)
             mChannelNormalNotification.lockscreenVisibility = Notification.VISIBILITY_PRIVATE
 
             val nameLegacyNotification = getString(R.string.general_notification_notification_channel_name)
-            val description2LegacyNotification = getString(R.string.general_notification_notification_channel_id)
+            val idLegacyNotification = getString(R.string.general_notification_notification_channel_id)
             importance = NotificationManager.IMPORTANCE_DEFAULT
-            val mChannelLegacyNotification = NotificationChannel(description2LegacyNotification, nameLegacyNotification, importance)
+            val mChannelLegacyNotification = NotificationChannel(idLegacyNotification, nameLegacyNotification, importance)
             mChannelLegacyNotification.enableLights(true)
             mChannelLegacyNotification.lockscreenVisibility = Notification.VISIBILITY_PRIVATE
 

@@ -84,8 +84,7 @@ object SyncCommunications {
 
         val workManager = WorkManager.getInstance(context)
 
-        val future = workManager.getWorkInfosForUniqueWork(DOWNLOAD_SYNC_NAME)
-        val workInfo = future.get()
+        val workInfo = workManager.getWorkInfosForUniqueWork(DOWNLOAD_SYNC_NAME).get()
 
 
         // Set a tag with the hashcode of the entities to be downloaded, to associate the running work to the current entities selected
@@ -109,9 +108,9 @@ object SyncCommunications {
          * ':', '|' or ','. For example, group "A", selected, with entities x and y gives
          * "A:1:x,y".
          */
-        val string = entities.joinToString("|") { "${it.group}:${if (it.selected) "1" else "0"}:${it.entities.joinToString(",")}" }
+        val encodedEntities = entities.joinToString("|") { "${it.group}:${if (it.selected) "1" else "0"}:${it.entities.joinToString(",")}" }
         val data =
-            Data.Builder().put("entities", string).build()
+            Data.Builder().put("entities", encodedEntities).build()
 
         val oneTimeWorkRequest = OneTimeWorkRequest.Builder(SyncDownloadWorker::class.java)
             .setInputData(data)

@@ -38,16 +38,16 @@ class SyncProgressAdapter(private val retryListener: ((UUID) -> Unit)?) :
    // Items inside a section are shown when the section is expanded, the section is working, or the item failed
    private fun updateVisibleItems() {
       visibleItems.clear()
-      items.forEach { p ->
-         if (p.sectionId == null) visibleItems.add(p)
+      items.forEach { item ->
+         if (item.sectionId == null) visibleItems.add(item)
          else {
-            if (more.contains(p.sectionId)) visibleItems.add(p)
+            if (more.contains(item.sectionId)) visibleItems.add(item)
             else {
                // The section header is looked up by matching its id against the child's sectionId;
                // a child whose section is absent is shown only if it failed.
-               val found = items.firstOrNull { it.id == p.sectionId }
-               if (found?.status == SyncJobStatus.Working) visibleItems.add(p)
-               else if (p.status == SyncJobStatus.Error) visibleItems.add(p)
+               val found = items.firstOrNull { it.id == item.sectionId }
+               if (found?.status == SyncJobStatus.Working) visibleItems.add(item)
+               else if (item.status == SyncJobStatus.Error) visibleItems.add(item)
             }
          }
       }

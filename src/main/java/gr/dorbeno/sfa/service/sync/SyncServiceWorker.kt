@@ -177,8 +177,8 @@ class SyncServiceWorker(
             // A group's children are all sent at once so the worker pool downloads them in
             // parallel. Any other job is sent alone, so jobs outside groups run strictly in order.
             when (val nextJob = jobs[index + 1]) {
-                is SyncGroup -> for (i in nextJob.children) {
-                    jobChannel.send(i)
+                is SyncGroup -> for (child in nextJob.children) {
+                    jobChannel.send(child)
                 }
 
                 else -> jobChannel.send(nextJob)
@@ -484,13 +484,13 @@ class SyncServiceWorker(
             return
         }
         reportProgressUpdate(job, app.getString(R.string.initializing), 50)
-        val attResponse = repo.startImport()
-        if (attResponse.hasError) {
-            reportResponseError(job, attResponse)
+        val startResponse = repo.startImport()
+        if (startResponse.hasError) {
+            reportResponseError(job, startResponse)
             return
         }
         // The transaction is shared by every download and by finalizeDatabase.
-        transaction = attResponse.value
+        transaction = startResponse.value
 
         reportSuccess(job)
         finishedWork(job)
@@ -569,11 +569,11 @@ class SyncServiceWorker(
         finishedWork(job)
     }
 
-    private suspend fun reportWorking(job: SyncJob, working: String) {
+    private suspend fun reportWorking(job: SyncJob, message: String) {
         job.status = SyncJobStatus.Working
         job.started = System.currentTimeMillis()
         job.progress = 0
-        job.description = working
+        job.description = message
         reportProgress()
     }
 

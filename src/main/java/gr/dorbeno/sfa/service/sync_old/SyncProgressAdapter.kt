@@ -61,10 +61,10 @@ class SyncProgressAdapter(private val retryListener: ((UUID) -> Unit)?) :
             } else {
 
                 // The parent is looked up by id in the full list, not the visible one. If no
-                // parent is found, section is null and only failed children show.
-                val section = items.find { it.id == progress.sectionId }?.status
+                // parent is found, sectionStatus is null and only failed children show.
+                val sectionStatus = items.find { it.id == progress.sectionId }?.status
 
-                if (section == SyncJobStatus.Working) {
+                if (sectionStatus == SyncJobStatus.Working) {
                     visibleItems.add(progress)
                 } else if (progress.status == SyncJobStatus.Error) {
                     visibleItems.add(progress)
@@ -189,7 +189,7 @@ class SyncProgressAdapter(private val retryListener: ((UUID) -> Unit)?) :
                 currentResId = resId
                 val drawable = status.drawable
                 if (drawable is Animatable) {
-                    (drawable as Animatable).start()
+                    drawable.start()
                 }
             }
 
@@ -280,7 +280,7 @@ class SyncProgressAdapter(private val retryListener: ((UUID) -> Unit)?) :
                 currentResId = resId
                 val drawable = status.drawable
                 if (drawable is Animatable) {
-                    (drawable as Animatable).start()
+                    drawable.start()
                 }
             }
         }

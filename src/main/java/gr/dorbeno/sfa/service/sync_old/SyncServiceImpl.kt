@@ -128,7 +128,7 @@ class SyncServiceImpl : Service(), SyncService {
             dbDispatcher: CoroutineDispatcher
     ): SyncServiceWorker {
         val db = DBManagerImpl(app, dbDispatcher)
-        val file = FileManager(app.applicationContext, app.filesDir)
+        val fileManager = FileManager(app.applicationContext, app.filesDir)
         val preferences = AppPreferences(app.applicationContext)
 
         val hostSelectionInterceptor = HostSelectionInterceptor { preferences.serverUrl }
@@ -136,7 +136,7 @@ class SyncServiceImpl : Service(), SyncService {
         val client = AppClient(hostSelectionInterceptor, timeoutInterceptor)
 
         // The repository works on the database file named by DB_NAME.
-        val repository = SyncServiceRepository(app, db, file, preferences, client, DB_NAME)
+        val repository = SyncServiceRepository(app, db, fileManager, preferences, client, DB_NAME)
 
         return SyncServiceWorker(
                 app,

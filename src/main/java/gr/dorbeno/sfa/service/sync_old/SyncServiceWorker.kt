@@ -5,7 +5,6 @@ import androidx.core.os.bundleOf
 import gr.dorbeno.sfa.data.Result
 import gr.dorbeno.sfa.data.api.entities.GalaxyEntity
 import gr.dorbeno.sfa.data.db.Transaction
-import gr.dorbeno.sfa.data.repos.AppRepository
 import gr.dorbeno.sfa.data.repos.SyncServiceRepository
 import gr.dorbeno.sfa.data.repos.entities.DataImportResult
 import gr.dorbeno.sfa.modules.translations.Translator
@@ -82,10 +81,10 @@ class SyncServiceWorker(private val app: Application,
             // Top-level jobs are matched first, excluding groups themselves. Then group children
             // are searched, so retrying a group id does nothing and only its individual children
             // can be resent.
-            val j = jobs.firstOrNull { it.id == id && it !is SyncGroup }
+            val job = jobs.firstOrNull { it.id == id && it !is SyncGroup }
                     ?: jobs.filterIsInstance<SyncGroup>().flatMap { it.children }.firstOrNull { it.id == id }
                     ?: return@launch
-            jobChannel.send(j)
+            jobChannel.send(job)
         }
     }
 
@@ -126,12 +125,12 @@ class SyncServiceWorker(private val app: Application,
             !(job.parent != null &&
                 (job.parent!!.status != SyncJobStatus.Finished || job.parent!!.finished.getAndSet(true)))) {
 
-            val job1 = job.parent ?: job
+            val finishedJob = job.parent ?: job
 
             // Reaching the last top-level job ends the run: the summary is built from the
             // collected page results, the list is emptied and an empty progress list is pushed to
             // the client before finishSignal.
-            if (job1 == jobs.last()) {
+            if (finishedJob == jobs.last()) {
                 repo.syncFinished(true)
                 repo.buildSummary(results)
                 results.clear()
@@ -148,7 +147,7 @@ class SyncServiceWorker(private val app: Application,
             } else {
                 // Advances to the job right after the one just finished. A group is fanned out by
                 // sending every child, so its downloads run on as many workers as are free.
-                val nextJob = jobs[jobs.indexOf(job1) + 1]
+                val nextJob = jobs[jobs.indexOf(finishedJob) + 1]
                 if (nextJob is SyncGroup) nextJob.children.forEach { jobChannel.send(it) }
                 else jobChannel.send(nextJob)
             }
@@ -359,8 +358,8 @@ class SyncServiceWorker(private val app: Application,
             val response = repo.connectToProfile(job.id)
             if (response.hasError) return reportResponseError(job, response)
 
-            val response2 = repo.downloadConfig()
-            if (response2.hasError) return reportResponseError(job, response2)
+            val configResponse = repo.downloadConfig()
+            if (configResponse.hasError) return reportResponseError(job, configResponse)
 
             reportSuccess(job)
             finishedWork(job)
@@ -393,8 +392,7 @@ class SyncServiceWorker(private val app: Application,
             reportWorking(job, "")
             val trans = transaction
                     ?: throw MessageThrowable(translator.translate("\u03a5\u03c0\u03ae\u03c1\u03be\u03b5 \u03c0\u03c1\u03cc\u03b2\u03bb\u03b7\u03bc\u03b1 \u03ba\u03b1\u03c4\u03ac \u03c4\u03b7\u03bd \u03b1\u03bd\u03ac\u03b3\u03bd\u03c9\u03c3\u03b7 \u03b1\u03c0\u03cc \u03c4\u03b7 \u03b2\u03ac\u03c3\u03b7 \u03b4\u03b5\u03b4\u03bf\u03bc\u03ad\u03bd\u03c9\u03bd"))
-            val res = repo.finishImport(trans)
-            res.getOrThrow
+            repo.finishImport(trans).getOrThrow
             reportSuccess(job)
             finishedWork(job)
         } catch (ex: Throwable) {
@@ -434,7 +432,7 @@ class SyncServiceWorker(private val app: Application,
 
     private suspend fun reportResponseError(job: SyncJob, response: Result<*>) {
         if (!response.hasError) return
-        (repo as AppRepository).logError(response.error)
+        repo.logError(response.error)
         job.status = SyncJobStatus.Error
         // The underlying cause is stored when there is one, and the job's Error status blocks
         // finishedWork from advancing.
@@ -444,7 +442,7 @@ class SyncServiceWorker(private val app: Application,
     }
 
     private suspend fun reportThrowableError(job: SyncJob, error: Throwable) {
-        (repo as AppRepository).logError(error)
+        repo.logError(error)
         job.status = SyncJobStatus.Error
         job.error = error.cause ?: error
         job.description = error.message ?: translator.translate("\u03a3\u03c6\u03ac\u03bb\u03bc\u03b1")
@@ -463,8 +461,8 @@ class SyncServiceWorker(private val app: Application,
 
     private suspend fun reportProgress() {
         // TODO : maybe limit how often updates are sent (atm this may be called too many times)
-        val prg = jobs.flatMap { if (it is SyncGroup) listOf(it.toProgress()) + it.children.map { it.toProgress() } else listOf(it.toProgress()) }
-        withContext(Dispatchers.Main) { client?.updateProgress(prg) }
+        val progress = jobs.flatMap { if (it is SyncGroup) listOf(it.toProgress()) + it.children.map { it.toProgress() } else listOf(it.toProgress()) }
+        withContext(Dispatchers.Main) { client?.updateProgress(progress) }
     }
 
     // private helper methods

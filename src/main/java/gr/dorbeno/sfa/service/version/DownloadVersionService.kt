@@ -126,8 +126,7 @@ class DownloadVersionService: CoreService<DownloadVersionState>() {
             action = COMMUNICATION_INTENT
             putExtra(STATE, state)
         }.also {
-            val notification = serviceNotification(state)
-            notificationManager.notify(FOREGROUND_ID, notification)
+            notificationManager.notify(FOREGROUND_ID, serviceNotification(state))
         }.let { broadcastManager.sendBroadcast(it) }
     }
 
@@ -140,8 +139,8 @@ class DownloadVersionService: CoreService<DownloadVersionState>() {
     private fun buildWorker(): DownloadVersionWorker {
         // A single thread gives the database manager one dispatcher, so its work runs one task at
         // a time.
-        val service = Executors.newSingleThreadExecutor()
-        val dispatcher = service.asCoroutineDispatcher()
+        val executor = Executors.newSingleThreadExecutor()
+        val dispatcher = executor.asCoroutineDispatcher()
 
         val prefs = AppPreferences(applicationContext)
 

@@ -18,14 +18,14 @@ class DownloadVersionWorker(
      */
     fun startDownload() {
         parent.started()
-        workJob = parent.launch { downloadCustomizations() }
+        workJob = parent.launch { downloadVersion() }
     }
 
     fun cancelDownload() {
         workJob?.cancel()
     }
 
-    private suspend fun downloadCustomizations() {
+    private suspend fun downloadVersion() {
         try {
             parent.sendState(DownloadVersionState.Downloading(0))
 

@@ -132,8 +132,7 @@ class DataCollector(private val tableName: String) {
                     db.rawQuery(rootQuery, null).use { cursor ->
                         if (cursor != null && cursor.moveToFirst()) {
                             do {
-                                val entityObject: CursorRow = CursorUtils.getRow(cursor)
-                                rows.add(entityObject)
+                                rows.add(CursorUtils.getRow(cursor))
                             } while (cursor.moveToNext())
                         }
                     }
@@ -190,8 +189,8 @@ class DataCollector(private val tableName: String) {
                     /* get main table row as json object */
                     val jsonRecord = row.jsonObject
                     /* add in that json object all depended entities as json arrays */
-                    dependency.dependencies.forEach { subD ->
-                        jsonRecord.put(subD.jsonField, getDependedEntities(db, subD, row))
+                    dependency.dependencies.forEach { subDependency ->
+                        jsonRecord.put(subDependency.jsonField, getDependedEntities(db, subDependency, row))
                     }
                     put(jsonRecord)
                 }

@@ -64,11 +64,11 @@ object SchemaHandler {
             )
         )
 
-        val dn = schemaTree.addRootEntity(DocumentsTableNode())
-        dn.addChild(
+        val documentsNode = schemaTree.addRootEntity(DocumentsTableNode())
+        documentsNode.addChild(
             SchemaTableNode("DocumentLines", "DocumentLineId", "DocumentId", "DocumentId")
         )
-        dn.addChild(
+        documentsNode.addChild(
             SchemaTableNode(
                 "DocumentDiscounts",
                 "DocDiscountId",
@@ -76,12 +76,12 @@ object SchemaHandler {
                 "DocumentId"
             )
         )
-        dn.addChild(
+        documentsNode.addChild(
             SchemaTableNode("DocumentTaxes", "TaxesLineId", "DocumentId", "DocumentId")
         )
         // FinDocuments sits under Documents joined on its own FinDocumentId, and is serialized
         // under the JSON name "FinEntryInfo" instead of its table name.
-        val fin = dn.addChild(
+        val fin = documentsNode.addChild(
             SchemaTableNode(
                 "FinDocuments",
                 "FinDocumentId",
@@ -99,8 +99,8 @@ object SchemaHandler {
             )
         )
 
-        val an = schemaTree.addRootEntity(SchemaTableNode("Activities", "ActivityId", isEntity = true))
-        an.addChild(
+        val activitiesNode = schemaTree.addRootEntity(SchemaTableNode("Activities", "ActivityId", isEntity = true))
+        activitiesNode.addChild(
             SchemaTableNode(
                 "ActivityMeasurements",
                 "ActivityMeasurementId",
@@ -108,7 +108,7 @@ object SchemaHandler {
                 "ActivityId"
             )
         )
-        an.addChild(
+        activitiesNode.addChild(
             SchemaTableNode(
                 "ActivityContacts",
                 "ActivityContactId",
@@ -116,7 +116,7 @@ object SchemaHandler {
                 "ActivityId"
             )
         )
-        an.addChild(
+        activitiesNode.addChild(
             SchemaTableNode(
                 "FinEntries",
                 "FinEntryId",
@@ -124,7 +124,7 @@ object SchemaHandler {
                 "ActivityId"
             )
         )
-        an.addChild(
+        activitiesNode.addChild(
             SchemaTableNode(
                 "SalesItems",
                 "CrmSalesItemsId",
@@ -132,7 +132,7 @@ object SchemaHandler {
                 "ActivityId"
             )
         )
-        an.addChild(
+        activitiesNode.addChild(
             SchemaTableNode(
                 "ActivityHistory",
                 "ActivityHistoryId",
@@ -140,7 +140,7 @@ object SchemaHandler {
                 "ActivityId"
             )
         )
-        an.addChild(
+        activitiesNode.addChild(
             SchemaTableNode(
                 "ActivityItemServ",
                 "ActivityItemServId",
@@ -148,7 +148,7 @@ object SchemaHandler {
                 "ActivityId"
             )
         )
-        an.addChild(
+        activitiesNode.addChild(
             SchemaTableNode(
                 "ActivityResults",
                 "ActivityResultId",
@@ -162,20 +162,20 @@ object SchemaHandler {
 
         // FinDocumentLines also appears under Documents; getEntityByName returns the first match
         // in root order, so lookups by that name resolve to the Documents branch.
-        val fdn = schemaTree.addRootEntity(FinDocumentsTableNode())
-        val fdl = fdn.addChild(
+        val finDocumentsNode = schemaTree.addRootEntity(FinDocumentsTableNode())
+        val finDocumentLinesNode = finDocumentsNode.addChild(
             SchemaTableNode(
                 "FinDocumentLines", "FinDocumentLineId", "FinDocumentId", "FinDocumentId"
             )
         )
-        fdl.addChild(
+        finDocumentLinesNode.addChild(
             SchemaTableNode(
                 "FinDocumentLineDocs", "FinDocumentLineDocId", "FinDocumentLineId", "FinDocumentLineId"
             )
         )
         // FinDocumentLineEFT uses FinDocumentLineId both as its key and as its link, so it holds
         // at most one row per line.
-        fdl.addChild(
+        finDocumentLinesNode.addChild(
             SchemaTableNode(
                 "FinDocumentLineEFT", "FinDocumentLineId", "FinDocumentLineId", "FinDocumentLineId"
             )
@@ -184,9 +184,9 @@ object SchemaHandler {
         val other = schemaTree.addRootEntity(SchemaTableNode("OtherItems", "OtherItemId", isEntity = true))
         other.addChild(SchemaTableNode("OtherItemCategories", "OtherItemCategoryId", "OtherItemId", "OtherItemId", "OtherItemCategories"))
 
-        val cnt = schemaTree.addRootEntity(SchemaTableNode("CrmContracts", "CrmContractId", isEntity = true))
-        val crmatr = cnt.addChild(SchemaTableNode("CrmContractAttributes", "CrmContractAttributeId", "CrmContractId", "CrmContractId", "CrmContractAttributes"))
-        crmatr.addChild(SchemaTableNode("CrmContractAttributesMultiValues", "CrmContractAttributesMultiValueId", "CrmContractAttributeId", "CrmContractAttributeId"))
+        val contractsNode = schemaTree.addRootEntity(SchemaTableNode("CrmContracts", "CrmContractId", isEntity = true))
+        val contractAttributesNode = contractsNode.addChild(SchemaTableNode("CrmContractAttributes", "CrmContractAttributeId", "CrmContractId", "CrmContractId", "CrmContractAttributes"))
+        contractAttributesNode.addChild(SchemaTableNode("CrmContractAttributesMultiValues", "CrmContractAttributesMultiValueId", "CrmContractAttributeId", "CrmContractAttributeId"))
 
         // keep only the root entity named by the filter
         if (filter != null && !TextUtils.isEmpty(filter.entityFilter)) {

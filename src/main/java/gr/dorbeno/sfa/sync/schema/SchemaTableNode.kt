@@ -36,13 +36,13 @@ open class SchemaTableNode @JvmOverloads constructor(
         if (childNodes.size == 0) {
             return null
         }
-        for (stn in childNodes) {
-            if (stn.tableName == entityName) {
-                return stn
+        for (child in childNodes) {
+            if (child.tableName == entityName) {
+                return child
             }
-            val res = stn.findChildRecursive(entityName)
-            if (res != null) {
-                return res
+            val found = child.findChildRecursive(entityName)
+            if (found != null) {
+                return found
             }
         }
         return null

@@ -39,13 +39,13 @@ class SchemaTree {
      * duplicate names.
      */
     fun getEntityByName(entityName: String): SchemaTableNode? {
-        for (sNode in entities) {
-            if (sNode.tableName.equals(entityName)) {
-                return sNode
+        for (root in entities) {
+            if (root.tableName.equals(entityName)) {
+                return root
             }
-            val st = sNode.findChildRecursive(entityName)
-            if (st != null) {
-                return st
+            val found = root.findChildRecursive(entityName)
+            if (found != null) {
+                return found
             }
         }
         return null

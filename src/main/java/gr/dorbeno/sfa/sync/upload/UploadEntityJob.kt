@@ -2,9 +2,7 @@ package gr.dorbeno.sfa.sync.upload
 
 import android.content.Context
 
-import gr.dorbeno.sfa.data.repos.AppRepository
 import gr.dorbeno.sfa.data.repos.DataRepository
-import gr.dorbeno.sfa.data.api.entities.TicketResponse
 import gr.dorbeno.sfa.modules.translations.Localization
 import gr.dorbeno.sfa.sync.datacollector.DataCollector
 import gr.dorbeno.sfa.sync.datacollector.DataFilter
@@ -88,7 +86,7 @@ class UploadEntityJob(val schema: SchemaTableNode, private var mode: DataSyncMod
             try {
 
                 // a non-null result from the token refresh stops the upload
-                if ((dm as AppRepository).refreshToken() != null) { postStatus("Error", 100, SyncJob.Status.Error); return@launch }
+                if (dm.refreshToken() != null) { postStatus("Error", 100, SyncJob.Status.Error); return@launch }
 
 
                 val galaxyData = createGalaxyData()
@@ -99,10 +97,8 @@ class UploadEntityJob(val schema: SchemaTableNode, private var mode: DataSyncMod
                 postStatus("Connecting...", 0)
 
                 LogCat.log { "sending" }
-                val res = (dm as AppRepository).sendEntity(schema.tableName.toLower(), galaxyData)
-                // The upload result is expected to be a list of strings; any other type fails the
-                // cast and is reported as an error status.
-                val resp = res.getOrThrow as List<TicketResponse>
+                val res = dm.sendEntity(schema.tableName.toLower(), galaxyData)
+                val resp = res.getOrThrow
                 postStatus("Updating...", 80)
 
                 val resultProcessor = ResultProcessorFactory.getProcessor(this@UploadEntityJob)

@@ -255,8 +255,8 @@ public abstract class BaseActivity extends AppCompatActivity implements ErrorRec
 
   public void requestBarcode(Context context, int requestId, Consumer<String> task) {
     barcodeRequest = Pair.create(requestId, task);
-    Intent BarcodeScanIntent = new Intent(context, ScanActivity.class);
-    startActivityForResult(BarcodeScanIntent, requestId);
+    Intent barcodeScanIntent = new Intent(context, ScanActivity.class);
+    startActivityForResult(barcodeScanIntent, requestId);
   }
 
   public static boolean exitApp() {

@@ -34,21 +34,21 @@ public class ComboItemsHandler implements ComboValueChangedListener {
     }
 
     @Override
-    public void onComboValueChanged(ComboElement callerSpinnerID, SpinnerDatum selectedValue) {
-        updateDependencies(callerSpinnerID, selectedValue);
+    public void onComboValueChanged(ComboElement callerCombo, SpinnerDatum selectedValue) {
+        updateDependencies(callerCombo, selectedValue);
     }
 
     /**
      * Updates all the spinners that are depended to the specified one, reloading all their values
      * to the new one selected in the passed spinner
      *
-     * @param callerSpinnerID the spinner whose values changed (and informs all other spinners that
+     * @param callerCombo the spinner whose values changed (and informs all other spinners that
      *                        are depended on it via the selected new dataValue)
      * @param selectedValue   the new value and its description selected in the passed spinner
      */
-    public void updateDependencies(final ComboElement callerSpinnerID, final SpinnerDatum selectedValue) {
+    public void updateDependencies(final ComboElement callerCombo, final SpinnerDatum selectedValue) {
         // These are the IDs of combos that depend on the caller, not the ones it depends on.
-        ArrayList<String> dependedItems = callerSpinnerID.getDependedElementsIDs();
+        ArrayList<String> dependedItems = callerCombo.getDependedElementsIDs();
 
         // performance check, to avoid executing the loop below unnecessarily
         if (dependedItems.size() == 0)
@@ -59,7 +59,7 @@ public class ComboItemsHandler implements ComboValueChangedListener {
             if (combo != null) {
                 // Null when nothing was stored for this combo or it was already cleared.
                 String initialValue = mInitialValues.get(combo);
-                combo.onBindingChanged(callerSpinnerID.getComboDefinition(),
+                combo.onBindingChanged(callerCombo.getComboDefinition(),
                         selectedValue.dataValue, initialValue);
                 // Checked after the reload, so the stored value is used once before being cleared.
                 if (combo.shouldResetInitialValue()) {

@@ -8,8 +8,8 @@ import gr.dorbeno.sfa.ui.views.spinner.SpinnerDatum;
 public interface ComboValueChangedListener {
     /**
      * Callback when the value of a combo changes (user interaction)
-     * @param callerSpinnerID the combo whose value changed
+     * @param callerCombo the combo whose value changed
      * @param selectedValue the new value selected in the combo
      */
-    void onComboValueChanged(ComboElement callerSpinnerID, SpinnerDatum selectedValue);
+    void onComboValueChanged(ComboElement callerCombo, SpinnerDatum selectedValue);
 }

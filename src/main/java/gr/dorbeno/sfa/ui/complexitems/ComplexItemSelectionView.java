@@ -85,7 +85,7 @@ public class ComplexItemSelectionView extends RelativeLayout implements View.OnC
     }
 
     private void setupTotalsRecyclerView() {
-        mRecyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+        mRecyclerView = findViewById(R.id.recycler_view);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(mContext, LinearLayoutManager.HORIZONTAL, false);
         mRecyclerView.setLayoutManager(linearLayoutManager);
         // The totals list shows only entries with a quantity above zero.
@@ -107,7 +107,7 @@ public class ComplexItemSelectionView extends RelativeLayout implements View.OnC
     }
 
     private LinearLayout setupItemDetails() {
-        LinearLayout parent = (LinearLayout) findViewById(R.id.complex_item_relative_layout);
+        LinearLayout parent = findViewById(R.id.complex_item_relative_layout);
 
         LinearLayout layout = new LinearLayout(mContext);
         layout.setOrientation(LinearLayout.VERTICAL);
@@ -135,27 +135,27 @@ public class ComplexItemSelectionView extends RelativeLayout implements View.OnC
         layout.addView(title);
         title.setText(Localization.INSTANCE.translate("Ποσότητα"));
 
-        LinearLayout ll = new LinearLayout(mContext);
-        ll.setOrientation(LinearLayout.HORIZONTAL);
-        layout.addView(ll);
+        LinearLayout quantityRow = new LinearLayout(mContext);
+        quantityRow.setOrientation(LinearLayout.HORIZONTAL);
+        layout.addView(quantityRow);
 
         Button minus = new Button(mContext);
         minus.setText("-");
         minusButtonId = View.generateViewId();
         minus.setId(minusButtonId);
         minus.setOnClickListener(this);
-        ll.addView(minus);
+        quantityRow.addView(minus);
 
         quantityValue = new TextView(mContext);
         quantityValue.setText("0");
-        ll.addView(quantityValue);
+        quantityRow.addView(quantityValue);
 
         Button plus = new Button(mContext);
         plus.setText("+");
         plusButtonId = View.generateViewId();
         plus.setId(plusButtonId);
         plus.setOnClickListener(this);
-        ll.addView(plus);
+        quantityRow.addView(plus);
     }
 
     @Override

@@ -37,7 +37,7 @@ public class ComplexSelection implements Parcelable, Cloneable{
     }
 
     @Override
-    public void writeToParcel(Parcel dest, int i) {
+    public void writeToParcel(Parcel dest, int flags) {
         dest.writeStringList(featureValues);
         dest.writeInt(quantity);
     }

@@ -82,9 +82,9 @@ public class FeatureView extends LinearLayout implements CompoundButton.OnChecke
             selection = buttonView.getText().toString();
 
             //make sure only one is selected
-            for (ToggleButton but : featureToggleButtons) {
-                if (!but.equals(buttonView)) {
-                    but.setChecked(false); //will trigger this method but with !isChecked
+            for (ToggleButton toggleButton : featureToggleButtons) {
+                if (!toggleButton.equals(buttonView)) {
+                    toggleButton.setChecked(false); //will trigger this method but with !isChecked
                 }
             }
             mListener.onFeatureChanged();
@@ -108,9 +108,9 @@ public class FeatureView extends LinearLayout implements CompoundButton.OnChecke
     public void setSelection(String value) {
         // Checks every button whose text matches; a value with no match leaves the current choice
         // as it is.
-        for (ToggleButton but : featureToggleButtons) {
-            if (but.getText().equals(value)) {
-                but.setChecked(true);
+        for (ToggleButton toggleButton : featureToggleButtons) {
+            if (toggleButton.getText().equals(value)) {
+                toggleButton.setChecked(true);
             }
         }
     }

@@ -34,7 +34,7 @@ public class ItemFeature implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel dest, int i) {
+    public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(title);
         dest.writeStringList(options);
     }

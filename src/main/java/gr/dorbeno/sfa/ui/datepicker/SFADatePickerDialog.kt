@@ -52,8 +52,8 @@ class SFADatePickerDialog : DialogFragment() {
         val builder = AlertDialog.Builder(requireActivity())
                 .setView(calendar)
                 .setCancelable(cancelable)
-                .setOnDismissListener { act(0) }
-                .setOnCancelListener { act(0) }
+                .setOnDismissListener { act(DialogFinishedListener.BUTTON_CANCELED) }
+                .setOnCancelListener { act(DialogFinishedListener.BUTTON_CANCELED) }
         // Set on the fragment as well as the builder, because DialogFragment overrides the
         // dialog's own cancelable flag.
         isCancelable = cancelable
@@ -93,7 +93,7 @@ class SFADatePickerDialog : DialogFragment() {
 
     override fun onCancel(dialog: DialogInterface) {
         super.onCancel(dialog)
-        act(0)
+        act(DialogFinishedListener.BUTTON_CANCELED)
     }
 
     private lateinit var calendar: CalendarPickerView

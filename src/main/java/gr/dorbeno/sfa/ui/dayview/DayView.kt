@@ -108,20 +108,20 @@ class DayView @JvmOverloads constructor(
             }
             DragEvent.ACTION_DRAG_LOCATION -> {
                 val minuteOfDay = handler.getMinuteOfDayFromTouchPoint(event.y)
-                val iView = handler.getIntervalView(minuteOfDay)
-                if (iView == null)
+                val intervalView = handler.getIntervalView(minuteOfDay)
+                if (intervalView == null)
                     true
                 else {
                     // With 60-minute slots, a drag in the lower half of a row targets the half
                     // hour, e.g. 10:40 over the 10:00 row lands on 10:30.
-                    val half = interval == 60 && event.y >= iView.top + (intervalViewHeight / 2)
+                    val half = interval == 60 && event.y >= intervalView.top + (intervalViewHeight / 2)
                     // The single placeholder view is reused; its tag carries the target minute
                     // that the drop handler reads back.
                     val placeHolder = createPlaceHolder(minuteOfDay + if (half) 30 else 0)
                     val cs = ConstraintSet()
                     cs.clone(this)
-                    cs.connect(placeHolder.id, ConstraintSet.TOP, iView.id, ConstraintSet.TOP)
-                    cs.connect(placeHolder.id, ConstraintSet.START, iView.id, ConstraintSet.END)
+                    cs.connect(placeHolder.id, ConstraintSet.TOP, intervalView.id, ConstraintSet.TOP)
+                    cs.connect(placeHolder.id, ConstraintSet.START, intervalView.id, ConstraintSet.END)
                     cs.connect(placeHolder.id, ConstraintSet.END, ConstraintSet.PARENT_ID, ConstraintSet.END)
                     cs.constrainWidth(placeHolder.id, ConstraintSet.MATCH_CONSTRAINT)
                     cs.constrainHeight(
@@ -208,7 +208,7 @@ class DayView @JvmOverloads constructor(
                     // Start rounded down to its slot, e.g. 10:40 with 30-minute slots gives the
                     // 10:30 row.
                     val fromSlot = (from / interval) * interval
-                    val iViews = handler.getIntervalView(fromSlot) ?: throw Throwable(
+                    val intervalView = handler.getIntervalView(fromSlot) ?: throw Throwable(
                         Localization.translate(
                             "\u0394\u03b5\u03bd \u03bc\u03c0\u03cc\u03c1\u03b5\u03c3\u03b5 \u03bd\u03b1 \u03b5\u03bd\u03c4\u03bf\u03c0\u03b9\u03c3\u03c4\u03b5\u03af \u03b7 \u03ce\u03c1\u03b1 \u03ad\u03bd\u03b1\u03c1\u03be\u03b7\u03c2 %s",
                             appointment.from.hour.toString()
@@ -225,7 +225,7 @@ class DayView @JvmOverloads constructor(
                     // The first event of a group starts at the interval label's end; later ones
                     // chain to the previous event.
                     if (last == 0)
-                        last = iViews.id
+                        last = intervalView.id
                     else
                         cs.connect(last, ConstraintSet.END, layout.id, ConstraintSet.START)
                     // Only the last event in a group is pinned to the parent's end, closing the
@@ -233,7 +233,7 @@ class DayView @JvmOverloads constructor(
                     if (entry == it.entries.last())
                         cs.connect(layout.id, ConstraintSet.END, ConstraintSet.PARENT_ID, ConstraintSet.END)
                     cs.connect(layout.id, ConstraintSet.START, last, ConstraintSet.END)
-                    cs.connect(layout.id, ConstraintSet.TOP, iViews.id, ConstraintSet.TOP)
+                    cs.connect(layout.id, ConstraintSet.TOP, intervalView.id, ConstraintSet.TOP)
                     cs.setMargin(layout.id, ConstraintSet.TOP, top)
                     cs.constrainHeight(layout.id, height)
                     cs.constrainWidth(layout.id, ConstraintSet.MATCH_CONSTRAINT)
@@ -286,9 +286,9 @@ class DayView @JvmOverloads constructor(
 
         var last = 0;
         (0 until 60 * 24 step interval).forEach {
-            val split = createDivider(it, last, cs)
-            last = split.id
-            this.addView(split)
+            val divider = createDivider(it, last, cs)
+            last = divider.id
+            this.addView(divider)
             val tv = createIntervalView(it, last, cs)
             last = tv.id
             this.addView(tv)
@@ -328,8 +328,8 @@ class DayView @JvmOverloads constructor(
             ellipsize = TextUtils.TruncateAt.END
             maxLines = 1
             textSize = 18f
-            val lr = 8f.toPx()
-            setPadding(0, 0, lr, 0)
+            val endPadding = 8f.toPx()
+            setPadding(0, 0, endPadding, 0)
             id = generateViewId()
             setTextSize(TypedValue.COMPLEX_UNIT_SP, 14f)
             setTextColor(intervalViewColor)
@@ -347,12 +347,9 @@ class DayView @JvmOverloads constructor(
             )
 
             text = if (showTimes) {
-                val min =
-                    String.format(Locale.ENGLISH, "%02d", (minuteOfDay / 60) % 24) + ":" + String.format(
-                        Locale.ENGLISH, "%02d", minuteOfDay % 60
-                    )
-
-                min
+                String.format(Locale.ENGLISH, "%02d", (minuteOfDay / 60) % 24) + ":" + String.format(
+                    Locale.ENGLISH, "%02d", minuteOfDay % 60
+                )
             } else ""
         }
     }

@@ -124,14 +124,14 @@ class DayViewHandler(private val view: DayView) {
         val result = mutableListOf<MutableList<ViewTags.Appointment>>()
 
         // for each item
-        for (event in data) {
+        for (newAppointment in data) {
             val conflicts = mutableListOf<MutableList<ViewTags.Appointment>>()
             // find all levels that have appointments in the same time interval
             for (list in result) {
                 for (appointment in list) {
                     // Half-open overlap test: one ending exactly when the next starts (to == from)
                     // is not a conflict, so back-to-back appointments share a level.
-                    if (appointment.event.to > event.event.from && appointment.event.from < event.event.to) {
+                    if (appointment.event.to > newAppointment.event.from && appointment.event.from < newAppointment.event.to) {
                         conflicts.add(list)
                         break
                     }
@@ -140,10 +140,10 @@ class DayViewHandler(private val view: DayView) {
 
             if (conflicts.isEmpty()) {
                 // it's a new level at the end
-                result.add(mutableListOf(event))
+                result.add(mutableListOf(newAppointment))
             } else if (conflicts.size == 1) {
                 // add to existing level
-                conflicts.first().add(event)
+                conflicts.first().add(newAppointment)
             } else {
                 // multiple levels conflict, merge them all into one group
                 val group = mutableListOf<ViewTags.Appointment>()
@@ -153,7 +153,7 @@ class DayViewHandler(private val view: DayView) {
                 for (conflict in conflicts) {
                     group.addAll(conflict)
                 }
-                group.add(event)
+                group.add(newAppointment)
                 result.add(group)
             }
         }
@@ -171,9 +171,9 @@ class DayViewHandler(private val view: DayView) {
             val child = view.getChildAt(i)
             val tag = child?.tag as? ViewTags.Interval
             if (child != null && tag != null) {
-                val top = tag.minute
-                if (y > child.y && top > minute) {
-                    minute = top
+                val intervalMinute = tag.minute
+                if (y > child.y && intervalMinute > minute) {
+                    minute = intervalMinute
                 }
             }
         }

@@ -14,7 +14,6 @@ import android.widget.TextView
 import gr.dorbeno.sfa.R
 import gr.dorbeno.sfa.db.cursor.CursorRow
 import gr.dorbeno.sfa.screens.details.DetailsViewDefinition
-import gr.dorbeno.sfa.ui.comboitemshandler.ComboElement
 import gr.dorbeno.sfa.ui.comboitemshandler.ComboItemsHandler
 import gr.dorbeno.sfa.ui.commands.PassedParamForCommand
 import gr.dorbeno.sfa.ui.detailsview.definition.DetailViewMode
@@ -105,7 +104,7 @@ class DetailsView : LinearLayout, DetailItemWidget.ValueChangedListener, DataRes
                                     // Combo widgets are registered before onAllReady runs at the
                                     // end of setDefinition, so the handler knows every combo by
                                     // then.
-                                    comboItemsHandler.add(widget as ComboElement)
+                                    comboItemsHandler.add(widget)
                                 }
                                 widget.addOnValueChangedListener(this)
                                 addWidget(layout, section.number, widget)
@@ -145,7 +144,7 @@ class DetailsView : LinearLayout, DetailItemWidget.ValueChangedListener, DataRes
                 // hidden. A collapsed section therefore hides even widgets that are visible by
                 // definition.
                 val show = expandedSections[keyAndValues.first] != false && !widget.definition.isHidden
-                (widget as View).visibility = if (show) View.VISIBLE else View.GONE
+                widget.visibility = if (show) View.VISIBLE else View.GONE
             }
         }
     }
@@ -176,13 +175,13 @@ class DetailsView : LinearLayout, DetailItemWidget.ValueChangedListener, DataRes
      */
     private fun fireInitialBindings() {
         // Compare all widgets against all widgets
-        for (i in widgets) {
-            for (j in widgets) {
-                if (i.isBoundToWidget(j)) {
+        for (widget in widgets) {
+            for (boundWidget in widgets) {
+                if (widget.isBoundToWidget(boundWidget)) {
                     // getValue is called twice here, so a widget whose value changes between the
                     // calls could pass null into toString, which gives the string "null".
-                    if (j.getValue() != null) {
-                        i.onBoundWidgetValueChanged(j, j.getValue().toString())
+                    if (boundWidget.getValue() != null) {
+                        widget.onBoundWidgetValueChanged(boundWidget, boundWidget.getValue().toString())
                     }
                 }
             }
@@ -190,13 +189,13 @@ class DetailsView : LinearLayout, DetailItemWidget.ValueChangedListener, DataRes
     }
 
     private fun setInitialReferenceValues() {
-        for (i in widgets) {
-            val referValue = i.definition.referenceValue
+        for (widget in widgets) {
+            val referValue = widget.definition.referenceValue
             if (referValue != null) {
                 val referenceWidget = getWidgetFromData(referValue)
                 if (referenceWidget != null) {
                     val value = referenceWidget.getValue()
-                    i.setValue(value?.toString())
+                    widget.setValue(value?.toString())
                 }
             }
         }
@@ -210,8 +209,8 @@ class DetailsView : LinearLayout, DetailItemWidget.ValueChangedListener, DataRes
     fun updateData(newDataRow: CursorRow) {
         // Will overwrite whatever is present
         this.contextRow = newDataRow
-        for (i in widgets) {
-            i.updateData(newDataRow)
+        for (widget in widgets) {
+            widget.updateData(newDataRow)
         }
     }
 
@@ -227,14 +226,14 @@ class DetailsView : LinearLayout, DetailItemWidget.ValueChangedListener, DataRes
     }
 
     fun setSaved() {
-        for (i in widgets) {
-            i.saved()
+        for (widget in widgets) {
+            widget.saved()
         }
     }
 
     fun refresh() {
-        for (i in widgets) {
-            i.updateData(contextRow)
+        for (widget in widgets) {
+            widget.updateData(contextRow)
         }
     }
 
@@ -343,8 +342,8 @@ class DetailsView : LinearLayout, DetailItemWidget.ValueChangedListener, DataRes
     }
 
     fun setContext(context: Context) {
-        for (i in widgets) {
-            i.setContext(context)
+        for (widget in widgets) {
+            widget.setContext(context)
         }
     }
 

@@ -74,8 +74,8 @@ class GenericDialog : DialogFragment() {
         val builder = AlertDialog.Builder(requireActivity())
             .setView(view)
             .setCancelable(cancelable)
-            .setOnDismissListener { act(0) }
-            .setOnCancelListener { act(0) }
+            .setOnDismissListener { act(DialogFinishedListener.BUTTON_CANCELED) }
+            .setOnCancelListener { act(DialogFinishedListener.BUTTON_CANCELED) }
 
         // The fragment flag must match the builder flag, because the fragment, not the
         // AlertDialog, decides cancelability once shown.
@@ -108,7 +108,7 @@ class GenericDialog : DialogFragment() {
 
     override fun onCancel(dialog: DialogInterface) {
         super.onCancel(dialog)
-        act(0)
+        act(DialogFinishedListener.BUTTON_CANCELED)
     }
 
     /**
@@ -142,8 +142,8 @@ class GenericDialog : DialogFragment() {
             focus?.run {
                 // The keyboard is hidden before dismissing, because after dismiss the focused view
                 // has no window token left.
-                this.windowToken?.let { t ->
-                    (requireActivity().getSystemService(Context.INPUT_METHOD_SERVICE) as? InputMethodManager)?.hideSoftInputFromWindow(t, 0)
+                this.windowToken?.let { token ->
+                    (requireActivity().getSystemService(Context.INPUT_METHOD_SERVICE) as? InputMethodManager)?.hideSoftInputFromWindow(token, 0)
                 }
             }
             dismiss()

@@ -69,7 +69,7 @@ public abstract class GroupListAdapter<G extends ListGroup, E extends ListElemen
 	@Override
 	public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
 
-		View view = getItemView(convertView, parent, (E) getChild(groupPosition, childPosition));
+		View view = getItemView(convertView, parent, getChild(groupPosition, childPosition));
 		// onClick reads this tag back to find the clicked element, so every child row must be
 		// tagged here.
 		view.setTag(new ItemPosition(groupPosition, childPosition));

@@ -45,7 +45,7 @@ class TreeEdgeDecoration(private val linePaint: Paint = Paint(Paint.ANTI_ALIAS_F
                         // Orientation 1 runs from the successor's top centre up to the parent's
                         // bottom centre. With levelSeparation 100 and successor.y 300, the
                         // horizontal run sits at y 250.
-                        1 -> {
+                        BuchheimWalkerConfiguration.ORIENTATION_TOP_BOTTOM -> {
                             linePath.moveTo(successor.x + successor.width / 2F, successor.y)
                             linePath.lineTo(
                                 successor.x + successor.width / 2F,
@@ -65,7 +65,7 @@ class TreeEdgeDecoration(private val linePaint: Paint = Paint(Paint.ANTI_ALIAS_F
                         }
                         // Orientation 2 starts at the successor's bottom centre and turns halfway
                         // down the level gap.
-                        2 -> {
+                        BuchheimWalkerConfiguration.ORIENTATION_BOTTOM_TOP -> {
                             linePath.moveTo(
                                 successor.x + successor.width / 2F,
                                 successor.y + successor.height
@@ -86,7 +86,7 @@ class TreeEdgeDecoration(private val linePaint: Paint = Paint(Paint.ANTI_ALIAS_F
                         }
                         // Orientation 3 starts at the successor's left edge and turns halfway
                         // across the gap to its left.
-                        3 -> {
+                        BuchheimWalkerConfiguration.ORIENTATION_LEFT_RIGHT -> {
                             linePath.moveTo(successor.x, successor.y + successor.height / 2F)
                             linePath.lineTo(
                                 successor.x - configuration.levelSeparation / 2F,
@@ -104,7 +104,7 @@ class TreeEdgeDecoration(private val linePaint: Paint = Paint(Paint.ANTI_ALIAS_F
                         }
                         // Orientation 4 starts at the successor's right edge and turns halfway
                         // across the gap to its right.
-                        4 -> {
+                        BuchheimWalkerConfiguration.ORIENTATION_RIGHT_LEFT -> {
                             linePath.moveTo(
                                 successor.x + successor.width,
                                 successor.y + successor.height / 2F

@@ -39,7 +39,7 @@ public class OverlayKeyboard extends RelativeLayout implements View.OnClickListe
 
     private void initialize() {
         inflate(getContext(), R.layout.view_keyboard, this);
-        mKeyboard = (ViewGroup) findViewById(R.id.input_keyboard_layout);
+        mKeyboard = findViewById(R.id.input_keyboard_layout);
 
         b_up = findViewById(R.id.keyboard_up);
 
@@ -52,30 +52,30 @@ public class OverlayKeyboard extends RelativeLayout implements View.OnClickListe
         b_right.setOnClickListener(this);
         b_down = findViewById(R.id.keyboard_down);
         b_down.setOnClickListener(this);
-        b_1 = (Button) findViewById(R.id.keyboard_one);
+        b_1 = findViewById(R.id.keyboard_one);
         b_1.setOnClickListener(this);
-        b_2 = (Button) findViewById(R.id.keyboard_two);
+        b_2 = findViewById(R.id.keyboard_two);
         b_2.setOnClickListener(this);
-        b_3 = (Button) findViewById(R.id.keyboard_three);
+        b_3 = findViewById(R.id.keyboard_three);
         b_3.setOnClickListener(this);
-        b_4 = (Button) findViewById(R.id.keyboard_four);
+        b_4 = findViewById(R.id.keyboard_four);
         b_4.setOnClickListener(this);
-        b_5 = (Button) findViewById(R.id.keyboard_five);
+        b_5 = findViewById(R.id.keyboard_five);
         b_5.setOnClickListener(this);
-        b_6 = (Button) findViewById(R.id.keyboard_six);
+        b_6 = findViewById(R.id.keyboard_six);
         b_6.setOnClickListener(this);
-        b_7 = (Button) findViewById(R.id.keyboard_seven);
+        b_7 = findViewById(R.id.keyboard_seven);
         b_7.setOnClickListener(this);
-        b_8 = (Button) findViewById(R.id.keyboard_eight);
+        b_8 = findViewById(R.id.keyboard_eight);
         b_8.setOnClickListener(this);
-        b_9 = (Button) findViewById(R.id.keyboard_nine);
+        b_9 = findViewById(R.id.keyboard_nine);
         b_9.setOnClickListener(this);
-        b_0 = (Button) findViewById(R.id.keyboard_zero);
+        b_0 = findViewById(R.id.keyboard_zero);
         b_0.setOnClickListener(this);
-        b_backspace = (Button) findViewById(R.id.keyboard_backspace);
+        b_backspace = findViewById(R.id.keyboard_backspace);
         b_backspace.setTypeface(fontIcons);
         b_backspace.setOnClickListener(this);
-        b_comma = (Button) findViewById(R.id.keyboard_comma);
+        b_comma = findViewById(R.id.keyboard_comma);
         b_comma.setOnClickListener(this);
     }
 

@@ -28,17 +28,17 @@ public class MemoryCursorCreator implements CursorCreator {
 
       LogCat.log(() -> "list_query2 " + query.toString());
       newCursor = db.rawQuery(query.toString(), null);
-      MemoryCursor mCursorMemory = new MemoryCursor(name);
+      MemoryCursor memoryCursor = new MemoryCursor(name);
       if (newCursor.moveToFirst())
          do
-            mCursorMemory.insertOrUpdateRow(CursorUtils.getRow(newCursor));
+            memoryCursor.insertOrUpdateRow(CursorUtils.getRow(newCursor));
          while (newCursor.moveToNext());
 
       newCursor.close();
       // Column info is read after close; this depends on metadata still being readable from a
       // closed cursor.
-      mCursorMemory.setColumnsInfo(newCursor);
-      newCursor = mCursorMemory;
+      memoryCursor.setColumnsInfo(newCursor);
+      newCursor = memoryCursor;
 
       return new DBCursorConnection(dbHelper, db, newCursor);
    }

@@ -203,13 +203,13 @@ public class ListFooterHandler implements CustomListHandler.FiltersChangedListen
             if (startPoint == -1) {
                 return null;
             }
-            String temp = selectText.substring(startPoint + 6);
-            int endPoint = temp.toLowerCase(Locale.ENGLISH).lastIndexOf(" from ");
+            String columnList = selectText.substring(startPoint + 6);
+            int endPoint = columnList.toLowerCase(Locale.ENGLISH).lastIndexOf(" from ");
             if (endPoint == -1) {
                 return null;
             }
-            temp = temp.substring(0, endPoint);
-            String[] fields = temp.split(",");
+            columnList = columnList.substring(0, endPoint);
+            String[] fields = columnList.split(",");
             CursorRow result = new CursorRow();
             for (String field : fields) {
                 // The last word of a column expression is taken as its name, so "sum(qty) as

@@ -52,7 +52,7 @@ public class ItemSelectionManager {
         return getJob(lastJobId);
     }
 
-    public boolean isJobDone(int JobID) {
-        return mJobs.get(JobID) == null;
+    public boolean isJobDone(int jobId) {
+        return mJobs.get(jobId) == null;
     }
 }

@@ -90,14 +90,14 @@ class DownloadCustomizationService : CoreService<DownloadCustomizationState>() {
     private fun buildWorker(): DownloadCustomizationWorker {
         // The database gets its own single-thread dispatcher, so its work runs one task at a time.
         val executor = Executors.newSingleThreadExecutor()
-        val ctx = executor.asCoroutineDispatcher()
+        val dispatcher = executor.asCoroutineDispatcher()
 
         val prefs = AppPreferences(applicationContext)
         val host = HostSelectionInterceptor { prefs.serverUrl }
         val timeout = TimeoutInterceptor { prefs.serverTimeout }
         val client: IClient = AppClient(host, timeout)
 
-        val dbManager: DBManager = DBManagerImpl(application, ctx)
+        val dbManager: DBManager = DBManagerImpl(application, dispatcher)
         val fileManager: FileManager = FileManager(applicationContext, applicationContext.filesDir)
         val cacheManager = FileManager(applicationContext, applicationContext.cacheDir)
 

@@ -36,17 +36,14 @@ class DownloadCustomizationWorker(
         // getOrThrow throws on a failed download, so a failure skips extraction and replacement
         // and lands in the catch block with the version still unset.
         val versionToSet = downloadCustomizationsResult.getOrThrow
-        val extractCustomizationsResult =
-            repo.extractCustomizations(CUSTOMIZATION_FILE) { perc ->
-                parent.sendState(DownloadCustomizationState.Downloading(33 + (perc / 3)))
-            }
-        extractCustomizationsResult.getOrThrow
+        repo.extractCustomizations(CUSTOMIZATION_FILE) { perc ->
+            parent.sendState(DownloadCustomizationState.Downloading(33 + (perc / 3)))
+        }.getOrThrow
 
 
-        val replaceResult = repo.replaceCustomizations { perc ->
+        repo.replaceCustomizations { perc ->
             parent.sendState(DownloadCustomizationState.Downloading(66 + (perc / 3)))
-        }
-        replaceResult.getOrThrow
+        }.getOrThrow
 
         // The version is recorded only after download, extract and replace have all succeeded, so
         // a failed run never stores the new version.

@@ -193,10 +193,10 @@ internal class UploadCustomizationService : CoreService<UploadCustomizationState
         val intent = Intent()
         intent.action = COMMUNICATION_INTENT
         intent.putExtra(STATE, state)
-        val not = serviceNotification(state)
+        val notification = serviceNotification(state)
         // The notification is updated even when no receiver is registered; the return value
         // reflects only the broadcast.
-        notificationManager.notify(FOREGROUND_ID, not)
+        notificationManager.notify(FOREGROUND_ID, notification)
 
         // Returns false when no local receiver matched COMMUNICATION_INTENT.
         return broadcastManager.sendBroadcast(intent)
@@ -230,7 +230,7 @@ internal class UploadCustomizationService : CoreService<UploadCustomizationState
 
 
         return UploadCustomizationWorker(
-            this as CoreService<UploadCustomizationState>,
+            this,
             UploadServiceRepository(
                 application,
                 DBManagerImpl(application, coreDispatcher),

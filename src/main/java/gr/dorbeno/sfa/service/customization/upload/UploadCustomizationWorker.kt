@@ -1,10 +1,8 @@
 package gr.dorbeno.sfa.service.customization.upload
 
-import gr.dorbeno.sfa.data.repos.AppRepository
 import gr.dorbeno.sfa.data.repos.UploadServiceRepository
 import gr.dorbeno.sfa.modules.translations.Localization
 import gr.dorbeno.sfa.service.CoreService
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
@@ -17,9 +15,7 @@ class UploadCustomizationWorker(
 
     fun startUpload() {
         parent.started()
-        // Throws ClassCastException if the parent is not a CoroutineScope, after started() has
-        // already been reported.
-        workJob = (parent as CoroutineScope).launch {
+        workJob = parent.launch {
             uploadCustomizations()
         }
     }
@@ -42,7 +38,7 @@ class UploadCustomizationWorker(
             repo.sendFile(CONFIG_FILE).getOrThrow
             parent.sendState(UploadCustomizationState.Finished.Successfully)
         } catch (thr: Throwable) {
-            (repo as AppRepository).logError(thr)
+            repo.logError(thr)
             parent.sendState(UploadCustomizationState.Finished.Failed(thr.message ?: Localization.translate("Άγνωστο Λάθος")))
         } finally {
             // Runs on success, failure and cancellation alike.

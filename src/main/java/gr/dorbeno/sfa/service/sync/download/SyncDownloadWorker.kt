@@ -21,7 +21,6 @@ import gr.dorbeno.sfa.data.db.DBManagerImpl
 import gr.dorbeno.sfa.data.db.SyncIgnore
 import gr.dorbeno.sfa.data.file.FileManager
 import gr.dorbeno.sfa.data.prefs.AppPreferences
-import gr.dorbeno.sfa.data.repos.AppRepository
 import gr.dorbeno.sfa.data.repos.SyncRepository
 import gr.dorbeno.sfa.service.sync.SyncCommunications
 import gr.dorbeno.sfa.service.sync.SyncStatus
@@ -59,8 +58,7 @@ class SyncDownloadWorker(context: Context, params: WorkerParameters) :
     internal val repo: SyncRepository by lazy {
         val prefs = AppPreferences(applicationContext)
         // The database gets its own single-thread dispatcher, so its work runs one task at a time.
-        val ex = Executors.newSingleThreadExecutor()
-        val dispatcher = ex.asCoroutineDispatcher()
+        val dispatcher = Executors.newSingleThreadExecutor().asCoroutineDispatcher()
         val db = DBManagerImpl(app, dispatcher)
         val fileManager = FileManager(
             app.applicationContext,
@@ -457,7 +455,7 @@ class SyncDownloadWorker(context: Context, params: WorkerParameters) :
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Throwable) {
-                (repo as AppRepository).logError(e)
+                repo.logError(e)
                 updateProgress(sectionId, error = e)
                 retry = waitForAction(sectionId) && !isCancelled
             }
@@ -574,7 +572,7 @@ class SyncDownloadWorker(context: Context, params: WorkerParameters) :
                 // Cancellation is rethrown before the generic handler. Otherwise a user cancel
                 // would be logged as an error and would wait for another command.
                 if (e is CancellationException) throw e
-                (repo as AppRepository).logError(e)
+                repo.logError(e)
                 updateProgress(fullId, entity, error = e)
 
                 if (!waitForAction(fullId, entity)) break

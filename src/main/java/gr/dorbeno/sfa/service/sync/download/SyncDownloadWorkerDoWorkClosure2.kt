@@ -26,7 +26,7 @@ internal class SyncDownloadWorkerDoWorkClosure2 (
         worker.syncStart = System.currentTimeMillis()
 
         try {
-            val result = try {
+            return try {
                 download()
                 ListenableWorker.Result.success()
             } catch (e: CancellationException) {
@@ -42,7 +42,6 @@ internal class SyncDownloadWorkerDoWorkClosure2 (
                 SyncCommunications.downloadFailed(e)
                 ListenableWorker.Result.failure()
             }
-            return result
 
         } finally {
             // Runs on every exit path, so the progress and command jobs stop even when download

@@ -55,10 +55,10 @@ class SyncUploadWorker(context: Context,
     private val repo by lazy {
         val appPref =  AppPreferences(applicationContext)
 
-        val asycDispatcher =
+        val dbDispatcher =
             Executors.newSingleThreadExecutor().asCoroutineDispatcher()
 
-        val db = DBManagerImpl(app, asycDispatcher)
+        val db = DBManagerImpl(app, dbDispatcher)
 
         val fm = FileManager(app.applicationContext, app.filesDir)
         val hostProvider = { appPref.serverUrl }
@@ -100,8 +100,7 @@ class SyncUploadWorker(context: Context,
 
                 /* Load the upload settings */
                 updateProgress(INIT, LOAD_SETTINGS, SyncStatus.WORKING)
-                val uploadInfoResult = repo.loadUploadInfo()
-                val uploadInfo = uploadInfoResult.getOrThrow
+                val uploadInfo = repo.loadUploadInfo().getOrThrow
 
                 updateProgress(INIT, LOAD_SETTINGS, SyncStatus.FINISHED)
                 /**
@@ -241,10 +240,10 @@ class SyncUploadWorker(context: Context,
         progressMutex.withLock {
             val newList = mutableListOf<UploadProgressItem>()
 
-            val accountName = repo.getString("Φόρτωση ρυθμίσεων")
+            val loadSettingsName = repo.getString("Φόρτωση ρυθμίσεων")
             newList.add(UploadProgressItem(INIT,
                     LOAD_SETTINGS,
-                    accountName,
+                    loadSettingsName,
                     progress.firstOrNull {
                         it.key == "general:$LOAD_SETTINGS" } ?.status ?: SyncStatus.NONE,
                     null))
@@ -254,7 +253,7 @@ class SyncUploadWorker(context: Context,
                         it.id,
                         it.name,
                         progress.firstOrNull {
-                            p-> p.key == "${it.entity}:${it.id}" } ?.status ?: SyncStatus.NONE,
+                            item-> item.key == "${it.entity}:${it.id}" } ?.status ?: SyncStatus.NONE,
                         null))
             }
 
@@ -271,11 +270,11 @@ class SyncUploadWorker(context: Context,
                                error: Throwable? = null) {
         progressMutex.withLock {
 
-            val index = progress.indexOfFirst { p -> p.key == "$entity:${key}" }
+            val index = progress.indexOfFirst { item -> item.key == "$entity:${key}" }
             if (index == -1) return // Ignore unknown entity:key
 
-            val p = progress[index]
-            progress[index] = p.copy(status = status, error = error)
+            val item = progress[index]
+            progress[index] = item.copy(status = status, error = error)
 
             val report = progress.map {
                 UploadProgress(it.entity, it.id, it.name, it.status, it.error) }

@@ -29,11 +29,11 @@ class ContactSchemaTableNode : CustomSchemaTableNode("Contacts", "ContactId", tr
     override fun gatherData(context: Context, mode: UploadEntityJob.DataSyncMode, filter: DataFilter, online: Boolean): JSONArray {
         val jsonResult = JSONArray()
         try {
-            MainDBHelper(context).use { db ->
-                db.readableDatabase.use { database ->
+            MainDBHelper(context).use { dbHelper ->
+                dbHelper.readableDatabase.use { database ->
                     database.rawQuery(gatherDataQuery(mode, online), null).use { cursor ->
                         val items: ArrayList<JSONObject> = ArrayList<JSONObject>()
-                        val dcollector: DataCollector = DataCollector(this)
+                        val collector: DataCollector = DataCollector(this)
                         // Every pending contact is read even for a single-record filter;
                         // non-matching ids are skipped here by a case-insensitive compare.
                         while (cursor.moveToNext()) {
@@ -45,7 +45,7 @@ class ContactSchemaTableNode : CustomSchemaTableNode("Contacts", "ContactId", tr
                             }
                             // A null result means no data could be collected for this id, and the
                             // contact is left out.
-                            val entity = dcollector.collectDataForSpecificItem("ContactId", entityId)
+                            val entity = collector.collectDataForSpecificItem("ContactId", entityId)
                             if (entity != null) {
                                 // Do not send an empty relations array
                                 val relations = entity.optJSONArray("ContactRelations")
@@ -80,7 +80,7 @@ class ContactSchemaTableNode : CustomSchemaTableNode("Contacts", "ContactId", tr
         // Selects contacts with no customer row or whose customer has RecordStatus 7 or 6.
         // DISTINCT collapses duplicates caused by the relation join. Ordering by IsParent sends
         // non-parent rows first.
-        val rawQuery = "SELECT DISTINCT cont.ContactId, cont.RecordStatus, cont.Name, cont.IsParent " +
+        return "SELECT DISTINCT cont.ContactId, cont.RecordStatus, cont.Name, cont.IsParent " +
                 " FROM Contacts cont " +
                 "      LEFT JOIN " +
                 "      ContactRelations cr ON cont.ContactId = cr.ContactId " +
@@ -92,7 +92,6 @@ class ContactSchemaTableNode : CustomSchemaTableNode("Contacts", "ContactId", tr
                 " AND cont.RecordStatus = " + recordStatus +
                 " " +
                 " ORDER BY cont.RecordStatus, cont.IsParent"
-        return rawQuery
     }
 
 

@@ -30,16 +30,16 @@ class CustomerContactSchemaTableNode(
         val dataArray = JSONArray()
 
         try {
-            MainDBHelper(context).use { db ->
-                db.readableDatabase.rawQuery(gatherDataQuery(mode, online), null).use { c ->
+            MainDBHelper(context).use { dbHelper ->
+                dbHelper.readableDatabase.rawQuery(gatherDataQuery(mode, online), null).use { cursor ->
                     val customerDataCollector = DataCollector(mCustomersEntity)
                     val contactDataCollector = DataCollector(mContactsEntity)
 
                     // With a SingleRecordFilter the query still returns every matching row; rows
                     // whose CustomerId differs, ignoring case, are skipped one by one.
-                    while (c.moveToNext()) {
-                        val customerId = c.getString(0)
-                        val contactId = c.getString(1)
+                    while (cursor.moveToNext()) {
+                        val customerId = cursor.getString(0)
+                        val contactId = cursor.getString(1)
                         if (filter is SingleRecordFilter)
                             if (!customerId.equals(filter.recordID, true))
                                 continue

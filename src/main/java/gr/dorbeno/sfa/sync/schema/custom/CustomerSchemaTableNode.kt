@@ -25,12 +25,12 @@ class CustomerSchemaTableNode : CustomSchemaTableNode("Customers", "CustomerId",
         val dataArray = JSONArray()
 
         try {
-            MainDBHelper(context).use { db ->
-                db.readableDatabase.rawQuery(gatherDataQuery(mode, online), null).use { c ->
+            MainDBHelper(context).use { dbHelper ->
+                dbHelper.readableDatabase.rawQuery(gatherDataQuery(mode, online), null).use { cursor ->
                     val customerDataCollector = DataCollector(this)
 
-                    while (c.moveToNext()) {
-                        val customerId = c.getString(0)
+                    while (cursor.moveToNext()) {
+                        val customerId = cursor.getString(0)
                         // A single-record filter is applied here row by row, compared
                         // case-insensitively, not in the SQL.
                         if(filter is SingleRecordFilter)

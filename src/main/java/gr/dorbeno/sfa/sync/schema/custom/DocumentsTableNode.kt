@@ -23,12 +23,12 @@ class DocumentsTableNode : CustomSchemaTableNode("Documents", "DocumentId", true
         val dataArray = JSONArray()
 
         try {
-            MainDBHelper(context).use { db ->
-                db.readableDatabase.rawQuery(gatherDataQuery(mode, online), null).use { c ->
+            MainDBHelper(context).use { dbHelper ->
+                dbHelper.readableDatabase.rawQuery(gatherDataQuery(mode, online), null).use { cursor ->
                     val documentDataCollector = DataCollector(this)
 
-                    while (c.moveToNext()) {
-                        val documentId = c.getString(0)
+                    while (cursor.moveToNext()) {
+                        val documentId = cursor.getString(0)
                         if (filter is SingleRecordFilter)
                             if (!documentId.equals(filter.recordID, true))
                                 continue

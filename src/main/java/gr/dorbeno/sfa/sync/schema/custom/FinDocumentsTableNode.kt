@@ -26,18 +26,18 @@ class FinDocumentsTableNode : CustomSchemaTableNode("FinDocuments", "FinDocument
                     LogCat.log { query }
 
                     mainDatabase.rawQuery(query, null).use { cursor ->
-                        val sfinDocumentsCollector = DataCollector(this)
+                        val finDocumentsCollector = DataCollector(this)
 
                         while (cursor.moveToNext()) {
-                            val soid = cursor.getString(0)
+                            val finDocumentId = cursor.getString(0)
 
                             // The filter is applied per row after the query runs, so a
                             // single-record sync still scans every candidate id; the match ignores
                             // case.
-                            if (filter is SingleRecordFilter && !soid.equals(filter.recordID, true)) continue
+                            if (filter is SingleRecordFilter && !finDocumentId.equals(filter.recordID, true)) continue
 
                             // One JSON object per matching id, collected together with its Status.
-                            val json = sfinDocumentsCollector.collectDataForSpecificItem("FinDocumentId", soid, "Status")
+                            val json = finDocumentsCollector.collectDataForSpecificItem("FinDocumentId", finDocumentId, "Status")
 
                             result.put(json)
                         }

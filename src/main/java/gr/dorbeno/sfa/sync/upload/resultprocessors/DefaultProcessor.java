@@ -20,15 +20,14 @@ public class DefaultProcessor extends UploadResultProcessor {
     public void processResult(Context context, List<TicketResponse> results) {
         // The base call must run first, since it stores the results that getResultIDs reads.
         super.processResult(context, results);
-        List<String> strings = getResultIDs();
-        processIDs(context, strings);
+        processIDs(context, getResultIDs());
     }
 
     /**
      * Subclasses override this to mark extra tables; the list may be empty but is never null.
      */
-    protected void processIDs(Context context, List<String> strings) {
-        for (String id : strings) {
+    protected void processIDs(Context context, List<String> ids) {
+        for (String id : ids) {
             RecordStatusHandler.setStatus(tableName, RecordStatus.SUBMITTED, id);
         }
     }

@@ -63,7 +63,7 @@ public class FunctionalityManager {
     }
   }
 
-  public FunctionalityManager enableCompanyChangeListenr(CompanySiteChangeListenerFunctionality.CompanySiteChangeListener listener) {
+  public FunctionalityManager enableCompanyChangeListener(CompanySiteChangeListenerFunctionality.CompanySiteChangeListener listener) {
     CompanySiteChangeListenerFunctionality func = new CompanySiteChangeListenerFunctionality(mContext, listener);
     mFunctionalities.add(func);
     func.start();

@@ -38,7 +38,7 @@ public class CalendarDayLayoutHandler
   private final Context        mContext;
   private final RelativeLayout mMainLayout;
   private final CalendarDayView mParentCalendarDay;
-  private       int            hourViewHeight, hourViewHeightDP;
+  private       int            hourViewHeight, hourViewHeightPx;
 
   CalendarDayLayoutHandler(Context context, CalendarDayView calendarDay)
   {
@@ -49,7 +49,7 @@ public class CalendarDayLayoutHandler
 
   /**
    * Views are created in the background but added to the layout only in onRunInUI;
-   * hourViewHeightDP is assigned in the background step, so positioning methods used before it
+   * hourViewHeightPx is assigned in the background step, so positioning methods used before it
    * completes get zero.
    */
   void drawHourViews(final boolean showTimes)
@@ -63,7 +63,7 @@ public class CalendarDayLayoutHandler
       {
         // Each hour row is 80 dp tall; the half-hour separator falls 40 dp below its hour line.
         hourViewHeight = 80;
-        hourViewHeightDP = toDP(mContext, hourViewHeight);
+        hourViewHeightPx = dpToPx(mContext, hourViewHeight);
         int prevId = -1;
 
         for (int i = 0; i < 24; ++i)
@@ -73,7 +73,7 @@ public class CalendarDayLayoutHandler
           // it.
           tvHour.setTag(i);
 
-          RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, hourViewHeightDP);
+          RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, hourViewHeightPx);
 
           //Set as relative for grid:  hour label --- hour separator--- 1/2 hour separator -- second hour label---
           if (prevId != -1)
@@ -128,11 +128,11 @@ public class CalendarDayLayoutHandler
     CalendarSeparator sep = new CalendarSeparator(mContext);
     sep.setHours(hour);
     sep.setMinutes(minutes);
-    RelativeLayout.LayoutParams lpSep = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, toDP(mContext, 1));
+    RelativeLayout.LayoutParams lpSep = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dpToPx(mContext, 1));
 
     // Top margin in pixels: hour 9 at 30 minutes with 80 dp rows is 9*80 + 40 = 760 dp from the
     // top.
-    lpSep.setMargins(0, hour * hourViewHeightDP + hourViewHeightDP * minutes / 60, 0, 0);
+    lpSep.setMargins(0, hour * hourViewHeightPx + hourViewHeightPx * minutes / 60, 0, 0);
     sep.setLayoutParams(lpSep);
     int attColor = ContextExtKt.getAttrColor(sep.getContext(), R.attr.colorOnBackground);
     // Half-hour separators are transparent; they exist for touch lookups rather than display.
@@ -144,9 +144,9 @@ public class CalendarDayLayoutHandler
   /**
    * Converts dp to pixels
    */
-  private int toDP(Context context, int s)
+  private int dpToPx(Context context, int dp)
   {
-    return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, s, context.getResources().getDisplayMetrics());
+    return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, context.getResources().getDisplayMetrics());
   }
 
   void setShowTimes(boolean show)
@@ -190,7 +190,7 @@ public class CalendarDayLayoutHandler
     int hourFrom = calFrom.get(Calendar.HOUR_OF_DAY);
     int minutesFrom = calFrom.get(Calendar.MINUTE);
     // A start at 10:15 gives a top margin of 80*15/60 + 2 = 22 dp.
-    topMargin = toDP(mContext, ((hourViewHeight * minutesFrom) / 60) + 2);
+    topMargin = dpToPx(mContext, ((hourViewHeight * minutesFrom) / 60) + 2);
     startHourView = getHourViewForCalendarItem(hourFrom);
 
     Calendar calTo = Calendar.getInstance();
@@ -203,7 +203,7 @@ public class CalendarDayLayoutHandler
     if (hourTo >= hourFrom)
     {
       // An end at 11:45 gives 80*15/60 + 2 = 22 dp of bottom margin.
-      bottomMargin = toDP(mContext, ((hourViewHeight * (60 - minutesTo)) / 60) + 2);
+      bottomMargin = dpToPx(mContext, ((hourViewHeight * (60 - minutesTo)) / 60) + 2);
       endHourView = getHourViewForCalendarItem(hourTo);
     }
     else
@@ -228,7 +228,7 @@ public class CalendarDayLayoutHandler
       title.setTextSize(14);
       subTitle.setTextSize(14);
     }
-    lp.setMargins(mParentCalendarDay.mShowTimes ? toDP(mContext, 60) : toDP(mContext, 8), topMargin, 0, bottomMargin);
+    lp.setMargins(mParentCalendarDay.mShowTimes ? dpToPx(mContext, 60) : dpToPx(mContext, 8), topMargin, 0, bottomMargin);
 
     // Every item takes one column; left, body and right weights split the width by startOffset and
     // maxOffset.
@@ -453,7 +453,7 @@ public class CalendarDayLayoutHandler
 
       int hour = cal.get(Calendar.HOUR_OF_DAY);
       int minutes = cal.get(Calendar.MINUTE);
-      pos = hourViewHeightDP * hour + hourViewHeightDP * minutes / 60;
+      pos = hourViewHeightPx * hour + hourViewHeightPx * minutes / 60;
     }
     return pos;
 
@@ -471,8 +471,8 @@ public class CalendarDayLayoutHandler
   {
     View view = new View(mContext);
     view.setBackgroundColor(Color.GRAY);
-    RelativeLayout.LayoutParams lpSep = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, toDP(mContext, 4));
-    lpSep.setMargins(0, hour * hourViewHeightDP + minute * hourViewHeightDP / 60, 0, 0);
+    RelativeLayout.LayoutParams lpSep = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dpToPx(mContext, 4));
+    lpSep.setMargins(0, hour * hourViewHeightPx + minute * hourViewHeightPx / 60, 0, 0);
     view.setLayoutParams(lpSep);
     return view;
   }

@@ -179,7 +179,7 @@ public class CalendarDayView extends ConstraintLayout implements View.OnClickLis
         mMainScrollview = findViewById(R.id.calendar_day_main_scroll);
 
         mNavigationLayout = findViewById(R.id.calendar_day_navigation);
-        View mSeparator = findViewById(R.id.calendar_day_separator);
+        View separator = findViewById(R.id.calendar_day_separator);
         int surfaceColor = ContextExtKt.getAttrColor(getContext(), R.attr.colorSurface);
         int onBackgroundColor = ContextExtKt.getAttrColor(getContext(), R.attr.colorOnBackground);
         int backgroundColor = ContextExtKt.getAttrColor(getContext(), R.attr.colorBackground);
@@ -189,7 +189,7 @@ public class CalendarDayView extends ConstraintLayout implements View.OnClickLis
         mPreviousButton.setRippleColor(ColorStateList.valueOf(onBackgroundColor));
         mNextButton.setIconTint(ColorStateList.valueOf(onBackgroundColor));
         mNextButton.setRippleColor(ColorStateList.valueOf(onBackgroundColor));
-        mSeparator.setBackgroundColor(onBackgroundColor);
+        separator.setBackgroundColor(onBackgroundColor);
         mTitle.setTextColor(onBackgroundColor);
         mMainScrollview.setBackgroundColor(surfaceColor);
 
@@ -289,14 +289,14 @@ public class CalendarDayView extends ConstraintLayout implements View.OnClickLis
             // {start} and {finish} in the query are replaced with the day and the next day as
             // yyyy-MM-dd text. For example, 2024-03-05 gives start 2024-03-05 and finish
             // 2024-03-06. setup() must have set mDataQuery before this runs.
-            String s1 = mDataQuery.replace("{start}", formatter.format(((Calendar) selectedDate.clone()).getTime()));
-            Calendar cal2 = (Calendar) selectedDate.clone();
-            cal2.add(Calendar.DATE, 1);
-            String s2 = s1.replace("{finish}", formatter.format(cal2.getTime()));
+            String queryWithStart = mDataQuery.replace("{start}", formatter.format(((Calendar) selectedDate.clone()).getTime()));
+            Calendar nextDay = (Calendar) selectedDate.clone();
+            nextDay.add(Calendar.DATE, 1);
+            String query = queryWithStart.replace("{finish}", formatter.format(nextDay.getTime()));
 
-            LogCat.log(() -> "entity_query " + s2);
+            LogCat.log(() -> "entity_query " + query);
 
-            try (Cursor cursor = db.rawQuery(s2, null)) {
+            try (Cursor cursor = db.rawQuery(query, null)) {
                 // A new provider is built on every query. Its data is read while the cursor is
                 // open, since the cursor and the database are closed when the try blocks end.
                 mDataProvider = new CalendarDataProvider();
@@ -368,8 +368,8 @@ public class CalendarDayView extends ConstraintLayout implements View.OnClickLis
     private void calculateConflicts(ArrayList<CalendarItem> data) {
         // The calculator gets its own list copy; the CalendarItem objects inside are still the
         // ones that are laid out afterwards.
-        ArrayList<ConflictItem> tempData = new ArrayList<>(data);
-        new ConflictsCalculator(tempData).calculate();
+        ArrayList<ConflictItem> conflictItems = new ArrayList<>(data);
+        new ConflictsCalculator(conflictItems).calculate();
     }
 
     public RelativeLayout getMainLayout() {

@@ -48,17 +48,17 @@ public class CalendarWeekView extends RelativeLayout implements View.OnClickList
 
     private void initialize() {
         inflate(getContext(), R.layout.calendar_view_week, this);
-        mDaysLayout = (LinearLayout) findViewById(R.id.calendar_week_dayviews_layout);
-        mMainScrollview = (ScrollView) findViewById(R.id.calendar_week_main_scroll);
+        mDaysLayout = findViewById(R.id.calendar_week_dayviews_layout);
+        mMainScrollview = findViewById(R.id.calendar_week_main_scroll);
 
         mCalendarDays = new ArrayList<>();
-        mCalendarDays.add((CalendarDayView) findViewById(R.id.calendar_week_day_views_monday));
-        mCalendarDays.add((CalendarDayView) findViewById(R.id.calendar_week_day_views_tuesday));
-        mCalendarDays.add((CalendarDayView) findViewById(R.id.calendar_week_day_views_wednesday));
-        mCalendarDays.add((CalendarDayView) findViewById(R.id.calendar_week_day_views_thursday));
-        mCalendarDays.add((CalendarDayView) findViewById(R.id.calendar_week_day_views_friday));
-        mCalendarDays.add((CalendarDayView) findViewById(R.id.calendar_week_day_views_saturday));
-        mCalendarDays.add((CalendarDayView) findViewById(R.id.calendar_week_day_views_sunday));
+        mCalendarDays.add(findViewById(R.id.calendar_week_day_views_monday));
+        mCalendarDays.add(findViewById(R.id.calendar_week_day_views_tuesday));
+        mCalendarDays.add(findViewById(R.id.calendar_week_day_views_wednesday));
+        mCalendarDays.add(findViewById(R.id.calendar_week_day_views_thursday));
+        mCalendarDays.add(findViewById(R.id.calendar_week_day_views_friday));
+        mCalendarDays.add(findViewById(R.id.calendar_week_day_views_saturday));
+        mCalendarDays.add(findViewById(R.id.calendar_week_day_views_sunday));
         mDaysWithReadyData = new ArrayList<>();
 
         for (CalendarDayView day : mCalendarDays) {
@@ -67,13 +67,13 @@ public class CalendarWeekView extends RelativeLayout implements View.OnClickList
             day.setIsWeek(true);
         }
 
-        mTitle = (TextView) findViewById(R.id.calendar_week_title);
+        mTitle = findViewById(R.id.calendar_week_title);
         mTitle.setOnClickListener(this);
 
-        mPreviousButton = (Button) findViewById(R.id.calendar_week_previous);
+        mPreviousButton = findViewById(R.id.calendar_week_previous);
         mPreviousButton.setOnClickListener(this);
 
-        mNextButton = (Button) findViewById(R.id.calendar_week_next);
+        mNextButton = findViewById(R.id.calendar_week_next);
         mNextButton.setOnClickListener(this);
     }
 
@@ -102,10 +102,10 @@ public class CalendarWeekView extends RelativeLayout implements View.OnClickList
     private void showData() {
         Calendar date = (Calendar) mCurrentDate.clone();
 
-        int r = mDaysLayout.getChildCount();
+        int childCount = mDaysLayout.getChildCount();
         // Starts at child 1 because the first child of the days layout is not a day view; non-day
         // children are skipped without advancing the date.
-        for (int i = 1; i < r; i++) {
+        for (int i = 1; i < childCount; i++) {
             if (mDaysLayout.getChildAt(i) instanceof CalendarDayView) {
                 ((CalendarDayView) mDaysLayout.getChildAt(i)).setDate((Calendar) date.clone(), true);
                 date.add(Calendar.DATE, 1);
@@ -218,11 +218,11 @@ public class CalendarWeekView extends RelativeLayout implements View.OnClickList
     }
 
     private void setWeekDaysLabels(Date firstMonday) {
-        LinearLayout labels = (LinearLayout) findViewById(R.id.calendar_week_days_labels);
-        int r = labels.getChildCount();
+        LinearLayout labels = findViewById(R.id.calendar_week_days_labels);
+        int labelCount = labels.getChildCount();
         Date date = firstMonday;
         // Index 1 is Monday and is labelled with firstMonday itself; label i is i-1 days later.
-        for (int i = 1; i < r; i++) {
+        for (int i = 1; i < labelCount; i++) {
             if (labels.getChildAt(i) instanceof TextView) {
                if (i != 1) {
                    date = DateTimeUtils.getDateForward(firstMonday, i - 1);

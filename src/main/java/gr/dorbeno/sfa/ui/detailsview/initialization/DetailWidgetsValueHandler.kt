@@ -20,8 +20,8 @@ class DetailWidgetsValueHandler {
         private set
 
     fun processWidgets(itemDefinitions: ArrayList<ItemDefinition>) {
-        for (wd in itemDefinitions)
-            mWidgetInfos[wd.name] = WidgetInfo(wd)
+        for (itemDefinition in itemDefinitions)
+            mWidgetInfos[itemDefinition.name] = WidgetInfo(itemDefinition)
     }
 
     fun widgetDoneInitializing(widget: DetailItemWidget) {
@@ -32,8 +32,8 @@ class DetailWidgetsValueHandler {
         }
 
         // This marks the binding on every widget that lists this one as a parent.
-        for (wi in mWidgetInfos.values) {
-            for (binding in wi.bindings) {
+        for (widgetInfo in mWidgetInfos.values) {
+            for (binding in widgetInfo.bindings) {
                 if (binding.name == widget.name) {
                     binding.triggered = true
                 }
@@ -63,12 +63,12 @@ class DetailWidgetsValueHandler {
     }
 
     fun widgetValueChanged(widget: DetailItemWidget) {
-        var wi = mWidgetInfos[widget.name]
+        var widgetInfo = mWidgetInfos[widget.name]
 
         // Before initialization every change updates currentValue; after it, only a change equal
         // to the current value does.
-        if (!isInitialized || widget.value == wi?.currentValue) {
-            wi?.currentValue = widget.value
+        if (!isInitialized || widget.value == widgetInfo?.currentValue) {
+            widgetInfo?.currentValue = widget.value
         }
 
         if (!widget.definition.screenField.isNullOrEmpty()) {

@@ -102,23 +102,23 @@ public class AttributesHandler implements View.OnClickListener {
             return;
         }
         for (Integer normalViewID : mNormalViewIDs) {
-            View mNormalView = mWidget.findViewById(normalViewID);
-            if (mNormalView == null) continue;
+            View normalView = mWidget.findViewById(normalViewID);
+            if (normalView == null) continue;
             if (show) {
-                mNormalView.setVisibility(View.GONE);
+                normalView.setVisibility(View.GONE);
             } else {
-                mNormalView.setVisibility(View.VISIBLE);
+                normalView.setVisibility(View.VISIBLE);
             }
         }
         // Read-only views are the opposite of the normal views: shown exactly when the normal ones
         // are hidden.
-        for (Integer normalViewID : mReadOnlyViewIDs) {
-            View mReadonlyView = mWidget.findViewById(normalViewID);
-            if (mReadonlyView == null) continue;
+        for (Integer readOnlyViewID : mReadOnlyViewIDs) {
+            View readOnlyView = mWidget.findViewById(readOnlyViewID);
+            if (readOnlyView == null) continue;
             if (show) {
-                mReadonlyView.setVisibility(View.VISIBLE);
+                readOnlyView.setVisibility(View.VISIBLE);
             } else {
-                mReadonlyView.setVisibility(View.GONE);
+                readOnlyView.setVisibility(View.GONE);
             }
         }
     }
@@ -132,21 +132,21 @@ public class AttributesHandler implements View.OnClickListener {
             return;
         }
         for (Integer normalViewID : mNormalViewIDs) {
-            View mNormalView = mWidget.findViewById(normalViewID);
-            if (mNormalView == null) continue;
+            View normalView = mWidget.findViewById(normalViewID);
+            if (normalView == null) continue;
             if (show) {
-                mNormalView.setVisibility(View.GONE);
+                normalView.setVisibility(View.GONE);
             } else {
-                mNormalView.setVisibility(View.VISIBLE);
+                normalView.setVisibility(View.VISIBLE);
             }
         }
-        for (Integer normalViewID : mReadOnlyViewIDs) {
-            View mReadonlyView = mWidget.findViewById(normalViewID);
-            if (mReadonlyView == null) continue;
+        for (Integer readOnlyViewID : mReadOnlyViewIDs) {
+            View readOnlyView = mWidget.findViewById(readOnlyViewID);
+            if (readOnlyView == null) continue;
             if (show) {
-                mReadonlyView.setVisibility(View.INVISIBLE);
+                readOnlyView.setVisibility(View.INVISIBLE);
             } else {
-                mReadonlyView.setVisibility(View.GONE);
+                readOnlyView.setVisibility(View.GONE);
             }
         }
     }

@@ -39,8 +39,8 @@ public class SimpleGroupListAdapter extends GroupListAdapter {
 			view = inflater.inflate(R.layout.simple_group_list_group, parent, false);
 		}
 
-		TextView title = (TextView) view.findViewById(R.id.simple_group_list_group_title);
-		ImageView icon = (ImageView) view.findViewById(R.id.simple_group_list_group_icon);
+		TextView title = view.findViewById(R.id.simple_group_list_group_title);
+		ImageView icon = view.findViewById(R.id.simple_group_list_group_icon);
 		// Title and icon are set on every bind because a recycled view still shows the previous
 		// group.
 		title.setEnabled(listGroup.enabled);
@@ -67,7 +67,7 @@ public class SimpleGroupListAdapter extends GroupListAdapter {
 			convertView.setOnClickListener(this);
 		}
 
-		TextView title = (TextView) convertView.findViewById(R.id.simple_group_list_item_title);
+		TextView title = convertView.findViewById(R.id.simple_group_list_item_title);
 		title.setText(listElement.getName());
 		title.setEnabled(listElement.enabled);
 		// Enabled state is reset on each bind, since convertView may carry another element's

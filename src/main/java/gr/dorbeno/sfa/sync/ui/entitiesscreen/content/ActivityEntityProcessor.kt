@@ -36,8 +36,8 @@ class ActivityEntityProcessor : DataEntityProcessor {
             while (mainCur!!.moveToNext()) {
                 entity.description = mainCur.getString(0)
             }
-        } catch (ee: Exception) {
-            ErrorReporter.reportError(ee)
+        } catch (e: Exception) {
+            ErrorReporter.reportError(e)
         } finally {
             // Cursor, database and helper are closed in reverse order of opening, whichever of
             // them were reached.

@@ -57,8 +57,8 @@ class ActivityLauncher : EntityLauncher {
             if (mainCur!!.moveToNext()) {
                 act = CursorUtils.getRow(mainCur)
             }
-        } catch (ee: Exception) {
-            ErrorReporter.reportError(ee)
+        } catch (e: Exception) {
+            ErrorReporter.reportError(e)
         } finally {
             if (mainCur != null) mainCur!!.close()
             if (mainDB != null) mainDB!!.close()

@@ -39,8 +39,8 @@ class ActivityResultProcessor : DataEntityProcessor {
             if (mainCur!!.moveToFirst()) {
                 descr = mainCur.getString(0)
             }
-        } catch (ee: Exception) {
-            ErrorReporter.reportError(ee)
+        } catch (e: Exception) {
+            ErrorReporter.reportError(e)
         } finally {
             if (mainCur != null) mainCur!!.close()
             if (mainDB != null) mainDB!!.close()

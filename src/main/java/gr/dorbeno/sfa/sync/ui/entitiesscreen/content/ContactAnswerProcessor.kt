@@ -38,8 +38,8 @@ class ContactAnswerProcessor : DataEntityProcessor {
             if (mainCur!!.moveToFirst()) {
                 descr = mainCur.getString(0)
             }
-        } catch (ee: Exception) {
-            ErrorReporter.reportError(ee)
+        } catch (e: Exception) {
+            ErrorReporter.reportError(e)
         } finally {
             if (mainCur != null) mainCur!!.close()
             if (mainDB != null) mainDB!!.close()

@@ -34,8 +34,8 @@ class ContactEntityProcessor : DataEntityProcessor {
             while (mainCur!!.moveToNext()) {
                 entity.description = mainCur.getString(0)
             }
-        } catch (ee: Exception) {
-            ErrorReporter.reportError(ee)
+        } catch (e: Exception) {
+            ErrorReporter.reportError(e)
         } finally {
             if (mainCur != null) mainCur!!.close()
             if (mainDB != null) mainDB!!.close()

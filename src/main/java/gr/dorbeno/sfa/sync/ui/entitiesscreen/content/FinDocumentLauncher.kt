@@ -40,7 +40,7 @@ class FinDocumentLauncher : EntityLauncher {
 
                 }
             }
-            val title = "<action title=\"\" actionName=\"CollectionDetails\" visible=\"false\" command=\"anew/collections/createnew.vwd\" commandType=\"show\" > " +
+            val actionXml = "<action title=\"\" actionName=\"CollectionDetails\" visible=\"false\" command=\"anew/collections/createnew.vwd\" commandType=\"show\" > " +
                     "<param name=\"collectionID\" value=\"${row.getString("FinDocumentId")}\"/>" +
                     "<param name=\"CustomerId\" value=\"${row.getString("CustomerId")}\"/>" +
                     "<param name=\"siteID\" value=\"${row.getString("CustomerSiteId")}\"/>" +
@@ -48,7 +48,7 @@ class FinDocumentLauncher : EntityLauncher {
                     "<param name=\"CompanyId\" value=\"${row.getString("CompanyId")}\"/>" +
                     "</action>"
             val xmlUtil = XmlPullUtils()
-            xmlUtil.createParser(title)
+            xmlUtil.createParser(actionXml)
             val action = ActionsParser.getInstance().createAction(xmlUtil, 1)
 
 

@@ -17,7 +17,7 @@ class FinDocumentProcessor : DataEntityProcessor {
             // text.
             val companyId = DatabaseUtils.sqlEscapeString("${SFAApplication.settings.companyId}")
             val finDocumentId = DatabaseUtils.sqlEscapeString("${entity.id}")
-            val data =    "SELECT c.name || ':' || d.LTotalValue " +
+            val query =    "SELECT c.name || ':' || d.LTotalValue " +
                         "              FROM FinDocuments d " +
                         "              JOIN FinDocumentLines l " +
                         "                ON d.FinDocumentId = l.FinDocumentId and l.IsHeader = 1 and d.CompanyId = ${companyId} " +
@@ -26,9 +26,9 @@ class FinDocumentProcessor : DataEntityProcessor {
                         "                ON c.CustomerId=l.CustomerId and (c.CompanyId = ${companyId} or c.CompanyId = sys.CompanyId ) " +
 
                         "             WHERE d.FinDocumentId = ${finDocumentId}"
-            val sData = SingleLineQueryResult().executeQuerySingleColumn(data)
+            val description = SingleLineQueryResult().executeQuerySingleColumn(query)
             // No row gives an empty description; if the customer is missing, the || concatenation
             // yields null and so also "".
-            entity.description = sData ?: ""
+            entity.description = description ?: ""
         }
 }

@@ -24,7 +24,7 @@ internal class OtherItemLauncher : EntityLauncher {
         var helper: MainDBHelper? = null
         var db: SQLiteDatabase? = null
         var cur: Cursor? = null
-        var otherItemC = CursorRow()
+        var otherItemRow = CursorRow()
         try {
             helper = SFA.getDBHelper()
             db = helper!!.readableDatabase
@@ -42,7 +42,7 @@ internal class OtherItemLauncher : EntityLauncher {
             // Only the first row is used; an item in several categories gets whichever row SQLite
             // returns first.
             if (cur.moveToNext()) {
-                otherItemC = CursorUtils.getRow(cur)
+                otherItemRow = CursorUtils.getRow(cur)
             }
         } catch (e: Exception) {
             ErrorReporter.reportError(e)
@@ -56,17 +56,17 @@ internal class OtherItemLauncher : EntityLauncher {
         // Runs even when the query failed or found nothing, with an empty row feeding the params.
         // Values are inserted unescaped, so a quote or angle bracket in them changes the XML.
         val action = """<action title="" actionName="ShowOtherItem" visible="false" command="anew/otheritems/createnew.vwd" commandType="show" >
-            <param name="title" value="${otherItemC.getString("title")}" />
-            <param name="OtherItemId" value="${otherItemC.getString("OtherItemId")}" />
-            <param name="OtherItemCategoryId" value="${otherItemC.getString("OtherItemCategoryId")}" />
-            <param name="LeafCategoryId" value="${otherItemC.getString("LeafCategoryId")}" />
-            <param name="readOnly" value="${otherItemC.getString("isReadOnly")}" />
+            <param name="title" value="${otherItemRow.getString("title")}" />
+            <param name="OtherItemId" value="${otherItemRow.getString("OtherItemId")}" />
+            <param name="OtherItemCategoryId" value="${otherItemRow.getString("OtherItemCategoryId")}" />
+            <param name="LeafCategoryId" value="${otherItemRow.getString("LeafCategoryId")}" />
+            <param name="readOnly" value="${otherItemRow.getString("isReadOnly")}" />
         </action>"""
         try {
             val xmlParser = XmlPullUtils().apply { createParser(action) }
             val otherItemsAction = ActionsParser.getInstance().createAction(xmlParser, 1)
             // The row is passed as the command's data alongside the XML params.
-            CommandExecutor.executeCommand(activity, otherItemsAction, otherItemC)
+            CommandExecutor.executeCommand(activity, otherItemsAction, otherItemRow)
         } catch (e: Exception) {
             ErrorReporter.reportError(e)
         }

@@ -13,7 +13,6 @@ internal class OtherItemProcessor : DataEntityProcessor {
     override fun processEntity(context: Context, entity: DataEntity) {
         // Quotes in the id are doubled so they cannot end the SQL literal
         val query = "SELECT Description FROM OtherItems WHERE OtherItemId = '${entity.id.replace("'", "''")}'"
-        val results = SingleLineQueryResult().executeQuerySingleColumn(query)
-        entity.description = results ?: ""
+        entity.description = SingleLineQueryResult().executeQuerySingleColumn(query) ?: ""
     }
 }

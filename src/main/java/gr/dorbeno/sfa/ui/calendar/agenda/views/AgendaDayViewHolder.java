@@ -93,7 +93,7 @@ class AgendaDayViewHolder extends RecyclerView.ViewHolder {
             text.setTextSize(18);
 
             // Two dp in pixels; on a density of 3 this is 6, and the cast truncates.
-            int margin = toDP(context, 2);
+            int margin = dpToPx(context, 2);
 
             ((LinearLayout.LayoutParams)param).setMargins(margin, margin, margin, margin);
             text.setLayoutParams(param);
@@ -106,7 +106,7 @@ class AgendaDayViewHolder extends RecyclerView.ViewHolder {
     /**
      * Converts dp to pixels for the current display density.
      */
-    private int toDP(Context context, int value) {
+    private int dpToPx(Context context, int value) {
         return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, value, context.getResources().getDisplayMetrics());
     }
 }

@@ -61,9 +61,9 @@ public class MonthPagerAdapter extends PagerAdapter {
 	}
 
 	@Override
-	public boolean isViewFromObject(@NonNull View arg0, @NonNull Object arg1) {
+	public boolean isViewFromObject(@NonNull View view, @NonNull Object object) {
 		// instantiateItem returns the view itself as the page key.
-		return arg0 == arg1;
+		return view == object;
 	}
 
 	public void setOnSelectionListener(SelectionListener listener) {

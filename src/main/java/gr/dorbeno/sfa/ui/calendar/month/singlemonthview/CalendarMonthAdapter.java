@@ -112,8 +112,8 @@ public class CalendarMonthAdapter extends RecyclerView.Adapter<CalendarMonthAdap
             text.setMaxLines(1);
             text.setTextColor(Color.WHITE);
             text.setTextSize(10);
-            int margin2 = toDP(mContext, 2);
-            params.setMargins(margin2, margin2, margin2, margin2);
+            int margin = dpToPx(mContext, 2);
+            params.setMargins(margin, margin, margin, margin);
             text.setLayoutParams(params);
             text.setBackgroundColor(item.color);
             holder.mLines.addView(text);
@@ -136,11 +136,9 @@ public class CalendarMonthAdapter extends RecyclerView.Adapter<CalendarMonthAdap
     }
 
     /**
-     * Despite the name, the argument is treated as dp and the result is pixels, so 2 becomes 2
-     * times the display density.
+     * The argument is in dp and the result is pixels, so 2 becomes 2 times the display density.
      */
-    private int toDP(Context context, int pixel) {
-        float dp = pixel;
+    private int dpToPx(Context context, int dp) {
         Resources r = context.getResources();
         return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, r.getDisplayMetrics());
     }

@@ -65,10 +65,10 @@ class ComboItemParser: ItemParser() {
                 "param" -> {
                     // Each param element adds one entry, so repeated params keep document order
                     // and duplicates are all kept.
-                    val par = ComboQueryParam()
-                    par.name = xml.getAttributeValue("name")
-                    par.value = xml.getAttributeValue("value")
-                    (definition as ComboItemDefinition).comboDefinition.queryParams.add(par)
+                    val queryParam = ComboQueryParam()
+                    queryParam.name = xml.getAttributeValue("name")
+                    queryParam.value = xml.getAttributeValue("value")
+                    (definition as ComboItemDefinition).comboDefinition.queryParams.add(queryParam)
                     xml.next()
                     nextCalled = true
                 }

@@ -20,8 +20,8 @@ class DateItemParser: ItemParser()  {
             when (it) {
                 "binding" -> {
                     // A binding without the enabled attribute counts as enabled.
-                    val bindingDis = xml.getAttributeValue("enabled") ?: "true"
-                    (definition as DateItemDefinition).bindingParentItem = if ("|1|true|".contains("|$bindingDis|", true)) {
+                    val bindingEnabled = xml.getAttributeValue("enabled") ?: "true"
+                    (definition as DateItemDefinition).bindingParentItem = if ("|1|true|".contains("|$bindingEnabled|", true)) {
                         xml.getAttributeValue("parent-date")
                     } else {
                         null

@@ -30,8 +30,8 @@ class PlaceItemParser
     override fun parse(xml: XmlPullUtils, mode: DetailViewMode) {
         // These attributes are read before super.parse, because it moves the parser off the item's
         // start tag and they would no longer be readable afterwards.
-        val mtzColumn = xml.getAttributeValue("lat")
-        val lgtdColumn = xml.getAttributeValue("lng")
+        val latColumn = xml.getAttributeValue("lat")
+        val lngColumn = xml.getAttributeValue("lng")
         val telColumn = xml.getAttributeValue("tel")
         val numberColumn = xml.getAttributeValue("number")
         val zipCodeColumn = xml.getAttributeValue("postalCode")
@@ -42,8 +42,8 @@ class PlaceItemParser
         // inherited text parsing fills in first.
         val placeDefinition = definition as PlaceItemDefinition
         placeDefinition.let {
-            it.latColumn = mtzColumn
-            it.lngColumn = lgtdColumn
+            it.latColumn = latColumn
+            it.lngColumn = lngColumn
             it.telColumn = telColumn
             it.number = numberColumn
             it.postalCode = zipCodeColumn

@@ -5,7 +5,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
@@ -78,7 +77,7 @@ public class BarcodeItemWidget extends TextItemWidget {
      * re-enables the icon.
      */
     public void barcodeResult(String barcodeResult) {
-        ((EditText) mText.getEditText()).setText(barcodeResult);
+        mText.getEditText().setText(barcodeResult);
         mParentView.refresh();
         mIcon.setClickable(true);
     }

@@ -274,8 +274,8 @@ public class ComboItemWidget extends DetailItemWidget implements ComboElement, S
     }
 
     private void resolveQueryParams(SpinnerParams params, DataResolver dataResolver) {
-        for (ComboQueryParam p : params.queryParams) {
-            p.resolvedValue = dataResolver.resolveData(p.value);
+        for (ComboQueryParam param : params.queryParams) {
+            param.resolvedValue = dataResolver.resolveData(param.value);
         }
     }
 
@@ -330,10 +330,10 @@ public class ComboItemWidget extends DetailItemWidget implements ComboElement, S
 
     @Override
     public void setValue(String value) {
-        SpinnerDatum tmp = mSpinner.setValue(value);
+        SpinnerDatum selected = mSpinner.setValue(value);
         // A result without a display value is ignored and the previous mValue is kept.
-        if (tmp != null && tmp.displayValue != null) {
-            mValue = tmp;
+        if (selected != null && selected.displayValue != null) {
+            mValue = selected;
         }
 
         // Marked required when there is no value or its dataValue is null.

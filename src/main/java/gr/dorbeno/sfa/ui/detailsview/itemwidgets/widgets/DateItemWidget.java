@@ -108,7 +108,7 @@ public class DateItemWidget extends DetailItemWidget implements BindingValueChan
             // First fill the value from the binding parent.
             updateValueFromBinding(mParentView);
             // Now listen for value changes.
-            ((DateItemWidget) mParentView.getBindingEntity(mDefinition.bindingParentItem)).setBindingListener(this);
+            mParentView.getBindingEntity(mDefinition.bindingParentItem).setBindingListener(this);
         }
         // Row values are read only when the column exists, so a missing column leaves the current
         // date unchanged instead of clearing it.
@@ -175,7 +175,7 @@ public class DateItemWidget extends DetailItemWidget implements BindingValueChan
                 return;
             }
 
-            DateItemWidget parentDIW = (DateItemWidget) parentView.getBindingEntity(mDefinition.bindingParentItem);
+            DateItemWidget parentWidget = parentView.getBindingEntity(mDefinition.bindingParentItem);
 
             // In EDIT mode the first binding update does not move this date. It reads the stored
             // row value and keeps its current distance from the parent as minuteDif. Example:
@@ -184,23 +184,23 @@ public class DateItemWidget extends DetailItemWidget implements BindingValueChan
             if (mDefinition.mode == DetailViewMode.EDIT && !firstTimeChangeFromBinding) {
                 firstTimeChangeFromBinding = true;
                 setValue(false, mDefinition.data, true);
-                if (mDateValue != null && parentDIW != null && parentDIW.mDateValue != null) {
+                if (mDateValue != null && parentWidget != null && parentWidget.mDateValue != null) {
 
                     // Both times are truncated to whole minutes before subtracting, so leftover
                     // seconds do not change the difference.
-                    long timeDiffMinutes = mDateValue.getTime() / 60000L - parentDIW.mDateValue.getTime() / 60000L;
+                    long timeDiffMinutes = mDateValue.getTime() / 60000L - parentWidget.mDateValue.getTime() / 60000L;
                     mDefinition.minuteDif = (int) timeDiffMinutes;
                 }
                 return;
             }
 
-            if (parentDIW != null && parentDIW.mDateValue != null) {
+            if (parentWidget != null && parentWidget.mDateValue != null) {
                 // A non-zero dayDif replaces minuteDif: the working-day shift from the parent date
                 // is converted to minutes.
-                int diffMinutes = (mDefinition.dayDif == 0) ? mDefinition.minuteDif : DateTimeUtils.daysToMinutes(DateTimeUtils.goTwoWorkingDaysForward(parentDIW.mDateValue, mDefinition.dayDif));
+                int diffMinutes = (mDefinition.dayDif == 0) ? mDefinition.minuteDif : DateTimeUtils.daysToMinutes(DateTimeUtils.goWorkingDaysForward(parentWidget.mDateValue, mDefinition.dayDif));
 
                 Calendar c = Calendar.getInstance();
-                c.setTime(parentDIW.mDateValue);
+                c.setTime(parentWidget.mDateValue);
                 c.add(Calendar.MINUTE, diffMinutes);
                 c.set(Calendar.SECOND, 0);
                 mDateValue = c.getTime();
@@ -289,8 +289,8 @@ public class DateItemWidget extends DetailItemWidget implements BindingValueChan
         updateValueFromBinding(getParentView());
     }
 
-    public void setBindingListener(BindingValueChangedListener parentItem) {
-        mBindingListener = parentItem;
+    public void setBindingListener(BindingValueChangedListener listener) {
+        mBindingListener = listener;
     }
 
     /**
@@ -343,10 +343,10 @@ public class DateItemWidget extends DetailItemWidget implements BindingValueChan
                 customDataBrowser.addValue(e.getKey(), e.getValue());
             }
 
-            String left2 = DataBindingResolver.resolveEverything(left, customDataBrowser, DataBindingResolver.ResultOutput.Silent);
-            String right2 = DataBindingResolver.resolveEverything(right, customDataBrowser, DataBindingResolver.ResultOutput.Silent);
+            String resolvedLeft = DataBindingResolver.resolveEverything(left, customDataBrowser, DataBindingResolver.ResultOutput.Silent);
+            String resolvedRight = DataBindingResolver.resolveEverything(right, customDataBrowser, DataBindingResolver.ResultOutput.Silent);
 
-            if (left2 == null || right2 == null) {
+            if (resolvedLeft == null || resolvedRight == null) {
                 return Localization.INSTANCE.translate("Δεν ήταν δυνατή η επίλυση των τιμών για την επικύρωση του %s", getCaption());
             }
 
@@ -358,16 +358,16 @@ public class DateItemWidget extends DetailItemWidget implements BindingValueChan
             // returns the generic error.
             switch(mDateMode) {
                 case DATE:
-                    leftDate.setTime(DateTimeExtKt.toDate(left2, "yyyy-MM-dd"));
-                    rightDate.setTime(DateTimeExtKt.toDate(right2, "yyyy-MM-dd"));
+                    leftDate.setTime(DateTimeExtKt.toDate(resolvedLeft, "yyyy-MM-dd"));
+                    rightDate.setTime(DateTimeExtKt.toDate(resolvedRight, "yyyy-MM-dd"));
                     break;
                 case TIME:
-                    leftDate.setTime(DateTimeExtKt.toDate(left2, "HH:mm:ss"));
-                    rightDate.setTime(DateTimeExtKt.toDate(right2, "HH:mm:ss"));
+                    leftDate.setTime(DateTimeExtKt.toDate(resolvedLeft, "HH:mm:ss"));
+                    rightDate.setTime(DateTimeExtKt.toDate(resolvedRight, "HH:mm:ss"));
                     break;
                 case DATETIME:
-                    leftDate.setTime(DateTimeExtKt.toDate(left2, "yyyy-MM-dd'T'HH:mm:ss"));
-                    rightDate.setTime(DateTimeExtKt.toDate(right2, "yyyy-MM-dd'T'HH:mm:ss"));
+                    leftDate.setTime(DateTimeExtKt.toDate(resolvedLeft, "yyyy-MM-dd'T'HH:mm:ss"));
+                    rightDate.setTime(DateTimeExtKt.toDate(resolvedRight, "yyyy-MM-dd'T'HH:mm:ss"));
                     break;
             }
 

@@ -107,8 +107,7 @@ class MessageItemWidget(context: Context, private val definition: MessageItemDef
                 // {$value} in the calculation query stands for the bound widget's new value
                 val query = QueryUtils.resolveQuery(calcQ.replace("{\$value}", (newValue
                         ?: "").replace("'", "''")))
-                val r = SingleLineQueryResult().executeQuery(query)
-                r.apply { value = string!! }
+                SingleLineQueryResult().executeQuery(query).apply { value = string!! }
             } catch (ignored: Exception) {
             }
 

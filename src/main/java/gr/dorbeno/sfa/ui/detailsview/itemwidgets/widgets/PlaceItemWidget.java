@@ -105,13 +105,13 @@ public class PlaceItemWidget extends TextItemWidget {
                     // For each listener: latitude, longitude, postal code with spaces removed, and
                     // street number, plus the text and a parent refresh, so with several listeners
                     // the text and refresh repeat.
-                    for (DetailItemWidget.ValueChangedListener l : mListenerList) {
-                        l.onValueChanged(this, getPlaceDefinition().latColumn, String.valueOf(location.getLatitude()));
-                        l.onValueChanged(this, getPlaceDefinition().lngColumn, String.valueOf(location.getLongitude()));
+                    for (DetailItemWidget.ValueChangedListener listener : mListenerList) {
+                        listener.onValueChanged(this, getPlaceDefinition().latColumn, String.valueOf(location.getLatitude()));
+                        listener.onValueChanged(this, getPlaceDefinition().lngColumn, String.valueOf(location.getLongitude()));
                         mText.getEditText().setText(address.getThoroughfare());
                         String postalCode = address.getPostalCode();
-                        l.onValueChanged(this, getPlaceDefinition().postalCode, postalCode == null ? null : postalCode.replace(" ",""));
-                        l.onValueChanged(this, getPlaceDefinition().number, address.getSubThoroughfare());
+                        listener.onValueChanged(this, getPlaceDefinition().postalCode, postalCode == null ? null : postalCode.replace(" ",""));
+                        listener.onValueChanged(this, getPlaceDefinition().number, address.getSubThoroughfare());
                         mParentView.refresh();
                     }
 

@@ -65,8 +65,7 @@ public class SwitchItemWidget extends DetailItemWidget
                                                        onValueChanged(this, mDefinition.data, isChecked ? "1" : "0");
                                                    });
         mSwitch.setOnTouchListener((v, event) -> {
-            final boolean result = viewTouched(v, event);
-            return result;
+            return viewTouched(v, event);
         });
     }
 

@@ -76,7 +76,7 @@ public class TextItemWidget extends DetailItemWidget
     {
         super(context, contextRow, widgetsContainer);
 
-        this.mText = (TextInputLayout) findViewById(R.id.text_item_value);
+        this.mText = findViewById(R.id.text_item_value);
         this.dataResolver = widgetsContainer;
         // TextInputLayout returns null when no EditText is nested, and every later step needs one,
         // so construction stops here.
@@ -156,8 +156,7 @@ public class TextItemWidget extends DetailItemWidget
         setReadOnly(mDefinition.isReadOnly);
 
         editText.setOnTouchListener((v, event) -> {
-            final boolean result = viewTouched(v, event);
-            return result;
+            return viewTouched(v, event);
         });
 
         editText.setHorizontallyScrolling(false);
@@ -205,8 +204,8 @@ public class TextItemWidget extends DetailItemWidget
             // Whitespace is removed before the value is put in, so the value's own spaces stay;
             // the rule passes only when the expression gives exactly 1.0.
             String formula = validationRule.replaceAll("\\s", "").replace("{{value}}", value);
-            Expression e = new Expression(formula);
-            double result = e.calculate();
+            Expression expression = new Expression(formula);
+            double result = expression.calculate();
             if (result == 1.0)
                 return null;
         }
@@ -283,7 +282,7 @@ public class TextItemWidget extends DetailItemWidget
             // through the watcher, so it counts as a change from code.
             c.runOnUi(() -> {
                 ComboPickerFragment.getInstance(null, items)
-                        .setOnValuePickedListener(i -> watcher.setText(i.getName()))
+                        .setOnValuePickedListener(item -> watcher.setText(item.getName()))
                         .show(((FragmentActivity) getContext()).getSupportFragmentManager());
             });
         });

@@ -32,10 +32,10 @@ public class ToastItemWidget extends DetailItemWidget {
 	protected final ToastItemDefinition mDefinition;
 
 
-	public ToastItemWidget(Context context, ToastItemDefinition adef, CursorRow row, DetailsView container) {
+	public ToastItemWidget(Context context, ToastItemDefinition definition, CursorRow row, DetailsView container) {
 		super(context, row, container);
 
-		mDefinition = adef;
+		mDefinition = definition;
 		initialize();
 	}
 
@@ -53,8 +53,8 @@ public class ToastItemWidget extends DetailItemWidget {
 
 
 	@Override
-	public void setReadOnly(boolean truth) {
-		super.setReadOnly(truth);
+	public void setReadOnly(boolean readOnly) {
+		super.setReadOnly(readOnly);
 	}
 
 
@@ -100,14 +100,14 @@ public class ToastItemWidget extends DetailItemWidget {
 	}
 
 	@Override
-	protected void updateViewId(int aid) {
+	protected void updateViewId(int viewId) {
 		
 	} //end of updateViewId()
 
 
 	@Override
-	public void updateData(CursorRow rowcursor) {
-		super.updateData(rowcursor);
+	public void updateData(CursorRow row) {
+		super.updateData(row);
 		setValue();
 	} //end of updateData()
 
@@ -138,8 +138,7 @@ public class ToastItemWidget extends DetailItemWidget {
 			String result = "";
 			try {
 				String query = QueryUtils.resolveQuery(mDefinition.calculationQuery.replace("{$value}", newValue));
-				SingleLineQueryResult singleLineQueryResult = new SingleLineQueryResult();
-				result = singleLineQueryResult.executeQuery(query).getString();
+				result = new SingleLineQueryResult().executeQuery(query).getString();
 			}
 			catch (Exception ex) { }
 			setValue(result);

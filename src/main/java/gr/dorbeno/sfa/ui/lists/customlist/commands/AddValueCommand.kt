@@ -64,8 +64,8 @@ class AddValueCommand(command: CustomViewCommandDefinition, resolver: VariableRe
         }.isTrue()
     }
 
-    override fun execute(data: CursorRow, mStore: Store) {
-        super.execute(data, mStore)
+    override fun execute(data: CursorRow, store: Store) {
+        super.execute(data, store)
         if (!enabled) return
         if (mCommand.column.isNullOrBlank()) {
             ErrorReporter.reportError(Throwable(Localization.translate("\u0397 \u03b9\u03b4\u03b9\u03cc\u03c4\u03b7\u03c4\u03b1 %s \u03c0\u03c1\u03ad\u03c0\u03b5\u03b9 \u03bd\u03b1 \u03bf\u03c1\u03b9\u03c3\u03c4\u03b5\u03af \u03c3\u03c4\u03b7\u03bd \u03b5\u03bd\u03c4\u03bf\u03bb\u03ae %s",
@@ -104,10 +104,10 @@ class AddValueCommand(command: CustomViewCommandDefinition, resolver: VariableRe
         // With this flag the store quantity is also set, and the column change is passed false
         // instead of true.
         if (mCommand.applyToStoreQty) {
-            mStore.change(mData as StoreData, mCommand.column, floatVal, false)
-            mStore.setQuantity(mData as StoreData, floatVal)
+            store.change(mData as StoreData, mCommand.column, floatVal, false)
+            store.setQuantity(mData as StoreData, floatVal)
         } else {
-            mStore.change(mData as StoreData, mCommand.column, floatVal, true)
+            store.change(mData as StoreData, mCommand.column, floatVal, true)
         }
         // Tells the caller the list must be redrawn after the store changed.
         mRequiresRefresh = true

@@ -31,8 +31,8 @@ open class EditTextCommand(command: CustomViewCommandDefinition,
         command.enabled = resolveBoolExp(command.enabled, data, resolver, "true")
     }
 
-    override fun execute(data: CursorRow, mStore: Store) {
-        super.execute(data, mStore)
+    override fun execute(data: CursorRow, store: Store) {
+        super.execute(data, store)
 
         if (mCommand.column.isNullOrBlank()) {
             ErrorReporter.reportError(Exception(Localization.translate("\u0397 \u03b9\u03b4\u03b9\u03cc\u03c4\u03b7\u03c4\u03b1 %s \u03c0\u03c1\u03ad\u03c0\u03b5\u03b9 \u03bd\u03b1 \u03bf\u03c1\u03b9\u03c3\u03c4\u03b5\u03af \u03c3\u03c4\u03b7\u03bd \u03b5\u03bd\u03c4\u03bf\u03bb\u03ae %s",

@@ -75,17 +75,17 @@ open class EditValueCommand(command: CustomViewCommandDefinition, resolver: Vari
     }
 
     // Evaluates a boolean attribute: literals, "@variable" / "!@variable" references or "#...#" expressions
-    private fun resolveBoolExp (attr_: String, data: CursorRow?, resolver: VariableResolver?, defVal: String ?): String? {
+    private fun resolveBoolExp (attr: String, data: CursorRow?, resolver: VariableResolver?, defVal: String ?): String? {
         // Without a row nothing is evaluated and the caller's default is returned, even for plain
         // literals.
         data?.let {
             return when {
-                attr_.equals("true", true) || attr_.equals("false", true) -> attr_.toLower()
-                attr_.equals("!true", true) || attr_.equals("!false", true) -> attr_.eqToNotBool()
-                (attr_.startsWith("!@") || attr_.startsWith("@!")) -> ("!" + resolver?.resolve(attr_.substring(2), data)).eqToNotBool()
-                attr_.startsWith("@") -> resolver?.resolve(attr_.substring(1), data)
-                attr_.startsWith("#") && attr_.endsWith("#") -> {
-                    DataBindingResolver.resolve(attr_.toExpression(), RowColumnBrowser(data)).let {
+                attr.equals("true", true) || attr.equals("false", true) -> attr.toLower()
+                attr.equals("!true", true) || attr.equals("!false", true) -> attr.eqToNotBool()
+                (attr.startsWith("!@") || attr.startsWith("@!")) -> ("!" + resolver?.resolve(attr.substring(2), data)).eqToNotBool()
+                attr.startsWith("@") -> resolver?.resolve(attr.substring(1), data)
+                attr.startsWith("#") && attr.endsWith("#") -> {
+                    DataBindingResolver.resolve(attr.toExpression(), RowColumnBrowser(data)).let {
                         // "NaN" or an empty result counts as no result and triggers the
                         // token-substitution fallback.
                         if (it.equals("NaN", true) || it.isNullOrBlank())
@@ -94,8 +94,8 @@ open class EditValueCommand(command: CustomViewCommandDefinition, resolver: Vari
                         // Fallback when the "#...#" expression does not evaluate directly: every
                         // "@variable" token is replaced by its resolved value and the rewritten
                         // expression is evaluated again.
-                        var tmp = attr_
-                        tmp.replace("#","")
+                        var rewritten = attr
+                        rewritten.replace("#","")
                             .replace("(@", "( @")
                             .replace("(!@", "( !@")
                             .replace("(@!", "( @!")
@@ -104,17 +104,17 @@ open class EditValueCommand(command: CustomViewCommandDefinition, resolver: Vari
                                     !it.contains("@")
                                 }
                             }.forEach {
-                                tmp = when {
-                                    (it.startsWith("!@") || it.startsWith("@!")) -> tmp.replace(it.replace(")", "").replace("(", ""),
+                                rewritten = when {
+                                    (it.startsWith("!@") || it.startsWith("@!")) -> rewritten.replace(it.replace(")", "").replace("(", ""),
                                         resolver?.resolve(it.replace(")", "").replace("(", "").substring(2), data)
                                             ?.let { "!$it" }?.eqToNotBool()!!, true)
                                     else -> {
-                                        tmp.replace(it.replace(")", "").replace("(", ""),
+                                        rewritten.replace(it.replace(")", "").replace("(", ""),
                                             resolver?.resolve(it.replace(")", "").replace("(", "").substring(1), data)!!, true)
                                     }
                                 }
                             }
-                        DataBindingResolver.resolve(tmp.toExpression(), RowColumnBrowser(data)).let {
+                        DataBindingResolver.resolve(rewritten.toExpression(), RowColumnBrowser(data)).let {
                             it?.binToBool()
                         }
 
@@ -127,9 +127,9 @@ open class EditValueCommand(command: CustomViewCommandDefinition, resolver: Vari
         return defVal
     }
 
-    override fun execute(data: CursorRow, mStore: Store) {
+    override fun execute(data: CursorRow, store: Store) {
 
-        super.execute(data, mStore)
+        super.execute(data, store)
 
         if (mCommand.column.isNullOrBlank()) {
             ErrorReporter.reportError(Exception(Localization.translate("Η ιδιότητα %s πρέπει να οριστεί στην εντολή %s", "'column'", "'$TAG'")), true);
@@ -152,19 +152,19 @@ open class EditValueCommand(command: CustomViewCommandDefinition, resolver: Vari
             // When zero or negative values are not allowed, the resolved minimum and its
             // inclusiveness are ignored and the floor is 0.0 exclusive, so the picker only accepts
             // values above zero.
-            val mMin = if (mCommand.allowZeroOrNegativeValues) min else 0.0
-            val mExclusive = if (mCommand.allowZeroOrNegativeValues) minIncl else false
+            val pickerMin = if (mCommand.allowZeroOrNegativeValues) min else 0.0
+            val pickerMinInclusive = if (mCommand.allowZeroOrNegativeValues) minIncl else false
             // A missing or non-numeric decimals setting shows the value with 0 decimals.
             val decimals = resolve(mCommand.decimals)?.toIntOrNull()?:0
-            val ctx = SFA.Activity
+            val activity = SFA.Activity
             // With no current activity the picker cannot be shown and the command ends silently.
-            if (ctx != null) {
-                NumberPickerFragment.getInstance(mData.getBigDecimal(mCommand.column, decimals).toDouble(), if (mCommand.title.isNullOrBlank()) mCommand.column else mCommand.title, decimals, mMin, mExclusive, max, maxIncl, readOnly, enabled).setOnNumberPickedListener(this)
-                    .show(ctx.supportFragmentManager)
+            if (activity != null) {
+                NumberPickerFragment.getInstance(mData.getBigDecimal(mCommand.column, decimals).toDouble(), if (mCommand.title.isNullOrBlank()) mCommand.column else mCommand.title, decimals, pickerMin, pickerMinInclusive, max, maxIncl, readOnly, enabled).setOnNumberPickedListener(this)
+                    .show(activity.supportFragmentManager)
             }
         } else if (mCommand.valueType.equals("boolean", true)) {
             // Toggles a 0/1 flag; a null value is treated as "0" and becomes 1.
-            mStore.change(mData as StoreData, mCommand.column, if ((mData.getString(mCommand.column)?:"0") == "0") 1 else 0)
+            store.change(mData as StoreData, mCommand.column, if ((mData.getString(mCommand.column)?:"0") == "0") 1 else 0)
             mRequiresRefresh = true;
             triggerOnFinished()
         } else {

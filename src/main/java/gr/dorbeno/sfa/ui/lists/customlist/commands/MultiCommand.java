@@ -87,16 +87,14 @@ class MultiCommand extends ListItemCommand {
             // Visibility may be a literal boolean string or an "@" variable. It stays visible when
             // empty, or when it is an "@" value with no resolver.
             if (resolver != null && !TextUtils.isEmpty(subCommand.visibleStr) && subCommand.visibleStr.startsWith("@")) {
-                String tmpVis = resolver.resolve(subCommand.visibleStr.substring(1), mData);
-                visible = StringExtKt.getBool(tmpVis);
+                visible = StringExtKt.getBool(resolver.resolve(subCommand.visibleStr.substring(1), mData));
             } else if (!TextUtils.isEmpty(subCommand.visibleStr)) {
                 visible = StringExtKt.getBool(subCommand.visibleStr);
             }
 
             // The enabled flag follows the same rules as visibility and defaults to enabled.
             if (resolver != null && !TextUtils.isEmpty(subCommand.enabled) && subCommand.enabled.startsWith("@")) {
-                String tmpEn = resolver.resolve(subCommand.enabled.substring(1), mData);
-                enabled = StringExtKt.getBool(tmpEn);
+                enabled = StringExtKt.getBool(resolver.resolve(subCommand.enabled.substring(1), mData));
             } else if (!TextUtils.isEmpty(subCommand.enabled)) {
                 enabled = StringExtKt.getBool(subCommand.enabled);
             }

@@ -30,8 +30,8 @@ class PickCollectionCommand(command: CustomViewCommandDefinition): ListItemComma
     }
 
 
-    override fun execute(data: CursorRow, mStore: Store) {
-        super.execute(data, mStore)
+    override fun execute(data: CursorRow, store: Store) {
+        super.execute(data, store)
 
         // Bindings in value are filled from the tapped row before the checks, so a binding that
         // resolves to blank is reported like a missing value.

@@ -77,8 +77,7 @@ public class CategoriesTreeView extends LinearLayout {
     }
 
     private void initialize() {
-        CategoriesTreeView treeView = this;
-        View inflatedView = LayoutInflater.from(getContext()).inflate(R.layout.view_categories_tree, treeView);
+        View inflatedView = LayoutInflater.from(getContext()).inflate(R.layout.view_categories_tree, this);
         TextView textOperator = inflatedView.findViewById(R.id.combine_operator);
         textOperator.setText(Localization.INSTANCE.translate("Συνδυασμός κατηγοριών με"));
 
@@ -237,12 +236,12 @@ public class CategoriesTreeView extends LinearLayout {
      * Expands the first top-level node and selects adapter position 0; with no nodes, the index
      * error is caught and nothing happens.
      */
-    private void selectFirstNode(boolean withCallListerner) {
+    private void selectFirstNode(boolean withCallListener) {
         try {
             GenericTreeNode<CategoriesTreeElement> firstChild = mFullTreeData.getChildNodes().get(0);
             firstChild.toggleExpanded();
 
-            if (withCallListerner) {
+            if (withCallListener) {
                 ArrayList<GenericTreeNode<CategoriesTreeElement>> selected = new ArrayList<>();
                 selected.add(firstChild);
                 onSelectedItemsChanged(selected);
@@ -302,15 +301,15 @@ public class CategoriesTreeView extends LinearLayout {
                         CursorRow dbRow = CursorUtils.getRow(dataCursor);
 
                         // 4 is the level argument passed for data rows; the synthetic root uses 0.
-                        CategoriesTreeElement f = new CategoriesTreeElement(dbRow, 4);
+                        CategoriesTreeElement element = new CategoriesTreeElement(dbRow, 4);
 
                         // A row without a parent order number starts a new top-level branch and
                         // resets the ancestor chain.
-                        if (StringExtKt.isNullOrBlank(f.getParentOrderNumber())) {
+                        if (StringExtKt.isNullOrBlank(element.getParentOrderNumber())) {
 
-                            mFullTreeData.addChild(f, f.getMarked());
+                            mFullTreeData.addChild(element, element.getMarked());
                             stack.clear();
-                            stack.add(f);
+                            stack.add(element);
 
                         } else {
 
@@ -324,10 +323,10 @@ public class CategoriesTreeView extends LinearLayout {
                                 CategoriesTreeElement parent = stack.peek();
                                 GenericTreeNode<CategoriesTreeElement> dbParent = mFullTreeData.getNode(parent);
 
-                                if (dbParent != null && f.getParentOrderNumber().startsWith(parent.getOutline())) {                                 // If current elements parent exists in stack
+                                if (dbParent != null && element.getParentOrderNumber().startsWith(parent.getOutline())) {                                 // If current elements parent exists in stack
 
-                                    dbParent.addChild(f, f.getMarked());                                                        // Add current element
-                                    stack.push(f);                                                                              // Then put current element
+                                    dbParent.addChild(element, element.getMarked());                                                        // Add current element
+                                    stack.push(element);                                                                              // Then put current element
                                     found = true;                                                                               // Current element has a parent in the hierarchy
                                     break;                                                                                      // Break from stack loop
                                 }
@@ -338,9 +337,9 @@ public class CategoriesTreeView extends LinearLayout {
                             // An orphan whose parent is not on the chain is placed at top level
                             // rather than being dropped.
                             if (!found) {                                                                                       // We don't have this element parent
-                                mFullTreeData.addChild(f, f.getMarked());
+                                mFullTreeData.addChild(element, element.getMarked());
                                 stack.clear();
-                                stack.push(f);
+                                stack.push(element);
                             }
 
                         }
@@ -393,13 +392,13 @@ public class CategoriesTreeView extends LinearLayout {
         if (TextUtils.isEmpty(query)) return mFullTreeData;
 
         // loop all root tree childs
-        for (GenericTreeNode<CategoriesTreeElement> f : mFullTreeData.getChildNodes()) {
+        for (GenericTreeNode<CategoriesTreeElement> node : mFullTreeData.getChildNodes()) {
 
             // item or one of its descendants matches the filter
-            if (nodeHasChildWhichEvaluatesFilter(f, query)) {
+            if (nodeHasChildWhichEvaluatesFilter(node, query)) {
 
-                GenericTreeNode<CategoriesTreeElement> root1 = root.addChild(f.getData(), f.isMarked());
-                createFilteredDataRecursive(root1, f, query);
+                GenericTreeNode<CategoriesTreeElement> filteredNode = root.addChild(node.getData(), node.isMarked());
+                createFilteredDataRecursive(filteredNode, node, query);
             }
         }
 
@@ -423,10 +422,10 @@ public class CategoriesTreeView extends LinearLayout {
 
         List<GenericTreeNode<CategoriesTreeElement>> currentTreeDataItems = dataParent.getChildNodes();
 
-        for (GenericTreeNode<CategoriesTreeElement> f : currentTreeDataItems) {
-            if (nodeHasChildWhichEvaluatesFilter(f, query)) {
-                GenericTreeNode<CategoriesTreeElement> root1 = parent.addChild(f.getData(), f.isMarked());
-                createFilteredDataRecursive(root1, f, query);
+        for (GenericTreeNode<CategoriesTreeElement> node : currentTreeDataItems) {
+            if (nodeHasChildWhichEvaluatesFilter(node, query)) {
+                GenericTreeNode<CategoriesTreeElement> filteredNode = parent.addChild(node.getData(), node.isMarked());
+                createFilteredDataRecursive(filteredNode, node, query);
             }
         }
     }

@@ -200,9 +200,8 @@ public class CustomLayoutView extends ConstraintLayout {
         ConstraintSet constraintSet = new ConstraintSet();
 
         for (LayoutWidget layoutWidget : mWidgets) {
-            final ConstraintLayout myLayout = this;
             final ConstraintSet constraints = WidgetDecorator.INSTANCE
-                    .getConstraints(myLayout, layoutWidget.getView(), layoutWidget.getDefinition());
+                    .getConstraints(this, layoutWidget.getView(), layoutWidget.getDefinition());
             if (constraints != null) {
                 constraintSet.readFallback(constraints);
             }
