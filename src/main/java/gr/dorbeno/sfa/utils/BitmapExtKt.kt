@@ -17,8 +17,8 @@ fun Bitmap.withTint(color: Int): Bitmap {
     // SRC_IN keeps the source alpha and replaces every color with the tint, so only the shape is
     // kept.
     paint.colorFilter = PorterDuffColorFilter(color, PorterDuff.Mode.SRC_IN)
-    val b: Bitmap = Bitmap.createBitmap(this.width, this.height, Bitmap.Config.ARGB_8888)
-    val canvas = Canvas(b)
+    val tinted: Bitmap = Bitmap.createBitmap(this.width, this.height, Bitmap.Config.ARGB_8888)
+    val canvas = Canvas(tinted)
     canvas.drawBitmap(this, 0f, 0f, paint)
-    return b
+    return tinted
 }

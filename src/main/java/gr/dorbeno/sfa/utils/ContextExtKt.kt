@@ -35,7 +35,7 @@ fun Context.getActivity(): AppCompatActivity? {
     var context = this
     while (context is ContextWrapper) {
         if (context is AppCompatActivity) {
-            return context as AppCompatActivity
+            return context
         }
         context = (context as ContextWrapper).baseContext
     }
@@ -162,13 +162,13 @@ fun Context.getAttrColor(@AttrRes attrRes: Int, resolveRefs: Boolean = true): In
 fun Context.textOnColor(color: Int): Int {
     // With alpha 150 or below the color is treated as see-through, so the contrast is worked out
     // against the theme background.
-    val c = if (Color.alpha(color) <= 150) {
+    val baseColor = if (Color.alpha(color) <= 150) {
         getAttrColor(R.attr.colorBackground)
     } else color
     // Counting the perceptive luminance - human eye favors green color...
-    return if ((0.299 * Color.red(c)
-            + 0.587 * Color.green(c)
-            + 0.114 * Color.blue(c)) / 255 > 0.5) Color.BLACK else Color.WHITE
+    return if ((0.299 * Color.red(baseColor)
+            + 0.587 * Color.green(baseColor)
+            + 0.114 * Color.blue(baseColor)) / 255 > 0.5) Color.BLACK else Color.WHITE
 }
 
 /**
@@ -208,9 +208,8 @@ fun Context.imageExists(imagePath: String, isItemImage: Boolean? = null): Boolea
         // The path is built from the data directory and the package name, for example
         // "/data/data/<package>/files/images/" followed by imagePath.
         val rootDirPath = Environment.getDataDirectory().path + "/data/" + this.packageName + "/files/images/"
-        val tempImage = File(rootDirPath + imagePath)
         // Any exception is treated as the file not existing.
-        exist = tempImage.exists()
+        exist = File(rootDirPath + imagePath).exists()
     } catch (ignore: Exception) {
     }
     return exist

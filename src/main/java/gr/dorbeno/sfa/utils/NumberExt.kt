@@ -17,11 +17,10 @@ fun Float.toPx(): Int {
 }
 
 fun Int.toDP(context : Context) : Int {
-    val r = context.resources
     return TypedValue.applyDimension(
         TypedValue.COMPLEX_UNIT_DIP,
         this.toFloat(),
-        r.displayMetrics
+        context.resources.displayMetrics
     ).toInt()
 
 
@@ -161,11 +160,11 @@ fun String?.toBD(def: BigDecimal = BigDecimal.ZERO): BigDecimal {
  * Reads the Int as a scaled amount: 12345 with 2 decimals gives "123.45", and 5 gives "0.05".
  */
 fun Int.toDecimalString(decimals : Int = 2, separator: Char = '.'): String {
-    val x = decimals.coerceAtLeast(0)
-    if (x == 0) return this.toString()
+    val digits = decimals.coerceAtLeast(0)
+    if (digits == 0) return this.toString()
     val mult = 10.0.pow(decimals.toDouble()).toInt()
     // With a negative value the remainder is negative too, so -5 gives "0.-5".
-    return (this / mult).toString() + separator + (this % mult).toString().padStart(x, '0')
+    return (this / mult).toString() + separator + (this % mult).toString().padStart(digits, '0')
 }
 
 fun String.toBigDecimalOrNull(decimals: Int, roundingMode: RoundingMode? = RoundingMode.HALF_UP): BigDecimal? {

@@ -32,7 +32,7 @@ inline fun <reified T> Response<*>.getErrorResponse(): T? {
 suspend fun <T> tryTimes(times: Int = 3, func: suspend () -> T): T {
     var tries = times.coerceAtLeast(2)
 
-    var EOFEx: EOFException? = null
+    var lastException: EOFException? = null
     var failed = false
 
     try {
@@ -41,13 +41,13 @@ suspend fun <T> tryTimes(times: Int = 3, func: suspend () -> T): T {
 
                 return func()
             } catch (e: EOFException) {
-                EOFEx = e
+                lastException = e
                 e.printStackTrace()
                 tries--
             }
         failed = true
         // Rethrows the last EOFException once every attempt has failed.
-        throw EOFEx!!
+        throw lastException!!
     } finally {
         // When a call succeeds, times - tries counts only the failed attempts before it, not the
         // successful one.

@@ -10,26 +10,26 @@ import java.util.Calendar
 import java.util.UUID
 
 fun SQLiteDatabase.get(table: String, where: String = ""): List<String> {
-    val retVal = mutableListOf<String>()
+    val rows = mutableListOf<String>()
     // The table name and where text are inserted as given, with no quoting.
     val query = if (where.isBlank()) "select * from $table" else "select * from $table where $where"
 
-    val c = rawQuery(query, null)
+    val cursor = rawQuery(query, null)
 
-    c.use {
-        if (c.moveToFirst()) {
+    cursor.use {
+        if (cursor.moveToFirst()) {
             do {
-                val str = StringBuilder()
-                for (col in 0 until c.columnCount) {
-                    str.append("${c.getColumnName(col)} -> ${if (c.isNull(col)) null else c.getString(col)}")
-                    str.appendLine()
+                val row = StringBuilder()
+                for (col in 0 until cursor.columnCount) {
+                    row.append("${cursor.getColumnName(col)} -> ${if (cursor.isNull(col)) null else cursor.getString(col)}")
+                    row.appendLine()
                 }
-                retVal.add(str.toString())
+                rows.add(row.toString())
 
-            } while (c.moveToNext())
+            } while (cursor.moveToNext())
         }
     }
-    return retVal
+    return rows
 }
 
 fun SQLiteDatabase.count(table: String, where: String = "") : Int {
@@ -86,25 +86,25 @@ fun SQLiteDatabase.getColumns(table: String): List<String> {
 }
 
 fun SQLiteDatabase.getCommonColumns(table1: String, table2: String): List<String> {
-    val t1 = this.getColumns(table1)
-    val t2 = this.getColumns(table2)
-    return t1.intersect(t2).toList()
+    val columns1 = this.getColumns(table1)
+    val columns2 = this.getColumns(table2)
+    return columns1.intersect(columns2).toList()
 }
 
 fun SQLiteDatabase.getCommonColumnsAsString(table1: String, table2: String): String {
-    val t1 = this.getColumns(table1)
-    val t2 = this.getColumns(table2)
+    val columns1 = this.getColumns(table1)
+    val columns2 = this.getColumns(table2)
     // Joins names as a quoted list, e.g. columns a and b give "a","b".
-    return t1.intersect(t2).joinToString("\",\"","\"","\"")
+    return columns1.intersect(columns2).joinToString("\",\"","\"","\"")
 }
 
 fun withDB(block: (SQLiteDatabase) -> Unit) {
-    val hlp = SFA.dbHelper
-    val db = hlp.readableDatabase
+    val helper = SFA.dbHelper
+    val db = helper.readableDatabase
     // If block throws, the database and helper are not closed.
     block(db)
     db.close()
-    hlp.close()
+    helper.close()
 }
 
 /**

@@ -15,13 +15,12 @@ fun fullText(text: String, gender: Gender = Gender.Neutral): String {
     // A string that does not parse as a number is returned unchanged rather than failing.
     val num = text.toBigDecimalOrNull()
     return if (num != null) {
-        val int = num.toLong()
-        val decimal = BigDecimal.valueOf(int)
+        val integerPart = num.toLong()
         // Only two decimal places are kept and the rest is truncated, so "1.239" gives decPart 23
         // and the text ends in "ΚΟΜΜΑ ΕΙΚΟΣΙ ΤΡΙΑ".
-        val decPart = num.subtract(decimal).multiply(BigDecimal(100)).toInt()
+        val decPart = num.subtract(BigDecimal.valueOf(integerPart)).multiply(BigDecimal(100)).toInt()
 
-        val intText = (if (int == 0L && decPart < 0) "ΜΕΙΟΝ " else "") + intToText(int, false, gender)
+        val intText = (if (integerPart == 0L && decPart < 0) "ΜΕΙΟΝ " else "") + intToText(integerPart, false, gender)
 
         if (decPart == 0)
             intText
@@ -111,12 +110,12 @@ fun groupOfThreeToText(text: String, gender: Gender): String {
     if (text.length != 3)
         return ""
 
-    val int = text.toIntOrNull()
+    val value = text.toIntOrNull()
 
-    return if (int != null) {
+    return if (value != null) {
         // The hundred takes the final "Ν" only when the group's value is above 100, so 100 gives
         // "ΕΚΑΤΟ" and 123 gives "ΕΚΑΤΟΝ".
-        val first = firstToText(text[0], int > 100, gender)
+        val first = firstToText(text[0], value > 100, gender)
         val second = secondToText(text[1], text[2])
         val third = thirdToText(text[2], text[1], gender)
 

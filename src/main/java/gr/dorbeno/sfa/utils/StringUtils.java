@@ -58,7 +58,6 @@ public class StringUtils {
             builder.append(delimiter).append(charSequence);
         }
         // drop the leading delimiter
-        String result = builder.substring(delimiter.length());
-        return result;
+        return builder.substring(delimiter.length());
     }
 }

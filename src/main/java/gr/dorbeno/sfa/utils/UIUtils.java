@@ -60,8 +60,8 @@ public class UIUtils {
             if (position == Position.FILL) {
                 // A size of 0 means match-constraint: with all four edges tied to the parent, FILL
                 // stretches to the parent's bounds.
-                set.constrainHeight(viewId, 0);
-                set.constrainWidth(viewId, 0);
+                set.constrainHeight(viewId, ConstraintSet.MATCH_CONSTRAINT);
+                set.constrainWidth(viewId, ConstraintSet.MATCH_CONSTRAINT);
             } else {
                 set.constrainHeight(viewId, ConstraintSet.WRAP_CONTENT);
                 set.constrainWidth(viewId, ConstraintSet.WRAP_CONTENT);
@@ -95,12 +95,12 @@ public class UIUtils {
 
             if (position == Position.CENTER) {
                 // -1 is RelativeLayout's TRUE value for verb rules that take no anchor id.
-                params.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+                params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
             } else if (position == Position.BOTTOM) {
-                params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
+                params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
             } else if (position == Position.TOP_END) {
-                params.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
-                params.addRule(RelativeLayout.ALIGN_PARENT_END, -1);
+                params.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
+                params.addRule(RelativeLayout.ALIGN_PARENT_END, RelativeLayout.TRUE);
             }
 
             toAdd.setLayoutParams(params);

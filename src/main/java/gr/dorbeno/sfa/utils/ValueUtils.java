@@ -12,16 +12,16 @@ public class ValueUtils {
      */
     public final static String TRUE_VALUES = "|true|!false|1|!0|";
     public final static String BOOL_VALUES = "|true|!true|false|!false|1|!1|0|!0|";
-    private static String[] _TRUE_VALUES_ARRAY;
+    private static String[] trueValuesArray;
 
     /**
      * Splitting on the pipe leaves an empty first element because the string starts with a pipe.
      */
     public static String[] getTrueValues() {
-        if (_TRUE_VALUES_ARRAY == null) {
-            _TRUE_VALUES_ARRAY = TRUE_VALUES.split("\\|");
+        if (trueValuesArray == null) {
+            trueValuesArray = TRUE_VALUES.split("\\|");
         }
-        return _TRUE_VALUES_ARRAY;
+        return trueValuesArray;
     }
 
     public static boolean isBool(String v) {

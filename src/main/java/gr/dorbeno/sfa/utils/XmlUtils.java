@@ -33,8 +33,8 @@ public class XmlUtils {
             this.mParser = null;
         }
 
-        public XmlUtils(XmlPullParser mParser) {
-            this.mParser = mParser;
+        public XmlUtils(XmlPullParser parser) {
+            this.mParser = parser;
         }
 
         public String getElementText(String tag) throws IOException, XmlPullParserException {
@@ -71,9 +71,7 @@ public class XmlUtils {
                 return attrs;
             }
 
-            int parserEventAttr = mParser.getEventType();
-
-            if (parserEventAttr == XmlPullParser.START_TAG) {
+            if (mParser.getEventType() == XmlPullParser.START_TAG) {
                 for (int i = 0; i < mParser.getAttributeCount(); i++) {
                     attrs.put(mParser.getAttributeName(i), mParser.getAttributeValue(i));
                 }
@@ -129,8 +127,7 @@ public class XmlUtils {
             }
             int depth = 1;
             while (depth != 0) {
-                int tagType = parser.next();
-                switch (tagType) {
+                switch (parser.next()) {
                     case XmlPullParser.END_TAG:
                         depth--;
                         break;

@@ -67,8 +67,7 @@ public class WeatherLocationHandler {
     private void reportLocation(double latitude, double longitude) {
         try {
             // Logging errors are swallowed so that reporting never breaks the weather flow.
-            LocationLogTask task = new LocationLogTask(mContext, "4.47e.003", latitude, longitude);
-            task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+            new LocationLogTask(mContext, "4.47e.003", latitude, longitude).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
         } catch (Exception ex) {
 
         }

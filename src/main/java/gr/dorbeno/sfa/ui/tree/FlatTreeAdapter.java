@@ -71,8 +71,7 @@ public class FlatTreeAdapter<VH extends RecyclerView.ViewHolder, D>
 
     public CustomLayoutDefinition getLayoutFromData(CursorRow row) {
         try {
-            int layout = selectLayout(row);
-            return mLayouts.getLayoutAt(layout);
+            return mLayouts.getLayoutAt(selectLayout(row));
         } catch (Exception e) {
             return null;
         }
@@ -89,8 +88,7 @@ public class FlatTreeAdapter<VH extends RecyclerView.ViewHolder, D>
     @Override
     public void onBindViewHolder(VH holder, int position) {
         if (mViewProvider != null) {
-            D data = getDataAtPosition(position);
-            mViewProvider.bindViewHolder(holder, position, data, currentFastInputDetails);
+            mViewProvider.bindViewHolder(holder, position, getDataAtPosition(position), currentFastInputDetails);
         }
     }
 
@@ -223,9 +221,9 @@ public class FlatTreeAdapter<VH extends RecyclerView.ViewHolder, D>
      * Uses the first layout that has any fast-input views, not the current row's layout.
      */
     public CustomViewDefinition getFirstFastInputElement() {
-        CustomLayoutGroupDefinition clg = mViewProvider.getLayouts();
-        for (int iLayout = 0; iLayout < clg.size(); iLayout++) {
-            CustomLayoutDefinition layout = clg.getLayoutAt(iLayout);
+        CustomLayoutGroupDefinition layoutGroup = mViewProvider.getLayouts();
+        for (int iLayout = 0; iLayout < layoutGroup.size(); iLayout++) {
+            CustomLayoutDefinition layout = layoutGroup.getLayoutAt(iLayout);
             if (layout != null && layout.getFastInputViews().size() > 0) {
                 return layout.getFastInputViews().get(0);
             }
@@ -238,9 +236,9 @@ public class FlatTreeAdapter<VH extends RecyclerView.ViewHolder, D>
      * layout that has any.
      */
     public CustomViewDefinition getLastFastInputElement() {
-        CustomLayoutGroupDefinition clg = mViewProvider.getLayouts();
-        for (int iLayout = 0; iLayout < clg.size(); iLayout++) {
-            CustomLayoutDefinition layout = clg.getLayoutAt(iLayout);
+        CustomLayoutGroupDefinition layoutGroup = mViewProvider.getLayouts();
+        for (int iLayout = 0; iLayout < layoutGroup.size(); iLayout++) {
+            CustomLayoutDefinition layout = layoutGroup.getLayoutAt(iLayout);
             if (layout != null && layout.getFastInputViews().size() > 0) {
                 return layout.getFastInputViews().get(
                         layout.getFastInputViews().size() - 1);

@@ -28,10 +28,10 @@ public class FlatTreeNode<T> {
         set(key, data);
     }
 
-    public FlatTreeNode<T> getChild(String ekey) {
+    public FlatTreeNode<T> getChild(String childKey) {
         for (FlatTreeNode<T> c : children) {
             // Keys match by equals, and a null key matches only a null key.
-            if ((c.key != null && c.key.equals(ekey)) || (c.key == null && ekey == null)) {
+            if ((c.key != null && c.key.equals(childKey)) || (c.key == null && childKey == null)) {
                 return c;
             }
         }

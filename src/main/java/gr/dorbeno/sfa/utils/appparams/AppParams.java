@@ -75,7 +75,6 @@ public class AppParams {
         // Quotes are doubled so the id cannot break out of the SQL literal
         String companyId = String.valueOf(appSettings.getCompanyId()).replace("'", "''");
         String query = "SELECT TIN FROM Companies c WHERE c.CompanyId='" + companyId +"'";
-        String resourceId = companyResult.executeQuerySingleColumn(query);
-        return resourceId;
+        return companyResult.executeQuerySingleColumn(query);
     }
 }

@@ -21,8 +21,8 @@ public class AsyncDB {
 			@Override
 			public void onRunInBackground()
 			{
-				MainDBHelper db = SFA.getDBHelper();
-				SQLiteDatabase database = db.getReadableDatabase();
+				MainDBHelper helper = SFA.getDBHelper();
+				SQLiteDatabase database = helper.getReadableDatabase();
 				if(query == null){
 					if(listener != null) {
 						listener.onQueryError(new Exception("AsyncDB: No query provided"));
@@ -38,13 +38,13 @@ public class AsyncDB {
 
 					// The cursor is closed right after onQueryResult returns, so the listener must
 					// read all it needs synchronously.
-					Cursor oResults = database.rawQuery(resolvedQuery, null);
+					Cursor cursor = database.rawQuery(resolvedQuery, null);
 
 					if(listener != null) {
-						listener.onQueryResult(oResults);
+						listener.onQueryResult(cursor);
 					}
-					if(!oResults.isClosed()) {
-						oResults.close();
+					if(!cursor.isClosed()) {
+						cursor.close();
 					}
 				} catch (Exception e) {
 					if(listener != null) {
@@ -54,7 +54,7 @@ public class AsyncDB {
 					// Closes both the database and the helper after every query, including on
 					// error; a second caller sharing the helper may find it closed.
 					database.close();
-					db.close();
+					helper.close();
 				}
 			}
 		});

@@ -44,13 +44,11 @@ object AsyncThread : IAsyncThread {
         fun post(block: AsyncBlock) {
             // Every post starts a fresh thread with this context, so blocks can switch back to the
             // UI through runOnUi.
-            val t = Thread { block.run(this) }
-            t.start()
+            Thread { block.run(this) }.start()
         }
 
         fun post(block: (AsyncContext) -> Unit) {
-            val t = Thread { block(this) }
-            t.start()
+            Thread { block(this) }.start()
         }
     }
 

@@ -25,9 +25,7 @@ public class AsyncUtils {
 	}
 
 	public static void runOnMainThread(Runnable pRunnable){
-		Handler handler = new Handler(Looper.getMainLooper());
-
-		handler.post(pRunnable);
+		new Handler(Looper.getMainLooper()).post(pRunnable);
 	}
 
 	public static class AsyncCaller extends AsyncTask<Void, Void, Void> {

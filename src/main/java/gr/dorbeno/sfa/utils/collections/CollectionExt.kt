@@ -27,11 +27,11 @@ fun List<ByteArray>.join() = this.fold(ByteArray(0)) { a, b -> a.plus(b) }
 
 fun Parcel.writeHashMap(map: Map<String, String>) {
     writeInt(map.size)
-    val i = map.iterator()
-    while (i.hasNext()) {
-        val e = i.next()
-        writeString(e.key)
-        writeString(e.value)
+    val iterator = map.iterator()
+    while (iterator.hasNext()) {
+        val entry = iterator.next()
+        writeString(entry.key)
+        writeString(entry.value)
     }
 }
 
@@ -40,17 +40,17 @@ fun Parcel.readHashMap(): HashMap<String, String> {
     // A negative count also yields an empty map.
     if (cnt <= 0) return HashMap() //RETURN EMPTY HASHMAP
 
-    val mp = HashMap<String, String>()
+    val map = HashMap<String, String>()
     for (i in 0 until cnt) {
-        val n = readString()
-        val v = readString()
+        val key = readString()
+        val value = readString()
 
         // Entries whose key is null are dropped, but a null value is kept.
-        if (n != null) {
-            mp[n] = v
+        if (key != null) {
+            map[key] = value
         }
     }
-    return mp
+    return map
 }
 
 @Throws(JSONException::class)

@@ -100,8 +100,7 @@ object DataBindingResolver {
             // defaultValue or the literal string "NaN" rather than null.
             try {
                 // Try to calculate the math expression
-                val e = Expression(inner)
-                val calculated = e.calculate()
+                val calculated = Expression(inner).calculate()
                 return if (calculated.isNaN()) {
                     if (defaultValue != null) {
                         defaultValue
@@ -133,15 +132,15 @@ object DataBindingResolver {
     ): String? {
         // A binding that matches no rule is returned unchanged, so a plain literal passes through
         // as itself.
-        var r: String? = binding
+        var resolved: String? = binding
         // "{{...}}" and "$..." are treated as columns only when a browser is given; without one
         // they fall to the end and come back unchanged.
         if (columnBrowser != null && binding.startsWith("{{") && binding.endsWith("}}")) {
             val column = binding.substring(2, binding.length - 2)
-            r = resolveDataColumn(binding, columnBrowser, defaultValue, column, result)
+            resolved = resolveDataColumn(binding, columnBrowser, defaultValue, column, result)
         } else if (columnBrowser != null && binding.startsWith("$")) {
             val column = binding.substring(1)
-            r = resolveDataColumn(binding, columnBrowser, defaultValue, column, result)
+            resolved = resolveDataColumn(binding, columnBrowser, defaultValue, column, result)
         } else if (binding.startsWith("@")) {
             // Commands take pipe-separated arguments, as in "@getDuration|12"; only the first part
             // selects the command.
@@ -151,36 +150,36 @@ object DataBindingResolver {
             when (cmd) {
                 "@isLandscape" -> {
                     val resources = SFA.Application.resources
-                    r = (resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE).toString()
+                    resolved = (resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE).toString()
                 }
                 "@isPortrait" -> {
                     val resources = SFA.Application.resources
-                    r = (resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT).toString()
+                    resolved = (resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT).toString()
                 }
                 "@latitude" -> {
                     // When no location has been recorded the literal text "null" is returned, not
                     // a Kotlin null, so formulas see a string token.
-                    r = if (sLatitude != null) {
+                    resolved = if (sLatitude != null) {
                         sLatitude.toString()
                     } else {
                         "null"
                     }
                 }
                 "@longitude" -> {
-                    r = if (sLongitude != null) {
+                    resolved = if (sLongitude != null) {
                         sLongitude.toString()
                     } else {
                         "null"
                     }
                 }
                 "@hasLocation" -> {
-                    r = (sLongitude != null && sLatitude != null).toString()
+                    resolved = (sLongitude != null && sLatitude != null).toString()
                 }
                 "@exVanUse" -> {
-                    r = settings.exVanUse.toString()
+                    resolved = settings.exVanUse.toString()
                 }
                 "@exvanuse" -> {
-                    r = settings.exVanUse.toString()
+                    resolved = settings.exVanUse.toString()
                 }
                 "@autoSendFinDoc" -> {
                     try {
@@ -196,11 +195,11 @@ object DataBindingResolver {
                         // The Elvis binds tighter than ==, so this reads (result.string ?: "1") ==
                         // "0": a missing value counts as "1" and yields "false"; only a stored "0"
                         // yields "true".
-                        r = (result.string ?: "1" == "0").toString()
+                        resolved = (result.string ?: "1" == "0").toString()
                     } catch (e: Throwable) {
                         e.printStackTrace()
                         // On any query or parsing failure this falls back to "true".
-                        r = "true"
+                        resolved = "true"
                     }
                 }
                 "@hasOneCompany" -> {
@@ -209,10 +208,10 @@ object DataBindingResolver {
                         val count = SingleLineQueryResult().executeQuerySingleColumn(query) ?: "0"
                         // Exactly one non-system company gives "true"; zero or several give
                         // "false".
-                        r = (count == "1").toString()
+                        resolved = (count == "1").toString()
                     } catch (e: Throwable) {
                         e.printStackTrace()
-                        r = "false"
+                        resolved = "false"
                     }
                 }
                 "@UserEmail" -> {
@@ -224,20 +223,20 @@ object DataBindingResolver {
                                 "WHEN u.Email is not NULL THEN u.Email ELSE '' END as Email " +
                                 "    FROM ConfigUserSettings as cu INNER JOIN $tableName u ON cu.UserId = u.ID"
                         val userEmail = SingleLineQueryResult().executeQuerySingleColumn(query)
-                        r = userEmail ?: ""
+                        resolved = userEmail ?: ""
                     } catch (e: Throwable) {
                         e.printStackTrace()
-                        r = ""
+                        resolved = ""
                     }
                 }
                 "@UserId" -> {
                     try {
                         val query = "SELECT ID FROM User"
                         val userId = SingleLineQueryResult().executeQuerySingleColumn(query)
-                        r = userId ?: ""
+                        resolved = userId ?: ""
                     } catch (e: Throwable) {
                         e.printStackTrace()
-                        r = ""
+                        resolved = ""
                     }
                 }
                 "@CountryId" -> {
@@ -245,24 +244,24 @@ object DataBindingResolver {
                         val tableName = "Country"
                         val queryCountryId = "SELECT CountryId FROM $tableName WHERE Code='GR' "
                         val countryId = SingleLineQueryResult().executeQuerySingleColumn(queryCountryId)
-                        r = countryId ?: ""
+                        resolved = countryId ?: ""
                     } catch (e: Throwable) {
                         e.printStackTrace()
-                        r = ""
+                        resolved = ""
                     }
                 }
                 "@WarehouseName" -> {
                     val warehouseId = settings.warehouseId
                     if (warehouseId.isBlank()) {
-                        r = ""
+                        resolved = ""
                     } else {
                         try {
                             val query = "SELECT Description FROM Warehouses WHERE WarehouseId = '$warehouseId'"
                             val warehouseName = SingleLineQueryResult().executeQuerySingleColumn(query)
-                            r = warehouseName ?: ""
+                            resolved = warehouseName ?: ""
                         } catch (e: Throwable) {
                             e.printStackTrace()
-                            r = ""
+                            resolved = ""
                         }
                     }
                 }
@@ -273,16 +272,16 @@ object DataBindingResolver {
                             "    (select ContactId from Contacts c left join User u on u.ResourceId = c.ResourceId" +
                             " where c.ResourceId = u.ResourceId)  " +
                             "    ELSE '' END ContactId FROM user LEFT JOIN ActivityTypes at ON at.ActivityKindId = 12"
-                    r = SingleLineQueryResult().executeQuery(query).string
+                    resolved = SingleLineQueryResult().executeQuery(query).string
                 }
                 "@orderBalance" -> {
-                    r = settings.orderBalance
+                    resolved = settings.orderBalance
                 }
                 "@workShiftId" -> {
                     val shift = settings.currentShift
                     // The shift id is only given for a shift that has a start; a missing, blank,
                     // unparsable or unstarted shift gives null.
-                    r = if (shift.isNullOrBlank()) {
+                    resolved = if (shift.isNullOrBlank()) {
                         null
                     } else {
                         try {
@@ -294,13 +293,12 @@ object DataBindingResolver {
                     }
                 }
                 "@nowTS" -> {
-                    r = (System.currentTimeMillis()).toString()
+                    resolved = (System.currentTimeMillis()).toString()
                 }
                 "@nowDate" -> {
                     val formatter = DateFormatCacher.getFastDateFormat("yyyy-MM-dd")
                     val calendar = Calendar.getInstance()
-                    val date = formatter.format(calendar.time)
-                    r = date
+                    resolved = formatter.format(calendar.time)
                 }
                 "@yearStartDate" -> {
                     // Month 0 and day 1 give the first of January of the current year, keeping the
@@ -309,16 +307,16 @@ object DataBindingResolver {
                     cal.set(Calendar.MONTH, 0)
                     cal.set(Calendar.DATE, 1)
                     val formatter = DateFormatCacher.getFastDateFormat("yyyy-MM-dd")
-                    r = formatter.format(cal.time)
+                    resolved = formatter.format(cal.time)
                 }
                 "@nowTSFormatted" -> {
                     val timeStamp = Calendar.getInstance()
                     timeStamp.timeInMillis = System.currentTimeMillis()
-                    r = DateTimeUtils.formatDate(timeStamp, "yyyy-MM-dd'T'HH:mm:ss")
+                    resolved = DateTimeUtils.formatDate(timeStamp, "yyyy-MM-dd'T'HH:mm:ss")
                 }
                 "@plate" -> {
                     val shift = settings.currentShift
-                    r = if (shift.isNullOrBlank()) {
+                    resolved = if (shift.isNullOrBlank()) {
                         null
                     } else {
                         try {
@@ -357,7 +355,7 @@ object DataBindingResolver {
                             shift?.let { moshi.adapter(ShiftData::class.java).fromJson(it) }
                         // Work is blocked ("0") only when shifts are both enabled and mandatory
                         // and no started shift exists; every other case allows it ("1").
-                        r = if (enabled) {
+                        resolved = if (enabled) {
                             if (mandatory && shiftData?.start == null) {
                                 "0"
                             } else {
@@ -367,7 +365,7 @@ object DataBindingResolver {
                             "1"
                         }
                     } catch (e: Throwable) {
-                        r = null
+                        resolved = null
                     }
                 }
                 "@allowMerch" -> {
@@ -376,11 +374,11 @@ object DataBindingResolver {
                         return null
                     }
                     val query = "SELECT merch FROM Configs WHERE CompanyId ='$siteId'"
-                    r = try {
-                        val rr =
+                    resolved = try {
+                        val queryResult =
                             SingleLineQueryResult()
-                        rr.executeQuery(query)
-                        if (rr.hasData()) rr.stringOrNull else null
+                        queryResult.executeQuery(query)
+                        if (queryResult.hasData()) queryResult.stringOrNull else null
                     } catch (e: Exception) {
                         e.printStackTrace()
                         null
@@ -392,11 +390,11 @@ object DataBindingResolver {
                         return null
                     }
                     val query = "SELECT service FROM Configs WHERE CompanyId ='$siteId'"
-                    r = try {
-                        val rr =
+                    resolved = try {
+                        val queryResult =
                             SingleLineQueryResult()
-                        rr.executeQuery(query)
-                        if (rr.hasData()) rr.stringOrNull else null
+                        queryResult.executeQuery(query)
+                        if (queryResult.hasData()) queryResult.stringOrNull else null
                     } catch (e: Exception) {
                         e.printStackTrace()
                         null
@@ -408,11 +406,11 @@ object DataBindingResolver {
                         return null
                     }
                     val query = "SELECT xVan FROM Configs WHERE CompanyId ='$siteId'"
-                    r = try {
-                        val rr =
+                    resolved = try {
+                        val queryResult =
                             SingleLineQueryResult()
-                        rr.executeQuery(query)
-                        if (rr.hasData()) rr.stringOrNull else null
+                        queryResult.executeQuery(query)
+                        if (queryResult.hasData()) queryResult.stringOrNull else null
                     } catch (e: Exception) {
                         e.printStackTrace()
                         null
@@ -426,7 +424,7 @@ object DataBindingResolver {
                         return "0"
                     }
                     val query = "SELECT OilCompany FROM Companies WHERE CompanyId = '$siteId'"
-                    r = try {
+                    resolved = try {
                         val oilCompanyId = SingleLineQueryResult().executeQuery(query).string
                         oilCompanyId ?: "0"
                     } catch (e: Throwable) {
@@ -447,7 +445,7 @@ object DataBindingResolver {
                     } else {
                         0
                     }
-                    r = SFAConstants.getColorForType(activityKindId)
+                    resolved = SFAConstants.getColorForType(activityKindId)
                 }
                 "@newAccountManagerId" -> {
                     val siteId = settings.companyId
@@ -460,22 +458,22 @@ object DataBindingResolver {
                             "    ON cfg.UserId = User.ID" +
                             " WHERE cfg.SetContactAccountManager = 1" +
                             " AND cfg.CompanyId = '$siteId' "
-                    val rr = SingleLineQueryResult()
+                    val queryResult = SingleLineQueryResult()
                     try {
-                        rr.executeQuery(query, "ResourceId")
-                        r = if (rr.hasData()) rr.getString("ResourceId") else null
+                        queryResult.executeQuery(query, "ResourceId")
+                        resolved = if (queryResult.hasData()) queryResult.getString("ResourceId") else null
                     } catch (e: Exception) {
                         e.printStackTrace()
-                        r = null
+                        resolved = null
                     }
                 }
                 "@randomLat" -> {
                     // nextFloat is in [0, 1), so the value lies between the two fixed bounds, for
                     // example 0.5 gives about 37.9968.
-                    r = (Random().nextFloat() * (38.028108 - 37.965516) + 37.965516).toString()
+                    resolved = (Random().nextFloat() * (38.028108 - 37.965516) + 37.965516).toString()
                 }
                 "@randomLong" -> {
-                    r = (Random().nextFloat() * (23.787650 - 23.693218) + 23.693218).toString()
+                    resolved = (Random().nextFloat() * (23.787650 - 23.693218) + 23.693218).toString()
                 }
                 "@getDuration" -> {
                     // The duration is converted to minutes
@@ -497,11 +495,10 @@ object DataBindingResolver {
                                 " LIMIT 1"
                     val duration = SingleLineQueryResult().executeQuery(query)
                     // A kind with no ActivityTypes row yields "0".
-                    r = duration.stringOrNull ?: "0"
+                    resolved = duration.stringOrNull ?: "0"
                 }
                 "@newGID" -> {
-                    val gid = UUID.randomUUID()
-                    r = gid.toString()
+                    resolved = UUID.randomUUID().toString()
                 }
                 "@executionAddDays" -> {
                     val siteId = settings.companyId
@@ -510,19 +507,19 @@ object DataBindingResolver {
                     }
                     val query =
                         "SELECT DocumentExecutionDateAddDays FROM Configs WHERE CompanyId = '$siteId'"
-                    r = SingleLineQueryResult().executeQuery(query).string
+                    resolved = SingleLineQueryResult().executeQuery(query).string
                 }
                 else -> {
                     // Unknown "@" keys are tried against the preferences first, then the
                     // application parameters; if neither knows the key, the result is null.
-                    r = settings.resolve(binding)
-                    if (r == null) {
-                        r = AppParams.getInstance().resolve(binding)
+                    resolved = settings.resolve(binding)
+                    if (resolved == null) {
+                        resolved = AppParams.getInstance().resolve(binding)
                     }
                 }
             }
         }
-        return r
+        return resolved
     }
 
     private fun resolveDataColumn(
@@ -533,16 +530,14 @@ object DataBindingResolver {
         result: ResultOutput
     ): String? {
         // A present column always wins over defaultValue, even when its data is empty.
-        var r = defaultValue
+        var resolved = defaultValue
         if (columnBrowser.containsColumn(column)) {
-            val data = columnBrowser.getData(column)
-            r = data
+            resolved = columnBrowser.getData(column)
         } else if (defaultValue == null) {
             // The "@newGID" check here only runs for a column binding such as "{{@newGID}}" whose
             // name is not a column, and it produces a fresh id every time.
             if (column.equals("@newGID", ignoreCase = true)) {
-                val gid = UUID.randomUUID()
-                r = gid.toString()
+                resolved = UUID.randomUUID().toString()
             } else {
                 if (result == ResultOutput.Report) {
                     ErrorReporter.reportError(
@@ -560,10 +555,10 @@ object DataBindingResolver {
                 }
                 // Silent and Report both end with null here, so the caller keeps the original text
                 // when substituting inside larger strings.
-                r = null
+                resolved = null
             }
         }
-        return r
+        return resolved
     }
 
     /**

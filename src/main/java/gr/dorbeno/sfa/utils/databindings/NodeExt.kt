@@ -3,9 +3,7 @@ package gr.dorbeno.sfa.utils.databindings
 import org.w3c.dom.Node
 
 fun Node.resolve(resolver: DataResolver, name: String, default: String = ""): String {
-    val node = this
-    val dataNode = node.attributes.getNamedItem(name)
-    val data = dataNode?.nodeValue
+    val data = attributes.getNamedItem(name)?.nodeValue
     // A missing attribute yields the default, while a resolver returning null falls back to the
     // raw attribute text.
     return if (data != null) {

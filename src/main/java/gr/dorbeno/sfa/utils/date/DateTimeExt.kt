@@ -62,9 +62,9 @@ fun Date.toString(format: String): String {
  * Any parse failure, including a malformed pattern, returns null instead of throwing.
  */
 fun String.toDate(format: String): Date? {
-    val sdf: FastDateFormat = DateFormatCacher.getFastDateFormat(format)
+    val dateFormat: FastDateFormat = DateFormatCacher.getFastDateFormat(format)
     return try {
-        sdf.parse(this)
+        dateFormat.parse(this)
     } catch (e: Throwable) {
         null
     }

@@ -139,7 +139,7 @@ object DateTimeUtils {
      * weekends in between are stepped over.
      */
     @JvmStatic
-    fun goTwoWorkingDaysForward(date: Date, workingDays: Int): Int {
+    fun goWorkingDaysForward(date: Date, workingDays: Int): Int {
         val day = Calendar.getInstance().apply { time = date }
         var left = workingDays
         var calendarDays = 0

@@ -37,8 +37,7 @@ public class ErrorLoggingTask extends AsyncTask<ExceptionLog, Void, Void> {
     private void logInFirebase(){
         // Each call appends under a fresh push key, so entries never overwrite one another.
         DatabaseReference firebaseRef = FirebaseDatabase.getInstance().getReference().child("errorLog");
-        DatabaseReference ref = firebaseRef.push();
-        String key = ref.getKey();
+        String key = firebaseRef.push().getKey();
         firebaseRef.child(key).setValue(mExceptionLog);
     }
 

@@ -55,8 +55,8 @@ open class ErrorReporter {
             // store.
             val result: String? = if (ex.message != null && REGEX_SERVER_ERROR.matches(ex.message.orEmpty())) {
                 ex.cause?.message?.let {
-                    val i = it.indexOf("\n")
-                    (if (i == -1) it else it.substring(0, i)).replace("Exception :", "").trim { c -> c <= ' ' }
+                    val lineEnd = it.indexOf("\n")
+                    (if (lineEnd == -1) it else it.substring(0, lineEnd)).replace("Exception :", "").trim { c -> c <= ' ' }
                 }.orEmpty()
             } else {
                 analyzeError(ex)

@@ -8,10 +8,10 @@ object FileUtils {
     /**
      * Must be set through init before readConfigFile, or the access throws and the result is null.
      */
-    private lateinit var dm: DataRepository
+    private lateinit var repository: DataRepository
 
-    internal fun init(dm: DataRepository) {
-        this.dm = dm
+    internal fun init(repository: DataRepository) {
+        this.repository = repository
     }
 
     @JvmStatic
@@ -22,7 +22,7 @@ object FileUtils {
             // Blocks the calling thread until the load finishes; any error or failed cast returns
             // null.
             res = runBlocking {
-                val result = dm.loadConfigurationFileData(filename)
+                val result = repository.loadConfigurationFileData(filename)
                 if (result.hasError) {
                     null
                 } else {

@@ -40,8 +40,7 @@ public class LocationLogTask extends FBLogTask {
             locationLog.ip = "-";
         }
 
-        DatabaseReference ref = firebaseRef.push();
-        String key = ref.getKey();
+        String key = firebaseRef.push().getKey();
         firebaseRef.child(key).setValue(locationLog);
     }
 

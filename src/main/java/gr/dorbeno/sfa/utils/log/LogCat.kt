@@ -68,14 +68,13 @@ object LogCat {
             // For "Outer$inner$1" this yields class "Outer" and method "inner", the text between
             // the first two '$'.
             val methodName = if (className.contains('$')) {
-                val temp = className.substring(className.indexOf('$') + 1)
+                val afterClass = className.substring(className.indexOf('$') + 1)
                 className = className.substring(0, className.indexOf('$'))
-                val temp2 = if (temp.contains('$')) {
-                    temp.substring(0, temp.indexOf('$'))
+                if (afterClass.contains('$')) {
+                    afterClass.substring(0, afterClass.indexOf('$'))
                 } else {
-                    temp
+                    afterClass
                 }
-                temp2
             } else {
                 frame.methodName
             }

@@ -311,10 +311,10 @@ public class Store {
      */
     public ArrayList<StoreItem> getMixedItems() {
         Map<String, StoreItem> itemMap = new HashMap<>();
-        for (StoreItem mItem : mItems) itemMap.put(mItem.mKey, mItem);
+        for (StoreItem item : mItems) itemMap.put(item.mKey, item);
 
         Map<String, StoreItem> selectedMap = new HashMap<>();
-        for (StoreItem mItem : mSelectedItems) selectedMap.put(mItem.mKey, mItem);
+        for (StoreItem item : mSelectedItems) selectedMap.put(item.mKey, item);
 
         Set<String> selectedKeys = selectedMap.keySet();
 
@@ -355,11 +355,11 @@ public class Store {
         }
 
         if (!mListeners.isEmpty()) {
-            for (StoreDataChangeListener mListener : mListeners) {
+            for (StoreDataChangeListener listener : mListeners) {
                 if (change == ChangeType.CLEAR) {
-                    mListener.onDataCleared();
+                    listener.onDataCleared();
                 } else {
-                    mListener.onDataChanged(change, value);
+                    listener.onDataChanged(change, value);
                 }
             }
         }

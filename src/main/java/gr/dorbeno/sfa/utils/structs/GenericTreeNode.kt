@@ -71,13 +71,13 @@ class GenericTreeNode<T> {
     }
 
     private fun getChildNode(node: T): GenericTreeNode<T>? {
-        for (node1 in childNodes) {
-            if (node1.data == node)
-                return node1
+        for (childNode in childNodes) {
+            if (childNode.data == node)
+                return childNode
             else {
-                val child = node1.getChildNode(node)
-                if (child != null)
-                    return child
+                val found = childNode.getChildNode(node)
+                if (found != null)
+                    return found
             }
         }
         return null

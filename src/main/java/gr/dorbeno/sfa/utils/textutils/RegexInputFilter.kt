@@ -14,8 +14,7 @@ class RegexInputFilter(regex: String) : InputFilter {
                         dend: Int): CharSequence? {
         // Builds the text as it would read after the edit, so the pattern must match the whole
         // resulting value, not just the typed characters.
-        val new = StringBuilder().append(dest?.subSequence(0, dstart)).append(source?.subSequence(start, end).toString()).append(dest?.let { it.subSequence(dend, it.length) }).toString()
-        val m = pattern.matcher(new)
-        return if (m.matches()) null else ""
+        val resultingText = StringBuilder().append(dest?.subSequence(0, dstart)).append(source?.subSequence(start, end).toString()).append(dest?.let { it.subSequence(dend, it.length) }).toString()
+        return if (pattern.matcher(resultingText).matches()) null else ""
     }
 }

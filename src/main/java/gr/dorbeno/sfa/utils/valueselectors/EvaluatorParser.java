@@ -35,8 +35,7 @@ public class EvaluatorParser {
 
                 String name = reader.getName();
                 if ("evaluate".equals(name)) {
-                    ValueSelectorDefinition selectorDef = new ValueSelectorDefinition(reader);
-                    selectorsGroupDefinition.addSelectorDefinition(selectorDef);
+                    selectorsGroupDefinition.addSelectorDefinition(new ValueSelectorDefinition(reader));
                     // Moves past the end tag of the child element that was just read.
                     reader.next();
                 }

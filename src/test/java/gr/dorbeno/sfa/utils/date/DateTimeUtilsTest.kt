@@ -32,7 +32,7 @@ class DateTimeUtilsTest {
         assertFalse(DateTimeUtils.isWeekendDay(friday))
         assertTrue(DateTimeUtils.isWeekendDay(DateTimeUtils.addOneDay(friday)))
         // Two working days after Friday is Tuesday, four calendar days on.
-        assertEquals(4, DateTimeUtils.goTwoWorkingDaysForward(friday, 2))
+        assertEquals(4, DateTimeUtils.goWorkingDaysForward(friday, 2))
         assertEquals(4 * 24 * 60, DateTimeUtils.daysToMinutes(4))
         val tuesday = DateTimeUtils.getDateFromText("2024-03-12")!!
         assertEquals(2, DateTimeUtils.getWorkingDaysBetweenTwoDates(friday, tuesday))

@@ -171,17 +171,17 @@ public class CursorMap extends CoordinatorLayout
 
             private void countMarkers() {
 
-                ArrayList<CursorMapItem> arrayList = new ArrayList<>();
-                for (CursorMapItem mMarker : mMarkers) {
+                ArrayList<CursorMapItem> selectedMarkers = new ArrayList<>();
+                for (CursorMapItem marker : mMarkers) {
                     // The path is treated as a closed polygon; geodesic true matches the geodesic
                     // polyline drawn for the user.
-                    if (PolyUtil.containsLocation(mMarker.getPosition(), path, true)) {
-                        arrayList.add(mMarker);
+                    if (PolyUtil.containsLocation(marker.getPosition(), path, true)) {
+                        selectedMarkers.add(marker);
                     }
                 }
 
                 if (mListener != null) {
-                    mListener.onMarkersSelected(arrayList);
+                    mListener.onMarkersSelected(selectedMarkers);
                 }
             }
         });
@@ -200,9 +200,9 @@ public class CursorMap extends CoordinatorLayout
 
         try {
             // Index 1: show draw button, index 0: built-in zoom.
-            boolean showDrawButton = a.getBoolean(1, false);
+            boolean showDrawButton = a.getBoolean(R.styleable.CursorMap_showDrawButton, false);
             UIUtils.setVisibility(mDrawButton, showDrawButton);
-            builtInZoom = a.getBoolean(0, true);
+            builtInZoom = a.getBoolean(R.styleable.CursorMap_builtInZoom, true);
 
             //Show the zoom in / zoom out buttons only if the built in zoom is explicitly disabled.
             zoomInButton.setVisibility(builtInZoom ? GONE : VISIBLE);
@@ -327,8 +327,7 @@ public class CursorMap extends CoordinatorLayout
         // Custom info windows apply to single items; clusters keep the default adapter.
         mClusterManager.getMarkerCollection().setInfoWindowAdapter(new CustomAdapterForCursorMapItems(getContext()));
 
-        CustomClusterRenderer renderer = new CustomClusterRenderer(getContext(), mGoogleMap, mClusterManager);
-        mClusterManager.setRenderer(renderer);
+        mClusterManager.setRenderer(new CustomClusterRenderer(getContext(), mGoogleMap, mClusterManager));
 
         refresh();
     }
@@ -615,9 +614,9 @@ public class CursorMap extends CoordinatorLayout
         }
     }
 
-    public void setShowDrawIcon(boolean is) {
+    public void setShowDrawIcon(boolean show) {
         if (mDrawButton != null) {
-            UIUtils.setVisibility(mDrawButton, is);
+            UIUtils.setVisibility(mDrawButton, show);
         }
 
     }
@@ -737,12 +736,12 @@ public class CursorMap extends CoordinatorLayout
         if (mGoogleMap == null) {
             return;
         }
-        LatLng currentLocation = new LatLng(37.990832, 23.703320);
+        LatLng defaultLocation = new LatLng(37.990832, 23.703320);
         // Zoom 9 gives a regional view around the fixed point.
-        mGoogleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(currentLocation, 9));
+        mGoogleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(defaultLocation, 9));
 
         CameraPosition cameraPosition = new CameraPosition.Builder()
-                .target(currentLocation)
+                .target(defaultLocation)
                 .zoom(9)
                 .build();
         mGoogleMap.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));

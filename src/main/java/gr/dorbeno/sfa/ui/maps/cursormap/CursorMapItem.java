@@ -49,9 +49,9 @@ public class CursorMapItem implements ClusterItem {
     /**
      * Returns null if the key is absent or the row is null.
      */
-    public Object getData(String pos) {
+    public Object getData(String key) {
         if (mData != null) {
-            return mData.get(pos);
+            return mData.get(key);
         } else {
             return null;
         }

@@ -75,7 +75,7 @@ class CustomClusterRenderer extends DefaultClusterRenderer<CursorMapItem> {
                     }
                     // Unlisted codes get the default marker at hue 0.
                     default: {
-                        markerOptions.icon(BitmapDescriptorFactory.defaultMarker(0));
+                        markerOptions.icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_RED));
                     }
                 }
             } else {

@@ -26,35 +26,35 @@ public class SearchFilterHandler {
 
 
     public String getFilterText() {
-        ArrayList<String> list = new ArrayList<>();
+        ArrayList<String> conditions = new ArrayList<>();
 
         // HashMap order is unspecified, so the order of the joined conditions can vary between
         // runs.
         for (Map.Entry<String, FilterChange> entry : mChanges.entrySet()) {
-            String ft = entry.getValue().filterText;
-            if (!StringExtKt.isNullOrBlank(ft)) {
-                list.add(ft);
+            String filterText = entry.getValue().filterText;
+            if (!StringExtKt.isNullOrBlank(filterText)) {
+                conditions.add(filterText);
             }
         }
-        if (list.size() > 0) {
-            StringBuilder ft = new StringBuilder(" (");
-            int lgc = 0;
-            for (int i = 0; i < list.size(); i++) {
+        if (conditions.size() > 0) {
+            StringBuilder result = new StringBuilder(" (");
+            int doublePercentCount = 0;
+            for (int i = 0; i < conditions.size(); i++) {
                 if (i == 0) {
-                    ft.append(" ").append(list.get(i)).append(" ");
+                    result.append(" ").append(conditions.get(i)).append(" ");
                 } else {
-                    ft.append(" and ").append(list.get(i)).append(" ");
+                    result.append(" and ").append(conditions.get(i)).append(" ");
                 }
                 // Counts conditions containing a double percent sign.
-                if (list.get(i).contains("%%")) {
-                    lgc++;
+                if (conditions.get(i).contains("%%")) {
+                    doublePercentCount++;
                 }
             }
-            ft.append(") ");
+            result.append(") ");
 
             // When every condition has a double percent sign the result is an empty string, while
             // no conditions at all give null; callers must tell the two apart.
-            return lgc == list.size() ? "" : ft.toString();
+            return doublePercentCount == conditions.size() ? "" : result.toString();
         } else {
             return null;
         }

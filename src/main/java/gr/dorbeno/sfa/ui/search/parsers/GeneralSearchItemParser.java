@@ -41,15 +41,14 @@ public class GeneralSearchItemParser {
 		mDefinition.default_operator 	   = xml.getAttributeValue("default-operator");
 		mDefinition.value_operation 	   = xml.getAttributeValue("value-operation");
 
-		String vSearchItemVisible 	  = xml.getAttributeValue("visible");
+		String visibleAttribute 	  = xml.getAttributeValue("visible");
 		// Visible unless the attribute is a readable boolean set to false; a missing or unparsable
 		// value means visible.
-		mDefinition.visible              		        = (!StringExtKt.isBool(vSearchItemVisible))||StringExtKt.getBool(vSearchItemVisible);
+		mDefinition.visible              		        = (!StringExtKt.isBool(visibleAttribute))||StringExtKt.getBool(visibleAttribute);
 
 		mDefinition.default_value	       = xml.getAttributeValue("default-value");
 		
-		String vDisableEmptyParent         = xml.getAttributeValue("disable-on-empty-parent");
-		mDefinition.disabledOnEmptyParent  =  StringExtKt.getBool(vDisableEmptyParent);
+		mDefinition.disabledOnEmptyParent  =  StringExtKt.getBool(xml.getAttributeValue("disable-on-empty-parent"));
 
 		// Loops over the item's children until the item's own end tag. This assumes each child has
 		// no nested elements, because only one extra next() is done per child.

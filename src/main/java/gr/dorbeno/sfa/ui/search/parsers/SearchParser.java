@@ -54,8 +54,8 @@ public class SearchParser {
         // makes replace throw.
         String xmltext = FileUtils.readConfigFile(filename);
         // after parsing params, replace them in xmltext
-        for (ComboQueryParam cqp : mQueryParams) {
-            xmltext = xmltext.replace("[[" + cqp.name + "]]", cqp.value);
+        for (ComboQueryParam param : mQueryParams) {
+            xmltext = xmltext.replace("[[" + param.name + "]]", param.value);
         }
 
         pull.createParser(xmltext);
@@ -70,9 +70,9 @@ public class SearchParser {
             // "item" tags should be parsed in separate SearchItemParsers
             if ("item".equals(child_name)) {
 
-                GeneralSearchItemParser ip = new GeneralSearchItemParser();
-                ip.parse(pull);
-                GeneralSearchItemDefinition item = ip.getItemDefinition();
+                GeneralSearchItemParser itemParser = new GeneralSearchItemParser();
+                itemParser.parse(pull);
+                GeneralSearchItemDefinition item = itemParser.getItemDefinition();
                 if (item != null) {
                     mDefinitions.add(item);
                 }
@@ -102,11 +102,11 @@ public class SearchParser {
 
             String child_name = xml.getName();
             if ("param".equals(child_name)) {
-                ComboQueryParam cqp = new ComboQueryParam();
+                ComboQueryParam param = new ComboQueryParam();
 
-                cqp.name = xml.getAttributeValue("name");
-                cqp.value = xml.getAttributeValue("value");
-                mQueryParams.add(cqp);
+                param.name = xml.getAttributeValue("name");
+                param.value = xml.getAttributeValue("value");
+                mQueryParams.add(param);
 
                 xml.next(); // now next event is the end tag of the item. Need to
                 // skip that too so that while loop won't break.

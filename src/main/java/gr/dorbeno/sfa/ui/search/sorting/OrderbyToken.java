@@ -17,12 +17,12 @@ class OrderbyToken{
 		
 		// Splits on spaces and drops empty pieces, so " name  desc " still gives two tokens. Any
 		// words after the second are ignored.
-		ArrayList<String> arrayList = ArrayExtKt.removeEmptyElements(str.split("[\\ ]",-1));
-		if (arrayList.size() > 0){
-			column = arrayList.get(0);
+		ArrayList<String> parts = ArrayExtKt.removeEmptyElements(str.split("[\\ ]",-1));
+		if (parts.size() > 0){
+			column = parts.get(0);
 		}
-		if(arrayList.size() > 1){
-			direction = arrayList.get(1);
+		if(parts.size() > 1){
+			direction = parts.get(1);
 		}else{
 			direction = "asc";
 		}

@@ -26,14 +26,13 @@ class SortingStatement{
 	 * Each comma-separated part becomes one token. A null input leaves the list unchanged; earlier
 	 * tokens are kept.
 	 */
-	public void fillFromString(String col){
-		if (col == null)
+	public void fillFromString(String orderBy){
+		if (orderBy == null)
 			return;
 		
-		String[] splitted = col.split(",");
-        for (String aSplitted : splitted) {
-            OrderbyToken ot = new OrderbyToken(aSplitted);
-            mColumns.add(ot);
+		String[] splitted = orderBy.split(",");
+        for (String part : splitted) {
+            mColumns.add(new OrderbyToken(part));
         }	
 	}
 

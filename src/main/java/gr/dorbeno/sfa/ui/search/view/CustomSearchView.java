@@ -77,7 +77,7 @@ public class CustomSearchView extends ScrollView {
 
         mComboItemsHandler = new ComboItemsHandler();
 
-        mMainLayout = (LinearLayout) findViewById(R.id.search_view_main_layout);
+        mMainLayout = findViewById(R.id.search_view_main_layout);
 
         mFilterHandler = new SearchFilterHandler();
     }
@@ -87,14 +87,14 @@ public class CustomSearchView extends ScrollView {
             mDefinitions = items;
 
             for (GeneralSearchItemDefinition def : mDefinitions) {
-                SpecificSearchItemDefinition sid = SearchItemDefinitionFactory.getDefinition(def);
+                SpecificSearchItemDefinition specificDefinition = SearchItemDefinitionFactory.getDefinition(def);
                 // Items with no specific definition, or hidden items, get no view. They also get
                 // no id in selectionsIDsGlobal, which keeps ids aligned with row positions.
-                if (sid == null || !sid.visible) {
+                if (specificDefinition == null || !specificDefinition.visible) {
                     continue;
                 }
 
-                SearchItemView item = sid.getView(getContext(), this, mComboItemsHandler);
+                SearchItemView item = specificDefinition.getView(getContext(), this, mComboItemsHandler);
 
                 // Keyed by id. A duplicate id replaces the earlier view in the map, but both ids
                 // stay in the list.
@@ -135,7 +135,7 @@ public class CustomSearchView extends ScrollView {
     // ------- Inner Interfaces ---------
 
     public interface SearchFilterChangeListener {
-        void filterChanged(FilterChange switcher);
+        void filterChanged(FilterChange filterChange);
     }
 
     public HashMap<String, String> getSelections() {
@@ -146,15 +146,15 @@ public class CustomSearchView extends ScrollView {
         int count = ((ViewGroup) getChildAt(0)).getChildCount();
 
         for (int i = 0; i < count; i++) {
-            SearchItemView sItem1 = (SearchItemView) ((ViewGroup) getChildAt(0)).getChildAt(i);
+            SearchItemView itemView = (SearchItemView) ((ViewGroup) getChildAt(0)).getChildAt(i);
 
             // Items with an empty value are left out of the result.
-            if (TextUtils.isEmpty(sItem1.getCurrentValue())){
+            if (TextUtils.isEmpty(itemView.getCurrentValue())){
                 continue;
             }
 
             String key = selectionsIDsGlobal.get(i);
-            selections.put(key, sItem1.getCurrentValue());
+            selections.put(key, itemView.getCurrentValue());
         }
         return selections;
     }
@@ -177,8 +177,7 @@ public class CustomSearchView extends ScrollView {
 
     @Override
     public Parcelable onSaveInstanceState() {
-        Parcelable parcelable = super.onSaveInstanceState();
-        CustomSearchView.SavedState savedState = new CustomSearchView.SavedState(parcelable);
+        CustomSearchView.SavedState savedState = new CustomSearchView.SavedState(super.onSaveInstanceState());
         // Each child saves its state into this array. Automatic dispatch to children is turned off
         // below, so their state travels only through this object.
         savedState.childrenStates = new SparseArray();

@@ -141,10 +141,10 @@ public class CursorTree extends FlatTree<CursorRow> {
             for (FlatTreeNode<CursorRow> node : mHead.getChildren()) {
                 for (GroupSumColumnDefinition sumDef : mGroupingDefinition.sumColumns) {
                     float sum = 0;
-                    for (FlatTreeNode<CursorRow> data : node.getChildren()) {
+                    for (FlatTreeNode<CursorRow> child : node.getChildren()) {
                         // With a store, values come from the latest edited data instead of the
                         // possibly stale tree copy.
-                        CursorRow dataToUse = store != null ? store.getLatestDataForNode(data) : data.getNodeData();
+                        CursorRow dataToUse = store != null ? store.getLatestDataForNode(child) : child.getNodeData();
                         sum += dataToUse.getFloat(sumDef.getColumn());
                     }
                     node.getNodeData().put(sumDef.getAlias(), sum);

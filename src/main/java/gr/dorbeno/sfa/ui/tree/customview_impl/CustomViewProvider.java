@@ -77,8 +77,7 @@ public class CustomViewProvider extends ViewHolderProvider<CustomViewHolder, Cur
     public CustomLayoutDefinition getLayoutForPosition(int position) {
         // Asks the parent adapter for the view type so the same index maps to the same layout as
         // in createViewHolder.
-        int layout = mParentAdapter.getItemViewType(position);
-        return mLayouts.getLayoutAt(layout);
+        return mLayouts.getLayoutAt(mParentAdapter.getItemViewType(position));
     }
 
     public void setCacher(Cacher cacher) {

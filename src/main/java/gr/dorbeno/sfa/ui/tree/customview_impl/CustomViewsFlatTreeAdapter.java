@@ -211,8 +211,7 @@ public class CustomViewsFlatTreeAdapter
     private void refreshHeadersData() {
         if (mTree instanceof CursorTree &&
                 mRecyclerView.getLayoutManager() instanceof LinearLayoutManager) {
-            CursorTree tree = (CursorTree) mTree;
-            tree.calculateAllHeadersData(this);
+            ((CursorTree) mTree).calculateAllHeadersData(this);
 
             // Only header rows are redrawn, because their calculated data may depend on store
             // contents while other rows are left as they are.

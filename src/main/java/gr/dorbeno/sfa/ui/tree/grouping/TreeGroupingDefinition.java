@@ -52,9 +52,7 @@ public class TreeGroupingDefinition implements Parcelable {
      */
     public void addSumColumn(String column, String alias) {
 
-        GroupSumColumnDefinition def = new GroupSumColumnDefinition(column, alias);
-
-        sumColumns.add(def);
+        sumColumns.add(new GroupSumColumnDefinition(column, alias));
 
 
     }

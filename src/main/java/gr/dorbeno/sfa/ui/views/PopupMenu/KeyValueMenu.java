@@ -1,6 +1,7 @@
 package gr.dorbeno.sfa.ui.views.PopupMenu;
 
 import android.content.Context;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.PopupMenu;
@@ -53,7 +54,7 @@ public class KeyValueMenu<T> extends PopupMenu implements PopupMenu.OnMenuItemCl
 
         // The key is used as the visible title; the same key may be added more than once, as
         // entries are told apart by id.
-        this.getMenu().add(0, actionID, 0, key);
+        this.getMenu().add(Menu.NONE, actionID, Menu.NONE, key);
 
         PopupMenuItem<T> item = new PopupMenuItem<>(actionID);
 

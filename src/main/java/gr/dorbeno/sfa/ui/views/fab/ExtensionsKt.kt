@@ -23,7 +23,7 @@ fun Context.createFab(bmp: Bitmap, title: String): FloatingActionButton {
     fab.colorNormal = AppTheme.Colors.Accent
     fab.colorPressed = AppTheme.Colors.Accent
     // mini button size
-    fab.buttonSize = 1
+    fab.buttonSize = FloatingActionButton.SIZE_MINI
     fab.setImageBitmap(bmp.withTint(AppTheme.Colors.AccentText))
     return fab
 }
@@ -34,7 +34,7 @@ fun Context.createFab(icon: Int, title: String): FloatingActionButton {
     fab.colorNormal = AppTheme.Colors.Accent
     fab.colorPressed = AppTheme.Colors.Accent
     // mini button size
-    fab.buttonSize = 1
+    fab.buttonSize = FloatingActionButton.SIZE_MINI
     // Wrapping lets the tint apply to the drawable on older API levels.
     val btnIconDrawable = if (icon != -1) AppCompatResources.getDrawable(this, icon) else null
     if (btnIconDrawable != null) {

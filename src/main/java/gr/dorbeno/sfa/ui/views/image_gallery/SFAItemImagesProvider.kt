@@ -20,12 +20,12 @@ class SFAItemImagesProvider(private val itemID: String) : ImagesProvider {
     }
 
     private fun setupImageFiles() {
-        val mPath = "${Environment.getDataDirectory().path}/data/${SFA.context.packageName}/files/images/"
+        val imagesPath = "${Environment.getDataDirectory().path}/data/${SFA.context.packageName}/files/images/"
         // Matches files named "<itemID>_<n>.jpg"; thumbnails match too and are removed below.
         val fileFilter = FilenameFilter { _, name ->
             name.startsWith("${itemID}_") && name.endsWith(".jpg")
         }
-        val fileNames = File(mPath).listFiles(fileFilter)?.map { it.name } ?: emptyList()
+        val fileNames = File(imagesPath).listFiles(fileFilter)?.map { it.name } ?: emptyList()
         mImages.clear()
         // For an item with ID "A12", "A12_3.jpg" gives number 3, and a name that isn't a number
         // throws NumberFormatException.

@@ -31,7 +31,7 @@ class NumberPickerFragment : DialogFragment() {
     private var min: BigDecimal? = null
     private var max: BigDecimal? = null
     private var title: String? = null
-    private var nf: NumberFormat = DecimalFormat("##.#")
+    private var numberFormat: NumberFormat = DecimalFormat("##.#")
     private lateinit var watcher: ControlledTextWatcher
     private var decimals = 0
     private var minInclusive: Boolean = false
@@ -80,7 +80,7 @@ class NumberPickerFragment : DialogFragment() {
             pattern.append("#".repeat(decimals))
         }
 
-        nf = DecimalFormat(pattern.toString())
+        numberFormat = DecimalFormat(pattern.toString())
 
         if (readOnly || !enabled) {
             // Both buttons are turned off for a readOnly or disabled picker.
@@ -93,7 +93,7 @@ class NumberPickerFragment : DialogFragment() {
         watcher = ControlledTextWatcher(edit, afterChange = { _, fromUser -> textChanged(fromUser) })
         // Separators from the locale are normalised to '.', because BigDecimal parsing needs a
         // dot.
-        watcher.text = nf.format(num).replace(',', '.')
+        watcher.text = numberFormat.format(num).replace(',', '.')
         edit.setSelection(watcher.text?.length ?: 0)
         edit.setOnEditorActionListener { _, actionId, _ ->
             if (actionId == EditorInfo.IME_ACTION_DONE) {
@@ -136,16 +136,14 @@ class NumberPickerFragment : DialogFragment() {
     }
 
     private fun minusClicked() {
-        val t = watcher.text
-        if (t != null) {
+        val text = watcher.text
+        if (text != null) {
             try {
-                val s = t.replace(',', '.')
                 // Rounding to the set scale before stepping keeps the result on the decimal grid,
                 // for example 2.35 with one decimal becomes 2.4, then 1.4. Text that does not
                 // parse throws, and the catch leaves the value unchanged.
-                val bd = BigDecimal(s).setScale(decimals, BigDecimal.ROUND_HALF_UP)
-                val v = bd.subtract(BigDecimal.ONE)
-                setValue(v)
+                val current = BigDecimal(text.replace(',', '.')).setScale(decimals, BigDecimal.ROUND_HALF_UP)
+                setValue(current.subtract(BigDecimal.ONE))
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -168,13 +166,11 @@ class NumberPickerFragment : DialogFragment() {
     }
 
     private fun plusClicked() {
-        val t = watcher.text
-        if (t != null) {
+        val text = watcher.text
+        if (text != null) {
             try {
-                val s = t.replace(',', '.')
-                val bd = BigDecimal(s).setScale(decimals, BigDecimal.ROUND_HALF_UP)
-                val v = bd.add(BigDecimal.ONE)
-                setValue(v)
+                val current = BigDecimal(text.replace(',', '.')).setScale(decimals, BigDecimal.ROUND_HALF_UP)
+                setValue(current.add(BigDecimal.ONE))
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -183,7 +179,7 @@ class NumberPickerFragment : DialogFragment() {
     }
 
     private fun setValue(n: BigDecimal) {
-        val sel = watcher.selection
+        val selection = watcher.selection
         min?.let {
             // An out-of-range step is dropped without any message. With the default exclusive
             // minimum of 0, going down from 1 stops at 1, because 0 is rejected.
@@ -194,10 +190,10 @@ class NumberPickerFragment : DialogFragment() {
             if (maxInclusive && n > it) return
             else if (!maxInclusive && n >= it) return
         }
-        watcher.text = nf.format(n).replace(',', '.')
+        watcher.text = numberFormat.format(n).replace(',', '.')
         // Setting the text programmatically moves the cursor, so the earlier selection is put back
         // to keep the caret in place.
-        watcher.selection = sel
+        watcher.selection = selection
         updateOkButton()
     }
 
@@ -205,8 +201,8 @@ class NumberPickerFragment : DialogFragment() {
         // An empty field counts as "0". Parse errors from BigDecimal are NumberFormatException,
         // which is a subclass of IllegalArgumentException, so bad input disables OK just as an
         // out-of-range value does.
-        val s = (watcher.text ?: "0").replace(',', '.')
-        val n = BigDecimal(s).setScale(decimals, BigDecimal.ROUND_HALF_UP)
+        val text = (watcher.text ?: "0").replace(',', '.')
+        val n = BigDecimal(text).setScale(decimals, BigDecimal.ROUND_HALF_UP)
         max?.let {
             require(
                 !((maxInclusive && n > it)
@@ -222,16 +218,15 @@ class NumberPickerFragment : DialogFragment() {
 
         // The value is round-tripped through the display format so that the listener gets exactly
         // what is shown, trimmed to the given number of decimals.
-        val formatted = nf.format(n.toDouble()).replace(',', '.')
-        val v = formatted.toDoubleOrNull()
+        val formatted = numberFormat.format(n.toDouble()).replace(',', '.')
+        return formatted.toDoubleOrNull()
             ?: throw IllegalArgumentException("Invalid value $formatted")
-        return v
     }
 
-    internal fun finished(ok: Boolean) {
+    internal fun finished(confirmed: Boolean) {
         // The fired flag makes sure the listener is called at most once, even if both OK and the
         // keyboard Done action trigger this method.
-        if (listener != null && !fired && ok) {
+        if (listener != null && !fired && confirmed) {
             try {
                 val n: Double = getValue()
 
@@ -250,7 +245,7 @@ class NumberPickerFragment : DialogFragment() {
             } catch (e: Exception) {
                 e.printStackTrace()
             }
-        } else if (activity is NumberPickedListener && !fired && ok) {
+        } else if (activity is NumberPickedListener && !fired && confirmed) {
             try {
                 val n: Double = getValue()
 
@@ -268,7 +263,7 @@ class NumberPickerFragment : DialogFragment() {
                 e.printStackTrace()
             }
 
-        } else if (!ok) {
+        } else if (!confirmed) {
             dismiss()
         }
     }

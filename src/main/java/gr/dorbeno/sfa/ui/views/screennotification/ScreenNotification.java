@@ -1,6 +1,7 @@
 package gr.dorbeno.sfa.ui.views.screennotification;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.Gravity;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -32,7 +33,7 @@ public class ScreenNotification extends LinearLayout {
         setBackgroundColor(0xE0303030);
 
         mText = new TextView(context);
-        mText.setTextColor(0xFFFFFFFF);
+        mText.setTextColor(Color.WHITE);
         addView(mText, new LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
 
         mIcon = new ImageView(context);

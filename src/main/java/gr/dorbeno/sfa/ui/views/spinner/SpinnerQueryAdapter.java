@@ -28,82 +28,82 @@ public class SpinnerQueryAdapter extends ArrayAdapter<SpinnerDatum> {
 	private Filter					filter;
 	private final Spinner			mParentSpinner;
 
-	public SpinnerQueryAdapter(final Context context, final SearchableSpinner parentSpinner, final SpinnerParams aParam) {
+	public SpinnerQueryAdapter(final Context context, final SearchableSpinner parentSpinner, final SpinnerParams params) {
 		super(context, android.R.layout.simple_spinner_dropdown_item);
 		mParentSpinner = parentSpinner;
-		mParams = aParam;
+		mParams = params;
 		mData = createData();
 		addAll(mData);
 		mFilteredData = new ArrayList<>(mData);
 	}
 
-	public SpinnerQueryAdapter(final Context context, final CursorSpinner parentSpinner, final SpinnerParams aParam) {
+	public SpinnerQueryAdapter(final Context context, final CursorSpinner parentSpinner, final SpinnerParams params) {
 		super(context, android.R.layout.simple_spinner_dropdown_item);
 		mParentSpinner = parentSpinner;
-		mParams = aParam;
+		mParams = params;
 		mData = createData();
 		addAll(mData);
 		mFilteredData = new ArrayList<>(mData);
 	}
 
 	private ArrayList<SpinnerDatum> createData() {
-		ArrayList<SpinnerDatum> rv = new ArrayList<>();
+		ArrayList<SpinnerDatum> rows = new ArrayList<>();
 		// A new helper and connection are opened for each load and closed when it ends.
 		try (MainDBHelper dbHelper = new MainDBHelper(getContext()); SQLiteDatabase db = dbHelper.getReadableDatabase()) {
 			String queryString = getQueryString();
-			try (Cursor aCursor = db.rawQuery(queryString, null)) {
-				int iDisplay = aCursor.getColumnIndex(mParams.displayValue);
+			try (Cursor cursor = db.rawQuery(queryString, null)) {
+				int iDisplay = cursor.getColumnIndex(mParams.displayValue);
 				if (iDisplay == -1) {
 					ErrorReporter.reportError(new Exception("Column '" + mParams.displayValue + "' was now found"));
 				}
-				int iData = aCursor.getColumnIndex(mParams.dataValue);
+				int iData = cursor.getColumnIndex(mParams.dataValue);
 				if (iData == -1) {
 					ErrorReporter.reportError(new Exception("Column '" + mParams.dataValue + "' was now found"));
 				}
 				int iSearch = -1;
 				if (!TextUtils.isEmpty(mParams.searchValue)) {
-					iSearch = aCursor.getColumnIndex(mParams.searchValue);
+					iSearch = cursor.getColumnIndex(mParams.searchValue);
 					if (iSearch == -1) {
 						ErrorReporter.reportError(new Exception("Column '" + mParams.searchValue + "' was now found"));
 					}
 				}
 				int iInitial = -1;
 				if (!TextUtils.isEmpty(mParams.initialDataValue)) {
-					iInitial = aCursor.getColumnIndex(mParams.initialDataValue);
+					iInitial = cursor.getColumnIndex(mParams.initialDataValue);
 					if (iInitial == -1) {
 						ErrorReporter.reportError(new Exception("Column '" + mParams.initialDataValue + "' was now found"));
 					}
 				}
 				if (mParams.showEmptyValue) {
-					rv.add(SpinnerDatum.empty());
+					rows.add(SpinnerDatum.empty());
 				}
 				// When a required column is missing, only the optional empty entry is returned, so
 				// the combo still shows a blank choice.
 				if (iDisplay == -1 || iData == -1) {
-					return rv;
+					return rows;
 				}
-				if (aCursor.moveToFirst()) {
+				if (cursor.moveToFirst()) {
 					do {
-						String disp = aCursor.getString(iDisplay);
-						String dat = aCursor.getString(iData);
+						String displayValue = cursor.getString(iDisplay);
+						String dataValue = cursor.getString(iData);
 						String search = null;
 						String initial = null;
 						if (iSearch >= 0) {
-							search = aCursor.getString(iSearch);
+							search = cursor.getString(iSearch);
 						}
 						if (iInitial >= 0) {
-							initial = aCursor.getString(iInitial);
+							initial = cursor.getString(iInitial);
 						}
-						rv.add(new SpinnerDatum(disp, dat, search, initial));
-					} while (aCursor.moveToNext());
+						rows.add(new SpinnerDatum(displayValue, dataValue, search, initial));
+					} while (cursor.moveToNext());
 				}
 			} catch (Exception e) {
 				ErrorReporter.reportError(e);
 				// Any query failure also drops the empty entry, leaving an empty list.
-				rv = new ArrayList<>();
+				rows = new ArrayList<>();
 			}
 		}
-		return rv;
+		return rows;
 	}
 
 	private String getQueryString() {
@@ -288,9 +288,9 @@ public class SpinnerQueryAdapter extends ArrayAdapter<SpinnerDatum> {
 				// Only an exact single-row match is accepted; zero or several matches give null.
 				if (cursor != null && cursor.getCount() == 1) {
 					cursor.moveToFirst();
-					String data = cursor.getString(cursor.getColumnIndexOrThrow(mParams.dataValue));
-					String disp = cursor.getString(cursor.getColumnIndexOrThrow(mParams.displayValue));
-					return new SpinnerDatum(disp, data, null, null);
+					String dataValue = cursor.getString(cursor.getColumnIndexOrThrow(mParams.dataValue));
+					String displayValue = cursor.getString(cursor.getColumnIndexOrThrow(mParams.displayValue));
+					return new SpinnerDatum(displayValue, dataValue, null, null);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -361,8 +361,7 @@ public class SpinnerQueryAdapter extends ArrayAdapter<SpinnerDatum> {
 	}
 
 	private String executePreSelectedValueQuery() {
-		String finalQuery = getPreSelectedValueQueryString(mParams);
-		return new SingleLineQueryResult().executeQuerySingleColumn(finalQuery);
+		return new SingleLineQueryResult().executeQuerySingleColumn(getPreSelectedValueQueryString(mParams));
 	}
 
 	private class CustomFilter extends Filter {
@@ -407,8 +406,7 @@ public class SpinnerQueryAdapter extends ArrayAdapter<SpinnerDatum> {
 			mFilteredData = (ArrayList<SpinnerDatum>) results.values;
 			clear();
 			for (int i = 0, size = mFilteredData.size(); i < size; i++) {
-				SpinnerDatum dat = mFilteredData.get(i);
-				add(dat);
+				add(mFilteredData.get(i));
 			}
 		}
 	}

@@ -4,7 +4,6 @@ import android.annotation.SuppressLint
 import android.app.Dialog
 import android.content.DialogInterface
 import android.os.Bundle
-import android.text.Editable
 import android.text.InputFilter
 import android.text.InputType
 import android.text.TextUtils
@@ -91,8 +90,7 @@ class TextEditorFragment : DialogFragment() {
         }
         // Single-line editors put the caret after the existing text.
         if (mMaxLines <= 1) {
-            val editable: Editable = mEditText.getText()
-            mEditText.setSelection(editable.length)
+            mEditText.setSelection(mEditText.getText().length)
         }
 
         // Create the dialog

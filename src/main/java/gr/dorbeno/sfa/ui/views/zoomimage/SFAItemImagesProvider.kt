@@ -57,8 +57,7 @@ class SFAItemImagesProvider(private val itemID: String) : ImagesProvider {
      *
      */
     private fun setupImageFiles() {
-        val externalStoragePublicDirectory = Environment.getDataDirectory()
-        val directoryNamePath = externalStoragePublicDirectory.path + "/data/" + SFA.context.packageName + "/files/images/"
+        val directoryNamePath = Environment.getDataDirectory().path + "/data/" + SFA.context.packageName + "/files/images/"
         // listFiles returns null when the directory is missing, which the next line turns into an
         // empty list.
         val imageFiles = File(directoryNamePath).listFiles { _, name -> name.startsWith(itemID + "_") && name.endsWith(".jpg") }

@@ -1,7 +1,6 @@
 package gr.dorbeno.sfa.ui.views.zoomimage
 
 import android.content.Context
-import android.graphics.drawable.Drawable
 import android.util.AttributeSet
 import android.view.View
 import android.view.ViewGroup
@@ -257,7 +256,7 @@ class ZoomImageView : androidx.constraintlayout.widget.ConstraintLayout, View.On
             } else if (view is ImageView) {
                 // Otherwise, if it is an image view,
                 // then clear the background
-                view.setBackground(null as Drawable?)
+                view.setBackground(null)
             }
         }
     }

@@ -85,7 +85,7 @@ public class BitmapWorkerTask extends AsyncTask<ImageInfo, Void, Bitmap> {
     @Override
     protected void onPostExecute(Bitmap pBitmap) {
         if (imageViewReference != null) {
-            ImageView imageView = (ImageView) imageViewReference.get();
+            ImageView imageView = imageViewReference.get();
             if (imageView != null) {
                 if (pBitmap == null) {
                     // A null result, either a missing file or a failed decode, shows the

@@ -39,8 +39,7 @@ public class ParamsArray<K, V> {
     public void add(K parameter, V value){
         // Adding a name that already exists is silently ignored; use set to replace a value.
         if (get(parameter) == null) {
-            KeyValuePair<K,V> pair = new KeyValuePair<>(parameter, value);
-            mPairs.add(pair);
+            mPairs.add(new KeyValuePair<>(parameter, value));
         }
     }
 

@@ -57,8 +57,7 @@ public class ValueSelectorDefinition implements Parcelable {
                }
                else if ("evaluate".equals(name)) {
                     // Nested evaluate elements are parsed recursively.
-                    ValueSelectorDefinition subSelectorDefinition = new ValueSelectorDefinition(reader);
-                    subSelectors.add(subSelectorDefinition);
+                    subSelectors.add(new ValueSelectorDefinition(reader));
                     reader.next();
                }
                else {

@@ -18,31 +18,21 @@ public class ValueSelectorFactory {
 
         try {
 
-            ValueSelectorType t = definition.type;
-            if (t == ValueSelectorType.CONSTANT) {
+            ValueSelectorType type = definition.type;
+            if (type == ValueSelectorType.CONSTANT) {
 
-                ValueSelector valueSelector = new ConstantSelector(definition, definition.value);
+                return new ConstantSelector(definition, definition.value);
+            } else if (type == ValueSelectorType.COLUMN) {
 
-                return  valueSelector;
-            } else if (t == ValueSelectorType.COLUMN) {
+                return new ColumnValueSelector(definition);
+            } else if (type == ValueSelectorType.INDEX) {
 
-                ValueSelector valueSelector = new ColumnValueSelector(definition);
+                return new IndexSelector(definition, definition.operator);
+            } else if (type == ValueSelectorType.COMPOUND) {
 
-                return  valueSelector;
-            } else if (t == ValueSelectorType.INDEX) {
-
-                ValueSelector valueSelector = new IndexSelector(definition, definition.operator);
-
-                return  valueSelector;
-            } else if (t == ValueSelectorType.COMPOUND) {
-
-                ValueSelector valueSelector = new CompoundSelector(definition);
-
-                return  valueSelector;
-            } else if (t == ValueSelectorType.CHECK) {
-                ValueSelector valueSelector = new CheckValueSelector(definition);
-
-                return valueSelector;
+                return new CompoundSelector(definition);
+            } else if (type == ValueSelectorType.CHECK) {
+                return new CheckValueSelector(definition);
             }
 
         } catch (Exception ex)   {

@@ -139,11 +139,11 @@ public class ColumnSearchItemDefinition extends SpecificSearchItemDefinition {
     // '*' acts as a wildcard; any wildcard turns the match into a like
     private String checkFilter(String value) {
         // For example a*b becomes like 'a%b', while ab becomes = 'ab'.
-        String v = value.replaceAll("[*]", "%");
-        if (v.contains("%")) {
-            return " like '" + v + "'";
+        String pattern = value.replaceAll("[*]", "%");
+        if (pattern.contains("%")) {
+            return " like '" + pattern + "'";
         } else {
-            return " = '" + v + "'";
+            return " = '" + pattern + "'";
         }
     }
 
@@ -152,7 +152,7 @@ public class ColumnSearchItemDefinition extends SpecificSearchItemDefinition {
 
         // Objects.hash needs API 19; below it the identity hash is used, which does not agree with
         // equals.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             return Objects.hash(caption, columnName, mode);
         } else {
             return super.hashCode();

@@ -96,7 +96,7 @@ public class ComboSearchItemDefinition extends SpecificSearchItemDefinition {
     @Override
     public int hashCode() {
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             return Objects.hash(comboDefinition);
         } else {
             return super.hashCode();

@@ -62,7 +62,7 @@ public class DateSearchItemDefinition extends SpecificSearchItemDefinition {
             calendar.set(Calendar.HOUR_OF_DAY, 0);
             calendar.set(Calendar.MINUTE, 0);
             calendar.set(Calendar.SECOND, 0);
-            String val1 = DateTimeUtils.formatDate(calendar, "yyyy-MM-dd'T'HH:mm:ss");
+            String start = DateTimeUtils.formatDate(calendar, "yyyy-MM-dd'T'HH:mm:ss");
 
             // The same Calendar is reused, so the date must be reset from value2 before the
             // end-of-day fields are set.
@@ -70,10 +70,10 @@ public class DateSearchItemDefinition extends SpecificSearchItemDefinition {
             calendar.set(Calendar.HOUR_OF_DAY, 23);
             calendar.set(Calendar.MINUTE, 59);
             calendar.set(Calendar.SECOND, 0);
-            String val2 = DateTimeUtils.formatDate(calendar, "yyyy-MM-dd'T'HH:mm:ss");
+            String end = DateTimeUtils.formatDate(calendar, "yyyy-MM-dd'T'HH:mm:ss");
 
             // The column name is inserted unquoted, so it must be a plain column expression.
-            return String.format(" datetime(%s) >= datetime('%s') AND datetime(%s) <= datetime('%s')", columnName, val1, columnName, val2);
+            return String.format(" datetime(%s) >= datetime('%s') AND datetime(%s) <= datetime('%s')", columnName, start, columnName, end);
         }
         return null;
     }
@@ -87,46 +87,46 @@ public class DateSearchItemDefinition extends SpecificSearchItemDefinition {
         if (value == null) return null;
 
         Calendar calendar = Calendar.getInstance();
-        String d1 = null;
-        String d2 = null;
+        String start = null;
+        String end = null;
 
         // today
-        if (value.equals(String.valueOf(377))) {
+        if (value.equals(String.valueOf(DateSearchItemView.TODAY))) {
             calendar.set(Calendar.HOUR_OF_DAY, 0);
             calendar.set(Calendar.MINUTE, 0);
             calendar.set(Calendar.SECOND, 0);
-            d1 = DateTimeUtils.formatDate(calendar, "yyyy-MM-dd'T'HH:mm:ss");
+            start = DateTimeUtils.formatDate(calendar, "yyyy-MM-dd'T'HH:mm:ss");
             calendar.set(Calendar.HOUR_OF_DAY, 23);
             calendar.set(Calendar.MINUTE, 59);
             calendar.set(Calendar.SECOND, 0);
-            d2 = DateTimeUtils.formatDate(calendar, "yyyy-MM-dd'T'HH:mm:ss");
+            end = DateTimeUtils.formatDate(calendar, "yyyy-MM-dd'T'HH:mm:ss");
 
         // yesterday
-        } else if (value.equals(String.valueOf(238))) {
+        } else if (value.equals(String.valueOf(DateSearchItemView.YESTERDAY))) {
             calendar.add(Calendar.DAY_OF_MONTH, -1);
             calendar.set(Calendar.HOUR_OF_DAY, 0);
             calendar.set(Calendar.MINUTE, 0);
             calendar.set(Calendar.SECOND, 0);
-            d1 = DateTimeUtils.formatDate(calendar, "yyyy-MM-dd'T'HH:mm:ss");
+            start = DateTimeUtils.formatDate(calendar, "yyyy-MM-dd'T'HH:mm:ss");
             calendar.set(Calendar.HOUR_OF_DAY, 23);
             calendar.set(Calendar.MINUTE, 59);
             calendar.set(Calendar.SECOND, 0);
-            d2 = DateTimeUtils.formatDate(calendar, "yyyy-MM-dd'T'HH:mm:ss");
+            end = DateTimeUtils.formatDate(calendar, "yyyy-MM-dd'T'HH:mm:ss");
 
         // tomorrow
-        } else if (value.equals(String.valueOf(874))) {
+        } else if (value.equals(String.valueOf(DateSearchItemView.TOMORROW))) {
             calendar.add(Calendar.DAY_OF_MONTH, 1);
             calendar.set(Calendar.HOUR_OF_DAY, 0);
             calendar.set(Calendar.MINUTE, 0);
             calendar.set(Calendar.SECOND, 0);
-            d1 = DateTimeUtils.formatDate(calendar, "yyyy-MM-dd'T'HH:mm:ss");
+            start = DateTimeUtils.formatDate(calendar, "yyyy-MM-dd'T'HH:mm:ss");
             calendar.set(Calendar.HOUR_OF_DAY, 23);
             calendar.set(Calendar.MINUTE, 59);
             calendar.set(Calendar.SECOND, 0);
-            d2 = DateTimeUtils.formatDate(calendar, "yyyy-MM-dd'T'HH:mm:ss");
+            end = DateTimeUtils.formatDate(calendar, "yyyy-MM-dd'T'HH:mm:ss");
 
         // current week
-        } else if (value.equals(String.valueOf(951))) {
+        } else if (value.equals(String.valueOf(DateSearchItemView.THIS_WEEK))) {
             // Moves to the locale's first day of the week, and the add of 6 days below gives the
             // last day; for example, a Monday start on 2 June yields 2 June 00:00:00 to 8 June
             // 23:59:00.
@@ -134,30 +134,30 @@ public class DateSearchItemDefinition extends SpecificSearchItemDefinition {
             calendar.set(Calendar.HOUR_OF_DAY, 0);
             calendar.set(Calendar.MINUTE, 0);
             calendar.set(Calendar.SECOND, 0);
-            d1 = DateTimeUtils.formatDate(calendar, "yyyy-MM-dd'T'HH:mm:ss");
+            start = DateTimeUtils.formatDate(calendar, "yyyy-MM-dd'T'HH:mm:ss");
             calendar.add(Calendar.DAY_OF_WEEK, 6);
             calendar.set(Calendar.HOUR_OF_DAY, 23);
             calendar.set(Calendar.MINUTE, 59);
             calendar.set(Calendar.SECOND, 0);
-            d2 = DateTimeUtils.formatDate(calendar, "yyyy-MM-dd'T'HH:mm:ss");
+            end = DateTimeUtils.formatDate(calendar, "yyyy-MM-dd'T'HH:mm:ss");
 
         // current month
-        } else if (value.equals(String.valueOf(598))) {
+        } else if (value.equals(String.valueOf(DateSearchItemView.THIS_MONTH))) {
             calendar.set(Calendar.DAY_OF_MONTH, 1);
             calendar.set(Calendar.HOUR_OF_DAY, 0);
             calendar.set(Calendar.MINUTE, 0);
             calendar.set(Calendar.SECOND, 0);
-            d1 = DateTimeUtils.formatDate(calendar, "yyyy-MM-dd'T'HH:mm:ss");
+            start = DateTimeUtils.formatDate(calendar, "yyyy-MM-dd'T'HH:mm:ss");
             // getActualMaximum respects the month length and leap years, so February in a leap
             // year ends on the 29th at 23:59:59.
             calendar.set(Calendar.DAY_OF_MONTH, calendar.getActualMaximum(Calendar.DAY_OF_MONTH));
             calendar.set(Calendar.HOUR_OF_DAY, 23);
             calendar.set(Calendar.MINUTE, 59);
             calendar.set(Calendar.SECOND, 59);
-            d2 = DateTimeUtils.formatDate(calendar, "yyyy-MM-dd'T'HH:mm:ss");
+            end = DateTimeUtils.formatDate(calendar, "yyyy-MM-dd'T'HH:mm:ss");
 
         // no date restriction
-        } else if (value.equals(String.valueOf(953))) {
+        } else if (value.equals(String.valueOf(DateSearchItemView.NO_SELECTION))) {
             // Returning null rather than a fragment means this selection places no date
             // restriction.
             return null;
@@ -168,15 +168,15 @@ public class DateSearchItemDefinition extends SpecificSearchItemDefinition {
             calendar.set(Calendar.HOUR_OF_DAY, 0);
             calendar.set(Calendar.MINUTE, 0);
             calendar.set(Calendar.SECOND, 0);
-            d1 = DateTimeUtils.formatDate(calendar, "yyyy-MM-dd'T'HH:mm:ss");
+            start = DateTimeUtils.formatDate(calendar, "yyyy-MM-dd'T'HH:mm:ss");
             calendar.set(Calendar.HOUR_OF_DAY, 23);
             calendar.set(Calendar.MINUTE, 59);
             calendar.set(Calendar.SECOND, 59);
-            d2 = DateTimeUtils.formatDate(calendar, "yyyy-MM-dd'T'HH:mm:ss");
+            end = DateTimeUtils.formatDate(calendar, "yyyy-MM-dd'T'HH:mm:ss");
 
         }
 
-        return String.format(" datetime(%s) >= datetime('%s') AND datetime(%s) <= datetime('%s')", columnName, d1, columnName, d2);
+        return String.format(" datetime(%s) >= datetime('%s') AND datetime(%s) <= datetime('%s')", columnName, start, columnName, end);
     }
 
     @Override

@@ -68,9 +68,9 @@ public class NumberCompareSearchItemDefinition extends SpecificSearchItemDefinit
         // If evaluation yields null, the raw value is kept.
         if (!StringExtKt.isNullOrBlank(valueOperation) && valueOperation.contains(VALUE)) {
             String newValue = valueOperation.replace(VALUE, value);
-            Double vv = StringExtKt.eval(newValue);
-            if (vv != null) {
-                value = vv.toString();
+            Double result = StringExtKt.eval(newValue);
+            if (result != null) {
+                value = result.toString();
             }
         }
 

@@ -19,9 +19,9 @@ public class ColumnSearchItemView extends SearchItemView {
     private final ColumnSearchItemDefinition mDefinition;
     private       EditText                   mText;
 
-    public ColumnSearchItemView(Context mContext, ColumnSearchItemDefinition definition,
+    public ColumnSearchItemView(Context context, ColumnSearchItemDefinition definition,
                                 CustomSearchView parent) {
-        super(mContext, parent);
+        super(context, parent);
         mDefinition = definition;
         initialize();
     }
@@ -30,7 +30,7 @@ public class ColumnSearchItemView extends SearchItemView {
 
         inflate(getContext(), R.layout.search_itemview_column, this);
 
-        TextInputLayout columnLayout = (TextInputLayout) findViewById(R.id.search_item_column);
+        TextInputLayout columnLayout = findViewById(R.id.search_item_column);
         columnLayout.setHint(mDefinition.caption);
 
         // The layout must put an EditText inside the TextInputLayout, otherwise mText is null and

@@ -40,10 +40,10 @@ public class ComboSearchItemView extends SearchItemView implements CursorSpinner
 
         inflate(getContext(), R.layout.search_itemview_combo, this);
 
-        TextView textView = (TextView) findViewById(R.id.search_item_title);
+        TextView textView = findViewById(R.id.search_item_title);
         textView.setText(mDefinition.comboDefinition.caption);
 
-        mSpinner = (CursorSpinner) findViewById(R.id.search_item_combo);
+        mSpinner = findViewById(R.id.search_item_combo);
         mSpinner.setData(mDefinition.getSpinnerParams());
         mSpinner.setItemSelectionListener(this);
         // Starts disabled when configured to wait for a parent value; onBindingChanged enables it

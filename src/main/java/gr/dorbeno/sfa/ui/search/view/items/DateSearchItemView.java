@@ -41,9 +41,9 @@ public class DateSearchItemView extends SearchItemView implements AdapterView.On
     private final DateSearchItemDefinition mDefinition;
     private GenericFilterSpinner      mSpinner;
 
-    public DateSearchItemView(Context mContext, DateSearchItemDefinition definition,
+    public DateSearchItemView(Context context, DateSearchItemDefinition definition,
                               CustomSearchView parent) {
-        super(mContext, parent);
+        super(context, parent);
         mDefinition = definition;
         initialize();
     }
@@ -52,10 +52,10 @@ public class DateSearchItemView extends SearchItemView implements AdapterView.On
 
         inflate(getContext(), R.layout.search_itemview_date, this);
 
-        TextView textView = (TextView) findViewById(R.id.search_item_title);
+        TextView textView = findViewById(R.id.search_item_title);
         textView.setText(mDefinition.caption);
 
-        mSpinner = (GenericFilterSpinner) findViewById(R.id.search_item_date);
+        mSpinner = findViewById(R.id.search_item_date);
         // Uses the even-if-unchanged listener so choosing Period again reopens the dialogs.
         mSpinner.setOnItemSelectedEvenIfUnchangedListener(this);
 
@@ -130,16 +130,16 @@ public class DateSearchItemView extends SearchItemView implements AdapterView.On
 
                                 // The end-date dialog opens only after a start date is chosen;
                                 // both default to the current time.
-                                final DatePickerFragment dateDialog1 = DatePickerFragment.getInstance(DateTimeUtils.DateMode.DATE,
+                                final DatePickerFragment endDateDialog = DatePickerFragment.getInstance(DateTimeUtils.DateMode.DATE,
                                                                                                                      Calendar.getInstance()
                                                                                                                          .getTime());
 
-                                dateDialog1.setOnDialogFragmentReadyCallback(new DatePickerFragment.OnDialogFragmentReadyCallback() {
+                                endDateDialog.setOnDialogFragmentReadyCallback(new DatePickerFragment.OnDialogFragmentReadyCallback() {
 
                                     @Override
                                     public void onDialogFragmentReady() {
 
-                                        dateDialog1.setOnDatePickedListener(new DatePickerFragment.DatePickedListener() {
+                                        endDateDialog.setOnDatePickedListener(new DatePickerFragment.DatePickedListener() {
 
                                             @Override
                                             public void onDatePicked(Date date) {
@@ -167,7 +167,7 @@ public class DateSearchItemView extends SearchItemView implements AdapterView.On
 
                                 // The context is cast to FragmentActivity, so this view must live
                                 // in one or showing the dialog throws.
-                                dateDialog1.show(((FragmentActivity) getContext())
+                                endDateDialog.show(((FragmentActivity) getContext())
                                                      .getSupportFragmentManager());
 
                             }
@@ -189,10 +189,10 @@ public class DateSearchItemView extends SearchItemView implements AdapterView.On
         }
     }
 
-    private void onPeriodSelected(String val1, String val2) {
+    private void onPeriodSelected(String startDate, String endDate) {
 
         // Called only from the Period branch, where mParent is already known to be non-null.
-        mParent.itemFilterChanged(mDefinition.getSpecificDateFilterChange(String.valueOf(val1), String.valueOf(val2)));
+        mParent.itemFilterChanged(mDefinition.getSpecificDateFilterChange(String.valueOf(startDate), String.valueOf(endDate)));
     }
 
 

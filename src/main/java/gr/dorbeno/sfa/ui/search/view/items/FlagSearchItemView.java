@@ -17,9 +17,9 @@ public class FlagSearchItemView extends SearchItemView implements CompoundButton
     private final FlagSearchItemDefinition mDefinition;
     private       Switch                   mSwitch;
 
-    public FlagSearchItemView(Context mContext, FlagSearchItemDefinition definition,
+    public FlagSearchItemView(Context context, FlagSearchItemDefinition definition,
                               CustomSearchView parent) {
-        super(mContext, parent);
+        super(context, parent);
         mDefinition = definition;
         initialize();
     }
@@ -28,7 +28,7 @@ public class FlagSearchItemView extends SearchItemView implements CompoundButton
 
         inflate(getContext(), R.layout.search_itemview_flag, this);
 
-        mSwitch = (Switch) findViewById(R.id.search_item_flag);
+        mSwitch = findViewById(R.id.search_item_flag);
         mSwitch.setText(mDefinition.caption);
         mSwitch.setOnCheckedChangeListener(this);
     }

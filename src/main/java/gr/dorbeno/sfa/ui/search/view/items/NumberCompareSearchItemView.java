@@ -56,10 +56,10 @@ public class NumberCompareSearchItemView extends SearchItemView
         mSwitch.setOnCheckedChangeListener(this);
         mSwitch.setText(mDefinition.caption);
 
-        EditText percentText = findViewById(R.id.search_item_value);
-        percentText.setText(String.valueOf(mCurrentValue));
+        EditText valueText = findViewById(R.id.search_item_value);
+        valueText.setText(String.valueOf(mCurrentValue));
 
-        percentText.addTextChangedListener(new SimpleTextWatcher() {
+        valueText.addTextChangedListener(new SimpleTextWatcher() {
 
             @Override
             protected void onChange(String s) {
@@ -89,8 +89,8 @@ public class NumberCompareSearchItemView extends SearchItemView
         }
 
         // tapping the arrow opens the operator spinner
-        ImageView img = findViewById(R.id.search_item_arrow);
-        img.setOnClickListener(view -> spinner.performClick());
+        ImageView arrow = findViewById(R.id.search_item_arrow);
+        arrow.setOnClickListener(view -> spinner.performClick());
     }
 
     /**
@@ -158,8 +158,8 @@ public class NumberCompareSearchItemView extends SearchItemView
     }
 
     @Override
-    public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-        String newOperator = getOperatorAtIndex(i);
+    public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
+        String newOperator = getOperatorAtIndex(position);
         // Null from an out-of-range index is ignored, so the last valid operator is kept.
         if (!TextUtils.isEmpty(newOperator)) {
             mCurrentOperator = newOperator;

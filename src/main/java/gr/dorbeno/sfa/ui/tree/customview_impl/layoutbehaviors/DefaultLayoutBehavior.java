@@ -25,10 +25,9 @@ public abstract class DefaultLayoutBehavior extends LayoutBehavior {
     }
 
     @Override
-    public int selectLayout(Context context, CustomLayoutGroupDefinition def, CursorRow row, boolean reqService) {
+    public int selectLayout(Context context, CustomLayoutGroupDefinition def, CursorRow row, boolean selected) {
 
-        int layout = def.selectLayout(row);
-        return (layout);
+        return def.selectLayout(row);
 
     }
 
@@ -38,12 +37,12 @@ public abstract class DefaultLayoutBehavior extends LayoutBehavior {
         // nothing.
         mListener = new TreeItemSelectionListener() {
             @Override
-            public void onItemLongPressed(CursorRow row, PointF point, String title, String tag) {
+            public void onItemLongPressed(CursorRow row, PointF point, String keyColumn, String keyValue) {
 
             }
 
             @Override
-            public void onItemSelected(CursorRow row, String title, String tag) {
+            public void onItemSelected(CursorRow row, String keyColumn, String keyValue) {
 
             }
 

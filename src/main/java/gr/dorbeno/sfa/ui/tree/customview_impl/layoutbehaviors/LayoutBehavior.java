@@ -26,7 +26,7 @@ public abstract class LayoutBehavior {
 
     }
 
-    public abstract int selectLayout(Context context, CustomLayoutGroupDefinition def, CursorRow row, boolean reqService);
+    public abstract int selectLayout(Context context, CustomLayoutGroupDefinition def, CursorRow row, boolean selected);
 
     public abstract void actOnSelection(Store store, CursorRow row, int position);
 

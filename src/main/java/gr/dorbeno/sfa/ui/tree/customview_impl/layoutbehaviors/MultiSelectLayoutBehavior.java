@@ -19,12 +19,11 @@ public class MultiSelectLayoutBehavior extends DefaultLayoutBehavior {
     }
 
     @Override
-    public int selectLayout(Context context, CustomLayoutGroupDefinition def, CursorRow row, boolean reqService) {
+    public int selectLayout(Context context, CustomLayoutGroupDefinition def, CursorRow row, boolean selected) {
 
         try {
 
-            int layout = def.selectLayout(row, reqService);
-            return layout;
+            return def.selectLayout(row, selected);
 
         } catch (CustomLayoutGroupDefinition.NoSelectedLayoutSelectorsDefinedException e) {
 

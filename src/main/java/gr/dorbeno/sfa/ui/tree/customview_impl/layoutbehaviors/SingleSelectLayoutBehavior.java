@@ -25,15 +25,14 @@ public class SingleSelectLayoutBehavior extends DefaultLayoutBehavior {
     }
 
     @Override
-    public int selectLayout(Context context, CustomLayoutGroupDefinition def, CursorRow row, boolean reqService) {
+    public int selectLayout(Context context, CustomLayoutGroupDefinition def, CursorRow row, boolean selected) {
 
         try {
 
             // The context is set before selecting so that the definition has it during layout
             // selection.
             def.setContext(context);
-            int layout = def.selectLayout(row, reqService);
-            return layout;
+            return def.selectLayout(row, selected);
 
         } catch (CustomLayoutGroupDefinition.NoSelectedLayoutSelectorsDefinedException e) {
 

@@ -312,12 +312,10 @@ public class CustomViewAdapter extends CursorRecyclerAdapter<CustomViewHolder>
 
     public void loadRowsToStore(final DBCursorConnection connection) {
         try {
-            Cursor dboCursor = connection.getCursor();
+            Cursor cursor = connection.getCursor();
 
             // An empty cursor makes moveToFirst fail, and any exception silently stops loading,
             // leaving rows added so far in the store.
-            Cursor cursor = dboCursor;
-
             cursor.moveToFirst();
             do {
                 mStore.addItem(CursorUtils.getRow(cursor));

@@ -65,11 +65,11 @@ class CustomViewHolder : RecyclerView.ViewHolder, ItemTouchHelperViewHolder {
             if (visibility != -1) {
                 set.setVisibility(layoutWidget.view.id, visibility)
             }
-            val data1 = DataBindingResolver.resolve(layoutWidget.definition.data, RowColumnBrowser(dataRow))
-            val data2 = DataBindingResolver.resolve(layoutWidget.definition.emptyData, RowColumnBrowser(dataRow))
+            val mainData = DataBindingResolver.resolve(layoutWidget.definition.data, RowColumnBrowser(dataRow))
+            val emptyData = DataBindingResolver.resolve(layoutWidget.definition.emptyData, RowColumnBrowser(dataRow))
             // The emptyData binding is used only when the main binding resolves to blank and the
-            // fallback does not; if both are blank, data1 is kept.
-            val data = if (data1.isNullOrBlank() && !data2.isNullOrBlank()) data2 else data1
+            // fallback does not; if both are blank, mainData is kept.
+            val data = if (mainData.isNullOrBlank() && !emptyData.isNullOrBlank()) emptyData else mainData
             // keepData runs before setValue, so the widget already holds this row when its value
             // is set.
             layoutWidget.keepData(dataRow)
@@ -208,10 +208,10 @@ class CustomViewHolder : RecyclerView.ViewHolder, ItemTouchHelperViewHolder {
             }
         }
         if (definition.visible != null && definition.visible.startsWith("@")) {
-            val c1 = definition.visible.substring(1)
+            val variable = definition.visible.substring(1)
             // A leading "!" after "@" negates the variable, e.g. "@!isClosed" resolves "isClosed"
             // and stores the inverted boolean as text.
-            val (exp, not) = if (c1.startsWith("!")) c1.substring(1) to true else c1 to false
+            val (exp, not) = if (variable.startsWith("!")) variable.substring(1) to true else variable to false
             var resolved = definition.variableResolver.resolve(exp, dataRow)
             if (not) resolved = resolved.getBool().not().toString()
             if (resolved != null) {
@@ -330,8 +330,8 @@ class CustomViewHolder : RecyclerView.ViewHolder, ItemTouchHelperViewHolder {
         }
 
         if (definition.enabled != null && definition.enabled.startsWith("@")) {
-            val c1 = definition.enabled.substring(1)
-            val (exp, not) = if (c1.startsWith("!")) c1.substring(1) to true else c1 to false
+            val variable = definition.enabled.substring(1)
+            val (exp, not) = if (variable.startsWith("!")) variable.substring(1) to true else variable to false
             var resolved = definition.variableResolver.resolve(exp, dataRow)
             // Unlike visible, negation is skipped when the variable does not resolve, so enabled
             // keeps its "@" text and no refresh happens.
@@ -375,10 +375,9 @@ class CustomViewHolder : RecyclerView.ViewHolder, ItemTouchHelperViewHolder {
                 LogCat.log(CustomViewHolderApplyVariablePropertiesClosure5(layoutView, dataRow, e))
             }
         }
-        val handled = if (refresh) {
+        return if (refresh) {
             WidgetDecorator.applyProperties(layoutView.view, definition)
         } else -1
-        return handled
     }
 
     /**
@@ -395,8 +394,7 @@ class CustomViewHolder : RecyclerView.ViewHolder, ItemTouchHelperViewHolder {
         if (exp.replace("#", "").startsWith("!@") || exp.replace("#", "").startsWith("@!")) {
             if (exp.replace("#", "").trim().contains(" ").not()) {
                 val resolved = def.variableResolver.resolve(exp.replace("#", "").substring(2), data)
-                result = ("!" + resolved.toString()).eqToNotBool()
-                return result
+                return ("!" + resolved.toString()).eqToNotBool()
             }
         }
         if (exp.contains("@")) {
@@ -410,8 +408,8 @@ class CustomViewHolder : RecyclerView.ViewHolder, ItemTouchHelperViewHolder {
             for (param in params) {
                 // Brackets are removed and the first character, the "@", is dropped before lookup.
                 // A variable that does not resolve throws at the "!!" below.
-                var r = def.variableResolver?.resolve(param.replace(")", "").replace("(", "").substring(1), data)
-                expression = expression.replace(param.replace(")", "").replace("(", ""), r!!, true)
+                var resolved = def.variableResolver?.resolve(param.replace(")", "").replace("(", "").substring(1), data)
+                expression = expression.replace(param.replace(")", "").replace("(", ""), resolved!!, true)
             }
             result = DataBindingResolver.resolve(expression.toExpression(), RowColumnBrowser(data))?.binToBool()
         } else {
@@ -456,8 +454,7 @@ class CustomViewHolder : RecyclerView.ViewHolder, ItemTouchHelperViewHolder {
         private const val TAG = "CustomViewHolder"
         @JvmStatic
         fun empty(context: Context): CustomViewHolder {
-            val v = TextView(context)
-            return CustomViewHolder(v)
+            return CustomViewHolder(TextView(context))
         }
     }
 }

@@ -17,9 +17,9 @@ import gr.dorbeno.sfa.utils.store.Store;
  */
 public class MultiSelectAdapter extends CustomViewAdapter {
 
-    public MultiSelectAdapter(Context context, Cursor cursor, CustomLayoutGroupDefinition grpCfg, Store store,
-            OnStartDragListener dragStartListener, boolean useTwColorsLayout, String primkeyName) {
-        super(context, cursor, grpCfg, store, dragStartListener, useTwColorsLayout, primkeyName);
+    public MultiSelectAdapter(Context context, Cursor cursor, CustomLayoutGroupDefinition layouts, Store store,
+            OnStartDragListener dragStartListener, boolean enableDrag, String quantityColumn) {
+        super(context, cursor, layouts, store, dragStartListener, enableDrag, quantityColumn);
     }
 
     @Override
@@ -28,8 +28,7 @@ public class MultiSelectAdapter extends CustomViewAdapter {
 
         boolean selected = isSelected(data);
         try {
-            int ret = mLayouts.selectLayout(data, selected);
-            return ret;
+            return mLayouts.selectLayout(data, selected);
         } catch (Exception e) {
             ErrorReporter.reportError(e);
             return mLayouts.selectLayout(data);
@@ -76,15 +75,15 @@ public class MultiSelectAdapter extends CustomViewAdapter {
             mStore.selectItem(data);
             try {
                 if (data.contains(qtyColumn)) {
-                    float q = data.getFloat(qtyColumn);
+                    float quantity = data.getFloat(qtyColumn);
                     // A zero quantity becomes 1 in the store and is recorded as a change. A
                     // non-zero quantity is copied only if the store does not already hold the
                     // item.
-                    if (q == 0) {
+                    if (quantity == 0) {
                         mStore.setQuantity(data, 1);
                         mStore.change(data, qtyColumn, 1);
                     } else if (!mStore.containsItem(data)) {
-                        mStore.setQuantity(data, q);
+                        mStore.setQuantity(data, quantity);
                     }
                 }
             } catch (Exception ignored) {

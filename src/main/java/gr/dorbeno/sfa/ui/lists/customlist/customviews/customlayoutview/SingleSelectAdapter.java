@@ -25,9 +25,9 @@ public class SingleSelectAdapter extends MultiSelectAdapter {
      */
     private int mSelectedPosition = -1;
 
-    public SingleSelectAdapter(Context context, Cursor cursor, CustomLayoutGroupDefinition grpCfg, Store store,
-            OnStartDragListener dragStartListener, boolean useTwColorsLayout, String primkeyName) {
-        super(context, cursor, grpCfg, store, dragStartListener, useTwColorsLayout, primkeyName);
+    public SingleSelectAdapter(Context context, Cursor cursor, CustomLayoutGroupDefinition layouts, Store store,
+            OnStartDragListener dragStartListener, boolean enableDrag, String quantityColumn) {
+        super(context, cursor, layouts, store, dragStartListener, enableDrag, quantityColumn);
     }
 
     /**
@@ -69,25 +69,25 @@ public class SingleSelectAdapter extends MultiSelectAdapter {
                     try {
                         // Proposed quantity is 1 only when the setting is on and hasAttributes is
                         // not "1". Otherwise it is 0, which makes every derived quantity below 0.
-                        int q = SFAApplication.getSettings().getProposeQuantity() && !"1".equals(data.getString(
+                        int proposedQuantity = SFAApplication.getSettings().getProposeQuantity() && !"1".equals(data.getString(
                                 "hasAttributes")) ? 1 : 0;
                         if (data.contains(qtyColumn)) {
-                            float c = data.getFloat(qtyColumn);
-                            float c2 = data.getFloat("CAlterQty");
+                            float quantity = data.getFloat(qtyColumn);
+                            float alterQuantity = data.getFloat("CAlterQty");
                             boolean isFill = data.getBool("FillAlterMUQuantity");
                             float ratioQuantity;
-                            // The ratio is scaled by q. For example, a ratio of 12 gives 12 when q
-                            // is 1 and 0 when q is 0.
-                            if (c2 > 0 && data.getString("AlterMeunID") != null) {
-                                ratioQuantity = mStore.calculateBasicRatio(data, "AlterQty", c2) * q;
+                            // The ratio is scaled by proposedQuantity. For example, a ratio of 12 gives
+                            // 12 when proposedQuantity is 1 and 0 when it is 0.
+                            if (alterQuantity > 0 && data.getString("AlterMeunID") != null) {
+                                ratioQuantity = mStore.calculateBasicRatio(data, "AlterQty", alterQuantity) * proposedQuantity;
                             } else if (isFill && data.getString("AlterMeunID") != null) {
-                                ratioQuantity = mStore.calculateBasicRatio(data, "AlterQty", 1) * q;
+                                ratioQuantity = mStore.calculateBasicRatio(data, "AlterQty", 1) * proposedQuantity;
                             } else {
-                                ratioQuantity = q;
+                                ratioQuantity = proposedQuantity;
                             }
                             // Only a row with no quantity yet gets the proposed one. An existing
                             // quantity is kept.
-                            if (c == 0) {
+                            if (quantity == 0) {
                                 if (data.getString("entryKind") != null && ",3,4,5,9,20,21,25,"
                                         .contains("," + data.getString("entryKind") + ",")) {
                                     // only propose the quantity when the checked balance covers it
@@ -162,9 +162,9 @@ public class SingleSelectAdapter extends MultiSelectAdapter {
         } else {
             query = "Select iac.Code \n" + "  from ItemAlterCodes iac \n" + "  where iac.ItemAterCodeId = '" +
                     escapeSql(data.getString("AlternativeItemId")) + "'";
-            try (Cursor i = db.rawQuery(query, null)) {
+            try (Cursor cursor = db.rawQuery(query, null)) {
                 // Zero or several matches leave newId null, and the row is not changed.
-                if (i.getCount() == 1) {
+                if (cursor.getCount() == 1) {
                     newId = new SingleLineQueryResult().executeQuery(query).getString();
                 }
             }
@@ -178,31 +178,31 @@ public class SingleSelectAdapter extends MultiSelectAdapter {
                 query = "Select i.ItemAterCodeId\n FROM ItemAlterCodes i\n" + " WHERE i.ItemId = '" +
                         escapeSql(idItem) + "' and i.Code like '%" + escapeSql(newId) + "%' and CompanyId = '" +
                         escapeSql(companyId) + "'";
-                try (Cursor i = db.rawQuery(query, null)) {
-                    if (i.getCount() == 1) {
-                        String _id = new SingleLineQueryResult().executeQuery(query).getString();
+                try (Cursor cursor = db.rawQuery(query, null)) {
+                    if (cursor.getCount() == 1) {
+                        String alterCodeId = new SingleLineQueryResult().executeQuery(query).getString();
 
                         query = "SELECT a.Quantity\n FROM ItemAlterCodes a\n WHERE a.ItemAterCodeId = '" +
-                                escapeSql(_id) + "'  and CompanyId = '" + escapeSql(companyId) + "'";
+                                escapeSql(alterCodeId) + "'  and CompanyId = '" + escapeSql(companyId) + "'";
                         int alterq = new SingleLineQueryResult().executeQuery(query).getInt();
 
                         query = "SELECT a.MeasurementUnitId\n FROM ItemAlterCodes a\n WHERE a" +
-                                ".ItemAterCodeId = '" + escapeSql(_id) + "' and CompanyId = '" +
+                                ".ItemAterCodeId = '" + escapeSql(alterCodeId) + "' and CompanyId = '" +
                                 escapeSql(companyId) + "'";
-                        String idMesU = new SingleLineQueryResult().executeQuery(query).getString();
+                        String measurementUnitId = new SingleLineQueryResult().executeQuery(query).getString();
 
                         query = "SELECT m.Code\n" + " FROM MeasurementUnits m\n" +
-                                " WHERE m.MeasurementUnitId = '" + escapeSql(idMesU) + "'";
+                                " WHERE m.MeasurementUnitId = '" + escapeSql(measurementUnitId) + "'";
                         String code = new SingleLineQueryResult().executeQuery(query).getString();
 
                         // The row fields are written only after every query has succeeded. Three
                         // of them are also recorded as store changes.
                         data.put("AlterCode", newId);
-                        data.put("AlternativeItemId", _id);
+                        data.put("AlternativeItemId", alterCodeId);
                         data.put("AlterQty", alterq);
-                        data.put("AlterMeunID", idMesU);
+                        data.put("AlterMeunID", measurementUnitId);
                         data.put("MeasurementUnitAMUCode", code);
-                        store.change(data, "AlterMeunID", idMesU);
+                        store.change(data, "AlterMeunID", measurementUnitId);
                         store.change(data, "AlterQty", alterq);
                         store.change(data, "MeasurementUnitAMUCode", code);
                     }

@@ -71,8 +71,7 @@ public class CustomLayoutDefinition {
 
             String tag = parser.getName();
             if ("item".equals(tag)) {
-                CustomViewDefinition item = new CustomViewDefinition(parser);
-                views.add(item);
+                views.add(new CustomViewDefinition(parser));
                 parser.next();
             } else {
                 parser.skip();

@@ -52,19 +52,18 @@ public class CustomLayoutGroupDefinition {
         for (int i = 0; i < layouts.size(); i++) {
             CustomLayoutDefinition child = layouts.get(i);
             ArrayList<String> hierarchy = new ArrayList<>();
-            CustomLayoutDefinition tmp = child;
+            CustomLayoutDefinition ancestor = child;
             // Stops at a layout without a parent or at an unknown name; a cycle in the chain never
             // ends this loop.
-            while (tmp != null && tmp.parentLayout != null) {
-                hierarchy.add(0, tmp.parentLayout);
-                tmp = getLayout(tmp.parentLayout);
+            while (ancestor != null && ancestor.parentLayout != null) {
+                hierarchy.add(0, ancestor.parentLayout);
+                ancestor = getLayout(ancestor.parentLayout);
             }
 
             hierarchy.add(child.name);
             // A layout with no parent is kept as it is.
             if (hierarchy.size() > 1) {
-                CustomLayoutDefinition newChild = createLayoutFromInheritance(child, hierarchy);
-                layouts.set(i, newChild);
+                layouts.set(i, createLayoutFromInheritance(child, hierarchy));
             }
         }
     }

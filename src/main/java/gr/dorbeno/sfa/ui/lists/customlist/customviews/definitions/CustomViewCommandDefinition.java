@@ -99,8 +99,7 @@ public class CustomViewCommandDefinition {
             }
 
             if (xml.getName() != null && xml.getName().equals("command")) {
-                CustomViewCommandDefinition subCom = new CustomViewCommandDefinition(xml);
-                subCommands.add(subCom);
+                subCommands.add(new CustomViewCommandDefinition(xml));
             } else {
                 xml.skip();
             }

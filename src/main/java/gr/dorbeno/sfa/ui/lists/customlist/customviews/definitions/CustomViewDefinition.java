@@ -399,24 +399,24 @@ public class CustomViewDefinition {
 
 		// A missing or unparsable bias leaves -1 rather than failing the whole node.
 		String value = parser.getAttributeValue( "horizontal-bias" );
-		float h = -1.0f;
+		float bias = -1.0f;
 		try {
 			if ( value != null ) {
-				h = Float.parseFloat( value );
+				bias = Float.parseFloat( value );
 			}
 		} catch ( Exception e ) {
 		}
-		this.horizontalBias = h;
+		this.horizontalBias = bias;
 
 		value = parser.getAttributeValue( "vertical-bias" );
-		h = -1.0f;
+		bias = -1.0f;
 		try {
 			if ( value != null ) {
-				h = Float.parseFloat( value );
+				bias = Float.parseFloat( value );
 			}
 		} catch ( Exception e ) {
 		}
-		this.verticalBias = h;
+		this.verticalBias = bias;
 
 		// Runs after the explicit and align-* constraints, so center-vertical applies only when
 		// neither vertical edge was set some other way.

@@ -3,7 +3,6 @@ package gr.dorbeno.sfa.ui.lists.customlist.customviews.definitions;
 import gr.dorbeno.sfa.ui.lists.customlist.customviews.variables.VariableDefinition;
 import gr.dorbeno.sfa.utils.XmlPullUtils;
 import gr.dorbeno.sfa.utils.valueselectors.EvaluatorParser;
-import gr.dorbeno.sfa.utils.valueselectors.definitions.SelectorsGroupDefinition;
 
 import java.io.IOException;
 
@@ -75,16 +74,13 @@ public class CustomViewDefinitionParser {
                 // Item types are matched case-insensitively. An item with any other type is
                 // skipped together with its children.
                 if ( "layout".equalsIgnoreCase( itemType ) ) {
-                    CustomLayoutDefinition layoutDefinition = new CustomLayoutDefinition( parser );
-                    this.mLayoutGroupDefinition.addLayout( layoutDefinition );
+                    this.mLayoutGroupDefinition.addLayout( new CustomLayoutDefinition( parser ) );
                     parser.next();
                 } else if ( "layout-selectors".equalsIgnoreCase( itemType ) ) {
-                    SelectorsGroupDefinition definition = EvaluatorParser.getInstance().parse( parser );
-                    this.mLayoutGroupDefinition.setLayoutSelector( definition );
+                    this.mLayoutGroupDefinition.setLayoutSelector( EvaluatorParser.getInstance().parse( parser ) );
                     parser.next();
                 } else if ( "selected-layout-selectors".equalsIgnoreCase( itemType ) ) {
-                    SelectorsGroupDefinition definition = EvaluatorParser.getInstance().parse( parser );
-                    this.mLayoutGroupDefinition.setSelectedLayoutSelector( definition );
+                    this.mLayoutGroupDefinition.setSelectedLayoutSelector( EvaluatorParser.getInstance().parse( parser ) );
                     parser.next();
                 } else {
                     parser.skip();
@@ -104,8 +100,7 @@ public class CustomViewDefinitionParser {
             String name = parser.getName();
 
             if ( "variable".equals( name ) ) {
-                VariableDefinition variableDefinition = new VariableDefinition( parser );
-                this.mLayoutGroupDefinition.addVariable( variableDefinition );
+                this.mLayoutGroupDefinition.addVariable( new VariableDefinition( parser ) );
                 parser.next();
             } else {
                 parser.skip();

@@ -55,8 +55,7 @@ public class VariableDefinition implements Parcelable {
      */
     public VariableDefinition(final XmlPullUtils xmlPullUtils) {
         name = xmlPullUtils.getAttributeValue("name");
-        final EvaluatorParser evaluatorParser = EvaluatorParser.getInstance();
-        evaluator = evaluatorParser.parse(xmlPullUtils);
+        evaluator = EvaluatorParser.getInstance().parse(xmlPullUtils);
     }
 
     public VariableDefinition(final String name, final SelectorsGroupDefinition evaluator) {

@@ -171,8 +171,7 @@ public class LayoutWidget extends KeyboardTarget
 					try
 					{
 						Date parse = instance.parse(pValue);
-						String returnMask =DateFormatCacher.getDateInstance(FastDateFormat.SHORT).format(parse);
-						pValue =returnMask;
+						pValue = DateFormatCacher.getDateInstance(FastDateFormat.SHORT).format(parse);
 					}
 					catch (ParseException e)
 					{
@@ -188,12 +187,11 @@ public class LayoutWidget extends KeyboardTarget
 					// word, that word is dropped from the second, so only the time is repeated
 					// after the dash.
 					String[] split = pValue.split(",");
-					String s1 = DateTimeUtils.prettify(DateTimeUtils.getDateFromText(split[0]), DateTimeUtils.DateMode.DATETIME);
-					String s2 = DateTimeUtils.prettify(DateTimeUtils.getDateFromText(split[1]), DateTimeUtils.DateMode.DATETIME);
-					String[] split1 = s1.split(" ");
-					String[] split2 = s2.split(" ");
-					String returnMask = s1 + " - " + (split1[0].equals(split2[0]) ? s2.replace(split2[0], "").trim() : s2);
-					pValue = returnMask;
+					String startText = DateTimeUtils.prettify(DateTimeUtils.getDateFromText(split[0]), DateTimeUtils.DateMode.DATETIME);
+					String endText = DateTimeUtils.prettify(DateTimeUtils.getDateFromText(split[1]), DateTimeUtils.DateMode.DATETIME);
+					String[] startWords = startText.split(" ");
+					String[] endWords = endText.split(" ");
+					pValue = startText + " - " + (startWords[0].equals(endWords[0]) ? endText.replace(endWords[0], "").trim() : endText);
 				}
 				catch (Exception e)
 				{

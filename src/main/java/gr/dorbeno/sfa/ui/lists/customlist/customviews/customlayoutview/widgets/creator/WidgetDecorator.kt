@@ -50,7 +50,7 @@ object WidgetDecorator {
 
     fun getConstraints(parent: ViewParent?, view: View, def: CustomViewDefinition): ConstraintSet? {
         val viewId = view.id
-        if (viewId == -1 || parent == null || parent !is ConstraintLayout) {
+        if (viewId == View.NO_ID || parent == null || parent !is ConstraintLayout) {
             return null
         }
         // Work on a copy because the bias blocks below rewrite the anchor fields, and the caller's
@@ -63,28 +63,28 @@ object WidgetDecorator {
         val constraintSet = ConstraintSet()
         val widthVal: Int
         when {
-            definition.width == -1f -> widthVal = ConstraintLayout.LayoutParams.MATCH_PARENT // -1: match_parent
-            definition.width == 0f -> widthVal = ConstraintSet.MATCH_CONSTRAINT // 0: any_size
+            definition.width == CustomViewDefinition.SIZE_MATCH_PARENT -> widthVal = ConstraintLayout.LayoutParams.MATCH_PARENT // -1: match_parent
+            definition.width == CustomViewDefinition.SIZE_MATCH_CONSTRAINTS -> widthVal = ConstraintSet.MATCH_CONSTRAINT // 0: any_size
             // A fraction is a share of the parent, so 0.5 gives MATCH_CONSTRAINT at 50% width.
             // Values of 1 or more go through toPx.
             definition.width > 0f && definition.width < 1f -> {
                 widthVal = ConstraintSet.MATCH_CONSTRAINT
                 constraintSet.constrainPercentWidth(viewId, definition.width)
             }
-            definition.width <= -2f -> widthVal = ConstraintSet.WRAP_CONTENT // less than -1
+            definition.width <= CustomViewDefinition.SIZE_WRAP_CONTENT -> widthVal = ConstraintSet.WRAP_CONTENT // less than -1
             else -> widthVal = definition.width.toPx()
         }
         constraintSet.constrainWidth(viewId, widthVal)
 
         val heightVal: Int
         when {
-            definition.height == -1f -> heightVal = ConstraintLayout.LayoutParams.MATCH_PARENT // -1: match_parent
-            definition.height == 0f -> heightVal = ConstraintSet.MATCH_CONSTRAINT  // 0: any_size
+            definition.height == CustomViewDefinition.SIZE_MATCH_PARENT -> heightVal = ConstraintLayout.LayoutParams.MATCH_PARENT // -1: match_parent
+            definition.height == CustomViewDefinition.SIZE_MATCH_CONSTRAINTS -> heightVal = ConstraintSet.MATCH_CONSTRAINT  // 0: any_size
             definition.height > 0f && definition.height < 1f -> {
                 heightVal = ConstraintSet.MATCH_CONSTRAINT
                 constraintSet.constrainPercentHeight(viewId, definition.height)
             }
-            definition.height <= -2f -> heightVal = ConstraintSet.WRAP_CONTENT // less than -1
+            definition.height <= CustomViewDefinition.SIZE_WRAP_CONTENT -> heightVal = ConstraintSet.WRAP_CONTENT // less than -1
             else -> heightVal = definition.height.toPx()
         }
         constraintSet.constrainHeight(viewId, heightVal)
@@ -107,7 +107,7 @@ object WidgetDecorator {
         }
         // locationX: -1: "relative" to parent else absolute pixels reference to parent.start
         // alignment: center, end/right, otherwise start
-        if (definition.locationX <= -1) {
+        if (definition.locationX <= CustomViewDefinition.LOCATION_FROM_CONSTRAINT) {
             connectViews(parent, constraintSet, viewId, definition.endToStartOf, ConstraintSet.END, ConstraintSet.START, endPx)
             connectViews(parent, constraintSet, viewId, definition.startToStartOf, ConstraintSet.START, ConstraintSet.START, startPx)
             connectViews(parent, constraintSet, viewId, definition.startToEndOf, ConstraintSet.START, ConstraintSet.END, startPx)
@@ -141,7 +141,7 @@ object WidgetDecorator {
                 constraintSet.setHorizontalWeight(viewId, it.toFloat())
         }
         // locationY: -1: "relative" to parent else absolute pixels reference to parent.top
-        if (definition.locationY <= -1) {
+        if (definition.locationY <= CustomViewDefinition.LOCATION_FROM_CONSTRAINT) {
             connectViews(parent, constraintSet, viewId, definition.bottomToTopOf, ConstraintSet.BOTTOM, ConstraintSet.TOP, bottomPx)
             connectViews(parent, constraintSet, viewId, definition.bottomToBottomOf, ConstraintSet.BOTTOM, ConstraintSet.BOTTOM, bottomPx)
             connectViews(parent, constraintSet, viewId, definition.topToBottomOf, ConstraintSet.TOP, ConstraintSet.BOTTOM, topPx)
@@ -225,17 +225,17 @@ object WidgetDecorator {
 
     private fun applySize(view: View, def: CustomViewDefinition) {
         val widthVal: Int = when {
-            def.width == -1f -> ConstraintLayout.LayoutParams.MATCH_PARENT // -1: match_parent
-            def.width == 0f -> ConstraintLayout.LayoutParams.MATCH_CONSTRAINT // 0: any_size
+            def.width == CustomViewDefinition.SIZE_MATCH_PARENT -> ConstraintLayout.LayoutParams.MATCH_PARENT // -1: match_parent
+            def.width == CustomViewDefinition.SIZE_MATCH_CONSTRAINTS -> ConstraintLayout.LayoutParams.MATCH_CONSTRAINT // 0: any_size
             def.width > 0f && def.width < 1f -> ConstraintLayout.LayoutParams.MATCH_CONSTRAINT
-            def.width <= -2f -> ConstraintLayout.LayoutParams.WRAP_CONTENT // less than -1
+            def.width <= CustomViewDefinition.SIZE_WRAP_CONTENT -> ConstraintLayout.LayoutParams.WRAP_CONTENT // less than -1
             else -> def.width.toPx()
         }
         val heightVal: Int = when {
-            def.height == -1f -> ConstraintLayout.LayoutParams.MATCH_PARENT // -1: match_parent
-            def.height == 0f -> ConstraintLayout.LayoutParams.MATCH_CONSTRAINT  // 0: any_size
+            def.height == CustomViewDefinition.SIZE_MATCH_PARENT -> ConstraintLayout.LayoutParams.MATCH_PARENT // -1: match_parent
+            def.height == CustomViewDefinition.SIZE_MATCH_CONSTRAINTS -> ConstraintLayout.LayoutParams.MATCH_CONSTRAINT  // 0: any_size
             def.height > 0f && def.height < 1f -> ConstraintLayout.LayoutParams.MATCH_CONSTRAINT
-            def.height <= -2f -> ConstraintLayout.LayoutParams.WRAP_CONTENT // less than -1
+            def.height <= CustomViewDefinition.SIZE_WRAP_CONTENT -> ConstraintLayout.LayoutParams.WRAP_CONTENT // less than -1
             else -> def.height.toPx()
         }
         // These values must match the width and height branches in getConstraints, except that

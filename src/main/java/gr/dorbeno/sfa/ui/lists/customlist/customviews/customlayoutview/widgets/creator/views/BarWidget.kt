@@ -52,7 +52,7 @@ class BarWidget(context: Context) : View(context), WidgetView {
         val max = parentWidget.definition.max
         // An unresolvable color aborts drawing with a Throwable instead of falling back to a
         // default.
-        val pColor = context.resolveColor(color) ?: throw Throwable(Localization.translate("Μη έγκυρο χρώμα για BarWidget %s", color))
+        val resolvedColor = context.resolveColor(color) ?: throw Throwable(Localization.translate("Μη έγκυρο χρώμα για BarWidget %s", color))
         // Integer math scales value into pixels, e.g. value 30, width 200, max 120 gives
         // 30*200/120 = 50. A missing or non-numeric value draws an empty bar. A max of zero
         // throws.
@@ -61,8 +61,8 @@ class BarWidget(context: Context) : View(context), WidgetView {
         rect.bottom = height.toFloat()
         filledRect.right = filledValue.toFloat()
         filledRect.bottom = height.toFloat()
-        paint.color = pColor
-        filledPaint.color = pColor
+        paint.color = resolvedColor
+        filledPaint.color = resolvedColor
         // Only the background track is faded. The filled part keeps the full opacity of the
         // resolved color.
         paint.alpha = 44

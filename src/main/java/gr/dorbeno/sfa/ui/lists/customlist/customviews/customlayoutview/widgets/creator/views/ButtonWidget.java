@@ -47,9 +47,9 @@ public class ButtonWidget extends AppCompatButton implements WidgetView, View.On
             Integer id = IconUtils.getIconIdFromName(imageSource);
             if (id == null) {
                 // Handle as base64
-                byte[] decodedString = Base64.decode(imageSource.getBytes(), Base64.DEFAULT);
-                Bitmap decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
-                setBackground(new BitmapDrawable(getResources(), decodedByte));
+                byte[] decodedBytes = Base64.decode(imageSource.getBytes(), Base64.DEFAULT);
+                Bitmap bitmap = BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.length);
+                setBackground(new BitmapDrawable(getResources(), bitmap));
                 // Tint is cleared so the decoded bitmap keeps its own colours.
                 ViewCompat.setBackgroundTintList(this, null);
             } else {

@@ -54,9 +54,9 @@ public class ImageButtonWidget extends AppCompatImageButton implements WidgetVie
         Integer id = IconUtils.getIconIdFromName(imageSource);
         // Unknown names are decoded as base64; a null source reaches getBytes here and fails.
         if (id == null) {
-            byte[] decodedString = Base64.decode(imageSource.getBytes(), Base64.DEFAULT);
-            Bitmap decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
-            setImageBitmap(decodedByte);
+            byte[] decodedBytes = Base64.decode(imageSource.getBytes(), Base64.DEFAULT);
+            Bitmap bitmap = BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.length);
+            setImageBitmap(bitmap);
             ImageViewCompat.setImageTintList(this, null);
         } else {
             setImageResource(id);
@@ -95,13 +95,13 @@ public class ImageButtonWidget extends AppCompatImageButton implements WidgetVie
     }
 
     public void setImageTint(String color) {
-        int c = ContextExtKt.resolveColor(getContext(), color, Color.TRANSPARENT);
+        int tint = ContextExtKt.resolveColor(getContext(), color, Color.TRANSPARENT);
         // A colour that fails to resolve falls back to transparent, which clears any tint, so a
         // transparent colour cannot be used as a tint.
-        if (c == Color.TRANSPARENT)
+        if (tint == Color.TRANSPARENT)
             ImageViewCompat.setImageTintList(this, null);
         else
-            ImageViewCompat.setImageTintList(this, ColorStateList.valueOf(c));
+            ImageViewCompat.setImageTintList(this, ColorStateList.valueOf(tint));
     }
 
     @Override

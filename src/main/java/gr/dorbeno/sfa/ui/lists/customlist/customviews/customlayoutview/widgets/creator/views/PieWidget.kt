@@ -53,10 +53,9 @@ class PieWidget(context: Context) : PieChart(context), WidgetView {
         setExtraOffsets(5f, 5f, 5f, 5f)
         description.isEnabled = false
 
-        val weakContext: Context = context
         // Selection opens the opportunities list filtered by the tapped slice's id. This requires
         // the context to resolve to an Activity, or the !! throws.
-        setOnChartValueSelectedListener(PieOnChartValueSelectedListener(weakContext))
+        setOnChartValueSelectedListener(PieOnChartValueSelectedListener(context))
         // The legend is disabled, so the alignment settings below only matter if it is enabled
         // again.
         legend.isEnabled = false
@@ -112,14 +111,14 @@ class PieWidget(context: Context) : PieChart(context), WidgetView {
             value.addAll(text.split("|").map {
                 // Splitting on any of the three separators means a description containing ",", ":"
                 // or "#" shifts the fields, and the entry is discarded.
-                val v = it.split(",", ":", "#")
+                val fields = it.split(",", ":", "#")
                 // Entries without exactly four fields or with a non-numeric value are silently
                 // dropped. A non-integer id still throws on toInt.
-                if (v.size == 4 && v[2].toFloatOrNull() != null) ValueData(
-                    v[0].toInt(),
-                    v[1],
-                    v[2].toFloat(),
-                    "#" + v[3]
+                if (fields.size == 4 && fields[2].toFloatOrNull() != null) ValueData(
+                    fields[0].toInt(),
+                    fields[1],
+                    fields[2].toFloat(),
+                    "#" + fields[3]
                 ) else null
             }.filter { it != null }.map { it as ValueData })
         }
@@ -136,13 +135,13 @@ class PieWidget(context: Context) : PieChart(context), WidgetView {
 
     internal class PieOnChartValueSelectedListener constructor(context: Context) :
         OnChartValueSelectedListener {
-        val con: Context = context
+        val context: Context = context
         override fun onValueSelected(e: Entry?, h: Highlight?) {
             LogCat.log { "PieChart - StatusClassId = ${e?.data}" }
             e?.data?.let {
                 val passedParams = ArrayList<PassedParamForCommand>()
                 passedParams.add(PassedParamForCommand("StatusClassId", it.toString()))
-                CommandExecutor.executeCommand(this.con.getActivity()!!,"anew/opportunities/list_widget.vwd",passedParams)
+                CommandExecutor.executeCommand(this.context.getActivity()!!,"anew/opportunities/list_widget.vwd",passedParams)
             }
         }
 

@@ -33,7 +33,7 @@ class ProgressBarWidget(context: Context) : View(context), WidgetView {
     private var value: Int? = null
     private val paint = Paint()
     private val filledPaint = Paint()
-    private val fpaint = Paint()
+    private val textPaint = Paint()
     private val rect = RectF()
     private val filledRect = RectF()
 
@@ -95,13 +95,13 @@ class ProgressBarWidget(context: Context) : View(context), WidgetView {
 
         // Draw text label
 
-        val textAbove = fpaint
+        val textAbove = textPaint
         textAbove.color = Color.BLACK
 
-        val table10inchesDiagonal = 8.5f
+        val tabletDiagonalInches = 8.5f
 
         // Screens with a diagonal above 8.5 inches get 18px text. Smaller ones get 25px.
-        val textSz = if (screenInches() > table10inchesDiagonal.toFloat()) 18f else 25f // Smaller text on larger screens
+        val textSz = if (screenInches() > tabletDiagonalInches) 18f else 25f // Smaller text on larger screens
 
         textAbove.run {
             textSize = textSz
@@ -134,27 +134,27 @@ class ProgressBarWidget(context: Context) : View(context), WidgetView {
             val realDisplayMetrics = DisplayMetrics()
             display?.getMetrics(realDisplayMetrics)
 
-            val mRealSizeDisplay = Point()
+            val realSize = Point()
             // Reflection is used to call getRealSize, which gives the full physical pixel size
             // including system bars.
             Display::class.java
                 .getMethod("getRealSize", Point::class.java)
-                .invoke(display, mRealSizeDisplay)
+                .invoke(display, realSize)
 
-            val mRealHeightDisplay: Int = mRealSizeDisplay.y
-            val mRealWidthDisplay: Int = mRealSizeDisplay.x
+            val realHeight: Int = realSize.y
+            val realWidth: Int = realSize.x
             val localDisplayMetrics = DisplayMetrics()
             context.getActivity()?.windowManager?.defaultDisplay?.getMetrics(localDisplayMetrics)
             // Pixels divided by dpi gives inches, and the diagonal follows by Pythagoras. For
             // example, 1600/320 = 5 and 2560/320 = 8, giving sqrt(25+64) ≈ 9.4.
-            dRealWidth2 = (mRealWidthDisplay / localDisplayMetrics.xdpi).toDouble().pow(2.0)
+            dRealWidth2 = (realWidth / localDisplayMetrics.xdpi).toDouble().pow(2.0)
             try {
-                dRealHeight2 = (mRealHeightDisplay / localDisplayMetrics.ydpi).toDouble().pow(2.0)
-            } catch (localException1: Exception) {
-                localException1.printStackTrace()
+                dRealHeight2 = (realHeight / localDisplayMetrics.ydpi).toDouble().pow(2.0)
+            } catch (e: Exception) {
+                e.printStackTrace()
             }
-        } catch (localError: Exception) {
-            localError.printStackTrace()
+        } catch (e: Exception) {
+            e.printStackTrace()
             dRealHeight2 = 0.0
         }
         return sqrt(dRealWidth2 + dRealHeight2).toFloat()
@@ -276,14 +276,14 @@ class ProgressBarWidget(context: Context) : View(context), WidgetView {
 
         LogCat.log { "merch_progress_query : $modTotalMerchQuery contactId = $contactId AddressId = $addressId" }
 
-        val c1 = db.rawQuery(modTotalMerchQuery, totalArgs)
-        val allmerch = c1.count.toFloat()
+        val cursor = db.rawQuery(modTotalMerchQuery, totalArgs)
+        val allmerch = cursor.count.toFloat()
         LogCat.log {
             "allmerch = $allmerch"
         }
         // Returning early here leaves the division below never dividing by zero.
         if (allmerch.toInt() == 0) {
-            c1.close()
+            cursor.close()
             db.close()
             helper.close()
             return 0
@@ -293,11 +293,11 @@ class ProgressBarWidget(context: Context) : View(context), WidgetView {
 
         // All rows are copied out before the cursor and database close. Each row then opens its
         // own helper in isFinishedSubProc, so two connections are never held at once.
-        while (c1.moveToNext()) {
-            mainQueryData.add(CursorUtils.getRow(c1))
+        while (cursor.moveToNext()) {
+            mainQueryData.add(CursorUtils.getRow(cursor))
         }
 
-        c1.close()
+        cursor.close()
         db.close()
         helper.close()
 
@@ -363,15 +363,14 @@ class ProgressBarWidget(context: Context) : View(context), WidgetView {
         for (item in replacements) localMap[item.key] = item.value
 
         //replace all parameters in query with this row values(e.g. ItemId->388)
-        val portionQueryToken = parentWidget.definition.portionQuery
-        val (modQuery, portionArgs) = bindQuery(portionQueryToken, localMap)
-        val c1 = db.rawQuery(modQuery, portionArgs)
+        val (modQuery, portionArgs) = bindQuery(parentWidget.definition.portionQuery, localMap)
+        val cursor = db.rawQuery(modQuery, portionArgs)
         LogCat.log { "QueryMe = $modQuery" }
-        val success = if (c1 != null) {
-            c1.count > 0
+        val success = if (cursor != null) {
+            cursor.count > 0
         } else false
 
-        c1.close()
+        cursor.close()
         db.close()
         helper.close()
 
