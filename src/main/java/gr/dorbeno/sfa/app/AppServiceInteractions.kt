@@ -106,8 +106,8 @@ class AppServiceInteractions(
 
 
     /**
-     * Each branch returns the service's Parcelable, and the safe cast to T yields null instead of
-     * throwing when the caller asks for another type.
+     * Each branch returns the service's Parcelable, and the cast to T is unchecked (T is erased),
+     * so it never yields null for another type; a wrong T fails where the caller uses the value.
      */
     @Suppress("UNCHECKED_CAST")
     override fun <T> interpretMessage(service: ServiceType, intent: Intent): T? =

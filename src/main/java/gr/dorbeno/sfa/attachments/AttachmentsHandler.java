@@ -176,7 +176,7 @@ public class AttachmentsHandler {
                         .FLAG_GRANT_WRITE_URI_PERMISSION);
             }
 
-            // CAMERA_PHOTO is 0, which also serves as the result code checked in onActivityResult.
+            // CAMERA_PHOTO is 0, which also serves as the request code checked in onActivityResult.
             mActivity.startActivityForResult(intent, CAMERA_PHOTO);
         }
     }

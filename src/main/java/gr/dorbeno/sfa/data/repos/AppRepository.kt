@@ -1090,8 +1090,7 @@ abstract class AppRepository(
       // than thrown.
       loadQuery("SELECT * FROM EFTDevices").getOrThrow.forEach {
         val providerId = it["EFTProvider"] ?: return@forEach
-        // A provider id that isn't an integer, or that toProvider can't map, drops the row instead
-        // of failing the whole list.
+        // A provider id that isn't an integer drops the row instead of failing the whole list.
         val provider = POSProvider.fromValue(providerId.toIntOrNull() ?: return@forEach)
         // A missing IsWeb column skips the row; any value other than "1" counts as not web.
         val isWeb = (it["IsWeb"] ?: return@forEach) == "1"

@@ -309,7 +309,7 @@ class MainActivity : VMBaseActivity<MainViewModel>(), WeatherInfoView.GrantPermi
     }
 
     override fun onPermissionButtonClicked() {
-        // Request code 233 must match the check in onRequestPermissionsResult.
+        // REQUIRES_LOCATION_PERMISSION (233) must match the check in onRequestPermissionsResult.
         ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), WeatherLocationHandler.REQUIRES_LOCATION_PERMISSION)
     }
 

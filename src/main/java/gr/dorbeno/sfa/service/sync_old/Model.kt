@@ -1,8 +1,8 @@
 package gr.dorbeno.sfa.service.sync_old
 
 /**
- * Children carry their parent's id so a client can nest them; groups get parent true and no
- * parentId.
+ * Children carry their parent's id so a client can nest them; groups get isHeader true and no
+ * sectionId.
  */
 fun SyncJob.toProgress(): SyncProgress {
     return if (this is SyncChild) {

@@ -123,8 +123,8 @@ public class AppointmentHandler {
                 gpsCoordinates = data.getString("lat") + ", " + data.getString("long");
 
               // The previous status and owner come from the latest history row for this activity,
-              // or NULL on its first change. The owner id is used for both FromOwnerId and
-              // ToOwnerId.
+              // or NULL on its first change. The owner id is used for both ToOwnerId and
+              // ResourceId.
               db.execSQL(("INSERT INTO ActivityHistory (ActivityHistoryId, ActivityId, FromStatusId, ToStatusId, " +
                       "FromOwnerId, ToOwnerId, ChangedDate, ResourceId, CompanyId, SiteId, AccountId, GPSCoordination) " +
                       "VALUES ('" + UUID.randomUUID() + "', ?, " +

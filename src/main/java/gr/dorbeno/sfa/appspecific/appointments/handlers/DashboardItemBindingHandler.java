@@ -16,7 +16,7 @@ public class DashboardItemBindingHandler implements DashboardItemView.ParentChan
 
   private AppointmentDetailsFragment mDashboardfragment;
   /**
-   * Maps an item id to the parent ids added for it, in the order they were added.
+   * Maps a parent id to the child ids added for it, in the order they were added.
    */
   private HashMap<String,ArrayList<String>> bindings;
 
@@ -64,7 +64,7 @@ public class DashboardItemBindingHandler implements DashboardItemView.ParentChan
   }
 
   /**
-   * Adding the same pair twice stores a duplicate parent id; only the first entry is read.
+   * Adding the same pair twice stores a duplicate child id; only the first entry is read.
    */
   public void addBinding(String parentId, String childId){
     if(bindings.containsKey(parentId)){

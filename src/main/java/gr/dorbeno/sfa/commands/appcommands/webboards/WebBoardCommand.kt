@@ -71,7 +71,7 @@ open class WebBoardCommand : AppCommand {
                         when {
                             it.size == 0 -> throw Throwable(translator.translate("Δεν βρέθηκαν οντότητες του συγκεκριμένου τύπου %s", entityName))
                             it.size == 1 -> {
-                                // The map key is used as the dashboard URL. In the picker branch
+                                // The map key is used as the dashboard id. In the picker branch
                                 // it also becomes the item id passed to showReport.
                                 val dashboardId = it.entries.firstOrNull()?.key
                                 dashboardId?.let { dashboardId -> showReport(activity, dashboardId, noHistory) }

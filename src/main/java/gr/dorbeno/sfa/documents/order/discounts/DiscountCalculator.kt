@@ -694,7 +694,7 @@ class DiscountCalculator(
      */
     private fun getDiscountForGrossValue(
         grossValue: BigDecimal, discountPercent: BigDecimal, discountValue: BigDecimal?, discountKind: Int): BigDecimal {
-        // Method type 1: the discount is a percentage of the gross value
+        // Discount kind 1: the discount is a percentage of the gross value
         if (discountKind == 1) {
             val hundred = BigDecimal(100)
             return grossValue.multiply(discountPercent).divide(hundred, BigDecimal.ROUND_HALF_UP)

@@ -1151,8 +1151,8 @@ class DocumentScreen : VMBasePrintActivity<DocumentViewModel>(), OverlayKeyboard
             POS_PAY_ID, POS_VOID_ID, POS_REFUND_ID -> {
                 vm.posResult(resultCode, data)
             }
-            // Request code 1192 is handed to the collection result. Any other unmatched code goes
-            // to the manager and then selects tab 1.
+            // Request code COLLECTION_JOB_ID (1192) is handed to the collection result. Any other
+            // unmatched code goes to the manager and then selects tab 1.
             DocumentViewModel.COLLECTION_JOB_ID -> {
                vm.finishedCollection(this, requestCode, resultCode)
             }

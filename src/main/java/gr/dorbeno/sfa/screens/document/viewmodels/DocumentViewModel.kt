@@ -1281,7 +1281,7 @@ class DocumentViewModel(
     }
 
     fun finishedCollection(activity: AppCompatActivity, requestCode: Int, resultCode: Int) {
-        // Only a successful return from request code 1192 triggers a finalizing save.
+        // Only a successful return from request code COLLECTION_JOB_ID triggers a finalizing save.
         if (requestCode == COLLECTION_JOB_ID && resultCode == Activity.RESULT_OK) {
             // The offline flag here skips the ping and only checks online capability, connectivity
             // and forced offline.

@@ -32,7 +32,8 @@ public class CompoundSelector extends ValueSelector {
 
     @Override
     public boolean evaluate(CursorRow currentRow) {
-        // Short-circuits on the first false. An empty AND is true and an empty OR is false.
+        // AND stops on the first false, OR on the first true. An empty AND is true and an empty OR
+        // is false.
         if (isAND) {
             for (ValueSelector s : mSelectors) {
                 if (!s.evaluate(currentRow)) {

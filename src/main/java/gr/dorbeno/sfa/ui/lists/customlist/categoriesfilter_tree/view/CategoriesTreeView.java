@@ -300,7 +300,8 @@ public class CategoriesTreeView extends LinearLayout {
 
                         CursorRow dbRow = CursorUtils.getRow(dataCursor);
 
-                        // 4 is the level argument passed for data rows; the synthetic root uses 0.
+                        // 4 is the rootLength, the outline length of a root, for data rows; the
+                        // synthetic root uses 0.
                         CategoriesTreeElement element = new CategoriesTreeElement(dbRow, 4);
 
                         // A row without a parent order number starts a new top-level branch and
