@@ -36,11 +36,11 @@ public class ExceptionActivity extends SFABaseActivity
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_exception_details);
 		setTitle("Exception report");
-		getParams_2();
+		getIntentParams();
 		loadException();
 	}
 
-	public void getParams_2()
+	public void getIntentParams()
 	{
 		Intent intent = getIntent();
 		if (intent != null) {
