@@ -9,7 +9,7 @@ internal class ItemAlterCodeAttrsDialogOnCreateDialogClosure1x2(private val rece
 	/**
 	 * Each click calls cancel on that same dialog instance.
 	 */
-	override fun invoke(p1: View) {    // Delegate to the underlying dialog instance.
-		this.receiver.cancel(p1)
+	override fun invoke(view: View) {    // Delegate to the underlying dialog instance.
+		this.receiver.cancel(view)
 	}
 }

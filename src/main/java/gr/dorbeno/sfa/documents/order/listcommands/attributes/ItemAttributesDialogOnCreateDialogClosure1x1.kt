@@ -9,8 +9,8 @@ import kotlin.reflect.KDeclarationContainer
  * dialog passed in, and name, owner and signature describe that member for reflection.
  */
 internal class ItemAttributesDialogOnCreateDialogClosure1x1(private val receiver: ItemAttributesDialog) : (View) -> Unit {
-    override operator fun invoke(p1: View) {
-        return receiver.save(p1)
+    override operator fun invoke(view: View) {
+        return receiver.save(view)
     }
 
     val name: String
