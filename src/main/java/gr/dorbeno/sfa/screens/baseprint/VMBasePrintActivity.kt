@@ -108,7 +108,6 @@ abstract class VMBasePrintActivity<T : BasePrintViewModel<*>> : VMBaseActivity<T
                     // Polls the job state every 500 ms, up to 20 times (about 10 seconds); leaving
                     // the loop without a final state ends in the timeout error below.
                     for (iterationCount in 1..20) {
-                        @Suppress("MagicNumber")
                         LogCat.log("PRINTING") { "new state settings ${when (printJob.info.state) {
                             PrintJobInfo.STATE_CREATED -> "CREATED"
                             PrintJobInfo.STATE_QUEUED -> "QUEUED"
@@ -122,7 +121,6 @@ abstract class VMBasePrintActivity<T : BasePrintViewModel<*>> : VMBaseActivity<T
                         // Every final state, including COMPLETED, is thrown so that the catch
                         // block shows its message as a snackbar and the finally block clears
                         // loading.
-                        @Suppress("MagicNumber")
                         when (printJob.info.state) {
                             PrintJobInfo.STATE_BLOCKED -> throw Throwable(getString("Η εργασία εκτύπωσης έχει μπλοκαριστεί"))
                             PrintJobInfo.STATE_COMPLETED -> throw Throwable(getString("Η εκτύπωση ολοκληρώθηκε"))
