@@ -26,7 +26,7 @@ class ReportCommand : AppCommand {
 
     val params: List<Pair<String, String>>
 
-    val actions: List<ContextAction>
+    val actions: MutableList<ContextAction>
 
     constructor(path: String, reportPath: String, title: String, entity: ViewEntity?, pdf: Boolean, params: List<Pair<String, String>> = emptyList(), actions: List<ContextAction> = emptyList()) : super(path) {
         this.reportPath = reportPath
@@ -35,7 +35,7 @@ class ReportCommand : AppCommand {
         this.pdf = pdf
         // Defensive copies, so later changes to the caller's lists do not alter this command.
         this.params = params.toList()
-        this.actions = actions.toList()
+        this.actions = actions.toMutableList()
     }
 
     /**
@@ -75,8 +75,8 @@ class ReportCommand : AppCommand {
     }
 
     fun setActions(actions: ArrayList<ContextAction>?) {
-        actions!!.clear()
-        actions.addAll(actions)
+        this.actions.clear()
+        this.actions.addAll(actions!!)
     }
 
     override fun execute(activity: AppCompatActivity, params: ArrayList<PassedParamForCommand>, contextRow: CursorRow?, noHistory: Boolean, dm: DataRepository, requestCode: Int?) {
