@@ -40,10 +40,9 @@ public class RelationsXmlParser {
                 }
                 final String name = xmlUtils.getName();
                 if (name.equals("RelationshipDef")) {
+                    // parseRelation returns on the RelationshipDef end tag; the loop's next()
+                    // steps past it.
                     mDBRelations.add(parseRelation(xmlUtils));
-                    // Steps past the RelationshipDef end tag left by parseRelation, so the outer
-                    // loop does not see it and stop.
-                    xmlUtils.next();
                 } else {
                     xmlUtils.skip();
                 }
