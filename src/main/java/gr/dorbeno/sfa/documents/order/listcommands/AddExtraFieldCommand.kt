@@ -32,13 +32,12 @@ class AddExtraFieldCommand : ListItemCommand {
     }
 
     /**
-     * Here command.readOnly is dereferenced without a null check, so a null readOnly throws before
-     * getBool runs.
+     * A definition without a read-only value gives false, as getBool reads null.
      */
     constructor(command: CustomViewCommandDefinition, resolver: VariableResolver?, data: CursorRow?) : super(command) {
         this.readOnly = (
             if (resolver != null) {
-                if (command.readOnly.startsWith("@")) {
+                if (command.readOnly?.startsWith("@") == true) {
                     resolver.resolve(command.readOnly.substring(1), data)
                 } else {
                     command.readOnly
