@@ -144,7 +144,7 @@ class DiscountCalculator(
 
         // Discount types are applied in the order given by the DiscountCalculationOrder table
         var runningGrossValue = initialGrossValue
-        for (discOrder in store.discountsCursor!!) {
+        for (discOrder in store.discountsCursor.orEmpty()) {
             val executionOrder = discOrder.getInt("CalculationOrder")
             val discTypeId = discOrder.getInt("DiscountTypeId")
             val discType = DiscountType.fromInt(discTypeId)
