@@ -233,7 +233,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
 
     fun newInstance(xml : Int, extras: List<CustomSetting>) : Fragment {
       return SettingsFragment().apply {
-        arguments = bundleOf(SETTING_XML to xml, SETTING_EXTRAS to extras)
+        arguments = bundleOf(SETTING_XML to xml).apply { putParcelableArrayList(SETTING_EXTRAS, ArrayList(extras)) }
       }
     }
   }
