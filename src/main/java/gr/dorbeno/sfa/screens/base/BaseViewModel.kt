@@ -109,8 +109,10 @@ abstract class BaseViewModel<T : AppRepository>(
             action = Intent.ACTION_SEND
             putExtra(Intent.EXTRA_TEXT, message)
             type = "text/plain"
+            // Started from the application context, so it needs a task of its own.
+            flags = Intent.FLAG_ACTIVITY_NEW_TASK
         }
-        // The intent carries no chooser and is started from the application context.
+        // The intent carries no chooser.
         app.startActivity(sendIntent)
     }
 
