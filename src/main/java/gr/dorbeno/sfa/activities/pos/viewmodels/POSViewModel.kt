@@ -327,6 +327,7 @@ class POSViewModel(
     }
 
     fun confirmedVoid() {
+        if (action == POSAction.Refund) return startRefund(true)
         viewModelScope.launch {
             _state.postValue(Preparing)
             val safeProvider = provider ?: return@launch
@@ -390,7 +391,7 @@ class POSViewModel(
         }
     }
 
-    private fun startRefund() {
+    private fun startRefund(confirmed: Boolean = false) {
         viewModelScope.launch {
             try {
                 _state.postValue(Preparing)
@@ -398,8 +399,10 @@ class POSViewModel(
                 if (cached != null) {
                     command.postValue(Finish(true, cached.copy(payload = payload)))
                     return@launch
-                } else {
+                } else if (!confirmed) {
+                    // The request is sent once the user confirms (confirmedVoid).
                     _state.postValue(AskConfirm)
+                    return@launch
                 }
                 val safeProvider = provider ?: return@launch
                 val safeWeb = web ?: return@launch
@@ -520,7 +523,7 @@ class POSViewModel(
             app2appVoidFinished -> sendCancelMessage()
             action == POSAction.Void -> confirmedVoid()
             action == POSAction.Payment -> startPayment()
-            action == POSAction.Refund -> startRefund()
+            action == POSAction.Refund -> startRefund(true)
         }
     }
 
