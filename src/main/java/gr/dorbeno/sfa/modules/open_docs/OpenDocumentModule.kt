@@ -98,18 +98,17 @@ class OpenDocumentModule(
         val payments = mutableListOf<OpenDocumentPaymentData>()
         for (li in docs.indices) {
             var row = docs[li]
-            // A row is skipped whole when Id, Code, Amount or Residual is missing or, for the
-            // amounts, not a number. A skipped row still counts as a neighbour when the
-            // next-category check looks at docs[li + 1].
-            val id = row.opt<String>("Id") ?: continue
+            // A row whose Id, Code, Amount or Residual is missing or, for the amounts, not a
+            // number adds no document, but still closes its category below.
+            val id = row.opt<String>("Id")
             // The date is turned from the timestamp form into date-only text. It falls back to "-"
             // when it is missing or fails to parse.
             val date = row.opt<String>("Date")?.toDate("yyyy-MM-dd'T'HH:mm:ss")?.toString("yyyy-MM-dd") ?: "-"
-            val code = row.opt<String>("Code") ?: continue
+            val code = row.opt<String>("Code")
             val amount = row.opt<String>("Amount")?.toBigDecimalOrNull()
-                ?.run { this.setScale(decimals, RoundingMode.HALF_UP) } ?: continue
+                ?.run { this.setScale(decimals, RoundingMode.HALF_UP) }
             val residual = row.opt<String>("Residual")?.toBigDecimalOrNull()
-                ?.run { this.setScale(decimals, RoundingMode.HALF_UP) } ?: continue
+                ?.run { this.setScale(decimals, RoundingMode.HALF_UP) }
             val payment = row.opt<String>("Payment")?.toBigDecimalOrNull()
                 ?.run { this.setScale(decimals, RoundingMode.HALF_UP) }
             val customerSite = row.opt<String>("CustomerSite") ?: "-"
@@ -122,18 +121,20 @@ class OpenDocumentModule(
             val mark = row.opt<String>("Mark")
             val disputed = !(mark.isNullOrBlank())
 
-            // New documents have position 0 and are always changeable, unlike loadLineData, which
-            // reads these from the row.
-            items += OpenDocumentData(id, 0, true, date, code, amount, residual, customerSite, disputed)
-            // Only payments above zero are recorded, so zero, negative or unparsable values add no
-            // payment entry.
-            if (payment != null && payment > BigDecimal.ZERO) {
-                payments.add(OpenDocumentPaymentData(newFinDocLineId, id, false, payment.toString()))
+            if (id != null && code != null && amount != null && residual != null) {
+                // New documents have position 0 and are always changeable, unlike loadLineData,
+                // which reads these from the row.
+                items += OpenDocumentData(id, 0, true, date, code, amount, residual, customerSite, disputed)
+                // Only payments above zero are recorded, so zero, negative or unparsable values add
+                // no payment entry.
+                if (payment != null && payment > BigDecimal.ZERO) {
+                    payments.add(OpenDocumentPaymentData(newFinDocLineId, id, false, payment.toString()))
+                }
             }
 
-            // close the current category when the next row belongs to another one
+            // close the current category, when it holds documents, if the next row belongs to another one
             val nextCategoryId = if (li != docs.lastIndex) (docs[li + 1].opt<String>("CategoryId") ?: "") else null
-            if (nextCategoryId == null || nextCategoryId != categoryId) {
+            if ((nextCategoryId == null || nextCategoryId != categoryId) && items.isNotEmpty()) {
                 categories.add(OpenDocumentCategoryData(categoryId, categoryCode, categoryDescription, items.toList()))
                 items.clear()
                 // In a new document, the category payment is kept whenever it is above zero,
@@ -172,13 +173,15 @@ class OpenDocumentModule(
                 val row = docs[li]
                 val lineId = row.opt<String>("LineId") ?: continue
                 val position = row.opt<String>("Position")?.toIntOrNull() ?: 0
-                val docId = row.opt<String>("Id") ?: continue
+                // As in loadNewData, a row without a usable Id, Code, Amount or Residual adds no
+                // document but still closes its category and line below.
+                val docId = row.opt<String>("Id")
                 val date = row.opt<String>("Date")?.toDate("yyyy-MM-dd'T'HH:mm:ss")?.toString("yyyy-MM-dd") ?: "-"
-                val code = row.opt<String>("Code") ?: continue
+                val code = row.opt<String>("Code")
                 val amount = row.opt<String>("Amount")?.toBigDecimalOrNull()
-                    ?.run { this.setScale(decimals, RoundingMode.HALF_UP) } ?: continue
+                    ?.run { this.setScale(decimals, RoundingMode.HALF_UP) }
                 val residual = row.opt<String>("Residual")?.toBigDecimalOrNull()
-                    ?.run { this.setScale(decimals, RoundingMode.HALF_UP) } ?: continue
+                    ?.run { this.setScale(decimals, RoundingMode.HALF_UP) }
                 val payment = row.opt<String>("Payment")?.toBigDecimalOrNull()
                     ?.run { this.setScale(decimals, RoundingMode.HALF_UP) }
                 // A document is changeable only when AllowChange parses to exactly 1. A missing or
@@ -194,16 +197,18 @@ class OpenDocumentModule(
                 val mark = row.opt<String>("Mark")
                 val disputed = !(mark.isNullOrBlank())
 
-                items += OpenDocumentData(docId, position, allowChange, date, code, amount, residual, customerSite, disputed)
-                if (payment != null && payment > BigDecimal.ZERO) {
-                    payments.add(OpenDocumentPaymentData(lineId, docId, false, payment.toString()))
+                if (docId != null && code != null && amount != null && residual != null) {
+                    items += OpenDocumentData(docId, position, allowChange, date, code, amount, residual, customerSite, disputed)
+                    if (payment != null && payment > BigDecimal.ZERO) {
+                        payments.add(OpenDocumentPaymentData(lineId, docId, false, payment.toString()))
+                    }
                 }
                 val nextCategoryId = if (li != docs.lastIndex) (docs[li + 1].opt<String>("CategoryId") ?: "") else null
 
                 // Rows must arrive sorted by CategoryId, since a category closes when the next
                 // row's id differs. If a category's rows are split, it is emitted twice, and any
                 // category payment is checked against only the rows in that second run.
-                if (nextCategoryId == null || nextCategoryId != categoryId) {
+                if ((nextCategoryId == null || nextCategoryId != categoryId) && items.isNotEmpty()) {
                     categories.add(OpenDocumentCategoryData(categoryId, categoryCode, categoryDescription, items.toList()))
                     items.clear()
                     if (categoryPayment != null && categoryPayment > BigDecimal.ZERO) {
