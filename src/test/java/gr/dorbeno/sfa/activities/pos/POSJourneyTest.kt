@@ -16,6 +16,7 @@ import gr.dorbeno.sfa.JobStart
 import gr.dorbeno.sfa.Journey
 import gr.dorbeno.sfa.R
 import gr.dorbeno.sfa.activities.main.MainActivity
+import gr.dorbeno.sfa.activities.pos.model.POSState
 import gr.dorbeno.sfa.app.SFAApplication
 import gr.dorbeno.sfa.screens.document.DocumentSteps.action
 import gr.dorbeno.sfa.screens.document.DocumentSteps.answer
@@ -96,6 +97,21 @@ class POSJourneyTest : JobStart() {
         val kept = runBlocking { SFAApplication.dm.loadQuery("select transactionId, web, voidId from POSTransactions") }.getOrThrow.single()
         assertEquals(listOf("nbg-1", "0"), listOf(kept["transactionId"], kept["web"]))
         assertTrue(kept["voidId"]!!.endsWith("|$token")) // what a later void of the payment signs with
+    }
+
+    @Test
+    fun aWebRefundIsSentOnlyOnceTheUserConfirmsIt() {
+        val main = receiptWithTerminal(1)
+        // Started from the intent exactly as the document screen builds it for a line's refundPayment (StartPOSRefund).
+        val intent = POSActivity.refund(main, id(811), "T-0001|9", 1000, 240, 1240, 3, true, bundleOf("document_line_id" to id(813)))
+        val pos = Robolectric.buildActivity(POSActivity::class.java, intent).setup().get()
+        waitFor("the refund asks for confirmation") { pos.vm.state.value == POSState.AskConfirm }
+        repeat(20) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); Thread.sleep(50) } // two seconds pass
+        assertEquals(POSState.AskConfirm, pos.vm.state.value)
+        Journey.click(pos, R.id.confirm)
+        // the server has no payment of that id to refund, and says so
+        waitFor("the refund is sent") { pos.vm.state.value is POSState.ErrorWebPOS }
+        assertTrue(pos.vm.state.value!!.message, pos.vm.state.value!!.message.contains("not found"))
     }
 
     /** The company's EFT terminal of NBG (web unless [protocol] is 999, an app's) and its card receipt type. */

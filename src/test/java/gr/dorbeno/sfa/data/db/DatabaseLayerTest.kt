@@ -78,6 +78,17 @@ class DatabaseLayerTest {
     }
 
     @Test
+    fun theConfigsRebuildOf143KeepsEachCompanysOnlineReceipts() = runBlocking {
+        val configs = schemaFromAssets().filter { it.name.equals("Configs", true) }
+        assertFalse(dbm.createDatabase(schema = configs).hasError)
+        dbm.runInConnection { db -> db.exec("INSERT INTO Configs(CompanyId, onlineReceipts) VALUES (?, ?)", "C1", 1) }.getOrThrow
+
+        val result = Migration(dbm).runMigration(142, 143) { }
+        assertFalse(result.toString(), result.hasError)
+        assertEquals(1, dbm.runInConnection { db -> db.scalarInt("SELECT onlineReceipts FROM Configs WHERE CompanyId = ?", arrayOf("C1")) }.getOrThrow)
+    }
+
+    @Test
     fun queryReturnsBoundRowsThroughTheManager() = runBlocking {
         val info = DBInfo("query-test.db", 1, { db ->
             db.execSQL("CREATE TABLE Items(ItemId TEXT PRIMARY KEY NOT NULL, Description TEXT, Price REAL)")

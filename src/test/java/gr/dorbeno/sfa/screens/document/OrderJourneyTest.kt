@@ -32,6 +32,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import sfaserver.SyncServer
+import java.io.File
 
 /** Orders, collections and their cancellation from the main menu. */
 @RunWith(RobolectricTestRunner::class)
@@ -117,6 +119,23 @@ class OrderJourneyTest : JobStart() {
         // 3 x 4.20 less Hotel Aigaio's 5% trader discount: 11.97 net, 1.56 VAT at 13%.
         assertEquals(listOf(mapOf("n" to "11.97", "v" to "1.56", "t" to "13.53")),
             texts("select TotAftDiscNetValue n, TotAftDiscVATValue v, TotalValue t from Documents"))
+    }
+
+    @Test
+    fun withoutACalculationOrderForItsDiscountsTheCommercialPolicySaysSoAndPricesTheLineWithoutThem() {
+        val dir = server.dataDir()
+        server.stop()
+        File(dir, "tables/DiscountCalculationOrder.json").writeText("[]")
+        server = SyncServer.start(0, dir).quiet(true)
+        val reported = reports()
+        val doc = newOrder("Hotel Aigaio")
+        addItems(doc, "Coffee 500g")
+        enter(doc, "Coffee 500g", "3")
+        action(doc, "Commercial policy")
+        Journey.waitFor("the commercial policy is applied") { (doc.vm.manager as OrderManager).documentIsCalculated() && doc.vm.loading.value != true }
+        assertTrue(reported.toString(), reported.any { it.orEmpty().contains("διαχείριση των εκπτώσεων") })
+        // 3 x 4.20 at 13% VAT, without the trader discount
+        assertEquals("14.24 €", doc.findViewById<View>(R.id.document_screen_totals)!!.findViewById<TextView>(R.id.total_value)!!.text.toString())
     }
 
     @Test
