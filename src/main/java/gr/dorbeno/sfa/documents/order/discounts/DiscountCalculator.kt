@@ -195,7 +195,7 @@ class DiscountCalculator(
             lineDiscountDetails = LineDiscountDetails()
         }
 
-        discValue = lineDiscountDetails.discountValue
+        discValue = lineDiscountDetails.discountValue ?: BigDecimal.ZERO
         val discountKind = lineDiscountDetails.discountKind
 
         // here we continue discounting from the running gross value
@@ -689,13 +689,14 @@ class DiscountCalculator(
     }
 
     /**
-     * Kind 1 computes a percent of the gross value. Any other kind returns the stored value, or 0
-     * when there is none. Example: 10% of 85.50 is 8.55.
+     * Kind 1, and kind 0 of a discount not yet worked out, compute a percent of the gross value.
+     * Any other kind returns the stored value, or 0 when there is none. Example: 10% of 85.50 is
+     * 8.55.
      */
     private fun getDiscountForGrossValue(
         grossValue: BigDecimal, discountPercent: BigDecimal, discountValue: BigDecimal?, discountKind: Int): BigDecimal {
         // Discount kind 1: the discount is a percentage of the gross value
-        if (discountKind == 1) {
+        if (discountKind == 0 || discountKind == 1) {
             val hundred = BigDecimal(100)
             return grossValue.multiply(discountPercent).divide(hundred, BigDecimal.ROUND_HALF_UP)
                 .setScale(2, BigDecimal.ROUND_HALF_UP)
