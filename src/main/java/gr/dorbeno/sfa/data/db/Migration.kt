@@ -120,14 +120,14 @@ class Migration (private val dbm: DBManager) {
         // Calculate how much each migration affects overall progress
         val perMigration = 100 / someMigrations.count()
 
-        // Every migration's result overwrites the previous one, so only the last migration's
-        // result is returned. A failure in an earlier migration does not stop later ones from
-        // running.
+        // A failed migration stops the run and its failure is returned, so the later ones don't
+        // run and the run is retried from the same version.
         someMigrations.forEachIndexed { iter, mig ->
             result = doMigration(mig.second) {
                 // The current migration total progress to the currently migrated percentage
                 progress(iter * perMigration + perMigration * it / 100)
             }
+            if (result.hasError) return result
         }
 
         return result
