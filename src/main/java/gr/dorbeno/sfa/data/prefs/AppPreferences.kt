@@ -848,9 +848,9 @@ class AppPreferences(context: Context, name: String? = null, initKeys:Boolean = 
             .trim('@', '}', '{')
 
         // Per-user keys are written as "<key>_<user>" (see exVanUse). With underscores removed
-        // that becomes "<key><user>", so the user name is appended here without a separator. With
-        // no user, string concatenation appends the text "null".
-        val key =  (if (normalizedKey in USER_SPECIFIC_KEYS) (normalizedKey + user) else normalizedKey)
+        // that becomes "<key><user>", so the user name is appended here without a separator or
+        // its own underscores. With no user, string concatenation appends the text "null".
+        val key =  (if (normalizedKey in USER_SPECIFIC_KEYS) (normalizedKey + user?.replace("_", "")) else normalizedKey)
 
         // Scans every stored key and compares it with underscores stripped, ignoring case. The
         // first match wins, so two stored keys that differ only in underscores or case cannot both
