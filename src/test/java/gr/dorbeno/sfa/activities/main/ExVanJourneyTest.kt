@@ -8,6 +8,7 @@ import gr.dorbeno.sfa.Journey
 import gr.dorbeno.sfa.R
 import gr.dorbeno.sfa.activities.main.model.ExVanState
 import gr.dorbeno.sfa.app.SFAApplication
+import gr.dorbeno.sfa.data.prefs.AppPreferences
 import gr.dorbeno.sfa.screens.list.ListScreen
 import gr.dorbeno.sfa.screens.list.ListSteps
 import gr.dorbeno.sfa.ui.dialog.GenericDialog
@@ -16,6 +17,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
@@ -54,6 +56,15 @@ class ExVanJourneyTest : JobStart() {
         shadowOf(main).receiveResult(initial.intent, 1, null)
         Journey.waitFor("the use shows as started") { main.vm.exVanState.value is ExVanState.Started }
         return main
+    }
+
+    @Test
+    fun theStartedUseOfAUserWhoseNameHasAnUnderscoreIsFoundByItsSettingName() {
+        val app = RuntimeEnvironment.getApplication()
+        val prefs = AppPreferences(app)
+        prefs.lastUser = "sales_01"
+        prefs.exVanUse = true
+        assertEquals("true", prefs.resolve(app.getString(R.string.KEY_EX_VAN_USE)))
     }
 
     @Test

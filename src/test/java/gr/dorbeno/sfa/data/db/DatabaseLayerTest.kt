@@ -89,6 +89,15 @@ class DatabaseLayerTest {
     }
 
     @Test
+    fun aFailedMigrationStepFailsTheRunThoughLaterStepsWouldPass() = runBlocking {
+        val configs = schemaFromAssets().filter { it.name.equals("Configs", true) }
+        assertFalse(dbm.createDatabase(schema = configs).hasError)
+        // 137 rebuilds CrmContracts, which this database lacks; 140, 143 and 148 would pass
+        val result = Migration(dbm).runMigration(136, 148) { }
+        assertTrue(result.hasError)
+    }
+
+    @Test
     fun queryReturnsBoundRowsThroughTheManager() = runBlocking {
         val info = DBInfo("query-test.db", 1, { db ->
             db.execSQL("CREATE TABLE Items(ItemId TEXT PRIMARY KEY NOT NULL, Description TEXT, Price REAL)")

@@ -122,6 +122,20 @@ class OrderJourneyTest : JobStart() {
     }
 
     @Test
+    fun anItemsOwnDiscountTakesItsPercentOffTheLine() {
+        serverRows("DiscountCalculationOrder", listOf("""{"CompanyId":"${id(2)}","DiscountTypeId":2,"MethodTypeId":1,"CalculationOrder":5}"""))
+        serverRows("Discounts", listOf("""{"DiscountId":"${id(762)}","DomainId":2,"CompanyId":"${id(2)}","CompanySiteId":"${id(11)}","ItemId":"${id(101)}","Discount":10}"""))
+        val doc = newOrder()
+        addItems(doc, "Coffee 500g")
+        action(doc, "Save")
+        answer(doc, "Save")
+        Journey.waitFor("the order is saved with its line") { rows("select DocumentLineId from DocumentLines").size == 1 }
+        // 4.20 less the coffee's 10%: 3.78 net and 0.49 VAT at 13%
+        assertEquals(listOf(mapOf("n" to "3.78", "v" to "0.49", "t" to "4.27")),
+            texts("select TotAftDiscNetValue n, TotAftDiscVATValue v, TotalValue t from Documents"))
+    }
+
+    @Test
     fun withoutACalculationOrderForItsDiscountsTheCommercialPolicySaysSoAndPricesTheLineWithoutThem() {
         val dir = server.dataDir()
         server.stop()
