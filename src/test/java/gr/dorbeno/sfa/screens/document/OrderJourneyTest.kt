@@ -168,7 +168,8 @@ class OrderJourneyTest : JobStart() {
             views(doc.window.decorView).filterIsInstance<ComboItemWidget>().firstOrNull { it.definition?.name == "customer" }
                 ?.mSpinner?.selectedItem?.toString() == "Kafeteria Athina"
         }
-        Journey.waitFor("the document is done loading") { doc.vm.loading.value != true }
+        // the numbering that the document type posts to the screen is set before the screen closes
+        Journey.waitFor("the document is done loading") { doc.vm.loading.value != true && doc.vm.manager.getRowValue("DocumentNumberingId") != null }
         Journey.back(doc, customer)
         Journey.back(customer, list)
     }
