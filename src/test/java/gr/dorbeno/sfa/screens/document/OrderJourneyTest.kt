@@ -102,13 +102,9 @@ class OrderJourneyTest : JobStart() {
     @Test
     fun aLinesQuantityIsEnteredByTappingItAndTheCustomersDiscountAppliesThroughTheCommercialPolicy() {
         val reported = reports()
-        val doc = newOrder("Hotel Aigaio")
-        addItems(doc, "Coffee 500g")
-        enter(doc, "Coffee 500g", "3")
         // the server's commercial policy prices the line with the discount it carries
-        action(doc, "Commercial policy")
-        Journey.waitFor("the commercial policy is applied") { (doc.vm.manager as OrderManager).documentIsCalculated() && doc.vm.loading.value != true }
-        assertEquals("13.53 €", doc.findViewById<View>(R.id.document_screen_totals)!!.findViewById<TextView>(R.id.total_value)!!.text.toString())
+        val doc = threeCoffeesPricedByTheCommercialPolicy()
+        assertEquals("13.53 €", total(doc))
         // a calculated order is only saved as final
         action(doc, "Save")
         answer(doc, "Finalising")
@@ -142,14 +138,10 @@ class OrderJourneyTest : JobStart() {
         File(dir, "tables/DiscountCalculationOrder.json").writeText("[]")
         server = SyncServer.start(0, dir).quiet(true)
         val reported = reports()
-        val doc = newOrder("Hotel Aigaio")
-        addItems(doc, "Coffee 500g")
-        enter(doc, "Coffee 500g", "3")
-        action(doc, "Commercial policy")
-        Journey.waitFor("the commercial policy is applied") { (doc.vm.manager as OrderManager).documentIsCalculated() && doc.vm.loading.value != true }
+        val doc = threeCoffeesPricedByTheCommercialPolicy()
         assertTrue(reported.toString(), reported.any { it.orEmpty().contains("διαχείριση των εκπτώσεων") })
         // 3 x 4.20 at 13% VAT, without the trader discount
-        assertEquals("14.24 €", doc.findViewById<View>(R.id.document_screen_totals)!!.findViewById<TextView>(R.id.total_value)!!.text.toString())
+        assertEquals("14.24 €", total(doc))
     }
 
     @Test
@@ -175,6 +167,20 @@ class OrderJourneyTest : JobStart() {
     }
 
     private lateinit var main: MainActivity
+
+    /** A new order for Hotel Aigaio of 3 x Coffee 500g, priced by the server's commercial policy. */
+    private fun threeCoffeesPricedByTheCommercialPolicy(): DocumentScreen {
+        val doc = newOrder("Hotel Aigaio")
+        addItems(doc, "Coffee 500g")
+        enter(doc, "Coffee 500g", "3")
+        action(doc, "Commercial policy")
+        Journey.waitFor("the commercial policy is applied") { (doc.vm.manager as OrderManager).documentIsCalculated() && doc.vm.loading.value != true }
+        return doc
+    }
+
+    /** The document's total as its totals bar shows it. */
+    private fun total(doc: DocumentScreen) =
+        doc.findViewById<View>(R.id.document_screen_totals)!!.findViewById<TextView>(R.id.total_value)!!.text.toString()
 
     /** Sales → New order for the seed customer [customer]. */
     private fun newOrder(customer: String = "Kafeteria Athina"): DocumentScreen {
