@@ -64,11 +64,11 @@ abstract class VMStandAloneFragment<T : ViewModel> : BaseFragment() {
     }
 
     /**
-     * When sharedViewModel is true, the first call puts a new random UUID into the arguments;
+     * When sharedViewModel is false, the first call puts a new random UUID into the arguments;
      * arguments survive recreation, so later calls return the same id and the same ViewModel.
      */
     private fun generateViewModelId(arguments: Bundle): String? {
-        return if (sharedViewModel) {
+        return if (!sharedViewModel) {
             if (arguments.containsKey(FRAG_ID)) {
                 arguments.getString(FRAG_ID)
             } else {
