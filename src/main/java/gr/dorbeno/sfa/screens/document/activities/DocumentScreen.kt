@@ -889,8 +889,8 @@ class DocumentScreen : VMBasePrintActivity<DocumentViewModel>(), OverlayKeyboard
                 action.subActions.forEach {
                     it.visible = detected.action.calculatedVisibility(row) && getActionVisibility(status, it.showOn)
                 }
-                // With hideOnMultiSelection true the item shows only during multi-select; with
-                // false only outside it, because the two flags must differ.
+                // With hideOnMultiSelection true the item shows only outside multi-select; with
+                // false only during it, as toggleMultiSelectionActions does on the other screens.
                 detected.menuItem.isVisible = detected.menuItem.isVisible && (isMultiSelect != detected.action.hideOnMultiSelection)
             }
         }
