@@ -11,7 +11,7 @@ import gr.dorbeno.sfa.screens.base.ScreenCommand
 sealed class ReportScreenCommand : ScreenCommand() {
     data class Setup(
         val command: ReportCommand,
-        val data: CursorRow,
+        val data: CursorRow?,
         val fromDate: String,
         val toDate: String
     ) : ReportScreenCommand()

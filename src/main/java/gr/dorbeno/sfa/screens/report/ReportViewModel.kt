@@ -167,9 +167,8 @@ class ReportViewModel(application: Application, repo: ReportRepository, dispatch
                 item.first to value
             }
             reportCommand = ReportCommand(cmd.filePath, cmd.reportPath, cmd.title, cmd.entity, cmd.pdf, params, cmd.actions)
-            // Both dataRow and reportCommand are asserted non-null here, so this throws when the
-            // command has no entityParam or the load returned null.
-            command.postValue(ReportScreenCommand.Setup(reportCommand!!, dataRow!!, processDateForUser(cal_from, "-", "/"), processDateForUser(cal_to, "-", "/")))
+            // dataRow stays null when the command has no entity or the load returned nothing.
+            command.postValue(ReportScreenCommand.Setup(reportCommand!!, dataRow, processDateForUser(cal_from, "-", "/"), processDateForUser(cal_to, "-", "/")))
             return true
         }
     }
