@@ -161,9 +161,9 @@ class SuspendCursorImpl(private val cursor: Cursor, private val dispatcher: Coro
 
     private fun getData(cursor: Cursor, idx: Int): Any? =
         when (cursor.getType(idx)) {
-            // Integers come back as Int, so values outside the Int range are narrowed by
-            // Cursor.getInt; floats come back as Double.
-            Cursor.FIELD_TYPE_INTEGER -> cursor.getInt(idx)
+            // Integers come back as Int, or as Long when they lie outside the Int range, such as
+            // a millisecond timestamp; floats come back as Double.
+            Cursor.FIELD_TYPE_INTEGER -> cursor.getLong(idx).let { if (it in Int.MIN_VALUE..Int.MAX_VALUE) it.toInt() else it }
             Cursor.FIELD_TYPE_FLOAT -> cursor.getDouble(idx)
             Cursor.FIELD_TYPE_STRING -> cursor.getString(idx)
             // Blob columns also fall through to null, so getAny cannot tell a blob from SQL NULL.
