@@ -576,9 +576,9 @@ class DiscountCalculator(
             store.change(orderItem, "ContractId", null, false)
         }
 
-        // When the cached value is used, contractApplyCommDisc is still null, and that null is
-        // written to the line.
-        store.change(orderItem, "ContractApplyCommDisc", contractApplyCommDisc, false)
+        // The cache holds the contract's ApplyCommDisc from the query above or from an earlier
+        // call for the same contract.
+        store.change(orderItem, "ContractApplyCommDisc", orderItem.lineDiscountData.itemDiscountPercents.contractApplyCommDesc, false)
         return contractDiscountPercent!!
     }
 
