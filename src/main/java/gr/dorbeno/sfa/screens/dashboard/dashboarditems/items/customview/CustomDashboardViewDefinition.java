@@ -137,10 +137,9 @@ public class CustomDashboardViewDefinition {
     }
 
     /**
-     * Returns the layout after the one whose id matches, and wraps to the first after the last or
-     * when nothing matches. Layouts without an id never match, so with ids null, null, B and the
-     * current layout being the second, the result is the first layout. It is null only if there
-     * are no layouts.
+     * Returns the layout after the current one, found as the same layout or by its id, and wraps
+     * to the first after the last or when nothing matches. It is null only if there are no
+     * layouts.
      */
     public CustomViewLayout getNextLayout(CustomViewLayout currentLayout) {
         CustomViewLayout nextLayout = null;
@@ -148,7 +147,7 @@ public class CustomDashboardViewDefinition {
         for (int i = 0; i < mLayouts.size(); i++) {
             CustomViewLayout layout = mLayouts.get(i);
 
-            if (layout.id != null && layout.id.equals(currentLayout.id)) {
+            if (layout == currentLayout || (layout.id != null && layout.id.equals(currentLayout.id))) {
                 if (i < mLayouts.size() - 1) {
                     nextLayout = mLayouts.get(i + 1);
                 }
