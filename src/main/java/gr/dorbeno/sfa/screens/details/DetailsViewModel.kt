@@ -414,9 +414,8 @@ class DetailsViewModel(
         val signName = action.getParamValue(if (official) "OfficialPDFSignName" else "LocalPDFSignName") ?: "sign.png"
         val targetName = action.getParamValue(target)
         val targetCommand = listActions?.firstOrNull { it.run { actionName == targetName || command == targetName } }
-        // Only the official form is downloaded first; for a local form targetFile stays null, so
-        // only the toast below is shown.
-        val targetFile = if (official) downloadPdfBody(targetCommand, data, false) else null
+        // The official form is downloaded; the local form is produced here, as localDocAction does.
+        val targetFile = if (official) downloadPdfBody(targetCommand, data, false) else targetCommand?.let { output(resolveAction(it, data), "") }
         val sign_move_h: String?
         sign_move_h = if (official && action.getParamValue("o-sign-move-h") != null)
             action.getParamValue("o-sign-move-h")
