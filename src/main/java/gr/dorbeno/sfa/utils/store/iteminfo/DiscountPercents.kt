@@ -1,11 +1,12 @@
 package gr.dorbeno.sfa.utils.store.iteminfo
 
+import java.io.Serializable
 import java.math.BigDecimal
 
 /**
  * Holds optional discount percents for one item line; every field starts null.
  */
-class DiscountPercents {
+class DiscountPercents : Serializable {
     var zoneDiscountPercent: BigDecimal? = null
     var itemDiscountPercent: BigDecimal? = null
     var itemCustDiscountPercent: BigDecimal? = null

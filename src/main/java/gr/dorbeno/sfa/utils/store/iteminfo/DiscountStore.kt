@@ -1,9 +1,11 @@
 package gr.dorbeno.sfa.utils.store.iteminfo
 
+import java.io.Serializable
+
 /**
  * Discount details keyed by discount type.
  */
-class DiscountStore {
+class DiscountStore : Serializable {
 
     private val mHashMap = HashMap<Int, LineDiscountDetails>()
     fun getSize(): Int {

@@ -1,12 +1,13 @@
 package gr.dorbeno.sfa.utils.store.iteminfo;
 
+import java.io.Serializable;
 import java.math.BigDecimal;
 
 /**
  * Plain holder for one discount line; the int fields default to 0 and the BigDecimal fields to
  * null until set.
  */
-public class LineDiscountDetails {
+public class LineDiscountDetails implements Serializable {
     private String documentId;
     private int discountTypeId;
     private int executionOrder;
