@@ -204,11 +204,13 @@ class OpenDocumentModule(
                     }
                 }
                 val nextCategoryId = if (li != docs.lastIndex) (docs[li + 1].opt<String>("CategoryId") ?: "") else null
+                val nextLineId = if (li != docs.lastIndex) docs[li + 1].opt<String>("LineId") else null
 
-                // Rows must arrive sorted by CategoryId, since a category closes when the next
-                // row's id differs. If a category's rows are split, it is emitted twice, and any
-                // category payment is checked against only the rows in that second run.
-                if ((nextCategoryId == null || nextCategoryId != categoryId) && items.isNotEmpty()) {
+                // Rows must arrive sorted by line and then CategoryId, since a category closes when
+                // the next row's id or line differs. If a category's rows are split, it is emitted
+                // twice, and any category payment is checked against only the rows in that second
+                // run.
+                if ((nextCategoryId == null || nextCategoryId != categoryId || (nextLineId != null && nextLineId != lineId)) && items.isNotEmpty()) {
                     categories.add(OpenDocumentCategoryData(categoryId, categoryCode, categoryDescription, items.toList()))
                     items.clear()
                     if (categoryPayment != null && categoryPayment > BigDecimal.ZERO) {
@@ -227,7 +229,6 @@ class OpenDocumentModule(
                         }
                     }
                 }
-                val nextLineId = if (li != docs.lastIndex) docs[li + 1].opt<String>("LineId") else null
                 // A line closes on the last row or when the next row carries a different, non-null
                 // LineId. A next row with no LineId does not close it, so it stays open into the
                 // following rows.
