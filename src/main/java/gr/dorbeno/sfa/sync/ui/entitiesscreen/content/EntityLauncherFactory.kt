@@ -4,13 +4,13 @@ class EntityLauncherFactory {
 
     companion object {
         /**
-         * Returns null for names with no launcher, including FinDocuments, which appear in
-         * getEntityType but have no entry here.
+         * Returns null for names with no launcher.
          */
         fun getEntityLauncher(name:String): EntityLauncher? {
             return when (name) {
                 "CustomerWithContact" -> CustomerWithContactLauncher()
                 "Documents" -> DocumentLauncher()
+                "FinDocuments" -> FinDocumentLauncher()
                 "Contacts" -> ContactLauncher()
                 "Activities" -> ActivityLauncher()
                 "OtherItems" -> OtherItemLauncher()
