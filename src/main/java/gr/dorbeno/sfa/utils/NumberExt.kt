@@ -8,6 +8,7 @@ import java.math.RoundingMode
 import java.text.DecimalFormat
 import java.text.NumberFormat
 import java.util.Locale
+import kotlin.math.abs
 import kotlin.math.pow
 import kotlin.math.roundToInt
 
@@ -163,8 +164,9 @@ fun Int.toDecimalString(decimals : Int = 2, separator: Char = '.'): String {
     val digits = decimals.coerceAtLeast(0)
     if (digits == 0) return this.toString()
     val mult = 10.0.pow(decimals.toDouble()).toInt()
-    // With a negative value the remainder is negative too, so -5 gives "0.-5".
-    return (this / mult).toString() + separator + (this % mult).toString().padStart(digits, '0')
+    // The sign goes in front of the digits of the absolute value, so -12345 gives "-123.45".
+    val sign = if (this < 0) "-" else ""
+    return sign + (abs(this) / mult).toString() + separator + (abs(this) % mult).toString().padStart(digits, '0')
 }
 
 fun String.toBigDecimalOrNull(decimals: Int, roundingMode: RoundingMode? = RoundingMode.HALF_UP): BigDecimal? {
