@@ -161,8 +161,7 @@ fun String?.toFloat(): Float? {
 
 /**
  * Order matters: "!0.0" and "!1.0" must be replaced before "0.0"/"1.0", and those before bare
- * "t"/"f". Because "t" and "f" are replaced anywhere, "and", "or" and "xor" are altered before
- * their own steps run, e.g. "xor" becomes "x||".
+ * "t"/"f"; "xor" goes before "or", which it contains.
  */
 fun String.toExpression(): String {
     return this
@@ -177,8 +176,8 @@ fun String.toExpression(): String {
             .replace("!0", "1", ignoreCase = true)
             .replace("!1", "0", ignoreCase = true)
             .replace("and", "&&", ignoreCase = true)
-            .replace("or", "||", ignoreCase = true)
             .replace("xor", "^", ignoreCase = true)
+            .replace("or", "||", ignoreCase = true)
 }
 
 fun String.eqToNotBool(): String {
