@@ -18,6 +18,7 @@ class SaveCondition : Parcelable {
     constructor(parcel: Parcel) {
         `when` = parcel.readString()
         then = parcel.readString()
+        parcel.readTypedList(params, EntityQueryParam.CREATOR)
     }
 
     constructor(xml: XmlPullUtils) {
@@ -28,6 +29,7 @@ class SaveCondition : Parcelable {
     override fun writeToParcel(dest: Parcel, flags: Int) {
         dest.writeString(`when`)
         dest.writeString(then)
+        dest.writeTypedList(params)
     }
 
     override fun describeContents(): Int = 0
