@@ -14,6 +14,7 @@ import gr.dorbeno.sfa.ui.detailsview.itemwidgets.widgets.TextItemWidget
 import gr.dorbeno.sfa.ui.dayview.DayView
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -38,6 +39,8 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.appcompat.app.AlertDialog
 import org.robolectric.shadows.ShadowDialog
 import sfaserver.SyncServer
+import java.io.File
+import java.nio.file.Files
 import java.time.LocalDate
 import java.time.ZoneId
 
@@ -158,5 +161,57 @@ class CalendarJourneyTest : JobStart() {
         Journey.idle()
         assertEquals(listOf("New appointment"),
             shadowOf(main.getSystemService(NotificationManager::class.java)).allNotifications.map { it.extras.getString(Notification.EXTRA_TITLE) })
+    }
+
+    /**
+     * A company whose appointment screen has a start action: starting a new appointment records its history row,
+     * stamped with the change's milliseconds; the upload sends it, and the server holds the same stamp.
+     */
+    @Test
+    fun aStartedAppointmentIsSentWithItsHistoryRowsTimestamp() {
+        val assets = Journey.assetsWith("anew/appoints/details.vwd") {
+            it.replace("<actions>", """<actions>
+    <action title="Start" actionName="Start" command="SET_ACTIVITY_STATUS">
+      <param name="id" value="[[ActivityId]]"/>
+      <param name="newStatusClass" value="2"/>
+    </action>""")
+        }
+        server.stop()
+        server = SyncServer.start(0, Files.createTempDirectory("sfa-server").toFile(), assets).quiet(true)
+        val main = signedIn()
+        // the appointment type's statuses, as the company's download holds them: Started (class 2)
+        runBlocking {
+            val dm = SFAApplication.dm
+            dm.execute("insert into CrmStatuses (StatusId, StatusClassId, Description) values (?, 2, 'Started')", arrayOf(id(321))).getOrThrow
+            dm.execute("insert into CrmActivityStatuses (AcTyID, StatusId, OrderNo) values (?, ?, 1)", arrayOf(id(301), id(321))).getOrThrow
+        }
+        // a new appointment at 10:00 today, from the calendar's day view
+        Journey.option(main, R.id.action_calendar, "the calendar starts") { shadowOf(main).peekNextStartedActivity() != null }
+        val calendar = Journey.next(main, CalendarActivity::class.java)
+        calendar.findViewById<TabLayout>(R.id.calendar_tabs)!!.getTabAt(3)!!.select()
+        Journey.waitFor("the day view shows") { calendar.supportFragmentManager.findFragmentByTag("CalendarDayFragment")?.view != null }
+        val day = calendar.supportFragmentManager.findFragmentByTag("CalendarDayFragment") as CalendarDayFragment
+        val dayView = day.requireView().findViewById<DayView>(R.id.day_view)!!
+        day.onEmptyIntervalSelected(dayView, 600)
+        val form = Journey.next(calendar, DetailsScreen::class.java)
+        Journey.waitFor("the form loads") { form.vm.actions.isNotEmpty() && Journey.texts(Journey.laidOut(form.window.decorView)).contains("New appointment") }
+        shadowOf(form).clickMenuItem(form.vm.actions.first { it.command == "SAVE" }.id)
+        Journey.waitFor("the appointment is saved") { form.isFinishing }
+        val new = activities().single { it["Subject"] == "New appointment" }["ActivityId"]!!
+        // the user opens it and starts it
+        day.onItemSelected(dayView, new)
+        val appointment = Journey.next(calendar, DetailsScreen::class.java)
+        Journey.waitFor("the appointment loads") { appointment.vm.actions.any { it.command == "SET_ACTIVITY_STATUS" } && appointment.vm.loading.value != true }
+        shadowOf(appointment).clickMenuItem(appointment.vm.actions.first { it.command == "SET_ACTIVITY_STATUS" }.id)
+        val history = "select Timestamp t from ActivityHistory where ActivityId = '$new'"
+        Journey.waitFor("the start is recorded") { DocumentSteps.texts(history).isNotEmpty() }
+        val stamp = DocumentSteps.texts(history).single()["t"]!!
+        assertTrue(stamp, stamp.toLong() > Int.MAX_VALUE) // milliseconds since 1970
+        // the upload from the sync dashboard sends the appointment with its history
+        Journey.back(appointment, calendar)
+        Journey.back(calendar, main)
+        Journey.back(Journey.upload(main), main)
+        val sent = File(server.dataDir(), "tables/ActivityHistory.json").readText()
+        assertEquals(listOf(stamp), Regex("\"Timestamp\"\\s*:\\s*(-?\\d+)").findAll(sent).map { it.groupValues[1] }.toList())
     }
 }

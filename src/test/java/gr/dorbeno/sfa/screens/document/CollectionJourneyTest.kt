@@ -1,7 +1,9 @@
 package gr.dorbeno.sfa.screens.document
 
+import android.content.Intent
 import android.view.View
 import android.widget.EditText
+import androidx.recyclerview.widget.RecyclerView
 import java.io.File
 import gr.dorbeno.sfa.HostApplication
 import gr.dorbeno.sfa.JobStart
@@ -13,10 +15,12 @@ import gr.dorbeno.sfa.screens.document.DocumentSteps.choose
 import gr.dorbeno.sfa.screens.document.DocumentSteps.dialogs
 import gr.dorbeno.sfa.screens.document.DocumentSteps.texts
 import gr.dorbeno.sfa.screens.document.activities.DocumentScreen
+import gr.dorbeno.sfa.sync.ui.entitiesscreen.EntitiesScreen
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
@@ -49,6 +53,24 @@ class CollectionJourneyTest : JobStart() {
     }
 
     @Test
+    fun aFinalCollectionNotYetSentOpensFromThePendingUploads() {
+        val doc = payInvoice("Finalising")
+        Journey.waitFor("the collection is final") { texts("select RecordStatus r from FinDocuments") == listOf(mapOf("r" to "2")) }
+        // pending uploads, as the older main screen's view model starts it
+        val entities = Robolectric.buildActivity(EntitiesScreen::class.java,
+            Intent(doc, EntitiesScreen::class.java).putExtra(EntitiesScreen.PARAM_TYPE, EntitiesScreen.TYPE_PENDING_UPLOADS)).setup().get()
+        val list = entities.findViewById<RecyclerView>(R.id.entities_screen_recycler)!!
+        var row: View? = null
+        Journey.waitFor("the pending uploads list the collection") {
+            Journey.laidOut(list)
+            row = (0 until list.childCount).map { list.getChildAt(it) }.firstOrNull { Journey.texts(it).any { t -> t.contains("Kafeteria Athina") } }
+            row != null
+        }
+        row!!.performClick()
+        assertEquals(doc.vm.manager.documentId, Journey.next(entities, DocumentScreen::class.java).vm.manager.documentId)
+    }
+
+    @Test
     fun aCashLineOfAnAmountShowsWithNoMissingColumnReport() {
         val reported = DocumentSteps.reports()
         val main = signedIn()
@@ -64,23 +86,48 @@ class CollectionJourneyTest : JobStart() {
         assertTrue(reported.toString(), reported.none { it.orEmpty().contains("{{") })
     }
 
+    @Test
+    fun theOpenDocumentsOfASavedCollectionShowItsFirstCashLineWithOnlyTheInvoiceItPays() {
+        val doc = newCollection()
+        pay(doc, INVOICE, 1)
+        pay(doc, LATER_INVOICE, 2) // neither invoice has a category
+        action(doc, "Save")
+        answer(doc, "Save")
+        Journey.waitFor("the collection is saved with both paid invoices") { texts("select FinDocumentLineDocId from FinDocumentLineDocs").size == 2 }
+        action(doc, "Open documents")
+        var page: View? = null
+        Journey.waitFor("the saved collection's open documents show") { page = dialogs(doc).firstOrNull { it.findViewWithTag<View>(INVOICE) != null }; page != null }
+        assertEquals("18.00", page!!.findViewWithTag<View>(INVOICE).findViewById<EditText>(R.id.collection_document_payment)!!.text.toString())
+        assertEquals(null, page!!.findViewWithTag<View>(LATER_INVOICE))
+    }
+
     /** Collections → New collection for Kafeteria Athina: a cash line that pays INV-0001 (18.00 open of the server's open documents) in full, saved or finalised ([answer]). */
     private fun payInvoice(answer: String): DocumentScreen {
+        val doc = newCollection()
+        pay(doc, INVOICE, 1)
+        action(doc, "Save")
+        answer(doc, answer)
+        return doc
+    }
+
+    private fun newCollection(): DocumentScreen {
         val main = signedIn()
         Journey.menu(main, "Collections", "New collection")
         val doc = Journey.next(main, DocumentScreen::class.java)
         choose(doc, "customer", "Kafeteria Athina")
+        return doc
+    }
+
+    /** Cash → the open documents: a line that pays [invoice] in full, the collection's [lines]th. */
+    private fun pay(doc: DocumentScreen, invoice: String, lines: Int) {
         action(doc, "Cash")
         tap(doc, R.id.collection_value_select_docs)
         var row: View? = null
-        Journey.waitFor("the open invoice shows") { row = dialogs(doc).firstNotNullOfOrNull { it.findViewWithTag<View>(INVOICE) }; row != null }
+        Journey.waitFor("the open invoice shows") { row = dialogs(doc).firstNotNullOfOrNull { it.findViewWithTag<View>(invoice) }; row != null }
         row!!.findViewById<View>(R.id.collection_document_open)!!.performClick()
         Journey.idle()
         tap(doc, R.id.open_document_save)
-        Journey.waitFor("the payment line shows") { doc.vm.manager.adapter?.itemCount == 1 }
-        action(doc, "Save")
-        answer(doc, answer)
-        return doc
+        Journey.waitFor("the payment line shows") { doc.vm.manager.adapter?.itemCount == lines }
     }
 
     /** Taps the view [id] of the screen's dialog once it shows. */
@@ -91,5 +138,8 @@ class CollectionJourneyTest : JobStart() {
         Journey.idle()
     }
 
-    private companion object { const val INVOICE = "5fc10000-0000-4000-8000-000000000601" }
+    private companion object {
+        const val INVOICE = "5fc10000-0000-4000-8000-000000000601"
+        const val LATER_INVOICE = "5fc10000-0000-4000-8000-000000000602"
+    }
 }
