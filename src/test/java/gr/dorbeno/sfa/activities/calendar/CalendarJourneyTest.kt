@@ -56,6 +56,22 @@ class CalendarJourneyTest : JobStart() {
         SFAApplication.dm.loadQuery("select ActivityId, ifnull(Subject, '') Subject, ifnull(StartDate, '') StartDate, ifnull(FinishDate, '') FinishDate, ifnull(CompanyId, '') CompanyId from Activities").getOrThrow
     }
 
+    /** The calendar's day view tab, once it shows. */
+    private fun dayTab(calendar: CalendarActivity): CalendarDayFragment {
+        calendar.findViewById<TabLayout>(R.id.calendar_tabs)!!.getTabAt(3)!!.select()
+        Journey.waitFor("the day view shows") { calendar.supportFragmentManager.findFragmentByTag("CalendarDayFragment")?.view != null }
+        return calendar.supportFragmentManager.findFragmentByTag("CalendarDayFragment") as CalendarDayFragment
+    }
+
+    /** The new appointment's form that [calendar] opened: once it shows its subject, [fill] runs and the user saves it. */
+    private fun saveNewAppointment(calendar: CalendarActivity, fill: (DetailsScreen) -> Unit = {}) {
+        val details = Journey.next(calendar, DetailsScreen::class.java)
+        Journey.waitFor("the form loads") { details.vm.actions.isNotEmpty() && Journey.texts(Journey.laidOut(details.window.decorView)).contains("New appointment") }
+        fill(details)
+        shadowOf(details).clickMenuItem(details.vm.actions.first { it.command == "SAVE" }.id)
+        Journey.waitFor("the appointment is saved") { details.isFinishing }
+    }
+
     /** Adds the entity [name] to the server's download, with its [rows] (JSON objects), as the company's server has it. */
     private fun serverEntity(name: String, rows: String) {
         val dir = server.dataDir()
@@ -102,17 +118,11 @@ class CalendarJourneyTest : JobStart() {
         shadowOf(main).clickMenuItem(R.id.action_calendar)
         val controller = Robolectric.buildActivity(CalendarActivity::class.java, shadowOf(main).nextStartedActivity).setup()
         val calendar = controller.get()
-        calendar.findViewById<TabLayout>(R.id.calendar_tabs)!!.getTabAt(3)!!.select()
-        Journey.waitFor("the day view shows") { calendar.supportFragmentManager.findFragmentByTag("CalendarDayFragment")?.view != null }
-        val day = calendar.supportFragmentManager.findFragmentByTag("CalendarDayFragment") as CalendarDayFragment
+        val day = dayTab(calendar)
         val dayView = day.requireView().findViewById<DayView>(R.id.day_view)!!
         // a tap on the empty 10:00 interval of today starts a new appointment through anew/appoints/createnew.vwd
         day.onEmptyIntervalSelected(dayView, 600)
-        val details = Journey.next(calendar, DetailsScreen::class.java)
-        // the user saves once the form shows its subject
-        Journey.waitFor("the form loads") { details.vm.actions.isNotEmpty() && Journey.texts(Journey.laidOut(details.window.decorView)).contains("New appointment") }
-        shadowOf(details).clickMenuItem(details.vm.actions.first { it.command == "SAVE" }.id)
-        Journey.waitFor("the appointment is saved") { details.isFinishing }
+        saveNewAppointment(calendar)
         val seeded = activities().single { it["Subject"] == "Visit Kafeteria Athina" }
         val new = activities().single { it["ActivityId"] != seeded["ActivityId"] }
         assertEquals("New appointment", new["Subject"])
@@ -137,18 +147,14 @@ class CalendarJourneyTest : JobStart() {
         PreferenceManager.getDefaultSharedPreferences(main).edit().putBoolean(main.getString(R.string.ENABLE_REMINDERS), true).commit()
         Journey.option(main, R.id.action_calendar, "the calendar starts") { shadowOf(main).peekNextStartedActivity() != null }
         val calendar = Journey.next(main, CalendarActivity::class.java)
-        calendar.findViewById<TabLayout>(R.id.calendar_tabs)!!.getTabAt(3)!!.select()
-        Journey.waitFor("the day view shows") { calendar.supportFragmentManager.findFragmentByTag("CalendarDayFragment")?.view != null }
-        val day = calendar.supportFragmentManager.findFragmentByTag("CalendarDayFragment") as CalendarDayFragment
+        val day = dayTab(calendar)
         // tomorrow's 10:00, reminded 30 minutes before
         day.requireView().findViewById<View>(R.id.appointment_next)!!.performClick()
         Journey.idle()
         day.onEmptyIntervalSelected(day.requireView().findViewById(R.id.day_view)!!, 600)
-        val details = Journey.next(calendar, DetailsScreen::class.java)
-        Journey.waitFor("the form loads") { details.vm.actions.isNotEmpty() && Journey.texts(Journey.laidOut(details.window.decorView)).contains("New appointment") }
-        ListSteps.edits(DocumentSteps.views(details.window.decorView).filterIsInstance<TextItemWidget>().first { it.definition?.name == "Reminder" }).first().setText("30")
-        shadowOf(details).clickMenuItem(details.vm.actions.first { it.command == "SAVE" }.id)
-        Journey.waitFor("the appointment is saved") { details.isFinishing }
+        saveNewAppointment(calendar) { details ->
+            ListSteps.edits(DocumentSteps.views(details.window.decorView).filterIsInstance<TextItemWidget>().first { it.definition?.name == "Reminder" }).first().setText("30")
+        }
         // back on the main screen, which loads the appointments again
         Journey.back(calendar, main)
         shadowOf(main).receiveResult(calendar.intent, Activity.RESULT_CANCELED, null)
@@ -188,15 +194,10 @@ class CalendarJourneyTest : JobStart() {
         // a new appointment at 10:00 today, from the calendar's day view
         Journey.option(main, R.id.action_calendar, "the calendar starts") { shadowOf(main).peekNextStartedActivity() != null }
         val calendar = Journey.next(main, CalendarActivity::class.java)
-        calendar.findViewById<TabLayout>(R.id.calendar_tabs)!!.getTabAt(3)!!.select()
-        Journey.waitFor("the day view shows") { calendar.supportFragmentManager.findFragmentByTag("CalendarDayFragment")?.view != null }
-        val day = calendar.supportFragmentManager.findFragmentByTag("CalendarDayFragment") as CalendarDayFragment
+        val day = dayTab(calendar)
         val dayView = day.requireView().findViewById<DayView>(R.id.day_view)!!
         day.onEmptyIntervalSelected(dayView, 600)
-        val form = Journey.next(calendar, DetailsScreen::class.java)
-        Journey.waitFor("the form loads") { form.vm.actions.isNotEmpty() && Journey.texts(Journey.laidOut(form.window.decorView)).contains("New appointment") }
-        shadowOf(form).clickMenuItem(form.vm.actions.first { it.command == "SAVE" }.id)
-        Journey.waitFor("the appointment is saved") { form.isFinishing }
+        saveNewAppointment(calendar)
         val new = activities().single { it["Subject"] == "New appointment" }["ActivityId"]!!
         // the user opens it and starts it
         day.onItemSelected(dayView, new)
