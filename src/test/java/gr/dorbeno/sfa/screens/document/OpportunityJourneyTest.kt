@@ -35,7 +35,9 @@ class OpportunityJourneyTest : JobStart() {
         choose(doc, "AccountId", "Kafeteria Athina")
         type(doc, "Subject", "Espresso bar fit-out")
         type(doc, "WinPossibility", "60")
-        // Add product: a free line, its description typed in its text dialog
+        // Add product: a free line, its description typed in its text dialog (once the lines tab has built its list,
+        // which it does in the background; the line is added to that list)
+        Journey.waitFor("the lines are ready") { doc.vm.manager.adapter != null }
         action(doc, "Add product")
         val lines = lines(doc)
         Journey.waitFor("the product line shows") { Journey.laidOut(lines); lines.childCount == 1 }
