@@ -2368,6 +2368,10 @@ public class OrderManager extends DocumentManager {
 	}
 
 	private void setOrderNumbering(NumberingInfo numberingInfo) {
+		// Posted from a header change, this can run after the screen closed and its details left.
+		if (mDetailsFragment == null) {
+			return;
+		}
 		mDetailsFragment.getDetailView().setValue("documentNumbering", numberingInfo.getNumbering());
 		mDetailsFragment.getDetailView().setValue("documentCode", numberingInfo.getCode());
 		mDetailsFragment.getDetailView().setValue("refDocumentCode", numberingInfo.getRefCode());
