@@ -35,12 +35,13 @@ class OpportunityJourneyTest : JobStart() {
         choose(doc, "AccountId", "Kafeteria Athina")
         type(doc, "Subject", "Espresso bar fit-out")
         type(doc, "WinPossibility", "60")
-        // Add product: a free line, its description typed in its text dialog (once the lines tab has built its list,
-        // which it does in the background; the line is added to that list)
-        Journey.waitFor("the lines are ready") { doc.vm.manager.adapter != null }
+        // Add product: a free line, its description typed in its text dialog (once the lines tab has built its list in
+        // the background and the required fields are in, since the screen blocks actions until then; the lines tab's
+        // list is looked up again on each check, as selecting the tab may show a new one)
+        Journey.waitFor("the lines are ready and the required fields filled") { doc.vm.manager.adapter != null && doc.vm.manager.checkRequiredFields() == null }
         action(doc, "Add product")
+        Journey.waitFor("the product line shows") { Journey.laidOut(lines(doc)); lines(doc).childCount == 1 }
         val lines = lines(doc)
-        Journey.waitFor("the product line shows") { Journey.laidOut(lines); lines.childCount == 1 }
         enter(doc, views(lines.getChildAt(0)).filterIsInstance<TextView>().first(), "textPicker", "Espresso machine")
         action(doc, "Save")
         Journey.waitFor("the opportunity is saved with its product") { rows("select ItemDescription d from SalesItems").map { it["d"].toString() } == listOf("Espresso machine") }
