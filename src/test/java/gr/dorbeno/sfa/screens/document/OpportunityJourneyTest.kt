@@ -19,6 +19,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
 
 /** A new sales opportunity from the main menu. */
 @RunWith(RobolectricTestRunner::class)
@@ -36,11 +37,13 @@ class OpportunityJourneyTest : JobStart() {
         type(doc, "Subject", "Espresso bar fit-out")
         type(doc, "WinPossibility", "60")
         // Add product: a free line, its description typed in its text dialog (once the lines tab has built its list in
-        // the background and the required fields are in, since the screen blocks actions until then; the lines tab's
-        // list is looked up again on each check, as selecting the tab may show a new one)
+        // the background and the required fields are in, since the screen blocks actions until then)
         Journey.waitFor("the lines are ready and the required fields filled") { doc.vm.manager.adapter != null && doc.vm.manager.checkRequiredFields() == null }
+        val warnings = ShadowToast.shownToastCount()
         action(doc, "Add product")
         Journey.waitFor("the product line shows") { Journey.laidOut(lines(doc)); lines(doc).childCount == 1 }
+        // the line is priced without a warning (its calculation needs the screen's update-items configuration)
+        assertEquals(ShadowToast.getTextOfLatestToast(), warnings, ShadowToast.shownToastCount())
         val lines = lines(doc)
         enter(doc, views(lines.getChildAt(0)).filterIsInstance<TextView>().first(), "textPicker", "Espresso machine")
         action(doc, "Save")
