@@ -37,13 +37,18 @@ class OpportunityJourneyTest : JobStart() {
         type(doc, "Subject", "Espresso bar fit-out")
         type(doc, "WinPossibility", "60")
         // Add product: a free line, its description typed in its text dialog (once the lines tab has built its list in
-        // the background and the required fields are in, since the screen blocks actions until then)
-        Journey.waitFor("the lines are ready and the required fields filled") { doc.vm.manager.adapter != null && doc.vm.manager.checkRequiredFields() == null }
+        // the background, the required fields are in, since the screen blocks actions until then, and the form holds the
+        // chosen account's customer site, which the line's pricing reads)
+        Journey.waitFor("the lines are ready and the form filled") {
+            doc.vm.manager.adapter != null && doc.vm.manager.checkRequiredFields() == null && doc.vm.manager.gatherData().getString("CustomerSiteId") != null
+        }
         val warnings = ShadowToast.shownToastCount()
         action(doc, "Add product")
-        Journey.waitFor("the product line shows") { Journey.laidOut(lines(doc)); lines(doc).childCount == 1 }
         // the line is priced without a warning (its calculation needs the screen's update-items configuration)
-        assertEquals(ShadowToast.getTextOfLatestToast(), warnings, ShadowToast.shownToastCount())
+        Journey.waitFor("the product line shows") {
+            assertEquals(ShadowToast.getTextOfLatestToast(), warnings, ShadowToast.shownToastCount())
+            Journey.laidOut(lines(doc)); lines(doc).childCount == 1
+        }
         val lines = lines(doc)
         enter(doc, views(lines.getChildAt(0)).filterIsInstance<TextView>().first(), "textPicker", "Espresso machine")
         action(doc, "Save")
