@@ -35,9 +35,8 @@ public class EvaluatorParser {
 
                 String name = reader.getName();
                 if ("evaluate".equals(name)) {
+                    // The definition leaves the reader on the child's end tag, which the loop moves past.
                     selectorsGroupDefinition.addSelectorDefinition(new ValueSelectorDefinition(reader));
-                    // Moves past the end tag of the child element that was just read.
-                    reader.next();
                 }
                 else if ("defaultResult".equals(name)) {
                     // "defaultResult" is added as a constant selector without operator

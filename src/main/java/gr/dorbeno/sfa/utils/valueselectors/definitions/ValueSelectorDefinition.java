@@ -50,15 +50,13 @@ public class ValueSelectorDefinition implements Parcelable {
 
                String name = reader.getName();
                if ("result".equals(name)) {
-                    // Reads the text of the result element; the following next call moves past its
-                    // end tag.
+                    // Reads the text of the result element and stops on its end tag, which the loop
+                    // moves past.
                     this.result =  reader.getElementTextStarted("result");
-                    reader.next();
                }
                else if ("evaluate".equals(name)) {
                     // Nested evaluate elements are parsed recursively.
                     subSelectors.add(new ValueSelectorDefinition(reader));
-                    reader.next();
                }
                else {
                     reader.skip();
