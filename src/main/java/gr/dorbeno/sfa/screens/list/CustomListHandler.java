@@ -862,19 +862,22 @@ public class CustomListHandler implements CustomViewAdapter.SelectionListener, O
             } else {
                 float itemQuantity = quantity;
                 // A quantity of -1 means no picker was shown, so each row's own QuantityUnit1
-                // value is used as the quantity. If the row lacks that column, -1 itself is
-                // written to qtyColumn.
+                // value is used as the quantity. If the row lacks that column, 1 is written to
+                // qtyColumn, as the picker would start.
                 if (itemQuantity == -1 && row.contains("QuantityUnit1")) {
                     itemQuantity = row.getFloat("QuantityUnit1");
                     store.selectItem(row);
 
                     // A zero quantity in unit is replaced by a quantity of 1
                     if (itemQuantity == 0) {
+                        itemQuantity = 1;
                         store.setQuantity(row, 1F);
                         store.change(row, "QuantityUnit1", 1);
                     }
 
                 }
+                if (itemQuantity == -1)
+                    itemQuantity = 1;
 
                 store.selectItem(row);
 
