@@ -27,21 +27,22 @@ public class ExternalPrinter {
         Class managerClass= null;
         Method method=null;
         try {
-            // If this class cannot be loaded, the exception is only printed and managerClass stays
-            // null, so managerClass.getMethod below throws NullPointerException to the caller.
+            // If this class cannot be loaded, the exception is printed and -1 is returned.
             managerClass = Class.forName("com.common.sdk.externalPrint.ExternalPrinterServiceManager");
         } catch (ClassNotFoundException e1) {
         	e1.printStackTrace();
+        	return -1;
         }
         // If no service is registered under "extprint", printManager is null and invoking the
         // instance method on it throws NullPointerException, which is not caught here.
         Object printManager=mContext.getSystemService("extprint");
         try {
-            // The parameter types must match the service's signature exactly. A mismatch leaves
-            // method null, and the invoke below then throws NullPointerException.
+            // The parameter types must match the service's signature exactly. A mismatch is
+            // printed and returns -1.
             method=managerClass.getMethod("openDevice",new Class[]{int.class, int.class});
         } catch (NoSuchMethodException e) {
         	e.printStackTrace();
+        	return -1;
         }
         try {
             // Autoboxed vid and pid are unboxed by reflection. A null return from the service
@@ -72,12 +73,14 @@ public class ExternalPrinter {
 			managerClass = Class.forName("com.common.sdk.externalPrint.ExternalPrinterServiceManager");
 		} catch (ClassNotFoundException e1) {
 			e1.printStackTrace();
+			return -1;
 		}
 		Object printManager = mContext.getSystemService("extprint");
 		try {
 			method = managerClass.getMethod("closeDevice",new Class[]{});
 		} catch (NoSuchMethodException e) {
 			e.printStackTrace();
+			return -1;
 		}
 		try {
 			return (Integer) method.invoke(printManager);
@@ -102,12 +105,14 @@ public class ExternalPrinter {
             managerClass = Class.forName("com.common.sdk.externalPrint.ExternalPrinterServiceManager");
         } catch (ClassNotFoundException e1) {
         	e1.printStackTrace();
+        	return -1;
         }
         Object printManager=mContext.getSystemService("extprint");
         try {
             method=managerClass.getMethod("checkStatus",new Class[]{});
         } catch (NoSuchMethodException e) {
         	e.printStackTrace();
+        	return -1;
         }
         try {
             return (Integer)method.invoke(printManager);
@@ -131,12 +136,14 @@ public class ExternalPrinter {
             managerClass = Class.forName("com.common.sdk.externalPrint.ExternalPrinterServiceManager");
         } catch (ClassNotFoundException e1) {
         	e1.printStackTrace();
+        	return -1;
         }
         Object printManager=mContext.getSystemService("extprint");
         try {
             method=managerClass.getMethod("upgrade",byte[].class);
         } catch (NoSuchMethodException e) {
         	e.printStackTrace();
+        	return -1;
         }
         try {
             return (Integer)method.invoke(printManager,buf);
@@ -161,12 +168,14 @@ public class ExternalPrinter {
             managerClass = Class.forName("com.common.sdk.externalPrint.ExternalPrinterServiceManager");
         } catch (ClassNotFoundException e1) {
         	e1.printStackTrace();
+        	return null;
         }
         Object printManager=mContext.getSystemService("extprint");
         try {
             method=managerClass.getMethod("getBootloaderVersion",new Class[]{});
         } catch (NoSuchMethodException e) {
         	e.printStackTrace();
+        	return null;
         }
         // Preset to null so that every caught failure falls through to a null return.
         String version = null;
@@ -192,12 +201,14 @@ public class ExternalPrinter {
             managerClass = Class.forName("com.common.sdk.externalPrint.ExternalPrinterServiceManager");
         } catch (ClassNotFoundException e1) {
         	e1.printStackTrace();
+        	return null;
         }
         Object printManager=mContext.getSystemService("extprint");
         try {
             method=managerClass.getMethod("getAppVersion",new Class[]{});
         } catch (NoSuchMethodException e) {
         	e.printStackTrace();
+        	return null;
         }
         String version = null;
         try {
@@ -222,12 +233,14 @@ public class ExternalPrinter {
             managerClass = Class.forName("com.common.sdk.externalPrint.ExternalPrinterServiceManager");
         } catch (ClassNotFoundException e1) {
         	e1.printStackTrace();
+        	return -1;
         }
         Object printManager=mContext.getSystemService("extprint");
         try {
             method=managerClass.getMethod("loadKernel",new Class[]{});
         } catch (NoSuchMethodException e) {
         	e.printStackTrace();
+        	return -1;
         }
         try {
             return (Integer)method.invoke(printManager);
@@ -251,12 +264,14 @@ public class ExternalPrinter {
             managerClass = Class.forName("com.common.sdk.externalPrint.ExternalPrinterServiceManager");
         } catch (ClassNotFoundException e1) {
         	e1.printStackTrace();
+        	return -1;
         }
         Object printManager=mContext.getSystemService("extprint");
         try {
             method=managerClass.getMethod("getKey",new Class[]{});
         } catch (NoSuchMethodException e) {
         	e.printStackTrace();
+        	return -1;
         }
         try {
             return (Integer)method.invoke(printManager);
@@ -277,12 +292,14 @@ public class ExternalPrinter {
             managerClass = Class.forName("com.common.sdk.externalPrint.ExternalPrinterServiceManager");
         } catch (ClassNotFoundException e1) {
         	e1.printStackTrace();
+        	return -1;
         }
         Object printManager=mContext.getSystemService("extprint");
         try {
             method=managerClass.getMethod("clearKey",new Class[]{});
         } catch (NoSuchMethodException e) {
         	e.printStackTrace();
+        	return -1;
         }
         try {
             return (Integer)method.invoke(printManager);
@@ -306,12 +323,14 @@ public class ExternalPrinter {
             managerClass = Class.forName("com.common.sdk.externalPrint.ExternalPrinterServiceManager");
         } catch (ClassNotFoundException e1) {
         	e1.printStackTrace();
+        	return -1;
         }
         Object printManager=mContext.getSystemService("extprint");
         try {
             method=managerClass.getMethod("isEmptyKey",new Class[]{});
         } catch (NoSuchMethodException e) {
         	e.printStackTrace();
+        	return -1;
         }
         try {
             return (Integer)method.invoke(printManager);
@@ -335,12 +354,14 @@ public class ExternalPrinter {
             managerClass = Class.forName("com.common.sdk.externalPrint.ExternalPrinterServiceManager");
         } catch (ClassNotFoundException e1) {
         	e1.printStackTrace();
+        	return -1;
         }
         Object printManager=mContext.getSystemService("extprint");
         try {
             method=managerClass.getMethod("setLed",int.class);
         } catch (NoSuchMethodException e) {
         	e.printStackTrace();
+        	return -1;
         }
         try {
             return (Integer)method.invoke(printManager,led);
@@ -364,12 +385,14 @@ public class ExternalPrinter {
             managerClass = Class.forName("com.common.sdk.externalPrint.ExternalPrinterServiceManager");
         } catch (ClassNotFoundException e1) {
         	e1.printStackTrace();
+        	return -1;
         }
         Object printManager=mContext.getSystemService("extprint");
         try {
             method=managerClass.getMethod("setBeep",int.class);
         } catch (NoSuchMethodException e) {
         	e.printStackTrace();
+        	return -1;
         }
         try {
             return (Integer)method.invoke(printManager,beep);
@@ -396,12 +419,14 @@ public class ExternalPrinter {
             managerClass = Class.forName("com.common.sdk.externalPrint.ExternalPrinterServiceManager");
         } catch (ClassNotFoundException e1) {
         	e1.printStackTrace();
+        	return -1;
         }
         Object printManager=mContext.getSystemService("extprint");
         try {
             method=managerClass.getMethod("transmit",new Class[]{int.class, int.class,byte[].class,int.class,byte[].class,int[].class});
         } catch (NoSuchMethodException e) {
         	e.printStackTrace();
+        	return -1;
         }
         // Starts at -1 so that any caught failure returns -1 without a separate return path.
         int result = -1;
@@ -430,12 +455,14 @@ public class ExternalPrinter {
             managerClass = Class.forName("com.common.sdk.externalPrint.ExternalPrinterServiceManager");
         } catch (ClassNotFoundException e1) {
         	e1.printStackTrace();
+        	return -1;
         }
         Object printManager=mContext.getSystemService("extprint");
         try {
             method=managerClass.getMethod("drawBmp256",new Class[]{int.class, int.class,byte[].class});
         } catch (NoSuchMethodException e) {
         	e.printStackTrace();
+        	return -1;
         }
         try {
             return (Integer)method.invoke(printManager,page,type,buf);
@@ -460,12 +487,14 @@ public class ExternalPrinter {
             managerClass = Class.forName("com.common.sdk.externalPrint.ExternalPrinterServiceManager");
         } catch (ClassNotFoundException e1) {
         	e1.printStackTrace();
+        	return -1;
         }
         Object printManager=mContext.getSystemService("extprint");
         try {
             method=managerClass.getMethod("bmpConvertTo256",new Class[]{byte[].class,byte[].class});
         } catch (NoSuchMethodException e) {
         	e.printStackTrace();
+        	return -1;
         }
         // A -1L result means the reflective call failed or the service itself returned -1.
         long result = -1;
@@ -494,12 +523,14 @@ public class ExternalPrinter {
 			managerClass = Class.forName("com.common.sdk.externalPrint.ExternalPrinterServiceManager");
 		} catch (ClassNotFoundException e1) {
 			e1.printStackTrace();
+			return;
 		}
 		Object printManager = mContext.getSystemService("extprint");
 		try {
 			method = managerClass.getMethod("start", new Class[] {});
 		} catch (NoSuchMethodException e) {
 			e.printStackTrace();
+			return;
 		}
 		try {
 			method.invoke(printManager);
@@ -519,12 +550,14 @@ public class ExternalPrinter {
 			managerClass = Class.forName("com.common.sdk.externalPrint.ExternalPrinterServiceManager");
 		} catch (ClassNotFoundException e1) {
 			e1.printStackTrace();
+			return;
 		}
 		Object printManager = mContext.getSystemService("extprint");
 		try {
 			method = managerClass.getMethod("stop", new Class[] {});
 		} catch (NoSuchMethodException e) {
 			e.printStackTrace();
+			return;
 		}
 		try {
 			method.invoke(printManager);
@@ -544,12 +577,14 @@ public class ExternalPrinter {
 			managerClass = Class.forName("com.common.sdk.externalPrint.ExternalPrinterServiceManager");
 		} catch (ClassNotFoundException e1) {
 			e1.printStackTrace();
+			return;
 		}
 		Object printManager = mContext.getSystemService("extprint");
 		try {
 			method = managerClass.getMethod("reset", new Class[] {});
 		} catch (NoSuchMethodException e) {
 			e.printStackTrace();
+			return;
 		}
 		try {
 			method.invoke(printManager);
@@ -572,12 +607,14 @@ public class ExternalPrinter {
 			managerClass = Class.forName("com.common.sdk.externalPrint.ExternalPrinterServiceManager");
 		} catch (ClassNotFoundException e1) {
 			e1.printStackTrace();
+			return -1;
 		}
 		Object printManager = mContext.getSystemService("extprint");
 		try {
 			method = managerClass.getMethod("checkStatus", new Class[] {});
 		} catch (NoSuchMethodException e) {
 			e.printStackTrace();
+			return -1;
 		}
 		try {
 			return (Integer) method.invoke(printManager);
@@ -602,12 +639,14 @@ public class ExternalPrinter {
 			managerClass = Class.forName("com.common.sdk.externalPrint.ExternalPrinterServiceManager");
 		} catch (ClassNotFoundException e1) {
 			e1.printStackTrace();
+			return;
 		}
 		Object printManager = mContext.getSystemService("extprint");
 		try {
 			method = managerClass.getMethod("setAlgorithm", new Class[] { int.class });
 		} catch (NoSuchMethodException e) {
 			e.printStackTrace();
+			return;
 		}
 		try {
 			method.invoke(printManager, algorithm);
@@ -627,12 +666,14 @@ public class ExternalPrinter {
 			managerClass = Class.forName("com.common.sdk.externalPrint.ExternalPrinterServiceManager");
 		} catch (ClassNotFoundException e1) {
 			e1.printStackTrace();
+			return;
 		}
 		Object printManager = mContext.getSystemService("extprint");
 		try {
 			method = managerClass.getMethod("setAlgin", new Class[] { int.class });
 		} catch (NoSuchMethodException e) {
 			e.printStackTrace();
+			return;
 		}
 		try {
 			method.invoke(printManager, algin);
@@ -652,12 +693,14 @@ public class ExternalPrinter {
 			managerClass = Class.forName("com.common.sdk.externalPrint.ExternalPrinterServiceManager");
 		} catch (ClassNotFoundException e1) {
 			e1.printStackTrace();
+			return;
 		}
 		Object printManager = mContext.getSystemService("extprint");
 		try {
 			method = managerClass.getMethod("setGray", new Class[] { int.class });
 		} catch (NoSuchMethodException e) {
 			e.printStackTrace();
+			return;
 		}
 		try {
 			method.invoke(printManager, gray);
@@ -680,12 +723,14 @@ public class ExternalPrinter {
 			managerClass = Class.forName("com.common.sdk.externalPrint.ExternalPrinterServiceManager");
 		} catch (ClassNotFoundException e1) {
 			e1.printStackTrace();
+			return;
 		}
 		Object printManager = mContext.getSystemService("extprint");
 		try {
 			method = managerClass.getMethod("walkPaper", new Class[] { int.class });
 		} catch (NoSuchMethodException e) {
 			e.printStackTrace();
+			return;
 		}
 		try {
 			method.invoke(printManager, paper);
@@ -705,12 +750,14 @@ public class ExternalPrinter {
 			managerClass = Class.forName("com.common.sdk.externalPrint.ExternalPrinterServiceManager");
 		} catch (ClassNotFoundException e1) {
 			e1.printStackTrace();
+			return;
 		}
 		Object printManager = mContext.getSystemService("extprint");
 		try {
 			method = managerClass.getMethod("setLeftIndent", new Class[] { int.class });
 		} catch (NoSuchMethodException e) {
 			e.printStackTrace();
+			return;
 		}
 		try {
 			method.invoke(printManager, indent);
@@ -730,12 +777,14 @@ public class ExternalPrinter {
 			managerClass = Class.forName("com.common.sdk.externalPrint.ExternalPrinterServiceManager");
 		} catch (ClassNotFoundException e1) {
 			e1.printStackTrace();
+			return;
 		}
 		Object printManager = mContext.getSystemService("extprint");
 		try {
 			method = managerClass.getMethod("setLeftIndent", new Class[] { int.class });
 		} catch (NoSuchMethodException e) {
 			e.printStackTrace();
+			return;
 		}
 		try {
 			method.invoke(printManager, left);
@@ -755,12 +804,14 @@ public class ExternalPrinter {
 			managerClass = Class.forName("com.common.sdk.externalPrint.ExternalPrinterServiceManager");
 		} catch (ClassNotFoundException e1) {
 			e1.printStackTrace();
+			return;
 		}
 		Object printManager = mContext.getSystemService("extprint");
 		try {
 			method = managerClass.getMethod("setBold", new Class[] { boolean.class });
 		} catch (NoSuchMethodException e) {
 			e.printStackTrace();
+			return;
 		}
 		try {
 			method.invoke(printManager, bold);
@@ -780,12 +831,14 @@ public class ExternalPrinter {
 			managerClass = Class.forName("com.common.sdk.externalPrint.ExternalPrinterServiceManager");
 		} catch (ClassNotFoundException e1) {
 			e1.printStackTrace();
+			return;
 		}
 		Object printManager = mContext.getSystemService("extprint");
 		try {
 			method = managerClass.getMethod("setItalic", new Class[] { boolean.class });
 		} catch (NoSuchMethodException e) {
 			e.printStackTrace();
+			return;
 		}
 		try {
 			method.invoke(printManager, italic);
@@ -805,12 +858,14 @@ public class ExternalPrinter {
 			managerClass = Class.forName("com.common.sdk.externalPrint.ExternalPrinterServiceManager");
 		} catch (ClassNotFoundException e1) {
 			e1.printStackTrace();
+			return;
 		}
 		Object printManager = mContext.getSystemService("extprint");
 		try {
 			method = managerClass.getMethod("setThripleHeight", new Class[] { boolean.class });
 		} catch (NoSuchMethodException e) {
 			e.printStackTrace();
+			return;
 		}
 		try {
 			method.invoke(printManager, height);
@@ -833,12 +888,14 @@ public class ExternalPrinter {
 			managerClass = Class.forName("com.common.sdk.externalPrint.ExternalPrinterServiceManager");
 		} catch (ClassNotFoundException e1) {
 			e1.printStackTrace();
+			return;
 		}
 		Object printManager = mContext.getSystemService("extprint");
 		try {
 			method = managerClass.getMethod("printLogo", new Class[] { Bitmap.class, boolean.class });
 		} catch (NoSuchMethodException e) {
 			e.printStackTrace();
+			return;
 		}
 		try {
 			method.invoke(printManager, bitmap, isCutter);
@@ -858,12 +915,14 @@ public class ExternalPrinter {
 			managerClass = Class.forName("com.common.sdk.externalPrint.ExternalPrinterServiceManager");
 		} catch (ClassNotFoundException e1) {
 			e1.printStackTrace();
+			return;
 		}
 		Object printManager = mContext.getSystemService("extprint");
 		try {
 			method = managerClass.getMethod("searchMark", new Class[] { int.class, int.class });
 		} catch (NoSuchMethodException e) {
 			e.printStackTrace();
+			return;
 		}
 		try {
 			method.invoke(printManager, min, max);
@@ -886,12 +945,14 @@ public class ExternalPrinter {
 			managerClass = Class.forName("com.common.sdk.externalPrint.ExternalPrinterServiceManager");
 		} catch (ClassNotFoundException e1) {
 			e1.printStackTrace();
+			return;
 		}
 		Object printManager = mContext.getSystemService("extprint");
 		try {
 			method = managerClass.getMethod("checkPrintAuth", new Class[] { String.class });
 		} catch (NoSuchMethodException e) {
 			e.printStackTrace();
+			return;
 		}
 		try {
 			method.invoke(printManager, password);
@@ -911,12 +972,14 @@ public class ExternalPrinter {
 			managerClass = Class.forName("com.common.sdk.externalPrint.ExternalPrinterServiceManager");
 		} catch (ClassNotFoundException e1) {
 			e1.printStackTrace();
+			return;
 		}
 		Object printManager = mContext.getSystemService("extprint");
 		try {
 			method = managerClass.getMethod("addStringOffset", new Class[] { int.class, String.class });
 		} catch (NoSuchMethodException e) {
 			e.printStackTrace();
+			return;
 		}
 		try {
 			method.invoke(printManager, offset, data);
@@ -936,12 +999,14 @@ public class ExternalPrinter {
 			managerClass = Class.forName("com.common.sdk.externalPrint.ExternalPrinterServiceManager");
 		} catch (ClassNotFoundException e1) {
 			e1.printStackTrace();
+			return;
 		}
 		Object printManager = mContext.getSystemService("extprint");
 		try {
 			method = managerClass.getMethod("endLine", new Class[] {});
 		} catch (NoSuchMethodException e) {
 			e.printStackTrace();
+			return;
 		}
 		try {
 			method.invoke(printManager);
@@ -964,12 +1029,14 @@ public class ExternalPrinter {
 			managerClass = Class.forName("com.common.sdk.externalPrint.ExternalPrinterServiceManager");
 		} catch (ClassNotFoundException e1) {
 			e1.printStackTrace();
+			return;
 		}
 		Object printManager = mContext.getSystemService("extprint");
 		try {
 			method = managerClass.getMethod("setPrintAuthLevel", new Class[] { int.class, String.class });
 		} catch (NoSuchMethodException e) {
 			e.printStackTrace();
+			return;
 		}
 		try {
 			method.invoke(printManager, level, password);
@@ -992,12 +1059,14 @@ public class ExternalPrinter {
 			managerClass = Class.forName("com.common.sdk.externalPrint.ExternalPrinterServiceManager");
 		} catch (ClassNotFoundException e1) {
 			e1.printStackTrace();
+			return;
 		}
 		Object printManager = mContext.getSystemService("extprint");
 		try {
 			method = managerClass.getMethod("addString", new Class[] { String.class });
 		} catch (NoSuchMethodException e) {
 			e.printStackTrace();
+			return;
 		}
 		try {
 			method.invoke(printManager, s);
@@ -1020,12 +1089,14 @@ public class ExternalPrinter {
 			managerClass = Class.forName("com.common.sdk.externalPrint.ExternalPrinterServiceManager");
 		} catch (ClassNotFoundException e1) {
 			e1.printStackTrace();
+			return;
 		}
 		Object printManager = mContext.getSystemService("extprint");
 		try {
 			method = managerClass.getMethod("printString", new Class[] {});
 		} catch (NoSuchMethodException e) {
 			e.printStackTrace();
+			return;
 		}
 		try {
 			method.invoke(printManager);
@@ -1048,12 +1119,14 @@ public class ExternalPrinter {
 			managerClass = Class.forName("com.common.sdk.externalPrint.ExternalPrinterServiceManager");
 		} catch (ClassNotFoundException e1) {
 			e1.printStackTrace();
+			return;
 		}
 		Object printManager = mContext.getSystemService("extprint");
 		try {
 			method = managerClass.getMethod("enlargeFontSize", new Class[] { int.class, int.class });
 		} catch (NoSuchMethodException e) {
 			e.printStackTrace();
+			return;
 		}
 		try {
 			method.invoke(printManager, h, w);
@@ -1073,12 +1146,14 @@ public class ExternalPrinter {
 			managerClass = Class.forName("com.common.sdk.externalPrint.ExternalPrinterServiceManager");
 		} catch (ClassNotFoundException e1) {
 			e1.printStackTrace();
+			return;
 		}
 		Object printManager = mContext.getSystemService("extprint");
 		try {
 			method = managerClass.getMethod("setFontSize", new Class[] { int.class });
 		} catch (NoSuchMethodException e) {
 			e.printStackTrace();
+			return;
 		}
 		try {
 			method.invoke(printManager, size);
@@ -1098,12 +1173,14 @@ public class ExternalPrinter {
 			managerClass = Class.forName("com.common.sdk.externalPrint.ExternalPrinterServiceManager");
 		} catch (ClassNotFoundException e1) {
 			e1.printStackTrace();
+			return;
 		}
 		Object printManager = mContext.getSystemService("extprint");
 		try {
 			method = managerClass.getMethod("setTextSize", new Class[] { int.class });
 		} catch (NoSuchMethodException e) {
 			e.printStackTrace();
+			return;
 		}
 		try {
 			method.invoke(printManager, size);
@@ -1123,12 +1200,14 @@ public class ExternalPrinter {
 			managerClass = Class.forName("com.common.sdk.externalPrint.ExternalPrinterServiceManager");
 		} catch (ClassNotFoundException e1) {
 			e1.printStackTrace();
+			return;
 		}
 		Object printManager = mContext.getSystemService("extprint");
 		try {
 			method = managerClass.getMethod("measureText", new Class[] { String.class });
 		} catch (NoSuchMethodException e) {
 			e.printStackTrace();
+			return;
 		}
 		try {
 			method.invoke(printManager, String.valueOf(modul));
