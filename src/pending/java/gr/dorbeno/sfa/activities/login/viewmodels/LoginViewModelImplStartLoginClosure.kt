@@ -14,9 +14,9 @@ import kotlinx.coroutines.launch
  * devices are settled here before any network work starts.
  */
 internal class LoginViewModelImplStartLoginClosure(
-	private val viewModel: LoginViewModelImpl,
-	private val username: String?,
-	private val password: String?
+	val viewModel: LoginViewModelImpl,
+	val username: String?,
+	val password: String?
 ) : suspend CoroutineScope.() -> Unit {
 
 	override suspend fun invoke(scope: CoroutineScope) {

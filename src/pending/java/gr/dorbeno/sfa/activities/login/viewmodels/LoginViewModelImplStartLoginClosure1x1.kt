@@ -10,7 +10,7 @@ internal class LoginViewModelImplStartLoginClosure1x1(
     override suspend fun invoke(scope: CoroutineScope) {
         // short pause before logging in
         delay(100)
-        startLogin.viewModel.doLogin(startLogin.userName, startLogin.password)
+        startLogin.viewModel.doLogin(startLogin.username, startLogin.password)
         startLogin.viewModel.loading.postValue(false)
     }
 }
