@@ -130,10 +130,6 @@ class LoginRepositoryImpl(
         return try {
             progressListener?.invoke(0)
 
-            // Entries whose names are three or more digits are removed before the new archive is
-            // unpacked into the same directory.
-            fm.deleteFiles("""\d{3,}""", prefs.configFileDirectory)
-
             val versionLink = prefs.currentVersion
 
             // The inner version is taken from the first zip entry whose name is a plain integer
@@ -188,6 +184,10 @@ class LoginRepositoryImpl(
                 }
 
                 progressListener?.invoke(60)
+
+                // Entries whose names are three or more digits are removed only now, once the new
+                // archive is at hand, before it is unpacked into the same directory.
+                fm.deleteFiles("""\d{3,}""", prefs.configFileDirectory)
 
                 // The archive is unpacked next to itself, into the config directory that
                 // hasConfigurationFiles counts. Progress 0..100 maps onto 60..100.
