@@ -83,9 +83,10 @@ class CalendarJourneyTest : JobStart() {
     }
 
     /** The options menu's plan appointments: the sites' list, save, the activity type, the date; Activities rows. */
-    @Test
-    fun planningOnTheMapScreenInsertsAnAppointmentForEachChosenSite() {
-        val contact = { n: Int -> "5fc10000-0000-4000-8000-%012d".format(n) }
+    private val contact = { n: Int -> "5fc10000-0000-4000-8000-%012d".format(n) }
+
+    /** The map plan screen from the main screen's options, once its list shows two sites. */
+    private fun planScreen(): Pair<PlanAppointmentScreenNoRoutes, MapReportFragment> {
         serverEntity("ContactAddresses", (1..2).joinToString(",") {
             """{"ContactAddressId":"${contact(900 + it)}","ContactId":"${contact(220 + it)}","Street":"Street $it","City":"Athens","Latitude":37.9$it,"Longitude":23.7$it,"RecordStatus":0}"""
         })
@@ -94,6 +95,23 @@ class CalendarJourneyTest : JobStart() {
         val plan = Journey.next(main, PlanAppointmentScreenNoRoutes::class.java)
         val map = plan.supportFragmentManager.fragments.single { it is MapReportFragment } as MapReportFragment
         Journey.waitFor("the sites list") { map.getmListHandler() != null && map.listFragment.view?.let { Journey.texts(it) }.orEmpty().contains("Mini Market Olympos") }
+        return plan to map
+    }
+
+    @Test
+    fun selectAllOnThePlanScreenPicksEverySiteEachWithAQuantityOfOne() {
+        val (plan, map) = planScreen()
+        shadowOf(plan).clickMenuItem(R.id.select_all)
+        Journey.idle()
+        val store = map.getmListHandler().adapter.store
+        assertEquals(2, store.selectedItems.size)
+        // the sites have no quantity column, so each is stored with the quantity the picker starts at
+        assertEquals(listOf(1f, 1f), store.getStoredItems(true).map { it.data.mData.getFloat("QuantityUnit1") })
+    }
+
+    @Test
+    fun planningOnTheMapScreenInsertsAnAppointmentForEachChosenSite() {
+        val (plan, map) = planScreen()
         // both sites are picked in the screen's list (the map can't draw here), then save: type, date
         fun rows(v: View): List<View> = if (v is RecyclerView) (0 until v.childCount).map { v.getChildAt(it) } else (v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { rows(g.getChildAt(it)) } }.orEmpty()
         rows(map.listFragment.requireView()).forEach { it.performClick() }
