@@ -46,7 +46,7 @@ import java.time.ZoneId
 
 /**
  * The calendar from the main screen's options menu; a new appointment through its definition from the day view, shown
- * in the day view and the agenda, dragged to another hour. Appointments planned for chosen sites on the map screen.
+ * in the day view and the agenda, dragged to another hour. Appointments planned for chosen sites on the map screen, and its Select all.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = HostApplication::class)
@@ -82,7 +82,6 @@ class CalendarJourneyTest : JobStart() {
         server = SyncServer.start(0, dir).quiet(true)
     }
 
-    /** The options menu's plan appointments: the sites' list, save, the activity type, the date; Activities rows. */
     private val contact = { n: Int -> "5fc10000-0000-4000-8000-%012d".format(n) }
 
     /** The map plan screen from the main screen's options, once its list shows two sites. */
@@ -109,6 +108,7 @@ class CalendarJourneyTest : JobStart() {
         assertEquals(listOf(1f, 1f), store.getStoredItems(true).map { it.data.mData.getFloat("QuantityUnit1") })
     }
 
+    /** The options menu's plan appointments: the sites' list, save, the activity type, the date; Activities rows. */
     @Test
     fun planningOnTheMapScreenInsertsAnAppointmentForEachChosenSite() {
         val (plan, map) = planScreen()
